@@ -1,0 +1,48 @@
+package com.oracle.svm.jnr.ffi;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
+
+import com.oracle.svm.jnr.MetaAccessUtil;
+
+import jdk.vm.ci.meta.ResolvedJavaMethod;
+import jdk.vm.ci.meta.ResolvedJavaType;
+
+/**
+ * Maps each declared method name of an ffi interface to its slot in the function pointer array
+ * that the proxy receives.
+ */
+public final class MethodNameIndex {
+    private final Class<?> type;
+    private final List<String> methodNames;
+
+    public MethodNameIndex(Class<?> type) {
+        this.type = type;
+        ResolvedJavaType resolvedType = MetaAccessUtil.metaAccess().lookupJavaType(type);
+
+        // Declared method names in sorted order; the index of a name is its function pointer slot.
+        Set<String> methodNames = new TreeSet<>();
+        // Overloads share a name, so they share one slot: declared foo, bar, foo gives the list
+        // [bar, foo] and a count of 2.
+        for (ResolvedJavaMethod method : resolvedType.getDeclaredMethods()) {
+            String methodName = method.getName();
+            methodNames.add(method.getName());
+            assert !methodName.endsWith("*") : "Uncanonical method name!";
+        }
+        this.methodNames = new ArrayList<>(methodNames);
+    }
+
+    public Class<?> getType() {
+        return type;
+    }
+
+    public List<String> getMethodNames() {
+        return methodNames;
+    }
+
+    public int getMethodCount() {
+        return methodNames.size();
+    }
+}

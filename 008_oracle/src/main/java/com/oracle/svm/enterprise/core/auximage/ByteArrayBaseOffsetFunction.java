@@ -1,0 +1,34 @@
+package com.oracle.svm.enterprise.core.auximage;
+
+import jdk.vm.ci.meta.JavaConstant;
+import jdk.vm.ci.meta.JavaKind;
+
+import org.graalvm.compiler.core.common.type.Stamp;
+import org.graalvm.compiler.graph.NodeInputList;
+import org.graalvm.compiler.nodes.ConstantNode;
+import org.graalvm.compiler.nodes.PluginReplacementNode;
+import org.graalvm.compiler.nodes.ValueNode;
+import org.graalvm.compiler.nodes.graphbuilderconf.GeneratedPluginInjectionProvider;
+import org.graalvm.compiler.nodes.graphbuilderconf.GraphBuilderContext;
+
+/**
+ * Replaces the call with the byte array base offset as an int constant.
+ */
+final class ByteArrayBaseOffsetFunction implements PluginReplacementNode.ReplacementFunction {
+    /**
+     * Shared stateless instance; the replacement keeps no per-call state, so one object serves
+     * every call site.
+     */
+    static PluginReplacementNode.ReplacementFunction FUNCTION = new ByteArrayBaseOffsetFunction();
+
+    @Override
+    public boolean replace(GraphBuilderContext b, GeneratedPluginInjectionProvider injection, Stamp returnStamp, NodeInputList<ValueNode> args) {
+        // The offset is read at graph-building time and folded into the graph, so the call never
+        // runs and the value cannot change afterwards.
+        ConstantNode baseOffset = ConstantNode.forConstant(JavaConstant.forInt(UnsafeOffsets.getByteArrayBaseOffset()),
+                        b.getMetaAccess(), b.getGraph());
+        b.push(JavaKind.Int, baseOffset);
+        // Returning true tells the builder the call was fully replaced by the pushed int.
+        return true;
+    }
+}

@@ -1,0 +1,47 @@
+package com.oracle.svm.enterprise.core.auximage;
+
+import java.lang.annotation.Annotation;
+import java.lang.reflect.Type;
+
+import jdk.vm.ci.meta.JavaConstant;
+import jdk.vm.ci.meta.JavaKind;
+import jdk.vm.ci.meta.ResolvedJavaMethod;
+
+import org.graalvm.compiler.api.replacements.Fold;
+import org.graalvm.compiler.nodes.ConstantNode;
+import org.graalvm.compiler.nodes.ValueNode;
+import org.graalvm.compiler.nodes.graphbuilderconf.GeneratedFoldInvocationPlugin;
+import org.graalvm.compiler.nodes.graphbuilderconf.GraphBuilderContext;
+import org.graalvm.compiler.nodes.graphbuilderconf.InvocationPlugin;
+
+final class IsSupportedInCurrentImagePlugin extends GeneratedFoldInvocationPlugin {
+    @Override
+    public boolean execute(GraphBuilderContext b, ResolvedJavaMethod targetMethod, InvocationPlugin.Receiver receiver, ValueNode[] args) {
+        if (!b.isPluginEnabled(this)) {
+            return false;
+        }
+        // When deferred, the replacement function stands in for the fold, and the call counts as
+        // handled.
+        if (b.shouldDeferPlugin(this)) {
+            b.replacePlugin(this, targetMethod, args, SupportedReplacement.FUNCTION);
+            return true;
+        }
+        // The answer is fixed when the graph is built, so it reflects the image being built, not
+        // the run time.
+        ConstantNode foldResult = ConstantNode.forConstant(
+                JavaConstant.forInt(InstalledCodeHandle.isSupportedInCurrentImage() ? 1 : 0),
+                b.getMetaAccess(),
+                b.getGraph());
+        b.push(JavaKind.Int, foldResult);
+        return true;
+    }
+
+    @Override
+    public Class<? extends Annotation> getSource() {
+        return Fold.class;
+    }
+
+    IsSupportedInCurrentImagePlugin() {
+        super("isSupportedInCurrentImage", new Type[0]);
+    }
+}

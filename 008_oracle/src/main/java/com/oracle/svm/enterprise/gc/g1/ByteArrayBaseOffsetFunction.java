@@ -1,0 +1,28 @@
+package com.oracle.svm.enterprise.gc.g1;
+
+import jdk.vm.ci.meta.JavaConstant;
+import jdk.vm.ci.meta.JavaKind;
+
+import org.graalvm.compiler.core.common.type.Stamp;
+import org.graalvm.compiler.graph.NodeInputList;
+import org.graalvm.compiler.nodes.ConstantNode;
+import org.graalvm.compiler.nodes.PluginReplacementNode;
+import org.graalvm.compiler.nodes.ValueNode;
+import org.graalvm.compiler.nodes.graphbuilderconf.GeneratedPluginInjectionProvider;
+import org.graalvm.compiler.nodes.graphbuilderconf.GraphBuilderContext;
+
+/**
+ * Replacement that folds the call into the int constant Heap2.getByteArrayBaseOffset(), read once
+ * while the graph is built.
+ */
+final class ByteArrayBaseOffsetFunction implements PluginReplacementNode.ReplacementFunction {
+    static PluginReplacementNode.ReplacementFunction FUNCTION = new ByteArrayBaseOffsetFunction();
+
+    @Override
+    public boolean replace(GraphBuilderContext b, GeneratedPluginInjectionProvider injection, Stamp returnStamp, NodeInputList<ValueNode> args) {
+        // Pushed as Int to match the replaced call's return kind on the builder's stack.
+        final ConstantNode node = ConstantNode.forConstant(JavaConstant.forInt(Heap2.getByteArrayBaseOffset()), b.getMetaAccess(), b.getGraph());
+        b.push(JavaKind.Int, node);
+        return true;
+    }
+}

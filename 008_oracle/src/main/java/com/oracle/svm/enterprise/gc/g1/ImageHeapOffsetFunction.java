@@ -1,0 +1,36 @@
+package com.oracle.svm.enterprise.gc.g1;
+
+import jdk.vm.ci.meta.JavaConstant;
+import jdk.vm.ci.meta.JavaKind;
+
+import org.graalvm.compiler.api.replacements.SnippetReflectionProvider;
+import org.graalvm.compiler.core.common.type.Stamp;
+import org.graalvm.compiler.graph.NodeInputList;
+import org.graalvm.compiler.nodes.ConstantNode;
+import org.graalvm.compiler.nodes.PluginReplacementNode;
+import org.graalvm.compiler.nodes.ValueNode;
+import org.graalvm.compiler.nodes.graphbuilderconf.GeneratedPluginInjectionProvider;
+import org.graalvm.compiler.nodes.graphbuilderconf.GraphBuilderContext;
+
+/**
+ * Replacement that folds heap.getImageHeapOffsetInAddressSpace() into an int constant when the
+ * heap argument is a graph constant.
+ */
+final class ImageHeapOffsetFunction implements PluginReplacementNode.ReplacementFunction {
+    static PluginReplacementNode.ReplacementFunction FUNCTION = new ImageHeapOffsetFunction();
+
+    @Override
+    public boolean replace(GraphBuilderContext b, GeneratedPluginInjectionProvider injection, Stamp returnStamp, NodeInputList<ValueNode> args) {
+        // With a non-constant heap the value is not known at build time, so false leaves the call
+        // to run normally.
+        if (args.get(0).isConstant()) {
+            final Heap2 heap = injection.getInjectedArgument(SnippetReflectionProvider.class).asObject(Heap2.class, args.get(0).asJavaConstant());
+            assert heap != null;
+            // The offset is taken as an int and fixed in the graph.
+            final ConstantNode node = ConstantNode.forConstant(JavaConstant.forInt(heap.getImageHeapOffsetInAddressSpace()), b.getMetaAccess(), b.getGraph());
+            b.push(JavaKind.Int, node);
+            return true;
+        }
+        return false;
+    }
+}

@@ -1,0 +1,28 @@
+package com.oracle.graal.pointsto.inspect;
+
+import com.oracle.graal.pointsto.PointsToAnalysis;
+
+import org.nanohttpd.protocols.http.NanoHTTPD;
+
+/**
+ * Gives the server runner a way to create the inspector server for one analysis.
+ */
+class InspectServerFactory implements ServerRunner.ServerFactory {
+
+    private final PointsToAnalysis analysis;
+
+    InspectServerFactory(PointsToAnalysis analysis) {
+        this.analysis = analysis;
+    }
+
+    @Override
+    public String getServerName() {
+        return "HTTPServer";
+    }
+
+    @Override
+    public NanoHTTPD createServer(String hostname, int port) {
+        return new PointsToInspectServer(hostname, port, analysis);
+    }
+
+}

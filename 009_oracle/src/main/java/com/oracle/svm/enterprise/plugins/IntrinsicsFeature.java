@@ -1,0 +1,24 @@
+package com.oracle.svm.enterprise.plugins;
+
+import com.oracle.svm.core.ParsingReason;
+import com.oracle.svm.core.annotate.AutomaticFeature;
+import com.oracle.svm.core.graal.GraalFeature;
+
+import org.graalvm.compiler.api.replacements.SnippetReflectionProvider;
+import org.graalvm.compiler.nodes.graphbuilderconf.GraphBuilderConfiguration;
+import org.graalvm.compiler.nodes.graphbuilderconf.InvocationPlugins;
+import org.graalvm.compiler.phases.util.Providers;
+
+/**
+ * Runs on every parse, so the memory plugins are present whatever the parsing reason.
+ */
+@AutomaticFeature
+class IntrinsicsFeature implements GraalFeature {
+
+    @Override
+    public void registerInvocationPlugins(Providers providers, SnippetReflectionProvider snippetReflection, GraphBuilderConfiguration.Plugins plugins, ParsingReason reason) {
+        InvocationPlugins invocationPlugins = plugins.getInvocationPlugins();
+        // Nothing is registered if the platform, backend or vectorization checks inside fail.
+        MemoryIntrinsics.registerPlugins(providers, invocationPlugins);
+    }
+}

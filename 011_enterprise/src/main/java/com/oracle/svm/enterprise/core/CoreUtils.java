@@ -1,0 +1,6 @@
+package com.oracle.svm.enterprise.core;
+
+public final class CoreUtils {
+    private CoreUtils() {
+    }
+}

@@ -1,0 +1,20 @@
+package com.oracle.svm.enterprise.core.auximage;
+
+import com.oracle.svm.core.genscavenge.AuxiliaryImageHeap;
+import com.oracle.svm.core.heap.StoredContinuation;
+import com.oracle.svm.core.heap.StoredContinuationAccess;
+import com.oracle.svm.core.thread.ContinuationSupport;
+
+import jdk.graal.compiler.word.Word;
+
+final class StoredContinuationReplacer implements AuxiliaryImageObjectReplacer {
+    @Override
+    public Object replace(Object value, Access access) {
+        // Only stored continuations that live in the auxiliary image heap are cloned; all other
+        // values are returned as they are.
+        if (ContinuationSupport.isSupported() && value instanceof StoredContinuation && AuxiliaryImageHeap.isPresent() && AuxiliaryImageHeap.singleton().containsObject(Word.objectToUntrackedPointer(value))) {
+            return StoredContinuationAccess.clone((StoredContinuation) value);
+        }
+        return value;
+    }
+}

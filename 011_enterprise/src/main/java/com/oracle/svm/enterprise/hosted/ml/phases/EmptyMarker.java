@@ -1,0 +1,8 @@
+package com.oracle.svm.enterprise.hosted.ml.phases;
+
+/**
+ * Carries no state or behaviour.
+ */
+class EmptyMarker {
+
+}

@@ -1,0 +1,14 @@
+package com.oracle.svm.enterprise.profiling;
+
+import jdk.graal.compiler.nodes.graphbuilderconf.GeneratedPluginFactory;
+import jdk.graal.compiler.nodes.graphbuilderconf.GeneratedPluginInjectionProvider;
+import jdk.graal.compiler.nodes.graphbuilderconf.InvocationPlugins;
+
+public class ProfilingInstancePluginFactory implements GeneratedPluginFactory {
+    @Override
+    public void registerPlugins(InvocationPlugins plugins,
+                                GeneratedPluginInjectionProvider injection) {
+        // Folds ProfilingController.instance() into a constant when graphs are built.
+        plugins.register(ProfilingController.class, new InstancePlugin(injection));
+    }
+}

@@ -1,0 +1,17 @@
+package com.oracle.svm.enterprise.hosted;
+
+import com.oracle.svm.core.feature.AutomaticallyRegisteredFeatureServiceRegistration;
+
+import org.graalvm.nativeimage.Platform;
+import org.graalvm.nativeimage.Platforms;
+
+/**
+ * Names the build summary feature by its string class name.
+ */
+@Platforms(Platform.HOSTED_ONLY.class)
+public final class BuildSummaryFeatureServiceRegistration implements AutomaticallyRegisteredFeatureServiceRegistration {
+    @Override
+    public String getClassName() {
+        return "com.oracle.svm.enterprise.hosted.l";
+    }
+}

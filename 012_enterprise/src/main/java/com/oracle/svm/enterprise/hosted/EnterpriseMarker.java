@@ -1,0 +1,8 @@
+package com.oracle.svm.enterprise.hosted;
+
+/**
+ * Empty marker interface with no members.
+ */
+public interface EnterpriseMarker {
+
+}

@@ -1,0 +1,107 @@
+package com.oracle.svm.enterprise.profiling;
+
+import com.oracle.svm.core.SubstrateOptions;
+import com.oracle.svm.core.SubstrateUtil;
+import com.oracle.svm.core.deopt.DeoptimizationSupport;
+import com.oracle.svm.core.feature.AutomaticallyRegisteredFeature;
+import com.oracle.svm.core.feature.InternalFeature;
+import com.oracle.svm.core.option.APIOption;
+import com.oracle.svm.core.option.HostedOptionKey;
+import com.oracle.svm.core.sampler.CallStackFrameMethodData;
+import com.oracle.svm.core.sampler.CallStackFrameMethodInfo;
+import com.oracle.svm.core.sampler.ProfilingSampler;
+import com.oracle.svm.core.sampler.SafepointProfilingSampler;
+import com.oracle.svm.core.thread.ThreadListener;
+import com.oracle.svm.core.thread.ThreadListenerSupport;
+import com.oracle.svm.enterprise.hosted.pgo.PgoCallStackFrameMethodData;
+import com.oracle.svm.enterprise.hosted.pgo.features.PGOFeature;
+import com.oracle.svm.enterprise.hosted.profiling.features.HostedProfilingFeature;
+
+import java.util.List;
+
+import org.graalvm.collections.EconomicMap;
+import org.graalvm.compiler.api.replacements.Fold;
+import org.graalvm.compiler.loop.phases.LoopSafepointEliminationPhase;
+import org.graalvm.compiler.options.OptionKey;
+import org.graalvm.nativeimage.ImageSingletons;
+import org.graalvm.nativeimage.hosted.Feature;
+
+/**
+ * Installs sampling-based profiling. It is part of the build only when isSamplingActive() holds.
+ */
+@AutomaticallyRegisteredFeature
+public class ProfilingFeature implements InternalFeature {
+
+    public static class ProfilingOptions {
+        @APIOption(name = "pgo-sampling")//
+        public static final HostedOptionKey<Boolean> SamplingCollect = new HostedOptionKey<>(false) {
+            // Enabling sampling forces RemoveLoopSafepoints off, so loops keep their safepoints
+            // for the safepoint sampler. Disabling it leaves that option unchanged.
+            protected void samplingCollectUpdated(EconomicMap<OptionKey<?>, Object> values, Boolean oldValue, Boolean newValue) {
+                if (newValue) {
+                    LoopSafepointEliminationPhase.Options.RemoveLoopSafepoints.update(values, false);
+                }
+            }
+
+            @Override
+            protected void onValueUpdate(EconomicMap<OptionKey<?>, Object> values, Boolean oldValue, Boolean newValue) {
+                samplingCollectUpdated(values, oldValue, newValue);
+            }
+        };
+    }
+
+    @Override
+    public boolean isInConfiguration(IsInConfigurationAccess access) {
+        return isSamplingActive();
+    }
+
+    @Override
+    public List<Class<? extends Feature>> getRequiredFeatures() {
+        // Requires PGOFeature, which also supplies the method data class installed below.
+        return List.of(PGOFeature.class);
+    }
+
+    @Override
+    public void duringSetup(DuringSetupAccess access) {
+        // Registered during setup so that later lookups of CallStackFrameMethodInfo find
+        // SamplingEntryMethodInfo, including the slow-path entry check.
+        ImageSingletons.add(CallStackFrameMethodData.class, new PgoCallStackFrameMethodData());
+        ImageSingletons.add(CallStackFrameMethodInfo.class, new SamplingEntryMethodInfo());
+    }
+
+    @Override
+    public void beforeAnalysis(BeforeAnalysisAccess access) {
+        // The same sampler object is the ProfilingSampler singleton, which ProfileStreamController
+        // resets, and a thread listener.
+        SafepointProfilingSampler sampler = new SafepointProfilingSampler();
+        ImageSingletons.add(ProfilingSampler.class, sampler);
+        ThreadListener threadLifecycleListener = sampler;
+        ThreadListenerSupport.get().register(threadLifecycleListener);
+    }
+
+    private static boolean usesSubstrateTruffleRuntime() {
+        // True only when the fallback runtime is not requested and the runtime property names the
+        // substrate Truffle runtime. An unset property yields false.
+        if (Boolean.getBoolean("truffle.UseFallbackRuntime") == false) {
+            String property = System.getProperty("truffle.TruffleRuntime");
+            if (property != null) {
+                return property.equals("com.oracle.svm.truffle.api.SubstrateTruffleRuntime");
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Folded at build time into a constant. Sampling needs profiling and pgo-sampling both
+     * enabled, and it is off with deoptimization, libgraal builds, the substrate Truffle runtime,
+     * or the LLVM backend.
+     */
+    @Fold
+    public static boolean isSamplingActive() {
+        return HostedProfilingFeature.Options.ProfilingEnabled.getValue() && ProfilingOptions.SamplingCollect.getValue() &&
+                        !DeoptimizationSupport.enabled() &&
+                        !SubstrateUtil.isBuildingLibgraal() &&
+                        !usesSubstrateTruffleRuntime() &&
+                        !SubstrateOptions.useLLVMBackend();
+    }
+}

@@ -1,0 +1,68 @@
+package com.oracle.svm.enterprise.profiling.data;
+
+import java.lang.annotation.Annotation;
+import java.lang.reflect.Type;
+
+import jdk.vm.ci.meta.JavaKind;
+import jdk.vm.ci.meta.ResolvedJavaMethod;
+
+import org.graalvm.compiler.api.replacements.Fold;
+import org.graalvm.compiler.api.replacements.SnippetReflectionProvider;
+import org.graalvm.compiler.nodes.ConstantNode;
+import org.graalvm.compiler.nodes.ValueNode;
+import org.graalvm.compiler.nodes.graphbuilderconf.GeneratedFoldInvocationPlugin;
+import org.graalvm.compiler.nodes.graphbuilderconf.GeneratedPluginInjectionProvider;
+import org.graalvm.compiler.nodes.graphbuilderconf.GraphBuilderContext;
+import org.graalvm.compiler.nodes.graphbuilderconf.InvocationPlugin;
+
+/* Folds ProfilingData.pathProfilingInstrumentation() on a constant receiver into a constant node. */
+final class PathProfilingInstrumentationPlugin extends GeneratedFoldInvocationPlugin {
+    private final SnippetReflectionProvider snippetReflection;
+
+    /**
+     * The order matters. A disabled plugin does nothing, and a plugin that must be deferred is
+     * replaced before any folding. Only a constant receiver can be folded.
+     */
+    public boolean execute(GraphBuilderContext b, ResolvedJavaMethod method, InvocationPlugin.Receiver receiver, ValueNode[] args) {
+        if (!b.isPluginEnabled(this)) {
+            return false;
+        }
+        if (b.shouldDeferPlugin(this)) {
+            b.replacePlugin(this, method, args, PathProfilingInstrumentationReplacement.FUNCTION);
+            return true;
+        }
+        if (args[0].isConstant()) {
+            // The receiver is a compile-time constant, so the host-side ProfilingData object can
+            // be used directly.
+            ProfilingData receiverValue = snippetReflection.asObject(ProfilingData.class, args[0].asJavaConstant());
+            assert receiverValue != null;
+            com.oracle.svm.enterprise.profiling.path.PathProfile result = receiverValue.pathProfilingInstrumentation();
+            // The PathProfile is null when path profiling is off, and it is folded as a null
+            // constant in that case.
+            ConstantNode constantNode = ConstantNode.forConstant(
+                    snippetReflection.forObject(result),
+                    b.getMetaAccess(),
+                    b.getGraph());
+            b.push(JavaKind.Object, constantNode);
+            return true;
+        }
+        // This repeats the earlier defer check, so reaching it with a true result is not possible.
+        if (b.shouldDeferPlugin(this)) {
+            b.replacePlugin(this, method, args, PathProfilingInstrumentationReplacement.FUNCTION);
+            return true;
+        }
+        // A receiver that is not constant must be deferrable here. Otherwise the assertion fails
+        // and the call is left unfolded.
+        assert b.canDeferPlugin(this) : b.getClass().toString() + " " + args[0];
+        return false;
+    }
+
+    public Class<? extends Annotation> getSource() {
+        return Fold.class;
+    }
+
+    PathProfilingInstrumentationPlugin(GeneratedPluginInjectionProvider injections) {
+        super("pathProfilingInstrumentation", new Type[]{InvocationPlugin.Receiver.class});
+        this.snippetReflection = injections.getInjectedArgument(SnippetReflectionProvider.class);
+    }
+}

@@ -1,0 +1,57 @@
+package com.oracle.svm.enterprise.profiling.metadata.codepositions;
+
+import com.oracle.graal.pointsto.meta.AnalysisMethod;
+
+import java.util.Objects;
+
+import org.graalvm.nativeimage.Platform;
+import org.graalvm.nativeimage.Platforms;
+
+/**
+ * A method position carrying an extra byte flag.
+ */
+@Platforms(Platform.HOSTED_ONLY.class)
+public final class FlaggedMethodPosition extends MethodPosition {
+
+    private final byte flag;
+
+    public FlaggedMethodPosition(AnalysisMethod method, int bci, byte flag) {
+        super(method, bci);
+        this.flag = flag;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) {
+            return true;
+        }
+
+        // Against another flagged position the flag must match too.
+        if (o instanceof FlaggedMethodPosition) {
+            FlaggedMethodPosition that = (FlaggedMethodPosition) o;
+            return bci == that.bci && Objects.equals(method, that.method) && flag == that.flag;
+        }
+
+        // Compares equal to a plain MethodPosition at the same method and bci, ignoring the flag,
+        // so this equals is not symmetric with MethodPosition's exact-class check.
+        if (o instanceof MethodPosition) {
+            MethodPosition that = (MethodPosition) o;
+            return bci == that.bci && Objects.equals(method, that.method);
+        }
+
+        return false;
+    }
+
+    @Override
+    public int hashCode() {
+        // The hash includes the flag, so a flagged and a plain position that compare equal usually
+        // hash differently.
+        return Objects.hash(getMethod(), bci, flag);
+    }
+
+    @Override
+    public String toString() {
+        return method.format("%H.%n") + ":" + bci + "," + flag;
+    }
+
+}

@@ -1,0 +1,14 @@
+package com.oracle.svm.enterprise.core.auximage;
+
+import jdk.graal.compiler.nodes.graphbuilderconf.GeneratedPluginFactory;
+import jdk.graal.compiler.nodes.graphbuilderconf.GeneratedPluginInjectionProvider;
+import jdk.graal.compiler.nodes.graphbuilderconf.InvocationPlugins;
+
+public class PluginFactory_PersistedContinuationSupport implements GeneratedPluginFactory {
+    @Override
+    public void registerPlugins(InvocationPlugins plugins, GeneratedPluginInjectionProvider injection) {
+        // Registers the plugin for FrameMap.bytesCoveredByEntry; this plugin takes no injected
+        // arguments, so the provider is not passed on.
+        plugins.register(com.oracle.svm.enterprise.core.auximage.PersistedContinuationSupport.FrameMap.class, new com.oracle.svm.enterprise.core.auximage.Plugin_FrameMap_bytesCoveredByEntry());
+    }
+}

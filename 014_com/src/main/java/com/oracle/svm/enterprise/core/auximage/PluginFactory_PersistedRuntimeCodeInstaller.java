@@ -1,0 +1,14 @@
+package com.oracle.svm.enterprise.core.auximage;
+
+import jdk.graal.compiler.nodes.graphbuilderconf.GeneratedPluginFactory;
+import jdk.graal.compiler.nodes.graphbuilderconf.GeneratedPluginInjectionProvider;
+import jdk.graal.compiler.nodes.graphbuilderconf.InvocationPlugins;
+
+public class PluginFactory_PersistedRuntimeCodeInstaller implements GeneratedPluginFactory {
+    @Override
+    public void registerPlugins(InvocationPlugins plugins, GeneratedPluginInjectionProvider injection) {
+        // Registers the plugin for PersistedRuntimeCodeInstaller.haveAssertions; the provider is
+        // unused because the plugin needs nothing injected.
+        plugins.register(com.oracle.svm.enterprise.core.auximage.PersistedRuntimeCodeInstaller.class, new com.oracle.svm.enterprise.core.auximage.Plugin_PersistedRuntimeCodeInstaller_haveAssertions());
+    }
+}

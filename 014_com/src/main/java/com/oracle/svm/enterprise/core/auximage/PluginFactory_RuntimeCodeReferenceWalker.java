@@ -1,0 +1,14 @@
+package com.oracle.svm.enterprise.core.auximage;
+
+import jdk.graal.compiler.nodes.graphbuilderconf.GeneratedPluginFactory;
+import jdk.graal.compiler.nodes.graphbuilderconf.GeneratedPluginInjectionProvider;
+import jdk.graal.compiler.nodes.graphbuilderconf.InvocationPlugins;
+
+public class PluginFactory_RuntimeCodeReferenceWalker implements GeneratedPluginFactory {
+    @Override
+    public void registerPlugins(InvocationPlugins plugins, GeneratedPluginInjectionProvider injection) {
+        // Registers the plugin for RuntimeCodeReferenceWalker.getByteArrayBaseOffset; it is
+        // constructed without the injection provider.
+        plugins.register(com.oracle.svm.enterprise.core.auximage.RuntimeCodeReferenceWalker.class, new com.oracle.svm.enterprise.core.auximage.Plugin_RuntimeCodeReferenceWalker_getByteArrayBaseOffset());
+    }
+}

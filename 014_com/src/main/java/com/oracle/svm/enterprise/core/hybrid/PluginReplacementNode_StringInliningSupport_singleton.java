@@ -1,0 +1,24 @@
+package com.oracle.svm.enterprise.core.hybrid;
+
+import jdk.graal.compiler.api.replacements.SnippetReflectionProvider;
+import jdk.graal.compiler.nodes.PluginReplacementNode;
+import jdk.graal.compiler.nodes.ValueNode;
+import jdk.graal.compiler.nodes.graphbuilderconf.GeneratedPluginInjectionProvider;
+import jdk.graal.compiler.nodes.graphbuilderconf.GraphBuilderContext;
+import jdk.graal.compiler.options.ExcludeFromJacocoGeneratedReport;
+
+/**
+ * Deferred replacement for StringInliningSupport.singleton. It gets the SnippetReflectionProvider
+ * from the injection provider and hands it to doExecute.
+ */
+@ExcludeFromJacocoGeneratedReport("deferred plugin support that is only called in libgraal")
+final class PluginReplacementNode_StringInliningSupport_singleton implements PluginReplacementNode.ReplacementFunction {
+
+    static PluginReplacementNode.ReplacementFunction FUNCTION = new PluginReplacementNode_StringInliningSupport_singleton();
+
+    @Override
+    public boolean replace(GraphBuilderContext b, GeneratedPluginInjectionProvider injection, ValueNode[] args) {
+        SnippetReflectionProvider snippetReflection = injection.getInjectedArgument(SnippetReflectionProvider.class);
+        return Plugin_StringInliningSupport_singleton.doExecute(b, args, snippetReflection);
+    }
+}

@@ -1,0 +1,24 @@
+package com.oracle.svm.enterprise.gc.g1;
+
+import jdk.graal.compiler.nodes.PluginReplacementNode;
+import jdk.graal.compiler.nodes.ValueNode;
+import jdk.graal.compiler.nodes.graphbuilderconf.GeneratedPluginInjectionProvider;
+import jdk.graal.compiler.nodes.graphbuilderconf.GraphBuilderContext;
+import jdk.graal.compiler.options.ExcludeFromJacocoGeneratedReport;
+
+/**
+ * Deferred replacement for the G1Constants satbQueueMarkingActiveOffset plugin, expanded through
+ * the shared FUNCTION instance.
+ */
+@ExcludeFromJacocoGeneratedReport("deferred plugin support that is only called in libgraal")
+final class PluginReplacementNode_G1Constants_satbQueueMarkingActiveOffset implements PluginReplacementNode.ReplacementFunction {
+
+    static PluginReplacementNode.ReplacementFunction FUNCTION = new PluginReplacementNode_G1Constants_satbQueueMarkingActiveOffset();
+
+    @Override
+    public boolean replace(GraphBuilderContext b, GeneratedPluginInjectionProvider injection, ValueNode[] args) {
+        // The args array is passed on untouched; its length and order must match what the plugin
+        // expects.
+        return Plugin_G1Constants_satbQueueMarkingActiveOffset.doExecute(b, args);
+    }
+}

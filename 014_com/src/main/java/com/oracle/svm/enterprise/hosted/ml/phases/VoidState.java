@@ -1,0 +1,7 @@
+package com.oracle.svm.enterprise.hosted.ml.phases;
+
+/**
+ * Carries no data.
+ */
+class VoidState {
+}

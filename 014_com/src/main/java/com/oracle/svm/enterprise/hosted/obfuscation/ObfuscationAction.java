@@ -1,0 +1,5 @@
+package com.oracle.svm.enterprise.hosted.obfuscation;
+
+enum ObfuscationAction {
+    NONE, CLASS_SIMPLE_NAME, FULL
+}

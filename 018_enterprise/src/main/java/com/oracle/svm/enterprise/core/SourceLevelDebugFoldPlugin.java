@@ -1,0 +1,46 @@
+package com.oracle.svm.enterprise.core;
+
+import java.lang.annotation.Annotation;
+
+import jdk.vm.ci.meta.JavaConstant;
+import jdk.vm.ci.meta.JavaKind;
+import jdk.vm.ci.meta.ResolvedJavaMethod;
+
+import org.graalvm.compiler.api.replacements.Fold;
+import org.graalvm.compiler.nodes.ConstantNode;
+import org.graalvm.compiler.nodes.ValueNode;
+import org.graalvm.compiler.nodes.graphbuilderconf.GeneratedFoldInvocationPlugin;
+import org.graalvm.compiler.nodes.graphbuilderconf.GraphBuilderContext;
+import org.graalvm.compiler.nodes.graphbuilderconf.InvocationPlugin;
+
+/**
+ * Replaces calls to getSourceLevelDebug with a constant; it needs no injected arguments.
+ */
+final class SourceLevelDebugFoldPlugin extends GeneratedFoldInvocationPlugin {
+    @Override
+    public boolean execute(GraphBuilderContext b, ResolvedJavaMethod targetMethod, InvocationPlugin.Receiver receiver, ValueNode[] args) {
+        // A disabled plugin returns false and the call stays in the graph.
+        if (!b.isPluginEnabled(this)) {
+            return false;
+        }
+
+        // Postponed folding is recorded as a replacement node and the call counts as handled.
+        if (b.shouldDeferPlugin(this)) {
+            b.replacePlugin(this, targetMethod, args, SourceLevelDebugReplacement.instance);
+            return true;
+        }
+
+        // The boolean is encoded as int 1 or 0 and pushed with Int kind.
+        ConstantNode valueNode = ConstantNode.forConstant(
+                        JavaConstant.forInt(DebugOptions.getSourceLevelDebug() ? 1 : 0),
+                        b.getMetaAccess(),
+                        b.getGraph());
+        b.push(JavaKind.Int, valueNode);
+        return true;
+    }
+
+    @Override
+    public Class<? extends Annotation> getSource() {
+        return Fold.class;
+    }
+}

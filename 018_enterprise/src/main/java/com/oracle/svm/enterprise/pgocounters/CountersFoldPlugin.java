@@ -1,0 +1,50 @@
+package com.oracle.svm.enterprise.pgocounters;
+
+import com.oracle.svm.core.c.CGlobalData;
+
+import java.lang.annotation.Annotation;
+
+import jdk.vm.ci.meta.JavaKind;
+import jdk.vm.ci.meta.ResolvedJavaMethod;
+
+import org.graalvm.compiler.api.replacements.Fold;
+import org.graalvm.compiler.api.replacements.SnippetReflectionProvider;
+import org.graalvm.compiler.nodes.ConstantNode;
+import org.graalvm.compiler.nodes.ValueNode;
+import org.graalvm.compiler.nodes.graphbuilderconf.GeneratedFoldInvocationPlugin;
+import org.graalvm.compiler.nodes.graphbuilderconf.GeneratedPluginInjectionProvider;
+import org.graalvm.compiler.nodes.graphbuilderconf.GraphBuilderContext;
+import org.graalvm.compiler.nodes.graphbuilderconf.InvocationPlugin;
+
+final class CountersFoldPlugin extends GeneratedFoldInvocationPlugin {
+
+    private final SnippetReflectionProvider snippetReflection;
+
+    CountersFoldPlugin(GeneratedPluginInjectionProvider injection) {
+        this.snippetReflection = injection.getInjectedArgument(SnippetReflectionProvider.class);
+    }
+
+    @Override
+    public Class<? extends Annotation> getSource() {
+        return Fold.class;
+    }
+
+    @Override
+    public boolean execute(GraphBuilderContext b, ResolvedJavaMethod targetMethod, InvocationPlugin.Receiver receiver, ValueNode[] args) {
+        if (!b.isPluginEnabled(this)) {
+            return false;
+        }
+        // When the builder cannot fold yet, the call is handed to CountersReplacement.FUNCTION to
+        // be folded later; returning true means the invocation is handled either way.
+        if (b.shouldDeferPlugin(this)) {
+            b.replacePlugin(this, targetMethod, args, CountersReplacement.FUNCTION);
+            return true;
+        }
+        CGlobalData<?> counters = PgoInstrumentationSupport.counters();
+        // The CGlobalData object is wrapped as a constant through snippet reflection, so the graph
+        // refers to the build-time object itself rather than a call.
+        ConstantNode cGlobalsAsConstant = ConstantNode.forConstant(snippetReflection.forObject(counters), b.getMetaAccess(), b.getGraph());
+        b.push(JavaKind.Object, cGlobalsAsConstant);
+        return true;
+    }
+}

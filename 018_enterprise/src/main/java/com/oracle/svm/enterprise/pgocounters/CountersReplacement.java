@@ -1,0 +1,32 @@
+package com.oracle.svm.enterprise.pgocounters;
+
+import com.oracle.svm.core.c.CGlobalData;
+
+import jdk.vm.ci.meta.JavaKind;
+
+import org.graalvm.compiler.api.replacements.SnippetReflectionProvider;
+import org.graalvm.compiler.core.common.type.Stamp;
+import org.graalvm.compiler.graph.NodeInputList;
+import org.graalvm.compiler.nodes.ConstantNode;
+import org.graalvm.compiler.nodes.PluginReplacementNode;
+import org.graalvm.compiler.nodes.ValueNode;
+import org.graalvm.compiler.nodes.graphbuilderconf.GeneratedPluginInjectionProvider;
+import org.graalvm.compiler.nodes.graphbuilderconf.GraphBuilderContext;
+import org.graalvm.nativeimage.c.type.CLongPointer;
+
+/**
+ * Replaces the counters() call with a constant for the main counter storage at graph build time.
+ */
+final class CountersReplacement implements PluginReplacementNode.ReplacementFunction {
+    static PluginReplacementNode.ReplacementFunction instance = new CountersReplacement();
+
+    @Override
+    public boolean replace(GraphBuilderContext b, GeneratedPluginInjectionProvider injection, Stamp invokeReturnStamp, NodeInputList<ValueNode> args) {
+        CGlobalData<CLongPointer> instrumentation = PgoInstrumentationSupport.counters();
+        // The CGlobalData object is embedded as an object constant so that no singleton lookup is
+        // needed at run time.
+        ConstantNode node = ConstantNode.forConstant(injection.getInjectedArgument(SnippetReflectionProvider.class).forObject(instrumentation), b.getMetaAccess(), b.getGraph());
+        b.push(JavaKind.Object, node);
+        return true;
+    }
+}

@@ -1,0 +1,29 @@
+package com.oracle.svm.enterprise.pgocounters;
+
+import jdk.vm.ci.meta.JavaConstant;
+import jdk.vm.ci.meta.JavaKind;
+
+import org.graalvm.compiler.core.common.type.Stamp;
+import org.graalvm.compiler.graph.NodeInputList;
+import org.graalvm.compiler.nodes.ConstantNode;
+import org.graalvm.compiler.nodes.PluginReplacementNode;
+import org.graalvm.compiler.nodes.ValueNode;
+import org.graalvm.compiler.nodes.graphbuilderconf.GeneratedPluginInjectionProvider;
+import org.graalvm.compiler.nodes.graphbuilderconf.GraphBuilderContext;
+
+/**
+ * Replaces the monitors offset lookup with its folded int constant, which is always 0 because of
+ * the guarantee in getMonitorsCountersOffset.
+ */
+final class MonitorsOffsetReplacement implements PluginReplacementNode.ReplacementFunction {
+    static PluginReplacementNode.ReplacementFunction instance = new MonitorsOffsetReplacement();
+
+    @Override
+    public boolean replace(GraphBuilderContext b, GeneratedPluginInjectionProvider injection, Stamp invokeReturnStamp, NodeInputList<ValueNode> args) {
+        // Calling getMonitorsCountersOffset here also runs the offset guarantee while the graph is
+        // built.
+        ConstantNode node = ConstantNode.forConstant(JavaConstant.forInt(PgoInstrumentationSupport.getMonitorsCountersOffset()), b.getMetaAccess(), b.getGraph());
+        b.push(JavaKind.Int, node);
+        return true;
+    }
+}

@@ -1,0 +1,41 @@
+package com.oracle.svm.enterprise.profiling.metadata.codepositions;
+
+import java.util.Objects;
+
+public class KindPositionKey extends LinePositionKey {
+
+    private final byte kind;
+
+    /**
+     * Package-private so that instances are created through the cache.
+     */
+    KindPositionKey(int line, int bci, byte kind) {
+        super(line, bci);
+        this.kind = kind;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) {
+            return true;
+        }
+        if (o instanceof KindPositionKey that) {
+            return bci == that.bci && line == that.line && kind == that.kind;
+        } else if (o instanceof LinePositionKey that) {
+            // a key without a kind matches on line and bci alone
+            return bci == that.bci && line == that.line;
+        }
+        return false;
+    }
+
+    @Override
+    public int hashCode() {
+        // The kind is hashed together with the line and the bci.
+        return Objects.hash(line, bci, kind);
+    }
+
+    @Override
+    public String toString() {
+        return super.toString() + "," + kind;
+    }
+}

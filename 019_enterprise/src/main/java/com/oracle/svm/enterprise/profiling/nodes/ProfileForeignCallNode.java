@@ -1,0 +1,60 @@
+package com.oracle.svm.enterprise.profiling.nodes;
+
+import com.oracle.svm.enterprise.profiling.ProfileNodeFactory;
+
+import org.graalvm.compiler.core.common.type.StampFactory;
+import org.graalvm.compiler.graph.Node;
+import org.graalvm.compiler.graph.NodeClass;
+import org.graalvm.compiler.nodeinfo.NodeCycles;
+import org.graalvm.compiler.nodeinfo.NodeInfo;
+import org.graalvm.compiler.nodeinfo.NodeSize;
+import org.graalvm.compiler.nodes.AbstractStateSplit;
+import org.graalvm.compiler.nodes.ValueNode;
+import org.graalvm.compiler.nodes.extended.ForeignCallNode;
+import org.graalvm.compiler.nodes.spi.Canonicalizable;
+import org.graalvm.compiler.nodes.spi.CanonicalizerTool;
+import org.graalvm.compiler.nodes.spi.Lowerable;
+import org.graalvm.compiler.nodes.spi.LoweringTool;
+import org.graalvm.compiler.nodes.spi.Virtualizable;
+import org.graalvm.compiler.nodes.spi.VirtualizerTool;
+import org.graalvm.nativeimage.Platform;
+import org.graalvm.nativeimage.Platforms;
+
+/**
+ * This node is lowered to a profiling {@link ForeignCallNode} for the given {@link #target}, if
+ * such a call can be created.
+ */
+@Platforms(Platform.HOSTED_ONLY.class)
+@NodeInfo(cycles = NodeCycles.CYCLES_IGNORED, size = NodeSize.SIZE_IGNORED)
+public final class ProfileForeignCallNode extends AbstractStateSplit implements Canonicalizable, Lowerable, Virtualizable {
+    private static final NodeClass<ProfileForeignCallNode> TYPE = NodeClass.create(ProfileForeignCallNode.class);
+
+    @Input
+    ValueNode target;
+
+    public ProfileForeignCallNode(ValueNode target) {
+        super(TYPE, StampFactory.forVoid());
+        this.target = target;
+    }
+
+    @Override
+    public Node canonical(CanonicalizerTool tool) {
+        return this;
+    }
+
+    @Override
+    public void lower(LoweringTool tool) {
+        assert stateAfter() != null;
+        // profileCall may return null, in which case this node is left unchanged in the graph.
+        ForeignCallNode foreignCall = ProfileNodeFactory.profileCall(graph(), target);
+        if (foreignCall != null) {
+            foreignCall.setStateAfter(stateAfter());
+            graph().replaceFixedWithFixed(this, foreignCall);
+        }
+    }
+
+    @Override
+    public void virtualize(VirtualizerTool tool) {
+        /* no op */
+    }
+}

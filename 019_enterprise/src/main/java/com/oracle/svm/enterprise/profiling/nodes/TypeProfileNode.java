@@ -1,0 +1,45 @@
+package com.oracle.svm.enterprise.profiling.nodes;
+
+import com.oracle.svm.enterprise.profiling.ProfileNodeFactory;
+import com.oracle.svm.enterprise.profiling.data.ProfilingData;
+import com.oracle.svm.enterprise.profiling.metadata.MetadataBuilder;
+import com.oracle.svm.enterprise.profiling.profiles.ProfilingInstrumentationProfile;
+
+import jdk.vm.ci.meta.ResolvedJavaType;
+
+import org.graalvm.compiler.graph.NodeClass;
+import org.graalvm.compiler.nodeinfo.NodeInfo;
+import org.graalvm.nativeimage.Platform;
+import org.graalvm.nativeimage.Platforms;
+
+/**
+ * A profile node recording a type
+ */
+@NodeInfo
+@Platforms(Platform.HOSTED_ONLY.class)
+public final class TypeProfileNode extends ProfileCounterNode<Integer> {
+
+    private static final NodeClass<TypeProfileNode> TYPE = NodeClass.create(TypeProfileNode.class);
+
+    private final ResolvedJavaType[] types;
+
+    public TypeProfileNode(Integer typeIndex, ResolvedJavaType[] types, byte profileKind) {
+        super(TYPE, typeIndex, profileKind);
+        // typeIndex may equal types.length, one past the last type.
+        assert types != null && 0 <= typeIndex && typeIndex <= types.length;
+        this.types = types;
+    }
+
+    @Override
+    protected int computeSlot() {
+        MetadataBuilder builder = ProfilingInstrumentationProfile.metadataBuilder();
+        ProfilingData data = ProfilingInstrumentationProfile.instance().data();
+        // A fixed 16-slot block is allocated per call tree node, and the counter is value slots
+        // past its start; with more than 16 types an index would reach past that block.
+        return builder.callTreeNode(ProfileNodeFactory.keyForPosition(this.getNodeSourcePosition(), (cn, bci) -> builder.typePositionKey(cn, bci, types)),
+                        profileKind, data.allocate(16))
+                .map(ctn -> ctn.index() + value)
+                .orElse(-1);
+    }
+
+}

@@ -1,0 +1,16 @@
+package com.oracle.svm.enterprise.core.auximage;
+
+import jdk.graal.compiler.nodes.graphbuilderconf.GeneratedPluginFactory;
+import jdk.graal.compiler.nodes.graphbuilderconf.GeneratedPluginInjectionProvider;
+import jdk.graal.compiler.nodes.graphbuilderconf.InvocationPlugins;
+
+/**
+ * Registers the fold plugin that replaces calls to AuxiliaryImageProvider.get with a constant.
+ */
+public class PluginFactory_AuxiliaryImageProvider implements GeneratedPluginFactory {
+
+    @Override
+    public void registerPlugins(InvocationPlugins plugins, GeneratedPluginInjectionProvider injection) {
+        plugins.register(AuxiliaryImageProvider.class, new AuxiliaryImageProviderPlugin(injection));
+    }
+}

@@ -1,0 +1,16 @@
+package com.oracle.svm.enterprise.core.auximage;
+
+import jdk.graal.compiler.nodes.graphbuilderconf.GeneratedPluginFactory;
+import jdk.graal.compiler.nodes.graphbuilderconf.GeneratedPluginInjectionProvider;
+import jdk.graal.compiler.nodes.graphbuilderconf.InvocationPlugins;
+
+/**
+ * Registers IsSupportedInCurrentImagePlugin on ImageSupport; the injection provider is not used.
+ */
+public class PluginFactory_PersistedRuntimeCode implements GeneratedPluginFactory {
+
+    @Override
+    public void registerPlugins(InvocationPlugins plugins, GeneratedPluginInjectionProvider injection) {
+        plugins.register(ImageSupport.class, new IsSupportedInCurrentImagePlugin());
+    }
+}

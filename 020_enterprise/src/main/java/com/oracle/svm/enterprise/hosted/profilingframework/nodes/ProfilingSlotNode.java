@@ -1,0 +1,91 @@
+package com.oracle.svm.enterprise.hosted.profilingframework.nodes;
+
+import jdk.graal.compiler.core.common.type.StampFactory;
+import jdk.graal.compiler.graph.NodeClass;
+import jdk.graal.compiler.nodeinfo.NodeCycles;
+import jdk.graal.compiler.nodeinfo.NodeInfo;
+import jdk.graal.compiler.nodeinfo.NodeSize;
+import jdk.graal.compiler.nodes.StructuredGraph;
+
+import org.graalvm.nativeimage.Platform;
+import org.graalvm.nativeimage.Platforms;
+
+/**
+ * Node that selects one slot out of a set of keyed slots at a profiled program point.
+ */
+@Platforms(Platform.HOSTED_ONLY.class)
+@NodeInfo(cycles = NodeCycles.CYCLES_IGNORED, size = NodeSize.SIZE_IGNORED)
+public class ProfilingSlotNode extends EntryProbeNode {
+
+    public static final NodeClass<ProfilingSlotNode> TYPE = NodeClass.create(ProfilingSlotNode.class);
+    private final int[] values;
+    /**
+     * The available slot keys.
+     */
+    private final int[] keys;
+    /**
+     * Index into {@link #keys} of the requested key.
+     */
+    private final int position;
+    private final boolean flagged;
+
+    /**
+     * Returns null if the position key does not exist in the available keys.
+     */
+    public static ProfilingSlotNode create(StructuredGraph graph, int[] values, int[] keys, int position, boolean flagged) {
+        ProfilingSlotNode node = new ProfilingSlotNode(values, keys, position, flagged);
+        // A missing key leaves position at -1, so the node is dropped before being added to the
+        // graph and callers must handle null.
+        if (node.position == -1) {
+            return null;
+        }
+
+        return graph.add(node);
+    }
+
+    protected ProfilingSlotNode(int[] values, int[] keys, int position, boolean flagged) {
+        super(TYPE, StampFactory.forVoid());
+        this.values = values;
+        this.keys = keys;
+        // The position argument is a key, not an index; it is translated to its index in keys,
+        // e.g. keys {4, 7, 9} and key 7 give position 1.
+        this.position = indexOf(position);
+        this.flagged = flagged;
+        // Only holds when built through create or by a subclass that checks the key first; the
+        // constructor itself never rejects a missing key.
+        assert this.position != -1;
+    }
+
+    /**
+     * Returns the first match, so duplicate keys resolve to the lowest index; an empty keys array
+     * always yields -1.
+     */
+    private int indexOf(int key) {
+        for (int i = 0; i < keys.length; i++) {
+            if (keys[i] == key) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    public int getPosition() {
+        return position;
+    }
+
+    /**
+     * The arrays are returned as stored, so changes made by callers are visible to this node.
+     */
+    public int[] getKeys() {
+        return keys;
+    }
+
+    public int[] getValues() {
+        return values;
+    }
+
+    public boolean isFlagged() {
+        return flagged;
+    }
+
+}

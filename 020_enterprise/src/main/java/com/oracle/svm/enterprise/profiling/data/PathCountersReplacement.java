@@ -1,0 +1,35 @@
+package com.oracle.svm.enterprise.profiling.data;
+
+import com.oracle.svm.core.c.CGlobalData;
+
+import jdk.graal.compiler.api.replacements.SnippetReflectionProvider;
+import jdk.graal.compiler.core.common.type.Stamp;
+import jdk.graal.compiler.graph.NodeInputList;
+import jdk.graal.compiler.nodes.ConstantNode;
+import jdk.graal.compiler.nodes.PluginReplacementNode;
+import jdk.graal.compiler.nodes.ValueNode;
+import jdk.graal.compiler.nodes.graphbuilderconf.GraphBuilderContext;
+import jdk.graal.compiler.nodes.spi.Replacements;
+import jdk.vm.ci.meta.JavaKind;
+
+final class PathCountersReplacement implements PluginReplacementNode.ReplacementFunction {
+    static PluginReplacementNode.ReplacementFunction FUNCTION = new PathCountersReplacement();
+
+    @Override
+    public boolean replace(GraphBuilderContext b, Replacements replacements, Stamp s, NodeInputList<ValueNode> i) {
+        // Same deferred path as the fold plugin: it acts only when the receiver has become a
+        // constant.
+        if (i.get(0).isConstant()) {
+            ProfilingDataCounterStore target = replacements.getInjectedArgument(SnippetReflectionProvider.class).asObject(ProfilingDataCounterStore.class, i.get(0).asJavaConstant());
+            assert target != null;
+            CGlobalData messageSymbol = target.getPathCounters();
+            // The path counters symbol is embedded as a constant, so the getter call disappears
+            // from the graph.
+            ConstantNode constant = ConstantNode.forConstant(replacements.getInjectedArgument(SnippetReflectionProvider.class).forObject(messageSymbol), b.getMetaAccess(), b.getGraph());
+            b.push(JavaKind.Object, constant);
+            return true;
+        } else {
+            return false;
+        }
+    }
+}

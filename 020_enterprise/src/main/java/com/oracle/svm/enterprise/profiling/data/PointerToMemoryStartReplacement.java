@@ -1,0 +1,36 @@
+package com.oracle.svm.enterprise.profiling.data;
+
+import com.oracle.svm.core.c.CGlobalData;
+
+import jdk.graal.compiler.api.replacements.SnippetReflectionProvider;
+import jdk.graal.compiler.core.common.type.Stamp;
+import jdk.graal.compiler.graph.NodeInputList;
+import jdk.graal.compiler.nodes.ConstantNode;
+import jdk.graal.compiler.nodes.PluginReplacementNode;
+import jdk.graal.compiler.nodes.ValueNode;
+import jdk.graal.compiler.nodes.graphbuilderconf.GraphBuilderContext;
+import jdk.graal.compiler.nodes.spi.Replacements;
+import jdk.vm.ci.meta.JavaKind;
+
+final class PointerToMemoryStartReplacement implements PluginReplacementNode.ReplacementFunction {
+    static PluginReplacementNode.ReplacementFunction FUNCTION = new PointerToMemoryStartReplacement();
+
+    @Override
+    public boolean replace(GraphBuilderContext b, Replacements replacements, Stamp s, NodeInputList<ValueNode> i) {
+        // A constant receiver is required; returning false keeps the original call.
+        if (i.get(0).isConstant()) {
+            ProfilingDataCounterStore target = replacements.getInjectedArgument(SnippetReflectionProvider.class)
+                    .asObject(ProfilingDataCounterStore.class, i.get(0).asJavaConstant());
+            assert target != null;
+            // The constant pushed is the CGlobalData returned by getPointerToPointerToMemoryStart,
+            // not the memory start itself.
+            CGlobalData messageSymbol = target.getPointerToPointerToMemoryStart();
+            ConstantNode constant = ConstantNode.forConstant(replacements.getInjectedArgument(
+                    SnippetReflectionProvider.class).forObject(messageSymbol), b.getMetaAccess(), b.getGraph());
+            b.push(JavaKind.Object, constant);
+            return true;
+        } else {
+            return false;
+        }
+    }
+}

@@ -1,0 +1,58 @@
+package com.oracle.svm.enterprise.profiling.framework;
+
+import java.lang.annotation.Annotation;
+import java.lang.reflect.Type;
+
+import jdk.graal.compiler.api.replacements.Fold;
+import jdk.graal.compiler.api.replacements.SnippetReflectionProvider;
+import jdk.graal.compiler.nodes.ConstantNode;
+import jdk.graal.compiler.nodes.ValueNode;
+import jdk.graal.compiler.nodes.graphbuilderconf.GeneratedFoldInvocationPlugin;
+import jdk.graal.compiler.nodes.graphbuilderconf.GeneratedPluginInjectionProvider;
+import jdk.graal.compiler.nodes.graphbuilderconf.GraphBuilderContext;
+import jdk.graal.compiler.nodes.graphbuilderconf.InvocationPlugin;
+import jdk.vm.ci.meta.JavaKind;
+import jdk.vm.ci.meta.ResolvedJavaMethod;
+
+// Checkstyle: stop
+//@formatter:off
+final class Plugin_Storage_singleton extends GeneratedFoldInvocationPlugin {
+
+    private final SnippetReflectionProvider snippetReflection;
+
+    Plugin_Storage_singleton(GeneratedPluginInjectionProvider injection) {
+        // Static method with no parameters, so every call site folds to the same build-time
+        // Storage instance.
+        super("singleton", new Type[]{});
+        this.snippetReflection = (SnippetReflectionProvider) injection.getInjectedArgument(SnippetReflectionProvider.class);
+    }
+
+    @SuppressWarnings("try")
+    @Override
+    public boolean execute(GraphBuilderContext b, ResolvedJavaMethod targetMethod, InvocationPlugin.Receiver receiver, ValueNode[] args) {
+        if (!b.isPluginEnabled(this)) {
+            return false;
+        }
+
+        // Deferral requests a replacement node that re-runs this plugin later instead of folding
+        // now.
+        if (b.shouldDeferPlugin(this)) {
+            b.replacePlugin(this, targetMethod, args, PluginReplacementNode_Storage_singleton.FUNCTION);
+            return true;
+        }
+
+        // Storage.singleton() runs at build time, and its result is embedded in the graph as an
+        // object constant.
+        InstrumentationData.Storage result = InstrumentationData.Storage.singleton();
+        ConstantNode constantNode = ConstantNode.forConstant(snippetReflection.forObject(result), b.getMetaAccess(), b.getGraph());
+        b.push(JavaKind.Object, constantNode);
+        return true;
+    }
+
+    @Override
+    public Class<? extends Annotation> getSource() {
+        return Fold.class;
+    }
+}
+//@formatter:on
+ // Checkstyle: resume

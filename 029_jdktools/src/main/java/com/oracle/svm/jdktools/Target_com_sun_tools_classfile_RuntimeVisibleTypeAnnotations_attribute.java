@@ -1,0 +1,18 @@
+package com.oracle.svm.jdktools;
+
+import com.oracle.svm.core.annotate.Alias;
+import com.oracle.svm.core.annotate.TargetClass;
+import com.sun.tools.classfile.AttributeException;
+import com.sun.tools.classfile.ClassReader;
+
+import java.io.IOException;
+
+@TargetClass(className = "com.sun.tools.classfile.RuntimeVisibleTypeAnnotations_attribute", onlyWith = JdkClassfileFeature.FeatureEnabledCondition.class)
+final class Target_com_sun_tools_classfile_RuntimeVisibleTypeAnnotations_attribute {
+    /**
+     * Aliases the target constructor; the target's implementation runs in place of the empty body.
+     */
+    @Alias
+    public Target_com_sun_tools_classfile_RuntimeVisibleTypeAnnotations_attribute(ClassReader reader, int name_index, int length) throws IOException, AttributeException {
+    }
+}

@@ -1,0 +1,17 @@
+package com.oracle.svm.jdktools;
+
+import com.oracle.svm.core.annotate.Alias;
+import com.oracle.svm.core.annotate.TargetClass;
+import com.sun.tools.classfile.ClassReader;
+
+import java.io.IOException;
+
+@TargetClass(className = "com.sun.tools.classfile.SourceFile_attribute", onlyWith = JdkClassfileFeature.FeatureEnabledCondition.class)
+final class Target_com_sun_tools_classfile_SourceFile_attribute {
+    /**
+     * Makes the real constructor callable through this alias type; nothing here is executed.
+     */
+    @Alias
+    public Target_com_sun_tools_classfile_SourceFile_attribute(ClassReader reader, int name_index, int length) throws IOException {
+    }
+}
