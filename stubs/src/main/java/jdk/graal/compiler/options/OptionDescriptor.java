@@ -1,0 +1,47 @@
+// Stand-in for the compiler's API: only the members this project calls.
+package jdk.graal.compiler.options;
+
+/** Describes one option: its name, audience, value type, help and the key that holds it. */
+public final class OptionDescriptor {
+    private final String name;
+    private final OptionType optionType;
+    private final Class<?> optionValueType;
+    private final String help;
+    private final Class<?> declaringClass;
+    private final String fieldName;
+    private final OptionKey<?> optionKey;
+    private final boolean deprecated;
+
+    private OptionDescriptor(String name, OptionType optionType, Class<?> optionValueType, String help, Class<?> declaringClass, String fieldName, OptionKey<?> optionKey,
+                    boolean deprecated) {
+        this.name = name;
+        this.optionType = optionType;
+        this.optionValueType = optionValueType;
+        this.help = help;
+        this.declaringClass = declaringClass;
+        this.fieldName = fieldName;
+        this.optionKey = optionKey;
+        this.deprecated = deprecated;
+    }
+
+    public static OptionDescriptor create(String name, OptionType optionType, Class<?> optionValueType, String help, Class<?> declaringClass, String fieldName, OptionKey<?> option,
+                    boolean deprecated) {
+        return new OptionDescriptor(name, optionType, optionValueType, help, declaringClass, fieldName, option, deprecated);
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public OptionType getOptionType() {
+        return optionType;
+    }
+
+    public Class<?> getOptionValueType() {
+        return optionValueType;
+    }
+
+    public String getHelp() {
+        return help;
+    }
+}
