@@ -26,8 +26,8 @@ import com.oracle.svm.core.util.VMError;
 import com.oracle.svm.enterprise.core.auximage.AuxiliaryImageLoader;
 import com.oracle.svm.enterprise.core.auximage.AuxiliaryImageRegions;
 
-import org.graalvm.compiler.api.replacements.Fold;
-import org.graalvm.compiler.core.common.CompressEncoding;
+import jdk.graal.compiler.api.replacements.Fold;
+import jdk.graal.compiler.core.common.CompressEncoding;
 import org.graalvm.nativeimage.CurrentIsolate;
 import org.graalvm.nativeimage.ImageSingletons;
 import org.graalvm.nativeimage.Isolate;

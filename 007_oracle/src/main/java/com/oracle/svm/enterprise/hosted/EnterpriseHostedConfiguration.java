@@ -16,8 +16,8 @@ import com.oracle.svm.hosted.meta.HostedUniverse;
 import java.util.Set;
 import java.util.concurrent.ForkJoinPool;
 
-import org.graalvm.compiler.api.replacements.SnippetReflectionProvider;
-import org.graalvm.compiler.debug.DebugContext;
+import jdk.graal.compiler.api.replacements.SnippetReflectionProvider;
+import jdk.graal.compiler.debug.DebugContext;
 
 /**
  * Always compiles through ProfilingCompileQueue. Profile data replaces the default analysis

@@ -46,7 +46,7 @@ import java.util.jar.Manifest;
 import java.util.zip.GZIPOutputStream;
 
 import org.graalvm.collections.Pair;
-import org.graalvm.compiler.options.OptionKey;
+import jdk.graal.compiler.options.OptionKey;
 import org.graalvm.nativeimage.ImageSingletons;
 import org.graalvm.nativeimage.hosted.Feature;
 import org.graalvm.word.UnsignedWord;

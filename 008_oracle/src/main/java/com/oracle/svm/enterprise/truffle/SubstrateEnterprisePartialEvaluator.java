@@ -8,17 +8,17 @@ import java.util.List;
 
 import jdk.vm.ci.meta.ResolvedJavaMethod;
 
-import org.graalvm.compiler.api.replacements.SnippetReflectionProvider;
-import org.graalvm.compiler.nodes.StructuredGraph;
-import org.graalvm.compiler.nodes.graphbuilderconf.GraphBuilderConfiguration;
-import org.graalvm.compiler.nodes.graphbuilderconf.InvocationPlugins;
-import org.graalvm.compiler.phases.BasePhase;
-import org.graalvm.compiler.truffle.common.CompilableTruffleAST;
-import org.graalvm.compiler.truffle.compiler.TruffleCompilerConfiguration;
-import org.graalvm.compiler.truffle.compiler.TruffleTierContext;
-import org.graalvm.compiler.truffle.compiler.phases.InstrumentPhase;
-import org.graalvm.compiler.truffle.compiler.phases.InstrumentationSuite;
-import org.graalvm.compiler.truffle.compiler.substitutions.KnownTruffleTypes;
+import jdk.graal.compiler.api.replacements.SnippetReflectionProvider;
+import jdk.graal.compiler.nodes.StructuredGraph;
+import jdk.graal.compiler.nodes.graphbuilderconf.GraphBuilderConfiguration;
+import jdk.graal.compiler.nodes.graphbuilderconf.InvocationPlugins;
+import jdk.graal.compiler.phases.BasePhase;
+import jdk.graal.compiler.truffle.common.CompilableTruffleAST;
+import jdk.graal.compiler.truffle.compiler.TruffleCompilerConfiguration;
+import jdk.graal.compiler.truffle.compiler.TruffleTierContext;
+import jdk.graal.compiler.truffle.compiler.phases.InstrumentPhase;
+import jdk.graal.compiler.truffle.compiler.phases.InstrumentationSuite;
+import jdk.graal.compiler.truffle.compiler.substitutions.KnownTruffleTypes;
 import org.graalvm.nativeimage.Platform;
 import org.graalvm.nativeimage.Platforms;
 

@@ -15,9 +15,9 @@ import com.oracle.graal.pointsto.inspect.graph.GraphSerializer;
 import com.oracle.graal.pointsto.inspect.graph.EdgeStyle;
 import com.oracle.graal.pointsto.meta.AnalysisField;
 import com.oracle.graal.pointsto.meta.AnalysisMethod;
-import com.oracle.shadowed.com.google.gson.GsonBuilder;
-import com.oracle.shadowed.com.google.gson.JsonArray;
-import com.oracle.shadowed.com.google.gson.JsonObject;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;

@@ -15,7 +15,7 @@ import static com.oracle.svm.core.option.SubstrateOptionsParser.commandArgument;
 import static com.oracle.svm.enterprise.core.EnterpriseControlFlowIntegrity.Options.CFI;
 import static com.oracle.svm.hosted.NativeImageOptions.ReportUnsupportedElementsAtRuntime;
 import static com.oracle.svm.hosted.image.CCLinkerInvocation.Options.NativeLinkerOption;
-import static org.graalvm.compiler.core.common.GraalOptions.EmitStringSubstitutions;
+import static jdk.graal.compiler.core.common.GraalOptions.EmitStringSubstitutions;
 
 import com.oracle.svm.core.SubstrateControlFlowIntegrity.CFIOptions;
 import com.oracle.svm.core.SubstrateOptions;
@@ -36,8 +36,8 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import org.graalvm.collections.EconomicMap;
-import org.graalvm.compiler.api.replacements.Fold;
-import org.graalvm.compiler.options.OptionKey;
+import jdk.graal.compiler.api.replacements.Fold;
+import jdk.graal.compiler.options.OptionKey;
 import org.graalvm.nativeimage.Platform;
 import org.graalvm.nativeimage.Platform.LINUX_AMD64;
 import org.graalvm.word.UnsignedWord;

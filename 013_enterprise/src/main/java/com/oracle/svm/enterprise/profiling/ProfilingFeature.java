@@ -20,9 +20,9 @@ import com.oracle.svm.enterprise.hosted.profiling.features.HostedProfilingFeatur
 import java.util.List;
 
 import org.graalvm.collections.EconomicMap;
-import org.graalvm.compiler.api.replacements.Fold;
-import org.graalvm.compiler.loop.phases.LoopSafepointEliminationPhase;
-import org.graalvm.compiler.options.OptionKey;
+import jdk.graal.compiler.api.replacements.Fold;
+import jdk.graal.compiler.loop.phases.LoopSafepointEliminationPhase;
+import jdk.graal.compiler.options.OptionKey;
 import org.graalvm.nativeimage.ImageSingletons;
 import org.graalvm.nativeimage.hosted.Feature;
 

@@ -2,7 +2,7 @@ package com.oracle.svm.enterprise.core;
 
 import com.oracle.svm.core.graal.code.SubstrateBackend;
 
-import org.graalvm.compiler.phases.util.Providers;
+import jdk.graal.compiler.phases.util.Providers;
 import org.graalvm.nativeimage.ImageSingletons;
 
 /**

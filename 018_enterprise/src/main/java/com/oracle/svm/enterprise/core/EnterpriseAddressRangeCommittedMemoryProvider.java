@@ -25,7 +25,7 @@ import com.oracle.svm.core.util.VMError;
 import com.oracle.svm.enterprise.core.auximage.AuxiliaryImageProvider;
 import com.oracle.svm.enterprise.core.auximage.AuxiliaryImageSpace;
 
-import org.graalvm.compiler.api.replacements.Fold;
+import jdk.graal.compiler.api.replacements.Fold;
 import org.graalvm.nativeimage.CurrentIsolate;
 import org.graalvm.nativeimage.ImageSingletons;
 import org.graalvm.nativeimage.Platform;

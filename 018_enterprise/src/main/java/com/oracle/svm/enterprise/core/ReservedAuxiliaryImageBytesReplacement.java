@@ -2,14 +2,14 @@ package com.oracle.svm.enterprise.core;
 
 import jdk.vm.ci.meta.JavaKind;
 
-import org.graalvm.compiler.api.replacements.SnippetReflectionProvider;
-import org.graalvm.compiler.core.common.type.Stamp;
-import org.graalvm.compiler.graph.NodeInputList;
-import org.graalvm.compiler.nodes.ConstantNode;
-import org.graalvm.compiler.nodes.PluginReplacementNode;
-import org.graalvm.compiler.nodes.ValueNode;
-import org.graalvm.compiler.nodes.graphbuilderconf.GeneratedPluginInjectionProvider;
-import org.graalvm.compiler.nodes.graphbuilderconf.GraphBuilderContext;
+import jdk.graal.compiler.api.replacements.SnippetReflectionProvider;
+import jdk.graal.compiler.core.common.type.Stamp;
+import jdk.graal.compiler.graph.NodeInputList;
+import jdk.graal.compiler.nodes.ConstantNode;
+import jdk.graal.compiler.nodes.PluginReplacementNode;
+import jdk.graal.compiler.nodes.ValueNode;
+import jdk.graal.compiler.nodes.graphbuilderconf.GeneratedPluginInjectionProvider;
+import jdk.graal.compiler.nodes.graphbuilderconf.GraphBuilderContext;
 import org.graalvm.word.UnsignedWord;
 
 /**

@@ -3,9 +3,9 @@ package com.oracle.svm.enterprise.core;
 import java.util.Iterator;
 import java.util.NoSuchElementException;
 
-import org.graalvm.compiler.options.OptionDescriptor;
-import org.graalvm.compiler.options.OptionDescriptors;
-import org.graalvm.compiler.options.OptionType;
+import jdk.graal.compiler.options.OptionDescriptor;
+import jdk.graal.compiler.options.OptionDescriptors;
+import jdk.graal.compiler.options.OptionType;
 
 /**
  * Hand-written descriptor table with exactly one option; get, hasNext and the switch in nextOption

@@ -14,8 +14,8 @@ import java.util.Arrays;
 
 import jdk.vm.ci.meta.JavaKind;
 
-import org.graalvm.compiler.core.common.CompressEncoding;
-import org.graalvm.compiler.serviceprovider.JavaVersionUtil;
+import jdk.graal.compiler.core.common.CompressEncoding;
+import jdk.graal.compiler.serviceprovider.JavaVersionUtil;
 import org.graalvm.nativeimage.ImageSingletons;
 import org.graalvm.nativeimage.hosted.Feature;
 

@@ -29,8 +29,8 @@ import java.util.concurrent.locks.ReentrantLock;
 import jdk.vm.ci.meta.ResolvedJavaMethod;
 import jdk.vm.ci.meta.ResolvedJavaType;
 
-import org.graalvm.compiler.api.replacements.Fold;
-import org.graalvm.compiler.debug.DebugContext;
+import jdk.graal.compiler.api.replacements.Fold;
+import jdk.graal.compiler.debug.DebugContext;
 import org.graalvm.nativeimage.ImageSingletons;
 import org.graalvm.nativeimage.Platform;
 import org.graalvm.nativeimage.Platforms;

@@ -12,10 +12,10 @@ import java.util.EnumMap;
 
 import jdk.vm.ci.meta.JavaKind;
 
-import org.graalvm.compiler.core.common.spi.ForeignCallDescriptor;
-import org.graalvm.compiler.nodes.NamedLocationIdentity;
-import org.graalvm.compiler.replacements.arraycopy.ArrayCopyLookup;
-import org.graalvm.compiler.word.Word;
+import jdk.graal.compiler.core.common.spi.ForeignCallDescriptor;
+import jdk.graal.compiler.nodes.NamedLocationIdentity;
+import jdk.graal.compiler.replacements.arraycopy.ArrayCopyLookup;
+import jdk.graal.compiler.word.Word;
 import org.graalvm.nativeimage.Platform;
 import org.graalvm.nativeimage.Platforms;
 import org.graalvm.word.LocationIdentity;

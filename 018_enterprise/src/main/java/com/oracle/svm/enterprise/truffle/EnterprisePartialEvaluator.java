@@ -8,11 +8,11 @@ import java.util.List;
 
 import jdk.vm.ci.meta.ResolvedJavaMethod;
 
-import org.graalvm.compiler.nodes.graphbuilderconf.GraphBuilderConfiguration;
-import org.graalvm.compiler.nodes.graphbuilderconf.InvocationPlugins;
-import org.graalvm.compiler.truffle.common.CompilableTruffleAST;
-import org.graalvm.compiler.truffle.compiler.PartialEvaluator;
-import org.graalvm.compiler.truffle.compiler.TruffleCompilerConfiguration;
+import jdk.graal.compiler.nodes.graphbuilderconf.GraphBuilderConfiguration;
+import jdk.graal.compiler.nodes.graphbuilderconf.InvocationPlugins;
+import jdk.graal.compiler.truffle.common.CompilableTruffleAST;
+import jdk.graal.compiler.truffle.compiler.PartialEvaluator;
+import jdk.graal.compiler.truffle.compiler.TruffleCompilerConfiguration;
 import org.graalvm.nativeimage.Platform;
 import org.graalvm.nativeimage.Platforms;
 

@@ -4,8 +4,8 @@ import com.oracle.svm.truffle.api.SubstrateTruffleRuntime;
 
 import java.util.concurrent.ThreadFactory;
 
-import org.graalvm.compiler.truffle.runtime.BackgroundCompileQueue;
-import org.graalvm.compiler.truffle.runtime.OptimizedCallTarget;
+import jdk.graal.compiler.truffle.runtime.BackgroundCompileQueue;
+import jdk.graal.compiler.truffle.runtime.OptimizedCallTarget;
 
 /**
  * {@link BackgroundCompileQueue} whose compiler threads release their compilation isolate when

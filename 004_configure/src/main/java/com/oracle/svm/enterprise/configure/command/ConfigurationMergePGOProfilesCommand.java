@@ -17,7 +17,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
 
-import org.graalvm.compiler.nodes.ProfileData;
+import jdk.graal.compiler.nodes.ProfileData;
 
 public final class ConfigurationMergePGOProfilesCommand extends ConfigurationCommand {
 

@@ -13,7 +13,7 @@ import com.oracle.svm.enterprise.core.auximage.AuxiliaryImageHeader;
 import com.oracle.svm.enterprise.core.auximage.AuxiliaryImageLoader;
 import com.oracle.svm.enterprise.core.auximage.AuxiliaryImageRegions;
 
-import org.graalvm.compiler.word.Word;
+import jdk.graal.compiler.word.Word;
 import org.graalvm.nativeimage.CurrentIsolate;
 import org.graalvm.nativeimage.Platform;
 import org.graalvm.nativeimage.Platforms;

@@ -3,9 +3,9 @@ package com.oracle.svm.enterprise.gc.g1;
 import java.util.Iterator;
 import java.util.NoSuchElementException;
 
-import org.graalvm.compiler.options.OptionDescriptor;
-import org.graalvm.compiler.options.OptionDescriptors;
-import org.graalvm.compiler.options.OptionType;
+import jdk.graal.compiler.options.OptionDescriptor;
+import jdk.graal.compiler.options.OptionDescriptors;
+import jdk.graal.compiler.options.OptionType;
 
 /**
  * Maps each G1 option name to its descriptor. Every entry points at the static field of the same

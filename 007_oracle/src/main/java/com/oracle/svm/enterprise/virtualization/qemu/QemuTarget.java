@@ -18,7 +18,7 @@ import java.util.stream.Collectors;
 
 import org.graalvm.collections.EconomicMap;
 import org.graalvm.collections.Pair;
-import org.graalvm.compiler.options.OptionKey;
+import jdk.graal.compiler.options.OptionKey;
 
 /**
  * Holds the "qemu" target settings read from the virtualization configuration, and validates them

@@ -3,7 +3,7 @@ package com.oracle.svm.enterprise.core.auximage;
 import com.oracle.svm.core.deopt.SubstrateInstalledCode;
 import com.oracle.svm.graal.hosted.RuntimeCompilationFeature;
 
-import org.graalvm.compiler.api.replacements.Fold;
+import jdk.graal.compiler.api.replacements.Fold;
 
 /**
  * Base for handles that stand in for a SubstrateInstalledCode; isCodeValid says whether the

@@ -9,7 +9,7 @@ import java.util.List;
 
 import jdk.vm.ci.code.InstalledCode;
 
-import org.graalvm.compiler.truffle.common.OptimizedAssumptionDependency;
+import jdk.graal.compiler.truffle.common.OptimizedAssumptionDependency;
 
 final class InstalledCodeReplacer implements AuxiliaryImageObjectReplacer {
 

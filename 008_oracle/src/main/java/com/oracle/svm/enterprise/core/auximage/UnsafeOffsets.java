@@ -5,7 +5,7 @@ import com.oracle.svm.core.config.ConfigurationValues;
 
 import jdk.vm.ci.meta.JavaKind;
 
-import org.graalvm.compiler.api.replacements.Fold;
+import jdk.graal.compiler.api.replacements.Fold;
 
 /**
  * Byte data of a {@link CodeInfo} held in two arrays, together with the offsets at which values

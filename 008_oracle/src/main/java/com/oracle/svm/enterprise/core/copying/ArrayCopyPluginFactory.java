@@ -1,8 +1,8 @@
 package com.oracle.svm.enterprise.core.copying;
 
-import org.graalvm.compiler.nodes.graphbuilderconf.GeneratedPluginFactory;
-import org.graalvm.compiler.nodes.graphbuilderconf.GeneratedPluginInjectionProvider;
-import org.graalvm.compiler.nodes.graphbuilderconf.InvocationPlugins;
+import jdk.graal.compiler.nodes.graphbuilderconf.GeneratedPluginFactory;
+import jdk.graal.compiler.nodes.graphbuilderconf.GeneratedPluginInjectionProvider;
+import jdk.graal.compiler.nodes.graphbuilderconf.InvocationPlugins;
 
 /**
  * Registers the generated plugin for {@link ObjectArrayCopyNode}.

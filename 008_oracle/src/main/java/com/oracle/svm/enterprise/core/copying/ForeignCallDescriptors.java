@@ -1,6 +1,6 @@
 package com.oracle.svm.enterprise.core.copying;
 
-import org.graalvm.compiler.core.common.spi.ForeignCallDescriptor;
+import jdk.graal.compiler.core.common.spi.ForeignCallDescriptor;
 import org.graalvm.word.LocationIdentity;
 
 /**

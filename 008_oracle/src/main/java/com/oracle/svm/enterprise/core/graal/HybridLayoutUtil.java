@@ -5,7 +5,7 @@ import com.oracle.svm.hosted.meta.HostedType;
 
 import jdk.vm.ci.meta.ResolvedJavaType;
 
-import org.graalvm.compiler.core.common.NumUtil;
+import jdk.graal.compiler.core.common.NumUtil;
 
 public class HybridLayoutUtil {
     /**

@@ -1,11 +1,11 @@
 package com.oracle.svm.enterprise.core.monitor;
 
 import static com.oracle.svm.core.heap.RestrictHeapAccess.Access.UNRESTRICTED;
-import static org.graalvm.compiler.api.directives.GraalDirectives.inIntrinsic;
-import static org.graalvm.compiler.nodes.extended.BranchProbabilityNode.FAST_PATH_PROBABILITY;
-import static org.graalvm.compiler.nodes.extended.BranchProbabilityNode.SLOW_PATH_PROBABILITY;
-import static org.graalvm.compiler.nodes.extended.BranchProbabilityNode.probability;
-import static org.graalvm.compiler.replacements.ReplacementsUtil.dynamicAssert;
+import static jdk.graal.compiler.api.directives.GraalDirectives.inIntrinsic;
+import static jdk.graal.compiler.nodes.extended.BranchProbabilityNode.FAST_PATH_PROBABILITY;
+import static jdk.graal.compiler.nodes.extended.BranchProbabilityNode.SLOW_PATH_PROBABILITY;
+import static jdk.graal.compiler.nodes.extended.BranchProbabilityNode.probability;
+import static jdk.graal.compiler.replacements.ReplacementsUtil.dynamicAssert;
 
 import com.oracle.svm.core.AlwaysInline;
 import com.oracle.svm.core.Uninterruptible;
@@ -21,9 +21,9 @@ import com.oracle.svm.core.util.VMError;
 
 import jdk.internal.misc.Unsafe;
 
-import org.graalvm.compiler.nodes.PiNode;
-import org.graalvm.compiler.nodes.SnippetAnchorNode;
-import org.graalvm.compiler.word.BarrieredAccess;
+import jdk.graal.compiler.nodes.PiNode;
+import jdk.graal.compiler.nodes.SnippetAnchorNode;
+import jdk.graal.compiler.word.BarrieredAccess;
 
 /**
  * The {@code ThinLockMonitorSupport} allows an object to hold either a lock record or a reference

@@ -24,7 +24,7 @@ import java.util.Set;
 
 import jdk.vm.ci.meta.ResolvedJavaField;
 
-import org.graalvm.compiler.debug.DebugContext;
+import jdk.graal.compiler.debug.DebugContext;
 import org.graalvm.nativeimage.ImageSingletons;
 import org.graalvm.nativeimage.hosted.Feature;
 

@@ -14,7 +14,7 @@ import java.util.Optional;
 import jdk.vm.ci.meta.JavaMethodProfile;
 import jdk.vm.ci.meta.JavaTypeProfile;
 
-import org.graalvm.compiler.nodes.Invoke;
+import jdk.graal.compiler.nodes.Invoke;
 
 public class ProfiledGraphStrengthener extends SubstrateStrengthenGraphs {
 

@@ -8,9 +8,9 @@ import com.oracle.svm.hosted.meta.HostedUniverse;
 
 import java.util.function.Function;
 
-import org.graalvm.compiler.nodes.StructuredGraph;
-import org.graalvm.compiler.phases.BasePhase;
-import org.graalvm.compiler.phases.tiers.HighTierContext;
+import jdk.graal.compiler.nodes.StructuredGraph;
+import jdk.graal.compiler.phases.BasePhase;
+import jdk.graal.compiler.phases.tiers.HighTierContext;
 
 /**
  * Applies profile information before compiling a hot caller method.

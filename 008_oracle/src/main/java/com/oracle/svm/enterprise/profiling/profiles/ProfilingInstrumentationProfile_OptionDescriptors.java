@@ -1,8 +1,8 @@
 package com.oracle.svm.enterprise.profiling.profiles;
 
-import org.graalvm.compiler.options.OptionDescriptor;
-import org.graalvm.compiler.options.OptionDescriptors;
-import org.graalvm.compiler.options.OptionType;
+import jdk.graal.compiler.options.OptionDescriptor;
+import jdk.graal.compiler.options.OptionDescriptors;
+import jdk.graal.compiler.options.OptionType;
 
 /**
  * Describes the three options in Options. get returns null for any other name.

@@ -3,9 +3,9 @@ package com.oracle.svm.enterprise.virtualization.core;
 import java.util.Iterator;
 import java.util.NoSuchElementException;
 
-import org.graalvm.compiler.options.OptionDescriptor;
-import org.graalvm.compiler.options.OptionDescriptors;
-import org.graalvm.compiler.options.OptionType;
+import jdk.graal.compiler.options.OptionDescriptor;
+import jdk.graal.compiler.options.OptionDescriptors;
+import jdk.graal.compiler.options.OptionType;
 
 @SuppressWarnings("all")
 public class VirtualizationOptionDescriptors implements OptionDescriptors {

@@ -1,6 +1,6 @@
 package com.oracle.graal.pointsto.inspect.graph;
 
-import com.oracle.shadowed.com.google.gson.annotations.Expose;
+import com.google.gson.annotations.Expose;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -6,8 +6,8 @@ import com.oracle.svm.core.meta.SharedType;
 
 import jdk.vm.ci.meta.MetaAccessProvider;
 
-import org.graalvm.compiler.core.common.NumUtil;
-import org.graalvm.compiler.core.common.type.Stamp;
+import jdk.graal.compiler.core.common.NumUtil;
+import jdk.graal.compiler.core.common.type.Stamp;
 
 public class ArrayBaseOffsets {
     /**

@@ -2,9 +2,9 @@ package com.oracle.svm.enterprise.hosted.aotprofiling;
 
 import java.lang.reflect.Type;
 
-import org.graalvm.compiler.nodes.graphbuilderconf.GeneratedPluginFactory;
-import org.graalvm.compiler.nodes.graphbuilderconf.GeneratedPluginInjectionProvider;
-import org.graalvm.compiler.nodes.graphbuilderconf.InvocationPlugins;
+import jdk.graal.compiler.nodes.graphbuilderconf.GeneratedPluginFactory;
+import jdk.graal.compiler.nodes.graphbuilderconf.GeneratedPluginInjectionProvider;
+import jdk.graal.compiler.nodes.graphbuilderconf.InvocationPlugins;
 
 public class ProfilingPluginFactory implements GeneratedPluginFactory {
 

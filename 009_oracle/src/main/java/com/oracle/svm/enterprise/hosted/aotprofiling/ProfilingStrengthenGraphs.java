@@ -13,7 +13,7 @@ import java.util.Optional;
 import jdk.vm.ci.meta.JavaMethodProfile;
 import jdk.vm.ci.meta.JavaTypeProfile;
 
-import org.graalvm.compiler.nodes.Invoke;
+import jdk.graal.compiler.nodes.Invoke;
 
 /**
  * A {@link SubstrateStrengthenGraphs} that merges the type counts collected at run time into the

@@ -9,7 +9,7 @@ import java.util.Objects;
 
 import jdk.vm.ci.code.BytecodePosition;
 
-import org.graalvm.compiler.debug.TTY;
+import jdk.graal.compiler.debug.TTY;
 
 /**
  * Logs information for a particular compilation unit about its direct/indirect (devirtualized,

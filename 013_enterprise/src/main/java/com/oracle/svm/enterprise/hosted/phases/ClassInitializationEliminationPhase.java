@@ -2,10 +2,10 @@ package com.oracle.svm.enterprise.hosted.phases;
 
 import com.oracle.svm.core.classinitialization.EnsureClassInitializedNode;
 
-import org.graalvm.compiler.nodes.StructuredGraph;
-import org.graalvm.compiler.nodes.spi.CoreProviders;
-import org.graalvm.compiler.nodes.util.GraphUtil;
-import org.graalvm.compiler.phases.BasePhase;
+import jdk.graal.compiler.nodes.StructuredGraph;
+import jdk.graal.compiler.nodes.spi.CoreProviders;
+import jdk.graal.compiler.nodes.util.GraphUtil;
+import jdk.graal.compiler.phases.BasePhase;
 
 /**
  * Remove {@link EnsureClassInitializedNode class initialization check nodes} that are provably

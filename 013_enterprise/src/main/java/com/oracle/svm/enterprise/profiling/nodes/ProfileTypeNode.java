@@ -3,8 +3,8 @@ package com.oracle.svm.enterprise.profiling.nodes;
 import jdk.vm.ci.meta.ResolvedJavaType;
 
 import org.graalvm.collections.Pair;
-import org.graalvm.compiler.graph.NodeClass;
-import org.graalvm.compiler.nodeinfo.NodeInfo;
+import jdk.graal.compiler.graph.NodeClass;
+import jdk.graal.compiler.nodeinfo.NodeInfo;
 import org.graalvm.nativeimage.Platform;
 import org.graalvm.nativeimage.Platforms;
 

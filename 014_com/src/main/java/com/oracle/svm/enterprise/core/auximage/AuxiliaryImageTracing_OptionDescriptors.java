@@ -3,10 +3,10 @@ package com.oracle.svm.enterprise.core.auximage;
 import java.util.Iterator;
 import java.util.NoSuchElementException;
 
-import org.graalvm.compiler.options.OptionDescriptor;
-import org.graalvm.compiler.options.OptionDescriptors;
-import org.graalvm.compiler.options.OptionStability;
-import org.graalvm.compiler.options.OptionType;
+import jdk.graal.compiler.options.OptionDescriptor;
+import jdk.graal.compiler.options.OptionDescriptors;
+import jdk.graal.compiler.options.OptionStability;
+import jdk.graal.compiler.options.OptionType;
 
 public class AuxiliaryImageTracing_OptionDescriptors implements OptionDescriptors {
   public OptionDescriptor get(String param) {

@@ -19,7 +19,7 @@ import java.util.function.Consumer;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
-import org.graalvm.compiler.nodes.ProfileData;
+import jdk.graal.compiler.nodes.ProfileData;
 
 /**
  * Class is used for reading profiles on build-time. Types are keyed by name and methods by name

@@ -3,9 +3,9 @@ package com.oracle.svm.enterprise.gc.g1;
 import java.util.Iterator;
 import java.util.NoSuchElementException;
 
-import org.graalvm.compiler.options.OptionDescriptor;
-import org.graalvm.compiler.options.OptionDescriptors;
-import org.graalvm.compiler.options.OptionType;
+import jdk.graal.compiler.options.OptionDescriptor;
+import jdk.graal.compiler.options.OptionDescriptors;
+import jdk.graal.compiler.options.OptionType;
 
 /**
  * Describes the G1 collector options defined in G1Options. The cases of get() and the indices of

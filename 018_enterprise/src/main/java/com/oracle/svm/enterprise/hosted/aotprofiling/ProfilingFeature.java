@@ -4,7 +4,7 @@ import static com.oracle.svm.core.SubstrateOptions.AOTTrivialInline;
 import static com.oracle.svm.core.SubstrateOptions.InstallExitHandlers;
 import static com.oracle.svm.core.option.SubstrateOptionsParser.commandArgument;
 import static com.oracle.svm.enterprise.hosted.aotprofiling.ProfilingFeature.ProfilingOptions.ProfilesCollect;
-import static org.graalvm.compiler.core.common.GraalOptions.TrackNodeSourcePosition;
+import static jdk.graal.compiler.core.common.GraalOptions.TrackNodeSourcePosition;
 
 import com.oracle.graal.enterprise.profiling.dump.InstrumentationSupport;
 import com.oracle.svm.core.ImageProfiles;
@@ -34,8 +34,8 @@ import java.util.List;
 import jdk.vm.ci.meta.ResolvedJavaType;
 
 import org.graalvm.collections.EconomicMap;
-import org.graalvm.compiler.graph.NodeSourcePosition;
-import org.graalvm.compiler.options.OptionKey;
+import jdk.graal.compiler.graph.NodeSourcePosition;
+import jdk.graal.compiler.options.OptionKey;
 import org.graalvm.nativeimage.ImageSingletons;
 import org.graalvm.nativeimage.hosted.Feature;
 

@@ -6,8 +6,8 @@ import com.oracle.graal.pointsto.flow.MethodTypeFlowBuilder;
 import com.oracle.graal.vector.replacements.ArraysCopyOfNode;
 import com.oracle.svm.hosted.analysis.flow.SVMMethodTypeFlowBuilder;
 
-import org.graalvm.compiler.nodes.FixedNode;
-import org.graalvm.compiler.nodes.StructuredGraph;
+import jdk.graal.compiler.nodes.FixedNode;
+import jdk.graal.compiler.nodes.StructuredGraph;
 
 /**
  * Type flow builder that also handles Arrays.copyOf nodes.

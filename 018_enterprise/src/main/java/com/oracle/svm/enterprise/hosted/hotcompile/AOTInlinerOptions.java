@@ -4,7 +4,7 @@ import com.oracle.svm.core.option.HostedOptionKey;
 import com.oracle.svm.enterprise.core.DebugOptions;
 
 import org.graalvm.collections.EconomicMap;
-import org.graalvm.compiler.options.OptionKey;
+import jdk.graal.compiler.options.OptionKey;
 
 public class AOTInlinerOptions {
 

@@ -8,10 +8,10 @@ import com.oracle.svm.hosted.meta.HostedUniverse;
 
 import java.util.ListIterator;
 
-import org.graalvm.compiler.debug.DebugContext;
-import org.graalvm.compiler.phases.PhaseSuite;
-import org.graalvm.compiler.phases.tiers.HighTierContext;
-import org.graalvm.compiler.phases.tiers.Suites;
+import jdk.graal.compiler.debug.DebugContext;
+import jdk.graal.compiler.phases.PhaseSuite;
+import jdk.graal.compiler.phases.tiers.HighTierContext;
+import jdk.graal.compiler.phases.tiers.Suites;
 
 /**
  * This class installs inlineInfo maps specified in the hot context into Graal compilation phase.

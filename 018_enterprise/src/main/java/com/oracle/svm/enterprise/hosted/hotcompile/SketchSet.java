@@ -14,9 +14,9 @@ import java.util.function.BiPredicate;
 import jdk.vm.ci.meta.ResolvedJavaMethod;
 
 import org.graalvm.collections.Pair;
-import org.graalvm.compiler.debug.DebugContext;
-import org.graalvm.compiler.debug.GraalError;
-import org.graalvm.compiler.graph.Graph;
+import jdk.graal.compiler.debug.DebugContext;
+import jdk.graal.compiler.debug.GraalError;
+import jdk.graal.compiler.graph.Graph;
 
 /*
  * Manages a set of sketches, indexed by method and ordered by hotness.

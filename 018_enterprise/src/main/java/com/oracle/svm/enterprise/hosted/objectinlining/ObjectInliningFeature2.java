@@ -21,7 +21,7 @@ import java.util.Map;
 import java.util.Queue;
 import java.util.Set;
 
-import org.graalvm.compiler.debug.DebugContext;
+import jdk.graal.compiler.debug.DebugContext;
 import org.graalvm.nativeimage.ImageSingletons;
 import org.graalvm.nativeimage.hosted.Feature;
 

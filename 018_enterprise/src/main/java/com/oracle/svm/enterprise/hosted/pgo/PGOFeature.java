@@ -47,8 +47,8 @@ import jdk.vm.ci.meta.JavaType;
 
 import org.graalvm.collections.EconomicMap;
 import org.graalvm.collections.Pair;
-import org.graalvm.compiler.core.common.GraalOptions;
-import org.graalvm.compiler.options.OptionKey;
+import jdk.graal.compiler.core.common.GraalOptions;
+import jdk.graal.compiler.options.OptionKey;
 import org.graalvm.nativeimage.ImageSingletons;
 import org.graalvm.nativeimage.hosted.Feature;
 

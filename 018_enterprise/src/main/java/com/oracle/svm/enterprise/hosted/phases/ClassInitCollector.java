@@ -5,9 +5,9 @@ import com.oracle.svm.core.classinitialization.EnsureClassInitializedNode;
 import jdk.vm.ci.meta.ResolvedJavaType;
 
 import org.graalvm.collections.EconomicSet;
-import org.graalvm.compiler.nodes.FixedNode;
-import org.graalvm.compiler.nodes.spi.CoreProviders;
-import org.graalvm.compiler.phases.graph.PostOrderNodeIterator;
+import jdk.graal.compiler.nodes.FixedNode;
+import jdk.graal.compiler.nodes.spi.CoreProviders;
+import jdk.graal.compiler.phases.graph.PostOrderNodeIterator;
 
 /**
  * Walks fixed nodes in post order and collects class-initialization checks whose type is already

@@ -6,7 +6,7 @@ import com.oracle.graal.phases.preciseinline.priorityinline.DefaultPolicyFactory
 import com.oracle.graal.phases.preciseinline.priorityinline.InliningPolicies;
 import com.oracle.graal.phases.preciseinline.priorityinline.InliningQueue;
 
-import org.graalvm.compiler.options.OptionValues;
+import jdk.graal.compiler.options.OptionValues;
 
 /**
  * Policy factory that ignores the options and always creates the same hosted policy.

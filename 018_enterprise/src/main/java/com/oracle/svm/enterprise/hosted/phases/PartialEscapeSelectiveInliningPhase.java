@@ -30,33 +30,33 @@ import org.graalvm.collections.EconomicMap;
 import org.graalvm.collections.EconomicSet;
 import org.graalvm.collections.Equivalence;
 import org.graalvm.collections.UnmodifiableEconomicMap;
-import org.graalvm.compiler.core.common.type.Stamp;
-import org.graalvm.compiler.debug.DebugContext;
-import org.graalvm.compiler.debug.Indent;
-import org.graalvm.compiler.graph.Node;
-import org.graalvm.compiler.nodes.AbstractLocalNode;
-import org.graalvm.compiler.nodes.FrameState;
-import org.graalvm.compiler.nodes.InliningLog;
-import org.graalvm.compiler.nodes.Invoke;
-import org.graalvm.compiler.nodes.MergeNode;
-import org.graalvm.compiler.nodes.NodeView;
-import org.graalvm.compiler.nodes.ParameterNode;
-import org.graalvm.compiler.nodes.ReturnNode;
-import org.graalvm.compiler.nodes.StructuredGraph;
-import org.graalvm.compiler.nodes.ValueNode;
-import org.graalvm.compiler.nodes.cfg.ControlFlowGraph;
-import org.graalvm.compiler.nodes.spi.CoreProviders;
-import org.graalvm.compiler.nodes.spi.CoreProvidersDelegate;
-import org.graalvm.compiler.nodes.spi.VirtualizerTool;
-import org.graalvm.compiler.nodes.type.StampTool;
-import org.graalvm.compiler.nodes.virtual.VirtualObjectNode;
-import org.graalvm.compiler.options.OptionKey;
-import org.graalvm.compiler.options.OptionValues;
-import org.graalvm.compiler.phases.common.CanonicalizerPhase;
-import org.graalvm.compiler.phases.common.inlining.InliningUtil;
-import org.graalvm.compiler.phases.common.inlining.info.MultiTypeGuardInlineInfo;
-import org.graalvm.compiler.virtual.phases.ea.EffectsPhase;
-import org.graalvm.compiler.virtual.phases.ea.PartialEscapePhase;
+import jdk.graal.compiler.core.common.type.Stamp;
+import jdk.graal.compiler.debug.DebugContext;
+import jdk.graal.compiler.debug.Indent;
+import jdk.graal.compiler.graph.Node;
+import jdk.graal.compiler.nodes.AbstractLocalNode;
+import jdk.graal.compiler.nodes.FrameState;
+import jdk.graal.compiler.nodes.InliningLog;
+import jdk.graal.compiler.nodes.Invoke;
+import jdk.graal.compiler.nodes.MergeNode;
+import jdk.graal.compiler.nodes.NodeView;
+import jdk.graal.compiler.nodes.ParameterNode;
+import jdk.graal.compiler.nodes.ReturnNode;
+import jdk.graal.compiler.nodes.StructuredGraph;
+import jdk.graal.compiler.nodes.ValueNode;
+import jdk.graal.compiler.nodes.cfg.ControlFlowGraph;
+import jdk.graal.compiler.nodes.spi.CoreProviders;
+import jdk.graal.compiler.nodes.spi.CoreProvidersDelegate;
+import jdk.graal.compiler.nodes.spi.VirtualizerTool;
+import jdk.graal.compiler.nodes.type.StampTool;
+import jdk.graal.compiler.nodes.virtual.VirtualObjectNode;
+import jdk.graal.compiler.options.OptionKey;
+import jdk.graal.compiler.options.OptionValues;
+import jdk.graal.compiler.phases.common.CanonicalizerPhase;
+import jdk.graal.compiler.phases.common.inlining.InliningUtil;
+import jdk.graal.compiler.phases.common.inlining.info.MultiTypeGuardInlineInfo;
+import jdk.graal.compiler.virtual.phases.ea.EffectsPhase;
+import jdk.graal.compiler.virtual.phases.ea.PartialEscapePhase;
 import org.graalvm.nativeimage.ImageSingletons;
 
 /**
@@ -307,7 +307,7 @@ public final class PartialEscapeSelectiveInliningPhase extends PartialEscapePhas
                 }.inline(providers, "Required by partial escape analysis.");
             } else {
                 // Without a receiver type the invoke is inlined directly, with no type check.
-                UnmodifiableEconomicMap<org.graalvm.compiler.graph.Node, Node> copies = InliningUtil.inline(invokeToInline, graph, true, method, "Required by partial escape analysis.",
+                UnmodifiableEconomicMap<jdk.graal.compiler.graph.Node, Node> copies = InliningUtil.inline(invokeToInline, graph, true, method, "Required by partial escape analysis.",
                                 "PartialEscapeSelectiveInliningPhase");
                 for (Invoke newInvoke : graph.getInvokes()) {
                     invokeMapping.put(newInvoke, (Invoke) copies.get(newInvoke.asNode()));
@@ -484,7 +484,7 @@ public final class PartialEscapeSelectiveInliningPhase extends PartialEscapePhas
         // Maps the start node in advance so the copy reuses its own start node instead of getting
         // a second one.
         dups.put(graph.start(), copy.start());
-        UnmodifiableEconomicMap<org.graalvm.compiler.graph.Node, Node> duplicates;
+        UnmodifiableEconomicMap<jdk.graal.compiler.graph.Node, Node> duplicates;
         try (InliningLog.UpdateScope ignored = copy.getInliningLog().openDefaultUpdateScope()) {
             duplicates = copy.addDuplicates(graph.getNodes(), graph, graph.getNodeCount(), dups);
         }

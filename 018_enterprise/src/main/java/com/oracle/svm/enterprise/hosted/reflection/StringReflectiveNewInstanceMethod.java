@@ -12,8 +12,8 @@ import java.lang.reflect.Constructor;
 import jdk.vm.ci.meta.ResolvedJavaMethod;
 import jdk.vm.ci.meta.ResolvedJavaType;
 
-import org.graalvm.compiler.nodes.InvokeWithExceptionNode;
-import org.graalvm.compiler.nodes.ValueNode;
+import jdk.graal.compiler.nodes.InvokeWithExceptionNode;
+import jdk.graal.compiler.nodes.ValueNode;
 
 /**
  * Allows java.lang.String instantiation through the standard {@linkplain ReflectiveNewInstanceMethod} mechanism.

@@ -10,7 +10,7 @@ import java.lang.reflect.Member;
 
 import jdk.vm.ci.meta.ResolvedJavaType;
 
-import org.graalvm.compiler.debug.GraalError;
+import jdk.graal.compiler.debug.GraalError;
 import org.graalvm.nativeimage.ImageSingletons;
 
 public final class StringValueLookup {

@@ -16,13 +16,13 @@ import com.oracle.svm.hosted.c.CGlobalDataFeature;
 import java.util.function.IntSupplier;
 
 import org.graalvm.collections.EconomicMap;
-import org.graalvm.compiler.nodes.ConstantNode;
-import org.graalvm.compiler.nodes.NamedLocationIdentity;
-import org.graalvm.compiler.nodes.NodeView;
-import org.graalvm.compiler.nodes.StructuredGraph;
-import org.graalvm.compiler.nodes.ValueNode;
-import org.graalvm.compiler.nodes.calc.RightShiftNode;
-import org.graalvm.compiler.nodes.memory.address.OffsetAddressNode;
+import jdk.graal.compiler.nodes.ConstantNode;
+import jdk.graal.compiler.nodes.NamedLocationIdentity;
+import jdk.graal.compiler.nodes.NodeView;
+import jdk.graal.compiler.nodes.StructuredGraph;
+import jdk.graal.compiler.nodes.ValueNode;
+import jdk.graal.compiler.nodes.calc.RightShiftNode;
+import jdk.graal.compiler.nodes.memory.address.OffsetAddressNode;
 import org.graalvm.nativeimage.c.type.CLongPointer;
 import org.graalvm.word.LocationIdentity;
 

@@ -9,7 +9,7 @@ import java.util.stream.Collectors;
 import java.util.stream.StreamSupport;
 
 import org.graalvm.collections.EconomicMap;
-import org.graalvm.compiler.options.OptionKey;
+import jdk.graal.compiler.options.OptionKey;
 
 public class VirtualizationOptions {
 

@@ -9,7 +9,7 @@ import java.util.Objects;
 
 import jdk.vm.ci.code.BytecodePosition;
 
-import org.graalvm.compiler.debug.TTY;
+import jdk.graal.compiler.debug.TTY;
 
 interface InlineTrace {
 

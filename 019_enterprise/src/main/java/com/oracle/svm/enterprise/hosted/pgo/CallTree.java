@@ -27,7 +27,7 @@ import jdk.vm.ci.meta.JavaMethodProfile;
 import jdk.vm.ci.meta.ResolvedJavaMethod;
 
 import org.graalvm.collections.Pair;
-import org.graalvm.compiler.graph.NodeSourcePosition;
+import jdk.graal.compiler.graph.NodeSourcePosition;
 
 /**
  * Calling-context tree built from sampled stacks. There is one root per outermost sampled method,

@@ -12,7 +12,7 @@ import java.util.Optional;
 import jdk.vm.ci.meta.JavaMethodProfile;
 import jdk.vm.ci.meta.JavaTypeProfile;
 
-import org.graalvm.compiler.nodes.Invoke;
+import jdk.graal.compiler.nodes.Invoke;
 
 /**
  * Graph strengthening that applies sampled virtual-invoke profiles to an invoke's type and method

@@ -5,8 +5,8 @@ import com.oracle.svm.enterprise.profiling.data.ProfilingData;
 import com.oracle.svm.enterprise.profiling.metadata.MetadataBuilder;
 import com.oracle.svm.enterprise.profiling.profiles.ProfilingInstrumentationProfile;
 
-import org.graalvm.compiler.graph.NodeClass;
-import org.graalvm.compiler.nodeinfo.NodeInfo;
+import jdk.graal.compiler.graph.NodeClass;
+import jdk.graal.compiler.nodeinfo.NodeInfo;
 import org.graalvm.nativeimage.Platform;
 import org.graalvm.nativeimage.Platforms;
 

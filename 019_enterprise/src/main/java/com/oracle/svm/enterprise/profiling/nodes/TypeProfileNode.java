@@ -7,8 +7,8 @@ import com.oracle.svm.enterprise.profiling.profiles.ProfilingInstrumentationProf
 
 import jdk.vm.ci.meta.ResolvedJavaType;
 
-import org.graalvm.compiler.graph.NodeClass;
-import org.graalvm.compiler.nodeinfo.NodeInfo;
+import jdk.graal.compiler.graph.NodeClass;
+import jdk.graal.compiler.nodeinfo.NodeInfo;
 import org.graalvm.nativeimage.Platform;
 import org.graalvm.nativeimage.Platforms;
 

@@ -4,7 +4,7 @@ import com.oracle.svm.core.graal.meta.SubstrateLoweringProvider;
 
 import jdk.vm.ci.code.Architecture;
 
-import org.graalvm.compiler.replacements.DefaultJavaLoweringProvider;
+import jdk.graal.compiler.replacements.DefaultJavaLoweringProvider;
 
 /**
  * Builds the lowering provider from the default Java lowering provider and the target

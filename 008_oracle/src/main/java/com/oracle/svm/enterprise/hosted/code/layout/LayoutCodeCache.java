@@ -11,7 +11,7 @@ import java.util.Map;
 import java.util.Set;
 
 import org.graalvm.collections.Pair;
-import org.graalvm.compiler.code.CompilationResult;
+import jdk.graal.compiler.code.CompilationResult;
 import org.graalvm.nativeimage.ImageSingletons;
 
 public class LayoutCodeCache extends LIRNativeImageCodeCache {

@@ -9,7 +9,7 @@ import java.util.Collections;
 import java.util.List;
 
 import org.graalvm.collections.EconomicMap;
-import org.graalvm.compiler.graph.Node;
+import jdk.graal.compiler.graph.Node;
 
 /**
  * Holds a method histogram that is never encoded or serialized: encode returns null and the

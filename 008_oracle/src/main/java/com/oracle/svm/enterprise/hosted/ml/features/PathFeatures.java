@@ -12,8 +12,8 @@ import java.util.stream.Collectors;
 import jdk.vm.ci.meta.ResolvedJavaMethod;
 
 import org.graalvm.collections.EconomicMap;
-import org.graalvm.compiler.graph.Node;
-import org.graalvm.compiler.nodes.cfg.HIRBlock;
+import jdk.graal.compiler.graph.Node;
+import jdk.graal.compiler.nodes.cfg.HIRBlock;
 import org.graalvm.nativeimage.AnnotationAccess;
 
 public class PathFeatures extends AbstractFeatures {

@@ -27,7 +27,7 @@ import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
 import org.graalvm.collections.Pair;
-import org.graalvm.compiler.nodes.ProfileData;
+import jdk.graal.compiler.nodes.ProfileData;
 
 /**
  * Loads a profile and resolves the type and method ids it records to this build's analysis types

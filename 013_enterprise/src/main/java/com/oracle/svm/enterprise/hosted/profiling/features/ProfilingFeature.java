@@ -53,9 +53,9 @@ import jdk.vm.ci.meta.ResolvedJavaMethod;
 import jdk.vm.ci.meta.ResolvedJavaType;
 
 import org.graalvm.collections.EconomicMap;
-import org.graalvm.compiler.core.common.GraalOptions;
-import org.graalvm.compiler.graph.NodeSourcePosition;
-import org.graalvm.compiler.options.OptionKey;
+import jdk.graal.compiler.core.common.GraalOptions;
+import jdk.graal.compiler.graph.NodeSourcePosition;
+import jdk.graal.compiler.options.OptionKey;
 import org.graalvm.nativeimage.ImageInfo;
 import org.graalvm.nativeimage.ImageSingletons;
 import org.graalvm.nativeimage.hosted.Feature;

@@ -10,10 +10,10 @@ import com.oracle.svm.enterprise.core.hybrid.HybridFeatures;
 
 import java.util.Map;
 
-import org.graalvm.compiler.graph.Node;
-import org.graalvm.compiler.nodes.java.DynamicNewArrayNode;
-import org.graalvm.compiler.nodes.java.NewArrayNode;
-import org.graalvm.compiler.nodes.spi.LoweringTool;
+import jdk.graal.compiler.graph.Node;
+import jdk.graal.compiler.nodes.java.DynamicNewArrayNode;
+import jdk.graal.compiler.nodes.java.NewArrayNode;
+import jdk.graal.compiler.nodes.spi.LoweringTool;
 
 public class GraalAllocationSnippets extends SubstrateAllocationSnippets {
 

@@ -14,9 +14,9 @@ import com.oracle.svm.hosted.analysis.flow.SVMMethodTypeFlowBuilder;
 
 import jdk.vm.ci.meta.JavaKind;
 
-import org.graalvm.compiler.nodes.FixedNode;
-import org.graalvm.compiler.nodes.ValueNode;
-import org.graalvm.compiler.nodes.extended.GetClassNode;
+import jdk.graal.compiler.nodes.FixedNode;
+import jdk.graal.compiler.nodes.ValueNode;
+import jdk.graal.compiler.nodes.extended.GetClassNode;
 
 public class ArrayAllocationFlowBuilder extends SVMMethodTypeFlowBuilder {
     public ArrayAllocationFlowBuilder(PointsToAnalysis bb, PointsToAnalysisMethod method, MethodFlowsGraph flowsGraph, MethodFlowsGraph.GraphKind graphKind) {

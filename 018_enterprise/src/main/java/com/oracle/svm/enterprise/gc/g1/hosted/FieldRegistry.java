@@ -33,7 +33,7 @@ import java.util.function.BooleanSupplier;
 
 import jdk.vm.ci.meta.JavaKind;
 
-import org.graalvm.compiler.core.common.util.UnsafeArrayTypeWriter;
+import jdk.graal.compiler.core.common.util.UnsafeArrayTypeWriter;
 import org.graalvm.nativeimage.ImageSingletons;
 import org.graalvm.nativeimage.hosted.Feature;
 

@@ -9,7 +9,7 @@ import com.oracle.svm.enterprise.gc.g1.RegionType;
 
 import java.util.ArrayList;
 
-import org.graalvm.compiler.core.common.NumUtil;
+import jdk.graal.compiler.core.common.NumUtil;
 
 /**
  * Builds the ordered list of G1 regions. Region i always starts at i * regionSize.

@@ -4,7 +4,7 @@ import com.oracle.svm.core.image.ImageHeapObject;
 import com.oracle.svm.enterprise.gc.g1.G1Options;
 import com.oracle.svm.enterprise.gc.g1.G1RegionType;
 
-import org.graalvm.compiler.core.common.NumUtil;
+import jdk.graal.compiler.core.common.NumUtil;
 import org.graalvm.nativeimage.Platform;
 import org.graalvm.nativeimage.Platforms;
 

@@ -9,7 +9,7 @@ import com.oracle.svm.enterprise.gc.g1.G1RegionType;
 
 import java.util.ArrayList;
 
-import org.graalvm.compiler.core.common.NumUtil;
+import jdk.graal.compiler.core.common.NumUtil;
 
 /**
  * Lays out image heap objects in G1 regions. A region holds either regular objects or a part of a

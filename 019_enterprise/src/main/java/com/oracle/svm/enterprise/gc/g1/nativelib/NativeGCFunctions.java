@@ -4,7 +4,7 @@ import com.oracle.svm.core.c.function.CFunctionOptions;
 import com.oracle.svm.core.code.CodeInfo;
 import com.oracle.svm.enterprise.gc.g1.G1VMOperations;
 
-import org.graalvm.compiler.word.Word;
+import jdk.graal.compiler.word.Word;
 import org.graalvm.nativeimage.IsolateThread;
 import org.graalvm.nativeimage.c.CContext;
 import org.graalvm.nativeimage.c.function.CFunction;

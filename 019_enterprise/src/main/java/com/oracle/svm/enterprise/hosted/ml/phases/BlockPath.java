@@ -3,7 +3,7 @@ package com.oracle.svm.enterprise.hosted.ml.phases;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.graalvm.compiler.nodes.cfg.HIRBlock;
+import jdk.graal.compiler.nodes.cfg.HIRBlock;
 
 /**
  * Mutable list of blocks collected along the current straight path of the walk; each instance is

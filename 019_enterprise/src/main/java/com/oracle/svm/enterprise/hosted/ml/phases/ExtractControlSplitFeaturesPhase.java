@@ -4,10 +4,10 @@ import com.oracle.graal.compiler.enterprise.ml.features.NodeFeatures;
 import com.oracle.graal.compiler.enterprise.ml.features.provider.FeatureSink;
 import com.oracle.graal.compiler.enterprise.ml.phases.ExtractGraphMLFeaturesBasePhase;
 
-import org.graalvm.compiler.graph.Node;
-import org.graalvm.compiler.nodes.StructuredGraph;
-import org.graalvm.compiler.nodes.spi.CoreProviders;
-import org.graalvm.compiler.phases.schedule.SchedulePhase;
+import jdk.graal.compiler.graph.Node;
+import jdk.graal.compiler.nodes.StructuredGraph;
+import jdk.graal.compiler.nodes.spi.CoreProviders;
+import jdk.graal.compiler.phases.schedule.SchedulePhase;
 
 /**
  * Schedules the graph, then walks its control-flow graph from the start block, passing

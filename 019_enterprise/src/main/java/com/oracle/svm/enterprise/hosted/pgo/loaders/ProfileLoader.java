@@ -27,7 +27,7 @@ import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
 import org.graalvm.collections.Pair;
-import org.graalvm.compiler.nodes.ProfileData;
+import jdk.graal.compiler.nodes.ProfileData;
 
 /**
  * Resolves profile type and method references against the analysis universe of the current image.

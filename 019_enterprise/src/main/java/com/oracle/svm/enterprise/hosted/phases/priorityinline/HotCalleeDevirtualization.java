@@ -4,8 +4,8 @@ import com.oracle.graal.phases.preciseinline.priorityinline.nodes.devirtualizati
 
 import jdk.vm.ci.meta.ResolvedJavaMethod;
 
-import org.graalvm.compiler.graph.NodeSourcePosition;
-import org.graalvm.compiler.nodes.Invoke;
+import jdk.graal.compiler.graph.NodeSourcePosition;
+import jdk.graal.compiler.nodes.Invoke;
 
 /**
  * A devirtualization that only records a hot target method and its probability for the call tree,

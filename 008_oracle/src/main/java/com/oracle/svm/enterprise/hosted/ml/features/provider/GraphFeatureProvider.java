@@ -3,7 +3,7 @@ package com.oracle.svm.enterprise.hosted.ml.features.provider;
 import com.oracle.graal.compiler.enterprise.ml.features.GraphFeatures;
 import com.oracle.graal.compiler.enterprise.ml.features.provider.AbstractFeatureProvider;
 
-import org.graalvm.compiler.graph.Node;
+import jdk.graal.compiler.graph.Node;
 
 /**
  * Graph ML feature provider for compiler graph nodes.

@@ -26,9 +26,9 @@ import java.util.Properties;
 import java.util.stream.Stream;
 
 import org.graalvm.collections.EconomicMap;
-import org.graalvm.compiler.core.common.GraalOptions;
-import org.graalvm.compiler.debug.Assertions;
-import org.graalvm.compiler.options.OptionKey;
+import jdk.graal.compiler.core.common.GraalOptions;
+import jdk.graal.compiler.debug.Assertions;
+import jdk.graal.compiler.options.OptionKey;
 import org.graalvm.home.HomeFinder;
 import org.graalvm.nativeimage.ImageSingletons;
 import org.graalvm.nativeimage.Platform;
