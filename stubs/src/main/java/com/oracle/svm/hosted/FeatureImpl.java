@@ -1,0 +1,218 @@
+// Stand-in for the image builder's API: only the members this project calls.
+package com.oracle.svm.hosted;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.graalvm.nativeimage.hosted.Feature;
+import org.graalvm.nativeimage.hosted.FieldValueTransformer;
+
+import com.oracle.svm.core.feature.InternalFeature;
+
+/** The builder's access objects, one class for each phase, handed to the features' hooks. */
+public class FeatureImpl {
+
+    public abstract static class FeatureAccessImpl implements Feature.FeatureAccess {
+        protected final ClassLoader applicationClassLoader;
+        protected final List<Path> applicationClassPath;
+
+        FeatureAccessImpl(ClassLoader applicationClassLoader, List<Path> applicationClassPath) {
+            this.applicationClassLoader = applicationClassLoader;
+            this.applicationClassPath = applicationClassPath;
+        }
+
+        @Override
+        public Class<?> findClassByName(String className) {
+            try {
+                return Class.forName(className, false, applicationClassLoader);
+            } catch (ClassNotFoundException | LinkageError e) {
+                return null;
+            }
+        }
+
+        @Override
+        public ClassLoader getApplicationClassLoader() {
+            return applicationClassLoader;
+        }
+
+        @Override
+        public List<Path> getApplicationClassPath() {
+            return applicationClassPath;
+        }
+    }
+
+    public static class IsInConfigurationAccessImpl extends FeatureAccessImpl implements Feature.IsInConfigurationAccess {
+        public IsInConfigurationAccessImpl(ClassLoader applicationClassLoader, List<Path> applicationClassPath) {
+            super(applicationClassLoader, applicationClassPath);
+        }
+    }
+
+    public static class AfterRegistrationAccessImpl extends FeatureAccessImpl implements Feature.AfterRegistrationAccess {
+        public AfterRegistrationAccessImpl(ClassLoader applicationClassLoader, List<Path> applicationClassPath) {
+            super(applicationClassLoader, applicationClassPath);
+        }
+    }
+
+    public static class AfterAbstractImageCreationAccessImpl extends FeatureAccessImpl implements InternalFeature.AfterAbstractImageCreationAccess {
+        public AfterAbstractImageCreationAccessImpl(ClassLoader applicationClassLoader, List<Path> applicationClassPath) {
+            super(applicationClassLoader, applicationClassPath);
+        }
+    }
+
+    public static class DuringSetupAccessImpl extends FeatureAccessImpl implements Feature.DuringSetupAccess {
+        public DuringSetupAccessImpl(ClassLoader applicationClassLoader, List<Path> applicationClassPath) {
+            super(applicationClassLoader, applicationClassPath);
+        }
+    }
+
+    /** Keeps what the features register for the analysis: the types it reaches, and how fields are read. */
+    public static class BeforeAnalysisAccessImpl extends FeatureAccessImpl implements Feature.BeforeAnalysisAccess {
+        protected final Set<Class<?>> reachableTypes;
+        protected final Set<Field> unsafeAccessedFields;
+        protected final Map<Field, FieldValueTransformer> fieldValueTransformers;
+
+        public BeforeAnalysisAccessImpl(ClassLoader applicationClassLoader, List<Path> applicationClassPath, Set<Class<?>> reachableTypes, Set<Field> unsafeAccessedFields,
+                        Map<Field, FieldValueTransformer> fieldValueTransformers) {
+            super(applicationClassLoader, applicationClassPath);
+            this.reachableTypes = reachableTypes;
+            this.unsafeAccessedFields = unsafeAccessedFields;
+            this.fieldValueTransformers = fieldValueTransformers;
+        }
+
+        @Override
+        public void registerAsUsed(Class<?> type) {
+            reachableTypes.add(type);
+        }
+
+        @Override
+        public void registerAsInHeap(Class<?> type) {
+            reachableTypes.add(type);
+        }
+
+        @Override
+        public void registerAsUnsafeAccessed(Field field) {
+            reachableTypes.add(field.getDeclaringClass());
+            unsafeAccessedFields.add(field);
+        }
+
+        @Override
+        public void registerFieldValueTransformer(Field field, FieldValueTransformer transformer) {
+            fieldValueTransformers.put(field, transformer);
+        }
+    }
+
+    public static class DuringAnalysisAccessImpl extends BeforeAnalysisAccessImpl implements Feature.DuringAnalysisAccess {
+        private boolean analysisIterationRequired;
+
+        public DuringAnalysisAccessImpl(ClassLoader applicationClassLoader, List<Path> applicationClassPath, Set<Class<?>> reachableTypes, Set<Field> unsafeAccessedFields,
+                        Map<Field, FieldValueTransformer> fieldValueTransformers) {
+            super(applicationClassLoader, applicationClassPath, reachableTypes, unsafeAccessedFields, fieldValueTransformers);
+        }
+
+        @Override
+        public void requireAnalysisIteration() {
+            analysisIterationRequired = true;
+        }
+
+        public boolean isAnalysisIterationRequired() {
+            return analysisIterationRequired;
+        }
+    }
+
+    public static class AfterAnalysisAccessImpl extends FeatureAccessImpl implements Feature.AfterAnalysisAccess {
+        protected final Set<Class<?>> reachableTypes;
+
+        public AfterAnalysisAccessImpl(ClassLoader applicationClassLoader, List<Path> applicationClassPath, Set<Class<?>> reachableTypes) {
+            super(applicationClassLoader, applicationClassPath);
+            this.reachableTypes = reachableTypes;
+        }
+
+        @Override
+        public boolean isReachable(Class<?> type) {
+            return reachableTypes.contains(type);
+        }
+    }
+
+    public static class BeforeUniverseBuildingAccessImpl extends FeatureAccessImpl implements Feature.BeforeUniverseBuildingAccess {
+        public BeforeUniverseBuildingAccessImpl(ClassLoader applicationClassLoader, List<Path> applicationClassPath) {
+            super(applicationClassLoader, applicationClassPath);
+        }
+    }
+
+    /** Keeps the objects registered as immutable; field offsets are those of the builder's own JVM. */
+    public static class CompilationAccessImpl extends FeatureAccessImpl implements Feature.CompilationAccess {
+        protected final Set<Object> immutableObjects;
+
+        public CompilationAccessImpl(ClassLoader applicationClassLoader, List<Path> applicationClassPath, Set<Object> immutableObjects) {
+            super(applicationClassLoader, applicationClassPath);
+            this.immutableObjects = immutableObjects;
+        }
+
+        @Override
+        @SuppressWarnings("removal")
+        public long objectFieldOffset(Field field) {
+            sun.misc.Unsafe unsafe;
+            try {
+                Field theUnsafe = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
+                theUnsafe.setAccessible(true);
+                unsafe = (sun.misc.Unsafe) theUnsafe.get(null);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+            return Modifier.isStatic(field.getModifiers()) ? unsafe.staticFieldOffset(field) : unsafe.objectFieldOffset(field);
+        }
+
+        @Override
+        public void registerAsImmutable(Object object) {
+            immutableObjects.add(object);
+        }
+    }
+
+    public static class BeforeCompilationAccessImpl extends CompilationAccessImpl implements Feature.BeforeCompilationAccess {
+        public BeforeCompilationAccessImpl(ClassLoader applicationClassLoader, List<Path> applicationClassPath, Set<Object> immutableObjects) {
+            super(applicationClassLoader, applicationClassPath, immutableObjects);
+        }
+    }
+
+    public static class AfterCompilationAccessImpl extends CompilationAccessImpl implements Feature.AfterCompilationAccess {
+        public AfterCompilationAccessImpl(ClassLoader applicationClassLoader, List<Path> applicationClassPath, Set<Object> immutableObjects) {
+            super(applicationClassLoader, applicationClassPath, immutableObjects);
+        }
+    }
+
+    public static class AfterHeapLayoutAccessImpl extends FeatureAccessImpl implements Feature.AfterHeapLayoutAccess {
+        public AfterHeapLayoutAccessImpl(ClassLoader applicationClassLoader, List<Path> applicationClassPath) {
+            super(applicationClassLoader, applicationClassPath);
+        }
+    }
+
+    public static class BeforeImageWriteAccessImpl extends FeatureAccessImpl implements Feature.BeforeImageWriteAccess {
+        public BeforeImageWriteAccessImpl(ClassLoader applicationClassLoader, List<Path> applicationClassPath) {
+            super(applicationClassLoader, applicationClassPath);
+        }
+    }
+
+    public static class AfterImageWriteAccessImpl extends FeatureAccessImpl implements Feature.AfterImageWriteAccess {
+        private final Path imagePath;
+        private final Path tempDirectory;
+
+        public AfterImageWriteAccessImpl(ClassLoader applicationClassLoader, List<Path> applicationClassPath, Path imagePath, Path tempDirectory) {
+            super(applicationClassLoader, applicationClassPath);
+            this.imagePath = imagePath;
+            this.tempDirectory = tempDirectory;
+        }
+
+        @Override
+        public Path getImagePath() {
+            return imagePath;
+        }
+
+        public Path getTempDirectory() {
+            return tempDirectory;
+        }
+    }
+}
