@@ -26,7 +26,21 @@ public final class OptionDescriptor {
 
     public static OptionDescriptor create(String name, OptionType optionType, Class<?> optionValueType, String help, Class<?> declaringClass, String fieldName, OptionKey<?> option,
                     boolean deprecated) {
-        return new OptionDescriptor(name, optionType, optionValueType, help, declaringClass, fieldName, option, deprecated);
+        OptionDescriptor descriptor = new OptionDescriptor(name, optionType, optionValueType, help, declaringClass, fieldName, option, deprecated);
+        if (option.getDescriptor() == null) {
+            option.setDescriptor(descriptor);
+        }
+        return descriptor;
+    }
+
+    /** As above; the deprecation message is not kept. */
+    public static OptionDescriptor create(String name, OptionType optionType, Class<?> optionValueType, String help, Class<?> declaringClass, String fieldName, OptionKey<?> option,
+                    boolean deprecated, String deprecationMessage) {
+        return create(name, optionType, optionValueType, help, declaringClass, fieldName, option, deprecated);
+    }
+
+    public OptionKey<?> getOptionKey() {
+        return optionKey;
     }
 
     public String getName() {

@@ -2,7 +2,7 @@ package com.oracle.svm.enterprise.core;
 
 import com.oracle.svm.core.SubstrateControlFlowIntegrity;
 import com.oracle.svm.core.SubstrateControlFlowIntegrityFeature;
-import com.oracle.svm.shared.feature.AutomaticallyRegisteredFeature;
+import com.oracle.svm.core.feature.AutomaticallyRegisteredFeature;
 import com.oracle.svm.shared.util.VMError;
 
 import org.graalvm.nativeimage.ImageSingletons;

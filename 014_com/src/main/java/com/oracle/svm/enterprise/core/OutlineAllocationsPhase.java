@@ -7,7 +7,7 @@ import com.oracle.svm.core.graal.nodes.LoweredDeadEndNode;
 import com.oracle.svm.core.nodes.SubstrateMethodCallTargetNode;
 import com.oracle.svm.hosted.code.FactoryMethodSupport;
 import com.oracle.svm.shared.AlwaysInline;
-import com.oracle.svm.shared.option.HostedOptionKey;
+import com.oracle.svm.core.option.HostedOptionKey;
 import com.oracle.svm.shared.util.VMError;
 import com.oracle.svm.util.AnnotationUtil;
 

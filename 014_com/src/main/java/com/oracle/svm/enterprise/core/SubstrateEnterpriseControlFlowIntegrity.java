@@ -1,7 +1,7 @@
 package com.oracle.svm.enterprise.core;
 
 import com.oracle.svm.core.SubstrateControlFlowIntegrity;
-import com.oracle.svm.shared.option.HostedOptionKey;
+import com.oracle.svm.core.option.HostedOptionKey;
 import com.oracle.svm.shared.option.LayerVerifiedOption;
 
 /**

@@ -15,8 +15,8 @@ import com.oracle.svm.hosted.DynamicAccessDetectionSupport.CallLocationsByMethod
 import com.oracle.svm.hosted.DynamicAccessDetectionSupport.MethodsByAccessKind;
 import com.oracle.svm.hosted.DynamicAccessMethodLookupSupport.DynamicAccessKind;
 import com.oracle.svm.hosted.FeatureImpl;
-import com.oracle.svm.shared.feature.AutomaticallyRegisteredFeature;
-import com.oracle.svm.shared.option.HostedOptionKey;
+import com.oracle.svm.core.feature.AutomaticallyRegisteredFeature;
+import com.oracle.svm.core.option.HostedOptionKey;
 import com.oracle.svm.shared.option.SubstrateOptionsParser;
 import com.oracle.svm.shared.singletons.traits.BuiltinTraits;
 import com.oracle.svm.shared.singletons.traits.SingletonTraits;

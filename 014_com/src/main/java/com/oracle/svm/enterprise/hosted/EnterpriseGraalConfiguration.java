@@ -27,7 +27,7 @@ import com.oracle.svm.enterprise.hosted.phases.StringInliningPhase;
 import com.oracle.svm.enterprise.hosted.phases.priorityinline.SubstratePriorityInliningPhase;
 import com.oracle.svm.hosted.code.CompileQueue;
 import com.oracle.svm.hosted.meta.HostedUniverse;
-import com.oracle.svm.shared.option.HostedOptionValues;
+import com.oracle.svm.core.option.HostedOptionValues;
 import com.oracle.svm.shared.singletons.traits.BuiltinTraits;
 import com.oracle.svm.shared.singletons.traits.SingletonTraits;
 import com.oracle.svm.shared.util.VMError;

@@ -3,7 +3,7 @@ package com.oracle.svm.enterprise.hosted;
 import com.oracle.svm.core.feature.InternalFeature;
 import com.oracle.svm.core.graal.GraalConfiguration;
 import com.oracle.svm.hosted.FeatureImpl;
-import com.oracle.svm.shared.feature.AutomaticallyRegisteredFeature;
+import com.oracle.svm.core.feature.AutomaticallyRegisteredFeature;
 
 import org.graalvm.nativeimage.ImageSingletons;
 import org.graalvm.nativeimage.hosted.Feature;

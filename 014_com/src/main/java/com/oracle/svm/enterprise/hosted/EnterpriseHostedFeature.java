@@ -11,7 +11,7 @@ import com.oracle.svm.enterprise.hosted.substitute.EnterpriseSubstitutionAnnotat
 import com.oracle.svm.hosted.FeatureImpl;
 import com.oracle.svm.hosted.HostedConfiguration;
 import com.oracle.svm.hosted.config.HybridLayoutSupport;
-import com.oracle.svm.shared.feature.AutomaticallyRegisteredFeature;
+import com.oracle.svm.core.feature.AutomaticallyRegisteredFeature;
 
 import jdk.graal.compiler.core.common.CompressEncoding;
 import jdk.vm.ci.meta.JavaKind;

@@ -2,7 +2,7 @@ package com.oracle.svm.enterprise.hosted;
 
 import com.oracle.svm.enterprise.hosted.buildreport.BuildReportFeature;
 import com.oracle.svm.hosted.ResourcesFeature;
-import com.oracle.svm.shared.feature.AutomaticallyRegisteredFeature;
+import com.oracle.svm.core.feature.AutomaticallyRegisteredFeature;
 
 @AutomaticallyRegisteredFeature
 public final class EnterpriseResourcesFeature extends ResourcesFeature {

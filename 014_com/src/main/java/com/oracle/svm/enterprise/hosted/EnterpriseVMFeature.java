@@ -3,7 +3,7 @@ package com.oracle.svm.enterprise.hosted;
 import com.oracle.svm.enterprise.core.SubstrateEnterpriseOptions;
 import com.oracle.svm.enterprise.hosted.pgo.features.PGOFeature;
 import com.oracle.svm.hosted.VMFeature;
-import com.oracle.svm.shared.feature.AutomaticallyRegisteredFeature;
+import com.oracle.svm.core.feature.AutomaticallyRegisteredFeature;
 import com.oracle.svm.shared.singletons.traits.BuiltinTraits;
 import com.oracle.svm.shared.singletons.traits.SingletonTraits;
 

@@ -2,7 +2,7 @@ package com.oracle.svm.enterprise.hosted;
 
 import com.oracle.svm.core.c.ProjectHeaderFile;
 import com.oracle.svm.core.feature.InternalFeature;
-import com.oracle.svm.shared.feature.AutomaticallyRegisteredFeature;
+import com.oracle.svm.core.feature.AutomaticallyRegisteredFeature;
 
 import org.graalvm.nativeimage.hosted.Feature;
 

@@ -4,7 +4,7 @@ import com.oracle.svm.core.config.ObjectLayout;
 import com.oracle.svm.core.feature.InternalFeature;
 import com.oracle.svm.hosted.HostedConfiguration;
 import com.oracle.svm.hosted.config.HybridLayoutSupport;
-import com.oracle.svm.shared.feature.AutomaticallyRegisteredFeature;
+import com.oracle.svm.core.feature.AutomaticallyRegisteredFeature;
 import com.oracle.svm.webimage.platform.WebImagePlatform;
 
 import jdk.graal.compiler.core.common.CompressEncoding;

@@ -8,7 +8,7 @@ import com.oracle.svm.enterprise.core.graal.code.EnterpriseSubstrateLoweringProv
 import com.oracle.svm.enterprise.core.graal.code.EnterpriseSubstrateSuitesCreator;
 import com.oracle.svm.enterprise.hosted.webimage.codegen.EnterpriseWebImageJSBackend;
 import com.oracle.svm.enterprise.hosted.webimage.codegen.phase.EnterpriseWebImageJSSuitesCreator;
-import com.oracle.svm.shared.feature.AutomaticallyRegisteredFeature;
+import com.oracle.svm.core.feature.AutomaticallyRegisteredFeature;
 import com.oracle.svm.shared.singletons.traits.BuiltinTraits;
 import com.oracle.svm.shared.singletons.traits.SingletonTraits;
 import com.oracle.svm.webimage.platform.WebImageJSPlatform;

@@ -9,7 +9,7 @@ import com.oracle.svm.enterprise.core.EnterpriseSubstrateBackendFactory;
 import com.oracle.svm.enterprise.core.SubstrateEnterpriseLoweringProvider;
 import com.oracle.svm.enterprise.core.graal.code.EnterpriseSubstrateLoweringProviderFactory;
 import com.oracle.svm.enterprise.core.graal.code.EnterpriseSubstrateSuitesCreator;
-import com.oracle.svm.shared.feature.AutomaticallyRegisteredFeature;
+import com.oracle.svm.core.feature.AutomaticallyRegisteredFeature;
 import com.oracle.svm.shared.singletons.traits.BuiltinTraits;
 import com.oracle.svm.shared.singletons.traits.SingletonTraits;
 

@@ -2,7 +2,7 @@ package com.oracle.svm.enterprise.core.codecompression;
 
 import com.oracle.svm.core.util.UserError;
 import com.oracle.svm.hosted.pltgot.PLTGOTOptions;
-import com.oracle.svm.shared.option.HostedOptionKey;
+import com.oracle.svm.core.option.HostedOptionKey;
 import com.oracle.svm.shared.option.SubstrateOptionsParser;
 
 import jdk.graal.compiler.options.OptionKey;

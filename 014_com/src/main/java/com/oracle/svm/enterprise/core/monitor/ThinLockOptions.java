@@ -1,6 +1,6 @@
 package com.oracle.svm.enterprise.core.monitor;
 
-import com.oracle.svm.shared.option.HostedOptionKey;
+import com.oracle.svm.core.option.HostedOptionKey;
 
 public final class ThinLockOptions {
 

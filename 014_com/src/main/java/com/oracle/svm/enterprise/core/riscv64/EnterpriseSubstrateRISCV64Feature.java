@@ -5,7 +5,7 @@ import com.oracle.svm.core.graal.meta.SubstrateLoweringProvider;
 import com.oracle.svm.enterprise.core.SubstrateEnterpriseLoweringProvider;
 import com.oracle.svm.enterprise.core.graal.code.EnterpriseSubstrateLoweringProviderFactory;
 import com.oracle.svm.enterprise.core.graal.code.EnterpriseSubstrateSuitesCreator;
-import com.oracle.svm.shared.feature.AutomaticallyRegisteredFeature;
+import com.oracle.svm.core.feature.AutomaticallyRegisteredFeature;
 
 import jdk.graal.compiler.debug.GraalError;
 import jdk.graal.compiler.java.DefaultSuitesCreator;

@@ -5,7 +5,7 @@ import com.oracle.svm.core.feature.InternalFeature;
 import com.oracle.svm.enterprise.core.sboutlining.OutlinedSBMethodHolder;
 import com.oracle.svm.hosted.FeatureImpl;
 import com.oracle.svm.hosted.SharedArenaSupport;
-import com.oracle.svm.shared.feature.AutomaticallyRegisteredFeature;
+import com.oracle.svm.core.feature.AutomaticallyRegisteredFeature;
 
 import org.graalvm.nativeimage.hosted.Feature;
 

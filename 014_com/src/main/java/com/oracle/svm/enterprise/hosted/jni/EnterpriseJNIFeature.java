@@ -5,7 +5,7 @@ import com.oracle.svm.core.jni.JNIObjectFieldAccess;
 import com.oracle.svm.enterprise.core.jdk.jni.EnterpriseJNIObjectFieldAccess;
 import com.oracle.svm.hosted.jni.JNIFeature;
 import com.oracle.svm.hosted.jni.JNIJavaCallWrapperMethod;
-import com.oracle.svm.shared.feature.AutomaticallyRegisteredFeature;
+import com.oracle.svm.core.feature.AutomaticallyRegisteredFeature;
 
 import org.graalvm.nativeimage.ImageSingletons;
 import org.graalvm.nativeimage.Platforms;

@@ -2,7 +2,7 @@ package com.oracle.svm.enterprise.hosted.obfuscation;
 
 import com.oracle.svm.core.encoder.SymbolEncoder;
 import com.oracle.svm.hosted.ModuleLayerFeature;
-import com.oracle.svm.shared.feature.AutomaticallyRegisteredFeature;
+import com.oracle.svm.core.feature.AutomaticallyRegisteredFeature;
 import com.oracle.svm.shared.util.ReflectionUtil;
 
 import java.lang.module.ModuleDescriptor;

@@ -2,7 +2,7 @@ package com.oracle.svm.enterprise.hosted.phases;
 
 import com.oracle.svm.core.SubstrateOptions;
 import com.oracle.svm.core.feature.InternalFeature;
-import com.oracle.svm.shared.feature.AutomaticallyRegisteredFeature;
+import com.oracle.svm.core.feature.AutomaticallyRegisteredFeature;
 
 import java.util.ListIterator;
 

@@ -11,7 +11,7 @@ import com.oracle.svm.enterprise.core.hybrid.StringInliningSupport;
 import com.oracle.svm.enterprise.core.hybrid.SubstrateHybridArraycopyNode;
 import com.oracle.svm.enterprise.hosted.hybrid.HostedStringSupport;
 import com.oracle.svm.hosted.meta.HostedMethod;
-import com.oracle.svm.shared.option.HostedOptionKey;
+import com.oracle.svm.core.option.HostedOptionKey;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;

@@ -45,8 +45,8 @@ import com.oracle.svm.hosted.image.PreserveOptionsSupport;
 import com.oracle.svm.hosted.meta.HostedMethod;
 import com.oracle.svm.hosted.meta.HostedType;
 import com.oracle.svm.hosted.meta.HostedUniverse;
-import com.oracle.svm.shared.feature.AutomaticallyRegisteredFeature;
-import com.oracle.svm.shared.option.HostedOptionValues;
+import com.oracle.svm.core.feature.AutomaticallyRegisteredFeature;
+import com.oracle.svm.core.option.HostedOptionValues;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;

@@ -9,8 +9,8 @@ import com.oracle.svm.enterprise.hosted.pgo.features.PGOFeature;
 import com.oracle.svm.enterprise.hosted.phases.priorityinline.SubstratePriorityInliningPhase;
 import com.oracle.svm.enterprise.profiling.framework.ExperimentalOptions;
 import com.oracle.svm.shared.option.APIOption;
-import com.oracle.svm.shared.option.HostedOptionKey;
-import com.oracle.svm.shared.option.HostedOptionValues;
+import com.oracle.svm.core.option.HostedOptionKey;
+import com.oracle.svm.core.option.HostedOptionValues;
 import com.oracle.svm.shared.option.SubstrateOptionsParser;
 
 import java.util.EnumSet;

@@ -1,7 +1,7 @@
 package com.oracle.svm.enterprise.hosted.substitute;
 
 import com.oracle.svm.core.util.UserError;
-import com.oracle.svm.shared.option.HostedOptionKey;
+import com.oracle.svm.core.option.HostedOptionKey;
 import com.oracle.svm.shared.util.ClassUtil;
 import com.oracle.svm.shared.util.VMError;
 

@@ -1,7 +1,7 @@
 package com.oracle.svm.enterprise.jitprofiling.vtune;
 
 import com.oracle.svm.core.option.RuntimeOptionKey;
-import com.oracle.svm.shared.option.HostedOptionKey;
+import com.oracle.svm.core.option.HostedOptionKey;
 
 /**
  * VTunePath is fixed at build time; the other two can be set when the image runs and also apply in

@@ -5,7 +5,7 @@ import com.oracle.svm.enterprise.hosted.webimage.snippets.EnterpriseJSSnippets;
 import com.oracle.svm.hosted.webimage.codegen.JSCodeGenTool;
 import com.oracle.svm.hosted.webimage.codegen.WebImageEntryFunctionLowerer;
 import com.oracle.svm.hosted.webimage.snippets.JSSnippet;
-import com.oracle.svm.shared.option.HostedOptionValues;
+import com.oracle.svm.core.option.HostedOptionValues;
 
 import jdk.graal.compiler.options.OptionValues;
 

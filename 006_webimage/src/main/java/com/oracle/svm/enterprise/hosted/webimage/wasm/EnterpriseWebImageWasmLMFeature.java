@@ -9,7 +9,7 @@ import com.oracle.svm.enterprise.hosted.webimage.EnterpriseWebImageJSFeature;
 import com.oracle.svm.enterprise.hosted.webimage.EnterpriseWebImageSuitesCreator;
 import com.oracle.svm.enterprise.hosted.webimage.wasm.phases.EnterpriseWebImageWasmLMSuitesCreator;
 import com.oracle.svm.hosted.webimage.wasm.codegen.WebImageWasmLMBackend;
-import com.oracle.svm.shared.feature.AutomaticallyRegisteredFeature;
+import com.oracle.svm.core.feature.AutomaticallyRegisteredFeature;
 import com.oracle.svm.shared.singletons.traits.BuiltinTraits;
 import com.oracle.svm.shared.singletons.traits.SingletonTraits;
 import com.oracle.svm.webimage.platform.WebImageWasmLMPlatform;

@@ -2,7 +2,7 @@ package com.oracle.svm.enterprise.core.jdk.strings;
 
 import com.oracle.svm.core.feature.InternalFeature;
 import com.oracle.svm.enterprise.core.SubstrateEnterpriseOptions;
-import com.oracle.svm.shared.feature.AutomaticallyRegisteredFeature;
+import com.oracle.svm.core.feature.AutomaticallyRegisteredFeature;
 
 import org.graalvm.nativeimage.hosted.Feature;
 

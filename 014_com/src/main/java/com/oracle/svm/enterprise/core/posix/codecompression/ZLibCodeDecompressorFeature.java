@@ -5,7 +5,7 @@ import com.oracle.svm.enterprise.core.codecompression.CodeCompressionOptions;
 import com.oracle.svm.enterprise.core.codecompression.CodeCompressor;
 import com.oracle.svm.enterprise.core.codecompression.CodeDecompressor;
 import com.oracle.svm.enterprise.core.codecompression.GZipCodeCompressor;
-import com.oracle.svm.shared.feature.AutomaticallyRegisteredFeature;
+import com.oracle.svm.core.feature.AutomaticallyRegisteredFeature;
 
 import org.graalvm.nativeimage.ImageSingletons;
 import org.graalvm.nativeimage.hosted.Feature;

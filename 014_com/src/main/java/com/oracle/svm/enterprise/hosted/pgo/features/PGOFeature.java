@@ -27,12 +27,12 @@ import com.oracle.svm.enterprise.profiling.framework.ProfileDumper;
 import com.oracle.svm.enterprise.profiling.framework.ProfilingData;
 import com.oracle.svm.enterprise.profiling.loaders.IprofContent;
 import com.oracle.svm.hosted.FeatureImpl;
-import com.oracle.svm.shared.feature.AutomaticallyRegisteredFeature;
+import com.oracle.svm.core.feature.AutomaticallyRegisteredFeature;
 import com.oracle.svm.shared.option.APIOption;
 import com.oracle.svm.shared.option.AccumulatingLocatableMultiOptionValue;
 import com.oracle.svm.shared.option.BundleMember;
-import com.oracle.svm.shared.option.HostedOptionKey;
-import com.oracle.svm.shared.option.HostedOptionValues;
+import com.oracle.svm.core.option.HostedOptionKey;
+import com.oracle.svm.core.option.HostedOptionValues;
 
 import java.nio.file.Path;
 import java.nio.file.Paths;

@@ -3,7 +3,7 @@ package com.oracle.svm.enterprise.virtualization.vmm.firecracker;
 import com.oracle.svm.enterprise.virtualization.core.VirtualizationFeature;
 import com.oracle.svm.enterprise.virtualization.core.VirtualizationMainWrapper;
 import com.oracle.svm.enterprise.virtualization.core.VirtualizationOptions;
-import com.oracle.svm.shared.feature.AutomaticallyRegisteredFeature;
+import com.oracle.svm.core.feature.AutomaticallyRegisteredFeature;
 
 import org.graalvm.nativeimage.hosted.Feature;
 

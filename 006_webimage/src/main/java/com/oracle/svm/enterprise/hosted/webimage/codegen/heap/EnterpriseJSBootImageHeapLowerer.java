@@ -8,7 +8,7 @@ import com.oracle.svm.hosted.webimage.codegen.JSCodeGenTool;
 import com.oracle.svm.hosted.webimage.codegen.WebImageJSProviders;
 import com.oracle.svm.hosted.webimage.codegen.heap.JSBootImageHeapLowerer;
 import com.oracle.svm.hosted.webimage.util.metrics.ImageMetricsCollector;
-import com.oracle.svm.shared.option.HostedOptionValues;
+import com.oracle.svm.core.option.HostedOptionValues;
 import com.oracle.svm.webimage.JSNameGenerator;
 import com.oracle.svm.webimage.functionintrinsics.JSFunctionDefinition;
 import com.oracle.svm.webimage.functionintrinsics.JSGenericFunctionDefinition;

@@ -9,7 +9,7 @@ import com.oracle.svm.hosted.webimage.codegen.WebImageJSProviders;
 import com.oracle.svm.hosted.webimage.codegen.type.InvokeLoweringUtil;
 import com.oracle.svm.hosted.webimage.metrickeys.ImageBreakdownMetricKeys;
 import com.oracle.svm.hosted.webimage.util.metrics.CodeSizeCollector;
-import com.oracle.svm.shared.option.HostedOptionKey;
+import com.oracle.svm.core.option.HostedOptionKey;
 import com.oracle.svm.webimage.JSNameGenerator;
 import com.oracle.svm.webimage.type.TypeControl;
 

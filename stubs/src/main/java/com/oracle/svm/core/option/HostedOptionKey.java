@@ -1,0 +1,36 @@
+// Stand-in for the image builder's API: only the members this project calls.
+package com.oracle.svm.core.option;
+
+import java.util.function.Consumer;
+
+import jdk.graal.compiler.options.OptionKey;
+
+/** An option of the image build (as opposed to one read when the image runs). */
+public class HostedOptionKey<T> extends OptionKey<T> {
+    private final Consumer<HostedOptionKey<T>> validation;
+
+    public HostedOptionKey(T defaultValue) {
+        this(defaultValue, null);
+    }
+
+    public HostedOptionKey(T defaultValue, Consumer<HostedOptionKey<T>> validation) {
+        super(defaultValue);
+        this.validation = validation;
+    }
+
+    /** The value the build's options give, else the default. */
+    public T getValue() {
+        return getValue(HostedOptionValues.singleton());
+    }
+
+    public boolean hasBeenSet() {
+        return hasBeenSet(HostedOptionValues.singleton());
+    }
+
+    /** Runs the check given at construction, if any. */
+    public void validate() {
+        if (validation != null) {
+            validation.accept(this);
+        }
+    }
+}
