@@ -1,0 +1,359 @@
+// Stand-in for the image builder's API: only the members this project calls.
+package com.oracle.svm.hosted;
+
+import java.io.IOException;
+import java.io.PrintStream;
+import java.lang.annotation.Annotation;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeMap;
+import java.util.TreeSet;
+import java.util.function.Consumer;
+import java.util.stream.Stream;
+
+import org.graalvm.collections.EconomicMap;
+import org.graalvm.nativeimage.ImageSingletons;
+import org.graalvm.nativeimage.hosted.Feature;
+import org.graalvm.nativeimage.hosted.FieldValueTransformer;
+
+import com.oracle.svm.core.feature.AutomaticallyRegisteredFeatureServiceRegistration;
+import com.oracle.svm.core.option.HostedOptionKey;
+import com.oracle.svm.core.option.HostedOptionValues;
+
+import jdk.graal.compiler.options.OptionDescriptor;
+import jdk.graal.compiler.options.OptionDescriptors;
+import jdk.graal.compiler.options.OptionKey;
+
+/**
+ * The builder's start, as far as the plug-ins need it: it finds in the classes of the build every
+ * option table and every feature the builder would load, sets the options of its command line
+ * ({@code -H:Name=value}, {@code -H:+Name}, {@code -H:-Name}), and drives the features' hooks in
+ * the order of a build. It compiles nothing and writes no image. A feature whose hook throws is
+ * reported with the hook's name and takes no further part; the others go on.
+ */
+public final class ImageBuilderStart {
+
+    /** The marks by which the builder loads a feature unasked, in either of their packages. */
+    private static final Set<String> FEATURE_ANNOTATIONS = Set.of("AutomaticallyRegisteredFeature", "AutomaticFeature");
+
+    private final PrintStream out;
+    private final ClassLoader loader = ImageBuilderStart.class.getClassLoader();
+    private final List<Path> classPath = new ArrayList<>();
+    private final List<OptionDescriptors> optionTables = new ArrayList<>();
+    private final Set<Class<?>> featureClasses = new TreeSet<>((a, b) -> a.getName().compareTo(b.getName()));
+    private final Map<Class<?>, Loaded> features = new LinkedHashMap<>();
+    /** Features that a registration names and the build does not hold, with the registration. */
+    private final Map<String, String> absent = new TreeMap<>();
+
+    /** One feature as the build sees it. */
+    private static final class Loaded {
+        Feature feature;
+        boolean inConfiguration;
+        String failure;
+        final Set<String> singletons = new TreeSet<>();
+    }
+
+    private ImageBuilderStart(PrintStream out) {
+        this.out = out;
+    }
+
+    public static void main(String[] args) {
+        System.exit(run(args, System.out));
+    }
+
+    /**
+     * Runs the start with the builder's arguments: options as {@code -H:...}, features named with
+     * {@code --features=a.B,c.D} beside those it finds. Returns the exit status: 0 when the build's
+     * hooks have all run (failed features are reported, not fatal), 2 when the command line is
+     * refused.
+     */
+    public static int run(String[] args, PrintStream out) {
+        return new ImageBuilderStart(out).build(args);
+    }
+
+    private int build(String[] args) {
+        ImageSingletons.clear();
+        List<String> named = new ArrayList<>();
+        for (String entry : System.getProperty("java.class.path").split(java.io.File.pathSeparator)) {
+            Path path = Path.of(entry);
+            if (Files.isDirectory(path)) {
+                classPath.add(path);
+                scan(path);
+            }
+        }
+        out.println("option tables: " + optionTables.size());
+
+        EconomicMap<OptionKey<?>, Object> values = EconomicMap.create();
+        for (String arg : args) {
+            if (arg.startsWith("--features=")) {
+                named.addAll(List.of(arg.substring("--features=".length()).split(",")));
+            } else if (!setOption(arg, values)) {
+                return 2;
+            }
+        }
+        ImageSingletons.add(HostedOptionValues.class, new HostedOptionValues(values));
+        validateOptions();
+
+        for (String name : named) {
+            Class<?> c = new FeatureImpl.IsInConfigurationAccessImpl(loader, classPath).findClassByName(name);
+            if (c == null) {
+                out.println("Error: feature class " + name + " not found");
+                return 2;
+            }
+            featureClasses.add(c);
+        }
+        for (Class<?> c : featureClasses) {
+            register(c);
+        }
+
+        Feature.IsInConfigurationAccess configuration = new FeatureImpl.IsInConfigurationAccessImpl(loader, classPath);
+        for (Map.Entry<Class<?>, Loaded> e : features.entrySet()) {
+            Loaded f = e.getValue();
+            if (f.failure == null) {
+                call(f, "isInConfiguration", feature -> f.inConfiguration = feature.isInConfiguration(configuration));
+            }
+        }
+        driveHooks();
+
+        int in = 0;
+        int failed = 0;
+        for (Map.Entry<Class<?>, Loaded> e : features.entrySet()) {
+            Loaded f = e.getValue();
+            StringBuilder line = new StringBuilder("feature ").append(e.getKey().getName()).append(": ").append(f.inConfiguration ? "in" : "out");
+            if (!f.singletons.isEmpty()) {
+                line.append(", singletons ").append(String.join(" ", f.singletons));
+            }
+            if (f.failure != null) {
+                line.append(", failed in ").append(f.failure);
+                failed++;
+            }
+            in += f.inConfiguration ? 1 : 0;
+            out.println(line);
+        }
+        absent.forEach((feature, registration) -> out.println("feature " + feature + ": not in the build (named by " + registration + ")"));
+        out.println("features: " + features.size() + " loaded, " + in + " in the configuration, " + failed + " failed, " + absent.size() + " named but not in the build");
+        return 0;
+    }
+
+    /** Looks at every class below {@code root}: option tables, marked features, registrations. */
+    private void scan(Path root) {
+        List<String> names;
+        try (Stream<Path> files = Files.walk(root)) {
+            names = files.map(p -> root.relativize(p).toString()).filter(n -> n.endsWith(".class") && !n.contains("-")).map(
+                            n -> n.substring(0, n.length() - ".class".length()).replace(java.io.File.separatorChar, '.')).sorted().toList();
+        } catch (IOException e) {
+            out.println("Warning: cannot read " + root + ": " + e);
+            return;
+        }
+        for (String name : names) {
+            Class<?> c;
+            try {
+                c = Class.forName(name, false, loader);
+            } catch (ClassNotFoundException | LinkageError e) {
+                continue;
+            }
+            if (c.isInterface() || Modifier.isAbstract(c.getModifiers())) {
+                continue;
+            }
+            try {
+                if (OptionDescriptors.class.isAssignableFrom(c)) {
+                    optionTables.add((OptionDescriptors) instantiate(c));
+                } else if (AutomaticallyRegisteredFeatureServiceRegistration.class.isAssignableFrom(c)) {
+                    String featureName = ((AutomaticallyRegisteredFeatureServiceRegistration) instantiate(c)).getClassName();
+                    try {
+                        featureClasses.add(Class.forName(featureName, false, loader));
+                    } catch (ClassNotFoundException e) {
+                        absent.put(featureName, name);
+                    }
+                } else if (isMarkedFeature(c)) {
+                    featureClasses.add(c);
+                }
+            } catch (ReflectiveOperationException | LinkageError | RuntimeException e) {
+                out.println("Warning: " + name + ": " + e);
+            }
+        }
+    }
+
+    private static boolean isMarkedFeature(Class<?> c) {
+        for (Annotation a : c.getDeclaredAnnotations()) {
+            if (FEATURE_ANNOTATIONS.contains(a.annotationType().getSimpleName())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static Object instantiate(Class<?> c) throws ReflectiveOperationException {
+        Constructor<?> constructor = c.getDeclaredConstructor();
+        constructor.setAccessible(true);
+        return constructor.newInstance();
+    }
+
+    /** Sets one {@code -H:} option by its name in the option tables; false when it is refused. */
+    private boolean setOption(String arg, EconomicMap<OptionKey<?>, Object> values) {
+        if (!arg.startsWith("-H:")) {
+            out.println("Error: unrecognized argument " + arg);
+            return false;
+        }
+        String option = arg.substring("-H:".length());
+        String name;
+        String value;
+        if (option.startsWith("+") || option.startsWith("-")) {
+            name = option.substring(1);
+            value = String.valueOf(option.startsWith("+"));
+        } else if (option.contains("=")) {
+            name = option.substring(0, option.indexOf('='));
+            value = option.substring(option.indexOf('=') + 1);
+        } else {
+            out.println("Error: option " + arg + " needs =value, or + or - before a boolean option's name");
+            return false;
+        }
+        List<OptionDescriptor> found = new ArrayList<>();
+        for (OptionDescriptors table : optionTables) {
+            OptionDescriptor d = table.get(name);
+            if (d != null) {
+                found.add(d);
+            }
+        }
+        if (found.isEmpty()) {
+            out.println("Error: could not find option " + name + " (" + arg + ")");
+            return false;
+        }
+        for (OptionDescriptor d : found) {
+            if ((option.startsWith("+") || option.startsWith("-")) && d.getOptionValueType() != Boolean.class) {
+                out.println("Error: option " + name + " is not a boolean option (" + arg + ")");
+                return false;
+            }
+            try {
+                d.getOptionKey().update(values, parse(d.getOptionValueType(), value));
+            } catch (IllegalArgumentException e) {
+                out.println("Error: invalid value for option " + arg + ": " + e.getMessage());
+                return false;
+            }
+        }
+        return true;
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static Object parse(Class<?> type, String value) {
+        if (type == Boolean.class) {
+            if (!value.equals("true") && !value.equals("false")) {
+                throw new IllegalArgumentException("not true or false: " + value);
+            }
+            return Boolean.valueOf(value);
+        } else if (type == Integer.class) {
+            return Integer.valueOf(value);
+        } else if (type == Long.class) {
+            return Long.valueOf(value);
+        } else if (type == Float.class) {
+            return Float.valueOf(value);
+        } else if (type == Double.class) {
+            return Double.valueOf(value);
+        } else if (type == String.class) {
+            return value;
+        } else if (type.isEnum()) {
+            return Enum.valueOf((Class<Enum>) type, value);
+        }
+        throw new IllegalArgumentException("values of type " + type.getName() + " are not read from the command line");
+    }
+
+    /** Runs each build option's own check, as the builder does once the command line is read. */
+    private void validateOptions() {
+        for (OptionDescriptors table : optionTables) {
+            for (OptionDescriptor d : table) {
+                if (d.getOptionKey() instanceof HostedOptionKey<?> key) {
+                    try {
+                        key.validate();
+                    } catch (RuntimeException | LinkageError e) {
+                        out.println("Error: option " + d.getName() + ": " + e);
+                    }
+                }
+            }
+        }
+    }
+
+    /** Creates the feature and, first, the features it requires. */
+    private void register(Class<?> c) {
+        if (features.containsKey(c)) {
+            return;
+        }
+        Loaded f = new Loaded();
+        features.put(c, f);
+        try {
+            f.feature = (Feature) instantiate(c);
+        } catch (ReflectiveOperationException | LinkageError | RuntimeException e) {
+            f.failure = "its creation: " + (e.getCause() != null ? e.getCause() : e);
+            return;
+        }
+        List<Class<? extends Feature>> required;
+        try {
+            required = f.feature.getRequiredFeatures();
+        } catch (RuntimeException | LinkageError e) {
+            f.failure = "getRequiredFeatures: " + e;
+            return;
+        }
+        /* The required features go before the one that requires them. */
+        features.remove(c);
+        for (Class<? extends Feature> r : required) {
+            register(r);
+        }
+        features.put(c, f);
+    }
+
+    private void driveHooks() {
+        Set<Class<?>> reachableTypes = new HashSet<>();
+        Set<Field> unsafeAccessedFields = new LinkedHashSet<>();
+        Map<Field, FieldValueTransformer> transformers = new LinkedHashMap<>();
+        Set<Object> immutableObjects = new HashSet<>();
+        Path tempDirectory;
+        try {
+            tempDirectory = Files.createTempDirectory("image-build");
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        FeatureImpl.DuringAnalysisAccessImpl duringAnalysis = new FeatureImpl.DuringAnalysisAccessImpl(loader, classPath, reachableTypes, unsafeAccessedFields, transformers);
+
+        hook("afterRegistration", f -> f.afterRegistration(new FeatureImpl.AfterRegistrationAccessImpl(loader, classPath)));
+        hook("duringSetup", f -> f.duringSetup(new FeatureImpl.DuringSetupAccessImpl(loader, classPath)));
+        hook("beforeAnalysis", f -> f.beforeAnalysis(new FeatureImpl.BeforeAnalysisAccessImpl(loader, classPath, reachableTypes, unsafeAccessedFields, transformers)));
+        hook("duringAnalysis", f -> f.duringAnalysis(duringAnalysis));
+        hook("afterAnalysis", f -> f.afterAnalysis(new FeatureImpl.AfterAnalysisAccessImpl(loader, classPath, reachableTypes)));
+        hook("beforeCompilation", f -> f.beforeCompilation(new FeatureImpl.BeforeCompilationAccessImpl(loader, classPath, immutableObjects)));
+        hook("afterCompilation", f -> f.afterCompilation(new FeatureImpl.AfterCompilationAccessImpl(loader, classPath, immutableObjects)));
+        hook("beforeImageWrite", f -> f.beforeImageWrite(new FeatureImpl.BeforeImageWriteAccessImpl(loader, classPath)));
+        hook("afterImageWrite", f -> f.afterImageWrite(new FeatureImpl.AfterImageWriteAccessImpl(loader, classPath, tempDirectory.resolve("image"), tempDirectory)));
+    }
+
+    /** Calls one hook on every feature in the configuration that has not failed. */
+    private void hook(String name, Consumer<Feature> hook) {
+        for (Loaded f : features.values()) {
+            if (f.inConfiguration && f.failure == null) {
+                call(f, name, hook);
+            }
+        }
+    }
+
+    private static void call(Loaded f, String name, Consumer<Feature> hook) {
+        Set<Class<?>> before = ImageSingletons.keys();
+        try {
+            hook.accept(f.feature);
+        } catch (RuntimeException | LinkageError | AssertionError e) {
+            f.failure = name + ": " + e;
+        }
+        for (Class<?> key : ImageSingletons.keys()) {
+            if (!before.contains(key)) {
+                f.singletons.add(key.getName());
+            }
+        }
+    }
+}
