@@ -3,7 +3,7 @@ package com.oracle.graal.pointsto.graph;
 import com.oracle.graal.pointsto.PointsToAnalysis;
 import com.oracle.graal.pointsto.flow.MethodFlowsGraph;
 import com.oracle.graal.pointsto.flow.TypeFlow;
-import com.oracle.graal.pointsto.inspect.PointsToOptionValues;
+import com.oracle.graal.pointsto.options.PointsToOptionValues;
 import com.oracle.graal.pointsto.inspect.graph.FlowGraphBuilder;
 
 /**

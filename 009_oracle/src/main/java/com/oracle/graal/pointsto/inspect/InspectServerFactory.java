@@ -5,9 +5,9 @@ import com.oracle.graal.pointsto.PointsToAnalysis;
 import org.nanohttpd.protocols.http.NanoHTTPD;
 
 /**
- * Gives the server runner a way to create the inspector server for one analysis.
+ * Gives the server provider a way to create the inspector server for one analysis.
  */
-class InspectServerFactory implements ServerRunner.ServerFactory {
+class InspectServerFactory implements ServerProvider.ServerFactory {
 
     private final PointsToAnalysis analysis;
 
@@ -16,7 +16,7 @@ class InspectServerFactory implements ServerRunner.ServerFactory {
     }
 
     @Override
-    public String getServerName() {
+    public String getType() {
         return "HTTPServer";
     }
 

@@ -12,7 +12,7 @@ import com.oracle.graal.pointsto.inspect.graph.FlowGraphBuilder;
 import com.oracle.graal.pointsto.inspect.graph.FlowGraphBuilder.FlowNode;
 import com.oracle.graal.pointsto.inspect.graph.FlowGraphBuilder.MethodNode;
 import com.oracle.graal.pointsto.inspect.graph.GraphSerializer;
-import com.oracle.graal.pointsto.inspect.graph.EdgeStyle;
+import com.oracle.graal.pointsto.inspect.graph.GraphModel.EdgeStyle;
 import com.oracle.graal.pointsto.meta.AnalysisField;
 import com.oracle.graal.pointsto.meta.AnalysisMethod;
 import com.google.gson.GsonBuilder;

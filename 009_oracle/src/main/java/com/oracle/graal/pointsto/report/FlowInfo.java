@@ -287,7 +287,7 @@ public class FlowInfo<T extends TypeFlow<?>> {
      * Builds a label for a neighbour flow by wrapping it in its own FlowInfo, then appends method
      * and graph context when it has a graph, e.g. "Return : Foo.bar(int)" followed by the context.
      */
-    private static String describeFlow(PointsToAnalysis analysis, TypeFlow<?> flow) {
+    static String describeFlow(PointsToAnalysis analysis, TypeFlow<?> flow) {
         String name = FlowInfo.forFlow(analysis, flow).describe();
         MethodFlowsGraph g = flow.graphRef();
         if (g != null) {

@@ -41,7 +41,7 @@ public final class FlowGraphBuilder extends GraphModel {
 
         MethodNode(MethodGraphReport method, PointsToAnalysis analysis) {
             // Method nodes have no parent; flows point to them as their parent.
-            super(String.valueOf(method.getId()), method.describe(), method.toReport(analysis));
+            super(String.valueOf(method.getId()), method.describeGraph(), method.toReport(analysis));
             this.method = method;
         }
 

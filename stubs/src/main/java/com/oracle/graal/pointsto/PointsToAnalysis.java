@@ -1,0 +1,38 @@
+// Stand-in for the image builder's API: only the members this project calls.
+package com.oracle.graal.pointsto;
+
+import com.oracle.graal.pointsto.api.HostVM;
+import com.oracle.graal.pointsto.flow.AllInstantiatedTypeFlow;
+import com.oracle.graal.pointsto.flow.AllSynchronizedTypeFlow;
+import com.oracle.graal.pointsto.meta.AnalysisUniverse;
+
+import jdk.graal.compiler.options.OptionValues;
+
+/** The points-to analysis: its options, universe, host and the flows shared by all methods. */
+public class PointsToAnalysis {
+    protected OptionValues options;
+    protected AnalysisUniverse universe;
+    protected HostVM hostVM;
+    protected AllInstantiatedTypeFlow allInstantiatedTypeFlow;
+    protected AllSynchronizedTypeFlow allSynchronizedTypeFlow;
+
+    public OptionValues getOptions() {
+        return options;
+    }
+
+    public AnalysisUniverse getUniverse() {
+        return universe;
+    }
+
+    public HostVM getHostVM() {
+        return hostVM;
+    }
+
+    public AllInstantiatedTypeFlow getAllInstantiatedTypeFlow() {
+        return allInstantiatedTypeFlow;
+    }
+
+    public AllSynchronizedTypeFlow getAllSynchronizedTypeFlow() {
+        return allSynchronizedTypeFlow;
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the image builder's API: only the members this project calls.
+package com.oracle.graal.pointsto.flow;
+
+/** All instantiated objects of a type. */
+public class AllInstantiatedTypeFlow extends TypeFlow<Object> {
+}

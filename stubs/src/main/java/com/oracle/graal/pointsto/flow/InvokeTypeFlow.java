@@ -1,0 +1,43 @@
+// Stand-in for the image builder's API: only the members this project calls.
+package com.oracle.graal.pointsto.flow;
+
+import java.util.Collection;
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+import com.oracle.graal.pointsto.PointsToAnalysis;
+import com.oracle.graal.pointsto.meta.AnalysisMethod;
+
+import jdk.vm.ci.code.BytecodePosition;
+
+/** A call site: its target, its actual parameters and return, and the graphs it was linked to. */
+public class InvokeTypeFlow extends TypeFlow<BytecodePosition> {
+    protected AnalysisMethod targetMethod;
+    protected TypeFlow<?>[] actualParameters = new TypeFlow<?>[0];
+    protected ActualReturnTypeFlow actualReturn;
+    protected final Set<MethodFlowsGraph> callees = new LinkedHashSet<>();
+
+    public AnalysisMethod getTargetMethod() {
+        return targetMethod;
+    }
+
+    public TypeFlow<?>[] getActualParameters() {
+        return actualParameters;
+    }
+
+    public int actualParametersCount() {
+        return actualParameters.length;
+    }
+
+    public TypeFlow<?> getActualParameter(int index) {
+        return actualParameters[index];
+    }
+
+    public ActualReturnTypeFlow getActualReturn() {
+        return actualReturn;
+    }
+
+    public Collection<MethodFlowsGraph> getCalleesFlows(PointsToAnalysis bb) {
+        return callees;
+    }
+}
