@@ -2,7 +2,41 @@
 package com.oracle.graal.pointsto.meta;
 
 import jdk.vm.ci.meta.ResolvedJavaType;
+import jdk.vm.ci.meta.JavaKind;
 
 /** A type as the analysis sees it; the JVMCI members are the host's. */
 public abstract class AnalysisType implements ResolvedJavaType {
+    protected int id;
+
+    public int getId() {
+        return id;
+    }
+
+    public String isAnnotation() {
+        return null;
+    }
+
+    public boolean isRecord() {
+        return false;
+    }
+
+    public Object getJavaClass() {
+        return null;
+    }
+
+    public boolean isReachable() {
+        return false;
+    }
+
+    public boolean isHidden() {
+        return false;
+    }
+
+    public boolean getEnclosingMethod() {
+        return false;
+    }
+
+    public void registerAsInstantiated(Object arg0) {
+    }
+    public JavaKind getStorageKind() { return null; }
 }

@@ -95,7 +95,7 @@ public final class ConfigurationMergePGOProfilesCommand extends ConfigurationCom
         Path outputPath = Path.of(outputFilePath);
         List<Path> inputPaths = inputFilePaths.stream().map(Path::of).collect(Collectors.toList());
 
-        ProfilingBaseProfile profile = loader.loadProfile(inputPaths, normalizationValue, ProfileData.ProfileSource.UNKNOWN);
+        ProfilingBaseProfile profile = loader.loadProfile(loader.parseProfiles(inputPaths), normalizationValue, ProfileData.ProfileSource.UNKNOWN);
         // An existing output file is truncated. The stream is closed even if dump throws.
         try (var stream = new FileOutputStream(outputPath.toFile())) {
             profile.dump(stream);

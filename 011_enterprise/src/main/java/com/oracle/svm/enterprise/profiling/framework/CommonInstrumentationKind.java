@@ -26,6 +26,11 @@ public enum CommonInstrumentationKind {
     VirtualCall,
 
     /**
+     * Receiver type in virtual calls, recorded together with the calling method.
+     */
+    MethodTrackingVirtualCall,
+
+    /**
      * Instrumentation of monitor enters.
      */
     MonitorEnter,

@@ -1,35 +1,35 @@
 package com.oracle.svm.enterprise.profiling.profiles;
 
-import com.oracle.svm.enterprise.profiling.adapters.DetachedProfileAdapter;
-import com.oracle.svm.enterprise.profiling.collect.ProfileCollection;
-import com.oracle.svm.enterprise.profiling.data.MutableProfilingData;
+import com.oracle.svm.enterprise.profiling.adapters.IntegerConverter;
+import com.oracle.svm.enterprise.profiling.collect.ProfileDocument;
+import com.oracle.svm.enterprise.profiling.data.ListCounterStore;
 import com.oracle.svm.enterprise.profiling.loaders.ProfilingDetachedLoader;
-import com.oracle.svm.enterprise.profiling.metadata.ProfilingMetadata;
+import com.oracle.svm.enterprise.profiling.metadata.ProfilingMetadataView;
 
 public final class ProfilingNativeImageConfigureProfile extends ProfilingBaseProfile {
     /**
      * Creates new profile used by Native Image Configure tool.
      */
-    public ProfilingNativeImageConfigureProfile(ProfilingDetachedLoader loader, ProfileCollection profileCollection) {
-        final DetachedProfileAdapter adapter = new DetachedProfileAdapter();
+    public ProfilingNativeImageConfigureProfile(ProfilingDetachedLoader loader, ProfileDocument profileCollection) {
+        final IntegerConverter adapter = new IntegerConverter();
         // Assimilation must run before the metadata is built, because building reads the filtered
         // and adapted entries.
-        ProfilingBaseProfile.assimilate(loader, adapter, profileCollection, false, false);
+        assimilate(loader, adapter, profileCollection, false, false);
 
         // The data store must exist before buildMetadata, which loads counters into it.
-        profilingData = new MutableProfilingData();
+        profilingData = new ListCounterStore();
         profilingMetadata = buildMetadata(loader, profileCollection, adapter);
     }
 
     /**
      * Creates a profile from already built metadata and counters.
      */
-    public ProfilingNativeImageConfigureProfile(ProfilingMetadata profilingMetadata, MutableProfilingData profilingData) {
+    public ProfilingNativeImageConfigureProfile(ProfilingMetadataView profilingMetadata, ListCounterStore profilingData) {
         super(profilingMetadata, profilingData);
     }
 
     @Override
-    protected ProfilingBaseProfile newInstance(ProfilingMetadata metadata, MutableProfilingData mergedData) {
+    protected ProfilingBaseProfile newInstance(ProfilingMetadataView metadata, ListCounterStore mergedData) {
         return new ProfilingNativeImageConfigureProfile(metadata, mergedData);
     }
 

@@ -1,8 +1,8 @@
 package com.oracle.svm.enterprise.profiling.collect;
 
 import com.oracle.svm.enterprise.profiling.ProfilingJsonUtils;
-import com.oracle.svm.enterprise.profiling.metadata.elements.MethodElement;
-import com.oracle.svm.enterprise.profiling.metadata.elements.TypeElement;
+import com.oracle.svm.enterprise.profiling.metadata.elements.SignedElement;
+import com.oracle.svm.enterprise.profiling.metadata.elements.NamedElement;
 
 import java.util.List;
 
@@ -11,8 +11,8 @@ public class ElementLists {
     public static final String METHODS_KEY = "methods";
 
 
-    private final List<TypeElement> types;
-    private final List<MethodElement> methods;
+    private final List<NamedElement> types;
+    private final List<SignedElement> methods;
 
 
     /**
@@ -20,21 +20,21 @@ public class ElementLists {
      * entry through its element constructor.
      */
     public ElementLists(Object profilingDocument) {
-        this(ProfilingJsonUtils.getAndMapList(profilingDocument, TYPES_KEY, TypeElement::new),
-                        ProfilingJsonUtils.getAndMapList(profilingDocument, METHODS_KEY, MethodElement::new));
+        this(ProfilingJsonUtils.getAndMapList(profilingDocument, TYPES_KEY, NamedElement::new),
+                        ProfilingJsonUtils.getAndMapList(profilingDocument, METHODS_KEY, SignedElement::new));
     }
 
-    public ElementLists(List<TypeElement> types, List<MethodElement> methods) {
+    public ElementLists(List<NamedElement> types, List<SignedElement> methods) {
         // The lists are stored as given, so changes made by the caller show up here.
         this.types = types;
         this.methods = methods;
     }
 
-    public List<TypeElement> getTypes() {
+    public List<NamedElement> getTypes() {
         return types;
     }
 
-    public List<MethodElement> getMethods() {
+    public List<SignedElement> getMethods() {
         return methods;
     }
 }

@@ -3,7 +3,7 @@ package com.oracle.svm.enterprise.profiling.kinds;
 import com.oracle.svm.core.util.VMError;
 import com.oracle.svm.enterprise.profiling.data.CounterStore;
 import com.oracle.svm.enterprise.profiling.metadata.codepositions.ArrayCodePosition;
-import com.oracle.svm.enterprise.profiling.metadata.codepositions.ProfiledCodePosition;
+import com.oracle.svm.enterprise.profiling.metadata.codepositions.CodePosition2;
 import com.oracle.svm.enterprise.profiling.adapters.Converter;
 
 import java.util.ArrayList;
@@ -38,7 +38,7 @@ public final class ConditionalKind implements ProfileKindCodec {
     }
 
     @Override
-    public int recordLength(ProfiledCodePosition<?> codePosition) {
+    public int recordLength(CodePosition2<?> codePosition) {
         int fieldCount = 0;
         if (codePosition instanceof ArrayCodePosition) {
             ArrayCodePosition arrayCodePosition = (ArrayCodePosition) codePosition;
@@ -54,7 +54,7 @@ public final class ConditionalKind implements ProfileKindCodec {
     }
 
     @Override
-    public long[] readRecords(CounterStore store, ProfiledCodePosition<?> codePosition, int fieldCount) {
+    public long[] readRecords(CounterStore store, CodePosition2<?> codePosition, int fieldCount) {
         long[] counterData = store.getCounts(fieldCount, recordLength(codePosition));
         if (store.isReadOnly()) {
             List<Long> records = new ArrayList<>();
@@ -110,7 +110,7 @@ public final class ConditionalKind implements ProfileKindCodec {
     }
 
     @Override
-    public void mergeRecords(CounterStore store, ProfiledCodePosition<?> codePosition, int fieldBaseIndex, long[] otherValues) {
+    public void mergeRecords(CounterStore store, CodePosition2<?> codePosition, int fieldBaseIndex, long[] otherValues) {
         long[] values = readRecords(store, codePosition, fieldBaseIndex);
 
         assert values.length == otherValues.length : "There are two profiles for the same conditional but with different number of branches.";

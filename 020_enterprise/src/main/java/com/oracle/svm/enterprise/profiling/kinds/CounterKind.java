@@ -2,7 +2,7 @@ package com.oracle.svm.enterprise.profiling.kinds;
 
 import com.oracle.svm.core.util.VMError;
 import com.oracle.svm.enterprise.profiling.data.CounterStore;
-import com.oracle.svm.enterprise.profiling.metadata.codepositions.ProfiledCodePosition;
+import com.oracle.svm.enterprise.profiling.metadata.codepositions.CodePosition2;
 import com.oracle.svm.enterprise.profiling.adapters.Converter;
 
 import java.util.Map;
@@ -23,12 +23,12 @@ public class CounterKind implements ProfileKindCodec {
     }
 
     @Override
-    public long[] readRecords(CounterStore store, ProfiledCodePosition<?> codePosition, int fldStart) {
+    public long[] readRecords(CounterStore store, CodePosition2<?> codePosition, int fldStart) {
         return store.getCounts(fldStart, recordLength(codePosition));
     }
 
     @Override
-    public void mergeRecords(CounterStore store, ProfiledCodePosition<?> codePosition, int fldStart, long[] otherCounters) {
+    public void mergeRecords(CounterStore store, CodePosition2<?> codePosition, int fldStart, long[] otherCounters) {
         long[] originalCounters = readRecords(store, codePosition, fldStart);
         VMError.guarantee(originalCounters.length == SINGLE_FIELD && otherCounters.length == SINGLE_FIELD, "Records must have only one element.");
 
@@ -48,7 +48,7 @@ public class CounterKind implements ProfileKindCodec {
     }
 
     @Override
-    public int recordLength(ProfiledCodePosition<?> codePosition) {
+    public int recordLength(CodePosition2<?> codePosition) {
         return SINGLE_FIELD;
     }
 

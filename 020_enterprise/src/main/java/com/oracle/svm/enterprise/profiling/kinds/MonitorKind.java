@@ -1,7 +1,7 @@
 package com.oracle.svm.enterprise.profiling.kinds;
 
 import com.oracle.svm.enterprise.profiling.data.CounterStore;
-import com.oracle.svm.enterprise.profiling.metadata.codepositions.ProfiledCodePosition;
+import com.oracle.svm.enterprise.profiling.metadata.codepositions.CodePosition2;
 import com.oracle.svm.enterprise.profiling.metadata.codepositions.ExtraCodePosition;
 
 import java.util.ArrayList;
@@ -10,7 +10,7 @@ import java.util.List;
 import org.graalvm.nativeimage.Platform;
 import org.graalvm.nativeimage.Platforms;
 
-public final class MonitorKind extends AbstractProfileKind {
+public final class MonitorKind extends AbstractProfileKindCodec {
     private static final int PAIR_SIZE = 2;
     public static final int DEFAULT_FIELD = 1;
 
@@ -19,7 +19,7 @@ public final class MonitorKind extends AbstractProfileKind {
     }
 
     @Override
-    public long[] readRecords(CounterStore store, ProfiledCodePosition<?> codePosition, int fieldCount) {
+    public long[] readRecords(CounterStore store, CodePosition2<?> codePosition, int fieldCount) {
         long[] counterData = store.getCounts(fieldCount, recordLength(codePosition));
         if (store.isReadOnly()) {
             List<Long> records = new ArrayList<>();
@@ -39,7 +39,7 @@ public final class MonitorKind extends AbstractProfileKind {
     }
 
     @Override
-    public int recordLength(ProfiledCodePosition<?> codePosition) {
+    public int recordLength(CodePosition2<?> codePosition) {
         // The record length comes from the position's extra value. Any other kind of position gets
         // length 0.
         int maxLength = 0;

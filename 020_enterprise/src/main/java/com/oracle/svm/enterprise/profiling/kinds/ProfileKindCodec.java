@@ -2,19 +2,19 @@ package com.oracle.svm.enterprise.profiling.kinds;
 
 import com.oracle.svm.core.util.VMError;
 import com.oracle.svm.enterprise.profiling.data.CounterStore;
-import com.oracle.svm.enterprise.profiling.metadata.codepositions.ProfiledCodePosition;
+import com.oracle.svm.enterprise.profiling.metadata.codepositions.CodePosition2;
 import com.oracle.svm.enterprise.profiling.adapters.Converter;
 
 import java.util.Map;
 
 public interface ProfileKindCodec {
-    long[] readRecords(CounterStore store, ProfiledCodePosition<?> codePosition, int fieldCount);
+    long[] readRecords(CounterStore store, CodePosition2<?> codePosition, int fieldCount);
 
-    void mergeRecords(CounterStore store, ProfiledCodePosition<?> codePosition, int fieldCount, long[] otherValues);
+    void mergeRecords(CounterStore store, CodePosition2<?> codePosition, int fieldCount, long[] otherValues);
 
     <T, M> long[] translateRecords(long[] values, Converter<T, M> converter, Map<Integer, T> indexCardinalityMap);
 
-    int recordLength(ProfiledCodePosition<?> codePosition);
+    int recordLength(CodePosition2<?> codePosition);
 
     int fieldCount();
 
@@ -36,7 +36,7 @@ public interface ProfileKindCodec {
         return total;
     }
 
-    default void scaleRecords(CounterStore store, ProfiledCodePosition<?> codePosition, int fieldNr, double scaleRate) {
+    default void scaleRecords(CounterStore store, CodePosition2<?> codePosition, int fieldNr, double scaleRate) {
         long[] values = readRecords(store, codePosition, fieldNr);
         for (int index = fieldCount() - 1; index < values.length; index += fieldCount()) {
             // Truncating toward zero, so scaled counts below 1 become 0.

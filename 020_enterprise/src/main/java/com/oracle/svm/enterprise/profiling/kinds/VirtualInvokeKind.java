@@ -1,7 +1,7 @@
 package com.oracle.svm.enterprise.profiling.kinds;
 
 import com.oracle.svm.enterprise.profiling.data.CounterStore;
-import com.oracle.svm.enterprise.profiling.metadata.codepositions.ProfiledCodePosition;
+import com.oracle.svm.enterprise.profiling.metadata.codepositions.CodePosition2;
 import com.oracle.svm.enterprise.profiling.metadata.codepositions.TypeCodePosition;
 
 import java.util.ArrayList;
@@ -10,7 +10,7 @@ import java.util.List;
 import org.graalvm.nativeimage.Platform;
 import org.graalvm.nativeimage.Platforms;
 
-public class VirtualInvokeKind extends AbstractProfileKind {
+public class VirtualInvokeKind extends AbstractProfileKindCodec {
     public static final int PROFILE_SLOTS = 8;
     public static final int FIELDS_PER_ENTRY = 2;
     public static final int SINGLE_FIELD = 1;
@@ -20,7 +20,7 @@ public class VirtualInvokeKind extends AbstractProfileKind {
     }
 
     @Override
-    public int recordLength(ProfiledCodePosition<?> codePosition) {
+    public int recordLength(CodePosition2<?> codePosition) {
         // Without type ids, the default layout is 8 type slots followed by 8 count slots.
         int fieldCount = 2 * PROFILE_SLOTS;
         if (codePosition instanceof TypeCodePosition) {
@@ -36,7 +36,7 @@ public class VirtualInvokeKind extends AbstractProfileKind {
     }
 
     @Override
-    public long[] readRecords(CounterStore store, ProfiledCodePosition<?> codePosition, int fieldCount) {
+    public long[] readRecords(CounterStore store, CodePosition2<?> codePosition, int fieldCount) {
         long[] counterData = store.getCounts(fieldCount, recordLength(codePosition));
         if (store.isReadOnly()) {
             List<Long> records = new ArrayList<>();

@@ -4,7 +4,7 @@ import com.oracle.svm.enterprise.profiling.ProfilingSupport;
 import com.oracle.svm.enterprise.profiling.data.ProfilingDataCounterStore;
 import com.oracle.svm.enterprise.profiling.metadata.ProfilingMetadata;
 import com.oracle.svm.enterprise.profiling.metadata.cctree.CallContextLeaf;
-import com.oracle.svm.enterprise.profiling.metadata.codepositions.CodePosition;
+import com.oracle.svm.enterprise.profiling.metadata.codepositions.CodePosition2;
 import com.oracle.svm.enterprise.profiling.profiles.ProfilingRuntimeProfile;
 import com.oracle.svm.hosted.code.SubstrateCompilationDirectives;
 
@@ -59,7 +59,7 @@ public abstract class ProfilingNode<T> extends FixedWithNextNode implements Memo
     /**
      * @return Pair of unique identifier of a code position and offset into that code position.
      * */
-    protected Pair<Integer, Integer> lookupProfile(Function<ProfilingMetadata, BiFunction<Integer, Integer, CodePosition<?>>> builderToStartEndPoints,
+    protected Pair<Integer, Integer> lookupProfile(Function<ProfilingMetadata, BiFunction<Integer, Integer, CodePosition2<?>>> builderToStartEndPoints,
                                                    int length, int offset) {
         // Deoptimization targets get no profiles; lower removes such nodes before reaching this.
         assert !SubstrateCompilationDirectives.isDeoptTarget(graph().method()) : "Profiling nodes should not be in a deoptimization target";

@@ -13,11 +13,11 @@ import com.oracle.svm.enterprise.profiling.metadata.ProfilingMetadata;
 import com.oracle.svm.enterprise.profiling.metadata.cctree.CallContextLeaf;
 import com.oracle.svm.enterprise.profiling.metadata.cctree.CallContextLookup;
 import com.oracle.svm.enterprise.profiling.metadata.cctree.CallContextNode;
-import com.oracle.svm.enterprise.profiling.metadata.codepositions.CodePosition;
+import com.oracle.svm.enterprise.profiling.metadata.codepositions.CodePosition2;
 import com.oracle.svm.enterprise.profiling.metadata.elements.NamedElement;
 import com.oracle.svm.enterprise.profiling.metadata.elements.SignedElement;
 import com.oracle.svm.enterprise.profiling.adapters.Converter;
-import com.oracle.svm.enterprise.profiling.ProfilingState;
+import com.oracle.svm.enterprise.profiling.ProfilingJFRSampler;
 import com.oracle.svm.enterprise.profiling.ProfilingSupport;
 import com.oracle.svm.util.LogUtils;
 
@@ -78,7 +78,7 @@ public abstract class ProfilingBaseProfile {
 
         // The asMap view is written back through setValue, so the document's record lists are
         // replaced in place with the translated ones.
-        Map<Byte, List<RecordBlock>> recordsByCode = deserializedProfileDocument.getRecordsByKind().asMap();
+        Map<Byte, List<RecordBlock>> recordsByCode = deserializedProfileDocument.getRecordsByKind().getRecordsByKind();
         for (Map.Entry<Byte, List<RecordBlock>> record : recordsByCode.entrySet()) {
             oldRecords += record.getValue().size();
             byte code = record.getKey().byteValue();
@@ -111,7 +111,7 @@ public abstract class ProfilingBaseProfile {
         tree.addGlobalTypes(loader.getGlobalTypes());
         tree.addGlobalMethods(loader.getGlobalMethods());
 
-        Map<Byte, List<RecordBlock>> recordsByCode = deserializedProfileDocument.getRecordsByKind().asMap();
+        Map<Byte, List<RecordBlock>> recordsByCode = deserializedProfileDocument.getRecordsByKind().getRecordsByKind();
         for (Map.Entry<Byte, List<RecordBlock>> record : recordsByCode.entrySet()) {
             // Counters for the loaded nodes go into this profile's own profilingData, so it must
             // be set before buildMetadata is called.
@@ -165,21 +165,21 @@ public abstract class ProfilingBaseProfile {
             objectBuilder.append("version", "0.4.0");
 
             try (JsonBuilder.ArrayBuilder allTypes = objectBuilder.append("types").array()) {
-                profilingMetadata.getGlobalTypes().dump(allTypes);
+                profilingMetadata.getGlobalTypes().writeJson(allTypes);
             }
             try (JsonBuilder.ArrayBuilder allMethods = objectBuilder.append("methods").array()) {
-                profilingMetadata.getGlobalMethods().dump(allMethods);
+                profilingMetadata.getGlobalMethods().writeJson(allMethods);
             }
 
             List<List<CallContextLeaf>> leafNodes = findLeafNodes();
             for (ProfilingKind code : ProfilingKind.values()) {
                 try (JsonBuilder.ArrayBuilder allRecords = objectBuilder.append(code.getName()).array()) {
                     // Sampler records come from the metadata tree when it has any; only when that
-                    // list is empty are live samples taken from ProfilingState, and only if that
+                    // list is empty are live samples taken from ProfilingJFRSampler, and only if that
                     // singleton is registered.
                     if (code.getCode() == ProfilingKind.SAMPLER.getCode() && leafNodes.get(code.getCode()).isEmpty()) {
-                        if (ImageSingletons.contains(ProfilingState.class)) {
-                            dumpSamples(ProfilingState.singleton().getSamples(), allRecords);
+                        if (ImageSingletons.contains(ProfilingJFRSampler.class)) {
+                            dumpSamples(ProfilingJFRSampler.singleton().getSamples(), allRecords);
                         }
                     } else {
                         dump(leafNodes.get(code.getCode()), allRecords);
@@ -211,7 +211,7 @@ public abstract class ProfilingBaseProfile {
         StringBuilder builder = new StringBuilder();
         CallContextNode iterator = node;
         do {
-            CodePosition<?> p = iterator.getPosition();
+            CodePosition2<?> p = iterator.getPosition();
             // Frames are prepended, so the leaf ends up last. Example: root m1 at BCI 3 and leaf
             // m2 at BCI 7 give "m1:3<m2:7".
             builder.insert(0, p.getBCI()).insert(0, ":").insert(0, p.getMethod());
@@ -283,11 +283,11 @@ public abstract class ProfilingBaseProfile {
      * counters are allocated in the data copy and the calling context is added to the metadata copy.
      */
     private void mergeNodes(ProfilingMetadata metadataCopy, CounterStore dataCopy) {
-        for (Map<List<CodePosition<?>>, CallContextLeaf> records : findAllNodes()) {
-            for (Map.Entry<List<CodePosition<?>>, CallContextLeaf> e : records.entrySet()) {
+        for (Map<List<CodePosition2<?>>, CallContextLeaf> records : findAllNodes()) {
+            for (Map.Entry<List<CodePosition2<?>>, CallContextLeaf> e : records.entrySet()) {
                 CallContextLeaf leaf = e.getValue();
                 long[] leafCounters = leaf.getCounters(profilingData);
-                List<CodePosition<?>> positions = e.getKey();
+                List<CodePosition2<?>> positions = e.getKey();
                 byte code = ProfilingKind.codeOf(leaf.getKind());
 
                 CallContextLookup lookup = metadataCopy.find(positions);
@@ -418,10 +418,10 @@ public abstract class ProfilingBaseProfile {
      * Iterates over metadata tree and constructs list of maps (one map for each
      * <code>ProfilingKind</code>.
      */
-    private List<Map<List<CodePosition<?>>, CallContextLeaf>> findAllNodes() {
+    private List<Map<List<CodePosition2<?>>, CallContextLeaf>> findAllNodes() {
         return profilingMetadata.foldByKind((ctx, c) -> {
             // Each level copies the list, so every leaf keeps its own full position path.
-            List<CodePosition<?>> copy = new ArrayList<>(ctx);
+            List<CodePosition2<?>> copy = new ArrayList<>(ctx);
             copy.add(c);
             return copy;
         }, ArrayList::new);
@@ -430,7 +430,7 @@ public abstract class ProfilingBaseProfile {
     /**
      * Iterates over metadata tree and constructs list of maps (one map for each
      * <code>ProfilingKind</code>. Each maps uses human-readable representation of calling
-     * context instead of list of <code>CodePosition</code>'s.
+     * context instead of list of <code>CodePosition2</code>'s.
      */
     private List<Map<String, CallContextLeaf>> findAllNodesWithStringContext() {
         return profilingMetadata.foldByKind((ctx, c) -> {

@@ -102,11 +102,11 @@ public final class ProfilingRuntimeProfile extends ProfilingBaseProfile {
 
     @Override
     public void dump(OutputStream out) throws IOException {
-        if (ProfilingPathProfilePhase.Options.ProfilingEnablePathProfiling.getValue()) {
+        if (ProfilingPathProfilePhase.ProfilingOptions.ProfilingEnablePathProfiling.getValue()) {
             PathProfilingFeature pathProfile = data().getPathProfilingInstrumentation();
             // In verify mode the path profile is only logged, and its counters are not replaced
             // before dumping.
-            if (ProfilingPathProfilePhase.Options.ProfilingPathProfilingVerify.getValue()) {
+            if (ProfilingPathProfilePhase.ProfilingOptions.ProfilingPathProfilingVerify.getValue()) {
                 try (var d = DebugContext.forCurrentThread()) {
                     d.log(pathProfile.buildReport());
                 }

@@ -1,0 +1,17 @@
+// Stand-in for the image builder's API: only the members this project calls.
+package com.oracle.svm.core;
+
+public class BuildPhaseProvider {
+    public static class AfterCompilation {
+    }
+
+    public static class CompileQueueFinished {
+    }
+
+    public static boolean isCompileQueueFinished() {
+        return false;
+    }
+
+    public static class AfterHeapLayout {
+    }
+}

@@ -1,0 +1,37 @@
+// Stand-in for the image builder's API: only the members this project calls.
+package com.oracle.svm.core;
+
+import java.nio.ByteOrder;
+
+import org.graalvm.nativeimage.ImageSingletons;
+
+import jdk.vm.ci.code.Architecture;
+import jdk.vm.ci.code.TargetDescription;
+
+/** The target machine of the image. */
+public final class SubstrateTarget {
+    private SubstrateTarget() {
+    }
+
+    public static Architecture getArchitecture() {
+        return ImageSingletons.lookup(TargetDescription.class).arch;
+    }
+
+    public static Object getWordKind() {
+        return null;
+    }
+
+    public static Object singleton() {
+        return null;
+    }
+
+    public static Object getWordSize() {
+        return null;
+    }
+
+    public int wordSize;
+
+    public static Object getWordStamp() {
+        return null;
+    }
+}

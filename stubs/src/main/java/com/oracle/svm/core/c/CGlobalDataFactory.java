@@ -1,0 +1,45 @@
+// Stand-in for the image builder's API: only the members this project calls.
+package com.oracle.svm.core.c;
+
+import java.util.function.IntSupplier;
+import java.util.function.Supplier;
+
+import org.graalvm.word.PointerBase;
+
+/** Makes pieces of data for the image's data section. */
+public final class CGlobalDataFactory {
+    private CGlobalDataFactory() {
+    }
+
+    /** A word-sized piece of data. */
+    public static <T extends PointerBase> CGlobalData<T> createWord(String symbolName) {
+        return new Bytes<>(symbolName, () -> new byte[Long.BYTES]);
+    }
+
+    public static <T extends PointerBase> CGlobalData<T> createBytes(Supplier<byte[]> contents) {
+        return createBytes(contents, null);
+    }
+
+    public static <T extends PointerBase> CGlobalData<T> createBytes(Supplier<byte[]> contents, String symbolName) {
+        return new Bytes<>(symbolName, contents);
+    }
+
+    /** Bytes whose size is known before their contents. */
+    public static <T extends PointerBase> CGlobalData<T> deferredBytes(IntSupplier size, Supplier<byte[]> contents, String symbolName) {
+        return new Bytes<>(symbolName, contents);
+    }
+
+    /** Data given by the bytes a supplier makes when the image is written. */
+    public static final class Bytes<T extends PointerBase> extends com.oracle.svm.guest.staging.c.CGlobalData<T> {
+        private final Supplier<byte[]> contents;
+
+        Bytes(String symbolName, Supplier<byte[]> contents) {
+            super(symbolName);
+            this.contents = contents;
+        }
+
+        public byte[] getContents() {
+            return contents.get();
+        }
+    }
+}

@@ -1,0 +1,20 @@
+// Stand-in for the image builder's API: only the members this project calls.
+package com.oracle.svm.core.code;
+
+import org.graalvm.nativeimage.c.function.CodePointer;
+import org.graalvm.word.ComparableWord;
+
+/** Finds the code information of an instruction pointer; it exists only in a built image. */
+public final class CodeInfoTable {
+    private CodeInfoTable() {
+    }
+
+    public static UntetheredCodeInfo lookupCodeInfo(CodePointer ip) {
+        throw new UnsupportedOperationException("code information exists only in a built image");
+    }
+
+    public static Object getFirstImageCodeInfo() {
+        return null;
+    }
+    public static ComparableWord getImageCodeInfo() { return null; }
+}

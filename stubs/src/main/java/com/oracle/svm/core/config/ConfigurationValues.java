@@ -1,0 +1,14 @@
+// Stand-in for the image builder's API: only the members this project calls.
+package com.oracle.svm.core.config;
+
+import org.graalvm.nativeimage.ImageSingletons;
+
+import jdk.vm.ci.code.TargetDescription;
+
+/** The configuration of the image being built. */
+public class ConfigurationValues {
+    public static TargetDescription getTarget() {
+        return ImageSingletons.lookup(TargetDescription.class);
+    }
+    public static Object getObjectLayout() { return null; }
+}

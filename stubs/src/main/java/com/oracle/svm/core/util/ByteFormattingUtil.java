@@ -1,0 +1,20 @@
+// Stand-in for the image builder's API: only the members this project calls.
+package com.oracle.svm.core.util;
+
+/** The newer name of {@link com.oracle.svm.hosted.ByteFormattingUtil}. */
+public final class ByteFormattingUtil {
+    private ByteFormattingUtil() {
+    }
+
+    public static String bytesToHuman(long bytes) {
+        return com.oracle.svm.hosted.ByteFormattingUtil.bytesToHuman(bytes);
+    }
+
+    public static Object bytesToHuman(int arg0) {
+        return null;
+    }
+
+    public static Object bytesToHuman(Integer arg0) {
+        return null;
+    }
+}

@@ -1,0 +1,36 @@
+// Stand-in for the image builder's API: only the members this project calls.
+package com.oracle.svm.guest.staging.c;
+
+import org.graalvm.nativeimage.c.type.CCharPointer;
+import org.graalvm.word.Pointer;
+
+import java.util.function.IntSupplier;
+import java.util.function.Supplier;
+
+import org.graalvm.word.PointerBase;
+
+/** The newer name of {@link com.oracle.svm.core.c.CGlobalDataFactory}, whose data it hands on. */
+public final class CGlobalDataFactory {
+    private CGlobalDataFactory() {
+    }
+
+    public static <T extends PointerBase> CGlobalData<T> createWord(String symbolName) {
+        return (CGlobalData<T>) com.oracle.svm.core.c.CGlobalDataFactory.<T> createWord(symbolName);
+    }
+
+    public static <T extends PointerBase> CGlobalData<T> createBytes(Supplier<byte[]> contents) {
+        return (CGlobalData<T>) com.oracle.svm.core.c.CGlobalDataFactory.<T> createBytes(contents);
+    }
+
+    public static <T extends PointerBase> CGlobalData<T> deferredBytes(IntSupplier size, Supplier<byte[]> contents, String symbolName) {
+        return (CGlobalData<T>) com.oracle.svm.core.c.CGlobalDataFactory.<T> deferredBytes(size, contents, symbolName);
+    }
+
+    public static CGlobalData<Pointer> forSymbol(String arg0) {
+        return null;
+    }
+
+    public static CGlobalData<CCharPointer> createCString(String arg0) {
+        return null;
+    }
+}

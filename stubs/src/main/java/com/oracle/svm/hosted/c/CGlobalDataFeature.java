@@ -1,0 +1,26 @@
+// Stand-in for the image builder's API: only the members this project calls.
+package com.oracle.svm.hosted.c;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.graalvm.nativeimage.ImageSingletons;
+
+import com.oracle.svm.core.c.CGlobalData;
+import com.oracle.svm.core.graal.code.CGlobalDataInfo;
+import org.graalvm.word.PointerBase;
+
+/** Collects the pieces of data that the image's code uses. */
+public class CGlobalDataFeature {
+    private final Map<CGlobalData<?>, CGlobalDataInfo> map = new ConcurrentHashMap<>();
+
+    public static CGlobalDataFeature singleton() {
+        return ImageSingletons.lookup(CGlobalDataFeature.class);
+    }
+
+    /** Registers the data as used, once, and hands back what is known of it. */
+    public CGlobalDataInfo registerAsAccessedOrGet(CGlobalData<?> data) {
+        return map.computeIfAbsent(data, CGlobalDataInfo::new);
+    }
+    public void registerWithGlobalSymbol(CGlobalData<PointerBase> arg0) {}
+}

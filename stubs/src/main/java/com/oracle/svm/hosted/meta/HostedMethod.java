@@ -1,0 +1,48 @@
+// Stand-in for the image builder's API: only the members this project calls.
+package com.oracle.svm.hosted.meta;
+
+import com.oracle.graal.pointsto.infrastructure.ResolvedSignature;
+import com.oracle.graal.pointsto.meta.AnalysisMethod;
+
+import jdk.vm.ci.meta.ResolvedJavaMethod;
+
+/** A method as the image's compiler sees it, wrapping the analysis's method. */
+public abstract class HostedMethod implements ResolvedJavaMethod {
+    public final AnalysisMethod wrapped;
+
+    protected HostedMethod(AnalysisMethod wrapped) {
+        this.wrapped = wrapped;
+    }
+
+    public AnalysisMethod getWrapped() {
+        return wrapped;
+    }
+
+    @Override
+    public abstract HostedType getDeclaringClass();
+
+    @Override
+    public abstract ResolvedSignature<HostedType> getSignature();
+
+    public int getCodeAddressOffset() {
+        return 0;
+    }
+
+    public boolean getImplementations() {
+        return false;
+    }
+
+    public static HostedMethod EMPTY_ARRAY;
+
+    public Object isDeoptTarget() {
+        return null;
+    }
+
+    public int getQualifiedName() {
+        return 0;
+    }
+
+    public HostedMethod getOrCreateMethodVariant(Object arg0) {
+        return null;
+    }
+}

@@ -1,0 +1,35 @@
+// Stand-in for the image builder's API: only the members this project calls.
+package com.oracle.svm.hosted.meta;
+
+import jdk.vm.ci.meta.ResolvedJavaType;
+import jdk.vm.ci.meta.JavaKind;
+
+/** A type as the image's compiler sees it; the JVMCI members are the host's. */
+public abstract class HostedType implements ResolvedJavaType {
+    protected int typeID;
+
+    public int getTypeID() {
+        return typeID;
+    }
+
+    /** For an array type, its innermost element type; else the type itself. */
+    public abstract HostedType getBaseType();
+
+    public String toClassName() {
+        return toJavaName(true);
+    }
+
+    public boolean isPrimitive() {
+        return false;
+    }
+
+    public boolean isArray() {
+        return false;
+    }
+
+    public Object getWrapped() {
+        return null;
+    }
+    public JavaKind getStorageKind() { return null; }
+    public Object getHub() { return null; }
+}

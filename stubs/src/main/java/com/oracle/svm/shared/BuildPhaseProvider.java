@@ -1,0 +1,14 @@
+// Stand-in for the image builder's API: only the members this project calls.
+package com.oracle.svm.shared;
+
+public class BuildPhaseProvider {
+    public static class AfterCompilation {
+    }
+
+    public static class CompileQueueFinished {
+    }
+
+    public static Object isHeapLayoutFinished() {
+        return null;
+    }
+}

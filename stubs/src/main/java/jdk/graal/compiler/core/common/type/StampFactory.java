@@ -1,0 +1,48 @@
+// Stand-in for the compiler's API: only the members this project calls.
+package jdk.graal.compiler.core.common.type;
+
+import jdk.vm.ci.meta.ResolvedJavaType;
+
+import jdk.vm.ci.meta.JavaKind;
+
+/** Makes stamps. */
+public final class StampFactory {
+    private static final Stamp VOID = new Stamp() {
+    };
+
+    private StampFactory() {
+    }
+
+    /** The stamp of nodes that have no value. */
+    public static Stamp forVoid() {
+        return VOID;
+    }
+
+    public static Stamp forKind(JavaKind arg0) {
+        return null;
+    }
+
+    public static Object forUnsignedInteger(int arg0) {
+        return null;
+    }
+
+    public static Object forInteger(int arg0) {
+        return null;
+    }
+
+    public static Object objectNonNull() {
+        return null;
+    }
+
+    public static Object objectNonNull(TypeReference arg0) {
+        return null;
+    }
+
+    public static Object forDeclaredType(Object arg0, ResolvedJavaType arg1, boolean arg2) {
+        return null;
+    }
+
+    public static Stamp object(Object arg0) {
+        return null;
+    }
+}

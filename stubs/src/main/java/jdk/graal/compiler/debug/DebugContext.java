@@ -1,0 +1,102 @@
+// Stand-in for the compiler's API: only the members this project calls.
+package jdk.graal.compiler.debug;
+
+import jdk.graal.compiler.nodes.GuardNode;
+import jdk.graal.compiler.nodes.IfNode;
+import jdk.graal.compiler.nodes.LogicNode;
+
+import com.oracle.svm.core.code.CompilationResultFrameTree;
+import jdk.graal.compiler.nodes.StructuredGraph;
+import jdk.vm.ci.meta.ResolvedJavaMethod;
+
+/** The debug scope of a compilation: its logging, which is off unless a scope enables it. */
+public class DebugContext implements AutoCloseable {
+    public static DebugContext forCurrentThread() {
+        return new DebugContext();
+    }
+
+    /** Logs the message in an enabled scope; the stand-in enables none. */
+    public void log(String message) {
+    }
+
+    @Override
+    public void close() {
+    }
+
+    public static class Scope {
+    }
+
+    public static DebugContext DETAILED_LEVEL;
+
+    public static DebugContext VERBOSE_LEVEL;
+
+    public static DebugContext VERY_DETAILED_LEVEL;
+
+    public Object getOptions() {
+        return null;
+    }
+
+    public Object scope(String arg0) {
+        return null;
+    }
+
+    public void log(String arg0, String arg1) {
+    }
+
+    public void log(String arg0, String arg1, String arg2) {
+    }
+
+    public void log(String arg0, String arg1, String arg2, String arg3) {
+    }
+
+    public Object scope(String arg0, StructuredGraph arg1, ResolvedJavaMethod arg2) {
+        return null;
+    }
+
+    public RuntimeException handle(Throwable arg0) {
+        return null;
+    }
+
+    public void log(int arg0, String arg1, Object arg2) {
+    }
+
+    public boolean isLogEnabled(int arg0) {
+        return false;
+    }
+
+    public void log(int arg0, String arg1, StringBuilder arg2) {
+    }
+
+    public void log(String arg0, int arg1, int arg2, Object arg3) {
+    }
+
+    public void log(String arg0, int arg1, int arg2) {
+    }
+
+    public Object scope(String arg0, Object arg1) {
+        return null;
+    }
+
+    public void log(String arg0, Object arg1) {
+    }
+
+    public Object logAndIndent(String arg0, String arg1) {
+        return null;
+    }
+
+    public void dump(DebugContext arg0, StructuredGraph arg1, String arg2, GuardNode arg3, LogicNode arg4, IfNode arg5) {
+    }
+
+    public Object logAndIndent(int arg0, String arg1, String arg2) {
+        return null;
+    }
+
+    public void dump(DebugContext arg0, StructuredGraph arg1, String arg2, Object arg3) {
+    }
+
+    public void dump(Object arg0, StructuredGraph arg1, String arg2) {
+    }
+
+    public void dump(DebugContext arg0, StructuredGraph arg1, String arg2, Object arg3, Object arg4) {
+    }
+}

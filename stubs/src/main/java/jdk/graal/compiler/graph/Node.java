@@ -1,0 +1,112 @@
+// Stand-in for the compiler's API: only the members this project calls.
+package jdk.graal.compiler.graph;
+
+import com.oracle.svm.core.graal.nodes.SubstrateNewHybridInstanceNode;
+import jdk.graal.compiler.nodes.PhiNode;
+import jdk.graal.compiler.nodes.java.NewInstanceNode;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+import jdk.graal.compiler.nodes.StructuredGraph;
+
+/** A node of a compiler graph. */
+public abstract class Node {
+    private final NodeClass<? extends Node> nodeClass;
+    private StructuredGraph graph;
+    private Node predecessor;
+    private NodeSourcePosition sourcePosition;
+
+    protected Node(NodeClass<? extends Node> nodeClass) {
+        this.nodeClass = nodeClass;
+    }
+
+    public NodeClass<? extends Node> getNodeClass() {
+        return nodeClass;
+    }
+
+    public StructuredGraph graph() {
+        return graph;
+    }
+
+    /** Called by the graph that takes this node in. */
+    public void setGraph(StructuredGraph graph) {
+        this.graph = graph;
+    }
+
+    public Node predecessor() {
+        return predecessor;
+    }
+
+    public NodeSourcePosition getNodeSourcePosition() {
+        return sourcePosition;
+    }
+
+    public void setNodeSourcePosition(NodeSourcePosition sourcePosition) {
+        this.sourcePosition = sourcePosition;
+    }
+
+    /** A method that the compiler replaces by the node it names. */
+    @Retention(RetentionPolicy.RUNTIME)
+    @Target(ElementType.METHOD)
+    public @interface NodeIntrinsic {
+        Class<?> value() default NodeIntrinsic.class;
+    }
+
+    /** A parameter of a node intrinsic that must be a constant. */
+    @Retention(RetentionPolicy.RUNTIME)
+    @Target(ElementType.PARAMETER)
+    public @interface ConstantNodeParameter {
+    }
+
+    /** A class whose intrinsify methods make the nodes of node intrinsics. */
+    @Retention(RetentionPolicy.RUNTIME)
+    @Target(ElementType.TYPE)
+    public @interface NodeIntrinsicFactory {
+    }
+
+    public boolean hasExactlyOneUsage() {
+        return false;
+    }
+
+    public Object inputs() {
+        return null;
+    }
+
+    public Iterable<Node> successors() {
+        return null;
+    }
+
+    public boolean isAlive() {
+        return false;
+    }
+
+    public Object usages() {
+        return null;
+    }
+
+    public Object getDebug() {
+        return null;
+    }
+
+    public void replaceAllInputs(NewInstanceNode arg0, SubstrateNewHybridInstanceNode arg1) {
+    }
+
+    public void replaceAllInputs(NewInstanceNode arg0, PhiNode arg1) {
+    }
+
+    public static interface ValueNumberable {
+    }
+
+    @java.lang.annotation.Retention(java.lang.annotation.RetentionPolicy.RUNTIME)
+    public @interface Input {
+        String value() default "";
+    }
+
+    @java.lang.annotation.Retention(java.lang.annotation.RetentionPolicy.RUNTIME)
+    public @interface OptionalInput {
+        String value() default "";
+    }
+}

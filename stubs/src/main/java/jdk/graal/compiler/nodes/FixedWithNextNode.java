@@ -1,0 +1,44 @@
+// Stand-in for the compiler's API: only the members this project calls.
+package jdk.graal.compiler.nodes;
+
+import jdk.graal.compiler.graph.Node;
+import jdk.graal.compiler.nodes.memory.MemoryKill;
+import jdk.graal.compiler.nodes.spi.CanonicalizerTool;
+
+import jdk.graal.compiler.core.common.type.Stamp;
+import jdk.graal.compiler.graph.NodeClass;
+
+/** A fixed node with one successor. */
+public abstract class FixedWithNextNode extends FixedNode {
+    private FixedNode next;
+
+    protected FixedWithNextNode(NodeClass<? extends FixedWithNextNode> c, Stamp stamp) {
+        super(c, stamp);
+    }
+
+    public FixedNode next() {
+        return next;
+    }
+
+    public void setNext(FixedNode next) {
+        this.next = next;
+    }
+
+    public void clearSuccessors() {
+    }
+
+    public Object asNode() {
+        return null;
+    }
+
+    public MemoryKill getLastLocationAccess() {
+        return null;
+    }
+
+    public void setLastLocationAccess(MemoryKill lla) {
+    }
+
+    public Node canonical(CanonicalizerTool tool) {
+        return null;
+    }
+}

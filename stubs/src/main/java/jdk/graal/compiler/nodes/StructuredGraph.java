@@ -1,0 +1,288 @@
+// Stand-in for the compiler's API: only the members this project calls.
+package jdk.graal.compiler.nodes;
+
+import org.graalvm.collections.EconomicMap;
+import org.graalvm.collections.UnmodifiableEconomicMap;
+
+import com.oracle.svm.core.graal.jdk.SubstrateObjectCloneWithExceptionNode;
+import com.oracle.svm.core.graal.nodes.LoweredDeadEndNode;
+import com.oracle.svm.core.graal.nodes.SubstrateNewHybridInstanceNode;
+import jdk.graal.compiler.debug.DebugContext;
+import jdk.graal.compiler.graph.Graph;
+import jdk.graal.compiler.graph.NodeBitMap;
+import jdk.graal.compiler.graph.NodeSourcePosition;
+import jdk.graal.compiler.nodes.extended.ForeignCallNode;
+import jdk.graal.compiler.nodes.extended.RawLoadNode;
+import jdk.graal.compiler.nodes.java.ArrayLengthNode;
+import jdk.graal.compiler.nodes.java.LoadFieldNode;
+import jdk.graal.compiler.nodes.java.MethodCallTargetNode;
+import jdk.graal.compiler.nodes.java.MonitorEnterNode;
+import jdk.graal.compiler.nodes.java.NewArrayNode;
+import jdk.graal.compiler.nodes.java.NewInstanceNode;
+import jdk.graal.compiler.nodes.java.StoreFieldNode;
+import jdk.graal.compiler.nodes.memory.ReadNode;
+import jdk.graal.compiler.nodes.memory.SideEffectFreeWriteNode;
+import jdk.graal.compiler.nodes.memory.WriteNode;
+import jdk.graal.compiler.nodes.memory.address.OffsetAddressNode;
+import jdk.graal.compiler.replacements.nodes.ArrayEqualsNode;
+import jdk.graal.compiler.replacements.nodes.ArrayIndexOfNode;
+import jdk.graal.compiler.replacements.nodes.ArrayRegionEqualsNode;
+import jdk.graal.compiler.replacements.nodes.BasicArrayCopyNode;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import jdk.graal.compiler.graph.Node;
+import jdk.vm.ci.meta.ResolvedJavaMethod;
+
+/** The compiler graph of a method: the nodes added to it. */
+public class StructuredGraph {
+    /** How far guards have been fixed in the graph. */
+    public enum GuardsStage {
+        FLOATING_GUARDS,
+        FIXED_DEOPTS,
+        AFTER_FSA
+    }
+
+    private final List<Node> nodes = new ArrayList<>();
+    private ResolvedJavaMethod method;
+    private long graphId;
+    private FixedNode start;
+    private GuardsStage guardsStage = GuardsStage.FLOATING_GUARDS;
+
+    public ResolvedJavaMethod method() {
+        return method;
+    }
+
+    public long graphId() {
+        return graphId;
+    }
+
+    public FixedNode start() {
+        return start;
+    }
+
+    public GuardsStage getGuardsStage() {
+        return guardsStage;
+    }
+
+    public <T extends Node> T add(T node) {
+        nodes.add(node);
+        node.setGraph(this);
+        return node;
+    }
+
+    /** Adds the node unless an equal one is already in the graph, which is then handed back. */
+    @SuppressWarnings("unchecked")
+    public <T extends Node> T unique(T node) {
+        int i = nodes.indexOf(node);
+        return i >= 0 ? (T) nodes.get(i) : add(node);
+    }
+
+    public <T extends Node> T addOrUnique(T node) {
+        return unique(node);
+    }
+
+    public <T extends Node> T addOrUniqueWithInputs(T node) {
+        return unique(node);
+    }
+
+    public void removeFixed(FixedWithNextNode node) {
+        nodes.remove(node);
+    }
+
+    public static class ScheduleResult {
+    }
+
+    public DebugContext getDebug() {
+        return null;
+    }
+
+    public boolean hasLoops() {
+        return false;
+    }
+
+    public Object getOptions() {
+        return null;
+    }
+
+    public void removeSplitPropagate(IfNode arg0, AbstractBeginNode arg1) {
+    }
+
+    public Object getNodes() {
+        return null;
+    }
+
+    public Object getAssumptions() {
+        return null;
+    }
+
+    public void replaceFixedWithFixed(Object arg0, ForeignCallNode arg1) {
+    }
+
+    public Iterable<Invoke> getInvokes() {
+        return null;
+    }
+
+    public void setGlobalProfileProvider(Object arg0) {
+    }
+
+    public void removeFixed(Object arg0) {
+    }
+
+    public WriteNode add(SideEffectFreeWriteNode arg0) {
+        return null;
+    }
+
+    public void addBeforeFixed(Object arg0, WriteNode arg1) {
+    }
+
+    public void addBeforeFixed(WriteNode arg0, ReadNode arg1) {
+    }
+
+    public void addAfterFixed(Object arg0, Object arg1) {
+    }
+
+    public void removeFixed(AbstractBeginNode arg0) {
+    }
+
+    public void addBeforeFixed(Object arg0, ForeignCallNode arg1) {
+    }
+
+    public Graph.Mark getMark() {
+        return null;
+    }
+
+    public void addBeforeFixed(Object arg0, FixedWithNextNode arg1) {
+    }
+
+    public void replaceFixedWithFixed(Object arg0, Object arg1) {
+    }
+
+    public void addBeforeFixed(Object arg0, LoadFieldNode arg1) {
+    }
+
+    public void addBeforeFixed(Object arg0, Object arg1) {
+    }
+
+    public void addAfterFixed(FixedWithNextNode arg0, ArrayLengthNode arg1) {
+    }
+
+    public void addAfterFixed(FixedWithNextNode arg0, LoadFieldNode arg1) {
+    }
+
+    public void removeFixed(ReadNode arg0) {
+    }
+
+    public Object withNodeSourcePosition(NodeSourcePosition arg0) {
+        return null;
+    }
+
+    public void addAfterFixed(MonitorEnterNode arg0, Object arg1) {
+    }
+
+    public StructuredGraph.ScheduleResult getLastSchedule() {
+        return null;
+    }
+
+    public void addAfterFixed(FixedWithNextNode arg0, Object arg1) {
+    }
+
+    public void addAfterFixed(StartNode arg0, Object arg1) {
+    }
+
+    public List<ResolvedJavaMethod> getMethods() {
+        return null;
+    }
+
+    public Object verify() {
+        return null;
+    }
+
+    public Object getInliningLog() {
+        return null;
+    }
+
+    public Object getNodeCount() {
+        return null;
+    }
+
+    public void replaceFixedWithFixed(RawLoadNode arg0, RawLoadNode arg1) {
+    }
+
+    public void replaceFixedWithFixed(ArrayEqualsNode arg0, Object arg1) {
+    }
+
+    public void replaceFixedWithFixed(ArrayRegionEqualsNode arg0, Object arg1) {
+    }
+
+    public void replaceFixedWithFixed(ArrayIndexOfNode arg0, Object arg1) {
+    }
+
+    public void replaceWithExceptionSplit(SubstrateObjectCloneWithExceptionNode arg0, Object arg1) {
+    }
+
+    public void addBeforeFixed(Object arg0, NewArrayNode arg1) {
+    }
+
+    public void addBeforeFixed(NewArrayNode arg0, ArrayLengthNode arg1) {
+    }
+
+    public void replaceWithExceptionSplit(BasicArrayCopyNode arg0, Object arg1) {
+    }
+
+    public void removeFixed(LoadFieldNode arg0) {
+    }
+
+    public void addBeforeFixed(StoreFieldNode arg0, SubstrateNewHybridInstanceNode arg1) {
+    }
+
+    public void removeFixed(NewInstanceNode arg0) {
+    }
+
+    public void replaceFixedWithFixed(NewInstanceNode arg0, SubstrateNewHybridInstanceNode arg1) {
+    }
+
+    public void addBeforeFixed(FixedNode arg0, FixedWithNextNode arg1) {
+    }
+
+    public NodeBitMap createNodeBitMap() {
+        return null;
+    }
+
+    public Object trackNodeSourcePosition() {
+        return null;
+    }
+
+    public Object withNodeSourcePosition(MethodCallTargetNode arg0) {
+        return null;
+    }
+
+    public Object withNodeSourcePosition(MonitorEnterNode arg0) {
+        return null;
+    }
+
+    public void addBeforeFixed(FixedNode arg0, Object arg1) {
+    }
+
+    public static interface GlobalProfileProvider {
+
+        default boolean hotCaller() {
+            return false;
+        }
+    }
+
+    public static class Builder {
+    }
+
+    public Object getNewNodes(Object arg0) {
+        return null;
+    }
+
+    public UnmodifiableEconomicMap<Node, Node> addDuplicates(Object arg0, StructuredGraph arg1, Object arg2, EconomicMap arg3) {
+        return null;
+    }
+
+    public void removeSplit(IfNode arg0, AbstractBeginNode arg1) {
+    }
+}

@@ -1,0 +1,50 @@
+// Stand-in for the compiler's API: only the members this project calls.
+package jdk.graal.compiler.nodes;
+
+import jdk.graal.compiler.nodes.extended.PublishWritesNode;
+
+import jdk.graal.compiler.core.common.type.Stamp;
+import jdk.graal.compiler.graph.Node;
+import jdk.graal.compiler.graph.NodeClass;
+
+/** A node that has a value, described by its stamp. */
+public abstract class ValueNode extends Node {
+    protected Stamp stamp;
+
+    protected ValueNode(NodeClass<? extends ValueNode> c, Stamp stamp) {
+        super(c);
+        this.stamp = stamp;
+    }
+
+    public Stamp stamp(NodeView view) {
+        return stamp;
+    }
+
+    public static ValueNode EMPTY_ARRAY;
+
+    public Object isConstant() {
+        return null;
+    }
+
+    public Object asJavaConstant() {
+        return null;
+    }
+
+    public Object usages() {
+        return null;
+    }
+
+    public void replaceFirstInput(ValueNode arg0, PublishWritesNode arg1) {
+    }
+
+    public void replaceAllInputs(ValueNode arg0, PublishWritesNode arg1) {
+    }
+
+    public boolean isAlive() {
+        return false;
+    }
+
+    public Object asConstant() {
+        return null;
+    }
+}

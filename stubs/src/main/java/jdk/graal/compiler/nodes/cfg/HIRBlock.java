@@ -1,0 +1,68 @@
+// Stand-in for the compiler's API: only the members this project calls.
+package jdk.graal.compiler.nodes.cfg;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import jdk.graal.compiler.nodes.FixedNode;
+
+/** A basic block of a graph's control flow: its fixed nodes in order. */
+public class HIRBlock {
+    private final List<FixedNode> nodes = new ArrayList<>();
+
+    public Iterable<FixedNode> getNodes() {
+        return nodes;
+    }
+
+    public Object getId() {
+        return null;
+    }
+
+    public Object getEndNode() {
+        return null;
+    }
+
+    public int getSuccessorCount() {
+        return 0;
+    }
+
+    public HIRBlock getSuccessorAt(int arg0) {
+        return null;
+    }
+
+    public Object getBeginNode() {
+        return null;
+    }
+
+    public Object getRelativeFrequency() {
+        return null;
+    }
+
+    public Object getLoopDepth() {
+        return null;
+    }
+
+    public int getDominatorDepth() {
+        return 0;
+    }
+
+    public boolean dominates(HIRBlock arg0) {
+        return false;
+    }
+
+    public boolean isLoopEnd() {
+        return false;
+    }
+
+    public int getPredecessorCount() {
+        return 0;
+    }
+
+    public Object getPredecessorAt(int arg0) {
+        return null;
+    }
+
+    public HIRBlock getFirstPredecessor() {
+        return null;
+    }
+}

@@ -1,0 +1,19 @@
+// Stand-in for the compiler's API: only the members this project calls.
+package jdk.graal.compiler.phases.util;
+
+import jdk.graal.compiler.nodes.spi.CoreProviders;
+import jdk.vm.ci.meta.MetaAccessProvider;
+
+/** The providers a compilation uses. */
+public class Providers implements CoreProviders {
+    private final MetaAccessProvider metaAccess;
+
+    public Providers(MetaAccessProvider metaAccess) {
+        this.metaAccess = metaAccess;
+    }
+
+    @Override
+    public MetaAccessProvider getMetaAccess() {
+        return metaAccess;
+    }
+}

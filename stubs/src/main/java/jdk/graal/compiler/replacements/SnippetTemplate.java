@@ -1,0 +1,67 @@
+// Stand-in for the compiler's API: only the members this project calls.
+package jdk.graal.compiler.replacements;
+
+import jdk.graal.compiler.graph.Node;
+import jdk.graal.compiler.nodes.FixedNode;
+import jdk.graal.compiler.nodes.StructuredGraph;
+import jdk.graal.compiler.nodes.spi.LoweringTool;
+import jdk.vm.ci.meta.MetaAccessProvider;
+
+/** The graph of a snippet, ready to be put in place of a node. */
+public class SnippetTemplate {
+    /** Replaces the usages of a replaced node. */
+    public interface UsageReplacer {
+        void replace(Node oldNode, Node newNode);
+    }
+
+    /** The replacer that hands each usage to the new node. */
+    public static final UsageReplacer DEFAULT_REPLACER = (oldNode, newNode) -> {
+    };
+
+    /** A snippet method and what the compiler knows of it. */
+    public static class SnippetInfo {
+        private final Class<?> declaringClass;
+        private final String methodName;
+
+        public SnippetInfo(Class<?> declaringClass, String methodName) {
+            this.declaringClass = declaringClass;
+            this.methodName = methodName;
+        }
+
+        public Class<?> getDeclaringClass() {
+            return declaringClass;
+        }
+
+        public String getMethodName() {
+            return methodName;
+        }
+    }
+
+    /** The arguments a snippet is instantiated with. */
+    public static class Arguments {
+        private final SnippetInfo info;
+        private final StructuredGraph.GuardsStage guardsStage;
+        private final LoweringTool.LoweringStage loweringStage;
+
+        public Arguments(SnippetInfo info, StructuredGraph.GuardsStage guardsStage, LoweringTool.LoweringStage loweringStage) {
+            this.info = info;
+            this.guardsStage = guardsStage;
+            this.loweringStage = loweringStage;
+        }
+
+        public SnippetInfo getInfo() {
+            return info;
+        }
+    }
+
+    private boolean mayRemoveLocation;
+
+    public void setMayRemoveLocation(boolean mayRemoveLocation) {
+        this.mayRemoveLocation = mayRemoveLocation;
+    }
+
+    /** Puts the snippet's graph in place of the node; only the compiler can do this. */
+    public void instantiate(MetaAccessProvider metaAccess, FixedNode replacee, UsageReplacer replacer, Arguments args) {
+        throw new UnsupportedOperationException("snippets are instantiated by the compiler");
+    }
+}
