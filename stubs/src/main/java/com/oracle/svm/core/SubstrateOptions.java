@@ -1,10 +1,104 @@
 // Stand-in for the image builder's API: only the members this project calls.
 package com.oracle.svm.core;
 
+import com.oracle.svm.core.option.RuntimeOptionKey;
+
+import jdk.graal.compiler.options.OptionKey;
+import org.graalvm.collections.EconomicMap;
+
 import com.oracle.svm.core.option.HostedOptionKey;
 
 /** The builder's own options. */
 public class SubstrateOptions {
     public static final HostedOptionKey<Boolean> StaticExecutable = new HostedOptionKey<>(false);
     public static final HostedOptionKey<Boolean> SharedLibrary = new HostedOptionKey<>(false);
+    public static final HostedOptionKey<String> CompilerBackend = new HostedOptionKey<>("lir");
+    public static final HostedOptionKey<String> Name = new HostedOptionKey<>("image");
+    public static final HostedOptionKey<String> Path = new HostedOptionKey<>(".");
+
+    public static boolean useLLVMBackend() {
+        return "llvm".equals(CompilerBackend.getValue());
+    }
+
+    /** Options not shown to users. */
+    public static class ConcealedOptions {
+        public static final RuntimeOptionKey<Integer> MaxJavaStackTraceDepth = new RuntimeOptionKey<>(1024);
+    }
+
+    public static boolean useSerialGC() {
+        return false;
+    }
+
+    public static boolean useRistretto() {
+        return false;
+    }
+
+    public static Object setOptimizeValueUpdateHandler(Object arg0) {
+        return null;
+    }
+
+    public static Object setImageLayerEnabledHandler(Object arg0) {
+        return null;
+    }
+
+    public static Object setImageLayerCreateEnabledHandler(Object arg0) {
+        return null;
+    }
+
+    public static void configureOptimizeForCodeSize(EconomicMap<OptionKey, ?> arg0, boolean arg1, boolean arg2) {
+    }
+
+    public static void disable(OptionKey<Boolean> arg0, EconomicMap<OptionKey, ?> arg1) {
+    }
+
+    public static void disable(HostedOptionKey<Boolean> arg0, EconomicMap<OptionKey, ?> arg1) {
+    }
+
+    public static boolean useEpsilonGC() {
+        return false;
+    }
+
+    public static boolean shouldCompileInIsolates() {
+        return false;
+    }
+
+    public static boolean useEconomyCompilerConfig() {
+        return false;
+    }
+
+    public static Object getPageSize() {
+        return null;
+    }
+
+    public static boolean useCodeSizeCompilerConfig() {
+        return false;
+    }
+
+    public static boolean useG1GC() {
+        return false;
+    }
+
+    public static Object reportsPath() {
+        return null;
+    }
+
+    public static boolean isForeignAPIEnabled() {
+        return false;
+    }
+
+    public static Object optimizationLevel() {
+        return null;
+    }
+
+    public static class OptimizationLevel {
+        public static Object O2;
+    }
+
+    public static class GCGroup {
+    }
+    public static Object UseImagebuildDebugSections;
+    public static Object UseSerialGC;
+    public static boolean useRememberedSet() { return false; }
+    public static Object MultiThreaded;
+    public static Object APIFunctionPrefix;
 }

@@ -1,0 +1,12 @@
+// Stand-in for the image builder's API: only the members this project calls.
+package com.oracle.svm.util;
+
+/** Messages of the builder to its user, on the standard error stream. */
+public final class LogUtils {
+    private LogUtils() {
+    }
+
+    public static void warning(String message) {
+        System.err.println("Warning: " + message);
+    }
+}
