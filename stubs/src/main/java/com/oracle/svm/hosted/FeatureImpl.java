@@ -12,6 +12,17 @@ import org.graalvm.nativeimage.hosted.Feature;
 import org.graalvm.nativeimage.hosted.FieldValueTransformer;
 
 import com.oracle.svm.core.feature.InternalFeature;
+import com.oracle.svm.hosted.image.AbstractImage;
+import com.oracle.svm.hosted.meta.HostedMetaAccess;
+import com.oracle.svm.hosted.meta.HostedUniverse;
+import com.oracle.graal.pointsto.meta.AnalysisField;
+import com.oracle.graal.pointsto.meta.AnalysisMetaAccess;
+import com.oracle.graal.pointsto.meta.AnalysisMethod;
+import com.oracle.svm.hosted.code.CEntryPointData;
+import java.lang.reflect.Method;
+import jdk.graal.compiler.debug.DebugContext;
+import org.graalvm.collections.Pair;
+import sun.misc.Unsafe;
 
 /** The builder's access objects, one class for each phase, handed to the features' hooks. */
 public class FeatureImpl {
@@ -55,6 +66,7 @@ public class FeatureImpl {
         public AfterRegistrationAccessImpl(ClassLoader applicationClassLoader, List<Path> applicationClassPath) {
             super(applicationClassLoader, applicationClassPath);
         }
+        public void setMainEntryPoint(Pair<Method,CEntryPointData> arg0) {}
     }
 
     public static class AfterAbstractImageCreationAccessImpl extends FeatureAccessImpl implements InternalFeature.AfterAbstractImageCreationAccess {
@@ -103,6 +115,10 @@ public class FeatureImpl {
         public void registerFieldValueTransformer(Field field, FieldValueTransformer transformer) {
             fieldValueTransformers.put(field, transformer);
         }
+        public AnalysisMetaAccess getMetaAccess() { return null; }
+        public void registerAsRoot(AnalysisMethod arg0, boolean arg1) {}
+        public void registerAsRead(AnalysisField arg0, String arg1) {}
+        public void registerAsAccessed(AnalysisField arg0, String arg1) {}
     }
 
     public static class DuringAnalysisAccessImpl extends BeforeAnalysisAccessImpl implements Feature.DuringAnalysisAccess {
@@ -121,6 +137,7 @@ public class FeatureImpl {
         public boolean isAnalysisIterationRequired() {
             return analysisIterationRequired;
         }
+        public DebugContext getDebugContext() { return null; }
     }
 
     public static class AfterAnalysisAccessImpl extends FeatureAccessImpl implements Feature.AfterAnalysisAccess {
@@ -155,11 +172,11 @@ public class FeatureImpl {
         @Override
         @SuppressWarnings("removal")
         public long objectFieldOffset(Field field) {
-            sun.misc.Unsafe unsafe;
+            Unsafe unsafe;
             try {
-                Field theUnsafe = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
+                Field theUnsafe = Unsafe.class.getDeclaredField("theUnsafe");
                 theUnsafe.setAccessible(true);
-                unsafe = (sun.misc.Unsafe) theUnsafe.get(null);
+                unsafe = (Unsafe) theUnsafe.get(null);
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
             }
@@ -173,8 +190,15 @@ public class FeatureImpl {
     }
 
     public static class BeforeCompilationAccessImpl extends CompilationAccessImpl implements Feature.BeforeCompilationAccess {
-        public BeforeCompilationAccessImpl(ClassLoader applicationClassLoader, List<Path> applicationClassPath, Set<Object> immutableObjects) {
+        private final HostedUniverse universe;
+
+        public BeforeCompilationAccessImpl(ClassLoader applicationClassLoader, List<Path> applicationClassPath, Set<Object> immutableObjects, HostedUniverse universe) {
             super(applicationClassLoader, applicationClassPath, immutableObjects);
+            this.universe = universe;
+        }
+
+        public HostedUniverse getUniverse() {
+            return universe;
         }
     }
 
@@ -191,8 +215,21 @@ public class FeatureImpl {
     }
 
     public static class BeforeImageWriteAccessImpl extends FeatureAccessImpl implements Feature.BeforeImageWriteAccess {
-        public BeforeImageWriteAccessImpl(ClassLoader applicationClassLoader, List<Path> applicationClassPath) {
+        private final AbstractImage image;
+        private final HostedMetaAccess hostedMetaAccess;
+
+        public BeforeImageWriteAccessImpl(ClassLoader applicationClassLoader, List<Path> applicationClassPath, AbstractImage image, HostedMetaAccess hostedMetaAccess) {
             super(applicationClassLoader, applicationClassPath);
+            this.image = image;
+            this.hostedMetaAccess = hostedMetaAccess;
+        }
+
+        public AbstractImage getImage() {
+            return image;
+        }
+
+        public HostedMetaAccess getHostedMetaAccess() {
+            return hostedMetaAccess;
         }
     }
 

@@ -7,9 +7,12 @@ import java.lang.annotation.Annotation;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.net.URISyntaxException;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -29,6 +32,9 @@ import org.graalvm.nativeimage.hosted.FieldValueTransformer;
 import com.oracle.svm.core.feature.AutomaticallyRegisteredFeatureServiceRegistration;
 import com.oracle.svm.core.option.HostedOptionKey;
 import com.oracle.svm.core.option.HostedOptionValues;
+import com.oracle.svm.hosted.image.AbstractImage;
+import com.oracle.svm.hosted.meta.HostedMetaAccess;
+import com.oracle.svm.hosted.meta.HostedUniverse;
 
 import jdk.graal.compiler.options.OptionDescriptor;
 import jdk.graal.compiler.options.OptionDescriptors;
@@ -84,12 +90,17 @@ public final class ImageBuilderStart {
     private int build(String[] args) {
         ImageSingletons.clear();
         List<String> named = new ArrayList<>();
-        for (String entry : System.getProperty("java.class.path").split(java.io.File.pathSeparator)) {
-            Path path = Path.of(entry);
-            if (Files.isDirectory(path)) {
-                classPath.add(path);
-                scan(path);
+        /* The folders of classes on the class path, also those a launcher's jar names. */
+        try {
+            for (URL root : Collections.list(loader.getResources(""))) {
+                if (root.getProtocol().equals("file")) {
+                    classPath.add(Path.of(root.toURI()));
+                    scan(classPath.getLast());
+                }
             }
+        } catch (IOException | URISyntaxException e) {
+            out.println("Error: cannot read the class path: " + e);
+            return 2;
         }
         out.println("option tables: " + optionTables.size());
 
@@ -328,9 +339,9 @@ public final class ImageBuilderStart {
         hook("beforeAnalysis", f -> f.beforeAnalysis(new FeatureImpl.BeforeAnalysisAccessImpl(loader, classPath, reachableTypes, unsafeAccessedFields, transformers)));
         hook("duringAnalysis", f -> f.duringAnalysis(duringAnalysis));
         hook("afterAnalysis", f -> f.afterAnalysis(new FeatureImpl.AfterAnalysisAccessImpl(loader, classPath, reachableTypes)));
-        hook("beforeCompilation", f -> f.beforeCompilation(new FeatureImpl.BeforeCompilationAccessImpl(loader, classPath, immutableObjects)));
+        hook("beforeCompilation", f -> f.beforeCompilation(new FeatureImpl.BeforeCompilationAccessImpl(loader, classPath, immutableObjects, new HostedUniverse())));
         hook("afterCompilation", f -> f.afterCompilation(new FeatureImpl.AfterCompilationAccessImpl(loader, classPath, immutableObjects)));
-        hook("beforeImageWrite", f -> f.beforeImageWrite(new FeatureImpl.BeforeImageWriteAccessImpl(loader, classPath)));
+        hook("beforeImageWrite", f -> f.beforeImageWrite(new FeatureImpl.BeforeImageWriteAccessImpl(loader, classPath, new AbstractImage(), new HostedMetaAccess())));
         hook("afterImageWrite", f -> f.afterImageWrite(new FeatureImpl.AfterImageWriteAccessImpl(loader, classPath, tempDirectory.resolve("image"), tempDirectory)));
     }
 

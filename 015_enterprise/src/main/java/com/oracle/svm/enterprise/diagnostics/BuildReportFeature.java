@@ -4,6 +4,7 @@ import com.oracle.svm.core.BuildArtifacts;
 import com.oracle.svm.core.SubstrateOptions;
 import com.oracle.svm.core.option.HostedOptionValues;
 import com.oracle.svm.core.util.VMError;
+import com.oracle.svm.enterprise.diagnostics.data.BuildReportData;
 import com.oracle.svm.enterprise.hosted.BuildArtifactsExporter;
 import com.oracle.svm.hosted.NativeImageGenerator;
 

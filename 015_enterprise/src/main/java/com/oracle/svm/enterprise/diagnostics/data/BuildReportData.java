@@ -3,7 +3,7 @@ package com.oracle.svm.enterprise.diagnostics.data;
 import com.oracle.graal.pointsto.meta.AnalysisMethod;
 import com.oracle.graal.pointsto.meta.AnalysisType;
 import com.oracle.svm.core.SubstrateOptions;
-import com.oracle.svm.core.util.json.JsonWriter;
+import jdk.graal.compiler.util.json.JsonWriter;
 import com.oracle.svm.enterprise.diagnostics.data.elements.MethodInfo;
 import com.oracle.svm.enterprise.diagnostics.data.elements.TypeInfo;
 import com.oracle.svm.enterprise.sbom.SbomSingleton;

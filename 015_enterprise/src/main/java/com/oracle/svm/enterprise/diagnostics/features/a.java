@@ -5,7 +5,7 @@ import com.oracle.svm.core.feature.InternalFeature;
 import com.oracle.svm.core.option.HostedOptionKey;
 import com.oracle.svm.enterprise.diagnostics.BuildReportFeature;
 import com.oracle.svm.enterprise.diagnostics.data.BuildReportData;
-import com.oracle.svm.enterprise.hosted.HostedDiagnostics;
+import com.oracle.svm.enterprise.hosted.BuildArtifactsExporter;
 
 import org.graalvm.nativeimage.ImageSingletons;
 import org.graalvm.nativeimage.hosted.Feature;
@@ -32,7 +32,7 @@ public class a implements InternalFeature {
         // Both singletons must be registered here, before any later phase calls
         // BuildReportData.instance().
         ImageSingletons.add(BuildReportData.class, new BuildReportData());
-        ImageSingletons.add(HostedDiagnostics.ArtifactsFeature.class, new BuildReportFeature());
+        ImageSingletons.add(BuildArtifactsExporter.ArtifactsFeature.class, new BuildReportFeature());
     }
 
     @Override

@@ -1,7 +1,7 @@
 package com.oracle.svm.enterprise.diagnostics.data.elements;
 
 import com.oracle.graal.pointsto.meta.AnalysisType;
-import com.oracle.svm.core.util.json.JsonWriter;
+import jdk.graal.compiler.util.json.JsonWriter;
 
 import java.io.IOException;
 
