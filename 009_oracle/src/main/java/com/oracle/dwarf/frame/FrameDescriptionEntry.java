@@ -80,7 +80,7 @@ public class FrameDescriptionEntry {
         asm.pushSkip(-(asm.pos() - (reloc_off + start)));
 
         // Record section-specific location where we need relocation.
-        context.recordRelocation(asm.getBuffer(), cie.section.getElement(), reloc_off + section_start_pos, size,
+        context.addRelocation(asm.getBuffer(), cie.section.getElement(), reloc_off + section_start_pos, size,
                 SectionName.TEXT, true);
 
         // Restore location.

@@ -34,7 +34,7 @@ public class BaseTypeDie extends TypeDie {
     }
 
     public BaseTypeDie withName(String name) {
-        this.setName(name);
+        this.setEntryName(name);
         return this;
     }
 

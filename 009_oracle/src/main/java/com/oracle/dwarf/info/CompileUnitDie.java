@@ -9,7 +9,7 @@ import com.oracle.dwarf.section.AbbrevSection.AbbrevAttribute;
 import com.oracle.dwarf.section.DebugInfoSection;
 import com.oracle.dwarf.section.DebugInfoSection.DieRef;
 import com.oracle.dwarf.section.DebugSections;
-import com.oracle.dwarf.section.DwarfSection;
+import com.oracle.dwarf.sections.DwarfSectionName;
 import com.oracle.dwarf.section.RelocationContext;
 import com.oracle.objectfile.SectionName;
 import com.oracle.objectfile.StringTable;
@@ -56,7 +56,7 @@ public class CompileUnitDie extends DebugEntry {
     }
 
     public CompileUnitDie withName(String name) {
-        this.setName(name);
+        this.setEntryName(name);
         return this;
     }
 
@@ -140,7 +140,7 @@ public class CompileUnitDie extends DebugEntry {
                 if (this.getSection().getSection().getOwner().shouldRecordDebugRelocations()) {
                     ctx.out.pushSkip(-offset);
                     ctx.relocs.addRelocation(ctx.out.getBuffer(), this.getSection().getSection().getElement(), ctx.out.pos(), offset,
-                            DwarfSection.DEBUG_LINE, false);
+                            DwarfSectionName.DEBUG_LINE, false);
                     ctx.out.pop();
                 }
                 break;

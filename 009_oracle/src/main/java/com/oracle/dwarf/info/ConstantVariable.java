@@ -4,8 +4,8 @@ import com.oracle.dwarf.expr.DwarfAttribute;
 import com.oracle.dwarf.expr.DwarfForm;
 import com.oracle.dwarf.expr.DwarfTag;
 import com.oracle.dwarf.section.DebugInfoSection;
-import com.oracle.dwarf.section.AbbrevAttribute;
-import com.oracle.dwarf.section.AbbrevAttribute.AttributeBuilder;
+import com.oracle.dwarf.section.AbbrevSection.AbbrevAttribute;
+import com.oracle.dwarf.section.AbbrevSection.AbbrevAttribute.AttributeBuilder;
 
 /**
  * Variable entry for a constant member: refers to the member's declaration through its
@@ -52,14 +52,14 @@ public class ConstantVariable extends DebugEntry {
     }
 
     @Override
-    protected Object getAttribute(DwarfAttribute attr) {
+    protected Object attributeValue(DwarfAttribute attr) {
         switch (attr) {
             case DW_AT_specification:
                 return specification.getTarget();
             case DW_AT_const_value:
                 return constValue;
             default:
-                return super.getAttribute(attr);
+                return super.attributeValue(attr);
         }
     }
 

@@ -7,7 +7,7 @@ import com.oracle.dwarf.section.AbbrevSection;
 import com.oracle.dwarf.section.DebugInfoSection;
 import com.oracle.dwarf.section.DebugInfoSection.DieRef;
 import com.oracle.dwarf.section.DebugSections;
-import com.oracle.dwarf.section.DwarfSection;
+import com.oracle.dwarf.sections.DwarfSectionName;
 import com.oracle.dwarf.section.RelocationContext;
 import com.oracle.objectfile.StringTable;
 import com.oracle.objectfile.io.OutputAssembler;
@@ -151,7 +151,7 @@ public abstract class DebugEntry implements Iterable<DebugEntry.Attribute> {
 
     private String name;
 
-    protected void setName(String name) {
+    protected void setEntryName(String name) {
         this.name = name;
     }
 
@@ -173,7 +173,7 @@ public abstract class DebugEntry implements Iterable<DebugEntry.Attribute> {
                 // Steps back over the field just written so the relocation points at its first
                 // byte, then pop returns to the end.
                 ctx.out.pushSkip(-offset);
-                ctx.relocs.addRelocation(ctx.out.getBuffer(), section.getElement(), ctx.out.pos(), offset, DwarfSection.DEBUG_STR, false);
+                ctx.relocs.addRelocation(ctx.out.getBuffer(), section.getElement(), ctx.out.pos(), offset, DwarfSectionName.DEBUG_STR, false);
                 ctx.out.pop();
             }
         } else {

@@ -23,7 +23,7 @@ public class FormalParameterDie extends LocatedEntry {
     }
 
     public FormalParameterDie withName(String name) {
-        this.setName(name);
+        this.setEntryName(name);
         return this;
     }
 

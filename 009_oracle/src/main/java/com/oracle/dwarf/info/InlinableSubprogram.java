@@ -7,8 +7,8 @@ import com.oracle.dwarf.expr.DwarfTag;
 import com.oracle.dwarf.expr.ExprBuilder;
 import com.oracle.dwarf.section.DebugInfoSection;
 import com.oracle.dwarf.section.DebugInfoSection.DieRef;
-import com.oracle.dwarf.section.AbbrevAttribute;
-import com.oracle.dwarf.section.AbbrevAttribute.AttributeBuilder;
+import com.oracle.dwarf.section.AbbrevSection.AbbrevAttribute;
+import com.oracle.dwarf.section.AbbrevSection.AbbrevAttribute.AttributeBuilder;
 
 /** Subprogram entry that inlined subroutines refer to as their abstract origin. */
 public class InlinableSubprogram extends DebugEntry {
@@ -48,7 +48,7 @@ public class InlinableSubprogram extends DebugEntry {
     }
 
     public InlinableSubprogram withName(String name) {
-        setName(name);
+        setEntryName(name);
         return this;
     }
 
@@ -120,7 +120,7 @@ public class InlinableSubprogram extends DebugEntry {
     }
 
     @Override
-    protected Object getAttribute(DwarfAttribute attr) {
+    protected Object attributeValue(DwarfAttribute attr) {
         switch (attr) {
             case DW_AT_inline:
                 // Mirrors writeAttribute: this always reports the fixed DW_INL_inlined value.
@@ -132,7 +132,7 @@ public class InlinableSubprogram extends DebugEntry {
             case DW_AT_linkage_name:
                 return linkageName;
             default:
-                return super.getAttribute(attr);
+                return super.attributeValue(attr);
         }
     }
 }

@@ -5,8 +5,8 @@ import com.oracle.dwarf.expr.DwarfForm;
 import com.oracle.dwarf.expr.DwarfTag;
 import com.oracle.dwarf.section.DebugInfoSection;
 import com.oracle.dwarf.section.DebugInfoSection.DieRef;
-import com.oracle.dwarf.section.AbbrevAttribute;
-import com.oracle.dwarf.section.AbbrevAttribute.AttributeBuilder;
+import com.oracle.dwarf.section.AbbrevSection.AbbrevAttribute;
+import com.oracle.dwarf.section.AbbrevSection.AbbrevAttribute.AttributeBuilder;
 import com.oracle.objectfile.SectionName;
 import com.oracle.objectfile.io.OutputAssembler;
 
@@ -77,22 +77,22 @@ public class InlinedSubroutine extends DebugEntry implements CodeRange {
                 // Writes the absolute address, then steps back over the written bytes so the
                 // relocation covers exactly them. With code base 0x1000 and lowPc 0x20, 0x1020 is
                 // written.
-                int size = a.form.write(c.out, getSection().getCompilationUnit().getCodeBase() + lowPc);
+                int size = a.form.write(c.out, getSection().getDie().getLowPc() + lowPc);
                 /* Write relocation entry. */
                 c.out.pushSkip(-size);
                 // The address is relocated against the text section, so it stays right wherever
                 // the linker places the code.
-                c.relocs.addRelocation(c.out.getBuffer(), getSection().getSectionImpl().getElement(), c.out.pos(), size, SectionName.TEXT, true);
+                c.relocs.addRelocation(c.out.getBuffer(), getSection().getSection().getElement(), c.out.pos(), size, SectionName.TEXT, true);
                 // Restores the position after the written address so later attributes append in
                 // order.
                 c.out.pop();
                 break;
             case DW_AT_high_pc:
                 // Same pattern as low_pc: this is an absolute end address, not a length.
-                size = a.form.write(c.out, getSection().getCompilationUnit().getCodeBase() + highPc);
+                size = a.form.write(c.out, getSection().getDie().getLowPc() + highPc);
                 /* write relocation entry */
                 c.out.pushSkip(-size);
-                c.relocs.addRelocation(c.out.getBuffer(), getSection().getSectionImpl().getElement(), c.out.pos(), size, SectionName.TEXT, true);
+                c.relocs.addRelocation(c.out.getBuffer(), getSection().getSection().getElement(), c.out.pos(), size, SectionName.TEXT, true);
                 c.out.pop();
                 break;
             case DW_AT_sibling:
@@ -154,7 +154,7 @@ public class InlinedSubroutine extends DebugEntry implements CodeRange {
             return abstractOrigin;
         }
         // Reached only if no origin object was set; a -1 offset finds nothing to resolve.
-        abstractOrigin = (InlinableSubprogram) getSection().getCompilationUnit().findByOffset(abstractOriginOffset);
+        abstractOrigin = (InlinableSubprogram) getSection().getDie().findByOffset(abstractOriginOffset);
         return abstractOrigin;
     }
 
@@ -176,7 +176,7 @@ public class InlinedSubroutine extends DebugEntry implements CodeRange {
     }
 
     @Override
-    protected Object getAttribute(DwarfAttribute attr) {
+    protected Object attributeValue(DwarfAttribute attr) {
         switch (attr) {
             case DW_AT_low_pc:
                 return lowPc;
@@ -193,7 +193,7 @@ public class InlinedSubroutine extends DebugEntry implements CodeRange {
             case DW_AT_trampoline:
                 return trampoline;
             default:
-                return super.getAttribute(attr);
+                return super.attributeValue(attr);
         }
     }
 }

@@ -5,8 +5,8 @@ import com.oracle.dwarf.expr.DwarfForm;
 import com.oracle.dwarf.expr.DwarfTag;
 import com.oracle.dwarf.section.DebugInfoSection;
 import com.oracle.dwarf.section.DebugInfoSection.DieRef;
-import com.oracle.dwarf.section.AbbrevAttribute;
-import com.oracle.dwarf.section.AbbrevAttribute.AttributeBuilder;
+import com.oracle.dwarf.section.AbbrevSection.AbbrevAttribute;
+import com.oracle.dwarf.section.AbbrevSection.AbbrevAttribute.AttributeBuilder;
 import com.oracle.objectfile.SectionName;
 
 public class LexicalBlock extends DebugEntry implements CodeRange {
@@ -44,17 +44,17 @@ public class LexicalBlock extends DebugEntry implements CodeRange {
             case DW_AT_low_pc:
                 // Same relocation pattern as InlinedSubroutine: write the absolute address, step
                 // back over it, then relocate against text.
-                int size = a.form.write(c.out, getSection().getCompilationUnit().getCodeBase() + lowPc);
+                int size = a.form.write(c.out, getSection().getDie().getLowPc() + lowPc);
                 /* Write relocation entry. */
                 c.out.pushSkip(-size);
-                c.relocs.addRelocation(c.out.getBuffer(), getSection().getSectionImpl().getElement(), c.out.pos(), size, SectionName.TEXT, true);
+                c.relocs.addRelocation(c.out.getBuffer(), getSection().getSection().getElement(), c.out.pos(), size, SectionName.TEXT, true);
                 c.out.pop();
                 break;
             case DW_AT_high_pc:
-                size = a.form.write(c.out, getSection().getCompilationUnit().getCodeBase() + highPc);
+                size = a.form.write(c.out, getSection().getDie().getLowPc() + highPc);
                 /* write relocation entry */
                 c.out.pushSkip(-size);
-                c.relocs.addRelocation(c.out.getBuffer(), getSection().getSectionImpl().getElement(), c.out.pos(), size, SectionName.TEXT, true);
+                c.relocs.addRelocation(c.out.getBuffer(), getSection().getSection().getElement(), c.out.pos(), size, SectionName.TEXT, true);
                 c.out.pop();
                 break;
             case DW_AT_sibling:
@@ -68,18 +68,18 @@ public class LexicalBlock extends DebugEntry implements CodeRange {
     }
 
     @Override
-    protected Object getAttribute(DwarfAttribute attr) {
+    protected Object attributeValue(DwarfAttribute attr) {
         switch (attr) {
             case DW_AT_ranges:
                 return ranges;
             case DW_AT_low_pc:
                 // Unlike the CodeRange getters, this returns absolute addresses with the code base
                 // added.
-                return getSection().getCompilationUnit().getCodeBase() + lowPc;
+                return getSection().getDie().getLowPc() + lowPc;
             case DW_AT_high_pc:
-                return getSection().getCompilationUnit().getCodeBase() + highPc;
+                return getSection().getDie().getLowPc() + highPc;
             default:
-                return super.getAttribute(attr);
+                return super.attributeValue(attr);
         }
     }
 

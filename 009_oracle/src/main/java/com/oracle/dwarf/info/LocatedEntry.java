@@ -7,7 +7,7 @@ import com.oracle.dwarf.expr.DwarfTag;
 import com.oracle.dwarf.expr.ExprBuilder;
 import com.oracle.dwarf.expr.ExprOps;
 import com.oracle.dwarf.section.DebugInfoSection;
-import com.oracle.dwarf.section.AbbrevAttribute;
+import com.oracle.dwarf.section.AbbrevSection.AbbrevAttribute;
 
 /** Base class for Dwarf entries that have a location. */
 public abstract class LocatedEntry extends DebugEntry {
@@ -77,12 +77,12 @@ public abstract class LocatedEntry extends DebugEntry {
     }
 
     @Override
-    protected Object getAttribute(DwarfAttribute attr) {
+    protected Object attributeValue(DwarfAttribute attr) {
         switch (attr) {
             case DW_AT_location:
                 return getLocations();
             default:
-                return super.getAttribute(attr);
+                return super.attributeValue(attr);
         }
     }
 }

@@ -5,8 +5,8 @@ import com.oracle.dwarf.expr.DwarfForm;
 import com.oracle.dwarf.expr.DwarfTag;
 import com.oracle.dwarf.expr.ExprBuilder;
 import com.oracle.dwarf.section.DebugInfoSection;
-import com.oracle.dwarf.section.AbbrevAttribute;
-import com.oracle.dwarf.section.AbbrevAttribute.AttributeBuilder;
+import com.oracle.dwarf.section.AbbrevSection.AbbrevAttribute;
+import com.oracle.dwarf.section.AbbrevSection.AbbrevAttribute.AttributeBuilder;
 import com.oracle.objectfile.SectionName;
 
 /**
@@ -87,7 +87,7 @@ public class LocatedVariable extends DebugEntry {
                 c.out.skip(-8 /* size */);
                 int size = 8;
                 SectionName sectionName = SectionName.SVM_HEAP;
-                c.relocs.addRelocation(c.out.getBuffer(), getSection().getSectionImpl().getElement(), c.out.pos(), size, sectionName, false);
+                c.relocs.addRelocation(c.out.getBuffer(), getSection().getSection().getElement(), c.out.pos(), size, sectionName, false);
                 c.out.pop();
                 break;
             default:
@@ -97,14 +97,14 @@ public class LocatedVariable extends DebugEntry {
     }
 
     @Override
-    protected Object getAttribute(DwarfAttribute attr) {
+    protected Object attributeValue(DwarfAttribute attr) {
         switch (attr) {
             case DW_AT_specification:
                 return specification.getTarget();
             case DW_AT_location:
                 return location;
             default:
-                return super.getAttribute(attr);
+                return super.attributeValue(attr);
         }
     }
 

@@ -5,8 +5,8 @@ import com.oracle.dwarf.expr.DwarfForm;
 import com.oracle.dwarf.expr.DwarfTag;
 import com.oracle.dwarf.expr.ExprBuilder;
 import com.oracle.dwarf.section.DebugInfoSection;
-import com.oracle.dwarf.section.AbbrevAttribute;
-import com.oracle.dwarf.section.AbbrevAttribute.AttributeBuilder;
+import com.oracle.dwarf.section.AbbrevSection.AbbrevAttribute;
+import com.oracle.dwarf.section.AbbrevSection.AbbrevAttribute.AttributeBuilder;
 
 /** Represents a member entry in a structure. */
 public class MemberEntry extends DebugEntry {
@@ -41,7 +41,7 @@ public class MemberEntry extends DebugEntry {
     }
 
     public MemberEntry withName(String name) {
-        setName(name);
+        setEntryName(name);
         return this;
     }
 
@@ -71,7 +71,7 @@ public class MemberEntry extends DebugEntry {
     }
 
     @Override
-    protected Object getAttribute(DwarfAttribute attr) {
+    protected Object attributeValue(DwarfAttribute attr) {
         switch (attr) {
             case DW_AT_data_member_location:
                 return offset;
@@ -79,7 +79,7 @@ public class MemberEntry extends DebugEntry {
                 // Always true, even when the abbrev in use has no DW_AT_declaration.
                 return true;
             default:
-                return super.getAttribute(attr);
+                return super.attributeValue(attr);
         }
     }
 }

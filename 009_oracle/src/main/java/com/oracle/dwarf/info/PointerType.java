@@ -4,8 +4,8 @@ import com.oracle.dwarf.expr.DwarfAttribute;
 import com.oracle.dwarf.expr.DwarfForm;
 import com.oracle.dwarf.expr.DwarfTag;
 import com.oracle.dwarf.section.DebugInfoSection;
-import com.oracle.dwarf.section.AbbrevAttribute;
-import com.oracle.dwarf.section.AbbrevAttribute.AttributeBuilder;
+import com.oracle.dwarf.section.AbbrevSection.AbbrevAttribute;
+import com.oracle.dwarf.section.AbbrevSection.AbbrevAttribute.AttributeBuilder;
 
 /** Represents a pointer type. */
 public class PointerType extends TypeDie {
@@ -58,12 +58,12 @@ public class PointerType extends TypeDie {
     }
 
     @Override
-    protected Object getAttribute(DwarfAttribute attr) {
+    protected Object attributeValue(DwarfAttribute attr) {
         switch (attr) {
             case DW_AT_byte_size:
                 return byteSize;
             default:
-                return super.getAttribute(attr);
+                return super.attributeValue(attr);
         }
     }
 }

@@ -6,8 +6,8 @@ import com.oracle.dwarf.expr.DwarfTag;
 import com.oracle.dwarf.expr.ExprBuilder;
 import com.oracle.dwarf.section.DebugInfoSection;
 import com.oracle.dwarf.section.DebugInfoSection.DieRef;
-import com.oracle.dwarf.section.AbbrevAttribute;
-import com.oracle.dwarf.section.AbbrevAttribute.AttributeBuilder;
+import com.oracle.dwarf.section.AbbrevSection.AbbrevAttribute;
+import com.oracle.dwarf.section.AbbrevSection.AbbrevAttribute.AttributeBuilder;
 
 /** Represents a structure type (class or struct). */
 public class StructureType extends TypeDie {
@@ -44,7 +44,7 @@ public class StructureType extends TypeDie {
     }
 
     public StructureType withName(String name) {
-        setName(name);
+        setEntryName(name);
         return this;
     }
 
@@ -91,7 +91,7 @@ public class StructureType extends TypeDie {
     }
 
     @Override
-    protected Object getAttribute(DwarfAttribute attr) {
+    protected Object attributeValue(DwarfAttribute attr) {
         switch (attr) {
             case DW_AT_byte_size:
                 // The expression wins when set; otherwise the integer size, possibly -1, is
@@ -100,7 +100,7 @@ public class StructureType extends TypeDie {
             case DW_AT_data_location:
                 return dataLocation;
             default:
-                return super.getAttribute(attr);
+                return super.attributeValue(attr);
         }
     }
 }

@@ -109,7 +109,7 @@ public class SubprogramDie extends DebugEntry implements CodeRange {
 
 
     @Override
-    protected void writeAttribute(AbbrevAttribute a, EntryContext context) {
+    protected void writeAttribute(AbbrevAttribute a, WriteContext context) {
 
         switch (a.attribute) {
 
@@ -144,9 +144,9 @@ public class SubprogramDie extends DebugEntry implements CodeRange {
                 // The form writes the absolute address, then the cursor steps back by the written
                 // size so the relocation is recorded at the field's start, and pop returns it to
                 // just past the field.
-                int size = a.form.write(context.out, getSection().getCodeLayout().getBaseAddress() + lowPcOffset);
+                int size = a.form.write(context.out, getSection().getDie().getLowPc() + lowPcOffset);
                 context.out.pushSkip(-size);
-                context.relocs.recordRelocation(context.out.getBuffer(), getSection().getInfoSection().getElement(), context.out.pos(), size,
+                context.relocs.addRelocation(context.out.getBuffer(), getSection().getSection().getElement(), context.out.pos(), size,
                         SectionName.TEXT, true);
                 context.out.pop();
                 break;
@@ -154,9 +154,9 @@ public class SubprogramDie extends DebugEntry implements CodeRange {
             case DW_AT_high_pc: {
                 // Same write, step back and record as for low_pc, so both ends of the range are
                 // relocated against the text section.
-                int size = a.form.write(context.out, getSection().getCodeLayout().getBaseAddress() + highPcOffset);
+                int size = a.form.write(context.out, getSection().getDie().getLowPc() + highPcOffset);
                 context.out.pushSkip(-size);
-                context.relocs.recordRelocation(context.out.getBuffer(), getSection().getInfoSection().getElement(), context.out.pos(), size,
+                context.relocs.addRelocation(context.out.getBuffer(), getSection().getSection().getElement(), context.out.pos(), size,
                         SectionName.TEXT, true);
                 context.out.pop();
                 break;
@@ -183,7 +183,7 @@ public class SubprogramDie extends DebugEntry implements CodeRange {
             }
 
             case DW_AT_type: {
-                typeRef.writeTo(context.out, a, context.refs);
+                typeRef.writeRef(context.out, a, context.refs);
                 break;
             }
 
@@ -212,9 +212,9 @@ public class SubprogramDie extends DebugEntry implements CodeRange {
                 return trampoline;
             case DW_AT_low_pc:
                 // Gives the absolute address, unlike getLowPc, which returns the raw offset.
-                return getSection().getCodeLayout().getBaseAddress() + lowPcOffset;
+                return getSection().getDie().getLowPc() + lowPcOffset;
             case DW_AT_high_pc:
-                return getSection().getCodeLayout().getBaseAddress() + highPcOffset;
+                return getSection().getDie().getLowPc() + highPcOffset;
             case DW_AT_frame_base:
                 return frameBase;
             case DW_AT_prototyped:

@@ -54,11 +54,11 @@ public class SubrangeTypeDie extends DebugEntry {
     }
 
     @Override
-    protected void writeAttribute(AbbrevAttribute a, EntryContext context) {
+    protected void writeAttribute(AbbrevAttribute a, WriteContext context) {
 
         switch (a.attribute) {
             case DW_AT_type: {
-                typeRef.writeTo(context.out, a, context.refs);
+                typeRef.writeRef(context.out, a, context.refs);
                 break;
             }
 

@@ -52,7 +52,7 @@ public class VariableDie extends LocatedEntry {
     }
 
     @Override
-    protected void writeAttribute(AbbrevAttribute a, EntryContext context) {
+    protected void writeAttribute(AbbrevAttribute a, WriteContext context) {
 
         switch (a.attribute) {
 
@@ -71,7 +71,7 @@ public class VariableDie extends LocatedEntry {
             }
 
             case DW_AT_type: {
-                typeRef.writeTo(context.out, a, context.refs);
+                typeRef.writeRef(context.out, a, context.refs);
                 break;
             }
 

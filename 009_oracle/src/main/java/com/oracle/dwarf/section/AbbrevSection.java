@@ -1,5 +1,6 @@
 package com.oracle.dwarf.section;
 
+import com.oracle.dwarf.sections.DwarfSectionName;
 import com.oracle.dwarf.expr.DwarfAttribute;
 import com.oracle.dwarf.expr.DwarfForm;
 import com.oracle.dwarf.expr.DwarfTag;
@@ -97,7 +98,7 @@ public class AbbrevSection extends DebugSection {
     }
 
     public AbbrevSection(ObjectFile file, RelocationContext context) {
-        super(file, DwarfSection.ABBREV);
+        super(file, DwarfSectionName.DEBUG_ABBREV);
         this.context = context;
     }
 

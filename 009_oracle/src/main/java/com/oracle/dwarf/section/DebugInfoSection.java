@@ -1,5 +1,6 @@
 package com.oracle.dwarf.section;
 
+import com.oracle.dwarf.sections.DwarfSectionName;
 import com.oracle.dwarf.RelocationRecorder;
 import com.oracle.dwarf.expr.DieEntry;
 import com.oracle.dwarf.info.CompileUnitDie;
@@ -61,7 +62,7 @@ public abstract class DebugInfoSection extends DebugSection {
     private int cachedSize = -1;
 
     public DebugInfoSection(ObjectFile file, RelocationContext context, DebugLineSection lineSection) {
-        super(file, DwarfSection.INFO);
+        super(file, DwarfSectionName.DEBUG_INFO);
         this.context = context;
         this.lineSection = lineSection;
         this.abbrevSection = new AbbrevSection(file, context);
@@ -71,7 +72,7 @@ public abstract class DebugInfoSection extends DebugSection {
         refSection.addDieProvider(new TypedDieIterable<>(DieEntry.class));
         stringSection = new StringSection();
         stringSection.addContentProvider(new TypedDieIterable<>(String.class));
-        ObjectFile.Section elementForName = file.newDebugSection(DwarfSection.STRING.getFormatDependentName(file.getFormat()),
+        ObjectFile.Section elementForName = file.newDebugSection(DwarfSectionName.DEBUG_STR.getFormatDependentName(file.getFormat()),
                 stringSection);
         if (getOwner().shouldRecordDebugRelocations()) {
             file.createDefinedSymbol(elementForName.getName(), elementForName,
@@ -94,7 +95,7 @@ public abstract class DebugInfoSection extends DebugSection {
     @Override
     public final void finish() {
         populate();
-        unit.getDie().attributeValue(abbrevSection);
+        unit.getDie().updateChildSiblings(abbrevSection);
     }
 
     protected abstract void populate();
@@ -161,9 +162,9 @@ public abstract class DebugInfoSection extends DebugSection {
                 // Steps back over the 4 offset bytes just written so the relocation is recorded at
                 // their position, then pop() returns to the end.
                 out.pushSkip(-abbrevOffsetSize);
-                context.recordRelocation(out.getBuffer(),
+                context.addRelocation(out.getBuffer(),
                         getSection().getElement(),
-                        out.pos(), abbrevOffsetSize, DwarfSection.ABBREV, false);
+                        out.pos(), abbrevOffsetSize, DwarfSectionName.DEBUG_ABBREV, false);
                 out.pop();
             }
 

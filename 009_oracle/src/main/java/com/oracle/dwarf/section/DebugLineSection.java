@@ -1,5 +1,6 @@
 package com.oracle.dwarf.section;
 
+import com.oracle.dwarf.sections.DwarfSectionName;
 import com.oracle.dwarf.ExprBuffer;
 import com.oracle.objectfile.BuildDependency;
 import com.oracle.objectfile.LayoutDecisionMap;
@@ -36,7 +37,7 @@ public class DebugLineSection extends DebugSection {
     private RelocationContext relocator;
 
     public DebugLineSection(com.oracle.objectfile.ObjectFile owner, RelocationContext relocator) {
-        super(owner, DwarfSection.DEBUG_LINE);
+        super(owner, DwarfSectionName.DEBUG_LINE);
         this.relocator = relocator;
         directories = new ArrayList<>();
         // Directory index 0 stands for the compilation directory, so "." is seeded first and left
@@ -97,14 +98,14 @@ public class DebugLineSection extends DebugSection {
         public LineProgramBuilder beginSequence(long address) {
             // Extended opcode: a 0 escape, then length 9 (one sub-opcode byte plus an 8-byte
             // address), then the sub-opcode.
-            emitByte(0);
-            emitByte(9);
-            emitByte(EXTENDED_SET_ADDRESS);
+            writeByte(0);
+            writeByte(9);
+            writeByte(EXTENDED_SET_ADDRESS);
 
             // Marks the address about to be emitted so the section writer can attach a
             // text-section relocation at its offset.
             markRelocation(SectionName.TEXT);
-            emitAddress(address);
+            writeLong(address);
             this.address = address;
             return this;
         }
@@ -127,7 +128,7 @@ public class DebugLineSection extends DebugSection {
             // A special opcode encodes both deltas in one byte. With lineBase -5, lineRange 14 and
             // opcodeBase 13, a line delta of 1 and an address delta of 2 give (1+5)+14*2+13 = 47.
             if (special >= 0 && special <= 255) {
-                emitByte(special);
+                writeByte(special);
             } else {
                 //Special opcode is out of range
                 //Use less efficient combo of opcodes
@@ -139,7 +140,7 @@ public class DebugLineSection extends DebugSection {
                 }
                 // Appends the row after the explicit advances, matching what a special opcode does
                 // in one byte.
-                emitByte(OPCODE_COPY);
+                writeByte(OPCODE_COPY);
             }
 
             this.address = address;
@@ -159,27 +160,27 @@ public class DebugLineSection extends DebugSection {
 
         private LineProgramBuilder advanceAddress(long delta) {
             assert delta >= 0 : "address advance cannot be negative";
-            emitByte(OPCODE_ADVANCE_PC);
-            emitULEB128(delta);//uleb128
+            writeByte(OPCODE_ADVANCE_PC);
+            writeULEB128(delta);//uleb128
             return this;
         }
 
         private LineProgramBuilder advanceLine(long delta) {
-            emitByte(OPCODE_ADVANCE_LINE);
-            emitSLEB128(delta);//sleb128
+            writeByte(OPCODE_ADVANCE_LINE);
+            writeSLEB128(delta);//sleb128
             return this;
         }
 
         public LineProgramBuilder setFile(long index) {
-            emitByte(OPCODE_SET_FILE);
-            emitULEB128(index);
+            writeByte(OPCODE_SET_FILE);
+            writeULEB128(index);
             return this;
         }
 
         public LineProgramBuilder endSequence() {
-            emitByte(0);//escape
-            emitByte(1);//extended length
-            emitByte(EXTENDED_END_SEQUENCE);
+            writeByte(0);//escape
+            writeByte(1);//extended length
+            writeByte(EXTENDED_END_SEQUENCE);
             // The state is reset to the values a consumer assumes at the start of every sequence,
             // so the next beginSequence/emitRow computes deltas from line 1.
             address = 0;
@@ -188,17 +189,17 @@ public class DebugLineSection extends DebugSection {
         }
 
         public LineProgramBuilder setPrologueEnd() {
-            emitByte(OPCODE_SET_PROLOGUE_END);
+            writeByte(OPCODE_SET_PROLOGUE_END);
             return this;
         }
 
         public LineProgramBuilder setEpilogueBegin() {
-            emitByte(OPCODE_SET_EPILOGUE_BEGIN);
+            writeByte(OPCODE_SET_EPILOGUE_BEGIN);
             return this;
         }
 
         public LineProgramBuilder negateStmt() {
-            emitByte(OPCODE_NEGATE_STMT);
+            writeByte(OPCODE_NEGATE_STMT);
             return this;
         }
     }

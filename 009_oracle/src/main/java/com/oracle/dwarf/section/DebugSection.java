@@ -1,5 +1,6 @@
 package com.oracle.dwarf.section;
 
+import com.oracle.dwarf.sections.DwarfSectionName;
 import com.oracle.objectfile.BasicProgbitsSectionImpl;
 import com.oracle.objectfile.BuildDependency;
 import com.oracle.objectfile.LayoutDecision;
@@ -17,10 +18,10 @@ import java.util.Set;
 public abstract class DebugSection extends BasicProgbitsSectionImpl {
     protected final ObjectFile.Element textElement;
 
-    DebugSection(ObjectFile file, DwarfSection section) {
+    DebugSection(ObjectFile file, DwarfSectionName section) {
         // The text section has to exist before any debug section is built; minimalDependencies
         // reads its vaddr decision.
-        textElement = file.elementForName(DwarfSection.TEXT.getFormatDependentName(file.getFormat()));
+        textElement = file.elementForName(DwarfSectionName.TEXT.getFormatDependentName(file.getFormat()));
         assert textElement != null;
         file.newDebugSection(section.getFormatDependentName(file.getFormat()), this);
         // When relocations are recorded, a symbol at offset 0 of this section gives relocations

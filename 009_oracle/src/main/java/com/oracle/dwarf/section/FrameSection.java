@@ -1,5 +1,6 @@
 package com.oracle.dwarf.section;
 
+import com.oracle.dwarf.sections.DwarfSectionName;
 import com.oracle.dwarf.frame.CommonInformationEntry;
 import com.oracle.dwarf.frame.FrameDescriptionEntry;
 import com.oracle.objectfile.BuildDependency;
@@ -23,7 +24,7 @@ public class FrameSection extends DebugSection {
     private RelocationContext context;
 
     protected FrameSection(ObjectFile file, RelocationContext context) {
-        super(file, DwarfSection.FRAME);
+        super(file, DwarfSectionName.DEBUG_FRAME);
         this.context = context;
     }
 
@@ -65,13 +66,13 @@ public class FrameSection extends DebugSection {
     @Override
     public int getOrDecideSize(Map<ObjectFile.Element, LayoutDecisionMap> alreadyDecided, int sizeHint) {
         int size = 0;
-        size += header.getSize();
+        size += header.computeSize();
         for (FrameDescriptionEntry entry : entries) {
             // Checks the same alignment the writer asserts, so the computed size and the written
             // content agree. For example, with an 8-byte address size and a 16-byte header, every
             // FDE size must be a multiple of 8.
             assert size % header.addressSize == 0;
-            size += entry.getSize();
+            size += entry.computeSize();
         }
         return size;
     }
