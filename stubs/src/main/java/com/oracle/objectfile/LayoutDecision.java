@@ -1,0 +1,22 @@
+// Stand-in for the image builder's API: only the members this project calls.
+package com.oracle.objectfile;
+
+/** One decision of the layout of an element: its content, size or address, and the value decided. */
+public class LayoutDecision {
+    private final Kind kind;
+    Object value;
+
+    LayoutDecision(Kind kind) {
+        this.kind = kind;
+    }
+
+    public Kind getKind() {
+        return kind;
+    }
+
+    public enum Kind {
+        CONTENT,
+        VADDR,
+        SIZE
+    }
+}
