@@ -7,9 +7,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.graalvm.nativeimage.ImageSingletons;
+import org.graalvm.nativeimage.hosted.Feature;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -31,6 +33,22 @@ class ImageBuilderStartTest {
         assertTrue(report.contains("feature " + BUILD_REPORT_FEATURE + ": in, singletons " + BuildReportData.class.getName()), report);
         assertTrue(ImageSingletons.contains(BuildReportData.class));
         assertTrue(report.lines().toList().getLast().startsWith("features: "), report);
+    }
+
+    /** Fails in its second hook. */
+    static final class FailingFeature implements Feature {
+        @Override
+        public void beforeAnalysis(BeforeAnalysisAccess access) {
+            throw new IllegalStateException("broken");
+        }
+    }
+
+    @Test
+    void aFailingHookIsNamedAndTheOtherFeaturesGoOn(@TempDir Path dir) {
+        String report = start(0, "--features=" + FailingFeature.class.getName() + "," + BUILD_REPORT_FEATURE, "-H:+BuildReport", "-H:Path=" + dir);
+        assertTrue(report.contains("feature " + FailingFeature.class.getName() + ": in, failed in beforeAnalysis: java.lang.IllegalStateException: broken"), report);
+        assertTrue(report.contains(" 1 failed"), report);
+        assertTrue(Files.exists(dir.resolve("image-build-report.html")), report);
     }
 
     @Test
