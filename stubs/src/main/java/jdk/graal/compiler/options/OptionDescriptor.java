@@ -39,6 +39,18 @@ public final class OptionDescriptor {
         return create(name, optionType, optionValueType, help, declaringClass, fieldName, option, deprecated);
     }
 
+    /** As above, with the option's stability, which is not kept. */
+    public static OptionDescriptor create(String name, OptionType optionType, Class<?> optionValueType, String help, Class<?> declaringClass, String fieldName, OptionKey<?> option,
+                    OptionStability stability, boolean deprecated, String deprecationMessage) {
+        return create(name, optionType, optionValueType, help, declaringClass, fieldName, option, deprecated);
+    }
+
+    /** The form the newer descriptor tables use: the container names the declaring class. */
+    public static OptionDescriptor create(String name, OptionType optionType, Class<?> optionValueType, String help, OptionsContainer container, OptionKey<?> option, String fieldName,
+                    OptionStability stability, boolean deprecated, String deprecationMessage) {
+        return create(name, optionType, optionValueType, help, container.getDeclaringClass(), fieldName, option, deprecated);
+    }
+
     public OptionKey<?> getOptionKey() {
         return optionKey;
     }

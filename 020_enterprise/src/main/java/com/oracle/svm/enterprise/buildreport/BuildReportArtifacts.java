@@ -211,7 +211,7 @@ public final class BuildReportArtifacts implements EnterpriseReportFeature.Artif
 
     @Override
     public List<Path> getArtifactPaths() {
-        return com.oracle.svm.enterprise.buildreport.BuildReportOptions.getEmitPaths(com.oracle.svm.enterprise.buildreport.BuildReportOptions.ReportFormat.BUILD_REPORT);
+        return com.oracle.svm.enterprise.buildreport.b.BuildReportOptions.getEmitPaths(com.oracle.svm.enterprise.buildreport.b.BuildReportOptions.ReportFormat.BUILD_REPORT);
     }
 
     @Override

@@ -27,8 +27,8 @@ public class BuildReportOptionDescriptors implements OptionDescriptors {
                             OptionType.User,
                             Boolean.class,
                             "Create a Native Image Build Report.",
-                            com.oracle.svm.enterprise.buildreport.BuildReportOptions.class, "BuildReport",
-                            com.oracle.svm.enterprise.buildreport.BuildReportOptions.BuildReport,
+                            com.oracle.svm.enterprise.buildreport.b.BuildReportOptions.class, "BuildReport",
+                            com.oracle.svm.enterprise.buildreport.b.BuildReportOptions.BuildReport,
                             OptionStability.EXPERIMENTAL,
                             true,
                             "please use '--emit build-report' to generate Build Reports instead");
@@ -37,8 +37,8 @@ public class BuildReportOptionDescriptors implements OptionDescriptors {
                             OptionType.Expert,
                             Boolean.class,
                             "Include mapped machine code size breakdown in the Build Report (only available when node source position tracking is enabled).",
-                            com.oracle.svm.enterprise.buildreport.BuildReportOptions.class, "BuildReportMappedCodeSizeBreakdown",
-                            com.oracle.svm.enterprise.buildreport.BuildReportOptions.BuildReportMappedCodeSizeBreakdown,
+                            com.oracle.svm.enterprise.buildreport.b.BuildReportOptions.class, "BuildReportMappedCodeSizeBreakdown",
+                            com.oracle.svm.enterprise.buildreport.b.BuildReportOptions.BuildReportMappedCodeSizeBreakdown,
                             OptionStability.EXPERIMENTAL,
                             false,
                             "");
@@ -47,8 +47,8 @@ public class BuildReportOptionDescriptors implements OptionDescriptors {
                             OptionType.User,
                             AccumulatingLocatableMultiOptionValue.Strings.class,
                             "Emit additional data as a result of the build. Use 'build-report' to emit a detailed Build Report, for example: '--emit build-report' or '--emit build-report=/tmp/report.html'",
-                            com.oracle.svm.enterprise.buildreport.BuildReportOptions.class, "Emit",
-                            com.oracle.svm.enterprise.buildreport.BuildReportOptions.Emit,
+                            com.oracle.svm.enterprise.buildreport.b.BuildReportOptions.class, "Emit",
+                            com.oracle.svm.enterprise.buildreport.b.BuildReportOptions.Emit,
                             OptionStability.EXPERIMENTAL,
                             false,
                             "");

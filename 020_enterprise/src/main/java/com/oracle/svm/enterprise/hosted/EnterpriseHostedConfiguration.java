@@ -32,7 +32,7 @@ import com.oracle.svm.enterprise.hosted.pgo.policies.PGOCompilationPolicy;
 import com.oracle.svm.enterprise.hosted.pgo.profiles.PGOProfileStore;
 import com.oracle.svm.enterprise.hosted.profiling.features.ProfilingFeature;
 import com.oracle.svm.enterprise.hosted.profiling.policies.InstrumentationPolicy;
-import com.oracle.svm.enterprise.hosted.profilingframework.ProfilingCompilePolicy;
+import com.oracle.svm.enterprise.hosted.profilingframework.d.ProfilingCompilePolicy;
 import com.oracle.svm.hosted.FeatureHandler;
 import com.oracle.svm.hosted.HostedConfiguration;
 import com.oracle.svm.hosted.ImageClassLoader;

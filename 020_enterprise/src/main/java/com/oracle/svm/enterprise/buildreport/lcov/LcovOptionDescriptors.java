@@ -21,9 +21,9 @@ public class LcovOptionDescriptors implements OptionDescriptors {
                 OptionType.Debug,
                 Boolean.class,
                 "Generate a LCOV trace file for an instrumented image.",
-                com.oracle.svm.enterprise.buildreport.lcov.LcovOptions.class,
+                com.oracle.svm.enterprise.buildreport.lcov.a.LcovOptions.class,
                 "ProfilingLCOV",
-                com.oracle.svm.enterprise.buildreport.lcov.LcovOptions.ProfilingLCOV,
+                com.oracle.svm.enterprise.buildreport.lcov.a.LcovOptions.ProfilingLCOV,
                 OptionStability.EXPERIMENTAL,
                 false,
                 "");

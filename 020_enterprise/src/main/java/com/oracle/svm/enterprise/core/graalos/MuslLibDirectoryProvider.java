@@ -8,9 +8,9 @@ import com.oracle.svm.hosted.jdk.HostJDKLibDirectoryProvider;
 import java.nio.file.Path;
 
 /**
- * Registered only when ProfilingInstrumentationLowering is present in the build.
+ * Registered only when the GraalOS target is enabled.
  */
-@AutomaticallyRegisteredImageSingleton(onlyWith = ProfilingInstrumentationLowering.class)
+@AutomaticallyRegisteredImageSingleton(onlyWith = GraalOSEnabledSupplier.class)
 public class MuslLibDirectoryProvider extends HostJDKLibDirectoryProvider {
     @Override
     public Path getJDKLibDirectory() {

@@ -27,7 +27,7 @@ final class LockRecord {
 
         assert owner != null;
         // The root has depth 1, so with a maximum of 3 the chain holds depths 1, 2 and 3.
-        assert recursionDepth <= MonitorOptions.MaxThinLockRecursion.getValue();
+        assert recursionDepth <= ThinLockOptions.MaxThinLockRecursion.getValue();
     }
 
     /** Returns the lock record for the current thread. */
@@ -67,7 +67,7 @@ final class LockRecord {
         LockRecord ret = child;
         // At the maximum depth no child is created and null is returned, even when creation is
         // allowed.
-        if (allowCreation && ret == null && recursionDepth < MonitorOptions.MaxThinLockRecursion.getValue()) {
+        if (allowCreation && ret == null && recursionDepth < ThinLockOptions.MaxThinLockRecursion.getValue()) {
             ret = createChild();
         }
         return ret;

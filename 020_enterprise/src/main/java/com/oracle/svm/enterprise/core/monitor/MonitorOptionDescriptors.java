@@ -22,9 +22,9 @@ public class MonitorOptionDescriptors implements OptionDescriptors {
                         OptionType.Expert,
                         Integer.class,
                         "Maximum recursive locking depth for thin locks",
-                        MonitorOptions.class,
+                        ThinLockOptions.class,
                         "MaxThinLockRecursion",
-                        MonitorOptions.MaxThinLockRecursion,
+                        ThinLockOptions.MaxThinLockRecursion,
                         OptionStability.EXPERIMENTAL, false, "");
 
             case "UseMonitorFastPath":
@@ -33,9 +33,9 @@ public class MonitorOptionDescriptors implements OptionDescriptors {
                         OptionType.Expert,
                         Boolean.class,
                         "Use thin locking fast path in snippets",
-                        MonitorOptions.class,
+                        ThinLockOptions.class,
                         "UseMonitorFastPath",
-                        MonitorOptions.UseMonitorFastPath,
+                        ThinLockOptions.UseMonitorFastPath,
                         OptionStability.EXPERIMENTAL, false, "");
 
             case "UseThinLocking":
@@ -44,9 +44,9 @@ public class MonitorOptionDescriptors implements OptionDescriptors {
                         OptionType.User,
                         Boolean.class,
                         "Use thin locking to optimize monitor operations",
-                        MonitorOptions.class,
+                        ThinLockOptions.class,
                         "UseThinLocking",
-                        MonitorOptions.UseThinLocking,
+                        ThinLockOptions.UseThinLocking,
                         OptionStability.EXPERIMENTAL, false, "");
 
             default:

@@ -56,7 +56,7 @@ public final class ThinLockMonitorSupport extends MultiThreadedMonitorSupport {
         if (probability(FAST_PATH_PROBABILITY, monitorOffset != 0)) {
             Object field = BarrieredAccess.readObject(obj, monitorOffset);
             // With thin locking off, the field is either empty or an inflated monitor.
-            if (!MonitorOptions.UseThinLocking.getValue()) {
+            if (!ThinLockOptions.UseThinLocking.getValue()) {
                 return tryEnterInflated(field);
             } else {
                 LockRecord result = null;
@@ -115,7 +115,7 @@ public final class ThinLockMonitorSupport extends MultiThreadedMonitorSupport {
     @RestrictHeapAccess(reason = "The monitor snippet slow path is uninterruptible to avoid stack overflow errors being thrown. Now the yellow zone is enabled and we are no longer uninterruptible, and allocation is allowed again too", access = RestrictHeapAccess.Access.UNRESTRICTED)
     @Override
     public void monitorExit(Object obj, MonitorInflationCause cause) {
-        if (!MonitorOptions.UseThinLocking.getValue()) {
+        if (!ThinLockOptions.UseThinLocking.getValue()) {
             // Without thin locking every lock lives in a monitor, so the exit is delegated to it
             // directly.
             getOrCreateMonitor(obj, cause).monitorExit();
@@ -149,7 +149,7 @@ public final class ThinLockMonitorSupport extends MultiThreadedMonitorSupport {
     @AlwaysInline("monitor fast path")
     static boolean tryThinLockExit(Object obj, int monitorOffset, Object field) {
         // Only a lock record can be popped here; an inflated monitor returns false.
-        if (MonitorOptions.UseThinLocking.getValue() && probability(LIKELY_PROBABILITY, field instanceof LockRecord)) {
+        if (ThinLockOptions.UseThinLocking.getValue() && probability(LIKELY_PROBABILITY, field instanceof LockRecord)) {
             /* Pop one recursion level by installing the parent record. */
             LockRecord parent = ((LockRecord) field).getParent();
 

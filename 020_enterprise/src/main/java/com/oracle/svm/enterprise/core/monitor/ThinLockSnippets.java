@@ -194,7 +194,7 @@ public class ThinLockSnippets extends MonitorSnippets {
         private boolean useFastPath(AccessMonitorNode node) {
             // Deoptimization targets always use the generic lowering and never the thin-lock
             // snippets.
-            return (boolean) MonitorOptions.UseMonitorFastPath.getValue() && !((SharedMethod) node.graph().method()).isDeoptTarget();
+            return (boolean) ThinLockOptions.UseMonitorFastPath.getValue() && !((SharedMethod) node.graph().method()).isDeoptTarget();
         }
     }
 

@@ -9,7 +9,7 @@ import com.oracle.svm.core.heap.UnknownPrimitiveField;
 import com.oracle.svm.core.hub.DynamicHub;
 import com.oracle.svm.core.snippets.SnippetRuntime.SubstrateForeignCallDescriptor;
 import com.oracle.svm.core.snippets.SubstrateForeignCallTarget;
-import com.oracle.svm.enterprise.core.annotate.ProfilingInstrumentationLowering;
+import com.oracle.svm.enterprise.core.annotate.ProfilingRuntimeCode;
 import com.oracle.svm.enterprise.profiling.framework.collection.CallingContextForest.Payload;
 
 import java.util.Arrays;
@@ -443,7 +443,7 @@ public abstract class CommonInstrumentationData extends InstrumentationData {
             return 16;
         }
 
-        @ProfilingInstrumentationLowering
+        @ProfilingRuntimeCode
         @SubstrateForeignCallTarget(stubCallingConvention = false)
         @Uninterruptible(reason = "This method must not have a stack-overflow check as it is used before the thread register is assigned.")
         private static void profileReceiverType(Object receiver, long currentContext, int counter) {

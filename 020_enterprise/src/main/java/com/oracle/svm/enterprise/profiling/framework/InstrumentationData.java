@@ -12,7 +12,7 @@ import com.oracle.svm.core.graal.nodes.CGlobalDataLoadAddressNode;
 import com.oracle.svm.core.graal.nodes.ReadReservedRegisterFloatingNode;
 import com.oracle.svm.core.snippets.SnippetRuntime;
 import com.oracle.svm.core.snippets.SubstrateForeignCallTarget;
-import com.oracle.svm.enterprise.core.annotate.ProfilingInstrumentationLowering;
+import com.oracle.svm.enterprise.core.annotate.ProfilingRuntimeCode;
 import com.oracle.svm.hosted.ByteFormattingUtil;
 import com.oracle.svm.hosted.c.CGlobalDataFeature;
 
@@ -141,7 +141,7 @@ public abstract class InstrumentationData {
     }
 
     public static class ProfilingRuntimeCalls {
-        @ProfilingInstrumentationLowering
+        @ProfilingRuntimeCode
         @SubstrateForeignCallTarget(stubCallingConvention = false)
         @Uninterruptible(reason = "This method must not have a stack-overflow check as it is used before the thread register is assigned.")
         public static void allocateCountersMemory() {

@@ -14,8 +14,8 @@ import org.graalvm.collections.EconomicMap;
 
 public class VirtualizationOptions {
     /**
-     * Setting this option selects a target by its config name. The option value may carry
-     * profiling instrumentation settings that are parsed out of it first.
+     * Setting this option names a configuration file; the target named in it is selected by its
+     * config name.
      */
     public static final HostedOptionKey<String> Virtualize = new HostedOptionKey<>("") {
         private VirtualizationTarget lookupTarget(String name) {
@@ -32,11 +32,11 @@ public class VirtualizationOptions {
         }
 
         private void updateTarget(EconomicMap<OptionKey<?>, Object> values, String param, String oldName) {
-            ProfilingInstrumentationLowering instr = ProfilingInstrumentationLowering.parse(oldName);
-            selectedTarget = lookupTarget(instr.targetName);
-            // The instrumentation settings are applied before the target updates other options, so
-            // the target sees them.
-            instr.applyTo(selectedTarget);
+            VirtualizationConfigurationParser config = VirtualizationConfigurationParser.preParse(oldName);
+            selectedTarget = lookupTarget(config.targetName);
+            // The configuration is applied before the target updates other options, so the target
+            // sees it.
+            config.finishParsing(selectedTarget);
             selectedTarget.onOptionValueUpdate(values);
         }
 

@@ -25,7 +25,7 @@ import com.oracle.svm.enterprise.hosted.pgo.profiles.PGOProfileStore;
 import com.oracle.svm.enterprise.hosted.pgo.profiles.PGOProfilesLookup;
 import com.oracle.svm.enterprise.hosted.pgo.loaders.PGOProfileLoader;
 import com.oracle.svm.enterprise.hosted.profiling.features.ProfilingFeature;
-import com.oracle.svm.enterprise.hosted.profilingframework.ProfilingFrameworkFeature;
+import com.oracle.svm.enterprise.hosted.profilingframework.d;
 import com.oracle.svm.enterprise.profiling.collect.ProfileDocument;
 import com.oracle.svm.enterprise.profiling.framework.Metadata;
 import com.oracle.svm.enterprise.profiling.framework.PGOData;
@@ -414,7 +414,7 @@ public class PGOFeature implements InternalFeature {
         ImageSingletons.add(Metadata.class, data.metadata());
         // Instance-of profiles are included in the dump only when the profiling framework collects
         // them.
-        ProfileDumper dumper = ProfilingFrameworkFeature.ProfilingOptions.ProfileInstanceOfTypes.getValue() ? new ProfileDumper.Experimental.WithInstanceOfProfiles(data, Function.identity(),
+        ProfileDumper dumper = d.ProfilingOptions.ProfileInstanceOfTypes.getValue() ? new ProfileDumper.Experimental.WithInstanceOfProfiles(data, Function.identity(),
                         ProfileDumper.Options.ProfilesIncludeException.getValue()) : ProfileDumper.createDefault(data, Function.identity(), ProfileDumper.Options.ProfilesIncludeException.getValue());
         ProfileDumper.dumpToFile(dumper, Path.of(pathStr), ProfilingRuntimeProfile.Options.ProfilingDumpVerbose.getValue());
     }
