@@ -54,8 +54,8 @@ public class ProfilingController {
 
         // Each singleton is reset only if present, since an image may contain either one, both or
         // neither.
-        if (ImageSingletons.contains(ProfilingState.class)) {
-            ProfilingState.singleton().reset();
+        if (ImageSingletons.contains(ProfilingJFRSampler.class)) {
+            ProfilingJFRSampler.singleton().reset();
         }
         if (ImageSingletons.contains(ProfilingData.class)) {
             ProfilingData.singleton().reset();
@@ -74,7 +74,7 @@ public class ProfilingController {
         // stream.
         try (OutputStreamWriter writer = new OutputStreamWriter(stream)) {
             ProfileDumper
-                    .create(
+                    .createDefault(
                             ProfilingData.singleton(),
                             ProfilingData.toAnalysisMethodId(),
                             ProfileDumper.Options.ProfilesIncludeException.getValue())

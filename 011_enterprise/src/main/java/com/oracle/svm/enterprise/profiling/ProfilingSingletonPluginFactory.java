@@ -9,7 +9,7 @@ public class ProfilingSingletonPluginFactory implements GeneratedPluginFactory {
     @Override
     public void registerPlugins(InvocationPlugins plugins,
                                 GeneratedPluginInjectionProvider injection) {
-        // Folds ProfilingState.singleton() into a constant when graphs are built.
-        plugins.register(ProfilingState.class, new SingletonPlugin(injection));
+        // Folds ProfilingJFRSampler.singleton() into a constant when graphs are built.
+        plugins.register(ProfilingJFRSampler.class, new SingletonPlugin(injection));
     }
 }

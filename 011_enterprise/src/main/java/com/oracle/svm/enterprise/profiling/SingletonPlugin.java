@@ -13,7 +13,7 @@ import jdk.vm.ci.meta.JavaKind;
 import jdk.vm.ci.meta.ResolvedJavaMethod;
 
 /**
- * Replaces calls to ProfilingState.singleton() with that singleton embedded as a graph constant.
+ * Replaces calls to ProfilingJFRSampler.singleton() with that singleton embedded as a graph constant.
  */
 final class SingletonPlugin extends GeneratedFoldInvocationPlugin {
 
@@ -39,16 +39,16 @@ final class SingletonPlugin extends GeneratedFoldInvocationPlugin {
     static boolean doExecute(GraphBuilderContext b,
                              ValueNode[] args,
                              SnippetReflectionProvider reflectionProvider) {
-        // ProfilingState must already be registered in the builder when this runs.
+        // ProfilingJFRSampler must already be registered in the builder when this runs.
         ConstantNode mirror = ConstantNode.forConstant(
-                reflectionProvider.forObject(ProfilingState.singleton()), b.getMetaAccess(), b.getGraph());
+                reflectionProvider.forObject(ProfilingJFRSampler.singleton()), b.getMetaAccess(), b.getGraph());
         b.push(JavaKind.Object, mirror);
         return true;
     }
 
     SingletonPlugin(GeneratedPluginInjectionProvider injection) {
         // The plugin is keyed by the name "singleton" with no parameters, matching
-        // ProfilingState.singleton().
+        // ProfilingJFRSampler.singleton().
         super("singleton", new Type[]{});
         reflectionProvider = injection.getInjectedArgument(SnippetReflectionProvider.class);
     }

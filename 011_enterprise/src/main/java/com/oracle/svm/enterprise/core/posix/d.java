@@ -2,7 +2,7 @@ package com.oracle.svm.enterprise.core.posix;
 
 import com.oracle.svm.core.feature.AutomaticallyRegisteredFeature;
 import com.oracle.svm.core.posix.PosixSubstrateSigprofHandlerFeature;
-import com.oracle.svm.enterprise.profiling.ProfilingState;
+import com.oracle.svm.enterprise.profiling.ProfilingJFRSampler;
 
 import org.graalvm.nativeimage.ImageSingletons;
 
@@ -11,8 +11,8 @@ public final class d extends PosixSubstrateSigprofHandlerFeature {
 
     @Override
     protected boolean shouldUseAsyncSampler() {
-        // Without a ProfilingState singleton the async sampler is used by default; otherwise the
+        // Without a ProfilingJFRSampler singleton the async sampler is used by default; otherwise the
         // singleton's setting decides.
-        return !ImageSingletons.contains(ProfilingState.class) || ProfilingState.singleton().isAsyncSamplerEnabled();
+        return !ImageSingletons.contains(ProfilingJFRSampler.class) || ProfilingJFRSampler.singleton().isAsyncSampler();
     }
 }

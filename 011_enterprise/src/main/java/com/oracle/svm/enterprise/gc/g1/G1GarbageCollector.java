@@ -37,6 +37,6 @@ public class G1GarbageCollector implements GC {
     public String getDefaultMaxHeapSize() {
         // Reports the default as a share of RAM, for example "25% of RAM" when MaxRAMPercentage is
         // 25.
-        return String.format("%s%% of RAM", G1GcOptions.MaxRAMPercentage.getValue());
+        return String.format("%s%% of RAM", GCOptions.MaxRAMPercentage.getValue());
     }
 }

@@ -110,7 +110,7 @@ public class HeapRegionTable {
         assert regionIndex < getRegionCount();
         // Regions are contiguous and the same size; for example with 1 MB regions, region 3 starts
         // 3 MB after the image heap start.
-        return getImageHeapStart().add(Word.unsigned(regionIndex).multiply(G1GcOptions.G1HeapRegionSize.getValue()));
+        return getImageHeapStart().add(Word.unsigned(regionIndex).multiply(GCOptions.G1HeapRegionSize.getValue()));
     }
 
     @Uninterruptible(reason = "Called from uninterruptible code.", mayBeInlined = true)
@@ -118,7 +118,7 @@ public class HeapRegionTable {
         assert regionIndex < getRegionCount();
         // Top is region end minus its free space; a 1 MB region with 4096 bytes free has its top
         // 4096 bytes before its end.
-        return getRegionStart(regionIndex).add(G1GcOptions.G1HeapRegionSize.getValue()).subtract(regionFreeSpaces[regionIndex]);
+        return getRegionStart(regionIndex).add(GCOptions.G1HeapRegionSize.getValue()).subtract(regionFreeSpaces[regionIndex]);
     }
 
     @Uninterruptible(reason = "Called from uninterruptible code.", mayBeInlined = true)
@@ -126,7 +126,7 @@ public class HeapRegionTable {
         int imageHeapOffset = Heap.getHeap().getImageHeapOffsetInAddressSpace();
         // Covers every image heap region in full, including its free tail, so the end is a region
         // boundary.
-        UnsignedWord heapSize = Word.unsigned(G1GcOptions.G1HeapRegionSize.getValue()).multiply(edenRegionCount + survivorRegionCount);
+        UnsignedWord heapSize = Word.unsigned(GCOptions.G1HeapRegionSize.getValue()).multiply(edenRegionCount + survivorRegionCount);
         return KnownIntrinsics.heapBase().add(imageHeapOffset).add(heapSize);
     }
 

@@ -12,7 +12,7 @@ import com.oracle.svm.core.util.VMError;
 import com.oracle.svm.enterprise.profiling.framework.collection.CallingContext;
 import com.oracle.svm.enterprise.profiling.framework.collection.CodePosition;
 import com.oracle.svm.enterprise.profiling.framework.collection.PrefixTree;
-import com.oracle.svm.enterprise.profiling.ProfilingState;
+import com.oracle.svm.enterprise.profiling.ProfilingJFRSampler;
 import com.oracle.svm.enterprise.profiling.SlowPathFrameMethodIds;
 
 import java.util.Collections;
@@ -35,9 +35,9 @@ public final class SamplingData implements ProfileDumper.SampleProvider {
 
     @Override
     public PrefixTree<Long> samples() {
-        if (ImageSingletons.contains(ProfilingState.class)) {
-            ProfilingState profilingState = ImageSingletons.lookup(ProfilingState.class);
-            return new CallingContextPrefixTree(profilingState.samplePrefixTree());
+        if (ImageSingletons.contains(ProfilingJFRSampler.class)) {
+            ProfilingJFRSampler profilingState = ImageSingletons.lookup(ProfilingJFRSampler.class);
+            return new CallingContextPrefixTree(profilingState.prefixTree());
         }
         return new EmptyPrefixTree();
     }

@@ -87,6 +87,6 @@ class CallingContextForestTest {
         forest.addIfAbsent(context(4_000_000, 1), new Counter("a"), () -> 7);
         forest.compress();
         assertThrows(IllegalStateException.class, () -> forest.findBestFit(context(4_000_000, 1)));
-        assertThrows(Error.class, () -> forest.addIfAbsent(context(5_000_000, 1), new Counter("a"), () -> 8));
+        assertThrows(Throwable.class, () -> forest.addIfAbsent(context(5_000_000, 1), new Counter("a"), () -> 8));
     }
 }

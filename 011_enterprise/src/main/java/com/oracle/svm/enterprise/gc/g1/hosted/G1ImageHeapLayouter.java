@@ -10,7 +10,7 @@ import com.oracle.svm.core.image.ImageHeapLayouter;
 import com.oracle.svm.core.image.ImageHeapObject;
 import com.oracle.svm.core.image.ImageHeapPartition;
 import com.oracle.svm.core.util.UnsignedUtils;
-import com.oracle.svm.enterprise.gc.g1.G1GcOptions;
+import com.oracle.svm.enterprise.gc.g1.GCOptions;
 import com.oracle.svm.enterprise.gc.g1.GcRuntime;
 import com.oracle.svm.enterprise.gc.g1.HeapRegionTable;
 import com.oracle.svm.enterprise.gc.g1.RegionType;
@@ -77,7 +77,7 @@ public class G1ImageHeapLayouter implements ImageHeapLayouter {
     public ImageHeapLayoutInfo layout(ImageHeap imageHeap, int pageSize, ImageHeapLayouterCallback callback) {
         // This is the region size. Aligning a partition to it makes the next partition start in a
         // fresh region, so closed and open objects never share a region.
-        int tlabSize = (Integer) G1GcOptions.G1HeapRegionSize.getValue();
+        int tlabSize = (Integer) GCOptions.G1HeapRegionSize.getValue();
         int minObjAlignment = ConfigurationValues.getObjectLayout().getAlignment();
 
         HeapObjectComparator largeFirst = new HeapObjectComparator(tlabSize, true);

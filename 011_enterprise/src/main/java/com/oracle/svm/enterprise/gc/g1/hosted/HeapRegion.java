@@ -1,7 +1,7 @@
 package com.oracle.svm.enterprise.gc.g1.hosted;
 
 import com.oracle.svm.core.image.ImageHeapObject;
-import com.oracle.svm.enterprise.gc.g1.G1GcOptions;
+import com.oracle.svm.enterprise.gc.g1.GCOptions;
 import com.oracle.svm.enterprise.gc.g1.RegionType;
 
 import jdk.graal.compiler.core.common.NumUtil;
@@ -29,7 +29,7 @@ public class HeapRegion {
         // Objects are packed in placement order with no gaps beyond the fillers added by the
         // builder.
         obj.setOffsetInPartition(startOffset + usedBytes);
-        int regionSize = (Integer) G1GcOptions.G1HeapRegionSize.getValue();
+        int regionSize = (Integer) GCOptions.G1HeapRegionSize.getValue();
         assert obj.getSize() <= regionSize || this.type.isHumongous() : obj; // only humongous regions hold objects larger than a region
         // A humongous object counts only one region here; the builder puts the rest in
         // continuation regions. For example, with 1 MiB regions, a 2.5 MiB object uses 1 MiB here,
@@ -44,7 +44,7 @@ public class HeapRegion {
 
     public void allocate(int size) {
         // The size must be positive and must fit in the remaining space.
-        assert size > 0 && (usedBytes + size) <= (Integer) G1GcOptions.G1HeapRegionSize.getValue() : size;
+        assert size > 0 && (usedBytes + size) <= (Integer) GCOptions.G1HeapRegionSize.getValue() : size;
         usedBytes += size;
     }
 
@@ -53,6 +53,6 @@ public class HeapRegion {
     }
 
     public int getFreeBytes() {
-        return (Integer) G1GcOptions.G1HeapRegionSize.getValue() - usedBytes;
+        return (Integer) GCOptions.G1HeapRegionSize.getValue() - usedBytes;
     }
 }

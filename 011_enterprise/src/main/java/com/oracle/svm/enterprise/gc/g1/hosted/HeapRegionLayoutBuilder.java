@@ -3,7 +3,7 @@ package com.oracle.svm.enterprise.gc.g1.hosted;
 import com.oracle.svm.core.config.ConfigurationValues;
 import com.oracle.svm.core.image.ImageHeap;
 import com.oracle.svm.core.image.ImageHeapObject;
-import com.oracle.svm.enterprise.gc.g1.G1GcOptions;
+import com.oracle.svm.enterprise.gc.g1.GCOptions;
 import com.oracle.svm.enterprise.gc.g1.GcRuntime;
 import com.oracle.svm.enterprise.gc.g1.HeapRegionTable;
 import com.oracle.svm.enterprise.gc.g1.RegionType;
@@ -17,7 +17,7 @@ import jdk.graal.compiler.core.common.NumUtil;
  */
 public class HeapRegionLayoutBuilder {
     private final ImageHeap heap;
-    private final int regionSize = (Integer) G1GcOptions.G1HeapRegionSize.getValue();
+    private final int regionSize = (Integer) GCOptions.G1HeapRegionSize.getValue();
     private final ArrayList<HeapRegion> regions = new ArrayList<>();
     /**
      * Lowest region index placeNormal may reuse. Regions below it are closed to further objects.

@@ -1,0 +1,41 @@
+package com.oracle.svm.enterprise.core;
+
+import java.lang.reflect.Type;
+
+import jdk.graal.compiler.api.replacements.SnippetReflectionProvider;
+import jdk.graal.compiler.nodes.ConstantNode;
+import jdk.graal.compiler.nodes.ValueNode;
+import jdk.graal.compiler.nodes.graphbuilderconf.GeneratedFoldInvocationPlugin;
+import jdk.graal.compiler.nodes.graphbuilderconf.GeneratedPluginInjectionProvider;
+import jdk.graal.compiler.nodes.graphbuilderconf.GraphBuilderContext;
+import jdk.graal.compiler.nodes.graphbuilderconf.InvocationPlugin;
+import jdk.vm.ci.meta.JavaKind;
+import jdk.vm.ci.meta.ResolvedJavaMethod;
+
+/**
+ * Folds calls to TlabAllocationSnippets.alloc() into the object it returns, embedded as a graph constant.
+ */
+final class LongArithmeticPlugin extends GeneratedFoldInvocationPlugin {
+
+    private final SnippetReflectionProvider snippetReflection;
+
+    LongArithmeticPlugin(GeneratedPluginInjectionProvider injection) {
+        super("alloc", new Type[]{});
+        snippetReflection = injection.getInjectedArgument(SnippetReflectionProvider.class);
+    }
+
+    @Override
+    public boolean execute(GraphBuilderContext b, ResolvedJavaMethod targetMethod, InvocationPlugin.Receiver receiver, ValueNode[] args) {
+        if (!b.isPluginEnabled(this)) {
+            return false;
+        }
+        return doExecute(b, args, snippetReflection);
+    }
+
+    static boolean doExecute(GraphBuilderContext b, ValueNode[] args, SnippetReflectionProvider snippetReflection) {
+        Object result = TlabAllocationSnippets.alloc();
+        ConstantNode node = ConstantNode.forConstant(snippetReflection.forObject(result), b.getMetaAccess(), b.getGraph());
+        b.push(JavaKind.Object, node);
+        return true;
+    }
+}
