@@ -3,7 +3,7 @@ package com.oracle.svm.enterprise.core.heap;
 import com.oracle.svm.core.genscavenge.HeapImpl;
 import com.oracle.svm.core.heap.ReferenceAccessImpl;
 import com.oracle.svm.core.util.UnsignedUtils;
-import com.oracle.svm.enterprise.core.SvmEnterpriseOptions;
+import com.oracle.svm.enterprise.core.SubstrateEnterpriseOptions;
 
 import jdk.graal.compiler.api.replacements.Fold;
 import org.graalvm.nativeimage.Platform;
@@ -25,11 +25,11 @@ final class LimitedReferenceAccess extends ReferenceAccessImpl {
     public UnsignedWord getAddressSpaceSize() {
         UnsignedWord addressSpaceSize = super.getAddressSpaceSize();
         // A zero or negative option leaves the inherited size unchanged; a positive value caps it.
-        if (SvmEnterpriseOptions.HeapLimitOptions.MaxReservedAddressSpaceSize.getValue() > 0) {
+        if (SubstrateEnterpriseOptions.ConcealedOptions.MaxReservedAddressSpaceSize.getValue() > 0) {
             // The smaller of the option and the inherited size wins, so the option can only shrink
             // the space.
-            addressSpaceSize = UnsignedUtils.min(WordFactory.unsigned(SvmEnterpriseOptions.HeapLimitOptions.MaxReservedAddressSpaceSize.getValue()), addressSpaceSize);
-            if (SvmEnterpriseOptions.GraalOS.getValue()) {
+            addressSpaceSize = UnsignedUtils.min(WordFactory.unsigned(SubstrateEnterpriseOptions.ConcealedOptions.MaxReservedAddressSpaceSize.getValue()), addressSpaceSize);
+            if (SubstrateEnterpriseOptions.GraalOS.getValue()) {
                 /* On GraalOS, one preferred alignment unit of the limit is held back. */
                 assert addressSpaceSize.aboveThan(HeapImpl.getHeap().getPreferredAddressSpaceAlignment());
                 // For example, a 1 GiB cap with a 2 MiB alignment yields 1022 MiB; the assertion
