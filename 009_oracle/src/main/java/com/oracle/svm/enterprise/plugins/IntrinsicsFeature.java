@@ -2,7 +2,7 @@ package com.oracle.svm.enterprise.plugins;
 
 import com.oracle.svm.core.ParsingReason;
 import com.oracle.svm.core.annotate.AutomaticFeature;
-import com.oracle.svm.core.graal.GraalFeature;
+import com.oracle.svm.core.feature.InternalFeature;
 
 import jdk.graal.compiler.api.replacements.SnippetReflectionProvider;
 import jdk.graal.compiler.nodes.graphbuilderconf.GraphBuilderConfiguration;
@@ -13,7 +13,7 @@ import jdk.graal.compiler.phases.util.Providers;
  * Runs on every parse, so the memory plugins are present whatever the parsing reason.
  */
 @AutomaticFeature
-class IntrinsicsFeature implements GraalFeature {
+class IntrinsicsFeature implements InternalFeature {
 
     @Override
     public void registerInvocationPlugins(Providers providers, SnippetReflectionProvider snippetReflection, GraphBuilderConfiguration.Plugins plugins, ParsingReason reason) {

@@ -5,7 +5,7 @@ import com.oracle.graal.enterprise.profiling.dump.InstrumentationSupport;
 import com.oracle.svm.core.ImageProfiles;
 import com.oracle.svm.core.SubstrateOptions;
 import com.oracle.svm.core.annotate.AutomaticFeature;
-import com.oracle.svm.core.graal.GraalFeature;
+import com.oracle.svm.core.feature.InternalFeature;
 import com.oracle.svm.core.graal.meta.SubstrateForeignCallsProvider;
 import com.oracle.svm.core.hub.DynamicHubSupport;
 import com.oracle.svm.core.jdk.RuntimeFeature;
@@ -42,7 +42,7 @@ import org.graalvm.nativeimage.hosted.Feature;
  * below run only for the first case.
  */
 @AutomaticFeature
-public class AotProfilingFeature implements GraalFeature {
+public class AotProfilingFeature implements InternalFeature {
 
     public static class Options {
 
@@ -66,7 +66,7 @@ public class AotProfilingFeature implements GraalFeature {
             }
 
             @Override
-            protected void onValueUpdate(EconomicMap values, Object oldValue, Object newValue) {
+            protected void onValueUpdate(EconomicMap<OptionKey<?>, Object> values, Boolean oldValue, Boolean newValue) {
                 applyProfileOptions(values, (Boolean) oldValue, (Boolean) newValue);
             }
         };
@@ -100,7 +100,7 @@ public class AotProfilingFeature implements GraalFeature {
         }
         // Also returns true when only ProfilesUse was set, so the feature is registered without
         // any instrumentation.
-        return Options.ProfilesCollect.getValue() || PGOFeature.Options.ProfilesUse.hasBeenSet();
+        return Options.ProfilesCollect.getValue() || PGOFeature.PgoProfileOptions.ProfilesUse.hasBeenSet();
     }
 
     @Override

@@ -1,5 +1,7 @@
 package com.oracle.svm.enterprise.hosted.options;
 
+import com.oracle.svm.enterprise.hosted.hotcompile.AOTInlinerOptions;
+
 import java.util.Iterator;
 import java.util.NoSuchElementException;
 
@@ -8,7 +10,7 @@ import jdk.graal.compiler.options.OptionDescriptors;
 import jdk.graal.compiler.options.OptionType;
 
 /**
- * Exposes the options declared in EnterpriseOptions as descriptors, both by name lookup and by
+ * Exposes the options declared in AOTInlinerOptions as descriptors, both by name lookup and by
  * iteration. Each option name appears three times, in get, in nextDescriptor and in the hasNext
  * bound. Adding or removing an option means updating all three together.
  */
@@ -23,43 +25,43 @@ public class EnterpriseOptionDescriptors implements OptionDescriptors {
                 // distinct but equal-content objects. The declared value class must match the
                 // option's field type. A mismatch such as Integer for a Double field would break
                 // value parsing for that option.
-                return OptionDescriptor.create("AOTAggregateProfiles", OptionType.Debug, Boolean.class, "Use a different policy for approximating the incomplete profiling information.", EnterpriseOptions.class, "AOTAggregateProfiles", EnterpriseOptions.AOTAggregateProfiles, false, "");
+                return OptionDescriptor.create("AOTAggregateProfiles", OptionType.Debug, Boolean.class, "Use a different policy for approximating the incomplete profiling information.", AOTInlinerOptions.class, "AOTAggregateProfiles", AOTInlinerOptions.AOTAggregateProfiles, false, "");
             case "AOTExpansionCount":
-                return OptionDescriptor.create("AOTExpansionCount", OptionType.Debug, Integer.class, "Minimum number of contexts to use for expansion. Increasing this will determine that more code is hot, which may improve performance and increase image size.", EnterpriseOptions.class, "AOTExpansionCount", EnterpriseOptions.AOTExpansionCount, false, "");
+                return OptionDescriptor.create("AOTExpansionCount", OptionType.Debug, Integer.class, "Minimum number of contexts to use for expansion. Increasing this will determine that more code is hot, which may improve performance and increase image size.", AOTInlinerOptions.class, "AOTExpansionCount", AOTInlinerOptions.AOTExpansionCount, false, "");
             case "AOTInliner":
-                return OptionDescriptor.create("AOTInliner", OptionType.Debug, Boolean.class, "Use expansion inlining during AOT compilation.", EnterpriseOptions.class, "AOTInliner", EnterpriseOptions.AOTInliner, false, "");
+                return OptionDescriptor.create("AOTInliner", OptionType.Debug, Boolean.class, "Use expansion inlining during AOT compilation.", AOTInlinerOptions.class, "AOTInliner", AOTInlinerOptions.AOTInliner, false, "");
             case "AOTInlinerHotContextsRatio":
-                return OptionDescriptor.create("AOTInlinerHotContextsRatio", OptionType.Debug, Double.class, "The minimal percentage of the total time that has to be spent in a method invoked from a calling-context to consider them as hot.", EnterpriseOptions.class, "AOTInlinerHotContextsRatio", EnterpriseOptions.AOTInlinerHotContextsRatio, false, "");
+                return OptionDescriptor.create("AOTInlinerHotContextsRatio", OptionType.Debug, Double.class, "The minimal percentage of the total time that has to be spent in a method invoked from a calling-context to consider them as hot.", AOTInlinerOptions.class, "AOTInlinerHotContextsRatio", AOTInlinerOptions.AOTInlinerHotContextsRatio, false, "");
             case "AOTInlinerMinimumHotContexts":
-                return OptionDescriptor.create("AOTInlinerMinimumHotContexts", OptionType.Debug, Integer.class, "Minimum number of hot contexts to use in the initial expansion.", EnterpriseOptions.class, "AOTInlinerMinimumHotContexts", EnterpriseOptions.AOTInlinerMinimumHotContexts, false, "");
+                return OptionDescriptor.create("AOTInlinerMinimumHotContexts", OptionType.Debug, Integer.class, "Minimum number of hot contexts to use in the initial expansion.", AOTInlinerOptions.class, "AOTInlinerMinimumHotContexts", AOTInlinerOptions.AOTInlinerMinimumHotContexts, false, "");
             case "AOTInlinerPrintHot":
-                return OptionDescriptor.create("AOTInlinerPrintHot", OptionType.Debug, Boolean.class, "Whether to print the hot compilation units.", EnterpriseOptions.class, "AOTInlinerPrintHot", EnterpriseOptions.AOTInlinerPrintHot, false, "");
+                return OptionDescriptor.create("AOTInlinerPrintHot", OptionType.Debug, Boolean.class, "Whether to print the hot compilation units.", AOTInlinerOptions.class, "AOTInlinerPrintHot", AOTInlinerOptions.AOTInlinerPrintHot, false, "");
             case "DumpSketches":
-                return OptionDescriptor.create("DumpSketches", OptionType.Debug, Boolean.class, "Visualize the code marked as hot using sketches.", EnterpriseOptions.class, "DumpSketches", EnterpriseOptions.DumpSketches, false, "");
+                return OptionDescriptor.create("DumpSketches", OptionType.Debug, Boolean.class, "Visualize the code marked as hot using sketches.", AOTInlinerOptions.class, "DumpSketches", AOTInlinerOptions.DumpSketches, false, "");
             case "HotCompilationBaseTargetSpending":
-                return OptionDescriptor.create("HotCompilationBaseTargetSpending", OptionType.Debug, Integer.class, "BaseTargetSpending value for the hot compilations.", EnterpriseOptions.class, "HotCompilationBaseTargetSpending", EnterpriseOptions.HotCompilationBaseTargetSpending, false, "");
+                return OptionDescriptor.create("HotCompilationBaseTargetSpending", OptionType.Debug, Integer.class, "BaseTargetSpending value for the hot compilations.", AOTInlinerOptions.class, "HotCompilationBaseTargetSpending", AOTInlinerOptions.HotCompilationBaseTargetSpending, false, "");
             case "HotCompilationCompilerNodePenaltyCoefficient":
-                return OptionDescriptor.create("HotCompilationCompilerNodePenaltyCoefficient", OptionType.Debug, Double.class, "CompilerNodePenaltyCoefficient value for the hot compilations.", EnterpriseOptions.class, "HotCompilationCompilerNodePenaltyCoefficient", EnterpriseOptions.HotCompilationCompilerNodePenaltyCoefficient, false, "");
+                return OptionDescriptor.create("HotCompilationCompilerNodePenaltyCoefficient", OptionType.Debug, Double.class, "CompilerNodePenaltyCoefficient value for the hot compilations.", AOTInlinerOptions.class, "HotCompilationCompilerNodePenaltyCoefficient", AOTInlinerOptions.HotCompilationCompilerNodePenaltyCoefficient, false, "");
             case "HotCompilationCutoffCodeSizePenaltyCoefficient":
-                return OptionDescriptor.create("HotCompilationCutoffCodeSizePenaltyCoefficient", OptionType.Debug, Double.class, "CutoffCodeSizePenaltyCoefficient value for the hot compilations.", EnterpriseOptions.class, "HotCompilationCutoffCodeSizePenaltyCoefficient", EnterpriseOptions.HotCompilationCutoffCodeSizePenaltyCoefficient, false, "");
+                return OptionDescriptor.create("HotCompilationCutoffCodeSizePenaltyCoefficient", OptionType.Debug, Double.class, "CutoffCodeSizePenaltyCoefficient value for the hot compilations.", AOTInlinerOptions.class, "HotCompilationCutoffCodeSizePenaltyCoefficient", AOTInlinerOptions.HotCompilationCutoffCodeSizePenaltyCoefficient, false, "");
             case "HotCompilationExpansionInertiaBaseValue":
-                return OptionDescriptor.create("HotCompilationExpansionInertiaBaseValue", OptionType.Debug, Integer.class, "ExpansionInertiaBaseValue value for the hot compilations.", EnterpriseOptions.class, "HotCompilationExpansionInertiaBaseValue", EnterpriseOptions.HotCompilationExpansionInertiaBaseValue, false, "");
+                return OptionDescriptor.create("HotCompilationExpansionInertiaBaseValue", OptionType.Debug, Integer.class, "ExpansionInertiaBaseValue value for the hot compilations.", AOTInlinerOptions.class, "HotCompilationExpansionInertiaBaseValue", AOTInlinerOptions.HotCompilationExpansionInertiaBaseValue, false, "");
             case "HotCompilationLargeChildrenCountPenaltyCoefficient":
-                return OptionDescriptor.create("HotCompilationLargeChildrenCountPenaltyCoefficient", OptionType.Debug, Double.class, "LargeChildrenCountPenaltyCoefficient value for the hot compilations.", EnterpriseOptions.class, "HotCompilationLargeChildrenCountPenaltyCoefficient", EnterpriseOptions.HotCompilationLargeChildrenCountPenaltyCoefficient, false, "");
+                return OptionDescriptor.create("HotCompilationLargeChildrenCountPenaltyCoefficient", OptionType.Debug, Double.class, "LargeChildrenCountPenaltyCoefficient value for the hot compilations.", AOTInlinerOptions.class, "HotCompilationLargeChildrenCountPenaltyCoefficient", AOTInlinerOptions.HotCompilationLargeChildrenCountPenaltyCoefficient, false, "");
             case "HotCompilationMaxPolymorphicDispatches":
-                return OptionDescriptor.create("HotCompilationMaxPolymorphicDispatches", OptionType.Debug, Integer.class, "MaxPolymorphicDispatches value for the hot compilations.", EnterpriseOptions.class, "HotCompilationMaxPolymorphicDispatches", EnterpriseOptions.HotCompilationMaxPolymorphicDispatches, false, "");
+                return OptionDescriptor.create("HotCompilationMaxPolymorphicDispatches", OptionType.Debug, Integer.class, "MaxPolymorphicDispatches value for the hot compilations.", AOTInlinerOptions.class, "HotCompilationMaxPolymorphicDispatches", AOTInlinerOptions.HotCompilationMaxPolymorphicDispatches, false, "");
             case "HotCompilationMinPolymorphicDispatchProbability":
-                return OptionDescriptor.create("HotCompilationMinPolymorphicDispatchProbability", OptionType.Debug, Double.class, "MinPolymorphicDispatchProbability value for the hot compilations.", EnterpriseOptions.class, "HotCompilationMinPolymorphicDispatchProbability", EnterpriseOptions.HotCompilationMinPolymorphicDispatchProbability, false, "");
+                return OptionDescriptor.create("HotCompilationMinPolymorphicDispatchProbability", OptionType.Debug, Double.class, "MinPolymorphicDispatchProbability value for the hot compilations.", AOTInlinerOptions.class, "HotCompilationMinPolymorphicDispatchProbability", AOTInlinerOptions.HotCompilationMinPolymorphicDispatchProbability, false, "");
             case "HotCompilationRelativeBenefitInliningCoefficient":
-                return OptionDescriptor.create("HotCompilationRelativeBenefitInliningCoefficient", OptionType.Debug, Double.class, "RelativeBenefitInliningCoefficient value for the hot compilations.", EnterpriseOptions.class, "HotCompilationRelativeBenefitInliningCoefficient", EnterpriseOptions.HotCompilationRelativeBenefitInliningCoefficient, false, "");
+                return OptionDescriptor.create("HotCompilationRelativeBenefitInliningCoefficient", OptionType.Debug, Double.class, "RelativeBenefitInliningCoefficient value for the hot compilations.", AOTInlinerOptions.class, "HotCompilationRelativeBenefitInliningCoefficient", AOTInlinerOptions.HotCompilationRelativeBenefitInliningCoefficient, false, "");
             case "HotCompilationSmallRootIrPenaltyCoefficient":
-                return OptionDescriptor.create("HotCompilationSmallRootIrPenaltyCoefficient", OptionType.Debug, Double.class, "SmallRootIrPenaltyCoefficient value for the hot compilations.", EnterpriseOptions.class, "HotCompilationSmallRootIrPenaltyCoefficient", EnterpriseOptions.HotCompilationSmallRootIrPenaltyCoefficient, false, "");
+                return OptionDescriptor.create("HotCompilationSmallRootIrPenaltyCoefficient", OptionType.Debug, Double.class, "SmallRootIrPenaltyCoefficient value for the hot compilations.", AOTInlinerOptions.class, "HotCompilationSmallRootIrPenaltyCoefficient", AOTInlinerOptions.HotCompilationSmallRootIrPenaltyCoefficient, false, "");
             case "HotCompilationTypicalGraphSize":
-                return OptionDescriptor.create("HotCompilationTypicalGraphSize", OptionType.Debug, Integer.class, "TypicalGraphSize value for the hot compilations.", EnterpriseOptions.class, "HotCompilationTypicalGraphSize", EnterpriseOptions.HotCompilationTypicalGraphSize, false, "");
+                return OptionDescriptor.create("HotCompilationTypicalGraphSize", OptionType.Debug, Integer.class, "TypicalGraphSize value for the hot compilations.", AOTInlinerOptions.class, "HotCompilationTypicalGraphSize", AOTInlinerOptions.HotCompilationTypicalGraphSize, false, "");
             case "HotCompilationTypicalGraphSizeInvokeBonus":
-                return OptionDescriptor.create("HotCompilationTypicalGraphSizeInvokeBonus", OptionType.Debug, Integer.class, "TypicalGraphSizeInvokeBonus value for the hot compilations.", EnterpriseOptions.class, "HotCompilationTypicalGraphSizeInvokeBonus", EnterpriseOptions.HotCompilationTypicalGraphSizeInvokeBonus, false, "");
+                return OptionDescriptor.create("HotCompilationTypicalGraphSizeInvokeBonus", OptionType.Debug, Integer.class, "TypicalGraphSizeInvokeBonus value for the hot compilations.", AOTInlinerOptions.class, "HotCompilationTypicalGraphSizeInvokeBonus", AOTInlinerOptions.HotCompilationTypicalGraphSizeInvokeBonus, false, "");
             case "HottestPercentageThreshold":
-                return OptionDescriptor.create("HottestPercentageThreshold", OptionType.Debug, Double.class, "The minimal percentage of the time spent in the method invoked from the specific calling-context compared to the total time spent.", EnterpriseOptions.class, "HottestPercentageThreshold", EnterpriseOptions.HottestPercentageThreshold, false, "");
+                return OptionDescriptor.create("HottestPercentageThreshold", OptionType.Debug, Double.class, "The minimal percentage of the time spent in the method invoked from the specific calling-context compared to the total time spent.", AOTInlinerOptions.class, "HottestPercentageThreshold", AOTInlinerOptions.HottestPercentageThreshold, false, "");
         }
         // Null signals that this descriptor set does not know the name. Callers can then look in
         // other OptionDescriptors sources.

@@ -58,7 +58,7 @@ public class InaccurateProfileRegistry {
      * one invoke entry give 3 > 2 and exceed it.
      */
     boolean exceedsInaccurateLimit() {
-        return conditionalEntries.size() + invokeEntries.size() > PGOFeature.Options.AllowedNumberOfInaccurateProfiles.getValue();
+        return conditionalEntries.size() + invokeEntries.size() > PGOFeature.PgoProfileOptions.AllowedNumberOfInaccurateProfiles.getValue();
     }
 
     private boolean hasNoEntries() {

@@ -10,7 +10,7 @@ import jdk.graal.compiler.options.OptionDescriptors;
 import jdk.graal.compiler.options.OptionType;
 
 /**
- * Describes the eight PGO options declared in PGOFeature.Options so the option parser can look
+ * Describes the eight PGO options declared in PGOFeature.PgoProfileOptions so the option parser can look
  * them up by name and enumerate them.
  */
 public class PGOOptionDescriptors implements OptionDescriptors {
@@ -18,26 +18,26 @@ public class PGOOptionDescriptors implements OptionDescriptors {
     @Override
     public OptionDescriptor get(String value) {
         // Keys must match the option field names exactly; the descriptor name, field name and
-        // value field are repeated per case and must stay in sync with PGOFeature.Options.
+        // value field are repeated per case and must stay in sync with PGOFeature.PgoProfileOptions.
         switch (value) {
             case "AllowedNumberOfInaccurateProfiles" :
-                return OptionDescriptor.create("AllowedNumberOfInaccurateProfiles", OptionType.Debug, Integer.class, "Threshold for number of points with inaccurate profiles.", PGOFeature.Options.class, "AllowedNumberOfInaccurateProfiles", PGOFeature.Options.AllowedNumberOfInaccurateProfiles, false, "");
+                return OptionDescriptor.create("AllowedNumberOfInaccurateProfiles", OptionType.Debug, Integer.class, "Threshold for number of points with inaccurate profiles.", PGOFeature.PgoProfileOptions.class, "AllowedNumberOfInaccurateProfiles", PGOFeature.PgoProfileOptions.AllowedNumberOfInaccurateProfiles, false, "");
             case "EnablePGOContextSensitivity" :
-                return OptionDescriptor.create("EnablePGOContextSensitivity", OptionType.Debug, Boolean.class, "Enables context sensitivity in PGO.", PGOFeature.Options.class, "EnablePGOContextSensitivity", PGOFeature.Options.EnablePGOContextSensitivity, false, "");
+                return OptionDescriptor.create("EnablePGOContextSensitivity", OptionType.Debug, Boolean.class, "Enables context sensitivity in PGO.", PGOFeature.PgoProfileOptions.class, "EnablePGOContextSensitivity", PGOFeature.PgoProfileOptions.EnablePGOContextSensitivity, false, "");
             case "InlineAllExplored" :
-                return OptionDescriptor.create("InlineAllExplored", OptionType.Debug, Boolean.class, "Inline everything previously explored.", PGOFeature.Options.class, "InlineAllExplored", PGOFeature.Options.InlineAllExplored, false, "");
+                return OptionDescriptor.create("InlineAllExplored", OptionType.Debug, Boolean.class, "Inline everything previously explored.", PGOFeature.PgoProfileOptions.class, "InlineAllExplored", PGOFeature.PgoProfileOptions.InlineAllExplored, false, "");
             case "PrintPGOStatistics" :
-                return OptionDescriptor.create("PrintPGOStatistics", OptionType.Debug, Boolean.class, "Print hit, miss and partial match counts after comparision with collected profiles. It is used for testing.", PGOFeature.Options.class, "PrintPGOStatistics", PGOFeature.Options.PrintPGOStatistics, false, "");
+                return OptionDescriptor.create("PrintPGOStatistics", OptionType.Debug, Boolean.class, "Print hit, miss and partial match counts after comparision with collected profiles. It is used for testing.", PGOFeature.PgoProfileOptions.class, "PrintPGOStatistics", PGOFeature.PgoProfileOptions.PrintPGOStatistics, false, "");
             // ProfilesUse is the one multi-valued option, typed as a LocatableMultiOptionValue of
             // strings rather than a plain String.
             case "ProfilesUse" :
-                return OptionDescriptor.create("ProfilesUse", OptionType.Debug, LocatableMultiOptionValue.Strings.class, "A comma-separated list of files from which to read the data collected for profile-guided optimization of AOT compiled code (reads from default.iprof if nothing is specified)", PGOFeature.Options.class, "ProfilesUse", PGOFeature.Options.ProfilesUse, false, "");
+                return OptionDescriptor.create("ProfilesUse", OptionType.Debug, LocatableMultiOptionValue.Strings.class, "A comma-separated list of files from which to read the data collected for profile-guided optimization of AOT compiled code (reads from default.iprof if nothing is specified)", PGOFeature.PgoProfileOptions.class, "ProfilesUse", PGOFeature.PgoProfileOptions.ProfilesUse, false, "");
             case "ProfilingPointRequiredHitCount" :
-                return OptionDescriptor.create("ProfilingPointRequiredHitCount", OptionType.Debug, Integer.class, "Lower bound for point hit count when compared to collected profiles. It is used for testing.", PGOFeature.Options.class, "ProfilingPointRequiredHitCount", PGOFeature.Options.ProfilingPointRequiredHitCount, false, "");
+                return OptionDescriptor.create("ProfilingPointRequiredHitCount", OptionType.Debug, Integer.class, "Lower bound for point hit count when compared to collected profiles. It is used for testing.", PGOFeature.PgoProfileOptions.class, "ProfilingPointRequiredHitCount", PGOFeature.PgoProfileOptions.ProfilingPointRequiredHitCount, false, "");
             case "VerificationDumpFile" :
-                return OptionDescriptor.create("VerificationDumpFile", OptionType.Debug, String.class, "Value should point to a file where we dump the output of the verification phase if mismatches were encountered.", PGOFeature.Options.class, "VerificationDumpFile", PGOFeature.Options.VerificationDumpFile, false, "");
+                return OptionDescriptor.create("VerificationDumpFile", OptionType.Debug, String.class, "Value should point to a file where we dump the output of the verification phase if mismatches were encountered.", PGOFeature.PgoProfileOptions.class, "VerificationDumpFile", PGOFeature.PgoProfileOptions.VerificationDumpFile, false, "");
             case "VerifyPGOProfiles" :
-                return OptionDescriptor.create("VerifyPGOProfiles", OptionType.Debug, Boolean.class, "Turn on a verification phase to check all probabilities injected in nodes match profiles.", PGOFeature.Options.class, "VerifyPGOProfiles", PGOFeature.Options.VerifyPGOProfiles, false, "");
+                return OptionDescriptor.create("VerifyPGOProfiles", OptionType.Debug, Boolean.class, "Turn on a verification phase to check all probabilities injected in nodes match profiles.", PGOFeature.PgoProfileOptions.class, "VerifyPGOProfiles", PGOFeature.PgoProfileOptions.VerifyPGOProfiles, false, "");
             default:
                 break;
         }
