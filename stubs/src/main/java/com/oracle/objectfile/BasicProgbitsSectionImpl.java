@@ -52,6 +52,4 @@ public class BasicProgbitsSectionImpl {
     public int getMemSize(Map<ObjectFile.Element, LayoutDecisionMap> alreadyDecided) {
         return getOrDecideSize(alreadyDecided, -1);
     }
-    public Object Attribute;
-    public Object Form;
 }

@@ -23,30 +23,30 @@ public interface Platform {
         return null;
     }
 
-    public static class AARCH64 {
+    public static class AARCH64 implements Platform {
     }
 
-    public static class LINUX {
+    public static class LINUX implements Platform {
     }
 
-    public static class DARWIN {
+    public static class DARWIN implements Platform {
     }
 
-    public static class LINUX_AMD64 {
+    public static class LINUX_AMD64 implements Platform {
     }
 
-    public static class RISCV64 {
+    public static class RISCV64 implements Platform {
     }
 
-    public static class LINUX_AARCH64 {
+    public static class LINUX_AARCH64 implements Platform {
     }
 
-    public static class WINDOWS_AMD64 {
+    public static class WINDOWS_AMD64 implements Platform {
     }
 
-    public static class DARWIN_AMD64 {
+    public static class DARWIN_AMD64 implements Platform {
     }
 
-    public static class DARWIN_AARCH64 {
+    public static class DARWIN_AARCH64 implements Platform {
     }
 }

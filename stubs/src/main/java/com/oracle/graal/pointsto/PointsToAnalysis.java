@@ -7,6 +7,8 @@ import com.oracle.graal.pointsto.flow.AllSynchronizedTypeFlow;
 import com.oracle.graal.pointsto.meta.AnalysisUniverse;
 
 import jdk.graal.compiler.options.OptionValues;
+import com.oracle.graal.pointsto.meta.AnalysisMethod;
+import com.oracle.graal.pointsto.meta.PointsToAnalysisMethod;
 
 /** The points-to analysis: its options, universe, host and the flows shared by all methods. */
 public class PointsToAnalysis {
@@ -35,4 +37,5 @@ public class PointsToAnalysis {
     public AllSynchronizedTypeFlow getAllSynchronizedTypeFlow() {
         return allSynchronizedTypeFlow;
     }
+    public static PointsToAnalysisMethod assertPointsToAnalysisMethod(AnalysisMethod arg0) { return null; }
 }

@@ -86,19 +86,34 @@ public class SubstrateOptions {
         return false;
     }
 
-    public static Object optimizationLevel() {
-        return null;
+    public static final HostedOptionKey<String> Optimize = new HostedOptionKey<>("2");
+
+    /** The level the Optimize option names. */
+    public static OptimizationLevel optimizationLevel() {
+        return switch (Optimize.getValue()) {
+            case "0" -> OptimizationLevel.O0;
+            case "1" -> OptimizationLevel.O1;
+            case "3" -> OptimizationLevel.O3;
+            case "b" -> OptimizationLevel.BUILD_TIME;
+            case "s" -> OptimizationLevel.SIZE;
+            default -> OptimizationLevel.O2;
+        };
     }
 
-    public static class OptimizationLevel {
-        public static Object O2;
+    public enum OptimizationLevel {
+        O0,
+        O1,
+        O2,
+        O3,
+        BUILD_TIME,
+        SIZE
     }
 
     public static class GCGroup {
     }
-    public static Object UseImagebuildDebugSections;
-    public static Object UseSerialGC;
+    public static final HostedOptionKey<Boolean> UseImagebuildDebugSections = new HostedOptionKey<>(false);
+    public static final HostedOptionKey<Boolean> UseSerialGC = new HostedOptionKey<>(false);
     public static boolean useRememberedSet() { return false; }
-    public static Object MultiThreaded;
-    public static Object APIFunctionPrefix;
+    public static final HostedOptionKey<Boolean> MultiThreaded = new HostedOptionKey<>(true);
+    public static final HostedOptionKey<String> APIFunctionPrefix = new HostedOptionKey<>("graal_");
 }

@@ -38,6 +38,5 @@ public final class CompilerDirectives {
     @Retention(RetentionPolicy.RUNTIME)
     @Target(ElementType.FIELD)
     public @interface CompilationFinal {
-        int dimensions() default -1;
     }
 }

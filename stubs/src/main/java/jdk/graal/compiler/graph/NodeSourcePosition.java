@@ -1,10 +1,13 @@
 // Stand-in for the compiler's API: only the members this project calls.
 package jdk.graal.compiler.graph;
 
+import java.util.Iterator;
+import java.util.NoSuchElementException;
+
 import jdk.vm.ci.meta.ResolvedJavaMethod;
 
 /** The bytecode position a node comes from, with the positions of the callers it was inlined into. */
-public class NodeSourcePosition {
+public class NodeSourcePosition implements Iterable<NodeSourcePosition> {
     private final NodeSourcePosition caller;
     private final ResolvedJavaMethod method;
     private final int bci;
@@ -33,5 +36,28 @@ public class NodeSourcePosition {
 
     public Object getSourceLanguage() {
         return null;
+    }
+
+    /** This position, then the positions of its callers, innermost first. */
+    @Override
+    public Iterator<NodeSourcePosition> iterator() {
+        return new Iterator<>() {
+            private NodeSourcePosition next = NodeSourcePosition.this;
+
+            @Override
+            public boolean hasNext() {
+                return next != null;
+            }
+
+            @Override
+            public NodeSourcePosition next() {
+                if (next == null) {
+                    throw new NoSuchElementException();
+                }
+                NodeSourcePosition current = next;
+                next = current.getCaller();
+                return current;
+            }
+        };
     }
 }

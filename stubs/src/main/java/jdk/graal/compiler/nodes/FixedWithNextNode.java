@@ -41,4 +41,7 @@ public abstract class FixedWithNextNode extends FixedNode {
     public Node canonical(CanonicalizerTool tool) {
         return null;
     }
+    public void replaceAtUsages(ValuePhiNode arg0) {}
+    public void replaceAndDelete(IfNode arg0) {}
+    public void updateUsagesInterface(MemoryKill arg0, MemoryKill arg1) {}
 }

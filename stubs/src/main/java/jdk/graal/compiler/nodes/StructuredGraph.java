@@ -41,7 +41,11 @@ public class StructuredGraph {
     public enum GuardsStage {
         FLOATING_GUARDS,
         FIXED_DEOPTS,
-        AFTER_FSA
+        AFTER_FSA;
+
+        public boolean areFrameStatesAtDeopts() {
+            return this == AFTER_FSA;
+        }
     }
 
     private final List<Node> nodes = new ArrayList<>();
@@ -285,4 +289,6 @@ public class StructuredGraph {
 
     public void removeSplit(IfNode arg0, AbstractBeginNode arg1) {
     }
+    public Object addWithoutUnique(ValuePhiNode arg0) { return null; }
+    public Object globalProfileProvider() { return null; }
 }

@@ -6,6 +6,7 @@ import jdk.graal.compiler.nodes.extended.PublishWritesNode;
 import jdk.graal.compiler.core.common.type.Stamp;
 import jdk.graal.compiler.graph.Node;
 import jdk.graal.compiler.graph.NodeClass;
+import jdk.vm.ci.meta.JavaKind;
 
 /** A node that has a value, described by its stamp. */
 public abstract class ValueNode extends Node {
@@ -47,4 +48,5 @@ public abstract class ValueNode extends Node {
     public Object asConstant() {
         return null;
     }
+    public JavaKind getStackKind() { return null; }
 }

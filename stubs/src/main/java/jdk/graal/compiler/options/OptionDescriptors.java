@@ -4,4 +4,8 @@ package jdk.graal.compiler.options;
 /** A table of option descriptors, looked up by option name. */
 public interface OptionDescriptors extends Iterable<OptionDescriptor> {
     OptionDescriptor get(String value);
+
+    default OptionsContainer getContainer() {
+        return null;
+    }
 }

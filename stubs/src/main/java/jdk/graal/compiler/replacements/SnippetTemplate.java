@@ -52,6 +52,7 @@ public class SnippetTemplate {
         public SnippetInfo getInfo() {
             return info;
         }
+        public void add(String arg0, Object arg1) {}
     }
 
     private boolean mayRemoveLocation;

@@ -40,4 +40,5 @@ public class InvokeTypeFlow extends TypeFlow<BytecodePosition> {
     public Collection<MethodFlowsGraph> getCalleesFlows(PointsToAnalysis bb) {
         return callees;
     }
+    public Iterable<MethodFlowsGraph> getOriginalCalleesFlows(PointsToAnalysis arg0) { return null; }
 }

@@ -60,4 +60,7 @@ public class MethodFlowsGraph {
     public Iterable<TypeFlow> flows() {
         return null;
     }
+
+    public static class GraphKind {
+    }
 }

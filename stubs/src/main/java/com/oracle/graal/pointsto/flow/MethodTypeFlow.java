@@ -12,4 +12,12 @@ public class MethodTypeFlow {
     public Collection<MethodFlowsGraph> getFlows() {
         return flows;
     }
+
+    public boolean flowsGraphCreated() {
+        return false;
+    }
+
+    public MethodFlowsGraph getMethodFlowsGraph() {
+        return null;
+    }
 }

@@ -4,6 +4,8 @@ package com.oracle.graal.pointsto.meta;
 import com.oracle.graal.pointsto.flow.FieldTypeFlow;
 
 import jdk.vm.ci.meta.ResolvedJavaField;
+import jdk.vm.ci.meta.JavaConstant;
+import com.oracle.graal.pointsto.typestate.TypeState;
 
 /** A field as the analysis sees it, with its flows. */
 public interface AnalysisField extends ResolvedJavaField {
@@ -15,4 +17,16 @@ public interface AnalysisField extends ResolvedJavaField {
 
     public interface AnalysisFieldObserver {
     }
+
+    default boolean isReachable() {
+        return false;
+    }
+    default boolean isUnsafeAccessed() { return false; }
+    JavaConstant wrapped = null;
+    default void addAnalysisFieldObserver(Object arg0) {}
+    default void removeAnalysisFieldObserver(Object arg0) {}
+    default Object copyAccessInfos(AnalysisField arg0) { return null; }
+    default TypeState getTypeState() { return null; }
+    default boolean isJNIAccessed() { return false; }
+    default void intersectAccessInfos(AnalysisField arg0) {}
 }

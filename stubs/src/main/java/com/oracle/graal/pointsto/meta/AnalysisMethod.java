@@ -66,4 +66,5 @@ public abstract class AnalysisMethod implements ResolvedJavaMethod {
     public int getQualifiedName() {
         return 0;
     }
+    public ResolvedJavaMethod wrapped;
 }

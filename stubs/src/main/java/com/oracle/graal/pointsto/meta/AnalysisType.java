@@ -1,11 +1,17 @@
 // Stand-in for the image builder's API: only the members this project calls.
 package com.oracle.graal.pointsto.meta;
 
+import jdk.vm.ci.meta.ResolvedJavaMethod;
 import jdk.vm.ci.meta.ResolvedJavaType;
 import jdk.vm.ci.meta.JavaKind;
+import jdk.vm.ci.meta.JavaType;
 
 /** A type as the analysis sees it; the JVMCI members are the host's. */
 public abstract class AnalysisType implements ResolvedJavaType {
+    /** The analysis resolves to its own methods. */
+    @Override
+    public abstract AnalysisMethod resolveConcreteMethod(ResolvedJavaMethod method, ResolvedJavaType callerType);
+
     protected int id;
 
     public int getId() {
@@ -39,4 +45,8 @@ public abstract class AnalysisType implements ResolvedJavaType {
     public void registerAsInstantiated(Object arg0) {
     }
     public JavaKind getStorageKind() { return null; }
+    public void clearInstanceFieldsCache() {}
+    public void addInstanceFieldsInterceptor(Object arg0) {}
+    public JavaType getWrapped() { return null; }
+    public boolean hasSubTypes() { return false; }
 }

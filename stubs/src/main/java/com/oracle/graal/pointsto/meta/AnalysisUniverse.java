@@ -4,6 +4,7 @@ package com.oracle.graal.pointsto.meta;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import jdk.vm.ci.meta.ResolvedJavaField;
 
 /** All methods and fields the analysis knows. */
 public class AnalysisUniverse {
@@ -17,4 +18,21 @@ public class AnalysisUniverse {
     public Collection<AnalysisField> getFields() {
         return fields;
     }
+
+    public Object getBigbang() {
+        return null;
+    }
+
+    public static Object getCallTreeRoots(AnalysisUniverse arg0) {
+        return null;
+    }
+
+    public Object hostVM() {
+        return null;
+    }
+
+    public Iterable<AnalysisType> getTypes() {
+        return null;
+    }
+    public AnalysisField lookup(ResolvedJavaField arg0) { return null; }
 }

@@ -1,6 +1,9 @@
 // Stand-in for the image builder's API: only the members this project calls.
 package com.oracle.graal.pointsto.typestate;
 
+import com.oracle.graal.pointsto.BigBang;
+import com.oracle.graal.pointsto.meta.AnalysisType;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Stream;
@@ -18,5 +21,13 @@ public class TypeState {
 
     public Stream<AnalysisObject> objectsStream() {
         return objects.stream();
+    }
+
+    public boolean isPrimitive() {
+        return false;
+    }
+
+    public Iterable<AnalysisType> types(BigBang arg0) {
+        return null;
     }
 }

@@ -1,6 +1,8 @@
 // Stand-in for the image builder's API: only the members this project calls.
 package com.oracle.svm.core.option;
 
+import org.graalvm.collections.EconomicMap;
+
 import java.util.function.Consumer;
 
 import jdk.graal.compiler.options.OptionKey;
@@ -32,5 +34,11 @@ public class HostedOptionKey<T> extends OptionKey<T> {
         if (validation != null) {
             validation.accept(this);
         }
+    }
+
+    public void update(EconomicMap<OptionKey, ?> arg0, long arg1) {
+    }
+
+    public void update(EconomicMap<OptionKey, ?> arg0, boolean arg1) {
     }
 }

@@ -1,6 +1,8 @@
 // Stand-in for the image builder's API: only the members this project calls.
 package com.oracle.svm.hosted.meta;
 
+import com.oracle.graal.pointsto.meta.AnalysisType;
+
 import jdk.vm.ci.meta.ResolvedJavaType;
 import jdk.vm.ci.meta.JavaKind;
 
@@ -27,7 +29,7 @@ public abstract class HostedType implements ResolvedJavaType {
         return false;
     }
 
-    public Object getWrapped() {
+    public AnalysisType getWrapped() {
         return null;
     }
     public JavaKind getStorageKind() { return null; }

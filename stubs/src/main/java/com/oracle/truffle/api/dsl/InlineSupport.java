@@ -154,14 +154,5 @@ public final class InlineSupport {
             }
             return field;
         }
-
-        @SuppressWarnings("unchecked")
-        public <T> ReferenceField<T> getReference(int index, Class<T> type) {
-            ReferenceField<?> field = (ReferenceField<?>) fields[index];
-            if (!field.type.isAssignableFrom(type) && !type.isAssignableFrom(field.type)) {
-                throw new IllegalArgumentException("Reference field " + index + " does not hold " + type.getName());
-            }
-            return (ReferenceField<T>) field;
-        }
     }
 }

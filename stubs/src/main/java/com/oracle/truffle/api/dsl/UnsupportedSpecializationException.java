@@ -8,20 +8,7 @@ public final class UnsupportedSpecializationException extends RuntimeException {
 
     private static final long serialVersionUID = 1L;
 
-    private final transient Node node;
-    private final transient Object[] suppliedValues;
-
     public UnsupportedSpecializationException(Node node, Node[] suppliedNodes, Object... suppliedValues) {
         super("Unsupported values " + java.util.Arrays.toString(suppliedValues) + (node == null ? "" : " for " + node.getClass().getSimpleName()));
-        this.node = node;
-        this.suppliedValues = suppliedValues;
-    }
-
-    public Node getNode() {
-        return node;
-    }
-
-    public Object[] getSuppliedValues() {
-        return suppliedValues;
     }
 }

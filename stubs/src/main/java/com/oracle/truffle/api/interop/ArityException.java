@@ -6,30 +6,11 @@ public final class ArityException extends InteropException {
 
     private static final long serialVersionUID = 1L;
 
-    private final int expectedMinArity;
-    private final int expectedMaxArity;
-    private final int actualArity;
-
     private ArityException(int expectedMinArity, int expectedMaxArity, int actualArity) {
         super("Arity error - expected " + expectedMinArity + (expectedMaxArity == expectedMinArity ? "" : "-" + (expectedMaxArity < 0 ? "" : expectedMaxArity)) + " actual: " + actualArity);
-        this.expectedMinArity = expectedMinArity;
-        this.expectedMaxArity = expectedMaxArity;
-        this.actualArity = actualArity;
     }
 
     public static ArityException create(int expectedMinArity, int expectedMaxArity, int actualArity) {
         return new ArityException(expectedMinArity, expectedMaxArity, actualArity);
-    }
-
-    public int getExpectedMinArity() {
-        return expectedMinArity;
-    }
-
-    public int getExpectedMaxArity() {
-        return expectedMaxArity;
-    }
-
-    public int getActualArity() {
-        return actualArity;
     }
 }

@@ -38,17 +38,6 @@ public abstract class InteropLibrary extends Library {
     protected InteropLibrary() {
     }
 
-    public static LibraryFactory<InteropLibrary> getFactory() {
-        return FACTORY;
-    }
-
-    public static InteropLibrary getUncached() {
-        return FACTORY.getUncached();
-    }
-
-    public static InteropLibrary getUncached(Object receiver) {
-        return FACTORY.getUncached(receiver);
-    }
 
 
     public boolean isNull(Object receiver) {
@@ -64,10 +53,6 @@ public abstract class InteropLibrary extends Library {
             return b;
         }
         throw UnsupportedMessageException.create();
-    }
-
-    public boolean isString(Object receiver) {
-        return receiver instanceof String || receiver instanceof Character;
     }
 
     public String asString(Object receiver) throws UnsupportedMessageException {
@@ -228,56 +213,20 @@ public abstract class InteropLibrary extends Library {
         return receiver instanceof ByteBuffer;
     }
 
-    public long getBufferSize(Object receiver) throws UnsupportedMessageException {
-        return buffer(receiver).capacity();
-    }
-
-    public byte readBufferByte(Object receiver, long byteOffset) throws UnsupportedMessageException, InvalidBufferOffsetException {
-        return buffer(receiver).get(offset(receiver, byteOffset, Byte.BYTES));
-    }
-
     public short readBufferShort(Object receiver, ByteOrder order, long byteOffset) throws UnsupportedMessageException, InvalidBufferOffsetException {
         return buffer(receiver).order(order).getShort(offset(receiver, byteOffset, Short.BYTES));
-    }
-
-    public int readBufferInt(Object receiver, ByteOrder order, long byteOffset) throws UnsupportedMessageException, InvalidBufferOffsetException {
-        return buffer(receiver).order(order).getInt(offset(receiver, byteOffset, Integer.BYTES));
     }
 
     public long readBufferLong(Object receiver, ByteOrder order, long byteOffset) throws UnsupportedMessageException, InvalidBufferOffsetException {
         return buffer(receiver).order(order).getLong(offset(receiver, byteOffset, Long.BYTES));
     }
 
-    public float readBufferFloat(Object receiver, ByteOrder order, long byteOffset) throws UnsupportedMessageException, InvalidBufferOffsetException {
-        return buffer(receiver).order(order).getFloat(offset(receiver, byteOffset, Float.BYTES));
-    }
-
-    public double readBufferDouble(Object receiver, ByteOrder order, long byteOffset) throws UnsupportedMessageException, InvalidBufferOffsetException {
-        return buffer(receiver).order(order).getDouble(offset(receiver, byteOffset, Double.BYTES));
-    }
-
-    public void writeBufferByte(Object receiver, long byteOffset, byte value) throws UnsupportedMessageException, InvalidBufferOffsetException {
-        buffer(receiver).put(offset(receiver, byteOffset, Byte.BYTES), value);
-    }
-
     public void writeBufferShort(Object receiver, ByteOrder order, long byteOffset, short value) throws UnsupportedMessageException, InvalidBufferOffsetException {
         buffer(receiver).order(order).putShort(offset(receiver, byteOffset, Short.BYTES), value);
     }
 
-    public void writeBufferInt(Object receiver, ByteOrder order, long byteOffset, int value) throws UnsupportedMessageException, InvalidBufferOffsetException {
-        buffer(receiver).order(order).putInt(offset(receiver, byteOffset, Integer.BYTES), value);
-    }
-
     public void writeBufferLong(Object receiver, ByteOrder order, long byteOffset, long value) throws UnsupportedMessageException, InvalidBufferOffsetException {
         buffer(receiver).order(order).putLong(offset(receiver, byteOffset, Long.BYTES), value);
-    }
-
-    public void writeBufferFloat(Object receiver, ByteOrder order, long byteOffset, float value) throws UnsupportedMessageException, InvalidBufferOffsetException {
-        buffer(receiver).order(order).putFloat(offset(receiver, byteOffset, Float.BYTES), value);
-    }
-
-    public void writeBufferDouble(Object receiver, ByteOrder order, long byteOffset, double value) throws UnsupportedMessageException, InvalidBufferOffsetException {
-        buffer(receiver).order(order).putDouble(offset(receiver, byteOffset, Double.BYTES), value);
     }
 
     public boolean hasLanguage(Object receiver) {
@@ -290,14 +239,6 @@ public abstract class InteropLibrary extends Library {
 
     public Object toDisplayString(Object receiver, boolean allowSideEffects) {
         return String.valueOf(receiver);
-    }
-
-    public final Object getMembers(Object receiver) throws UnsupportedMessageException {
-        return getMembers(receiver, false);
-    }
-
-    public final Object toDisplayString(Object receiver) {
-        return toDisplayString(receiver, true);
     }
 
     private static boolean isPrimitiveNumber(Object receiver) {
@@ -371,11 +312,6 @@ public abstract class InteropLibrary extends Library {
         @Override
         public boolean asBoolean(Object receiver) throws UnsupportedMessageException {
             return lib(receiver).asBoolean(receiver);
-        }
-
-        @Override
-        public boolean isString(Object receiver) {
-            return lib(receiver).isString(receiver);
         }
 
         @Override
@@ -529,23 +465,8 @@ public abstract class InteropLibrary extends Library {
         }
 
         @Override
-        public long getBufferSize(Object receiver) throws UnsupportedMessageException {
-            return lib(receiver).getBufferSize(receiver);
-        }
-
-        @Override
-        public byte readBufferByte(Object receiver, long byteOffset) throws UnsupportedMessageException, InvalidBufferOffsetException {
-            return lib(receiver).readBufferByte(receiver, byteOffset);
-        }
-
-        @Override
         public short readBufferShort(Object receiver, ByteOrder order, long byteOffset) throws UnsupportedMessageException, InvalidBufferOffsetException {
             return lib(receiver).readBufferShort(receiver, order, byteOffset);
-        }
-
-        @Override
-        public int readBufferInt(Object receiver, ByteOrder order, long byteOffset) throws UnsupportedMessageException, InvalidBufferOffsetException {
-            return lib(receiver).readBufferInt(receiver, order, byteOffset);
         }
 
         @Override
@@ -554,43 +475,13 @@ public abstract class InteropLibrary extends Library {
         }
 
         @Override
-        public float readBufferFloat(Object receiver, ByteOrder order, long byteOffset) throws UnsupportedMessageException, InvalidBufferOffsetException {
-            return lib(receiver).readBufferFloat(receiver, order, byteOffset);
-        }
-
-        @Override
-        public double readBufferDouble(Object receiver, ByteOrder order, long byteOffset) throws UnsupportedMessageException, InvalidBufferOffsetException {
-            return lib(receiver).readBufferDouble(receiver, order, byteOffset);
-        }
-
-        @Override
-        public void writeBufferByte(Object receiver, long byteOffset, byte value) throws UnsupportedMessageException, InvalidBufferOffsetException {
-            lib(receiver).writeBufferByte(receiver, byteOffset, value);
-        }
-
-        @Override
         public void writeBufferShort(Object receiver, ByteOrder order, long byteOffset, short value) throws UnsupportedMessageException, InvalidBufferOffsetException {
             lib(receiver).writeBufferShort(receiver, order, byteOffset, value);
         }
 
         @Override
-        public void writeBufferInt(Object receiver, ByteOrder order, long byteOffset, int value) throws UnsupportedMessageException, InvalidBufferOffsetException {
-            lib(receiver).writeBufferInt(receiver, order, byteOffset, value);
-        }
-
-        @Override
         public void writeBufferLong(Object receiver, ByteOrder order, long byteOffset, long value) throws UnsupportedMessageException, InvalidBufferOffsetException {
             lib(receiver).writeBufferLong(receiver, order, byteOffset, value);
-        }
-
-        @Override
-        public void writeBufferFloat(Object receiver, ByteOrder order, long byteOffset, float value) throws UnsupportedMessageException, InvalidBufferOffsetException {
-            lib(receiver).writeBufferFloat(receiver, order, byteOffset, value);
-        }
-
-        @Override
-        public void writeBufferDouble(Object receiver, ByteOrder order, long byteOffset, double value) throws UnsupportedMessageException, InvalidBufferOffsetException {
-            lib(receiver).writeBufferDouble(receiver, order, byteOffset, value);
         }
 
         @Override
@@ -667,15 +558,6 @@ public abstract class InteropLibrary extends Library {
             }
             Object d = delegate.readDelegateExport(receiver);
             return forward(d).asBoolean(d);
-        }
-
-        @Override
-        public boolean isString(Object receiver) {
-            if (exported.test("isString")) {
-                return export.isString(receiver);
-            }
-            Object d = delegate.readDelegateExport(receiver);
-            return forward(d).isString(d);
         }
 
         @Override
@@ -950,24 +832,6 @@ public abstract class InteropLibrary extends Library {
         }
 
         @Override
-        public long getBufferSize(Object receiver) throws UnsupportedMessageException {
-            if (exported.test("getBufferSize")) {
-                return export.getBufferSize(receiver);
-            }
-            Object d = delegate.readDelegateExport(receiver);
-            return forward(d).getBufferSize(d);
-        }
-
-        @Override
-        public byte readBufferByte(Object receiver, long byteOffset) throws UnsupportedMessageException, InvalidBufferOffsetException {
-            if (exported.test("readBufferByte")) {
-                return export.readBufferByte(receiver, byteOffset);
-            }
-            Object d = delegate.readDelegateExport(receiver);
-            return forward(d).readBufferByte(d, byteOffset);
-        }
-
-        @Override
         public short readBufferShort(Object receiver, ByteOrder order, long byteOffset) throws UnsupportedMessageException, InvalidBufferOffsetException {
             if (exported.test("readBufferShort")) {
                 return export.readBufferShort(receiver, order, byteOffset);
@@ -977,49 +841,12 @@ public abstract class InteropLibrary extends Library {
         }
 
         @Override
-        public int readBufferInt(Object receiver, ByteOrder order, long byteOffset) throws UnsupportedMessageException, InvalidBufferOffsetException {
-            if (exported.test("readBufferInt")) {
-                return export.readBufferInt(receiver, order, byteOffset);
-            }
-            Object d = delegate.readDelegateExport(receiver);
-            return forward(d).readBufferInt(d, order, byteOffset);
-        }
-
-        @Override
         public long readBufferLong(Object receiver, ByteOrder order, long byteOffset) throws UnsupportedMessageException, InvalidBufferOffsetException {
             if (exported.test("readBufferLong")) {
                 return export.readBufferLong(receiver, order, byteOffset);
             }
             Object d = delegate.readDelegateExport(receiver);
             return forward(d).readBufferLong(d, order, byteOffset);
-        }
-
-        @Override
-        public float readBufferFloat(Object receiver, ByteOrder order, long byteOffset) throws UnsupportedMessageException, InvalidBufferOffsetException {
-            if (exported.test("readBufferFloat")) {
-                return export.readBufferFloat(receiver, order, byteOffset);
-            }
-            Object d = delegate.readDelegateExport(receiver);
-            return forward(d).readBufferFloat(d, order, byteOffset);
-        }
-
-        @Override
-        public double readBufferDouble(Object receiver, ByteOrder order, long byteOffset) throws UnsupportedMessageException, InvalidBufferOffsetException {
-            if (exported.test("readBufferDouble")) {
-                return export.readBufferDouble(receiver, order, byteOffset);
-            }
-            Object d = delegate.readDelegateExport(receiver);
-            return forward(d).readBufferDouble(d, order, byteOffset);
-        }
-
-        @Override
-        public void writeBufferByte(Object receiver, long byteOffset, byte value) throws UnsupportedMessageException, InvalidBufferOffsetException {
-            if (exported.test("writeBufferByte")) {
-                export.writeBufferByte(receiver, byteOffset, value);
-            } else {
-                Object d = delegate.readDelegateExport(receiver);
-                forward(d).writeBufferByte(d, byteOffset, value);
-            }
         }
 
         @Override
@@ -1033,42 +860,12 @@ public abstract class InteropLibrary extends Library {
         }
 
         @Override
-        public void writeBufferInt(Object receiver, ByteOrder order, long byteOffset, int value) throws UnsupportedMessageException, InvalidBufferOffsetException {
-            if (exported.test("writeBufferInt")) {
-                export.writeBufferInt(receiver, order, byteOffset, value);
-            } else {
-                Object d = delegate.readDelegateExport(receiver);
-                forward(d).writeBufferInt(d, order, byteOffset, value);
-            }
-        }
-
-        @Override
         public void writeBufferLong(Object receiver, ByteOrder order, long byteOffset, long value) throws UnsupportedMessageException, InvalidBufferOffsetException {
             if (exported.test("writeBufferLong")) {
                 export.writeBufferLong(receiver, order, byteOffset, value);
             } else {
                 Object d = delegate.readDelegateExport(receiver);
                 forward(d).writeBufferLong(d, order, byteOffset, value);
-            }
-        }
-
-        @Override
-        public void writeBufferFloat(Object receiver, ByteOrder order, long byteOffset, float value) throws UnsupportedMessageException, InvalidBufferOffsetException {
-            if (exported.test("writeBufferFloat")) {
-                export.writeBufferFloat(receiver, order, byteOffset, value);
-            } else {
-                Object d = delegate.readDelegateExport(receiver);
-                forward(d).writeBufferFloat(d, order, byteOffset, value);
-            }
-        }
-
-        @Override
-        public void writeBufferDouble(Object receiver, ByteOrder order, long byteOffset, double value) throws UnsupportedMessageException, InvalidBufferOffsetException {
-            if (exported.test("writeBufferDouble")) {
-                export.writeBufferDouble(receiver, order, byteOffset, value);
-            } else {
-                Object d = delegate.readDelegateExport(receiver);
-                forward(d).writeBufferDouble(d, order, byteOffset, value);
             }
         }
 

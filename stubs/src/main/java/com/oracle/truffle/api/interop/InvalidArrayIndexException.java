@@ -6,18 +6,11 @@ public final class InvalidArrayIndexException extends InteropException {
 
     private static final long serialVersionUID = 1L;
 
-    private final long invalidIndex;
-
     private InvalidArrayIndexException(long invalidIndex) {
         super("Invalid array index " + invalidIndex + ".");
-        this.invalidIndex = invalidIndex;
     }
 
     public static InvalidArrayIndexException create(long invalidIndex) {
         return new InvalidArrayIndexException(invalidIndex);
-    }
-
-    public long getInvalidIndex() {
-        return invalidIndex;
     }
 }

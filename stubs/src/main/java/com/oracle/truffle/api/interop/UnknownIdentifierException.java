@@ -6,18 +6,11 @@ public final class UnknownIdentifierException extends InteropException {
 
     private static final long serialVersionUID = 1L;
 
-    private final String unknownIdentifier;
-
     private UnknownIdentifierException(String unknownIdentifier) {
         super("Unknown identifier: " + unknownIdentifier);
-        this.unknownIdentifier = unknownIdentifier;
     }
 
     public static UnknownIdentifierException create(String unknownIdentifier) {
         return new UnknownIdentifierException(unknownIdentifier);
-    }
-
-    public String getUnknownIdentifier() {
-        return unknownIdentifier;
     }
 }

@@ -6,11 +6,8 @@ public final class UnsupportedTypeException extends InteropException {
 
     private static final long serialVersionUID = 1L;
 
-    private final transient Object[] suppliedValues;
-
     private UnsupportedTypeException(Object[] suppliedValues, String hint) {
         super(hint);
-        this.suppliedValues = suppliedValues;
     }
 
     public static UnsupportedTypeException create(Object[] suppliedValues) {
@@ -19,9 +16,5 @@ public final class UnsupportedTypeException extends InteropException {
 
     public static UnsupportedTypeException create(Object[] suppliedValues, String hint) {
         return new UnsupportedTypeException(suppliedValues, hint);
-    }
-
-    public Object[] getSuppliedValues() {
-        return suppliedValues;
     }
 }

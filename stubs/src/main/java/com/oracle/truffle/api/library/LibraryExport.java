@@ -11,12 +11,10 @@ public abstract class LibraryExport<T extends Library> {
 
     final Class<? extends T> library;
     final Class<?> receiverClass;
-    private final boolean defaultExport;
 
     protected LibraryExport(Class<? extends T> library, Class<?> receiverClass, boolean defaultExport) {
         this.library = library;
         this.receiverClass = receiverClass;
-        this.defaultExport = defaultExport;
     }
 
     protected LibraryExport(Class<? extends T> library, Class<?> receiverClass, boolean defaultExport, boolean aot, int priority) {
@@ -26,10 +24,6 @@ public abstract class LibraryExport<T extends Library> {
     protected abstract T createUncached(Object receiver);
 
     protected abstract T createCached(Object receiver);
-
-    public final boolean isDefaultExport() {
-        return defaultExport;
-    }
 
     /** Registers the exports that the declaring class makes. */
     public static void register(Class<?> declaringClass, LibraryExport<?>... exports) {

@@ -69,10 +69,6 @@ public abstract class LibraryFactory<T extends Library> {
         return (LibraryFactory<T>) factory;
     }
 
-    public final Class<T> getLibraryClass() {
-        return libraryClass;
-    }
-
     int messageIndex(String message) {
         int index = messages.indexOf(message);
         if (index < 0) {

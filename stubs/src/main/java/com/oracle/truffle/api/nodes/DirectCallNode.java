@@ -19,8 +19,4 @@ public final class DirectCallNode extends Node {
     public Object call(Object... arguments) {
         return target.call(arguments);
     }
-
-    public CallTarget getCallTarget() {
-        return target;
-    }
 }

@@ -9,8 +9,4 @@ public class SlowPathException extends Exception {
     public SlowPathException() {
         super(null, null, false, false);
     }
-
-    public SlowPathException(String message, Throwable cause) {
-        super(message, cause, false, false);
-    }
 }

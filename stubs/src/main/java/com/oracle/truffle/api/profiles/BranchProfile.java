@@ -16,8 +16,4 @@ public final class BranchProfile {
     public void enter() {
         visited = true;
     }
-
-    public boolean isVisited() {
-        return visited;
-    }
 }

@@ -30,10 +30,6 @@ public final class InlinedBranchProfile {
         }
     }
 
-    public boolean wasEntered(Node node) {
-        return state == null || state.get(node) != 0;
-    }
-
     public void disable(Node node) {
         if (state != null) {
             state.set(node, 1);

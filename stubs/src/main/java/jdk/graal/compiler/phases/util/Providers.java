@@ -3,6 +3,7 @@ package jdk.graal.compiler.phases.util;
 
 import jdk.graal.compiler.nodes.spi.CoreProviders;
 import jdk.vm.ci.meta.MetaAccessProvider;
+import jdk.graal.compiler.api.replacements.SnippetReflectionProvider;
 
 /** The providers a compilation uses. */
 public class Providers implements CoreProviders {
@@ -16,4 +17,6 @@ public class Providers implements CoreProviders {
     public MetaAccessProvider getMetaAccess() {
         return metaAccess;
     }
+    public Object getReplacements() { return null; }
+    public SnippetReflectionProvider getSnippetReflection() { return null; }
 }

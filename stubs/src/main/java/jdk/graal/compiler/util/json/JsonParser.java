@@ -87,7 +87,10 @@ public final class JsonParser {
             return Double.parseDouble(text);
         }
         long value = Long.parseLong(text);
-        return value == (int) value ? Integer.valueOf((int) value) : Long.valueOf(value);
+        if (value == (int) value) {
+            return (int) value;
+        }
+        return value;
     }
 
     private static final class CountingReader extends FilterReader {

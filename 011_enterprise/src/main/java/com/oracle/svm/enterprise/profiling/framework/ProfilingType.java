@@ -3,8 +3,13 @@ package com.oracle.svm.enterprise.profiling.framework;
 import com.oracle.svm.hosted.meta.HostedType;
 
 import java.util.Objects;
+import java.util.function.Consumer;
 
 public record ProfilingType(int id, String name) {
+
+    public static void registerTypes(Consumer<Class<?>> register) {
+        register.accept(ProfilingType.class);
+    }
 
     /**
      * The id is the hosted type id and the name is the class name given by the type.

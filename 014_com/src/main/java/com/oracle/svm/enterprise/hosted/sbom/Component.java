@@ -1,8 +1,8 @@
 package com.oracle.svm.enterprise.hosted.sbom;
 
 import com.oracle.svm.core.util.UserError;
-import com.oracle.svm.enterprise.hosted.sbom.packageurl.MalformedPackageURLException;
-import com.oracle.svm.enterprise.hosted.sbom.packageurl.PackageURL;
+import com.github.packageurl.MalformedPackageURLException;
+import com.github.packageurl.PackageURL;
 import com.oracle.svm.shared.util.LogUtils;
 
 import java.net.URI;

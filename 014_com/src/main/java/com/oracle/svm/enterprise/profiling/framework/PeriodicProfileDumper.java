@@ -17,7 +17,7 @@ public final class PeriodicProfileDumper {
      */
     private static void dump() {
         ProfileDumper.dumpToFile(
-                        ProfileDumper.create(ProfilingData.singleton(), ProfilingData.toAnalysisMethodId(), ProfileDumper.Options.ProfilesIncludeException.getValue()),
+                        ProfileDumper.createDefault(ProfilingData.singleton(), ProfilingData.toAnalysisMethodId(), ProfileDumper.Options.ProfilesIncludeException.getValue()),
                         ProfilingData.getPath(),
                         ProfilingData.Options.ProfilingDumpVerbose.getValue());
     }

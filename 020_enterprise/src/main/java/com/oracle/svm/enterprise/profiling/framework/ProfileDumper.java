@@ -3,6 +3,7 @@ package com.oracle.svm.enterprise.profiling.framework;
 import com.oracle.svm.core.option.RuntimeOptionKey;
 import com.oracle.svm.enterprise.profiling.framework.collection.CallingContext;
 import com.oracle.svm.enterprise.profiling.framework.collection.CallingContextForest;
+import com.oracle.svm.enterprise.profiling.framework.collection.CodePosition;
 import com.oracle.svm.enterprise.profiling.framework.collection.PrefixTree;
 import com.oracle.svm.util.LogUtils;
 
@@ -243,7 +244,7 @@ public class ProfileDumper {
             final Metadata metadata = data.metadata();
             final CommonInstrumentationData instrumentationData = data.commonInstrumentationData();
             metadata.forEachMonitorTypeID(typeID -> {
-                long count = instrumentationData.readTotalMonitorCount(typeID);
+                long count = instrumentationData.readMonitorCount(typeID);
                 if (count == 0) {
                     return;
                 }
@@ -421,6 +422,21 @@ public class ProfileDumper {
             keyElemDelim[0] = KEY_CHAIN_DELIMITER;
         });
         return b.toString();
+    }
+
+    /** One position of a context key, such as "12:3". */
+    public static String packCodePosition(int methodId, int bci) {
+        return methodId + KEY_ELEM_DELIMITER + bci;
+    }
+
+    /** Reads back a context key in the format written above, such as "12:3<7:40". */
+    public static CallingContext parseCallingContext(String key) {
+        List<CodePosition> positions = new ArrayList<>();
+        for (String position : key.split(KEY_CHAIN_DELIMITER)) {
+            String[] parts = position.split(KEY_ELEM_DELIMITER);
+            positions.add(new CodePosition(Integer.parseInt(parts[0]), Integer.parseInt(parts[1])));
+        }
+        return CallingContext.create(positions);
     }
 
     private void dumpMethods(JsonBuilder.ObjectBuilder builder) throws IOException {

@@ -3,6 +3,7 @@ package com.oracle.svm.enterprise.profiling.framework.collection;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.Consumer;
 import java.util.function.IntSupplier;
 
 import org.graalvm.collections.EconomicMap;
@@ -19,6 +20,12 @@ public final class CallingContextForest {
     private final EconomicMap<Integer, SlimNode> trees;
     private final MethodBCITable methodBCITable;
     private final Lock lock;
+
+    /** Registers the classes whose instances make up a forest in the image heap. */
+    public static void registerTypes(Consumer<Class<?>> register) {
+        register.accept(CallingContextForest.class);
+        register.accept(SlimNode.class);
+    }
 
     public CallingContextForest() {
         trees = EconomicMap.create();

@@ -1,0 +1,44 @@
+// Stand-in for the image builder's API: only the members this project calls.
+package com.oracle.graal.compiler.enterprise;
+
+import com.oracle.svm.core.graal.snippets.NodeLoweringProvider;
+import java.util.Map;
+import jdk.graal.compiler.graph.Node;
+import jdk.graal.compiler.nodes.LogicNode;
+import jdk.graal.compiler.nodes.extended.GuardingNode;
+import jdk.graal.compiler.nodes.java.AbstractNewArrayNode;
+import jdk.graal.compiler.nodes.spi.LoweringTool;
+import jdk.vm.ci.meta.JavaConstant;
+import jdk.vm.ci.meta.SerializableConstant;
+
+import jdk.graal.compiler.replacements.arraycopy.ArrayCopyNode;
+
+public class EnterpriseLoweringProvider {
+
+    public static boolean mayExpandToLoop(ArrayCopyNode arg0) {
+        return false;
+    }
+
+    public void lower(Node node, LoweringTool tool) {
+    }
+
+    public Map<Class<? extends Node>, NodeLoweringProvider> getLowerings() {
+        return null;
+    }
+
+    protected GuardingNode createNegativeArrayLengthGuard(AbstractNewArrayNode newArray, LogicNode condition, LoweringTool tool) {
+        return null;
+    }
+
+    protected SerializableConstant asSerializable(JavaConstant c) {
+        return null;
+    }
+
+    public boolean canUseUnmaskedAddress(Node address, Node usage) {
+        return false;
+    }
+
+    public boolean mightNeedMaskedAddress(Node address, Node usage) {
+        return false;
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in for the image builder's API: only the members this project calls.
+package com.oracle.graal.phases.preciseinline.priorityinline;
+
+import jdk.graal.compiler.options.OptionValues;
+
+public class DefaultPolicyFactory {
+
+    public Inliner.Policy createInlinerPolicy(OptionValues options) {
+        return null;
+    }
+}

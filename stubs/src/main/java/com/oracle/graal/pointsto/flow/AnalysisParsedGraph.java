@@ -1,0 +1,7 @@
+// Stand-in for the image builder's API: only the members this project calls.
+package com.oracle.graal.pointsto.flow;
+
+public class AnalysisParsedGraph {
+
+    public static AnalysisParsedGraph HOST_ARCHITECTURE;
+}

@@ -1,0 +1,9 @@
+// Stand-in for the image builder's API: only the members this project calls.
+package com.oracle.graal.pointsto.meta;
+
+public class InvokeInfo {
+
+    public Iterable<AnalysisMethod> getAllCallees() {
+        return null;
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the image builder's API: only the members this project calls.
+package com.oracle.graal.pointsto.phases;
+
+public class InlineBeforeAnalysisGraphDecoder {
+
+    public static class InlineBeforeAnalysisMethodScope {
+    }
+}

@@ -1,0 +1,17 @@
+// Stand-in for the image builder's API: only the members this project calls.
+package com.oracle.graal.reporter.data;
+
+import java.io.IOException;
+import jdk.graal.compiler.util.json.JsonBuilder;
+
+public class SunburstChartData {
+
+    public static class ArcData {
+
+        public void toJson(JsonBuilder.ObjectBuilder builder) throws IOException {
+        }
+    }
+
+    public static class ArcPayload {
+    }
+}

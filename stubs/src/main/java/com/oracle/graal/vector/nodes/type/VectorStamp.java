@@ -1,0 +1,9 @@
+// Stand-in for the image builder's API: only the members this project calls.
+package com.oracle.graal.vector.nodes.type;
+
+public class VectorStamp {
+
+    public Object getElementStamp() {
+        return null;
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the image builder's API: only the members this project calls.
+package com.oracle.svm.core.c;
+
+public class ProjectHeaderFile {
+
+    public static class FallbackHeaderResolver {
+    }
+}

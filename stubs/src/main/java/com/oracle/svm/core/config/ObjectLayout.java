@@ -1,0 +1,16 @@
+// Stand-in for the image builder's API: only the members this project calls.
+package com.oracle.svm.core.config;
+
+import jdk.vm.ci.meta.JavaKind;
+
+public class ObjectLayout {
+
+    public static class IdentityHashMode {
+    }
+    public int getArrayBaseOffset(JavaKind arg0) { return 0; }
+    public int getArrayLengthOffset() { return 0; }
+    public int getHubOffset() { return 0; }
+    public int getAlignment() { return 0; }
+    public Object sizeInBytes(JavaKind arg0) { return null; }
+    public Object getFirstFieldOffset() { return null; }
+}

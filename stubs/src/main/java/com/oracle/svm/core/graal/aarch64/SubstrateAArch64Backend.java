@@ -1,0 +1,78 @@
+// Stand-in for the image builder's API: only the members this project calls.
+package com.oracle.svm.core.graal.aarch64;
+
+import com.oracle.svm.core.deopt.Deoptimizer;
+import com.oracle.svm.core.meta.SharedMethod;
+import jdk.graal.compiler.asm.aarch64.AArch64MacroAssembler;
+import jdk.graal.compiler.core.aarch64.AArch64LIRKindTool;
+import jdk.graal.compiler.core.aarch64.AArch64MoveFactory;
+import jdk.graal.compiler.lir.asm.CompilationResultBuilder;
+import jdk.graal.compiler.lir.asm.FrameContext;
+import jdk.graal.compiler.lir.gen.LIRGenerationResult;
+import jdk.graal.compiler.lir.gen.LIRGeneratorTool;
+import jdk.graal.compiler.nodes.StructuredGraph;
+import jdk.graal.compiler.nodes.spi.NodeLIRBuilderTool;
+import jdk.vm.ci.code.CallingConvention;
+import jdk.graal.compiler.core.aarch64.AArch64ArithmeticLIRGenerator;
+import jdk.graal.compiler.core.aarch64.AArch64NodeMatchRules;
+import jdk.graal.compiler.lir.asm.EntryPointDecorator;
+import jdk.graal.compiler.phases.util.Providers;
+import jdk.vm.ci.meta.AllocatableValue;
+import jdk.vm.ci.meta.ResolvedJavaMethod;
+
+public class SubstrateAArch64Backend {
+
+    public static class SubstrateAArch64FrameContext {
+
+        protected void makeFrame(CompilationResultBuilder crb, AArch64MacroAssembler masm, int totalFrameSize, int frameSize) {
+        }
+
+        public void leave(CompilationResultBuilder crb) {
+        }
+
+        public void emitTailCallTrampolines(CompilationResultBuilder crb) {
+        }
+        public SubstrateAArch64FrameContext(SharedMethod arg0) { }
+        public void emitSlowPathStubs(CompilationResultBuilder crb) {}
+    }
+
+    public static class SubstrateLIRGenerationResult {
+    }
+
+    protected AArch64MoveFactory createMoveFactory(LIRGenerationResult lirGenRes) {
+        return null;
+    }
+
+    protected AArch64LIRKindTool createLirKindTool() {
+        return null;
+    }
+
+    public LIRGeneratorTool newLIRGenerator(LIRGenerationResult lirGenRes) {
+        return null;
+    }
+
+    public NodeLIRBuilderTool newNodeLIRBuilder(StructuredGraph graph, LIRGeneratorTool lirGen) {
+        return null;
+    }
+
+    protected FrameContext createFrameContext(SharedMethod method, Deoptimizer.StubType stubType, CallingConvention callingConvention) {
+        return null;
+    }
+
+    public boolean stackOverflowCheckedInPrologue(SharedMethod method) {
+        return false;
+    }
+
+    public boolean safepointCheckedInEpilogue(SharedMethod method) {
+        return false;
+    }
+
+    protected void finalizeCode(CompilationResultBuilder crb) {
+    }
+    public SubstrateAArch64Backend(Providers arg0) { }
+    protected AArch64ArithmeticLIRGenerator createArithmeticLIRGen(AllocatableValue nullRegisterValue) { return null; }
+    protected AArch64NodeMatchRules createMatchRules(LIRGeneratorTool gen) { return null; }
+    public void emitCode(CompilationResultBuilder crb,  ResolvedJavaMethod installedCodeOwner,  EntryPointDecorator entryPointDecorator) {}
+    public boolean useLinearPointerCompression() { return false; }
+    public Object getProviders() { return null; }
+}

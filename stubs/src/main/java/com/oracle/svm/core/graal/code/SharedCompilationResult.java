@@ -1,0 +1,14 @@
+// Stand-in for the image builder's API: only the members this project calls.
+package com.oracle.svm.core.graal.code;
+
+import jdk.graal.compiler.code.CompilationResult;
+
+public class SharedCompilationResult {
+
+    public static Object getCodeAlignment(CompilationResult arg0) {
+        return null;
+    }
+
+    public void setCodeAlignment(int arg0) {
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the image builder's API: only the members this project calls.
+package com.oracle.svm.core.graal.stackvalue;
+
+public class StackValueNode {
+
+    public static class StackSlotIdentity {
+    }
+}

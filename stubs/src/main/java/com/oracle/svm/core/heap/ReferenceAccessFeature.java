@@ -1,0 +1,10 @@
+// Stand-in for the image builder's API: only the members this project calls.
+package com.oracle.svm.core.heap;
+
+import org.graalvm.nativeimage.hosted.Feature;
+
+public class ReferenceAccessFeature {
+
+    public void afterRegistration(Feature.AfterRegistrationAccess access) {
+    }
+}

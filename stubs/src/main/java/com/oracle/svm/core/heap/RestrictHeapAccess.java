@@ -1,0 +1,11 @@
+// Stand-in for the image builder's API: only the members this project calls.
+package com.oracle.svm.core.heap;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+@Retention(RetentionPolicy.RUNTIME)
+public @interface RestrictHeapAccess {
+    String access() default "";
+    String reason() default "";
+}

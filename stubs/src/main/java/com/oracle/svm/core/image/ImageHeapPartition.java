@@ -1,0 +1,13 @@
+// Stand-in for the image builder's API: only the members this project calls.
+package com.oracle.svm.core.image;
+
+public interface ImageHeapPartition {
+
+    default Object getName() {
+        return null;
+    }
+
+    default boolean isWritable() {
+        return false;
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for the image builder's API: only the members this project calls.
+package com.oracle.svm.core.jni.access;
+
+public class JNIAccessibleClass {
+
+    public boolean isNegative() {
+        return false;
+    }
+
+    public Object getClassObject() {
+        return null;
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in for the image builder's API: only the members this project calls.
+package com.oracle.svm.core.locks;
+
+public class VMMutex {
+
+    public void lockNoTransition() {
+    }
+
+    public void unlock() {
+    }
+}

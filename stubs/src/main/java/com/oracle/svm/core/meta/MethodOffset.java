@@ -1,0 +1,13 @@
+// Stand-in for the image builder's API: only the members this project calls.
+package com.oracle.svm.core.meta;
+
+public class MethodOffset {
+
+    public Object getMethod() {
+        return null;
+    }
+
+    public Object permitsRewriteToPLT() {
+        return null;
+    }
+}

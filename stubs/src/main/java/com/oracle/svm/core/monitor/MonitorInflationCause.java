@@ -1,0 +1,7 @@
+// Stand-in for the image builder's API: only the members this project calls.
+package com.oracle.svm.core.monitor;
+
+public class MonitorInflationCause {
+
+    public static MonitorInflationCause VM_INTERNAL;
+}

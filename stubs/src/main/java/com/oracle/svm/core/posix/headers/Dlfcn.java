@@ -1,0 +1,9 @@
+// Stand-in for the image builder's API: only the members this project calls.
+package com.oracle.svm.core.posix.headers;
+
+public class Dlfcn {
+
+    public static Object RTLD_DEFAULT() {
+        return null;
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the image builder's API: only the members this project calls.
+package com.oracle.svm.core.posix.headers;
+
+public class Signal {
+
+    public static interface siginfo_t {
+    }
+}

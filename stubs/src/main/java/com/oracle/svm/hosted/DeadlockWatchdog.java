@@ -1,0 +1,12 @@
+// Stand-in for the image builder's API: only the members this project calls.
+package com.oracle.svm.hosted;
+
+public class DeadlockWatchdog {
+
+    public static DeadlockWatchdog singleton() {
+        return null;
+    }
+
+    public void recordActivity() {
+    }
+}

@@ -1,0 +1,39 @@
+// Stand-in for the image builder's API: only the members this project calls.
+package com.oracle.svm.hosted;
+
+public class DynamicAccessDetectionSupport {
+
+    public static class CallLocationsByMethod {
+
+        public Iterable<String> getMethods() {
+            return null;
+        }
+    }
+
+    public static class MethodsByAccessKind {
+
+        public CallLocationsByMethod getCallLocationsByMethod(Object arg0) {
+            return null;
+        }
+
+        public Iterable<DynamicAccessMethodLookupSupport.DynamicAccessKind> getAccessKinds() {
+            return null;
+        }
+    }
+
+    public Object getSourceEntries() {
+        return null;
+    }
+
+    public static String getEntryName(String arg0) {
+        return null;
+    }
+
+    public MethodsByAccessKind getMethodsByAccessKind(String arg0) {
+        return null;
+    }
+
+    public static DynamicAccessDetectionSupport singleton() {
+        return null;
+    }
+}

@@ -1,0 +1,22 @@
+// Stand-in for the image builder's API: only the members this project calls.
+package com.oracle.svm.hosted;
+
+import java.util.List;
+
+import jdk.graal.compiler.util.json.JsonWriter;
+
+public class EmbeddedResourceExporter {
+
+    public static void printReport(JsonWriter arg0) {
+    }
+
+    public static class ResourceReportEntry {
+    }
+
+    public static class SourceSizePair {
+    }
+
+    public static List<EmbeddedResourceExporter.ResourceReportEntry> getResourceReportEntryList(Object arg0) {
+        return null;
+    }
+}

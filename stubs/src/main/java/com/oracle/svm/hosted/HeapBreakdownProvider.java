@@ -1,0 +1,26 @@
+// Stand-in for the image builder's API: only the members this project calls.
+package com.oracle.svm.hosted;
+
+import com.oracle.svm.core.image.ImageHeapPartition;
+
+public class HeapBreakdownProvider {
+
+    public Object getTotalHeapSize() {
+        return null;
+    }
+
+    public ImageHeapPartition[] getAllImageHeapPartitions() {
+        return null;
+    }
+
+    public Iterable<HeapBreakdownProvider.HeapBreakdownEntry> getSortedBreakdownEntries() {
+        return null;
+    }
+
+    public static Object singleton() {
+        return null;
+    }
+
+    public static class HeapBreakdownEntry {
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for the image builder's API: only the members this project calls.
+package com.oracle.svm.hosted;
+
+public class NativeImageGeneratorRunner {
+
+    public static Object getNativeImageBuilderModules() {
+        return null;
+    }
+}

@@ -1,0 +1,60 @@
+// Stand-in for the image builder's API: only the members this project calls.
+package com.oracle.svm.hosted;
+
+import java.util.Collection;
+import java.util.Map;
+
+import com.oracle.svm.hosted.image.NativeImageHeap;
+import com.oracle.svm.hosted.meta.HostedMetaAccess;
+
+/** The builder's report of the build's progress, with the metrics kept for its JSON output. */
+public class ProgressReporter {
+    private static final ProgressReporter SINGLETON = new ProgressReporter();
+
+    public final ProgressReporterJsonHelper jsonHelper = new ProgressReporterJsonHelper();
+
+    public static ProgressReporter singleton() {
+        return SINGLETON;
+    }
+
+    public void recordJsonMetric(Object arg0, long arg1) {
+    }
+
+    public void recordJsonMetric(Object arg0, int arg1) {
+    }
+
+    /** Adds the size of each object of the image heap to the entry of its class. */
+    public void calculateHeapBreakdown(Map<String, Long> sizes, LinkStrategy linkStrategy, HostedMetaAccess metaAccess, Collection<NativeImageHeap.ObjectInfo> objects) {
+        for (NativeImageHeap.ObjectInfo info : objects) {
+            sizes.merge(info.getObject().getClass().getName(), info.getSize(), Long::sum);
+        }
+    }
+
+    public static class DirectPrinter {
+    }
+
+    public static interface LinkStrategy {
+
+        default void link(ProgressReporter.AbstractPrinter<?> printer, String text, String url) {
+        }
+
+        default String asDocLink(String text, String htmlAnchor) {
+            return null;
+        }
+    }
+
+    /** Prints text piece by piece: {@code a} appends and hands the printer back. */
+    public static class AbstractPrinter<T extends AbstractPrinter<T>> {
+        protected final StringBuilder text = new StringBuilder();
+
+        @SuppressWarnings("unchecked")
+        public T a(String value) {
+            text.append(value);
+            return (T) this;
+        }
+    }
+
+    public static class CenteredTextPrinter {
+    }
+    public void disableStringBytesReporting() {}
+}

@@ -1,0 +1,11 @@
+// Stand-in for the image builder's API: only the members this project calls.
+package com.oracle.svm.hosted.heap;
+
+import com.oracle.svm.core.image.ImageHeapObjectSorter;
+
+public class ImageHeapObjectSortFeature {
+
+    protected ImageHeapObjectSorter createImageHeapObjectSorter() {
+        return null;
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the image builder's API: only the members this project calls.
+package com.oracle.svm.hosted.jni;
+
+public class JNIFeature {
+
+    protected void registerSingletons() {
+    }
+}

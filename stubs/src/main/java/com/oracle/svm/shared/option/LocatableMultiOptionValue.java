@@ -1,0 +1,8 @@
+// Stand-in for the image builder's API: only the members this project calls.
+package com.oracle.svm.shared.option;
+
+public class LocatableMultiOptionValue {
+
+    public static class ValueWithOrigin {
+    }
+}

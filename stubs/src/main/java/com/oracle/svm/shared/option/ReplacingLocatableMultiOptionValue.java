@@ -1,0 +1,8 @@
+// Stand-in for the image builder's API: only the members this project calls.
+package com.oracle.svm.shared.option;
+
+public class ReplacingLocatableMultiOptionValue {
+
+    public static class DelimitedString {
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for the image builder's API: only the members this project calls.
+package com.oracle.svm.shared.singletons;
+
+public class MultiLayeredImageSingleton {
+
+    public static Object getForLayer(Class arg0, int arg1) {
+        return null;
+    }
+}

@@ -1,0 +1,23 @@
+// Stand-in for the image builder's API: only the members this project calls.
+package com.oracle.svm.shared.util;
+
+import java.nio.file.Path;
+
+public class LogUtils {
+
+    public static void warning(String arg0) {
+    }
+
+    public static Object info(String arg0, int arg1) {
+        return null;
+    }
+
+    public static void info(String arg0, String arg1, int arg2, int arg3, float arg4, int arg5, float arg6, int arg7, float arg8) {
+    }
+
+    public static void info(String arg0) {
+    }
+
+    public static void warning(String arg0, Path arg1, String arg2) {
+    }
+}

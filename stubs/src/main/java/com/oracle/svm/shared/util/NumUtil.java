@@ -1,0 +1,9 @@
+// Stand-in for the image builder's API: only the members this project calls.
+package com.oracle.svm.shared.util;
+
+public class NumUtil {
+
+    public static Object safeToInt(long arg0) {
+        return null;
+    }
+}

@@ -1,0 +1,48 @@
+// Stand-in for the image builder's API: only the members this project calls.
+package com.oracle.svm.shared.util;
+
+import com.oracle.svm.core.JavaMainWrapper;
+import com.oracle.svm.core.hub.DynamicHub;
+import java.lang.module.ModuleDescriptor;
+import java.lang.reflect.Array;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Arrays;
+import java.util.Objects;
+import java.util.function.Supplier;
+import org.graalvm.nativeimage.c.type.CCharPointerPointer;
+
+public class ReflectionUtil {
+
+    public static Object lookupField(Class<DynamicHub> arg0, String arg1) {
+        return null;
+    }
+
+    public static Method lookupMethod(Class<VMError> arg0, String arg1, Class<String> arg2) {
+        return null;
+    }
+
+    public static Class lookupClass(boolean arg0, String arg1) {
+        return null;
+    }
+
+    public static Field lookupField(Object arg0, String arg1) {
+        return null;
+    }
+
+    public static Class lookupClass(boolean arg0, String arg1, ClassLoader arg2) {
+        return null;
+    }
+
+    public static Object lookupClass(String arg0) {
+        return null;
+    }
+
+    public static Object lookupMethod(Class<JavaMainWrapper> arg0, String arg1, Class<Integer> arg2, Class<CCharPointerPointer> arg3) {
+        return null;
+    }
+
+    public static Object lookupMethod(Class<Arrays> arg0, String arg1, Class<Object[]> arg2, Class<Integer> arg3, Class<Integer> arg4) {
+        return null;
+    }
+}

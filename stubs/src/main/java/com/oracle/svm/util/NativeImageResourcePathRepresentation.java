@@ -1,0 +1,9 @@
+// Stand-in for the image builder's API: only the members this project calls.
+package com.oracle.svm.util;
+
+public class NativeImageResourcePathRepresentation {
+
+    public static String toCanonicalForm(String arg0) {
+        return null;
+    }
+}

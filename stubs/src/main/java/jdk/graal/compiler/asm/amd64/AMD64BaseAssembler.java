@@ -1,0 +1,8 @@
+// Stand-in for the compiler's API: only the members this project calls.
+package jdk.graal.compiler.asm.amd64;
+
+public class AMD64BaseAssembler {
+
+    public void setForce4ByteNonZeroDisplacements(boolean arg0) {
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the compiler's API: only the members this project calls.
+package jdk.graal.compiler.core.amd64;
+
+public class WriteProtectionKeyRegisterNode {
+
+    public static void writeProtectionKeyRegister(Object arg0) {
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in for the compiler's API: only the members this project calls.
+package jdk.graal.compiler.core.common.cfg;
+
+import jdk.graal.compiler.nodes.cfg.HIRBlock;
+
+public class CFGLoop<T> {
+
+    public Object getHeader() {
+        return null;
+    }
+
+    public Iterable<HIRBlock> getLoopExits() {
+        return null;
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for the compiler's API: only the members this project calls.
+package jdk.graal.compiler.core.common.type;
+
+public class PrimitiveStamp {
+
+    public static int getBits(Object arg0) {
+        return 0;
+    }
+}

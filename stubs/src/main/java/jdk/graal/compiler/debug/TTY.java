@@ -1,0 +1,8 @@
+// Stand-in for the compiler's API: only the members this project calls.
+package jdk.graal.compiler.debug;
+
+public class TTY {
+
+    public static void println(String arg0) {
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the compiler's API: only the members this project calls.
+package jdk.graal.compiler.graph;
+
+public class Graph {
+
+    public static class Mark {
+    }
+}

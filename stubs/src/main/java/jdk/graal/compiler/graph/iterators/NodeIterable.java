@@ -1,0 +1,17 @@
+// Stand-in for the compiler's API: only the members this project calls.
+package jdk.graal.compiler.graph.iterators;
+
+public class NodeIterable<T> {
+
+    public boolean isEmpty() {
+        return false;
+    }
+
+    public Object snapshot() {
+        return null;
+    }
+
+    public Object forEach(Object arg0) {
+        return null;
+    }
+}

@@ -1,0 +1,29 @@
+// Stand-in for the compiler's API: only the members this project calls.
+package jdk.graal.compiler.nodes;
+
+import jdk.graal.compiler.core.common.type.Stamp;
+import jdk.graal.compiler.graph.NodeClass;
+
+public abstract class AbstractMergeNode extends AbstractBeginNode {
+    protected AbstractMergeNode(NodeClass<? extends AbstractMergeNode> c, Stamp stamp) {
+        super(c, stamp);
+    }
+
+
+    public Object phiPredecessorAt(int arg0) {
+        return null;
+    }
+
+    public Iterable<PhiNode> phis() {
+        return null;
+    }
+
+    public Object phiPredecessorCount() {
+        return null;
+    }
+
+    public int forwardEndCount() {
+        return 0;
+    }
+    public void setStateAfter(Object arg0) {}
+}

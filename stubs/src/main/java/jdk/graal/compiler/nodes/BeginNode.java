@@ -1,0 +1,31 @@
+// Stand-in for the compiler's API: only the members this project calls.
+package jdk.graal.compiler.nodes;
+
+import jdk.graal.compiler.core.common.type.StampFactory;
+
+import jdk.graal.compiler.core.common.type.Stamp;
+import jdk.graal.compiler.graph.NodeClass;
+
+import jdk.graal.compiler.nodes.java.AbstractNewArrayNode;
+
+public class BeginNode extends AbstractBeginNode {
+    public static final NodeClass<BeginNode> TYPE = NodeClass.create(BeginNode.class);
+
+    protected BeginNode(NodeClass<? extends BeginNode> c, Stamp stamp) {
+        super(c, stamp);
+    }
+
+
+    public void setNext(AbstractNewArrayNode arg0) {
+    }
+
+    public static AbstractBeginNode begin(Object arg0) {
+        return null;
+    }
+
+    public void setNext(EndNode arg0) {
+    }
+    public BeginNode(Object arg0) {
+        super(TYPE, StampFactory.forVoid());
+    }
+}

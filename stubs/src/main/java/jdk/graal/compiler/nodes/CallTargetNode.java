@@ -1,0 +1,25 @@
+// Stand-in for the compiler's API: only the members this project calls.
+package jdk.graal.compiler.nodes;
+
+import jdk.graal.compiler.core.common.type.Stamp;
+import jdk.graal.compiler.graph.NodeClass;
+
+public abstract class CallTargetNode extends ValueNode {
+    protected CallTargetNode(NodeClass<? extends CallTargetNode> c, Stamp stamp) {
+        super(c, stamp);
+    }
+
+
+    public Invoke invoke() {
+        return null;
+    }
+
+    public Object targetMethod() {
+        return null;
+    }
+
+    public enum InvokeKind {
+        Static;
+        public boolean isIndirect() { return false; }
+    }
+}

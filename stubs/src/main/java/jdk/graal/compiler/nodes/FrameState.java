@@ -1,0 +1,15 @@
+// Stand-in for the compiler's API: only the members this project calls.
+package jdk.graal.compiler.nodes;
+
+import jdk.vm.ci.code.BytecodePosition;
+
+public class FrameState {
+
+    public Object duplicateWithVirtualState() {
+        return null;
+    }
+
+    public static BytecodePosition toSourcePosition(Object arg0) {
+        return null;
+    }
+}

@@ -1,0 +1,47 @@
+// Stand-in for the compiler's API: only the members this project calls.
+package jdk.graal.compiler.nodes;
+
+import jdk.graal.compiler.core.common.type.Stamp;
+import jdk.graal.compiler.graph.NodeClass;
+import jdk.graal.compiler.nodes.calc.FloatingNode;
+
+public abstract class PhiNode extends FloatingNode {
+    protected PhiNode(NodeClass<? extends PhiNode> c, Stamp stamp) {
+        super(c, stamp);
+    }
+
+
+    public Object valueAt(EndNode arg0) {
+        return null;
+    }
+
+    public int valueCount() {
+        return 0;
+    }
+
+    public ValueNode valueAt(int arg0) {
+        return null;
+    }
+
+    public AbstractMergeNode merge() {
+        return null;
+    }
+
+    public void setValueAt(AbstractEndNode arg0, ValueNode arg1) {
+    }
+
+    public boolean hasNoUsages() {
+        return false;
+    }
+
+    public boolean isAlive() {
+        return false;
+    }
+
+    public void safeDelete() {
+    }
+
+    public Object valueAt(AbstractEndNode arg0) {
+        return null;
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for the compiler's API: only the members this project calls.
+package jdk.graal.compiler.nodes;
+
+public class StartNode {
+
+    public Object stateAfter() {
+        return null;
+    }
+
+    public Object graph() {
+        return null;
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for the compiler's API: only the members this project calls.
+package jdk.graal.compiler.nodes;
+
+import jdk.graal.compiler.graph.NodeClass;
+
+import jdk.graal.compiler.core.common.type.StampFactory;
+
+public class UnwindNode extends ControlSinkNode {
+    public static final NodeClass<UnwindNode> TYPE = NodeClass.create(UnwindNode.class);
+
+    public UnwindNode(InvokeWithExceptionNode arg0) {
+        super(TYPE, StampFactory.forVoid());
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for the compiler's API: only the members this project calls.
+package jdk.graal.compiler.nodes.extended;
+
+public class SwitchNode {
+
+    public Object getKeySuccessors() {
+        return null;
+    }
+}

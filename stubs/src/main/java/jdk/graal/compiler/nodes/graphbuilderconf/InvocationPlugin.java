@@ -1,0 +1,65 @@
+// Stand-in for the compiler's API: only the members this project calls.
+package jdk.graal.compiler.nodes.graphbuilderconf;
+
+import java.lang.reflect.Type;
+
+import jdk.graal.compiler.nodes.ValueNode;
+import jdk.vm.ci.meta.ResolvedJavaMethod;
+
+/**
+ * Replaces a call of the method with the plugin's name while the compiler builds a graph from
+ * bytecode. The compiler calls {@link #execute}, which passes the arguments to the {@code apply}
+ * form that takes as many; a plugin that does not handle the call returns false.
+ */
+public abstract class InvocationPlugin {
+    protected final String name;
+    protected final Type[] argumentTypes;
+
+    public InvocationPlugin(String name, Type... argumentTypes) {
+        this.name = name;
+        this.argumentTypes = argumentTypes;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    /** The receiver of a non-static method the plugin handles. */
+    public interface Receiver {
+        ValueNode get(boolean performNullCheck);
+
+        default ValueNode get() {
+            return get(true);
+        }
+    }
+
+    public boolean execute(GraphBuilderContext b, ResolvedJavaMethod targetMethod, Receiver receiver, ValueNode[] args) {
+        return switch (args.length) {
+            case 0 -> apply(b, targetMethod, receiver);
+            case 1 -> apply(b, targetMethod, receiver, args[0]);
+            case 2 -> apply(b, targetMethod, receiver, args[0], args[1]);
+            case 3 -> apply(b, targetMethod, receiver, args[0], args[1], args[2]);
+            default -> false;
+        };
+    }
+
+    public boolean apply(GraphBuilderContext b, ResolvedJavaMethod targetMethod, Receiver receiver) {
+        return false;
+    }
+
+    public boolean apply(GraphBuilderContext b, ResolvedJavaMethod targetMethod, Receiver receiver, ValueNode arg) {
+        return false;
+    }
+
+    public boolean apply(GraphBuilderContext b, ResolvedJavaMethod targetMethod, Receiver receiver, ValueNode arg1, ValueNode arg2) {
+        return false;
+    }
+
+    public boolean apply(GraphBuilderContext b, ResolvedJavaMethod targetMethod, Receiver receiver, ValueNode arg1, ValueNode arg2, ValueNode arg3) {
+        return false;
+    }
+
+    public static class RequiredInvocationPlugin {
+        public RequiredInvocationPlugin(String arg0) { }
+    }
+}

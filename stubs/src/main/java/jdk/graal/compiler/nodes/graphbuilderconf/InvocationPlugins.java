@@ -1,0 +1,27 @@
+// Stand-in for the compiler's API: only the members this project calls.
+package jdk.graal.compiler.nodes.graphbuilderconf;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+public class InvocationPlugins {
+
+    private final Map<Class<?>, List<InvocationPlugin>> registrations = new LinkedHashMap<>();
+    private final List<Runnable> deferred = new ArrayList<>();
+
+    /** Registers a plugin for a method of the declaring class; the plugin's name is the method's name. */
+    public void register(Class<?> declaringClass, InvocationPlugin plugin) {
+        registrations.computeIfAbsent(declaringClass, k -> new ArrayList<>()).add(plugin);
+    }
+
+    /** Keeps registrations that the compiler runs when it first needs the plugins. */
+    public void defer(Runnable deferrable) {
+        deferred.add(deferrable);
+    }
+
+    public static class Registration {
+        public Registration(Object arg0, Class<?> arg1) { }
+    }
+}

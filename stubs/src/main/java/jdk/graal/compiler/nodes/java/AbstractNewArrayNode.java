@@ -1,0 +1,31 @@
+// Stand-in for the compiler's API: only the members this project calls.
+package jdk.graal.compiler.nodes.java;
+
+import jdk.graal.compiler.core.common.type.Stamp;
+import jdk.graal.compiler.graph.NodeClass;
+import jdk.graal.compiler.nodes.FixedWithNextNode;
+
+import jdk.graal.compiler.nodes.IfNode;
+import jdk.graal.compiler.nodes.StructuredGraph;
+
+public abstract class AbstractNewArrayNode extends FixedWithNextNode {
+    protected AbstractNewArrayNode(NodeClass<? extends AbstractNewArrayNode> c, Stamp stamp) {
+        super(c, stamp);
+    }
+
+
+    public StructuredGraph graph() {
+        return null;
+    }
+
+    public Object length() {
+        return null;
+    }
+
+    public Object stateBefore() {
+        return null;
+    }
+
+    public void replaceAtPredecessor(IfNode arg0) {
+    }
+}

@@ -1,0 +1,38 @@
+// Stand-in for the compiler's API: only the members this project calls.
+package jdk.graal.compiler.nodes.java;
+
+import jdk.graal.compiler.core.common.type.Stamp;
+import jdk.graal.compiler.graph.NodeClass;
+
+import jdk.graal.compiler.nodes.CallTargetNode;
+
+public class MethodCallTargetNode extends CallTargetNode {
+    protected MethodCallTargetNode(NodeClass<? extends MethodCallTargetNode> c, Stamp stamp) {
+        super(c, stamp);
+    }
+
+
+    public static MethodCallTargetNode TYPE;
+
+
+    public boolean receiver() {
+        return false;
+    }
+
+    public Object targetMethod() {
+        return null;
+    }
+
+
+    public void safeDelete() {
+    }
+
+    public Object getTypeProfile() {
+        return null;
+    }
+
+    public CallTargetNode.InvokeKind invokeKind() {
+        return null;
+    }
+
+}

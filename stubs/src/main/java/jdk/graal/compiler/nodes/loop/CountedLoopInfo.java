@@ -1,0 +1,35 @@
+// Stand-in for the compiler's API: only the members this project calls.
+package jdk.graal.compiler.nodes.loop;
+
+import jdk.graal.compiler.nodes.LogicNode;
+
+public class CountedLoopInfo {
+
+    public boolean counterNeverOverflows() {
+        return false;
+    }
+
+    public boolean isInverted() {
+        return false;
+    }
+
+    public Object getCountedExit() {
+        return null;
+    }
+
+    public Object getLimitCheckedIV() {
+        return null;
+    }
+
+    public Object getBody() {
+        return null;
+    }
+
+    public LogicNode createOverflowGuardCondition() {
+        return null;
+    }
+
+    public Object getOverFlowGuard() {
+        return null;
+    }
+}

@@ -1,0 +1,35 @@
+// Stand-in for the compiler's API: only the members this project calls.
+package jdk.graal.compiler.nodes.loop;
+
+import jdk.graal.compiler.graph.Node;
+
+public class Loop {
+
+    public Object isCounted() {
+        return null;
+    }
+
+    public Object loopBegin() {
+        return null;
+    }
+
+    public int localLoopFrequency() {
+        return 0;
+    }
+
+    public Object parent() {
+        return null;
+    }
+
+    public boolean isOutsideLoop(Node arg0) {
+        return false;
+    }
+
+    public Object entryPoint() {
+        return null;
+    }
+
+    public CountedLoopInfo counted() {
+        return null;
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for the compiler's API: only the members this project calls.
+package jdk.graal.compiler.nodes.loop;
+
+public class LoopsData {
+
+    public void detectCountedLoops() {
+    }
+
+    public Iterable<Loop> countedLoops() {
+        return null;
+    }
+
+    public Object getCFG() {
+        return null;
+    }
+}

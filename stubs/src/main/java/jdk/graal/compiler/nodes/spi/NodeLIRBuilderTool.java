@@ -1,0 +1,11 @@
+// Stand-in for the compiler's API: only the members this project calls.
+package jdk.graal.compiler.nodes.spi;
+
+import jdk.graal.compiler.nodes.ValueNode;
+
+public interface NodeLIRBuilderTool {
+
+    default Object operand(ValueNode arg0) {
+        return null;
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for the compiler's API: only the members this project calls.
+package jdk.graal.compiler.nodes.virtual;
+
+import jdk.graal.compiler.core.common.type.Stamp;
+import jdk.graal.compiler.graph.NodeClass;
+
+public class VirtualArrayNode extends VirtualObjectNode {
+    protected VirtualArrayNode(NodeClass<? extends VirtualArrayNode> c, Stamp stamp) {
+        super(c, stamp);
+    }
+
+}

@@ -1,0 +1,26 @@
+// Stand-in for the compiler's API: only the members this project calls.
+package jdk.graal.compiler.nodes.virtual;
+
+import jdk.graal.compiler.core.common.type.Stamp;
+import jdk.graal.compiler.graph.NodeClass;
+import jdk.graal.compiler.nodes.ValueNode;
+
+public abstract class VirtualObjectNode extends ValueNode {
+    protected VirtualObjectNode(NodeClass<? extends VirtualObjectNode> c, Stamp stamp) {
+        super(c, stamp);
+    }
+
+
+    public Object type() {
+        return null;
+    }
+
+
+    public Object entryCount() {
+        return null;
+    }
+
+    public Object getObjectId() {
+        return null;
+    }
+}

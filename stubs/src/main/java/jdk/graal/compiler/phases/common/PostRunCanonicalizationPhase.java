@@ -1,0 +1,10 @@
+// Stand-in for the compiler's API: only the members this project calls.
+package jdk.graal.compiler.phases.common;
+
+import jdk.graal.compiler.nodes.StructuredGraph;
+
+public class PostRunCanonicalizationPhase<T> {
+
+    protected void run(StructuredGraph graph, T context) {
+    }
+}

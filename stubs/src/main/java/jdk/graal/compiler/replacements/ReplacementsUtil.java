@@ -1,0 +1,8 @@
+// Stand-in for the compiler's API: only the members this project calls.
+package jdk.graal.compiler.replacements;
+
+public class ReplacementsUtil {
+
+    public static void staticAssert(boolean arg0, String arg1) {
+    }
+}

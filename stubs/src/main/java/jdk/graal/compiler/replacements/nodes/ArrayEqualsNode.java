@@ -1,0 +1,29 @@
+// Stand-in for the compiler's API: only the members this project calls.
+package jdk.graal.compiler.replacements.nodes;
+
+public class ArrayEqualsNode {
+
+    public Object getKind() {
+        return null;
+    }
+
+    public Object getArray1() {
+        return null;
+    }
+
+    public Object getArray2() {
+        return null;
+    }
+
+    public Object getLength() {
+        return null;
+    }
+
+    public Object getRuntimeCheckedCPUFeatures() {
+        return null;
+    }
+
+    public Object getLocationIdentity() {
+        return null;
+    }
+}

@@ -1,0 +1,59 @@
+// Stand-in for the compiler's API: only the members this project calls.
+package jdk.graal.compiler.replacements.nodes;
+
+import jdk.graal.compiler.core.common.type.StampFactory;
+
+import jdk.graal.compiler.nodes.FixedWithNextNode;
+
+import jdk.graal.compiler.nodes.ValueNode;
+import jdk.vm.ci.meta.JavaKind;
+import jdk.vm.ci.meta.MetaAccessProvider;
+import java.util.EnumSet;
+import jdk.graal.compiler.core.common.Stride;
+import jdk.graal.compiler.graph.NodeClass;
+import jdk.graal.compiler.lir.gen.LIRGeneratorTool;
+import org.graalvm.word.LocationIdentity;
+
+public class ArrayIndexOfNode extends FixedWithNextNode {
+    public static final NodeClass<ArrayIndexOfNode> TYPE = NodeClass.create(ArrayIndexOfNode.class);
+
+
+    public Object getArrayPointer() {
+        return null;
+    }
+
+    public Object getArrayOffset() {
+        return null;
+    }
+
+    public Object getStride() {
+        return null;
+    }
+
+    public Object getVariant() {
+        return null;
+    }
+
+    public Object getRuntimeCheckedCPUFeatures() {
+        return null;
+    }
+
+    public Object getLocationIdentity() {
+        return null;
+    }
+
+    public Object getArrayLength() {
+        return null;
+    }
+
+    public Object getFromIndex() {
+        return null;
+    }
+
+    protected int getArrayBaseOffset(MetaAccessProvider metaAccess, ValueNode array, JavaKind kind) {
+        return 0;
+    }
+    public ArrayIndexOfNode(NodeClass arg0, Stride arg1, LIRGeneratorTool.ArrayIndexOfVariant arg2, EnumSet<?> arg3, LocationIdentity arg4, ValueNode arg5, ValueNode arg6, ValueNode arg7, ValueNode arg8, ValueNode[] arg9) {
+        super(TYPE, StampFactory.forVoid());
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for the compiler's API: only the members this project calls.
+package jdk.graal.compiler.virtual.phases.ea;
+
+import jdk.graal.compiler.nodes.StructuredGraph;
+import jdk.graal.compiler.nodes.cfg.ControlFlowGraph;
+import jdk.graal.compiler.nodes.spi.CoreProviders;
+
+public class PartialEscapePhase {
+
+    protected void run(StructuredGraph graph, CoreProviders providers) {
+    }
+
+    protected EffectsPhase.Closure createEffectsClosure(CoreProviders context, StructuredGraph.ScheduleResult forest, ControlFlowGraph graph) {
+        return null;
+    }
+}

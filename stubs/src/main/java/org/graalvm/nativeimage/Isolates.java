@@ -1,0 +1,8 @@
+// Stand-in for the image builder's API: only the members this project calls.
+package org.graalvm.nativeimage;
+
+public class Isolates {
+
+    public static interface ProtectionDomain {
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for the image builder's API: only the members this project calls.
+package org.graalvm.nativeimage;
+
+public class ProcessProperties {
+
+    public static Object getExecutableName() {
+        return null;
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for the image builder's API: only the members this project calls.
+package org.graalvm.nativeimage.c.struct;
+
+public class SizeOf {
+
+    public static Object unsigned(Class arg0) {
+        return null;
+    }
+
+    public static Object get(Class arg0) {
+        return null;
+    }
+}
