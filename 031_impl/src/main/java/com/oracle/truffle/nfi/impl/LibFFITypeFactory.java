@@ -16,7 +16,7 @@ import com.oracle.truffle.nfi.impl.LibFFIType.ArrayType;
 import com.oracle.truffle.nfi.impl.LibFFIType.ArrayType.CachedHostObjectHelperNode;
 import com.oracle.truffle.nfi.impl.LibFFIType.ArrayType.HostObjectHelperNode;
 import com.oracle.truffle.nfi.impl.LibFFIType.ArrayType.SerializeHelperNode;
-import com.oracle.truffle.nfi.spi.types.NativeSimpleType;
+import com.oracle.truffle.nfi.backend.spi.types.NativeSimpleType;
 
 import java.util.concurrent.locks.Lock;
 
