@@ -132,7 +132,10 @@ public final class ProfilingData implements ProfileDumper.DumpableData {
                 return;
             }
             // Options are read when the hook runs, not when the hook is created.
-            ProfileDumper.dumpToFile(ProfileDumper.create(singleton(), toAnalysisMethodId(), ProfileDumper.Options.ProfilesIncludeException.getValue(), singleton().experimentalOptions), getPath(), Options.ProfilingDumpVerbose.getValue());
+            ProfileDumper.dumpToFile(singleton().experimentalOptions.hasEnabled(ExperimentalOptions.Values.Instanceof)
+                            ? new ProfileDumper.Experimental.WithInstanceOfProfiles(singleton(), toAnalysisMethodId(), ProfileDumper.Options.ProfilesIncludeException.getValue())
+                            : ProfileDumper.createDefault(singleton(), toAnalysisMethodId(), ProfileDumper.Options.ProfilesIncludeException.getValue()),
+                            getPath(), Options.ProfilingDumpVerbose.getValue());
         };
     }
 
