@@ -11,17 +11,17 @@ import jdk.graal.compiler.nodes.graphbuilderconf.InvocationPlugins;
 public class G1ConstantsPluginFactory implements GeneratedPluginFactory {
     @Override
     public void registerPlugins(InvocationPlugins plugins, GeneratedPluginInjectionProvider injectionProvider) {
-        plugins.register(G1Constants.class, new CardTableIndexPlugin());
+        plugins.register(G1Constants.class, new CardQueueIndexOffsetPlugin());
         plugins.register(G1Constants.class, new CardTableShiftPlugin());
-        plugins.register(G1Constants.class, new CardTableBasePlugin());
-        plugins.register(G1Constants.class, new CardTableLimitPlugin());
-        plugins.register(G1Constants.class, new CardTableCardPlugin());
-        plugins.register(G1Constants.class, new CardTableQueuePlugin());
-        plugins.register(G1Constants.class, new CardTableBufferPlugin());
-        plugins.register(G1Constants.class, new CardTableMarkPlugin());
-        plugins.register(G1Constants.class, new CardTableClearPlugin());
-        plugins.register(G1Constants.class, new CardTableDirtyPlugin());
-        plugins.register(G1Constants.class, new CardTableScanPlugin());
+        plugins.register(G1Constants.class, new CardQueueBufferOffsetPlugin());
+        plugins.register(G1Constants.class, new CardSizePlugin());
+        plugins.register(G1Constants.class, new DirtyCardValuePlugin());
+        plugins.register(G1Constants.class, new JavaThreadSizePlugin());
+        plugins.register(G1Constants.class, new LogOfHeapRegionGrainBytesPlugin());
+        plugins.register(G1Constants.class, new SatbQueueBufferOffsetPlugin());
+        plugins.register(G1Constants.class, new SatbQueueIndexOffsetPlugin());
+        plugins.register(G1Constants.class, new SatbQueueMarkingActiveOffsetPlugin());
+        plugins.register(G1Constants.class, new TlabEndOffsetPlugin());
         plugins.register(G1Constants.class, new TlabTopOffsetPlugin());
         plugins.register(G1Constants.class, new YoungCardValuePlugin());
     }

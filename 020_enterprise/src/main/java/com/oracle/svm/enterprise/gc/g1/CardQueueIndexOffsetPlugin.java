@@ -1,0 +1,43 @@
+package com.oracle.svm.enterprise.gc.g1;
+
+import java.lang.annotation.Annotation;
+import java.lang.reflect.Type;
+
+import jdk.graal.compiler.api.replacements.Fold;
+import jdk.graal.compiler.nodes.ConstantNode;
+import jdk.graal.compiler.nodes.ValueNode;
+import jdk.graal.compiler.nodes.graphbuilderconf.GeneratedFoldInvocationPlugin;
+import jdk.graal.compiler.nodes.graphbuilderconf.GraphBuilderContext;
+import jdk.vm.ci.meta.JavaConstant;
+import jdk.vm.ci.meta.JavaKind;
+import jdk.vm.ci.meta.ResolvedJavaMethod;
+
+/**
+ * Folds calls to a no-argument cardQueueIndexOffset method into an int constant taken from G1Constants.
+ */
+final class CardQueueIndexOffsetPlugin extends GeneratedFoldInvocationPlugin {
+    CardQueueIndexOffsetPlugin() {
+        super("cardQueueIndexOffset", new Type[0]);
+    }
+
+    @Override
+    public boolean execute(GraphBuilderContext b, ResolvedJavaMethod targetMethod, Receiver receiver, ValueNode[] args) {
+        // Returning false leaves the call as an ordinary invocation when this plugin is switched
+        // off for the current builder.
+        if (!b.isPluginEnabled(this)) return false;
+        // When the builder asks to defer, the fold is handed to CardQueueIndexOffsetReplacement and
+        // performed later instead of here.
+        if (b.shouldDeferPlugin(this)) {
+            b.replacePlugin(this, targetMethod, args, CardQueueIndexOffsetReplacement.FUNCTION);
+            return true;
+        }
+        ConstantNode cardQueueIndexOffsetValue = ConstantNode.forConstant(JavaConstant.forInt(G1Constants.cardQueueIndexOffset()), b.getMetaAccess(), b.getGraph());
+        b.push(JavaKind.Int, cardQueueIndexOffsetValue);
+        return true;
+    }
+
+    @Override
+    public Class<? extends Annotation> getSource() {
+        return Fold.class;
+    }
+}
