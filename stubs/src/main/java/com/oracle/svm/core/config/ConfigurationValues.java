@@ -10,5 +10,8 @@ public class ConfigurationValues {
     public static TargetDescription getTarget() {
         return ImageSingletons.lookup(TargetDescription.class);
     }
-    public static Object getObjectLayout() { return null; }
+
+    public static ObjectLayout getObjectLayout() {
+        return ImageSingletons.lookup(ObjectLayout.class);
+    }
 }

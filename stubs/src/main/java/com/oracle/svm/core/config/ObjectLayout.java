@@ -10,6 +10,11 @@ public class ObjectLayout {
     public int getArrayBaseOffset(JavaKind arg0) { return 0; }
     public int getArrayLengthOffset() { return 0; }
     public int getHubOffset() { return 0; }
+
+    /** The size of a reference: a machine word of the target. */
+    public int getReferenceSize() {
+        return ConfigurationValues.getTarget().wordSize;
+    }
     public int getAlignment() { return 0; }
     public Object sizeInBytes(JavaKind arg0) { return null; }
     public Object getFirstFieldOffset() { return null; }
