@@ -3,57 +3,119 @@ package org.graalvm.word;
 
 /** An address with the operations to read and write the memory it points to. */
 public interface Pointer extends UnsignedWord, PointerBase {
+    @Override
+    Pointer add(UnsignedWord val);
+
+    @Override
     Pointer add(int val);
 
+    @Override
+    Pointer subtract(UnsignedWord val);
+
+    @Override
     Pointer subtract(int val);
 
-    long readLong(int offset);
+    @Override
+    Pointer and(UnsignedWord val);
 
-    long readLong(int offset, LocationIdentity locationIdentity);
+    @Override
+    Pointer and(int val);
 
-    <T extends WordBase> T readWordVolatile(int offset, LocationIdentity locationIdentity);
+    Object toObject();
 
-    void writeWordVolatile(int offset, WordBase val);
+    byte readByte(int offset);
+
+    byte readByte(WordBase offset);
+
+    byte readByte(int offset, LocationIdentity locationIdentity);
+
+    byte readByte(WordBase offset, LocationIdentity locationIdentity);
+
+    short readShort(int offset);
+
+    short readShort(WordBase offset, LocationIdentity locationIdentity);
+
+    char readChar(int offset);
+
+    int readInt(int offset);
+
+    int readInt(WordBase offset);
+
+    int readInt(int offset, LocationIdentity locationIdentity);
 
     int readInt(WordBase offset, LocationIdentity locationIdentity);
 
-    short readShort(WordBase offset, LocationIdentity locationIdentity);
+    long readLong(int offset);
+
+    long readLong(WordBase offset);
+
+    long readLong(int offset, LocationIdentity locationIdentity);
+
+    long readLong(WordBase offset, LocationIdentity locationIdentity);
+
+    float readFloat(int offset);
+
+    double readDouble(int offset);
+
+    <T extends WordBase> T readWord(int offset);
+
+    <T extends WordBase> T readWord(WordBase offset);
+
+    <T extends WordBase> T readWord(int offset, LocationIdentity locationIdentity);
+
+    <T extends WordBase> T readWord(WordBase offset, LocationIdentity locationIdentity);
+
+    <T extends WordBase> T readWordVolatile(int offset, LocationIdentity locationIdentity);
+
+    Object readObject(int offset);
+
+    Object readObject(WordBase offset);
+
+    void writeByte(int offset, byte val);
+
+    void writeByte(WordBase offset, byte val);
+
+    void writeByte(int offset, byte val, LocationIdentity locationIdentity);
+
+    void writeByte(WordBase offset, byte val, LocationIdentity locationIdentity);
+
+    void writeChar(int offset, char val);
+
+    void writeShort(int offset, short val);
+
+    void writeShort(WordBase offset, short val);
+
+    void writeInt(int offset, int val);
+
+    void writeInt(WordBase offset, int val);
+
+    void writeInt(int offset, int val, LocationIdentity locationIdentity);
+
+    void writeInt(WordBase offset, int val, LocationIdentity locationIdentity);
+
+    void writeLong(int offset, long val);
+
+    void writeLong(WordBase offset, long val);
+
+    void writeLong(int offset, long val, LocationIdentity locationIdentity);
+
+    void writeLong(WordBase offset, long val, LocationIdentity locationIdentity);
+
+    void writeFloat(int offset, float val);
+
+    void writeDouble(int offset, double val);
+
+    void writeWord(int offset, WordBase val);
+
+    void writeWord(WordBase offset, WordBase val);
+
+    void writeWord(int offset, WordBase val, LocationIdentity locationIdentity);
+
+    void writeWordVolatile(int offset, WordBase val);
 
     boolean logicCompareAndSwapInt(WordBase offset, int expectedValue, int newValue, LocationIdentity locationIdentity);
 
     boolean logicCompareAndSwapWord(int offset, WordBase expectedValue, WordBase newValue, LocationIdentity locationIdentity);
 
-    default Object isNonNull() {
-        return null;
-    }
-
-    default void writeByte(int arg0, byte arg1) {
-    }
-
-    default byte readByte(int arg0) {
-        return 0;
-    }
-
-    default int readInt(int arg0) {
-        return 0;
-    }
-
-    default void writeInt(int arg0, int arg1) {
-    }
-
-    default ComparableWord readWord(int arg0, Object arg1) {
-        return null;
-    }
-
-    default short readShort(Object arg0, Object arg1) {
-        return 0;
-    }
-
-    default int readInt(Object arg0, Object arg1) {
-        return 0;
-    }
-
-    default boolean logicCompareAndSwapInt(Object arg0, int arg1, int arg2, Object arg3) {
-        return false;
-    }
+    boolean logicCompareAndSwapWord(WordBase offset, WordBase expectedValue, WordBase newValue, LocationIdentity locationIdentity);
 }

@@ -4,4 +4,6 @@ package org.graalvm.word;
 /** A word that holds an address. */
 public interface PointerBase extends ComparableWord {
     boolean isNull();
+
+    boolean isNonNull();
 }

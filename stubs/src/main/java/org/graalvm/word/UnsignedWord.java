@@ -1,23 +1,67 @@
 // Stand-in for the image builder's API: only the members this project calls.
 package org.graalvm.word;
 
-/** An unsigned machine word. */
+/** An unsigned machine word; the image implements the operations on words. */
 public interface UnsignedWord extends ComparableWord {
+    UnsignedWord add(UnsignedWord val);
+
+    UnsignedWord add(int val);
+
+    UnsignedWord subtract(UnsignedWord val);
+
+    UnsignedWord subtract(int val);
+
+    UnsignedWord multiply(UnsignedWord val);
+
+    UnsignedWord multiply(int val);
+
+    UnsignedWord unsignedDivide(UnsignedWord val);
+
+    UnsignedWord unsignedDivide(int val);
+
+    UnsignedWord unsignedRemainder(UnsignedWord val);
+
+    UnsignedWord unsignedRemainder(int val);
+
+    UnsignedWord shiftLeft(UnsignedWord n);
+
+    UnsignedWord shiftLeft(int n);
+
+    UnsignedWord unsignedShiftRight(UnsignedWord n);
+
+    UnsignedWord unsignedShiftRight(int n);
+
+    UnsignedWord and(UnsignedWord val);
+
+    UnsignedWord and(int val);
+
+    UnsignedWord or(UnsignedWord val);
+
+    UnsignedWord or(int val);
+
+    UnsignedWord not();
+
+    boolean equal(UnsignedWord val);
+
+    boolean equal(int val);
+
+    boolean notEqual(UnsignedWord val);
+
+    boolean notEqual(int val);
+
+    boolean belowThan(UnsignedWord val);
+
+    boolean belowThan(int val);
+
+    boolean belowOrEqual(UnsignedWord val);
+
+    boolean belowOrEqual(int val);
+
     boolean aboveThan(UnsignedWord val);
 
-    default boolean aboveOrEqual(UnsignedWord arg0) {
-        return false;
-    }
+    boolean aboveThan(int val);
 
-    default Object add(UnsignedWord arg0) {
-        return null;
-    }
+    boolean aboveOrEqual(UnsignedWord val);
 
-    default Object subtract(UnsignedWord arg0) {
-        return null;
-    }
-
-    default Object and(UnsignedWord arg0) {
-        return null;
-    }
+    boolean aboveOrEqual(int val);
 }

@@ -1,10 +1,8 @@
 // Stand-in for the image builder's API: only the members this project calls.
 package com.oracle.svm.core;
 
-import org.graalvm.nativeimage.hosted.Feature;
+import com.oracle.svm.core.feature.InternalFeature;
 
-public class SubstrateControlFlowIntegrityFeature {
-
-    public void afterRegistration(Feature.AfterRegistrationAccess access) {
-    }
+/** Installs the control flow integrity of the target platform; a platform's subclass picks it. */
+public class SubstrateControlFlowIntegrityFeature implements InternalFeature {
 }

@@ -12,6 +12,7 @@ import com.oracle.svm.core.option.HostedOptionKey;
 public class SubstrateOptions {
     public static final HostedOptionKey<Boolean> StaticExecutable = new HostedOptionKey<>(false);
     public static final HostedOptionKey<Boolean> SharedLibrary = new HostedOptionKey<>(false);
+    public static final HostedOptionKey<Boolean> SupportCompileInIsolates = new HostedOptionKey<>(false);
     public static final HostedOptionKey<String> CompilerBackend = new HostedOptionKey<>("lir");
     public static final HostedOptionKey<String> Name = new HostedOptionKey<>("image");
     public static final HostedOptionKey<String> Path = new HostedOptionKey<>(".");
@@ -116,4 +117,20 @@ public class SubstrateOptions {
     public static boolean useRememberedSet() { return false; }
     public static final HostedOptionKey<Boolean> MultiThreaded = new HostedOptionKey<>(true);
     public static final HostedOptionKey<String> APIFunctionPrefix = new HostedOptionKey<>("graal_");
+
+    /** Each isolate gets its own heap, so images can have several isolates. */
+    public static final HostedOptionKey<Boolean> SpawnIsolates = new HostedOptionKey<>(true);
+
+    /** The distance in bytes between prefetches of the memory ahead of an allocation. */
+    public static final RuntimeOptionKey<Integer> AllocatePrefetchStepSize = new RuntimeOptionKey<>(64);
+
+    /** The base layers an image layer is built on. */
+    public static final HostedOptionKey<String> LayerUse = new HostedOptionKey<>("");
+
+    /** Whether hubs use the layout of a closed type world, where all types are known at build time. */
+    public static final HostedOptionKey<Boolean> ClosedTypeWorldHubLayout = new HostedOptionKey<>(true);
+
+    public static boolean useClosedTypeWorldHubLayout() {
+        return ClosedTypeWorldHubLayout.getValue();
+    }
 }

@@ -113,6 +113,8 @@ public final class ImageBuilderStart {
             }
         }
         ImageSingletons.add(HostedOptionValues.class, new HostedOptionValues(values));
+        // A build that is not layered has loaded no singletons from a base layer.
+        ImageSingletons.add(com.oracle.svm.core.layeredimagesingleton.LoadedLayeredImageSingletonInfo.class, new com.oracle.svm.core.layeredimagesingleton.LoadedLayeredImageSingletonInfo());
         validateOptions();
 
         for (String name : named) {

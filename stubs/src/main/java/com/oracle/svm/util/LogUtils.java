@@ -6,6 +6,14 @@ public final class LogUtils {
     private LogUtils() {
     }
 
+    public static void info(String message) {
+        System.out.println("Info: " + message);
+    }
+
+    public static void info(String format, Object... args) {
+        info(String.format(format, args));
+    }
+
     public static void warning(String message) {
         System.err.println("Warning: " + message);
     }

@@ -2,15 +2,7 @@
 package org.graalvm.word.impl;
 
 /** The newer name of {@link jdk.graal.compiler.word.Word}, which holds the methods. */
-public class Word extends jdk.graal.compiler.word.Word {
+public abstract class Word extends jdk.graal.compiler.word.Word {
     protected Word() {
-    }
-
-    public static Object objectToUntrackedPointer(Object arg0) {
-        return null;
-    }
-
-    public static Object zero() {
-        return null;
     }
 }

@@ -19,9 +19,9 @@ class e extends SubstrateControlFlowIntegrityFeature {
 
     @Override
     public void afterRegistration(Feature.AfterRegistrationAccess access) {
-        SubstrateControlFlowIntegrity.CFIOptions option = CfiSupport.CfiOptions.CFI.getValue();
+        SubstrateControlFlowIntegrity.CFIOptions option = CfiOptions.CfiOptionKeys.CFI.getValue();
         // HW is rejected on this platform, while every other CFI option passes.
         VMError.guarantee(option != SubstrateControlFlowIntegrity.CFIOptions.HW, "Invalid CFI Option for Platform %s", option);
-        ImageSingletons.add(SubstrateControlFlowIntegrity.class, new AuxiliaryImageHeap());
+        ImageSingletons.add(SubstrateControlFlowIntegrity.class, new AMD64ControlFlowIntegrity());
     }
 }

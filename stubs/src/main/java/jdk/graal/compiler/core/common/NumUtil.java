@@ -11,8 +11,13 @@ public final class NumUtil {
         return Math.abs(value);
     }
 
-    public static Object roundUp(int arg0, int arg1) {
-        return null;
+    /** The smallest multiple of the unit that is at least the number. */
+    public static int roundUp(int number, int unit) {
+        return (number + unit - 1) / unit * unit;
+    }
+
+    public static long roundUp(long number, long unit) {
+        return (number + unit - 1) / unit * unit;
     }
 
     public static boolean isUnsignedPowerOf2(int arg0) {
@@ -27,7 +32,8 @@ public final class NumUtil {
         return null;
     }
 
-    public static int safeToInt(Object arg0) {
-        return 0;
+    /** The long as an int; one that does not fit throws. */
+    public static int safeToInt(long value) {
+        return Math.toIntExact(value);
     }
 }

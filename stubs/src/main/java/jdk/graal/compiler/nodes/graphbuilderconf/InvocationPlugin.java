@@ -59,7 +59,10 @@ public abstract class InvocationPlugin {
         return false;
     }
 
-    public static class RequiredInvocationPlugin {
-        public RequiredInvocationPlugin(String arg0) { }
+    /** A plugin whose method must be handled: the compiler reports a call it does not replace. */
+    public abstract static class RequiredInvocationPlugin extends InvocationPlugin {
+        public RequiredInvocationPlugin(String name, Type... argumentTypes) {
+            super(name, argumentTypes);
+        }
     }
 }

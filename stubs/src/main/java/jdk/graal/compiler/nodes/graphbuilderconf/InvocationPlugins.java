@@ -21,7 +21,18 @@ public class InvocationPlugins {
         deferred.add(deferrable);
     }
 
+    /** Registers plugins for the methods of one declaring class. */
     public static class Registration {
-        public Registration(Object arg0, Class<?> arg1) { }
+        private final InvocationPlugins plugins;
+        private final Class<?> declaringClass;
+
+        public Registration(InvocationPlugins plugins, Class<?> declaringClass) {
+            this.plugins = plugins;
+            this.declaringClass = declaringClass;
+        }
+
+        public void register(InvocationPlugin plugin) {
+            plugins.register(declaringClass, plugin);
+        }
     }
 }
