@@ -3,6 +3,7 @@ package com.oracle.svm.enterprise.truffle;
 import com.oracle.graal.compiler.enterprise.TruffleEnterpriseInvocationPlugins;
 import com.oracle.svm.core.ParsingReason;
 import com.oracle.svm.core.feature.InternalFeature;
+import com.oracle.svm.shared.feature.AutomaticallyRegisteredFeature;
 import com.oracle.svm.shared.singletons.traits.BuiltinTraits;
 import com.oracle.svm.shared.singletons.traits.SingletonTraits;
 import com.oracle.svm.truffle.TruffleFeature;
@@ -17,6 +18,7 @@ import jdk.vm.ci.code.Architecture;
 import org.graalvm.nativeimage.ImageSingletons;
 import org.graalvm.nativeimage.hosted.Feature;
 
+@AutomaticallyRegisteredFeature
 @SingletonTraits(access = BuiltinTraits.BuildtimeAccessOnly.class, layeredCallbacks = BuiltinTraits.NoLayeredCallbacks.class, other = BuiltinTraits.DisallowLayered.class)
 public final class EnterpriseTruffleFeature implements InternalFeature {
 

@@ -2,4 +2,9 @@
 package com.oracle.svm.graal.isolated;
 
 public class IsolatedGraalUtils {
+
+    /** Isolates exist only in a built image. */
+    public static com.oracle.svm.core.graal.isolated.CompilerIsolateThread createCompilationIsolate() {
+        throw new UnsupportedOperationException("Compiler isolates exist only in a built image.");
+    }
 }

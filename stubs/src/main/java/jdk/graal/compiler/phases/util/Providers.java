@@ -2,15 +2,26 @@
 package jdk.graal.compiler.phases.util;
 
 import jdk.graal.compiler.nodes.spi.CoreProviders;
+import jdk.graal.compiler.nodes.spi.LoweringProvider;
 import jdk.vm.ci.meta.MetaAccessProvider;
 import jdk.graal.compiler.api.replacements.SnippetReflectionProvider;
 
 /** The providers a compilation uses. */
 public class Providers implements CoreProviders {
     private final MetaAccessProvider metaAccess;
+    private final LoweringProvider lowerer;
 
     public Providers(MetaAccessProvider metaAccess) {
+        this(metaAccess, null);
+    }
+
+    public Providers(MetaAccessProvider metaAccess, LoweringProvider lowerer) {
         this.metaAccess = metaAccess;
+        this.lowerer = lowerer;
+    }
+
+    public LoweringProvider getLowerer() {
+        return lowerer;
     }
 
     @Override

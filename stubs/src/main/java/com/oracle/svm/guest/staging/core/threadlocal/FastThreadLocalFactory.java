@@ -2,4 +2,12 @@
 package com.oracle.svm.guest.staging.core.threadlocal;
 
 public class FastThreadLocalFactory {
+
+    public static <T extends org.graalvm.word.WordBase> FastThreadLocalWord<T> createWord(String name) {
+        return new FastThreadLocalWord<>();
+    }
+
+    public static <T> FastThreadLocalObject<T> createObject(Class<T> valueClass, String name) {
+        return new FastThreadLocalObject<>(valueClass);
+    }
 }
