@@ -30,7 +30,7 @@ final class ReservedAuxiliaryImageBytesPlugin extends GeneratedFoldInvocationPlu
         // When deferral is requested, the call is handed off to a replacement instead of being
         // evaluated now.
         if (b.shouldDeferPlugin(this)) {
-            b.replacePlugin(this, targetMethod, args, ReservedAuxiliaryImageBytesReplacement.FUNCTION);
+            b.replacePlugin(this, targetMethod, args, ReservedAuxiliaryImageBytesReplacement.instance);
             return true;
         }
 

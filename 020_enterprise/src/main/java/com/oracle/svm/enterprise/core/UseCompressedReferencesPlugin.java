@@ -25,7 +25,7 @@ final class UseCompressedReferencesPlugin extends GeneratedFoldInvocationPlugin 
         }
 
         if (b.shouldDeferPlugin(this)) {
-            b.replacePlugin(this, targetMethod, args, UseCompressedReferencesReplacement.FUNCTION);
+            b.replacePlugin(this, targetMethod, args, UseCompressedReferencesReplacement.instance);
             return true;
         }
 
