@@ -7,6 +7,12 @@ import java.util.Set;
 
 /** Decides the content of one section; the object file gives it its section when it adds it. */
 public class BasicProgbitsSectionImpl {
+    public BasicProgbitsSectionImpl() {
+    }
+
+    public BasicProgbitsSectionImpl(byte[] arg0) {
+    }
+
     private ObjectFile.Section element;
     private byte[] content = new byte[0];
 

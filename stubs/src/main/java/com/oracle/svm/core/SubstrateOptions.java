@@ -16,6 +16,13 @@ public class SubstrateOptions {
     public static final HostedOptionKey<String> CompilerBackend = new HostedOptionKey<>("lir");
     public static final HostedOptionKey<String> Name = new HostedOptionKey<>("image");
     public static final HostedOptionKey<String> Path = new HostedOptionKey<>(".");
+    /** The main class of the image. */
+    public static final HostedOptionKey<String> Class = new HostedOptionKey<>("");
+
+    /** The folder the image is written to. */
+    public static java.nio.file.Path getImagePath() {
+        return java.nio.file.Path.of(Path.getValue()).toAbsolutePath();
+    }
 
     public static boolean useLLVMBackend() {
         return "llvm".equals(CompilerBackend.getValue());
@@ -24,6 +31,26 @@ public class SubstrateOptions {
     /** Options not shown to users. */
     public static class ConcealedOptions {
         public static final RuntimeOptionKey<Integer> MaxJavaStackTraceDepth = new RuntimeOptionKey<>(1024);
+        public static final HostedOptionKey<Boolean> SupportCompileInIsolates = new HostedOptionKey<>(false);
+        public static final HostedOptionKey<Boolean> UseDedicatedVMOperationThread = new HostedOptionKey<>(false);
+    }
+
+    /** The C compiler the builder calls; null lets it look one up. */
+    public static final HostedOptionKey<String> CCompilerPath = new HostedOptionKey<>(null);
+    /** The folders of the static C libraries the image links against. */
+    public static final HostedOptionKey<com.oracle.svm.core.option.LocatableMultiOptionValue.Paths> CLibraryPath = new HostedOptionKey<>(
+                    com.oracle.svm.core.option.LocatableMultiOptionValue.Paths.buildWithCommaDelimiter());
+    public static final HostedOptionKey<Boolean> NoDirectRelocationsInText = new HostedOptionKey<>(true);
+    public static final HostedOptionKey<Boolean> StaticExecutableWithDynamicLibC = new HostedOptionKey<>(false);
+    /** The C library the image is built for; null for the platform's own. */
+    public static final HostedOptionKey<String> UseLibC = new HostedOptionKey<>(null);
+    public static final HostedOptionKey<Boolean> AllowVMInternalThreads = new HostedOptionKey<>(true);
+
+    private static java.util.function.BiConsumer<EconomicMap<OptionKey<?>, Object>, OptimizationLevel> optimizeLevelHandler;
+
+    /** The newer form: the handler receives the new optimization level. */
+    public static void setOptimizeValueUpdateHandler(java.util.function.BiConsumer<EconomicMap<OptionKey<?>, Object>, OptimizationLevel> handler) {
+        optimizeLevelHandler = handler;
     }
 
     public static boolean useSerialGC() {
@@ -37,6 +64,41 @@ public class SubstrateOptions {
     public static Object setOptimizeValueUpdateHandler(Object arg0) {
         return null;
     }
+
+    /** Derives other option values when an option with a level changes. */
+    public interface LevelUpdateHandler {
+        void onValueUpdate(EconomicMap<OptionKey<?>, Object> values, Integer oldValue, Integer newValue);
+    }
+
+    private static LevelUpdateHandler optimizeHandler;
+    private static LevelUpdateHandler debugInfoHandler = SubstrateOptions::defaultDebugInfoValueUpdateHandler;
+
+    /** The older form: the handler receives the old and the new level. */
+    public static void setOptimizeValueUpdateHandler(LevelUpdateHandler handler) {
+        optimizeHandler = handler;
+    }
+
+    public static void setDebugInfoValueUpdateHandler(LevelUpdateHandler handler) {
+        debugInfoHandler = handler;
+    }
+
+    /** The builder's own handling of a debug info level: the level is the option's value. */
+    public static void defaultDebugInfoValueUpdateHandler(EconomicMap<OptionKey<?>, Object> values, Integer oldValue, Integer newValue) {
+        values.put(GenerateDebugInfo, newValue);
+    }
+
+    /** The debug info level (-g); the handler set for it derives other options. */
+    public static final HostedOptionKey<Integer> GenerateDebugInfo = new HostedOptionKey<>(0) {
+        @Override
+        protected void onValueUpdate(EconomicMap<OptionKey<?>, Object> values, Integer oldValue, Integer newValue) {
+            debugInfoHandler.onValueUpdate(values, oldValue, newValue);
+        }
+    };
+
+    public static final HostedOptionKey<Boolean> DeleteLocalSymbols = new HostedOptionKey<>(true);
+    public static final HostedOptionKey<Boolean> UseEpsilonGC = new HostedOptionKey<>(false);
+    public static final HostedOptionKey<Boolean> UseDedicatedVMOperationThread = new HostedOptionKey<>(false);
+    public static final HostedOptionKey<Boolean> UseReferenceHandlerThread = new HostedOptionKey<>(false);
 
     public static Object setImageLayerEnabledHandler(Object arg0) {
         return null;
@@ -107,7 +169,11 @@ public class SubstrateOptions {
         O2,
         O3,
         BUILD_TIME,
-        SIZE
+        SIZE;
+
+        public boolean isOneOf(OptimizationLevel... levels) {
+            return java.util.Arrays.asList(levels).contains(this);
+        }
     }
 
     public static class GCGroup {

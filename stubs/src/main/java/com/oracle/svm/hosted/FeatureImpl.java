@@ -1,9 +1,13 @@
 // Stand-in for the image builder's API: only the members this project calls.
 package com.oracle.svm.hosted;
 
+import com.oracle.graal.pointsto.infrastructure.SubstitutionProcessor;
+
+import com.oracle.svm.core.meta.SharedType;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.nio.file.Path;
+import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -14,6 +18,7 @@ import org.graalvm.nativeimage.hosted.FieldValueTransformer;
 import com.oracle.svm.core.feature.InternalFeature;
 import com.oracle.svm.hosted.image.AbstractImage;
 import com.oracle.svm.hosted.meta.HostedMetaAccess;
+import com.oracle.graal.pointsto.meta.AnalysisUniverse;
 import com.oracle.svm.hosted.meta.HostedUniverse;
 import com.oracle.graal.pointsto.meta.AnalysisField;
 import com.oracle.graal.pointsto.meta.AnalysisMetaAccess;
@@ -79,6 +84,29 @@ public class FeatureImpl {
         public DuringSetupAccessImpl(ClassLoader applicationClassLoader, List<Path> applicationClassPath) {
             super(applicationClassLoader, applicationClassPath);
         }
+
+        public AnalysisMetaAccess getMetaAccess() {
+            throw new UnsupportedOperationException("the analysis exists only in the builder");
+        }
+
+        public void registerSubstitutionProcessor(SubstitutionProcessor substitution) {
+        }
+
+        public ImageClassLoader getImageClassLoader() {
+            return new ImageClassLoader(applicationClassLoader);
+        }
+
+        /** Called with each object of a type that the analysis finds reachable. */
+        @FunctionalInterface
+        public interface ObjectReachableCallback<T> {
+            void doCallback(Feature.DuringAnalysisAccess access, T object, com.oracle.graal.pointsto.ObjectScanner.ScanReason reason);
+        }
+
+        private final Map<Class<?>, List<ObjectReachableCallback<?>>> objectReachableCallbacks = new java.util.HashMap<>();
+
+        public <T> void registerObjectReachableCallback(Class<T> clazz, ObjectReachableCallback<T> callback) {
+            objectReachableCallbacks.computeIfAbsent(clazz, c -> new java.util.ArrayList<>()).add(callback);
+        }
     }
 
     /** Keeps what the features register for the analysis: the types it reaches, and how fields are read. */
@@ -116,6 +144,7 @@ public class FeatureImpl {
             fieldValueTransformers.put(field, transformer);
         }
         public AnalysisMetaAccess getMetaAccess() { return null; }
+        public void registerAsCompiled(AnalysisMethod method) {}
         public void registerAsRoot(AnalysisMethod arg0, boolean arg1) {}
         public void registerAsRead(AnalysisField arg0, String arg1) {}
         public void registerAsAccessed(AnalysisField arg0, String arg1) {}
@@ -152,6 +181,8 @@ public class FeatureImpl {
         public boolean isReachable(Class<?> type) {
             return reachableTypes.contains(type);
         }
+
+        public AnalysisUniverse getUniverse() { return null; }
     }
 
     public static class BeforeUniverseBuildingAccessImpl extends FeatureAccessImpl implements Feature.BeforeUniverseBuildingAccess {
@@ -205,6 +236,11 @@ public class FeatureImpl {
     public static class AfterCompilationAccessImpl extends CompilationAccessImpl implements Feature.AfterCompilationAccess {
         public AfterCompilationAccessImpl(ClassLoader applicationClassLoader, List<Path> applicationClassPath, Set<Object> immutableObjects) {
             super(applicationClassLoader, applicationClassPath, immutableObjects);
+        }
+
+        /** The types that were compiled; the stand-in builder compiles none. */
+        public Collection<? extends SharedType> getTypes() {
+            return List.of();
         }
     }
 

@@ -8,6 +8,10 @@ import jdk.vm.ci.meta.ResolvedJavaMethod;
 
 /** The bytecode position a node comes from, with the positions of the callers it was inlined into. */
 public class NodeSourcePosition implements Iterable<NodeSourcePosition> {
+    public NodeSourcePosition(Object sourceLanguage, NodeSourcePosition caller, ResolvedJavaMethod method, int bci, Object marker) {
+        this(caller, method, bci);
+    }
+
     private final NodeSourcePosition caller;
     private final ResolvedJavaMethod method;
     private final int bci;

@@ -10,7 +10,7 @@ public abstract class AbstractMergeNode extends AbstractBeginNode {
     }
 
 
-    public Object phiPredecessorAt(int arg0) {
+    public FixedNode phiPredecessorAt(int arg0) {
         return null;
     }
 
@@ -18,8 +18,8 @@ public abstract class AbstractMergeNode extends AbstractBeginNode {
         return null;
     }
 
-    public Object phiPredecessorCount() {
-        return null;
+    public int phiPredecessorCount() {
+        return 0;
     }
 
     public int forwardEndCount() {

@@ -9,6 +9,10 @@ import jdk.graal.compiler.graph.NodeClass;
 import jdk.graal.compiler.nodes.java.AbstractNewArrayNode;
 
 public class BeginNode extends AbstractBeginNode {
+    public BeginNode() {
+        this(TYPE, null);
+    }
+
     public static final NodeClass<BeginNode> TYPE = NodeClass.create(BeginNode.class);
 
     protected BeginNode(NodeClass<? extends BeginNode> c, Stamp stamp) {

@@ -19,7 +19,9 @@ public abstract class CallTargetNode extends ValueNode {
     }
 
     public enum InvokeKind {
-        Static;
+        Static,
+        Virtual,
+        Interface;
         public boolean isIndirect() { return false; }
     }
 }

@@ -18,4 +18,8 @@ public abstract class ControlSplitNode extends FixedNode {
 
 
     public Object setProbability(AbstractBeginNode arg0, Object arg1) { return null; }
+
+    public Object probability(AbstractBeginNode arg0) {
+        return null;
+    }
 }

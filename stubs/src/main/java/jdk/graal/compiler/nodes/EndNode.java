@@ -7,6 +7,10 @@ import jdk.graal.compiler.core.common.type.Stamp;
 import jdk.graal.compiler.graph.NodeClass;
 
 public class EndNode extends AbstractEndNode {
+    public EndNode() {
+        this(TYPE, null);
+    }
+
     public static final NodeClass<EndNode> TYPE = NodeClass.create(EndNode.class);
 
     protected EndNode(NodeClass<? extends EndNode> c, Stamp stamp) {

@@ -13,7 +13,7 @@ public class IfNode extends ControlSplitNode {
     public static final NodeClass<IfNode> TYPE = NodeClass.create(IfNode.class);
 
 
-    public Object condition() {
+    public LogicNode condition() {
         return null;
     }
 

@@ -6,6 +6,10 @@ import jdk.graal.compiler.graph.NodeClass;
 import jdk.graal.compiler.nodes.calc.FloatingNode;
 
 public abstract class LogicNode extends FloatingNode {
+    public LogicNode(NodeClass arg0) {
+        super(null, null);
+    }
+
     protected LogicNode(NodeClass<? extends LogicNode> c, Stamp stamp) {
         super(c, stamp);
     }

@@ -7,6 +7,10 @@ import jdk.graal.compiler.core.common.type.Stamp;
 import jdk.graal.compiler.graph.NodeClass;
 
 public class MergeNode extends AbstractMergeNode {
+    public MergeNode() {
+        this(TYPE, null);
+    }
+
     public static final NodeClass<MergeNode> TYPE = NodeClass.create(MergeNode.class);
 
     protected MergeNode(NodeClass<? extends MergeNode> c, Stamp stamp) {

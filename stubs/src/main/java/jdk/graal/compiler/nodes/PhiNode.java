@@ -44,4 +44,7 @@ public abstract class PhiNode extends FloatingNode {
     public Object valueAt(AbstractEndNode arg0) {
         return null;
     }
+
+    public void setStamp(Stamp arg0) {
+    }
 }

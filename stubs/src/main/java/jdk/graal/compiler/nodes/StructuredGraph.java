@@ -1,6 +1,9 @@
 // Stand-in for the compiler's API: only the members this project calls.
 package jdk.graal.compiler.nodes;
 
+import jdk.graal.compiler.debug.DebugCloseable;
+import jdk.graal.compiler.graph.iterators.NodeIterable;
+
 import org.graalvm.collections.EconomicMap;
 import org.graalvm.collections.UnmodifiableEconomicMap;
 
@@ -51,7 +54,7 @@ public class StructuredGraph {
     private final List<Node> nodes = new ArrayList<>();
     private ResolvedJavaMethod method;
     private long graphId;
-    private FixedNode start;
+    private StartNode start;
     private GuardsStage guardsStage = GuardsStage.FLOATING_GUARDS;
 
     public ResolvedJavaMethod method() {
@@ -62,7 +65,7 @@ public class StructuredGraph {
         return graphId;
     }
 
-    public FixedNode start() {
+    public StartNode start() {
         return start;
     }
 
@@ -178,7 +181,7 @@ public class StructuredGraph {
     public void removeFixed(ReadNode arg0) {
     }
 
-    public Object withNodeSourcePosition(NodeSourcePosition arg0) {
+    public DebugCloseable withNodeSourcePosition(NodeSourcePosition arg0) {
         return null;
     }
 
@@ -199,8 +202,8 @@ public class StructuredGraph {
         return null;
     }
 
-    public Object verify() {
-        return null;
+    public boolean verify() {
+        return false;
     }
 
     public Object getInliningLog() {
@@ -279,7 +282,7 @@ public class StructuredGraph {
     public static class Builder {
     }
 
-    public Object getNewNodes(Object arg0) {
+    public NodeIterable<Node> getNewNodes(Object arg0) {
         return null;
     }
 

@@ -8,6 +8,10 @@ import jdk.graal.compiler.core.common.type.StampFactory;
 import jdk.graal.compiler.core.common.type.Stamp;
 
 public class ValuePhiNode extends PhiNode {
+    public ValuePhiNode(Stamp arg0, MergeNode arg1, ValueNode arg2, ValueNode arg3) {
+        super(TYPE, arg0);
+    }
+
     public static final NodeClass<ValuePhiNode> TYPE = NodeClass.create(ValuePhiNode.class);
 
     public ValuePhiNode(Stamp arg0, AbstractMergeNode arg1, ValueNode[] arg2) {

@@ -132,7 +132,7 @@ public class SbomGenerator implements SbomFormat {
      */
     @Override
     @SuppressWarnings("unchecked")
-    public String write(Collection<SbomComponent> components) {
+    public String serialize(Collection<SbomComponent> components) {
         StringWriter out = new StringWriter();
         List<String> names = new ArrayList<>();
 
@@ -179,7 +179,7 @@ public class SbomGenerator implements SbomFormat {
     }
 
     @Override
-    public String getFileExtension() {
+    public String getFileSuffix() {
         return SBOM_FILE_EXTENSION;
     }
 

@@ -22,9 +22,9 @@ public class SbomOptionDescriptors implements OptionDescriptors {
                     OptionType.User,
                     LocatableMultiOptionValue.Strings.class,
                     "Embed a Software Bill of Materials (SBOM) in the executable or shared library for passive inspection. A comma-separated list can contain `cyclonedx`,  `strict` (defaults to `cyclonedx` if no argument is provided), or `export` to save the SBOM to the native executable's output directory. The optional `strict` flag aborts the build if any class cannot be matched to a library in the SBOM. For example: `--enable-sbom=cyclonedx,strict`.",
-                    com.oracle.svm.enterprise.sbom.SbomOptions.class,
+                    com.oracle.svm.enterprise.sbom.d.SbomOptions.class,
                     "IncludeSBOM",
-                    com.oracle.svm.enterprise.sbom.SbomOptions.IncludeSBOM,
+                    com.oracle.svm.enterprise.sbom.d.SbomOptions.IncludeSBOM,
                     false,
                     "");
             // Unknown option names return null rather than throwing.

@@ -12,22 +12,30 @@ public abstract class AnalysisType implements ResolvedJavaType {
     @Override
     public abstract AnalysisMethod resolveConcreteMethod(ResolvedJavaMethod method, ResolvedJavaType callerType);
 
+    @Override
+    public abstract AnalysisMethod[] getDeclaredMethods(boolean forceLink);
+
+    @Override
+    public abstract AnalysisMethod getClassInitializer();
+
     protected int id;
 
     public int getId() {
         return id;
     }
 
-    public String isAnnotation() {
-        return null;
+    public boolean isAnnotation() {
+        return javaClass != null && javaClass.isAnnotation();
     }
 
     public boolean isRecord() {
         return false;
     }
 
-    public Object getJavaClass() {
-        return null;
+    protected Class<?> javaClass;
+
+    public Class<?> getJavaClass() {
+        return javaClass;
     }
 
     public boolean isReachable() {
@@ -38,8 +46,22 @@ public abstract class AnalysisType implements ResolvedJavaType {
         return false;
     }
 
-    public boolean getEnclosingMethod() {
-        return false;
+    public AnalysisMethod getEnclosingMethod() {
+        return null;
+    }
+
+    @Override
+    public AnalysisType getComponentType() {
+        return null;
+    }
+
+    @Override
+    public AnalysisType getEnclosingType() {
+        return null;
+    }
+
+    public AnalysisMethod[] getDeclaredConstructors(boolean forceLink) {
+        return new AnalysisMethod[0];
     }
 
     public void registerAsInstantiated(Object arg0) {

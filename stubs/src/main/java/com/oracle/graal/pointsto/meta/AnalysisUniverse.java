@@ -1,6 +1,8 @@
 // Stand-in for the image builder's API: only the members this project calls.
 package com.oracle.graal.pointsto.meta;
 
+import com.oracle.graal.pointsto.BigBang;
+
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -19,7 +21,7 @@ public class AnalysisUniverse {
         return fields;
     }
 
-    public Object getBigbang() {
+    public BigBang getBigbang() {
         return null;
     }
 
@@ -31,8 +33,10 @@ public class AnalysisUniverse {
         return null;
     }
 
-    public Iterable<AnalysisType> getTypes() {
-        return null;
+    protected final List<AnalysisType> types = new ArrayList<>();
+
+    public List<AnalysisType> getTypes() {
+        return types;
     }
     public AnalysisField lookup(ResolvedJavaField arg0) { return null; }
 }

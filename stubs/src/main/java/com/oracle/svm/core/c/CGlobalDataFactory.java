@@ -5,15 +5,27 @@ import java.util.function.IntSupplier;
 import java.util.function.Supplier;
 
 import org.graalvm.word.PointerBase;
+import org.graalvm.word.WordBase;
 
 /** Makes pieces of data for the image's data section. */
 public final class CGlobalDataFactory {
     private CGlobalDataFactory() {
     }
 
+    /** A zero-terminated string in the image's data. */
+    public static <T extends PointerBase> CGlobalData<T> createCString(String content) {
+        return createBytes(() -> (content + "\0").getBytes(java.nio.charset.StandardCharsets.UTF_8));
+    }
+
     /** A word-sized piece of data. */
     public static <T extends PointerBase> CGlobalData<T> createWord(String symbolName) {
         return new Bytes<>(symbolName, () -> new byte[Long.BYTES]);
+    }
+
+    /** A word-sized piece of data holding the given value. */
+    public static <T extends PointerBase> CGlobalData<T> createWord(WordBase value, String symbolName) {
+        long raw = value.rawValue();
+        return new Bytes<>(symbolName, () -> java.nio.ByteBuffer.allocate(Long.BYTES).order(java.nio.ByteOrder.nativeOrder()).putLong(raw).array());
     }
 
     public static <T extends PointerBase> CGlobalData<T> createBytes(Supplier<byte[]> contents) {

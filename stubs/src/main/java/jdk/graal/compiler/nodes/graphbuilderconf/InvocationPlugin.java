@@ -12,8 +12,13 @@ import jdk.vm.ci.meta.ResolvedJavaMethod;
  * form that takes as many; a plugin that does not handle the call returns false.
  */
 public abstract class InvocationPlugin {
-    protected final String name;
-    protected final Type[] argumentTypes;
+    protected String name;
+    protected Type[] argumentTypes;
+
+    /** The older form: the registration gives the name and the argument types. */
+    protected InvocationPlugin() {
+        this(null);
+    }
 
     public InvocationPlugin(String name, Type... argumentTypes) {
         this.name = name;

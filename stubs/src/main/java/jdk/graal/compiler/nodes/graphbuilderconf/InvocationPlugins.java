@@ -1,6 +1,8 @@
 // Stand-in for the compiler's API: only the members this project calls.
 package jdk.graal.compiler.nodes.graphbuilderconf;
 
+import java.lang.reflect.Type;
+
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -14,6 +16,13 @@ public class InvocationPlugins {
     /** Registers a plugin for a method of the declaring class; the plugin's name is the method's name. */
     public void register(Class<?> declaringClass, InvocationPlugin plugin) {
         registrations.computeIfAbsent(declaringClass, k -> new ArrayList<>()).add(plugin);
+    }
+
+    /** Registers a plugin under the method's name and argument types. */
+    public void register(InvocationPlugin plugin, Class<?> declaringClass, String name, Type... argumentTypes) {
+        plugin.name = name;
+        plugin.argumentTypes = argumentTypes;
+        register(declaringClass, plugin);
     }
 
     /** Keeps registrations that the compiler runs when it first needs the plugins. */
@@ -33,6 +42,21 @@ public class InvocationPlugins {
 
         public void register(InvocationPlugin plugin) {
             plugins.register(declaringClass, plugin);
+        }
+
+        /** The older form: the plugin takes the method's name and argument types from here. */
+        private void register(String name, InvocationPlugin plugin, Type... argumentTypes) {
+            plugin.name = name;
+            plugin.argumentTypes = argumentTypes;
+            register(plugin);
+        }
+
+        public void register0(String name, InvocationPlugin plugin) {
+            register(name, plugin);
+        }
+
+        public void register3(String name, Type arg1, Type arg2, Type arg3, InvocationPlugin plugin) {
+            register(name, plugin, arg1, arg2, arg3);
         }
     }
 }

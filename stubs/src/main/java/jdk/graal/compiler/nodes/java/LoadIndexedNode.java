@@ -1,6 +1,13 @@
 // Stand-in for the compiler's API: only the members this project calls.
 package jdk.graal.compiler.nodes.java;
 
+import jdk.graal.compiler.nodes.ValueNode;
+import jdk.graal.compiler.nodes.extended.GuardingNode;
+import jdk.vm.ci.meta.Assumptions;
+import jdk.vm.ci.meta.ConstantReflectionProvider;
+import jdk.vm.ci.meta.JavaKind;
+import jdk.vm.ci.meta.MetaAccessProvider;
+
 import jdk.graal.compiler.core.common.type.Stamp;
 import jdk.graal.compiler.graph.NodeClass;
 import jdk.graal.compiler.nodes.FixedWithNextNode;
@@ -11,4 +18,9 @@ public class LoadIndexedNode extends FixedWithNextNode {
     }
 
     public Object array() { return null; }
+
+    public static ValueNode create(Assumptions assumptions, ValueNode array, ValueNode index, GuardingNode boundsCheck, JavaKind elementKind, MetaAccessProvider metaAccess,
+                    ConstantReflectionProvider constantReflection) {
+        throw new UnsupportedOperationException("graphs are built only by the compiler");
+    }
 }

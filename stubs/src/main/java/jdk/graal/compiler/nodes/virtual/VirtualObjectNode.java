@@ -1,6 +1,8 @@
 // Stand-in for the compiler's API: only the members this project calls.
 package jdk.graal.compiler.nodes.virtual;
 
+import jdk.vm.ci.meta.ResolvedJavaType;
+
 import jdk.graal.compiler.core.common.type.Stamp;
 import jdk.graal.compiler.graph.NodeClass;
 import jdk.graal.compiler.nodes.ValueNode;
@@ -11,16 +13,16 @@ public abstract class VirtualObjectNode extends ValueNode {
     }
 
 
-    public Object type() {
+    public ResolvedJavaType type() {
         return null;
     }
 
 
-    public Object entryCount() {
-        return null;
+    public int entryCount() {
+        return 0;
     }
 
-    public Object getObjectId() {
+    public Integer getObjectId() {
         return null;
     }
 }

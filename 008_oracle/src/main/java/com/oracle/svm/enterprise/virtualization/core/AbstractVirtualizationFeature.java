@@ -315,7 +315,7 @@ public abstract class AbstractVirtualizationFeature implements InternalFeature {
         r.register(new InvocationPlugin.RequiredInvocationPlugin("mountProcFS") {
             @Override
             public boolean apply(GraphBuilderContext b, ResolvedJavaMethod targetMethod, Receiver receiver) {
-                ForeignCallNode node = b.add(new ForeignCallNode(VirtualizationMainWrapper.MOUNT_PROC_FS));
+                ForeignCallNode node = b.add(new ForeignCallNode(VirtualizationMainWrapper.mountProcFSDescriptor));
                 b.addPush(JavaKind.Int, node);
                 return true;
             }
@@ -323,7 +323,7 @@ public abstract class AbstractVirtualizationFeature implements InternalFeature {
         r.register(new InvocationPlugin.RequiredInvocationPlugin("rebootKernelForeignCall") {
             @Override
             public boolean apply(GraphBuilderContext b, ResolvedJavaMethod targetMethod, Receiver receiver) {
-                ForeignCallNode node = b.add(new ForeignCallNode(VirtualizationMainWrapper.REBOOT_KERNEL));
+                ForeignCallNode node = b.add(new ForeignCallNode(VirtualizationMainWrapper.rebootDescriptor));
                 b.addPush(JavaKind.Int, node);
                 return true;
             }
@@ -332,8 +332,8 @@ public abstract class AbstractVirtualizationFeature implements InternalFeature {
 
     @Override
     public void registerForeignCalls(SubstrateForeignCallsProvider foreignCalls) {
-        foreignCalls.register(VirtualizationMainWrapper.MOUNT_PROC_FS);
-        foreignCalls.register(VirtualizationMainWrapper.REBOOT_KERNEL);
+        foreignCalls.register(VirtualizationMainWrapper.mountProcFSDescriptor);
+        foreignCalls.register(VirtualizationMainWrapper.rebootDescriptor);
     }
 
     @Override

@@ -29,9 +29,9 @@ public class ProfileInferenceOptionDescriptors implements OptionDescriptors {
                     OptionType.Expert,
                     Boolean.class,
                     "Extract graph ML features to support the profile inference in the GraalVM Native Image.",
-                    com.oracle.svm.enterprise.hosted.ml.features.provider.ProfileInferenceOptions.class,
+                    com.oracle.svm.enterprise.hosted.ml.features.provider.a.ProfileInferenceOptions.class,
                     "MLGraphFeaturesExtraction",
-                    com.oracle.svm.enterprise.hosted.ml.features.provider.ProfileInferenceOptions.MLGraphFeaturesExtraction,
+                    com.oracle.svm.enterprise.hosted.ml.features.provider.a.ProfileInferenceOptions.MLGraphFeaturesExtraction,
                     false,
                     "");
             case "MLProfileInference":
@@ -40,9 +40,9 @@ public class ProfileInferenceOptionDescriptors implements OptionDescriptors {
                     OptionType.User,
                     Boolean.class,
                     "Employ static profiler to infer profiles in the GraalVM Native Image.",
-                    com.oracle.svm.enterprise.hosted.ml.features.provider.ProfileInferenceOptions.class,
+                    com.oracle.svm.enterprise.hosted.ml.features.provider.a.ProfileInferenceOptions.class,
                     "MLProfileInference",
-                    com.oracle.svm.enterprise.hosted.ml.features.provider.ProfileInferenceOptions.MLProfileInference,
+                    com.oracle.svm.enterprise.hosted.ml.features.provider.a.ProfileInferenceOptions.MLProfileInference,
                     false,
                     "");
             case "ClampMLInferredProfiles":
@@ -51,9 +51,9 @@ public class ProfileInferenceOptionDescriptors implements OptionDescriptors {
                     OptionType.Expert,
                     Boolean.class,
                     "Clamp the ML-inferred profiles.",
-                    com.oracle.svm.enterprise.hosted.ml.features.provider.ProfileInferenceOptions.class,
+                    com.oracle.svm.enterprise.hosted.ml.features.provider.a.ProfileInferenceOptions.class,
                     "ClampMLInferredProfiles",
-                    com.oracle.svm.enterprise.hosted.ml.features.provider.ProfileInferenceOptions.ClampMLInferredProfiles,
+                    com.oracle.svm.enterprise.hosted.ml.features.provider.a.ProfileInferenceOptions.ClampMLInferredProfiles,
                     false,
                     "");
             case "MLProfileInferenceGuards":
@@ -62,9 +62,9 @@ public class ProfileInferenceOptionDescriptors implements OptionDescriptors {
                     OptionType.Expert,
                     Boolean.class,
                     "Employ guards to tune the ML-inferred profiles.",
-                    com.oracle.svm.enterprise.hosted.ml.features.provider.ProfileInferenceOptions.class,
+                    com.oracle.svm.enterprise.hosted.ml.features.provider.a.ProfileInferenceOptions.class,
                     "MLProfileInferenceGuards",
-                    com.oracle.svm.enterprise.hosted.ml.features.provider.ProfileInferenceOptions.MLProfileInferenceGuards,
+                    com.oracle.svm.enterprise.hosted.ml.features.provider.a.ProfileInferenceOptions.MLProfileInferenceGuards,
                     false,
                     "");
             case "GuardMinLoopProbability":
@@ -73,9 +73,9 @@ public class ProfileInferenceOptionDescriptors implements OptionDescriptors {
                     OptionType.Expert,
                     Double.class,
                     "Minimum loop body execution probability.",
-                    com.oracle.svm.enterprise.hosted.ml.features.provider.ProfileInferenceOptions.class,
+                    com.oracle.svm.enterprise.hosted.ml.features.provider.a.ProfileInferenceOptions.class,
                     "GuardMinLoopProbability",
-                    com.oracle.svm.enterprise.hosted.ml.features.provider.ProfileInferenceOptions.GuardMinLoopProbability,
+                    com.oracle.svm.enterprise.hosted.ml.features.provider.a.ProfileInferenceOptions.GuardMinLoopProbability,
                     false,
                     "");
             case "GuardMaxCondExitProbability":
@@ -84,9 +84,9 @@ public class ProfileInferenceOptionDescriptors implements OptionDescriptors {
                     OptionType.Expert,
                     Double.class,
                     "Maximum execution probability of a branch that contains the ControlSinkNode.",
-                    com.oracle.svm.enterprise.hosted.ml.features.provider.ProfileInferenceOptions.class,
+                    com.oracle.svm.enterprise.hosted.ml.features.provider.a.ProfileInferenceOptions.class,
                     "GuardMaxCondExitProbability",
-                    com.oracle.svm.enterprise.hosted.ml.features.provider.ProfileInferenceOptions.GuardMaxCondExitProbability,
+                    com.oracle.svm.enterprise.hosted.ml.features.provider.a.ProfileInferenceOptions.GuardMaxCondExitProbability,
                     false,
                     "");
             case "GuardMinCondEstimatedAssembly":
@@ -95,9 +95,9 @@ public class ProfileInferenceOptionDescriptors implements OptionDescriptors {
                     OptionType.Expert,
                     Double.class,
                     "Minimum estimated assembly size of a branch that triggers the exit guard.",
-                    com.oracle.svm.enterprise.hosted.ml.features.provider.ProfileInferenceOptions.class,
+                    com.oracle.svm.enterprise.hosted.ml.features.provider.a.ProfileInferenceOptions.class,
                     "GuardMinCondEstimatedAssembly",
-                    com.oracle.svm.enterprise.hosted.ml.features.provider.ProfileInferenceOptions.GuardMinCondEstimatedAssembly,
+                    com.oracle.svm.enterprise.hosted.ml.features.provider.a.ProfileInferenceOptions.GuardMinCondEstimatedAssembly,
                     false,
                     "");
         }

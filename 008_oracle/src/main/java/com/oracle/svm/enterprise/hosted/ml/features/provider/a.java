@@ -12,7 +12,7 @@ import com.oracle.svm.core.feature.InternalFeature;
 import com.oracle.svm.core.option.HostedOptionKey;
 import com.oracle.svm.core.util.VMError;
 import com.oracle.svm.enterprise.hosted.ml.features.preprocessing.OnnxPreprocessor;
-import com.oracle.svm.enterprise.hosted.ml.models.ProfileInferenceModel;
+import com.oracle.svm.enterprise.hosted.ml.models.OnnxRuntimeModel;
 import com.oracle.svm.util.ReflectionUtil;
 
 import java.io.FileNotFoundException;
@@ -42,9 +42,9 @@ public class a implements InternalFeature {
      * Hosted options of the ML profile inference.
      */
     public static class ProfileInferenceOptions {
-        public static final HostedOptionKey<Boolean> MLGraphFeaturesExtraction = new HostedOptionKey<>(false) {
+        public static final HostedOptionKey<Boolean> MLGraphFeaturesExtraction = new HostedOptionKey<Boolean>(false) {
             @Override
-            protected void onValueUpdate(EconomicMap map, Object oldValue, Object newValue) {
+            protected void onValueUpdate(EconomicMap<OptionKey<?>, Object> map, Boolean oldValue, Boolean newValue) {
                 updateDependentOptions(map, (Boolean) oldValue, (Boolean) newValue);
             }
 
@@ -113,7 +113,7 @@ public class a implements InternalFeature {
     }
 
     public static boolean hasInferenceModel() {
-        return ImageSingletons.contains(ProfileInferenceModel.class);
+        return ImageSingletons.contains(OnnxRuntimeModel.class);
     }
 
     private Field logManagerField;
@@ -187,7 +187,7 @@ public class a implements InternalFeature {
         // clean.
         if (a.hasInferenceModel()) {
             try {
-                ((ProfileInferenceModel) ImageSingletons.lookup(ProfileInferenceModel.class)).clean();
+                ((OnnxRuntimeModel) ImageSingletons.lookup(OnnxRuntimeModel.class)).clean();
             } catch (Exception e) {
                 reportError(e, "Can not close the ONNX ML model inference session", true);
             }
@@ -218,11 +218,11 @@ public class a implements InternalFeature {
             throws JSONParserException, IOException, OrtException, UnsatisfiedLinkError {
         // The arguments are evaluated in order: encoders first, then the preprocessor session,
         // then the model session. If a later step fails, sessions already created are not closed.
-        final ProfileInferenceModel profileInferenceModel = createInferenceModel(
+        final OnnxRuntimeModel profileInferenceModel = createInferenceModel(
                 modelPath,
                 parseEncoders(datasetPath),
                 createPreprocessor(preprocessingPath));
-        ImageSingletons.add(ProfileInferenceModel.class, profileInferenceModel);
+        ImageSingletons.add(OnnxRuntimeModel.class, profileInferenceModel);
     }
 
     private static EconomicMap<String, List<String>> parseEncoders(Path datasetConfigPath) throws JSONParserException, IOException {
@@ -259,7 +259,7 @@ public class a implements InternalFeature {
         return new OnnxPreprocessor(environment, session);
     }
 
-    private static ProfileInferenceModel createInferenceModel(Path session_path, EconomicMap<String, List<String>> encoders,
+    private static OnnxRuntimeModel createInferenceModel(Path session_path, EconomicMap<String, List<String>> encoders,
                                                               FeaturePreprocessor preprocessor)
             throws UnsatisfiedLinkError, OrtException {
         OrtEnvironment environment = OrtEnvironment.getEnvironment();
@@ -269,7 +269,7 @@ public class a implements InternalFeature {
         options.setInterOpNumThreads(1);
         options.setIntraOpNumThreads(1);
         var session = environment.createSession(String.valueOf(session_path), options);
-        return new ProfileInferenceModel(encoders, preprocessor, environment, session);
+        return new OnnxRuntimeModel(encoders, preprocessor, environment, session);
     }
 
     /**

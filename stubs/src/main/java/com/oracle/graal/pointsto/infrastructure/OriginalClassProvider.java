@@ -1,0 +1,8 @@
+// Stand-in for the image builder's API: only the members this project calls.
+package com.oracle.graal.pointsto.infrastructure;
+
+import jdk.vm.ci.meta.ResolvedJavaType;
+
+public interface OriginalClassProvider {
+    static Class<?> getJavaClass(ResolvedJavaType arg0) { return null; }
+}

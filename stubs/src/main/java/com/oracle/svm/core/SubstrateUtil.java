@@ -1,0 +1,23 @@
+// Stand-in for the image builder's API: only the members this project calls.
+package com.oracle.svm.core;
+
+public class SubstrateUtil {
+    /** The name of the host's architecture, as the builder names it. */
+    public static String getArchitectureName() {
+        String arch = System.getProperty("os.arch");
+        return arch.equals("x86_64") ? "amd64" : arch;
+    }
+
+    public static boolean HOSTED;
+
+    /** Whether the image is the compiler's own library; this stand-in builds applications only. */
+    public static boolean isBuildingLibgraal() {
+        return false;
+    }
+
+    /** Views obj as toType; the builder folds this for a substitution and the class it targets. */
+    @SuppressWarnings("unchecked")
+    public static <T> T cast(Object obj, Class<T> toType) {
+        return (T) obj;
+    }
+}

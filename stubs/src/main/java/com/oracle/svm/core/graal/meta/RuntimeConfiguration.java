@@ -1,0 +1,19 @@
+// Stand-in for the image builder's API: only the members this project calls.
+package com.oracle.svm.core.graal.meta;
+
+import jdk.graal.compiler.api.replacements.SnippetReflectionProvider;
+import jdk.graal.compiler.phases.util.Providers;
+import jdk.graal.compiler.word.WordTypes;
+
+import com.oracle.svm.core.graal.code.SubstrateBackend;
+import jdk.vm.ci.meta.ResolvedJavaMethod;
+
+public class RuntimeConfiguration {
+    public SubstrateBackend lookupBackend(ResolvedJavaMethod arg0) { return null; }
+
+    public Providers getProviders() { return null; }
+
+    public SnippetReflectionProvider getSnippetReflection() { return null; }
+
+    public WordTypes getWordTypes() { return null; }
+}

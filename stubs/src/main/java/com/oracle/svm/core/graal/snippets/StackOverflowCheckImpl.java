@@ -1,0 +1,6 @@
+// Stand-in for the image builder's API: only the members this project calls.
+package com.oracle.svm.core.graal.snippets;
+
+public class StackOverflowCheckImpl {
+    public static Object stackBoundaryTL;
+}

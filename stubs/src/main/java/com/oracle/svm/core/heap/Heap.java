@@ -1,0 +1,6 @@
+// Stand-in for the image builder's API: only the members this project calls.
+package com.oracle.svm.core.heap;
+
+public class Heap {
+    public static Object getHeap() { return null; }
+}

@@ -1,0 +1,20 @@
+// Stand-in for the image builder's API: only the members this project calls.
+package com.oracle.svm.core.heap;
+
+import org.graalvm.nativeimage.ImageSingletons;
+import org.graalvm.word.UnsignedWord;
+
+import jdk.graal.compiler.core.common.CompressEncoding;
+
+/** How the image reads and writes object references, compressed or not. */
+public interface ReferenceAccess {
+    static ReferenceAccess singleton() {
+        return ImageSingletons.lookup(ReferenceAccess.class);
+    }
+
+    /** The object that a compressed reference denotes. */
+    Object uncompressReference(UnsignedWord ref);
+
+    /** How references are compressed: base and shift. */
+    CompressEncoding getCompressEncoding();
+}

@@ -1,0 +1,10 @@
+// Stand-in for the image builder's API: only the members this project calls.
+package com.oracle.svm.core.meta;
+
+import jdk.vm.ci.meta.JavaConstant;
+
+public class SubstrateObjectConstant {
+    public static JavaConstant forObject(Object object) {
+        throw new UnsupportedOperationException("object constants of the image exist only in the builder");
+    }
+}

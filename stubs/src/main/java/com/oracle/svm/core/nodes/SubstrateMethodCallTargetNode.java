@@ -1,0 +1,31 @@
+// Stand-in for the image builder's API: only the members this project calls.
+package com.oracle.svm.core.nodes;
+
+import jdk.graal.compiler.nodes.ValueNode;
+import jdk.vm.ci.meta.ResolvedJavaMethod;
+
+import jdk.graal.compiler.core.common.type.Stamp;
+import jdk.graal.compiler.graph.NodeClass;
+import jdk.graal.compiler.nodes.java.MethodCallTargetNode;
+
+import jdk.vm.ci.meta.JavaMethodProfile;
+import jdk.vm.ci.meta.JavaTypeProfile;
+
+public class SubstrateMethodCallTargetNode extends MethodCallTargetNode {
+    public SubstrateMethodCallTargetNode(Object arg0, ResolvedJavaMethod arg1, ValueNode[] arg2, Object arg3) {
+        super(null, null);
+    }
+
+    protected SubstrateMethodCallTargetNode(NodeClass<? extends SubstrateMethodCallTargetNode> c, Stamp stamp) {
+        super(c, stamp);
+    }
+
+    public Object getTypeProfile() { return null; }
+    public JavaMethodProfile getMethodProfile() { return null; }
+    public void setProfiles(JavaTypeProfile arg0, JavaMethodProfile arg1) {}
+    public void setJavaMethodProfile(JavaMethodProfile arg0) {}
+
+    public JavaTypeProfile getStaticTypeProfile() {
+        return null;
+    }
+}

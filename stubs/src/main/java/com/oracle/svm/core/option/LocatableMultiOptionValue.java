@@ -1,0 +1,63 @@
+// Stand-in for the image builder's API: only the members this project calls.
+package com.oracle.svm.core.option;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+/** An option value that collects several values, each given option text split at a delimiter. */
+public abstract class LocatableMultiOptionValue<T> {
+    private final String delimiter;
+    private final List<T> values = new ArrayList<>();
+
+    protected LocatableMultiOptionValue(String delimiter) {
+        this.delimiter = delimiter;
+    }
+
+    public String getDelimiter() {
+        return delimiter;
+    }
+
+    /** Adds one value after those given so far. */
+    public void valueUpdate(T value) {
+        values.add(value);
+    }
+
+    /** The values given so far, in order. */
+    public List<T> values() {
+        return values;
+    }
+
+    public static final class Strings extends LocatableMultiOptionValue<String> {
+        private Strings(String delimiter) {
+            super(delimiter);
+        }
+
+        /** The older form: each option text is one value. */
+        public Strings() {
+            this("");
+        }
+
+        public static Strings buildWithCommaDelimiter() {
+            return new Strings(",");
+        }
+
+        public static Strings buildWithCustomDelimiter(String delimiter) {
+            return new Strings(delimiter);
+        }
+    }
+
+    public static final class Paths extends LocatableMultiOptionValue<Path> {
+        private Paths(String delimiter) {
+            super(delimiter);
+        }
+
+        public static Paths buildWithCommaDelimiter() {
+            return new Paths(",");
+        }
+
+        public static Paths buildWithCustomDelimiter(String delimiter) {
+            return new Paths(delimiter);
+        }
+    }
+}

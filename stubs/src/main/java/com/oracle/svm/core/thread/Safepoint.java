@@ -1,0 +1,7 @@
+// Stand-in for the image builder's API: only the members this project calls.
+package com.oracle.svm.core.thread;
+
+public class Safepoint {
+    public static class Master {
+    }
+}

@@ -1,0 +1,41 @@
+// Stand-in for the image builder's API: only the members this project calls.
+package com.oracle.svm.hosted;
+import java.util.List;
+
+import java.nio.file.Path;
+public class ImageClassLoader {
+    private final ClassLoader classLoader;
+
+    public ImageClassLoader(ClassLoader classLoader) {
+        this.classLoader = classLoader;
+    }
+
+    /** The class of that name in the image's class path, or null. */
+    public Class<?> findClassByName(String name) {
+        try {
+            return Class.forName(name, false, classLoader);
+        } catch (ClassNotFoundException | LinkageError e) {
+            return null;
+        }
+    }
+
+
+    public static boolean forPrimitive(String arg0) {
+        return false;
+    }
+    private final List<Path> classpath;
+    private final List<Path> modulepath;
+
+    public ImageClassLoader(List<Path> classpath, List<Path> modulepath) {
+        this.classpath = classpath;
+        this.modulepath = modulepath;
+    }
+
+    public List<Path> classpath() {
+        return classpath;
+    }
+
+    public List<Path> modulepath() {
+        return modulepath;
+    }
+}

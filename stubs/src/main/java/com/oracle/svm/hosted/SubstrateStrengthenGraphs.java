@@ -1,0 +1,14 @@
+// Stand-in for the image builder's API: only the members this project calls.
+package com.oracle.svm.hosted;
+
+import com.oracle.graal.pointsto.PointsToAnalysis;
+import com.oracle.graal.pointsto.infrastructure.Universe;
+import jdk.graal.compiler.nodes.Invoke;
+import jdk.vm.ci.meta.JavaMethodProfile;
+import jdk.vm.ci.meta.JavaTypeProfile;
+
+public class SubstrateStrengthenGraphs {
+    public SubstrateStrengthenGraphs(PointsToAnalysis arg0, Universe arg1) { }
+    protected void setInvokeProfiles(Invoke invoke,  JavaTypeProfile typeProfile,  JavaMethodProfile methodProfile) {}
+    public JavaTypeProfile converter;
+}

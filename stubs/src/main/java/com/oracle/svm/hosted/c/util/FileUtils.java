@@ -1,0 +1,22 @@
+// Stand-in for the image builder's API: only the members this project calls.
+package com.oracle.svm.hosted.c.util;
+
+import java.io.InputStream;
+import java.util.List;
+
+public class FileUtils {
+
+    public static ProcessBuilder prepareCommand(List<String> arg0, Object arg1) {
+        return null;
+    }
+
+    public static void traceCommand(ProcessBuilder arg0) {
+    }
+
+    public static List<String> readAllLines(InputStream arg0) {
+        return null;
+    }
+
+    public static void traceCommandOutput(List<String> arg0) {
+    }
+}

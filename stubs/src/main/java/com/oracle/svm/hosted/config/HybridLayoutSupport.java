@@ -1,0 +1,32 @@
+// Stand-in for the image builder's API: only the members this project calls.
+package com.oracle.svm.hosted.config;
+
+import com.oracle.svm.hosted.meta.HostedField;
+import com.oracle.svm.hosted.meta.HostedInstanceClass;
+import com.oracle.svm.hosted.meta.HostedType;
+import jdk.vm.ci.meta.MetaAccessProvider;
+import jdk.vm.ci.meta.ResolvedJavaType;
+
+public class HybridLayoutSupport {
+
+    public boolean isHybrid(ResolvedJavaType clazz) {
+        return false;
+    }
+
+    public boolean isHybridField(HostedField field) {
+        return false;
+    }
+
+    public boolean canHybridFieldsBeDuplicated(HostedType clazz) {
+        return false;
+    }
+
+    public boolean canInstantiateAsInstance(HostedType clazz) {
+        return false;
+    }
+
+    public Object inspectHybrid(HostedInstanceClass hybridClass, MetaAccessProvider metaAccess) {
+        return null;
+    }
+    public static Object singleton() { return null; }
+}

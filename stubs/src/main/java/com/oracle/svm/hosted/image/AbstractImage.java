@@ -1,0 +1,24 @@
+// Stand-in for the image builder's API: only the members this project calls.
+package com.oracle.svm.hosted.image;
+
+import com.oracle.objectfile.ObjectFile;
+
+public class AbstractImage {
+    private final NativeImageHeap heap = new NativeImageHeap();
+
+    public NativeImageHeap getHeap() {
+        return heap;
+    }
+    public enum NativeImageKind {
+        EXECUTABLE,
+        mainEntryPointName
+    }
+
+    public ObjectFile getObjectFile() {
+        return null;
+    }
+
+    public Object getCodeCache() {
+        return null;
+    }
+}

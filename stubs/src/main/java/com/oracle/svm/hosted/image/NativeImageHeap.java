@@ -1,0 +1,39 @@
+// Stand-in for the image builder's API: only the members this project calls.
+package com.oracle.svm.hosted.image;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import jdk.vm.ci.meta.JavaConstant;
+
+public class NativeImageHeap {
+    private final List<ObjectInfo> objects = new ArrayList<>();
+
+    public Collection<ObjectInfo> getObjects() {
+        return objects;
+    }
+    public static class ObjectInfo {
+        private final Object object;
+        private final long size;
+
+        public ObjectInfo(Object object, long size) {
+            this.object = object;
+            this.size = size;
+        }
+
+        public Object getObject() {
+            return object;
+        }
+
+        public long getSize() {
+            return size;
+        }
+
+        public Object getMainReason() {
+            return null;
+        }
+        public Object getAddress() { return null; }
+    }
+    public NativeImageHeap.ObjectInfo getObjectInfo(Object arg0) { return null; }
+    public NativeImageHeap.ObjectInfo getConstantInfo(JavaConstant arg0) { return null; }
+}

@@ -1,0 +1,9 @@
+// Stand-in for the image builder's API: only the members this project calls.
+package com.oracle.svm.hosted.meta;
+
+public class HostedInstanceClass {
+
+    public Object getElementalType() {
+        return null;
+    }
+}

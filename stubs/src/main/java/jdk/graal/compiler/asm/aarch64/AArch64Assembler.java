@@ -1,0 +1,12 @@
+// Stand-in for the compiler's API: only the members this project calls.
+package jdk.graal.compiler.asm.aarch64;
+
+public class AArch64Assembler {
+    public enum ConditionFlag {
+        HI,
+        LS,
+        LO,
+        HS;
+    }
+    public static int getLog2TransferSize(int arg0) { return 0; }
+}

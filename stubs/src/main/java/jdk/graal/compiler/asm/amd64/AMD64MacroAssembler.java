@@ -1,0 +1,52 @@
+// Stand-in for the compiler's API: only the members this project calls.
+package jdk.graal.compiler.asm.amd64;
+
+import jdk.graal.compiler.asm.Label;
+import jdk.vm.ci.code.Register;
+
+public class AMD64MacroAssembler {
+
+    public void bind(Label arg0) {
+    }
+
+    public void addq(Register arg0, int arg1) {
+    }
+
+    public void subq(Register arg0, int arg1) {
+    }
+
+    public void movq(Register arg0, Register arg1) {
+    }
+
+    public void shrq(Register arg0, int arg1) {
+    }
+
+    public void negq(Register arg0) {
+    }
+
+    public void jmp(Label arg0) {
+    }
+
+    public void incrementq(Register arg0) {
+    }
+
+    public void testl(Register arg0, int arg1) {
+    }
+
+    public void decrementq(Register arg0) {
+    }
+
+    public void cmpq(Register arg0, Register arg1) {
+    }
+
+    public void illegal() {
+    }
+    public void movdqu(Register arg0, AMD64Address arg1) {}
+    public void vmovdqu(Register arg0, AMD64Address arg1) {}
+    public void jcc(AMD64Assembler.ConditionFlag arg0, Label arg1) {}
+    public void jccb(AMD64Assembler.ConditionFlag arg0, Label arg1) {}
+    public void leaq(Register arg0, AMD64Address arg1) {}
+    public void movl(Register arg0, AMD64Address arg1) {}
+    public void movw(Register arg0, AMD64Address arg1) {}
+    public void movb(Register arg0, AMD64Address arg1) {}
+}

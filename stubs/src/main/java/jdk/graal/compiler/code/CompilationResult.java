@@ -1,0 +1,40 @@
+// Stand-in for the compiler's API: only the members this project calls.
+package jdk.graal.compiler.code;
+
+import jdk.vm.ci.code.site.Infopoint;
+import jdk.vm.ci.meta.ResolvedJavaMethod;
+
+public class CompilationResult {
+    public static class CodeMark {
+        public int pcOffset;
+    }
+
+    public Iterable<SourceMapping> getSourceMappings() {
+        return null;
+    }
+
+    public int getTargetCodeSize() {
+        return 0;
+    }
+
+    public Iterable<Infopoint> getInfopoints() {
+        return null;
+    }
+
+    public Iterable getDataPatches() {
+        return null;
+    }
+
+    public Object getTargetCode() {
+        return null;
+    }
+
+    public ResolvedJavaMethod[] getMethods() {
+        return null;
+    }
+
+    public String getName() {
+        return null;
+    }
+    public int getTotalFrameSize() { return 0; }
+}

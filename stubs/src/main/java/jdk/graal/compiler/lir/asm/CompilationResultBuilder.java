@@ -1,0 +1,31 @@
+// Stand-in for the compiler's API: only the members this project calls.
+package jdk.graal.compiler.lir.asm;
+
+import com.oracle.svm.core.meta.SharedMethod;
+import jdk.vm.ci.meta.ResolvedJavaMethod;
+
+public class CompilationResultBuilder {
+
+    public Object getOptions() {
+        return null;
+    }
+
+    public void blockComment(String arg0) {
+    }
+
+    public void recordDirectCall(int arg0, int arg1, ResolvedJavaMethod arg2, Object arg3) {
+    }
+
+    public void recordIndirectCall(int arg0, int arg1, ResolvedJavaMethod arg2, Object arg3) {
+    }
+
+    public boolean usesConservativeLabelRanges() {
+        return false;
+    }
+
+    public void recordIndirectCall(int arg0, int arg1, SharedMethod arg2, Object arg3) {
+    }
+    public Object frameMap;
+    public Object frameContext;
+    public Object target;
+}

@@ -1,0 +1,9 @@
+// Stand-in for the compiler's API: only the members this project calls.
+package jdk.graal.compiler.loop.phases;
+
+import com.oracle.graal.compiler.enterprise.loop.EnterpriseLoopPolicies;
+import jdk.graal.compiler.phases.common.CanonicalizerPhase;
+
+public class LoopUnswitchingPhase {
+    public LoopUnswitchingPhase(EnterpriseLoopPolicies arg0, CanonicalizerPhase arg1) { }
+}

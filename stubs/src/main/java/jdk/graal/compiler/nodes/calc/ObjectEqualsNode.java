@@ -1,0 +1,34 @@
+// Stand-in for the compiler's API: only the members this project calls.
+package jdk.graal.compiler.nodes.calc;
+
+import jdk.graal.compiler.core.common.type.StampFactory;
+
+import jdk.graal.compiler.core.common.type.Stamp;
+import jdk.graal.compiler.graph.NodeClass;
+
+import jdk.graal.compiler.nodes.ConstantNode;
+import jdk.graal.compiler.nodes.NodeView;
+import jdk.graal.compiler.nodes.ValueNode;
+
+public class ObjectEqualsNode extends CompareNode {
+    public static final NodeClass<ObjectEqualsNode> TYPE = NodeClass.create(ObjectEqualsNode.class);
+    private final ValueNode x;
+    private final ValueNode y;
+
+    public ObjectEqualsNode(ValueNode x, ValueNode y) {
+        super(TYPE, StampFactory.forVoid());
+        this.x = x;
+        this.y = y;
+    }
+
+    protected ObjectEqualsNode(NodeClass<? extends ObjectEqualsNode> c, Stamp stamp) {
+        super(c, stamp);
+        this.x = null;
+        this.y = null;
+    }
+
+
+    public static Object create(ValueNode arg0, ConstantNode arg1, Object arg2, NodeView arg3) {
+        return null;
+    }
+}

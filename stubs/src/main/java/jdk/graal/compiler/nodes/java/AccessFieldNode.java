@@ -1,0 +1,26 @@
+// Stand-in for the compiler's API: only the members this project calls.
+package jdk.graal.compiler.nodes.java;
+
+import jdk.graal.compiler.core.common.type.Stamp;
+import jdk.graal.compiler.graph.NodeClass;
+import jdk.graal.compiler.nodes.FixedWithNextNode;
+
+import jdk.graal.compiler.graph.NodeSourcePosition;
+import jdk.graal.compiler.nodes.FixedNode;
+import jdk.graal.compiler.nodes.IfNode;
+import jdk.graal.compiler.nodes.ValueNode;
+import jdk.graal.compiler.nodes.ValuePhiNode;
+
+public abstract class AccessFieldNode extends FixedWithNextNode {
+    protected AccessFieldNode(NodeClass<? extends AccessFieldNode> c, Stamp stamp) {
+        super(c, stamp);
+    }
+
+    public Object field() { return null; }
+    public ValueNode object() { return null; }
+    public NodeSourcePosition getNodeSourcePosition() { return null; }
+    public FixedNode next() { return null; }
+    public void replaceAtUsages(ValuePhiNode arg0) {}
+    public void setNext(Object arg0) {}
+    public void replaceAndDelete(IfNode arg0) {}
+}

@@ -1,0 +1,40 @@
+// Stand-in for the compiler's API: only the members this project calls.
+package jdk.graal.compiler.nodes.java;
+
+import jdk.vm.ci.meta.ResolvedJavaType;
+
+import jdk.graal.compiler.graph.NodeClass;
+
+import jdk.graal.compiler.core.common.type.StampFactory;
+
+import jdk.graal.compiler.nodes.FixedWithNextNode;
+
+import com.oracle.svm.core.graal.nodes.SubstrateNewHybridInstanceNode;
+import jdk.graal.compiler.nodes.ValueNode;
+import jdk.vm.ci.meta.JavaType;
+
+public class NewInstanceNode extends FixedWithNextNode {
+    public static final NodeClass<NewInstanceNode> TYPE = NodeClass.create(NewInstanceNode.class);
+
+
+    public void replaceAtUsages(ValueNode arg0, Object arg1) {
+    }
+
+    public ResolvedJavaType instanceClass() {
+        return null;
+    }
+
+    public void replaceAtUsages(SubstrateNewHybridInstanceNode arg0) {
+    }
+
+    public boolean hasNoUsages() {
+        return false;
+    }
+
+    public boolean hasUsages() {
+        return false;
+    }
+    public NewInstanceNode(JavaType arg0, boolean arg1, Object arg2) {
+        super(TYPE, StampFactory.forVoid());
+    }
+}

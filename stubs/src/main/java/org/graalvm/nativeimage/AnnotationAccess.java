@@ -1,0 +1,9 @@
+// Stand-in for the image builder's API: only the members this project calls.
+package org.graalvm.nativeimage;
+
+import jdk.vm.ci.meta.ResolvedJavaType;
+import org.graalvm.nativeimage.c.struct.CPointerTo;
+
+public class AnnotationAccess {
+    public static boolean isAnnotationPresent(ResolvedJavaType arg0, Class<CPointerTo> arg1) { return false; }
+}
