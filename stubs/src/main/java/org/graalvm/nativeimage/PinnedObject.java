@@ -1,16 +1,19 @@
 // Stand-in for the image builder's API: only the members this project calls.
 package org.graalvm.nativeimage;
 
-public class PinnedObject {
+import org.graalvm.word.PointerBase;
 
-    public static Object create(byte[] arg0) {
-        return null;
+/** Holds an object in place in the heap until closed, so native code can use its address. */
+public class PinnedObject implements AutoCloseable {
+    public static PinnedObject create(Object object) {
+        return new PinnedObject();
     }
 
-    public Object addressOfArrayElement(int arg0) {
-        return null;
+    public <T extends PointerBase> T addressOfArrayElement(int index) {
+        throw new UnsupportedOperationException("addresses exist only in a built image");
     }
 
+    @Override
     public void close() {
     }
 }

@@ -3,7 +3,8 @@ package org.graalvm.nativeimage;
 
 public class ProcessProperties {
 
-    public static Object getExecutableName() {
-        return null;
+    /** The path of the running executable; it exists only in a built image. */
+    public static String getExecutableName() {
+        throw new UnsupportedOperationException("the executable exists only in a built image");
     }
 }

@@ -3,11 +3,13 @@ package org.graalvm.nativeimage;
 
 public class StackValue {
 
-    public static Object get(Class arg0) {
-        return null;
+    /** Memory for a value of the type on the stack frame; it exists only in a built image. */
+    public static <T> T get(Class<T> type) {
+        throw new UnsupportedOperationException("stack values exist only in a built image");
     }
 
-    public static Object get(int arg0) {
-        return null;
+    /** Memory of the size on the stack frame; it exists only in a built image. */
+    public static <T> T get(int size) {
+        throw new UnsupportedOperationException("stack values exist only in a built image");
     }
 }

@@ -15,11 +15,24 @@ public abstract class LocationIdentity {
         return false;
     }
 
-    public static Object any() {
-        return null;
+    public static LocationIdentity any() {
+        return ANY_LOCATION;
     }
 
     public boolean isAny() {
-        return false;
+        return this == ANY_LOCATION;
     }
+
+    /** The memory of an object being initialized. */
+    public static final LocationIdentity INIT_LOCATION = new LocationIdentity() {
+        @Override
+        public boolean isInit() {
+            return true;
+        }
+
+        @Override
+        public String toString() {
+            return "INIT_LOCATION";
+        }
+    };
 }

@@ -4,4 +4,8 @@ package org.graalvm.word;
 /** A machine-word-sized value; such values exist only in a built image. */
 public interface WordBase {
     long rawValue();
+
+    default boolean isNull() {
+        return false;
+    }
 }

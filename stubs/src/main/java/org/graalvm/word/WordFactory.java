@@ -1,8 +1,6 @@
 // Stand-in for the image builder's API: only the members this project calls.
 package org.graalvm.word;
 
-import org.graalvm.nativeimage.c.function.CodePointer;
-
 /** Makes word values; they exist only in a built image, so a plain JVM cannot make one. */
 public final class WordFactory {
     private WordFactory() {
@@ -19,5 +17,11 @@ public final class WordFactory {
     public static <T extends UnsignedWord> T unsigned(long val) {
         throw new UnsupportedOperationException("word values exist only in a built image");
     }
-    public static CodePointer pointer(long arg0) { return null; }
+    public static <T extends WordBase> T zero() {
+        throw new UnsupportedOperationException("word values exist only in a built image");
+    }
+
+    public static <T extends PointerBase> T pointer(long val) {
+        throw new UnsupportedOperationException("word values exist only in a built image");
+    }
 }

@@ -11,7 +11,7 @@ import com.oracle.graal.pointsto.meta.AnalysisMethod;
 import com.oracle.graal.pointsto.meta.PointsToAnalysisMethod;
 
 /** The points-to analysis: its options, universe, host and the flows shared by all methods. */
-public class PointsToAnalysis {
+public class PointsToAnalysis extends BigBang {
     protected OptionValues options;
     protected AnalysisUniverse universe;
     protected HostVM hostVM;

@@ -25,8 +25,8 @@ public final class SubstrateTarget {
         return null;
     }
 
-    public static Object getWordSize() {
-        return null;
+    public static int getWordSize() {
+        return 0;
     }
 
     public int wordSize;

@@ -1,6 +1,8 @@
 // Stand-in for the image builder's API: only the members this project calls.
 package com.oracle.svm.hosted;
 
+import org.graalvm.collections.EconomicSet;
+
 public class DynamicAccessDetectionSupport {
 
     public static class CallLocationsByMethod {
@@ -21,7 +23,7 @@ public class DynamicAccessDetectionSupport {
         }
     }
 
-    public Object getSourceEntries() {
+    public EconomicSet<String> getSourceEntries() {
         return null;
     }
 

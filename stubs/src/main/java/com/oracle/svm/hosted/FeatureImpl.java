@@ -167,6 +167,13 @@ public class FeatureImpl {
             return analysisIterationRequired;
         }
         public DebugContext getDebugContext() { return null; }
+
+        /** The builder's start runs no analysis, so its universe knows no methods. */
+        private final AnalysisUniverse universe = new AnalysisUniverse();
+
+        public AnalysisUniverse getUniverse() {
+            return universe;
+        }
     }
 
     public static class AfterAnalysisAccessImpl extends FeatureAccessImpl implements Feature.AfterAnalysisAccess {

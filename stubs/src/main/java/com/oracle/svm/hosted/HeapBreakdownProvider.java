@@ -5,8 +5,8 @@ import com.oracle.svm.core.image.ImageHeapPartition;
 
 public class HeapBreakdownProvider {
 
-    public Object getTotalHeapSize() {
-        return null;
+    public long getTotalHeapSize() {
+        return 0L;
     }
 
     public ImageHeapPartition[] getAllImageHeapPartitions() {

@@ -8,6 +8,8 @@ public class ImageClassLoader {
 
     public ImageClassLoader(ClassLoader classLoader) {
         this.classLoader = classLoader;
+        this.classpath = List.of();
+        this.modulepath = List.of();
     }
 
     /** The class of that name in the image's class path, or null. */
@@ -19,7 +21,6 @@ public class ImageClassLoader {
         }
     }
 
-
     public static boolean forPrimitive(String arg0) {
         return false;
     }
@@ -29,6 +30,7 @@ public class ImageClassLoader {
     public ImageClassLoader(List<Path> classpath, List<Path> modulepath) {
         this.classpath = classpath;
         this.modulepath = modulepath;
+        this.classLoader = Thread.currentThread().getContextClassLoader();
     }
 
     public List<Path> classpath() {

@@ -3,6 +3,11 @@ package com.oracle.svm.hosted;
 
 public class NativeImageGenerator {
 
+    /** The folder the build writes its outputs to. */
+    public static java.nio.file.Path getOutputDirectory() {
+        return java.nio.file.Path.of(com.oracle.svm.core.SubstrateOptions.Path.getValue()).toAbsolutePath();
+    }
+
     /** The folder the build writes its files to: {@code -H:Path}, else the working directory. */
     public static java.nio.file.Path generatedFiles(jdk.graal.compiler.options.OptionValues options) {
         return java.nio.file.Path.of(com.oracle.svm.core.SubstrateOptions.Path.getValue(options)).toAbsolutePath();

@@ -8,7 +8,7 @@ public class BuildPhaseProvider {
     public static class CompileQueueFinished {
     }
 
-    public static Object isHeapLayoutFinished() {
-        return null;
+    public static boolean isHeapLayoutFinished() {
+        return false;
     }
 }

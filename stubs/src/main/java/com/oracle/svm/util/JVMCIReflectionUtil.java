@@ -7,16 +7,18 @@ import jdk.graal.compiler.vmaccess.ResolvedJavaModule;
 
 public class JVMCIReflectionUtil {
 
-    public static URL getOrigin(AnalysisType arg0) {
-        return null;
+    /** Where the class of the type was loaded from, if known. */
+    public static URL getOrigin(AnalysisType type) {
+        var source = type.getJavaClass().getProtectionDomain().getCodeSource();
+        return source == null ? null : source.getLocation();
     }
 
-    public static ResolvedJavaModule getModule(AnalysisType arg0) {
-        return null;
+    public static ResolvedJavaModule getModule(AnalysisType type) {
+        return new ResolvedJavaModule(type.getJavaClass().getModule());
     }
 
-    public static Object getPackageName(AnalysisType arg0) {
-        return null;
+    public static String getPackageName(AnalysisType type) {
+        return type.getJavaClass().getPackageName();
     }
 
     public static Object getPackageName(Object arg0) {

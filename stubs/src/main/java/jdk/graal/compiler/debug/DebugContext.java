@@ -1,6 +1,8 @@
 // Stand-in for the compiler's API: only the members this project calls.
 package jdk.graal.compiler.debug;
 
+import jdk.graal.compiler.options.OptionValues;
+
 import jdk.graal.compiler.nodes.GuardNode;
 import jdk.graal.compiler.nodes.IfNode;
 import jdk.graal.compiler.nodes.LogicNode;
@@ -11,6 +13,10 @@ import jdk.vm.ci.meta.ResolvedJavaMethod;
 
 /** The debug scope of a compilation: its logging, which is off unless a scope enables it. */
 public class DebugContext implements AutoCloseable {
+    public static DebugContext create(OptionValues options, DebugHandlersFactory... factories) {
+        return new DebugContext();
+    }
+
     public static DebugContext forCurrentThread() {
         return new DebugContext();
     }
@@ -36,7 +42,7 @@ public class DebugContext implements AutoCloseable {
         return null;
     }
 
-    public Object scope(String arg0) {
+    public DebugContext.Scope scope(String arg0) {
         return null;
     }
 

@@ -23,6 +23,18 @@ public final class ConstantNode extends FloatingNode {
         this.value = value;
     }
 
+    public static ConstantNode forBoolean(boolean value, StructuredGraph graph) {
+        return forInt(value ? 1 : 0, graph);
+    }
+
+    public static ConstantNode forInt(int value, StructuredGraph graph) {
+        return graph.unique(forInt(value));
+    }
+
+    public static ConstantNode forConstant(Constant constant, MetaAccessProvider metaAccess) {
+        return forConstant(constant, metaAccess, null);
+    }
+
     public static ConstantNode forInt(int value) {
         return new ConstantNode(value, Integer.SIZE);
     }

@@ -27,7 +27,7 @@ public class Invoke {
         return null;
     }
 
-    public Object callTarget() {
+    public CallTargetNode callTarget() {
         return null;
     }
 

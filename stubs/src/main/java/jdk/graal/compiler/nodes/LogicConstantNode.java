@@ -6,4 +6,8 @@ public class LogicConstantNode {
     public static Object contradiction(StructuredGraph arg0) {
         return null;
     }
+
+    public static Object forBoolean(boolean arg0, Object arg1) {
+        return null;
+    }
 }

@@ -32,7 +32,7 @@ public final class NamedLocationIdentity extends LocationIdentity {
         return name;
     }
 
-    public static Object getArrayLocation(JavaKind arg0) {
+    public static LocationIdentity getArrayLocation(JavaKind arg0) {
         return null;
     }
 

@@ -2,6 +2,9 @@
 package jdk.graal.compiler.nodes;
 
 public class PiNode {
+    public PiNode(ValueNode arg0, Object arg1, Object arg2) {
+    }
+
 
     public Object object() {
         return null;

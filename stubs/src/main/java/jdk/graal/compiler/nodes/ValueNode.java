@@ -6,6 +6,8 @@ import jdk.graal.compiler.nodes.extended.PublishWritesNode;
 import jdk.graal.compiler.core.common.type.Stamp;
 import jdk.graal.compiler.graph.Node;
 import jdk.graal.compiler.graph.NodeClass;
+import jdk.vm.ci.meta.Constant;
+import jdk.vm.ci.meta.JavaConstant;
 import jdk.vm.ci.meta.JavaKind;
 
 /** A node that has a value, described by its stamp. */
@@ -17,18 +19,23 @@ public abstract class ValueNode extends Node {
         this.stamp = stamp;
     }
 
+    public void setStamp(Stamp stamp) {
+        this.stamp = stamp;
+    }
+
     public Stamp stamp(NodeView view) {
         return stamp;
     }
 
     public static ValueNode EMPTY_ARRAY;
 
-    public Object isConstant() {
-        return null;
+    public boolean isConstant() {
+        return this instanceof ConstantNode;
     }
 
-    public Object asJavaConstant() {
-        return null;
+    /** The value of a constant node as a Java constant, else null. */
+    public JavaConstant asJavaConstant() {
+        return asConstant() instanceof JavaConstant javaConstant ? javaConstant : null;
     }
 
     public Object usages() {
@@ -45,8 +52,8 @@ public abstract class ValueNode extends Node {
         return false;
     }
 
-    public Object asConstant() {
-        return null;
+    public Constant asConstant() {
+        return this instanceof ConstantNode constantNode ? constantNode.getValue() : null;
     }
     public JavaKind getStackKind() { return null; }
 }

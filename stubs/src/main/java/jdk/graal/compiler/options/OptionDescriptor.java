@@ -33,6 +33,10 @@ public final class OptionDescriptor {
         return descriptor;
     }
 
+    public static OptionDescriptor create(String name, OptionType optionType, Class<?> optionValueType, String help, Class<?> declaringClass, String fieldName, OptionKey<?> option) {
+        return create(name, optionType, optionValueType, help, declaringClass, fieldName, option, false);
+    }
+
     /** As above; the deprecation message is not kept. */
     public static OptionDescriptor create(String name, OptionType optionType, Class<?> optionValueType, String help, Class<?> declaringClass, String fieldName, OptionKey<?> option,
                     boolean deprecated, String deprecationMessage) {

@@ -36,6 +36,12 @@ public class OptionKey<T> {
         return values.getMap().containsKey(this) ? (T) values.getMap().get(this) : defaultValue;
     }
 
+    /** The value set in {@code values}, else the default. */
+    @SuppressWarnings("unchecked")
+    public T getValueOrDefault(org.graalvm.collections.UnmodifiableEconomicMap<OptionKey<?>, Object> values) {
+        return values.containsKey(this) ? (T) values.get(this) : defaultValue;
+    }
+
     public boolean hasBeenSet(OptionValues values) {
         return values.getMap().containsKey(this);
     }

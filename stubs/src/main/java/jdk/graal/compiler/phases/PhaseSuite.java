@@ -1,6 +1,9 @@
 // Stand-in for the compiler's API: only the members this project calls.
 package jdk.graal.compiler.phases;
 
+import java.util.ListIterator;
+import jdk.graal.compiler.phases.tiers.LowTierContext;
+
 import jdk.graal.compiler.phases.common.AbstractInliningPhase;
 import jdk.graal.compiler.phases.common.BoxNodeIdentityPhase;
 import jdk.graal.compiler.phases.tiers.HighTierContext;
@@ -10,7 +13,7 @@ import jdk.graal.compiler.phases.common.WriteBarrierAdditionPhase;
 
 public class PhaseSuite<T> {
 
-    public Object findPhase(Class arg0) {
+    public ListIterator<BasePhase<? super LowTierContext>> findPhase(Class arg0) {
         return null;
     }
 

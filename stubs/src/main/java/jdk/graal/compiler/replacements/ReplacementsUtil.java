@@ -5,4 +5,7 @@ public class ReplacementsUtil {
 
     public static void staticAssert(boolean arg0, String arg1) {
     }
+
+    public static void dynamicAssert(boolean arg0, String arg1) {
+    }
 }

@@ -43,15 +43,25 @@ public abstract class Word implements SignedWord, UnsignedWord, Pointer {
     @Override
     public abstract Word and(int val);
 
+    @Override
+    public abstract Word subtract(UnsignedWord val);
+
+    @Override
+    public abstract Word shiftLeft(int n);
+
     public static <T extends WordBase> T zero() {
         throw new UnsupportedOperationException("word values exist only in a built image");
+    }
+
+    /** Makes sure the word types are set up before static data that holds words is made. */
+    public static void ensureInitialized() {
     }
 
     public static Pointer objectToTrackedPointer(Object object) {
         throw new UnsupportedOperationException("word values exist only in a built image");
     }
 
-    public static Pointer objectToUntrackedPointer(Object object) {
+    public static Word objectToUntrackedPointer(Object object) {
         throw new UnsupportedOperationException("word values exist only in a built image");
     }
 }

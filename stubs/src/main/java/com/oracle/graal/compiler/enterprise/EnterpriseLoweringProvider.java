@@ -1,6 +1,9 @@
 // Stand-in for the image builder's API: only the members this project calls.
 package com.oracle.graal.compiler.enterprise;
 
+import jdk.graal.compiler.replacements.DefaultJavaLoweringProvider;
+import jdk.graal.compiler.vector.architecture.VectorArchitecture;
+
 import com.oracle.svm.core.graal.snippets.NodeLoweringProvider;
 import java.util.Map;
 import jdk.graal.compiler.graph.Node;
@@ -14,6 +17,9 @@ import jdk.vm.ci.meta.SerializableConstant;
 import jdk.graal.compiler.replacements.arraycopy.ArrayCopyNode;
 
 public class EnterpriseLoweringProvider {
+    public EnterpriseLoweringProvider(DefaultJavaLoweringProvider arg0, VectorArchitecture arg1, boolean arg2) {
+    }
+
 
     public static boolean mayExpandToLoop(ArrayCopyNode arg0) {
         return false;

@@ -5,6 +5,7 @@ import java.util.Collection;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
+import com.oracle.graal.pointsto.BigBang;
 import com.oracle.graal.pointsto.PointsToAnalysis;
 import com.oracle.graal.pointsto.meta.AnalysisMethod;
 
@@ -35,6 +36,11 @@ public class InvokeTypeFlow extends TypeFlow<BytecodePosition> {
 
     public ActualReturnTypeFlow getActualReturn() {
         return actualReturn;
+    }
+
+    /** The older form, on the analysis by its general type. */
+    public Collection<MethodFlowsGraph> getCalleesFlows(BigBang bb) {
+        return getCalleesFlows((PointsToAnalysis) bb);
     }
 
     public Collection<MethodFlowsGraph> getCalleesFlows(PointsToAnalysis bb) {

@@ -1,8 +1,13 @@
 // Stand-in for the image builder's API: only the members this project calls.
 package com.oracle.graal.pointsto.flow;
 
+import com.oracle.graal.pointsto.meta.AnalysisType;
+
 import jdk.vm.ci.code.BytecodePosition;
 
 /** An allocation of a known type. */
 public class NewInstanceTypeFlow extends TypeFlow<BytecodePosition> {
+    public NewInstanceTypeFlow(Object arg0, AnalysisType arg1, boolean arg2) {
+    }
+
 }

@@ -6,6 +6,7 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import com.oracle.graal.pointsto.BigBang;
 import com.oracle.graal.pointsto.PointsToAnalysis;
 import com.oracle.graal.pointsto.meta.AnalysisType;
 import com.oracle.graal.pointsto.typestate.TypeState;
@@ -68,6 +69,11 @@ public class TypeFlow<T> {
 
     public boolean isAllInstantiated() {
         return this instanceof AllInstantiatedTypeFlow;
+    }
+
+    /** The older form, on the analysis by its general type. */
+    public boolean isCloseToAllInstantiated(BigBang bb) {
+        return isCloseToAllInstantiated((PointsToAnalysis) bb);
     }
 
     /** True for the all-instantiated flow and for the flows it feeds directly. */

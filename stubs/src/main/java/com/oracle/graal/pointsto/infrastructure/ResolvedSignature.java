@@ -51,7 +51,7 @@ public final class ResolvedSignature<T extends JavaType> implements Signature {
         return null;
     }
 
-    public Object getParameterType(int arg0) {
+    public HostedType getParameterType(int arg0) {
         return null;
     }
 }

@@ -4,6 +4,9 @@ package com.oracle.graal.pointsto.meta;
 import jdk.vm.ci.meta.ResolvedJavaType;
 
 public class AnalysisMetaAccessExtensionProvider {
+    public AnalysisMetaAccessExtensionProvider(AnalysisUniverse arg0) {
+    }
+
 
     public boolean canConstantFoldDynamicAllocation(ResolvedJavaType type) {
         return false;

@@ -1,6 +1,8 @@
 // Stand-in for the image builder's API: only the members this project calls.
 package com.oracle.graal.pointsto.meta;
 
+import java.util.Set;
+
 import jdk.graal.compiler.debug.DebugContext;
 import jdk.graal.compiler.nodes.StructuredGraph;
 
@@ -39,8 +41,9 @@ public abstract class AnalysisMethod implements ResolvedJavaMethod {
         return entryPoint;
     }
 
-    public Object toParameterList() {
-        return null;
+    /** The types of the parameters, the receiver first for an instance method. */
+    public java.util.List<AnalysisType> toParameterList() {
+        return java.util.List.of();
     }
 
     public boolean isReachable() {
@@ -49,6 +52,11 @@ public abstract class AnalysisMethod implements ResolvedJavaMethod {
 
     public boolean isInvoked() {
         return false;
+    }
+
+    /** The implementations of this method: without the analysis's type hierarchy, itself if it has a body. */
+    public Set<AnalysisMethod> collectMethodImplementations(boolean includeInlinedMethods) {
+        return isAbstract() ? Set.of() : Set.of(this);
     }
 
     public boolean isImplementationInvoked() {

@@ -3,7 +3,7 @@ package com.oracle.graal.pointsto.reports;
 
 public class ReportUtils {
 
-    public static Object timeStampedFileName(String arg0, String arg1) {
+    public static String timeStampedFileName(String arg0, String arg1) {
         return null;
     }
 

@@ -19,6 +19,13 @@ public class TypeState {
         return canBeNull;
     }
 
+    /** Whether the state stands for any object (the older analysis's unknown state). */
+    protected boolean unknown;
+
+    public boolean isUnknown() {
+        return unknown;
+    }
+
     public Stream<AnalysisObject> objectsStream() {
         return objects.stream();
     }

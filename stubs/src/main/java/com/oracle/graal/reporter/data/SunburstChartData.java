@@ -5,6 +5,9 @@ import java.io.IOException;
 import jdk.graal.compiler.util.json.JsonBuilder;
 
 public class SunburstChartData {
+    public SunburstChartData(Object arg0) {
+    }
+
 
     public static class ArcData {
 

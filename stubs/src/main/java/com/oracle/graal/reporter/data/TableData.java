@@ -1,9 +1,20 @@
 // Stand-in for the image builder's API: only the members this project calls.
 package com.oracle.graal.reporter.data;
 
+import java.util.List;
+
 public class TableData {
+    public TableData(List arg0, List arg1) {
+    }
+
+    public TableData(List arg0, List arg1, Object arg2, boolean arg3, Object arg4) {
+    }
+
 
     public static class AccordionRowData {
+        public AccordionRowData(List arg0, boolean arg1, int arg2, TableData arg3) {
+        }
+
     }
 
     public static class CellData {
@@ -13,36 +24,87 @@ public class TableData {
     }
 
     public static class HeaderRowData {
+        public HeaderRowData(List arg0) {
+        }
+
     }
 
     public static class IconCellData {
+        public IconCellData(String arg0, String arg1) {
+        }
+
     }
 
     public static class LinksCellData {
+        public LinksCellData(List arg0, List arg1, String arg2) {
+        }
+
+        public LinksCellData(List arg0, List arg1) {
+        }
+
     }
 
     public static class RowData {
+        public RowData(List arg0) {
+        }
+
     }
 
     public static class TextCellData {
+        public TextCellData(String arg0, Object arg1, Object arg2) {
+        }
+
+        public TextCellData(String arg0, String arg1) {
+        }
+
+        public TextCellData(String arg0) {
+        }
+
     }
 
     public static class TextHeaderCellData {
+        public TextHeaderCellData(String arg0, String arg1) {
+        }
+
+        public TextHeaderCellData(String arg0) {
+        }
+
     }
 
     public static class TitleHeaderCellData {
+        public TitleHeaderCellData(String arg0) {
+        }
+
+        public TitleHeaderCellData(String arg0, String arg1) {
+        }
+
     }
 
     public static class BadgesCellData {
+        public BadgesCellData(List arg0) {
+        }
+
+        public BadgesCellData(List arg0, List arg1) {
+        }
+
     }
 
     public static class RawCellData {
+        public RawCellData(String arg0) {
+        }
+
     }
 
     public static class SizeCellData {
+        public SizeCellData(String arg0, double arg1) {
+        }
+
     }
 
     public static class TotalHeaderCellData {
+        public TotalHeaderCellData(String arg0, String arg1, Object arg2, Object arg3, boolean arg4) {
+        }
+
     }
 
     public void toJson(Object arg0) {

@@ -13,7 +13,7 @@ public final class CodeInfoTable {
         throw new UnsupportedOperationException("code information exists only in a built image");
     }
 
-    public static Object getFirstImageCodeInfo() {
+    public static CodeInfo getFirstImageCodeInfo() {
         return null;
     }
     public static ComparableWord getImageCodeInfo() { return null; }

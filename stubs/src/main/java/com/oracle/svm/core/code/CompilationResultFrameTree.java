@@ -1,11 +1,16 @@
 // Stand-in for the image builder's API: only the members this project calls.
 package com.oracle.svm.core.code;
 
+import jdk.graal.compiler.debug.DebugContext;
+
 import jdk.vm.ci.code.BytecodePosition;
 
 public class CompilationResultFrameTree {
 
     public static class Builder {
+        public Builder(DebugContext arg0, int arg1, int arg2, boolean arg3, boolean arg4) {
+        }
+
     }
 
     public static class CallNode {
@@ -20,12 +25,12 @@ public class CompilationResultFrameTree {
             return 0;
         }
 
-        public Object getStackTraceElement() {
+        public StackTraceElement getStackTraceElement() {
             return null;
         }
 
-        public Object getSpan() {
-            return null;
+        public int getSpan() {
+            return 0;
         }
     }
 

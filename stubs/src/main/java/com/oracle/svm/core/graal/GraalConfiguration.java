@@ -9,7 +9,7 @@ public class GraalConfiguration {
     public static void setRuntimeInstance(Object arg0) {
     }
 
-    public static Object hostedInstance() {
+    public static GraalConfiguration hostedInstance() {
         return null;
     }
 }

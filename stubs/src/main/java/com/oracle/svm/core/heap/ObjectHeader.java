@@ -37,6 +37,11 @@ public abstract class ObjectHeader {
         throw new UnsupportedOperationException("the collector's header encodes hubs");
     }
 
+    /** The older form: writes the header of a new object with the given encoded hub. */
+    public void initializeHeaderOfNewObject(Pointer memory, Word hub) {
+        throw new UnsupportedOperationException("the collector's header encodes hubs");
+    }
+
     protected void initializeObjectHeader(Pointer memory, Word hub, boolean firstGeneration, MemWriter memWriter) {
         memWriter.writeWord(memory, getHubOffset(), hub);
     }

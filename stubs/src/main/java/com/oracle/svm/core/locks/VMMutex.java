@@ -2,6 +2,9 @@
 package com.oracle.svm.core.locks;
 
 public class VMMutex {
+    public VMMutex(String arg0) {
+    }
+
 
     public void lockNoTransition() {
     }

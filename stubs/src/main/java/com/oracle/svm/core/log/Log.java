@@ -3,7 +3,7 @@ package com.oracle.svm.core.log;
 
 public class Log {
 
-    public static Object log() {
+    public static Log log() {
         return null;
     }
 

@@ -36,9 +36,13 @@ public class HostedOptionKey<T> extends OptionKey<T> {
         }
     }
 
+    @SuppressWarnings({"unchecked", "rawtypes"})
     public void update(EconomicMap<OptionKey, ?> arg0, long arg1) {
+        update((EconomicMap<OptionKey<?>, Object>) (EconomicMap) arg0, (Object) arg1);
     }
 
+    @SuppressWarnings({"unchecked", "rawtypes"})
     public void update(EconomicMap<OptionKey, ?> arg0, boolean arg1) {
+        update((EconomicMap<OptionKey<?>, Object>) (EconomicMap) arg0, (Object) arg1);
     }
 }

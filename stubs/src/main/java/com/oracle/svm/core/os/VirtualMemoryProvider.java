@@ -2,6 +2,8 @@
 package com.oracle.svm.core.os;
 
 import org.graalvm.word.Pointer;
+import org.graalvm.word.WordBase;
+import org.graalvm.word.PointerBase;
 import org.graalvm.word.UnsignedWord;
 
 public class VirtualMemoryProvider {
@@ -13,7 +15,22 @@ public class VirtualMemoryProvider {
     public void free(Pointer arg0, UnsignedWord arg1) {
     }
 
-    public Object protect(Pointer arg0, UnsignedWord arg1, int arg2) {
-        return null;
+    /** The unit in which memory is reserved and mapped. */
+    public UnsignedWord getGranularity() {
+        throw new UnsupportedOperationException("virtual memory exists only in a built image");
+    }
+
+    /** Maps the file at the requested address; null when that fails. */
+    public Pointer mapFile(PointerBase start, UnsignedWord nbytes, WordBase fileHandle, UnsignedWord offset, int access) {
+        throw new UnsupportedOperationException("virtual memory exists only in a built image");
+    }
+
+    /** Gives the memory back to the operating system; 0 on success. */
+    public int uncommit(PointerBase start, UnsignedWord nbytes) {
+        throw new UnsupportedOperationException("virtual memory exists only in a built image");
+    }
+
+    public int protect(Pointer arg0, UnsignedWord arg1, int arg2) {
+        return 0;
     }
 }

@@ -41,6 +41,11 @@ public class SnippetRuntime {
         }
     }
 
+    /** The older form: a reexecutable call has no side effect. */
+    public static SubstrateForeignCallDescriptor findForeignCall(Class<?> declaringClass, String methodName, boolean isReexecutable, LocationIdentity... killedLocations) {
+        return findForeignCall(declaringClass, methodName, isReexecutable ? ForeignCallDescriptor.CallSideEffect.NO_SIDE_EFFECT : ForeignCallDescriptor.CallSideEffect.HAS_SIDE_EFFECT, killedLocations);
+    }
+
     public static SubstrateForeignCallDescriptor findForeignCall(Class<?> declaringClass, String methodName, ForeignCallDescriptor.CallSideEffect sideEffect, LocationIdentity... killedLocations) {
         return new SubstrateForeignCallDescriptor(declaringClass, methodName, sideEffect, killedLocations);
     }

@@ -2,4 +2,8 @@
 package com.oracle.svm.core.threadlocal;
 
 public class VMThreadLocalOffsetProvider {
+
+    public static Object getOffset(Object arg0) {
+        return null;
+    }
 }

@@ -10,7 +10,7 @@ public final class ByteFormattingUtil {
         return com.oracle.svm.hosted.ByteFormattingUtil.bytesToHuman(bytes);
     }
 
-    public static Object bytesToHuman(int arg0) {
+    public static String bytesToHuman(int arg0) {
         return null;
     }
 

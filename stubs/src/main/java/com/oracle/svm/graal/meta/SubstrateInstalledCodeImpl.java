@@ -1,5 +1,15 @@
 // Stand-in for the image builder's API: only the members this project calls.
 package com.oracle.svm.graal.meta;
 
-public class SubstrateInstalledCodeImpl {
+import com.oracle.svm.core.deopt.SubstrateInstalledCode;
+import com.oracle.svm.core.graal.meta.SharedRuntimeMethod;
+
+public class SubstrateInstalledCodeImpl extends SubstrateInstalledCode {
+    private final String name;
+    private final SharedRuntimeMethod method;
+
+    public SubstrateInstalledCodeImpl(String name, SharedRuntimeMethod method) {
+        this.name = name;
+        this.method = method;
+    }
 }

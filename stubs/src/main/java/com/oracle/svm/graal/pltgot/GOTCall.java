@@ -1,5 +1,11 @@
 // Stand-in for the image builder's API: only the members this project calls.
 package com.oracle.svm.graal.pltgot;
 
+import com.oracle.svm.core.meta.SharedMethod;
+import jdk.vm.ci.code.site.InfopointReason;
+
 public class GOTCall {
+    public GOTCall(int arg0, Object arg1, InfopointReason arg2, SharedMethod arg3) {
+    }
+
 }

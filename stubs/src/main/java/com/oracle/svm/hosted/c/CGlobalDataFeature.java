@@ -22,5 +22,8 @@ public class CGlobalDataFeature {
     public CGlobalDataInfo registerAsAccessedOrGet(CGlobalData<?> data) {
         return map.computeIfAbsent(data, CGlobalDataInfo::new);
     }
-    public void registerWithGlobalSymbol(CGlobalData<PointerBase> arg0) {}
+    /** Registers the data as used, under the symbol name it was made with. */
+    public void registerWithGlobalSymbol(CGlobalData<?> data) {
+        registerAsAccessedOrGet(data);
+    }
 }

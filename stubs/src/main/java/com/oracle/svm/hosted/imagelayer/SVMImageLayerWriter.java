@@ -5,6 +5,9 @@ import com.oracle.graal.pointsto.meta.AnalysisMethod;
 import com.oracle.svm.hosted.snapshot.elements.PersistedAnalysisMethodData;
 
 public class SVMImageLayerWriter {
+    public SVMImageLayerWriter(SVMImageLayerSnapshotUtil arg0, boolean arg1, boolean arg2) {
+    }
+
 
     protected void delegatePersistMethod(AnalysisMethod method, PersistedAnalysisMethodData.Writer builder) {
     }

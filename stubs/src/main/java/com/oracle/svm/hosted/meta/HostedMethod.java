@@ -34,8 +34,8 @@ public abstract class HostedMethod implements ResolvedJavaMethod {
 
     public static HostedMethod EMPTY_ARRAY;
 
-    public Object isDeoptTarget() {
-        return null;
+    public boolean isDeoptTarget() {
+        return false;
     }
 
     public int getQualifiedName() {

@@ -5,8 +5,8 @@ import com.oracle.svm.hosted.meta.HostedMethod;
 
 public class GOTEntryAllocator {
 
-    public Object getMethodGOTEntry(HostedMethod arg0) {
-        return null;
+    public int getMethodGOTEntry(HostedMethod arg0) {
+        return 0;
     }
 
     public Object queryGOTEntry(HostedMethod arg0) {

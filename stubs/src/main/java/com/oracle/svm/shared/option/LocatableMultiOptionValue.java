@@ -1,8 +1,51 @@
 // Stand-in for the image builder's API: only the members this project calls.
 package com.oracle.svm.shared.option;
 
-public class LocatableMultiOptionValue {
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Optional;
+import java.util.stream.Stream;
 
-    public static class ValueWithOrigin {
+/** An option value that collects several values, each with the place it was given. */
+public abstract class LocatableMultiOptionValue<T> {
+    private final String delimiter;
+    private final List<ValueWithOrigin<T>> values = new ArrayList<>();
+
+    protected LocatableMultiOptionValue(String delimiter, List<T> defaults) {
+        this.delimiter = delimiter;
+        for (T value : defaults) {
+            values.add(new ValueWithOrigin<>(value, OptionOrigin.DEFAULT));
+        }
+    }
+
+    public String getDelimiter() {
+        return delimiter;
+    }
+
+    /** The values given so far, in order. */
+    public List<T> values() {
+        return getValuesWithOrigins().map(ValueWithOrigin::value).toList();
+    }
+
+    public boolean contains(T value) {
+        return values().contains(value);
+    }
+
+    public Stream<ValueWithOrigin<T>> getValuesWithOrigins() {
+        return values.stream();
+    }
+
+    public Optional<ValueWithOrigin<T>> lastValueWithOrigin() {
+        return values.isEmpty() ? Optional.empty() : Optional.of(values.getLast());
+    }
+
+    @SafeVarargs
+    static <T> List<T> list(T... defaults) {
+        return Arrays.asList(defaults);
+    }
+
+    /** One value of the option and where it was given. */
+    public record ValueWithOrigin<T>(T value, OptionOrigin origin) {
     }
 }

@@ -5,7 +5,7 @@ import com.oracle.svm.core.option.HostedOptionKey;
 
 public class SubstrateOptionsParser {
 
-    public static Object commandArgument(HostedOptionKey<Boolean> arg0, String arg1) {
+    public static String commandArgument(HostedOptionKey<Boolean> arg0, String arg1) {
         return null;
     }
 

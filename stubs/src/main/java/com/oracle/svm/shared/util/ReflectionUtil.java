@@ -38,7 +38,7 @@ public class ReflectionUtil {
         return null;
     }
 
-    public static Object lookupMethod(Class<JavaMainWrapper> arg0, String arg1, Class<Integer> arg2, Class<CCharPointerPointer> arg3) {
+    public static Method lookupMethod(Class<JavaMainWrapper> arg0, String arg1, Class<Integer> arg2, Class<CCharPointerPointer> arg3) {
         return null;
     }
 

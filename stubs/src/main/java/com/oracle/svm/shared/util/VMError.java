@@ -30,6 +30,14 @@ public class VMError {
         }
     }
 
+    public static HostedError shouldNotReachHere() {
+        return new HostedError("should not reach here", null);
+    }
+
+    public static HostedError unimplemented() {
+        return new HostedError("unimplemented", null);
+    }
+
     public static HostedError shouldNotReachHere(String message) {
         return new HostedError("should not reach here: " + message, null);
     }

@@ -7,6 +7,10 @@ import jdk.graal.compiler.nodes.ValueNode;
 
 /** The sum of two values. */
 public final class AddNode extends FloatingNode {
+    public AddNode(ValueNode x, ValueNode y) {
+        this(x, y, NodeView.DEFAULT);
+    }
+
     public static final NodeClass<AddNode> TYPE = NodeClass.create(AddNode.class);
 
     private final ValueNode x;

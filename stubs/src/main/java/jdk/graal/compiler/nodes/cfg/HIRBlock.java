@@ -1,6 +1,9 @@
 // Stand-in for the compiler's API: only the members this project calls.
 package jdk.graal.compiler.nodes.cfg;
 
+import jdk.graal.compiler.graph.Node;
+import jdk.graal.compiler.nodes.AbstractBeginNode;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -18,7 +21,7 @@ public class HIRBlock {
         return null;
     }
 
-    public Object getEndNode() {
+    public Node getEndNode() {
         return null;
     }
 
@@ -30,7 +33,7 @@ public class HIRBlock {
         return null;
     }
 
-    public Object getBeginNode() {
+    public AbstractBeginNode getBeginNode() {
         return null;
     }
 
@@ -38,8 +41,8 @@ public class HIRBlock {
         return null;
     }
 
-    public Object getLoopDepth() {
-        return null;
+    public int getLoopDepth() {
+        return 0;
     }
 
     public int getDominatorDepth() {

@@ -2,4 +2,7 @@
 package jdk.graal.compiler.nodes.extended;
 
 public class OpaqueLogicNode {
+    public OpaqueLogicNode(Object arg0) {
+    }
+
 }

@@ -3,7 +3,7 @@ package jdk.graal.compiler.nodes.extended;
 
 public class SwitchNode {
 
-    public Object getKeySuccessors() {
+    public int[] getKeySuccessors() {
         return null;
     }
 }

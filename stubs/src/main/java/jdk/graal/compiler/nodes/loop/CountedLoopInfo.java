@@ -17,7 +17,7 @@ public class CountedLoopInfo {
         return null;
     }
 
-    public Object getLimitCheckedIV() {
+    public InductionVariable getLimitCheckedIV() {
         return null;
     }
 

@@ -5,8 +5,8 @@ import jdk.graal.compiler.graph.Node;
 
 public class Loop {
 
-    public Object isCounted() {
-        return null;
+    public boolean isCounted() {
+        return false;
     }
 
     public Object loopBegin() {

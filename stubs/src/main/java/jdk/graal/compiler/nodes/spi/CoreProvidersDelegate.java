@@ -2,4 +2,7 @@
 package jdk.graal.compiler.nodes.spi;
 
 public class CoreProvidersDelegate {
+    public CoreProvidersDelegate(CoreProviders arg0) {
+    }
+
 }

@@ -13,7 +13,7 @@ public class VirtualizerTool {
     public void delete() {
     }
 
-    public Object getEntry(VirtualObjectNode arg0, int arg1) {
+    public ValueNode getEntry(VirtualObjectNode arg0, int arg1) {
         return null;
     }
 }

@@ -1,11 +1,13 @@
 // Stand-in for the compiler's API: only the members this project calls.
 package jdk.graal.compiler.nodes.type;
 
+import jdk.vm.ci.meta.ResolvedJavaType;
+
 import jdk.graal.compiler.core.common.type.Stamp;
 
 public class StampTool {
 
-    public static Object typeOrNull(Stamp arg0) {
+    public static ResolvedJavaType typeOrNull(Stamp arg0) {
         return null;
     }
 
@@ -13,7 +15,7 @@ public class StampTool {
         return false;
     }
 
-    public static Object isPointerNonNull(Object arg0) {
-        return null;
+    public static boolean isPointerNonNull(Object arg0) {
+        return false;
     }
 }

@@ -2,5 +2,8 @@
 package jdk.graal.compiler.phases.common;
 
 public class ConditionalEliminationPhase {
+    public ConditionalEliminationPhase(CanonicalizerPhase arg0, boolean arg1) {
+    }
+
     public ConditionalEliminationPhase(boolean arg0) { }
 }

@@ -6,6 +6,9 @@ import jdk.graal.compiler.nodes.GraphState;
 import jdk.graal.compiler.phases.BasePhase;
 
 public class LowTierLoweringPhase {
+    public LowTierLoweringPhase(CanonicalizerPhase arg0) {
+    }
+
 
     public Optional<BasePhase.NotApplicable> notApplicableTo(GraphState graphState) {
         return null;

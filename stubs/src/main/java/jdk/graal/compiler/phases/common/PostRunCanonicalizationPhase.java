@@ -4,6 +4,9 @@ package jdk.graal.compiler.phases.common;
 import jdk.graal.compiler.nodes.StructuredGraph;
 
 public class PostRunCanonicalizationPhase<T> {
+    public PostRunCanonicalizationPhase(CanonicalizerPhase arg0) {
+    }
+
 
     protected void run(StructuredGraph graph, T context) {
     }

@@ -7,6 +7,9 @@ import jdk.graal.compiler.graph.Node;
 import jdk.graal.compiler.nodes.cfg.HIRBlock;
 
 public class ScheduledNodeIterator {
+    public ScheduledNodeIterator(Object arg0) {
+    }
+
 
     public void processNodes(HIRBlock arg0) {
     }

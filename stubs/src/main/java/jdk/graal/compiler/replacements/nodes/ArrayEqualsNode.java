@@ -1,13 +1,15 @@
 // Stand-in for the compiler's API: only the members this project calls.
 package jdk.graal.compiler.replacements.nodes;
 
+import jdk.graal.compiler.nodes.ValueNode;
+
 public class ArrayEqualsNode {
 
     public Object getKind() {
         return null;
     }
 
-    public Object getArray1() {
+    public ValueNode getArray1() {
         return null;
     }
 

@@ -1,32 +1,57 @@
 // Stand-in for the compiler's API: only the members this project calls.
 package jdk.graal.compiler.replacements.nodes;
 
+import jdk.graal.compiler.graph.NodeClass;
+import jdk.graal.compiler.nodes.ValueNode;
+import jdk.vm.ci.meta.JavaKind;
+
+import jdk.graal.compiler.core.common.type.StampFactory;
 import jdk.graal.compiler.nodes.FixedNode;
+import jdk.graal.compiler.nodes.FixedWithNextNode;
 
-public class BasicArrayCopyNode {
+/** A copy of a range of one array into another; it keeps its inputs and the element kind. */
+public class BasicArrayCopyNode extends FixedWithNextNode {
+    protected final ValueNode src;
+    protected final ValueNode srcPos;
+    protected final ValueNode dest;
+    protected final ValueNode destPos;
+    protected final ValueNode length;
+    protected final JavaKind elementKind;
 
-    public Object getSource() {
-        return null;
+    @SuppressWarnings("unchecked")
+    public BasicArrayCopyNode(NodeClass type, ValueNode src, ValueNode srcPos, ValueNode dest, ValueNode destPos, ValueNode length, JavaKind elementKind) {
+        super(type, StampFactory.forVoid());
+        this.src = src;
+        this.srcPos = srcPos;
+        this.dest = dest;
+        this.destPos = destPos;
+        this.length = length;
+        this.elementKind = elementKind;
     }
 
-    public Object getSourcePosition() {
-        return null;
+
+    public ValueNode getSource() {
+        return src;
     }
 
-    public Object getDestination() {
-        return null;
+    public ValueNode getSourcePosition() {
+        return srcPos;
     }
 
-    public Object getDestinationPosition() {
-        return null;
+    public ValueNode getDestination() {
+        return dest;
     }
 
-    public Object getLength() {
-        return null;
+    public ValueNode getDestinationPosition() {
+        return destPos;
     }
 
-    public Object getElementKind() {
-        return null;
+    public ValueNode getLength() {
+        return length;
+    }
+
+    public JavaKind getElementKind() {
+        return elementKind;
     }
 
     public Object stateDuring() {

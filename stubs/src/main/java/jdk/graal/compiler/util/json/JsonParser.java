@@ -119,7 +119,19 @@ public final class JsonParser {
         }
     }
 
-    public Object parseAllowedKeys(List<String> arg0) {
-        return null;
+    /** Parses a document whose top value is an object with only the given keys. */
+    @SuppressWarnings("unchecked")
+    public EconomicMap<String, Object> parseAllowedKeys(List<String> allowedKeys) throws IOException {
+        Object value = parse();
+        if (!(value instanceof EconomicMap)) {
+            throw new JsonParserException("Expected a JSON object");
+        }
+        EconomicMap<String, Object> map = (EconomicMap<String, Object>) value;
+        for (String key : map.getKeys()) {
+            if (!allowedKeys.contains(key)) {
+                throw new JsonParserException("Unexpected key '" + key + "', expected one of " + allowedKeys);
+            }
+        }
+        return map;
     }
 }

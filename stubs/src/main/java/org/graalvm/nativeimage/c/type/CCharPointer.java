@@ -5,4 +5,10 @@ import org.graalvm.word.PointerBase;
 
 /** A pointer to C chars. */
 public interface CCharPointer extends PointerBase {
+    byte read(int index);
+
+    void write(int index, byte value);
+
+    /** Writes at index 0. */
+    void write(byte value);
 }

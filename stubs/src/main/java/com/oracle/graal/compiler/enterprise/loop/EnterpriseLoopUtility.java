@@ -5,7 +5,7 @@ import jdk.graal.compiler.nodes.loop.Loop;
 
 public class EnterpriseLoopUtility {
 
-    public static Object loopSize(Loop arg0) {
-        return null;
+    public static int loopSize(Loop arg0) {
+        return 0;
     }
 }

@@ -5,6 +5,9 @@ import jdk.graal.compiler.nodes.Invoke;
 import org.graalvm.collections.EconomicSet;
 
 public class StringBuilderOptimizationPhase {
+    public StringBuilderOptimizationPhase(Object arg0) {
+    }
+
 
     public static boolean isSubjectToForceInlineVerification(EconomicSet<Invoke> arg0, Invoke arg1) {
         return false;

@@ -15,8 +15,8 @@ public final class CGlobalDataInfo {
         return data;
     }
 
-    public Object isSymbolReference() {
-        return null;
+    public boolean isSymbolReference() {
+        return false;
     }
 
     public Object getOffset() {

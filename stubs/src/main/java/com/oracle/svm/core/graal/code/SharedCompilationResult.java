@@ -5,8 +5,8 @@ import jdk.graal.compiler.code.CompilationResult;
 
 public class SharedCompilationResult {
 
-    public static Object getCodeAlignment(CompilationResult arg0) {
-        return null;
+    public static int getCodeAlignment(CompilationResult arg0) {
+        return 0;
     }
 
     public void setCodeAlignment(int arg0) {

@@ -1,6 +1,7 @@
 // Stand-in for the image builder's API: only the members this project calls.
 package com.oracle.svm.core.graal.meta;
 
+import jdk.graal.compiler.phases.util.Providers;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -14,6 +15,11 @@ public class SubstrateForeignCallsProvider {
         for (SubstrateForeignCallDescriptor descriptor : descriptors) {
             foreignCalls.put(descriptor.getName(), descriptor);
         }
+    }
+
+    /** The older form, which also hands over the providers. */
+    public void register(Providers providers, SubstrateForeignCallDescriptor... descriptors) {
+        register(descriptors);
     }
 
     public SubstrateForeignCallDescriptor lookup(String name) {

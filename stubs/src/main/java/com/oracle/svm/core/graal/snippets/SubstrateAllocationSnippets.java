@@ -1,13 +1,15 @@
 // Stand-in for the image builder's API: only the members this project calls.
 package com.oracle.svm.core.graal.snippets;
 
+import org.graalvm.word.impl.Word;
+
 import jdk.graal.compiler.replacements.AllocationSnippets;
 
 import com.oracle.svm.core.hub.DynamicHub;
 
 public class SubstrateAllocationSnippets {
 
-    public static Object encodeAsTLABObjectHeader(DynamicHub arg0) {
+    public static Word encodeAsTLABObjectHeader(DynamicHub arg0) {
         return null;
     }
 

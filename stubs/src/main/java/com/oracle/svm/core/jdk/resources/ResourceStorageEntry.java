@@ -1,8 +1,19 @@
 // Stand-in for the image builder's API: only the members this project calls.
 package com.oracle.svm.core.jdk.resources;
 
-public class ResourceStorageEntry {
+/** The stored contents of one resource. */
+public class ResourceStorageEntry extends ResourceStorageEntryBase {
+    private byte[][] data;
 
-    public void replaceData(byte[][] arg0) {
+    public ResourceStorageEntry(byte[][] data) {
+        this.data = data;
+    }
+
+    public byte[][] getData() {
+        return data;
+    }
+
+    public void replaceData(byte[][] newData) {
+        this.data = newData;
     }
 }

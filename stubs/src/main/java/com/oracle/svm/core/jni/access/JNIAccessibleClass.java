@@ -7,7 +7,7 @@ public class JNIAccessibleClass {
         return false;
     }
 
-    public Object getClassObject() {
+    public Class getClassObject() {
         return null;
     }
 }

@@ -2,6 +2,9 @@
 package com.oracle.svm.core.pgo.profiles;
 
 public class ProfilingImageHeapReason {
+    public ProfilingImageHeapReason(int arg0, Object arg1, int arg2, String arg3, Object arg4) {
+    }
+
 
     public int id() {
         return 0;

@@ -6,4 +6,12 @@ public class Dlfcn {
     public static Object RTLD_DEFAULT() {
         return null;
     }
+
+    public static int RTLD_LAZY() {
+        throw new UnsupportedOperationException("C functions exist only in a built image");
+    }
+
+    public static int RTLD_GLOBAL() {
+        throw new UnsupportedOperationException("C functions exist only in a built image");
+    }
 }

@@ -1,7 +1,18 @@
 // Stand-in for the image builder's API: only the members this project calls.
 package com.oracle.svm.core.posix.headers;
 
+import org.graalvm.nativeimage.c.type.CCharPointer;
+
+/** The C functions and constants of fcntl.h. */
 public class Fcntl {
+    public static int O_RDONLY() {
+        throw new UnsupportedOperationException("C functions exist only in a built image");
+    }
+
+    /** The same functions, called without a thread state transition. */
     public static class NoTransitions {
+        public static int open(CCharPointer pathname, int flags, int mode) {
+            throw new UnsupportedOperationException("C functions exist only in a built image");
+        }
     }
 }

@@ -2,6 +2,9 @@
 package com.oracle.svm.core.posix.headers;
 
 public class Signal {
+    public static int kill(int pid, int sig) {
+        throw new UnsupportedOperationException("C functions exist only in a built image");
+    }
 
     public static interface siginfo_t {
     }

@@ -22,6 +22,14 @@ public final class CGlobalDataFactory {
         return (CGlobalData<T>) com.oracle.svm.core.c.CGlobalDataFactory.<T> createBytes(contents);
     }
 
+    public static <T extends PointerBase> CGlobalData<T> createBytes(Supplier<byte[]> contents, String symbolName) {
+        return (CGlobalData<T>) com.oracle.svm.core.c.CGlobalDataFactory.<T> createBytes(contents, symbolName);
+    }
+
+    public static <T extends PointerBase> CGlobalData<T> createWord(org.graalvm.word.WordBase value, String symbolName) {
+        return (CGlobalData<T>) com.oracle.svm.core.c.CGlobalDataFactory.<T> createWord(value, symbolName);
+    }
+
     public static <T extends PointerBase> CGlobalData<T> deferredBytes(IntSupplier size, Supplier<byte[]> contents, String symbolName) {
         return (CGlobalData<T>) com.oracle.svm.core.c.CGlobalDataFactory.<T> deferredBytes(size, contents, symbolName);
     }

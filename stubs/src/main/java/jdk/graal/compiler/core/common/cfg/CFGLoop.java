@@ -5,7 +5,7 @@ import jdk.graal.compiler.nodes.cfg.HIRBlock;
 
 public class CFGLoop<T> {
 
-    public Object getHeader() {
+    public HIRBlock getHeader() {
         return null;
     }
 

@@ -1,13 +1,18 @@
 // Stand-in for the compiler's API: only the members this project calls.
 package jdk.graal.compiler.vector.nodes.simd;
 
-public class SimdStamp {
+import jdk.graal.compiler.core.common.type.Stamp;
 
-    public Object getVectorLength() {
-        return null;
+public class SimdStamp {
+    public SimdStamp(Stamp[] arg0) {
     }
 
-    public Object getComponent(int arg0) {
+
+    public int getVectorLength() {
+        return 0;
+    }
+
+    public Stamp getComponent(int arg0) {
         return null;
     }
 }

@@ -2,4 +2,7 @@
 package com.oracle.graal.compiler.enterprise.ml.features;
 
 public class GraphMLFeature<T> {
+    public GraphMLFeature(int arg0) {
+    }
+
 }

@@ -1,6 +1,10 @@
 // Stand-in for the image builder's API: only the members this project calls.
 package com.oracle.graal.compiler.enterprise.ml.phases;
 
+import com.oracle.graal.compiler.enterprise.ml.features.GraphMLFeatures;
+import com.oracle.graal.compiler.enterprise.ml.features.provider.GraphMLFeaturesConsumer;
+import jdk.graal.compiler.graph.Node;
+
 import jdk.graal.compiler.nodes.StructuredGraph;
 import jdk.graal.compiler.nodes.spi.CoreProviders;
 
@@ -9,6 +13,9 @@ import jdk.graal.compiler.nodes.cfg.HIRBlock;
 import org.graalvm.collections.EconomicMap;
 
 public class ExtractGraphMLFeaturesBasePhase<T, U> {
+    public ExtractGraphMLFeaturesBasePhase(GraphMLFeaturesConsumer arg0) {
+    }
+
 
     public static class StaticEstimationsFeaturesRecord {
 
@@ -29,8 +36,8 @@ public class ExtractGraphMLFeaturesBasePhase<T, U> {
         }
     }
 
-    public static Object getControlSplitDepth(HIRBlock arg0) {
-        return null;
+    public static int getControlSplitDepth(HIRBlock arg0) {
+        return 0;
     }
 
     public static EconomicMap<Class, Integer> getHistogramFeatures(List<HIRBlock> arg0, Object arg1, boolean arg2) {

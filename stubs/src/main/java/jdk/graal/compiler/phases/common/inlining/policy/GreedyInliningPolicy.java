@@ -2,4 +2,7 @@
 package jdk.graal.compiler.phases.common.inlining.policy;
 
 public class GreedyInliningPolicy {
+    public GreedyInliningPolicy(Object arg0) {
+    }
+
 }
