@@ -98,43 +98,43 @@ public class TypeFlowNode<T extends TypeFlow<?>> {
         }
 
         if (flow instanceof OffsetStoreTypeFlow.StoreIndexedTypeFlow) {
-            return new OffsetStoreReports.IndexedStoreReport((OffsetStoreTypeFlow.StoreIndexedTypeFlow) flow, closeToAllInstantiated);
+            return new OffsetStoreReport.IndexedStoreReport((OffsetStoreTypeFlow.StoreIndexedTypeFlow) flow, closeToAllInstantiated);
         }
 
         if (flow instanceof OffsetStoreTypeFlow.UnsafeStoreTypeFlow) {
-            return new OffsetStoreReports.UnsafeStoreReport((OffsetStoreTypeFlow.UnsafeStoreTypeFlow) flow, closeToAllInstantiated);
+            return new OffsetStoreReport.UnsafeStoreReport((OffsetStoreTypeFlow.UnsafeStoreTypeFlow) flow, closeToAllInstantiated);
         }
 
         if (flow instanceof OffsetStoreTypeFlow.UnsafePartitionStoreTypeFlow) {
-            return new OffsetStoreReports.UnsafePartitionStoreReport((OffsetStoreTypeFlow.UnsafePartitionStoreTypeFlow) flow, closeToAllInstantiated);
+            return new OffsetStoreReport.UnsafePartitionStoreReport((OffsetStoreTypeFlow.UnsafePartitionStoreTypeFlow) flow, closeToAllInstantiated);
         }
 
         if (flow instanceof OffsetStoreTypeFlow.JavaWriteTypeFlow) {
-            return new OffsetStoreReports.JavaWriteReport((OffsetStoreTypeFlow.JavaWriteTypeFlow) flow, closeToAllInstantiated);
+            return new OffsetStoreReport.JavaWriteReport((OffsetStoreTypeFlow.JavaWriteTypeFlow) flow, closeToAllInstantiated);
         }
 
         if (flow instanceof OffsetStoreTypeFlow.AtomicWriteTypeFlow) {
-            return new OffsetStoreReports.AtomicWriteReport((OffsetStoreTypeFlow.AtomicWriteTypeFlow) flow, closeToAllInstantiated);
+            return new OffsetStoreReport.AtomicWriteReport((OffsetStoreTypeFlow.AtomicWriteTypeFlow) flow, closeToAllInstantiated);
         }
 
         if (flow instanceof OffsetStoreTypeFlow.CompareAndSwapTypeFlow) {
-            return new OffsetStoreReports.CompareAndSwapReport((OffsetStoreTypeFlow.CompareAndSwapTypeFlow) flow, closeToAllInstantiated);
+            return new OffsetStoreReport.CompareAndSwapReport((OffsetStoreTypeFlow.CompareAndSwapTypeFlow) flow, closeToAllInstantiated);
         }
 
         if (flow instanceof OffsetLoadTypeFlow.LoadIndexedTypeFlow) {
-            return new OffsetLoadReports.IndexedLoadReport((OffsetLoadTypeFlow.LoadIndexedTypeFlow) flow, closeToAllInstantiated);
+            return new OffsetLoadReport.IndexedLoadReport((OffsetLoadTypeFlow.LoadIndexedTypeFlow) flow, closeToAllInstantiated);
         }
 
         if (flow instanceof OffsetLoadTypeFlow.UnsafeLoadTypeFlow) {
-            return new OffsetLoadReports.UnsafeLoadReport((OffsetLoadTypeFlow.UnsafeLoadTypeFlow) flow, closeToAllInstantiated);
+            return new OffsetLoadReport.UnsafeLoadReport((OffsetLoadTypeFlow.UnsafeLoadTypeFlow) flow, closeToAllInstantiated);
         }
 
         if (flow instanceof OffsetLoadTypeFlow.JavaReadTypeFlow) {
-            return new OffsetLoadReports.JavaReadReport((OffsetLoadTypeFlow.JavaReadTypeFlow) flow, closeToAllInstantiated);
+            return new OffsetLoadReport.JavaReadReport((OffsetLoadTypeFlow.JavaReadTypeFlow) flow, closeToAllInstantiated);
         }
 
         if (flow instanceof OffsetLoadTypeFlow.AtomicReadTypeFlow) {
-            return new OffsetLoadReports.AtomicReadReport((OffsetLoadTypeFlow.AtomicReadTypeFlow) flow, closeToAllInstantiated);
+            return new OffsetLoadReport.AtomicReadReport((OffsetLoadTypeFlow.AtomicReadTypeFlow) flow, closeToAllInstantiated);
         }
 
         if (flow instanceof ArrayElementsTypeFlow) {

@@ -9,7 +9,7 @@ import com.oracle.svm.core.SubstrateOptions;
 import com.oracle.svm.core.annotate.AutomaticFeature;
 import com.oracle.svm.core.config.ConfigurationValues;
 import com.oracle.svm.core.graal.GraalConfiguration;
-import com.oracle.svm.core.graal.GraalFeature;
+import com.oracle.svm.core.feature.InternalFeature;
 import com.oracle.svm.core.graal.meta.RuntimeConfiguration;
 import com.oracle.svm.core.graal.meta.SubstrateForeignCallsProvider;
 import com.oracle.svm.core.graal.snippets.NodeLoweringProvider;
@@ -19,7 +19,7 @@ import com.oracle.svm.core.util.InterruptImageBuilding;
 import com.oracle.svm.core.util.UserError;
 import com.oracle.svm.enterprise.core.AArch64LoweringProvider;
 import com.oracle.svm.enterprise.core.EnterpriseRuntimeSupport;
-import com.oracle.svm.enterprise.core.InlinedStringSupport;
+import com.oracle.svm.enterprise.core.DebugOptions;
 import com.oracle.svm.enterprise.core.LoweringRegistry;
 import com.oracle.svm.hosted.FeatureImpl;
 import com.oracle.svm.hosted.NativeImageGenerator;
@@ -48,10 +48,10 @@ import org.graalvm.nativeimage.ImageSingletons;
  * writes debug info before the image is written and strips it afterwards.
  */
 @AutomaticFeature
-public class DebugInfoFeature implements GraalFeature {
+public class DebugInfoFeature implements InternalFeature {
 
     /* Warnings are only printed when stripping was requested explicitly. */
-    private boolean stripDebugInfo = InlinedStringSupport.StripDebugInfo.hasBeenSet() && InlinedStringSupport.StripDebugInfo.getValue();
+    private boolean stripDebugInfo = DebugOptions.StripDebugInfo.hasBeenSet() && DebugOptions.StripDebugInfo.getValue();
 
     @Override
     public void afterRegistration(AfterRegistrationAccess access) {
@@ -92,7 +92,7 @@ public class DebugInfoFeature implements GraalFeature {
     public void beforeImageWrite(BeforeImageWriteAccess access) {
         // Debug info is written only for a Debug level of 1 or more, for non-PE/COFF objects, and
         // without the LLVM backend.
-        if (InlinedStringSupport.Debug.getValue() < 1) {
+        if (DebugOptions.Debug.getValue() < 1) {
             return;
         }
         if (ObjectFile.getNativeFormat() == ObjectFile.Format.PECOFF) {
@@ -130,7 +130,7 @@ public class DebugInfoFeature implements GraalFeature {
     public void afterImageWrite(AfterImageWriteAccess access) {
         // Without stripping, the image itself still holds the debug info and is reported as the
         // debug artifact.
-        if (!InlinedStringSupport.StripDebugInfo.getValue()) {
+        if (!DebugOptions.StripDebugInfo.getValue()) {
             BuildArtifacts.singleton().add(BuildArtifacts.ArtifactType.DEBUG_INFO, access.getImagePath());
             return;
         }
@@ -144,7 +144,7 @@ public class DebugInfoFeature implements GraalFeature {
                     if (stripDebugInfo) {
                         // Warns only when stripping was requested explicitly; the image is left
                         // unchanged.
-                        System.err.println("Warning: Using " + SubstrateOptionsParser.commandArgument(InlinedStringSupport.StripDebugInfo, "+") + " not supported on Windows");
+                        System.err.println("Warning: Using " + SubstrateOptionsParser.commandArgument(DebugOptions.StripDebugInfo, "+") + " not supported on Windows");
                     }
                 }
                 // Any format other than ELF, Mach-O or PE/COFF aborts the build.
@@ -183,7 +183,7 @@ public class DebugInfoFeature implements GraalFeature {
             Path debugFilePath = binDirPath.resolve(debugFileName);
 
             /* Create the separate file containing only the debug information. */
-            boolean shouldKeepDebugInfo = InlinedStringSupport.Debug.getValue() > 0 || SubstrateOptions.GenerateDebugInfo.getValue() > 0;
+            boolean shouldKeepDebugInfo = DebugOptions.Debug.getValue() > 0 || SubstrateOptions.GenerateDebugInfo.getValue() > 0;
             if (shouldKeepDebugInfo) {
                 // This must run before --strip-all, because stripping removes the debug sections
                 // this step copies out.
@@ -221,15 +221,15 @@ public class DebugInfoFeature implements GraalFeature {
     private void stripMachODebugInfo(FeatureImpl.AfterImageWriteAccessImpl accessImpl) {
         // On Mach-O, a Debug level of 1 or more, or keeping local symbols, leaves the image
         // unstripped. A warning appears only when stripping was asked for explicitly.
-        if (InlinedStringSupport.Debug.getValue() > 0) {
+        if (DebugOptions.Debug.getValue() > 0) {
             if (stripDebugInfo) {
-                System.err.println("Warning: For Darwin using " + SubstrateOptionsParser.commandArgument(InlinedStringSupport.Debug, "1") + " or higher inhibits " +
-                                SubstrateOptionsParser.commandArgument(InlinedStringSupport.StripDebugInfo, "+"));
+                System.err.println("Warning: For Darwin using " + SubstrateOptionsParser.commandArgument(DebugOptions.Debug, "1") + " or higher inhibits " +
+                                SubstrateOptionsParser.commandArgument(DebugOptions.StripDebugInfo, "+"));
             }
         } else if (!SubstrateOptions.DeleteLocalSymbols.getValue()) {
             if (stripDebugInfo) {
                 System.err.println("Warning: For Darwin using " + SubstrateOptionsParser.commandArgument(SubstrateOptions.DeleteLocalSymbols, "+") + " inhibits " +
-                                SubstrateOptionsParser.commandArgument(InlinedStringSupport.StripDebugInfo, "+"));
+                                SubstrateOptionsParser.commandArgument(DebugOptions.StripDebugInfo, "+"));
             }
         } else {
             final String strip = "strip";

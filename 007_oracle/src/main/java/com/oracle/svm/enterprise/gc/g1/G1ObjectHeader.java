@@ -1,6 +1,6 @@
 package com.oracle.svm.enterprise.gc.g1;
 
-import com.oracle.svm.core.annotate.Uninterruptible;
+import com.oracle.svm.core.Uninterruptible;
 import com.oracle.svm.core.config.ConfigurationValues;
 import com.oracle.svm.core.config.ObjectLayout;
 import com.oracle.svm.core.heap.ObjectHeader;
@@ -9,7 +9,7 @@ import com.oracle.svm.core.hub.DynamicHub;
 import com.oracle.svm.core.image.ImageHeapObject;
 import com.oracle.svm.core.snippets.KnownIntrinsics;
 import com.oracle.svm.core.util.UnsignedUtils;
-import com.oracle.svm.enterprise.core.ReferenceCompressionSupport;
+import com.oracle.svm.enterprise.core.DebugOptions;
 
 import jdk.vm.ci.code.CodeUtil;
 
@@ -38,7 +38,7 @@ public class G1ObjectHeader extends ObjectHeader {
         // A hub is stored shifted left by headerShift so that its bits start at
         // compressedHeaderShift. For example, 8-byte alignment gives alignmentShift 3 and
         // headerShift 2.
-        if (ReferenceCompressionSupport.useCompressedReferences()) {
+        if (DebugOptions.useCompressedReferences()) {
             compressedHeaderShift = 5;
             alignmentShift = CodeUtil.log2(objectLayout.getAlignment());
             headerShift = compressedHeaderShift - alignmentShift;
@@ -50,7 +50,7 @@ public class G1ObjectHeader extends ObjectHeader {
             // matches compressedHeaderShift, so an encoded hub must leave them zero.
             reservedBitsMask = NumUtil.safeToInt(lockBit.or(hashCodeBits).rawValue());
 
-            assert HeaderBitsSupport.gf() == Long.bitCount(hashCodeBits.rawValue());
+            assert G1HeaderLayout.getAgeBitCount() == Long.bitCount(hashCodeBits.rawValue());
         } else {
             // Without compressed references the header is the raw heap-base offset of the hub, and
             // no bits are reserved.
@@ -66,7 +66,7 @@ public class G1ObjectHeader extends ObjectHeader {
 
     @Fold
     public static G1ObjectHeader get() {
-        return G1Heap.get().getObjectHeader();
+        return AllocationState.get().getObjectHeaderImpl();
     }
 
     @Override
@@ -101,7 +101,7 @@ public class G1ObjectHeader extends ObjectHeader {
     @Uninterruptible(reason = "Called from uninterruptible code.", mayBeInlined = true)
     public DynamicHub dynamicHubFromObjectHeader(UnsignedWord header) {
         Object result;
-        if (ReferenceCompressionSupport.useCompressedReferences()) {
+        if (DebugOptions.useCompressedReferences()) {
             // Shifting right by compressedHeaderShift drops the reserved bits and yields offset >>
             // alignmentShift, which is the compressed reference form. For example, with 8-byte
             // alignment, header (offset << 2) >> 5 = offset >> 3.
@@ -123,7 +123,7 @@ public class G1ObjectHeader extends ObjectHeader {
 
     @Uninterruptible(reason = "Called from uninterruptible code.", mayBeInlined = true)
     private static Word readHeaderWord(Pointer ptr) {
-        if (ReferenceCompressionSupport.useCompressedReferences()) {
+        if (DebugOptions.useCompressedReferences()) {
             // With compressed references the header is only 32 bits, so reading a full word would
             // include the following field.
             return WordFactory.unsigned(ptr.readInt(getHubOffset()));
@@ -140,7 +140,7 @@ public class G1ObjectHeader extends ObjectHeader {
     @Override
     @Uninterruptible(reason = "Called from uninterruptible code.", mayBeInlined = true)
     public void initializeHeaderOfNewObject(Pointer memory, Word hub) {
-        if (ReferenceCompressionSupport.useCompressedReferences()) {
+        if (DebugOptions.useCompressedReferences()) {
             /*
              * With compressed references the header is a single 32-bit word, so the upper half of
              * the encoded hub must be empty.
@@ -166,7 +166,7 @@ public class G1ObjectHeader extends ObjectHeader {
     }
 
     @Uninterruptible(reason = "Called from uninterruptible code.", mayBeInlined = true)
-    private static int getHubOffset() {
+    public static int getHubOffset() {
         return ConfigurationValues.getObjectLayout().getHubOffset();
     }
 
@@ -176,7 +176,7 @@ public class G1ObjectHeader extends ObjectHeader {
     }
 
     @Uninterruptible(reason = "Called from uninterruptible code.", mayBeInlined = true)
-    private static int getReferenceSize() {
+    public static int getReferenceSize() {
         return ConfigurationValues.getObjectLayout().getReferenceSize();
     }
 
@@ -191,7 +191,7 @@ public class G1ObjectHeader extends ObjectHeader {
          * The shifted hub must still fit into a reference-sized header. Without compressed
          * references and without a header shift, the address is unbounded.
          */
-        if (ReferenceCompressionSupport.useCompressedReferences() || headerShift != 0) {
+        if (DebugOptions.useCompressedReferences() || headerShift != 0) {
             // The limit is the reference width minus the shift. For example, with 4-byte
             // references and headerShift 2, offsets must be below 1 << 30.
             return WordFactory.unsigned(1L << (ConfigurationValues.getObjectLayout().getReferenceSize() * Byte.SIZE - headerShift));

@@ -2,7 +2,7 @@ package com.oracle.svm.enterprise.gc.g1;
 
 import com.oracle.svm.core.SubstrateGCOptions;
 import com.oracle.svm.core.heap.AbstractMemoryMXBean;
-import com.oracle.svm.enterprise.gc.g1.nativelib.NativeHeapMemory;
+import com.oracle.svm.enterprise.gc.g1.nativelib.NativeAllocator;
 
 import java.lang.management.MemoryUsage;
 
@@ -19,7 +19,7 @@ public final class HeapMemoryMXBean extends AbstractMemoryMXBean {
 
     @Override
     public MemoryUsage getHeapMemoryUsage() {
-        long used = NativeHeapMemory.getUsedMemory();
+        long used = NativeAllocator.getUsedMemory();
         // Initial and max are reported as -1 (undefined), and committed is reported equal to used.
         return new MemoryUsage(-1, used, used, -1);
     }
@@ -29,6 +29,6 @@ public final class HeapMemoryMXBean extends AbstractMemoryMXBean {
         super.setVerbose(value);
         // Native logging also receives the VerboseGC option, so it is passed alongside the new
         // verbose flag.
-        NativeHeapMemory.updateLogging(value, SubstrateGCOptions.VerboseGC.getValue());
+        NativeAllocator.updateLogging(value, SubstrateGCOptions.VerboseGC.getValue());
     }
 }

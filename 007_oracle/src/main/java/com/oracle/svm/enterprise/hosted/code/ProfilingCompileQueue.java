@@ -6,7 +6,7 @@ import com.oracle.graal.pointsto.meta.HostedProviders;
 import com.oracle.svm.core.option.HostedOptionValues;
 import com.oracle.svm.enterprise.profiling.instrumentation.pathprofile.PathProfileOptions;
 import com.oracle.svm.enterprise.profiling.instrumentation.ProfilingSupport;
-import com.oracle.svm.enterprise.core.InlinedStringSupport;
+import com.oracle.svm.enterprise.core.DebugOptions;
 import com.oracle.svm.enterprise.hosted.aotprofiling.AotProfilingOptions;
 import com.oracle.svm.enterprise.hosted.aotprofiling.InstrumentationProvider;
 import com.oracle.svm.enterprise.hosted.stringinlining.StringInliningPhase;
@@ -58,8 +58,8 @@ public class ProfilingCompileQueue extends CompileQueue {
         GraphBuilderConfiguration gbConf = super.createHostedGraphBuilderConfiguration(providers, method);
 
         // Source level debugging of classes accepted by the filter needs full infopoints.
-        if (InlinedStringSupport.getSourceLevelDebug() &&
-            InlinedStringSupport.getSourceLevelDebugFilter().test(method.getDeclaringClass().toJavaName())) {
+        if (DebugOptions.getSourceLevelDebug() &&
+            DebugOptions.getSourceLevelDebugFilter().test(method.getDeclaringClass().toJavaName())) {
             gbConf = gbConf.withFullInfopoints(true);
         }
 
@@ -85,7 +85,7 @@ public class ProfilingCompileQueue extends CompileQueue {
         // already simplified by them.
         PhaseSuite<HighTierContext> phases = super.afterParseCanonicalization();
 
-        if (InlinedStringSupport.useStringInlining()) {
+        if (DebugOptions.useStringInlining()) {
             phases.appendPhase(new StringInliningPhase());
         }
 

@@ -1,8 +1,10 @@
 package com.oracle.svm.enterprise.hosted.heap;
 
 import com.oracle.svm.core.annotate.AutomaticFeature;
+import com.oracle.svm.enterprise.core.metadata.TypeMetadataSupport;
 import com.oracle.svm.hosted.FeatureImpl;
 
+import org.graalvm.nativeimage.ImageSingletons;
 import org.graalvm.nativeimage.Platform;
 import org.graalvm.nativeimage.Platforms;
 import org.graalvm.nativeimage.hosted.Feature;
@@ -12,6 +14,11 @@ import org.graalvm.nativeimage.hosted.Feature;
  */
 @AutomaticFeature
 class TypeMetadataFeature implements Feature {
+    @Override
+    public void afterRegistration(AfterRegistrationAccess access) {
+        ImageSingletons.add(TypeMetadataSupport.class, new TypeMetadataSupport());
+    }
+
     @Platforms(Platform.HOSTED_ONLY.class)
     @Override
     public void afterCompilation(AfterCompilationAccess access) {

@@ -3,7 +3,7 @@ package com.oracle.svm.enterprise.hosted.phases;
 import com.oracle.svm.core.graal.jdk.ArrayCopyWithExceptionNode;
 import com.oracle.svm.core.graal.nodes.SubstrateNewHybridInstanceNode;
 import com.oracle.svm.core.util.VMError;
-import com.oracle.svm.enterprise.core.InlinedStringSupport;
+import com.oracle.svm.enterprise.core.DebugOptions;
 import com.oracle.svm.enterprise.core.stringinlining.ArrayBaseOffsets;
 import com.oracle.svm.enterprise.core.stringinlining.InlinedArrayCompareToNode;
 import com.oracle.svm.enterprise.core.stringinlining.InlinedArrayEqualsNode;
@@ -150,7 +150,7 @@ public final class InlinedStringLoweringPhase extends BasePhase<CoreProviders> {
     }
 
     private static boolean checkNoStringValueStamps(StructuredGraph graph) {
-        assert InlinedStringSupport.useStringInlining();
+        assert DebugOptions.useStringInlining();
         if (verifyStamps) {
             Stamp stringValueType = stringValueStamp();
 

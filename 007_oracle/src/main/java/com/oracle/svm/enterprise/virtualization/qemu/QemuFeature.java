@@ -3,7 +3,7 @@ package com.oracle.svm.enterprise.virtualization.qemu;
 import com.oracle.svm.core.ParsingReason;
 import com.oracle.svm.core.SubstrateOptions;
 import com.oracle.svm.core.annotate.AutomaticFeature;
-import com.oracle.svm.core.graal.GraalFeature;
+import com.oracle.svm.core.feature.InternalFeature;
 import com.oracle.svm.core.graal.meta.RuntimeConfiguration;
 import com.oracle.svm.core.graal.meta.SubstrateForeignCallsProvider;
 import com.oracle.svm.core.option.SubstrateOptionsParser;
@@ -52,7 +52,7 @@ import org.graalvm.nativeimage.hosted.Feature;
  * is active only when the configured virtualization target is a QemuTarget.
  */
 @AutomaticFeature
-public class QemuFeature implements GraalFeature {
+public class QemuFeature implements InternalFeature {
 
     private static final String TEMPLATE_PATH = "scripts/qemu_run.template";
 
@@ -342,7 +342,7 @@ public class QemuFeature implements GraalFeature {
         registration.register0("mountProcFS", new InvocationPlugin() {
             @Override
             public boolean apply(GraphBuilderContext b, ResolvedJavaMethod targetMethod, Receiver receiver) {
-                ForeignCallNode node = b.add(new ForeignCallNode(QEMUMainWrapper.MOUNT_PROC_FS));
+                ForeignCallNode node = b.add(new ForeignCallNode(QEMUMainWrapper.mountProcFSDescriptor));
                 b.addPush(JavaKind.Int, node);
                 return true;
             }
@@ -351,7 +351,7 @@ public class QemuFeature implements GraalFeature {
         registration.register0("rebootKernelForeignCall", new InvocationPlugin() {
             @Override
             public boolean apply(GraphBuilderContext b, ResolvedJavaMethod targetMethod, Receiver receiver) {
-                ForeignCallNode node = b.add(new ForeignCallNode(QEMUMainWrapper.REBOOT_KERNEL));
+                ForeignCallNode node = b.add(new ForeignCallNode(QEMUMainWrapper.rebootDescriptor));
                 b.addPush(JavaKind.Int, node);
                 return true;
             }
@@ -360,8 +360,8 @@ public class QemuFeature implements GraalFeature {
 
     @Override
     public void registerForeignCalls(RuntimeConfiguration runtimeConfig, Providers p, SnippetReflectionProvider snippetProvider, SubstrateForeignCallsProvider foreignCalls, boolean hosted) {
-        foreignCalls.register(p, QEMUMainWrapper.MOUNT_PROC_FS);
-        foreignCalls.register(p, QEMUMainWrapper.REBOOT_KERNEL);
+        foreignCalls.register(p, QEMUMainWrapper.mountProcFSDescriptor);
+        foreignCalls.register(p, QEMUMainWrapper.rebootDescriptor);
     }
 
     @Override

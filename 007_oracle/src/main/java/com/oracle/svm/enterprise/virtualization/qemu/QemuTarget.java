@@ -13,7 +13,6 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.graalvm.collections.EconomicMap;
@@ -24,7 +23,7 @@ import jdk.graal.compiler.options.OptionKey;
  * Holds the "qemu" target settings read from the virtualization configuration, and validates them
  * before QemuFeature uses them.
  */
-public class QemuTarget implements VirtualizationTarget {
+public class QemuTarget extends VirtualizationTarget {
 
     /**
      * Empty until parsed. An empty value fails the supported-format check in
@@ -48,7 +47,7 @@ public class QemuTarget implements VirtualizationTarget {
     }
 
     @Override
-    public void onOptionValueUpdate(EconomicMap<OptionKey<?>, Object> values, VirtualizationTarget target) {
+    public void onOptionValueUpdate(EconomicMap<OptionKey<?>, Object> values) {
         // A QEMU image needs a static executable, so these options are forced rather than left to
         // the user.
         SubstrateOptions.StaticExecutable.update(values, true);
@@ -83,7 +82,7 @@ public class QemuTarget implements VirtualizationTarget {
     }
 
     @Override
-    public void registerTargetSpecificOptions(String configPath, Map<String, Object> config) {
+    public void registerTargetSpecificOptions(EconomicMap<String, Object> config) {
         if (!config.containsKey("image-format")) {
             // Both "image-format" and "image" are required; "max-file-system-size" is optional.
             VirtualizationConfigurationParserUtil.throwTargetSpecificOptionMissing("image-format");
@@ -184,7 +183,7 @@ public class QemuTarget implements VirtualizationTarget {
         return includedFiles;
     }
 
-    String getImageFormat() {
+    public String getImageFormat() {
         return imageFormat;
     }
 }

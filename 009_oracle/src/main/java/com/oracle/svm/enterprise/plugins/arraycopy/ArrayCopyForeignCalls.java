@@ -1,7 +1,7 @@
 package com.oracle.svm.enterprise.plugins.arraycopy;
 
 import com.oracle.graal.enterprise.arraycopy.RawMemoryCopyNode;
-import com.oracle.svm.core.annotate.Uninterruptible;
+import com.oracle.svm.core.Uninterruptible;
 import com.oracle.svm.core.snippets.SnippetRuntime;
 import com.oracle.svm.core.snippets.SnippetRuntime.SubstrateForeignCallDescriptor;
 import com.oracle.svm.core.snippets.SubstrateForeignCallTarget;

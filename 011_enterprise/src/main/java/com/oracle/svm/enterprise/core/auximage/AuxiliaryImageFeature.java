@@ -10,7 +10,7 @@ import org.graalvm.nativeimage.hosted.Feature;
  * If the feature is not configured, provide a stub to reject attempts of loading auxiliary images.
  */
 @AutomaticallyRegisteredFeature
-class AuxiliaryImageFeature implements InternalFeature {
+public class AuxiliaryImageFeature implements InternalFeature {
     @Override
     public void beforeAnalysis(Feature.BeforeAnalysisAccess access) {
         // A provider registered by another feature before analysis takes precedence; the stub is

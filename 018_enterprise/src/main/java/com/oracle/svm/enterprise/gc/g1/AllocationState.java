@@ -85,7 +85,7 @@ public final class AllocationState extends Heap {
 
     private final CompilerOptions gc;
     private final RuntimeCodeInfoGCSupportImpl runtimeCodeInfoGCSupport;
-    private final ObjectHeaderAccess objectHeader;
+    private final G1ObjectHeader objectHeader;
     private final ImageHeapInfo imageHeapInfo;
     private final CollectedHeapWalker collectedHeapWalker;
     private final G1PerfData perfData;
@@ -102,7 +102,7 @@ public final class AllocationState extends Heap {
     public AllocationState(int pageSize, ObjectLayout layout, G1PerfData perfData) {
         this.gc = new CompilerOptions();
         this.runtimeCodeInfoGCSupport = new RuntimeCodeInfoGCSupportImpl();
-        this.objectHeader = new ObjectHeaderAccess(layout);
+        this.objectHeader = new G1ObjectHeader(layout);
         this.imageHeapInfo = new ImageHeapInfo();
         this.collectedHeapWalker = new CollectedHeapWalker();
         this.perfData = perfData;
@@ -357,7 +357,7 @@ public final class AllocationState extends Heap {
     }
 
     @Uninterruptible(reason = "Called from uninterruptible code.", mayBeInlined = true)
-    public ObjectHeaderAccess getObjectHeaderImpl() {
+    public G1ObjectHeader getObjectHeaderImpl() {
         return objectHeader;
     }
 

@@ -1,7 +1,7 @@
 package com.oracle.svm.enterprise.virtualization.qemu;
 
 import com.oracle.svm.core.JavaMainWrapper;
-import com.oracle.svm.core.annotate.Uninterruptible;
+import com.oracle.svm.core.Uninterruptible;
 import com.oracle.svm.core.c.CConst;
 import com.oracle.svm.core.c.CGlobalData;
 import com.oracle.svm.core.c.CGlobalDataFactory;

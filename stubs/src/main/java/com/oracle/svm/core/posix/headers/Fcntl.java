@@ -1,6 +1,8 @@
 // Stand-in for the image builder's API: only the members this project calls.
 package com.oracle.svm.core.posix.headers;
 
+import org.graalvm.word.PointerBase;
+
 import org.graalvm.nativeimage.c.type.CCharPointer;
 
 /** The C functions and constants of fcntl.h. */
@@ -15,4 +17,16 @@ public class Fcntl {
             throw new UnsupportedOperationException("C functions exist only in a built image");
         }
     }
+
+    /** struct flock */
+    public interface flock extends PointerBase {
+    }
+
+    public static native int fcntl(int fd, int cmd);
+
+    public static native int fcntl(int fd, int cmd, int arg);
+
+    public static native int fcntl(int fd, int cmd, flock arg);
+
+    public static native int open(CCharPointer pathname, int flags, int mode);
 }

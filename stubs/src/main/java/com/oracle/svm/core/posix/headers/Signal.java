@@ -1,6 +1,8 @@
 // Stand-in for the image builder's API: only the members this project calls.
 package com.oracle.svm.core.posix.headers;
 
+import org.graalvm.word.PointerBase;
+
 public class Signal {
     public static int kill(int pid, int sig) {
         throw new UnsupportedOperationException("C functions exist only in a built image");
@@ -8,4 +10,10 @@ public class Signal {
 
     public static interface siginfo_t {
     }
+
+    /** sigset_t * */
+    public interface sigset_tPointer extends PointerBase {
+    }
+
+    public static native int sigprocmask(int how, sigset_tPointer set, sigset_tPointer oldset);
 }

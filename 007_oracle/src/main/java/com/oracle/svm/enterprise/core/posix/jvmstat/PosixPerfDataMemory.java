@@ -2,7 +2,7 @@ package com.oracle.svm.enterprise.core.posix.jvmstat;
 
 import com.oracle.svm.core.CErrorNumber;
 import com.oracle.svm.core.SubstrateUtil;
-import com.oracle.svm.core.annotate.NeverInline;
+import com.oracle.svm.core.NeverInline;
 import com.oracle.svm.core.jdk.Target_java_nio_Buffer;
 import com.oracle.svm.core.jdk.Target_java_nio_DirectByteBuffer;
 import com.oracle.svm.core.os.IsDefined;

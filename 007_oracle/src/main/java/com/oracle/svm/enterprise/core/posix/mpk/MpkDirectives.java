@@ -1,7 +1,7 @@
 package com.oracle.svm.enterprise.core.posix.mpk;
 
 import com.oracle.svm.core.posix.headers.PosixDirectives;
-import com.oracle.svm.enterprise.core.InlinedStringSupport;
+import com.oracle.svm.enterprise.core.DebugOptions;
 
 import org.graalvm.nativeimage.Platform;
 
@@ -12,6 +12,6 @@ class MpkDirectives extends PosixDirectives {
         // The protection key headers are processed only on Linux AMD64 and only while
         // ExtendedLinuxHeaders is enabled.
         return Platform.includedIn(Platform.LINUX_AMD64.class) &&
-                        InlinedStringSupport.ExtendedLinuxHeaders.getValue();
+                        DebugOptions.ExtendedLinuxHeaders.getValue();
     }
 }

@@ -1,7 +1,7 @@
 package com.oracle.svm.enterprise.core.posix.mpk;
 
 import com.oracle.svm.core.Isolates;
-import com.oracle.svm.core.annotate.Uninterruptible;
+import com.oracle.svm.core.Uninterruptible;
 import com.oracle.svm.core.c.function.CEntryPointCreateIsolateParameters;
 import com.oracle.svm.core.graal.snippets.CEntryPointSnippets;
 import com.oracle.svm.enterprise.core.EnterpriseAddressRangeCommittedMemoryProvider;

@@ -2,7 +2,7 @@ package com.oracle.svm.enterprise.core.posix.mpk;
 
 import com.oracle.graal.enterprise.mpk.ProtectionKeyRegisterAccess;
 import com.oracle.svm.core.Isolates;
-import com.oracle.svm.core.annotate.Uninterruptible;
+import com.oracle.svm.core.Uninterruptible;
 import com.oracle.svm.core.log.Log;
 import com.oracle.svm.core.os.MemoryProtectionKeyProvider;
 import com.oracle.svm.core.posix.PosixVirtualMemoryProvider;

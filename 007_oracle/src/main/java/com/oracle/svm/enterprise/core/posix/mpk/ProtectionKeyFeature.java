@@ -4,7 +4,7 @@ import com.oracle.svm.core.annotate.AutomaticFeature;
 import com.oracle.svm.core.os.CommittedMemoryProvider;
 import com.oracle.svm.core.os.MemoryProtectionKeyProvider;
 import com.oracle.svm.core.os.VirtualMemoryProvider;
-import com.oracle.svm.enterprise.core.InlinedStringSupport;
+import com.oracle.svm.enterprise.core.DebugOptions;
 
 import org.graalvm.nativeimage.ImageSingletons;
 import org.graalvm.nativeimage.Platform;
@@ -24,7 +24,7 @@ public class ProtectionKeyFeature implements Feature {
         // provider is registered yet. The same instance serves as both the virtual memory and the
         // protection key provider. The committed memory provider keeps it as its static
         // pkeyProvider, so all three share one key slot.
-        if (InlinedStringSupport.ProtectionKeys.getValue() && !ImageSingletons.contains(VirtualMemoryProvider.class)) {
+        if (DebugOptions.ProtectionKeys.getValue() && !ImageSingletons.contains(VirtualMemoryProvider.class)) {
             MpkVirtualMemoryProvider provider = new MpkVirtualMemoryProvider();
             ImageSingletons.add(VirtualMemoryProvider.class, provider);
             ImageSingletons.add(MemoryProtectionKeyProvider.class, provider);

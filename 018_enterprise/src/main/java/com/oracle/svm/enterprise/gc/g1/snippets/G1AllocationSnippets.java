@@ -17,7 +17,7 @@ import com.oracle.svm.core.threadlocal.FastThreadLocalObject;
 import com.oracle.svm.core.util.VMError;
 import com.oracle.svm.enterprise.gc.g1.AllocationState;
 import com.oracle.svm.enterprise.gc.g1.G1Registrations;
-import com.oracle.svm.enterprise.gc.g1.ObjectHeaderAccess;
+import com.oracle.svm.enterprise.gc.g1.G1ObjectHeader;
 import com.oracle.svm.enterprise.gc.g1.TlabLayout;
 import com.oracle.svm.enterprise.gc.g1.nativelib.NativeAllocator;
 
@@ -70,7 +70,7 @@ public final class G1AllocationSnippets extends SubstrateAllocationSnippets {
     @SubstrateForeignCallTarget(stubCallingConvention = false)
     private static Object slowPathNewInstance(Word objectHeader, UnsignedWord size) {
         /* Only the plain instance size of the hub is supported here. */
-        DynamicHub hub = ObjectHeaderAccess.get().dynamicHubFromObjectHeader(objectHeader);
+        DynamicHub hub = G1ObjectHeader.get().dynamicHubFromObjectHeader(objectHeader);
         // A size other than the hub's fixed instance size means a variable-sized instance, which
         // is rejected here.
         if (probability(VERY_SLOW_PATH_PROBABILITY, LayoutEncoding.getInstanceSize(hub.getLayoutEncoding()).notEqual(size))) {
@@ -98,7 +98,7 @@ public final class G1AllocationSnippets extends SubstrateAllocationSnippets {
             throw new NegativeArraySizeException();
         }
 
-        DynamicHub hub = ObjectHeaderAccess.get().dynamicHubFromObjectHeader(objectHeader);
+        DynamicHub hub = G1ObjectHeader.get().dynamicHubFromObjectHeader(objectHeader);
         checkAllocationAllowed("allocateNewArray", hub);
         NativeAllocator.allocateArray(Word.objectToUntrackedPointer(hub), length);
         Object thrownObj = allocatedObject.get();
@@ -122,7 +122,7 @@ public final class G1AllocationSnippets extends SubstrateAllocationSnippets {
     @Override
     public void initializeObjectHeader(Word objectHeader, Word hub, Word length, boolean isArray) {
         // Only the hub is written into the header; the array length argument is ignored here.
-        ObjectHeaderAccess.get().initializeHeaderOfNewObject(objectHeader, hub);
+        G1ObjectHeader.get().initializeHeaderOfNewObject(objectHeader, hub);
     }
 
     @Override
