@@ -21,6 +21,6 @@ class Amd64ControlFlowIntegrityFeature extends SubstrateControlFlowIntegrityFeat
         // The HW mode is rejected on this platform, so the image build fails here instead of
         // installing an unsupported mode.
         VMError.guarantee(cfiOption != SubstrateControlFlowIntegrity.CFIOptions.HW, "Invalid CFI Option for Platform %s", cfiOption);
-        ImageSingletons.add(SubstrateControlFlowIntegrity.class, new Amd64ControlFlowIntegrity());
+        ImageSingletons.add(SubstrateControlFlowIntegrity.class, new AMD64ControlFlowIntegrity());
     }
 }

@@ -52,7 +52,7 @@ public class HybridSingleton {
     static boolean couldUseStringInlining() {
         // Depends only on options, so it folds to a constant; economy compiler configurations
         // never use string inlining.
-        return EnterpriseCoreOptions.Options.UseStringInlining.getValue() && !SubstrateOptions.useEconomyCompilerConfig();
+        return EnterpriseCoreOptions.IsolateAndStringOptions.UseStringInlining.getValue() && !SubstrateOptions.useEconomyCompilerConfig();
     }
 
     @Marker

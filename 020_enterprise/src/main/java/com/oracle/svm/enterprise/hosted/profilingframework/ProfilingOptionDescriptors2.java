@@ -21,7 +21,7 @@ public class ProfilingOptionDescriptors2 implements OptionDescriptors {
                     OptionType.Debug,
                     Boolean.class,
                     "Use 32-bit counter values for PGO (default is 64-bit counter values)",
-                    com.oracle.svm.enterprise.hosted.profilingframework.ProfilingOptions.class, "PGOUse32BitCounters", com.oracle.svm.enterprise.hosted.profilingframework.ProfilingOptions.PGOUse32BitCounters,
+                    com.oracle.svm.enterprise.hosted.profilingframework.d.ProfilingOptions.class, "PGOUse32BitCounters", com.oracle.svm.enterprise.hosted.profilingframework.d.ProfilingOptions.PGOUse32BitCounters,
                             OptionStability.EXPERIMENTAL,
                             false,
                             "");
@@ -31,7 +31,7 @@ public class ProfilingOptionDescriptors2 implements OptionDescriptors {
                     OptionType.Debug,
                     Boolean.class,
                     "Trace the state of the metadata forest after compilation.",
-                    com.oracle.svm.enterprise.hosted.profilingframework.ProfilingOptions.class, "PrintProfilingForest", com.oracle.svm.enterprise.hosted.profilingframework.ProfilingOptions.PrintProfilingForest,
+                    com.oracle.svm.enterprise.hosted.profilingframework.d.ProfilingOptions.class, "PrintProfilingForest", com.oracle.svm.enterprise.hosted.profilingframework.d.ProfilingOptions.PrintProfilingForest,
                             OptionStability.EXPERIMENTAL,
                             false,
                             "");
@@ -41,7 +41,7 @@ public class ProfilingOptionDescriptors2 implements OptionDescriptors {
                     OptionType.Debug,
                     Boolean.class,
                     "Profile types for instanceof checks",
-                    com.oracle.svm.enterprise.hosted.profilingframework.ProfilingOptions.class, "ProfileInstanceOfTypes", com.oracle.svm.enterprise.hosted.profilingframework.ProfilingOptions.ProfileInstanceOfTypes,
+                    com.oracle.svm.enterprise.hosted.profilingframework.d.ProfilingOptions.class, "ProfileInstanceOfTypes", com.oracle.svm.enterprise.hosted.profilingframework.d.ProfilingOptions.ProfileInstanceOfTypes,
                             OptionStability.EXPERIMENTAL,
                             false,
                             "");
