@@ -15,8 +15,8 @@ import java.util.SortedSet;
 import java.util.TreeSet;
 import java.util.stream.Collectors;
 
-import com.oracle.svm.enterprise.sbom.packageurl.PackageUrl;
-import com.oracle.svm.enterprise.sbom.packageurl.PackageUrlException;
+import com.github.packageurl.MalformedPackageURLException;
+import com.github.packageurl.PackageURL;
 
 import org.graalvm.nativeimage.Platform;
 import org.graalvm.nativeimage.Platforms;
@@ -26,7 +26,7 @@ import org.graalvm.nativeimage.Platforms;
  * <p>
  * Each component may have:
  * <ul>
- *     <li>{@link PackageVersion}s that help disambiguate it in the SBOM</li>
+ *     <li>{@link ArtifactVersion}s that help disambiguate it in the SBOM</li>
  *     <li>A URI, which may be absent</li>
  *     <li>A CPE (Common Platform Enumeration) identifier</li>
  *     <li>A Package URL (purl) identifier</li>
@@ -42,7 +42,7 @@ class Component implements Comparable {
     /** The Maven artifactId */
     final String name;
     /** The known versions of this component. */
-    final SortedSet<PackageVersion> versions;
+    final SortedSet<ArtifactVersion> versions;
     /** The CPE identifier. Null if no vendor or product was given. */
     final String cpe;
     /** See {@link #getPurl()}. Empty if no version is available. */
@@ -63,7 +63,7 @@ class Component implements Comparable {
     Set<Component> dependencies = new HashSet<>();
 
     /**
-     * Values that PackageVersion.getType() may hold; each of them maps to the maven purl type in
+     * Values that ArtifactVersion.getFileName() may hold; each of them maps to the maven purl type in
      * buildPurl.
      */
     public static class MetadataTypes {
@@ -77,7 +77,7 @@ class Component implements Comparable {
      * The CPE and purl are built from findVersion(), so versions must be assigned before those two
      * calls; an empty set gives an empty purl and, with a vendor and product, an empty CPE.
      */
-    Component(String group, String name, SortedSet<PackageVersion> versions, String cpeVendor, String cpeProduct, String cpeVersion, URI uri) {
+    Component(String group, String name, SortedSet<ArtifactVersion> versions, String cpeVendor, String cpeProduct, String cpeVersion, URI uri) {
        this.group = group;
        this.name = name;
        this.versions = versions;
@@ -93,7 +93,7 @@ class Component implements Comparable {
     /**
      * A null version gives an empty version set and an empty purl.
      */
-    Component(String group, String name, PackageVersion version, String cpeVendor, String cpeProduct, String cpeVersion, URI uri) {
+    Component(String group, String name, ArtifactVersion version, String cpeVendor, String cpeProduct, String cpeVersion, URI uri) {
         this.group = group;
         this.name = name;
         this.versions = singleVersionSet(version);
@@ -108,7 +108,7 @@ class Component implements Comparable {
      * The purl and type are taken as given and never built, so a null or empty purl makes bomRef
      * fall back to the CPE or the coordinates.
      */
-    Component(String group, String name, PackageVersion version, String cpeVendor, String cpeProduct, String cpeVersion, URI uri, String purl, String type) {
+    Component(String group, String name, ArtifactVersion version, String cpeVendor, String cpeProduct, String cpeVersion, URI uri, String purl, String type) {
         this.group = group;
         this.name = name;
         this.versions = singleVersionSet(version);
@@ -119,19 +119,19 @@ class Component implements Comparable {
         this.type = type;
     }
 
-    Component(String group, String name, SortedSet<PackageVersion> versions, URI uri) {
+    Component(String group, String name, SortedSet<ArtifactVersion> versions, URI uri) {
         this(group, name, versions, null, null, null, uri);
     }
 
-    Component(String group, String name, PackageVersion version, URI uri) {
+    Component(String group, String name, ArtifactVersion version, URI uri) {
         this(group, name, version, null, null, null, uri);
     }
 
-    Component(Coordinates coordinates, PackageVersion version, URI uri) {
+    Component(Coordinates coordinates, ArtifactVersion version, URI uri) {
         this(coordinates.getGroup(), coordinates.getArtifact(), version, uri);
     }
 
-    Component(Coordinates coordinates, SortedSet<PackageVersion> versions, URI uri) {
+    Component(Coordinates coordinates, SortedSet<ArtifactVersion> versions, URI uri) {
         this(coordinates.getGroup(), coordinates.getArtifact(), versions, uri);
     }
 
@@ -172,13 +172,13 @@ class Component implements Comparable {
         return name;
     }
 
-    public SortedSet<PackageVersion> getVersions() {
+    public SortedSet<ArtifactVersion> getVersions() {
         return versions;
     }
 
-    private static SortedSet<PackageVersion> singleVersionSet(PackageVersion version) {
-        // Ordered by compareVersions, so versions that compare equal collapse into one entry.
-        SortedSet<PackageVersion> versions = new TreeSet<>(PackageVersion::compareVersions);
+    private static SortedSet<ArtifactVersion> singleVersionSet(ArtifactVersion version) {
+        // Ordered by compareTo, so versions that compare equal collapse into one entry.
+        SortedSet<ArtifactVersion> versions = new TreeSet<>(ArtifactVersion::compareTo);
         if (version != null) {
             versions.add(version);
         }
@@ -186,7 +186,7 @@ class Component implements Comparable {
     }
 
     /** Builds the Package URL (purl) identifier, or an empty string without a version. */
-    private String buildPurl(String group, String name, PackageVersion version) {
+    private String buildPurl(String group, String name, ArtifactVersion version) {
         if (version == null) {
             return "";
         }
@@ -194,7 +194,7 @@ class Component implements Comparable {
             String purlType;
             // Every known metadata type maps to "maven"; an unknown type also gets "maven", but a
             // warning is logged.
-            switch (version.getType()) {
+            switch (version.getFileName()) {
                 case MetadataTypes.graalvmNativeImage,
                      MetadataTypes.pomProperties,
                      MetadataTypes.manifestFile,
@@ -206,12 +206,12 @@ class Component implements Comparable {
                     // Formatting this calls toString, which reads the purl field, still null while
                     // the constructor runs.
                     LogUtils.warning(String.format("Unrecognized SBOM version type %s for %s. Defaulting to %s",
-                            version.getType(), this, purlType));
+                            version.getFileName(), this, purlType));
                     break;
             }
             String versionString = version.getVersion();
-            return new PackageUrl(purlType, group, name, versionString, null, null).canonicalize();
-        } catch (PackageUrlException ex) {
+            return new PackageURL(purlType, group, name, versionString, null, null).canonicalize();
+        } catch (MalformedPackageURLException ex) {
             throw SbomErrors.fromMessage(String.format("An unexpected error occurred during SBOM generation when " +
                     "attempting to create the purl identifier for %s. Exception: %s", this, ex));
         }
@@ -225,7 +225,7 @@ class Component implements Comparable {
             // Without a vendor and product no CPE can be built
             return null;
         }
-        Optional<PackageVersion> maybeVersion = findVersion();
+        Optional<ArtifactVersion> maybeVersion = findVersion();
         if (maybeVersion.isEmpty()) {
             return "";
         }
@@ -238,15 +238,15 @@ class Component implements Comparable {
     /**
      * @return the first version of this component, or a later one taken from pom.properties, if any exist
      */
-    public Optional<PackageVersion> findVersion() {
+    public Optional<ArtifactVersion> findVersion() {
         // The first element in sort order wins unless a later element came from pom.properties, in
         // which case the first such later element is returned. The first element is never
         // replaced, even if it is itself from pom.properties.
-        Optional<PackageVersion> selected = Optional.empty();
-        for (PackageVersion v : versions) {
+        Optional<ArtifactVersion> selected = Optional.empty();
+        for (ArtifactVersion v : versions) {
             if (selected.isEmpty()) {
                 selected = Optional.of(v);
-            } else if (v.getType().equals(MetadataTypes.pomProperties)) {
+            } else if (v.getFileName().equals(MetadataTypes.pomProperties)) {
                 // Pick the pom.properties version over the other methods
                 return Optional.of(v);
             }
@@ -389,17 +389,17 @@ class Component implements Comparable {
                         return 1;
                     }
                     // Compare all of the versions
-                    Iterator<PackageVersion> iter1 = c1.versions.iterator();
-                    Iterator<PackageVersion> iter2 = c2.versions.iterator();
+                    Iterator<ArtifactVersion> iter1 = c1.versions.iterator();
+                    Iterator<ArtifactVersion> iter2 = c2.versions.iterator();
                     // Results are summed, so a +1 and a -1 cancel out, and two different version
                     // lists can compare as 0 here.
                     int versionComparison = 0;
                     // The version counts are equal at this point, so iter2 has an element for
                     // every iter1 element.
                     while (iter1.hasNext()) {
-                        PackageVersion v1 = iter1.next();
-                        PackageVersion v2 = iter2.next();
-                        versionComparison += v1.compareVersions(v2);
+                        ArtifactVersion v1 = iter1.next();
+                        ArtifactVersion v2 = iter2.next();
+                        versionComparison += v1.compareTo(v2);
                     }
                     if (versionComparison != 0) {
                         return versionComparison;

@@ -153,7 +153,7 @@ final class ComponentScanner {
                                 String artifact = props.getProperty("artifactId");
                                 String version = props.getProperty("version");
 
-                                PackageVersion packageVersion = new PackageVersion(version, POM_PROPERTIES_FILE);
+                                ArtifactVersion packageVersion = new ArtifactVersion(version, POM_PROPERTIES_FILE);
                                 Component component = new Component(group, artifact, packageVersion, rtUri);
                                 Path parent = file.getParent();
                                 if (parent != null) {
@@ -169,7 +169,7 @@ final class ComponentScanner {
                                 Attributes attributes = manifest.getMainAttributes();
                                 vendor = null;
                                 artifactName = null;
-                                SortedSet<PackageVersion> appendant = new TreeSet<>(PackageVersion::compareVersions);
+                                SortedSet<ArtifactVersion> appendant = new TreeSet<>(ArtifactVersion::compareTo);
                                 String group = vendor;
                                 String artifact = artifactName;
                                 // Later keys overwrite earlier ones, so the last present key in
@@ -216,7 +216,7 @@ final class ComponentScanner {
                                 for (String k : VERSION_KEYS) {
                                     String version = attributes.getValue(k);
                                     if (version != null) {
-                                        appendant.add(new PackageVersion(version, MANIFEST_FILE));
+                                        appendant.add(new ArtifactVersion(version, MANIFEST_FILE));
                                         break;
                                     }
                                 }
@@ -294,7 +294,7 @@ final class ComponentScanner {
         // Spans from the accepted segment to the extension, so "foo-1.2-SNAPSHOT.jar" gives
         // "1.2-SNAPSHOT".
         String version = name.substring(versionIdx + 1, periodIdx);
-        PackageVersion packageVersion = new PackageVersion(version, "graalvm-native-image");
+        ArtifactVersion packageVersion = new ArtifactVersion(version, "graalvm-native-image");
         Component component = new Component(derived.get(), packageVersion, rtUri);
         return Optional.of(component);
     }
@@ -331,7 +331,7 @@ final class ComponentScanner {
             }
             Component current = iter.next();
             if (prev.group.equals(current.group) && prev.name.equals(current.name)) {
-                SortedSet<PackageVersion> combined = new TreeSet<>(PackageVersion::compareVersions);
+                SortedSet<ArtifactVersion> combined = new TreeSet<>(ArtifactVersion::compareTo);
                 combined.addAll(prev.versions);
                 combined.addAll(current.versions);
                 // The merged component keeps the first component's URI.

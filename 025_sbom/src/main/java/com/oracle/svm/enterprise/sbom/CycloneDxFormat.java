@@ -19,12 +19,12 @@ final class CycloneDxFormat implements BomFormat {
     }
 
     @Override
-    public String formatName() {
+    public String getFormatName() {
         return "CycloneDX";
     }
 
     @Override
-    public String fileExtension() {
+    public String getFileExtension() {
         return ".sbom.json";
     }
 

@@ -151,7 +151,7 @@ class CycloneDxWriter implements BomFormat {
     }
 
     /** Generate a set of possible CPEs by permuting the group, name, and known versions. */
-    public static Collection<CpeIdentifier> generateCpes(Component component) {
+    public static Collection<CpeEntry> generateCpes(Component component) {
         String group = component.group;
         String name = component.name;
         Set<String> groupSegments = new HashSet<>();
@@ -167,7 +167,7 @@ class CycloneDxWriter implements BomFormat {
             addSegments(namePermutations, name, separator, nameAddWholeString);
         }
         // Collect the known version strings
-        for (PackageVersion v : component.versions) {
+        for (ArtifactVersion v : component.versions) {
             versions.add(v.getVersion());
         }
         groupSegments.add(name);
@@ -175,7 +175,7 @@ class CycloneDxWriter implements BomFormat {
         // The name with underscores is used in some CPEs
         namePermutations.add(name.replace('-', '_'));
 
-        Collection<CpeIdentifier> cpes = new ArrayList<>();
+        Collection<CpeEntry> cpes = new ArrayList<>();
         Set<String> isUnique = new HashSet<>();
         // Generate all possible cpe permutations given the group segments and name permutations
         for (String vendor : groupSegments) {
@@ -187,16 +187,16 @@ class CycloneDxWriter implements BomFormat {
                         continue;
                     }
                     String cpe = cpePrefix + vendor + ":" + product + ":" + version + cpeSuffix;
-                    cpes.add(new com.oracle.svm.enterprise.sbom.CpeIdentifier(cpe));
+                    cpes.add(new CpeEntry(cpe));
                 }
             }
         }
         return cpes;
     }
 
-    private static Collection<CpeIdentifier> resolveCpes(Component component) {
+    private static Collection<CpeEntry> resolveCpes(Component component) {
         if (component.cpe != null) {
-            return List.of(new com.oracle.svm.enterprise.sbom.CpeIdentifier(component.cpe));
+            return List.of(new CpeEntry(component.cpe));
         }
         // Components whose group starts with org.graalvm. get no generated CPEs; an explicit CPE
         // is still used.
@@ -309,7 +309,7 @@ class CycloneDxWriter implements BomFormat {
                 .sorted(Comparator.comparing(Component::bomRef))
                 .map(component -> component.getName() +
                         component.getGroup() +
-                        component.getVersions().stream().map(PackageVersion::toString).collect(Collectors.joining()) +
+                        component.getVersions().stream().map(ArtifactVersion::toString).collect(Collectors.joining()) +
                         component.cpe +
                         component.dependencies.stream()
                                 .sorted(Comparator.comparing(Component::bomRef))
@@ -332,7 +332,7 @@ class CycloneDxWriter implements BomFormat {
             putField(componentMap, BomKeys.ComponentKeys.name, c.getName(), c);
             // With no version an empty string is passed, and putField then leaves out the version
             // key.
-            putField(componentMap, BomKeys.ComponentKeys.version, c.findVersion().map(PackageVersion::getVersion).orElse(""), c);
+            putField(componentMap, BomKeys.ComponentKeys.version, c.findVersion().map(ArtifactVersion::getVersion).orElse(""), c);
             putField(componentMap, BomKeys.ComponentKeys.purl, c.purl, c);
             // A purl should be generated, but if not, still require a valid bom-ref
             putField(componentMap, BomKeys.ComponentKeys.bomRef, c.bomRef(), c);
@@ -407,12 +407,12 @@ class CycloneDxWriter implements BomFormat {
 
     /** The CPE identifiers of a component as CycloneDX properties. */
     static List<EconomicMap<String, String>> cpeProperties(Component component) {
-        Collection<CpeIdentifier> cpes = resolveCpes(component);
+        Collection<CpeEntry> cpes = resolveCpes(component);
         List<EconomicMap<String, String>> cyclonedxProperties = new ArrayList<>();
-        for (CpeIdentifier cpe : cpes) {
+        for (CpeEntry cpe : cpes) {
             var property = EconomicMap.<String, String>create();
             property.put(BomKeys.PropertyKeys.propertyName, "syft:cpe23");
-            String value = cpe.getCpe();
+            String value = cpe.getValue();
             property.put(BomKeys.PropertyKeys.propertyValue, value);
             // Empty CPE strings, such as those built without a version, are dropped.
             if (!value.isEmpty()) {

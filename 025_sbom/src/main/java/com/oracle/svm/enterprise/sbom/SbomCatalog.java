@@ -39,7 +39,7 @@ final class SbomCatalog {
     final Component nativeImageComponent = new Component(
             Constants.NATIVE_IMAGE_PRODUCT.getGroup(),
             Constants.NATIVE_IMAGE_PRODUCT.getName(),
-            new PackageVersion(ImageSingletons.lookup(VM.class).version, "graalvm-native-image"),
+            new ArtifactVersion(ImageSingletons.lookup(VM.class).version, "graalvm-native-image"),
             Constants.ORACLE_VENDOR, null, null, null);
 
     /**
@@ -65,7 +65,7 @@ final class SbomCatalog {
     final Component graalvmComponent = new Component(
             Constants.GRAALVM_PRODUCT.getGroup(),
             Constants.GRAALVM_PRODUCT.getName(),
-            new PackageVersion(ImageSingletons.lookup(VM.class).version, "graalvm-native-image"),
+            new ArtifactVersion(ImageSingletons.lookup(VM.class).version, "graalvm-native-image"),
             Constants.ORACLE_VENDOR,
             "graalvm_for_jdk",
             null, null, "", "library"

@@ -4,6 +4,7 @@ import static org.objectweb.asm.Opcodes.*;
 
 import com.oracle.graal.pointsto.meta.AnalysisMethod;
 import com.oracle.graal.pointsto.meta.AnalysisType;
+import com.oracle.svm.core.feature.AutomaticallyRegisteredFeature;
 import com.oracle.svm.core.feature.InternalFeature;
 import com.oracle.svm.hosted.FeatureImpl;
 
@@ -24,6 +25,7 @@ import org.graalvm.nativeimage.hosted.RuntimeReflection;
  * Generates and registers wrapper classes for the return types of Micronaut {@code @Cacheable} and
  * {@code @CachePut} methods.
  */
+@AutomaticallyRegisteredFeature
 public class MicronautObjectInliningFeature implements InternalFeature {
 
     private static String cacheableAnnotationName = "io.micronaut.cache.annotation.Cacheable";
