@@ -9,6 +9,6 @@ import com.oracle.svm.core.SubstrateControlFlowIntegrity;
 class AMD64ControlFlowIntegrity extends SubstrateControlFlowIntegrity {
     @Override
     public CFIOptions getCFIMode() {
-        return CfiOptions.CfiOptionKeys.CFI.getValue();
+        return ControlFlowOptions.ControlFlowIntegrityOptions.CFI.getValue();
     }
 }

@@ -19,7 +19,7 @@ class e extends SubstrateControlFlowIntegrityFeature {
 
     @Override
     public void afterRegistration(Feature.AfterRegistrationAccess access) {
-        SubstrateControlFlowIntegrity.CFIOptions option = CfiOptions.CfiOptionKeys.CFI.getValue();
+        SubstrateControlFlowIntegrity.CFIOptions option = ControlFlowOptions.ControlFlowIntegrityOptions.CFI.getValue();
         // HW is rejected on this platform, while every other CFI option passes.
         VMError.guarantee(option != SubstrateControlFlowIntegrity.CFIOptions.HW, "Invalid CFI Option for Platform %s", option);
         ImageSingletons.add(SubstrateControlFlowIntegrity.class, new AMD64ControlFlowIntegrity());
