@@ -12,7 +12,7 @@ import com.oracle.svm.core.JavaMemoryUtil;
 import com.oracle.svm.core.SubstrateOptions;
 import com.oracle.svm.core.UnmanagedMemoryUtil;
 import com.oracle.svm.core.option.HostedOptionValues;
-import com.oracle.svm.enterprise.plugins.arraycopy.ArrayCopySingleton;
+import com.oracle.svm.enterprise.plugins.arraycopy.ArrayCopyForeignCalls;
 
 import jdk.vm.ci.meta.JavaKind;
 import jdk.vm.ci.meta.ResolvedJavaMethod;
@@ -176,7 +176,7 @@ final class MemoryIntrinsics {
                             ValueNode destOffset, ValueNode length) {
                 // The singleton is added by ArrayCopyFeature before analysis, so this lookup must
                 // run after that step or it fails.
-                ArrayCopySingleton arrayCopySingleton = ImageSingletons.lookup(ArrayCopySingleton.class);
+                ArrayCopyForeignCalls arrayCopySingleton = ImageSingletons.lookup(ArrayCopyForeignCalls.class);
                 // The last argument is the forward flag; copyPrimitiveArrayBackward passes false.
                 b.add(new PrimitiveArrayCopyNode(arrayCopySingleton, srcObject, srcOffset, destObject, destOffset, length, any(), any(), true));
                 return true;
@@ -187,7 +187,7 @@ final class MemoryIntrinsics {
             @Override
             public boolean apply(GraphBuilderContext b, ResolvedJavaMethod target, Receiver receiver, ValueNode srcObject, ValueNode srcOffset, ValueNode destObject,
                             ValueNode destOffset, ValueNode length) {
-                ArrayCopySingleton arrayCopySingleton = ImageSingletons.lookup(ArrayCopySingleton.class);
+                ArrayCopyForeignCalls arrayCopySingleton = ImageSingletons.lookup(ArrayCopyForeignCalls.class);
                 b.add(new PrimitiveArrayCopyNode(arrayCopySingleton, srcObject, srcOffset, destObject, destOffset, length, any(), any(), false));
                 return true;
             }

@@ -44,6 +44,8 @@ public abstract class InvocationPlugin {
             case 1 -> apply(b, targetMethod, receiver, args[0]);
             case 2 -> apply(b, targetMethod, receiver, args[0], args[1]);
             case 3 -> apply(b, targetMethod, receiver, args[0], args[1], args[2]);
+            case 4 -> apply(b, targetMethod, receiver, args[0], args[1], args[2], args[3]);
+            case 5 -> apply(b, targetMethod, receiver, args[0], args[1], args[2], args[3], args[4]);
             default -> false;
         };
     }
@@ -61,6 +63,14 @@ public abstract class InvocationPlugin {
     }
 
     public boolean apply(GraphBuilderContext b, ResolvedJavaMethod targetMethod, Receiver receiver, ValueNode arg1, ValueNode arg2, ValueNode arg3) {
+        return false;
+    }
+
+    public boolean apply(GraphBuilderContext b, ResolvedJavaMethod targetMethod, Receiver receiver, ValueNode arg1, ValueNode arg2, ValueNode arg3, ValueNode arg4) {
+        return false;
+    }
+
+    public boolean apply(GraphBuilderContext b, ResolvedJavaMethod targetMethod, Receiver receiver, ValueNode arg1, ValueNode arg2, ValueNode arg3, ValueNode arg4, ValueNode arg5) {
         return false;
     }
 

@@ -7,6 +7,11 @@ import org.graalvm.word.LocationIdentity;
 
 public interface ArrayCopyLookup {
 
+    /** The stub that copies an object array with a type check of each element. */
+    default ForeignCallDescriptor lookupCheckcastArraycopyDescriptor(boolean uninit) {
+        return null;
+    }
+
     default ForeignCallDescriptor lookupArraycopyDescriptor(JavaKind kind, boolean aligned, boolean disjoint, boolean uninit, LocationIdentity killedLocation) {
         return null;
     }

@@ -14,7 +14,7 @@ import org.graalvm.nativeimage.Platform;
 import org.graalvm.nativeimage.Platforms;
 
 /**
- * Installs the {@link ArrayCopySingleton} image singleton and registers its foreign calls.
+ * Installs the {@link ArrayCopyForeignCalls} image singleton and registers its foreign calls.
  */
 @Platforms(Platform.AMD64.class)
 @AutomaticFeature
@@ -33,10 +33,10 @@ class ArrayCopyFeature implements InternalFeature {
     public void beforeAnalysis(BeforeAnalysisAccess access) {
         // Must be added before analysis because the array copy plugins look it up while graphs are
         // being parsed.
-        ImageSingletons.add(ArrayCopySingleton.class, new ArrayCopySingleton());
+        ImageSingletons.add(ArrayCopyForeignCalls.class, new ArrayCopyForeignCalls());
         FeatureImpl.BeforeAnalysisAccessImpl accessImpl = (FeatureImpl.BeforeAnalysisAccessImpl) access;
         AnalysisMetaAccess metaAccess = accessImpl.getMetaAccess();
-        for (SubstrateForeignCallDescriptor d : ArrayCopySingleton.foreignCallDescriptors) {
+        for (SubstrateForeignCallDescriptor d : ArrayCopyForeignCalls.foreignCallDescriptors) {
             AnalysisMethod method = (AnalysisMethod) d.findMethod(metaAccess);
             // The stubs are only reached through foreign calls, so they are marked as compiled
             // explicitly.
@@ -48,6 +48,6 @@ class ArrayCopyFeature implements InternalFeature {
     public void registerForeignCalls(SubstrateForeignCallsProvider foreignCalls) {
         // Registering the same descriptor array that was marked as compiled keeps the call targets
         // and the compiled methods in step.
-        foreignCalls.register(ArrayCopySingleton.foreignCallDescriptors);
+        foreignCalls.register(ArrayCopyForeignCalls.foreignCallDescriptors);
     }
 }

@@ -8,7 +8,7 @@ import jdk.graal.compiler.options.OptionKey;
 
 public class AOTInlinerOptions {
 
-    public static final HostedOptionKey<Boolean> AOTInliner = new HostedOptionKey<>(false) {
+    public static final HostedOptionKey<Boolean> AOTInliner = new HostedOptionKey<Boolean>(false) {
 
         @Override
         protected void onValueUpdate(EconomicMap<OptionKey<?>, Object> values, Boolean oldValue, Boolean newValue) {
