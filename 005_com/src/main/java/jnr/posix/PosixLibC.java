@@ -23,8 +23,8 @@ import com.oracle.svm.core.posix.headers.Wait;
 import com.oracle.svm.core.util.VMError;
 import com.oracle.svm.jnr.NativeAddress;
 import com.oracle.svm.jnr.NativeMemoryUtil;
-import com.oracle.svm.jnr.runtime.PointerWrapper;
-import com.oracle.svm.jnr.runtime.RuntimeAccess;
+import com.oracle.svm.jnr.ffi.SubstratePointer;
+import com.oracle.svm.jnr.ffi.SubstrateRuntime;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -730,7 +730,7 @@ public final class PosixLibC implements LibC, UnixLibC {
             try (PinnedObject saltPin = PinnedObject.create(salt2)) {
                 // The returned pointer refers to memory owned by crypt, not to the pinned arrays,
                 // so it stays valid after both pins are released when the try blocks close.
-                return PointerWrapper.wrap(Unistd.crypt(key1, (CCharPointer) saltPin.addressOfArrayElement(0)));
+                return SubstratePointer.fromWord(Unistd.crypt(key1, (CCharPointer) saltPin.addressOfArrayElement(0)));
             }
         }
     }
@@ -1180,8 +1180,8 @@ public final class PosixLibC implements LibC, UnixLibC {
             // The stack address is wrapped as a JNR Pointer so that fromNative can read from it at
             // offset 0; the wrapper must not outlive the calling frame, because the stack value is
             // gone once the caller returns.
-            Pointer p = Pointer.wrap(RuntimeAccess.current(), value.rawValue());
-            ref.fromNative(RuntimeAccess.current(), p, 0);
+            Pointer p = Pointer.wrap(SubstrateRuntime.getInstance(), value.rawValue());
+            ref.fromNative(SubstrateRuntime.getInstance(), p, 0);
         }
 
         private static void setPidResult(ByReference ref, Spawn.pid_tPointer value) {
@@ -1190,8 +1190,8 @@ public final class PosixLibC implements LibC, UnixLibC {
             }
             // As in setShortResult, the pointer refers to a stack slot and is read at once, before
             // the caller's frame unwinds.
-            Pointer p = Pointer.wrap(RuntimeAccess.current(), value.rawValue());
-            ref.fromNative(RuntimeAccess.current(), p, 0);
+            Pointer p = Pointer.wrap(SubstrateRuntime.getInstance(), value.rawValue());
+            ref.fromNative(SubstrateRuntime.getInstance(), p, 0);
         }
     }
 

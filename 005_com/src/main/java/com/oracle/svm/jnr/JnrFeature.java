@@ -1,11 +1,12 @@
 package com.oracle.svm.jnr;
 
+import com.oracle.svm.core.annotate.AutomaticFeature;
 import com.oracle.svm.core.option.HostedOptionKey;
 import com.oracle.svm.core.option.OptionUtils;
 import com.oracle.svm.graal.hosted.GraalFeature;
 import com.oracle.svm.hosted.FeatureImpl;
 import com.oracle.svm.hosted.ImageClassLoader;
-import com.oracle.svm.jnr.registry.InterfaceRegistry;
+import com.oracle.svm.jnr.ffi.FfiRegistry;
 import com.oracle.svm.jnr.proxy.ProxySubstitution;
 
 import java.util.Arrays;
@@ -21,6 +22,7 @@ import org.graalvm.nativeimage.hosted.Feature;
  * Registers JNR FFI interfaces in the image, both from the InterfacesForJNR option and through
  * registerInterface.
  */
+@AutomaticFeature
 public final class JnrFeature implements Feature {
     /**
      * The feature counts as enabled once its singleton is present in ImageSingletons.
@@ -37,10 +39,10 @@ public final class JnrFeature implements Feature {
     }
 
     /**
-     * Requires the InterfaceRegistry singleton, which is added in duringSetup.
+     * Requires the FfiRegistry singleton, which is added in duringSetup.
      */
     public static void registerInterface(Class<?> interfaceClass) {
-        InterfaceRegistry.singleton().registerInterface(interfaceClass);
+        FfiRegistry.getInstance().registerClass(interfaceClass);
     }
 
     @Override
@@ -50,10 +52,15 @@ public final class JnrFeature implements Feature {
     }
 
     @Override
+    public void afterRegistration(AfterRegistrationAccess access) {
+        ImageSingletons.add(JnrFeature.class, this);
+    }
+
+    @Override
     public void duringSetup(DuringSetupAccess access) {
 
         // The registry has to exist before interfaces named in the option are registered below.
-        ImageSingletons.add(InterfaceRegistry.class, new InterfaceRegistry());
+        ImageSingletons.add(FfiRegistry.class, new FfiRegistry());
 
         FeatureImpl.DuringSetupAccessImpl accessImpl = (FeatureImpl.DuringSetupAccessImpl) access;
         // The substitution processor is given the unwrapped meta access.
@@ -74,7 +81,7 @@ public final class JnrFeature implements Feature {
 
     @Override
     public void beforeAnalysis(BeforeAnalysisAccess access) {
-        InterfaceRegistry.singleton().beforeAnalysis(access);
+        FfiRegistry.getInstance().onBeforeAnalysis(access);
         // FfiTypeTable has a hosted-only constructor, so the table is built during the build and
         // stored in the image.
         ImageSingletons.add(FfiTypeTable.class, new FfiTypeTable());

@@ -25,4 +25,9 @@ final class JdkClassfileFeature implements Feature {
         // The feature is enabled only when the classfile library is on the image classpath.
         return access.findClassByName("com.sun.tools.classfile.Attribute") != null;
     }
+
+    @Override
+    public void afterRegistration(AfterRegistrationAccess access) {
+        ImageSingletons.add(JdkClassfileFeature.class, this);
+    }
 }

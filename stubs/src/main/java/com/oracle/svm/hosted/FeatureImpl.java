@@ -1,6 +1,11 @@
 // Stand-in for the image builder's API: only the members this project calls.
 package com.oracle.svm.hosted;
 
+import com.oracle.graal.pointsto.BigBang;
+import com.oracle.svm.core.image.ImageHeapLayoutInfo;
+import com.oracle.svm.hosted.code.CompileQueue;
+import com.oracle.svm.hosted.meta.HostedMethod;
+
 import com.oracle.graal.pointsto.infrastructure.SubstitutionProcessor;
 
 import com.oracle.svm.core.meta.SharedType;
@@ -78,6 +83,10 @@ public class FeatureImpl {
         public AfterAbstractImageCreationAccessImpl(ClassLoader applicationClassLoader, List<Path> applicationClassPath) {
             super(applicationClassLoader, applicationClassPath);
         }
+
+        public ImageHeapLayoutInfo getHeapLayout() {
+            return null;
+        }
     }
 
     public static class DuringSetupAccessImpl extends FeatureAccessImpl implements Feature.DuringSetupAccess {
@@ -146,6 +155,9 @@ public class FeatureImpl {
         public AnalysisMetaAccess getMetaAccess() { return null; }
         public void registerAsCompiled(AnalysisMethod method) {}
         public void registerAsRoot(AnalysisMethod arg0, boolean arg1) {}
+        public void registerAsRoot(AnalysisMethod method, boolean invokeSpecial, String reason) {
+            registerAsRoot(method, invokeSpecial);
+        }
         public void registerAsRead(AnalysisField arg0, String arg1) {}
         public void registerAsAccessed(AnalysisField arg0, String arg1) {}
     }
@@ -190,6 +202,10 @@ public class FeatureImpl {
         }
 
         public AnalysisUniverse getUniverse() { return null; }
+
+        public BigBang getBigBang() {
+            return null;
+        }
     }
 
     public static class BeforeUniverseBuildingAccessImpl extends FeatureAccessImpl implements Feature.BeforeUniverseBuildingAccess {
@@ -238,6 +254,10 @@ public class FeatureImpl {
         public HostedUniverse getUniverse() {
             return universe;
         }
+
+        public Object getRuntimeConfiguration() {
+            return null;
+        }
     }
 
     public static class AfterCompilationAccessImpl extends CompilationAccessImpl implements Feature.AfterCompilationAccess {
@@ -248,6 +268,14 @@ public class FeatureImpl {
         /** The types that were compiled; the stand-in builder compiles none. */
         public Collection<? extends SharedType> getTypes() {
             return List.of();
+        }
+
+        public Map<HostedMethod, CompileQueue.CompileTask> getCompilations() {
+            return null;
+        }
+
+        public Object getCodeCache() {
+            return null;
         }
     }
 

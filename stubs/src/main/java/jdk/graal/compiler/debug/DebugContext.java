@@ -55,7 +55,7 @@ public class DebugContext implements AutoCloseable {
     public void log(String arg0, String arg1, String arg2, String arg3) {
     }
 
-    public Object scope(String arg0, StructuredGraph arg1, ResolvedJavaMethod arg2) {
+    public DebugContext.Scope scope(String arg0, StructuredGraph arg1, ResolvedJavaMethod arg2) {
         return null;
     }
 
@@ -79,7 +79,7 @@ public class DebugContext implements AutoCloseable {
     public void log(String arg0, int arg1, int arg2) {
     }
 
-    public Object scope(String arg0, Object arg1) {
+    public DebugContext.Scope scope(String arg0, Object arg1) {
         return null;
     }
 

@@ -1,6 +1,8 @@
 // Stand-in for the compiler's API: only the members this project calls.
 package jdk.graal.compiler.nodes;
 
+import com.oracle.svm.hosted.meta.HostedMethod;
+
 import jdk.graal.compiler.core.common.type.Stamp;
 import jdk.graal.compiler.graph.NodeClass;
 
@@ -23,5 +25,12 @@ public abstract class CallTargetNode extends ValueNode {
         Virtual,
         Interface;
         public boolean isIndirect() { return false; }
+    }
+
+    public void setTargetMethod(HostedMethod arg0) {
+    }
+
+    public Object invokeKind() {
+        return null;
     }
 }

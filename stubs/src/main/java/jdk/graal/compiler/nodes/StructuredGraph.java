@@ -1,6 +1,9 @@
 // Stand-in for the compiler's API: only the members this project calls.
 package jdk.graal.compiler.nodes;
 
+import jdk.graal.compiler.graph.NodeMap;
+import jdk.graal.compiler.nodes.cfg.HIRBlock;
+
 import jdk.graal.compiler.debug.DebugCloseable;
 import jdk.graal.compiler.graph.iterators.NodeIterable;
 
@@ -99,6 +102,14 @@ public class StructuredGraph {
     }
 
     public static class ScheduleResult {
+
+        public NodeMap<HIRBlock> getNodeToBlockMap() {
+            return null;
+        }
+
+        public Object blockFor(Object arg0) {
+            return null;
+        }
     }
 
     public DebugContext getDebug() {

@@ -1,5 +1,6 @@
 package com.oracle.svm.jnr.nativecall;
 
+import com.oracle.svm.core.annotate.AutomaticFeature;
 import com.oracle.svm.graal.hosted.GraalFeature;
 import com.oracle.svm.hosted.FeatureImpl;
 import com.oracle.svm.jnr.JnrFeature;
@@ -10,6 +11,7 @@ import java.util.List;
 import org.graalvm.nativeimage.ImageSingletons;
 import org.graalvm.nativeimage.hosted.Feature;
 
+@AutomaticFeature
 public final class NativeCallFeature implements Feature {
 
     @Override

@@ -238,6 +238,11 @@ public final class NativeCallStub implements SharedRuntimeMethod {
     }
 
     @Override
+    public boolean isDeclared() {
+        return true;
+    }
+
+    @Override
     public boolean isClassInitializer() {
         return false;
     }

@@ -3,7 +3,7 @@ package com.oracle.svm.jnr.nativecall;
 import com.oracle.svm.graal.hosted.GraalFeature;
 import com.oracle.svm.hosted.FeatureImpl;
 import com.oracle.svm.jnr.NativeMemoryUtil;
-import com.oracle.svm.jnr.ffi.JnrPointers;
+import com.oracle.svm.jnr.ffi.SubstratePointer;
 
 import java.lang.reflect.Method;
 
@@ -35,16 +35,16 @@ public class NativeMethodRegistry {
         CREATE_PINNED_OBJECT(PinnedObject.class, "create", Object.class),
 
         /** returns the address of a pinned array */
-        ADDRESS_OF_ARRAY(NativeMemoryUtil.class, "addressOfArray", PinnedObject.class),
+        ADDRESS_OF_ARRAY(NativeMemoryUtil.class, "firstElementAddress", PinnedObject.class),
 
         /** closes a pinned object */
-        CLOSE_PINNED_OBJECT(NativeMemoryUtil.class, "close", PinnedObject.class),
+        CLOSE_PINNED_OBJECT(NativeMemoryUtil.class, "closePinned", PinnedObject.class),
 
         /** wraps a pointer value into the jnr pointer type */
-        BOXE_TO_JNR_POINTER(JnrPointers.class, "wrap", PointerBase.class),
+        BOXE_TO_JNR_POINTER(SubstratePointer.class, "fromWord", PointerBase.class),
 
         /** unwraps the jnr pointer type */
-        UNBOX_JNR_POINTER(JnrPointers.class, "unwrap", Pointer.class);
+        UNBOX_JNR_POINTER(SubstratePointer.class, "toWord", Pointer.class);
 
         public static RuntimeHelperMethod fromName(String name) {
             return Enum.valueOf(RuntimeHelperMethod.class, name);

@@ -108,6 +108,11 @@ public final class NativeTargetMethod implements ResolvedJavaMethod {
     }
 
     @Override
+    public boolean isDeclared() {
+        return true;
+    }
+
+    @Override
     public boolean isClassInitializer() {
         return false;
     }

@@ -11,8 +11,8 @@ import com.oracle.svm.hosted.phases.HostedGraphKit;
 import com.oracle.svm.jnr.NativeAddress;
 import com.oracle.svm.jnr.NativeMemoryUtil;
 import com.oracle.svm.jnr.PointerSignature;
-import com.oracle.svm.jnr.support.NativeObject;
-import com.oracle.svm.jnr.support.PointerWrapper;
+import com.oracle.svm.jnr.ffi.NativeBindings;
+import com.oracle.svm.jnr.ffi.SubstratePointer;
 
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Modifier;
@@ -77,11 +77,11 @@ public class ProxySubstitution extends CustomSubstitution<ProxyType> {
 
         annotationType = originalMetaAccess.lookupJavaType(Annotation.class);
         proxyBase = originalMetaAccess.lookupJavaType(Proxy.class);
-        nativeInterface = originalMetaAccess.lookupJavaType(NativeObject.class);
+        nativeInterface = originalMetaAccess.lookupJavaType(NativeBindings.class);
     }
 
     /**
-     * A proxy type is one that extends Proxy, is not an annotation, and implements NativeObject.
+     * A proxy type is one that extends Proxy, is not an annotation, and implements NativeBindings.
      * Annotation instances are also Proxy subclasses, so they are excluded.
      */
     private boolean isProxyType(ResolvedJavaType type) {
@@ -258,15 +258,15 @@ public class ProxySubstitution extends CustomSubstitution<ProxyType> {
                 if (type.isArray()) {
                     ValueNode pinnedArray = kit.createInvokeWithExceptionAndUnwind(PinnedObject.class, "create", InvokeKind.Static, value);
                     pinnedArrays.add(pinnedArray);
-                    params.set(index, kit.createInvokeWithExceptionAndUnwind(NativeMemoryUtil.class, "addressOfArray", InvokeKind.Static, pinnedArray));
+                    params.set(index, kit.createInvokeWithExceptionAndUnwind(NativeMemoryUtil.class, "firstElementAddress", InvokeKind.Static, pinnedArray));
                     /*
-                     * Handle instances of Pointer: wrap them with NativeAddress.create and pass
+                     * Handle instances of Pointer: wrap them with NativeAddress.fromPointer and pass
                      * the address it returns.
                      */
                 } else if (pointerType.isAssignableFrom(type)) {
-                    ValueNode pinnedArray = kit.createInvokeWithExceptionAndUnwind(NativeAddress.class, "create", InvokeKind.Static, value);
+                    ValueNode pinnedArray = kit.createInvokeWithExceptionAndUnwind(NativeAddress.class, "fromPointer", InvokeKind.Static, value);
                     pinnedArrays.add(pinnedArray);
-                    params.set(index, kit.createInvokeWithExceptionAndUnwind(NativeAddress.class, "getPointer", InvokeKind.Static, pinnedArray));
+                    params.set(index, kit.createInvokeWithExceptionAndUnwind(NativeAddress.class, "pointerOf", InvokeKind.Static, pinnedArray));
                     /*
                      * Handle Strings: convert from Java to C representation, and unwrap the result
                      * of CTypeConversion.toCString to get a zero-terminated C char array.
@@ -276,7 +276,7 @@ public class ProxySubstitution extends CustomSubstitution<ProxyType> {
                     ValueNode pinnedArray = kit.createInvokeWithExceptionAndUnwind(toCString, InvokeKind.Static, kit.getFrameState(),
                                     kit.bci(), kit.bci(), value);
                     pinnedArrays.add(pinnedArray);
-                    params.set(index, kit.createInvokeWithExceptionAndUnwind(NativeMemoryUtil.class, "addressOfString", InvokeKind.Static, pinnedArray));
+                    params.set(index, kit.createInvokeWithExceptionAndUnwind(NativeMemoryUtil.class, "charPointerAddress", InvokeKind.Static, pinnedArray));
                     /*
                      * Handle instances of Struct: invoke the Struct.getMemory method to get a
                      * Pointer for the memory backing the struct, then pass it like a Pointer.
@@ -286,9 +286,9 @@ public class ProxySubstitution extends CustomSubstitution<ProxyType> {
                     // InvokeKind.Static.
                     ResolvedJavaMethod getMemory = kit.findMethod(Struct.class, "getMemory", Struct.class);
                     ValueNode pointer = kit.createJavaCallWithExceptionAndUnwind(InvokeKind.Static, getMemory, value);
-                    pointer = kit.createInvokeWithExceptionAndUnwind(NativeAddress.class, "create", InvokeKind.Static, pointer);
+                    pointer = kit.createInvokeWithExceptionAndUnwind(NativeAddress.class, "fromPointer", InvokeKind.Static, pointer);
                     pinnedArrays.add(pointer);
-                    params.set(index, kit.createInvokeWithExceptionAndUnwind(NativeAddress.class, "getPointer", InvokeKind.Static, pointer));
+                    params.set(index, kit.createInvokeWithExceptionAndUnwind(NativeAddress.class, "pointerOf", InvokeKind.Static, pointer));
                 } else if (bufferType.isAssignableFrom(type)) {
                     ValueNode pinnedBuffer = kit.createInvokeWithExceptionAndUnwind(PinnedBuffer.class, "open", InvokeKind.Static, value);
                     pinnedArrays.add(pinnedBuffer);
@@ -319,7 +319,7 @@ public class ProxySubstitution extends CustomSubstitution<ProxyType> {
                 return retVal;
             } else if (pointerType.isAssignableFrom(returnType)) {
                 /* If the return type is Pointer, wrap the returned Word into a Pointer object. */
-                return kit.createInvokeWithExceptionAndUnwind(PointerWrapper.class, "wrap", InvokeKind.Static, retVal);
+                return kit.createInvokeWithExceptionAndUnwind(SubstratePointer.class, "fromWord", InvokeKind.Static, retVal);
             } else {
                 /* Some other object type: stamp the value with the declared return type. */
                 retVal.setStamp(StampFactory.object(TypeReference.createTrustedWithoutAssumptions(returnType)));

@@ -3,6 +3,10 @@ package com.oracle.svm.core.deopt;
 
 public class Deoptimizer {
     public enum StubType {
-        NoDeoptStub
+        NoDeoptStub;
+
+        public boolean isInterpreterStub() {
+            return false;
+        }
     }
 }

@@ -14,4 +14,7 @@ public class Dlfcn {
     public static int RTLD_GLOBAL() {
         throw new UnsupportedOperationException("C functions exist only in a built image");
     }
+
+    public static class NoTransitions {
+    }
 }

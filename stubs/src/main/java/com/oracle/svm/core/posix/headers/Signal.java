@@ -9,6 +9,10 @@ public class Signal {
     }
 
     public static interface siginfo_t {
+
+        default Object si_code() {
+            return null;
+        }
     }
 
     /** sigset_t * */

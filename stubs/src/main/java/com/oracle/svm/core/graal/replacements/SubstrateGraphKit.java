@@ -1,0 +1,67 @@
+// Stand-in for the image builder's API: only the members this project calls.
+package com.oracle.svm.core.graal.replacements;
+
+import java.util.List;
+
+import org.graalvm.word.WordBase;
+
+import jdk.graal.compiler.core.common.CompilationIdentifier;
+import jdk.graal.compiler.debug.DebugContext;
+import jdk.graal.compiler.nodes.StructuredGraph;
+import jdk.graal.compiler.nodes.ValueNode;
+import jdk.graal.compiler.nodes.graphbuilderconf.GraphBuilderConfiguration;
+import jdk.graal.compiler.nodes.java.LoadFieldNode;
+import jdk.graal.compiler.phases.util.Providers;
+import jdk.graal.compiler.replacements.GraphKit;
+import jdk.graal.compiler.word.WordTypes;
+import jdk.vm.ci.meta.Constant;
+import jdk.vm.ci.meta.JavaKind;
+import jdk.vm.ci.meta.ResolvedJavaField;
+import jdk.vm.ci.meta.ResolvedJavaMethod;
+import jdk.vm.ci.meta.ResolvedJavaType;
+import jdk.vm.ci.meta.Signature;
+
+/** The graph kit of the image: C calls, boxing and loads besides the compiler's kit. */
+public class SubstrateGraphKit extends GraphKit {
+    public SubstrateGraphKit(DebugContext debug, ResolvedJavaMethod method, Providers providers, WordTypes wordTypes, GraphBuilderConfiguration.Plugins graphBuilderPlugins,
+                    CompilationIdentifier compilationId) {
+        super(new StructuredGraph(), providers);
+    }
+
+    /** Whether values of the class are machine words. */
+    public static boolean isWord(Class<?> clazz) {
+        return WordBase.class.isAssignableFrom(clazz);
+    }
+
+    public ValueNode loadLocal(int index, JavaKind slotKind) {
+        throw new UnsupportedOperationException("graphs are built only by the compiler");
+    }
+
+    public LoadFieldNode createLoadField(ValueNode object, ResolvedJavaField field) {
+        throw new UnsupportedOperationException("graphs are built only by the compiler");
+    }
+
+    public ValueNode createLoadIndexed(ValueNode array, int index, JavaKind kind) {
+        throw new UnsupportedOperationException("graphs are built only by the compiler");
+    }
+
+    public ValueNode createCFunctionCall(ValueNode targetAddress, List<ValueNode> arguments, Signature signature, boolean emitDirectCall, boolean emitExceptionEdge) {
+        throw new UnsupportedOperationException("graphs are built only by the compiler");
+    }
+
+    public ValueNode createUnboxing(ValueNode boxed, JavaKind targetKind) {
+        throw new UnsupportedOperationException("graphs are built only by the compiler");
+    }
+
+    public ValueNode createBoxing(ValueNode value, JavaKind kind, ResolvedJavaType boxedType) {
+        throw new UnsupportedOperationException("graphs are built only by the compiler");
+    }
+
+    public ValueNode createConstant(Constant value, JavaKind kind) {
+        throw new UnsupportedOperationException("graphs are built only by the compiler");
+    }
+
+    public ValueNode createLong(long value) {
+        throw new UnsupportedOperationException("graphs are built only by the compiler");
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the image builder's API: only the members this project calls.
+package org.graalvm.nativeimage.c.type;
+
+import org.graalvm.word.PointerBase;
+
+/** A pointer to C shorts. */
+public interface CShortPointer extends PointerBase {
+}
