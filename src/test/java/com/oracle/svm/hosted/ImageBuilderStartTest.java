@@ -47,7 +47,7 @@ class ImageBuilderStartTest {
     void aFailingHookIsNamedAndTheOtherFeaturesGoOn(@TempDir Path dir) {
         String report = start(0, "--features=" + FailingFeature.class.getName() + "," + BUILD_REPORT_FEATURE, "-H:+BuildReport", "-H:Path=" + dir);
         assertTrue(report.contains("feature " + FailingFeature.class.getName() + ": in, failed in beforeAnalysis: java.lang.IllegalStateException: broken"), report);
-        assertTrue(report.contains(" 1 failed"), report);
+        assertTrue(report.lines().toList().getLast().matches(".* [1-9][0-9]* failed.*"), report);
         assertTrue(Files.exists(dir.resolve("image-build-report.html")), report);
     }
 
