@@ -33,4 +33,7 @@ public class SubstrateControlFlowIntegrity {
     public CFIOptions getCFIMode() {
         return CFIOptions.NONE;
     }
+
+    public static class Options {
+    }
 }

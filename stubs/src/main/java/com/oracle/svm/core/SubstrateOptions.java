@@ -16,6 +16,15 @@ public class SubstrateOptions {
     public static final HostedOptionKey<String> CompilerBackend = new HostedOptionKey<>("lir");
     public static final HostedOptionKey<String> Name = new HostedOptionKey<>("image");
     public static final HostedOptionKey<String> Path = new HostedOptionKey<>(".");
+    public static final HostedOptionKey<com.oracle.svm.shared.option.AccumulatingLocatableMultiOptionValue.Strings> TrackDynamicAccess = new HostedOptionKey<>(
+                    com.oracle.svm.shared.option.AccumulatingLocatableMultiOptionValue.Strings.buildWithCommaDelimiter());
+    public static final HostedOptionKey<Boolean> GraalOS = new HostedOptionKey<>(false);
+    public static final HostedOptionKey<Boolean> UseContainerSupport = new HostedOptionKey<>(true);
+    public static final HostedOptionKey<com.oracle.svm.shared.option.ReplacingLocatableMultiOptionValue.DelimitedString> SupportedGCs = new HostedOptionKey<>(
+                    com.oracle.svm.shared.option.ReplacingLocatableMultiOptionValue.DelimitedString.buildWithCommaDelimiter("serial"));
+    public static final HostedOptionKey<Boolean> InternalSymbolsAreGlobal = new HostedOptionKey<>(false);
+    public static final HostedOptionKey<Boolean> IncludeNodeSourcePositions = new HostedOptionKey<>(false);
+    public static final HostedOptionKey<Boolean> SourceLevelDebug = new HostedOptionKey<>(false);
     /** The main class of the image. */
     public static final HostedOptionKey<String> Class = new HostedOptionKey<>("");
 
@@ -174,6 +183,10 @@ public class SubstrateOptions {
         public boolean isOneOf(OptimizationLevel... levels) {
             return java.util.Arrays.asList(levels).contains(this);
         }
+
+        public Object getOptionSwitch() {
+            return null;
+        }
     }
 
     public static class GCGroup {
@@ -199,4 +212,11 @@ public class SubstrateOptions {
     public static boolean useClosedTypeWorldHubLayout() {
         return ClosedTypeWorldHubLayout.getValue();
     }
+
+
+
+
+
+
+
 }

@@ -11,9 +11,37 @@ public class EmbeddedResourceExporter {
     }
 
     public static class ResourceReportEntry {
+
+        public Iterable<EmbeddedResourceExporter.SourceSizePair> entries() {
+            return null;
+        }
+
+        public Object module() {
+            return null;
+        }
+
+        public String resourceName() {
+            return null;
+        }
+
+        public boolean isMissing() {
+            return false;
+        }
+
+        public boolean isDirectory() {
+            return false;
+        }
     }
 
     public static class SourceSizePair {
+
+        public Object size() {
+            return null;
+        }
+
+        public String source() {
+            return null;
+        }
     }
 
     public static List<EmbeddedResourceExporter.ResourceReportEntry> getResourceReportEntryList(Object arg0) {

@@ -22,5 +22,17 @@ public class HeapBreakdownProvider {
     }
 
     public static class HeapBreakdownEntry {
+
+        public Object getByteSize() {
+            return null;
+        }
+
+        public Object getCount() {
+            return null;
+        }
+
+        public Object getPartitions(ImageHeapPartition[] arg0) {
+            return null;
+        }
     }
 }

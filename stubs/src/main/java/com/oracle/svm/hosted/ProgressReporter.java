@@ -31,6 +31,18 @@ public class ProgressReporter {
     }
 
     public static class DirectPrinter {
+
+        public void printLineSeparator() {
+        }
+
+        public void a(String arg0, String arg1, String arg2) {
+        }
+
+        public void println() {
+        }
+
+        public void a(String arg0, Object arg1) {
+        }
     }
 
     public static interface LinkStrategy {

@@ -32,4 +32,49 @@ public class ProgressReporterJsonHelper {
         default void record(ProgressReporterJsonHelper helper, Object value) {
         }
     }
+
+    public static enum GeneralInfo {
+        JAVA_VERSION,
+        VENDOR_VERSION,
+        GRAAL_COMPILER_PGO,
+        GRAAL_COMPILER_OPTIMIZATION_LEVEL,
+        GRAAL_COMPILER_MARCH,
+        CC,
+        GC;
+    }
+
+    public static enum AnalysisResults {
+        DEPRECATED_TYPES_TOTAL,
+        DEPRECATED_FIELD_TOTAL,
+        DEPRECATED_METHOD_TOTAL,
+        TYPES_REACHABLE,
+        FIELD_REACHABLE,
+        METHOD_REACHABLE,
+        TYPES_REFLECT,
+        FIELD_REFLECT,
+        METHOD_REFLECT,
+        TYPES_JNI,
+        FIELD_JNI,
+        METHOD_JNI;
+    }
+
+    public static enum ImageDetailKey {
+        TOTAL_SIZE,
+        CODE_AREA_SIZE,
+        NUM_COMP_UNITS,
+        IMAGE_HEAP_SIZE,
+        IMAGE_HEAP_RESOURCE_COUNT,
+        RESOURCE_SIZE_BYTES,
+        DEBUG_INFO_SIZE;
+    }
+
+    public static enum ResourceUsageKey {
+        TOTAL_SECS,
+        GC_SECS,
+        GC_COUNT,
+        PEAK_RSS,
+        MEMORY_TOTAL,
+        CPU_LOAD,
+        CPU_CORES_TOTAL;
+    }
 }

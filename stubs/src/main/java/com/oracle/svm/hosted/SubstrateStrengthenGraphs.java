@@ -8,7 +8,12 @@ import jdk.vm.ci.meta.JavaMethodProfile;
 import jdk.vm.ci.meta.JavaTypeProfile;
 
 public class SubstrateStrengthenGraphs {
-    public SubstrateStrengthenGraphs(PointsToAnalysis arg0, Universe arg1) { }
+    protected final PointsToAnalysis bb;
+    protected final Universe converter;
+
+    public SubstrateStrengthenGraphs(PointsToAnalysis bb, Universe converter) {
+        this.bb = bb;
+        this.converter = converter;
+    }
     protected void setInvokeProfiles(Invoke invoke,  JavaTypeProfile typeProfile,  JavaMethodProfile methodProfile) {}
-    public JavaTypeProfile converter;
 }

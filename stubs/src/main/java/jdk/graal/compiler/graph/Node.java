@@ -102,11 +102,11 @@ public abstract class Node {
 
     @java.lang.annotation.Retention(java.lang.annotation.RetentionPolicy.RUNTIME)
     public @interface Input {
-        String value() default "";
+        jdk.graal.compiler.nodeinfo.InputType value() default jdk.graal.compiler.nodeinfo.InputType.Value;
     }
 
     @java.lang.annotation.Retention(java.lang.annotation.RetentionPolicy.RUNTIME)
     public @interface OptionalInput {
-        String value() default "";
+        jdk.graal.compiler.nodeinfo.InputType value() default jdk.graal.compiler.nodeinfo.InputType.Value;
     }
 }

@@ -1,13 +1,23 @@
 // Stand-in for the compiler's API: only the members this project calls.
 package jdk.graal.compiler.java;
 
+import jdk.graal.compiler.phases.tiers.SuitesCreator;
+
 import jdk.graal.compiler.nodes.graphbuilderconf.GraphBuilderConfiguration;
 import jdk.graal.compiler.phases.tiers.CompilerConfiguration;
 
-public class DefaultSuitesCreator {
+public class DefaultSuitesCreator implements SuitesCreator {
 
     protected GraphBuilderPhase createGraphBuilderPhase(GraphBuilderConfiguration graphBuilderConfiguration) {
         return null;
     }
-    public DefaultSuitesCreator(CompilerConfiguration arg0) { }
+    private final CompilerConfiguration compilerConfiguration;
+
+    public DefaultSuitesCreator(CompilerConfiguration compilerConfiguration) {
+        this.compilerConfiguration = compilerConfiguration;
+    }
+
+    public CompilerConfiguration getCompilerConfiguration() {
+        return compilerConfiguration;
+    }
 }

@@ -14,7 +14,7 @@ public @interface NodeInfo {
 
     NodeSize size() default NodeSize.SIZE_IGNORED;
 
-    String[] allowedUsageTypes() default {};
+    InputType[] allowedUsageTypes() default {};
 
     String cyclesRationale() default "";
 }

@@ -19,7 +19,7 @@ public abstract class ControlSplitNode extends FixedNode {
 
     public Object setProbability(AbstractBeginNode arg0, Object arg1) { return null; }
 
-    public Object probability(AbstractBeginNode arg0) {
-        return null;
+    public double probability(AbstractBeginNode arg0) {
+        return 0.0;
     }
 }

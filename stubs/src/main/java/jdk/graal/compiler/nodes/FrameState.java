@@ -4,6 +4,9 @@ package jdk.graal.compiler.nodes;
 import jdk.vm.ci.code.BytecodePosition;
 
 public class FrameState {
+    public FrameState(int arg0, Object arg1) {
+    }
+
     public FrameState(int arg0) {
     }
 

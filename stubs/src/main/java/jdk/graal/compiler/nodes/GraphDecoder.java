@@ -10,4 +10,8 @@ public class GraphDecoder {
 
     public static class LoopScope {
     }
+
+    public Object decode(EncodedGraph arg0) {
+        return null;
+    }
 }

@@ -2,4 +2,9 @@
 package jdk.graal.compiler.nodes;
 
 public class GraphState {
+
+    public static enum StageFlag {
+        VECTOR_LOWERING,
+        LOW_TIER_LOWERING;
+    }
 }

@@ -21,11 +21,42 @@ public class ProfileData {
         public boolean isAdopted() {
             return this == ADOPTED;
         }
+
+        public boolean isInferred() {
+            return false;
+        }
     }
 
+    /** The probability of a branch's true successor, with where it comes from. */
     public static class BranchProbabilityData {
-        public static Object unknown() { return null; }
-        public static Object create(Double arg0, ProfileData.ProfileSource arg1) { return null; }
+        private final double designatedSuccessorProbability;
+        private final ProfileSource profileSource;
+
+        protected BranchProbabilityData(double designatedSuccessorProbability, ProfileSource profileSource) {
+            this.designatedSuccessorProbability = designatedSuccessorProbability;
+            this.profileSource = profileSource;
+        }
+
+        /** Even odds, from no profile. */
+        public static BranchProbabilityData unknown() {
+            return new BranchProbabilityData(0.5, ProfileSource.UNKNOWN);
+        }
+
+        public static BranchProbabilityData create(double designatedSuccessorProbability, ProfileSource profileSource) {
+            return new BranchProbabilityData(designatedSuccessorProbability, profileSource);
+        }
+
+        public double getDesignatedSuccessorProbability() {
+            return designatedSuccessorProbability;
+        }
+
+        public ProfileSource getProfileSource() {
+            return profileSource;
+        }
+
+        public static ProfileData.BranchProbabilityData injected(double arg0) {
+            return null;
+        }
     }
 
     public static class SwitchProbabilityData {

@@ -1,6 +1,10 @@
 // Stand-in for the compiler's API: only the members this project calls.
 package jdk.graal.compiler.phases;
 
+import com.oracle.graal.guards.optimistic.memory.OptimisticAliasingAnalysisPhase;
+
+import java.util.ArrayList;
+import java.util.List;
 import java.util.ListIterator;
 import jdk.graal.compiler.phases.tiers.LowTierContext;
 
@@ -11,28 +15,74 @@ import jdk.graal.compiler.phases.tiers.HighTierContext;
 import jdk.graal.compiler.phases.common.HighTierLoweringPhase;
 import jdk.graal.compiler.phases.common.WriteBarrierAdditionPhase;
 
-public class PhaseSuite<T> {
+/** An ordered list of phases run one after the other. */
+public class PhaseSuite<T> extends BasePhase<T> {
+    private final List<BasePhase<? super T>> phases = new ArrayList<>();
 
-    public ListIterator<BasePhase<? super LowTierContext>> findPhase(Class arg0) {
+    /**
+     * An iterator over the phases, placed right after the first phase of the given class, so that
+     * {@code add} inserts after it and {@code previous} steps back onto it; null when there is
+     * none. A recursive search also looks into nested suites.
+     */
+    public ListIterator<BasePhase<? super T>> findPhase(Class<?> phaseClass) {
+        return findPhase(phaseClass, false);
+    }
+
+    @SuppressWarnings("unchecked")
+    public ListIterator<BasePhase<? super T>> findPhase(Class<?> phaseClass, boolean recursive) {
+        ListIterator<BasePhase<? super T>> it = phases.listIterator();
+        while (it.hasNext()) {
+            BasePhase<? super T> phase = it.next();
+            if (phaseClass.isInstance(phase)) {
+                return it;
+            }
+            if (recursive && phase instanceof PhaseSuite<?> suite) {
+                ListIterator<BasePhase<? super T>> nested = ((PhaseSuite<T>) suite).findPhase(phaseClass, true);
+                if (nested != null) {
+                    return nested;
+                }
+            }
+        }
         return null;
     }
 
-    public void prependPhase(Object arg0) {
+    public void prependPhase(BasePhase<? super T> phase) {
+        phases.add(0, phase);
     }
 
-    public void removePhase(Class arg0) {
+    public void appendPhase(BasePhase<? super T> phase) {
+        phases.add(phase);
     }
 
-    public Iterable<BasePhase<? super HighTierContext>> getPhases() {
-        return null;
+    public void insertAtIndex(int index, BasePhase<? super T> phase) {
+        phases.add(index, phase);
     }
 
-    public void removeSubTypePhases(Class arg0) {
+    /** Removes the first phase of exactly the given class. */
+    public void removePhase(Class<?> phaseClass) {
+        for (int i = 0; i < phases.size(); i++) {
+            if (phases.get(i).getClass() == phaseClass) {
+                phases.remove(i);
+                return;
+            }
+        }
     }
 
-    public void appendPhase(Object arg0) {
+    /** Removes every phase that is an instance of the given class. */
+    public void removeSubTypePhases(Class<?> phaseClass) {
+        phases.removeIf(phaseClass::isInstance);
     }
 
-    public void insertAtIndex(int arg0, Object arg1) {
+    public List<BasePhase<? super T>> getPhases() {
+        return phases;
+    }
+
+    public PhaseSuite<T> copy() {
+        PhaseSuite<T> suite = new PhaseSuite<>();
+        suite.phases.addAll(phases);
+        return suite;
+    }
+
+    public void replaceAllPhases(Class arg0, Object arg1) {
     }
 }

@@ -3,6 +3,7 @@ package org.graalvm.nativeimage.impl;
 
 public class InternalPlatform {
 
-    public static class NATIVE_ONLY {
+    /** Platforms that produce native code. */
+    public interface NATIVE_ONLY extends org.graalvm.nativeimage.Platform {
     }
 }

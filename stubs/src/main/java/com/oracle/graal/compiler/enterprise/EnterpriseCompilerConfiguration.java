@@ -1,5 +1,7 @@
 // Stand-in for the compiler's API: only the members this project calls.
 package com.oracle.graal.compiler.enterprise;
 
-public class EnterpriseCompilerConfiguration {
+import jdk.graal.compiler.phases.tiers.CompilerConfiguration;
+
+public class EnterpriseCompilerConfiguration implements CompilerConfiguration {
 }

@@ -2,4 +2,7 @@
 package com.oracle.graal.compiler.enterprise;
 
 public class EnterpriseHighTier {
+
+    public static class Options {
+    }
 }

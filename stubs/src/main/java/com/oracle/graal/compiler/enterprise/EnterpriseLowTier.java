@@ -2,4 +2,7 @@
 package com.oracle.graal.compiler.enterprise;
 
 public class EnterpriseLowTier {
+
+    public static class Options {
+    }
 }

@@ -47,4 +47,7 @@ public class EnterpriseLoweringProvider {
     public boolean mightNeedMaskedAddress(Node address, Node usage) {
         return false;
     }
+
+    public static class Options {
+    }
 }

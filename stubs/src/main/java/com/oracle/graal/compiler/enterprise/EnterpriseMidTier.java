@@ -1,12 +1,15 @@
 // Stand-in for the compiler's API: only the members this project calls.
 package com.oracle.graal.compiler.enterprise;
 
+import jdk.graal.compiler.phases.PhaseSuite;
+import jdk.graal.compiler.phases.tiers.MidTierContext;
+
 import jdk.graal.compiler.options.OptionKey;
 
 import jdk.graal.compiler.nodes.loop.LoopPolicies;
 import jdk.graal.compiler.options.OptionValues;
 
-public class EnterpriseMidTier {
+public class EnterpriseMidTier extends PhaseSuite<MidTierContext> {
     public static class Options {
         public static final OptionKey<Boolean> SerialWriteBarrierElimination = new OptionKey<>(false);
     }

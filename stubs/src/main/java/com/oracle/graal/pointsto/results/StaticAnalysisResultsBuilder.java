@@ -8,8 +8,19 @@ import jdk.vm.ci.meta.JavaMethodProfile;
 import jdk.vm.ci.meta.JavaTypeProfile;
 
 public class StaticAnalysisResultsBuilder {
-    public StaticAnalysisResultsBuilder(PointsToAnalysis arg0, Universe arg1) { }
+    protected final PointsToAnalysis bb;
+    protected final Universe converter;
+
+    public StaticAnalysisResultsBuilder(PointsToAnalysis bb, Universe converter) {
+        this.bb = bb;
+        this.converter = converter;
+    }
+
+    /** The older form, without the profile of type-checked values: the entry of the profiles at the bci. */
+    protected StaticAnalysisResults.BytecodeEntry createBytecodeEntry(AnalysisMethod method, int bci, JavaTypeProfile typeProfile, JavaMethodProfile methodProfile, JavaTypeProfile nullCheckedValueProfile) {
+        return new StaticAnalysisResults.BytecodeEntry(bci, typeProfile, methodProfile, nullCheckedValueProfile);
+    }
+
     protected StaticAnalysisResults.BytecodeEntry createBytecodeEntry(AnalysisMethod method,  int bci,  JavaTypeProfile typeProfile,  JavaMethodProfile methodProfile,  JavaTypeProfile nullCheckedValueProfile,  JavaTypeProfile typeCheckedProfile) { return null; }
     protected boolean hasRuntimeProfiles() { return false; }
-    public JavaTypeProfile converter;
 }

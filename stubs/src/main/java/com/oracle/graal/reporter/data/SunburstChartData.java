@@ -13,6 +13,31 @@ public class SunburstChartData {
 
         public void toJson(JsonBuilder.ObjectBuilder builder) throws IOException {
         }
+
+        public boolean hasPayload() {
+            return false;
+        }
+
+        public Object getPayload() {
+            return null;
+        }
+
+        public void traverseChildrenArcs(Object arg0) {
+        }
+
+        public void addValue(int arg0) {
+        }
+
+        public boolean containsChildArc(String arg0) {
+            return false;
+        }
+
+        public SunburstChartData.ArcData getChildArc(String arg0) {
+            return null;
+        }
+
+        public void setPayload(Object arg0) {
+        }
     }
 
     public static class ArcPayload {

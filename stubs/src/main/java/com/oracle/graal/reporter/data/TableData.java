@@ -21,7 +21,12 @@ public class TableData {
     }
 
     public static class HeaderCellData {
-    }
+
+        public static enum SortType {
+            STRING,
+            NUMBER;
+        }
+}
 
     public static class HeaderRowData {
         public HeaderRowData(List arg0) {

@@ -2,4 +2,7 @@
 package com.oracle.graal.vector.replacements;
 
 public class VectorIntrinsics {
+
+    public static class Options {
+    }
 }

@@ -1,6 +1,9 @@
 // Stand-in for the compiler's API: only the members this project calls.
 package com.oracle.graal.virtual.enterprise;
 
-public class DeDuplicationPhase {
+import jdk.graal.compiler.phases.BasePhase;
+import jdk.graal.compiler.nodes.spi.CoreProviders;
+
+public class DeDuplicationPhase extends BasePhase<CoreProviders> {
     public DeDuplicationPhase(Object arg0) { }
 }

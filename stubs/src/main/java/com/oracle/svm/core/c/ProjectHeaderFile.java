@@ -5,4 +5,7 @@ public class ProjectHeaderFile {
 
     public static class FallbackHeaderResolver {
     }
+
+    public static class HeaderResolversRegistry {
+    }
 }

@@ -1,6 +1,8 @@
 // Stand-in for the image builder's API: only the members this project calls.
 package com.oracle.svm.core.code;
 
+import jdk.graal.compiler.code.CompilationResult;
+
 import jdk.graal.compiler.debug.DebugContext;
 
 import jdk.vm.ci.code.BytecodePosition;
@@ -11,6 +13,9 @@ public class CompilationResultFrameTree {
         public Builder(DebugContext arg0, int arg1, int arg2, boolean arg3, boolean arg4) {
         }
 
+        public Object build(CompilationResult arg0) {
+            return null;
+        }
     }
 
     public static class CallNode {

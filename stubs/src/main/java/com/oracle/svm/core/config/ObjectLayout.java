@@ -6,6 +6,10 @@ import jdk.vm.ci.meta.JavaKind;
 public class ObjectLayout {
 
     public static class IdentityHashMode {
+
+        public static Object OPTIONAL;
+
+        public static Object TYPE_SPECIFIC;
     }
     public int getArrayBaseOffset(JavaKind arg0) { return 0; }
     public int getArrayLengthOffset() { return 0; }

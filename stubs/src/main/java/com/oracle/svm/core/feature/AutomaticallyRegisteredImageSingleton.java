@@ -6,4 +6,9 @@ import java.lang.annotation.RetentionPolicy;
 
 @Retention(RetentionPolicy.RUNTIME)
 public @interface AutomaticallyRegisteredImageSingleton {
+    /** The keys the singleton is registered under; none means its own class. */
+    Class<?>[] value() default {};
+
+    /** Suppliers that must all answer true for the singleton to be registered. */
+    Class<? extends java.util.function.BooleanSupplier>[] onlyWith() default {};
 }

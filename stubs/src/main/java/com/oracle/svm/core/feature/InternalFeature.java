@@ -37,6 +37,10 @@ public interface InternalFeature extends Feature {
     default void registerGraalPhases(Providers providers, Suites suites, boolean hosted, boolean fallback) {
     }
 
+    /** The older form of the hook, which also hands over the snippet reflection. */
+    default void registerGraalPhases(Providers providers, SnippetReflectionProvider snippetReflection, Suites suites, boolean hosted) {
+    }
+
     default void registerInvocationPlugins(Providers providers, GraphBuilderConfiguration.Plugins plugins, ParsingReason reason) {
     }
 
@@ -44,7 +48,7 @@ public interface InternalFeature extends Feature {
     default void registerInvocationPlugins(Providers providers, SnippetReflectionProvider snippetReflection, GraphBuilderConfiguration.Plugins plugins, ParsingReason reason) {
     }
 
-    default void registerLowerings(RuntimeConfiguration runtimeConfig, OptionValues options, Providers providers, Map<Class<? extends Node>, NodeLoweringProvider> lowerings, boolean hosted) {
+    default void registerLowerings(RuntimeConfiguration runtimeConfig, OptionValues options, Providers providers, Map<Class<? extends Node>, NodeLoweringProvider<?>> lowerings, boolean hosted) {
     }
 
     default void registerCodeObserver(RuntimeConfiguration runtimeConfig) {

@@ -6,6 +6,12 @@ import java.lang.annotation.RetentionPolicy;
 
 @Retention(RetentionPolicy.RUNTIME)
 public @interface RestrictHeapAccess {
-    String access() default "";
+    /** What the annotated code may do with the heap. */
+    enum Access {
+        UNRESTRICTED,
+        NO_ALLOCATION
+    }
+
+    Access access() default Access.UNRESTRICTED;
     String reason() default "";
 }

@@ -2,4 +2,11 @@
 package com.oracle.svm.core.imagelayer;
 
 public class LayeredImageOptions {
+
+    public static class LayerUse {
+
+        public static boolean hasBeenSet() {
+            return false;
+        }
+    }
 }

@@ -2,6 +2,12 @@
 package com.oracle.svm.core.meta;
 
 public class SubstrateMethodOffsetConstant {
+    public SubstrateMethodOffsetConstant() {
+    }
+
+    public SubstrateMethodOffsetConstant(MethodOffset arg0) {
+    }
+
 
     public MethodOffset offset() {
         return null;

@@ -2,6 +2,12 @@
 package com.oracle.svm.core.meta;
 
 public class SubstrateMethodPointerConstant {
+    public SubstrateMethodPointerConstant() {
+    }
+
+    public SubstrateMethodPointerConstant(MethodPointer arg0) {
+    }
+
 
     public MethodPointer pointer() {
         return null;

@@ -1,7 +1,7 @@
 // Stand-in for the image builder's API: only the members this project calls.
 package com.oracle.svm.core.monitor;
 
-public class MultiThreadedMonitorSupport {
+public class MultiThreadedMonitorSupport extends MonitorSupport {
 
     public boolean isLockedByCurrentThread(Object obj) {
         return false;

@@ -14,7 +14,7 @@ public final class ByteFormattingUtil {
         return null;
     }
 
-    public static Object bytesToHuman(Integer arg0) {
+    public static String bytesToHuman(Integer arg0) {
         return null;
     }
 }

@@ -1,6 +1,8 @@
 // Stand-in for the image builder's API: only the members this project calls.
 package com.oracle.svm.hosted.code;
 
+import jdk.graal.compiler.code.CompilationResult;
+
 import com.oracle.svm.hosted.meta.HostedMethod;
 import jdk.graal.compiler.nodes.StructuredGraph;
 import jdk.graal.compiler.phases.tiers.HighTierContext;
@@ -13,6 +15,8 @@ public class CompileQueue {
     }
 
     public static class CompileTask {
+
+        public CompilationResult result;
     }
 
     public static class Policy {

@@ -2,4 +2,7 @@
 package com.oracle.svm.hosted.image;
 
 public class ImageHeapConnectedComponentsFeature {
+
+    public static class Options {
+    }
 }

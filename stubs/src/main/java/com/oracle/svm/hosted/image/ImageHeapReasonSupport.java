@@ -116,4 +116,7 @@ public class ImageHeapReasonSupport {
     public StringBuilder fillReasonStack(StringBuilder msg, Object r) {
         return null;
     }
+
+    public static class HeapInclusionReason {
+    }
 }

@@ -1,6 +1,8 @@
 // Stand-in for the image builder's API: only the members this project calls.
 package com.oracle.svm.hosted.image;
 
+import com.oracle.graal.pointsto.heap.ImageHeapConstant;
+
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -33,6 +35,26 @@ public class NativeImageHeap {
             return null;
         }
         public Object getAddress() { return null; }
+
+        public Object getClazz() {
+            return null;
+        }
+
+        public ImageHeapConstant getConstant() {
+            return null;
+        }
+
+        public Class getObjectClass() {
+            return null;
+        }
+
+        public Object getIdentityHashCode() {
+            return null;
+        }
+
+        public int getOffset() {
+            return 0;
+        }
     }
     public NativeImageHeap.ObjectInfo getObjectInfo(Object arg0) { return null; }
     public NativeImageHeap.ObjectInfo getConstantInfo(JavaConstant arg0) { return null; }

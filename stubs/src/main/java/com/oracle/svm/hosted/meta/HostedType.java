@@ -34,4 +34,8 @@ public abstract class HostedType implements ResolvedJavaType {
     }
     public JavaKind getStorageKind() { return null; }
     public Object getHub() { return null; }
+
+    public Class<?> getJavaClass() {
+        return getWrapped().getJavaClass();
+    }
 }

@@ -23,9 +23,9 @@ public abstract class LocatableMultiOptionValue<T> {
         return delimiter;
     }
 
-    /** The values given so far, in order. */
+    /** A new list of the values given so far, in order. */
     public List<T> values() {
-        return getValuesWithOrigins().map(ValueWithOrigin::value).toList();
+        return new ArrayList<>(getValuesWithOrigins().map(ValueWithOrigin::value).toList());
     }
 
     public boolean contains(T value) {

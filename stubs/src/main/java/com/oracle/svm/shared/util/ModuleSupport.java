@@ -2,4 +2,9 @@
 package com.oracle.svm.shared.util;
 
 public class ModuleSupport {
+
+    public static enum Access {
+        EXPORT,
+        OPEN;
+    }
 }

@@ -1,5 +1,7 @@
 // Stand-in for the image builder's API: only the members this project calls.
 package com.oracle.truffle.polyglot.enterprise;
 
-public class PolyglotIsolateBridgeSupport {
+import org.graalvm.jniutils.NativeBridgeSupport;
+
+public class PolyglotIsolateBridgeSupport extends NativeBridgeSupport {
 }

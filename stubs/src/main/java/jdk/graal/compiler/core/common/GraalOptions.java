@@ -13,6 +13,14 @@ public class GraalOptions {
     }
     public static class TrackNodeSourcePosition {
         public static void update(EconomicMap<OptionKey<?>,Object> arg0, boolean arg1) {}
+
+        public static Object getName() {
+            return null;
+        }
+
+        public static Object getDefaultValue() {
+            return null;
+        }
     }
     public static class VerifyPhases {
         public static boolean getValue(OptionValues arg0) { return false; }

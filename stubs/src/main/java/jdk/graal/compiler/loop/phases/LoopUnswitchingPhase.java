@@ -1,9 +1,12 @@
 // Stand-in for the compiler's API: only the members this project calls.
 package jdk.graal.compiler.loop.phases;
 
+import jdk.graal.compiler.phases.BasePhase;
+import jdk.graal.compiler.nodes.spi.CoreProviders;
+
 import com.oracle.graal.compiler.enterprise.loop.EnterpriseLoopPolicies;
 import jdk.graal.compiler.phases.common.CanonicalizerPhase;
 
-public class LoopUnswitchingPhase {
+public class LoopUnswitchingPhase extends BasePhase<CoreProviders> {
     public LoopUnswitchingPhase(EnterpriseLoopPolicies arg0, CanonicalizerPhase arg1) { }
 }

@@ -1,6 +1,9 @@
 // Stand-in for the compiler's API: only the members this project calls.
 package jdk.graal.compiler.loop.phases;
 
+import jdk.graal.compiler.phases.BasePhase;
+import jdk.graal.compiler.nodes.spi.CoreProviders;
+
 import jdk.graal.compiler.nodes.StructuredGraph;
 import jdk.graal.compiler.nodes.loop.LoopsData;
 import jdk.graal.compiler.phases.tiers.MidTierContext;
@@ -8,7 +11,7 @@ import jdk.graal.compiler.phases.tiers.MidTierContext;
 import jdk.graal.compiler.nodes.GuardNode;
 import jdk.graal.compiler.nodes.LogicNode;
 
-public class SpeculativeGuardMovementPhase {
+public class SpeculativeGuardMovementPhase extends BasePhase<CoreProviders> {
 
     public static interface OverflowConditionGuardMaterializer {
 

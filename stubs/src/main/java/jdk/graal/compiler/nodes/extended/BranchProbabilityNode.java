@@ -3,6 +3,7 @@ package jdk.graal.compiler.nodes.extended;
 
 import jdk.graal.compiler.core.common.type.Stamp;
 import jdk.graal.compiler.graph.NodeClass;
+import jdk.graal.compiler.nodes.ProfileData;
 import jdk.graal.compiler.nodes.calc.FloatingNode;
 
 public class BranchProbabilityNode extends FloatingNode {
@@ -11,28 +12,29 @@ public class BranchProbabilityNode extends FloatingNode {
     }
 
 
-    public static BranchProbabilityNode ALWAYS_TAKEN_PROFILE;
+    public static final ProfileData.BranchProbabilityData ALWAYS_TAKEN_PROFILE = ProfileData.BranchProbabilityData.create(1.0, ProfileData.ProfileSource.UNKNOWN);
 
-    public static BranchProbabilityNode FAST_PATH_PROFILE;
+    public static final ProfileData.BranchProbabilityData FAST_PATH_PROFILE = ProfileData.BranchProbabilityData.create(0.99, ProfileData.ProfileSource.UNKNOWN);
 
-    public static BranchProbabilityNode DEOPT_PROFILE;
+    public static final ProfileData.BranchProbabilityData DEOPT_PROFILE = ProfileData.BranchProbabilityData.create(1e-6, ProfileData.ProfileSource.UNKNOWN);
 
-    public static boolean probability(double arg0, boolean arg1) {
-        return false;
+    /** Marks a condition with the probability that it holds; the value is the condition's. */
+    public static boolean probability(double probability, boolean condition) {
+        return condition;
     }
 
-    public static BranchProbabilityNode FREQUENT_PROBABILITY;
+    public static final double FREQUENT_PROBABILITY = 0.9;
 
-    public static BranchProbabilityNode EXTREMELY_SLOW_PATH_PROBABILITY;
+    public static final double EXTREMELY_SLOW_PATH_PROBABILITY = 1e-6;
 
-    public static BranchProbabilityNode NOT_FREQUENT_PROBABILITY;
+    public static final double NOT_FREQUENT_PROBABILITY = 0.1;
 
-    public static BranchProbabilityNode SLOW_PATH_PROBABILITY;
+    public static final double SLOW_PATH_PROBABILITY = 0.01;
 
-    public static BranchProbabilityNode FAST_PATH_PROBABILITY;
+    public static final double FAST_PATH_PROBABILITY = 0.99;
 
-    public static BranchProbabilityNode NOT_LIKELY_PROFILE;
+    public static final ProfileData.BranchProbabilityData NOT_LIKELY_PROFILE = ProfileData.BranchProbabilityData.create(0.4, ProfileData.ProfileSource.UNKNOWN);
 
-    public static BranchProbabilityNode SLOW_PATH_PROFILE;
-    public static Object LIKELY_PROFILE;
+    public static final ProfileData.BranchProbabilityData SLOW_PATH_PROFILE = ProfileData.BranchProbabilityData.create(0.01, ProfileData.ProfileSource.UNKNOWN);
+    public static final ProfileData.BranchProbabilityData LIKELY_PROFILE = ProfileData.BranchProbabilityData.create(0.6, ProfileData.ProfileSource.UNKNOWN);
 }

@@ -1,6 +1,7 @@
 // Stand-in for the compiler's API: only the members this project calls.
 package jdk.graal.compiler.nodes.graphbuilderconf;
 
+import jdk.graal.compiler.core.common.spi.ForeignCallDescriptor;
 import jdk.graal.compiler.nodes.ValueNode;
 import jdk.vm.ci.meta.ResolvedJavaMethod;
 
@@ -22,5 +23,10 @@ public abstract class GeneratedNodeIntrinsicInvocationPlugin extends GeneratedIn
 
     public boolean execute(GraphBuilderContext b, ResolvedJavaMethod targetMethod, InvocationPlugin.Receiver receiver, ValueNode[] args) {
         return false;
+    }
+
+    /** Checks, in assertions, that the intrinsic is called with a foreign call descriptor. */
+    protected boolean verifyForeignCallDescriptor(GraphBuilderContext b, ResolvedJavaMethod targetMethod, ForeignCallDescriptor descriptor) {
+        return descriptor != null && targetMethod != null;
     }
 }

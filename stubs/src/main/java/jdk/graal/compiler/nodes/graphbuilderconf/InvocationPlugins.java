@@ -62,5 +62,9 @@ public class InvocationPlugins {
         public void register5(String name, Type arg1, Type arg2, Type arg3, Type arg4, Type arg5, InvocationPlugin plugin) {
             register(name, plugin, arg1, arg2, arg3, arg4, arg5);
         }
+
+        public Object setAllowOverwrite(boolean arg0) {
+            return null;
+        }
     }
 }

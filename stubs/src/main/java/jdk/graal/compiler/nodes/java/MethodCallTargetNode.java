@@ -1,6 +1,8 @@
 // Stand-in for the compiler's API: only the members this project calls.
 package jdk.graal.compiler.nodes.java;
 
+import com.oracle.svm.core.nodes.SubstrateMethodCallTargetNode;
+
 import jdk.graal.compiler.core.common.type.Stamp;
 import jdk.graal.compiler.graph.NodeClass;
 
@@ -35,4 +37,6 @@ public class MethodCallTargetNode extends CallTargetNode {
         return null;
     }
 
+    public void replaceAtAllUsages(SubstrateMethodCallTargetNode arg0, boolean arg1) {
+    }
 }

@@ -2,4 +2,7 @@
 package jdk.graal.compiler.nodes.loop;
 
 public class DefaultLoopPolicies {
+
+    public static class Options {
+    }
 }

@@ -1,8 +1,23 @@
 // Stand-in for the compiler's API: only the members this project calls.
 package jdk.graal.compiler.nodes.spi;
 
-public class CoreProvidersDelegate {
-    public CoreProvidersDelegate(CoreProviders arg0) {
+import jdk.vm.ci.meta.MetaAccessProvider;
+
+/** Providers that hand each request on to other providers. */
+public class CoreProvidersDelegate implements CoreProviders {
+    private final CoreProviders providers;
+
+    public CoreProvidersDelegate(CoreProviders providers) {
+        this.providers = providers;
     }
 
+    @Override
+    public MetaAccessProvider getMetaAccess() {
+        return providers.getMetaAccess();
+    }
+
+    @Override
+    public Object getConstantReflection() {
+        return providers.getConstantReflection();
+    }
 }

@@ -6,7 +6,10 @@ import jdk.vm.ci.meta.MetaAccessProvider;
 /** What lowering needs from the compiler. */
 public interface LoweringTool {
     /** The phase of the compilation in which lowering runs. */
-    enum LoweringStage {
+    interface LoweringStage {
+    }
+
+    enum StandardLoweringStage implements LoweringStage {
         HIGH_TIER,
         MID_TIER,
         LOW_TIER
@@ -25,5 +28,4 @@ public interface LoweringTool {
     default Object getConstantReflection() {
         return null;
     }
-    Object StandardLoweringStage = null;
 }

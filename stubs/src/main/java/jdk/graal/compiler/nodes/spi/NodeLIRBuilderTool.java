@@ -4,6 +4,8 @@ package jdk.graal.compiler.nodes.spi;
 import jdk.graal.compiler.nodes.ValueNode;
 
 public interface NodeLIRBuilderTool {
+    jdk.graal.compiler.lir.gen.LIRGeneratorTool getLIRGeneratorTool();
+
 
     default Object operand(ValueNode arg0) {
         return null;

@@ -1,5 +1,8 @@
 // Stand-in for the compiler's API: only the members this project calls.
 package jdk.graal.compiler.phases.common;
 
-public class AbstractInliningPhase {
+import jdk.graal.compiler.phases.BasePhase;
+import jdk.graal.compiler.phases.tiers.HighTierContext;
+
+public class AbstractInliningPhase extends BasePhase<HighTierContext> {
 }

@@ -1,11 +1,13 @@
 // Stand-in for the compiler's API: only the members this project calls.
 package jdk.graal.compiler.phases.common;
 
+import jdk.graal.compiler.phases.BasePhase;
+
 import jdk.graal.compiler.graph.Node;
 import jdk.graal.compiler.nodes.StructuredGraph;
 import jdk.graal.compiler.nodes.spi.CoreProviders;
 
-public class CanonicalizerPhase {
+public class CanonicalizerPhase extends BasePhase<CoreProviders> {
 
     public static Object create() {
         return null;

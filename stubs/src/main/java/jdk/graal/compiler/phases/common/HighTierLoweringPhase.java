@@ -5,7 +5,7 @@ import java.util.Optional;
 import jdk.graal.compiler.nodes.GraphState;
 import jdk.graal.compiler.phases.BasePhase;
 
-public class HighTierLoweringPhase {
+public class HighTierLoweringPhase extends LoweringPhase {
     public HighTierLoweringPhase(CanonicalizerPhase arg0) {
     }
 

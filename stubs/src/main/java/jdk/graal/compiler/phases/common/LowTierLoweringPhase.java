@@ -5,7 +5,7 @@ import java.util.Optional;
 import jdk.graal.compiler.nodes.GraphState;
 import jdk.graal.compiler.phases.BasePhase;
 
-public class LowTierLoweringPhase {
+public class LowTierLoweringPhase extends LoweringPhase {
     public LowTierLoweringPhase(CanonicalizerPhase arg0) {
     }
 

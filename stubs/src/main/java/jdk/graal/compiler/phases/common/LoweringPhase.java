@@ -1,5 +1,8 @@
 // Stand-in for the compiler's API: only the members this project calls.
 package jdk.graal.compiler.phases.common;
 
-public class LoweringPhase {
+import jdk.graal.compiler.phases.BasePhase;
+import jdk.graal.compiler.nodes.spi.CoreProviders;
+
+public class LoweringPhase extends BasePhase<CoreProviders> {
 }

@@ -5,7 +5,7 @@ import java.util.Optional;
 import jdk.graal.compiler.nodes.GraphState;
 import jdk.graal.compiler.phases.BasePhase;
 
-public class MidTierLoweringPhase {
+public class MidTierLoweringPhase extends LoweringPhase {
     public MidTierLoweringPhase(CanonicalizerPhase arg0) {
     }
 

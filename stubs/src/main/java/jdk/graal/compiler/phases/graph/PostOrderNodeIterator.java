@@ -3,10 +3,15 @@ package jdk.graal.compiler.phases.graph;
 
 import jdk.graal.compiler.nodes.FixedNode;
 
-public class PostOrderNodeIterator<T> {
+/** Visits the fixed nodes from a start node on, carrying a state. */
+public abstract class PostOrderNodeIterator<T extends MergeableState<T>> {
+    protected final FixedNode start;
+    protected T state;
 
-    protected void node(FixedNode node) {
+    public PostOrderNodeIterator(FixedNode start, T initialState) {
+        this.start = start;
+        this.state = initialState;
     }
-    public PostOrderNodeIterator(FixedNode arg0, Object arg1) { }
-    public Object state;
+
+    protected abstract void node(FixedNode node);
 }

@@ -3,17 +3,27 @@ package jdk.graal.compiler.phases.tiers;
 
 import jdk.graal.compiler.phases.PhaseSuite;
 
+/** The phase suites of the three tiers of a compilation. */
 public class Suites {
+    private final PhaseSuite<HighTierContext> highTier;
+    private final PhaseSuite<MidTierContext> midTier;
+    private final PhaseSuite<LowTierContext> lowTier;
 
-    public Object getMidTier() {
-        return null;
+    public Suites(PhaseSuite<HighTierContext> highTier, PhaseSuite<MidTierContext> midTier, PhaseSuite<LowTierContext> lowTier) {
+        this.highTier = highTier;
+        this.midTier = midTier;
+        this.lowTier = lowTier;
     }
 
     public PhaseSuite<HighTierContext> getHighTier() {
-        return null;
+        return highTier;
+    }
+
+    public PhaseSuite<MidTierContext> getMidTier() {
+        return midTier;
     }
 
     public PhaseSuite<LowTierContext> getLowTier() {
-        return null;
+        return lowTier;
     }
 }

@@ -13,7 +13,7 @@ public class ArrayEqualsNode {
         return null;
     }
 
-    public Object getArray2() {
+    public ValueNode getArray2() {
         return null;
     }
 

@@ -1,10 +1,13 @@
 // Stand-in for the image builder's API: only the members this project calls.
 package com.oracle.graal.enterprise.phases.strings;
 
+import jdk.graal.compiler.phases.BasePhase;
+import jdk.graal.compiler.nodes.spi.CoreProviders;
+
 import jdk.graal.compiler.nodes.Invoke;
 import org.graalvm.collections.EconomicSet;
 
-public class StringBuilderOptimizationPhase {
+public class StringBuilderOptimizationPhase extends BasePhase<CoreProviders> {
     public StringBuilderOptimizationPhase(Object arg0) {
     }
 

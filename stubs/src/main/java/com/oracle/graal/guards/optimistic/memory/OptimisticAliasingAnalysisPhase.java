@@ -1,5 +1,8 @@
 // Stand-in for the image builder's API: only the members this project calls.
 package com.oracle.graal.guards.optimistic.memory;
 
-public class OptimisticAliasingAnalysisPhase {
+import jdk.graal.compiler.phases.BasePhase;
+import jdk.graal.compiler.nodes.spi.CoreProviders;
+
+public class OptimisticAliasingAnalysisPhase extends BasePhase<CoreProviders> {
 }

@@ -1,7 +1,10 @@
 // Stand-in for the compiler's API: only the members this project calls.
 package com.oracle.graal.phases.preciseinline.priorityinline;
 
-public class PriorityInliningPhase {
+import jdk.graal.compiler.phases.BasePhase;
+import jdk.graal.compiler.phases.tiers.HighTierContext;
+
+public class PriorityInliningPhase extends BasePhase<HighTierContext> {
     public static class Options {
         public static Object[] PriorityInlining;
     }

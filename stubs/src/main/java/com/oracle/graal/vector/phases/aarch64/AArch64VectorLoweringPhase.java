@@ -1,5 +1,8 @@
 // Stand-in for the compiler's API: only the members this project calls.
 package com.oracle.graal.vector.phases.aarch64;
 
-public class AArch64VectorLoweringPhase {
+import jdk.graal.compiler.phases.BasePhase;
+import jdk.graal.compiler.phases.tiers.LowTierContext;
+
+public class AArch64VectorLoweringPhase extends BasePhase<LowTierContext> {
 }

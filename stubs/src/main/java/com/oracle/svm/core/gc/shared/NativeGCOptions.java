@@ -2,4 +2,11 @@
 package com.oracle.svm.core.gc.shared;
 
 public class NativeGCOptions {
+
+    public static class MaxRAMPercentage {
+
+        public static Object getValue() {
+            return null;
+        }
+    }
 }

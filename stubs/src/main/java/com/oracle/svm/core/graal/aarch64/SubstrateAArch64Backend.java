@@ -1,6 +1,8 @@
 // Stand-in for the image builder's API: only the members this project calls.
 package com.oracle.svm.core.graal.aarch64;
 
+import com.oracle.svm.core.graal.code.SubstrateBackend;
+
 import com.oracle.svm.core.deopt.Deoptimizer;
 import com.oracle.svm.core.meta.SharedMethod;
 import jdk.graal.compiler.asm.aarch64.AArch64MacroAssembler;
@@ -20,7 +22,10 @@ import jdk.graal.compiler.phases.util.Providers;
 import jdk.vm.ci.meta.AllocatableValue;
 import jdk.vm.ci.meta.ResolvedJavaMethod;
 
-public class SubstrateAArch64Backend {
+public class SubstrateAArch64Backend extends SubstrateBackend {
+    public SubstrateAArch64Backend(Providers providers) {
+        super(providers);
+    }
 
     public static class SubstrateAArch64FrameContext {
 
@@ -69,10 +74,8 @@ public class SubstrateAArch64Backend {
 
     protected void finalizeCode(CompilationResultBuilder crb) {
     }
-    public SubstrateAArch64Backend(Providers arg0) { }
     protected AArch64ArithmeticLIRGenerator createArithmeticLIRGen(AllocatableValue nullRegisterValue) { return null; }
     protected AArch64NodeMatchRules createMatchRules(LIRGeneratorTool gen) { return null; }
     public void emitCode(CompilationResultBuilder crb,  ResolvedJavaMethod installedCodeOwner,  EntryPointDecorator entryPointDecorator) {}
     public boolean useLinearPointerCompression() { return false; }
-    public Object getProviders() { return null; }
 }

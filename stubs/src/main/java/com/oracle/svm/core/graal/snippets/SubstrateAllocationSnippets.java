@@ -24,4 +24,7 @@ public class SubstrateAllocationSnippets {
     protected Object allocateInstanceDynamicImpl(DynamicHub hub, boolean useTLAB, AllocationSnippets.FillContent fillContents, boolean emitMemoryBarrier, boolean supportsBulkZeroing, boolean supportsOptimizedFilling, AllocationSnippets.AllocationProfilingData profilingData, boolean withException) {
         return null;
     }
+
+    public static class Templates {
+    }
 }

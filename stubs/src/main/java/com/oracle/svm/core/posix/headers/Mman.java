@@ -2,4 +2,7 @@
 package com.oracle.svm.core.posix.headers;
 
 public class Mman {
+
+    public static class NoTransitions {
+    }
 }

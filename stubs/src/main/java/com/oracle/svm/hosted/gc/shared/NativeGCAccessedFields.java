@@ -23,4 +23,9 @@ public class NativeGCAccessedFields {
 
     public static class ContinuationsSupported {
     }
+
+    public static enum FieldAccessKind {
+        READ,
+        READ_WRITE;
+    }
 }

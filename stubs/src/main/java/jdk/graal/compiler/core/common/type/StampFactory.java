@@ -18,16 +18,19 @@ public final class StampFactory {
         return VOID;
     }
 
-    public static Stamp forKind(JavaKind arg0) {
-        return null;
+    public static Stamp forKind(JavaKind kind) {
+        if (kind == JavaKind.Void) {
+            return forVoid();
+        }
+        return kind.isNumericInteger() ? forInteger(kind.getBitCount()) : null;
     }
 
-    public static Object forUnsignedInteger(int arg0) {
-        return null;
+    public static IntegerStamp forUnsignedInteger(int bits) {
+        return IntegerStamp.create(bits);
     }
 
-    public static Object forInteger(int arg0) {
-        return null;
+    public static IntegerStamp forInteger(int bits) {
+        return IntegerStamp.create(bits);
     }
 
     public static Object objectNonNull() {

@@ -1,10 +1,20 @@
 // Stand-in for the compiler's API: only the members this project calls.
 package jdk.graal.compiler.phases.common.inlining;
 
+import jdk.graal.compiler.phases.common.AbstractInliningPhase;
+
+import jdk.graal.compiler.phases.common.inlining.policy.GreedyInliningPolicy;
+
 import jdk.graal.compiler.nodes.Invoke;
 import jdk.vm.ci.meta.ResolvedJavaMethod;
 
-public class InliningPhase {
+public class InliningPhase extends AbstractInliningPhase {
+    public InliningPhase() {
+    }
+
+    public InliningPhase(GreedyInliningPolicy arg0, Object arg1, Object arg2) {
+    }
+
 
     protected boolean isForceInlinedTarget(ResolvedJavaMethod targetMethod, Invoke invoke) {
         return false;
