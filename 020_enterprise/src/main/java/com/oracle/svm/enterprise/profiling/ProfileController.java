@@ -57,7 +57,7 @@ public class ProfileController {
         // Each profile store is cleared only if its singleton is registered in this image, so
         // absent kinds are skipped.
         if (ImageSingletons.contains(ProfilingRuntimeProfile.class)) {
-            ProfilingRuntimeProfile.instance().data().clear();
+            ProfilingRuntimeProfile.instance().data().clearInstrumentation();
         }
         if (ImageSingletons.contains(ProfilingState.class)) {
             ProfilingState.singleton().reset();

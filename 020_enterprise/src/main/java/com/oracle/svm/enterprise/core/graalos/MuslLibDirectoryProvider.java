@@ -16,6 +16,6 @@ public class MuslLibDirectoryProvider extends HostJDKLibDirectoryProvider {
     public Path getJDKLibDirectory() {
         // Selects the musl library directory under java.home, using the software-CFI variant only
         // when the CFI option is SW.
-        return Path.of(System.getProperty("java.home"), "lib", ControlFlowOptions.CfiOptions.CFI.getValue() == SubstrateControlFlowIntegrity.CFIOptions.SW ? "musl-swcfi" : "musl");
+        return Path.of(System.getProperty("java.home"), "lib", ControlFlowOptions.ControlFlowIntegrityOptions.CFI.getValue() == SubstrateControlFlowIntegrity.CFIOptions.SW ? "musl-swcfi" : "musl");
     }
 }
