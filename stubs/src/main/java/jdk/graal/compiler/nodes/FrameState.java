@@ -1,9 +1,17 @@
 // Stand-in for the compiler's API: only the members this project calls.
 package jdk.graal.compiler.nodes;
 
+import jdk.vm.ci.meta.ResolvedJavaMethod;
+
 import jdk.vm.ci.code.BytecodePosition;
 
 public class FrameState {
+    private ResolvedJavaMethod method;
+
+    /** The method whose frame this state describes. */
+    public ResolvedJavaMethod getMethod() {
+        return method;
+    }
     public FrameState(int arg0, Object arg1) {
     }
 

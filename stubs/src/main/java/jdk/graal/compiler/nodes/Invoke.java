@@ -19,12 +19,20 @@ public class Invoke {
         return null;
     }
 
-    public Object bci() {
-        return null;
+    protected int bci;
+    protected FrameState stateAfter;
+
+    /** The bytecode index of the call. */
+    public int bci() {
+        return bci;
     }
 
     public Object stateDuring() {
         return null;
+    }
+
+    public CallTargetNode.InvokeKind getInvokeKind() {
+        return callTarget().invokeKind();
     }
 
     public CallTargetNode callTarget() {
@@ -34,5 +42,8 @@ public class Invoke {
     public Object asNode() {
         return null;
     }
-    public Object stateAfter() { return null; }
+    /** The frame state after the call returns. */
+    public FrameState stateAfter() {
+        return stateAfter;
+    }
 }
