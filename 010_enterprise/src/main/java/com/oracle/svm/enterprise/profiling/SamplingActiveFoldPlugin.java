@@ -31,7 +31,7 @@ final class SamplingActiveFoldPlugin extends GeneratedFoldInvocationPlugin {
             b.replacePlugin(this, method, args, SamplingActiveReplacementFunction.FUNCTION);
             return true;
         }
-        boolean value = SamplingState.isSamplingActive();
+        boolean value = ProfilingFeature.isSamplingActive();
         ConstantNode node = ConstantNode.forConstant(JavaConstant.forInt(value ? 1 : 0), b.getMetaAccess(), b.getGraph());
 
         b.push(JavaKind.Int, node);

@@ -21,7 +21,7 @@ final class SamplingActiveReplacementFunction implements PluginReplacementNode.R
     public boolean replace(GraphBuilderContext b, GeneratedPluginInjectionProvider injection, Stamp returnStamp, NodeInputList<ValueNode> nodes) {
         // Evaluated at build time, so a later change of the sampling state is not reflected in
         // already built graphs.
-        boolean value = SamplingState.isSamplingActive();
+        boolean value = ProfilingFeature.isSamplingActive();
         // Pushed as int kind, because booleans are represented as int on the bytecode stack: true
         // becomes 1, false becomes 0.
         ConstantNode node = ConstantNode.forConstant(JavaConstant.forInt(value ? 1 : 0), b.getMetaAccess(), b.getGraph());

@@ -5,12 +5,12 @@ import jdk.graal.compiler.nodes.graphbuilderconf.GeneratedPluginInjectionProvide
 import jdk.graal.compiler.nodes.graphbuilderconf.InvocationPlugins;
 
 /**
- * Registers the fold plugin that turns SamplingState.isSamplingActive() into a build-time
+ * Registers the fold plugin that turns ProfilingFeature.isSamplingActive() into a build-time
  * constant.
  */
 public class SamplingPluginFactory implements GeneratedPluginFactory {
     @Override
     public void registerPlugins(InvocationPlugins plugins, GeneratedPluginInjectionProvider injection) {
-        plugins.register(SamplingState.class, new SamplingActiveFoldPlugin());
+        plugins.register(ProfilingFeature.class, new SamplingActiveFoldPlugin());
     }
 }

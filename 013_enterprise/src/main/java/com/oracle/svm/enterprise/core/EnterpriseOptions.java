@@ -12,7 +12,7 @@ import static com.oracle.svm.core.SubstrateOptions.UseLibC;
 import static com.oracle.svm.core.SubstrateOptions.UseSerialGC;
 import static com.oracle.svm.core.SubstrateOptions.shouldCompileInIsolates;
 import static com.oracle.svm.core.option.SubstrateOptionsParser.commandArgument;
-import static com.oracle.svm.enterprise.core.EnterpriseControlFlowIntegrity.Options.CFI;
+import static com.oracle.svm.enterprise.core.ControlFlowOptions.ControlFlowIntegrityOptions.CFI;
 import static com.oracle.svm.hosted.NativeImageOptions.ReportUnsupportedElementsAtRuntime;
 import static com.oracle.svm.hosted.image.CCLinkerInvocation.Options.NativeLinkerOption;
 import static jdk.graal.compiler.core.common.GraalOptions.EmitStringSubstitutions;
@@ -139,7 +139,7 @@ public class EnterpriseOptions {
 
     public static final HostedOptionKey<Boolean> CopyPrimitiveElementArrays = new HostedOptionKey<>(false);
 
-    public static final HostedOptionKey<Boolean> GraalOS = new HostedOptionKey<>(false, EnterpriseOptions::checkGraalOSRequirements) {
+    public static final HostedOptionKey<Boolean> GraalOS = new HostedOptionKey<Boolean>(false, EnterpriseOptions::checkGraalOSRequirements) {
         protected void applyGraalOSSettings(EconomicMap<OptionKey<?>, Object> map, Boolean oldValue, Boolean newValue) {
             // The superclass update runs first, before any GraalOS defaults are applied.
             super.onValueUpdate(map, oldValue, newValue);

@@ -1,5 +1,7 @@
 package com.oracle.svm.enterprise.core;
 
+import com.oracle.graal.pointsto.options.PointsToOptionValues;
+
 import java.util.Iterator;
 import java.util.NoSuchElementException;
 
@@ -36,7 +38,7 @@ public class SvmOptionDescriptors implements OptionDescriptors {
                 return OptionDescriptor.create("AuxiliaryEngineCache", OptionType.Debug, Boolean.class, "Enable the auxiliary engine cache features at runtime.", EnterpriseOptions.EngineCacheOptions.class, "AuxiliaryEngineCache", EnterpriseOptions.EngineCacheOptions.AuxiliaryEngineCache, OptionStability.STABLE, false, "");
             }
             case "CompileInPerThreadReusedIsolates": {
-                return OptionDescriptor.create("CompileInPerThreadReusedIsolates", OptionType.Debug, Boolean.class, "Create one reusable isolate per compilation thread as opposed to one isolate per compilation (enable through CompileInIsolates).", EnterpriseOptions.SharedOptions.class, "CompileInPerThreadReusedIsolates", EnterpriseOptions.SharedOptions.CompileInPerThreadReusedIsolates, OptionStability.EXPERIMENTAL, false, "");
+                return OptionDescriptor.create("CompileInPerThreadReusedIsolates", OptionType.Debug, Boolean.class, "Create one reusable isolate per compilation thread as opposed to one isolate per compilation (enable through CompileInIsolates).", EnterpriseOptions.ExperimentalOptions.class, "CompileInPerThreadReusedIsolates", EnterpriseOptions.ExperimentalOptions.CompileInPerThreadReusedIsolates, OptionStability.EXPERIMENTAL, false, "");
             }
             case "CopyPrimitiveElementArrays": {
                 return OptionDescriptor.create("CopyPrimitiveElementArrays", OptionType.Expert, Boolean.class, "Return copies of primitive element arrays when referencing them from native code.", EnterpriseOptions.class, "CopyPrimitiveElementArrays", EnterpriseOptions.CopyPrimitiveElementArrays, OptionStability.EXPERIMENTAL, false, "");
@@ -48,12 +50,12 @@ public class SvmOptionDescriptors implements OptionDescriptors {
                 return OptionDescriptor.create("GraalOS", OptionType.User, Boolean.class, "Compile the application for GraalOS.", EnterpriseOptions.class, "GraalOS", EnterpriseOptions.GraalOS, OptionStability.EXPERIMENTAL, false, "");
             }
             case "InspectGraphs": {
-                return OptionDescriptor.create("InspectGraphs", OptionType.Debug, Boolean.class, "Inspect analysis graphs.", EnterpriseOptions.GraphPrinterOptions.class, "InspectGraphs", EnterpriseOptions.GraphPrinterOptions.InspectGraphs, OptionStability.EXPERIMENTAL, false, "");
+                return OptionDescriptor.create("InspectGraphs", OptionType.Debug, Boolean.class, "Inspect analysis graphs.", PointsToOptionValues.class, "InspectGraphs", PointsToOptionValues.InspectGraphs, OptionStability.EXPERIMENTAL, false, "");
             }
             case "MaxReservedAddressSpaceSize": {
                 // The value type here is Long, so the declared option field must hold a Long; the
                 // help text gives 0 as meaning no limit.
-                return OptionDescriptor.create("MaxReservedAddressSpaceSize", OptionType.Expert, Long.class, "Maximum allowed address space size for the Java heap (0: no limit).", EnterpriseOptions.SharedOptions.class, "MaxReservedAddressSpaceSize", EnterpriseOptions.SharedOptions.MaxReservedAddressSpaceSize, OptionStability.EXPERIMENTAL, false, "");
+                return OptionDescriptor.create("MaxReservedAddressSpaceSize", OptionType.Expert, Long.class, "Maximum allowed address space size for the Java heap (0: no limit).", EnterpriseOptions.ExperimentalOptions.class, "MaxReservedAddressSpaceSize", EnterpriseOptions.ExperimentalOptions.MaxReservedAddressSpaceSize, OptionStability.EXPERIMENTAL, false, "");
             }
             case "MaxRuntimeCodeOffsetInstructions": {
                 // The value type here is Integer; it bounds how many instructions the entry of a
@@ -78,10 +80,10 @@ public class SvmOptionDescriptors implements OptionDescriptors {
             case "TypeFlowPrinterInRadius": {
                 // A radius of 0 prints only the target flow, and each further level adds one ring
                 // of inputs; the out-radius option below mirrors this for outputs.
-                return OptionDescriptor.create("TypeFlowPrinterInRadius", OptionType.Debug, Integer.class, "How many levels of inputs to print. A value of 0 prints only the target flow.", EnterpriseOptions.GraphPrinterOptions.class, "TypeFlowPrinterInRadius", EnterpriseOptions.GraphPrinterOptions.TypeFlowPrinterInRadius, OptionStability.EXPERIMENTAL, false, "");
+                return OptionDescriptor.create("TypeFlowPrinterInRadius", OptionType.Debug, Integer.class, "How many levels of inputs to print. A value of 0 prints only the target flow.", PointsToOptionValues.class, "TypeFlowPrinterInRadius", PointsToOptionValues.TypeFlowPrinterInRadius, OptionStability.EXPERIMENTAL, false, "");
             }
             case "TypeFlowPrinterOutRadius": {
-                return OptionDescriptor.create("TypeFlowPrinterOutRadius", OptionType.Debug, Integer.class, "How many levels of outputs to print. A value of 0 prints only the target flow.", EnterpriseOptions.GraphPrinterOptions.class, "TypeFlowPrinterOutRadius", EnterpriseOptions.GraphPrinterOptions.TypeFlowPrinterOutRadius, OptionStability.EXPERIMENTAL, false, "");
+                return OptionDescriptor.create("TypeFlowPrinterOutRadius", OptionType.Debug, Integer.class, "How many levels of outputs to print. A value of 0 prints only the target flow.", PointsToOptionValues.class, "TypeFlowPrinterOutRadius", PointsToOptionValues.TypeFlowPrinterOutRadius, OptionStability.EXPERIMENTAL, false, "");
             }
             case "UseCompressedReferenceShift": {
                 return OptionDescriptor.create("UseCompressedReferenceShift", OptionType.Debug, Boolean.class, "Use bit-shifting to enlarge the address range with narrow references.", EnterpriseOptions.class, "UseCompressedReferenceShift", EnterpriseOptions.UseCompressedReferenceShift, OptionStability.EXPERIMENTAL, false, "");
@@ -99,7 +101,7 @@ public class SvmOptionDescriptors implements OptionDescriptors {
                 return OptionDescriptor.create("UsePartialEscapeSelectiveInlining", OptionType.Debug, Boolean.class, "Use PartialEscapeSelectiveInliningPhase to give PartialEscape phase more opportunities.", EnterpriseOptions.class, "UsePartialEscapeSelectiveInlining", EnterpriseOptions.UsePartialEscapeSelectiveInlining, OptionStability.EXPERIMENTAL, false, "");
             }
             case "UseStringInlining": {
-                return OptionDescriptor.create("UseStringInlining", OptionType.User, Boolean.class, "Determines if the string inlining optimization should be used", EnterpriseOptions.SharedOptions.class, "UseStringInlining", EnterpriseOptions.SharedOptions.UseStringInlining, OptionStability.EXPERIMENTAL, false, "");
+                return OptionDescriptor.create("UseStringInlining", OptionType.User, Boolean.class, "Determines if the string inlining optimization should be used", EnterpriseOptions.ExperimentalOptions.class, "UseStringInlining", EnterpriseOptions.ExperimentalOptions.UseStringInlining, OptionStability.EXPERIMENTAL, false, "");
             }
         }
         // Unknown names return null instead of throwing, so callers must treat null as "not

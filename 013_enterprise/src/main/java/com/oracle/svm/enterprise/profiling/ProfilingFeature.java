@@ -15,7 +15,6 @@ import com.oracle.svm.core.thread.ThreadListener;
 import com.oracle.svm.core.thread.ThreadListenerSupport;
 import com.oracle.svm.enterprise.hosted.pgo.PgoCallStackFrameMethodData;
 import com.oracle.svm.enterprise.hosted.pgo.features.PGOFeature;
-import com.oracle.svm.enterprise.hosted.profiling.features.HostedProfilingFeature;
 
 import java.util.List;
 
@@ -34,7 +33,7 @@ public class ProfilingFeature implements InternalFeature {
 
     public static class ProfilingOptions {
         @APIOption(name = "pgo-sampling")//
-        public static final HostedOptionKey<Boolean> SamplingCollect = new HostedOptionKey<>(false) {
+        public static final HostedOptionKey<Boolean> SamplingCollect = new HostedOptionKey<Boolean>(false) {
             // Enabling sampling forces RemoveLoopSafepoints off, so loops keep their safepoints
             // for the safepoint sampler. Disabling it leaves that option unchanged.
             protected void samplingCollectUpdated(EconomicMap<OptionKey<?>, Object> values, Boolean oldValue, Boolean newValue) {
@@ -98,7 +97,7 @@ public class ProfilingFeature implements InternalFeature {
      */
     @Fold
     public static boolean isSamplingActive() {
-        return HostedProfilingFeature.Options.ProfilingEnabled.getValue() && ProfilingOptions.SamplingCollect.getValue() &&
+        return com.oracle.svm.enterprise.hosted.profiling.features.ProfilingFeature.Options.ProfilingEnabled.getValue() && ProfilingOptions.SamplingCollect.getValue() &&
                         !DeoptimizationSupport.enabled() &&
                         !SubstrateUtil.isBuildingLibgraal() &&
                         !usesSubstrateTruffleRuntime() &&

@@ -11,7 +11,7 @@ import jdk.vm.ci.meta.ResolvedJavaMethod;
  * Records which method index is the safepoint slow-path entry, so sampled frames in that method
  * count as sampling-code entries.
  */
-public class SamplingEntryMethodInfo extends CallStackFrameMethodInfo {
+public class SamplingEntryMethodInfo implements CallStackFrameMethodInfo {
 
     /**
      * Method index of the safepoint slow-path entry, or -1 until it has been registered.
@@ -24,10 +24,10 @@ public class SamplingEntryMethodInfo extends CallStackFrameMethodInfo {
 
     @Override
     public void addMethodInfo(ResolvedJavaMethod method, int methodIndex) {
-        super.addMethodInfo(method, methodIndex);
+        CallStackFrameMethodInfo.super.addMethodInfo(method, methodIndex);
         // Only the first method whose formatted form matches the slow-path safepoint descriptor is
         // kept. Later methods that format the same way keep the earlier index.
-        if (entryIndex == -1 && formatted(method).equals(formatted(SafepointForeignCalls.slowPathSafepointDescriptor))) {
+        if (entryIndex == -1 && formatted(method).equals(formatted(SafepointForeignCalls.enterSlowPathSafepointCheckDescriptor))) {
             entryIndex = methodIndex;
         }
     }
@@ -35,6 +35,6 @@ public class SamplingEntryMethodInfo extends CallStackFrameMethodInfo {
     @Override
     public boolean isSamplingCodeEntry(int methodIndex) {
         // A frame is an entry if the base class reports it or it is the recorded slow-path index.
-        return super.isSamplingCodeEntry(methodIndex) || entryIndex == methodIndex;
+        return CallStackFrameMethodInfo.super.isSamplingCodeEntry(methodIndex) || entryIndex == methodIndex;
     }
 }

@@ -1,7 +1,7 @@
 package com.oracle.svm.enterprise.profiling.collect;
 
-import com.oracle.svm.enterprise.profiling.ProfileReflection;
-import com.oracle.svm.enterprise.profiling.metadata.elements.MetadataElement;
+import com.oracle.svm.enterprise.profiling.ProfilingMaps;
+import com.oracle.svm.enterprise.profiling.metadata.elements.NamedElement;
 import com.oracle.svm.enterprise.profiling.metadata.elements.SignatureElement;
 
 import java.util.List;
@@ -11,25 +11,25 @@ import java.util.List;
  * returned it, with no null replacement.
  */
 public class ProfileMetadata {
-    private final List<MetadataElement> types;
+    private final List<NamedElement> types;
     private final List<SignatureElement> methods;
 
     public ProfileMetadata(Object object) {
         this(
-            ProfileReflection.read(object, "types", MetadataElement::new),
-            ProfileReflection.read(object, "methods", SignatureElement::new)
+            ProfilingMaps.getList(object, "types", NamedElement::new),
+            ProfilingMaps.getList(object, "methods", SignatureElement::new)
         );
     }
 
     /**
      * Both lists are stored by reference, so later changes to them show through the getters.
      */
-    public ProfileMetadata(List<MetadataElement> types, List<SignatureElement> methods) {
+    public ProfileMetadata(List<NamedElement> types, List<SignatureElement> methods) {
         this.types = types;
         this.methods = methods;
     }
 
-    public List<MetadataElement> getTypes() {
+    public List<NamedElement> getTypes() {
         return types;
     }
 

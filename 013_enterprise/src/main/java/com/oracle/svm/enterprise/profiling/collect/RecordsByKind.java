@@ -1,7 +1,7 @@
 package com.oracle.svm.enterprise.profiling.collect;
 
-import com.oracle.svm.enterprise.profiling.ProfileReflection;
-import com.oracle.svm.enterprise.profiling.kinds.ProfileKind;
+import com.oracle.svm.enterprise.profiling.ProfilingMaps;
+import com.oracle.svm.enterprise.profiling.kinds.ProfilingKind;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -25,9 +25,9 @@ public class RecordsByKind {
     public RecordsByKind(Object object) {
         recordsByKind = new HashMap<>();
 
-        for (ProfileKind profileKind : ProfileKind.values()) {
-            List<RecordBlock> blocks = ProfileReflection.read(object, profileKind.getName(), RecordBlock::new);
-            recordsByKind.put(profileKind.getId(), blocks != null ? blocks : new ArrayList<>());
+        for (ProfilingKind profileKind : ProfilingKind.values()) {
+            List<RecordBlock> blocks = ProfilingMaps.getList(object, profileKind.getName(), RecordBlock::new);
+            recordsByKind.put(profileKind.getCode(), blocks != null ? blocks : new ArrayList<>());
         }
     }
 

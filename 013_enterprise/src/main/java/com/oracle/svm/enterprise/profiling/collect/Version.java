@@ -1,6 +1,6 @@
 package com.oracle.svm.enterprise.profiling.collect;
 
-import com.oracle.svm.enterprise.profiling.ProfileReflection;
+import com.oracle.svm.enterprise.profiling.ProfilingMaps;
 
 public class Version {
 
@@ -9,7 +9,7 @@ public class Version {
     private final String version;
 
     public Version(Object object) {
-        this(ProfileReflection.read(object, "version"));
+        this(ProfilingMaps.getString(object, "version"));
     }
 
     public Version(String version) {

@@ -1,6 +1,6 @@
 package com.oracle.svm.enterprise.profiling.metadata.elements;
 
-import com.oracle.svm.enterprise.profiling.ProfileReflection;
+import com.oracle.svm.enterprise.profiling.ProfilingMaps;
 
 import java.io.IOException;
 import java.io.OutputStreamWriter;
@@ -10,7 +10,7 @@ import java.util.Arrays;
  * Metadata element whose signature is an int array: a kind, a first argument, then any further
  * arguments.
  */
-public class SignatureElement extends MetadataElement {
+public class SignatureElement extends NamedElement {
 
     public static final int KIND_NONE = 0;
     public static final int KIND_ONE = 1;
@@ -25,7 +25,7 @@ public class SignatureElement extends MetadataElement {
 
     public SignatureElement(Object obj) {
         // Fills every field from a reflected object instead of from constructor arguments.
-        load(obj);
+        fromJson(obj);
     }
 
     public SignatureElement(int id, String name, int[] signature) {
@@ -53,7 +53,6 @@ public class SignatureElement extends MetadataElement {
         return signature;
     }
 
-    @Override
     public void writeTo(OutputStreamWriter writer) throws IOException {
         writer.append("{\"id\":").append(Integer.toString(id)).append(",");
         // The name is written without JSON escaping, so a quote or backslash in it gives invalid
@@ -72,11 +71,11 @@ public class SignatureElement extends MetadataElement {
     }
 
     @Override
-    public void load(Object value) {
-        super.load(value);
+    public void fromJson(Object value) {
+        super.fromJson(value);
         // Reads the "signature" int[] field from the reflected object after the superclass fills
         // its own fields.
-        signature = ProfileReflection.getField(value, "signature", int[].class);
+        signature = ProfilingMaps.getArray(value, "signature", int[].class);
     }
 
     @Override
