@@ -8,6 +8,11 @@ import org.graalvm.word.UnsignedWord;
 import org.graalvm.word.WordBase;
 
 public class PosixVirtualMemoryProvider {
+    /** The mmap protection bits for an access mode (bit 0 read, bit 1 write, bit 2 execute, as in PROT_*). */
+    protected static int accessAsProt(int access) {
+        return access & 0b111;
+    }
+
 
     public int protect(PointerBase start, UnsignedWord nbytes, int access) {
         return 0;

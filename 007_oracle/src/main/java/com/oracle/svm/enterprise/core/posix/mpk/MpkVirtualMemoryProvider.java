@@ -4,7 +4,7 @@ import com.oracle.graal.enterprise.mpk.ProtectionKeyRegisterAccess;
 import com.oracle.svm.core.Isolates;
 import com.oracle.svm.core.Uninterruptible;
 import com.oracle.svm.core.log.Log;
-import com.oracle.svm.core.os.MemoryProtectionKeyProvider;
+import com.oracle.svm.core.os.MemoryProtectionProvider;
 import com.oracle.svm.core.posix.PosixVirtualMemoryProvider;
 import com.oracle.svm.core.posix.headers.Mman;
 import com.oracle.svm.core.thread.VMThreads;
@@ -22,7 +22,7 @@ import org.graalvm.word.WordFactory;
  * Implements memory protection key management.
  */
 @Platforms(Platform.LINUX_AMD64.class)
-class MpkVirtualMemoryProvider extends PosixVirtualMemoryProvider implements MemoryProtectionKeyProvider {
+class MpkVirtualMemoryProvider extends PosixVirtualMemoryProvider implements MemoryProtectionProvider {
     /**
      * Int slot 8 bytes below the heap base holding the current isolate's key. 0 means the default
      * key.

@@ -2,7 +2,7 @@ package com.oracle.svm.enterprise.core.posix.mpk;
 
 import com.oracle.svm.core.annotate.AutomaticFeature;
 import com.oracle.svm.core.os.CommittedMemoryProvider;
-import com.oracle.svm.core.os.MemoryProtectionKeyProvider;
+import com.oracle.svm.core.os.MemoryProtectionProvider;
 import com.oracle.svm.core.os.VirtualMemoryProvider;
 import com.oracle.svm.enterprise.core.DebugOptions;
 
@@ -27,7 +27,7 @@ public class ProtectionKeyFeature implements Feature {
         if (DebugOptions.ProtectionKeys.getValue() && !ImageSingletons.contains(VirtualMemoryProvider.class)) {
             MpkVirtualMemoryProvider provider = new MpkVirtualMemoryProvider();
             ImageSingletons.add(VirtualMemoryProvider.class, provider);
-            ImageSingletons.add(MemoryProtectionKeyProvider.class, provider);
+            ImageSingletons.add(MemoryProtectionProvider.class, provider);
             ImageSingletons.add(CommittedMemoryProvider.class, new MpkIsolateMemoryProvider(provider));
         }
     }
