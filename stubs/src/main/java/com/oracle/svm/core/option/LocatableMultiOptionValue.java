@@ -59,5 +59,14 @@ public abstract class LocatableMultiOptionValue<T> {
         public static Paths buildWithCustomDelimiter(String delimiter) {
             return new Paths(delimiter);
         }
+
+        /** Comma-delimited, starting with the given paths. */
+        public static Paths buildWithDefaults(Path... defaults) {
+            Paths paths = buildWithCommaDelimiter();
+            for (Path path : defaults) {
+                paths.valueUpdate(path);
+            }
+            return paths;
+        }
     }
 }
