@@ -138,8 +138,8 @@ public class SubstrateOptions {
         return false;
     }
 
-    public static Object getPageSize() {
-        return null;
+    public static long getPageSize() {
+        return 0L;
     }
 
     public static boolean useCodeSizeCompilerConfig() {

@@ -1,6 +1,8 @@
 // Stand-in for the image builder's API: only the members this project calls.
 package com.oracle.svm.hosted;
 
+import com.oracle.svm.hosted.image.NativeImageCodeCache;
+
 import com.oracle.graal.pointsto.BigBang;
 import com.oracle.svm.core.image.ImageHeapLayoutInfo;
 import com.oracle.svm.hosted.code.CompileQueue;
@@ -274,7 +276,7 @@ public class FeatureImpl {
             return null;
         }
 
-        public Object getCodeCache() {
+        public NativeImageCodeCache getCodeCache() {
             return null;
         }
     }

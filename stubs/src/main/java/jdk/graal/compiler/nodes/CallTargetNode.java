@@ -5,12 +5,20 @@ import com.oracle.svm.hosted.meta.HostedMethod;
 
 import jdk.graal.compiler.core.common.type.Stamp;
 import jdk.graal.compiler.graph.NodeClass;
+import jdk.graal.compiler.graph.NodeInputList;
 
 public abstract class CallTargetNode extends ValueNode {
     protected CallTargetNode(NodeClass<? extends CallTargetNode> c, Stamp stamp) {
         super(c, stamp);
     }
 
+
+    /** The call's arguments, the receiver first. */
+    protected final NodeInputList<ValueNode> arguments = new NodeInputList<>();
+
+    public NodeInputList<ValueNode> arguments() {
+        return arguments;
+    }
 
     public Invoke invoke() {
         return null;
@@ -22,15 +30,25 @@ public abstract class CallTargetNode extends ValueNode {
 
     public enum InvokeKind {
         Static,
+        Special,
         Virtual,
         Interface;
         public boolean isIndirect() { return false; }
+
+        public boolean hasReceiver() {
+            return this != Static;
+        }
+
+        /** Whether the call goes to its target method without a lookup. */
+        public boolean isDirect() {
+            return this == Static || this == Special;
+        }
     }
 
     public void setTargetMethod(HostedMethod arg0) {
     }
 
-    public Object invokeKind() {
+    public InvokeKind invokeKind() {
         return null;
     }
 }

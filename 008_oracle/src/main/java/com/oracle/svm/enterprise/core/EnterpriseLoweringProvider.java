@@ -16,7 +16,7 @@ import com.oracle.svm.core.meta.CompressedNullConstant;
 import com.oracle.svm.core.meta.SharedType;
 import com.oracle.svm.core.util.VMError;
 import com.oracle.svm.enterprise.core.graal.SubstrateIndexAddressNode;
-import com.oracle.svm.enterprise.core.hybrid.HybridFeatureOptions;
+import com.oracle.svm.enterprise.core.hybrid.HybridState;
 
 import java.util.Arrays;
 import java.util.Map;
@@ -115,7 +115,7 @@ public class EnterpriseLoweringProvider extends DelegatingLoweringProvider imple
      * other types never match.
      */
     private static boolean isStringInliningType(SharedType type, LoweringTool tool) {
-        return HybridFeatureOptions.useStringInlining() && tool.getMetaAccess().lookupJavaType(String.class).equals(type);
+        return HybridState.useStringInlining() && tool.getMetaAccess().lookupJavaType(String.class).equals(type);
     }
 
     /**

@@ -1,7 +1,7 @@
 package com.oracle.svm.enterprise.core;
 
 import com.oracle.svm.core.graal.code.SubstrateMetaAccessExtensionProvider;
-import com.oracle.svm.enterprise.core.hybrid.HybridFeatureOptions;
+import com.oracle.svm.enterprise.core.hybrid.HybridState;
 
 import jdk.vm.ci.meta.MetaAccessProvider;
 import jdk.vm.ci.meta.ResolvedJavaType;
@@ -19,7 +19,7 @@ public class StringAwareMetaAccessExtensionProvider extends SubstrateMetaAccessE
 
     @Override
     public boolean canConstantFoldDynamicAllocation(ResolvedJavaType type) {
-        if (HybridFeatureOptions.useStringInlining() && isStringType(type)) {
+        if (HybridState.useStringInlining() && isStringType(type)) {
             /* No constant-folding of String allocations when string inlining is used. */
             return false;
         } else {
@@ -29,7 +29,7 @@ public class StringAwareMetaAccessExtensionProvider extends SubstrateMetaAccessE
 
     @Override
     public boolean canVirtualize(ResolvedJavaType type) {
-        if (HybridFeatureOptions.useStringInlining() && isStringType(type)) {
+        if (HybridState.useStringInlining() && isStringType(type)) {
             /* No virtualization of String when string inlining is used. */
             return false;
         } else {

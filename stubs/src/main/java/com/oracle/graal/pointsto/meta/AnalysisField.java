@@ -22,7 +22,15 @@ public interface AnalysisField extends ResolvedJavaField {
         return false;
     }
     default boolean isUnsafeAccessed() { return false; }
-    JavaConstant wrapped = null;
+    ResolvedJavaField wrapped = null;
+
+    /** The field that this analysis field wraps. */
+    default ResolvedJavaField getWrapped() {
+        return wrapped;
+    }
+
+    @Override
+    AnalysisType getDeclaringClass();
     default void addAnalysisFieldObserver(Object arg0) {}
     default void removeAnalysisFieldObserver(Object arg0) {}
     default Object copyAccessInfos(AnalysisField arg0) { return null; }

@@ -69,6 +69,6 @@ public abstract class AnalysisType implements ResolvedJavaType {
     public JavaKind getStorageKind() { return null; }
     public void clearInstanceFieldsCache() {}
     public void addInstanceFieldsInterceptor(Object arg0) {}
-    public JavaType getWrapped() { return null; }
+    public ResolvedJavaType getWrapped() { return null; }
     public boolean hasSubTypes() { return false; }
 }

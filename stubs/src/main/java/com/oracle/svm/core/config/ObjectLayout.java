@@ -9,6 +9,9 @@ public class ObjectLayout {
 
         public static Object OPTIONAL;
 
+        /** The identity hash code is kept in the object's header. */
+        public static Object OBJECT_HEADER;
+
         public static Object TYPE_SPECIFIC;
     }
     public int getArrayBaseOffset(JavaKind arg0) { return 0; }

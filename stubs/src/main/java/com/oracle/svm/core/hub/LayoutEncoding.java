@@ -1,6 +1,8 @@
 // Stand-in for the image builder's API: only the members this project calls.
 package com.oracle.svm.core.hub;
 
+import org.graalvm.word.UnsignedWord;
+
 public class LayoutEncoding {
 
     public static boolean isHybrid(int arg0) {
@@ -11,4 +13,8 @@ public class LayoutEncoding {
         return null;
     }
     public static Object getArrayBaseOffset(int arg0) { return null; }
+
+    public static UnsignedWord getPureInstanceAllocationSize(Object arg0) {
+        return null;
+    }
 }

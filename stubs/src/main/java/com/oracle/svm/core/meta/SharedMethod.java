@@ -15,4 +15,5 @@ public interface SharedMethod extends ResolvedJavaMethod {
         return null;
     }
     default Object getCallingConventionKind() { return null; }
+    default int getCodeOffsetInImage() { return 0; }
 }

@@ -24,6 +24,6 @@ public class HostedField {
     public JavaKind getStorageKind() { return null; }
     public Object getLocation() { return null; }
     public JavaConstant readValue(Object arg0) { return null; }
-    public boolean wrapped;
+    public com.oracle.graal.pointsto.meta.AnalysisField wrapped;
     public JavaKind getJavaKind() { return null; }
 }

@@ -33,6 +33,13 @@ public abstract class HostedType implements ResolvedJavaType {
         return null;
     }
     public JavaKind getStorageKind() { return null; }
+    /** The array type of this component type, once the universe has made it. */
+    protected HostedArrayClass arrayClass;
+
+    @Override
+    public HostedArrayClass getArrayClass() {
+        return arrayClass;
+    }
     public Object getHub() { return null; }
 
     public Class<?> getJavaClass() {

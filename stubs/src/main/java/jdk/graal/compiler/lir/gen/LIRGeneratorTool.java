@@ -17,7 +17,7 @@ public interface LIRGeneratorTool {
     default void emitMove(RegisterValue arg0, Value arg1) {
     }
 
-    default Object newVariable(Object arg0) {
+    default AllocatableValue newVariable(Object arg0) {
         return null;
     }
     default Object target() { return null; }

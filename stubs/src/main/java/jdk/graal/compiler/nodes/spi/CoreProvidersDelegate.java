@@ -1,6 +1,7 @@
 // Stand-in for the compiler's API: only the members this project calls.
 package jdk.graal.compiler.nodes.spi;
 
+import jdk.vm.ci.meta.ConstantReflectionProvider;
 import jdk.vm.ci.meta.MetaAccessProvider;
 
 /** Providers that hand each request on to other providers. */
@@ -17,7 +18,7 @@ public class CoreProvidersDelegate implements CoreProviders {
     }
 
     @Override
-    public Object getConstantReflection() {
+    public ConstantReflectionProvider getConstantReflection() {
         return providers.getConstantReflection();
     }
 }

@@ -9,7 +9,7 @@ import jdk.graal.compiler.nodes.spi.CoreProviders;
 
 public class CanonicalizerPhase extends BasePhase<CoreProviders> {
 
-    public static Object create() {
+    public static CanonicalizerPhase create() {
         return null;
     }
 
@@ -17,5 +17,8 @@ public class CanonicalizerPhase extends BasePhase<CoreProviders> {
     }
 
     public void apply(StructuredGraph arg0, CoreProviders arg1) {
+    }
+
+    public void applyIncremental(StructuredGraph arg0, CoreProviders arg1, Object arg2) {
     }
 }

@@ -30,4 +30,5 @@ public class Providers implements CoreProviders {
     }
     public Object getReplacements() { return null; }
     public SnippetReflectionProvider getSnippetReflection() { return null; }
+    public Object getCodeCache() { return null; }
 }

@@ -17,7 +17,6 @@ import com.oracle.svm.core.graal.snippets.StackOverflowCheckImpl;
 import com.oracle.svm.core.meta.SharedMethod;
 import com.oracle.svm.core.threadlocal.VMThreadLocalInfos;
 import com.oracle.svm.core.util.VMError;
-import com.oracle.svm.enterprise.core.CompressedReferencesSupport;
 import com.oracle.svm.enterprise.core.FrameCheckPolicy;
 import com.oracle.svm.enterprise.core.LirEmitter;
 
@@ -112,7 +111,7 @@ class AArch64LirBackend extends SubstrateAArch64Backend {
         public LIRKind getNarrowOopKind() {
             // Narrow oops are 32-bit when compressed references are on, and otherwise full 64-bit
             // words.
-            return LIRKind.compressedReference(CompressedReferencesSupport.useCompressedReferences() ? AArch64Kind.DWORD : AArch64Kind.QWORD);
+            return LIRKind.compressedReference(com.oracle.svm.enterprise.core.EnterpriseOptions.useCompressedReferences() ? AArch64Kind.DWORD : AArch64Kind.QWORD);
         }
     }
 

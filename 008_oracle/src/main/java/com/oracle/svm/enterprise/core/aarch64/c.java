@@ -7,7 +7,7 @@ import com.oracle.svm.core.feature.AutomaticallyRegisteredFeature;
 import com.oracle.svm.core.feature.InternalFeature;
 import com.oracle.svm.core.graal.code.SubstrateBackend;
 import com.oracle.svm.core.graal.meta.SubstrateLoweringProvider;
-import com.oracle.svm.enterprise.core.BackendProvider;
+import com.oracle.svm.enterprise.core.SubstrateBackendProvider;
 import com.oracle.svm.enterprise.core.EnterpriseLoweringProvider;
 import com.oracle.svm.enterprise.core.graal.code.LoweringProviderFactory;
 import com.oracle.svm.enterprise.core.graal.code.SuitesFactory;
@@ -39,7 +39,7 @@ public class c implements InternalFeature {
         if (SubstrateOptions.useLLVMBackend()) {
             suitesCreator = new DefaultSuitesCreator(compilerConfig);
         } else {
-            ImageSingletons.add(BackendProvider.class, new BackendProvider() {
+            ImageSingletons.add(SubstrateBackendProvider.class, new SubstrateBackendProvider() {
                 @Override
                 public SubstrateBackend createBackend(Providers newProviders) {
                     return new AArch64LirBackend(newProviders);

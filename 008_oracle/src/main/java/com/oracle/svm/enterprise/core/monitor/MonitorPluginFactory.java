@@ -9,6 +9,6 @@ public class MonitorPluginFactory implements GeneratedPluginFactory {
     public void registerPlugins(InvocationPlugins plugins, GeneratedPluginInjectionProvider injection) {
         // Registers generated invocation plugins for the node intrinsics declared in
         // ThinLockMonitorSnippets.
-        plugins.register(ThinLockMonitorSnippets.class, new MonitorInvocationPlugin(injection));
+        plugins.register(ThinLockMonitorSnippets.class, new SlowPathMonitorExitIntrinsicPlugin(injection));
     }
 }

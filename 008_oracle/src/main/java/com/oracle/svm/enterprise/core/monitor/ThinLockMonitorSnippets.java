@@ -186,7 +186,7 @@ public class ThinLockMonitorSnippets extends MonitorSnippets {
         private boolean isFastPathEnabled(AccessMonitorNode monitor) {
             // Fast-path lowering is enabled only when the option is on and the method is not a
             // deopt target.
-            return MonitorOptions.UseMonitorFastPath.getValue() && !MultiMethod.isDeoptTarget(monitor.graph().method());
+            return ThinLockOptions.UseMonitorFastPath.getValue() && !MultiMethod.isDeoptTarget(monitor.graph().method());
         }
     }
 }

@@ -1,6 +1,6 @@
 package com.oracle.svm.enterprise.hosted.config;
 
-import com.oracle.svm.enterprise.core.hybrid.HybridFeatureOptions;
+import com.oracle.svm.enterprise.core.hybrid.HybridState;
 import com.oracle.svm.enterprise.hosted.hybrid.StringValueAccess;
 import com.oracle.svm.hosted.config.HybridLayoutSupport;
 import com.oracle.svm.hosted.meta.HostedField;
@@ -20,27 +20,27 @@ public class StringInliningLayoutSupport extends HybridLayoutSupport {
     public boolean isHybrid(ResolvedJavaType type) {
         // && binds tighter than ||, so the superclass answer applies whenever the String check
         // fails.
-        return HybridFeatureOptions.useStringInlining() && StringValueAccess.getInstance().isStringType(type) || super.isHybrid(type);
+        return HybridState.useStringInlining() && StringValueAccess.getInstance().isStringType(type) || super.isHybrid(type);
     }
 
     @Override
     public boolean isHybridField(HostedField field) {
-        return HybridFeatureOptions.useStringInlining() && StringValueAccess.getInstance().isStringValueField(field) || super.isHybridField(field);
+        return HybridState.useStringInlining() && StringValueAccess.getInstance().isStringValueField(field) || super.isHybridField(field);
     }
 
     @Override
     public boolean canHybridFieldsBeDuplicated(HostedType type) {
-        return HybridFeatureOptions.useStringInlining() && StringValueAccess.getInstance().isStringType(type) || super.canHybridFieldsBeDuplicated(type);
+        return HybridState.useStringInlining() && StringValueAccess.getInstance().isStringType(type) || super.canHybridFieldsBeDuplicated(type);
     }
 
     @Override
     public boolean canInstantiateAsInstance(HostedType type) {
-        return HybridFeatureOptions.useStringInlining() && StringValueAccess.getInstance().isStringType(type) || super.canInstantiateAsInstance(type);
+        return HybridState.useStringInlining() && StringValueAccess.getInstance().isStringType(type) || super.canInstantiateAsInstance(type);
     }
 
     @Override
     public HybridInfo inspectHybrid(HostedInstanceClass clazz, MetaAccessProvider metaAccess) {
-        if (HybridFeatureOptions.useStringInlining() && StringValueAccess.getInstance().isStringType(clazz.getElementalType())) {
+        if (HybridState.useStringInlining() && StringValueAccess.getInstance().isStringType(clazz.getElementalType())) {
             // The element type is always byte for String, and no array length field is given.
             HostedType baseElementType = (HostedType) metaAccess.lookupJavaType(byte.class);
             HostedField arrayField = StringValueAccess.getInstance().getHostedValueField();

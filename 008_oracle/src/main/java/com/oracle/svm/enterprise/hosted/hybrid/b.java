@@ -9,8 +9,8 @@ import com.oracle.svm.core.graal.meta.SubstrateForeignCallsProvider;
 import com.oracle.svm.core.graal.snippets.NodeLoweringProvider;
 import com.oracle.svm.core.util.UserError;
 import com.oracle.svm.enterprise.core.EnterpriseOptions;
-import com.oracle.svm.enterprise.core.hybrid.HybridFeatureOptions;
-import com.oracle.svm.enterprise.core.hybrid.StringInliningRuntime;
+import com.oracle.svm.enterprise.core.hybrid.HybridState;
+import com.oracle.svm.enterprise.core.hybrid.HybridArraycopySnippets;
 import com.oracle.svm.hosted.FeatureImpl;
 import com.oracle.svm.hosted.ProgressReporter;
 
@@ -39,17 +39,17 @@ final class b implements InternalFeature {
      */
     @Override
     public boolean isInConfiguration(IsInConfigurationAccess access) {
-        return HybridFeatureOptions.useStringInlining();
+        return HybridState.useStringInlining();
     }
 
     @Override
     public void afterRegistration(AfterRegistrationAccess access) {
-        ImageSingletons.add(HybridFeatureOptions.class, new HybridFeatureOptions());
+        ImageSingletons.add(HybridState.class, new HybridState());
     }
 
     @Override
     public void duringSetup(DuringSetupAccess access) {
-        if (!HybridFeatureOptions.useStringInlining()) {
+        if (!HybridState.useStringInlining()) {
             return;
         }
         // Runtime compilation and the LLVM backend both rule the optimization out.
@@ -64,23 +64,23 @@ final class b implements InternalFeature {
 
     @Override
     public void registerForeignCalls(SubstrateForeignCallsProvider foreignCalls) {
-        if (!HybridFeatureOptions.useStringInlining()) {
+        if (!HybridState.useStringInlining()) {
             return;
         }
-        StringInliningRuntime.registerForeignCalls(foreignCalls);
+        HybridArraycopySnippets.registerForeignCalls(foreignCalls);
     }
 
     @Override
     public void registerLowerings(RuntimeConfiguration runtimeConfig, OptionValues options, Providers providers, Map<Class<? extends Node>, NodeLoweringProvider<?>> lowerings, boolean hosted) {
-        if (!HybridFeatureOptions.useStringInlining()) {
+        if (!HybridState.useStringInlining()) {
             return;
         }
-        new StringInliningRuntime(options, providers, lowerings);
+        new HybridArraycopySnippets(options, providers, lowerings);
     }
 
     @Override
     public void beforeAnalysis(BeforeAnalysisAccess access) {
-        if (!HybridFeatureOptions.useStringInlining()) {
+        if (!HybridState.useStringInlining()) {
             return;
         }
         FeatureImpl.BeforeAnalysisAccessImpl beforeAnalysis = (FeatureImpl.BeforeAnalysisAccessImpl) access;
@@ -91,7 +91,7 @@ final class b implements InternalFeature {
 
     @Override
     public void afterAnalysis(AfterAnalysisAccess access) {
-        if (!HybridFeatureOptions.useStringInlining()) {
+        if (!HybridState.useStringInlining()) {
             return;
         }
         // Unsafe access to String.value is only known after analysis, so this check cannot move
@@ -104,7 +104,7 @@ final class b implements InternalFeature {
 
     @Override
     public void beforeUniverseBuilding(BeforeUniverseBuildingAccess access) {
-        if (!HybridFeatureOptions.useStringInlining()) {
+        if (!HybridState.useStringInlining()) {
             return;
         }
         // String byte reporting is turned off while inlining is active.
@@ -117,13 +117,13 @@ final class b implements InternalFeature {
      * reason must hold one %s, which is filled with the option name.
      */
     private static void failUnsupported(String reason) {
-        assert HybridFeatureOptions.useStringInlining();
+        assert HybridState.useStringInlining();
         // If the option was set explicitly, the build aborts. If it was left at its default, the
         // optimization is silently disabled.
-        if (EnterpriseOptions.IsolateAndInliningOptions.UseStringInlining.hasBeenSet()) {
-            throw UserError.abort(reason, EnterpriseOptions.IsolateAndInliningOptions.UseStringInlining.getName());
+        if (EnterpriseOptions.ExperimentalOptions.UseStringInlining.hasBeenSet()) {
+            throw UserError.abort(reason, EnterpriseOptions.ExperimentalOptions.UseStringInlining.getName());
         } else {
-            HybridFeatureOptions.disableStringInlining();
+            HybridState.disableStringInlining();
         }
     }
 }

@@ -3,7 +3,7 @@ package com.oracle.svm.enterprise.hosted.jni;
 import com.oracle.svm.core.meta.SubstrateObjectConstant;
 import com.oracle.svm.core.util.VMError;
 import com.oracle.svm.enterprise.core.EnterpriseOptions;
-import com.oracle.svm.enterprise.core.hybrid.HybridFeatureOptions;
+import com.oracle.svm.enterprise.core.hybrid.HybridState;
 import com.oracle.svm.hosted.code.SimpleSignature;
 import com.oracle.svm.hosted.jni.JNIGraphKit;
 import com.oracle.svm.hosted.jni.JNIJavaCallWrapperMethod;
@@ -48,7 +48,7 @@ public class StringConstructorCallWrapper extends JNIJavaCallWrapperMethod {
         public boolean canInvokeConstructorOnObject(ResolvedJavaMethod method, MetaAccessProvider metaAccess) {
             // Returns false only when inlining is on and the constructor belongs to String; all
             // other constructors may still be invoked on an existing object.
-            return !HybridFeatureOptions.useStringInlining() || !method.getDeclaringClass().equals(metaAccess.lookupJavaType(String.class));
+            return !HybridState.useStringInlining() || !method.getDeclaringClass().equals(metaAccess.lookupJavaType(String.class));
         }
     }
 
@@ -69,9 +69,9 @@ public class StringConstructorCallWrapper extends JNIJavaCallWrapperMethod {
             ValueNode constructor, ValueNode[] args) {
         // The guard is emitted only for signatures that match some String constructor; any other
         // signature goes straight to the default path.
-        if (HybridFeatureOptions.useStringInlining() && hasMatchingConstructor(kit, declared)) {
+        if (HybridState.useStringInlining() && hasMatchingConstructor(kit, declared)) {
             LogicNode useStringInliningCmp = kit.unique(IntegerEqualsNode.create(
-                    kit.createInvokeWithExceptionAndUnwind(HybridFeatureOptions.class, "useStringInlining", CallTargetNode.InvokeKind.Static), kit.createInt(0), NodeView.DEFAULT));
+                    kit.createInvokeWithExceptionAndUnwind(HybridState.class, "useStringInlining", CallTargetNode.InvokeKind.Static), kit.createInt(0), NodeView.DEFAULT));
             LogicNode calleeIsString = kit.unique(ObjectEqualsNode.create(callee, kit.createConstant(
                     kit.getConstantReflection().asObjectHub(kit.getMetaAccess().lookupJavaType(String.class)), JavaKind.Object), kit.getConstantReflection(), NodeView.DEFAULT));
             // The error branch needs both conditions: the runtime option reads true, because the
@@ -83,7 +83,7 @@ public class StringConstructorCallWrapper extends JNIJavaCallWrapperMethod {
 
             kit.startIf(condition, ProfileData.BranchProbabilityData.unknown());
             kit.thenPart();
-            ConstantNode message = ConstantNode.forConstant(SubstrateObjectConstant.forObject("String constructors cannot be invoked like methods on existing String object if String inlining is enabled. If this functionality is needed, then it is necessary to disable String inlining by passing -H:-" + EnterpriseOptions.IsolateAndInliningOptions.UseStringInlining.getName() + " at image build-time."), kit.getMetaAccess(), kit.getGraph());
+            ConstantNode message = ConstantNode.forConstant(SubstrateObjectConstant.forObject("String constructors cannot be invoked like methods on existing String object if String inlining is enabled. If this functionality is needed, then it is necessary to disable String inlining by passing -H:-" + EnterpriseOptions.ExperimentalOptions.UseStringInlining.getName() + " at image build-time."), kit.getMetaAccess(), kit.getGraph());
             InvokeWithExceptionNode createInvoke = kit.createInvokeWithExceptionAndUnwind(kit.getMetaAccess().lookupJavaMethod(unimplementedMethod), CallTargetNode.InvokeKind.Static, kit.getFrameState(), kit.bci(), message);
             // The unwind ends the error branch, so only the normal path reaches endIf and the
             // default constructor call below.

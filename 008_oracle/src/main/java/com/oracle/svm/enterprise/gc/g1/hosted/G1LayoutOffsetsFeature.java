@@ -17,7 +17,7 @@ import com.oracle.svm.core.thread.VMOperationControl;
 import com.oracle.svm.core.thread.VMThreads;
 import com.oracle.svm.core.util.ByteArrayReader;
 import com.oracle.svm.core.util.VMError;
-import com.oracle.svm.enterprise.core.hybrid.HybridFeatureOptions;
+import com.oracle.svm.enterprise.core.hybrid.HybridState;
 import com.oracle.svm.enterprise.gc.g1.G1PerfData;
 import com.oracle.svm.enterprise.gc.g1.Heap2;
 import com.oracle.svm.enterprise.gc.g1.graal.G1GraalFields;
@@ -396,7 +396,7 @@ public class G1LayoutOffsetsFeature {
     private static class StringInliningDisabled implements BooleanSupplier {
         @Override
         public boolean getAsBoolean() {
-            return !HybridFeatureOptions.useStringInlining();
+            return !HybridState.useStringInlining();
         }
     }
 
