@@ -4,7 +4,8 @@ package com.oracle.svm.core;
 /** The files a build produces, by kind. */
 public class BuildArtifacts {
     public enum ArtifactType {
-        BUILD_INFO
+        BUILD_INFO,
+        EXECUTABLE
     }
 
     private static final BuildArtifacts SINGLETON = new BuildArtifacts();

@@ -78,6 +78,11 @@ public class HostedConfiguration {
     public void processedSynchronizedTypes(BigBang bb, HostedUniverse hUniverse, EconomicSet<AnalysisType> immutableTypes) {
     }
 
+    /** The layout of the image's objects, with the identity hash code where the mode says. */
+    public static ObjectLayout createObjectLayout(Object identityHashMode) {
+        return new ObjectLayout();
+    }
+
     public static ObjectLayout createObjectLayout(JavaKind arg0, Object arg1) {
         return null;
     }

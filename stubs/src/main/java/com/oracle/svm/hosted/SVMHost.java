@@ -1,5 +1,26 @@
 // Stand-in for the image builder's API: only the members this project calls.
 package com.oracle.svm.hosted;
 
+import com.oracle.graal.pointsto.BigBang;
+import com.oracle.graal.pointsto.meta.AnalysisMethod;
+import com.oracle.svm.core.MissingRegistrationSupport;
+import com.oracle.svm.hosted.classinitialization.ClassInitializationSupport;
+import com.oracle.svm.hosted.phases.InlineBeforeAnalysisPolicyUtils;
+import com.oracle.svm.hosted.substitute.AnnotationSubstitutionProcessor;
+
+import jdk.graal.compiler.nodes.StructuredGraph;
+import jdk.graal.compiler.options.OptionValues;
+
 public class SVMHost {
+    public SVMHost(OptionValues options, ImageClassLoader loader, ClassInitializationSupport classInitializationSupport, AnnotationSubstitutionProcessor annotationSubstitutions,
+                    MissingRegistrationSupport missingRegistrationSupport) {
+    }
+
+    /** Optimizes a method's graph right after it is parsed; the analysis's own steps are its own. */
+    protected void optimizeAfterParsing(BigBang bb, AnalysisMethod method, StructuredGraph graph) {
+    }
+
+    protected InlineBeforeAnalysisPolicyUtils getInlineBeforeAnalysisPolicyUtils() {
+        return new InlineBeforeAnalysisPolicyUtils();
+    }
 }

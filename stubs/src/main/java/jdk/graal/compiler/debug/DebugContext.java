@@ -17,6 +17,12 @@ public class DebugContext implements AutoCloseable {
         return new DebugContext();
     }
 
+    /** A counter by its name. */
+    public static CounterKey counter(CharSequence name) {
+        String n = name.toString();
+        return () -> n;
+    }
+
     public static DebugContext forCurrentThread() {
         return new DebugContext();
     }
@@ -38,7 +44,7 @@ public class DebugContext implements AutoCloseable {
 
     public static DebugContext VERY_DETAILED_LEVEL;
 
-    public Object getOptions() {
+    public OptionValues getOptions() {
         return null;
     }
 

@@ -5,13 +5,20 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** The input edges of a node that take a list of values. */
-public class NodeInputList<T> {
+public class NodeInputList<T> extends java.util.AbstractList<T> {
     private final List<T> values = new ArrayList<>();
 
+    /** A copy of the list, which stays as it is while the inputs change. */
+    public List<T> snapshot() {
+        return new ArrayList<>(values);
+    }
+
+    @Override
     public T get(int index) {
         return values.get(index);
     }
 
+    @Override
     public int size() {
         return values.size();
     }

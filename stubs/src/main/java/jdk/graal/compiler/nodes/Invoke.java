@@ -1,49 +1,50 @@
 // Stand-in for the compiler's API: only the members this project calls.
 package jdk.graal.compiler.nodes;
 
-public class Invoke {
+import jdk.vm.ci.meta.ResolvedJavaType;
 
-    public Object getTargetMethod() {
+/** A call in a graph; the nodes of calls implement it. */
+public interface Invoke {
+
+    default Object getTargetMethod() {
         return null;
     }
 
-    public Object predecessor() {
+    default Object predecessor() {
         return null;
     }
 
-    public Object getReceiver() {
+    default Object getReceiver() {
         return null;
     }
 
-    public Object asFixedNode() {
+    default Object asFixedNode() {
         return null;
     }
-
-    protected int bci;
-    protected FrameState stateAfter;
 
     /** The bytecode index of the call. */
-    public int bci() {
-        return bci;
-    }
+    int bci();
 
-    public Object stateDuring() {
+    default Object stateDuring() {
         return null;
     }
 
-    public CallTargetNode.InvokeKind getInvokeKind() {
+    default CallTargetNode.InvokeKind getInvokeKind() {
         return callTarget().invokeKind();
     }
 
-    public CallTargetNode callTarget() {
+    /** The type the receiver is known to have. */
+    default ResolvedJavaType getReceiverType() {
         return null;
     }
 
-    public Object asNode() {
+    default CallTargetNode callTarget() {
+        return null;
+    }
+
+    default Object asNode() {
         return null;
     }
     /** The frame state after the call returns. */
-    public FrameState stateAfter() {
-        return stateAfter;
-    }
+    FrameState stateAfter();
 }

@@ -4,18 +4,27 @@ package jdk.graal.compiler.nodes;
 import jdk.graal.compiler.core.common.type.Stamp;
 import jdk.graal.compiler.graph.NodeClass;
 
-public class InvokeWithExceptionNode extends ControlSplitNode {
+public class InvokeWithExceptionNode extends ControlSplitNode implements Invoke {
+    protected int bci;
+    protected FrameState stateAfter;
+
     protected InvokeWithExceptionNode(NodeClass<? extends InvokeWithExceptionNode> c, Stamp stamp) {
         super(c, stamp);
     }
 
 
-    public Object stateAfter() {
-        return null;
+    @Override
+    public int bci() {
+        return bci;
+    }
+
+    @Override
+    public FrameState stateAfter() {
+        return stateAfter;
     }
 
 
-    public Object next() {
+    public AbstractBeginNode next() {
         return null;
     }
 

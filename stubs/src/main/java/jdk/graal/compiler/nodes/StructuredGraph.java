@@ -1,10 +1,13 @@
 // Stand-in for the compiler's API: only the members this project calls.
 package jdk.graal.compiler.nodes;
 
+import jdk.graal.compiler.options.OptionValues;
+
 import jdk.graal.compiler.graph.NodeMap;
 import jdk.graal.compiler.nodes.cfg.HIRBlock;
 
 import jdk.graal.compiler.debug.DebugCloseable;
+import jdk.graal.compiler.graph.NodeClass;
 import jdk.graal.compiler.graph.iterators.NodeIterable;
 
 import org.graalvm.collections.EconomicMap;
@@ -107,7 +110,7 @@ public class StructuredGraph {
             return null;
         }
 
-        public Object blockFor(Object arg0) {
+        public HIRBlock blockFor(Object arg0) {
             return null;
         }
     }
@@ -120,15 +123,21 @@ public class StructuredGraph {
         return false;
     }
 
-    public Object getOptions() {
+    public OptionValues getOptions() {
         return null;
     }
 
     public void removeSplitPropagate(IfNode arg0, AbstractBeginNode arg1) {
     }
 
-    public Object getNodes() {
-        return null;
+    /** The nodes of the graph. */
+    public NodeIterable<Node> getNodes() {
+        return nodes::iterator;
+    }
+
+    /** The nodes of the graph of the node class. */
+    public <T extends Node> NodeIterable<T> getNodes(NodeClass<T> nodeClass) {
+        return getNodes().filter(nodeClass.getJavaClass());
     }
 
     public Object getAssumptions() {
@@ -268,8 +277,8 @@ public class StructuredGraph {
         return null;
     }
 
-    public Object trackNodeSourcePosition() {
-        return null;
+    public boolean trackNodeSourcePosition() {
+        return false;
     }
 
     public Object withNodeSourcePosition(MethodCallTargetNode arg0) {

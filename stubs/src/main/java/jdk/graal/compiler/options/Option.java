@@ -7,7 +7,7 @@ import java.lang.annotation.RetentionPolicy;
 @Retention(RetentionPolicy.RUNTIME)
 public @interface Option {
     String help() default "";
-    String type() default "";
+    OptionType type() default OptionType.Debug;
     String stability() default "";
     boolean deprecated() default false;
     String deprecationMessage() default "";

@@ -15,6 +15,11 @@ public class HostedOptionValues extends OptionValues {
         super(values);
     }
 
+    /** The values themselves. */
+    public OptionValues get() {
+        return this;
+    }
+
     /** The values the builder registered; before it has, no option is set and each has its default. */
     public static HostedOptionValues singleton() {
         if (ImageSingletons.contains(HostedOptionValues.class)) {

@@ -8,6 +8,8 @@ import org.graalvm.collections.EconomicMap;
 public class GraalOptions {
     /** Whether the compiler replaces String methods with its own code. */
     public static final OptionKey<Boolean> EmitStringSubstitutions = new OptionKey<>(true);
+    public static final OptionKey<Boolean> OptReadElimination = new OptionKey<>(true);
+    public static final OptionKey<Boolean> ConditionalElimination = new OptionKey<>(true);
 
     public static class LoopUnswitch {
     }
@@ -18,8 +20,8 @@ public class GraalOptions {
             return null;
         }
 
-        public static Object getDefaultValue() {
-            return null;
+        public static boolean getDefaultValue() {
+            return false;
         }
     }
     public static class VerifyPhases {

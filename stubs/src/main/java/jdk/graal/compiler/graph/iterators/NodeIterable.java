@@ -1,23 +1,63 @@
 // Stand-in for the compiler's API: only the members this project calls.
 package jdk.graal.compiler.graph.iterators;
 
-import jdk.graal.compiler.nodes.java.LoadFieldNode;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.function.Predicate;
+import java.util.stream.Stream;
+import java.util.stream.StreamSupport;
 
-public class NodeIterable<T> {
+/** Nodes to iterate over, which filters narrow down lazily. */
+public interface NodeIterable<T> extends Iterable<T> {
 
-    public boolean isEmpty() {
+    default boolean isEmpty() {
+        return !iterator().hasNext();
+    }
+
+    /** The nodes now, in a list that later changes of the graph leave as it is. */
+    default List<T> snapshot() {
+        List<T> list = new ArrayList<>();
+        forEach(list::add);
+        return list;
+    }
+
+    default Object forEach(Object arg0) {
+        return null;
+    }
+
+    /** The first node, or null when there is none. */
+    default T first() {
+        Iterator<T> it = iterator();
+        return it.hasNext() ? it.next() : null;
+    }
+
+    default int count() {
+        int n = 0;
+        for (T ignored : this) {
+            n++;
+        }
+        return n;
+    }
+
+    default Stream<T> stream() {
+        return StreamSupport.stream(spliterator(), false);
+    }
+
+    /** The nodes of the class. */
+    @SuppressWarnings("unchecked")
+    default <F> NodeIterable<F> filter(Class<F> clazz) {
+        NodeIterable<T> source = this;
+        return () -> (Iterator<F>) source.stream().filter(clazz::isInstance).iterator();
+    }
+
+    /** The nodes that the predicate accepts. */
+    default NodeIterable<T> filter(Predicate<? super T> predicate) {
+        NodeIterable<T> source = this;
+        return () -> source.stream().filter(predicate).iterator();
+    }
+
+    default boolean isNotEmpty() {
         return false;
-    }
-
-    public Object snapshot() {
-        return null;
-    }
-
-    public Object forEach(Object arg0) {
-        return null;
-    }
-
-    public Object filter(Class arg0) {
-        return null;
     }
 }

@@ -4,7 +4,7 @@ import com.oracle.graal.pointsto.BigBang;
 import com.oracle.graal.pointsto.meta.AnalysisMethod;
 import com.oracle.svm.core.MissingRegistrationSupport;
 import com.oracle.svm.enterprise.core.stringformat.StringFormatPhase;
-import com.oracle.svm.enterprise.hosted.phases.EnterpriseInlinePolicyUtils;
+import com.oracle.svm.enterprise.hosted.phases.EnterpriseInlineBeforeAnalysisPolicyUtils;
 import com.oracle.svm.hosted.ImageClassLoader;
 import com.oracle.svm.hosted.classinitialization.ClassInitializationSupport;
 import com.oracle.svm.hosted.phases.InlineBeforeAnalysisPolicyUtils;
@@ -18,8 +18,8 @@ import jdk.graal.compiler.options.OptionValues;
  * Host that adds the string-format intrinsic after parsing and uses the enterprise
  * inline-before-analysis policy.
  */
-public class StringFormatWebImageHost extends WebImageHost {
-    public StringFormatWebImageHost(OptionValues options, ImageClassLoader loader, ClassInitializationSupport classInitializationSupport, AnnotationSubstitutionProcessor annotationSubstitutions,
+public class EnterpriseWebImageHost extends WebImageHost {
+    public EnterpriseWebImageHost(OptionValues options, ImageClassLoader loader, ClassInitializationSupport classInitializationSupport, AnnotationSubstitutionProcessor annotationSubstitutions,
                     MissingRegistrationSupport missingRegistrationSupport) {
         super(options, loader, classInitializationSupport, annotationSubstitutions, missingRegistrationSupport);
     }
@@ -40,6 +40,6 @@ public class StringFormatWebImageHost extends WebImageHost {
 
     @Override
     protected InlineBeforeAnalysisPolicyUtils getInlineBeforeAnalysisPolicyUtils() {
-        return new EnterpriseInlinePolicyUtils();
+        return new EnterpriseInlineBeforeAnalysisPolicyUtils();
     }
 }

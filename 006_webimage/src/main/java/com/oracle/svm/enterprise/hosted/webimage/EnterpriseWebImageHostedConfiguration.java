@@ -11,7 +11,7 @@ import com.oracle.svm.enterprise.hosted.webimage.codegen.EnterpriseWebImageJSCod
 import com.oracle.svm.enterprise.hosted.webimage.codegen.EnterpriseWebImageJSNodeLowerer;
 import com.oracle.svm.enterprise.hosted.webimage.codegen.heap.EnterpriseJSBootImageHeapLowerer;
 import com.oracle.svm.enterprise.hosted.webimage.codegen.type.EnterpriseInvokeLoweringUtil;
-import com.oracle.svm.enterprise.hosted.webimage.pointsto.EnterpriseWebImageMethodTypeFlowBuilder;
+import com.oracle.svm.enterprise.hosted.analysis.flow.EnterpriseMethodTypeFlowBuilder;
 import com.oracle.svm.hosted.ImageClassLoader;
 import com.oracle.svm.hosted.SVMHost;
 import com.oracle.svm.hosted.classinitialization.ClassInitializationSupport;
@@ -105,6 +105,6 @@ public class EnterpriseWebImageHostedConfiguration extends WebImageHostedConfigu
     public MethodTypeFlowBuilder createMethodTypeFlowBuilder(PointsToAnalysis bb, PointsToAnalysisMethod method, MethodFlowsGraph flowsGraph, MethodFlowsGraph.GraphKind graphKind) {
         // Every points-to analysis method is given the enterprise type flow builder, whatever the
         // backend.
-        return new EnterpriseWebImageMethodTypeFlowBuilder(bb, method, flowsGraph, graphKind);
+        return new EnterpriseMethodTypeFlowBuilder(bb, method, flowsGraph, graphKind);
     }
 }

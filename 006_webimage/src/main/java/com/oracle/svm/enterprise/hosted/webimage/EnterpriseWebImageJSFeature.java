@@ -3,7 +3,7 @@ package com.oracle.svm.enterprise.hosted.webimage;
 import com.oracle.svm.core.feature.InternalFeature;
 import com.oracle.svm.core.graal.code.SubstrateBackend;
 import com.oracle.svm.core.graal.meta.SubstrateLoweringProvider;
-import com.oracle.svm.enterprise.core.EnterpriseSubstrateBackendFactory;
+import com.oracle.svm.enterprise.core.BackendFactory;
 import com.oracle.svm.enterprise.core.graal.code.EnterpriseSubstrateLoweringProviderFactory;
 import com.oracle.svm.enterprise.core.graal.code.EnterpriseSubstrateSuitesCreator;
 import com.oracle.svm.enterprise.hosted.webimage.codegen.EnterpriseWebImageJSBackend;
@@ -33,7 +33,7 @@ public class EnterpriseWebImageJSFeature implements InternalFeature {
     public void afterRegistration(Feature.AfterRegistrationAccess access) {
         // All three factories must be in place before the enterprise backend is built, because it
         // looks them up through ImageSingletons.
-        ImageSingletons.add(EnterpriseSubstrateBackendFactory.class, new WebImageEnterpriseSubstrateBackendFactory());
+        ImageSingletons.add(BackendFactory.class, new WebImageEnterpriseSubstrateBackendFactory());
         // The JS suites creator is wrapped, so enterprise code asking for
         // EnterpriseSubstrateSuitesCreator gets Web Image JS suites.
         ImageSingletons.add(EnterpriseSubstrateSuitesCreator.class, new EnterpriseWebImageSuitesCreator(new EnterpriseWebImageJSSuitesCreator()));
@@ -41,9 +41,9 @@ public class EnterpriseWebImageJSFeature implements InternalFeature {
     }
 
     @SingletonTraits(access = BuiltinTraits.BuildtimeAccessOnly.class, layeredCallbacks = BuiltinTraits.NoLayeredCallbacks.class, other = BuiltinTraits.Disallowed.class)
-    private static final class WebImageEnterpriseSubstrateBackendFactory extends EnterpriseSubstrateBackendFactory {
+    private static final class WebImageEnterpriseSubstrateBackendFactory extends BackendFactory {
         @Override
-        public SubstrateBackend newBackend(Providers newProviders) {
+        public SubstrateBackend createBackend(Providers newProviders) {
             return new EnterpriseWebImageJSBackend(newProviders);
         }
     }

@@ -37,7 +37,7 @@ public final class StampFactory {
         return null;
     }
 
-    public static Object objectNonNull(TypeReference arg0) {
+    public static Stamp objectNonNull(TypeReference arg0) {
         return null;
     }
 

@@ -20,8 +20,8 @@ public class TypeReference {
     }
 
 
-    public static Object createExactTrusted(ResolvedJavaType arg0) {
-        return null;
+    public static TypeReference createExactTrusted(ResolvedJavaType arg0) {
+        return new TypeReference(arg0);
     }
 
     public static TypeReference createTrusted(Object arg0, ResolvedJavaType arg1) {

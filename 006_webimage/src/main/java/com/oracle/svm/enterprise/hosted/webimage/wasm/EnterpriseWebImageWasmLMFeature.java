@@ -2,7 +2,7 @@ package com.oracle.svm.enterprise.hosted.webimage.wasm;
 
 import com.oracle.svm.core.feature.InternalFeature;
 import com.oracle.svm.core.graal.code.SubstrateBackend;
-import com.oracle.svm.enterprise.core.EnterpriseSubstrateBackendFactory;
+import com.oracle.svm.enterprise.core.BackendFactory;
 import com.oracle.svm.enterprise.core.graal.code.EnterpriseSubstrateLoweringProviderFactory;
 import com.oracle.svm.enterprise.core.graal.code.EnterpriseSubstrateSuitesCreator;
 import com.oracle.svm.enterprise.hosted.webimage.EnterpriseWebImageJSFeature;
@@ -31,7 +31,7 @@ public class EnterpriseWebImageWasmLMFeature implements InternalFeature {
     public void afterRegistration(Feature.AfterRegistrationAccess access) {
         // Adding a second singleton under the same key fails, so only one feature may register
         // these three keys in a given build.
-        ImageSingletons.add(EnterpriseSubstrateBackendFactory.class, new WebImageEnterpriseSubstrateBackendFactory());
+        ImageSingletons.add(BackendFactory.class, new WebImageEnterpriseSubstrateBackendFactory());
         // The shared enterprise wrapper is given the WasmLM suites creator, so the enterprise high
         // tier below is used for this backend.
         ImageSingletons.add(EnterpriseSubstrateSuitesCreator.class, new EnterpriseWebImageSuitesCreator(new EnterpriseWebImageWasmLMSuitesCreator()));
@@ -44,10 +44,10 @@ public class EnterpriseWebImageWasmLMFeature implements InternalFeature {
      * Used only at build time, with no layered-image callbacks.
      */
     @SingletonTraits(access = BuiltinTraits.BuildtimeAccessOnly.class, layeredCallbacks = BuiltinTraits.NoLayeredCallbacks.class, other = BuiltinTraits.Disallowed.class)
-    private static final class WebImageEnterpriseSubstrateBackendFactory extends EnterpriseSubstrateBackendFactory {
+    private static final class WebImageEnterpriseSubstrateBackendFactory extends BackendFactory {
 
         @Override
-        public SubstrateBackend newBackend(Providers newProviders) {
+        public SubstrateBackend createBackend(Providers newProviders) {
             // Each call creates a new WasmLM backend for the given providers.
             return new WebImageWasmLMBackend(newProviders);
         }

@@ -2,7 +2,7 @@ package com.oracle.svm.enterprise.hosted.webimage.wasmgc;
 
 import com.oracle.svm.core.feature.InternalFeature;
 import com.oracle.svm.core.graal.code.SubstrateBackend;
-import com.oracle.svm.enterprise.core.EnterpriseSubstrateBackendFactory;
+import com.oracle.svm.enterprise.core.BackendFactory;
 import com.oracle.svm.enterprise.core.graal.code.EnterpriseSubstrateLoweringProviderFactory;
 import com.oracle.svm.enterprise.core.graal.code.EnterpriseSubstrateSuitesCreator;
 import com.oracle.svm.enterprise.hosted.webimage.EnterpriseWebImageJSFeature;
@@ -29,7 +29,7 @@ import org.graalvm.nativeimage.hosted.Feature;
 public class EnterpriseWebImageWasmGCFeature implements InternalFeature {
     @Override
     public void afterRegistration(Feature.AfterRegistrationAccess access) {
-        ImageSingletons.add(EnterpriseSubstrateBackendFactory.class, new WebImageEnterpriseSubstrateBackendFactory());
+        ImageSingletons.add(BackendFactory.class, new WebImageEnterpriseSubstrateBackendFactory());
         // The plain WasmGC suites creator is wrapped, so WasmGC gets no extra high-tier phases of
         // its own here.
         ImageSingletons.add(EnterpriseSubstrateSuitesCreator.class, new EnterpriseWebImageSuitesCreator(new WebImageWasmGCSuitesCreator()));
@@ -42,10 +42,10 @@ public class EnterpriseWebImageWasmGCFeature implements InternalFeature {
      * Used only at build time, with no layered-image callbacks.
      */
     @SingletonTraits(access = BuiltinTraits.BuildtimeAccessOnly.class, layeredCallbacks = BuiltinTraits.NoLayeredCallbacks.class, other = BuiltinTraits.Disallowed.class)
-    private static final class WebImageEnterpriseSubstrateBackendFactory extends EnterpriseSubstrateBackendFactory {
+    private static final class WebImageEnterpriseSubstrateBackendFactory extends BackendFactory {
 
         @Override
-        public SubstrateBackend newBackend(Providers newProviders) {
+        public SubstrateBackend createBackend(Providers newProviders) {
             // Each call creates a new WasmGC backend for the given providers.
             return new WebImageWasmGCBackend(newProviders);
         }

@@ -22,7 +22,7 @@ import java.util.List;
 
 import jdk.graal.compiler.options.OptionValues;
 import jdk.vm.ci.common.JVMCIError;
-import jdk.vm.ci.meta.ConstantReflectionProvider;
+import com.oracle.svm.hosted.meta.HostedConstantReflectionProvider;
 import jdk.vm.ci.meta.JavaConstant;
 import jdk.vm.ci.meta.JavaKind;
 
@@ -164,7 +164,7 @@ public class BinaryBootImageHeapLowerer {
         bb.putInt(node.getNum());
         bb.putInt(odef.fields.getId());
 
-        ConstantReflectionProvider constantReflection = jsLTools.getProviders().getConstantReflection();
+        HostedConstantReflectionProvider constantReflection = jsLTools.getProviders().getConstantReflection();
         bb.putInt(constantReflection.identityHashCode(odef.getConstant()));
 
         // members and fields.fields are indexed in parallel and must have the same order.
@@ -251,7 +251,7 @@ public class BinaryBootImageHeapLowerer {
         bb.putInt(numEl);
         bb.putInt(hubNode.getNum());
 
-        ConstantReflectionProvider constantReflection = jsLTools.getProviders().getConstantReflection();
+        HostedConstantReflectionProvider constantReflection = jsLTools.getProviders().getConstantReflection();
         bb.putInt(constantReflection.identityHashCode(arrDef.getConstant()));
 
         // Put bytes to buffer, depending on the components type
