@@ -3,7 +3,7 @@ package com.oracle.svm.enterprise.core.hybrid;
 import com.oracle.svm.core.AlwaysInline;
 import com.oracle.svm.core.SubstrateOptions;
 import com.oracle.svm.core.Uninterruptible;
-import com.oracle.svm.enterprise.core.EnterpriseOptions;
+import com.oracle.svm.enterprise.core.EnterpriseCoreOptions;
 import com.oracle.svm.enterprise.core.annotate.ExternallyManagedField;
 
 import jdk.graal.compiler.api.replacements.Fold;
@@ -38,7 +38,7 @@ public class HybridState {
     static boolean couldUseStringInlining() {
         // Economy compiler configuration always turns string inlining off, whatever the option
         // says.
-        return EnterpriseOptions.EnterpriseOptionKeys.UseStringInlining.getValue() && !SubstrateOptions.useEconomyCompilerConfig();
+        return EnterpriseCoreOptions.IsolateAndStringOptions.UseStringInlining.getValue() && !SubstrateOptions.useEconomyCompilerConfig();
     }
 
     /**
