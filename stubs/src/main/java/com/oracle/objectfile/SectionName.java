@@ -15,6 +15,12 @@ public class SectionName {
     private final String nameWithoutDot;
 
     public static class ProgbitsSectionName {
+        public ProgbitsSectionName() {
+        }
+
+        public ProgbitsSectionName(String arg0) {
+        }
+
     }
 
     public String getPlatformIndependentName() {

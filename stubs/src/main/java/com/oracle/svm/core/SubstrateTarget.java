@@ -21,7 +21,7 @@ public final class SubstrateTarget {
         return null;
     }
 
-    public static Object singleton() {
+    public static SubstrateTarget singleton() {
         return null;
     }
 

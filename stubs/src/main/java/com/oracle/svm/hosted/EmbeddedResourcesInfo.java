@@ -7,7 +7,7 @@ public class EmbeddedResourcesInfo {
         return null;
     }
 
-    public static Object singleton() {
+    public static EmbeddedResourcesInfo singleton() {
         return null;
     }
 }

@@ -17,21 +17,21 @@ public class HeapBreakdownProvider {
         return null;
     }
 
-    public static Object singleton() {
+    public static HeapBreakdownProvider singleton() {
         return null;
     }
 
     public static class HeapBreakdownEntry {
 
-        public Object getByteSize() {
-            return null;
+        public long getByteSize() {
+            return 0L;
         }
 
-        public Object getCount() {
-            return null;
+        public long getCount() {
+            return 0L;
         }
 
-        public Object getPartitions(ImageHeapPartition[] arg0) {
+        public ImageHeapPartition[] getPartitions(ImageHeapPartition[] arg0) {
             return null;
         }
     }

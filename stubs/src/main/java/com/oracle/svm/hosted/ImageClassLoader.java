@@ -21,6 +21,19 @@ public class ImageClassLoader {
         }
     }
 
+    /** The class of that name in the image's class path; a user error when there is none. */
+    public Class<?> findClassOrFail(String name) {
+        Class<?> result = findClassByName(name);
+        if (result == null) {
+            throw com.oracle.svm.core.util.UserError.abort("Class %s not found", name);
+        }
+        return result;
+    }
+
+    public ClassLoader getClassLoader() {
+        return classLoader;
+    }
+
     public static boolean forPrimitive(String arg0) {
         return false;
     }

@@ -69,4 +69,12 @@ public class ProgressReporter {
     public static class CenteredTextPrinter {
     }
     public void disableStringBytesReporting() {}
+
+    public Object getJsonMetricValue(Object arg0) {
+        return null;
+    }
+
+    public boolean containsJsonMetricValue(Object arg0) {
+        return false;
+    }
 }

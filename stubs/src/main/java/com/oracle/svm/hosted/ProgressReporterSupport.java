@@ -13,6 +13,12 @@ public class ProgressReporterSupport {
     }
 
     public static class UserRecommendation {
+        public UserRecommendation() {
+        }
+
+        public UserRecommendation(String arg0, String arg1, Object arg2) {
+        }
+
     }
 
     public void afterAnalysis(Feature.AfterAnalysisAccess access) {

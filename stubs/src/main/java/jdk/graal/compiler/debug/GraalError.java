@@ -16,6 +16,10 @@ public class GraalError extends Error {
         super(message, cause);
     }
 
+    public static GraalError shouldNotReachHere() {
+        throw new GraalError("should not reach here");
+    }
+
     public static GraalError shouldNotReachHere(String message) {
         throw new GraalError("should not reach here: " + message);
     }

@@ -8,6 +8,14 @@ import java.util.List;
 public class NodeInputList<T> extends java.util.AbstractList<T> {
     private final List<T> values = new ArrayList<>();
 
+    public NodeInputList() {
+    }
+
+    @SafeVarargs
+    public NodeInputList(T... elements) {
+        values.addAll(java.util.Arrays.asList(elements));
+    }
+
     /** A copy of the list, which stays as it is while the inputs change. */
     public List<T> snapshot() {
         return new ArrayList<>(values);

@@ -26,4 +26,23 @@ public class FrameState {
     public static BytecodePosition toSourcePosition(Object arg0) {
         return null;
     }
+
+    public int stackSize() {
+        return 0;
+    }
+
+    public Object values() {
+        return null;
+    }
+
+    public Object getStackState() {
+        return null;
+    }
+
+    public void safeDelete() {
+    }
+
+    public boolean stackAt(int arg0) {
+        return false;
+    }
 }

@@ -1,12 +1,17 @@
 // Stand-in for the compiler's API: only the members this project calls.
 package jdk.graal.compiler.nodes;
 
-public class PiNode {
+import jdk.graal.compiler.nodes.calc.FloatingNode;
+import jdk.graal.compiler.graph.NodeClass;
+public class PiNode extends FloatingNode {
+    public static final NodeClass<PiNode> TYPE = NodeClass.create(PiNode.class);
+
     public PiNode(ValueNode arg0, Object arg1, Object arg2) {
+        super(TYPE, null);
     }
 
 
-    public Object object() {
+    public ValueNode object() {
         return null;
     }
 

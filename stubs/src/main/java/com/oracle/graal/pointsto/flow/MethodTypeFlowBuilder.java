@@ -9,7 +9,7 @@ public class MethodTypeFlowBuilder {
 
     public static class TypeFlowsOfNodes {
 
-        public Object lookup(ValueNode arg0) {
+        public TypeFlowBuilder lookup(ValueNode arg0) {
             return null;
         }
 

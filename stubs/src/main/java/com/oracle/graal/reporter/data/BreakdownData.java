@@ -9,8 +9,20 @@ public class BreakdownData {
 
 
     public static class BreakdownType {
+        public BreakdownType() {
+        }
+
+        public BreakdownType(String arg0, String arg1) {
+        }
+
     }
 
     public static class ExpertBreakdownType {
+        public ExpertBreakdownType() {
+        }
+
+        public ExpertBreakdownType(String arg0, String arg1) {
+        }
+
     }
 }

@@ -10,6 +10,12 @@ public class SunburstChartData {
 
 
     public static class ArcData {
+        public ArcData() {
+        }
+
+        public ArcData(String arg0) {
+        }
+
 
         public void toJson(JsonBuilder.ObjectBuilder builder) throws IOException {
         }
@@ -37,6 +43,9 @@ public class SunburstChartData {
         }
 
         public void setPayload(Object arg0) {
+        }
+
+        public void putChildArc(String arg0, Object arg1) {
         }
     }
 

@@ -50,6 +50,9 @@ public class TableData {
     }
 
     public static class RowData {
+        public RowData(List arg0, boolean arg1) {
+        }
+
         public RowData(List arg0) {
         }
 
@@ -68,6 +71,12 @@ public class TableData {
     }
 
     public static class TextHeaderCellData {
+        public TextHeaderCellData(String arg0, Object arg1, String arg2, boolean arg3, Object arg4, boolean arg5, String[] arg6, String[] arg7, String[] arg8) {
+        }
+
+        public TextHeaderCellData(String arg0, Object arg1, Object arg2, boolean arg3, Object arg4) {
+        }
+
         public TextHeaderCellData(String arg0, String arg1) {
         }
 
@@ -86,6 +95,9 @@ public class TableData {
     }
 
     public static class BadgesCellData {
+        public BadgesCellData(List arg0, List arg1, String arg2) {
+        }
+
         public BadgesCellData(List arg0) {
         }
 
@@ -116,5 +128,11 @@ public class TableData {
     }
 
     public static class FooterCellData {
+        public FooterCellData() {
+        }
+
+        public FooterCellData(String arg0, int arg1) {
+        }
+
     }
 }

@@ -4,8 +4,17 @@ package com.oracle.svm.core.c;
 public class ProjectHeaderFile {
 
     public static class FallbackHeaderResolver {
+        public FallbackHeaderResolver() {
+        }
+
+        public FallbackHeaderResolver(String arg0) {
+        }
+
     }
 
     public static class HeaderResolversRegistry {
+
+        public static void registerAdditionalResolver(Object arg0) {
+        }
     }
 }

@@ -1,6 +1,8 @@
 // Stand-in for the image builder's API: only the members this project calls.
 package com.oracle.svm.core.classinitialization;
 
+import jdk.vm.ci.meta.ResolvedJavaType;
+
 import jdk.graal.compiler.core.common.type.Stamp;
 import jdk.graal.compiler.graph.NodeClass;
 import jdk.graal.compiler.nodes.FixedWithNextNode;
@@ -12,7 +14,7 @@ public class EnsureClassInitializedNode extends FixedWithNextNode {
 
 
 
-    public Object constantTypeOrNull(Object arg0) {
+    public ResolvedJavaType constantTypeOrNull(Object arg0) {
         return null;
     }
 }

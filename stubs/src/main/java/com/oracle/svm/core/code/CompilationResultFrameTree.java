@@ -13,7 +13,7 @@ public class CompilationResultFrameTree {
         public Builder(DebugContext arg0, int arg1, int arg2, boolean arg3, boolean arg4) {
         }
 
-        public Object build(CompilationResult arg0) {
+        public CompilationResultFrameTree.CallNode build(CompilationResult arg0) {
             return null;
         }
     }

@@ -55,5 +55,41 @@ public class ImageCodeInfo {
         public Object getMethodTableFirstId() {
             return null;
         }
+
+        public void setCodeInfoIndex(Object arg0) {
+        }
+
+        public void setCodeInfoEncodings(Object arg0) {
+        }
+
+        public void setCodeInfoIndexEntriesPerBlock(Object arg0) {
+        }
+
+        public void setCodeInfoDefaultFrameInfoIndexes(Object arg0) {
+        }
+
+        public void setStackReferenceMapEncoding(Object arg0) {
+        }
+
+        public void setFrameInfoEncodings(Object arg0) {
+        }
+
+        public void setObjectConstants(Object arg0) {
+        }
+
+        public void setClasses(Object arg0) {
+        }
+
+        public void setMemberNames(Object arg0) {
+        }
+
+        public void setOtherStrings(Object arg0) {
+        }
+
+        public void setMethodTable(Object arg0) {
+        }
+
+        public void setMethodTableFirstId(Object arg0) {
+        }
     }
 }

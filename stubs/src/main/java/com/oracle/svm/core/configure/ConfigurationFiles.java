@@ -5,6 +5,11 @@ import java.nio.file.Path;
 
 public class ConfigurationFiles {
 
+    public static final class Options {
+        /** Unknown entries in a configuration file are errors rather than warnings. */
+        public static final com.oracle.svm.core.option.HostedOptionKey<Boolean> StrictConfiguration = new com.oracle.svm.core.option.HostedOptionKey<>(false);
+    }
+
     public static Iterable<Path> findConfigurationFiles(String arg0) {
         return null;
     }

@@ -3,7 +3,7 @@ package com.oracle.svm.core.heap;
 
 public class GCCause {
 
-    public Object getId() {
-        return null;
+    public int getId() {
+        return 0;
     }
 }

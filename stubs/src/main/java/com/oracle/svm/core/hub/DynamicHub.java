@@ -22,8 +22,11 @@ public final class DynamicHub {
         return typeID;
     }
 
-    public Object getLayoutEncoding() {
-        return null;
+    private int layoutEncoding;
+
+    /** How objects of this type are laid out, in the image's encoding. */
+    public int getLayoutEncoding() {
+        return layoutEncoding;
     }
 
     public Object getMonitorOffset() {
@@ -41,4 +44,9 @@ public final class DynamicHub {
     public boolean isReferenceInstanceClass() {
         return false;
     }
+
+    public DynamicHubCompanion getCompanion() {
+        return null;
+    }
+    public Object getArrayHub() { return null; }
 }

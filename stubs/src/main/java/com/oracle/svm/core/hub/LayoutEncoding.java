@@ -9,12 +9,28 @@ public class LayoutEncoding {
         return false;
     }
 
-    public static Object isPrimitiveArray(Object arg0) {
-        return null;
+    /** Layout encodings are the image's own: a plain JVM cannot read them. */
+    private static UnsupportedOperationException imageOnly() {
+        return new UnsupportedOperationException("layout encodings exist only in a built image");
     }
-    public static Object getArrayBaseOffset(int arg0) { return null; }
 
-    public static UnsignedWord getPureInstanceAllocationSize(Object arg0) {
-        return null;
+    public static boolean isPrimitiveArray(int encoding) {
+        throw imageOnly();
+    }
+
+    public static UnsignedWord getArrayBaseOffset(int encoding) {
+        throw imageOnly();
+    }
+
+    public static UnsignedWord getPureInstanceAllocationSize(int encoding) {
+        throw imageOnly();
+    }
+
+    public static UnsignedWord getArrayAllocationSize(int encoding, int length) {
+        throw imageOnly();
+    }
+
+    public static org.graalvm.word.Pointer getObjectEndInGC(Object obj) {
+        throw imageOnly();
     }
 }

@@ -3,7 +3,7 @@ package com.oracle.svm.core.image;
 
 public interface ImageHeapPartition {
 
-    default Object getName() {
+    default String getName() {
         return null;
     }
 

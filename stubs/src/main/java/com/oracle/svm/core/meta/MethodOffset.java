@@ -8,7 +8,7 @@ public class MethodOffset {
     }
 
 
-    public Object getMethod() {
+    public ResolvedJavaMethod getMethod() {
         return null;
     }
 

@@ -8,7 +8,7 @@ public class MethodPointer {
     }
 
 
-    public Object getMethod() {
+    public ResolvedJavaMethod getMethod() {
         return null;
     }
 

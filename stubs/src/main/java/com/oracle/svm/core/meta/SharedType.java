@@ -1,6 +1,8 @@
 // Stand-in for the image builder's API: only the members this project calls.
 package com.oracle.svm.core.meta;
 
+import com.oracle.svm.core.hub.DynamicHub;
+
 import jdk.vm.ci.meta.JavaKind;
 
 import jdk.vm.ci.meta.ResolvedJavaField;
@@ -21,7 +23,7 @@ public interface SharedType {
     /** The name in the form of Class.getName. */
     String toClassName();
 
-    default Object getHub() {
+    default DynamicHub getHub() {
         return null;
     }
 

@@ -33,4 +33,8 @@ public class VirtualMemoryProvider {
     public int protect(Pointer arg0, UnsignedWord arg1, int arg2) {
         return 0;
     }
+
+    public Pointer reserve(UnsignedWord arg0, UnsignedWord arg1, boolean arg2) {
+        return null;
+    }
 }

@@ -3,7 +3,7 @@ package com.oracle.svm.core.threadlocal;
 
 public class VMThreadLocalOffsetProvider {
 
-    public static Object getOffset(Object arg0) {
-        return null;
+    public static int getOffset(Object arg0) {
+        return 0;
     }
 }

@@ -1,6 +1,8 @@
 // Stand-in for the image builder's API: only the members this project calls.
 package com.oracle.svm.hosted.image;
 
+import com.oracle.svm.hosted.meta.HostedClass;
+
 import com.oracle.graal.pointsto.heap.ImageHeapConstant;
 
 import java.util.ArrayList;
@@ -36,7 +38,7 @@ public class NativeImageHeap {
         }
         public Object getAddress() { return null; }
 
-        public Object getClazz() {
+        public HostedClass getClazz() {
             return null;
         }
 

@@ -7,4 +7,10 @@ public class ModuleSupport {
         EXPORT,
         OPEN;
     }
+
+    public static void accessModule(Object arg0, Module arg1, Module arg2, String arg3) {
+    }
+
+    public static void accessModuleByClass(Object arg0, Object arg1, Class arg2) {
+    }
 }

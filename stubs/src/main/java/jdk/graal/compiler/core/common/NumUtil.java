@@ -32,6 +32,16 @@ public final class NumUtil {
         return null;
     }
 
+    /** Whether the array has one of the lengths; meant for asserts. */
+    public static boolean assertArrayLength(Object[] array, int... lengths) {
+        for (int length : lengths) {
+            if (array.length == length) {
+                return true;
+            }
+        }
+        throw new AssertionError("array of length " + array.length + ", expected one of " + java.util.Arrays.toString(lengths));
+    }
+
     /** The long as an int; one that does not fit throws. */
     public static int safeToInt(long value) {
         return Math.toIntExact(value);

@@ -28,4 +28,5 @@ public class CompilationResultBuilder {
     public Object frameMap;
     public Object frameContext;
     public Object target;
+    public Object providers;
 }

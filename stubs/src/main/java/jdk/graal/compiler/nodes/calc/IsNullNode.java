@@ -13,7 +13,7 @@ public class IsNullNode extends LogicNode {
     }
 
 
-    public static Object create(ValueNode arg0) {
+    public static LogicNode create(ValueNode arg0) {
         return null;
     }
 }

@@ -7,11 +7,11 @@ import jdk.graal.compiler.nodes.ValueNode;
 
 public class SignExtendNode {
 
-    public static Object create(ValueNode arg0, int arg1, NodeView arg2) {
+    public static ValueNode create(ValueNode arg0, int arg1, NodeView arg2) {
         return null;
     }
 
-    public static Object create(FixedWithNextNode arg0, int arg1, NodeView arg2) {
+    public static ValueNode create(FixedWithNextNode arg0, int arg1, NodeView arg2) {
         return null;
     }
 }

@@ -17,8 +17,8 @@ public class HIRBlock {
         return nodes;
     }
 
-    public Object getId() {
-        return null;
+    public int getId() {
+        return 0;
     }
 
     public Node getEndNode() {
@@ -61,7 +61,7 @@ public class HIRBlock {
         return 0;
     }
 
-    public Object getPredecessorAt(int arg0) {
+    public HIRBlock getPredecessorAt(int arg0) {
         return null;
     }
 

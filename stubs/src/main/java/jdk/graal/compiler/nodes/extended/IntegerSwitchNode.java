@@ -1,6 +1,8 @@
 // Stand-in for the compiler's API: only the members this project calls.
 package jdk.graal.compiler.nodes.extended;
 
+import jdk.vm.ci.meta.JavaConstant;
+
 import jdk.graal.compiler.nodes.ValueNode;
 
 public class IntegerSwitchNode {
@@ -21,7 +23,7 @@ public class IntegerSwitchNode {
         return null;
     }
 
-    public Object keyAt(int arg0) {
+    public JavaConstant keyAt(int arg0) {
         return null;
     }
 }

@@ -4,6 +4,7 @@ package jdk.graal.compiler.nodes.java;
 import jdk.graal.compiler.core.common.type.Stamp;
 import jdk.graal.compiler.graph.NodeClass;
 import jdk.graal.compiler.nodes.memory.AbstractMemoryCheckpoint;
+import jdk.graal.compiler.nodes.ConstantNode;
 
 public abstract class AccessMonitorNode extends AbstractMemoryCheckpoint {
     protected AccessMonitorNode(NodeClass<? extends AccessMonitorNode> c, Stamp stamp) {
@@ -22,4 +23,5 @@ public abstract class AccessMonitorNode extends AbstractMemoryCheckpoint {
 
     public void setObjectData(LoadFieldNode arg0) {
     }
+    public void setObject(ConstantNode arg0) {}
 }

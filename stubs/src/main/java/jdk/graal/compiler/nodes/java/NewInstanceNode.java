@@ -1,6 +1,8 @@
 // Stand-in for the compiler's API: only the members this project calls.
 package jdk.graal.compiler.nodes.java;
 
+import jdk.graal.compiler.nodes.spi.VirtualizerTool;
+import jdk.graal.compiler.nodes.FrameState;
 import jdk.vm.ci.meta.ResolvedJavaType;
 
 import jdk.graal.compiler.graph.NodeClass;
@@ -20,8 +22,19 @@ public class NewInstanceNode extends FixedWithNextNode {
     public void replaceAtUsages(ValueNode arg0, Object arg1) {
     }
 
+    private ResolvedJavaType instanceClass;
+
+    protected NewInstanceNode(NodeClass<? extends NewInstanceNode> c, ResolvedJavaType type, boolean fillContents, FrameState stateBefore) {
+        super(c, StampFactory.forVoid());
+        this.instanceClass = type;
+    }
+
     public ResolvedJavaType instanceClass() {
-        return null;
+        return instanceClass;
+    }
+
+    /** Replaces the allocation by a virtual object where the tool allows. */
+    public void virtualize(VirtualizerTool tool) {
     }
 
     public void replaceAtUsages(SubstrateNewHybridInstanceNode arg0) {

@@ -1,6 +1,7 @@
 // Stand-in for the compiler's API: only the members this project calls.
 package jdk.graal.compiler.nodes.spi;
 
+import jdk.graal.compiler.api.replacements.SnippetTemplateCache;
 import jdk.graal.compiler.core.common.type.Stamp;
 
 /** The compiler's snippets and substitutions; the compiler implements it. */
@@ -10,4 +11,7 @@ public interface Replacements {
 
     /** The stamp the compiler injects for values of the given type. */
     Stamp getInjectedStamp(Class<?> type);
+
+    /** Keeps the templates, to be found again by their class. */
+    void registerSnippetTemplateCache(SnippetTemplateCache templates);
 }

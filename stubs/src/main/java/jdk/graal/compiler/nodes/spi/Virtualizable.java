@@ -2,4 +2,7 @@
 package jdk.graal.compiler.nodes.spi;
 
 public interface Virtualizable {
+    /** Replaces the node by virtual objects where the tool allows. */
+    default void virtualize(VirtualizerTool tool) {
+    }
 }

@@ -1,6 +1,8 @@
 // Stand-in for the compiler's API: only the members this project calls.
 package jdk.graal.compiler.phases.util;
 
+import jdk.graal.compiler.nodes.spi.Replacements;
+
 import jdk.graal.compiler.nodes.spi.CoreProviders;
 import jdk.graal.compiler.nodes.spi.LoweringProvider;
 import jdk.vm.ci.meta.MetaAccessProvider;
@@ -28,7 +30,7 @@ public class Providers implements CoreProviders {
     public MetaAccessProvider getMetaAccess() {
         return metaAccess;
     }
-    public Object getReplacements() { return null; }
+    public Replacements getReplacements() { return null; }
     public SnippetReflectionProvider getSnippetReflection() { return null; }
     public Object getCodeCache() { return null; }
 }

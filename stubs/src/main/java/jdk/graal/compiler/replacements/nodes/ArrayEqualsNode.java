@@ -17,7 +17,7 @@ public class ArrayEqualsNode {
         return null;
     }
 
-    public Object getLength() {
+    public ValueNode getLength() {
         return null;
     }
 

@@ -7,7 +7,7 @@ public class SizeOf {
         return null;
     }
 
-    public static Object get(Class arg0) {
-        return null;
+    public static int get(Class arg0) {
+        return 0;
     }
 }

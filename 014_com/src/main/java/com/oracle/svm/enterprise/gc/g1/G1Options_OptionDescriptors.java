@@ -10,7 +10,7 @@ import jdk.graal.compiler.options.OptionType;
 import jdk.graal.compiler.options.OptionsContainer;
 
 /**
- * Lookup table for the options declared in G1Options, giving one descriptor per option name for
+ * Lookup table for the options declared in GCOptions, giving one descriptor per option name for
  * the Graal options framework.
  */
 public class G1Options_OptionDescriptors implements OptionDescriptors {
@@ -25,7 +25,7 @@ public class G1Options_OptionDescriptors implements OptionDescriptors {
         // Creating the container on demand means an instance that is never queried never builds
         // one.
         if (cachedContainer == null) {
-            cachedContainer = new OptionsContainer.Default(G1Options.class);
+            cachedContainer = new OptionsContainer.Default(GCOptions.class);
         }
         return cachedContainer;
     }
@@ -41,7 +41,7 @@ public class G1Options_OptionDescriptors implements OptionDescriptors {
         // object, so two lookups of the same name do not give the same instance.
         return switch (getContainer().unprefixed(value)) {
             // Each case passes the name twice, once as the option name and once as the field name
-            // in G1Options. All entries are EXPERIMENTAL, are not deprecated and carry an empty
+            // in GCOptions. All entries are EXPERIMENTAL, are not deprecated and carry an empty
             // deprecation message.
             case "G1ConcMarkStepDurationMillis" -> OptionDescriptor.create(
                 "G1ConcMarkStepDurationMillis",
@@ -49,7 +49,7 @@ public class G1Options_OptionDescriptors implements OptionDescriptors {
                 Double.class,
                 "Target duration of individual concurrent marking steps in milliseconds.",
                 getContainer(),
-                G1Options.G1ConcMarkStepDurationMillis,
+                GCOptions.G1ConcMarkStepDurationMillis,
                 "G1ConcMarkStepDurationMillis",
                 OptionStability.EXPERIMENTAL, false, "");
             case "G1ConcRefinementThreads" -> OptionDescriptor.create(
@@ -58,7 +58,7 @@ public class G1Options_OptionDescriptors implements OptionDescriptors {
                 Integer.class,
                 "The number of parallel remembered set update threads. Will be set ergonomically by default.",
                 getContainer(),
-                G1Options.G1ConcRefinementThreads,
+                GCOptions.G1ConcRefinementThreads,
                 "G1ConcRefinementThreads",
                 OptionStability.EXPERIMENTAL, false, "");
             case "G1ConfidencePercent" -> OptionDescriptor.create(
@@ -67,7 +67,7 @@ public class G1Options_OptionDescriptors implements OptionDescriptors {
                 Integer.class,
                 "Confidence level for MMU/pause predictions. A higher value means that G1 will use less safety margin for its predictions.",
                 getContainer(),
-                G1Options.G1ConfidencePercent,
+                GCOptions.G1ConfidencePercent,
                 "G1ConfidencePercent",
                 OptionStability.EXPERIMENTAL, false, "");
             // This is the only Debug-typed option here. Its value is a String naming a build
@@ -78,7 +78,7 @@ public class G1Options_OptionDescriptors implements OptionDescriptors {
                 String.class,
                 "Specifies the debug level of the linked G1 GC [product, fastdebug, or debug]",
                 getContainer(),
-                G1Options.G1DebugLevel,
+                GCOptions.G1DebugLevel,
                 "G1DebugLevel",
                 OptionStability.EXPERIMENTAL, false, "");
             // This is the only User-typed option, and so the only one outside the Expert and Debug
@@ -89,7 +89,7 @@ public class G1Options_OptionDescriptors implements OptionDescriptors {
                 Integer.class,
                 "Size of the G1 regions in bytes. Supported values are 1m, 2m, 4m, 8m, 16m, 32m, 64m, 128m, 256m, or 512m.",
                 getContainer(),
-                G1Options.G1HeapRegionSize,
+                GCOptions.G1HeapRegionSize,
                 "G1HeapRegionSize",
                 OptionStability.EXPERIMENTAL, false, "");
             case "G1HeapWastePercent" -> OptionDescriptor.create(
@@ -98,7 +98,7 @@ public class G1Options_OptionDescriptors implements OptionDescriptors {
                 Integer.class,
                 "Amount of space, expressed as a percentage of the heap size, that G1 is willing not to collect to avoid expensive GCs.",
                 getContainer(),
-                G1Options.G1HeapWastePercent,
+                GCOptions.G1HeapWastePercent,
                 "G1HeapWastePercent",
                 OptionStability.EXPERIMENTAL, false, "");
             case "G1MixedGCCountTarget" -> OptionDescriptor.create(
@@ -107,7 +107,7 @@ public class G1Options_OptionDescriptors implements OptionDescriptors {
                 Long.class,
                 "The target number of mixed GCs after a marking cycle.",
                 getContainer(),
-                G1Options.G1MixedGCCountTarget,
+                GCOptions.G1MixedGCCountTarget,
                 "G1MixedGCCountTarget",
                 OptionStability.EXPERIMENTAL, false, "");
             // Per its help text, zero turns periodic collections off rather than meaning "collect
@@ -118,7 +118,7 @@ public class G1Options_OptionDescriptors implements OptionDescriptors {
                 Long.class,
                 "Number of milliseconds after a previous GC to wait before triggering a periodic gc. A value of zero disables periodically enforced gc cycles.",
                 getContainer(),
-                G1Options.G1PeriodicGCInterval,
+                GCOptions.G1PeriodicGCInterval,
                 "G1PeriodicGCInterval",
                 OptionStability.EXPERIMENTAL, false, "");
             case "G1PeriodicGCInvokesConcurrent" -> OptionDescriptor.create(
@@ -127,7 +127,7 @@ public class G1Options_OptionDescriptors implements OptionDescriptors {
                 Boolean.class,
                 "Determines the kind of periodic GC. Set to true to have G1 perform a concurrent GC as periodic GC, otherwise use a STW Full GC.",
                 getContainer(),
-                G1Options.G1PeriodicGCInvokesConcurrent,
+                GCOptions.G1PeriodicGCInvokesConcurrent,
                 "G1PeriodicGCInvokesConcurrent",
                 OptionStability.EXPERIMENTAL, false, "");
             // Per its help text, zero disables the load check. The value is compared with the
@@ -138,7 +138,7 @@ public class G1Options_OptionDescriptors implements OptionDescriptors {
                 Double.class,
                 "Maximum recent system wide load as returned by the 1m value of getloadavg() at which G1 triggers a periodic GC. A load above this value cancels a given periodic GC. A value of zero disables this check.",
                 getContainer(),
-                G1Options.G1PeriodicGCSystemLoadThreshold,
+                GCOptions.G1PeriodicGCSystemLoadThreshold,
                 "G1PeriodicGCSystemLoadThreshold",
                 OptionStability.EXPERIMENTAL, false, "");
             case "G1RSetUpdatingPauseTimePercent" -> OptionDescriptor.create(
@@ -147,7 +147,7 @@ public class G1Options_OptionDescriptors implements OptionDescriptors {
                 Integer.class,
                 "A target percentage of time that is allowed to be spend on processing remembered set update buffers during the collection pause.",
                 getContainer(),
-                G1Options.G1RSetUpdatingPauseTimePercent,
+                GCOptions.G1RSetUpdatingPauseTimePercent,
                 "G1RSetUpdatingPauseTimePercent",
                 OptionStability.EXPERIMENTAL, false, "");
             case "G1RefProcDrainInterval" -> OptionDescriptor.create(
@@ -156,7 +156,7 @@ public class G1Options_OptionDescriptors implements OptionDescriptors {
                 Integer.class,
                 "The number of discovered reference objects to process before draining concurrent marking work queues.",
                 getContainer(),
-                G1Options.G1RefProcDrainInterval,
+                GCOptions.G1RefProcDrainInterval,
                 "G1RefProcDrainInterval",
                 OptionStability.EXPERIMENTAL, false, "");
             case "G1ReservePercent" -> OptionDescriptor.create(
@@ -165,7 +165,7 @@ public class G1Options_OptionDescriptors implements OptionDescriptors {
                 Integer.class,
                 "It determines the minimum reserve we should have in the heap to minimize the probability of promotion failure.",
                 getContainer(),
-                G1Options.G1ReservePercent,
+                GCOptions.G1ReservePercent,
                 "G1ReservePercent",
                 OptionStability.EXPERIMENTAL, false, "");
             case "G1SATBBufferEnqueueingThresholdPercent" -> OptionDescriptor.create(
@@ -174,7 +174,7 @@ public class G1Options_OptionDescriptors implements OptionDescriptors {
                 Integer.class,
                 "Before enqueueing them, each mutator thread tries to do some filtering on the SATB buffers it generates. If post-filtering the percentage of retained entries is over this threshold the buffer will be enqueued for processing.",
                 getContainer(),
-                G1Options.G1SATBBufferEnqueueingThresholdPercent,
+                GCOptions.G1SATBBufferEnqueueingThresholdPercent,
                 "G1SATBBufferEnqueueingThresholdPercent",
                 OptionStability.EXPERIMENTAL, false, "");
             case "G1SATBBufferSize" -> OptionDescriptor.create(
@@ -183,7 +183,7 @@ public class G1Options_OptionDescriptors implements OptionDescriptors {
                 Long.class,
                 "Number of entries in an SATB log buffer.",
                 getContainer(),
-                G1Options.G1SATBBufferSize,
+                GCOptions.G1SATBBufferSize,
                 "G1SATBBufferSize",
                 OptionStability.EXPERIMENTAL, false, "");
             case "G1UpdateBufferSize" -> OptionDescriptor.create(
@@ -192,7 +192,7 @@ public class G1Options_OptionDescriptors implements OptionDescriptors {
                 Long.class,
                 "Size of an update buffer.",
                 getContainer(),
-                G1Options.G1UpdateBufferSize,
+                GCOptions.G1UpdateBufferSize,
                 "G1UpdateBufferSize",
                 OptionStability.EXPERIMENTAL, false, "");
             case "G1UseAdaptiveIHOP" -> OptionDescriptor.create(
@@ -201,7 +201,7 @@ public class G1Options_OptionDescriptors implements OptionDescriptors {
                 Boolean.class,
                 "Adaptively adjust the initiating heap occupancy from the initial value of InitiatingHeapOccupancyPercent. The policy attempts to start marking in time based on application behavior.",
                 getContainer(),
-                G1Options.G1UseAdaptiveIHOP,
+                GCOptions.G1UseAdaptiveIHOP,
                 "G1UseAdaptiveIHOP",
                 OptionStability.EXPERIMENTAL, false, "");
             case "G1UseConcRefinement" -> OptionDescriptor.create(
@@ -210,7 +210,7 @@ public class G1Options_OptionDescriptors implements OptionDescriptors {
                 Boolean.class,
                 "Control whether concurrent refinement is performed. Disabling effectively ignores G1RSetUpdatingPauseTimePercent.",
                 getContainer(),
-                G1Options.G1UseConcRefinement,
+                GCOptions.G1UseConcRefinement,
                 "G1UseConcRefinement",
                 OptionStability.EXPERIMENTAL, false, "");
             case "G1VerifyHeapRegionCodeRoots" -> OptionDescriptor.create(
@@ -219,7 +219,7 @@ public class G1Options_OptionDescriptors implements OptionDescriptors {
                 Boolean.class,
                 "Verify the code root lists attached to each heap region.",
                 getContainer(),
-                G1Options.G1VerifyHeapRegionCodeRoots,
+                GCOptions.G1VerifyHeapRegionCodeRoots,
                 "G1VerifyHeapRegionCodeRoots",
                 OptionStability.EXPERIMENTAL, false, "");
             // An unknown name yields null rather than an exception, so callers must check the

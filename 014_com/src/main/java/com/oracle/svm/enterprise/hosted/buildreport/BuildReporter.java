@@ -17,7 +17,7 @@ import com.oracle.svm.enterprise.hosted.buildreport.section.CodeAreaSection;
 import com.oracle.svm.enterprise.hosted.buildreport.section.DynamicAccessSection;
 import com.oracle.svm.enterprise.hosted.buildreport.section.ImageHeapSection;
 import com.oracle.svm.enterprise.hosted.buildreport.section.ResourcesSection;
-import com.oracle.svm.enterprise.hosted.buildreport.section.SBOMSection;
+import com.oracle.svm.enterprise.hosted.buildreport.section.SbomSection;
 import com.oracle.svm.enterprise.hosted.buildreport.section.SamplerOutputSection;
 import com.oracle.svm.enterprise.hosted.buildreport.section.SummarySection;
 import com.oracle.svm.enterprise.hosted.cai.PrefixTree;
@@ -92,7 +92,7 @@ public final class BuildReporter {
     }
 
     public void addSBOMData(SBOM sbom, List<String> missingTypes) {
-        buildReport.addSectionAt(SectionPosition.SBOM.ordinal(), new SBOMSection(new SBOMData(sbom, missingTypes)));
+        buildReport.addSectionAt(SectionPosition.SBOM.ordinal(), new SbomSection(new SBOMData(sbom, missingTypes)));
     }
 
     /**

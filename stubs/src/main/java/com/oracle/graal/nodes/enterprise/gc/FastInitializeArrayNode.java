@@ -1,13 +1,15 @@
 // Stand-in for the image builder's API: only the members this project calls.
 package com.oracle.graal.nodes.enterprise.gc;
 
+import jdk.graal.compiler.nodes.StructuredGraph;
+
 public class FastInitializeArrayNode {
 
     public Object getType() {
         return null;
     }
 
-    public Object graph() {
+    public StructuredGraph graph() {
         return null;
     }
 
@@ -15,7 +17,7 @@ public class FastInitializeArrayNode {
         return null;
     }
 
-    public Object getLength() {
-        return null;
+    public int getLength() {
+        return 0;
     }
 }

@@ -3,7 +3,7 @@ package com.oracle.svm.core.graal.code;
 
 public class CGlobalDataIndirectReference {
 
-    public Object getDataInfo() {
+    public CGlobalDataInfo getDataInfo() {
         return null;
     }
 }

@@ -10,8 +10,8 @@ public class Signal {
 
     public static interface siginfo_t {
 
-        default Object si_code() {
-            return null;
+        default int si_code() {
+            return 0;
         }
     }
 

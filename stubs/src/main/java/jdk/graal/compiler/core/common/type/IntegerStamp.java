@@ -1,12 +1,53 @@
 // Stand-in for the compiler's API: only the members this project calls.
 package jdk.graal.compiler.core.common.type;
 
+import jdk.vm.ci.meta.JavaKind;
+import jdk.vm.ci.code.CodeUtil;
 /** The stamp of integer values of a bit width. */
 public final class IntegerStamp extends Stamp {
     private final int bits;
 
+    /** The bits set in every value, and the bits set in some. */
+    private long mustBeSet;
+    private long mayBeSet;
+
+    private IntegerStamp(int bits, long mustBeSet, long mayBeSet) {
+        this(bits);
+        this.mustBeSet = mustBeSet;
+        this.mayBeSet = mayBeSet;
+    }
+
     private IntegerStamp(int bits) {
         this.bits = bits;
+        this.mayBeSet = CodeUtil.mask(bits);
+    }
+
+    public static IntegerStamp stampForMask(int bits, long mustBeSet, long mayBeSet) {
+        return new IntegerStamp(bits, mustBeSet, mayBeSet);
+    }
+
+    /** The stamp of the values from lowerBound to upperBound. */
+    public static IntegerStamp create(int bits, long lowerBound, long upperBound) {
+        long mayBeSet = lowerBound < 0 ? CodeUtil.mask(bits) : upperBound == 0 ? 0 : -1L >>> Long.numberOfLeadingZeros(upperBound);
+        return new IntegerStamp(bits, 0, mayBeSet);
+    }
+
+    /** The bits of an integer stamp; 0 for another stamp. */
+    public static int getBits(Stamp stamp) {
+        return stamp instanceof IntegerStamp integerStamp ? integerStamp.getBits() : 0;
+    }
+
+    public long mustBeSet() {
+        return mustBeSet;
+    }
+
+    public long mayBeSet() {
+        return mayBeSet;
+    }
+
+    @Override
+    public JavaKind getStackKind() {
+        return bits > 32 ? JavaKind.Long : JavaKind.Int;
     }
 
     public static IntegerStamp create(int bits) {

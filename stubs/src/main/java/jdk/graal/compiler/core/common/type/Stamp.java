@@ -1,6 +1,12 @@
 // Stand-in for the compiler's API: only the members this project calls.
 package jdk.graal.compiler.core.common.type;
 
+import jdk.vm.ci.meta.JavaKind;
 /** What the compiler knows about the values of a node. */
 public abstract class Stamp {
+
+    /** The kind of the values on the stack; a stamp that is no primitive value has none. */
+    public JavaKind getStackKind() {
+        return JavaKind.Illegal;
+    }
 }

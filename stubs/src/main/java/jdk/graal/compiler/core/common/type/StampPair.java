@@ -3,8 +3,19 @@ package jdk.graal.compiler.core.common.type;
 
 public class StampPair {
 
-    public Object getTrustedStamp() {
-        return null;
+    private Stamp trustedStamp;
+    private Stamp uncheckedStamp;
+
+    /** A pair whose trusted and unchecked stamps are the same. */
+    public static StampPair createSingle(Stamp stamp) {
+        StampPair pair = new StampPair();
+        pair.trustedStamp = stamp;
+        pair.uncheckedStamp = stamp;
+        return pair;
+    }
+
+    public Stamp getTrustedStamp() {
+        return trustedStamp;
     }
 
     public Object getUncheckedStamp() {

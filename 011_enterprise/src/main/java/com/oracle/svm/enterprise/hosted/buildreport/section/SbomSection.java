@@ -3,7 +3,7 @@ package com.oracle.svm.enterprise.hosted.buildreport.section;
 import com.oracle.graal.reporter.Section;
 import com.oracle.graal.reporter.component.Component;
 import com.oracle.graal.reporter.component.Table;
-import com.oracle.svm.enterprise.hosted.buildreport.data.SbomData;
+import com.oracle.svm.enterprise.hosted.buildreport.data.SBOMData;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -16,9 +16,9 @@ public final class SbomSection extends Section {
      * Order matters for rendering: the components table is shown before the unassociated types
      * table.
      */
-    public SbomSection(SbomData sbomTables) {
-        components.add(new Table(sbomTables.componentsTable()));
-        components.add(new Table(sbomTables.unassociatedTypesTable()));
+    public SbomSection(SBOMData sbomTables) {
+        components.add(new Table(sbomTables.getComponentsTableData()));
+        components.add(new Table(sbomTables.getUnassociatedTypesTableData()));
     }
 
     @Override
