@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 
 import com.oracle.svm.enterprise.core.sboutlining.SBOutliningOptionFlags;
 import com.oracle.svm.enterprise.core.sboutlining.SboOutliningOptions;
-import com.oracle.svm.enterprise.hosted.objectinlining.ObjectInliningConfigurationOptions;
+import com.oracle.svm.enterprise.hosted.objectinlining.ObjectInliningFeature;
 import com.oracle.svm.enterprise.hosted.objectinlining.ObjectInliningOptionDescriptors;
 import com.oracle.svm.enterprise.sbom.SbomOptionDescriptors;
 import com.oracle.svm.enterprise.sbom.d;
@@ -52,7 +52,7 @@ class OptionTablesTest {
     void tablesMatchTheirHolders() throws ReflectiveOperationException {
         check(new SbomOptionDescriptors(), d.SbomOptions.class, 1);
         check(new VirtualizationOptionDescriptors(), VirtualizationOptions.class, 1);
-        check(new ObjectInliningOptionDescriptors(), ObjectInliningConfigurationOptions.class, 2);
+        check(new ObjectInliningOptionDescriptors(), ObjectInliningFeature.ObjectInliningOptions.class, 2);
         check(new SboOutliningOptions(), SBOutliningOptionFlags.class, 6);
     }
 }

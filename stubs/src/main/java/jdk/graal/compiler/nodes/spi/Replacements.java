@@ -1,7 +1,6 @@
 // Stand-in for the compiler's API: only the members this project calls.
 package jdk.graal.compiler.nodes.spi;
 
-import jdk.graal.compiler.api.replacements.SnippetTemplateCache;
 import jdk.graal.compiler.core.common.type.Stamp;
 
 /** The compiler's snippets and substitutions; the compiler implements it. */
@@ -13,5 +12,5 @@ public interface Replacements {
     Stamp getInjectedStamp(Class<?> type);
 
     /** Keeps the templates, to be found again by their class. */
-    void registerSnippetTemplateCache(SnippetTemplateCache templates);
+    void registerSnippetTemplateCache(Object templates);
 }

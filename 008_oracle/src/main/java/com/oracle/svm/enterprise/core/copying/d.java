@@ -24,6 +24,6 @@ class d implements InternalFeature {
             return;
         }
         // Runtime parsing, and hosted parsing in other configurations, always get the plugins.
-        MemoryUtilPlugins.registerMemoryPlugins(providers, plugins.getInvocationPlugins());
+        MemoryUtilPlugins.registerMemoryPlugins(providers, plugins.getInvocationPlugins(), true);
     }
 }

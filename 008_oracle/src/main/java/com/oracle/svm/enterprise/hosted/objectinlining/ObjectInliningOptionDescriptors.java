@@ -24,18 +24,18 @@ public class ObjectInliningOptionDescriptors implements OptionDescriptors {
                     OptionType.User,
                     LocatableMultiOptionValue.Paths.class,
                     "Files describing Java fields that have value semantics",
-                    com.oracle.svm.enterprise.hosted.objectinlining.ObjectInliningConfigurationOptions.class,
+                    com.oracle.svm.enterprise.hosted.objectinlining.ObjectInliningFeature.ObjectInliningOptions.class,
                     "ObjectInliningConfigurationFiles",
-                    com.oracle.svm.enterprise.hosted.objectinlining.ObjectInliningConfigurationOptions.ObjectInliningConfigurationFiles, false, "");
+                    com.oracle.svm.enterprise.hosted.objectinlining.ObjectInliningFeature.ObjectInliningOptions.ObjectInliningConfigurationFiles, false, "");
             case "ObjectInliningConfigurationResources":
                 return OptionDescriptor.create(
                     "ObjectInliningConfigurationResources",
                     OptionType.User,
                     LocatableMultiOptionValue.Strings.class,
                     "Resources describing Java fields that have value semantics",
-                    com.oracle.svm.enterprise.hosted.objectinlining.ObjectInliningConfigurationOptions.class,
+                    com.oracle.svm.enterprise.hosted.objectinlining.ObjectInliningFeature.ObjectInliningOptions.class,
                     "ObjectInliningConfigurationResources",
-                    com.oracle.svm.enterprise.hosted.objectinlining.ObjectInliningConfigurationOptions.ObjectInliningConfigurationResources, false, "");
+                    com.oracle.svm.enterprise.hosted.objectinlining.ObjectInliningFeature.ObjectInliningOptions.ObjectInliningConfigurationResources, false, "");
         }
         // Returning null for an unknown name reports that this table lacks the option.
         return null;

@@ -11,10 +11,8 @@ public class AOTInlinerOptions {
     /** Enabling the AOT inliner also enables priority inlining. */
     public static final HostedOptionKey<Boolean> AOTInliner = new HostedOptionKey<Boolean>(false) {
         @Override
-        protected void onValueUpdate(EconomicMap values, Object oldValue, Object newValue) {
-            // The raw map from the update callback is passed on as the option-keyed map that
-            // EnterpriseOptions.AOTPriorityInline.update expects.
-            applyPriorityInline(values, (Boolean) oldValue, (Boolean) newValue);
+        protected void onValueUpdate(EconomicMap<OptionKey<?>, Object> values, Boolean oldValue, Boolean newValue) {
+            applyPriorityInline(values, oldValue, newValue);
         }
 
         protected void applyPriorityInline(EconomicMap<OptionKey<?>, Object> compileOptions, Boolean oldValue, Boolean newValue) {

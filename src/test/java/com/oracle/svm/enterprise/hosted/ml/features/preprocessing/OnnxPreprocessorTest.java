@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 import ai.onnxruntime.OrtEnvironment;
 import ai.onnxruntime.OrtSession;
 
-class OnnxPreprocessorTest {
+public class OnnxPreprocessorTest {
     /** A protobuf field: its key, then the varint or the length-delimited bytes. */
     private static void field(ByteArrayOutputStream out, int number, Object value) {
         boolean varint = value instanceof Long;
@@ -47,7 +47,7 @@ class OnnxPreprocessorTest {
     }
 
     /** An ONNX model whose one node negates its input: y = -x. */
-    private static byte[] negationModel() {
+    public static byte[] negationModel() {
         byte[] node = message(1, "x", 2, "y", 4, "Neg");
         byte[] graph = message(1, node, 2, "negate", 11, valueInfo("x"), 12, valueInfo("y"));
         return message(1, 8L, 7, graph, 8, message(1, "", 2, 13L));
