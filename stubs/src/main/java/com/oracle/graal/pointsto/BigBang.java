@@ -1,7 +1,15 @@
 // Stand-in for the image builder's API: only the members this project calls.
 package com.oracle.graal.pointsto;
 
+import com.oracle.graal.pointsto.meta.AnalysisMethod;
+import com.oracle.graal.pointsto.meta.HostedProviders;
+
 public class BigBang {
+
+    /** The providers the analysis uses for the method; only the analysis has them. */
+    public HostedProviders getProviders(AnalysisMethod method) {
+        return null;
+    }
 
     public Object getDebug() {
         return null;

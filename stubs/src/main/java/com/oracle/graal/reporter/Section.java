@@ -1,9 +1,17 @@
 // Stand-in for the image builder's API: only the members this project calls.
 package com.oracle.graal.reporter;
 
-public class Section {
+import java.util.List;
 
-    public Object getName() {
-        return null;
+import com.oracle.graal.reporter.component.Component;
+
+/** A section of a build report: a name and the components shown under it. */
+public abstract class Section {
+    public abstract String name();
+
+    public abstract List<Component> components();
+
+    public String getName() {
+        return name();
     }
 }

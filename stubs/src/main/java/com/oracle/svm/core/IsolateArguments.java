@@ -6,4 +6,17 @@ public class IsolateArguments {
     public int getProtectionKey() {
         return 0;
     }
+
+    private int argc;
+    private org.graalvm.nativeimage.c.type.CCharPointerPointer argv;
+
+    /** The number of command-line arguments the isolate was created with. */
+    public int getArgc() {
+        return argc;
+    }
+
+    /** The command-line arguments the isolate was created with. */
+    public org.graalvm.nativeimage.c.type.CCharPointerPointer getArgv() {
+        return argv;
+    }
 }

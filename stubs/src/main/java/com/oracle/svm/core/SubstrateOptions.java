@@ -20,6 +20,8 @@ public class SubstrateOptions {
                     com.oracle.svm.shared.option.AccumulatingLocatableMultiOptionValue.Strings.buildWithCommaDelimiter());
     public static final HostedOptionKey<Boolean> GraalOS = new HostedOptionKey<>(false);
     public static final HostedOptionKey<Boolean> UseContainerSupport = new HostedOptionKey<>(true);
+    /** The processor count the image assumes; -1 to ask the operating system. */
+    public static final RuntimeOptionKey<Integer> ActiveProcessorCount = new RuntimeOptionKey<>(-1);
     public static final HostedOptionKey<com.oracle.svm.shared.option.ReplacingLocatableMultiOptionValue.DelimitedString> SupportedGCs = new HostedOptionKey<>(
                     com.oracle.svm.shared.option.ReplacingLocatableMultiOptionValue.DelimitedString.buildWithCommaDelimiter("serial"));
     public static final HostedOptionKey<Boolean> InternalSymbolsAreGlobal = new HostedOptionKey<>(false);
@@ -40,6 +42,10 @@ public class SubstrateOptions {
     /** Options not shown to users. */
     public static class ConcealedOptions {
         public static final RuntimeOptionKey<Integer> MaxJavaStackTraceDepth = new RuntimeOptionKey<>(1024);
+        /** The physical memory the image assumes; 0 to ask the operating system. */
+        public static final RuntimeOptionKey<Long> MaxRAM = new RuntimeOptionKey<>(0L);
+        /** Whether the image keeps jvmstat performance data. */
+        public static final RuntimeOptionKey<Boolean> UsePerfData = new RuntimeOptionKey<>(true);
         public static final HostedOptionKey<Boolean> SupportCompileInIsolates = new HostedOptionKey<>(false);
         public static final HostedOptionKey<Boolean> UseDedicatedVMOperationThread = new HostedOptionKey<>(false);
     }

@@ -31,7 +31,7 @@ public final class SubstrateTarget {
 
     public int wordSize;
 
-    public static Object getWordStamp() {
+    public static jdk.graal.compiler.core.common.type.Stamp getWordStamp() {
         return null;
     }
 }

@@ -20,4 +20,8 @@ public class SubstrateUtil {
     public static <T> T cast(Object obj, Class<T> toType) {
         return (T) obj;
     }
+
+    public static boolean isPowerOf2(long value) {
+        return value > 0 && (value & (value - 1)) == 0;
+    }
 }

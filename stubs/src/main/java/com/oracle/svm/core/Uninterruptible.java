@@ -15,4 +15,6 @@ public @interface Uninterruptible {
     boolean calleeMustBe() default true;
 
     boolean mayBeInlined() default false;
+
+    boolean callerMustBe() default false;
 }

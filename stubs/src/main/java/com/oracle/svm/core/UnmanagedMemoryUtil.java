@@ -5,4 +5,9 @@ package com.oracle.svm.core;
 public final class UnmanagedMemoryUtil {
     private UnmanagedMemoryUtil() {
     }
+
+    /** Sets size bytes from the address on to value. */
+    public static void fill(org.graalvm.word.Pointer to, org.graalvm.word.UnsignedWord size, byte value) {
+        throw new UnsupportedOperationException("unmanaged memory exists only in a built image");
+    }
 }

@@ -23,6 +23,9 @@ public class DebugContext implements AutoCloseable {
         return () -> n;
     }
 
+    public void log(String format, Object arg1, Object arg2) {
+    }
+
     public static DebugContext forCurrentThread() {
         return new DebugContext();
     }
@@ -38,11 +41,16 @@ public class DebugContext implements AutoCloseable {
     public static class Scope {
     }
 
-    public static DebugContext DETAILED_LEVEL;
+    /** Log levels, from the least to the most output. */
+    public static final int INFO_LEVEL = 2;
+    public static final int VERBOSE_LEVEL = 3;
+    public static final int DETAILED_LEVEL = 4;
+    public static final int VERY_DETAILED_LEVEL = 5;
 
-    public static DebugContext VERBOSE_LEVEL;
-
-    public static DebugContext VERY_DETAILED_LEVEL;
+    /** A timer by its name. */
+    public static TimerKey timer(CharSequence name) {
+        return new TimerKey(name.toString());
+    }
 
     public OptionValues getOptions() {
         return null;

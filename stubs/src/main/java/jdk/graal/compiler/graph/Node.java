@@ -1,6 +1,7 @@
 // Stand-in for the compiler's API: only the members this project calls.
 package jdk.graal.compiler.graph;
 
+import jdk.graal.compiler.graph.iterators.NodeIterable;
 import com.oracle.svm.core.graal.nodes.SubstrateNewHybridInstanceNode;
 import jdk.graal.compiler.nodes.PhiNode;
 import jdk.graal.compiler.nodes.java.NewInstanceNode;
@@ -83,8 +84,34 @@ public abstract class Node {
         return false;
     }
 
-    public Object usages() {
-        return null;
+    /** The nodes that take this node as an input; the stand-in graph keeps no edges, so none. */
+    public NodeIterable<Node> usages() {
+        return java.util.Collections.<Node> emptyList()::iterator;
+    }
+
+    public boolean hasNoUsages() {
+        return usages().isEmpty();
+    }
+
+    /** Makes the nodes that take this node as an input take the replacement instead. */
+    public void replaceAtUsages(Node replacement) {
+        replaceAtUsages(replacement, usage -> true);
+    }
+
+    /** As {@link #replaceAtUsages(Node)}, for the usages the filter accepts. */
+    public void replaceAtUsages(Node replacement, java.util.function.Predicate<Node> filter) {
+    }
+
+    /** Removes the node from its graph. */
+    public void safeDelete() {
+        if (graph != null) {
+            graph.removeNode(this);
+        }
+    }
+
+    public void replaceAtUsagesAndDelete(Node replacement) {
+        replaceAtUsages(replacement);
+        safeDelete();
     }
 
     public Object getDebug() {

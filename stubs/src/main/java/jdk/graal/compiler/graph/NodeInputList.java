@@ -27,6 +27,11 @@ public class NodeInputList<T> extends java.util.AbstractList<T> {
     }
 
     @Override
+    public T set(int index, T element) {
+        return values.set(index, element);
+    }
+
+    @Override
     public int size() {
         return values.size();
     }

@@ -1,6 +1,7 @@
 // Stand-in for the compiler's API: only the members this project calls.
 package jdk.graal.compiler.nodes;
 
+import jdk.graal.compiler.graph.iterators.NodeIterable;
 import jdk.graal.compiler.core.common.type.Stamp;
 import jdk.graal.compiler.graph.NodeClass;
 
@@ -12,6 +13,13 @@ public abstract class AbstractMergeNode extends AbstractBeginNode {
 
     public FixedNode phiPredecessorAt(int arg0) {
         return null;
+    }
+
+    public static final NodeClass<AbstractMergeNode> TYPE = NodeClass.create(AbstractMergeNode.class);
+
+    /** The value phis of this merge. */
+    public NodeIterable<ValuePhiNode> valuePhis() {
+        return graph().getNodes().filter(ValuePhiNode.class).filter(phi -> phi.merge() == this);
     }
 
     public Iterable<PhiNode> phis() {

@@ -1,11 +1,31 @@
 // Stand-in for the compiler's API: only the members this project calls.
 package jdk.graal.compiler.nodes;
 
+import jdk.vm.ci.meta.JavaKind;
+import jdk.graal.compiler.graph.NodeClass;
+import java.util.List;
 import jdk.vm.ci.meta.ResolvedJavaMethod;
 
 import jdk.vm.ci.code.BytecodePosition;
 
-public class FrameState {
+public class FrameState extends VirtualState {
+    public static final NodeClass<FrameState> TYPE = NodeClass.create(FrameState.class);
+
+    /** Where the stack of the state stands relative to the instruction. */
+    public enum StackState {
+        BeforePop,
+        AfterPop,
+        Rethrow
+    }
+
+    /**
+     * A copy of this state at the bci, with popKind popped from the stack and the values pushed;
+     * the compiler builds the full state.
+     */
+    public FrameState duplicateModified(StructuredGraph graph, int newBci, StackState stackState, JavaKind popKind, JavaKind[] pushedSlotKinds, ValueNode[] pushedValues,
+                    List<?> pushedVirtualObjectMappings, boolean rethrowException) {
+        return graph.add(new FrameState(newBci));
+    }
     private ResolvedJavaMethod method;
 
     /** The method whose frame this state describes. */
@@ -13,9 +33,11 @@ public class FrameState {
         return method;
     }
     public FrameState(int arg0, Object arg1) {
+        super(TYPE);
     }
 
     public FrameState(int arg0) {
+        super(TYPE);
     }
 
 

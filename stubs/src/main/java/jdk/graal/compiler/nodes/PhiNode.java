@@ -1,6 +1,7 @@
 // Stand-in for the compiler's API: only the members this project calls.
 package jdk.graal.compiler.nodes;
 
+import jdk.graal.compiler.graph.NodeInputList;
 import jdk.graal.compiler.core.common.type.Stamp;
 import jdk.graal.compiler.graph.NodeClass;
 import jdk.graal.compiler.nodes.calc.FloatingNode;
@@ -13,6 +14,16 @@ public abstract class PhiNode extends FloatingNode {
 
     public Object valueAt(EndNode arg0) {
         return null;
+    }
+
+    protected final NodeInputList<ValueNode> values = new NodeInputList<>();
+
+    public NodeInputList<ValueNode> values() {
+        return values;
+    }
+
+    public void setValueAt(int index, ValueNode value) {
+        values.set(index, value);
     }
 
     public int valueCount() {

@@ -33,4 +33,8 @@ public class PiNode extends FloatingNode {
     public static Object create(Object arg0, Object arg1) {
         return null;
     }
+
+    public Object getGuard() {
+        return null;
+    }
 }

@@ -1,6 +1,7 @@
 // Stand-in for the compiler's API: only the members this project calls.
 package jdk.graal.compiler.nodes;
 
+import jdk.graal.compiler.nodes.cfg.ControlFlowGraph;
 import jdk.graal.compiler.options.OptionValues;
 
 import jdk.graal.compiler.graph.NodeMap;
@@ -100,11 +101,47 @@ public class StructuredGraph {
         return unique(node);
     }
 
+    /** Removes a node from the graph. */
+    public void removeNode(Node node) {
+        nodes.remove(node);
+    }
+
     public void removeFixed(FixedWithNextNode node) {
         nodes.remove(node);
     }
 
     public static class ScheduleResult {
+        private final ControlFlowGraph cfg;
+        private final java.util.Map<HIRBlock, List<Node>> blockToNodes;
+        private final java.util.Map<Node, HIRBlock> nodeToBlock = new java.util.HashMap<>();
+
+        public ScheduleResult(ControlFlowGraph cfg, java.util.Map<HIRBlock, List<Node>> blockToNodes) {
+            this.cfg = cfg;
+            this.blockToNodes = blockToNodes;
+            blockToNodes.forEach((block, blockNodes) -> blockNodes.forEach(n -> nodeToBlock.put(n, block)));
+        }
+
+        public ScheduleResult() {
+            this(null, new java.util.HashMap<>());
+        }
+
+        public ControlFlowGraph getCFG() {
+            return cfg;
+        }
+
+        public java.util.Map<HIRBlock, List<Node>> getBlockToNodesMap() {
+            return blockToNodes;
+        }
+
+        /** The nodes of the block in their scheduled order. */
+        public List<Node> nodesFor(HIRBlock block) {
+            return blockToNodes.get(block);
+        }
+
+        public HIRBlock blockFor(Node node) {
+            return nodeToBlock.get(node);
+        }
+
 
         public NodeMap<HIRBlock> getNodeToBlockMap() {
             return null;

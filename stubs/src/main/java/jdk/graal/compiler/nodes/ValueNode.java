@@ -38,8 +38,9 @@ public abstract class ValueNode extends Node {
         return asConstant() instanceof JavaConstant javaConstant ? javaConstant : null;
     }
 
-    public Object usages() {
-        return null;
+    /** Infers the stamp from the inputs again; whether it changed. */
+    public boolean inferStamp() {
+        return false;
     }
 
     public void replaceFirstInput(ValueNode arg0, PublishWritesNode arg1) {

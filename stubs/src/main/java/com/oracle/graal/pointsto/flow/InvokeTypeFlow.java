@@ -12,14 +12,21 @@ import com.oracle.graal.pointsto.meta.AnalysisMethod;
 import jdk.vm.ci.code.BytecodePosition;
 
 /** A call site: its target, its actual parameters and return, and the graphs it was linked to. */
-public class InvokeTypeFlow extends TypeFlow<BytecodePosition> {
+public class InvokeTypeFlow extends TypeFlow<BytecodePosition> implements com.oracle.graal.pointsto.meta.InvokeInfo {
     protected AnalysisMethod targetMethod;
     protected TypeFlow<?>[] actualParameters = new TypeFlow<?>[0];
     protected ActualReturnTypeFlow actualReturn;
     protected final Set<MethodFlowsGraph> callees = new LinkedHashSet<>();
 
+    @Override
     public AnalysisMethod getTargetMethod() {
         return targetMethod;
+    }
+
+    /** The methods of the graphs this call was linked to. */
+    @Override
+    public Iterable<AnalysisMethod> getAllCallees() {
+        return callees.stream().map(MethodFlowsGraph::getMethod).toList();
     }
 
     public TypeFlow<?>[] getActualParameters() {

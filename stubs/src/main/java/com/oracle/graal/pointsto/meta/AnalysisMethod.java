@@ -33,6 +33,11 @@ public abstract class AnalysisMethod implements ResolvedJavaMethod {
         return typeFlow;
     }
 
+    /** Whether this is the method as parsed rather than a variant of it; the stand-in makes no variants. */
+    public boolean isOriginalMethod() {
+        return true;
+    }
+
     public boolean isRootMethod() {
         return rootMethod;
     }

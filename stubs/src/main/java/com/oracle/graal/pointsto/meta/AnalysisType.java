@@ -46,6 +46,11 @@ public abstract class AnalysisType implements ResolvedJavaType {
         return false;
     }
 
+    /** The method that a call of the given method on this type runs. */
+    public AnalysisMethod resolveConcreteMethod(ResolvedJavaMethod method) {
+        return resolveConcreteMethod(method, null);
+    }
+
     public AnalysisMethod getEnclosingMethod() {
         return null;
     }

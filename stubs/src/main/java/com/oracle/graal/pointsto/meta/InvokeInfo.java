@@ -1,9 +1,9 @@
 // Stand-in for the image builder's API: only the members this project calls.
 package com.oracle.graal.pointsto.meta;
 
-public class InvokeInfo {
+/** An invoke that the analysis found in a method, with the method it calls and the callees it may reach. */
+public interface InvokeInfo {
+    AnalysisMethod getTargetMethod();
 
-    public Iterable<AnalysisMethod> getAllCallees() {
-        return null;
-    }
+    Iterable<AnalysisMethod> getAllCallees();
 }

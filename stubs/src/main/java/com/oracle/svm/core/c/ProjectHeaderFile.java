@@ -3,6 +3,15 @@ package com.oracle.svm.core.c;
 
 public class ProjectHeaderFile {
 
+    /** The include form of a header file of the named project, relative to that project. */
+    public static String resolve(String projectName, String headerFile) {
+        return "\"" + projectName + "/" + headerFile + "\"";
+    }
+
+    /** The feature that registers the header resolvers a build falls back on. */
+    public static class RegisterFallbackResolverFeature implements com.oracle.svm.core.feature.InternalFeature {
+    }
+
     public static class FallbackHeaderResolver {
         public FallbackHeaderResolver() {
         }

@@ -2,4 +2,13 @@
 package com.oracle.svm.core.code;
 
 public class RuntimeCodeInfoMemory {
+
+    public static RuntimeCodeInfoMemory singleton() {
+        return org.graalvm.nativeimage.ImageSingletons.lookup(RuntimeCodeInfoMemory.class);
+    }
+
+    /** Hands every runtime-compiled method to the visitor while the collector runs. */
+    public void walkRuntimeMethodsDuringGC(com.oracle.svm.core.heap.RuntimeCodeCacheCleaner visitor) {
+        throw new UnsupportedOperationException("runtime-compiled code exists only in a built image");
+    }
 }

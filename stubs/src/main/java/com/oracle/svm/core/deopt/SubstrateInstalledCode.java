@@ -13,4 +13,9 @@ public class SubstrateInstalledCode {
     public void invalidate() {
     }
     public Object getMethod() { return null; }
+
+    /** Makes the installed code object that compiled code is installed into. */
+    public interface Factory {
+        SubstrateInstalledCode createSubstrateInstalledCode();
+    }
 }

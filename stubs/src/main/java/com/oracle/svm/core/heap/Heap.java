@@ -2,5 +2,17 @@
 package com.oracle.svm.core.heap;
 
 public class Heap {
-    public static Object getHeap() { return null; }
+    public static Heap getHeap() {
+        return org.graalvm.nativeimage.ImageSingletons.lookup(Heap.class);
+    }
+
+    /** Where the image heap starts in the heap's address space. */
+    public int getImageHeapOffsetInAddressSpace() {
+        throw new UnsupportedOperationException("the heap exists only in a built image");
+    }
+
+    /** The alignment the heap wants for its reserved address space. */
+    public int getPreferredAddressSpaceAlignment() {
+        throw new UnsupportedOperationException("the heap exists only in a built image");
+    }
 }

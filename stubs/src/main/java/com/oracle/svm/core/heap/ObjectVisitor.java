@@ -1,5 +1,8 @@
 // Stand-in for the image builder's API: only the members this project calls.
 package com.oracle.svm.core.heap;
 
-public class ObjectVisitor {
+/** Visits the objects of the heap, one at a time. */
+public interface ObjectVisitor {
+    /** Returns false to end the walk. */
+    boolean visitObject(Object object);
 }

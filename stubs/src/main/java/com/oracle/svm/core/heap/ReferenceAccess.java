@@ -17,4 +17,14 @@ public interface ReferenceAccess {
 
     /** How references are compressed: base and shift. */
     CompressEncoding getCompressEncoding();
+
+    /** The size of the address space that compressed references can reach. */
+    default UnsignedWord getAddressSpaceSize() {
+        throw new UnsupportedOperationException("references are encoded only in a built image");
+    }
+
+    /** Whether references are stored compressed. */
+    default boolean haveCompressedReferences() {
+        return getCompressEncoding().hasBase() || getCompressEncoding().getShift() != 0;
+    }
 }

@@ -9,4 +9,13 @@ public interface ImageHeapObject {
     default int getSize() {
         return 0;
     }
+
+    /** The object's offset in the image heap. */
+    default long getOffset() {
+        throw new UnsupportedOperationException("objects are laid out only by the builder");
+    }
+
+    default void setHeapPartition(ImageHeapPartition partition) {
+        throw new UnsupportedOperationException("objects are laid out only by the builder");
+    }
 }

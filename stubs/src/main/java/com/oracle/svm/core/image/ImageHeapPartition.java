@@ -10,4 +10,9 @@ public interface ImageHeapPartition {
     default boolean isWritable() {
         return false;
     }
+
+    /** The offset of the partition's first byte in the image heap. */
+    default long getStartOffset() {
+        throw new UnsupportedOperationException("partitions are laid out only by the builder");
+    }
 }

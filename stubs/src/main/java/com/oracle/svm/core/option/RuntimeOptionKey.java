@@ -12,8 +12,22 @@ public class RuntimeOptionKey<T> extends OptionKey<T> {
         IsolateCreationOnly
     }
 
+    private final java.util.function.Consumer<RuntimeOptionKey<T>> validation;
+
     public RuntimeOptionKey(T defaultValue, RuntimeOptionKeyFlag... flags) {
+        this(defaultValue, null, flags);
+    }
+
+    public RuntimeOptionKey(T defaultValue, java.util.function.Consumer<RuntimeOptionKey<T>> validation, RuntimeOptionKeyFlag... flags) {
         super(defaultValue);
+        this.validation = validation;
+    }
+
+    /** Runs the check given at construction, if any. */
+    public void validate() {
+        if (validation != null) {
+            validation.accept(this);
+        }
     }
 
     public T getValue() {

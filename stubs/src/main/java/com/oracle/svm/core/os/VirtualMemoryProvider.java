@@ -12,7 +12,9 @@ public class VirtualMemoryProvider {
         return null;
     }
 
-    public void free(Pointer arg0, UnsignedWord arg1) {
+    /** Releases the reserved range; 0 on success. */
+    public int free(Pointer arg0, UnsignedWord arg1) {
+        return 0;
     }
 
     /** The unit in which memory is reserved and mapped. */

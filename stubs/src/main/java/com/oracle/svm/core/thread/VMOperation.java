@@ -4,4 +4,9 @@ package com.oracle.svm.core.thread;
 public class VMOperation {
     public static class SystemEffect {
     }
+
+    /** Fails unless a VM operation is running at a safepoint. */
+    public static void guaranteeInProgressAtSafepoint(String message) {
+        throw new UnsupportedOperationException("VM operations run only in a built image");
+    }
 }

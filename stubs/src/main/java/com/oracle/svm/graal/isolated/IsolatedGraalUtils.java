@@ -7,4 +7,9 @@ public class IsolatedGraalUtils {
     public static com.oracle.svm.core.graal.isolated.CompilerIsolateThread createCompilationIsolate() {
         throw new UnsupportedOperationException("Compiler isolates exist only in a built image.");
     }
+
+    /** The length of the array, or -1 for no array. */
+    public static int getNullableArrayLength(Object[] array) {
+        return array == null ? -1 : array.length;
+    }
 }

@@ -12,4 +12,13 @@ public class SubstrateInstalledCodeImpl extends SubstrateInstalledCode {
         this.name = name;
         this.method = method;
     }
+
+    public String getName() {
+        return name;
+    }
+
+    /** Whether the code is installed and not invalidated. */
+    public boolean isValid() {
+        return getEntryPoint() != 0;
+    }
 }

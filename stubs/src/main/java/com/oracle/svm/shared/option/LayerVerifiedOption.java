@@ -4,8 +4,18 @@ package com.oracle.svm.shared.option;
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 
+/** Marks an option whose value a layered build checks against the layer it builds on. */
 @Retention(RetentionPolicy.RUNTIME)
 public @interface LayerVerifiedOption {
-    String kind() default "";
-    String severity() default "";
+    Kind kind();
+
+    Severity severity();
+
+    enum Kind {
+        Changed
+    }
+
+    enum Severity {
+        Error
+    }
 }

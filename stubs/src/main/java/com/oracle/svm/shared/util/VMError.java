@@ -65,4 +65,9 @@ public class VMError {
     public static RuntimeException shouldNotReachHereUnexpectedInput(AccessMonitorNode arg0) {
         return null;
     }
+
+    /** For code that a built image never reaches; the builder checks this for its run-time code. */
+    public static HostedError shouldNotReachHereAtRuntime() {
+        return new HostedError("should not reach here at run time", null);
+    }
 }

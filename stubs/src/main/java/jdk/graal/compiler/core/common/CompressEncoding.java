@@ -2,8 +2,21 @@
 package jdk.graal.compiler.core.common;
 
 public class CompressEncoding {
-    public CompressEncoding(int arg0, int arg1) {
+    private final long base;
+    private final int shift;
+
+    public CompressEncoding(long base, int shift) {
+        this.base = base;
+        this.shift = shift;
     }
 
-    public Object getShift() { return null; }
+    /** The number of bits a compressed reference is shifted by. */
+    public int getShift() {
+        return shift;
+    }
+
+    /** Whether compressed references are relative to a base address. */
+    public boolean hasBase() {
+        return base != 0;
+    }
 }

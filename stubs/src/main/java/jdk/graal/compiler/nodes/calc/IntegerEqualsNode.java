@@ -1,6 +1,7 @@
 // Stand-in for the compiler's API: only the members this project calls.
 package jdk.graal.compiler.nodes.calc;
 
+import jdk.graal.compiler.nodes.LogicNode;
 import jdk.graal.compiler.core.common.type.StampFactory;
 
 import jdk.graal.compiler.core.common.type.Stamp;
@@ -27,7 +28,7 @@ public class IntegerEqualsNode extends CompareNode {
     }
 
 
-    public static Object create(ValueNode arg0, ValueNode arg1, NodeView arg2) {
+    public static LogicNode create(ValueNode arg0, ValueNode arg1, NodeView arg2) {
         return null;
     }
 }

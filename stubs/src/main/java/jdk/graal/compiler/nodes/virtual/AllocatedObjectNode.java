@@ -17,8 +17,8 @@ public class AllocatedObjectNode {
         return false;
     }
 
-    public Object hasNoUsages() {
-        return null;
+    public boolean hasNoUsages() {
+        return false;
     }
 
     public void safeDelete() {

@@ -8,6 +8,24 @@ import jdk.graal.compiler.nodes.StructuredGraph;
 
 public class SchedulePhase extends BasePhase<CoreProviders> {
 
+    /** Where floating nodes are placed. */
+    public enum SchedulingStrategy {
+        EARLIEST,
+        LATEST,
+        LATEST_OUT_OF_LOOPS
+    }
+
+    public SchedulePhase() {
+    }
+
+    public SchedulePhase(SchedulingStrategy strategy) {
+    }
+
+    /** Schedules the graph; the schedule itself only the compiler makes. */
+    public void apply(StructuredGraph graph, CoreProviders context) {
+        run(graph, context);
+    }
+
     public static void runWithoutContextOptimizations(StructuredGraph arg0) {
     }
 

@@ -1,6 +1,5 @@
 package com.oracle.svm.enterprise.profiling.framework;
 
-import com.oracle.svm.core.pgo.profiles.ProfilingImageHeapReason;
 import com.oracle.svm.guest.staging.core.threadlocal.FastThreadLocalFactory;
 import com.oracle.svm.guest.staging.core.threadlocal.FastThreadLocalShort;
 import com.oracle.svm.shared.AlwaysInline;

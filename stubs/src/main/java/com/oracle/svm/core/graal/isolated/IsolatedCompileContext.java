@@ -7,6 +7,30 @@ public final class IsolatedCompileContext {
     private IsolatedCompileContext() {
     }
 
+    /** The context of the current thread's compilation in the compiler isolate. */
+    public static IsolatedCompileContext get() {
+        throw new UnsupportedOperationException("compiler isolates exist only in a built image");
+    }
+
+    public ClientIsolateThread getClient() {
+        throw new UnsupportedOperationException("compiler isolates exist only in a built image");
+    }
+
+    public <T> CompilerHandle<T> hand(T object) {
+        throw new UnsupportedOperationException("compiler isolates exist only in a built image");
+    }
+
+    public <T> T unhand(CompilerHandle<T> handle) {
+        throw new UnsupportedOperationException("compiler isolates exist only in a built image");
+    }
+
+    /** Handles an exception of an entry point that returns a word. */
+    public static final class WordExceptionHandler {
+
+        private WordExceptionHandler() {
+        }
+    }
+
     /** Handles an exception of an entry point that returns nothing. */
     public static final class VoidExceptionHandler {
 

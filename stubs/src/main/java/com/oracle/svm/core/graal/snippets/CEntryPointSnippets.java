@@ -7,4 +7,9 @@ public class CEntryPointSnippets {
 
     public static void earlyInitHeapBase(Pointer arg0) {
     }
+
+    /** Makes the given address the heap base of the current thread. */
+    public static void setHeapBase(org.graalvm.word.PointerBase heapBase) {
+        throw new UnsupportedOperationException("the heap base exists only in a built image");
+    }
 }

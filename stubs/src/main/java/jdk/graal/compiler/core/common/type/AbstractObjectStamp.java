@@ -3,22 +3,22 @@ package jdk.graal.compiler.core.common.type;
 
 import jdk.vm.ci.meta.ResolvedJavaType;
 
-public class AbstractObjectStamp {
+public class AbstractObjectStamp extends Stamp {
 
     public boolean nonNull() {
         return false;
     }
 
-    public Object asNonNull() {
-        return null;
+    public Stamp asNonNull() {
+        return this;
     }
 
     public boolean isExactType() {
         return false;
     }
 
-    public boolean type() {
-        return false;
+    public ResolvedJavaType type() {
+        return null;
     }
 
     public boolean alwaysNull() {

@@ -1,7 +1,7 @@
 // Stand-in for the compiler's API: only the members this project calls.
 package jdk.graal.compiler.core.common.type;
 
-public class FloatStamp {
+public class FloatStamp extends Stamp {
 
     public Object getBits() {
         return null;

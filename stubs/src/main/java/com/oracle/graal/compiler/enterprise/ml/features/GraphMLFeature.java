@@ -1,8 +1,11 @@
-// Stand-in for the image builder's API: only the members this project calls.
+// Stand-in for the compiler's API: only the members this project calls.
 package com.oracle.graal.compiler.enterprise.ml.features;
 
+/** One feature of a graph for the profile inference models: the value it was made with. */
 public class GraphMLFeature<T> {
-    public GraphMLFeature(int arg0) {
-    }
+    protected final T value;
 
+    public GraphMLFeature(T value) {
+        this.value = value;
+    }
 }

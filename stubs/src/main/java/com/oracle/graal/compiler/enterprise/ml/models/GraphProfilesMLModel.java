@@ -13,12 +13,19 @@ import java.nio.file.Path;
 import org.graalvm.collections.EconomicMap;
 
 public class GraphProfilesMLModel {
-    public GraphProfilesMLModel(EconomicMap arg0, GraphMLFeaturesPreprocessing arg1) {
+    protected final EconomicMap<String, List<String>> encoders;
+    protected final GraphMLFeaturesPreprocessing preprocessingUtils;
+
+    public GraphProfilesMLModel(EconomicMap<String, List<String>> encoders, GraphMLFeaturesPreprocessing preprocessingUtils) {
+        this.encoders = encoders;
+        this.preprocessingUtils = preprocessingUtils;
     }
 
-
-    public static EconomicMap<String, ?> loadMap(Path arg0) {
-        return null;
+    /** Reads a JSON object from the file. */
+    public static EconomicMap<String, Object> loadMap(Path path) throws java.io.IOException {
+        try (java.io.Reader reader = java.nio.file.Files.newBufferedReader(path)) {
+            return jdk.graal.compiler.util.json.JsonParser.parseDict(reader);
+        }
     }
 
     public void clean() throws Exception {
