@@ -5,6 +5,10 @@ public class BuildPhaseProvider {
     public static class AfterCompilation {
     }
 
+    /** Holds once the image is ready for compilation. */
+    public static class ReadyForCompilation {
+    }
+
     public static class CompileQueueFinished {
     }
 

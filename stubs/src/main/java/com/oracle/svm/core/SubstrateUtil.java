@@ -16,6 +16,12 @@ public class SubstrateUtil {
     }
 
     /** Views obj as toType; the builder folds this for a substitution and the class it targets. */
+    /** The primitive class of a box class, a primitive class itself, else the default. */
+    public static Class<?> toUnboxedClassWithDefault(Class<?> clazz, Class<?> defaultClass) {
+        Class<?> unboxed = java.lang.invoke.MethodType.methodType(clazz).unwrap().returnType();
+        return unboxed.isPrimitive() ? unboxed : defaultClass;
+    }
+
     @SuppressWarnings("unchecked")
     public static <T> T cast(Object obj, Class<T> toType) {
         return (T) obj;

@@ -155,6 +155,10 @@ public class FeatureImpl {
             fieldValueTransformers.put(field, transformer);
         }
         public AnalysisMetaAccess getMetaAccess() { return null; }
+
+        public ImageClassLoader getImageClassLoader() {
+            return new ImageClassLoader(applicationClassLoader, applicationClassPath);
+        }
         public void registerAsCompiled(AnalysisMethod method) {}
         public void registerAsRoot(AnalysisMethod arg0, boolean arg1) {}
         public void registerAsRoot(AnalysisMethod method, boolean invokeSpecial, String reason) {
@@ -162,6 +166,8 @@ public class FeatureImpl {
         }
         public void registerAsRead(AnalysisField arg0, String arg1) {}
         public void registerAsAccessed(AnalysisField arg0, String arg1) {}
+        public void registerAsRead(Field field, String reason) {}
+        public void registerAsAccessed(Field field, String reason) {}
     }
 
     public static class DuringAnalysisAccessImpl extends BeforeAnalysisAccessImpl implements Feature.DuringAnalysisAccess {
@@ -242,6 +248,10 @@ public class FeatureImpl {
         @Override
         public void registerAsImmutable(Object object) {
             immutableObjects.add(object);
+        }
+
+        public HostedMetaAccess getMetaAccess() {
+            throw new UnsupportedOperationException("the hosted universe exists only in the builder");
         }
     }
 

@@ -40,6 +40,48 @@ public class ImageClassLoader {
     private final List<Path> classpath;
     private final List<Path> modulepath;
 
+    public ImageClassLoader(ClassLoader classLoader, List<Path> classpath) {
+        this.classLoader = classLoader;
+        this.classpath = classpath;
+        this.modulepath = List.of();
+    }
+
+    /** The methods, declared in the classes of the class path, that carry the annotation. */
+    public List<java.lang.reflect.Method> findAnnotatedMethods(Class<? extends java.lang.annotation.Annotation> annotation) {
+        List<java.lang.reflect.Method> found = new java.util.ArrayList<>();
+        for (Path entry : classpath) {
+            List<String> names = new java.util.ArrayList<>();
+            try {
+                if (java.nio.file.Files.isDirectory(entry)) {
+                    try (java.util.stream.Stream<Path> files = java.nio.file.Files.walk(entry)) {
+                        files.map(f -> entry.relativize(f).toString().replace(java.io.File.separatorChar, '/')).forEach(names::add);
+                    }
+                } else if (java.nio.file.Files.isRegularFile(entry)) {
+                    try (java.util.jar.JarFile jar = new java.util.jar.JarFile(entry.toFile())) {
+                        jar.stream().map(java.util.jar.JarEntry::getName).forEach(names::add);
+                    }
+                }
+            } catch (java.io.IOException e) {
+                continue;
+            }
+            for (String name : names) {
+                if (name.endsWith(".class") && !name.contains("-")) {
+                    Class<?> c = findClassByName(name.substring(0, name.length() - ".class".length()).replace('/', '.'));
+                    try {
+                        for (java.lang.reflect.Method m : c == null ? new java.lang.reflect.Method[0] : c.getDeclaredMethods()) {
+                            if (m.isAnnotationPresent(annotation)) {
+                                found.add(m);
+                            }
+                        }
+                    } catch (LinkageError e) {
+                        // a class whose methods name missing classes has none to offer
+                    }
+                }
+            }
+        }
+        return found;
+    }
+
     public ImageClassLoader(List<Path> classpath, List<Path> modulepath) {
         this.classpath = classpath;
         this.modulepath = modulepath;

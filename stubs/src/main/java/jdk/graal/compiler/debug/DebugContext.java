@@ -17,6 +17,21 @@ public class DebugContext implements AutoCloseable {
         return new DebugContext();
     }
 
+    /** Makes a debug context for the options with the debug handlers. */
+    public static class Builder {
+        private final OptionValues options;
+        private final DebugHandlersFactory[] factories;
+
+        public Builder(OptionValues options, DebugHandlersFactory... factories) {
+            this.options = options;
+            this.factories = factories;
+        }
+
+        public DebugContext build() {
+            return create(options, factories);
+        }
+    }
+
     /** A counter by its name. */
     public static CounterKey counter(CharSequence name) {
         String n = name.toString();
@@ -104,19 +119,19 @@ public class DebugContext implements AutoCloseable {
         return null;
     }
 
-    public void dump(DebugContext arg0, StructuredGraph arg1, String arg2, GuardNode arg3, LogicNode arg4, IfNode arg5) {
+    public void dump(int arg0, StructuredGraph arg1, String arg2, GuardNode arg3, LogicNode arg4, IfNode arg5) {
     }
 
     public Object logAndIndent(int arg0, String arg1, String arg2) {
         return null;
     }
 
-    public void dump(DebugContext arg0, StructuredGraph arg1, String arg2, Object arg3) {
+    public void dump(int arg0, StructuredGraph arg1, String arg2, Object arg3) {
     }
 
     public void dump(Object arg0, StructuredGraph arg1, String arg2) {
     }
 
-    public void dump(DebugContext arg0, StructuredGraph arg1, String arg2, Object arg3, Object arg4) {
+    public void dump(int arg0, StructuredGraph arg1, String arg2, Object arg3, Object arg4) {
     }
 }

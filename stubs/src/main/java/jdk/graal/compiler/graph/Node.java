@@ -114,6 +114,11 @@ public abstract class Node {
         safeDelete();
     }
 
+    /** Puts the other node in this node's place and removes this node. */
+    public void replaceAndDelete(Node other) {
+        replaceAtUsagesAndDelete(other);
+    }
+
     public Object getDebug() {
         return null;
     }

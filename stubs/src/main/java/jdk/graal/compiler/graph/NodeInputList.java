@@ -35,4 +35,9 @@ public class NodeInputList<T> extends java.util.AbstractList<T> {
     public int size() {
         return values.size();
     }
+
+    @Override
+    public void add(int index, T element) {
+        values.add(index, element);
+    }
 }

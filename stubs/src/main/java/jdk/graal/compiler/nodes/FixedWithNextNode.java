@@ -24,6 +24,19 @@ public abstract class FixedWithNextNode extends FixedNode {
         this.next = next;
     }
 
+    /** Takes the node out of the control flow: the node before it goes on to the node after it. */
+    public void unlink() {
+        FixedNode successor = next;
+        next = null;
+        if (graph() != null) {
+            for (Node node : graph().getNodes()) {
+                if (node instanceof FixedWithNextNode predecessor && predecessor.next() == this) {
+                    predecessor.setNext(successor);
+                }
+            }
+        }
+    }
+
     public void clearSuccessors() {
     }
 

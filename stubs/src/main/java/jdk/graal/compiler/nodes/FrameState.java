@@ -67,4 +67,11 @@ public class FrameState extends VirtualState {
     public boolean stackAt(int arg0) {
         return false;
     }
+
+    private boolean validForDeoptimization = true;
+
+    /** Marks the state as one that deoptimization may not go back to. */
+    public void invalidateForDeoptimization() {
+        validForDeoptimization = false;
+    }
 }

@@ -3,6 +3,13 @@ package jdk.graal.compiler.nodes;
 
 public class GraphState {
 
+    private boolean explicitExceptionsNoDeopt;
+
+    /** The graph handles exceptions by explicit edges and is never deoptimized. */
+    public void configureExplicitExceptionsNoDeopt() {
+        explicitExceptionsNoDeopt = true;
+    }
+
     public static enum StageFlag {
         VECTOR_LOWERING,
         LOW_TIER_LOWERING;

@@ -43,6 +43,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import jdk.graal.compiler.graph.Node;
+import jdk.vm.ci.meta.Assumptions;
 import jdk.vm.ci.meta.ResolvedJavaMethod;
 
 /** The compiler graph of a method: the nodes added to it. */
@@ -177,8 +178,16 @@ public class StructuredGraph {
         return getNodes().filter(nodeClass.getJavaClass());
     }
 
-    public Object getAssumptions() {
-        return null;
+    private final Assumptions assumptions = new Assumptions();
+    private final GraphState graphState = new GraphState();
+
+    /** What the compiled code of the graph assumes, which makes it invalid when it stops holding. */
+    public Assumptions getAssumptions() {
+        return assumptions;
+    }
+
+    public GraphState getGraphState() {
+        return graphState;
     }
 
     public void replaceFixedWithFixed(Object arg0, ForeignCallNode arg1) {

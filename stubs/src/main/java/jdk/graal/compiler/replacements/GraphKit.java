@@ -11,6 +11,7 @@ import jdk.graal.compiler.nodes.InvokeWithExceptionNode;
 import jdk.graal.compiler.nodes.LogicNode;
 import jdk.graal.compiler.nodes.StructuredGraph;
 import jdk.graal.compiler.nodes.ValueNode;
+import jdk.graal.compiler.nodes.graphbuilderconf.GraphBuilderTool;
 import jdk.graal.compiler.phases.util.Providers;
 import jdk.vm.ci.meta.JavaKind;
 import jdk.vm.ci.meta.JavaType;
@@ -18,7 +19,7 @@ import jdk.vm.ci.meta.MetaAccessProvider;
 import jdk.vm.ci.meta.ResolvedJavaMethod;
 
 /** Builds a graph node by node; the control flow and calls are made only by the compiler. */
-public class GraphKit {
+public class GraphKit implements GraphBuilderTool {
     protected final StructuredGraph graph;
     protected final Providers providers;
 
@@ -39,7 +40,8 @@ public class GraphKit {
         return graph.unique(node);
     }
 
-    public <T extends FixedNode> T append(T node) {
+    @Override
+    public <T extends Node> T append(T node) {
         return graph.add(node);
     }
 

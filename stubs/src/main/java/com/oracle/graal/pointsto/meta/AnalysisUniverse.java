@@ -39,4 +39,10 @@ public class AnalysisUniverse {
         return types;
     }
     public AnalysisField lookup(ResolvedJavaField arg0) { return null; }
+
+    private com.oracle.graal.pointsto.heap.ImageHeapScanner heapScanner;
+
+    public com.oracle.graal.pointsto.heap.ImageHeapScanner getHeapScanner() {
+        return heapScanner;
+    }
 }

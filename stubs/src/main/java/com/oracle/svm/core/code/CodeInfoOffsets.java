@@ -14,4 +14,7 @@ public class CodeInfoOffsets {
     public static Object codeConstantsReferenceMapEncoding() { return null; }
     public static Object codeConstantsReferenceMapIndex() { return null; }
     public static Object areAllObjectsInImageHeap() { return null; }
+    public static int objectConstants() {
+        throw new UnsupportedOperationException("code info is laid out only by the builder");
+    }
 }

@@ -1,9 +1,42 @@
 // Stand-in for the image builder's API: only the members this project calls.
+
+import org.graalvm.nativeimage.c.function.CFunctionPointer;
+import org.graalvm.word.ComparableWord;
 package com.oracle.svm.core.meta;
 
 import jdk.vm.ci.meta.ResolvedJavaMethod;
 
-public class MethodPointer {
+/** The address of a method's compiled code, known once the image is laid out. */
+public class MethodPointer implements CFunctionPointer {
+    public MethodPointer(ResolvedJavaMethod method) {
+        this(method, null);
+    }
+
+    @Override
+    public long rawValue() {
+        throw new UnsupportedOperationException("method addresses exist only in a built image");
+    }
+
+    @Override
+    public boolean isNull() {
+        return false;
+    }
+
+    @Override
+    public boolean isNonNull() {
+        return true;
+    }
+
+    @Override
+    public boolean equal(ComparableWord val) {
+        return val == this;
+    }
+
+    @Override
+    public boolean notEqual(ComparableWord val) {
+        return val != this;
+    }
+
     public MethodPointer(ResolvedJavaMethod arg0, Object arg1) {
     }
 

@@ -7,4 +7,8 @@ public class SubstrateObjectConstant {
     public static JavaConstant forObject(Object object) {
         throw new UnsupportedOperationException("object constants of the image exist only in the builder");
     }
+
+    public static Object asObject(JavaConstant constant) {
+        throw new UnsupportedOperationException("object constants of the image exist only in the builder");
+    }
 }

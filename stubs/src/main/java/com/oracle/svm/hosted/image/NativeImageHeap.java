@@ -10,7 +10,10 @@ import java.util.Collection;
 import java.util.List;
 import jdk.vm.ci.meta.JavaConstant;
 
-public class NativeImageHeap {
+public class NativeImageHeap extends com.oracle.svm.core.image.ImageHeap {
+    /** The analysis universe the heap's objects come from. */
+    public com.oracle.graal.pointsto.meta.AnalysisUniverse aUniverse;
+
     private final List<ObjectInfo> objects = new ArrayList<>();
 
     public Collection<ObjectInfo> getObjects() {

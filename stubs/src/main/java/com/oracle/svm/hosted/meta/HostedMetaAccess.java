@@ -4,6 +4,10 @@ package com.oracle.svm.hosted.meta;
 import java.util.List;
 
 public class HostedMetaAccess {
+    public HostedMethod lookupJavaMethod(java.lang.reflect.Executable method) {
+        throw new UnsupportedOperationException("the hosted universe exists only in the builder");
+    }
+
 
     public Object optionalLookupJavaTypes(List<Class> arg0) {
         return null;

@@ -100,4 +100,19 @@ public class AArch64MacroAssembler {
     public AArch64Address makeAddress(int arg0, Register arg1, int arg2, Register arg3) {
         return null;
     }
+
+    public void fldr(int arg0, Register arg1, Object arg2) {
+    }
+
+    public void fstr(int arg0, Register arg1, Object arg2) {
+    }
+
+    public void ldr(int arg0, Register arg1, Object arg2) {
+    }
+
+    public void mov(Register arg0, Object arg1) {
+    }
+
+    public void str(int arg0, Register arg1, Object arg2) {
+    }
 }

@@ -49,4 +49,31 @@ public class AMD64MacroAssembler {
     public void movl(Register arg0, AMD64Address arg1) {}
     public void movw(Register arg0, AMD64Address arg1) {}
     public void movb(Register arg0, AMD64Address arg1) {}
+
+    public void movb(AMD64Address arg0, Object arg1) {
+    }
+
+    public void movdqu(AMD64Address arg0, Object arg1) {
+    }
+
+    public void movl(AMD64Address arg0, Object arg1) {
+    }
+
+    public void movq(AMD64Address arg0, Object arg1) {
+    }
+
+    public void movq(AMD64Address arg0, Register arg1) {
+    }
+
+    public void movq(Object arg0, AMD64Address arg1) {
+    }
+
+    public void movq(Register arg0, AMD64Address arg1) {
+    }
+
+    public void movw(AMD64Address arg0, Object arg1) {
+    }
+
+    public void vmovdqu(AMD64Address arg0, Object arg1) {
+    }
 }

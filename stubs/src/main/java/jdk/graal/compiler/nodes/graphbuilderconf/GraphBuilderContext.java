@@ -3,6 +3,7 @@ package jdk.graal.compiler.nodes.graphbuilderconf;
 
 import java.util.function.Supplier;
 
+import jdk.graal.compiler.nodes.CallTargetNode;
 import jdk.graal.compiler.nodes.PluginReplacementNode;
 import jdk.graal.compiler.nodes.StructuredGraph;
 import jdk.graal.compiler.nodes.ValueNode;
@@ -15,7 +16,7 @@ import jdk.vm.ci.meta.ResolvedJavaMethod;
  * What a plugin can do to the graph the compiler builds from bytecode; the compiler's graph builder
  * implements it.
  */
-public interface GraphBuilderContext extends CoreProviders {
+public interface GraphBuilderContext extends CoreProviders, GraphBuilderTool {
     <T extends ValueNode> T add(T value);
 
     <T extends ValueNode> T addPush(JavaKind kind, T value);
@@ -38,4 +39,7 @@ public interface GraphBuilderContext extends CoreProviders {
 
     /** Folds a call to the constant that the supplier computes, as a node of the graph. */
     ValueNode executeFold(ResolvedJavaMethod targetMethod, ValueNode[] args, Supplier<JavaConstant> fold);
+
+    /** Makes the call of the replaced invoke go through the given call target, pushing its result of that kind. */
+    void handleReplacedInvoke(CallTargetNode callTarget, JavaKind resultType);
 }

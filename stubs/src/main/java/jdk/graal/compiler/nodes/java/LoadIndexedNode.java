@@ -13,6 +13,20 @@ import jdk.graal.compiler.graph.NodeClass;
 import jdk.graal.compiler.nodes.FixedWithNextNode;
 
 public class LoadIndexedNode extends FixedWithNextNode {
+    public static final NodeClass<LoadIndexedNode> TYPE = NodeClass.create(LoadIndexedNode.class);
+
+    private ValueNode arrayValue;
+    private ValueNode index;
+    private JavaKind elementKind;
+
+    /** Loads the array element at the index. */
+    public LoadIndexedNode(Assumptions assumptions, ValueNode array, ValueNode index, GuardingNode boundsCheck, JavaKind elementKind) {
+        super(TYPE, jdk.graal.compiler.core.common.type.StampFactory.forKind(elementKind));
+        this.arrayValue = array;
+        this.index = index;
+        this.elementKind = elementKind;
+    }
+
     protected LoadIndexedNode(NodeClass<? extends LoadIndexedNode> c, Stamp stamp) {
         super(c, stamp);
     }

@@ -55,7 +55,7 @@ public class TruffleOptionDescriptors implements OptionDescriptors {
 
     @Override
     public Iterator<OptionDescriptor> iterator() {
-        return new Iterator<>() {
+        return new Iterator<OptionDescriptor>() {
             int index = 0;
 
             @Override

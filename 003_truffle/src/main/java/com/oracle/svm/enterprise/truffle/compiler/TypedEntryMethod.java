@@ -59,7 +59,7 @@ abstract class TypedEntryMethod implements SharedRuntimeMethod, TruffleMethod {
         return Modifier.STATIC;
     }
 
-    public SubstrateSignature getSubstrateSignature() {
+    public SubstrateSignature getTypedSignature() {
         return signature;
     }
 
@@ -359,6 +359,6 @@ abstract class TypedEntryMethod implements SharedRuntimeMethod, TruffleMethod {
     public Signature getSignature() {
         // Returns the substrate signature, not original's, so callers see the typed parameter
         // list.
-        return getSubstrateSignature();
+        return getTypedSignature();
     }
 }

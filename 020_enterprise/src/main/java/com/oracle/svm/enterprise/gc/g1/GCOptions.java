@@ -67,7 +67,7 @@ public class GCOptions {
      */
     @Fold
     public static DebugLevel getDebugLevel() {
-        DebugLevel debugLevel = DebugLevel.fromString(G1DebugLevel.getValue());
+        DebugLevel debugLevel = DebugLevel.fromBuildFlavor(G1DebugLevel.getValue());
         // A null from fromString means the string matched no level.
         UserError.guarantee(debugLevel != null, "'%s' is not a valid value for the option %s.", G1DebugLevel.getValue(), G1DebugLevel.getName());
         return debugLevel;

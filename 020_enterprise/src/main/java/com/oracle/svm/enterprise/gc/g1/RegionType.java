@@ -53,6 +53,11 @@ public enum RegionType {
         return (tag & RegionTypeBits.humongousTag) != 0;
     }
 
+    /** The first region of a humongous object; the regions that continue it have the low bit set. */
+    public boolean isStartsHumongous() {
+        return isHumongous() && (tag & 0x1) == 0;
+    }
+
     public static boolean isHumongousTag(byte regionTag) {
         return (regionTag & RegionTypeBits.humongousTag) != 0;
     }

@@ -18,6 +18,9 @@ public @interface CEntryPointOptions {
     /** The class whose static method leave runs after the entry point's body. */
     Class<?> epilogue() default Object.class;
 
+    /** Run by the caller after the call returns. */
+    Class<?> callerEpilogue() default Object.class;
+
     Class<? extends BooleanSupplier> include() default AlwaysIncluded.class;
 
     /** The entry point is part of the image. */

@@ -2,5 +2,6 @@
 package com.oracle.svm.core.graal.code;
 
 public enum SubstrateCallingConventionKind {
+    Java,
     ForwardReturnValue;
 }

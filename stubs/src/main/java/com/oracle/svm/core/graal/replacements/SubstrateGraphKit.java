@@ -5,6 +5,7 @@ import java.util.List;
 
 import org.graalvm.word.WordBase;
 
+import com.oracle.svm.core.graal.code.SubstrateCallingConventionKind;
 import jdk.graal.compiler.core.common.CompilationIdentifier;
 import jdk.graal.compiler.debug.DebugContext;
 import jdk.graal.compiler.nodes.StructuredGraph;
@@ -26,6 +27,26 @@ public class SubstrateGraphKit extends GraphKit {
     public SubstrateGraphKit(DebugContext debug, ResolvedJavaMethod method, Providers providers, WordTypes wordTypes, GraphBuilderConfiguration.Plugins graphBuilderPlugins,
                     CompilationIdentifier compilationId) {
         super(new StructuredGraph(), providers);
+    }
+
+    public SubstrateGraphKit(DebugContext debug, ResolvedJavaMethod method, Providers providers, GraphBuilderConfiguration.Plugins graphBuilderPlugins, CompilationIdentifier compilationId,
+                    boolean trackNodeSourcePosition) {
+        this(debug, method, providers, null, graphBuilderPlugins, compilationId);
+    }
+
+    /** The values of the method's parameters, as the graph starts with them. */
+    public List<ValueNode> getInitialArguments() {
+        throw new UnsupportedOperationException("graphs are built only by the compiler");
+    }
+
+    /** Calls the address with the arguments in the calling convention; the result of the call. */
+    public ValueNode createIndirectCall(ValueNode targetAddress, List<ValueNode> arguments, Signature signature, SubstrateCallingConventionKind callKind) {
+        throw new UnsupportedOperationException("graphs are built only by the compiler");
+    }
+
+    /** Ends building and hands over the graph. */
+    public StructuredGraph finalizeGraph() {
+        throw new UnsupportedOperationException("graphs are built only by the compiler");
     }
 
     /** Whether values of the class are machine words. */

@@ -41,8 +41,9 @@ public final class StampFactory {
         return null;
     }
 
-    public static Object forDeclaredType(Object arg0, ResolvedJavaType arg1, boolean arg2) {
-        return null;
+    /** The stamp of values of the declared type. */
+    public static StampPair forDeclaredType(Object arg0, ResolvedJavaType arg1, boolean arg2) {
+        return StampPair.createSingle(forKind(arg1.getJavaKind()));
     }
 
     public static Stamp object(Object arg0) {

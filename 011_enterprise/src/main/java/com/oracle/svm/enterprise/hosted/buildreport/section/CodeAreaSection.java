@@ -17,7 +17,7 @@ public final class CodeAreaSection extends Section {
     private final List<Component> components = new ArrayList<>();
 
     public CodeAreaSection(CodeAreaData breakdown) {
-        components.add(new Breakdown(breakdown.createBreakdown()));
+        components.add(new Breakdown(breakdown.getBreakdownData()));
     }
 
     @Override

@@ -21,8 +21,8 @@ public final class DynamicAccessSection extends ExperimentalSection {
      * unassociated entries.
      */
     public DynamicAccessSection(DynamicAccessData tables) {
-        components.add(new Table(tables.buildEntryTable()));
-        components.add(new Table(tables.buildUnassociatedTable()));
+        components.add(new Table(tables.getMainTableData()));
+        components.add(new Table(tables.getUnassociatedMetadataTableData()));
     }
 
     @Override

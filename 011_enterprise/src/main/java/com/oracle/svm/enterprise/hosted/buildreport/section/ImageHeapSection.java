@@ -20,7 +20,7 @@ public final class ImageHeapSection extends Section {
      * section is constructed.
      */
     public ImageHeapSection(ImageHeapData heapTable) {
-        components.add(new Table(heapTable.buildHeapTable()));
+        components.add(new Table(heapTable.getTableData()));
     }
 
     @Override

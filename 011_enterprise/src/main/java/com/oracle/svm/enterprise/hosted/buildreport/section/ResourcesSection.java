@@ -16,7 +16,7 @@ public final class ResourcesSection extends Section {
     private final List<Component> components = new ArrayList<>();
 
     public ResourcesSection(ResourcesData resourceTable) {
-        components.add(new Table(resourceTable.buildResourceTable()));
+        components.add(new Table(resourceTable.getTableData()));
     }
 
     @Override

@@ -3,7 +3,7 @@ package com.oracle.svm.enterprise.hosted.buildreport.section;
 import com.oracle.graal.reporter.Section;
 import com.oracle.graal.reporter.component.Component;
 import com.oracle.graal.reporter.component.SamplerOutput;
-import com.oracle.svm.enterprise.hosted.buildreport.data.SamplerData;
+import com.oracle.svm.enterprise.hosted.buildreport.data.SamplerOutputData;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -20,8 +20,8 @@ public final class SamplerOutputSection extends Section {
      * Building the sampler output can fail with an IOException, which propagates and prevents the
      * section from being created.
      */
-    public SamplerOutputSection(SamplerData samplerData) throws IOException {
-        components.add(new SamplerOutput(samplerData.build()));
+    public SamplerOutputSection(SamplerOutputData samplerData) throws IOException {
+        components.add(new SamplerOutput(samplerData.getData()));
     }
 
     @Override

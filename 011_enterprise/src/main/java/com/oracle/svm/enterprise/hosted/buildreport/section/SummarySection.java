@@ -18,11 +18,11 @@ public final class SummarySection extends Section {
      * totals. The chart sits right after the breakdown table it visualizes.
      */
     public SummarySection(SummaryData summary) {
-        components.add(new Table(summary.overviewTable()));
-        components.add(new Table(summary.breakdownTable()));
-        components.add(new HorizontalStackedBarChart(summary.breakdownChart()));
-        components.add(new Table(summary.sizesTable()));
-        components.add(new Table(summary.totalsTable()));
+        components.add(new Table(summary.getEnvironmentTableData()));
+        components.add(new Table(summary.getAnalysisResultsTableData()));
+        components.add(new HorizontalStackedBarChart(summary.getImageDetailsChartData()));
+        components.add(new Table(summary.getSecurityReportData()));
+        components.add(new Table(summary.getResourcesUsageTableData()));
     }
 
     @Override

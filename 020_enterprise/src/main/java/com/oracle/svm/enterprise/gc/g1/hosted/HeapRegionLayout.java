@@ -148,7 +148,7 @@ public class HeapRegionLayout {
     public void fillRegionInfo(ImageHeapInfo imageHeapInfo) {
         for (int i = 0; i < regions.size(); i++) {
             HeapRegion region = regions.get(i);
-            imageHeapInfo.setRegionInfo(i, region.getType(), region.getFreeBytes());
+            imageHeapInfo.setRegion(i, region.getType(), region.getFreeBytes());
         }
     }
 

@@ -20,7 +20,7 @@ import org.graalvm.word.UnsignedWord;
  * symbol, so the Java signature must match the native prototype exactly in argument count, order
  * and width; a mismatch corrupts the call without any compile-time error.
  */
-@CContext(NativeCContext.class)
+@CContext(GCHeaderDirectives.class)
 public class G1NativeBridge {
     /**
      * Version number of this binding surface. Any change to a signature or struct layout below has

@@ -1,0 +1,6 @@
+// Stand-in for the image builder's API: only the members this project calls.
+package com.oracle.svm.core.heap;
+
+/** Frees the runtime-compiled code whose objects the collector found unreachable. */
+public final class RuntimeCodeCacheCleaner {
+}

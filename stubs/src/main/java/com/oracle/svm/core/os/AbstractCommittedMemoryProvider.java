@@ -1,0 +1,25 @@
+// Stand-in for the image builder's API: only the members this project calls.
+package com.oracle.svm.core.os;
+
+import org.graalvm.nativeimage.c.type.WordPointer;
+import org.graalvm.word.UnsignedWord;
+import com.oracle.svm.core.IsolateArguments;
+
+/** A provider that sets the heap's memory up when an isolate starts and gives it back at its end. */
+public abstract class AbstractCommittedMemoryProvider extends CommittedMemoryProvider {
+
+    /** Reserves the heap of the isolate being created and stores its base; 0 or an error code. */
+    public int initialize(WordPointer heapBasePointer, IsolateArguments arguments) {
+        throw new UnsupportedOperationException("the heap's memory exists only in a built image");
+    }
+
+    /** Releases what {@link #initialize} reserved; 0 or an error code. */
+    public int tearDown() {
+        throw new UnsupportedOperationException("the heap's memory exists only in a built image");
+    }
+
+    @Override
+    public UnsignedWord getGranularity() {
+        return VirtualMemoryProvider.get().getGranularity();
+    }
+}

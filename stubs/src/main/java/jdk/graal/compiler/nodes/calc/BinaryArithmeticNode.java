@@ -1,0 +1,14 @@
+// Stand-in for the compiler's API: only the members this project calls.
+package jdk.graal.compiler.nodes.calc;
+
+import jdk.graal.compiler.core.common.type.Stamp;
+import jdk.graal.compiler.graph.NodeClass;
+import jdk.graal.compiler.nodes.ArithmeticOperation;
+import jdk.graal.compiler.nodes.ValueNode;
+
+/** An arithmetic operation of two values. */
+public abstract class BinaryArithmeticNode<OP> extends BinaryNode implements ArithmeticOperation {
+    protected BinaryArithmeticNode(NodeClass<? extends BinaryArithmeticNode<OP>> c, Stamp stamp, ValueNode x, ValueNode y) {
+        super(c, stamp, x, y);
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for the compiler's API: only the members this project calls.
+package jdk.graal.compiler.nodes.graphbuilderconf;
+
+import java.lang.annotation.Annotation;
+import java.lang.reflect.Type;
+
+/** A plugin generated for an annotated method; {@link #getSource} names the annotation. */
+public abstract class GeneratedInvocationPlugin extends InvocationPlugin {
+    public GeneratedInvocationPlugin(String name, Type... argumentTypes) {
+        super(name, argumentTypes);
+    }
+
+    public abstract Class<? extends Annotation> getSource();
+}
