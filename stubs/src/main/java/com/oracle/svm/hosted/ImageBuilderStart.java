@@ -280,11 +280,11 @@ public final class ImageBuilderStart {
         throw new IllegalArgumentException("values of type " + type.getName() + " are not read from the command line");
     }
 
-    /** Runs each build option's own check, as the builder does once the command line is read. */
+    /** Runs the own check of each build option the command line set, as the builder does once it is read. */
     private void validateOptions() {
         for (OptionDescriptors table : optionTables) {
             for (OptionDescriptor d : table) {
-                if (d.getOptionKey() instanceof HostedOptionKey<?> key) {
+                if (d.getOptionKey() instanceof HostedOptionKey<?> key && key.hasBeenSet()) {
                     try {
                         key.validate();
                     } catch (RuntimeException | LinkageError e) {
