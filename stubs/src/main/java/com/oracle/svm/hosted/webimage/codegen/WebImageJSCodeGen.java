@@ -42,13 +42,6 @@ public class WebImageJSCodeGen extends WebImageCodeGen {
         return (WebImageJSProviders) providers;
     }
 
-    /** Writes the image into the buffer and the buffer into its files. */
-    public Collection<Path> generate() {
-        emitRuntimeDefinitions();
-        lowerExtraDefinitions();
-        return writeFiles();
-    }
-
     protected Map<String, RuntimeConstants.ConstantDeclaration> getRuntimeConstants() {
         Map<String, RuntimeConstants.ConstantDeclaration> constants = new LinkedHashMap<>();
         for (String name : List.of(RuntimeConstants.NULL, RuntimeConstants.UNDEFINED, RuntimeConstants.CLASS_META_SYMBOL, RuntimeConstants.JS_CLASS_SYMBOL,
