@@ -33,6 +33,8 @@ public interface Pointer extends UnsignedWord, PointerBase {
 
     short readShort(int offset);
 
+    short readShort(int offset, LocationIdentity locationIdentity);
+
     short readShort(WordBase offset, LocationIdentity locationIdentity);
 
     char readChar(int offset);
@@ -84,6 +86,8 @@ public interface Pointer extends UnsignedWord, PointerBase {
     void writeShort(int offset, short val);
 
     void writeShort(WordBase offset, short val);
+
+    void writeShort(int offset, short val, LocationIdentity locationIdentity);
 
     void writeInt(int offset, int val);
 

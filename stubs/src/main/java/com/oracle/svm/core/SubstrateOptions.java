@@ -205,6 +205,8 @@ public class SubstrateOptions {
 
     /** Each isolate gets its own heap, so images can have several isolates. */
     public static final HostedOptionKey<Boolean> SpawnIsolates = new HostedOptionKey<>(true);
+    /** Support for the Java Native Interface. */
+    public static final HostedOptionKey<Boolean> JNI = new HostedOptionKey<>(true);
 
     /** The distance in bytes between prefetches of the memory ahead of an allocation. */
     public static final RuntimeOptionKey<Integer> AllocatePrefetchStepSize = new RuntimeOptionKey<>(64);

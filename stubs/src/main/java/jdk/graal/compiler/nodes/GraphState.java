@@ -14,4 +14,15 @@ public class GraphState {
         VECTOR_LOWERING,
         LOW_TIER_LOWERING;
     }
+
+    public boolean requiresFutureStage(Object arg0) {
+        return false;
+    }
+
+    public boolean isAfterStage(Object arg0) {
+        return false;
+    }
+
+    public void setGuardsStage(Object arg0) {
+    }
 }

@@ -1,8 +1,8 @@
 // Stand-in for the image builder's API: only the members this project calls.
+package com.oracle.svm.core.meta;
 
 import org.graalvm.nativeimage.c.function.CFunctionPointer;
 import org.graalvm.word.ComparableWord;
-package com.oracle.svm.core.meta;
 
 import jdk.vm.ci.meta.ResolvedJavaMethod;
 

@@ -1,6 +1,9 @@
 // Stand-in for the image builder's API: only the members this project calls.
 package com.oracle.svm.core.os;
 
+import org.graalvm.word.Pointer;
+import org.graalvm.word.PointerBase;
+
 import org.graalvm.nativeimage.c.type.WordPointer;
 import org.graalvm.word.UnsignedWord;
 import com.oracle.svm.core.IsolateArguments;
@@ -21,5 +24,16 @@ public abstract class AbstractCommittedMemoryProvider extends CommittedMemoryPro
     @Override
     public UnsignedWord getGranularity() {
         return VirtualMemoryProvider.get().getGranularity();
+    }
+
+    protected int reserveHeapMemory(UnsignedWord reservedHeap, UnsignedWord alignment, IsolateArguments arguments, WordPointer beginOut) {
+        return 0;
+    }
+
+    protected void freeOnInitializeError(Pointer heapBegin, UnsignedWord heapReserved) {
+    }
+
+    protected int unmapAddressSpace(PointerBase heapBase) {
+        return 0;
     }
 }

@@ -8,7 +8,7 @@ public class KnownIntrinsics {
     public static DynamicHub readHub(Object arg0) {
         return null;
     }
-    public static Object readStackPointer() { return null; }
+    public static org.graalvm.word.Pointer readStackPointer() { return null; }
 
     /** Tells the compiler the type of a value whose type it cannot know. */
     public static <T> T convertUnknownValue(Object value, Class<T> type) {

@@ -19,6 +19,30 @@ public class CompileQueue {
         public CompilationResult result;
     }
 
+    /** Why a method is compiled: a chain back to the reason its first caller was compiled. */
+    public abstract static class CompileReason {
+        private final CompileReason prior;
+
+        public CompileReason(CompileReason prior) {
+            this.prior = prior;
+        }
+    }
+
+    /** Compiled because a compiled method calls it directly. */
+    public static class DirectCallReason extends CompileReason {
+        private final HostedMethod caller;
+
+        public DirectCallReason(HostedMethod caller, CompileReason prior) {
+            super(prior);
+            this.caller = caller;
+        }
+
+        @Override
+        public String toString() {
+            return "direct call from " + caller;
+        }
+    }
+
     public static class Policy {
 
         public void beforeEncode(HostedMethod hMethod, StructuredGraph graph, HighTierContext context) {

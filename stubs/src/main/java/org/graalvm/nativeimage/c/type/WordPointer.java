@@ -10,6 +10,9 @@ import org.graalvm.word.WordBase;
 public interface WordPointer extends PointerBase {
     <T extends WordBase> T read();
 
+    /** The word at the index, counted in words from this address. */
+    <T extends WordBase> T read(int index);
+
     default void write(Pointer arg0) {
     }
 }

@@ -3,6 +3,7 @@ package com.oracle.svm.core.graal.meta;
 
 import com.oracle.svm.core.deopt.Deoptimizer;
 import com.oracle.svm.core.graal.code.SubstrateCallingConventionKind;
+import com.oracle.svm.core.code.ImageCodeInfo;
 import com.oracle.svm.core.meta.SharedMethod;
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Type;
@@ -30,6 +31,14 @@ public interface SharedRuntimeMethod extends SharedMethod {
     default boolean hasCodeOffsetInImage() { return false; }
     default int getCodeOffsetInImage() { return 0; }
     default int getDeoptOffsetInImage() { return 0; }
+    default boolean isUninterruptible() { return false; }
+    default boolean needSafepointCheck() { return !isUninterruptible(); }
+    default boolean isForeignCallTarget() { return false; }
+    default boolean isSnippet() { return false; }
+    default ImageCodeInfo getImageCodeInfo() { return null; }
+    default boolean hasImageCodeOffset() { return hasCodeOffsetInImage(); }
+    default int getImageCodeOffset() { return getCodeOffsetInImage(); }
+    default int getImageCodeDeoptOffset() { return getDeoptOffsetInImage(); }
     default byte[] getCode() { return null; }
     default int getCodeSize() { return 0; }
     default ResolvedJavaType getDeclaringClass() { return null; }

@@ -10,4 +10,8 @@ public class FastThreadLocalFactory {
     public static <T> FastThreadLocalObject<T> createObject(Class<T> valueClass, String name) {
         return new FastThreadLocalObject<>(valueClass);
     }
+
+    public static FastThreadLocalShort createShort(String name) {
+        return new FastThreadLocalShort();
+    }
 }
