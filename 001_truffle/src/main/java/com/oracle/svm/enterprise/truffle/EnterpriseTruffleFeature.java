@@ -3,6 +3,7 @@ package com.oracle.svm.enterprise.truffle;
 import com.oracle.graal.compiler.enterprise.TruffleEnterpriseInvocationPlugins;
 import com.oracle.svm.core.ParsingReason;
 import com.oracle.svm.core.feature.InternalFeature;
+import com.oracle.svm.enterprise.truffle.compiler.EnterpriseTruffleCompilerFeature;
 import com.oracle.svm.shared.feature.AutomaticallyRegisteredFeature;
 import com.oracle.svm.shared.singletons.traits.BuiltinTraits;
 import com.oracle.svm.shared.singletons.traits.SingletonTraits;
@@ -10,6 +11,7 @@ import com.oracle.svm.truffle.TruffleFeature;
 import com.oracle.svm.truffle.TruffleSupport;
 
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import jdk.graal.compiler.nodes.graphbuilderconf.GraphBuilderConfiguration;
 import jdk.graal.compiler.phases.util.Providers;
@@ -21,6 +23,24 @@ import org.graalvm.nativeimage.hosted.Feature;
 @AutomaticallyRegisteredFeature
 @SingletonTraits(access = BuiltinTraits.BuildtimeAccessOnly.class, layeredCallbacks = BuiltinTraits.NoLayeredCallbacks.class, other = BuiltinTraits.DisallowLayered.class)
 public final class EnterpriseTruffleFeature implements InternalFeature {
+
+    /**
+     * Registered features are kept as image singletons, so this holds only once the feature was
+     * included.
+     */
+    static boolean isRegistered() {
+        return ImageSingletons.contains(EnterpriseTruffleFeature.class);
+    }
+
+    /**
+     * Holds when this feature is registered in the image.
+     */
+    static final class EnterpriseTruffleRegistrationCheck implements BooleanSupplier {
+        @Override
+        public boolean getAsBoolean() {
+            return EnterpriseTruffleFeature.isRegistered();
+        }
+    }
 
     @Override
     public String getDescription() {
@@ -38,8 +58,9 @@ public final class EnterpriseTruffleFeature implements InternalFeature {
 
     @Override
     public List<Class<? extends Feature>> getRequiredFeatures() {
-        // Forces TruffleFeature to register first, so the support singleton below is in place.
-        return List.of(TruffleFeature.class);
+        // Forces TruffleFeature to register first, so the support singleton below is in place;
+        // the compiler and base features add the typed entries and the substitutions' checks.
+        return List.of(EnterpriseTruffleCompilerFeature.class, EnterpriseTruffleBaseFeature.class, TruffleFeature.class);
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.oracle.svm.enterprise.truffle;
 
 import com.oracle.svm.core.SubstrateOptions;
+import com.oracle.svm.core.feature.AutomaticallyRegisteredFeature;
 import com.oracle.svm.core.feature.InternalFeature;
 import com.oracle.svm.core.util.UserError;
 import com.oracle.svm.hosted.FeatureImpl;
@@ -22,6 +23,7 @@ import org.graalvm.nativeimage.hosted.RuntimeJNIAccess;
 /**
  * Makes the image able to host polyglot isolates by exposing JNI entry points.
  */
+@AutomaticallyRegisteredFeature
 public final class PolyglotIsolateHostFeature implements InternalFeature {
 
     @Override
