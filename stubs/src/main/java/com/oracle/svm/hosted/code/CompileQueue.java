@@ -4,6 +4,7 @@ package com.oracle.svm.hosted.code;
 import jdk.graal.compiler.code.CompilationResult;
 
 import com.oracle.svm.hosted.meta.HostedMethod;
+import com.oracle.svm.hosted.meta.HostedUniverse;
 import jdk.graal.compiler.nodes.StructuredGraph;
 import jdk.graal.compiler.phases.tiers.HighTierContext;
 import jdk.graal.compiler.phases.tiers.Suites;
@@ -44,6 +45,15 @@ public class CompileQueue {
     }
 
     public static class Policy {
+        /** The universe of the methods the policy decides on. */
+        protected HostedUniverse universe;
+
+        public Policy() {
+        }
+
+        public Policy(HostedUniverse universe) {
+            this.universe = universe;
+        }
 
         public void beforeEncode(HostedMethod hMethod, StructuredGraph graph, HighTierContext context) {
         }

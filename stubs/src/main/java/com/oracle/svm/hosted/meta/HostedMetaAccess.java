@@ -12,4 +12,12 @@ public class HostedMetaAccess {
     public Object optionalLookupJavaTypes(List<Class> arg0) {
         return null;
     }
+
+    public HostedField lookupJavaField(java.lang.reflect.Field field) {
+        throw new UnsupportedOperationException("the hosted universe exists only in the builder");
+    }
+
+    public HostedType lookupJavaType(Class<?> clazz) {
+        throw new UnsupportedOperationException("the hosted universe exists only in the builder");
+    }
 }
