@@ -115,21 +115,28 @@ public class SubstrateOptions {
     public static final HostedOptionKey<Boolean> UseDedicatedVMOperationThread = new HostedOptionKey<>(false);
     public static final HostedOptionKey<Boolean> UseReferenceHandlerThread = new HostedOptionKey<>(false);
 
-    public static Object setImageLayerEnabledHandler(Object arg0) {
-        return null;
+    /** Run when a layered image is enabled; a plain build has no layers, so it is only kept. */
+    private static java.util.function.Consumer<EconomicMap<OptionKey<?>, Object>> imageLayerEnabledHandler;
+    private static java.util.function.Consumer<EconomicMap<OptionKey<?>, Object>> imageLayerCreateEnabledHandler;
+
+    public static void setImageLayerEnabledHandler(java.util.function.Consumer<EconomicMap<OptionKey<?>, Object>> handler) {
+        imageLayerEnabledHandler = handler;
     }
 
-    public static Object setImageLayerCreateEnabledHandler(Object arg0) {
-        return null;
+    public static void setImageLayerCreateEnabledHandler(java.util.function.Consumer<EconomicMap<OptionKey<?>, Object>> handler) {
+        imageLayerCreateEnabledHandler = handler;
     }
 
-    public static void configureOptimizeForCodeSize(EconomicMap<OptionKey, ?> arg0, boolean arg1, boolean arg2) {
+    /** The builder's own part of optimizing for size; the options it turns off are not in this tree. */
+    public static void configureOptimizeForCodeSize(EconomicMap<OptionKey<?>, Object> values, boolean disableLoopOptimizations, boolean disablePEA) {
     }
 
-    public static void disable(OptionKey<Boolean> arg0, EconomicMap<OptionKey, ?> arg1) {
+    public static void disable(OptionKey<Boolean> option, EconomicMap<OptionKey<?>, Object> values) {
+        values.put(option, false);
     }
 
-    public static void disable(HostedOptionKey<Boolean> arg0, EconomicMap<OptionKey, ?> arg1) {
+    public static void enable(OptionKey<Boolean> option, EconomicMap<OptionKey<?>, Object> values) {
+        values.put(option, true);
     }
 
     public static boolean useEpsilonGC() {
@@ -166,6 +173,11 @@ public class SubstrateOptions {
 
     public static final HostedOptionKey<String> Optimize = new HostedOptionKey<>("2");
 
+    /** Whether the Optimize option names the highest level. */
+    public static boolean isMaximumOptimizationLevel() {
+        return optimizationLevel() == OptimizationLevel.O3;
+    }
+
     /** The level the Optimize option names. */
     public static OptimizationLevel optimizationLevel() {
         return switch (Optimize.getValue()) {
@@ -201,6 +213,10 @@ public class SubstrateOptions {
     public static final HostedOptionKey<Boolean> UseSerialGC = new HostedOptionKey<>(false);
     public static boolean useRememberedSet() { return false; }
     public static final HostedOptionKey<Boolean> MultiThreaded = new HostedOptionKey<>(true);
+    /** Trivial methods are inlined before the image is compiled. */
+    public static final HostedOptionKey<Boolean> AOTTrivialInline = new HostedOptionKey<>(true);
+    /** The image installs handlers that run the shutdown hooks when it is told to exit. */
+    public static final HostedOptionKey<Boolean> InstallExitHandlers = new HostedOptionKey<>(false);
     public static final HostedOptionKey<String> APIFunctionPrefix = new HostedOptionKey<>("graal_");
 
     /** Each isolate gets its own heap, so images can have several isolates. */

@@ -4,6 +4,7 @@ package com.oracle.svm.hosted;
 import com.oracle.svm.hosted.image.NativeImageCodeCache;
 
 import com.oracle.graal.pointsto.BigBang;
+import com.oracle.graal.pointsto.api.HostVM;
 import com.oracle.svm.core.image.ImageHeapLayoutInfo;
 import com.oracle.svm.hosted.code.CompileQueue;
 import com.oracle.svm.hosted.meta.HostedMethod;
@@ -160,6 +161,17 @@ public class FeatureImpl {
             return new ImageClassLoader(applicationClassLoader, applicationClassPath);
         }
         public void registerAsCompiled(AnalysisMethod method) {}
+
+        /** The builder's start compiles nothing, so a method to compile is only looked up. */
+        public void registerAsCompiled(java.lang.reflect.Executable method) {
+            reachableTypes.add(method.getDeclaringClass());
+        }
+
+        private final HostVM hostVM = new HostVM();
+
+        public HostVM getHostVM() {
+            return hostVM;
+        }
         public void registerAsRoot(AnalysisMethod arg0, boolean arg1) {}
         public void registerAsRoot(AnalysisMethod method, boolean invokeSpecial, String reason) {
             registerAsRoot(method, invokeSpecial);
@@ -211,6 +223,10 @@ public class FeatureImpl {
 
         public AnalysisUniverse getUniverse() { return null; }
 
+        public AnalysisMetaAccess getMetaAccess() {
+            return null;
+        }
+
         public BigBang getBigBang() {
             return null;
         }
@@ -219,6 +235,10 @@ public class FeatureImpl {
     public static class BeforeUniverseBuildingAccessImpl extends FeatureAccessImpl implements Feature.BeforeUniverseBuildingAccess {
         public BeforeUniverseBuildingAccessImpl(ClassLoader applicationClassLoader, List<Path> applicationClassPath) {
             super(applicationClassLoader, applicationClassPath);
+        }
+
+        public HostedMetaAccess getMetaAccess() {
+            throw new UnsupportedOperationException("the hosted universe exists only in the builder");
         }
     }
 
@@ -275,6 +295,17 @@ public class FeatureImpl {
     public static class AfterCompilationAccessImpl extends CompilationAccessImpl implements Feature.AfterCompilationAccess {
         public AfterCompilationAccessImpl(ClassLoader applicationClassLoader, List<Path> applicationClassPath, Set<Object> immutableObjects) {
             super(applicationClassLoader, applicationClassPath, immutableObjects);
+        }
+
+        private HostedUniverse universe;
+
+        public AfterCompilationAccessImpl(ClassLoader applicationClassLoader, List<Path> applicationClassPath, Set<Object> immutableObjects, HostedUniverse universe) {
+            this(applicationClassLoader, applicationClassPath, immutableObjects);
+            this.universe = universe;
+        }
+
+        public HostedUniverse getUniverse() {
+            return universe;
         }
 
         /** The types that were compiled; the stand-in builder compiles none. */

@@ -16,4 +16,9 @@ public class SubstrateStrengthenGraphs {
         this.converter = converter;
     }
     protected void setInvokeProfiles(Invoke invoke,  JavaTypeProfile typeProfile,  JavaMethodProfile methodProfile) {}
+
+    /** Sets the new profiles; the profile the analysis computed is passed along for comparison. */
+    protected void setInvokeProfiles(Invoke invoke, JavaTypeProfile typeProfile, JavaMethodProfile methodProfile, JavaTypeProfile staticTypeProfile) {
+        setInvokeProfiles(invoke, typeProfile, methodProfile);
+    }
 }

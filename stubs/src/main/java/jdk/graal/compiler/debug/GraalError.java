@@ -34,6 +34,13 @@ public class GraalError extends Error {
     public static void guarantee(boolean arg0, String arg1, GuardNode arg2) {
     }
 
+    /** Fails with the formatted message unless the condition holds. */
+    public static void guarantee(boolean condition, String format, Object... args) {
+        if (!condition) {
+            throw new GraalError(String.format(format, args));
+        }
+    }
+
     public static RuntimeException shouldNotReachHere(IOException arg0) {
         return null;
     }

@@ -10,10 +10,9 @@ import com.oracle.svm.core.option.HostedOptionValues;
 import com.oracle.svm.core.util.UserError;
 import com.oracle.svm.core.util.VMError;
 import com.oracle.svm.enterprise.hosted.EnterpriseReportFeature;
-import com.oracle.svm.enterprise.hosted.cai.CallPrefixTree;
+import com.oracle.svm.enterprise.hosted.cai.PrefixTree;
 import com.oracle.svm.enterprise.hosted.pgo.features.PGOFeature;
-import com.oracle.svm.enterprise.sbom.SbomFeature;
-import com.oracle.svm.enterprise.sbom.SbomResult;
+import com.oracle.svm.enterprise.sbom.SbomDocument;
 import com.oracle.svm.hosted.FeatureImpl;
 import com.oracle.svm.hosted.NativeImageGenerator;
 import com.oracle.svm.util.StringUtil;
@@ -263,7 +262,7 @@ public class b implements InternalFeature {
 
     @Override
     public List<Class<? extends Feature>> getRequiredFeatures() {
-        return List.of(SbomFeature.class);
+        return List.of(com.oracle.svm.enterprise.sbom.d.class);
     }
 
     @Override
@@ -276,8 +275,8 @@ public class b implements InternalFeature {
     @Override
     public void afterAnalysis(AfterAnalysisAccess access) {
         // The SBOM result is optional; without it the report simply has no SBOM section.
-        if (ImageSingletons.contains(SbomResult.class)) {
-            var sbomResult = (SbomResult) ImageSingletons.lookup(SbomResult.class);
+        if (ImageSingletons.contains(SbomDocument.class)) {
+            var sbomResult = ImageSingletons.lookup(SbomDocument.class);
             reportData.addSbomResult(sbomResult);
         }
     }
@@ -289,10 +288,10 @@ public class b implements InternalFeature {
 
         reportData.addCompilations(methods, compilations);
 
-        if (ImageSingletons.contains(CallPrefixTree.class)) {
-            var cpt = (CallPrefixTree) ImageSingletons.lookup(CallPrefixTree.class);
+        if (ImageSingletons.contains(PrefixTree.class)) {
+            var cpt = ImageSingletons.lookup(PrefixTree.class);
             // An empty call prefix tree adds nothing, so the profile names are not even computed.
-            if (cpt.size() > 0) {
+            if (cpt.getTotalTreeCount() > 0) {
 
                 String usedProfiles = getProfileNames();
                 reportData.addCallPrefixes(cpt, usedProfiles);

@@ -24,7 +24,7 @@ import com.oracle.svm.enterprise.core.graal.code.CodeSuitesProvider;
 import com.oracle.svm.enterprise.core.graal.code.EnterpriseLoweringFactory;
 import com.oracle.svm.enterprise.core.hybrid.HybridSingleton;
 import com.oracle.svm.enterprise.hosted.pgo.features.PGOFeature;
-import com.oracle.svm.enterprise.hosted.pgo.profiles.PGOProfileStore;
+import com.oracle.svm.enterprise.hosted.pgo.profiles.PGOProfilesLookup;
 import com.oracle.svm.enterprise.hosted.phases.GuardHoistingDuplicationPolicy;
 import com.oracle.svm.enterprise.hosted.phases.StringInliningPhase;
 import com.oracle.svm.enterprise.hosted.phases.priorityinline.SubstratePriorityInliningPhase;
@@ -133,7 +133,7 @@ public class EnterpriseGraalConfiguration extends GraalConfiguration {
             // Reads runtimeConfiguration and hostedUniverse, which are null unless their setters
             // were called beforehand; a PGO profile store is passed only when PGO is enabled.
             SubstratePriorityInliningPhase inliningPhase = new SubstratePriorityInliningPhase(canonicalizer, options, runtimeConfiguration, CompileQueue.getOptimisticOpts(),
-                            hostedUniverse, system, PGOFeature.isPGOEnabled() ? PGOProfileStore.instance() : null);
+                            hostedUniverse, system, PGOFeature.isPGOEnabled() ? PGOProfilesLookup.singleton() : null);
             itInlineStage.add(inliningPhase);
         }
         if (HybridSingleton.useStringInlining()) {

@@ -51,7 +51,7 @@ public final class ResolvedSignature<T extends JavaType> implements Signature {
         return null;
     }
 
-    public HostedType getParameterType(int arg0) {
-        return null;
+    public T getParameterType(int index) {
+        return parameterTypes.get(index);
     }
 }

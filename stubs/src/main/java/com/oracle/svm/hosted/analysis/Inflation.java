@@ -1,5 +1,6 @@
 // Stand-in for the image builder's API: only the members this project calls.
 package com.oracle.svm.hosted.analysis;
 
-public class Inflation {
+/** The builder's points-to analysis. */
+public class Inflation extends com.oracle.graal.pointsto.PointsToAnalysis {
 }

@@ -13,17 +13,10 @@ public class GraalOptions {
 
     public static class LoopUnswitch {
     }
-    public static class TrackNodeSourcePosition {
-        public static void update(EconomicMap<OptionKey<?>,Object> arg0, boolean arg1) {}
-
-        public static Object getName() {
-            return null;
-        }
-
-        public static boolean getDefaultValue() {
-            return false;
-        }
-    }
+    /** Whether the compiled graphs keep the source position of each node. */
+    public static final OptionKey<Boolean> TrackNodeSourcePosition = new OptionKey<>(false);
+    /** Code that the profile says was never run is removed. */
+    public static final OptionKey<Boolean> RemoveNeverExecutedCode = new OptionKey<>(true);
     public static class VerifyPhases {
         public static boolean getValue(OptionValues arg0) { return false; }
     }

@@ -24,7 +24,7 @@ import com.oracle.svm.enterprise.hosted.code.layout.CallEdgeMap;
 import com.oracle.svm.enterprise.hosted.code.layout.LayoutOptimizationFeature;
 import com.oracle.svm.enterprise.hosted.hybrid.OrderStringStorePhase;
 import com.oracle.svm.enterprise.hosted.pgo.features.PGOFeature;
-import com.oracle.svm.enterprise.hosted.pgo.profiles.PGOProfileStore;
+import com.oracle.svm.enterprise.hosted.pgo.profiles.PGOProfilesLookup;
 import com.oracle.svm.enterprise.hosted.phases.priorityinline.SubstratePriorityInliningPhase;
 import com.oracle.svm.enterprise.hosted.profiling.features.ProfilingFeature;
 import com.oracle.svm.enterprise.profiling.path.ProfilingPathProfilePhase;
@@ -158,7 +158,7 @@ public class EnterpriseCompileQueue extends CompileQueue {
         // method-name semantics, and neither is added when both are off. Both record into the
         // shared CallEdgeMap singleton.
         if (LayoutOptimizationFeature.usesProfileLayout()) {
-            l.appendPhase(new CalculateCallEdgeCountPhase(PGOProfileStore.singleton(), ImageSingletons.lookup(CallEdgeMap.class)));
+            l.appendPhase(new CalculateCallEdgeCountPhase(PGOProfilesLookup.singleton(), ImageSingletons.lookup(CallEdgeMap.class)));
         } else if (LayoutOptimizationFeature.usesMethodNameSemantics()) {
             l.appendPhase(new CalculateCallEdgeInfoPhase(ImageSingletons.lookup(CallEdgeMap.class)));
         }

@@ -3,17 +3,16 @@ package com.oracle.svm.enterprise.hosted.pgo;
 import com.oracle.graal.pointsto.infrastructure.Universe;
 import com.oracle.graal.pointsto.meta.AnalysisMethod;
 import com.oracle.graal.pointsto.meta.AnalysisType;
-import com.oracle.svm.enterprise.hosted.pgo.profiles.PGOProfileStore;
-import com.oracle.svm.enterprise.profiling.metadata.codepositions.ProfilingHostedCodePosition;
+import com.oracle.svm.enterprise.hosted.pgo.profiles.PGOProfilesLookup;
 import com.oracle.svm.hosted.SubstrateStrengthenGraphs;
 import com.oracle.svm.hosted.analysis.Inflation;
 
-import java.util.Collections;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
 
 import jdk.graal.compiler.nodes.Invoke;
+import jdk.vm.ci.code.BytecodePosition;
 import jdk.vm.ci.meta.JavaMethodProfile;
 import jdk.vm.ci.meta.JavaTypeProfile;
 
@@ -40,8 +39,8 @@ public class ProfileStrengthenGraphs extends SubstrateStrengthenGraphs {
         // pass through unchanged.
         if (profile != null) {
             AnalysisMethod invokingMethod = (AnalysisMethod) invoke.stateAfter().getMethod();
-            ProfilingHostedCodePosition position = new ProfilingHostedCodePosition(invokingMethod, invoke.bci());
-            Optional<Map<AnalysisType, Long>> vToP = PGOProfileStore.getProfilesLookup().getVirtualInvokeProfile(Collections.singletonList(position));
+            BytecodePosition position = new BytecodePosition(null, invokingMethod, invoke.bci());
+            Optional<Map<AnalysisType, Long>> vToP = PGOProfilesLookup.singleton().getVirtualInvokeProfile(position);
             if (vToP.isPresent()) {
                 // The method profile is rebuilt from the new type profile so the two stay
                 // consistent.

@@ -2,7 +2,6 @@ package com.oracle.svm.enterprise.hosted.phases;
 
 import com.oracle.svm.enterprise.core.graal.GuardHoistingLoopDuplicationPhase;
 import com.oracle.svm.enterprise.hosted.pgo.features.PGOFeature;
-import com.oracle.svm.enterprise.hosted.pgo.profiles.PGOProfileStore;
 import com.oracle.svm.enterprise.hosted.pgo.profiles.PGOProfilesLookup;
 import com.oracle.svm.hosted.meta.HostedMethod;
 
@@ -32,7 +31,7 @@ public class GuardHoistingDuplicationPolicy extends GuardHoistingLoopDuplication
             if (OptimizationUtility.hotGlobalSelfTime(graph)) {
                 return true;
             }
-            Optional<PGOProfilesLookup.ProfiledValue<Long>> methodCallCount = PGOProfileStore.singleton().getCallCountProfile(m);
+            Optional<PGOProfilesLookup.ProfiledValue<Long>> methodCallCount = PGOProfilesLookup.singleton().getCallCountProfile(m);
             // Only a present profile whose count is below minHotness rejects; a method without a
             // call count profile is still duplicated.
             if (methodCallCount.map(PGOProfilesLookup.ProfiledValue::value).map(value -> value < min).orElse(false)) {

@@ -7,5 +7,18 @@ import jdk.graal.compiler.phases.tiers.HighTierContext;
 public class PriorityInliningPhase extends BasePhase<HighTierContext> {
     public static class Options {
         public static Object[] PriorityInlining;
+        /** Whether priority inlining decides alone, without the context sensitivity of the profiles. */
+        public static final jdk.graal.compiler.options.OptionKey<Boolean> PriorityInliningOverridesContextSensitivity = new jdk.graal.compiler.options.OptionKey<>(true);
+        public static final jdk.graal.compiler.options.OptionKey<Boolean> BaseTargetSpending = new jdk.graal.compiler.options.OptionKey<>(true);
+        public static final jdk.graal.compiler.options.OptionKey<Boolean> CompilerNodePenaltyCoefficient = new jdk.graal.compiler.options.OptionKey<>(true);
+        public static final jdk.graal.compiler.options.OptionKey<Boolean> CutoffCodeSizePenaltyCoefficient = new jdk.graal.compiler.options.OptionKey<>(true);
+        public static final jdk.graal.compiler.options.OptionKey<Boolean> ExpansionInertiaBaseValue = new jdk.graal.compiler.options.OptionKey<>(true);
+        public static final jdk.graal.compiler.options.OptionKey<Boolean> LargeChildrenCountPenaltyCoefficient = new jdk.graal.compiler.options.OptionKey<>(true);
+        public static final jdk.graal.compiler.options.OptionKey<Boolean> MaxPolymorphicDispatches = new jdk.graal.compiler.options.OptionKey<>(true);
+        public static final jdk.graal.compiler.options.OptionKey<Boolean> MinPolymorphicDispatchProbability = new jdk.graal.compiler.options.OptionKey<>(true);
+        public static final jdk.graal.compiler.options.OptionKey<Boolean> RelativeBenefitInliningCoefficient = new jdk.graal.compiler.options.OptionKey<>(true);
+        public static final jdk.graal.compiler.options.OptionKey<Boolean> SmallRootIrPenaltyCoefficient = new jdk.graal.compiler.options.OptionKey<>(true);
+        public static final jdk.graal.compiler.options.OptionKey<Boolean> TypicalGraphSize = new jdk.graal.compiler.options.OptionKey<>(true);
+        public static final jdk.graal.compiler.options.OptionKey<Boolean> TypicalGraphSizeInvokeBonus = new jdk.graal.compiler.options.OptionKey<>(true);
     }
 }

@@ -55,7 +55,7 @@ public class CalculateCallEdgeCountPhase extends BasePhase<CoreProviders> {
         HostedMethod callerMethod = (HostedMethod) graph.method();
         assert callEdgeMap.isUnrecorded(callerMethod) : "CalculateCallEdgeCountPhase: Caller-callee count should not be overwritten: double entry for " + callerMethod;
 
-        if (!profilesLookup.isProfiled(callerMethod)) {
+        if (!profilesLookup.isExecuted(callerMethod)) {
             return;
         }
 
@@ -185,7 +185,7 @@ public class CalculateCallEdgeCountPhase extends BasePhase<CoreProviders> {
     private void addWeightedCount(HostedMethod method, EconomicMap<HostedMethod, Long> methodToCount, long blockInvocations, double blockFreq, double invokeProbability) {
         // Edges to unprofiled callees are dropped so that every recorded callee can itself be a
         // recorded caller.
-        if (!profilesLookup.isProfiled(method)) {
+        if (!profilesLookup.isExecuted(method)) {
             return;
         }
 

@@ -4,7 +4,6 @@ import com.oracle.graal.compiler.enterprise.ml.phases.ExtractGraphMLFeaturesBase
 import com.oracle.svm.core.util.VMError;
 import com.oracle.svm.enterprise.hosted.ml.features.labelers.BranchLabeler;
 import com.oracle.svm.enterprise.hosted.ml.features.provider.NodeFeatureProvider;
-import com.oracle.svm.enterprise.hosted.pgo.profiles.PGOProfileStore;
 import com.oracle.svm.enterprise.hosted.pgo.profiles.PGOProfilesLookup;
 import com.oracle.svm.hosted.code.CompileQueue;
 import com.oracle.svm.hosted.meta.HostedMethod;
@@ -28,7 +27,7 @@ public class GraphLabelingPolicy extends CompileQueue.Policy {
         // The graph id keys the labels, so labels and extracted features for the same graph must
         // share this id.
         String id = ExtractGraphMLFeaturesBasePhase.getGraphId(graph);
-        PGOProfilesLookup profilesLookup = PGOProfileStore.getProfilesLookup();
+        PGOProfilesLookup profilesLookup = PGOProfilesLookup.singleton();
         NodeFeatureProvider provider = NodeFeatureProvider.current();
         // Labeling reads features the provider already holds, so extraction must have run on this
         // graph before this policy.

@@ -20,12 +20,13 @@ import com.oracle.svm.enterprise.hosted.ml.features.provider.MLProfileInferenceF
 import com.oracle.svm.enterprise.hosted.pgo.ProfileUtils;
 import com.oracle.svm.enterprise.hosted.pgo.phases.PGOApplyProfilesPhase;
 import com.oracle.svm.enterprise.hosted.pgo.profiles.PGOLoadedProfiles;
-import com.oracle.svm.enterprise.hosted.pgo.profiles.PGOProfileLookupImpl;
+import com.oracle.svm.enterprise.hosted.pgo.profiles.ComparisonProfileLookup;
+import com.oracle.svm.enterprise.hosted.pgo.profiles.PGODataProfilesLookup;
 import com.oracle.svm.enterprise.hosted.pgo.profiles.PGOProfileStore;
 import com.oracle.svm.enterprise.hosted.pgo.profiles.PGOProfilesLookup;
 import com.oracle.svm.enterprise.hosted.pgo.loaders.PGOProfileLoader;
 import com.oracle.svm.enterprise.hosted.profiling.features.ProfilingFeature;
-import com.oracle.svm.enterprise.hosted.profilingframework.d;
+import com.oracle.svm.enterprise.hosted.profilingframework.ProfilingOptions;
 import com.oracle.svm.enterprise.profiling.collect.ProfileDocument;
 import com.oracle.svm.enterprise.profiling.framework.Metadata;
 import com.oracle.svm.enterprise.profiling.framework.PGOData;
@@ -125,19 +126,19 @@ public class PGOFeature implements InternalFeature {
             }
 
             @Override
-            protected void onValueUpdate(EconomicMap values, Object oldValue, Object newValue) {
-                updateAdoptedDefaults(values, (AccumulatingLocatableMultiOptionValue.Paths) oldValue, (AccumulatingLocatableMultiOptionValue.Paths) newValue);
+            protected void onValueUpdate(EconomicMap<OptionKey<?>, Object> values, AccumulatingLocatableMultiOptionValue.Paths oldValue, AccumulatingLocatableMultiOptionValue.Paths newValue) {
+                updateAdoptedDefaults(values, oldValue, newValue);
             }
 
             // Both read paths go through resolvePaths, so callers see the bundled default even
             // when the option was never set.
             @Override
-            public Object getValueOrDefault(UnmodifiableEconomicMap values) {
+            public AccumulatingLocatableMultiOptionValue.Paths getValueOrDefault(UnmodifiableEconomicMap<OptionKey<?>, Object> values) {
                 return resolvePaths(values);
             }
 
             @Override
-            public Object getValue(OptionValues values) {
+            public AccumulatingLocatableMultiOptionValue.Paths getValue(OptionValues values) {
                 return resolvePathsFromValues(values);
             }
         };
@@ -155,8 +156,8 @@ public class PGOFeature implements InternalFeature {
             }
 
             @Override
-            protected void onValueUpdate(EconomicMap values, Object oldValue, Object newValue) {
-                onContextSensitivityUpdate(values, (Boolean) oldValue, (Boolean) newValue);
+            protected void onValueUpdate(EconomicMap<OptionKey<?>, Object> values, Boolean oldValue, Boolean newValue) {
+                onContextSensitivityUpdate(values, oldValue, newValue);
             }
 
         };
@@ -350,11 +351,11 @@ public class PGOFeature implements InternalFeature {
                             parsePGOExcludeProfiles(PGOOptions.PGOExcludeProfiles.getValue())));
 
         }
-        PGOProfileLookupImpl.PGOProfileCallbacks callbacks = new PGOProfileLookupImpl.PGOProfileCallbacks();
-        PGOData pgoData = new PGOData.Builder(iprofs).setUniverseTypesAndMethods(filteredTypes, universe.getMethods(), callbacks.typeLookupCallback(), callbacks.methodLookupCallback()).setSource(source).setUnmatchedEntriesConsumer(
-                        (expected, mismatched) -> PGOApplyProfilesPhase.ProfileQualityStatistics.recordUnmatchedEntries(mismatched - expected, mismatched)).trackUnmatchedTypes(callbacks.unmatchedTypeTracker())
+        PGODataProfilesLookup.IDMapper callbacks = new PGODataProfilesLookup.IDMapper();
+        PGOData pgoData = new PGOData.Builder(iprofs).setUniverseTypesAndMethods(filteredTypes, universe.getMethods(), callbacks.globalIDToAnalysisType(), callbacks.globalIDToAnalysisMethod()).setSource(source).setUnmatchedEntriesConsumer(
+                        (expected, mismatched) -> PGOApplyProfilesPhase.ProfileQualityStatistics.recordUnmatchedEntries(mismatched - expected, mismatched)).trackUnmatchedTypes(callbacks.unresolvedJavaTypeMap())
                         .setPrintDroppedContexts(PGOOptions.PGOPrintProfileQualityDetails.getValue()).build();
-        PGOProfileLookupImpl lookup = new PGOProfileLookupImpl(pgoData, callbacks);
+        PGODataProfilesLookup lookup = new PGODataProfilesLookup(pgoData, callbacks);
 
         PGOProfilesLookup costModel = lookup;
         // For the comparison trace, the legacy loader is run on the profiles parsed in
@@ -363,7 +364,7 @@ public class PGOFeature implements InternalFeature {
             /*
              * comparing with the default (old profiling framework) implementation
              */
-            costModel = new PGOProfileLookupImpl.ComparisonProfileLookup(getLegacyCollectedProfiles(universe, filteredTypes), lookup);
+            costModel = new ComparisonProfileLookup(getLegacyCollectedProfiles(universe, filteredTypes), lookup);
         }
         // Exactly one PGOProfilesLookup singleton is added per build: either here or in
         // legacyLoadProfiles, depending on the framework in use.
@@ -414,7 +415,7 @@ public class PGOFeature implements InternalFeature {
         ImageSingletons.add(Metadata.class, data.metadata());
         // Instance-of profiles are included in the dump only when the profiling framework collects
         // them.
-        ProfileDumper dumper = d.ProfilingOptions.ProfileInstanceOfTypes.getValue() ? new ProfileDumper.Experimental.WithInstanceOfProfiles(data, Function.identity(),
+        ProfileDumper dumper = ProfilingOptions.ProfileInstanceOfChecks.getValue() ? new ProfileDumper.Experimental.WithInstanceOfProfiles(data, Function.identity(),
                         ProfileDumper.Options.ProfilesIncludeException.getValue()) : ProfileDumper.createDefault(data, Function.identity(), ProfileDumper.Options.ProfilesIncludeException.getValue());
         ProfileDumper.dumpToFile(dumper, Path.of(pathStr), ProfilingRuntimeProfile.Options.ProfilingDumpVerbose.getValue());
     }

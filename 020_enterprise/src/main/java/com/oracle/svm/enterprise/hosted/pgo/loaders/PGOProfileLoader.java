@@ -10,7 +10,7 @@ import com.oracle.svm.enterprise.hosted.pgo.profiles.PGOLoadedProfiles;
 import com.oracle.svm.enterprise.profiling.collect.ProfileDocument;
 import com.oracle.svm.enterprise.profiling.loaders.ProfilingLoader;
 import com.oracle.svm.enterprise.profiling.metadata.ProfilingMetadata;
-import com.oracle.svm.enterprise.profiling.metadata.codepositions.ProfilingCodePosition;
+import com.oracle.svm.enterprise.profiling.metadata.codepositions.CodePosition2;
 import com.oracle.svm.enterprise.profiling.metadata.codepositions.FlaggedHostedCodePosition;
 import com.oracle.svm.enterprise.profiling.metadata.elements.ElementSet;
 import com.oracle.svm.enterprise.profiling.metadata.elements.NamedElement;
@@ -99,7 +99,7 @@ public final class PGOProfileLoader extends ProfilingLoader<AnalysisType, Analys
     public ElementSet<SignedElement> getGlobalMethods() {
         return new ElementSet<>(methodsByName.values().stream().map(m -> {
             AnalysisType mType = m.getDeclaringClass();
-            ResolvedSignature signature = m.getSignature();
+            ResolvedSignature<AnalysisType> signature = m.getSignature();
             // Parameters are passed with a null receiver type, so the id array holds only the
             // declared parameter types.
             int[] args = signature.toParameterList(null).stream().mapToInt(ProfilingSupport::getTypeId).toArray();
@@ -183,7 +183,7 @@ public final class PGOProfileLoader extends ProfilingLoader<AnalysisType, Analys
     }
 
     @Override
-    protected BiFunction<AnalysisMethod, Integer, ProfilingCodePosition<?>> getCodePositionGenerator(ProfilingMetadata metadata, final byte flags) {
+    protected BiFunction<AnalysisMethod, Integer, CodePosition2<?>> getCodePositionGenerator(ProfilingMetadata metadata, final byte flags) {
         // Every code position from this profile carries the same flags value, fixed when the
         // generator is created.
         return (m, bci) -> new FlaggedHostedCodePosition(m, bci, flags);

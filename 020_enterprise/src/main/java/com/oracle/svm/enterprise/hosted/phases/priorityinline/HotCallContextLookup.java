@@ -10,7 +10,7 @@ import com.oracle.svm.core.graal.code.SubstrateCallingConventionType;
 import com.oracle.svm.enterprise.core.EnterpriseCoreOptions;
 import com.oracle.svm.enterprise.hosted.cai.CallPrefixTree;
 import com.oracle.svm.enterprise.hosted.pgo.phases.PGOApplyProfilesPhase;
-import com.oracle.svm.enterprise.hosted.pgo.profiles.PGOProfileStore;
+import com.oracle.svm.enterprise.hosted.pgo.profiles.PGOProfilesLookup;
 import com.oracle.svm.enterprise.profiling.metadata.codepositions.ProfilingHostedCodePosition;
 import com.oracle.svm.hosted.meta.HostedMethod;
 import com.oracle.svm.hosted.meta.HostedUniverse;
@@ -53,7 +53,7 @@ public class HotCallContextLookup extends InliningPolicy {
         // throws here.
         CallPrefixTree.CallContext parent = profileProvider.apply((HostedMethod) original);
         CallPrefixTree.CallContext localContext = parent.getChild(bci, inlinedTarget);
-        return PGOApplyProfilesPhase.createForExpandingHotCutoffs(expansionTrail, hostedUniverse, localContext, PGOProfileStore.singleton());
+        return PGOApplyProfilesPhase.createForExpandingHotCutoffs(expansionTrail, hostedUniverse, localContext, PGOProfilesLookup.singleton());
     }
 
     @Override
