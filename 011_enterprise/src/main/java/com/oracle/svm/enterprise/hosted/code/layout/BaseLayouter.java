@@ -82,9 +82,9 @@ public abstract class BaseLayouter implements CodeSectionLayouter {
     @Override
     public List<HostedMethod> layout(Map<HostedMethod, CompilationResult> compilations) {
         // extract all profiled call graph edges from the edge registry
-        ProfileEdgeRegistry edgeRegistry = ImageSingletons.lookup(ProfileEdgeRegistry.class);
+        CallEdgeMap edgeRegistry = ImageSingletons.lookup(CallEdgeMap.class);
         // Reads the edges that the feature's registry collected during compilation.
-        var profiledCallEdgeCounts = edgeRegistry.getProfiledCallEdgeCounts();
+        var profiledCallEdgeCounts = edgeRegistry.getCallEdges();
         return layoutMethods(compilations.keySet(), profiledCallEdgeCounts);
     }
 

@@ -24,7 +24,7 @@ public class ClosestIsBestOptionDescriptors implements OptionDescriptors {
     @Override
     public OptionsContainer getContainer() {
         if (cachedContainer == null) {
-            cachedContainer = new OptionsContainer.Default(ClosestIsBestLayouter.ClosestIsBestOptions.class);
+            cachedContainer = new OptionsContainer.Default(CodeSectionLayoutOptimizer.Options.class);
         }
         return cachedContainer;
     }
@@ -41,7 +41,7 @@ public class ClosestIsBestOptionDescriptors implements OptionDescriptors {
                         Integer.class,
                         "When code-section layout optimization is on, specify size of the graph used for closest-is-best algorithm.",
                         getContainer(),
-                        ClosestIsBestLayouter.ClosestIsBestOptions.CodeSectionLayoutOptimizationClosestIsBestGraphSize,
+                        CodeSectionLayoutOptimizer.Options.CodeSectionLayoutOptimizationClosestIsBestGraphSize,
                         "CodeSectionLayoutOptimizationClosestIsBestGraphSize", OptionStability.EXPERIMENTAL, false, "");
             }
             case "CodeSectionLayoutOptimizationSizeLimit" -> {
@@ -51,7 +51,7 @@ public class ClosestIsBestOptionDescriptors implements OptionDescriptors {
                         Boolean.class,
                         "When code-section layout optimization is on, define if a size limit within closest-is-best algorithm is used.",
                         getContainer(),
-                        ClosestIsBestLayouter.ClosestIsBestOptions.CodeSectionLayoutOptimizationSizeLimit,
+                        CodeSectionLayoutOptimizer.Options.CodeSectionLayoutOptimizationSizeLimit,
                         "CodeSectionLayoutOptimizationSizeLimit", OptionStability.EXPERIMENTAL, false, "");
             }
 

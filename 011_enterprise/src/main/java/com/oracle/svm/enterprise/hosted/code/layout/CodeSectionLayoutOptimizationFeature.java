@@ -28,7 +28,7 @@ import org.graalvm.collections.Pair;
 import org.graalvm.collections.UnmodifiableEconomicMap;
 import org.graalvm.nativeimage.ImageSingletons;
 
-import com.oracle.svm.enterprise.hosted.profilingframework.AuxiliaryImageHeap.ProfilingOptionValues;
+import com.oracle.svm.enterprise.hosted.profilingframework.ProfilingOptions;
 
 /**
  * Uses available profiling methods (call count, profiled caller-callee method relations (edges),
@@ -58,18 +58,18 @@ public class CodeSectionLayoutOptimizationFeature extends CodeLayoutOptimization
         /**
          * Closest-is-best code layout.
          * 
-         * @see ClosestIsBestLayouter
+         * @see CodeSectionLayoutOptimizer
          */
         ClosestIsBest,
         /**
          * Sorts compilations based on method names.
          *
-         * @see CodeInfoEncoding
+         * @see MethodNameLayouter
          */
         SortByMethodNameSemantics,
         /**
          * Sorts compilations according to the timestamps collected by
-         * {@link ProfilingOptionValues#ProfileMethodTimestamps}
+         * {@link ProfilingOptions#ProfileMethodTimestamps}
          *
          * @see FirstCallLayouter
          */
@@ -138,7 +138,7 @@ public class CodeSectionLayoutOptimizationFeature extends CodeLayoutOptimization
                                                 "Please run native-image with `--pgo-instrument %s` " +
                                                 "first to gather method call order timestamps and then with `--pgo %s`.",
                                 Optimization.SortByFirstCall.name(),
-                                SubstrateOptionsParser.commandArgument(ProfilingOptionValues.ProfileMethodTimestamps, "+"),
+                                SubstrateOptionsParser.commandArgument(ProfilingOptions.ProfileMethodTimestamps, "+"),
                                 SubstrateOptionsParser.commandArgument(CodeSectionLayoutOptimization, Optimization.SortByFirstCall.name()));
             }
         }
@@ -180,9 +180,9 @@ public class CodeSectionLayoutOptimizationFeature extends CodeLayoutOptimization
                     layouter = new ClusterByEdgesLayouter();
                 }
                 case ClosestIsBest -> {
-                    layouter = new ClosestIsBestLayouter();
+                    layouter = new CodeSectionLayoutOptimizer();
                 }
-                case SortByMethodNameSemantics -> layouter = new CodeInfoEncoding();
+                case SortByMethodNameSemantics -> layouter = new MethodNameLayouter();
                 case SortByFirstCall -> layouter = new FirstCallLayouter();
 
                 default -> {
@@ -202,7 +202,7 @@ public class CodeSectionLayoutOptimizationFeature extends CodeLayoutOptimization
     public void duringSetup(DuringSetupAccess access) {
         // The edge registry must exist before compilation fills it, and BaseLayouter.layout looks
         // it up later.
-        ImageSingletons.add(ProfileEdgeRegistry.class, new ProfileEdgeRegistry());
+        ImageSingletons.add(CallEdgeMap.class, new CallEdgeMap());
     }
 
     @Override
@@ -217,7 +217,7 @@ public class CodeSectionLayoutOptimizationFeature extends CodeLayoutOptimization
     public void beforeHeapLayout(BeforeHeapLayoutAccess access) {
         // The profile edges are no longer needed once the code has been laid out, so they are
         // dropped before heap layout.
-        ImageSingletons.lookup(ProfileEdgeRegistry.class).clear();
+        ImageSingletons.lookup(CallEdgeMap.class).clear();
     }
 
     private static void writeLayoutReport(NativeImageCodeCache codeCache) {

@@ -17,14 +17,14 @@ import jdk.graal.compiler.code.CompilationResult;
 import org.graalvm.collections.Pair;
 import org.graalvm.nativeimage.ImageSingletons;
 
-import com.oracle.svm.enterprise.hosted.profilingframework.AuxiliaryImageHeap.ProfilingOptionValues;
+import com.oracle.svm.enterprise.hosted.profilingframework.ProfilingOptions;
 
 /**
  * Uses timestamps collected using
- * {@link com.oracle.svm.enterprise.hosted.profilingframework.AuxiliaryImageHeap.ProfilingOptionValues#ProfileMethodTimestamps}.
+ * {@link ProfilingOptions#ProfileMethodTimestamps}.
  * The compilations are split into two groups: those with timestamp profiles and those without. The
  * former will be placed in the order controlled by their timestamps, the latter will be sorted
- * using the {@link CodeInfoEncoding} algorithm and placed after them.
+ * using the {@link MethodNameLayouter} algorithm and placed after them.
  *
  * @see CodeSectionLayoutOptimizationFeature.Optimization#SortByFirstCall
  * @see PGOProfilesLookup#getFirstCallTimestampProfile
@@ -35,7 +35,7 @@ public class FirstCallLayouter implements CodeSectionLayouter {
     public List<HostedMethod> layout(Map<HostedMethod, CompilationResult> compilations) {
         // Divide up methods with and without timestamp profiles.
         List<Pair<HostedMethod, Long>> profiledCompilations = new ArrayList<>();
-        // Unprofiled methods keep their compilation results, because CodeInfoEncoding.layout takes
+        // Unprofiled methods keep their compilation results, because MethodNameLayouter.layout takes
         // the same map shape.
         Map<HostedMethod, CompilationResult> missingProfiles = new HashMap<>();
 
@@ -54,7 +54,7 @@ public class FirstCallLayouter implements CodeSectionLayouter {
         // Validate that timestamps are available.
         UserError.guarantee(!profiledCompilations.isEmpty(),
                         "No timestamp values found in the supplied profiles. Please ensure to gather the timestamp profiles using `--pgo-instrument %s` before using %s",
-                        SubstrateOptionsParser.commandArgument(ProfilingOptionValues.ProfileMethodTimestamps, "+"),
+                        SubstrateOptionsParser.commandArgument(ProfilingOptions.ProfileMethodTimestamps, "+"),
                         SubstrateOptionsParser.commandArgument(CodeSectionLayoutOptimizationFeature.Options.CodeSectionLayoutOptimization,
                                         CodeSectionLayoutOptimizationFeature.Optimization.SortByFirstCall.name()));
 
@@ -65,8 +65,8 @@ public class FirstCallLayouter implements CodeSectionLayouter {
             layout.add(compilation.getLeft());
         }
 
-        // Order methods without timestamp profiles using CodeInfoEncoding and concatenate them
-        layout.addAll(new CodeInfoEncoding().layout(missingProfiles));
+        // Order methods without timestamp profiles using MethodNameLayouter and concatenate them
+        layout.addAll(new MethodNameLayouter().layout(missingProfiles));
 
         // Check correctness
         assert layout.stream().allMatch(compilations::containsKey) : "Some compilations are missing from the final layout.";
