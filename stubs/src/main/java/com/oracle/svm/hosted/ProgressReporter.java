@@ -30,18 +30,25 @@ public class ProgressReporter {
         }
     }
 
-    public static class DirectPrinter {
+    /** Prints straight to the build's output, piece by piece. */
+    public static class DirectPrinter extends AbstractPrinter<DirectPrinter> {
 
-        public void printLineSeparator() {
+        public DirectPrinter a(String format, Object... args) {
+            return a(String.format(format, args));
         }
 
-        public void a(String arg0, String arg1, String arg2) {
+        public DirectPrinter doclink(String text, String htmlAnchor) {
+            return a(text);
+        }
+
+        public void printLineSeparator() {
+            println();
+            System.out.println("-".repeat(80));
         }
 
         public void println() {
-        }
-
-        public void a(String arg0, Object arg1) {
+            System.out.println(text);
+            text.setLength(0);
         }
     }
 

@@ -9,5 +9,5 @@ public class ShortCircuitOrNode extends LogicNode {
         super(c, stamp);
     }
 
-    public static Object create(LogicNode arg0, boolean arg1, LogicNode arg2, boolean arg3, Object arg4) { return null; }
+    public static LogicNode create(LogicNode arg0, boolean arg1, LogicNode arg2, boolean arg3, Object arg4) { return null; }
 }

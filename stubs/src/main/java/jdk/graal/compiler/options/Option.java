@@ -8,7 +8,7 @@ import java.lang.annotation.RetentionPolicy;
 public @interface Option {
     String help() default "";
     OptionType type() default OptionType.Debug;
-    String stability() default "";
+    OptionStability stability() default OptionStability.EXPERIMENTAL;
     boolean deprecated() default false;
     String deprecationMessage() default "";
 }

@@ -1,9 +1,8 @@
 // Stand-in for the compiler's API: only the members this project calls.
 package jdk.graal.compiler.options;
 
-public class OptionStability {
-
-    public static OptionStability EXPERIMENTAL;
-
-    public static OptionStability STABLE;
+/** Whether an option is meant to stay as it is. */
+public enum OptionStability {
+    EXPERIMENTAL,
+    STABLE
 }

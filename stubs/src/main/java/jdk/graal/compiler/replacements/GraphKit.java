@@ -6,6 +6,7 @@ import java.util.List;
 import jdk.graal.compiler.graph.Node;
 import jdk.graal.compiler.java.FrameStateBuilder;
 import jdk.graal.compiler.nodes.CallTargetNode.InvokeKind;
+import jdk.graal.compiler.nodes.AbstractMergeNode;
 import jdk.graal.compiler.nodes.FixedNode;
 import jdk.graal.compiler.nodes.InvokeWithExceptionNode;
 import jdk.graal.compiler.nodes.LogicNode;
@@ -13,6 +14,7 @@ import jdk.graal.compiler.nodes.StructuredGraph;
 import jdk.graal.compiler.nodes.ValueNode;
 import jdk.graal.compiler.nodes.graphbuilderconf.GraphBuilderTool;
 import jdk.graal.compiler.phases.util.Providers;
+import jdk.vm.ci.meta.ConstantReflectionProvider;
 import jdk.vm.ci.meta.JavaKind;
 import jdk.vm.ci.meta.JavaType;
 import jdk.vm.ci.meta.MetaAccessProvider;
@@ -34,6 +36,10 @@ public class GraphKit implements GraphBuilderTool {
 
     public MetaAccessProvider getMetaAccess() {
         return providers.getMetaAccess();
+    }
+
+    public ConstantReflectionProvider getConstantReflection() {
+        return providers.getConstantReflection();
     }
 
     public <T extends Node> T unique(T node) {
@@ -82,12 +88,16 @@ public class GraphKit implements GraphBuilderTool {
         throw new UnsupportedOperationException("graphs are built only by the compiler");
     }
 
-    public void endIf() {
+    public AbstractMergeNode endIf() {
         throw new UnsupportedOperationException("graphs are built only by the compiler");
     }
 
     public InvokeWithExceptionNode createInvokeWithExceptionAndUnwind(ResolvedJavaMethod method, InvokeKind invokeKind, FrameStateBuilder frameStateBuilder, int invokeBci, int exceptionEdgeBci,
                     ValueNode... args) {
+        throw new UnsupportedOperationException("graphs are built only by the compiler");
+    }
+
+    public InvokeWithExceptionNode createInvokeWithExceptionAndUnwind(ResolvedJavaMethod method, InvokeKind invokeKind, FrameStateBuilder frameStateBuilder, int bci, ValueNode... args) {
         throw new UnsupportedOperationException("graphs are built only by the compiler");
     }
 

@@ -43,6 +43,10 @@ public class SnippetTemplate {
         private final StructuredGraph.GuardsStage guardsStage;
         private final LoweringTool.LoweringStage loweringStage;
 
+        public Arguments(SnippetInfo info, StructuredGraph graph, LoweringTool.LoweringStage loweringStage) {
+            this(info, graph.getGuardsStage(), loweringStage);
+        }
+
         public Arguments(SnippetInfo info, StructuredGraph.GuardsStage guardsStage, LoweringTool.LoweringStage loweringStage) {
             this.info = info;
             this.guardsStage = guardsStage;

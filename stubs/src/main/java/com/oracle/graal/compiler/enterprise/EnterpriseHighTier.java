@@ -4,5 +4,12 @@ package com.oracle.graal.compiler.enterprise;
 public class EnterpriseHighTier {
 
     public static class Options {
+        public static final jdk.graal.compiler.options.OptionKey<Boolean> EarlyExpandCheckCast = new jdk.graal.compiler.options.OptionKey<>(true);
+        public static final jdk.graal.compiler.options.OptionKey<Boolean> EnterpriseEarlyInversionGVN = new jdk.graal.compiler.options.OptionKey<>(true);
+        public static final jdk.graal.compiler.options.OptionKey<Boolean> EnterpriseExactIVOpt = new jdk.graal.compiler.options.OptionKey<>(true);
+        public static final jdk.graal.compiler.options.OptionKey<Boolean> FullUnrollAsPEACleanup = new jdk.graal.compiler.options.OptionKey<>(true);
+        public static final jdk.graal.compiler.options.OptionKey<Boolean> LoopBoundOptimizationPhase = new jdk.graal.compiler.options.OptionKey<>(true);
+        public static final jdk.graal.compiler.options.OptionKey<Boolean> OptDuplication = new jdk.graal.compiler.options.OptionKey<>(true);
+        public static final jdk.graal.compiler.options.OptionKey<Boolean> OptPullThroughPhi = new jdk.graal.compiler.options.OptionKey<>(true);
     }
 }

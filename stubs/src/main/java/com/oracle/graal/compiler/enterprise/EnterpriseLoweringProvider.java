@@ -49,5 +49,6 @@ public class EnterpriseLoweringProvider {
     }
 
     public static class Options {
+        public static final jdk.graal.compiler.options.OptionKey<Boolean> OptBulkAllocation = new jdk.graal.compiler.options.OptionKey<>(true);
     }
 }

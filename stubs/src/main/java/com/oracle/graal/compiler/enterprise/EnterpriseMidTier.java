@@ -12,6 +12,11 @@ import jdk.graal.compiler.options.OptionValues;
 public class EnterpriseMidTier extends PhaseSuite<MidTierContext> {
     public static class Options {
         public static final OptionKey<Boolean> SerialWriteBarrierElimination = new OptionKey<>(false);
+        public static final jdk.graal.compiler.options.OptionKey<Boolean> OptExactArithmetic = new jdk.graal.compiler.options.OptionKey<>(true);
+        public static final jdk.graal.compiler.options.OptionKey<Boolean> OptWriteBarrierElimination = new jdk.graal.compiler.options.OptionKey<>(true);
+        public static final jdk.graal.compiler.options.OptionKey<Boolean> OptimisticAliasingAnalysis = new jdk.graal.compiler.options.OptionKey<>(true);
+        public static final jdk.graal.compiler.options.OptionKey<Boolean> StripMineCountedLoops = new jdk.graal.compiler.options.OptionKey<>(true);
+        public static final jdk.graal.compiler.options.OptionKey<Boolean> StripMineNonCountedLoops = new jdk.graal.compiler.options.OptionKey<>(true);
     }
 
     public LoopPolicies createLoopPolicies(OptionValues arg0) {

@@ -7,5 +7,6 @@ import jdk.graal.compiler.nodes.spi.CoreProviders;
 public class PartialRedundancySchedulePhase extends BasePhase<CoreProviders> {
 
     public static class Options {
+        public static final jdk.graal.compiler.options.OptionKey<Boolean> PartialRedundancyScheduling = new jdk.graal.compiler.options.OptionKey<>(true);
     }
 }

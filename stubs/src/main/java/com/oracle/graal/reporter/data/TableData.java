@@ -20,7 +20,7 @@ public class TableData {
     public static class CellData {
     }
 
-    public static class HeaderCellData {
+    public static class HeaderCellData extends CellData {
 
         public static enum SortType {
             STRING,
@@ -34,13 +34,13 @@ public class TableData {
 
     }
 
-    public static class IconCellData {
+    public static class IconCellData extends CellData {
         public IconCellData(String arg0, String arg1) {
         }
 
     }
 
-    public static class LinksCellData {
+    public static class LinksCellData extends CellData {
         public LinksCellData(List arg0, List arg1, String arg2) {
         }
 
@@ -58,11 +58,11 @@ public class TableData {
 
     }
 
-    public static class TextCellData {
+    public static class TextCellData extends CellData {
         public TextCellData(String arg0, Object arg1, Object arg2) {
         }
 
-        public TextCellData(String arg0, String arg1) {
+        public TextCellData(String arg0, Object arg1) {
         }
 
         public TextCellData(String arg0) {
@@ -70,14 +70,14 @@ public class TableData {
 
     }
 
-    public static class TextHeaderCellData {
+    public static class TextHeaderCellData extends HeaderCellData {
         public TextHeaderCellData(String arg0, Object arg1, String arg2, boolean arg3, Object arg4, boolean arg5, String[] arg6, String[] arg7, String[] arg8) {
         }
 
         public TextHeaderCellData(String arg0, Object arg1, Object arg2, boolean arg3, Object arg4) {
         }
 
-        public TextHeaderCellData(String arg0, String arg1) {
+        public TextHeaderCellData(String arg0, Object arg1) {
         }
 
         public TextHeaderCellData(String arg0) {
@@ -85,16 +85,16 @@ public class TableData {
 
     }
 
-    public static class TitleHeaderCellData {
+    public static class TitleHeaderCellData extends HeaderCellData {
         public TitleHeaderCellData(String arg0) {
         }
 
-        public TitleHeaderCellData(String arg0, String arg1) {
+        public TitleHeaderCellData(String arg0, Object arg1) {
         }
 
     }
 
-    public static class BadgesCellData {
+    public static class BadgesCellData extends CellData {
         public BadgesCellData(List arg0, List arg1, String arg2) {
         }
 
@@ -106,19 +106,19 @@ public class TableData {
 
     }
 
-    public static class RawCellData {
+    public static class RawCellData extends CellData {
         public RawCellData(String arg0) {
         }
 
     }
 
-    public static class SizeCellData {
+    public static class SizeCellData extends CellData {
         public SizeCellData(String arg0, double arg1) {
         }
 
     }
 
-    public static class TotalHeaderCellData {
+    public static class TotalHeaderCellData extends HeaderCellData {
         public TotalHeaderCellData(String arg0, String arg1, Object arg2, Object arg3, boolean arg4) {
         }
 

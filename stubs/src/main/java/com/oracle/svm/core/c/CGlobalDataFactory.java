@@ -36,6 +36,11 @@ public final class CGlobalDataFactory {
         return new Bytes<>(symbolName, contents);
     }
 
+    /** Zeroed bytes of the size the supplier gives when the image is written. */
+    public static <T extends PointerBase> CGlobalData<T> createBytes(IntSupplier size, String symbolName) {
+        return new Bytes<>(symbolName, () -> new byte[size.getAsInt()]);
+    }
+
     /** Bytes whose size is known before their contents. */
     public static <T extends PointerBase> CGlobalData<T> deferredBytes(IntSupplier size, Supplier<byte[]> contents, String symbolName) {
         return new Bytes<>(symbolName, contents);

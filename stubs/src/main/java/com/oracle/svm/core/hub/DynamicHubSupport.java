@@ -2,4 +2,10 @@
 package com.oracle.svm.core.hub;
 
 public class DynamicHubSupport {
+    /** The largest type id the builder handed out. */
+    private int maxTypeId;
+
+    public int getMaxTypeId() {
+        return maxTypeId;
+    }
 }

@@ -1,11 +1,17 @@
 // Stand-in for the image builder's API: only the members this project calls.
 package com.oracle.svm.core.option;
 
-public class GCOptionValue {
+/** The collectors an image can have, by the name the --gc option takes. */
+public enum GCOptionValue {
+    G1("G1");
 
-    public static GCOptionValue G1;
+    private final String value;
 
-    public Object getValue() {
-        return null;
+    GCOptionValue(String value) {
+        this.value = value;
+    }
+
+    public String getValue() {
+        return value;
     }
 }

@@ -11,7 +11,7 @@ import com.oracle.svm.core.graal.code.CGlobalDataInfo;
 import org.graalvm.word.PointerBase;
 
 /** Collects the pieces of data that the image's code uses. */
-public class CGlobalDataFeature {
+public class CGlobalDataFeature implements org.graalvm.nativeimage.hosted.Feature {
     private final Map<CGlobalData<?>, CGlobalDataInfo> map = new ConcurrentHashMap<>();
 
     public static CGlobalDataFeature singleton() {

@@ -28,5 +28,5 @@ public class HybridLayoutSupport {
     public Object inspectHybrid(HostedInstanceClass hybridClass, MetaAccessProvider metaAccess) {
         return null;
     }
-    public static Object singleton() { return null; }
+    public static HybridLayoutSupport singleton() { return null; }
 }

@@ -13,7 +13,14 @@ public class JNIFieldAccessorMethod {
     public static class Factory {
         public JNIFieldAccessorMethod create(JavaKind kind,  boolean isStatic,  boolean isSetter,  ResolvedJavaType field,  ConstantPool constantPool,  MetaAccessProvider metaAccess) { return null; }
     }
-    public JNIFieldAccessorMethod(JavaKind arg0, boolean arg1, boolean arg2, ResolvedJavaType arg3, ConstantPool arg4, MetaAccessProvider arg5) { }
+    protected final JavaKind fieldKind;
+    protected final boolean isStatic;
+    protected final boolean isSetter;
+
+    public JNIFieldAccessorMethod(JavaKind fieldKind, boolean isStatic, boolean isSetter, ResolvedJavaType arg3, ConstantPool arg4, MetaAccessProvider arg5) {
+        this.fieldKind = fieldKind;
+        this.isStatic = isStatic;
+        this.isSetter = isSetter;
+    }
     protected ValueNode buildGraphBody(JNIGraphKit kit,  List<ValueNode> args,  FrameStateBuilder state,  MetaAccessProvider metaAccess) { return null; }
-    public Object fieldKind;
 }

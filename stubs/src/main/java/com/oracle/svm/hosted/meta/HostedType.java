@@ -2,6 +2,7 @@
 package com.oracle.svm.hosted.meta;
 
 import com.oracle.graal.pointsto.meta.AnalysisType;
+import com.oracle.svm.core.hub.DynamicHub;
 
 import jdk.vm.ci.meta.ResolvedJavaType;
 import jdk.vm.ci.meta.JavaKind;
@@ -40,7 +41,7 @@ public abstract class HostedType implements ResolvedJavaType {
     public HostedArrayClass getArrayClass() {
         return arrayClass;
     }
-    public Object getHub() { return null; }
+    public DynamicHub getHub() { return null; }
 
     public Class<?> getJavaClass() {
         return getWrapped().getJavaClass();

@@ -9,13 +9,13 @@ public class HostedUniverse {
 
     private final List<HostedMethod> methods = new ArrayList<>();
 
-    public Iterable<HostedMethod> getMethods() {
+    public java.util.Collection<HostedMethod> getMethods() {
         return methods;
     }
 
     public static HostedUniverse TYPE_COMPARATOR;
 
-    public Iterable<HostedType> getTypes() {
+    public java.util.Collection<HostedType> getTypes() {
         return null;
     }
     public Object getFields() { return null; }

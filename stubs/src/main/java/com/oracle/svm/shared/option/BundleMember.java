@@ -6,5 +6,9 @@ import java.lang.annotation.RetentionPolicy;
 
 @Retention(RetentionPolicy.RUNTIME)
 public @interface BundleMember {
-    String role() default "";
+    Role role();
+
+    enum Role {
+        Input
+    }
 }

@@ -28,6 +28,11 @@ public abstract class LocatableMultiOptionValue<T> {
         return new ArrayList<>(getValuesWithOrigins().map(ValueWithOrigin::value).toList());
     }
 
+    /** Adds a value given while the build runs. */
+    public void valueUpdate(T value) {
+        values.add(new ValueWithOrigin<>(value, OptionOrigin.DEFAULT));
+    }
+
     public boolean contains(T value) {
         return values().contains(value);
     }

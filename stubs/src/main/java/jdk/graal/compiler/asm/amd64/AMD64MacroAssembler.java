@@ -76,4 +76,7 @@ public class AMD64MacroAssembler {
 
     public void vmovdqu(AMD64Address arg0, Object arg1) {
     }
+
+    public void align(int arg0) {
+    }
 }

@@ -27,6 +27,6 @@ public class CompilationResultBuilder {
     }
     public Object frameMap;
     public Object frameContext;
-    public Object target;
-    public Object providers;
+    public jdk.vm.ci.code.TargetDescription target;
+    public jdk.graal.compiler.nodes.spi.CoreProviders providers;
 }

@@ -6,9 +6,10 @@ import jdk.graal.compiler.core.common.type.StampFactory;
 import jdk.graal.compiler.core.common.type.Stamp;
 import jdk.graal.compiler.graph.NodeClass;
 
-import jdk.graal.compiler.nodes.ConstantNode;
+import jdk.graal.compiler.nodes.LogicNode;
 import jdk.graal.compiler.nodes.NodeView;
 import jdk.graal.compiler.nodes.ValueNode;
+import jdk.vm.ci.meta.ConstantReflectionProvider;
 
 public class ObjectEqualsNode extends CompareNode {
     public static final NodeClass<ObjectEqualsNode> TYPE = NodeClass.create(ObjectEqualsNode.class);
@@ -28,7 +29,7 @@ public class ObjectEqualsNode extends CompareNode {
     }
 
 
-    public static Object create(ValueNode arg0, ConstantNode arg1, Object arg2, NodeView arg3) {
-        return null;
+    public static LogicNode create(ValueNode x, ValueNode y, ConstantReflectionProvider constantReflection, NodeView view) {
+        return new ObjectEqualsNode(x, y);
     }
 }

@@ -17,12 +17,12 @@ public class ArrayRegionEqualsNode extends FixedWithNextNode {
     public static final NodeClass<ArrayRegionEqualsNode> TYPE = NodeClass.create(ArrayRegionEqualsNode.class);
 
 
-    public Object getArrayA() {
+    public ValueNode getArrayA() {
         return null;
     }
 
-    public boolean getArrayB() {
-        return false;
+    public ValueNode getArrayB() {
+        return null;
     }
 
     public Object getOffsetA() {

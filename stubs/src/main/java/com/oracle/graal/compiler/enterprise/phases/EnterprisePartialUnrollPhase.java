@@ -7,5 +7,6 @@ import jdk.graal.compiler.nodes.spi.CoreProviders;
 public class EnterprisePartialUnrollPhase extends BasePhase<CoreProviders> {
 
     public static class Options {
+        public static final jdk.graal.compiler.options.OptionKey<Boolean> EnterprisePartialUnroll = new jdk.graal.compiler.options.OptionKey<>(true);
     }
 }

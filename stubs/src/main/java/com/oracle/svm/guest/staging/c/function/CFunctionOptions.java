@@ -6,5 +6,9 @@ import java.lang.annotation.RetentionPolicy;
 
 @Retention(RetentionPolicy.RUNTIME)
 public @interface CFunctionOptions {
-    String transition() default "";
+    Transition transition();
+
+    enum Transition {
+        TO_VM
+    }
 }
