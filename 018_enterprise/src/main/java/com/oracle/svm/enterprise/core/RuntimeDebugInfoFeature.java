@@ -3,7 +3,7 @@ package com.oracle.svm.enterprise.core;
 import com.oracle.svm.core.annotate.AutomaticFeature;
 import com.oracle.svm.core.code.InstalledCodeObserverFeature;
 import com.oracle.svm.core.code.InstalledCodeObserverSupport;
-import com.oracle.svm.core.graal.GraalFeature;
+import com.oracle.svm.core.feature.InternalFeature;
 import com.oracle.svm.core.graal.meta.RuntimeConfiguration;
 
 import java.util.Arrays;
@@ -17,7 +17,7 @@ import org.graalvm.nativeimage.hosted.Feature;
  * feature being present.
  */
 @AutomaticFeature
-class RuntimeDebugInfoFeature implements GraalFeature {
+class RuntimeDebugInfoFeature implements InternalFeature {
     @Override
     public boolean isInConfiguration(IsInConfigurationAccess access) {
         return DebugOptions.useRuntimeDebugInfo();

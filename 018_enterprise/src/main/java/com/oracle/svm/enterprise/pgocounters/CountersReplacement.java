@@ -18,7 +18,7 @@ import org.graalvm.nativeimage.c.type.CLongPointer;
  * Replaces the counters() call with a constant for the main counter storage at graph build time.
  */
 final class CountersReplacement implements PluginReplacementNode.ReplacementFunction {
-    static PluginReplacementNode.ReplacementFunction instance = new CountersReplacement();
+    static PluginReplacementNode.ReplacementFunction FUNCTION = new CountersReplacement();
 
     @Override
     public boolean replace(GraphBuilderContext b, GeneratedPluginInjectionProvider injection, Stamp invokeReturnStamp, NodeInputList<ValueNode> args) {

@@ -16,7 +16,7 @@ import jdk.graal.compiler.nodes.graphbuilderconf.GraphBuilderContext;
  * lookup.
  */
 final class InstanceReplacement implements PluginReplacementNode.ReplacementFunction {
-    static PluginReplacementNode.ReplacementFunction instance = new InstanceReplacement();
+    static PluginReplacementNode.ReplacementFunction FUNCTION = new InstanceReplacement();
 
     @Override
     public boolean replace(GraphBuilderContext b, GeneratedPluginInjectionProvider injection, Stamp invokeReturnStamp, NodeInputList<ValueNode> args) {

@@ -16,7 +16,7 @@ import jdk.graal.compiler.nodes.graphbuilderconf.GraphBuilderContext;
  * the guarantee in getMonitorsCountersOffset.
  */
 final class MonitorsOffsetReplacement implements PluginReplacementNode.ReplacementFunction {
-    static PluginReplacementNode.ReplacementFunction instance = new MonitorsOffsetReplacement();
+    static PluginReplacementNode.ReplacementFunction FUNCTION = new MonitorsOffsetReplacement();
 
     @Override
     public boolean replace(GraphBuilderContext b, GeneratedPluginInjectionProvider injection, Stamp invokeReturnStamp, NodeInputList<ValueNode> args) {

@@ -19,7 +19,7 @@ import org.graalvm.nativeimage.c.type.CLongPointer;
  * constant.
  */
 final class PathCountersReplacement implements PluginReplacementNode.ReplacementFunction {
-    static PluginReplacementNode.ReplacementFunction instance = new PathCountersReplacement();
+    static PluginReplacementNode.ReplacementFunction FUNCTION = new PathCountersReplacement();
 
     @Override
     public boolean replace(GraphBuilderContext b, GeneratedPluginInjectionProvider injection, Stamp invokeReturnStamp, NodeInputList<ValueNode> args) {

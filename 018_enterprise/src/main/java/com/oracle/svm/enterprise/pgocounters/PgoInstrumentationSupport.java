@@ -12,7 +12,7 @@ import com.oracle.svm.core.snippets.SubstrateForeignCallTarget;
 import com.oracle.svm.core.util.VMError;
 import com.oracle.svm.enterprise.core.annotate.ProfilingCallTarget;
 import com.oracle.svm.enterprise.pgocounters.profiles.PathProfilingRegistry;
-import com.oracle.svm.enterprise.pgo.counters.profiles.PgoPathOptions;
+import com.oracle.svm.enterprise.pgo.counters.profiles.PathProfilePhase.PgoPathOptions;
 import com.oracle.svm.hosted.meta.HostedMethod;
 import com.oracle.svm.hosted.meta.HostedType;
 
@@ -75,7 +75,7 @@ public final class PgoInstrumentationSupport extends InstrumentationSupport {
      * Path counters exist only when path profiling is on; otherwise both fields stay null.
      */
     public PgoInstrumentationSupport() {
-        if (PgoPathOptions.Options.PGOPathProfile.getValue()) {
+        if (PgoPathOptions.PGOPathProfile.getValue()) {
             this.pathProfiler = new PathProfilingRegistry();
             this.pathProfilingCounters = this.pathProfiler.getCounterData();
         } else {
@@ -115,8 +115,8 @@ public final class PgoInstrumentationSupport extends InstrumentationSupport {
 
     @Override
     protected void beforeDump() {
-        boolean pgoCounters = PgoPathOptions.Options.PGOPathProfile.getValue();
-        boolean verifyPgoPathCounters = PgoPathOptions.Options.PGOPathProfileVerify.getValue();
+        boolean pgoCounters = PgoPathOptions.PGOPathProfile.getValue();
+        boolean verifyPgoPathCounters = PgoPathOptions.PGOPathProfileVerify.getValue();
         // Counters are restored before a dump only when path profiling runs without verification.
         if (pgoCounters && !verifyPgoPathCounters) {
             this.pathProfiler.restoreCounters(DebugContext.forCurrentThread());
@@ -126,8 +126,8 @@ public final class PgoInstrumentationSupport extends InstrumentationSupport {
 
     @Override
     protected void afterEntryCollection() {
-        boolean pgoCounters = PgoPathOptions.Options.PGOPathProfile.getValue();
-        boolean verifyPgoPathCounters = PgoPathOptions.Options.PGOPathProfileVerify.getValue();
+        boolean pgoCounters = PgoPathOptions.PGOPathProfile.getValue();
+        boolean verifyPgoPathCounters = PgoPathOptions.PGOPathProfileVerify.getValue();
         if (pgoCounters && verifyPgoPathCounters) {
             String report = this.pathProfiler.generateReport();
             DebugContext.forCurrentThread().log(report);

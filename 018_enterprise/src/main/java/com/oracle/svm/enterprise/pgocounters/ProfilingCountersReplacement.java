@@ -19,7 +19,7 @@ import org.graalvm.nativeimage.c.type.CLongPointer;
  * constant.
  */
 final class ProfilingCountersReplacement implements PluginReplacementNode.ReplacementFunction {
-    static PluginReplacementNode.ReplacementFunction instance = new ProfilingCountersReplacement();
+    static PluginReplacementNode.ReplacementFunction FUNCTION = new ProfilingCountersReplacement();
 
     @Override
     public boolean replace(GraphBuilderContext b, GeneratedPluginInjectionProvider injection, Stamp invokeReturnStamp, NodeInputList<ValueNode> args) {

@@ -4,7 +4,7 @@ import com.oracle.graal.pointsto.meta.AnalysisMetaAccess;
 import com.oracle.graal.pointsto.meta.AnalysisMethod;
 import com.oracle.svm.core.SubstrateOptions;
 import com.oracle.svm.core.annotate.AutomaticFeature;
-import com.oracle.svm.core.graal.GraalFeature;
+import com.oracle.svm.core.feature.InternalFeature;
 import com.oracle.svm.core.graal.meta.SubstrateForeignCallsProvider;
 import com.oracle.svm.core.snippets.SnippetRuntime.SubstrateForeignCallDescriptor;
 import com.oracle.svm.hosted.FeatureImpl;
@@ -18,7 +18,7 @@ import org.graalvm.nativeimage.hosted.Feature;
  */
 @AutomaticFeature
 @Platforms(Platform.AMD64.class)
-class ArrayCopyFeature implements GraalFeature {
+class ArrayCopyFeature implements InternalFeature {
     /**
      * Excluded with the LLVM backend, matching the condition under which MemoryIntrinsics
      * registers its copy intrinsics.

@@ -1,6 +1,6 @@
 package com.oracle.svm.enterprise.truffle;
 
-import com.oracle.svm.core.annotate.Uninterruptible;
+import com.oracle.svm.core.Uninterruptible;
 import com.oracle.svm.core.thread.VMOperation;
 import com.oracle.svm.truffle.api.SubstrateOptimizedCallTargetInstalledCode;
 

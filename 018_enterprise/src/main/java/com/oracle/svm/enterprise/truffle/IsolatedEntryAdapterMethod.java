@@ -1,6 +1,6 @@
 package com.oracle.svm.enterprise.truffle;
 
-import com.oracle.svm.core.annotate.Uninterruptible;
+import com.oracle.svm.core.Uninterruptible;
 import com.oracle.svm.graal.isolated.ClientHandle;
 import com.oracle.svm.graal.isolated.IsolatedCompilationMethod;
 

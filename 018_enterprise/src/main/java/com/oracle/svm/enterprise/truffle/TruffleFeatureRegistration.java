@@ -2,7 +2,7 @@ package com.oracle.svm.enterprise.truffle;
 
 import com.oracle.svm.core.ParsingReason;
 import com.oracle.svm.core.annotate.AutomaticFeature;
-import com.oracle.svm.core.graal.GraalFeature;
+import com.oracle.svm.core.feature.InternalFeature;
 import com.oracle.svm.truffle.TruffleFeature;
 import com.oracle.svm.truffle.TruffleSupport;
 
@@ -21,7 +21,7 @@ import org.graalvm.nativeimage.hosted.Feature;
  * of the image.
  */
 @AutomaticFeature
-public final class TruffleFeatureRegistration implements GraalFeature {
+public final class TruffleFeatureRegistration implements InternalFeature {
     static boolean isTruffleEnabled() {
         return ImageSingletons.contains(TruffleFeature.class);
     }

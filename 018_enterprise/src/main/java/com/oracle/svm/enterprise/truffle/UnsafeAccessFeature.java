@@ -1,7 +1,7 @@
 package com.oracle.svm.enterprise.truffle;
 
 import com.oracle.svm.core.annotate.AutomaticFeature;
-import com.oracle.svm.core.graal.GraalFeature;
+import com.oracle.svm.core.feature.InternalFeature;
 import com.oracle.svm.core.util.VMError;
 import com.oracle.svm.hosted.FeatureImpl;
 import com.oracle.svm.truffle.TruffleBaseFeature;
@@ -13,7 +13,7 @@ import org.graalvm.nativeimage.hosted.Feature;
  * Registers the enterprise UnsafeAccess class as reachable.
  */
 @AutomaticFeature
-public class UnsafeAccessFeature implements GraalFeature {
+public class UnsafeAccessFeature implements InternalFeature {
     /**
      * True only when TruffleBaseFeature is registered in this image build.
      */

@@ -30,6 +30,11 @@ public abstract class HostedType implements ResolvedJavaType {
         return false;
     }
 
+    /** Whether the analysis saw instances of the type; the builder's start runs no analysis. */
+    public boolean isInstantiated() {
+        return false;
+    }
+
     public AnalysisType getWrapped() {
         return null;
     }

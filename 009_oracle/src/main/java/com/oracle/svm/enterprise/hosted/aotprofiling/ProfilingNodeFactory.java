@@ -4,7 +4,7 @@ import com.oracle.graal.enterprise.instrumentation.InstrumentationNodeFactory;
 import com.oracle.svm.core.c.CGlobalData;
 import com.oracle.svm.core.graal.code.CGlobalDataInfo;
 import com.oracle.svm.core.graal.nodes.CGlobalDataLoadAddressNode;
-import com.oracle.svm.enterprise.runtime.profiling.AOTInstrumentationSupport;
+import com.oracle.svm.enterprise.pgocounters.PgoInstrumentationSupport;
 import com.oracle.svm.hosted.c.CGlobalDataFeature;
 
 import jdk.graal.compiler.core.common.spi.ForeignCallsProvider;
@@ -19,13 +19,13 @@ import jdk.graal.compiler.nodes.extended.ForeignCallNode;
  * profiling foreign calls.
  */
 public final class ProfilingNodeFactory extends InstrumentationNodeFactory {
-  public ProfilingNodeFactory(AOTInstrumentationSupport support) {
+  public ProfilingNodeFactory(PgoInstrumentationSupport support) {
     super(support);
   }
 
   @Override
   public FloatingNode createCounterAddress(int[] ids) {
-    final CGlobalData data = AOTInstrumentationSupport.counters();
+    final CGlobalData data = PgoInstrumentationSupport.counters();
     // Registering here as well covers graphs built after the feature registered the counters;
     // registering a second time only returns the existing info.
     final CGlobalDataInfo info = CGlobalDataFeature.singleton().registerAsAccessedOrGet(data);
@@ -45,7 +45,7 @@ public final class ProfilingNodeFactory extends InstrumentationNodeFactory {
     ValueNode successPaths = graph.unique(offsetNode);
     ValueNode[] arguments = new ValueNode[] {argument, successPaths};
     final ForeignCallNode call =
-        graph.add(new ForeignCallNode(AOTInstrumentationSupport.PROFILE_VIRTUAL_CALL_RECEIVER, arguments));
+        graph.add(new ForeignCallNode(PgoInstrumentationSupport.virtualCallReceiverDescriptor, arguments));
     return call;
   }
 
@@ -54,7 +54,7 @@ public final class ProfilingNodeFactory extends InstrumentationNodeFactory {
       StructuredGraph graph, ValueNode argument, ForeignCallsProvider foreignCalls) {
     ValueNode[] parameters = new ValueNode[] {argument};
     final ForeignCallNode call =
-        graph.add(new ForeignCallNode(AOTInstrumentationSupport.PROFILE_MONITOR_ENTER, parameters));
+        graph.add(new ForeignCallNode(PgoInstrumentationSupport.monitorEnterDescriptor, parameters));
     return call;
   }
 }

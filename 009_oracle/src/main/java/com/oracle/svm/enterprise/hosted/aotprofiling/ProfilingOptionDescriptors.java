@@ -19,9 +19,9 @@ public class ProfilingOptionDescriptors implements OptionDescriptors {
                 OptionType.Debug,
                 Boolean.class,
                 "Instrument AOT compiled code to collect data for profile-guided optimization into default.iprof file",
-                AotProfilingFeature.Options.class,
+                ProfilingFeature.ProfilingOptions.class,
                 "ProfilesCollect",
-                AotProfilingFeature.Options.ProfilesCollect,
+                ProfilingFeature.ProfilingOptions.ProfilesCollect,
                 false, "");
             default:
                 // An unknown name yields null instead of an exception.

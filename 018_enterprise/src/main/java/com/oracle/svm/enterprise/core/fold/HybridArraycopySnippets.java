@@ -1,7 +1,7 @@
 package com.oracle.svm.enterprise.core.fold;
 
 import com.oracle.graal.enterprise.memory.RawMemoryCopy;
-import com.oracle.svm.core.annotate.Uninterruptible;
+import com.oracle.svm.core.Uninterruptible;
 import com.oracle.svm.core.config.ConfigurationValues;
 import com.oracle.svm.core.graal.meta.SubstrateForeignCallsProvider;
 import com.oracle.svm.core.graal.snippets.NodeLoweringProvider;

@@ -1,7 +1,7 @@
 package com.oracle.svm.enterprise.core.fold;
 
 import com.oracle.svm.core.annotate.AutomaticFeature;
-import com.oracle.svm.core.graal.GraalFeature;
+import com.oracle.svm.core.feature.InternalFeature;
 import com.oracle.svm.core.graal.meta.RuntimeConfiguration;
 import com.oracle.svm.core.graal.meta.SubstrateForeignCallsProvider;
 import com.oracle.svm.core.graal.snippets.NodeLoweringProvider;
@@ -20,7 +20,7 @@ import org.graalvm.nativeimage.hosted.Feature;
  * Registers the hybrid arraycopy lowering and its foreign calls only when string inlining is on.
  */
 @AutomaticFeature
-public class StringInliningForeignCallFeature implements GraalFeature {
+public class StringInliningForeignCallFeature implements InternalFeature {
 
     @Override
     public boolean isInConfiguration(Feature.IsInConfigurationAccess access) {

@@ -5,7 +5,7 @@ import com.oracle.graal.vector.replacements.templates.VectorSnippetTemplates;
 import com.oracle.svm.core.ParsingReason;
 import com.oracle.svm.core.SubstrateTargetDescription;
 import com.oracle.svm.core.annotate.AutomaticFeature;
-import com.oracle.svm.core.graal.GraalFeature;
+import com.oracle.svm.core.feature.InternalFeature;
 import com.oracle.svm.core.graal.meta.RuntimeConfiguration;
 import com.oracle.svm.core.graal.snippets.NodeLoweringProvider;
 import com.oracle.svm.core.option.HostedOptionValues;
@@ -28,7 +28,7 @@ import org.graalvm.nativeimage.hosted.Feature;
  * Vector invocation plugins and snippet templates, registered only when string inlining is off.
  */
 @AutomaticFeature
-public class VectorReplacementFeature implements GraalFeature {
+public class VectorReplacementFeature implements InternalFeature {
     @Override
     public boolean isInConfiguration(Feature.IsInConfigurationAccess access) {
         // This feature and StringInliningForeignCallFeature depend on the same flag in opposite

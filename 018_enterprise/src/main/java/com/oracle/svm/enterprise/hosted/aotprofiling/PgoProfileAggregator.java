@@ -5,7 +5,7 @@ import com.oracle.graal.pointsto.meta.AnalysisMethod;
 import com.oracle.graal.pointsto.meta.AnalysisType;
 import com.oracle.svm.core.util.UserError;
 import com.oracle.svm.enterprise.hosted.MethodKey;
-import com.oracle.svm.enterprise.hosted.EnterpriseHostedOptions.AOTInlinerOptions;
+import com.oracle.svm.enterprise.hosted.hotcompile.AOTInlinerOptions;
 import com.oracle.svm.enterprise.hosted.pgo.PGOFeature;
 import com.oracle.svm.hosted.FeatureImpl;
 import com.oracle.svm.hosted.meta.HostedMethod;

@@ -10,7 +10,7 @@ import com.oracle.graal.enterprise.profiling.dump.InstrumentationSupport;
 import com.oracle.svm.core.ImageProfiles;
 import com.oracle.svm.core.SubstrateOptions;
 import com.oracle.svm.core.annotate.AutomaticFeature;
-import com.oracle.svm.core.graal.GraalFeature;
+import com.oracle.svm.core.feature.InternalFeature;
 import com.oracle.svm.core.graal.meta.SubstrateForeignCallsProvider;
 import com.oracle.svm.core.hub.DynamicHubSupport;
 import com.oracle.svm.core.jdk.RuntimeFeature;
@@ -23,10 +23,10 @@ import com.oracle.svm.enterprise.pgocounters.PgoInstrumentationSupport;
 import com.oracle.svm.enterprise.pgocounters.ImageProfilesImpl;
 import com.oracle.svm.enterprise.core.DebugOptions;
 import com.oracle.svm.enterprise.hosted.pgo.PGOFeature.PgoProfileOptions;
-import com.oracle.svm.enterprise.pgocounters.PgoOptions.PgoPathOptions;
+import com.oracle.svm.enterprise.pgo.counters.profiles.PathProfilePhase.PgoPathOptions;
 import com.oracle.svm.hosted.FeatureImpl;
 import com.oracle.svm.hosted.c.CGlobalDataFeature;
-import com.oracle.graal.enterprise.instrumentation.ProfilingNodeBase;
+import com.oracle.graal.enterprise.instrumentation.InstrumentationNodeFactory;
 
 import java.util.Arrays;
 import java.util.List;
@@ -44,13 +44,13 @@ import org.graalvm.nativeimage.hosted.Feature;
  * collection path registers instrumentation, counters and singletons.
  */
 @AutomaticFeature
-public class ProfilingFeature implements GraalFeature {
+public class ProfilingFeature implements InternalFeature {
 
     private ProfilingNodeFactory nodeFactory;
 
     public static class ProfilingOptions {
         @APIOption(name = "pgo-instrument") //
-        public static final HostedOptionKey<Boolean> ProfilesCollect = new HostedOptionKey<>(false) {
+        public static final HostedOptionKey<Boolean> ProfilesCollect = new HostedOptionKey<Boolean>(false) {
 
             @Override
             protected void onValueUpdate(EconomicMap<OptionKey<?>, Object> values, Boolean oldValue, Boolean newValue) {
@@ -109,7 +109,7 @@ public class ProfilingFeature implements GraalFeature {
             nodeFactory = new ProfilingNodeFactory(profilingSupport);
             ImageSingletons.add(InstrumentationSupport.class, profilingSupport);
             ImageSingletons.add(PgoInstrumentationSupport.class, profilingSupport);
-            ImageSingletons.add(ProfilingNodeBase.class, nodeFactory);
+            ImageSingletons.add(InstrumentationNodeFactory.class, nodeFactory);
             ImageSingletons.add(ProfilingNodeFactory.class, nodeFactory);
             // @formatter:on
         }

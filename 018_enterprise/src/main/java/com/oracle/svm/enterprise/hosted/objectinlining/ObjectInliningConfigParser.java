@@ -1,7 +1,7 @@
 package com.oracle.svm.enterprise.hosted.objectinlining;
 
 import com.oracle.svm.core.configure.ConfigurationParser;
-import com.oracle.svm.core.util.json.JSONParser;
+import org.graalvm.util.json.JSONParser;
 
 import java.io.IOException;
 import java.io.Reader;

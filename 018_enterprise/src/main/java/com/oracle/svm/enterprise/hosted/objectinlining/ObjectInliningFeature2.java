@@ -6,7 +6,7 @@ import com.oracle.graal.pointsto.meta.AnalysisType;
 import com.oracle.graal.pointsto.meta.AnalysisUniverse;
 import com.oracle.svm.core.SubstrateOptions;
 import com.oracle.svm.core.annotate.AutomaticFeature;
-import com.oracle.svm.core.graal.GraalFeature;
+import com.oracle.svm.core.feature.InternalFeature;
 import com.oracle.svm.core.option.HostedOptionKey;
 import com.oracle.svm.hosted.FeatureImpl;
 
@@ -26,7 +26,7 @@ import org.graalvm.nativeimage.ImageSingletons;
 import org.graalvm.nativeimage.hosted.Feature;
 
 @AutomaticFeature
-class ObjectInliningFeature2 implements GraalFeature {
+class ObjectInliningFeature2 implements InternalFeature {
 
     /**
      * Inlining is on by default. It also needs Optimize to be at least 2.

@@ -6,7 +6,7 @@ import com.oracle.graal.enterprise.profiling.dump.InstrumentationSupport.PGOProf
 import com.oracle.graal.enterprise.profiling.dump.InstrumentationSupport.PGOProfiles.PointEntry;
 import com.oracle.graal.enterprise.profiling.dump.InstrumentationSupport.PGOProfiles.ProfileEntry;
 import com.oracle.graal.enterprise.profiling.dump.InstrumentationSupport.PGOProfiles.TypeEntry;
-import com.oracle.graal.enterprise.profilingnodes.ProfilingNodeBase;
+import com.oracle.graal.enterprise.instrumentation.InstrumentationNodeFactory;
 import com.oracle.graal.phases.preciseinline.priorityinline.PriorityInlineOptions;
 import com.oracle.graal.pointsto.meta.AnalysisMethod;
 import com.oracle.graal.pointsto.meta.AnalysisType;
@@ -16,8 +16,8 @@ import com.oracle.svm.core.option.HostedOptionKey;
 import com.oracle.svm.core.option.LocatableMultiOptionValue;
 import com.oracle.svm.core.option.OptionUtils;
 import com.oracle.svm.core.util.UserError;
-import com.oracle.svm.core.util.json.JSONParser;
-import com.oracle.svm.core.util.json.JSONParserException;
+import org.graalvm.util.json.JSONParser;
+import org.graalvm.util.json.JSONParserException;
 import com.oracle.svm.enterprise.core.DebugOptions;
 import com.oracle.svm.enterprise.hosted.MethodKey;
 import com.oracle.svm.enterprise.hosted.aotprofiling.PgoProfileAggregator;
@@ -273,9 +273,9 @@ public class PGOFeature implements Feature {
      */
     private static List<MethodKey> createContext(String methodBciList, Map<Integer, AnalysisMethod> methodsById) {
         List<MethodKey> ctx = new ArrayList<>();
-        String[] points = ProfilingNodeBase.splitContextEntries(methodBciList);
+        String[] points = InstrumentationNodeFactory.splitContextEntries(methodBciList);
         for (String point : points) {
-            Pair<Integer, Integer> parsedPoint = ProfilingNodeBase.parseContextEntry(point);
+            Pair<Integer, Integer> parsedPoint = InstrumentationNodeFactory.parseContextEntry(point);
             AnalysisMethod contextMethod = methodsById.get(parsedPoint.getLeft());
             if (contextMethod == null) {
                 return null;

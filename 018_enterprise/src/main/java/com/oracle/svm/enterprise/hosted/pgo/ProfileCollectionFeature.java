@@ -2,7 +2,7 @@ package com.oracle.svm.enterprise.hosted.pgo;
 
 import com.oracle.graal.enterprise.profiling.dump.InstrumentationSupport;
 import com.oracle.graal.enterprise.profiling.dump.InstrumentationSupport.PGOProfiles;
-import com.oracle.graal.enterprise.profilingnodes.ProfilingNodeBase;
+import com.oracle.graal.enterprise.instrumentation.InstrumentationNodeFactory;
 import com.oracle.svm.core.annotate.AutomaticFeature;
 import com.oracle.svm.core.jdk.RuntimeSupport;
 import com.oracle.svm.enterprise.hosted.aotprofiling.ProfilingFeature;
@@ -107,7 +107,7 @@ public class ProfileCollectionFeature implements Feature {
      */
     private static Set<HostedMethod> resolveMethods(Map<Integer, HostedMethod> methodsById, Set<String> pointIds) {
         return pointIds.stream()
-                .flatMap(id -> Arrays.stream(ProfilingNodeBase.splitContextEntries(id)).map(ProfilingNodeBase::parseContextEntry))
+                .flatMap(id -> Arrays.stream(InstrumentationNodeFactory.splitContextEntries(id)).map(InstrumentationNodeFactory::parseContextEntry))
                 .map(p -> methodsById.get(p.getLeft()))
                 .collect(Collectors.toSet());
     }

@@ -3,7 +3,7 @@ package com.oracle.svm.enterprise.hosted.stringinlining;
 import com.oracle.svm.core.ParsingReason;
 import com.oracle.svm.core.annotate.AutomaticFeature;
 import com.oracle.svm.core.deopt.DeoptimizationSupport;
-import com.oracle.svm.core.graal.GraalFeature;
+import com.oracle.svm.core.feature.InternalFeature;
 import com.oracle.svm.enterprise.core.DebugOptions;
 import com.oracle.svm.hosted.FeatureImpl;
 import com.oracle.svm.hosted.meta.HostedMetaAccess;
@@ -14,7 +14,7 @@ import org.graalvm.nativeimage.ImageSingletons;
 import org.graalvm.nativeimage.hosted.Feature;
 
 @AutomaticFeature
-final class StringInliningFeature implements GraalFeature {
+final class StringInliningFeature implements InternalFeature {
 
     /**
      * Checked once to decide whether the feature is active. Later phases may still switch the

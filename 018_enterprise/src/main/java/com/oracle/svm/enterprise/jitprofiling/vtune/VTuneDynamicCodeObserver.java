@@ -7,7 +7,7 @@ import com.oracle.tools.debug.code.units.CodeUnitBuilder;
 import com.oracle.tools.debug.code.units.NodeVisitor;
 import com.oracle.tools.debug.code.units.PositionUtil;
 import com.oracle.svm.core.UnmanagedMemoryUtil;
-import com.oracle.svm.core.annotate.Uninterruptible;
+import com.oracle.svm.core.Uninterruptible;
 import com.oracle.svm.core.code.InstalledCodeObserver;
 import com.oracle.svm.core.meta.SharedMethod;
 import com.oracle.svm.core.util.VMError;

@@ -8,7 +8,8 @@ import com.oracle.svm.core.c.CGlobalData;
 import com.oracle.svm.core.c.CGlobalDataFactory;
 import com.oracle.svm.core.graal.code.CGlobalDataInfo;
 import com.oracle.svm.core.graal.nodes.CGlobalDataLoadAddressNode;
-import com.oracle.svm.core.graal.nodes.ReadReservedRegister;
+import com.oracle.svm.hosted.nodes.ReadReservedRegister;
+import com.oracle.svm.enterprise.pgo.counters.profiles.PathProfilePhase.PgoPathOptions;
 import com.oracle.svm.core.option.HostedOptionValues;
 import com.oracle.svm.enterprise.pgocounters.PgoInstrumentationSupport;
 import com.oracle.svm.hosted.c.CGlobalDataFeature;
@@ -49,7 +50,7 @@ public class PathProfilingCounters<T> implements ProfilingCounters<T> {
 
     public CGlobalData<CLongPointer> createCounterData() {
         // Returns null when path profiling is off, so callers must check for null before use.
-        if (SubstratePathProfiler.Options.PGOPathProfile.getValue()) {
+        if (PgoPathOptions.PGOPathProfile.getValue()) {
             // Allocate counters
             return CGlobalDataFactory.createBytes(new IntSupplier() {
                 @Override

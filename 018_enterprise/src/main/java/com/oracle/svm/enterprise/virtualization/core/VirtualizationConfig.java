@@ -6,7 +6,7 @@ import static com.oracle.svm.enterprise.virtualization.core.VirtualizationConfig
 
 import com.oracle.svm.core.util.UserError;
 import com.oracle.svm.core.util.VMError;
-import com.oracle.svm.core.util.json.JSONParser;
+import org.graalvm.util.json.JSONParser;
 
 import java.io.FileReader;
 import java.io.IOException;

@@ -8,4 +8,9 @@ public class DefaultPolicyFactory {
     public Inliner.Policy createInlinerPolicy(OptionValues options) {
         return null;
     }
+
+    /** The policy of priority inlining under these options. */
+    public InliningPolicies.Policy createPolicy(OptionValues options) {
+        return new InliningPolicies.DefaultPolicy();
+    }
 }

@@ -6,7 +6,7 @@ import com.oracle.svm.core.SubstrateTargetDescription;
 import com.oracle.svm.core.annotate.AutomaticFeature;
 import com.oracle.svm.core.config.ConfigurationValues;
 import com.oracle.svm.core.config.ObjectLayout;
-import com.oracle.svm.core.graal.GraalFeature;
+import com.oracle.svm.core.feature.InternalFeature;
 import com.oracle.svm.core.graal.meta.RuntimeConfiguration;
 import com.oracle.svm.core.graal.meta.SubstrateForeignCallsProvider;
 import com.oracle.svm.core.graal.snippets.NodeLoweringProvider;
@@ -55,7 +55,7 @@ import org.graalvm.nativeimage.hosted.Feature;
 import org.graalvm.nativeimage.impl.PinnedObjectSupport;
 
 @AutomaticFeature
-public class G1GcFeature implements GraalFeature {
+public class G1GcFeature implements InternalFeature {
 
     @Platforms(Platform.HOSTED_ONLY.class)
     public G1GcFeature() {

@@ -16,7 +16,9 @@ import org.graalvm.collections.EconomicMap;
 import jdk.graal.compiler.nodes.FixedNode;
 import jdk.graal.compiler.nodes.FixedWithNextNode;
 import jdk.graal.compiler.nodes.StructuredGraph;
-import jdk.graal.compiler.nodes.cfg.Block;
+import jdk.graal.compiler.nodes.cfg.HIRBlock;
+import com.oracle.svm.enterprise.pgocounters.profiles.ConditionalCounterInformation;
+import com.oracle.svm.enterprise.pgocounters.profiles.ProfilingCounterInformation;
 import jdk.graal.compiler.nodes.spi.CoreProviders;
 import jdk.graal.compiler.options.OptionKey;
 import org.graalvm.nativeimage.ImageSingletons;
@@ -41,8 +43,8 @@ public class PathProfilePhase extends com.oracle.graal.enterprise.ab.e {
     public static class PgoPathOptions {
         public static final HostedOptionKey<Boolean> PGOPathProfile = new HostedOptionKey<Boolean>(false) {
             @Override
-            protected void onValueUpdate(EconomicMap map, Object oldValue, Object newValue) {
-                applyUpdate(map, (Boolean) oldValue, (Boolean) newValue);
+            protected void onValueUpdate(EconomicMap<OptionKey<?>, Object> map, Boolean oldValue, Boolean newValue) {
+                applyUpdate(map, oldValue, newValue);
             }
 
             // Turning path profiling on also sets the path profile policy and caps the total
@@ -57,8 +59,8 @@ public class PathProfilePhase extends com.oracle.graal.enterprise.ab.e {
 
         public static final HostedOptionKey<Boolean> PGOPathProfileVerify = new HostedOptionKey<Boolean>(false) {
             @Override
-            protected void onValueUpdate(EconomicMap map, Object oldValue, Object newValue) {
-                applyUpdate(map, (Boolean) oldValue, (Boolean) newValue);
+            protected void onValueUpdate(EconomicMap<OptionKey<?>, Object> map, Boolean oldValue, Boolean newValue) {
+                applyUpdate(map, oldValue, newValue);
             }
 
             // Verification needs path profiling, so enabling it enables PGOPathProfile, which in
@@ -143,7 +145,7 @@ public class PathProfilePhase extends com.oracle.graal.enterprise.ab.e {
          * Only the two profiling node types are recorded; every other fixed node in the block is
          * skipped.
          */
-        private void collectNodeIds(Block block, List<Integer> nodeIds, Set<FixedWithNextNode> profileNodes) {
+        private void collectNodeIds(HIRBlock block, List<Integer> nodeIds, Set<FixedWithNextNode> profileNodes) {
             for (FixedNode node : block.getNodes()) {
                 if (node instanceof com.oracle.graal.enterprise.s.a) {
                     com.oracle.graal.enterprise.s.a conditionalNode = (com.oracle.graal.enterprise.s.a) node;
