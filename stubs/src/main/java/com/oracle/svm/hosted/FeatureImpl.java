@@ -173,6 +173,10 @@ public class FeatureImpl {
             return hostVM;
         }
         public void registerAsRoot(AnalysisMethod arg0, boolean arg1) {}
+        public void registerAsRoot(AnalysisMethod method, boolean invokeSpecial, String reason, com.oracle.svm.common.meta.MethodVariant.MethodVariantKey... variants) {
+            registerAsRoot(method, invokeSpecial);
+        }
+
         public void registerAsRoot(AnalysisMethod method, boolean invokeSpecial, String reason) {
             registerAsRoot(method, invokeSpecial);
         }

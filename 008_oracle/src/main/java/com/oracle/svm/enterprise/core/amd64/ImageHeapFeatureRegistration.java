@@ -14,6 +14,6 @@ public final class ImageHeapFeatureRegistration implements AutomaticallyRegister
     public String getClassName() {
         // This string must match the package and simple name of the feature class exactly, or the
         // feature will not be found.
-        return "com.oracle.svm.enterprise.core.amd64.a";
+        return "com.oracle.svm.enterprise.core.amd64.ImageHeapAddressOptimizationFeature";
     }
 }

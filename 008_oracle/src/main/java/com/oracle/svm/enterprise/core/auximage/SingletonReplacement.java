@@ -1,5 +1,7 @@
 package com.oracle.svm.enterprise.core.auximage;
 
+import com.oracle.svm.core.genscavenge.AuxiliaryImageHeap;
+
 import jdk.vm.ci.meta.JavaKind;
 
 import jdk.graal.compiler.api.replacements.SnippetReflectionProvider;
@@ -12,7 +14,7 @@ import jdk.graal.compiler.nodes.graphbuilderconf.GeneratedPluginInjectionProvide
 import jdk.graal.compiler.nodes.graphbuilderconf.GraphBuilderContext;
 
 /**
- * Folds the call into a constant reference to the SingletonHolder present while the graph is
+ * Folds the call into a constant reference to the AuxiliaryImageHeap present while the graph is
  * built, so no lookup is done at run time.
  */
 final class SingletonReplacement implements PluginReplacementNode.ReplacementFunction {
@@ -23,7 +25,7 @@ final class SingletonReplacement implements PluginReplacementNode.ReplacementFun
     public boolean replace(GraphBuilderContext b, GeneratedPluginInjectionProvider injection, Stamp returnStamp, NodeInputList<ValueNode> args) {
         // Resolved each time a graph is built, so the constant is whatever singleton exists at
         // that moment.
-        SingletonHolder singleton = SingletonHolder.singleton();
+        Object singleton = AuxiliaryImageHeap.singleton();
         SnippetReflectionProvider snippetReflection = injection.getInjectedArgument(SnippetReflectionProvider.class);
         ConstantNode constantNode = ConstantNode.forConstant(snippetReflection.forObject(singleton), b.getMetaAccess(), b.getGraph());
         b.push(JavaKind.Object, constantNode);

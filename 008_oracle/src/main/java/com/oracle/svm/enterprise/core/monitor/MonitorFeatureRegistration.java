@@ -13,6 +13,6 @@ public final class MonitorFeatureRegistration implements AutomaticallyRegistered
 
     public String getClassName() {
         // The name must match the feature class exactly, since it is resolved by string.
-        return "com.oracle.svm.enterprise.core.monitor.b";
+        return "com.oracle.svm.enterprise.core.monitor.SubstrateMonitorFeature";
     }
 }

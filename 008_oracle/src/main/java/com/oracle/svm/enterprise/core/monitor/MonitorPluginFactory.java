@@ -8,7 +8,7 @@ public class MonitorPluginFactory implements GeneratedPluginFactory {
 
     public void registerPlugins(InvocationPlugins plugins, GeneratedPluginInjectionProvider injection) {
         // Registers generated invocation plugins for the node intrinsics declared in
-        // ThinLockMonitorSnippets.
-        plugins.register(ThinLockMonitorSnippets.class, new SlowPathMonitorExitIntrinsicPlugin(injection));
+        // ThinLockSnippets.
+        plugins.register(ThinLockSnippets.class, new SlowPathMonitorExitIntrinsicPlugin(injection));
     }
 }

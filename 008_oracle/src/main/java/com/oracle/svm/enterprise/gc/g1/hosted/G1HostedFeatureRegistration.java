@@ -12,6 +12,6 @@ import org.graalvm.nativeimage.Platforms;
 public final class G1HostedFeatureRegistration implements AutomaticallyRegisteredFeatureServiceRegistration {
     @Override
     public String getClassName() {
-        return "com.oracle.svm.enterprise.gc.g1.hosted.b";
+        return "com.oracle.svm.enterprise.gc.g1.hosted.G1GcFeature";
     }
 }
