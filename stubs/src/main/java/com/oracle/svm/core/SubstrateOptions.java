@@ -20,6 +20,8 @@ public class SubstrateOptions {
                     com.oracle.svm.shared.option.AccumulatingLocatableMultiOptionValue.Strings.buildWithCommaDelimiter());
     public static final HostedOptionKey<Boolean> GraalOS = new HostedOptionKey<>(false);
     public static final HostedOptionKey<Boolean> UseContainerSupport = new HostedOptionKey<>(true);
+    /** Whether the image supports the Vector API. */
+    public static final HostedOptionKey<Boolean> VectorAPISupport = new HostedOptionKey<>(false);
     /** The processor count the image assumes; -1 to ask the operating system. */
     public static final RuntimeOptionKey<Integer> ActiveProcessorCount = new RuntimeOptionKey<>(-1);
     public static final HostedOptionKey<com.oracle.svm.shared.option.ReplacingLocatableMultiOptionValue.DelimitedString> SupportedGCs = new HostedOptionKey<>(

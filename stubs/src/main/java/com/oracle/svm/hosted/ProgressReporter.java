@@ -23,6 +23,19 @@ public class ProgressReporter {
     public void recordJsonMetric(Object arg0, int arg1) {
     }
 
+    public void recordJsonMetric(Object metric, Object value) {
+    }
+
+    /** A printer of the next output line. */
+    public DirectPrinter l() {
+        return new DirectPrinter();
+    }
+
+    /** A printer of a line centered in the output. */
+    public CenteredTextPrinter centered() {
+        return new CenteredTextPrinter();
+    }
+
     /** Adds the size of each object of the image heap to the entry of its class. */
     public void calculateHeapBreakdown(Map<String, Long> sizes, LinkStrategy linkStrategy, HostedMetaAccess metaAccess, Collection<NativeImageHeap.ObjectInfo> objects) {
         for (NativeImageHeap.ObjectInfo info : objects) {
@@ -39,6 +52,18 @@ public class ProgressReporter {
 
         public DirectPrinter doclink(String text, String htmlAnchor) {
             return a(text);
+        }
+
+        public DirectPrinter yellowBold() {
+            return this;
+        }
+
+        public DirectPrinter red() {
+            return this;
+        }
+
+        public DirectPrinter reset() {
+            return this;
         }
 
         public void printLineSeparator() {
@@ -73,7 +98,26 @@ public class ProgressReporter {
         }
     }
 
-    public static class CenteredTextPrinter {
+    /** Prints a line centered in the output's width; the stand-in prints it without colors. */
+    public static class CenteredTextPrinter extends AbstractPrinter<CenteredTextPrinter> {
+        public CenteredTextPrinter dim() {
+            return this;
+        }
+
+        public CenteredTextPrinter reset() {
+            return this;
+        }
+
+        /** Appends the path, as a link to it where the output can show links. */
+        public CenteredTextPrinter link(java.nio.file.Path path, boolean filename) {
+            return a(filename ? String.valueOf(path.getFileName()) : path.toString());
+        }
+
+        public void flushln() {
+            int pad = Math.max(0, (80 - text.length()) / 2);
+            System.out.println(" ".repeat(pad) + text);
+            text.setLength(0);
+        }
     }
     public void disableStringBytesReporting() {}
 

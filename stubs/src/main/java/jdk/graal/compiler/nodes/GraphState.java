@@ -12,6 +12,7 @@ public class GraphState {
 
     public static enum StageFlag {
         VECTOR_LOWERING,
+        FINAL_PARTIAL_ESCAPE,
         LOW_TIER_LOWERING;
     }
 

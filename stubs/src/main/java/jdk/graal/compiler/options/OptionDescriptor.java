@@ -49,6 +49,12 @@ public final class OptionDescriptor {
         return create(name, optionType, optionValueType, help, declaringClass, fieldName, option, deprecated);
     }
 
+    /** As above, with lines of extra help printed under the short help, which are not kept. */
+    public static OptionDescriptor create(String name, OptionType optionType, Class<?> optionValueType, String help, String[] extraHelp, Class<?> declaringClass, String fieldName,
+                    OptionKey<?> option, OptionStability stability, boolean deprecated, String deprecationMessage) {
+        return create(name, optionType, optionValueType, help, declaringClass, fieldName, option, deprecated);
+    }
+
     /** The form the newer descriptor tables use: the container names the declaring class. */
     public static OptionDescriptor create(String name, OptionType optionType, Class<?> optionValueType, String help, OptionsContainer container, OptionKey<?> option, String fieldName,
                     OptionStability stability, boolean deprecated, String deprecationMessage) {

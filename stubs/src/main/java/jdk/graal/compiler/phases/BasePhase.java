@@ -9,7 +9,28 @@ public class BasePhase<T> {
     public void apply(StructuredGraph arg0, HighTierContext arg1) {
     }
 
+    /** Why a phase does not apply to a graph in its current state. */
     public static class NotApplicable {
+        private final String reason;
+
+        public NotApplicable(String reason) {
+            this.reason = reason;
+        }
+
+        /** Not applicable unless the graph has passed the given stage. */
+        public static java.util.Optional<NotApplicable> unlessRunAfter(BasePhase<?> phase, jdk.graal.compiler.nodes.GraphState.StageFlag stage, jdk.graal.compiler.nodes.GraphState graphState) {
+            return graphState.isAfterStage(stage) ? java.util.Optional.empty() : java.util.Optional.of(new NotApplicable(phase.getClass().getSimpleName() + " must run after " + stage));
+        }
+
+        @Override
+        public String toString() {
+            return reason;
+        }
+    }
+
+    /** Empty when the phase applies to a graph in the given state, else the reason it does not. */
+    public java.util.Optional<NotApplicable> notApplicableTo(jdk.graal.compiler.nodes.GraphState graphState) {
+        return java.util.Optional.empty();
     }
 
     protected void run(StructuredGraph graph, T providers) {

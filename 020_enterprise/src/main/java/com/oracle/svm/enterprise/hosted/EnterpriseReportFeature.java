@@ -7,7 +7,7 @@ import com.oracle.svm.core.feature.AutomaticallyRegisteredFeature;
 import com.oracle.svm.enterprise.hosted.ml.features.provider.MLProfileInferenceFeature;
 import com.oracle.svm.enterprise.hosted.pgo.features.PGOFeature;
 import com.oracle.svm.enterprise.hosted.profiling.features.ProfilingFeature;
-import com.oracle.svm.enterprise.hosted.profiling.features.jfr.SamplingProfilingSupport;
+import com.oracle.svm.enterprise.hosted.profilingframework.ProfilingOptions;
 import com.oracle.svm.hosted.ByteFormattingUtil;
 import com.oracle.svm.hosted.Log4ShellFeature;
 import com.oracle.svm.hosted.ProgressReporter;
@@ -76,7 +76,7 @@ public class EnterpriseReportFeature extends ProgressReporterFeature {
         // Order of the checks fixes the printed order, e.g. sampling and user-provided profiles
         // print "sampling+user-provided".
         List<String> sources = new ArrayList<>();
-        if (SamplingProfilingSupport.isEnabled()) {
+        if (ProfilingOptions.isSamplingProfilerEnabled()) {
             sources.add("sampling");
         }
         if (ProfilingFeature.Options.ProfilingEnabled.getValue()) {

@@ -3,7 +3,7 @@ package com.oracle.svm.enterprise.hosted;
 import com.oracle.svm.core.SubstrateOptions;
 import com.oracle.svm.hosted.NativeImageClassLoaderPostProcessing;
 import com.oracle.svm.hosted.NativeImageClassLoaderSupport;
-import com.oracle.svm.util.ModuleSupport;
+import com.oracle.svm.shared.util.ModuleSupport;
 
 import java.util.ServiceLoader;
 

@@ -5,14 +5,12 @@ import jdk.vm.ci.meta.JavaKind;
 
 public class ObjectLayout {
 
-    public static class IdentityHashMode {
-
-        public static Object OPTIONAL;
-
+    /** Where an object's identity hash code is kept. */
+    public enum IdentityHashMode {
+        OPTIONAL,
         /** The identity hash code is kept in the object's header. */
-        public static Object OBJECT_HEADER;
-
-        public static Object TYPE_SPECIFIC;
+        OBJECT_HEADER,
+        TYPE_SPECIFIC
     }
     public int getArrayBaseOffset(JavaKind arg0) { return 0; }
     public int getArrayLengthOffset() { return 0; }

@@ -28,11 +28,14 @@ public abstract class HostedMethod implements ResolvedJavaMethod {
         return 0;
     }
 
-    public boolean getImplementations() {
-        return false;
+    /** The methods a call of this one can reach; the universe fills them in. */
+    protected HostedMethod[] implementations = EMPTY_ARRAY;
+
+    public HostedMethod[] getImplementations() {
+        return implementations;
     }
 
-    public static HostedMethod EMPTY_ARRAY;
+    public static final HostedMethod[] EMPTY_ARRAY = new HostedMethod[0];
 
     public boolean isDeoptTarget() {
         return false;

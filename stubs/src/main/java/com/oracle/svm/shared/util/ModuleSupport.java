@@ -3,6 +3,9 @@ package com.oracle.svm.shared.util;
 
 public class ModuleSupport {
 
+    /** Whether the image's classes come from a module path rather than a class path. */
+    public static boolean modulePathBuild;
+
     public static enum Access {
         EXPORT,
         OPEN;

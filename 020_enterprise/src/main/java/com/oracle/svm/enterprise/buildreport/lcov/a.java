@@ -9,7 +9,7 @@ import com.oracle.svm.core.option.HostedOptionKey;
 import com.oracle.svm.core.util.UserError;
 import com.oracle.svm.enterprise.hosted.profiling.features.ProfilingFeature;
 import com.oracle.svm.enterprise.profiling.ProfilingSupport;
-import com.oracle.svm.enterprise.profiling.metadata.ProfilingMetadataBuilder;
+import com.oracle.svm.enterprise.profiling.metadata.ProfilingMetadata;
 import com.oracle.svm.enterprise.profiling.metadata.elements.ElementSet;
 import com.oracle.svm.enterprise.profiling.metadata.elements.SignedElement;
 import com.oracle.svm.enterprise.profiling.profiles.ProfilingRuntimeProfile;
@@ -142,7 +142,7 @@ public class a implements InternalFeature {
     }
 
     private static void storeMetadata(ElementSet<SignedElement> newGlobalMethods, ProfilingRuntimeProfile profile) {
-        ProfilingMetadataBuilder builder = ProfilingRuntimeProfile.metadataBuilder();
+        ProfilingMetadata builder = ProfilingRuntimeProfile.metadataBuilder();
         // The global methods are cleared first so that the wrapped elements replace the originals
         // instead of sitting beside them under the same id.
         builder.clearGlobalMethods();

@@ -24,7 +24,7 @@ import com.oracle.svm.enterprise.hosted.ml.features.provider.MLProfileInferenceF
 import com.oracle.svm.enterprise.hosted.pgo.ProfileUtils;
 import com.oracle.svm.enterprise.hosted.pgo.features.PGOFeature;
 import com.oracle.svm.enterprise.hosted.phases.priorityinline.SubstratePriorityInliningPhase;
-import com.oracle.svm.enterprise.hosted.profiling.features.jfr.JfrSupport;
+import com.oracle.svm.core.jfr.HasJfrSupport;
 import com.oracle.svm.enterprise.profiling.ProfilingSupport;
 import com.oracle.svm.enterprise.profiling.metadata.ProfilingMetadata;
 import com.oracle.svm.enterprise.profiling.metadata.codepositions.ExtraCodePosition;
@@ -401,7 +401,7 @@ public class ProfilingFeature implements InternalFeature {
         Set<HostedMethod> profiledMethods;
         // When JFR is supported, every method is emitted, since JFR stacks can name any of them;
         // otherwise only methods in recorded stacks are emitted.
-        if (JfrSupport.isSupported()) {
+        if (HasJfrSupport.get()) {
             // retrieve all methods
             profiledMethods = new HashSet<>(universe.getMethods());
         } else {

@@ -14,7 +14,7 @@ import com.oracle.svm.enterprise.hosted.ml.models.BlockProfileInferenceModel;
 import com.oracle.svm.enterprise.hosted.ml.models.OnnxProfileInferenceModel;
 import com.oracle.svm.enterprise.hosted.ml.models.ProfileInferenceModel;
 import com.oracle.svm.util.LogUtils;
-import com.oracle.svm.util.ModuleSupport;
+import com.oracle.svm.shared.util.ModuleSupport;
 import com.oracle.svm.util.ReflectionUtil;
 
 import java.io.FileNotFoundException;
