@@ -165,8 +165,9 @@ public class SubstrateOptions {
         return false;
     }
 
-    public static Object reportsPath() {
-        return null;
+    /** The folder the build's reports are written to. */
+    public static java.nio.file.Path reportsPath() {
+        return getImagePath().resolve("reports");
     }
 
     public static boolean isForeignAPIEnabled() {
@@ -215,6 +216,8 @@ public class SubstrateOptions {
     public static final HostedOptionKey<Boolean> UseSerialGC = new HostedOptionKey<>(false);
     public static boolean useRememberedSet() { return false; }
     public static final HostedOptionKey<Boolean> MultiThreaded = new HostedOptionKey<>(true);
+    /** The image holds the metadata of all its methods, not only of those used reflectively. */
+    public static final HostedOptionKey<Boolean> IncludeMethodData = new HostedOptionKey<>(false);
     /** Trivial methods are inlined before the image is compiled. */
     public static final HostedOptionKey<Boolean> AOTTrivialInline = new HostedOptionKey<>(true);
     /** The image installs handlers that run the shutdown hooks when it is told to exit. */

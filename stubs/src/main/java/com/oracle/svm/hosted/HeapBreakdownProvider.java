@@ -21,7 +21,21 @@ public class HeapBreakdownProvider {
         return null;
     }
 
+    /** The name of a breakdown entry, rendered with the links of a printer. */
+    public static class HeapBreakdownLabel {
+        private final StringBuilder text = new StringBuilder();
+
+        public String renderToString(ProgressReporter.LinkStrategy linkStrategy) {
+            return text.toString();
+        }
+    }
+
     public static class HeapBreakdownEntry {
+        private final HeapBreakdownLabel label = new HeapBreakdownLabel();
+
+        public HeapBreakdownLabel getLabel() {
+            return label;
+        }
 
         public long getByteSize() {
             return 0L;

@@ -3,7 +3,7 @@ package com.oracle.svm.hosted;
 
 import org.graalvm.nativeimage.hosted.Feature;
 
-public class ModuleLayerFeature {
+public class ModuleLayerFeature implements com.oracle.svm.core.feature.InternalFeature {
 
     public void beforeAnalysis(Feature.BeforeAnalysisAccess access) {
     }

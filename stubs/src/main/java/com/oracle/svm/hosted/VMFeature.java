@@ -3,7 +3,7 @@ package com.oracle.svm.hosted;
 
 import org.graalvm.nativeimage.hosted.Feature;
 
-public class VMFeature {
+public class VMFeature implements com.oracle.svm.core.feature.InternalFeature {
 
     public void afterRegistration(Feature.AfterRegistrationAccess access) {
     }

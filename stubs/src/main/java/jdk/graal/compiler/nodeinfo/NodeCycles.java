@@ -6,5 +6,6 @@ public enum NodeCycles {
     CYCLES_0,
     CYCLES_UNKNOWN,
     CYCLES_2,
-    CYCLES_1;
+    CYCLES_1,
+    CYCLES_1024;
 }

@@ -8,5 +8,6 @@ public enum NodeSize {
     SIZE_256,
     SIZE_512,
     SIZE_128,
-    SIZE_1;
+    SIZE_1,
+    SIZE_1024;
 }

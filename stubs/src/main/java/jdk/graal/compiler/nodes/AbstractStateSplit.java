@@ -12,8 +12,19 @@ import jdk.graal.compiler.graph.NodeClass;
 
 /** A fixed node with side effects, after which execution can resume. */
 public abstract class AbstractStateSplit extends FixedWithNextNode {
+    protected FrameState stateAfter;
+
     protected AbstractStateSplit(NodeClass<? extends AbstractStateSplit> c, Stamp stamp) {
         super(c, stamp);
+    }
+
+    /** The state execution resumes in after this node. */
+    public FrameState stateAfter() {
+        return stateAfter;
+    }
+
+    public void setStateAfter(FrameState x) {
+        this.stateAfter = x;
     }
 
     public MemoryKill getLastLocationAccess() {

@@ -42,6 +42,10 @@ public abstract class AnalysisType implements ResolvedJavaType {
         return false;
     }
 
+    /** Marks the type as reachable for the analysis; the builder's start runs no analysis. */
+    public void registerAsReachable() {
+    }
+
     public boolean isHidden() {
         return false;
     }

@@ -11,8 +11,9 @@ public class TableData {
     }
 
 
-    public static class AccordionRowData {
+    public static class AccordionRowData extends RowData {
         public AccordionRowData(List arg0, boolean arg1, int arg2, TableData arg3) {
+            super(arg0, arg1);
         }
 
     }
@@ -107,6 +108,9 @@ public class TableData {
     }
 
     public static class RawCellData extends CellData {
+        public RawCellData(String arg0, String arg1) {
+        }
+
         public RawCellData(String arg0) {
         }
 

@@ -3,7 +3,7 @@ package com.oracle.svm.core.heap;
 
 import org.graalvm.nativeimage.hosted.Feature;
 
-public class ReferenceAccessFeature {
+public class ReferenceAccessFeature implements com.oracle.svm.core.feature.InternalFeature {
 
     public void afterRegistration(Feature.AfterRegistrationAccess access) {
     }

@@ -5,6 +5,11 @@ import org.graalvm.word.UnsignedWord;
 
 public class ReferenceAccessImpl {
 
+    /** The size of the address space that compressed references can reach. */
+    public UnsignedWord getAddressSpaceSize() {
+        throw new UnsupportedOperationException("references are encoded only in a built image");
+    }
+
     public UnsignedWord getMaxAddressSpaceSize() {
         return null;
     }

@@ -18,6 +18,10 @@ public class LayoutEncoding {
         throw imageOnly();
     }
 
+    public static boolean isArray(int encoding) {
+        throw imageOnly();
+    }
+
     public static UnsignedWord getArrayBaseOffset(int encoding) {
         throw imageOnly();
     }

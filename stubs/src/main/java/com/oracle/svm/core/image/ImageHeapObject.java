@@ -6,7 +6,7 @@ public interface ImageHeapObject {
     default void setOffsetInPartition(long arg0) {
     }
 
-    default int getSize() {
+    default long getSize() {
         return 0;
     }
 
@@ -16,6 +16,11 @@ public interface ImageHeapObject {
     }
 
     default void setHeapPartition(ImageHeapPartition partition) {
+        throw new UnsupportedOperationException("objects are laid out only by the builder");
+    }
+
+    /** The object itself. */
+    default Object getObject() {
         throw new UnsupportedOperationException("objects are laid out only by the builder");
     }
 }

@@ -24,6 +24,16 @@ public class Log {
         return this;
     }
 
+    private int indentation;
+
+    /** Moves the indentation in or out by one step and starts a new line at it. */
+    public Log indent(boolean in) {
+        indentation = Math.max(0, indentation + (in ? 2 : -2));
+        System.err.println();
+        System.err.print(" ".repeat(indentation));
+        return this;
+    }
+
     public Log hex(long value) {
         System.err.print("0x" + Long.toHexString(value));
         return this;

@@ -4,7 +4,7 @@ package com.oracle.svm.core.monitor;
 import com.oracle.svm.core.graal.meta.SubstrateForeignCallsProvider;
 import org.graalvm.nativeimage.hosted.Feature;
 
-public class MonitorFeature {
+public class MonitorFeature implements com.oracle.svm.core.feature.InternalFeature {
 
     public void registerForeignCalls(SubstrateForeignCallsProvider foreignCalls) {
     }

@@ -12,4 +12,16 @@ public class MonitorSnippets {
     public static Object SLOW_PATH_MONITOR_ENTER;
     public SnippetTemplate.SnippetInfo snippet(Providers arg0, Class arg1, String arg2) { return null; }
     public void callSlowPath(Object arg0, Object arg1) {}
+
+    /** Lowers monitor enter and exit nodes to the snippets, in the high and the low tier. */
+    protected class MonitorLowering {
+        protected MonitorLowering() {
+        }
+
+        protected void lowerHighTier(jdk.graal.compiler.nodes.java.AccessMonitorNode monitorNode, jdk.graal.compiler.nodes.spi.LoweringTool tool) {
+        }
+
+        protected void lowerLowTier(jdk.graal.compiler.nodes.java.AccessMonitorNode monitorNode, jdk.graal.compiler.nodes.spi.LoweringTool tool) {
+        }
+    }
 }

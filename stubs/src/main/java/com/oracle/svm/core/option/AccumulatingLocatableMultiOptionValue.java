@@ -43,5 +43,14 @@ public abstract class AccumulatingLocatableMultiOptionValue<T> extends Locatable
         public static Strings buildWithCommaDelimiter() {
             return new Strings(",");
         }
+
+        /** Comma-delimited, starting with the given values. */
+        public static Strings buildWithCommaDelimiter(String... defaults) {
+            Strings strings = buildWithCommaDelimiter();
+            for (String value : defaults) {
+                strings.valueUpdate(value);
+            }
+            return strings;
+        }
     }
 }

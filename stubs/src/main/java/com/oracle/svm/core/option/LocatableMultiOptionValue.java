@@ -4,6 +4,10 @@ package com.oracle.svm.core.option;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Optional;
+import java.util.stream.Stream;
+
+import com.oracle.svm.shared.option.OptionOrigin;
 
 /** An option value that collects several values, each given option text split at a delimiter. */
 public abstract class LocatableMultiOptionValue<T> {
@@ -26,6 +30,19 @@ public abstract class LocatableMultiOptionValue<T> {
     /** The values given so far, in order. */
     public List<T> values() {
         return values;
+    }
+
+    /** The values given so far, in order, each with where it was given. */
+    public Stream<ValueWithOrigin<T>> getValuesWithOrigins() {
+        return values.stream().map(v -> new ValueWithOrigin<>(v, OptionOrigin.DEFAULT));
+    }
+
+    public Optional<ValueWithOrigin<T>> lastValueWithOrigin() {
+        return values.isEmpty() ? Optional.empty() : Optional.of(new ValueWithOrigin<>(values.getLast(), OptionOrigin.DEFAULT));
+    }
+
+    /** One value of the option and where it was given. */
+    public record ValueWithOrigin<T>(T value, OptionOrigin origin) {
     }
 
     public static final class Strings extends LocatableMultiOptionValue<String> {

@@ -3,7 +3,7 @@ package com.oracle.svm.hosted.code;
 
 import org.graalvm.nativeimage.hosted.Feature;
 
-public class CodeLayoutOptimizationFeature {
+public class CodeLayoutOptimizationFeature implements com.oracle.svm.core.feature.InternalFeature {
 
     protected CodeSectionLayouter createCodeSectionLayoutOptimizer() {
         return null;

@@ -62,6 +62,14 @@ public class CompileQueue {
         }
     }
 
+    /** Schedules the method for compilation, once, for the given reason. */
+    protected void ensureCompiled(HostedMethod method, CompileReason reason) {
+    }
+
+    /** Schedules the methods that the compiled method calls directly. */
+    protected void ensureCalleesCompiled(HostedMethod method, CompileReason reason, CompilationResult result) {
+    }
+
     protected void compileAll() throws InterruptedException {
     }
 

@@ -3,7 +3,7 @@ package com.oracle.svm.hosted.heap;
 
 import com.oracle.svm.core.image.ImageHeapObjectSorter;
 
-public class ImageHeapObjectSortFeature {
+public class ImageHeapObjectSortFeature implements com.oracle.svm.core.feature.InternalFeature {
 
     protected ImageHeapObjectSorter createImageHeapObjectSorter() {
         return null;

@@ -1,9 +1,21 @@
 // Stand-in for the image builder's API: only the members this project calls.
 package com.oracle.svm.hosted.image;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import org.graalvm.collections.Pair;
+
+import com.oracle.svm.hosted.meta.HostedMethod;
+
+import jdk.graal.compiler.code.CompilationResult;
+
 public class NativeImageCodeCache {
 
-    public Object getOrderedCompilations() {
-        return null;
+    /** The compilations in the order the code section holds them. */
+    protected final List<Pair<HostedMethod, CompilationResult>> orderedCompilations = new ArrayList<>();
+
+    public List<Pair<HostedMethod, CompilationResult>> getOrderedCompilations() {
+        return orderedCompilations;
     }
 }

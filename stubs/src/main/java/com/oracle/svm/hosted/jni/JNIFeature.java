@@ -1,7 +1,7 @@
 // Stand-in for the image builder's API: only the members this project calls.
 package com.oracle.svm.hosted.jni;
 
-public class JNIFeature {
+public class JNIFeature implements com.oracle.svm.core.feature.InternalFeature {
 
     protected void registerSingletons() {
     }

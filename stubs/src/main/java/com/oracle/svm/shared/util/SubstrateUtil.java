@@ -5,7 +5,8 @@ public class SubstrateUtil {
 
     public static boolean HOSTED;
 
-    public static Object cast(Object arg0, Class arg1) {
-        return null;
+    @SuppressWarnings("unchecked")
+    public static <T> T cast(Object obj, Class<T> toType) {
+        return (T) obj;
     }
 }

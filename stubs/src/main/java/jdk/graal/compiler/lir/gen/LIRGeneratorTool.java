@@ -2,6 +2,7 @@
 package jdk.graal.compiler.lir.gen;
 
 import jdk.vm.ci.meta.AllocatableValue;
+import jdk.vm.ci.meta.JavaKind;
 
 import jdk.vm.ci.code.RegisterValue;
 import jdk.vm.ci.meta.Value;
@@ -21,4 +22,22 @@ public interface LIRGeneratorTool {
         return null;
     }
     default Object target() { return null; }
+
+    /** The meta access of the compilation. */
+    default jdk.vm.ci.meta.MetaAccessProvider getMetaAccess() {
+        return null;
+    }
+
+    /** Compares two arrays whose elements start at the given base offsets; only a back end emits it. */
+    default Value emitArrayCompareTo(JavaKind kind1, JavaKind kind2, int array1BaseOffset, int array2BaseOffset, Value array1, Value array2, Value length1, Value length2) {
+        throw new UnsupportedOperationException("array comparison is emitted by a back end");
+    }
+
+    default Value emitArrayEquals(JavaKind kind, int array1BaseOffset, int array2BaseOffset, Value array1, Value array2, Value length) {
+        throw new UnsupportedOperationException("array comparison is emitted by a back end");
+    }
+
+    default Value emitArrayIndexOf(int arrayBaseOffset, JavaKind valueKind, boolean findTwoConsecutive, Value arrayPointer, Value arrayLength, Value fromIndex, Value... searchValues) {
+        throw new UnsupportedOperationException("array search is emitted by a back end");
+    }
 }

@@ -24,6 +24,17 @@ public class ForeignCallNode extends FixedWithNextNode {
         this.arguments = arguments;
     }
 
+    private jdk.graal.compiler.nodes.FrameState stateAfter;
+
+    /** The state execution resumes in after the call. */
+    public jdk.graal.compiler.nodes.FrameState stateAfter() {
+        return stateAfter;
+    }
+
+    public void setStateAfter(jdk.graal.compiler.nodes.FrameState x) {
+        this.stateAfter = x;
+    }
+
     public ForeignCallDescriptor getDescriptor() {
         return descriptor;
     }

@@ -12,4 +12,9 @@ public interface NodeLIRBuilderTool {
     default Value operand(ValueNode arg0) {
         return null;
     }
+
+    /** Makes the value the result of the node. */
+    default Value setResult(ValueNode node, Value result) {
+        return result;
+    }
 }

@@ -3,7 +3,28 @@ package jdk.graal.compiler.replacements.nodes;
 
 import jdk.graal.compiler.nodes.ValueNode;
 
-public class ArrayEqualsNode {
+/** Compares two arrays element by element; its LIR is made by generateArrayEquals. */
+public class ArrayEqualsNode extends jdk.graal.compiler.nodes.FixedWithNextNode {
+    protected final jdk.vm.ci.meta.JavaKind kind;
+    protected final ValueNode array1;
+    protected final ValueNode array2;
+    protected final ValueNode length;
+
+    protected ArrayEqualsNode(jdk.graal.compiler.graph.NodeClass<? extends ArrayEqualsNode> c, ValueNode array1, ValueNode array2, ValueNode length, jdk.vm.ci.meta.JavaKind kind) {
+        super(c, jdk.graal.compiler.core.common.type.StampFactory.forKind(jdk.vm.ci.meta.JavaKind.Boolean));
+        this.kind = kind;
+        this.array1 = array1;
+        this.array2 = array2;
+        this.length = length;
+    }
+
+    public void generate(jdk.graal.compiler.nodes.spi.NodeLIRBuilderTool gen) {
+        generateArrayEquals(gen);
+    }
+
+    protected void generateArrayEquals(jdk.graal.compiler.nodes.spi.NodeLIRBuilderTool gen) {
+        gen.setResult(this, gen.getLIRGeneratorTool().emitArrayEquals(kind, 0, 0, gen.operand(array1), gen.operand(array2), gen.operand(length)));
+    }
 
     public Object getKind() {
         return null;

@@ -53,6 +53,30 @@ public class ArrayIndexOfNode extends FixedWithNextNode {
     protected int getArrayBaseOffset(MetaAccessProvider metaAccess, ValueNode array, JavaKind kind) {
         return 0;
     }
+    /** The older form: the kinds of the index and the values, and the values searched for. */
+    protected JavaKind indexKind;
+    protected JavaKind valueKind;
+    protected boolean findTwoConsecutive;
+    protected ValueNode arrayPointer;
+    protected ValueNode arrayLength;
+    protected ValueNode fromIndex;
+    protected jdk.graal.compiler.graph.NodeInputList<ValueNode> searchValues;
+
+    protected ArrayIndexOfNode(NodeClass<? extends ArrayIndexOfNode> c, JavaKind indexKind, JavaKind valueKind, boolean findTwoConsecutive, ValueNode arrayPointer, ValueNode arrayLength,
+                    ValueNode fromIndex, ValueNode... searchValues) {
+        super(c, StampFactory.forKind(JavaKind.Int));
+        this.indexKind = indexKind;
+        this.valueKind = valueKind;
+        this.findTwoConsecutive = findTwoConsecutive;
+        this.arrayPointer = arrayPointer;
+        this.arrayLength = arrayLength;
+        this.fromIndex = fromIndex;
+        this.searchValues = new jdk.graal.compiler.graph.NodeInputList<>(searchValues);
+    }
+
+    public void generate(jdk.graal.compiler.nodes.spi.NodeLIRBuilderTool gen) {
+    }
+
     public ArrayIndexOfNode(NodeClass arg0, Stride arg1, LIRGeneratorTool.ArrayIndexOfVariant arg2, EnumSet<?> arg3, LocationIdentity arg4, ValueNode arg5, ValueNode arg6, ValueNode arg7, ValueNode arg8, ValueNode[] arg9) {
         super(TYPE, StampFactory.forVoid());
     }

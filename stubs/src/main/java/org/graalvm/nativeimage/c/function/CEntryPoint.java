@@ -12,6 +12,9 @@ import java.util.function.BooleanSupplier;
 @Target(ElementType.METHOD)
 public @interface CEntryPoint {
 
+    /** The symbol name of the entry point; empty for a name made from the method's. */
+    String name() default "";
+
     Class<?> exceptionHandler() default Object.class;
 
     Class<? extends BooleanSupplier> include() default AlwaysIncluded.class;

@@ -9,4 +9,9 @@ public abstract class Stamp {
     public JavaKind getStackKind() {
         return JavaKind.Illegal;
     }
+
+    /** The Java type of the values; a stamp that knows no type has none. */
+    public jdk.vm.ci.meta.ResolvedJavaType javaType(jdk.vm.ci.meta.MetaAccessProvider metaAccess) {
+        return null;
+    }
 }
