@@ -25,7 +25,7 @@ import com.oracle.svm.enterprise.core.graal.code.EnterpriseLoweringFactory;
 import com.oracle.svm.enterprise.core.hybrid.HybridSingleton;
 import com.oracle.svm.enterprise.hosted.pgo.features.PGOFeature;
 import com.oracle.svm.enterprise.hosted.pgo.profiles.PGOProfilesLookup;
-import com.oracle.svm.enterprise.hosted.phases.GuardHoistingDuplicationPolicy;
+import com.oracle.svm.enterprise.hosted.phases.HostedGuardHoistingLoopDuplicationPolicies;
 import com.oracle.svm.enterprise.hosted.phases.StringInliningPhase;
 import com.oracle.svm.enterprise.hosted.phases.priorityinline.SubstratePriorityInliningPhase;
 import com.oracle.svm.hosted.code.CompileQueue;
@@ -216,11 +216,11 @@ public class EnterpriseGraalConfiguration extends GraalConfiguration {
      * Images with dynamic instantiation get the hosted guard-hoisting policy; others use the plain
      * policy.
      */
-    private static GuardHoistingLoopDuplicationPhase.LoopDuplicationPolicy createLoopDuplicationPhase(boolean hasDynamicInstantiationFeature) {
+    private static GuardHoistingLoopDuplicationPhase.Policies createLoopDuplicationPhase(boolean hasDynamicInstantiationFeature) {
         if (hasDynamicInstantiationFeature) {
-            return new GuardHoistingDuplicationPolicy();
+            return new HostedGuardHoistingLoopDuplicationPolicies();
         } else {
-            return new GuardHoistingLoopDuplicationPhase.LoopDuplicationPolicy();
+            return new GuardHoistingLoopDuplicationPhase.Policies();
         }
     }
 }

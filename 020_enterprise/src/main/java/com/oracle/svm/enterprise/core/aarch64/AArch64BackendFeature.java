@@ -40,7 +40,7 @@ public class AArch64BackendFeature implements InternalFeature {
     public void afterRegistration(Feature.AfterRegistrationAccess access) {
         // With the LLVM backend only the suites creator is registered and no backend factory is
         // added; graph building through this creator is never expected.
-        CompilerConfiguration compilerConfiguration = CodeSuitesProvider.defaultCompilerConfiguration();
+        CompilerConfiguration compilerConfiguration = CodeSuitesProvider.getCompilerConfiguration();
         SuitesCreator creator;
         if (SubstrateOptions.useLLVMBackend()) {
             creator = new DefaultSuitesCreator(compilerConfiguration) {
@@ -65,12 +65,12 @@ public class AArch64BackendFeature implements InternalFeature {
             SuitesCreator creatorInner = creator;
 
             @Override
-            public SuitesCreator suitesCreator() {
+            public SuitesCreator getSuitesCreator() {
                 return creatorInner;
             }
 
             @Override
-            public BasePhase<LowTierContext> lowTierLowering() {
+            public BasePhase<LowTierContext> getVectorLoweringPhase() {
                 return (BasePhase) new AArch64VectorLoweringPhase();
             }
         });

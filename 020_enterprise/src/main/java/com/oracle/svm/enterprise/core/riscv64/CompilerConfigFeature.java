@@ -58,7 +58,7 @@ public class CompilerConfigFeature implements InternalFeature {
             }
 
             @Override
-            public BasePhase<LowTierContext> getLowTierPhase() {
+            public BasePhase<LowTierContext> getVectorLoweringPhase() {
                 return new BasePhase<LowTierContext>() {
                     @Override
                     protected void run(StructuredGraph graph, LowTierContext context) {

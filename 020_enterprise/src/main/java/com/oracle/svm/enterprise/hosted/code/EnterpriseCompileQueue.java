@@ -21,7 +21,7 @@ import com.oracle.svm.enterprise.core.hybrid.HybridSingleton;
 import com.oracle.svm.enterprise.hosted.code.layout.CalculateCallEdgeCountPhase;
 import com.oracle.svm.enterprise.hosted.code.layout.CalculateCallEdgeInfoPhase;
 import com.oracle.svm.enterprise.hosted.code.layout.CallEdgeMap;
-import com.oracle.svm.enterprise.hosted.code.layout.LayoutOptimizationFeature;
+import com.oracle.svm.enterprise.hosted.code.layout.CodeSectionLayoutOptimizationFeature;
 import com.oracle.svm.enterprise.hosted.hybrid.OrderStringStorePhase;
 import com.oracle.svm.enterprise.hosted.pgo.features.PGOFeature;
 import com.oracle.svm.enterprise.hosted.pgo.profiles.PGOProfilesLookup;
@@ -157,9 +157,9 @@ public class EnterpriseCompileQueue extends CompileQueue {
         // Only one call-edge phase is added. Profile-based layout takes precedence over
         // method-name semantics, and neither is added when both are off. Both record into the
         // shared CallEdgeMap singleton.
-        if (LayoutOptimizationFeature.usesProfileLayout()) {
+        if (CodeSectionLayoutOptimizationFeature.usesPgoLayout()) {
             l.appendPhase(new CalculateCallEdgeCountPhase(PGOProfilesLookup.singleton(), ImageSingletons.lookup(CallEdgeMap.class)));
-        } else if (LayoutOptimizationFeature.usesMethodNameSemantics()) {
+        } else if (CodeSectionLayoutOptimizationFeature.usesNameSemanticsLayout()) {
             l.appendPhase(new CalculateCallEdgeInfoPhase(ImageSingletons.lookup(CallEdgeMap.class)));
         }
     }

@@ -88,7 +88,7 @@ final class InitializedTypeState extends MergeableState<InitializedTypeState> im
     }
 
     @Override
-    public Object clone() {
+    public InitializedTypeState clone() {
         return copy();
     }
 }

@@ -31,7 +31,7 @@ class HeapRegionLayoutTest {
         }
 
         @Override
-        public int getSize() {
+        public long getSize() {
             return size;
         }
 

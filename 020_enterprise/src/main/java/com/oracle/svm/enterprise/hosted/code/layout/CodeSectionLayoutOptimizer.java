@@ -36,7 +36,7 @@ public final class CodeSectionLayoutOptimizer extends BaseLayouter {
     private final Map<HostedMethod, Map<HostedMethod, Long>> callEdges = new IdentityHashMap<>();
 
     private void loadCallEdges(UnmodifiableEconomicMap<HostedMethod, UnmodifiableEconomicMap<HostedMethod, Long>> callEdges) {
-        Iterator<HostedMethod> orderIterator = HotnessLayouter.orderByHotness(profiledMethods).iterator();
+        Iterator<HostedMethod> orderIterator = HotnessLayouter.sortByDescendingCount(profiledMethods).iterator();
         // Only the hottest methods up to the option value take part in clustering; the rest become
         // tail methods in hotness order.
         for (int i = 0; i < Options.CodeSectionLayoutOptimizationClosestIsBestGraphSize.getValue() && orderIterator.hasNext(); i++) {
@@ -83,7 +83,7 @@ public final class CodeSectionLayoutOptimizer extends BaseLayouter {
     protected List<HostedMethod> layoutMethods(Set<HostedMethod> methods, UnmodifiableEconomicMap<HostedMethod, UnmodifiableEconomicMap<HostedMethod, Long>> callEdges) {
         // The resulting order is clustered hot methods, then remaining profiled methods, then
         // unprofiled ones.
-        partitionByProfile(methods, callEdges);
+        collectProfiles(methods, callEdges);
         loadCallEdges(callEdges);
 
         List<HostedMethod> hmOrder = new ArrayList<>();

@@ -32,7 +32,7 @@ public class InstrumentationPolicy extends CompileQueue.Policy {
         if (!SubstrateCompilationDirectives.isDeoptTarget(method)
                 && !profiledClasses.contains(method.getDeclaringClass().getJavaClass())
                 &&
-                ProfilingRuntimeProfile.metadataBuilder().includesType(method.getDeclaringClass().toJavaName())) {
+                ProfilingRuntimeProfile.metadataBuilder().shouldInclude(method.getDeclaringClass().toJavaName())) {
             instrument(graph, context);
         }
     }
