@@ -11,6 +11,6 @@ public final class ObjectInliningConfigRegistration implements AutomaticallyRegi
     public String getClassName() {
         // The class is named by string and loaded reflectively, so renaming class b needs a
         // matching edit here.
-        return "com.oracle.svm.enterprise.hosted.objectinlining.b";
+        return "com.oracle.svm.enterprise.hosted.objectinlining.ObjectInliningFeature";
     }
 }

@@ -10,6 +10,6 @@ public final class ObjectInliningFeatureRegistration implements AutomaticallyReg
     @Override
     public String getClassName() {
         // The feature class f is named by string, so renaming it needs a matching edit here.
-        return "com.oracle.svm.enterprise.hosted.objectinlining.f";
+        return "com.oracle.svm.enterprise.hosted.objectinlining.ObjectInliningFeature2";
     }
 }
