@@ -78,11 +78,11 @@ public class MethodMetadataDumper {
                 if (c == '"' || c == '\\') {
                     sb.append('\\');
                     sb.append(c);
-                } else if (c < 31) {
+                } else if (c < 0x20) {
                     // control character
                     sb.append("\\u00");
-                    sb.append(c >> 4);
-                    sb.append(c % 16);
+                    sb.append(Character.forDigit(c >> 4, 16));
+                    sb.append(Character.forDigit(c % 16, 16));
                 } else {
                     sb.append(c);
                 }

@@ -12,4 +12,7 @@ import java.lang.annotation.Target;
 public @interface UnknownObjectField {
     /** The build phase after which the value is known. */
     Class<?> availability() default Object.class;
+
+    /** The types the field's values may have. */
+    Class<?>[] types() default {};
 }

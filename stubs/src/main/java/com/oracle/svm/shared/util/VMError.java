@@ -38,6 +38,10 @@ public class VMError {
         return new HostedError("unimplemented", null);
     }
 
+    public static HostedError unimplemented(String message) {
+        return new HostedError("unimplemented: " + message, null);
+    }
+
     public static HostedError shouldNotReachHere(String message) {
         return new HostedError("should not reach here: " + message, null);
     }

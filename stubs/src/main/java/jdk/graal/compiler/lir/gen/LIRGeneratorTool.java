@@ -33,7 +33,7 @@ public interface LIRGeneratorTool {
         throw new UnsupportedOperationException("array comparison is emitted by a back end");
     }
 
-    default Value emitArrayEquals(JavaKind kind, int array1BaseOffset, int array2BaseOffset, Value array1, Value array2, Value length) {
+    default Value emitArrayEquals(JavaKind kind, int array1BaseOffset, int array2BaseOffset, Value array1, Value array2, Value length, boolean directPointers) {
         throw new UnsupportedOperationException("array comparison is emitted by a back end");
     }
 

@@ -23,7 +23,7 @@ public class ArrayEqualsNode extends jdk.graal.compiler.nodes.FixedWithNextNode 
     }
 
     protected void generateArrayEquals(jdk.graal.compiler.nodes.spi.NodeLIRBuilderTool gen) {
-        gen.setResult(this, gen.getLIRGeneratorTool().emitArrayEquals(kind, 0, 0, gen.operand(array1), gen.operand(array2), gen.operand(length)));
+        gen.setResult(this, gen.getLIRGeneratorTool().emitArrayEquals(kind, 0, 0, gen.operand(array1), gen.operand(array2), gen.operand(length), false));
     }
 
     public Object getKind() {

@@ -3,6 +3,7 @@ package com.oracle.svm.enterprise.core.guards;
 import jdk.vm.ci.meta.JavaKind;
 import jdk.vm.ci.meta.MetaAccessProvider;
 
+import com.oracle.svm.enterprise.core.guardhoisting.ArrayBaseOffsets;
 import jdk.graal.compiler.core.common.type.Stamp;
 import jdk.graal.compiler.graph.NodeClass;
 import jdk.graal.compiler.nodeinfo.NodeCycles;
@@ -39,8 +40,8 @@ public final class ArrayCompareToLirNode extends ArrayCompareToNode {
         MetaAccessProvider metaAccess = gen.getLIRGeneratorTool().getMetaAccess();
         // Each array may have its own base offset, so each one is encoded separately from its own
         // stamp.
-        int firstEncoding = ArrayBaseOffsets.forStamp(metaAccess, firstStamp);
-        int secondEncoding = ArrayBaseOffsets.forStamp(metaAccess, secondStamp);
+        int firstEncoding = ArrayBaseOffsets.arrayBaseOffset(metaAccess, firstStamp);
+        int secondEncoding = ArrayBaseOffsets.arrayBaseOffset(metaAccess, secondStamp);
         gen.setResult(
                         this,
                         gen.getLIRGeneratorTool().emitArrayCompareTo(kind1, kind2, firstEncoding, secondEncoding, gen.operand(array1), gen.operand(array2), gen.operand(length1), gen.operand(length2)));

@@ -3,6 +3,7 @@ package com.oracle.svm.enterprise.core.guards;
 import jdk.vm.ci.meta.JavaKind;
 import jdk.vm.ci.meta.MetaAccessProvider;
 
+import com.oracle.svm.enterprise.core.guardhoisting.ArrayBaseOffsets;
 import jdk.graal.compiler.core.common.type.Stamp;
 import jdk.graal.compiler.graph.NodeClass;
 import jdk.graal.compiler.nodeinfo.NodeCycles;
@@ -37,8 +38,8 @@ public final class ArrayEqualsLirNode extends ArrayEqualsNode {
     protected void generateArrayEquals(NodeLIRBuilderTool gen) {
         MetaAccessProvider metaAccess = gen.getLIRGeneratorTool().getMetaAccess();
         // Both arrays are encoded separately, since their stamps may give different base offsets.
-        int firstEncoding = ArrayBaseOffsets.forStamp(metaAccess, firstStamp);
-        int secondEncoding = ArrayBaseOffsets.forStamp(metaAccess, secondStamp);
+        int firstEncoding = ArrayBaseOffsets.arrayBaseOffset(metaAccess, firstStamp);
+        int secondEncoding = ArrayBaseOffsets.arrayBaseOffset(metaAccess, secondStamp);
         gen.setResult(
                         this,
                         gen.getLIRGeneratorTool().emitArrayEquals(kind, firstEncoding, secondEncoding, gen.operand(array1), gen.operand(array2), gen.operand(length), false));

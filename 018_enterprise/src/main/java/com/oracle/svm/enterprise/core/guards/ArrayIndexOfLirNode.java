@@ -3,6 +3,7 @@ package com.oracle.svm.enterprise.core.guards;
 import jdk.vm.ci.meta.JavaKind;
 import jdk.vm.ci.meta.Value;
 
+import com.oracle.svm.enterprise.core.guardhoisting.ArrayBaseOffsets;
 import jdk.graal.compiler.core.common.type.Stamp;
 import jdk.graal.compiler.graph.NodeClass;
 import jdk.graal.compiler.nodeinfo.NodeCycles;
@@ -11,7 +12,7 @@ import jdk.graal.compiler.nodeinfo.NodeSize;
 import jdk.graal.compiler.nodes.NodeView;
 import jdk.graal.compiler.nodes.ValueNode;
 import jdk.graal.compiler.nodes.spi.NodeLIRBuilderTool;
-import jdk.graal.compiler.replacements.ArrayIndexOfNode;
+import jdk.graal.compiler.replacements.nodes.ArrayIndexOfNode;
 
 @NodeInfo(size = NodeSize.SIZE_512, cycles = NodeCycles.CYCLES_UNKNOWN)
 public final class ArrayIndexOfLirNode extends ArrayIndexOfNode {
@@ -40,7 +41,7 @@ public final class ArrayIndexOfLirNode extends ArrayIndexOfNode {
 
         // The encoding comes from the stamp recorded at construction, not from the current stamp
         // of the pointer input.
-        final int encoding = ArrayBaseOffsets.forStamp(gen.getLIRGeneratorTool().getMetaAccess(), stamp);
+        final int encoding = ArrayBaseOffsets.arrayBaseOffset(gen.getLIRGeneratorTool().getMetaAccess(), stamp);
         // indexKind is not passed to the LIR call; only valueKind is.
         gen.setResult(
                         this, gen.getLIRGeneratorTool().emitArrayIndexOf(

@@ -203,7 +203,7 @@ public class PGOFeature implements Feature {
             // The records are cloned so the array returned and stored never is one the profile
             // still holds.
             long[] recordsCopy = records.clone();
-            ConditionalProfilingPoint.sumCounters(mapCounters, recordsCopy);
+            ConditionalProfilingPoint.sumCounters(recordsCopy, mapCounters);
             return recordsCopy;
         }
     }

@@ -1,0 +1,22 @@
+// Stand-in for the image builder's API: only the members this project calls.
+package com.oracle.svm.core.c.function;
+
+/** The usual ways an entry point enters and leaves its isolate; only a built image runs them. */
+public final class CEntryPointSetup {
+    private CEntryPointSetup() {
+    }
+
+    /** Creates an isolate and enters it. */
+    public static final class EnterCreateIsolatePrologue {
+        public static void enter() {
+            throw new UnsupportedOperationException("isolates exist only in a built image");
+        }
+    }
+
+    /** Leaves the isolate and tears it down. */
+    public static final class LeaveTearDownIsolateEpilogue {
+        public static void leave() {
+            throw new UnsupportedOperationException("isolates exist only in a built image");
+        }
+    }
+}

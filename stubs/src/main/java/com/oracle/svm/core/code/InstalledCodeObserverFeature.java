@@ -1,0 +1,8 @@
+// Stand-in for the image builder's API: only the members this project calls.
+package com.oracle.svm.core.code;
+
+import org.graalvm.nativeimage.hosted.Feature;
+
+/** Installs the observers of code installed at run time (InstalledCodeObserverSupport). */
+public class InstalledCodeObserverFeature implements Feature {
+}

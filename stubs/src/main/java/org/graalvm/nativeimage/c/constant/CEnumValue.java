@@ -1,0 +1,13 @@
+// Stand-in for the image builder's API: only the members this project calls.
+package org.graalvm.nativeimage.c.constant;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/** The method that gives the C value of a constant of a C enum. */
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface CEnumValue {
+}
