@@ -8,18 +8,12 @@ import jdk.graal.compiler.word.WordTypes;
 import jdk.vm.ci.meta.MetaAccessProvider;
 import jdk.vm.ci.meta.ResolvedJavaMethod;
 import jdk.vm.ci.meta.ResolvedJavaType;
-import jdk.vm.ci.meta.Signature;
-import com.oracle.svm.hosted.code.SimpleSignature;
 
 public class JNIJavaCallWrapperMethod {
     public static class Factory {
 
         public JNIJavaCallWrapperMethod create(ResolvedSignature<ResolvedJavaType> targetSignature, MetaAccessProvider originalMetaAccess, WordTypes wordTypes) {
             return null;
-        }
-
-        public JNIJavaCallWrapperMethod create(SimpleSignature targetSignature, MetaAccessProvider originalMetaAccess, WordTypes wordTypes) {
-            return new JNIJavaCallWrapperMethod(targetSignature, originalMetaAccess, wordTypes);
         }
 
         public boolean canInvokeConstructorOnObject(ResolvedJavaMethod constructor, MetaAccessProvider originalMetaAccess) {
@@ -30,9 +24,6 @@ public class JNIJavaCallWrapperMethod {
     protected ValueNode createConstructorCall(JNIGraphKit kit, ResolvedSignature<AnalysisType> invokeSignature, ValueNode methodId, ValueNode declaringClass, ValueNode receiverOrClass, ValueNode[] args) {
         return null;
     }
-    protected ValueNode createConstructorCall(JNIGraphKit kit, Signature declaredSignature, ValueNode newInstance, ValueNode receiverOrClass, ValueNode constructor, ValueNode[] args) {
-        throw new UnsupportedOperationException("graphs are built only by the compiler");
-    }
 
-    public JNIJavaCallWrapperMethod(SimpleSignature arg0, MetaAccessProvider arg1, WordTypes arg2) { }
+    public JNIJavaCallWrapperMethod(ResolvedSignature<ResolvedJavaType> arg0, MetaAccessProvider arg1, WordTypes arg2) { }
 }

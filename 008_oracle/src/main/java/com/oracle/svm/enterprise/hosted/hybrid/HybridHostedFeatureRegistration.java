@@ -14,6 +14,6 @@ public final class HybridHostedFeatureRegistration implements AutomaticallyRegis
      */
     @Override
     public String getClassName() {
-        return "com.oracle.svm.enterprise.hosted.hybrid.b";
+        return "com.oracle.svm.enterprise.hosted.hybrid.StringInliningFeature";
     }
 }

@@ -110,7 +110,7 @@ final class b implements InternalFeature {
         // String byte reporting is turned off while inlining is active.
         ProgressReporter.singleton().disableStringBytesReporting();
         FeatureImpl.BeforeUniverseBuildingAccessImpl beforeAnalysis = (FeatureImpl.BeforeUniverseBuildingAccessImpl) access;
-        StringValueAccess.getInstance().setHostedMetaAccess(beforeAnalysis.getMetaAccess());
+        StringValueAccess.getInstance().setMetaAccess(beforeAnalysis.getMetaAccess());
     }
 
     /**

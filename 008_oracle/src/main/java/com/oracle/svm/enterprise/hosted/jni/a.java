@@ -25,6 +25,6 @@ public class a implements InternalFeature {
         // Both singletons are installed in afterRegistration so they are present before the JNI
         // feature asks for its factories.
         ImageSingletons.add(JNIFieldAccessorMethod.Factory.class, new StringInliningFieldAccessor.FieldAccessorFactory());
-        ImageSingletons.add(JNIJavaCallWrapperMethod.Factory.class, new StringConstructorCallWrapper.CallWrapperFactory());
+        ImageSingletons.add(JNIJavaCallWrapperMethod.Factory.class, new StringInliningCallWrapperMethod.CallWrapperFactory());
     }
 }
