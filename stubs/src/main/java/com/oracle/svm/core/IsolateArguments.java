@@ -3,6 +3,9 @@ package com.oracle.svm.core;
 
 public class IsolateArguments {
 
+    /** The parsed value of each isolate argument, by the index of its option. */
+    final java.util.Map<Integer, Long> parsedArgs = new java.util.HashMap<>();
+
     public int getProtectionKey() {
         return 0;
     }

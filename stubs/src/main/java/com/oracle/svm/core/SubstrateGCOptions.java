@@ -3,4 +3,6 @@ package com.oracle.svm.core;
 
 /** The garbage collector options that every collector of the builder shares. */
 public class SubstrateGCOptions {
+    /** Verifies the heap's structures at the points of a collection that check them. */
+    public static final com.oracle.svm.core.option.RuntimeOptionKey<Boolean> VerifyHeap = new com.oracle.svm.core.option.RuntimeOptionKey<>(false);
 }

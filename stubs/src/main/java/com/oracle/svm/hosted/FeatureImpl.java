@@ -80,6 +80,14 @@ public class FeatureImpl {
             super(applicationClassLoader, applicationClassPath);
         }
         public void setMainEntryPoint(Pair<Method,CEntryPointData> arg0) {}
+
+        public jdk.vm.ci.meta.MetaAccessProvider getMetaAccess() {
+            throw new UnsupportedOperationException("the host's meta access exists only in the builder");
+        }
+
+        public ImageClassLoader getImageClassLoader() {
+            return new ImageClassLoader(applicationClassLoader, applicationClassPath);
+        }
     }
 
     public static class AfterAbstractImageCreationAccessImpl extends FeatureAccessImpl implements InternalFeature.AfterAbstractImageCreationAccess {
@@ -291,7 +299,7 @@ public class FeatureImpl {
             return universe;
         }
 
-        public Object getRuntimeConfiguration() {
+        public com.oracle.svm.core.graal.meta.RuntimeConfiguration getRuntimeConfiguration() {
             return null;
         }
     }

@@ -82,6 +82,28 @@ public class ImageClassLoader {
         return found;
     }
 
+    /** The classes of the class path that carry the annotation; a new list the caller may change. */
+    public List<Class<?>> findAnnotatedClasses(Class<? extends java.lang.annotation.Annotation> annotation, boolean includeHostedOnly) {
+        List<Class<?>> found = new java.util.ArrayList<>();
+        for (Path entry : classpath) {
+            try (java.util.stream.Stream<Path> files = java.nio.file.Files.isDirectory(entry) ? java.nio.file.Files.walk(entry) : java.util.stream.Stream.empty()) {
+                files.map(f -> entry.relativize(f).toString().replace(java.io.File.separatorChar, '/')).filter(n -> n.endsWith(".class") && !n.contains("-")).forEach(n -> {
+                    Class<?> c = findClassByName(n.substring(0, n.length() - ".class".length()).replace('/', '.'));
+                    try {
+                        if (c != null && c.isAnnotationPresent(annotation)) {
+                            found.add(c);
+                        }
+                    } catch (LinkageError e) {
+                        // a class whose annotations name missing classes carries none
+                    }
+                });
+            } catch (java.io.IOException e) {
+                // an entry that cannot be read has no classes to offer
+            }
+        }
+        return found;
+    }
+
     public ImageClassLoader(List<Path> classpath, List<Path> modulepath) {
         this.classpath = classpath;
         this.modulepath = modulepath;

@@ -12,4 +12,17 @@ public class NativeImageGenerator {
     public static java.nio.file.Path generatedFiles(jdk.graal.compiler.options.OptionValues options) {
         return java.nio.file.Path.of(com.oracle.svm.core.SubstrateOptions.Path.getValue(options)).toAbsolutePath();
     }
+
+    /** Whether the platform is one of those the annotation names; no annotation means every platform. */
+    public static boolean includedIn(org.graalvm.nativeimage.Platform platform, org.graalvm.nativeimage.Platforms platformsAnnotation) {
+        if (platformsAnnotation == null) {
+            return true;
+        }
+        for (Class<? extends org.graalvm.nativeimage.Platform> platformClass : platformsAnnotation.value()) {
+            if (platformClass.isInstance(platform)) {
+                return true;
+            }
+        }
+        return false;
+    }
 }

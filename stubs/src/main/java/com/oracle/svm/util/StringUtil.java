@@ -13,4 +13,8 @@ public final class StringUtil {
     public static String joinSingleQuoted(Object[] values) {
         return Arrays.stream(values).map(v -> "'" + v + "'").collect(Collectors.joining(", "));
     }
+
+    public static String joinSingleQuoted(java.util.Collection<?> values) {
+        return joinSingleQuoted(values.toArray());
+    }
 }

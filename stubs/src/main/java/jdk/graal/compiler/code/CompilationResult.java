@@ -17,8 +17,10 @@ public class CompilationResult {
         return 0;
     }
 
-    public Iterable<Infopoint> getInfopoints() {
-        return null;
+    private final java.util.List<Infopoint> infopoints = new java.util.ArrayList<>();
+
+    public java.util.List<Infopoint> getInfopoints() {
+        return infopoints;
     }
 
     public Iterable getDataPatches() {

@@ -115,15 +115,19 @@ public class DebugContext implements AutoCloseable {
     public void log(String arg0, Object arg1) {
     }
 
-    public Object logAndIndent(String arg0, String arg1) {
-        return null;
+    public Indent logAndIndent(String format, Object... args) {
+        return new Indent();
     }
 
     public void dump(int arg0, StructuredGraph arg1, String arg2, GuardNode arg3, LogicNode arg4, IfNode arg5) {
     }
 
-    public Object logAndIndent(int arg0, String arg1, String arg2) {
-        return null;
+    public Indent logAndIndent(int level, String format, Object... args) {
+        return new Indent();
+    }
+
+    /** Logs at the given level in an enabled scope; the stand-in enables none. */
+    public void log(int level, String format, Object... args) {
     }
 
     public void dump(int arg0, StructuredGraph arg1, String arg2, Object arg3) {

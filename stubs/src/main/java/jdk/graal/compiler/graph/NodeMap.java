@@ -17,4 +17,8 @@ public class NodeMap<T> {
 
     public void set(Node arg0, FixedWithNextNode arg1) {
     }
+
+    public Object graph() {
+        return null;
+    }
 }

@@ -24,8 +24,11 @@ public abstract class CallTargetNode extends ValueNode {
         return null;
     }
 
+    /** The method called, as it was set. */
+    protected jdk.vm.ci.meta.ResolvedJavaMethod targetMethod;
+
     public Object targetMethod() {
-        return null;
+        return targetMethod;
     }
 
     public enum InvokeKind {
@@ -46,6 +49,11 @@ public abstract class CallTargetNode extends ValueNode {
     }
 
     public void setTargetMethod(HostedMethod arg0) {
+        targetMethod = arg0;
+    }
+
+    public void setTargetMethod(jdk.vm.ci.meta.ResolvedJavaMethod method) {
+        targetMethod = method;
     }
 
     public InvokeKind invokeKind() {

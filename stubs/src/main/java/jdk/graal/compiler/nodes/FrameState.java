@@ -41,7 +41,7 @@ public class FrameState extends VirtualState {
     }
 
 
-    public Object duplicateWithVirtualState() {
+    public FrameState duplicateWithVirtualState() {
         return null;
     }
 

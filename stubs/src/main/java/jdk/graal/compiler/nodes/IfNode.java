@@ -40,4 +40,8 @@ public class IfNode extends ControlSplitNode {
         super(TYPE, StampFactory.forVoid());
     }
     public void setNodeSourcePosition(NodeSourcePosition arg0) {}
+
+    public ProfileData getProfileData() {
+        return null;
+    }
 }

@@ -360,4 +360,8 @@ public class StructuredGraph {
     }
     public Object addWithoutUnique(ValuePhiNode arg0) { return null; }
     public Object globalProfileProvider() { return null; }
+
+    public Object getMaxDominatorDepth() {
+        return null;
+    }
 }

@@ -6,7 +6,15 @@ import jdk.graal.compiler.phases.tiers.HighTierContext;
 
 public class BasePhase<T> {
 
+    @SuppressWarnings("unchecked")
     public void apply(StructuredGraph arg0, HighTierContext arg1) {
+        run(arg0, (T) arg1);
+    }
+
+    /** Runs the phase on the graph with the providers it is given. */
+    @SuppressWarnings("unchecked")
+    public void apply(StructuredGraph graph, jdk.graal.compiler.nodes.spi.CoreProviders providers) {
+        run(graph, (T) providers);
     }
 
     /** Why a phase does not apply to a graph in its current state. */

@@ -4,6 +4,9 @@ package com.oracle.graal.compiler.enterprise;
 public class EnterpriseHighTier {
 
     public static class Options {
+        public static final jdk.graal.compiler.options.OptionKey<Boolean> LoopBoundOptimization = new jdk.graal.compiler.options.OptionKey<>(true);
+        public static final jdk.graal.compiler.options.OptionKey<Boolean> EnterpriseGVN = new jdk.graal.compiler.options.OptionKey<>(true);
+        public static final jdk.graal.compiler.options.OptionKey<Boolean> EnterpriseReadElimination = new jdk.graal.compiler.options.OptionKey<>(true);
         public static final jdk.graal.compiler.options.OptionKey<Boolean> EarlyExpandCheckCast = new jdk.graal.compiler.options.OptionKey<>(true);
         public static final jdk.graal.compiler.options.OptionKey<Boolean> EnterpriseEarlyInversionGVN = new jdk.graal.compiler.options.OptionKey<>(true);
         public static final jdk.graal.compiler.options.OptionKey<Boolean> EnterpriseExactIVOpt = new jdk.graal.compiler.options.OptionKey<>(true);

@@ -11,6 +11,9 @@ import jdk.graal.compiler.options.OptionValues;
 
 public class EnterpriseMidTier extends PhaseSuite<MidTierContext> {
     public static class Options {
+        public static final jdk.graal.compiler.options.OptionKey<Boolean> NonCountedStripMining = new jdk.graal.compiler.options.OptionKey<>(true);
+        public static final jdk.graal.compiler.options.OptionKey<Boolean> CountedStripMining = new jdk.graal.compiler.options.OptionKey<>(true);
+        public static final jdk.graal.compiler.options.OptionKey<Boolean> InfeasiblePathCorrelation = new jdk.graal.compiler.options.OptionKey<>(true);
         public static final OptionKey<Boolean> SerialWriteBarrierElimination = new OptionKey<>(false);
         public static final jdk.graal.compiler.options.OptionKey<Boolean> OptExactArithmetic = new jdk.graal.compiler.options.OptionKey<>(true);
         public static final jdk.graal.compiler.options.OptionKey<Boolean> OptWriteBarrierElimination = new jdk.graal.compiler.options.OptionKey<>(true);

@@ -83,6 +83,11 @@ public abstract class f {
         return new b(this);
     }
 
+    /** The phase that instruments the paths of a graph. */
+    public PathProfilingPhase createPhase(OptionValues values) {
+        return a(values);
+    }
+
     public CGlobalData<WordPointer> createPathProfilingData() {
         return jt();
     }

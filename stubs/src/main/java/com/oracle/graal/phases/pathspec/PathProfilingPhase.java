@@ -6,7 +6,7 @@ import jdk.graal.compiler.nodes.spi.CoreProviders;
 import jdk.graal.compiler.options.OptionKey;
 
 /** A phase that instruments the paths of a graph. */
-public abstract class PathProfilingPhase {
+public abstract class PathProfilingPhase extends jdk.graal.compiler.phases.BasePhase<CoreProviders> {
     /** The options of path profiling. */
     public static class c {
         public static final OptionKey<Integer> va = new OptionKey<>(0);

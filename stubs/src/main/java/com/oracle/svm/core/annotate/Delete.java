@@ -1,5 +1,6 @@
 // Stand-in for the image builder's API: only the members this project calls.
 package com.oracle.svm.core.annotate;
 
-public class Delete {
+@java.lang.annotation.Retention(java.lang.annotation.RetentionPolicy.RUNTIME)
+public @interface Delete {
 }

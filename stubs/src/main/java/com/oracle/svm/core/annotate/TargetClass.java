@@ -10,4 +10,10 @@ public @interface TargetClass {
     String innerClass() default "";
     Class<?> onlyWith() default Object.class;
     Class<?> value() default Object.class;
+
+    /** No provider: the target is found with the image's class loader. */
+    final class NoClassLoaderProvider {
+        private NoClassLoaderProvider() {
+        }
+    }
 }

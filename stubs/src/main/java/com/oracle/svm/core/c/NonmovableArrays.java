@@ -5,4 +5,13 @@ public class NonmovableArrays {
     public static byte[] heapCopyOfByteArray(Object arg0) { return null; }
     public static Object[] heapCopyOfObjectArray(Object arg0) { return null; }
     public static int[] heapCopyOfIntArray(Object arg0) { return null; }
+
+    /** The address of the first element; such arrays exist only in a built image. */
+    public static <T extends org.graalvm.word.PointerBase> T getArrayBase(NonmovableArray<?> array) {
+        throw new UnsupportedOperationException("nonmovable arrays exist only in a built image");
+    }
+
+    public static <T extends org.graalvm.word.PointerBase> T addressOf(NonmovableArray<?> array, int index) {
+        throw new UnsupportedOperationException("nonmovable arrays exist only in a built image");
+    }
 }

@@ -15,4 +15,63 @@ public class Heap {
     public int getPreferredAddressSpaceAlignment() {
         throw new UnsupportedOperationException("the heap exists only in a built image");
     }
+
+    private static UnsupportedOperationException imageOnly() {
+        return new UnsupportedOperationException("the heap exists only in a built image");
+    }
+
+    public GC getGC() {
+        throw imageOnly();
+    }
+
+    public RuntimeCodeInfoGCSupport getRuntimeCodeInfoGCSupport() {
+        throw imageOnly();
+    }
+
+    /** Visits the objects of the image heap and then those the collector holds. */
+    public boolean walkObjects(ObjectVisitor visitor) {
+        throw imageOnly();
+    }
+
+    public boolean walkImageHeapObjects(ObjectVisitor visitor) {
+        throw imageOnly();
+    }
+
+    public boolean walkCollectedHeapObjects(ObjectVisitor visitor) {
+        throw imageOnly();
+    }
+
+    /** The size of the protected region before the image heap. */
+    public int getImageHeapNullRegionSize() {
+        throw imageOnly();
+    }
+
+    public boolean isInImageHeap(Object obj) {
+        throw imageOnly();
+    }
+
+    public boolean isInImageHeap(org.graalvm.word.Pointer ptr) {
+        throw imageOnly();
+    }
+
+    public boolean isInPrimaryImageHeap(Object obj) {
+        throw imageOnly();
+    }
+
+    public boolean isInPrimaryImageHeap(org.graalvm.word.Pointer ptr) {
+        throw imageOnly();
+    }
+
+    /** The number of classes in the image heap. */
+    public int getClassCount() {
+        throw imageOnly();
+    }
+
+    public ObjectHeader getObjectHeader() {
+        throw imageOnly();
+    }
+
+    public Object getHeapBaseAlignment() {
+        return null;
+    }
 }

@@ -33,6 +33,11 @@ public abstract class ObjectHeader {
         throw new UnsupportedOperationException("the collector's header encodes hubs");
     }
 
+    /** Whether the address is the start of an object's header; the heap exists only in a built image. */
+    public boolean pointsToObjectHeader(Pointer ptr) {
+        throw new UnsupportedOperationException("the collector's header encodes hubs");
+    }
+
     public Pointer extractPotentialDynamicHubFromHeader(Word header) {
         throw new UnsupportedOperationException("the collector's header encodes hubs");
     }

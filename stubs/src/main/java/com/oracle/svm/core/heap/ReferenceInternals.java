@@ -10,4 +10,14 @@ public class ReferenceInternals {
     public static Object getReferent(Object arg0) {
         return null;
     }
+
+    /** The field of Reference that holds the referent. */
+    public static jdk.vm.ci.meta.ResolvedJavaField getReferentField(jdk.vm.ci.meta.MetaAccessProvider metaAccess) {
+        for (jdk.vm.ci.meta.ResolvedJavaField field : metaAccess.lookupJavaType(java.lang.ref.Reference.class).getInstanceFields(false)) {
+            if (field.getName().equals("referent")) {
+                return field;
+            }
+        }
+        throw new IllegalStateException("Reference has no referent field");
+    }
 }

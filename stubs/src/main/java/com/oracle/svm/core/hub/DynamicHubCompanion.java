@@ -2,4 +2,8 @@
 package com.oracle.svm.core.hub;
 
 public class DynamicHubCompanion {
+
+    public Object getDynamicHub() {
+        return null;
+    }
 }

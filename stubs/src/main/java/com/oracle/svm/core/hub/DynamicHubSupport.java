@@ -8,4 +8,9 @@ public class DynamicHubSupport {
     public int getMaxTypeId() {
         return maxTypeId;
     }
+
+    /** The encoded reference maps of all hubs; they exist only in a built image. */
+    public static com.oracle.svm.core.c.NonmovableArray<Byte> getReferenceMapEncoding() {
+        throw new UnsupportedOperationException("reference maps exist only in a built image");
+    }
 }

@@ -22,6 +22,15 @@ public class LayoutEncoding {
         throw imageOnly();
     }
 
+    /** The first address after the object. */
+    public static org.graalvm.word.Pointer getObjectEnd(Object obj) {
+        throw imageOnly();
+    }
+
+    public static UnsignedWord getInstanceSize(int encoding) {
+        throw imageOnly();
+    }
+
     public static UnsignedWord getArrayBaseOffset(int encoding) {
         throw imageOnly();
     }

@@ -29,6 +29,10 @@ public class Resources {
         return new ModuleResourceKey(module, resourceName);
     }
 
+    public static ModuleResourceKey createStorageKey(Module module, String resourceName) {
+        return new ModuleResourceKey(module, resourceName);
+    }
+
     public record ModuleResourceKey(Module module, String resource) {
         public String getModuleName() {
             return module == null ? null : module.getName();

@@ -25,6 +25,11 @@ public class HostedOptionKey<T> extends OptionKey<T> {
         return getValue(HostedOptionValues.singleton());
     }
 
+    /** The value the build's options give, else the default. */
+    public T getValueWithDefault() {
+        return getValue();
+    }
+
     public boolean hasBeenSet() {
         return hasBeenSet(HostedOptionValues.singleton());
     }

@@ -3,5 +3,8 @@ package com.oracle.svm.core.thread;
 
 public class Safepoint {
     public static class Master {
+        public static Master singleton() {
+            return org.graalvm.nativeimage.ImageSingletons.lookup(Master.class);
+        }
     }
 }

@@ -4,4 +4,9 @@ package com.oracle.svm.core.thread;
 public class VMOperationControl {
     public static class VMOperationThread {
     }
+
+    /** The thread that runs VM operations, if the image has one. */
+    public static VMOperationThread getDedicatedVMOperationThread() {
+        throw new UnsupportedOperationException("threads of the image exist only in a built image");
+    }
 }

@@ -11,4 +11,9 @@ public class VMThreads {
         }
     }
     public static Object nextTL;
+
+    /** Fails unless the current thread holds the mutex of the thread list. */
+    public static void guaranteeOwnsThreadMutex(String message) {
+        throw new UnsupportedOperationException("threads of the image exist only in a built image");
+    }
 }

@@ -20,6 +20,11 @@ public final class FastThreadLocalFactory {
         return new FastThreadLocalObject<>(valueClass, name);
     }
 
+    /** Bytes of each thread, as many as the supplier gives when the image is built. */
+    public static <T extends org.graalvm.word.PointerBase> FastThreadLocalBytes<T> createBytes(java.util.function.IntSupplier sizeSupplier) {
+        return new FastThreadLocalBytes<>(sizeSupplier);
+    }
+
     public static <T> FastThreadLocalObject<T> createObject(Class<T> valueClass) {
         return createObject(valueClass, "FastThreadLocalObject");
     }

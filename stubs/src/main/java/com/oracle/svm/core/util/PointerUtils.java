@@ -15,4 +15,16 @@ public final class PointerUtils {
         UnsignedWord remainder = ptr.unsignedRemainder(alignment);
         return (T) (remainder.equal(0) ? ptr : ptr.add(alignment.subtract(remainder)));
     }
+
+    public static boolean isAMultiple(Pointer ptr, UnsignedWord alignment) {
+        return ptr.unsignedRemainder(alignment).equal(0);
+    }
+
+    public static <T extends Pointer> T max(T x, T y) {
+        return x.aboveOrEqual(y) ? x : y;
+    }
+
+    public static <T extends Pointer> T min(T x, T y) {
+        return x.belowOrEqual(y) ? x : y;
+    }
 }

@@ -10,6 +10,48 @@ import jdk.graal.compiler.phases.tiers.HighTierContext;
 import jdk.graal.compiler.phases.tiers.Suites;
 
 public class CompileQueue {
+    protected final jdk.graal.compiler.debug.DebugContext debug;
+    protected final com.oracle.svm.hosted.FeatureHandler featureHandler;
+    protected final HostedUniverse universe;
+    protected final com.oracle.svm.core.graal.meta.RuntimeConfiguration runtimeConfig;
+    protected final Boolean parseOnce;
+    protected final java.util.List<Policy> policies;
+
+    public CompileQueue() {
+        this(null, null, null, null, Boolean.TRUE, java.util.List.of());
+    }
+
+    public CompileQueue(jdk.graal.compiler.debug.DebugContext debug, com.oracle.svm.hosted.FeatureHandler featureHandler, HostedUniverse universe,
+                    com.oracle.svm.core.graal.meta.RuntimeConfiguration runtimeConfig, Boolean parseOnce, java.util.List<Policy> policies) {
+        this.debug = debug;
+        this.featureHandler = featureHandler;
+        this.universe = universe;
+        this.runtimeConfig = runtimeConfig;
+        this.parseOnce = parseOnce;
+        this.policies = policies;
+    }
+
+    /** The suites of regular compilations; the builder's configuration fills their tiers. */
+    protected Suites createRegularSuites() {
+        return new Suites(new jdk.graal.compiler.phases.PhaseSuite<>(), new jdk.graal.compiler.phases.PhaseSuite<>(), new jdk.graal.compiler.phases.PhaseSuite<>());
+    }
+
+    /** The phases that run on each graph right after it is parsed: a canonicalization. */
+    protected jdk.graal.compiler.phases.PhaseSuite<HighTierContext> afterParseCanonicalization() {
+        jdk.graal.compiler.phases.PhaseSuite<HighTierContext> afterParse = new jdk.graal.compiler.phases.PhaseSuite<>();
+        afterParse.appendPhase(jdk.graal.compiler.phases.common.CanonicalizerPhase.create());
+        return afterParse;
+    }
+
+    /** The options of the method's compilation: those of its debug context. */
+    protected jdk.graal.compiler.options.OptionValues getCustomizedOptions(HostedMethod method, jdk.graal.compiler.debug.DebugContext methodDebug) {
+        return methodDebug.getOptions();
+    }
+
+    /** The optimistic optimizations of hosted compilations: all of them. */
+    public static jdk.graal.compiler.phases.OptimisticOptimizations getOptimisticOpts() {
+        return jdk.graal.compiler.phases.OptimisticOptimizations.ALL;
+    }
 
     public Object getCompilationResults() {
         return null;

@@ -1,6 +1,8 @@
 // Stand-in for the image builder's API: only the members this project calls.
 package com.oracle.svm.hosted.meta;
 
+import com.oracle.graal.pointsto.infrastructure.Universe;
+
 import java.util.List;
 
 public class HostedMetaAccess {
@@ -19,5 +21,9 @@ public class HostedMetaAccess {
 
     public HostedType lookupJavaType(Class<?> clazz) {
         throw new UnsupportedOperationException("the hosted universe exists only in the builder");
+    }
+
+    public Object getUniverse() {
+        return null;
     }
 }

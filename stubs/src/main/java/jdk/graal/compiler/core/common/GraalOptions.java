@@ -8,6 +8,7 @@ import org.graalvm.collections.EconomicMap;
 public class GraalOptions {
     /** Whether the compiler replaces String methods with its own code. */
     public static final OptionKey<Boolean> EmitStringSubstitutions = new OptionKey<>(true);
+    public static final OptionKey<Boolean> PartialUnroll = new OptionKey<>(true);
     public static final OptionKey<Boolean> OptReadElimination = new OptionKey<>(true);
     public static final OptionKey<Boolean> ConditionalElimination = new OptionKey<>(true);
 

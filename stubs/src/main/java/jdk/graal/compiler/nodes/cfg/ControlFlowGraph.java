@@ -11,14 +11,11 @@ public class ControlFlowGraph {
         return reversePostOrder;
     }
 
-    public static interface RecursiveVisitor {
+    /** Visits the blocks of the dominator tree: enter on the way down, exit with its value on the way up. */
+    public interface RecursiveVisitor<V> {
+        V enter(HIRBlock b);
 
-        default Object enter(HIRBlock b) {
-            return null;
-        }
-
-        default void exit(HIRBlock arg0, Object arg1) {
-        }
+        void exit(HIRBlock b, V value);
     }
 
     public Iterable<HIRBlock> getBlocks() {

@@ -68,4 +68,12 @@ public class HIRBlock {
     public HIRBlock getFirstPredecessor() {
         return null;
     }
+
+    public int getLoop() {
+        return 0;
+    }
+
+    public boolean isLoopHeader() {
+        return false;
+    }
 }

@@ -22,7 +22,7 @@ public class MethodCallTargetNode extends CallTargetNode {
     }
 
     public Object targetMethod() {
-        return null;
+        return targetMethod;
     }
 
 

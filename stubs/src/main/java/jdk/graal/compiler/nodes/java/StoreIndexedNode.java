@@ -43,5 +43,13 @@ public class StoreIndexedNode extends FixedWithNextNode implements StateSplit {
         stateAfter = x;
     }
 
-    public Object array() { return null; }
+    public Object array() { return arrayValue; }
+
+    public ValueNode index() {
+        return index;
+    }
+
+    public ValueNode value() {
+        return value;
+    }
 }

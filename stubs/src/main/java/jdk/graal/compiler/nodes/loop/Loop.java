@@ -1,6 +1,8 @@
 // Stand-in for the compiler's API: only the members this project calls.
 package jdk.graal.compiler.nodes.loop;
 
+import jdk.graal.compiler.core.common.cfg.CFGLoop;
+
 import jdk.graal.compiler.graph.Node;
 
 public class Loop {
@@ -17,7 +19,7 @@ public class Loop {
         return 0;
     }
 
-    public Object parent() {
+    public jdk.graal.compiler.nodes.loop.Loop parent() {
         return null;
     }
 
@@ -30,6 +32,14 @@ public class Loop {
     }
 
     public CountedLoopInfo counted() {
+        return null;
+    }
+
+    public jdk.graal.compiler.core.common.cfg.CFGLoop<jdk.graal.compiler.nodes.cfg.HIRBlock> getCFGLoop() {
+        return null;
+    }
+
+    public LoopsData loopsData() {
         return null;
     }
 }

@@ -10,7 +10,7 @@ public class LoopsData {
         return null;
     }
 
-    public Object getCFG() {
+    public jdk.graal.compiler.nodes.StructuredGraph getCFG() {
         return null;
     }
 }

@@ -26,4 +26,9 @@ public class Suites {
     public PhaseSuite<LowTierContext> getLowTier() {
         return lowTier;
     }
+
+    /** Suites whose tiers are copies of these, to change without changing these. */
+    public Suites copy() {
+        return new Suites(highTier.copy(), midTier.copy(), lowTier.copy());
+    }
 }

@@ -16,4 +16,9 @@ public final class CEntryPointLiteral<T extends CFunctionPointer> {
     public static <T extends CFunctionPointer> CEntryPointLiteral<T> create(Class<?> definingClass, String methodName, Class<?>... parameterTypes) {
         return new CEntryPointLiteral<>(definingClass, methodName, parameterTypes);
     }
+
+    /** The address of the entry point, which exists only in a built image. */
+    public T getFunctionPointer() {
+        throw new UnsupportedOperationException("the entry point " + definingClass.getName() + "." + methodName + " has an address only in a built image");
+    }
 }

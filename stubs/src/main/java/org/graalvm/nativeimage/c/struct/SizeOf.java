@@ -3,8 +3,8 @@ package org.graalvm.nativeimage.c.struct;
 
 public class SizeOf {
 
-    public static Object unsigned(Class arg0) {
-        return null;
+    public static <T extends org.graalvm.word.UnsignedWord> T unsigned(Class arg0) {
+        return jdk.graal.compiler.word.Word.unsigned(get(arg0));
     }
 
     public static int get(Class arg0) {

@@ -6,6 +6,12 @@ import jdk.graal.compiler.phases.tiers.HighTierContext;
 
 public class PriorityInliningPhase extends BasePhase<HighTierContext> {
     public static class Options {
+        public static final jdk.graal.compiler.options.OptionKey<Integer> MaximumMethodSize = new jdk.graal.compiler.options.OptionKey<>(3000);
+        public static final jdk.graal.compiler.options.OptionKey<Integer> TrivialMethodSize = new jdk.graal.compiler.options.OptionKey<>(200);
+        public static final jdk.graal.compiler.options.OptionKey<Integer> MaximumGraphGrowth = new jdk.graal.compiler.options.OptionKey<>(1000);
+        public static final jdk.graal.compiler.options.OptionKey<Integer> MaximumInliningDepth = new jdk.graal.compiler.options.OptionKey<>(60);
+        public static final jdk.graal.compiler.options.OptionKey<Integer> InliningRounds = new jdk.graal.compiler.options.OptionKey<>(3);
+        public static final jdk.graal.compiler.options.OptionKey<Boolean> UseExploration = new jdk.graal.compiler.options.OptionKey<>(true);
         public static Object[] PriorityInlining;
         /** Whether priority inlining decides alone, without the context sensitivity of the profiles. */
         public static final jdk.graal.compiler.options.OptionKey<Boolean> PriorityInliningOverridesContextSensitivity = new jdk.graal.compiler.options.OptionKey<>(true);

@@ -17,6 +17,10 @@ public class SubstrateTemplates {
         this.providers = providers;
     }
 
+    protected SnippetTemplate.SnippetInfo snippet(Providers snippetProviders, Class<?> declaringClass, String methodName, org.graalvm.word.LocationIdentity... killedLocations) {
+        return snippet(snippetProviders, declaringClass, methodName);
+    }
+
     protected SnippetTemplate.SnippetInfo snippet(Providers snippetProviders, Class<?> declaringClass, String methodName) {
         return new SnippetTemplate.SnippetInfo(declaringClass, methodName);
     }

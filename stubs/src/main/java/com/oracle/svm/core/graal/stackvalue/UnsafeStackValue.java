@@ -6,4 +6,9 @@ public class UnsafeStackValue {
     public static Object get(int arg0) {
         return null;
     }
+
+    /** Memory for a value of the type on the stack frame; it exists only in a built image. */
+    public static <T extends org.graalvm.word.PointerBase> T get(Class<T> type) {
+        throw new UnsupportedOperationException("stack values exist only in a built image");
+    }
 }

@@ -16,4 +16,8 @@ public class ResourceStorageEntry extends ResourceStorageEntryBase {
     public void replaceData(byte[][] newData) {
         this.data = newData;
     }
+
+    public void replaceData(byte[] newData) {
+        this.data = new byte[][]{newData};
+    }
 }

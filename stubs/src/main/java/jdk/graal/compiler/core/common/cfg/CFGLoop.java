@@ -12,4 +12,8 @@ public class CFGLoop<T> {
     public Iterable<HIRBlock> getLoopExits() {
         return null;
     }
+
+    public Iterable<HIRBlock> getBlocks() {
+        return null;
+    }
 }
