@@ -14,6 +14,6 @@ public final class CopyingFeatureServiceRegistration implements AutomaticallyReg
     @Override
     public String getClassName() {
         // If p is renamed or moved, this string has to change with it.
-        return "com.oracle.svm.enterprise.core.copying.p";
+        return "com.oracle.svm.enterprise.plugins.arraycopy.ArrayCopyFeature";
     }
 }

@@ -15,6 +15,6 @@ public final class ForeignCallsFeatureRegistration implements AutomaticallyRegis
     public String getClassName() {
         // Must match the fully qualified name of the feature class exactly; a rename breaks this
         // silently.
-        return "com.oracle.svm.enterprise.core.copying.a";
+        return "com.oracle.svm.enterprise.plugins.arraycopy.ArrayCopyDelegateFeature";
     }
 }
