@@ -20,8 +20,8 @@ import com.oracle.svm.core.util.VMError;
 import com.oracle.svm.enterprise.core.BackendFactory;
 import com.oracle.svm.enterprise.core.EnterpriseCoreOptions;
 import com.oracle.svm.enterprise.core.graal.GuardHoistingLoopDuplicationPhase;
-import com.oracle.svm.enterprise.core.graal.code.CodeSuitesProvider;
-import com.oracle.svm.enterprise.core.graal.code.EnterpriseLoweringFactory;
+import com.oracle.svm.enterprise.core.graal.code.EnterpriseSubstrateLoweringProviderFactory;
+import com.oracle.svm.enterprise.core.graal.code.EnterpriseSubstrateSuitesCreator;
 import com.oracle.svm.enterprise.core.hybrid.HybridSingleton;
 import com.oracle.svm.enterprise.hosted.pgo.features.PGOFeature;
 import com.oracle.svm.enterprise.hosted.pgo.profiles.PGOProfilesLookup;
@@ -89,7 +89,7 @@ public class EnterpriseGraalConfiguration extends GraalConfiguration {
                         .newLoweringProvider(metaAccess, foreignCalls, platformConfig, metaAccessExtensionProvider, ConfigurationValues.getTarget());
 
         // Vector lowering is requested only when the LLVM backend is not in use.
-        return ImageSingletons.lookup(EnterpriseLoweringFactory.class).createLoweringProvider(actual, ConfigurationValues.getTarget().arch, !SubstrateOptions.useLLVMBackend(),
+        return ImageSingletons.lookup(EnterpriseSubstrateLoweringProviderFactory.class).newLoweringProvider(actual, ConfigurationValues.getTarget().arch, !SubstrateOptions.useLLVMBackend(),
                         ConfigurationValues.getObjectLayout().getReferenceSize(), ReferenceAccess.singleton().haveCompressedReferences(), ConfigurationValues.getObjectLayout().getAlignment());
     }
 
@@ -98,13 +98,13 @@ public class EnterpriseGraalConfiguration extends GraalConfiguration {
         // The loop duplication policy passed in depends on whether dynamic instantiation is
         // supported.
         return ImageSingletons
-                        .lookup(CodeSuitesProvider.class).createSuites(options,
+                        .lookup(EnterpriseSubstrateSuitesCreator.class).createSuites(options,
                                         createLoopDuplicationPhase(hasDynamicInstantiationFeature), hasDynamicInstantiationFeature);
     }
 
     @Override
     public LIRSuites createLIRSuites(OptionValues options) {
-        return ImageSingletons.lookup(CodeSuitesProvider.class).getLIRSuitesProvider().createLIRSuites(options);
+        return ImageSingletons.lookup(EnterpriseSubstrateSuitesCreator.class).getSuitesCreator().createLIRSuites(options);
     }
 
     @Override

@@ -41,7 +41,7 @@ public class EnterpriseSVMHost extends SVMHost {
         if (method.isOriginalMethod()) {
             // Each phase has its own switch and they run in this fixed order: string format, SB
             // outlining, allocation outlining.
-            if (StringFormatPhase.Options.IntrinsifyStringFormat.getValue()) {
+            if (StringFormatPhase.StringFormatOptions.IntrinsifyStringFormat.getValue()) {
                 new StringFormatPhase().apply(graph, bb.getProviders(method));
             }
             if (SBOutliningSupport.isEnabled()) {

@@ -5,7 +5,7 @@ import com.oracle.svm.core.feature.InternalFeature;
 import com.oracle.svm.core.graal.aarch64.AArch64SubstrateSuitesCreator;
 import com.oracle.svm.core.graal.code.SubstrateBackend;
 import com.oracle.svm.core.graal.meta.SubstrateLoweringProvider;
-import com.oracle.svm.enterprise.core.EnterpriseSubstrateBackendFactory;
+import com.oracle.svm.enterprise.core.BackendFactory;
 import com.oracle.svm.enterprise.core.SubstrateEnterpriseLoweringProvider;
 import com.oracle.svm.enterprise.core.graal.code.EnterpriseSubstrateLoweringProviderFactory;
 import com.oracle.svm.enterprise.core.graal.code.EnterpriseSubstrateSuitesCreator;
@@ -56,8 +56,8 @@ public class EnterpriseSubstrateAArch64Feature implements InternalFeature {
             };
         } else {
             // Registered only on the non-LLVM path, so lookups of
-            // EnterpriseSubstrateBackendFactory find nothing when LLVM is used.
-            ImageSingletons.add(EnterpriseSubstrateBackendFactory.class, new EnterpriseSubstrateAArch64BackendFactory());
+            // BackendFactory find nothing when LLVM is used.
+            ImageSingletons.add(BackendFactory.class, new EnterpriseSubstrateAArch64BackendFactory());
             suitesCreator = new AArch64SubstrateSuitesCreator(compilerConfig);
         }
         // Registered on both paths; it wraps whichever suites creator was chosen above.
@@ -71,9 +71,9 @@ public class EnterpriseSubstrateAArch64Feature implements InternalFeature {
      * providers.
      */
     @SingletonTraits(access = BuiltinTraits.BuildtimeAccessOnly.class, layeredCallbacks = BuiltinTraits.NoLayeredCallbacks.class)
-    private static final class EnterpriseSubstrateAArch64BackendFactory extends EnterpriseSubstrateBackendFactory {
+    private static final class EnterpriseSubstrateAArch64BackendFactory extends BackendFactory {
         @Override
-        public SubstrateBackend newBackend(Providers newProviders) {
+        public SubstrateBackend createBackend(Providers newProviders) {
             return new EnterpriseSubstrateAArch64Backend(newProviders);
         }
     }

@@ -5,7 +5,7 @@ import com.oracle.svm.core.feature.InternalFeature;
 import com.oracle.svm.core.graal.amd64.AMD64SubstrateSuitesCreator;
 import com.oracle.svm.core.graal.code.SubstrateBackend;
 import com.oracle.svm.core.graal.meta.SubstrateLoweringProvider;
-import com.oracle.svm.enterprise.core.EnterpriseSubstrateBackendFactory;
+import com.oracle.svm.enterprise.core.BackendFactory;
 import com.oracle.svm.enterprise.core.graal.code.EnterpriseSubstrateLoweringProviderFactory;
 import com.oracle.svm.enterprise.core.graal.code.EnterpriseSubstrateSuitesCreator;
 import com.oracle.svm.core.feature.AutomaticallyRegisteredFeature;
@@ -43,7 +43,7 @@ public class EnterpriseSubstrateAMD64Feature implements InternalFeature {
         CompilerConfiguration compilerConfig = EnterpriseSubstrateSuitesCreator.getCompilerConfiguration();
         SuitesCreator suitesCreator;
 
-        // With the LLVM backend no EnterpriseSubstrateBackendFactory singleton is registered, so
+        // With the LLVM backend no BackendFactory singleton is registered, so
         // any lookup of it must be confined to the non-LLVM path.
         if (SubstrateOptions.useLLVMBackend()) {
             // Graph building is never requested from this suites creator on the LLVM path, so
@@ -55,7 +55,7 @@ public class EnterpriseSubstrateAMD64Feature implements InternalFeature {
                 }
             };
         } else {
-            ImageSingletons.add(EnterpriseSubstrateBackendFactory.class, new EnterpriseSubstrateAMD64BackendFactory());
+            ImageSingletons.add(BackendFactory.class, new EnterpriseSubstrateAMD64BackendFactory());
             suitesCreator = new AMD64SubstrateSuitesCreator(compilerConfig);
         }
 
@@ -71,9 +71,9 @@ public class EnterpriseSubstrateAMD64Feature implements InternalFeature {
      * and none takes part in layered-image callbacks.
      */
     @SingletonTraits(access = BuiltinTraits.BuildtimeAccessOnly.class, layeredCallbacks = BuiltinTraits.NoLayeredCallbacks.class)
-    private static final class EnterpriseSubstrateAMD64BackendFactory extends EnterpriseSubstrateBackendFactory {
+    private static final class EnterpriseSubstrateAMD64BackendFactory extends BackendFactory {
         @Override
-        public SubstrateBackend newBackend(Providers newProviders) {
+        public SubstrateBackend createBackend(Providers newProviders) {
             return new EnterpriseSubstrateAMD64Backend(newProviders);
         }
     }

@@ -66,7 +66,7 @@ public final class ProfilingOptions {
                 // Each ML switch turned off here is also checked in validateProfilingOption, so a
                 // user who enables one afterwards fails validation instead of being silently
                 // overridden.
-                SubstratePriorityInliningPhase.Options.UseIPEA.update(values, false);
+                SubstratePriorityInliningPhase.PriorityInliningOptions.UseIPEA.update(values, false);
                 ProfileInferenceFeature.Options.MLProfileInference.update(values, false);
                 ProfileInferenceFeature.Options.MLCallCountProfileInference.update(values, false);
                 ProfileInferenceFeature.Options.MLGraphFeaturesExtraction.update(values, false);

@@ -66,18 +66,16 @@ public final class StringFormatter {
         for (int argNumber = 0; argNumber < args.length; argNumber++, pos++) {
             Object arg = args[argNumber];
             char conversion = format.charAt(pos);
-            if (arg == null) {
-                // A null argument prints "null", or "NULL" under X, and a width digit after it is
-                // not consumed.
-                builder.append(conversion == hexUpperConversion ? "NULL" : "null");
-                continue;
-            }
-
             int index = -1;
             // Only one digit is read, so widths run from 0 to 9; a second digit would be taken as
             // the next conversion.
             if (pos + 1 < length && isAsciiDigit(format.charAt(pos + 1))) {
                 index = format.charAt(++pos) - '0';
+            }
+            if (arg == null) {
+                // A null argument prints "null", or "NULL" under X, without padding.
+                builder.append(conversion == hexUpperConversion ? "NULL" : "null");
+                continue;
             }
 
             switch (conversion) {
@@ -159,8 +157,13 @@ public final class StringFormatter {
             }
         }
 
-        // Padding goes before the sign, so -5 with width 3 prints "0-5"; the width counts the sign
+        // Padding goes after the sign, so -5 with width 3 prints "-05"; the width counts the sign
         // and also the hex digits.
+        if (digits.startsWith("-")) {
+            builder.append('-');
+            digits = digits.substring(1);
+            width--;
+        }
         if (width >= 0) {
             for (int length = digits.length(); length < width; length++) {
                 builder.append(zero);

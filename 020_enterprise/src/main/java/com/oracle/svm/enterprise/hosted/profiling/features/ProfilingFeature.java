@@ -2,7 +2,7 @@ package com.oracle.svm.enterprise.hosted.profiling.features;
 
 import com.oracle.graal.pointsto.meta.AnalysisMetaAccess;
 import com.oracle.graal.pointsto.meta.AnalysisMethod;
-import com.oracle.svm.common.meta.MultiMethod;
+import com.oracle.svm.common.meta.MethodVariant;
 import com.oracle.svm.core.SubstrateOptions;
 import com.oracle.svm.core.code.IsolateEnterStub;
 import com.oracle.svm.core.feature.AutomaticallyRegisteredFeature;
@@ -299,13 +299,13 @@ public class ProfilingFeature implements InternalFeature {
                         (f, t) -> new ExtraCodePosition(0, 0)), (byte) 0, 0);
         // Storage is initialized and a first metadata view is published, so profiling code seen
         // during analysis has valid structures.
-        profile.data().initialize();
+        profile.data().registerForAccess();
         profile.setMetadata(builder.createView());
 
         // Foreign call targets are rooted explicitly because only lowered snippets call them, and
         // analysis would not reach them otherwise.
         for (SnippetRuntime.SubstrateForeignCallDescriptor stub : ProfilingSupport.foreignCallDescriptors) {
-            modifiableAccess.registerAsRoot((AnalysisMethod) stub.findMethod(metaAccess), true, "Profiling support, registered in " + ProfilingFeature.class, new MultiMethod.MultiMethodKey[0]);
+            modifiableAccess.registerAsRoot((AnalysisMethod) stub.findMethod(metaAccess), true, "Profiling support, registered in " + ProfilingFeature.class, new MethodVariant.MethodVariantKey[0]);
         }
     }
 
@@ -326,7 +326,7 @@ public class ProfilingFeature implements InternalFeature {
         ProfilingRuntimeProfile profile = ProfilingRuntimeProfile.instance();
         // The monitor record must be the first allocation in the data storage; offset 0 is checked
         // below.
-        int monitorOffset = profile.data().allocateMonitorRecord(hubCounters);
+        int monitorOffset = profile.data().allocate(hubCounters);
         VMError.guarantee(monitorOffset == 0, "The monitor record should be in the beginning of the data storage.");
         ProfilingMetadata builder = ProfilingRuntimeProfile.metadataBuilder();
 

@@ -1,0 +1,9 @@
+// Stand-in for the compiler's API: only the members this project calls.
+package com.oracle.graal.compiler.enterprise.phases;
+
+import jdk.graal.compiler.nodes.spi.CoreProviders;
+import jdk.graal.compiler.phases.BasePhase;
+
+/** Narrows the bounds of loops. The compiler runs it. */
+public class LoopBoundOptimizationPhase extends BasePhase<CoreProviders> {
+}
