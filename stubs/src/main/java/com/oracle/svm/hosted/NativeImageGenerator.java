@@ -1,6 +1,10 @@
 // Stand-in for the image builder's API: only the members this project calls.
 package com.oracle.svm.hosted;
 
+import com.oracle.svm.core.graal.meta.RuntimeConfiguration;
+import jdk.graal.compiler.options.OptionValues;
+import jdk.graal.compiler.phases.tiers.Suites;
+
 public class NativeImageGenerator {
 
     /** The folder the build writes its outputs to. */
@@ -24,5 +28,9 @@ public class NativeImageGenerator {
             }
         }
         return false;
+    }
+
+    public static Suites createSuites(FeatureHandler arg0, RuntimeConfiguration arg1, boolean arg2, OptionValues arg3) {
+        return null;
     }
 }

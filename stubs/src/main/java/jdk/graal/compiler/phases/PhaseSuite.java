@@ -59,13 +59,25 @@ public class PhaseSuite<T> extends BasePhase<T> {
     }
 
     /** Removes the first phase of exactly the given class. */
-    public void removePhase(Class<?> phaseClass) {
+    public boolean removePhase(Class<?> phaseClass) {
         for (int i = 0; i < phases.size(); i++) {
             if (phases.get(i).getClass() == phaseClass) {
                 phases.remove(i);
-                return;
+                return true;
             }
         }
+        return false;
+    }
+
+    /** Puts the phase in the place of the first phase of exactly the given class; whether there was one. */
+    public boolean replacePhase(Class<?> phaseClass, BasePhase<? super T> phase) {
+        for (int i = 0; i < phases.size(); i++) {
+            if (phases.get(i).getClass() == phaseClass) {
+                phases.set(i, phase);
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Removes every phase that is an instance of the given class. */

@@ -57,6 +57,11 @@ public class SnippetTemplate {
             return info;
         }
         public void add(String arg0, Object arg1) {}
+
+        /** Adds an array argument of a {@code VarargsParameter}, each element of the given stamp. */
+        public void addVarargs(String name, Class<?> componentType, jdk.graal.compiler.core.common.type.Stamp stamp, Object value) {
+            add(name, value);
+        }
     }
 
     private boolean mayRemoveLocation;
@@ -72,6 +77,11 @@ public class SnippetTemplate {
 
     /** Puts the snippet's graph in place of the node; only the compiler can do this. */
     public void instantiate(MetaAccessProvider metaAccess, FixedNode replacee, UsageReplacer replacer, Arguments args) {
+        throw new UnsupportedOperationException("snippets are instantiated by the compiler");
+    }
+
+    /** Puts the snippet's graph in place of a floating node, such as a type check; only the compiler can do this. */
+    public void instantiate(MetaAccessProvider metaAccess, jdk.graal.compiler.nodes.calc.FloatingNode replacee, UsageReplacer replacer, Arguments args) {
         throw new UnsupportedOperationException("snippets are instantiated by the compiler");
     }
 }

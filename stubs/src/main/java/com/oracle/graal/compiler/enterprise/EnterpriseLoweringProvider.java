@@ -1,6 +1,8 @@
 // Stand-in for the image builder's API: only the members this project calls.
 package com.oracle.graal.compiler.enterprise;
 
+import jdk.vm.ci.meta.JavaKind;
+
 import jdk.graal.compiler.replacements.DefaultJavaLoweringProvider;
 import jdk.graal.compiler.vector.architecture.VectorArchitecture;
 
@@ -50,5 +52,11 @@ public class EnterpriseLoweringProvider {
 
     public static class Options {
         public static final jdk.graal.compiler.options.OptionKey<Boolean> OptBulkAllocation = new jdk.graal.compiler.options.OptionKey<>(true);
+    }
+
+    public static class WriteCollector {
+
+        public void addInitializingWrite(Object arg0, JavaKind arg1, long arg2) {
+        }
     }
 }

@@ -11,6 +11,7 @@ import jdk.graal.compiler.options.OptionValues;
 
 public class EnterpriseMidTier extends PhaseSuite<MidTierContext> {
     public static class Options {
+        public static final jdk.graal.compiler.options.OptionKey<Boolean> EnterpriseLockElimination = new jdk.graal.compiler.options.OptionKey<>(true);
         public static final jdk.graal.compiler.options.OptionKey<Boolean> NonCountedStripMining = new jdk.graal.compiler.options.OptionKey<>(true);
         public static final jdk.graal.compiler.options.OptionKey<Boolean> CountedStripMining = new jdk.graal.compiler.options.OptionKey<>(true);
         public static final jdk.graal.compiler.options.OptionKey<Boolean> InfeasiblePathCorrelation = new jdk.graal.compiler.options.OptionKey<>(true);

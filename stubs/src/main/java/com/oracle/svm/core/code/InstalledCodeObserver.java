@@ -18,4 +18,10 @@ public interface InstalledCodeObserver {
     default Object install() {
         return null;
     }
+
+    public static class InstalledCodeObserverHandle {
+    }
+
+    public static class InstalledCodeObserverHandleAccessor {
+    }
 }

@@ -66,4 +66,7 @@ public interface InternalFeature extends Feature {
     default void registerLowerings(RuntimeConfiguration runtimeConfig, OptionValues options, Iterable<DebugHandlersFactory> factories, Providers providers, SnippetReflectionProvider snippetReflection,
                     Map<Class<? extends Node>, NodeLoweringProvider<?>> lowerings, boolean hosted) {
     }
+
+    public static class OnRegistrationAccess {
+    }
 }

@@ -22,6 +22,16 @@ public final class DynamicHub {
         return typeID;
     }
 
+    /** The name of the class this hub stands for. */
+    public String getName() {
+        for (Map.Entry<Class<?>, DynamicHub> e : hubs.entrySet()) {
+            if (e.getValue() == this) {
+                return e.getKey().getName();
+            }
+        }
+        throw new IllegalStateException("a hub of no class");
+    }
+
     private int layoutEncoding;
 
     /** How objects of this type are laid out, in the image's encoding. */
@@ -49,4 +59,31 @@ public final class DynamicHub {
         return null;
     }
     public Object getArrayHub() { return null; }
+
+    /** The depth of the class below Object (Object is 0); -1 for interfaces, which have no depth. */
+    public int getTypeIDDepth() {
+        Class<?> c = classOf();
+        if (c.isInterface()) {
+            return -1;
+        }
+        int depth = 0;
+        for (Class<?> s = c.getSuperclass(); s != null; s = s.getSuperclass()) {
+            depth++;
+        }
+        return depth;
+    }
+
+    /** Whether objects of {@code other}'s class are instances of this hub's class. */
+    public boolean isAssignableFrom(DynamicHub other) {
+        return classOf().isAssignableFrom(other.classOf());
+    }
+
+    private Class<?> classOf() {
+        for (Map.Entry<Class<?>, DynamicHub> e : hubs.entrySet()) {
+            if (e.getValue() == this) {
+                return e.getKey();
+            }
+        }
+        throw new IllegalStateException("a hub of no class");
+    }
 }

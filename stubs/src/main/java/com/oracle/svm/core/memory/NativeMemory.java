@@ -8,4 +8,7 @@ public class NativeMemory {
     public static Object malloc(int arg0, NmtCategory arg1) {
         return null;
     }
+
+    public static void free(Object arg0) {
+    }
 }

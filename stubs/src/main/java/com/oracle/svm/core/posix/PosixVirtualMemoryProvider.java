@@ -39,4 +39,7 @@ public class PosixVirtualMemoryProvider {
     public int asProtectionKey(Isolates.ProtectionDomain domain) {
         return 0;
     }
+
+    public static class UnsupportedDomainException {
+    }
 }

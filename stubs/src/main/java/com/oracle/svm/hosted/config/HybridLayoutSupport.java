@@ -29,4 +29,13 @@ public class HybridLayoutSupport {
         return null;
     }
     public static HybridLayoutSupport singleton() { return null; }
+
+    public static class HybridInfo {
+        public HybridInfo() {
+        }
+
+        public HybridInfo(HostedType arg0, HostedField arg1) {
+        }
+
+    }
 }

@@ -19,4 +19,9 @@ public @interface Snippet {
     @java.lang.annotation.Retention(java.lang.annotation.RetentionPolicy.RUNTIME)
     public @interface NonNullParameter {
     }
+
+    /** A parameter whose array elements are passed one by one, so loops over it can be unrolled. */
+    @java.lang.annotation.Retention(java.lang.annotation.RetentionPolicy.RUNTIME)
+    public @interface VarargsParameter {
+    }
 }

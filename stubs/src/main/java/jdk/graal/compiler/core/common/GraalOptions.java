@@ -9,6 +9,10 @@ public class GraalOptions {
     /** Whether the compiler replaces String methods with its own code. */
     public static final OptionKey<Boolean> EmitStringSubstitutions = new OptionKey<>(true);
     public static final OptionKey<Boolean> PartialUnroll = new OptionKey<>(true);
+    /** The least probability a profiled type needs to become a type check hint. */
+    public static final OptionKey<Double> TypeCheckMinProfileHitProbability = new OptionKey<>(0.5);
+    /** The most type check hints an instanceof tests before its full check. */
+    public static final OptionKey<Integer> TypeCheckMaxHints = new OptionKey<>(2);
     public static final OptionKey<Boolean> OptReadElimination = new OptionKey<>(true);
     public static final OptionKey<Boolean> ConditionalElimination = new OptionKey<>(true);
 

@@ -14,4 +14,10 @@ public class AArch64LIRInstruction {
     public static Object REG;
     public static AArch64Address IMMEDIATE_SIGNED_UNSCALED;
     public static AArch64Address IMMEDIATE_PRE_INDEXED;
+
+    public static class Alive {
+    }
+
+    public static class Temp {
+    }
 }

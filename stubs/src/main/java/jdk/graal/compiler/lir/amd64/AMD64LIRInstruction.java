@@ -11,4 +11,10 @@ public class AMD64LIRInstruction {
     }
     public AMD64LIRInstruction(LIRInstructionClass arg0) { }
     public static Object REG;
+
+    public static class Temp {
+    }
+
+    public static class Use {
+    }
 }

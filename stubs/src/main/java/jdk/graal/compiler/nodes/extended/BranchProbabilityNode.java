@@ -28,6 +28,12 @@ public class BranchProbabilityNode extends FloatingNode {
     public static final double EXTREMELY_SLOW_PATH_PROBABILITY = 1e-6;
 
     public static final double NOT_FREQUENT_PROBABILITY = 0.1;
+    public static final double LIKELY_PROBABILITY = 0.6;
+
+    /** Marks a condition whose probability no profile knows; the value is the condition's. */
+    public static boolean unknownProbability(boolean condition) {
+        return condition;
+    }
 
     public static final double SLOW_PATH_PROBABILITY = 0.01;
 

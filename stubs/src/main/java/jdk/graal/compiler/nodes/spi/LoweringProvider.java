@@ -4,10 +4,6 @@ package jdk.graal.compiler.nodes.spi;
 import jdk.vm.ci.code.TargetDescription;
 
 /** Lowers the nodes for a target. */
-public class LoweringProvider {
-    private TargetDescription target;
-
-    public TargetDescription getTarget() {
-        return target;
-    }
+public interface LoweringProvider {
+    TargetDescription getTarget();
 }

@@ -21,4 +21,10 @@ public class ArrayCopySnippets {
     protected boolean useOriginalArraycopy() {
         return false;
     }
+
+    public static class ArrayCopyTypeCheck {
+    }
+
+    public static class Counters {
+    }
 }

@@ -2,4 +2,7 @@
 package jdk.graal.compiler.replacements.nodes;
 
 public class ExplodeLoopNode {
+    /** Marks the loop that follows to be unrolled fully when the snippet is instantiated; no effect when run. */
+    public static void explodeLoop() {
+    }
 }

@@ -1,6 +1,9 @@
 // Stand-in for the image builder's API: only the members this project calls.
 package com.oracle.svm.core.graal.aarch64;
 
+import jdk.graal.compiler.core.common.spi.LIRKindTool;
+import jdk.graal.compiler.lir.gen.MoveFactory;
+
 import com.oracle.svm.core.graal.code.SubstrateBackend;
 
 import com.oracle.svm.core.deopt.Deoptimizer;
@@ -78,4 +81,35 @@ public class SubstrateAArch64Backend extends SubstrateBackend {
     protected AArch64NodeMatchRules createMatchRules(LIRGeneratorTool gen) { return null; }
     public void emitCode(CompilationResultBuilder crb,  ResolvedJavaMethod installedCodeOwner,  EntryPointDecorator entryPointDecorator) {}
     public boolean useLinearPointerCompression() { return false; }
+
+
+    public static class SubstrateAArch64LIRKindTool {
+    }
+
+    public static class SubstrateAArch64MoveFactory {
+        public SubstrateAArch64MoveFactory() {
+        }
+
+        public SubstrateAArch64MoveFactory(SharedMethod arg0, LIRKindTool arg1) {
+        }
+
+    }
+
+    public static class SubstrateAArch64NodeLIRBuilder {
+        public SubstrateAArch64NodeLIRBuilder() {
+        }
+
+        public SubstrateAArch64NodeLIRBuilder(Object arg0, StructuredGraph arg1, LIRGeneratorTool arg2, AArch64NodeMatchRules arg3) {
+        }
+
+    }
+
+    public static class SubstrateAArch64VectorLIRGenerator {
+        public SubstrateAArch64VectorLIRGenerator() {
+        }
+
+        public SubstrateAArch64VectorLIRGenerator(Object arg0, LIRKindTool arg1, AArch64ArithmeticLIRGenerator arg2, MoveFactory arg3, Providers arg4, LIRGenerationResult arg5) {
+        }
+
+    }
 }

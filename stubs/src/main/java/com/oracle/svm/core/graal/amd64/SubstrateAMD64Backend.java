@@ -1,6 +1,11 @@
 // Stand-in for the image builder's API: only the members this project calls.
 package com.oracle.svm.core.graal.amd64;
 
+import jdk.graal.compiler.core.amd64.AMD64ArithmeticLIRGenerator;
+import jdk.graal.compiler.core.amd64.AMD64NodeMatchRules;
+import jdk.graal.compiler.core.common.spi.LIRKindTool;
+import jdk.graal.compiler.lir.gen.MoveFactory;
+
 import jdk.graal.compiler.phases.util.Providers;
 
 import jdk.graal.compiler.code.CompilationResult;
@@ -28,5 +33,23 @@ public class SubstrateAMD64Backend {
 
     public NodeLIRBuilderTool newNodeLIRBuilder(StructuredGraph graph, LIRGeneratorTool lirGen) {
         return null;
+    }
+
+    public static class SubstrateAMD64NodeLIRBuilder {
+        public SubstrateAMD64NodeLIRBuilder() {
+        }
+
+        public SubstrateAMD64NodeLIRBuilder(Object arg0, StructuredGraph arg1, LIRGeneratorTool arg2, AMD64NodeMatchRules arg3) {
+        }
+
+    }
+
+    public static class SubstrateAMD64VectorLIRGenerator {
+        public SubstrateAMD64VectorLIRGenerator() {
+        }
+
+        public SubstrateAMD64VectorLIRGenerator(Object arg0, LIRKindTool arg1, AMD64ArithmeticLIRGenerator arg2, MoveFactory arg3, Providers arg4, LIRGenerationResult arg5) {
+        }
+
     }
 }

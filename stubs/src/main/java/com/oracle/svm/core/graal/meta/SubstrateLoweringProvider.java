@@ -11,7 +11,13 @@ import jdk.vm.ci.meta.JavaKind;
 import jdk.graal.compiler.nodes.StructuredGraph;
 import jdk.graal.compiler.nodes.ValueNode;
 
-public interface SubstrateLoweringProvider {
+public interface SubstrateLoweringProvider extends jdk.graal.compiler.nodes.spi.LoweringProvider {
+    /** The image's target. */
+    @Override
+    default jdk.vm.ci.code.TargetDescription getTarget() {
+        return com.oracle.svm.core.config.ConfigurationValues.getTarget();
+    }
+
 
     default void setConfiguration(RuntimeConfiguration arg0, OptionValues arg1, Providers arg2) {
     }
