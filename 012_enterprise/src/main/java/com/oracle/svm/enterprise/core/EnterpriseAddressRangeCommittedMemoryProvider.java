@@ -47,9 +47,9 @@ public class EnterpriseAddressRangeCommittedMemoryProvider extends AddressRangeC
         UnsignedWord availableBytes = chunkSize.subtract(auxBase.subtract(chunkStart));
 
         // An explicit isolate argument of zero falls back to the build-time reservation size.
-        UnsignedWord auxImageReservedBytes = Word.unsigned(IsolateArgumentAccess.readLong(arguments, IsolateArgumentParser.getOptionIndex(AuxiliaryImageOptions.AuxiliaryImageBytes)));
+        UnsignedWord auxImageReservedBytes = Word.unsigned(IsolateArgumentAccess.readLong(arguments, IsolateArgumentParser.getOptionIndex(EnterpriseCoreOptions.AuxiliaryImageBytes)));
         if (auxImageReservedBytes.equal(Word.zero())) {
-            auxImageReservedBytes = AuxiliaryImageOptions.getReservedAuxiliaryImageBytes();
+            auxImageReservedBytes = EnterpriseCoreOptions.getReservedAuxiliaryImageBytes();
         }
         // Once space is reserved, the auxiliary image may only use that space, not the rest of the
         // chunk. The collected heap then begins after the whole reservation, even when no image is
@@ -67,7 +67,7 @@ public class EnterpriseAddressRangeCommittedMemoryProvider extends AddressRangeC
         // With no image path and no reservation, the collected heap starts at heapStart rounded up
         // to the granularity.
         Pointer auxImageEnd = heapStart;
-        int auxOptionIndex = IsolateArgumentParser.getOptionIndex(AuxiliaryImageOptions.AuxiliaryImagePath);
+        int auxOptionIndex = IsolateArgumentParser.getOptionIndex(EnterpriseCoreOptions.AuxiliaryImagePath);
         CCharPointer auxImagePath = IsolateArgumentAccess.readCCharPointer(arguments, auxOptionIndex);
         if (auxImagePath.isNonNull()) {
             WordPointer auxFirstImageHeap = StackValue.get(WordPointer.class);
@@ -117,7 +117,7 @@ public class EnterpriseAddressRangeCommittedMemoryProvider extends AddressRangeC
     protected OutOfMemoryError reportAlignedChunkAllocationFailed(int status) {
         // Status 1 with compressed references gets a preallocated error that suggests disabling
         // them. Every other status is passed to the superclass.
-        if (AuxiliaryImageOptions.useCompressedReferences() && status == 1) {
+        if (EnterpriseCoreOptions.useCompressedReferences() && status == 1) {
             throw OutOfMemoryUtil.reportOutOfMemoryError(alignedExhaustedError);
         }
         throw super.reportAlignedChunkAllocationFailed(status);
@@ -126,7 +126,7 @@ public class EnterpriseAddressRangeCommittedMemoryProvider extends AddressRangeC
     @Override
     @Uninterruptible(reason = "Called from uninterruptible code.", mayBeInlined = true)
     protected OutOfMemoryError reportUnalignedChunkAllocationFailed(int status) {
-        if (AuxiliaryImageOptions.useCompressedReferences() && status == 1) {
+        if (EnterpriseCoreOptions.useCompressedReferences() && status == 1) {
             throw OutOfMemoryUtil.reportOutOfMemoryError(unalignedExhaustedError);
         }
         throw super.reportUnalignedChunkAllocationFailed(status);

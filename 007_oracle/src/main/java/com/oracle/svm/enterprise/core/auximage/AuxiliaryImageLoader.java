@@ -19,4 +19,19 @@ public interface AuxiliaryImageLoader {
 
     /** Unmaps the image between start and end, and returns the result of the uncommit. */
     int unload(Pointer start, Pointer end);
+
+    /** Records where the space reserved for auxiliary images in the heap's address range begins, and its size. */
+    static void setAuxImageReservedSpace(Pointer start, UnsignedWord size) {
+        ReservedSpace.start = start;
+        ReservedSpace.size = size;
+    }
+
+    /** The space reserved for auxiliary images, once the heap's address range is reserved. */
+    final class ReservedSpace {
+        static Pointer start;
+        static UnsignedWord size;
+
+        private ReservedSpace() {
+        }
+    }
 }

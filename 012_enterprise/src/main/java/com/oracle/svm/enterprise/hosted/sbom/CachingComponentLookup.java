@@ -45,11 +45,11 @@ final class CachingComponentLookup implements ComponentLookup {
      * Stores empty results too, so an entry that yields nothing is not scanned again. Plain
      * HashMap with no synchronization.
      */
-    private final Map<URI, Optional<Set<SbomComponent>>> cache = new HashMap<>();
+    private final Map<URI, Optional<Set<Component>>> cache = new HashMap<>();
     private final AtomicInteger refCount = new AtomicInteger(0);
 
     @Override
-    public Optional<Set<SbomComponent>> resolve(URI uri, String fileName) {
+    public Optional<Set<Component>> resolve(URI uri, String fileName) {
         // The file name passed on the first call for a URI decides the cached result; later calls
         // with another name get the same value.
         return cache.computeIfAbsent(uri, key -> resolveUncached(key, fileName));
@@ -59,7 +59,7 @@ final class CachingComponentLookup implements ComponentLookup {
      * Precedence: components already known to SbomContext, then pom.properties, then manifest
      * data, and the file name only as a last resort.
      */
-    private static Optional<Set<SbomComponent>> resolveUncached(URI classpathEntry, String pathName) {
+    private static Optional<Set<Component>> resolveUncached(URI classpathEntry, String pathName) {
         var immediate = SbomContext.getInstance().componentsForUri(classpathEntry);
         if (immediate.isPresent()) {
             return immediate;
@@ -77,16 +77,16 @@ final class CachingComponentLookup implements ComponentLookup {
          * file path. If real data is present, we use it. If it is not, we use data we construct from store source file
          * path.
          */
-        Set<SbomComponent> result = new HashSet<>();
+        Set<Component> result = new HashSet<>();
         // TreeSet ordered by ComponentComparator, so components that compare equal are stored only
         // once.
-        Set<SbomComponent> scannedProperties = new TreeSet<>(new SbomComponent.ComponentComparator());
-        Set<SbomComponent> scannedMetadata = new TreeSet<>(new SbomComponent.ComponentComparator());
-        for (SbomComponent item : scanned.get()) {
+        Set<Component> scannedProperties = new TreeSet<>(new Component.ComponentComparator());
+        Set<Component> scannedMetadata = new TreeSet<>(new Component.ComponentComparator());
+        for (Component item : scanned.get()) {
             var origin = item.source;
-            if (origin.equals(SbomComponent.ComponentSource.POM_PROPERTIES)) {
+            if (origin.equals(Component.Source.POM_PROPERTIES)) {
                 scannedProperties.add(item);
-            } else if (origin.equals(SbomComponent.ComponentSource.JAR_MANIFEST)) {
+            } else if (origin.equals(Component.Source.JAR_MANIFEST)) {
                 scannedMetadata.add(item);
             }
         }
@@ -111,7 +111,7 @@ final class CachingComponentLookup implements ComponentLookup {
      * contains no metadata). Will return an empty set if scanning succeeded but no components were detected. Ignores
      * errors reading from the filesystem.
      */
-    private static Optional<Set<SbomComponent>> scanUri(URI classpathEntry) {
+    private static Optional<Set<Component>> scanUri(URI classpathEntry) {
         // Only file: URIs can be opened through Paths.get; anything else counts as not scannable.
         if (!classpathEntry.getScheme().equals("file")) {
             return Optional.empty();
@@ -140,8 +140,8 @@ final class CachingComponentLookup implements ComponentLookup {
      * @return a set of components found in the file tree
      * @throws IOException if an I/O error occurs while walking the tree
      */
-    private static Optional<Set<SbomComponent>> collectComponents(URI classpathEntry, Path searchRoot) throws IOException {
-        var components = new TreeSet<SbomComponent>(new SbomComponent.ComponentComparator());
+    private static Optional<Set<Component>> collectComponents(URI classpathEntry, Path searchRoot) throws IOException {
+        var components = new TreeSet<Component>(new Component.ComponentComparator());
         // A file that fails to read is skipped; walking continues with the other files.
         Files.walkFileTree(searchRoot, new SimpleFileVisitor<>() {
             @Override
@@ -174,7 +174,7 @@ final class CachingComponentLookup implements ComponentLookup {
                             // All three coordinates are required; incomplete pom.properties files
                             // produce no component.
                             if (groupId != null && artifactId != null && version != null) {
-                                SbomComponent component = new SbomComponent(groupId, artifactId, version, SbomComponent.ComponentSource.POM_PROPERTIES, classpathEntry);
+                                Component component = new Component(groupId, artifactId, version, Component.Source.POM_PROPERTIES, classpathEntry);
                                 var parent = file.getParent();
                                 if (parent != null) {
                                     // The pom.xml is looked up next to pom.properties and only
@@ -182,9 +182,9 @@ final class CachingComponentLookup implements ComponentLookup {
                                     // component as it is.
                                     Path pomFile = parent.resolve(POM_XML_FILE);
                                     try {
-                                        PomModel pom = PomReader.read(pomFile);
+                                        ShadingReverter pom = ShadingReverterFactory.createShadingReverter(pomFile);
                                         if (pom != null) {
-                                            component.applyPom(pom);
+                                            component.setShadingService(pom);
                                         }
                                     } catch (Exception _) {
                                         // If pom.xml cannot be parsed, do not apply any extra POM-derived metadata.
@@ -202,14 +202,14 @@ final class CachingComponentLookup implements ComponentLookup {
                              * attempt to get artifact name before trying to parse module name.
                              */
                             for (String key : VENDOR_KEYS) {
-                                if (attributes.containsKey(key)) {
+                                if (attributes.getValue(key) != null) {
                                     vendorName = attributes.getValue(key);
                                 }
                             }
                             // Same rule as for vendors: the later title key overrides the earlier
                             // one.
                             for (var key : TITLE_KEYS) {
-                                if (attributes.containsKey(key)) {
+                                if (attributes.getValue(key) != null) {
                                     componentName = attributes.getValue(key);
                                 }
                             }
@@ -233,7 +233,7 @@ final class CachingComponentLookup implements ComponentLookup {
                                     // filled in, so this manifest yields no component.
                                     return FileVisitResult.CONTINUE;
                                 }
-                                Optional<Pair<Integer, Integer>> opt = GroupArtifact.splitIndices(fqn, '.');
+                                Optional<Pair<Integer, Integer>> opt = Coordinate.findComponentIndexes(fqn, '.');
                                 if (opt.isEmpty()) {
                                     return FileVisitResult.CONTINUE;
                                 }
@@ -241,7 +241,7 @@ final class CachingComponentLookup implements ComponentLookup {
                                 if (vendorName == null) {
                                     // The vendor is the text before the left index and the name is
                                     // the text from the right index on, both computed by
-                                    // GroupArtifact.splitIndices.
+                                    // Coordinate.findComponentIndexes.
                                     vendorName = fqn.substring(0, indices.getLeft());
                                 }
                                 if (componentName == null) {
@@ -261,7 +261,7 @@ final class CachingComponentLookup implements ComponentLookup {
 
                             if (vendorName != null && componentName != null && !componentVersions.isEmpty()) {
                                 for (String version : componentVersions) {
-                                    SbomComponent component = new SbomComponent(vendorName, componentName, version, SbomComponent.ComponentSource.JAR_MANIFEST, classpathEntry);
+                                    Component component = new Component(vendorName, componentName, version, Component.Source.JAR_MANIFEST, classpathEntry);
                                     components.add(component);
                                 }
                             }
@@ -281,9 +281,9 @@ final class CachingComponentLookup implements ComponentLookup {
     }
 
     /**
-     * Creates an SbomComponent from a file name following a NAME-VERSION pattern to deduce the component version.
+     * Creates an Component from a file name following a NAME-VERSION pattern to deduce the component version.
      */
-    private static Optional<SbomComponent> componentFromFileName(String pathName, URI entry) {
+    private static Optional<Component> componentFromFileName(String pathName, URI entry) {
         if (pathName == null || entry == null) {
             return Optional.empty();
         }
@@ -292,7 +292,7 @@ final class CachingComponentLookup implements ComponentLookup {
         if (Files.isDirectory(entryPath)) {
             return Optional.empty();
         }
-        Optional<GroupArtifact> optGroupArtifact = GroupArtifact.parse(pathName);
+        Optional<Coordinate> optGroupArtifact = Coordinate.fromPackageName(pathName);
         if (optGroupArtifact.isEmpty()) {
             return Optional.empty();
         }
@@ -320,7 +320,7 @@ final class CachingComponentLookup implements ComponentLookup {
             String potentialVersion = name.substring(dash + 1, segmentEnd);
             if (isVersion(potentialVersion)) {
                 String normalizedName = name.substring(dash + 1, extensionIndex);
-                SbomComponent fromFile = new SbomComponent(optGroupArtifact.get(), normalizedName, SbomComponent.ComponentSource.JAR_PATH_AND_PACKAGE_NAME, entry);
+                Component fromFile = new Component(optGroupArtifact.get(), normalizedName, Component.Source.JAR_PATH_AND_PACKAGE_NAME, entry);
                 return Optional.of(fromFile);
             }
             segmentEnd = dash;

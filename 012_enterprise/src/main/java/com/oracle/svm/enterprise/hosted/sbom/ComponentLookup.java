@@ -8,7 +8,7 @@ import org.graalvm.nativeimage.ImageSingletons;
 
 public interface ComponentLookup {
     /**
-     * Resolves the set of {@link SbomComponent}s associated with the given classpath entry URI and file name. The
+     * Resolves the set of {@link Component}s associated with the given classpath entry URI and file name. The
      * caching implementation ensures that repeated calls for the same URI return a cached result without re-scanning.
      *
      * @param uri the URI of the classpath entry (JAR or directory) to resolve components from
@@ -16,7 +16,7 @@ public interface ComponentLookup {
      * @return an {@link Optional} containing the resolved set of components, or {@link Optional#empty()} if the
      *         classpath entry could not be scanned and no component can be deduced
      */
-    Optional<Set<SbomComponent>> resolve(URI uri, String fileName);
+    Optional<Set<Component>> resolve(URI uri, String fileName);
 
     /**
      * Creates the shared instance the first time it is requested. The contains check followed by

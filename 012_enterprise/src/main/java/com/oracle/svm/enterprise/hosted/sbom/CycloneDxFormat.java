@@ -19,6 +19,8 @@ import java.util.function.Function;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import com.oracle.svm.enterprise.sbom.CpeEntry;
+
 import jdk.graal.compiler.util.json.JsonBuilder;
 import jdk.graal.compiler.util.json.JsonWriter;
 
@@ -163,9 +165,9 @@ class CycloneDxFormat implements SbomFormat {
      * Builds possible CPE 2.3 identifiers for a component from segments of its group and artifact names, combining
      * every vendor candidate with every product candidate.
      */
-    public static Collection<CpeIdentifier> buildCpes(SbomComponent component) {
-        var group = component.group;
-        var artifact = component.artifact;
+    public static Collection<CpeEntry> buildCpes(Component component) {
+        var group = component.groupId;
+        var artifact = component.artifactId;
         Set<String> vendors = new HashSet<>();
         Set<String> products = new HashSet<>();
 
@@ -185,7 +187,7 @@ class CycloneDxFormat implements SbomFormat {
         // Handle swapped separators, too.
         products.add(artifact.replace('-', '_'));
 
-        Collection<CpeIdentifier> result = new ArrayList<>();
+        Collection<CpeEntry> result = new ArrayList<>();
         Set<String> uniqueVendorProduct = new HashSet<>();
         for (String vendor : vendors) {
             for (String product : products) {
@@ -198,19 +200,19 @@ class CycloneDxFormat implements SbomFormat {
                 // Every vendor is paired with every product, so the CPE count grows as the product
                 // of the two set sizes.
                 String cpe = CPE_PREFIX + vendor + ":" + product + ":" + component.getVersion() + CPE_SUFFIX;
-                result.add(new CpeIdentifier(cpe));
+                result.add(new CpeEntry(cpe));
             }
         }
         return result;
     }
 
-    private static Collection<CpeIdentifier> cpesFor(SbomComponent component) {
+    private static Collection<CpeEntry> cpesFor(Component component) {
         // An explicit CPE replaces all generated guesses.
-        if (component.cpe != null) {
-            return List.of(new CpeIdentifier(component.cpe));
+        if (!component.cpe.isEmpty()) {
+            return List.of(new CpeEntry(component.cpe));
         }
         /* No CPEs are generated for components in the org.graalvm group. */
-        if (component.getGroup().startsWith("org.graalvm.")) {
+        if (component.getGroupId().startsWith("org.graalvm.")) {
             return Set.of();
         }
         return buildCpes(component);
@@ -222,7 +224,7 @@ class CycloneDxFormat implements SbomFormat {
     }
 
     @Override
-    public String serialize(Collection<SbomComponent> components) throws IOException {
+    public String serialize(Collection<Component> components) throws IOException {
         return writeDocument(components, EconomicMap.emptyMap(),
                         component -> Optional.of(toJsonMap(component)));
     }
@@ -235,11 +237,11 @@ class CycloneDxFormat implements SbomFormat {
      * @param componentSerializer a function that maps each component to a JSON map, or empty if the component should be
      *            skipped
      */
-    static String writeDocument(Collection<SbomComponent> components, EconomicMap<String, Object> extraRootFields,
-                    Function<SbomComponent, Optional<EconomicMap<String, Object>>> componentSerializer) throws IOException {
-        // Sorting with natural ordering requires SbomComponent to be Comparable. The same order is
+    static String writeDocument(Collection<Component> components, EconomicMap<String, Object> extraRootFields,
+                    Function<Component, Optional<EconomicMap<String, Object>>> componentSerializer) throws IOException {
+        // Sorting with natural ordering requires Component to be Comparable. The same order is
         // used for components, dependencies and the serial number, so the output is deterministic.
-        List<SbomComponent> sortedComponents = components.stream().sorted().toList();
+        List<Component> sortedComponents = components.stream().sorted().toList();
 
         EconomicMap<String, Object> root = EconomicMap.create();
         root.put(JsonKeys.BOM_FORMAT, FORMAT_NAME);
@@ -269,7 +271,7 @@ class CycloneDxFormat implements SbomFormat {
                  * serialize each component by delegating to the format-specific component serializer. If the
                  * serializer returns empty, the component is skipped.
                  */
-                for (SbomComponent component : sortedComponents) {
+                for (Component component : sortedComponents) {
                     var serializedComponent = componentSerializer.apply(component);
                     if (serializedComponent.isEmpty()) {
                         continue;
@@ -287,14 +289,14 @@ class CycloneDxFormat implements SbomFormat {
             try (JsonBuilder.ArrayBuilder dependenciesArray = builder.append(JsonKeys.DEPENDENCIES).array()) {
                 // Every component gets a dependency entry, even one skipped by the serializer, and
                 // even with an empty dependsOn list.
-                for (SbomComponent component : sortedComponents) {
-                    List<SbomComponent> dependencies = component.dependencies.stream().sorted().toList();
+                for (Component component : sortedComponents) {
+                    List<Component> dependencies = component.dependencies.stream().sorted().toList();
 
                     try (JsonBuilder.ObjectBuilder dependencyEntry = dependenciesArray.nextEntry().object()) {
-                        dependencyEntry.append(JsonKeys.DependencyKeys.REF, component.getBomRef());
+                        dependencyEntry.append(JsonKeys.DependencyKeys.REF, component.getId());
                         try (JsonBuilder.ArrayBuilder dependsOnArray = dependencyEntry.append(JsonKeys.DependencyKeys.DEPENDS_ON).array()) {
                             List<String> sortedDepRefs = dependencies.stream()
-                                            .map(SbomComponent::getBomRef)
+                                            .map(Component::getId)
                                             .sorted()
                                             .toList();
                             for (String depRef : sortedDepRefs) {
@@ -312,16 +314,16 @@ class CycloneDxFormat implements SbomFormat {
      * Computes a serial number based on the components present in the native image. This means that two builds with the
      * exact same components will have the same serial number.
      */
-    private static String computeSerialNumber(Collection<SbomComponent> components) {
+    private static String computeSerialNumber(Collection<Component> components) {
         // Name-based (version 3) UUID over the concatenated fields. Different components can
         // concatenate to the same text, and a null cpe is written as "null". getBytes uses the
         // platform charset.
         return components.stream()
-                        .sorted(Comparator.comparing(SbomComponent::getBomRef))
-                        .map(component -> component.getArtifact() + component.getGroup() + component.getVersion() +
-                                        component.getClassifier() + component.cpe + component.dependencies.stream()
-                                                        .sorted(Comparator.comparing(SbomComponent::getBomRef))
-                                                        .map(SbomComponent::getBomRef)
+                        .sorted(Comparator.comparing(Component::getId))
+                        .map(component -> component.getArtifactId() + component.getGroupId() + component.getVersion() +
+                                        component.getSource() + component.cpe + component.dependencies.stream()
+                                                        .sorted(Comparator.comparing(Component::getId))
+                                                        .map(Component::getId)
                                                         .collect(Collectors.joining()))
                         .collect(Collectors.collectingAndThen(Collectors.joining(), combined -> URN_UUID_PREFIX + UUID.nameUUIDFromBytes(combined.getBytes())));
     }
@@ -334,20 +336,20 @@ class CycloneDxFormat implements SbomFormat {
     /**
      * Serializes an SBOM component to a CycloneDX 1.5 compliant map.
      */
-    static EconomicMap<String, Object> toJsonMap(SbomComponent component) {
+    static EconomicMap<String, Object> toJsonMap(Component component) {
         EconomicMap<String, Object> componentMap = EconomicMap.create();
 
         // type and name are required; a missing one fails the build instead of producing an
         // incomplete document.
         putIfPresent(componentMap, JsonKeys.ComponentKeys.TYPE, component.type, component);
-        putIfPresent(componentMap, JsonKeys.ComponentKeys.GROUP, component.getGroup(), component);
-        putIfPresent(componentMap, JsonKeys.ComponentKeys.NAME, component.getArtifact(), component);
+        putIfPresent(componentMap, JsonKeys.ComponentKeys.GROUP, component.getGroupId(), component);
+        putIfPresent(componentMap, JsonKeys.ComponentKeys.NAME, component.getArtifactId(), component);
         putIfPresent(componentMap, JsonKeys.ComponentKeys.VERSION, component.getVersion(), component);
 
         /* optional entries */
         putIfPresent(componentMap, JsonKeys.ComponentKeys.PURL, component.purl, component);
-        putIfPresent(componentMap, JsonKeys.ComponentKeys.BOM_REF, component.getBomRef(), component);
-        if (component.cpe != null) {
+        putIfPresent(componentMap, JsonKeys.ComponentKeys.BOM_REF, component.getId(), component);
+        if (!component.cpe.isEmpty()) {
             putIfPresent(componentMap, JsonKeys.ComponentKeys.CPE, component.cpe, component);
         }
         List<EconomicMap<String, String>> cpeProperties = cpeProperties(component);
@@ -356,16 +358,16 @@ class CycloneDxFormat implements SbomFormat {
         }
         /* create embedded components */
         List<EconomicMap<String, Object>> componentsList = new ArrayList<>();
-        for (ComponentModel.ComponentNode child : component.getComponents()) {
+        for (ClassLevelMetadata.ModuleMetadata child : component.getMetadata()) {
             EconomicMap<String, Object> child1 = EconomicMap.create();
             // Nested entries put the node name in "type" and its value in "name".
             putIfPresent(child1, JsonKeys.ComponentKeys.TYPE, child.getName(), component);
             putIfPresent(child1, JsonKeys.ComponentKeys.NAME, child.getValue(), component);
 
             List<EconomicMap<String, Object>> child2 = new ArrayList<>();
-            for (Map.Entry<ComponentModel.ComponentType, List<SortableComponent>> componentMapEntry : child.getPropertiesByType().entrySet()) {
-                ComponentModel.ComponentType type = componentMapEntry.getKey();
-                List<SortableComponent> secondLevelProps = componentMapEntry.getValue();
+            for (Map.Entry<ClassLevelMetadata.FileMetadata, List<CycloneDXFormat.PropertyEntry>> componentMapEntry : child.getFiles().entrySet()) {
+                ClassLevelMetadata.FileMetadata type = componentMapEntry.getKey();
+                List<CycloneDXFormat.PropertyEntry> secondLevelProps = componentMapEntry.getValue();
                 EconomicMap<String, Object> child2a = EconomicMap.create();
                 putIfPresent(child2a, JsonKeys.ComponentKeys.TYPE, type.getName(), component);
                 putIfPresent(child2a, JsonKeys.ComponentKeys.NAME, type.getValue(), component);
@@ -388,10 +390,10 @@ class CycloneDxFormat implements SbomFormat {
      * Puts the value into the map unless it is null or an empty string. Fails the build when a required field is
      * missing or empty in the serialized component.
      */
-    private static void putIfPresent(EconomicMap<String, Object> map, String key, Object value, SbomComponent component) {
+    private static void putIfPresent(EconomicMap<String, Object> map, String key, Object value, Component component) {
         boolean missing = value == null || (value instanceof String s && s.isEmpty());
         if (JsonKeys.ComponentKeys.REQUIRED_FIELDS.contains(key) && missing) {
-            throw SbomFailures.errorWithMessage(String.format("Required field %s was null or empty for component %s", key, component.getBomRef()));
+            throw SbomFailures.errorWithMessage(String.format("Required field %s was null or empty for component %s", key, component.getId()));
         }
         if (missing) {
             return;
@@ -400,9 +402,9 @@ class CycloneDxFormat implements SbomFormat {
     }
 
     /** Converts the properties into name/value maps. */
-    private static List<EconomicMap<String, Object>> propertyList(Collection<SortableComponent> properties) {
+    private static List<EconomicMap<String, Object>> propertyList(Collection<CycloneDXFormat.PropertyEntry> properties) {
         List<EconomicMap<String, Object>> list = new ArrayList<>();
-        for (SortableComponent property : properties) {
+        for (CycloneDXFormat.PropertyEntry property : properties) {
             EconomicMap<String, Object> child = EconomicMap.create();
             child.put(JsonKeys.PropertyKeys.NAME, property.getName());
             child.put(JsonKeys.PropertyKeys.VALUE, property.getValue());
@@ -412,13 +414,13 @@ class CycloneDxFormat implements SbomFormat {
         return list;
     }
 
-    static List<EconomicMap<String, String>> cpeProperties(SbomComponent component) {
-        Collection<CpeIdentifier> cpes = cpesFor(component);
+    static List<EconomicMap<String, String>> cpeProperties(Component component) {
+        Collection<CpeEntry> cpes = cpesFor(component);
         List<EconomicMap<String, String>> list = new ArrayList<>();
-        for (CpeIdentifier cpeId : cpes) {
+        for (CpeEntry cpeId : cpes) {
             EconomicMap<String, String> propertyMap = EconomicMap.create();
             propertyMap.put("name", "syft:cpe23");
-            String cpeIdString = cpeId.getCpeString();
+            String cpeIdString = cpeId.getValue();
             propertyMap.put("value", cpeIdString);
             // CPEs with an empty string are dropped from the properties.
             if (!cpeIdString.isEmpty()) {
@@ -441,7 +443,7 @@ class CycloneDxFormat implements SbomFormat {
             // Built again on every comparison. Names that are not listed get index -1 and sort
             // before all listed names.
             List<String> sortOrder = Stream.concat(
-                            ComponentModel.ModelKeys.SortOrder.orderedNames().stream(),
+                            ClassLevelMetadata.ClassMetadata.Types.getTypes().stream(),
                             Stream.of("field", "constructor", "method"))
                             .toList();
 

@@ -14,7 +14,7 @@ final class PrebuiltSbomFormat implements SbomFormat {
     }
 
     @Override
-    public String serialize(Collection<SbomComponent> components) {
+    public String serialize(Collection<Component> components) {
         return content;
     }
 

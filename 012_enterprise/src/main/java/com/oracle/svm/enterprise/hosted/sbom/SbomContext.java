@@ -30,22 +30,22 @@ public final class SbomContext {
         /** Artifact name of the Graal compiler library. */
         private static final String compilerName = "compiler";
         /** GraalVM Enterprise Edition library component (com.oracle.graal:graal_enterprise). */
-        static final GroupArtifact graalEnterpriseLibrary = new GroupArtifact("com.oracle.graal", graalEnterpriseName);
+        static final Coordinate graalEnterpriseLibrary = new Coordinate("com.oracle.graal", graalEnterpriseName);
         /** GraalVM compiler library component (org.graalvm.compiler:compiler). */
-        static final GroupArtifact graalCompilerLibrary = new GroupArtifact(graalvmPrefix + "compiler", compilerName);
+        static final Coordinate graalCompilerLibrary = new Coordinate(graalvmPrefix + "compiler", compilerName);
         /** Native Image library component (org.graalvm.nativeimage:svm). */
-        private static final GroupArtifact nativeImageLibrary = new GroupArtifact(graalvmPrefix + "nativeimage", "svm");
+        private static final Coordinate nativeImageLibrary = new Coordinate(graalvmPrefix + "nativeimage", "svm");
         /**
          * Looked up under the org.graalvm.nativeimage JRT URI, which is why getNativeImageLibrary
          * returns this rather than nativeImageLibrary.
          */
-        private static final GroupArtifact sdkNativeImageLibrary = new GroupArtifact(graalvmPrefix + "sdk", "nativeimage");
+        private static final Coordinate sdkNativeImageLibrary = new Coordinate(graalvmPrefix + "sdk", "nativeimage");
         /** Oracle GraalVM library component (com.oracle:Oracle GraalVM). */
-        private static final GroupArtifact oracleGraalVmLibrary = new GroupArtifact("com.oracle", "Oracle GraalVM");
+        private static final Coordinate oracleGraalVmLibrary = new Coordinate("com.oracle", "Oracle GraalVM");
         /** Collections library component (org.graalvm.sdk:collections). */
-        private static final GroupArtifact collectionsLibrary = new GroupArtifact(graalvmPrefix + "sdk", "collections");
+        private static final Coordinate collectionsLibrary = new Coordinate(graalvmPrefix + "sdk", "collections");
         /** Word library component (org.graalvm.sdk:word). */
-        private static final GroupArtifact wordLibrary = new GroupArtifact(graalvmPrefix + "sdk", "word");
+        private static final Coordinate wordLibrary = new Coordinate(graalvmPrefix + "sdk", "word");
 
         /** JRT URI of the org.graalvm.nativeimage module. */
         private static final URI nativeImageUri = URI.create("jrt:/org.graalvm.nativeimage");
@@ -61,33 +61,33 @@ public final class SbomContext {
      * Version comes from the VM singleton, so this class can only be constructed once that
      * singleton is registered.
      */
-    final SbomComponent nativeImageComponent = new SbomComponent(
-                    Constants.nativeImageLibrary.getGroup(),
-                    Constants.nativeImageLibrary.getArtifact(),
+    final Component nativeImageComponent = new Component(
+                    Constants.nativeImageLibrary.groupId(),
+                    Constants.nativeImageLibrary.artifactId(),
                     ImageSingletons.lookup(VM.class).version,
-                    SbomComponent.ComponentSource.NATIVE_IMAGE,
+                    Component.Source.NATIVE_IMAGE,
                     Constants.oracleVendor, null, null, null);
 
-    final SbomComponent graalvmComponent = new SbomComponent(
-                    Constants.oracleGraalVmLibrary.getGroup(),
-                    Constants.oracleGraalVmLibrary.getArtifact(),
+    final Component graalvmComponent = new Component(
+                    Constants.oracleGraalVmLibrary.groupId(),
+                    Constants.oracleGraalVmLibrary.artifactId(),
                     ImageSingletons.lookup(VM.class).version,
-                    SbomComponent.ComponentSource.NATIVE_IMAGE,
+                    Component.Source.NATIVE_IMAGE,
                     Constants.oracleVendor, "graalvm_for_jdk", null, null, "", "library");
 
     /**
      * Placeholder identity is decided by equals against this instance in isPlaceholderComponent,
      * so its field values must stay distinct from real components.
      */
-    final SbomComponent classLevelComponent = new SbomComponent("", "class-level metadata that could not be associated with a component", "",
-                    SbomComponent.ComponentSource.NATIVE_IMAGE, "",
+    final Component classLevelComponent = new Component("", "class-level metadata that could not be associated with a component", "",
+                    Component.Source.NATIVE_IMAGE, "",
                     "", null, null, "", "data");
 
     /**
      * Map.ofEntries rejects duplicate keys, so adding a second entry for an existing URI fails at
      * construction.
      */
-    final Map<URI, GroupArtifact> uriLibraries = Map.ofEntries(
+    final Map<URI, Coordinate> uriLibraries = Map.ofEntries(
                     Map.entry(Constants.compilerUri, Constants.graalCompilerLibrary),
                     Map.entry(Constants.nativeImageUri, Constants.sdkNativeImageLibrary),
                     Map.entry(Constants.collectionsUri, Constants.collectionsLibrary),
@@ -124,11 +124,11 @@ public final class SbomContext {
      *
      * @return set containing all components that contribute to the current image
      */
-    Set<SbomComponent> getComponents() {
+    Set<Component> getComponents() {
         return Set.of(nativeImageComponent, graalvmComponent);
     }
 
-    GroupArtifact getNativeImageLibrary() {
+    Coordinate getNativeImageLibrary() {
         return uriLibraries.get(Constants.nativeImageUri);
     }
 
@@ -164,31 +164,31 @@ public final class SbomContext {
         return packageName.startsWith(Constants.svmPackage);
     }
 
-    Optional<Set<SbomComponent>> componentsForUri(URI uri) {
+    Optional<Set<Component>> componentsForUri(URI uri) {
         // Only jrt URIs yield components; every other scheme returns empty.
         if ("jrt".equals(uri.getScheme())) {
-            TreeSet<SbomComponent> components = new TreeSet<>(new SbomComponent.ComponentComparator());
+            TreeSet<Component> components = new TreeSet<>(new Component.ComponentComparator());
             // Known modules take the fixed group and artifact from uriLibraries instead of the
             // path-derived name.
             if (uriLibraries.containsKey(uri)) {
-                GroupArtifact library = uriLibraries.get(uri);
-                components.add(new SbomComponent(library.getGroup(), library.getArtifact(),
+                Coordinate library = uriLibraries.get(uri);
+                components.add(new Component(library.groupId(), library.artifactId(),
                                 nativeImageComponent.getVersion(), nativeImageComponent.getSource(), Constants.oracleVendor, null, null, uri));
                 return Optional.of(components);
             }
 
             // Remove leading slash for modules in the JRT fs
-            Optional<GroupArtifact> library = GroupArtifact.fromPath(uri.getPath().substring(1));
+            Optional<Coordinate> library = Coordinate.fromPackageName(uri.getPath().substring(1));
             if (library.isEmpty()) {
                 return Optional.empty();
             }
-            components.add(new SbomComponent(library.get(), nativeImageComponent.getVersion(), nativeImageComponent.getSource(), uri));
+            components.add(new Component(library.get(), nativeImageComponent.getVersion(), nativeImageComponent.getSource(), uri));
             return Optional.of(components);
         }
         return Optional.empty();
     }
 
-    public boolean isPlaceholderComponent(SbomComponent component) {
+    public boolean isPlaceholderComponent(Component component) {
         return component.equals(classLevelComponent);
     }
 }

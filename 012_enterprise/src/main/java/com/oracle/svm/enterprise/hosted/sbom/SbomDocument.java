@@ -15,16 +15,16 @@ import org.graalvm.nativeimage.Platforms;
 @Platforms(Platform.HOSTED_ONLY.class)
 public final class SbomDocument {
 
-    private final Collection<SbomComponent> components;
+    private final Collection<Component> components;
     private final SbomFormat format;
     private String cachedContent;
 
-    SbomDocument(Collection<SbomComponent> components, SbomFormat format) {
+    SbomDocument(Collection<Component> components, SbomFormat format) {
         this.components = Collections.unmodifiableCollection(Objects.requireNonNull(components));
         this.format = Objects.requireNonNull(format);
     }
 
-    public Collection<SbomComponent> getComponents() {
+    public Collection<Component> getComponents() {
         return components;
     }
 

@@ -8,7 +8,7 @@ final class SbomFailures {
      */
     private static final String failureMessage = String.format(
                     "Failed to create SBOM. Please try again and report this issue if it persists. To bypass this failure, disable SBOM generation with '%s=%s'.",
-                    com.oracle.svm.enterprise.hosted.sbom.Options.enableSbomOption, SbomOptions.falseOption);
+                    r.Options.enableSbomOption, SbomOptions.falseOption);
 
     /**
      * Wraps a Throwable with a fatal error type, including context information about disabling the

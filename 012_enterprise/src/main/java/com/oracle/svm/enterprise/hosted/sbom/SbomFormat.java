@@ -32,7 +32,7 @@ interface SbomFormat {
      *
      * @param components the components to serialize
      */
-    String serialize(Collection<SbomComponent> components) throws IOException;
+    String serialize(Collection<Component> components) throws IOException;
 
     /**
      * Returns the file extension (including the dot) for this format.

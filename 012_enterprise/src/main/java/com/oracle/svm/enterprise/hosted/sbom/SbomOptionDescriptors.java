@@ -12,7 +12,7 @@ import jdk.graal.compiler.options.OptionType;
 import jdk.graal.compiler.options.OptionsContainer;
 
 /**
- * Option descriptors for the options declared in {@link com.oracle.svm.enterprise.hosted.sbom.Options}.
+ * Option descriptors for the options declared in {@link r.Options}.
  */
 public class SbomOptionDescriptors implements OptionDescriptors {
 
@@ -22,7 +22,7 @@ public class SbomOptionDescriptors implements OptionDescriptors {
         // Lazily created and unsynchronized; duplicate creation on a race is harmless because it
         // holds no state.
         if (cachedContainer == null) {
-            cachedContainer = new OptionsContainer.Default(com.oracle.svm.enterprise.hosted.sbom.Options.class);
+            cachedContainer = new OptionsContainer.Default(r.Options.class);
         }
         return cachedContainer;
     }
@@ -45,7 +45,7 @@ public class SbomOptionDescriptors implements OptionDescriptors {
                                                 'strict' to abort the build if any type (such as a class, interface, or annotation) cannot be matched to an SBOM component, 'cyclonedx' (the only format currently supported), \
                                                 and 'class-level' to include class-level metadata. Defaults to embedding an SBOM: '--enable-sbom=embed'. To disable the SBOM feature, use '--enable-sbom=false' on the command line.""",
                                 c,
-                                com.oracle.svm.enterprise.hosted.sbom.Options.IncludeSBOM,
+                                r.Options.IncludeSBOM,
                                 "IncludeSBOM",
                                 OptionStability.STABLE,
                                 false,

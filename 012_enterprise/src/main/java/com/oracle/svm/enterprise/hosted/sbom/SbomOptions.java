@@ -33,7 +33,7 @@ public final class SbomOptions {
      */
     static final List<String> validValues = Stream.concat(
                     Stream.concat(
-                                    SbomMode.getModeValues().stream(),
+                                    SBOMStorageOption.labels().stream(),
                                     SbomFormat.supportedFormats.stream()),
                     Stream.of(falseOption, strictOption, classLevelOption)).toList();
 
@@ -70,26 +70,26 @@ public final class SbomOptions {
     static boolean isEmbedded() {
         // Only mode values count here; format and flag tokens such as "strict" or "class-level"
         // still leave the default of embedding.
-        final var modeValues = SbomMode.getModeValues();
+        final var modeValues = SBOMStorageOption.labels();
         // Get all Mode values provided by the user
         Set<String> userEmbedModes = getOptions().stream().filter(modeValues::contains).collect(Collectors.toSet());
         // If the user provides no Mode values, embed by default. If 'embed' is explicitly provided
         // by the user, also embed.
-        return userEmbedModes.isEmpty() || userEmbedModes.contains(SbomMode.EMBED.toString());
+        return userEmbedModes.isEmpty() || userEmbedModes.contains(SBOMStorageOption.EMBED.toString());
     }
 
     /**
      * Check if the image requests exporting the SBOM.
      */
     static boolean isExportRequested() {
-        return getOptions().contains(SbomMode.EXPORT.toString());
+        return getOptions().contains(SBOMStorageOption.EXPORT.toString());
     }
 
     /**
      * Check if the image requests including the SBOM as a classpath resource.
      */
     static boolean isClasspathRequested() {
-        return getOptions().contains(SbomMode.CLASSPATH.toString());
+        return getOptions().contains(SBOMStorageOption.CLASSPATH.toString());
     }
 
     /**
@@ -107,7 +107,7 @@ public final class SbomOptions {
     }
 
     private static List<String> getOptions() {
-        return com.oracle.svm.enterprise.hosted.sbom.Options.IncludeSBOM.getValue().values();
+        return r.Options.IncludeSBOM.getValue().values();
     }
 
     /**
@@ -130,7 +130,7 @@ public final class SbomOptions {
             if (options.contains(falseOption) && isLastValueEnabled()) {
                 throw UserError.invalidOptionValue(option, providedOptions,
                                 String.format("'%s' must be used as the only or last value (for example, '%s=%s')", falseOption,
-                                                com.oracle.svm.enterprise.hosted.sbom.Options.enableSbomOption, SbomOptions.falseOption));
+                                                r.Options.enableSbomOption, SbomOptions.falseOption));
             }
 
             // "strict" needs an explicit format; "strict" alone fails while "strict,cyclonedx"
@@ -153,11 +153,11 @@ public final class SbomOptions {
          * Checks that the 'false' value was not provided by a source other than the command line.
          */
         private static void checkFalseFromConfig() {
-            Optional<LocatableMultiOptionValue.ValueWithOrigin<String>> invalidValue = com.oracle.svm.enterprise.hosted.sbom.Options.IncludeSBOM.getValue().getValuesWithOrigins()
+            Optional<LocatableMultiOptionValue.ValueWithOrigin<String>> invalidValue = r.Options.IncludeSBOM.getValue().getValuesWithOrigins()
                             .filter(valueWithOrigin -> !valueWithOrigin.origin().commandLineLike() && valueWithOrigin.value().equals(falseOption)).findFirst();
             if (invalidValue.isPresent()) {
                 throw UserError.abort(String.format("Value '%s' for option '%s' can only be used on the command line with 'native-image'. Found invalid configuration from %s.",
-                                falseOption, com.oracle.svm.enterprise.hosted.sbom.Options.enableSbomOption, invalidValue.get().origin()));
+                                falseOption, r.Options.enableSbomOption, invalidValue.get().origin()));
             }
         }
 
@@ -165,7 +165,7 @@ public final class SbomOptions {
          * Returns whether the last provided value is not 'false'.
          */
         private static boolean isLastValueEnabled() {
-            return com.oracle.svm.enterprise.hosted.sbom.Options.IncludeSBOM.getValue().lastValueWithOrigin()
+            return r.Options.IncludeSBOM.getValue().lastValueWithOrigin()
                             .map(s -> !s.value().equals(falseOption)).orElse(true);
         }
     }

@@ -91,11 +91,11 @@ public class r implements InternalFeature {
 
     @Override
     public void afterAnalysis(AfterAnalysisAccess access) {
-        SbomGenerator generator = SbomGenerator.getInstance();
+        SBOMProducer generator = SBOMProducer.createProducer();
         var accessImpl = (FeatureImpl.AfterAnalysisAccessImpl)access;
         try {
-            SbomGenerationResult result = generator.generate(accessImpl.getUniverse());
-            emitSbom(result.getDocument(), result.getEntries());
+            SBOMProducer.ProduceSBOMOutcome result = generator.produceSBOM(accessImpl.getUniverse());
+            emitSbom(new SbomDocument(result.sbom().getImageComponents(), new CycloneDxFormat()), result.missingTypes());
         } catch (Exception e) {
             throw SbomFailures.wrapThrowable(e);
         }

@@ -1,7 +1,7 @@
 package com.oracle.svm.enterprise.hosted.buildreport.data;
 
 import com.oracle.graal.reporter.data.TableData;
-import com.oracle.svm.enterprise.hosted.sbom.SbomComponent;
+import com.oracle.svm.enterprise.hosted.sbom.Component;
 import com.oracle.svm.enterprise.hosted.sbom.SbomContext;
 import com.oracle.svm.enterprise.hosted.sbom.SbomDocument;
 
@@ -35,7 +35,7 @@ public final class SbomTableReport {
      * Components without a version still get a badge, showing "n/a" instead of an empty badge.
      * Assumes getVersion() returns an empty string, not null, when unset.
      */
-    private static String badgeOf(SbomComponent sc) {
+    private static String badgeOf(Component sc) {
         var version = sc.getVersion();
         return !version.isEmpty() ? version : NOT_AVAILABLE;
     }
@@ -54,7 +54,7 @@ public final class SbomTableReport {
                 new TableData.TextHeaderCellData("Version", null, null, true, TableData.HeaderCellData.SortType.STRING)));
 
         List<TableData.RowData> rows = new ArrayList<>();
-        for (SbomComponent sc : sbom.getComponents()) {
+        for (Component sc : sbom.getComponents()) {
             List<TableData.CellData> components;
             // Placeholder components show only their artifact id, with an explanatory note; group
             // and version are forced to "n/a" since they do not describe a real component.
@@ -114,7 +114,7 @@ public final class SbomTableReport {
     }
 
     /**
-     * Returns a table containing types that weren't associated with any {@link SbomComponent}.
+     * Returns a table containing types that weren't associated with any {@link Component}.
      */
     public TableData unassociatedTypesTable() {
         var titleRow = new TableData.HeaderRowData(List.of(new TableData.TitleHeaderCellData("Unassociated Types", UNASSOCIATED_TYPES_NOTE)));
