@@ -35,7 +35,7 @@ import com.oracle.svm.core.threadlocal.FastThreadLocalBytes;
 import com.oracle.svm.core.threadlocal.FastThreadLocalFactory;
 import com.oracle.svm.core.threadlocal.VMThreadLocalMTSupport;
 import com.oracle.svm.core.util.VMError;
-import com.oracle.svm.enterprise.core.StringInliningSupport;
+import com.oracle.svm.enterprise.core.DebugOptions;
 import com.oracle.svm.enterprise.core.c.RuntimeAssignedField;
 import com.oracle.svm.enterprise.gc.g1.nativelib.SharedGCStructs;
 import com.oracle.svm.enterprise.gc.g1.nativelib.NativeAllocator;
@@ -72,7 +72,7 @@ public final class AllocationState extends Heap {
     /**
      * The size must equal the native per-thread size; validateConstants checks this at startup.
      */
-    public static final FastThreadLocalBytes<Word> javaThreadLocalBytes = FastThreadLocalFactory.createBytes(() -> TlabLayout.javaThreadSize());
+    public static final FastThreadLocalBytes<Word> javaThreadLocalBytes = FastThreadLocalFactory.createBytes(() -> G1Constants.javaThreadSize());
 
     // Reflective handles of the address fields below, which are set from the native GC constants at startup.
     public static final Field cardTableAddressField = lookupDeclaredField("cardTableAddress");
@@ -83,11 +83,11 @@ public final class AllocationState extends Heap {
     @RuntimeAssignedField private static long cardTableAddress;
     @RuntimeAssignedField private static long gcTotalCollectionsAddress;
 
-    private final CompilerOptions gc;
-    private final RuntimeCodeInfoGCSupportImpl runtimeCodeInfoGCSupport;
+    private final G1Collector gc;
+    private final G1RuntimeCodeInfoSupport runtimeCodeInfoGCSupport;
     private final G1ObjectHeader objectHeader;
     private final ImageHeapInfo imageHeapInfo;
-    private final CollectedHeapWalker collectedHeapWalker;
+    private final HeapWalker collectedHeapWalker;
     private final G1PerfData perfData;
     private final int pageSize;
 
@@ -100,11 +100,11 @@ public final class AllocationState extends Heap {
     @SuppressWarnings("hiding")
     @Platforms(Platform.HOSTED_ONLY.class)
     public AllocationState(int pageSize, ObjectLayout layout, G1PerfData perfData) {
-        this.gc = new CompilerOptions();
-        this.runtimeCodeInfoGCSupport = new RuntimeCodeInfoGCSupportImpl();
+        this.gc = new G1Collector();
+        this.runtimeCodeInfoGCSupport = new G1RuntimeCodeInfoSupport();
         this.objectHeader = new G1ObjectHeader(layout);
         this.imageHeapInfo = new ImageHeapInfo();
-        this.collectedHeapWalker = new CollectedHeapWalker();
+        this.collectedHeapWalker = new HeapWalker();
         this.perfData = perfData;
         this.pageSize = pageSize;
 
@@ -149,25 +149,25 @@ public final class AllocationState extends Heap {
         // The native GC treats the space below the image heap as whole regions. With a page size
         // times card size of 2 MiB and 1 MiB regions, the offset is 2 MiB, which is exactly two
         // regions.
-        assert allocationState.getImageHeapOffsetInAddressSpace() % ((Integer) G1Options.G1HeapRegionSize.getValue()) == 0 : "null regions must be full regions";
+        assert allocationState.getImageHeapOffsetInAddressSpace() % ((Integer) GCOptions.G1HeapRegionSize.getValue()) == 0 : "null regions must be full regions";
 
         // Creation hands the native GC the image heap layout, key classes and singletons, and the
         // callback entry points it calls back through. It returns null on failure. The image heap
         // bytes are passed as the address of element 0, past the byte-array header, together with
         // their length.
         SharedGCStructs.GCConstants gcConstants = NativeAllocator.create(mainIsolateThread, imageHeapBase, maxHeapSize,
-                imageHeapInfo.getRegularRegionCount(), imageHeapInfo.getHumongousRegionCount(), Word.objectToUntrackedPointer(imageHeapInfo.getRegionTypes()), Word.objectToUntrackedPointer(imageHeapInfo.getUnallocatedBytes()),
+                imageHeapInfo.getHeapRegionCount(), imageHeapInfo.getImageRegionCount(), Word.objectToUntrackedPointer(imageHeapInfo.getRegionTypes()), Word.objectToUntrackedPointer(imageHeapInfo.getRegionFreeSpaces()),
                 Word.objectToUntrackedPointer(DynamicHub.class), Word.objectToUntrackedPointer(FillerObject.class), Word.objectToUntrackedPointer(int[].class), Word.objectToUntrackedPointer(String.class),
                 Word.objectToUntrackedPointer(System.class), Word.objectToUntrackedPointer(StaticFieldsSupport.getStaticObjectFields()), Word.objectToUntrackedPointer(StaticFieldsSupport.getStaticPrimitiveFields()),
                 Word.objectToUntrackedPointer(VMOperationControl.getDedicatedVMOperationThread()), Word.objectToUntrackedPointer(Safepoint.Master.singleton()), Word.objectToUntrackedPointer(RuntimeCodeInfoMemory.singleton()),
                 (Word) NonmovableArrays.getArrayBase(DynamicHubSupport.getReferenceMapEncoding()),
                 (Word) NonmovableArrays.addressOf(threadLocalSupport.getThreadLocalsReferenceMap(), threadLocalSupport.getThreadLocalsReferenceMapIndex()),
-                Word.objectToUntrackedPointer(RuntimeCodeCacheCleaner.CLASSES_ASSUMED_REACHABLE), Word.objectToUntrackedPointer(perfData), StringInliningSupport.useStringInlining(),
+                Word.objectToUntrackedPointer(RuntimeCodeCacheCleaner.CLASSES_ASSUMED_REACHABLE), Word.objectToUntrackedPointer(perfData), DebugOptions.useStringInlining(),
                 Word.objectToUntrackedPointer(imageHeapBytes).add(getByteArrayBaseOffset()), imageHeapBytes.length,
                 G1VMOperations.START_VM_OPERATION.getFunctionPointer(), G1VMOperations.EXECUTE_VM_OPERATION.getFunctionPointer(), G1VMOperations.FINISH_VM_OPERATION.getFunctionPointer(), G1VMOperations.WAIT_FOR_VM_OPERATION.getFunctionPointer(),
                 G1VMOperations.ENQUEUE_VM_OPERATION.getFunctionPointer(), G1VMOperations.PREPARE_FOR_SAFEPOINT.getFunctionPointer(), G1VMOperations.RESUME_FROM_SAFEPOINT.getFunctionPointer(), G1VMOperations.IS_IN_VM_OPERATION.getFunctionPointer(),
                 G1RootCallbacks.VISIT_THREAD_ROOTS.getFunctionPointer(), G1RootCallbacks.VISIT_STACK_FRAMES.getFunctionPointer(), G1RootCallbacks.VISIT_IMAGE_HEAP_ROOTS.getFunctionPointer(), G1RootCallbacks.VISIT_CODE_ROOTS.getFunctionPointer(),
-                G1ReferenceCallbacks.DISCOVER_REFERENCE.getFunctionPointer(), G1ReferenceCallbacks.PROCESS_REFERENCES.getFunctionPointer(), G1ReferenceCallbacks.ENQUEUE_REFERENCES.getFunctionPointer(), RuntimeCodeInfoGCSupportImpl.WALK_RUNTIME_CODE_INFO.getFunctionPointer());
+                G1ReferenceCallbacks.DISCOVER_REFERENCE.getFunctionPointer(), G1ReferenceCallbacks.PROCESS_REFERENCES.getFunctionPointer(), G1ReferenceCallbacks.ENQUEUE_REFERENCES.getFunctionPointer(), runtimeCodeInfoGCSupport.cleanCodeCacheLiteral.getFunctionPointer());
 
         // On failure the address fields keep their default of 0, and validation is skipped.
         if (gcConstants.isNonNull()) {
@@ -224,20 +224,20 @@ public final class AllocationState extends Heap {
         }
 
         byte[] regions = imageHeapInfo.getRegionTypes();
-        int[] unallocated = imageHeapInfo.getUnallocatedBytes();
+        int[] unallocated = imageHeapInfo.getRegionFreeSpaces();
         // Regular and humongous image regions are numbered consecutively from the image heap
         // start, regular ones first.
-        int imageHeapRegionCount = imageHeapInfo.getRegularRegionCount() + imageHeapInfo.getHumongousRegionCount();
+        int imageHeapRegionCount = imageHeapInfo.getHeapRegionCount() + imageHeapInfo.getImageRegionCount();
         for (int i = 0; i < imageHeapRegionCount; i++) {
-            if (RegionType.isContinuesHumongousCode(regions[i])) {
+            if (regions[i] == RegionType.ContinuesHumongous.getTag()) {
                 // continuation of a humongous object, which is visited from its starting region
                 continue;
             }
 
             // Region i starts at i region sizes past the image heap start. With 1 MiB regions and
             // unallocated[i] = 4096, the walk stops 4096 bytes before the region's end.
-            Pointer startPtr = imageHeapInfo.getImageHeapStart().add(WordFactory.unsigned(i).multiply(((Integer) G1Options.G1HeapRegionSize.getValue()).intValue()));
-            Pointer endPtr = startPtr.add(((Integer) G1Options.G1HeapRegionSize.getValue()).intValue()).subtract(unallocated[i]);
+            Pointer startPtr = imageHeapInfo.getImageHeapStart().add(WordFactory.unsigned(i).multiply(((Integer) GCOptions.G1HeapRegionSize.getValue()).intValue()));
+            Pointer endPtr = startPtr.add(((Integer) GCOptions.G1HeapRegionSize.getValue()).intValue()).subtract(unallocated[i]);
 
             // Objects are packed back to back, so each one starts where the previous one ends. In
             // a humongous start region the single object ends past endPtr, so the loop visits only
@@ -259,7 +259,7 @@ public final class AllocationState extends Heap {
             return true;
         }
 
-        collectedHeapWalker.walkObjects(visitor);
+        collectedHeapWalker.walkHeap(visitor);
         return true;
     }
 
@@ -268,9 +268,9 @@ public final class AllocationState extends Heap {
     public int getPreferredAddressSpaceAlignment() {
         // This is the larger of pageSize times card size and the region size. For example, max(2
         // MiB, 1 MiB) = 2 MiB, and a region size of 4 MiB would win instead.
-        int heapAlignmentInByte = pageSize * TlabLayout.cardSize();
-        if (heapAlignmentInByte < ((Integer) G1Options.G1HeapRegionSize.getValue())) {
-            heapAlignmentInByte = (Integer) G1Options.G1HeapRegionSize.getValue();
+        int heapAlignmentInByte = pageSize * G1Constants.cardSize();
+        if (heapAlignmentInByte < ((Integer) GCOptions.G1HeapRegionSize.getValue())) {
+            heapAlignmentInByte = (Integer) GCOptions.G1HeapRegionSize.getValue();
         }
         return heapAlignmentInByte;
     }
@@ -281,7 +281,7 @@ public final class AllocationState extends Heap {
     public int getImageHeapOffsetInAddressSpace() {
         // This uses the same formula as the preferred alignment, so the image heap starts exactly
         // one alignment unit above the heap base.
-        return Math.max(pageSize * TlabLayout.cardSize(), (Integer) G1Options.G1HeapRegionSize.getValue());
+        return Math.max(pageSize * G1Constants.cardSize(), (Integer) GCOptions.G1HeapRegionSize.getValue());
     }
 
     @Fold
@@ -312,31 +312,31 @@ public final class AllocationState extends Heap {
     @Override
     public boolean isInPrimaryImageHeap(Pointer ptr) {
         // The range is half-open: the start is inside the image heap, and the end is not.
-        return ptr.aboveOrEqual(imageHeapInfo.getImageHeapStart()) && ptr.belowThan(imageHeapInfo.getImageHeapEnd());
+        return ptr.aboveOrEqual(imageHeapInfo.getImageHeapStart()) && ptr.belowThan(imageHeapInfo.getHeapEnd());
     }
 
     @Override
     public int getClassCount() {
-        return imageHeapInfo.getClassCount();
+        return imageHeapInfo.getMaxRegionAge();
     }
 
     protected List<Class<?>> getAllClasses() {
         // The list is built on first use and then returned unchanged on every later call.
         if (allClassesCache == null) {
             byte[] regionInfos = imageHeapInfo.getRegionTypes();
-            int[] unallocatedMemory = imageHeapInfo.getUnallocatedBytes();
+            int[] unallocatedMemory = imageHeapInfo.getRegionFreeSpaces();
             ArrayList<Class<?>> allClasses = new ArrayList<>();
 
             // Only regular regions are scanned here, while walkImageHeapObjects also covers
             // humongous regions.
-            for (int i = 0; i < imageHeapInfo.getRegularRegionCount(); i++) {
-                if (RegionType.isContinuesHumongousCode(regionInfos[i])) {
+            for (int i = 0; i < imageHeapInfo.getHeapRegionCount(); i++) {
+                if (regionInfos[i] == RegionType.ContinuesHumongous.getTag()) {
                     // continuation of a humongous object, which is visited from its starting region
                     continue;
                 }
 
-                Pointer startPtr = imageHeapInfo.getImageHeapStart().add(WordFactory.unsigned(i).multiply(((Integer) G1Options.G1HeapRegionSize.getValue()).intValue()));
-                Pointer endPtr = startPtr.add(((Integer) G1Options.G1HeapRegionSize.getValue()).intValue()).subtract(unallocatedMemory[i]);
+                Pointer startPtr = imageHeapInfo.getImageHeapStart().add(WordFactory.unsigned(i).multiply(((Integer) GCOptions.G1HeapRegionSize.getValue()).intValue()));
+                Pointer endPtr = startPtr.add(((Integer) GCOptions.G1HeapRegionSize.getValue()).intValue()).subtract(unallocatedMemory[i]);
 
                 while (startPtr.belowThan(endPtr)) {
                     Object obj = startPtr.toObject();
@@ -401,18 +401,18 @@ public final class AllocationState extends Heap {
     /** Checks that the layout values compiled into the image match those reported by the native GC. */
     @Uninterruptible(reason = "Called from uninterruptible code.", mayBeInlined = true, calleeMustBe = false)
     private static void validateConstants(SharedGCStructs.GCConstants v) {
-        validateConfigValue(TlabLayout.tlabTopOffset(), v.tlabTopOffset());
-        validateConfigValue(TlabLayout.tlabEndOffset(), v.tlabEndOffset());
-        validateConfigValue(TlabLayout.satbQueueMarkingOffset(), v.satbQueueMarkingOffset());
-        validateConfigValue(TlabLayout.satbQueueBufferOffset(), v.satbQueueBufferOffset());
-        validateConfigValue(TlabLayout.satbQueueIndexOffset(), v.satbQueueIndexOffset());
-        validateConfigValue(TlabLayout.cardQueueBufferOffset(), v.cardQueueBufferOffset());
-        validateConfigValue(TlabLayout.cardQueueIndexOffset(), v.cardQueueIndexOffset());
-        validateConfigValue(TlabLayout.dirtyCardValue(), v.dirtyCardValue());
-        validateConfigValue(TlabLayout.youngCardValue(), v.youngCardValue());
-        validateConfigValue(TlabLayout.cardTableShift(), v.cardTableShift());
-        validateConfigValue(TlabLayout.logOfHeapRegionGrainBytes(), v.logOfHeapRegionGrainBytes());
-        validateConfigValue(TlabLayout.javaThreadSize(), v.javaThreadSize());
+        validateConfigValue(G1Constants.tlabTopOffset(), v.tlabTopOffset());
+        validateConfigValue(G1Constants.tlabEndOffset(), v.tlabEndOffset());
+        validateConfigValue(G1Constants.satbQueueMarkingActiveOffset(), v.satbQueueMarkingOffset());
+        validateConfigValue(G1Constants.satbQueueBufferOffset(), v.satbQueueBufferOffset());
+        validateConfigValue(G1Constants.satbQueueIndexOffset(), v.satbQueueIndexOffset());
+        validateConfigValue(G1Constants.cardQueueBufferOffset(), v.cardQueueBufferOffset());
+        validateConfigValue(G1Constants.cardQueueIndexOffset(), v.cardQueueIndexOffset());
+        validateConfigValue(G1Constants.dirtyCardValue(), v.dirtyCardValue());
+        validateConfigValue(G1Constants.youngCardValue(), v.youngCardValue());
+        validateConfigValue(G1Constants.cardTableShift(), v.cardTableShift());
+        validateConfigValue(G1Constants.logOfHeapRegionGrainBytes(), v.logOfHeapRegionGrainBytes());
+        validateConfigValue(G1Constants.javaThreadSize(), v.javaThreadSize());
         validateConfigValue(SizeOf.get(G1VMOperations.G1VMOperationData.class), v.vmOperationDataSize());
         validateConfigValue(SizeOf.get(G1VMOperations.G1VMOperationWrapperData.class), v.vmOperationWrapperDataSize());
     }
@@ -528,16 +528,16 @@ public final class AllocationState extends Heap {
         G1CommittedMemoryProvider memoryProvider = ImageSingletons.lookup(G1CommittedMemoryProvider.class);
         // The region info lives on the stack because diagnostic paths must not allocate.
         SharedGCStructs.GCRegionInfo region = StackValue.get(SharedGCStructs.GCRegionInfo.class);
-        for (int i = 0; i < memoryProvider.getRegionCount(); i++) {
+        for (int i = 0; i < memoryProvider.getMaxRegionCount(); i++) {
             // Regions are searched linearly. Regions whose info cannot be read are skipped. bottom
             // <= ptr < top counts as used space, and top <= ptr < end counts as unused space.
             if (NativeAllocator.getRegionInfo(i, region) && ptr.aboveOrEqual(region.bottom())) {
                 if (ptr.belowThan(region.top())) {
-                    log.string("points into region ").signed(i).string(" (").string(RegionType.toAbbreviation(region.regionType())).string(")");
+                    log.string("points into region ").signed(i).string(" (").string(RegionType.describe(region.regionType())).string(")");
                     return true;
                 }
                 if (ptr.belowThan(region.end())) {
-                    log.string("points into unused space of region ").signed(i).string(" (").string(RegionType.toAbbreviation(region.regionType())).string(")");
+                    log.string("points into unused space of region ").signed(i).string(" (").string(RegionType.describe(region.regionType())).string(")");
                     return true;
                 }
             }
@@ -572,7 +572,7 @@ public final class AllocationState extends Heap {
             G1CommittedMemoryProvider memoryProvider = ImageSingletons.lookup(G1CommittedMemoryProvider.class);
             SharedGCStructs.GCRegionInfo region = StackValue.get(SharedGCStructs.GCRegionInfo.class);
 
-            for (int i = 0; i < memoryProvider.getRegionCount(); ++i) {
+            for (int i = 0; i < memoryProvider.getMaxRegionCount(); ++i) {
                 if (NativeAllocator.getRegionInfo(i, region)) {
                     printRegionRow(i, region);
                 }
@@ -592,7 +592,7 @@ public final class AllocationState extends Heap {
             UnsignedWord usedPercentage = used.multiply(100).unsignedDivide(size);
             log.string("|").unsigned(usedPercentage, 3, 2).string("%");
 
-            log.string("|").string(RegionType.toAbbreviation(region.regionType()), 4, 2);
+            log.string("|").string(RegionType.describe(region.regionType()), 4, 2);
 
             if (region.inCollectionSet()) {
                 log.string("|CS");

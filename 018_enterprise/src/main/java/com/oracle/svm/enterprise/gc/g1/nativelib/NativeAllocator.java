@@ -18,7 +18,7 @@ import org.graalvm.word.UnsignedWord;
  * Bindings to the native G1 library. Names and parameter order must match the native symbols
  * exactly, since argument lists are passed positionally.
  */
-@CContext(G1LibraryDirectives.class)
+@CContext(GCHeaderDirectives.class)
 public class NativeAllocator {
 
     //

@@ -3,6 +3,7 @@ package com.oracle.svm.enterprise.gc.g1.nativelib;
 import org.graalvm.nativeimage.c.CContext;
 import org.graalvm.nativeimage.c.struct.CField;
 import org.graalvm.nativeimage.c.struct.CStruct;
+import org.graalvm.word.Pointer;
 import org.graalvm.word.PointerBase;
 import org.graalvm.word.UnsignedWord;
 
@@ -32,6 +33,55 @@ public final class SharedGCStructs {
     /** What {@link G1NativeBridge#create} hands back once the collector is built. */
     @CStruct("GCConstants")
     public interface GCConstants extends PointerBase {
+        /** Where the card table and the count of collections are, for compiled code to read. */
+        @CField
+        Pointer cardTableAddress();
+
+        @CField
+        Pointer gcTotalCollectionsAddress();
+
+        /** The layout values of the library, which must match those compiled into the image. */
+        @CField
+        int tlabTopOffset();
+
+        @CField
+        int tlabEndOffset();
+
+        @CField
+        int satbQueueMarkingOffset();
+
+        @CField
+        int satbQueueBufferOffset();
+
+        @CField
+        int satbQueueIndexOffset();
+
+        @CField
+        int cardQueueBufferOffset();
+
+        @CField
+        int cardQueueIndexOffset();
+
+        @CField
+        int dirtyCardValue();
+
+        @CField
+        int youngCardValue();
+
+        @CField
+        int cardTableShift();
+
+        @CField
+        int logOfHeapRegionGrainBytes();
+
+        @CField
+        int javaThreadSize();
+
+        @CField
+        int vmOperationDataSize();
+
+        @CField
+        int vmOperationWrapperDataSize();
     }
 
     /** One entry per heap region: the region's first address and the end of its objects. */
@@ -52,5 +102,41 @@ public final class SharedGCStructs {
 
     @CStruct("GCRegionInfo")
     public interface GCRegionInfo extends PointerBase {
+        @CField
+        Pointer bottom();
+
+        @CField
+        Pointer top();
+
+        @CField
+        Pointer end();
+
+        @CField
+        byte regionType();
+
+        @CField
+        boolean inCollectionSet();
+
+        @CField
+        Pointer prevTopAtMarkStart();
+
+        @CField
+        Pointer nextTopAtMarkStart();
+
+        @CField
+        byte rememberedSetState();
+
+        @CField
+        int pinnedObjectCount();
+    }
+
+    /** How many collections the library has run, filled by NativeAllocator.getGCStatistics. */
+    @CStruct("GCStatistics")
+    public interface GCStatistics extends PointerBase {
+        @CField
+        long fullCollections();
+
+        @CField
+        long totalCollections();
     }
 }
