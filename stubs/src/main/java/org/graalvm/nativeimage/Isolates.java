@@ -24,5 +24,19 @@ public class Isolates {
     }
 
     public static interface ProtectionDomain {
+        /** No protection: the isolate shares the memory of all others. */
+        ProtectionDomain NO_DOMAIN = new ProtectionDomain() {
+            @Override
+            public String toString() {
+                return "no protection domain";
+            }
+        };
+        /** A protection domain of its own, made for the new isolate. */
+        ProtectionDomain NEW_DOMAIN = new ProtectionDomain() {
+            @Override
+            public String toString() {
+                return "new protection domain";
+            }
+        };
     }
 }

@@ -13,6 +13,11 @@ public class SubstrateOptions {
     public static final HostedOptionKey<Boolean> StaticExecutable = new HostedOptionKey<>(false);
     public static final HostedOptionKey<Boolean> SharedLibrary = new HostedOptionKey<>(false);
     public static final HostedOptionKey<Boolean> SupportCompileInIsolates = new HostedOptionKey<>(false);
+
+    /** Whether code is compiled at run time in isolates of its own. */
+    public static boolean supportCompileInIsolates() {
+        return SupportCompileInIsolates.getValue();
+    }
     public static final HostedOptionKey<String> CompilerBackend = new HostedOptionKey<>("lir");
     public static final HostedOptionKey<String> Name = new HostedOptionKey<>("image");
     public static final HostedOptionKey<String> Path = new HostedOptionKey<>(".");
@@ -133,6 +138,10 @@ public class SubstrateOptions {
     public static void configureOptimizeForCodeSize(EconomicMap<OptionKey<?>, Object> values, boolean disableLoopOptimizations, boolean disablePEA) {
     }
 
+    /** Sets the builder's own options of an image optimized for size ({@code -Os}). */
+    public static void configureOs(EconomicMap<OptionKey<?>, Object> values) {
+    }
+
     public static void disable(OptionKey<Boolean> option, EconomicMap<OptionKey<?>, Object> values) {
         values.put(option, false);
     }
@@ -153,8 +162,15 @@ public class SubstrateOptions {
         return false;
     }
 
-    public static long getPageSize() {
-        return 0L;
+    /** The size of a memory page, the builder's machine's own. */
+    public static int getPageSize() {
+        try {
+            java.lang.reflect.Field f = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
+            f.setAccessible(true);
+            return ((sun.misc.Unsafe) f.get(null)).pageSize();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public static boolean useCodeSizeCompilerConfig() {
@@ -216,6 +232,10 @@ public class SubstrateOptions {
     public static final HostedOptionKey<Boolean> UseSerialGC = new HostedOptionKey<>(false);
     public static boolean useRememberedSet() { return false; }
     public static final HostedOptionKey<Boolean> MultiThreaded = new HostedOptionKey<>(true);
+    /** A reference handler processes the references the collector found. */
+    public static final HostedOptionKey<Boolean> AutomaticReferenceHandling = new HostedOptionKey<>(true);
+    /** The heap's address space starts with a protected region, so null is never an object. */
+    public static final HostedOptionKey<Boolean> UseNullRegion = new HostedOptionKey<>(true);
     /** The image holds the metadata of all its methods, not only of those used reflectively. */
     public static final HostedOptionKey<Boolean> IncludeMethodData = new HostedOptionKey<>(false);
     /** Trivial methods are inlined before the image is compiled. */

@@ -189,6 +189,15 @@ public class FeatureImpl {
             registerAsRoot(method, invokeSpecial);
         }
         public void registerAsRead(AnalysisField arg0, String arg1) {}
+
+        /** The older forms, without a reason. */
+        public void registerAsRead(AnalysisField field) {
+            registerAsRead(field, "");
+        }
+
+        public void registerAsAccessed(AnalysisField field) {
+            registerAsAccessed(field, "");
+        }
         public void registerAsAccessed(AnalysisField arg0, String arg1) {}
         public void registerAsRead(Field field, String reason) {}
         public void registerAsAccessed(Field field, String reason) {}

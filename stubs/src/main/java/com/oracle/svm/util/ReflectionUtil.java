@@ -31,6 +31,18 @@ public class ReflectionUtil {
         }
     }
 
+    /** The class of that name in the loader, or null when optional and not found. */
+    public static Class<?> lookupClass(boolean optional, String className, ClassLoader loader) {
+        try {
+            return Class.forName(className, false, loader);
+        } catch (ClassNotFoundException e) {
+            if (optional) {
+                return null;
+            }
+            throw new ReflectionUtilError(e);
+        }
+    }
+
     public static Field lookupField(Class<?> declaringClass, String fieldName) {
         return lookupField(false, declaringClass, fieldName);
     }

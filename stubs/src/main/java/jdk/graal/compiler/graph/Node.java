@@ -76,7 +76,7 @@ public abstract class Node {
         return null;
     }
 
-    public Iterable<Node> successors() {
+    public NodeIterable<Node> successors() {
         return null;
     }
 

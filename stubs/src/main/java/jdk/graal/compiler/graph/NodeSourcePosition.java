@@ -4,10 +4,11 @@ package jdk.graal.compiler.graph;
 import java.util.Iterator;
 import java.util.NoSuchElementException;
 
+import jdk.vm.ci.code.BytecodePosition;
 import jdk.vm.ci.meta.ResolvedJavaMethod;
 
 /** The bytecode position a node comes from, with the positions of the callers it was inlined into. */
-public class NodeSourcePosition implements Iterable<NodeSourcePosition> {
+public class NodeSourcePosition extends BytecodePosition implements Iterable<NodeSourcePosition> {
     public NodeSourcePosition(Object sourceLanguage, NodeSourcePosition caller, ResolvedJavaMethod method, int bci, Object marker) {
         this(caller, method, bci);
     }
@@ -17,6 +18,7 @@ public class NodeSourcePosition implements Iterable<NodeSourcePosition> {
     private final int bci;
 
     public NodeSourcePosition(NodeSourcePosition caller, ResolvedJavaMethod method, int bci) {
+        super(caller, method, bci);
         this.caller = caller;
         this.method = method;
         this.bci = bci;

@@ -5,6 +5,7 @@ import jdk.graal.compiler.core.common.type.Stamp;
 import jdk.graal.compiler.graph.NodeClass;
 
 import jdk.graal.compiler.graph.Node;
+import jdk.graal.compiler.graph.iterators.NodeIterable;
 
 public abstract class ControlSplitNode extends FixedNode {
     protected ControlSplitNode(NodeClass<? extends ControlSplitNode> c, Stamp stamp) {
@@ -12,7 +13,7 @@ public abstract class ControlSplitNode extends FixedNode {
     }
 
 
-    public Iterable<Node> successors() {
+    public NodeIterable<Node> successors() {
         return null;
     }
 
@@ -21,5 +22,9 @@ public abstract class ControlSplitNode extends FixedNode {
 
     public double probability(AbstractBeginNode arg0) {
         return 0.0;
+    }
+
+    public ProfileData getProfileData() {
+        return null;
     }
 }

@@ -25,6 +25,10 @@ public class ProfileData {
         public boolean isInferred() {
             return false;
         }
+
+        public boolean isInjected() {
+            return false;
+        }
     }
 
     /** The probability of a branch's true successor, with where it comes from. */
@@ -55,6 +59,10 @@ public class ProfileData {
         }
 
         public static ProfileData.BranchProbabilityData injected(double arg0) {
+            return null;
+        }
+
+        public static Object inferred(Double arg0) {
             return null;
         }
     }

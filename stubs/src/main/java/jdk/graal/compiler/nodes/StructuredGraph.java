@@ -197,7 +197,11 @@ public class StructuredGraph {
         return null;
     }
 
+    private GlobalProfileProvider globalProfileProvider = new GlobalProfileProvider() {
+    };
+
     public void setGlobalProfileProvider(Object arg0) {
+        this.globalProfileProvider = (GlobalProfileProvider) arg0;
     }
 
     public void removeFixed(Object arg0) {
@@ -359,7 +363,9 @@ public class StructuredGraph {
     public void removeSplit(IfNode arg0, AbstractBeginNode arg1) {
     }
     public Object addWithoutUnique(ValuePhiNode arg0) { return null; }
-    public Object globalProfileProvider() { return null; }
+    public GlobalProfileProvider globalProfileProvider() {
+        return globalProfileProvider;
+    }
 
     public Object getMaxDominatorDepth() {
         return null;

@@ -33,6 +33,11 @@ public abstract class ValueNode extends Node {
         return this instanceof ConstantNode;
     }
 
+    public boolean isNullConstant() {
+        JavaConstant constant = asJavaConstant();
+        return constant != null && constant.isNull();
+    }
+
     /** The value of a constant node as a Java constant, else null. */
     public JavaConstant asJavaConstant() {
         return asConstant() instanceof JavaConstant javaConstant ? javaConstant : null;

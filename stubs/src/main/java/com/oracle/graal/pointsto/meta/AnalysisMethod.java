@@ -80,4 +80,9 @@ public abstract class AnalysisMethod implements ResolvedJavaMethod {
         return 0;
     }
     public ResolvedJavaMethod wrapped;
+
+    /** The method this analysis method stands for. */
+    public ResolvedJavaMethod getWrapped() {
+        return wrapped;
+    }
 }

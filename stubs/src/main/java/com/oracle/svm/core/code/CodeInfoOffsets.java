@@ -8,6 +8,7 @@ public class CodeInfoOffsets {
     public static Object frameInfoObjectConstants() { return null; }
     public static Object frameInfoSourceClasses() { return null; }
     public static Object frameInfoSourceMethodNames() { return null; }
+    public static Object frameInfoNames() { return null; }
     public static Object deoptimizationObjectConstants() { return null; }
     public static Object stackReferenceMapEncoding() { return null; }
     public static Object codeStart() { return null; }

@@ -12,6 +12,14 @@ public class ObjectLayout {
         OBJECT_HEADER,
         TYPE_SPECIFIC
     }
+    public ObjectLayout() {
+    }
+
+    /** The older form: the layout of objects for a target, with each offset given. */
+    public ObjectLayout(com.oracle.svm.core.SubstrateTargetDescription target, int referenceSize, int objectAlignment, int hubOffset, int firstFieldOffset, int arrayLengthOffset,
+                    int arrayBaseOffset, int objectHeaderSize) {
+    }
+
     public int getArrayBaseOffset(JavaKind arg0) { return 0; }
     public int getArrayLengthOffset() { return 0; }
     public int getHubOffset() { return 0; }

@@ -22,6 +22,16 @@ public final class DynamicHub {
         return typeID;
     }
 
+    /** The class this hub stands for. */
+    public static Class<?> toClass(DynamicHub hub) {
+        for (Map.Entry<Class<?>, DynamicHub> e : hubs.entrySet()) {
+            if (e.getValue() == hub) {
+                return e.getKey();
+            }
+        }
+        throw new IllegalStateException("a hub of no class");
+    }
+
     /** The name of the class this hub stands for. */
     public String getName() {
         for (Map.Entry<Class<?>, DynamicHub> e : hubs.entrySet()) {

@@ -20,10 +20,18 @@ public class SubstrateMethodCallTargetNode extends MethodCallTargetNode {
         super(c, stamp);
     }
 
-    public Object getTypeProfile() { return null; }
-    public JavaMethodProfile getMethodProfile() { return null; }
-    public void setProfiles(JavaTypeProfile arg0, JavaMethodProfile arg1) {}
-    public void setJavaMethodProfile(JavaMethodProfile arg0) {}
+    private JavaMethodProfile methodProfile;
+
+    @Override
+    public JavaTypeProfile getTypeProfile() { return typeProfile; }
+    public JavaMethodProfile getMethodProfile() { return methodProfile; }
+    public void setProfiles(JavaTypeProfile arg0, JavaMethodProfile arg1) {
+        this.typeProfile = arg0;
+        this.methodProfile = arg1;
+    }
+    public void setJavaMethodProfile(JavaMethodProfile arg0) {
+        this.methodProfile = arg0;
+    }
 
     public JavaTypeProfile getStaticTypeProfile() {
         return null;

@@ -10,6 +10,8 @@ import com.oracle.svm.core.IsolateArguments;
 
 /** A provider that sets the heap's memory up when an isolate starts and gives it back at its end. */
 public abstract class AbstractCommittedMemoryProvider extends CommittedMemoryProvider {
+    /** The size of the address space reserved for the heap. */
+    protected UnsignedWord reservedSpaceSize;
 
     /** Reserves the heap of the isolate being created and stores its base; 0 or an error code. */
     public int initialize(WordPointer heapBasePointer, IsolateArguments arguments) {

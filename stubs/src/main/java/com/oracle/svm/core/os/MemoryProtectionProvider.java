@@ -2,4 +2,8 @@
 package com.oracle.svm.core.os;
 
 public interface MemoryProtectionProvider {
+    /** Thrown for a protection domain that the provider cannot map to its own protection. */
+    class UnsupportedDomainException extends Exception {
+        private static final long serialVersionUID = 1L;
+    }
 }

@@ -7,6 +7,12 @@ import org.graalvm.word.PointerBase;
 import org.graalvm.word.UnsignedWord;
 
 public class VirtualMemoryProvider {
+    /** The access modes of memory, as bits. */
+    public static final class Access {
+        public static final int READ = 1;
+        public static final int WRITE = 1 << 1;
+        public static final int EXECUTE = 1 << 2;
+    }
 
     public static VirtualMemoryProvider get() {
         return null;

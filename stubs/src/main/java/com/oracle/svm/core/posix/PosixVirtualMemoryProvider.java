@@ -7,7 +7,7 @@ import org.graalvm.word.PointerBase;
 import org.graalvm.word.UnsignedWord;
 import org.graalvm.word.WordBase;
 
-public class PosixVirtualMemoryProvider {
+public class PosixVirtualMemoryProvider extends com.oracle.svm.core.os.VirtualMemoryProvider {
     /** The mmap protection bits for an access mode (bit 0 read, bit 1 write, bit 2 execute, as in PROT_*). */
     protected static int accessAsProt(int access) {
         return access & 0b111;
@@ -36,10 +36,7 @@ public class PosixVirtualMemoryProvider {
         return null;
     }
 
-    public int asProtectionKey(Isolates.ProtectionDomain domain) {
+    public int asProtectionKey(Isolates.ProtectionDomain domain) throws com.oracle.svm.core.os.MemoryProtectionProvider.UnsupportedDomainException {
         return 0;
-    }
-
-    public static class UnsupportedDomainException {
     }
 }

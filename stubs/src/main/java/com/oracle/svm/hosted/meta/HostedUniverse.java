@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 import jdk.vm.ci.meta.JavaType;
 
-public class HostedUniverse {
+public class HostedUniverse implements com.oracle.graal.pointsto.infrastructure.Universe {
 
     private final List<HostedMethod> methods = new ArrayList<>();
 
@@ -13,11 +13,17 @@ public class HostedUniverse {
         return methods;
     }
 
-    public static HostedUniverse TYPE_COMPARATOR;
+    /** Orders types by their Java names. */
+    public static final java.util.Comparator<HostedType> TYPE_COMPARATOR = java.util.Comparator.comparing(t -> t.toJavaName(true));
 
     public java.util.Collection<HostedType> getTypes() {
         return null;
     }
     public Object getFields() { return null; }
     public HostedType lookup(JavaType arg0) { return null; }
+
+    @Override
+    public HostedType lookup(com.oracle.graal.pointsto.meta.AnalysisType type) {
+        return lookup((JavaType) type);
+    }
 }

@@ -18,6 +18,11 @@ public class LogUtils {
     public static void info(String arg0) {
     }
 
+    /** Prints the formatted message as information for the user. */
+    public static void info(String format, Object... args) {
+        System.out.println("Info: " + String.format(format, args));
+    }
+
     public static void warning(String arg0, Path arg1, String arg2) {
     }
 }

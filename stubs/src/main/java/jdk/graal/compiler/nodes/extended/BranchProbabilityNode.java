@@ -36,6 +36,7 @@ public class BranchProbabilityNode extends FloatingNode {
     }
 
     public static final double SLOW_PATH_PROBABILITY = 0.01;
+    public static final double VERY_SLOW_PATH_PROBABILITY = 1e-3;
 
     public static final double FAST_PATH_PROBABILITY = 0.99;
 

@@ -11,4 +11,9 @@ public abstract class GeneratedInvocationPlugin extends InvocationPlugin {
     }
 
     public abstract Class<? extends Annotation> getSource();
+
+    /** An injected argument is passed as null by the caller and supplied by the plugin. */
+    protected boolean checkInjectedArgument(GraphBuilderContext b, jdk.graal.compiler.nodes.ValueNode arg, jdk.vm.ci.meta.ResolvedJavaMethod foldAnnotatedMethod) {
+        return arg.isNullConstant();
+    }
 }

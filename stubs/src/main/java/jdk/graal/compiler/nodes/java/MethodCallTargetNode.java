@@ -7,6 +7,7 @@ import jdk.graal.compiler.core.common.type.Stamp;
 import jdk.graal.compiler.graph.NodeClass;
 
 import jdk.graal.compiler.nodes.CallTargetNode;
+import jdk.vm.ci.meta.JavaTypeProfile;
 
 public class MethodCallTargetNode extends CallTargetNode {
     protected MethodCallTargetNode(NodeClass<? extends MethodCallTargetNode> c, Stamp stamp) {
@@ -14,7 +15,7 @@ public class MethodCallTargetNode extends CallTargetNode {
     }
 
 
-    public static MethodCallTargetNode TYPE;
+    public static final NodeClass<MethodCallTargetNode> TYPE = NodeClass.create(MethodCallTargetNode.class);
 
 
     public boolean receiver() {
@@ -29,8 +30,10 @@ public class MethodCallTargetNode extends CallTargetNode {
     public void safeDelete() {
     }
 
-    public Object getTypeProfile() {
-        return null;
+    protected JavaTypeProfile typeProfile;
+
+    public JavaTypeProfile getTypeProfile() {
+        return typeProfile;
     }
 
     public CallTargetNode.InvokeKind invokeKind() {

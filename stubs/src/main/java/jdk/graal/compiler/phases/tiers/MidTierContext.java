@@ -1,6 +1,8 @@
 // Stand-in for the compiler's API: only the members this project calls.
 package jdk.graal.compiler.phases.tiers;
 
+import jdk.graal.compiler.nodes.spi.LoopsDataProvider;
+
 import jdk.graal.compiler.nodes.spi.CoreProviders;
 import jdk.graal.compiler.nodes.spi.CoreProvidersDelegate;
 
@@ -8,5 +10,9 @@ import jdk.graal.compiler.nodes.spi.CoreProvidersDelegate;
 public class MidTierContext extends CoreProvidersDelegate {
     public MidTierContext(CoreProviders providers) {
         super(providers);
+    }
+
+    public LoopsDataProvider getLoopsDataProvider() {
+        return null;
     }
 }

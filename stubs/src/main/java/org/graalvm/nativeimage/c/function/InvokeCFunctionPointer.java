@@ -6,5 +6,5 @@ import java.lang.annotation.RetentionPolicy;
 
 @Retention(RetentionPolicy.RUNTIME)
 public @interface InvokeCFunctionPointer {
-    String transition() default "";
+    CFunction.Transition transition() default CFunction.Transition.TO_NATIVE;
 }

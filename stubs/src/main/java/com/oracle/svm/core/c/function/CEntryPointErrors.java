@@ -2,4 +2,6 @@
 package com.oracle.svm.core.c.function;
 
 public class CEntryPointErrors {
+    /** The code of success. */
+    public static final int NO_ERROR = 0;
 }

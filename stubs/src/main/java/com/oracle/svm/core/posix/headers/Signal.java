@@ -13,6 +13,11 @@ public class Signal {
         default int si_code() {
             return 0;
         }
+
+        /** The address of the faulting access. */
+        default PointerBase si_addr() {
+            throw new UnsupportedOperationException("C structures exist only in a built image");
+        }
     }
 
     /** sigset_t * */

@@ -13,5 +13,8 @@ public interface ControlSplitProfilesMLModel {
         public NodeProbabilities(ArrayList arg0, float[] arg1) {
         }
 
+        public Object trueBranchProbabilities() {
+            return null;
+        }
     }
 }
