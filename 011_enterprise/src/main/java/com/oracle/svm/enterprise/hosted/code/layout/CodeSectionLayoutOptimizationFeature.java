@@ -85,7 +85,7 @@ public class CodeSectionLayoutOptimizationFeature extends CodeLayoutOptimization
      */
     public static class Options {
         // @formatter:off
-        public static final HostedOptionKey<Optimization> CodeSectionLayoutOptimization = new HostedOptionKey<>(null, Options::requirePgoForFirstCall) {
+        public static final HostedOptionKey<Optimization> CodeSectionLayoutOptimization = new HostedOptionKey<Optimization>(null, Options::requirePgoForFirstCall) {
 
             // A layered image build always disables layout. An explicit value wins over the
             // defaults, and without one PGO selects ClusterByEdges, otherwise name-based sorting.
