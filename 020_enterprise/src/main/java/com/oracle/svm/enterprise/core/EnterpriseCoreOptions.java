@@ -17,7 +17,7 @@ import com.oracle.svm.core.option.AccumulatingLocatableMultiOptionValue;
 import com.oracle.svm.core.option.BundleMember;
 import com.oracle.svm.core.option.GCOptionValue;
 import com.oracle.svm.core.option.HostedOptionKey;
-import com.oracle.svm.core.option.ReplacingLocatableMultiOptionValue;
+import com.oracle.svm.shared.option.ReplacingLocatableMultiOptionValue;
 import com.oracle.svm.core.option.RuntimeOptionKey;
 import com.oracle.svm.core.option.SubstrateOptionsParser;
 import com.oracle.svm.core.util.UserError;
@@ -105,45 +105,45 @@ public class EnterpriseCoreOptions {
     }
 
     private static void enableConditionalMoves(EconomicMap<OptionKey<?>, Object> values) {
-        SubstrateOptions.enable(ConditionalMoveOptimizationPhase.a.He, values);
+        SubstrateOptions.enable(ConditionalMoveOptimizationPhase.Options.CMoveALot, values);
     }
 
     private static void disableOptimizationPhases(EconomicMap<OptionKey<?>, Object> values, boolean onGuest) {
-        SubstrateOptions.disable(EnterpriseHighTier.a.S, values);
-        SubstrateOptions.disable(EnterpriseHighTier.a.T, values);
-        SubstrateOptions.disable(EnterpriseHighTier.a.ae, values);
-        SubstrateOptions.disable(EnterpriseHighTier.a.Z, values);
-        SubstrateOptions.disable(EnterpriseHighTier.a.aa, values);
+        SubstrateOptions.disable(EnterpriseHighTier.Options.OptDuplication, values);
+        SubstrateOptions.disable(EnterpriseHighTier.Options.OptPullThroughPhi, values);
+        SubstrateOptions.disable(EnterpriseHighTier.Options.EarlyExpandCheckCast, values);
+        SubstrateOptions.disable(EnterpriseHighTier.Options.LoopBoundOptimizationPhase, values);
+        SubstrateOptions.disable(EnterpriseHighTier.Options.EnterpriseExactIVOpt, values);
 
-        SubstrateOptions.disable(LoopInversionPhase.a.fN, values);
+        SubstrateOptions.disable(LoopInversionPhase.Options.LoopInversion, values);
 
-        SubstrateOptions.disable(EnterprisePartialUnrollPhase.b.dM, values);
-        SubstrateOptions.disable(EnterpriseHighTier.a.U, values);
-        SubstrateOptions.disable(LoopRotationPhase.b.gd, values);
+        SubstrateOptions.disable(EnterprisePartialUnrollPhase.Options.EnterprisePartialUnroll, values);
+        SubstrateOptions.disable(EnterpriseHighTier.Options.FullUnrollAsPEACleanup, values);
+        SubstrateOptions.disable(LoopRotationPhase.Options.LoopRotation, values);
 
-        SubstrateOptions.disable(EnterpriseMidTier.a.aQ, values);
-        SubstrateOptions.disable(EnterpriseMidTier.a.aR, values);
+        SubstrateOptions.disable(EnterpriseMidTier.Options.StripMineNonCountedLoops, values);
+        SubstrateOptions.disable(EnterpriseMidTier.Options.StripMineCountedLoops, values);
         // onGuest decides which of the two vectorization-related options is disabled; only one of
         // them is disabled on each path.
         if (onGuest) {
-            SubstrateOptions.disable(LoopVectorizationPhase.c.Hz, values);
+            SubstrateOptions.disable(LoopVectorizationPhase.Options.VectorizeLoops, values);
         } else {
-            SubstrateOptions.disable(com.oracle.graal.vector.replacements.l.c.JR, values);
+            SubstrateOptions.disable(com.oracle.graal.vector.replacements.VectorIntrinsics.Options.Vectorization, values);
         }
 
-        SubstrateOptions.disable(EnterpriseMidTier.a.aN, values);
-        SubstrateOptions.disable(EnterpriseHighTier.a.ac, values);
+        SubstrateOptions.disable(EnterpriseMidTier.Options.OptimisticAliasingAnalysis, values);
+        SubstrateOptions.disable(EnterpriseHighTier.Options.EnterpriseEarlyInversionGVN, values);
 
-        SubstrateOptions.disable(GuardHoistingLoopDuplicationPhase.Options.enabled, values);
+        SubstrateOptions.disable(GuardHoistingLoopDuplicationPhase.Options.GuardHoistingLoopDuplication, values);
 
-        SubstrateOptions.disable(EnterpriseMidTier.a.aK, values);
-        SubstrateOptions.disable(EnterpriseLowTier.a.aq, values);
-        SubstrateOptions.disable(EnterpriseLowTier.a.ar, values);
-        SubstrateOptions.disable(PartialRedundancySchedulePhase.b.wk, values);
+        SubstrateOptions.disable(EnterpriseMidTier.Options.OptExactArithmetic, values);
+        SubstrateOptions.disable(EnterpriseLowTier.Options.BreakChainedPhis, values);
+        SubstrateOptions.disable(EnterpriseLowTier.Options.MinifyInvertedPhis, values);
+        SubstrateOptions.disable(PartialRedundancySchedulePhase.Options.PartialRedundancyScheduling, values);
 
         SubstrateOptions.disable(AOTPriorityInline, values);
 
-        SubstrateOptions.disable(com.oracle.graal.compiler.enterprise.h.b.aC, values);
+        SubstrateOptions.disable(com.oracle.graal.compiler.enterprise.EnterpriseLoweringProvider.Options.OptBulkAllocation, values);
     }
 
     /**
@@ -245,8 +245,8 @@ public class EnterpriseCoreOptions {
                     IsolateAndStringOptions.MaxReservedAddressSpaceSize.update(values, 16L * 1024 * 1024 * 1024);
                 }
 
-                if (!values.containsKey(ControlFlowOptions.Options.CFI)) {
-                    ControlFlowOptions.Options.CFI.update(values, SubstrateControlFlowIntegrity.CFIOptions.SW);
+                if (!values.containsKey(ControlFlowOptions.ControlFlowIntegrityOptions.CFI)) {
+                    ControlFlowOptions.ControlFlowIntegrityOptions.CFI.update(values, SubstrateControlFlowIntegrity.CFIOptions.SW);
                 }
 
                 if (!values.containsKey(SubstrateOptions.StaticExecutableWithDynamicLibC)) {
@@ -257,7 +257,7 @@ public class EnterpriseCoreOptions {
 
                 // This is read after the CFI default above, so GraalOS without an explicit CFI
                 // setting counts as software CFI and selects the "musl-swcfi" libc and toolchain.
-                var userEnabledCFI = ControlFlowOptions.Options.CFI.getValueOrDefault(values) == SubstrateControlFlowIntegrity.CFIOptions.SW;
+                var userEnabledCFI = ControlFlowOptions.ControlFlowIntegrityOptions.CFI.getValueOrDefault(values) == SubstrateControlFlowIntegrity.CFIOptions.SW;
 
                 if (!values.containsKey(SubstrateOptions.UseLibC)) {
                     var libc = userEnabledCFI ? "musl-swcfi" : "musl";

@@ -90,7 +90,7 @@ public class PGOFeature implements InternalFeature {
         };
 
         @BundleMember(role = BundleMember.Role.Input)//
-        static final HostedOptionKey<AccumulatingLocatableMultiOptionValue.Paths> AdoptedPGOEnabled = new HostedOptionKey<>(AccumulatingLocatableMultiOptionValue.Paths.buildWithCommaDelimiter()) {
+        static final HostedOptionKey<AccumulatingLocatableMultiOptionValue.Paths> AdoptedPGOEnabled = new HostedOptionKey<AccumulatingLocatableMultiOptionValue.Paths>(AccumulatingLocatableMultiOptionValue.Paths.buildWithCommaDelimiter()) {
             // Resolves the adopted-profile paths: an explicitly loaded value wins, otherwise the
             // JDK-bundled default is used when present.
             public AccumulatingLocatableMultiOptionValue.Paths resolvePaths(UnmodifiableEconomicMap<OptionKey<?>, Object> loadedValues) {
@@ -143,7 +143,7 @@ public class PGOFeature implements InternalFeature {
             }
         };
 
-        public static final HostedOptionKey<Boolean> PGOContextSensitivityEnabled = new HostedOptionKey<>(true) {
+        public static final HostedOptionKey<Boolean> PGOContextSensitivityEnabled = new HostedOptionKey<Boolean>(true) {
             // Only a true value changes anything; setting the option to false leaves
             // PriorityInliningOverridesContextSensitivity as it was.
             protected void onContextSensitivityUpdate(EconomicMap<OptionKey<?>, Object> values, Boolean oldValue, Boolean newValue) {
@@ -353,7 +353,7 @@ public class PGOFeature implements InternalFeature {
         }
         PGODataProfilesLookup.IDMapper callbacks = new PGODataProfilesLookup.IDMapper();
         PGOData pgoData = new PGOData.Builder(iprofs).setUniverseTypesAndMethods(filteredTypes, universe.getMethods(), callbacks.globalIDToAnalysisType(), callbacks.globalIDToAnalysisMethod()).setSource(source).setUnmatchedEntriesConsumer(
-                        (expected, mismatched) -> PGOApplyProfilesPhase.ProfileQualityStatistics.recordUnmatchedEntries(mismatched - expected, mismatched)).trackUnmatchedTypes(callbacks.unresolvedJavaTypeMap())
+                        (expected, mismatched) -> PGOApplyProfilesPhase.ProfileQuality.updateProfileRelevance(mismatched - expected, mismatched)).trackUnmatchedTypes(callbacks.unresolvedJavaTypeMap())
                         .setPrintDroppedContexts(PGOOptions.PGOPrintProfileQualityDetails.getValue()).build();
         PGODataProfilesLookup lookup = new PGODataProfilesLookup(pgoData, callbacks);
 
