@@ -17,6 +17,7 @@ public record ExperimentalOptions(EnumSet<ExperimentalOptions.Values> enabledExp
 
     public enum Values {
         Instanceof,
-        Timestamps
+        Timestamps,
+        ObjectAccesses
     }
 }

@@ -139,7 +139,7 @@ public final class ProfilingOptions {
         protected void onValueUpdate(EconomicMap<OptionKey<?>, Object> values, Boolean oldValue, Boolean newValue) {
             // Runs on any update, including setting the option to false, so the PGO version check
             // is skipped whenever the option is touched.
-            PGOFeature.Options.PGOIgnoreVersionCheck.update(values, true);
+            PGOFeature.PGOOptions.PGOIgnoreVersionCheck.update(values, true);
         }
     };
 
@@ -161,7 +161,7 @@ public final class ProfilingOptions {
                 return;
             }
 
-            PGOFeature.Options.PGOIgnoreVersionCheck.update(values, true);
+            PGOFeature.PGOOptions.PGOIgnoreVersionCheck.update(values, true);
 
             // Forces off the CAHP options and timestamp calling context that
             // validateObjectProfilingOptions would otherwise reject.

@@ -32,7 +32,7 @@ public class PGOPolicy extends CompileQueue.Policy {
     public void afterCompile() {
         // Quality reporting is opt-in; the detail listing additionally needs
         // PGOPrintProfileQualityDetails.
-        if (PGOFeature.Options.PGOPrintProfileQuality.getValue()) {
+        if (PGOFeature.PGOOptions.PGOPrintProfileQuality.getValue()) {
             logProfileQuality();
         }
     }
@@ -41,7 +41,7 @@ public class PGOPolicy extends CompileQueue.Policy {
         LogUtils.info("[PGO]: Profile applicability is %.2f%%. Profile relevance is %.2f%%.", PGOApplyProfilesPhase.ProfileQuality.getProfileApplicability(),
                         PGOApplyProfilesPhase.ProfileQuality.getProfileRelevance());
         // Details are printed only in addition to the summary, never by themselves.
-        if (!PGOFeature.Options.PGOPrintProfileQualityDetails.getValue()) {
+        if (!PGOFeature.PGOOptions.PGOPrintProfileQualityDetails.getValue()) {
             return;
         }
         long successCounter = PGOApplyProfilesPhase.ProfileQuality.getProfileSuccessCount();

@@ -1,7 +1,5 @@
 package com.oracle.svm.enterprise.hosted.profiling.utilities;
 
-import com.oracle.svm.enterprise.hosted.profiling.phases.ProfilingInstrumentationPhase;
-
 import java.util.ArrayList;
 import java.util.List;
 
@@ -97,18 +95,32 @@ public class BranchNodes {
     private static List<ControlSplitNode> mergeBranch(ControlSplitNode next, List<ControlSplitNode> compare) {
         assert next.getNodeSourcePosition().equals(compare.get(0).getNodeSourcePosition()): "This method distinguishes between nodes with the same source position.";
 
-        if(ProfilingInstrumentationPhase.shouldSkip(next)){
+        if(shouldSkip(next)){
             return compare;
         }
 
         // Only the head is checked. With list [skipped] and a kept newcomer, the result is
         // [newcomer].
-        if(ProfilingInstrumentationPhase.shouldSkip(compare.get(0))){
+        if(shouldSkip(compare.get(0))){
             compare.remove(0);
         }
 
         compare.add(next);
         return compare;
+    }
+
+    /**
+     * A branch is skipped when some successor's probability is not the even share, e.g. 0.6/0.4
+     * rather than 0.5/0.5.
+     */
+    private static boolean shouldSkip(ControlSplitNode node) {
+        double even = 1.0 / node.successors().count();
+        for (Node successor : node.successors()) {
+            if (Double.compare(node.probability((AbstractBeginNode) successor), even) != 0) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public static NodeIterable<Node> getBranchNodes(StructuredGraph graph) {

@@ -6,7 +6,7 @@ import com.oracle.graal.compiler.enterprise.ml.features.provider.GraphMLFeatures
 import com.oracle.svm.enterprise.hosted.ml.features.ControlSplitLabel;
 import com.oracle.svm.enterprise.hosted.pgo.phases.PGOApplyProfilesPhase;
 import com.oracle.svm.enterprise.hosted.pgo.profiles.PGOProfilesLookup;
-import com.oracle.svm.enterprise.hosted.profiling.utilities.ProfilingUtilities;
+import com.oracle.svm.enterprise.hosted.profiling.utilities.BranchNodes;
 import com.oracle.svm.hosted.meta.HostedUniverse;
 import com.oracle.svm.shared.util.VMError;
 
@@ -77,7 +77,7 @@ public class ControlSplitFeaturesAOTLabeler extends GraphMLFeaturesAOTLabeler<No
 
     @Override
     public void label(String id, GraphMLFeaturesProducer<Node, ? extends GraphMLFeatures> producer) {
-        EconomicMap<NodeSourcePosition, List<ControlSplitNode>> conditionalNodes = ProfilingUtilities.relevantConditionalNodesFromGraph(graph);
+        EconomicMap<NodeSourcePosition, List<ControlSplitNode>> conditionalNodes = BranchNodes.groupBranchesBySourcePosition(graph);
         labelControlSplits(conditionalNodes, producer.getContainer(id));
     }
 
