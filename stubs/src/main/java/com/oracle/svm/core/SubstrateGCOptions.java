@@ -5,4 +5,6 @@ package com.oracle.svm.core;
 public class SubstrateGCOptions {
     /** Verifies the heap's structures at the points of a collection that check them. */
     public static final com.oracle.svm.core.option.RuntimeOptionKey<Boolean> VerifyHeap = new com.oracle.svm.core.option.RuntimeOptionKey<>(false);
+    /** The collector prints a line for each collection. */
+    public static final com.oracle.svm.core.option.RuntimeOptionKey<Boolean> VerboseGC = new com.oracle.svm.core.option.RuntimeOptionKey<>(false);
 }

@@ -15,7 +15,7 @@ import org.graalvm.nativeimage.hosted.Feature;
  */
 @AutomaticFeature
 @Platforms({Platform.LINUX.class, Platform.DARWIN.class})
-class PerfDataMemoryFeature implements Feature {
+public class PerfDataMemoryFeature implements Feature {
 
     @Override
     public boolean isInConfiguration(IsInConfigurationAccess access) {

@@ -15,8 +15,8 @@ import com.oracle.svm.core.util.ByteArrayReader;
 import com.oracle.svm.core.util.VMError;
 import com.oracle.svm.enterprise.core.DebugOptions;
 import com.oracle.svm.enterprise.core.jvmstat.PerfDataSupport;
-import com.oracle.svm.enterprise.core.jvmstat.PerfLongVariable;
-import com.oracle.svm.enterprise.core.jvmstat.PerfStringVariable;
+import com.oracle.svm.core.jvmstat.PerfLong;
+import com.oracle.svm.core.jvmstat.PerfStringVariable;
 import com.oracle.svm.enterprise.gc.g1.AllocationState;
 import com.oracle.svm.enterprise.gc.g1.G1PerfData;
 import com.oracle.svm.enterprise.gc.g1.snippets.G1AllocationSnippets;
@@ -283,7 +283,7 @@ public class FieldRegistry {
                 new InstanceFieldSpec("generations", AccessMode.READ, perfDataCondition),
                 new InstanceFieldSpec("ageTable", AccessMode.READ, perfDataCondition)
         ),
-        new ClassFieldSet(PerfLongVariable.class,
+        new ClassFieldSet(PerfLong.class,
                 new InstanceFieldSpec("value", AccessMode.READ_WRITE, perfDataCondition)
         ),
         new ClassFieldSet(PerfStringVariable.class,
@@ -396,7 +396,7 @@ public class FieldRegistry {
     private static void writeThreadOffsets(UnsafeArrayTypeWriter writer) {
         VMThreadMTFeature threadFeature = ImageSingletons.lookup(VMThreadMTFeature.class);
         writer.putS4(threadFeature.offsetOf(VMThreads.nextTL));
-        writer.putS4(threadFeature.offsetOf(AllocationState.heapDataTL));
+        writer.putS4(threadFeature.offsetOf(AllocationState.javaThreadLocalBytes));
         writer.putS4(threadFeature.offsetOf(VMThreads.StatusSupport.statusTL));
         writer.putS4(threadFeature.offsetOf(G1AllocationSnippets.allocatedObject));
     }

@@ -18,7 +18,7 @@ import com.oracle.svm.core.jdk.management.ManagementSupport;
 import com.oracle.svm.core.os.CommittedMemoryProvider;
 import com.oracle.svm.core.util.UserError;
 import com.oracle.svm.enterprise.core.DebugOptions;
-import com.oracle.svm.enterprise.core.jvmstat.PerfDataFeature;
+import com.oracle.svm.enterprise.core.posix.jvmstat.PerfDataMemoryFeature;
 import com.oracle.svm.enterprise.core.jvmstat.PerfDataSupport;
 import com.oracle.svm.enterprise.gc.g1.AllocationState;
 import com.oracle.svm.enterprise.gc.g1.G1CommittedMemoryProvider;
@@ -72,7 +72,7 @@ public class G1GcFeature implements InternalFeature {
 
     @Override
     public List<Class<? extends Feature>> getRequiredFeatures() {
-        return Arrays.asList(VMThreadMTFeature.class, ManagementFeature.class, PerfDataFeature.class);
+        return Arrays.asList(VMThreadMTFeature.class, ManagementFeature.class, PerfDataMemoryFeature.class);
     }
 
     /**
@@ -135,10 +135,10 @@ public class G1GcFeature implements InternalFeature {
         AllocationState state = AllocationState.get();
         ImageHeapInfo imageHeap = AllocationState.getImageHeapInfo();
         accessImpl.registerAsImmutable(imageHeap);
-        accessImpl.registerAsImmutable(imageHeap.getFirstComponent());
-        accessImpl.registerAsImmutable(imageHeap.getSecondComponent());
+        accessImpl.registerAsImmutable(imageHeap.getRegionTypes());
+        accessImpl.registerAsImmutable(imageHeap.getRegionFreeSpaces());
         byte[] fieldOffsets = FieldRegistry.buildOffsetTable(accessImpl);
-        state.setFieldOffsetTable(fieldOffsets);
+        state.setImageHeapBytes(fieldOffsets);
         accessImpl.registerAsImmutable(fieldOffsets);
     }
 

@@ -16,9 +16,9 @@ import com.oracle.svm.core.threadlocal.FastThreadLocalFactory;
 import com.oracle.svm.core.threadlocal.FastThreadLocalObject;
 import com.oracle.svm.core.util.VMError;
 import com.oracle.svm.enterprise.gc.g1.AllocationState;
-import com.oracle.svm.enterprise.gc.g1.G1Registrations;
+import com.oracle.svm.enterprise.gc.g1.GCOptions;
 import com.oracle.svm.enterprise.gc.g1.G1ObjectHeader;
-import com.oracle.svm.enterprise.gc.g1.TlabLayout;
+import com.oracle.svm.enterprise.gc.g1.G1Constants;
 import com.oracle.svm.enterprise.gc.g1.nativelib.NativeAllocator;
 
 import java.util.Map;
@@ -127,7 +127,7 @@ public final class G1AllocationSnippets extends SubstrateAllocationSnippets {
 
     @Override
     public boolean useTLAB() {
-        return G1Registrations.UseTLAB.getValue();
+        return GCOptions.UseTLAB.getValue();
     }
 
     @Override
@@ -140,22 +140,22 @@ public final class G1AllocationSnippets extends SubstrateAllocationSnippets {
     @Override
     public Word getTLABInfo() {
         // TLAB top and end are read at TlabLayout offsets relative to this address.
-        return (Word) AllocationState.tlabInfo.getAddress();
+        return (Word) AllocationState.javaThreadLocalBytes.getAddress();
     }
 
     @Override
     public Word readTlabTop(Word tlabInfo) {
-        return (Word) tlabInfo.readWord(TlabLayout.tlabTopOffset(), TLAB_TOP_IDENTITY);
+        return (Word) tlabInfo.readWord(G1Constants.tlabTopOffset(), TLAB_TOP_IDENTITY);
     }
 
     @Override
     public Word readTlabEnd(Word tlabInfo) {
-        return (Word) tlabInfo.readWord(TlabLayout.tlabEndOffset(), TLAB_END_IDENTITY);
+        return (Word) tlabInfo.readWord(G1Constants.tlabEndOffset(), TLAB_END_IDENTITY);
     }
 
     @Override
     public void writeTlabTop(Word tlabInfo, Word newTop) {
-        tlabInfo.writeWord(TlabLayout.tlabTopOffset(), newTop, TLAB_TOP_IDENTITY);
+        tlabInfo.writeWord(G1Constants.tlabTopOffset(), newTop, TLAB_TOP_IDENTITY);
     }
 
     @Override

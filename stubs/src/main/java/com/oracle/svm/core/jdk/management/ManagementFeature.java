@@ -1,0 +1,8 @@
+// Stand-in for the image builder's API: only the members this project calls.
+package com.oracle.svm.core.jdk.management;
+
+import org.graalvm.nativeimage.hosted.Feature;
+
+/** Installs the platform MXBeans of the image (ManagementSupport). */
+public class ManagementFeature implements Feature {
+}
