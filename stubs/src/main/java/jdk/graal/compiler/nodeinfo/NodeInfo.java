@@ -17,4 +17,6 @@ public @interface NodeInfo {
     InputType[] allowedUsageTypes() default {};
 
     String cyclesRationale() default "";
+    /** How the node shows in a graph dump, with {@code {p#name}} for a property. */
+    String nameTemplate() default "";
 }

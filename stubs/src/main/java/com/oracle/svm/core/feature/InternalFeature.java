@@ -35,6 +35,11 @@ public interface InternalFeature extends Feature {
     }
 
     default void registerGraalPhases(Providers providers, Suites suites, boolean hosted, boolean fallback) {
+        registerGraalPhases(providers, suites, hosted);
+    }
+
+    /** The form of the hook without the fallback flag; the four-argument form hands on to it. */
+    default void registerGraalPhases(Providers providers, Suites suites, boolean hosted) {
     }
 
     /** The older form of the hook, which also hands over the snippet reflection. */
@@ -68,5 +73,9 @@ public interface InternalFeature extends Feature {
     }
 
     public static class OnRegistrationAccess {
+    }
+
+    /** Called when the feature is registered, before any other hook. */
+    default void onRegistration(OnRegistrationAccess access) {
     }
 }

@@ -5,6 +5,19 @@ import jdk.graal.compiler.asm.Label;
 import jdk.vm.ci.code.Register;
 
 public class AMD64MacroAssembler {
+    /** Emits a load fence. */
+    public void lfence() {
+    }
+
+    public void andq(Register dst, int imm32) {
+    }
+
+    public void andq(Register dst, Register src) {
+    }
+
+    public void movq(Register dst, long imm64) {
+    }
+
 
     public void bind(Label arg0) {
     }

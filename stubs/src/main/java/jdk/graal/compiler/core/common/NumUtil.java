@@ -7,6 +7,11 @@ public final class NumUtil {
     }
 
     /** The absolute value; Long.MIN_VALUE stays as it is. */
+    /** Whether the value fits in an int. */
+    public static boolean isInt(long value) {
+        return (int) value == value;
+    }
+
     public static long unsafeAbs(long value) {
         return Math.abs(value);
     }

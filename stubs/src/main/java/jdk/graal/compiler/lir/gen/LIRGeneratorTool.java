@@ -11,6 +11,26 @@ public interface LIRGeneratorTool {
     public enum ArrayIndexOfVariant {
     }
 
+    /** Emits a fence that stops later loads from running speculatively before the earlier ones. */
+    default void emitSpeculationFence() {
+        throw new UnsupportedOperationException("LIR is emitted by a back end");
+    }
+
+    /** Appends the instruction to the block being emitted. */
+    default <I extends jdk.graal.compiler.lir.LIRInstruction> I append(I op) {
+        throw new UnsupportedOperationException("LIR is emitted by a back end");
+    }
+
+    /** A new variable of the kind. */
+    default jdk.graal.compiler.lir.Variable newVariable(jdk.graal.compiler.core.common.LIRKind kind) {
+        throw new UnsupportedOperationException("LIR is emitted by a back end");
+    }
+
+    /** The LIR kind of values of the stamp. */
+    default jdk.graal.compiler.core.common.LIRKind getLIRKind(jdk.graal.compiler.core.common.type.Stamp stamp) {
+        throw new UnsupportedOperationException("LIR is emitted by a back end");
+    }
+
     default AllocatableValue asAllocatable(Value arg0) {
         return null;
     }

@@ -9,6 +9,11 @@ import jdk.vm.ci.meta.MetaAccessProvider;
 public interface CoreProviders {
     MetaAccessProvider getMetaAccess();
 
+    /** The provider that lowers the nodes of a graph; the compiler's providers hand it in. */
+    default LoweringProvider getLowerer() {
+        throw new UnsupportedOperationException("only the compiler's providers lower nodes");
+    }
+
     /** The objects of the builder behind the constants of the compiler; the compiler's providers hand it in. */
     default jdk.graal.compiler.api.replacements.SnippetReflectionProvider getSnippetReflection() {
         throw new UnsupportedOperationException("only the compiler's providers reflect constants");

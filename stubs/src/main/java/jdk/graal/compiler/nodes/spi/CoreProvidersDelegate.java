@@ -21,4 +21,9 @@ public class CoreProvidersDelegate implements CoreProviders {
     public ConstantReflectionProvider getConstantReflection() {
         return providers.getConstantReflection();
     }
+
+    @Override
+    public LoweringProvider getLowerer() {
+        return providers.getLowerer();
+    }
 }
