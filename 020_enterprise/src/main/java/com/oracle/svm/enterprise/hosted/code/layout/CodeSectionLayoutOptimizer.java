@@ -91,7 +91,7 @@ public final class CodeSectionLayoutOptimizer extends BaseLayouter {
         hmOrder.addAll(tailMethods);
         hmOrder.addAll(unprofiledMethods);
 
-        verifyLayout(methods, hmOrder);
+        checkSizes(methods, hmOrder);
 
         return hmOrder;
     }
