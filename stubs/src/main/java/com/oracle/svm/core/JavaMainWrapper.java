@@ -11,6 +11,10 @@ public class JavaMainWrapper {
     public static final CGlobalData<CEntryPointCreateIsolateParameters> MAIN_ISOLATE_PARAMETERS = CGlobalDataFactory.createBytes(() -> new byte[64], "main_isolate_parameters");
 
     /** Runs main in the current isolate and returns the exit code; isolates exist only in a built image. */
+    public static int run(int argc, org.graalvm.nativeimage.c.type.CCharPointerPointer argv) {
+        throw new UnsupportedOperationException("isolates exist only in a built image");
+    }
+
     public static int runCore() {
         throw new UnsupportedOperationException("isolates exist only in a built image");
     }

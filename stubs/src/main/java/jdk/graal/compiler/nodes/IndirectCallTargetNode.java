@@ -1,9 +1,10 @@
 // Stand-in for the compiler's API: only the members this project calls.
 package jdk.graal.compiler.nodes;
 
-public class IndirectCallTargetNode {
+/** The target of a call through a computed address. */
+public class IndirectCallTargetNode extends CallTargetNode {
 
-    public Object targetMethod() {
-        return null;
+    protected IndirectCallTargetNode(jdk.graal.compiler.graph.NodeClass<? extends IndirectCallTargetNode> c, jdk.graal.compiler.core.common.type.Stamp stamp) {
+        super(c, stamp);
     }
 }

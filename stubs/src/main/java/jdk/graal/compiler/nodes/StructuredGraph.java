@@ -320,6 +320,10 @@ public class StructuredGraph {
     public void replaceFixedWithFixed(NewInstanceNode arg0, SubstrateNewHybridInstanceNode arg1) {
     }
 
+    public void addBeforeFixed(FixedNode arg0, LoadFieldNode arg1) {
+        addBeforeFixed(arg0, (FixedWithNextNode) arg1);
+    }
+
     public void addBeforeFixed(FixedNode arg0, FixedWithNextNode arg1) {
     }
 
@@ -362,7 +366,10 @@ public class StructuredGraph {
 
     public void removeSplit(IfNode arg0, AbstractBeginNode arg1) {
     }
-    public Object addWithoutUnique(ValuePhiNode arg0) { return null; }
+    /** Adds the node even if an equal one is already in the graph. */
+    public <T extends Node> T addWithoutUnique(T node) {
+        return add(node);
+    }
     public GlobalProfileProvider globalProfileProvider() {
         return globalProfileProvider;
     }

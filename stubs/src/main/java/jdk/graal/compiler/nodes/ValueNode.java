@@ -27,7 +27,11 @@ public abstract class ValueNode extends Node {
         return stamp;
     }
 
-    public static ValueNode EMPTY_ARRAY;
+    public static final ValueNode[] EMPTY_ARRAY = new ValueNode[0];
+
+    public boolean isJavaConstant() {
+        return asJavaConstant() != null;
+    }
 
     public boolean isConstant() {
         return this instanceof ConstantNode;

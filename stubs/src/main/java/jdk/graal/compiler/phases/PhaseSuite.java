@@ -1,6 +1,7 @@
 // Stand-in for the compiler's API: only the members this project calls.
 package jdk.graal.compiler.phases;
 
+import java.util.function.Supplier;
 import com.oracle.graal.guards.optimistic.memory.OptimisticAliasingAnalysisPhase;
 
 import java.util.ArrayList;
@@ -96,5 +97,14 @@ public class PhaseSuite<T> extends BasePhase<T> {
     }
 
     public void replaceAllPhases(Class arg0, Object arg1) {
+    }
+
+    /** Puts a new phase from the supplier in the place of each phase of exactly the given class. */
+    public void replaceAllPhases(Class<? extends BasePhase<? super T>> phaseClass, Supplier<? extends BasePhase<? super T>> supplier) {
+        for (int i = 0; i < phases.size(); i++) {
+            if (phases.get(i).getClass() == phaseClass) {
+                phases.set(i, supplier.get());
+            }
+        }
     }
 }

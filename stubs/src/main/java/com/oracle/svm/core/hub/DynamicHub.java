@@ -6,6 +6,22 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /** The run-time class information of a type of the image; each class gets its type id in turn. */
 public final class DynamicHub {
+    /** The reachable elements of the type, as the image's metadata records them. */
+    private com.oracle.svm.core.reflect.RuntimeMetadataDecoder.FieldDescriptor[] reachableFields = new com.oracle.svm.core.reflect.RuntimeMetadataDecoder.FieldDescriptor[0];
+    private com.oracle.svm.core.reflect.RuntimeMetadataDecoder.MethodDescriptor[] reachableMethods = new com.oracle.svm.core.reflect.RuntimeMetadataDecoder.MethodDescriptor[0];
+    private com.oracle.svm.core.reflect.RuntimeMetadataDecoder.ConstructorDescriptor[] reachableConstructors = new com.oracle.svm.core.reflect.RuntimeMetadataDecoder.ConstructorDescriptor[0];
+
+    public com.oracle.svm.core.reflect.RuntimeMetadataDecoder.FieldDescriptor[] getReachableFields() {
+        return reachableFields;
+    }
+
+    public com.oracle.svm.core.reflect.RuntimeMetadataDecoder.MethodDescriptor[] getReachableMethods() {
+        return reachableMethods;
+    }
+
+    public com.oracle.svm.core.reflect.RuntimeMetadataDecoder.ConstructorDescriptor[] getReachableConstructors() {
+        return reachableConstructors;
+    }
     private static final Map<Class<?>, DynamicHub> hubs = new ConcurrentHashMap<>();
 
     private final int typeID;
@@ -49,12 +65,18 @@ public final class DynamicHub {
         return layoutEncoding;
     }
 
-    public Object getMonitorOffset() {
-        return null;
+    private int monitorOffset;
+
+    /** The offset of the monitor field in objects of this type; 0 when they have none. */
+    public int getMonitorOffset() {
+        return monitorOffset;
     }
 
-    public Object getIdentityHashOffset() {
-        return null;
+    private int identityHashOffset;
+
+    /** The offset of the identity hash field in objects of this type. */
+    public int getIdentityHashOffset() {
+        return identityHashOffset;
     }
 
     public static DynamicHub fromClass(Object arg0) {
@@ -68,7 +90,12 @@ public final class DynamicHub {
     public DynamicHubCompanion getCompanion() {
         return null;
     }
-    public Object getArrayHub() { return null; }
+    private DynamicHub arrayHub;
+
+    /** The hub of arrays of this type. */
+    public DynamicHub getArrayHub() {
+        return arrayHub;
+    }
 
     /** The depth of the class below Object (Object is 0); -1 for interfaces, which have no depth. */
     public int getTypeIDDepth() {

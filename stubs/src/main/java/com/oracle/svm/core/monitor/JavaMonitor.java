@@ -12,14 +12,30 @@ public class JavaMonitor {
     protected boolean tryLock() {
         return false;
     }
-    public long getCurrentThreadIdentity() { return 0; }
-    public long getState() { return 0; }
-    public Object compareAndSetState(long arg0, long arg1) { return null; }
+    private long state;
+
+    /** The identity by which the monitor's state names its owner thread. */
+    protected static long getThreadIdentity(Thread thread) {
+        return thread.threadId();
+    }
+
+    public long getCurrentThreadIdentity() { return getThreadIdentity(Thread.currentThread()); }
+    public synchronized long getState() { return state; }
+
+    /** Sets the state to {@code update} if it is {@code expect}; whether it did. */
+    public synchronized boolean compareAndSetState(long expect, long update) {
+        if (state != expect) {
+            return false;
+        }
+        state = update;
+        return true;
+    }
     public int acquisitions;
-    public void setState(long arg0) {}
+    public synchronized void setState(long arg0) { state = arg0; }
     public boolean hasReleaseSuccessor() { return false; }
     public void signalReleaseSuccessor() {}
-    public Object tryAcquire(long arg0) { return null; }
+    /** Takes the free monitor for the thread of that identity; whether it did. */
+    public boolean tryAcquire(long arg0) { return compareAndSetState(0, arg0); }
     public Object latestJfrTid;
     public void dynamicAssert(boolean arg0, String arg1) {}
 }

@@ -18,8 +18,65 @@ public class ControlFlowGraph {
         void exit(HIRBlock b, V value);
     }
 
-    public Iterable<HIRBlock> getBlocks() {
+    public HIRBlock[] getBlocks() {
+        return reversePostOrder.toArray(new HIRBlock[0]);
+    }
+
+    /** The block that holds the fixed node, or null for a node in no block. */
+    public HIRBlock blockFor(jdk.graal.compiler.graph.Node node) {
+        for (HIRBlock block : reversePostOrder) {
+            for (jdk.graal.compiler.nodes.FixedNode fixed : block.getNodes()) {
+                if (fixed == node) {
+                    return block;
+                }
+            }
+        }
         return null;
+    }
+
+    /** The depth of the deepest block in the dominator tree. */
+    public int getMaxDominatorDepth() {
+        int max = 0;
+        for (HIRBlock block : reversePostOrder) {
+            max = Math.max(max, block.getDominatorDepth());
+        }
+        return max;
+    }
+
+    /** Builds the control flow graph of a graph; only the compiler can compute its blocks. */
+    public static Builder newBuilder(jdk.graal.compiler.nodes.StructuredGraph graph) {
+        return new Builder(graph);
+    }
+
+    /** What to compute along with the blocks. */
+    public static final class Builder {
+        private final jdk.graal.compiler.nodes.StructuredGraph graph;
+        private boolean connectBlocks;
+        private boolean computeLoops;
+        private boolean computeFrequency;
+
+        Builder(jdk.graal.compiler.nodes.StructuredGraph graph) {
+            this.graph = graph;
+        }
+
+        public Builder connectBlocks(boolean value) {
+            connectBlocks = value;
+            return this;
+        }
+
+        public Builder computeLoops(boolean value) {
+            computeLoops = value;
+            return this;
+        }
+
+        public Builder computeFrequency(boolean value) {
+            computeFrequency = value;
+            return this;
+        }
+
+        public ControlFlowGraph build() {
+            throw new UnsupportedOperationException("the blocks of a graph are computed by the compiler");
+        }
     }
 
     public void computeDominators() {

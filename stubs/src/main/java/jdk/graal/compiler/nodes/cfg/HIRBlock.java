@@ -37,8 +37,11 @@ public class HIRBlock {
         return null;
     }
 
-    public Object getRelativeFrequency() {
-        return null;
+    private double relativeFrequency = 1.0;
+
+    /** How often the block runs for each run of the graph. */
+    public double getRelativeFrequency() {
+        return relativeFrequency;
     }
 
     public int getLoopDepth() {

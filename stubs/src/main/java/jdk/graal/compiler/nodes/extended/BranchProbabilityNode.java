@@ -29,6 +29,7 @@ public class BranchProbabilityNode extends FloatingNode {
 
     public static final double NOT_FREQUENT_PROBABILITY = 0.1;
     public static final double LIKELY_PROBABILITY = 0.6;
+    public static final double NOT_LIKELY_PROBABILITY = 1 - LIKELY_PROBABILITY;
 
     /** Marks a condition whose probability no profile knows; the value is the condition's. */
     public static boolean unknownProbability(boolean condition) {

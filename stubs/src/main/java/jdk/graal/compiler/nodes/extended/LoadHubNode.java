@@ -13,7 +13,7 @@ public class LoadHubNode extends FloatingNode {
     }
 
 
-    public static Object create(Object arg0, Object arg1, MetaAccessProvider arg2, Object arg3) {
+    public static jdk.graal.compiler.nodes.ValueNode create(Object arg0, Object arg1, MetaAccessProvider arg2, Object arg3) {
         return null;
     }
 }

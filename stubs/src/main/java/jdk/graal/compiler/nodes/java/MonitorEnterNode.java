@@ -13,8 +13,5 @@ public class MonitorEnterNode extends AccessMonitorNode {
     public static MonitorEnterNode TYPE;
 
 
-    public Object object() {
-        return null;
-    }
 
 }

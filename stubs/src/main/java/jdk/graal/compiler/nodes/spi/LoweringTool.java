@@ -4,7 +4,7 @@ package jdk.graal.compiler.nodes.spi;
 import jdk.vm.ci.meta.MetaAccessProvider;
 
 /** What lowering needs from the compiler. */
-public interface LoweringTool {
+public interface LoweringTool extends CoreProviders {
     /** The phase of the compilation in which lowering runs. */
     interface LoweringStage {
     }
@@ -25,7 +25,4 @@ public interface LoweringTool {
         return null;
     }
 
-    default Object getConstantReflection() {
-        return null;
-    }
 }

@@ -24,6 +24,7 @@ public @interface CEntryPoint {
     /** Whether and how the entry point is visible to native code. */
     enum Publish {
         NotPublished,
+        SymbolOnly,
         SymbolAndHeader
     }
 

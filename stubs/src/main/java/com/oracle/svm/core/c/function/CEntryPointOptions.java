@@ -23,6 +23,17 @@ public @interface CEntryPointOptions {
 
     Class<? extends BooleanSupplier> include() default AlwaysIncluded.class;
 
+    /** Turns the entry point's name into the symbol name. */
+    Class<?> nameTransformation() default Object.class;
+
+    /** A class whose static method runs before the entry point's body. */
+    interface Prologue {
+    }
+
+    /** A class whose static method runs after the entry point's body. */
+    interface Epilogue {
+    }
+
     /** The entry point is part of the image. */
     final class AlwaysIncluded implements BooleanSupplier {
         @Override

@@ -22,8 +22,8 @@ public interface SubstrateLoweringProvider extends jdk.graal.compiler.nodes.spi.
     default void setConfiguration(RuntimeConfiguration arg0, OptionValues arg1, Providers arg2) {
     }
 
-    default Map<Class<? extends Node>, NodeLoweringProvider> getLowerings() {
-        return null;
+    default Map<Class<? extends Node>, NodeLoweringProvider<?>> getLowerings() {
+        return java.util.Map.of();
     }
 
     default Stamp loadStamp(Stamp arg0, JavaKind arg1) {
