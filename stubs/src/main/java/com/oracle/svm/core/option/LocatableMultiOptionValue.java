@@ -27,9 +27,9 @@ public abstract class LocatableMultiOptionValue<T> {
         values.add(value);
     }
 
-    /** The values given so far, in order. */
+    /** The values given so far, in order, as a fresh list that callers may change. */
     public List<T> values() {
-        return values;
+        return new ArrayList<>(values);
     }
 
     /** The values given so far, in order, each with where it was given. */
