@@ -5,9 +5,9 @@ import java.nio.file.Path;
 
 public class Reporter {
 
-    public static void generate(Report arg0, Path arg1) {
+    public static void generate(Report arg0, Path arg1) throws ReportGenerationError {
     }
 
-    public static class ReportGenerationError {
+    public static class ReportGenerationError extends Exception {
     }
 }

@@ -6,9 +6,18 @@ import org.graalvm.collections.EconomicSet;
 public class DynamicAccessDetectionSupport {
 
     public static class CallLocationsByMethod {
+        private final java.util.Map<String, java.util.List<String>> locations = new java.util.TreeMap<>();
+
+        public void add(String method, String location) {
+            locations.computeIfAbsent(method, m -> new java.util.ArrayList<>()).add(location);
+        }
 
         public Iterable<String> getMethods() {
-            return null;
+            return locations.keySet();
+        }
+
+        public java.util.List<String> getMethodCallLocations(String method) {
+            return locations.getOrDefault(method, java.util.List.of());
         }
     }
 

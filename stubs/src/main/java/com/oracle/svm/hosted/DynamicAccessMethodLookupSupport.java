@@ -3,6 +3,9 @@ package com.oracle.svm.hosted;
 
 public class DynamicAccessMethodLookupSupport {
 
-    public static class DynamicAccessKind {
+    public enum DynamicAccessKind {
+        Reflection,
+        Resource,
+        Foreign
     }
 }

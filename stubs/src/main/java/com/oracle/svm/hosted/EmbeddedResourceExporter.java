@@ -10,38 +10,10 @@ public class EmbeddedResourceExporter {
     public static void printReport(JsonWriter arg0) {
     }
 
-    public static class ResourceReportEntry {
-
-        public Iterable<EmbeddedResourceExporter.SourceSizePair> entries() {
-            return null;
-        }
-
-        public Object module() {
-            return null;
-        }
-
-        public String resourceName() {
-            return null;
-        }
-
-        public boolean isMissing() {
-            return false;
-        }
-
-        public boolean isDirectory() {
-            return false;
-        }
+    public record ResourceReportEntry(String module, String resourceName, List<SourceSizePair> entries, boolean isDirectory, boolean isMissing) {
     }
 
-    public static class SourceSizePair {
-
-        public Object size() {
-            return null;
-        }
-
-        public String source() {
-            return null;
-        }
+    public record SourceSizePair(String source, long size) {
     }
 
     public static List<EmbeddedResourceExporter.ResourceReportEntry> getResourceReportEntryList(Object arg0) {

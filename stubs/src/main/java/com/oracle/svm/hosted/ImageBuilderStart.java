@@ -1,6 +1,7 @@
 // Stand-in for the image builder's API: only the members this project calls.
 package com.oracle.svm.hosted;
 
+import com.oracle.svm.core.feature.InternalFeature;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.lang.annotation.Annotation;
@@ -336,6 +337,11 @@ public final class ImageBuilderStart {
         }
         FeatureImpl.DuringAnalysisAccessImpl duringAnalysis = new FeatureImpl.DuringAnalysisAccessImpl(loader, classPath, reachableTypes, unsafeAccessedFields, transformers);
 
+        hook("onRegistration", f -> {
+            if (f instanceof InternalFeature internal) {
+                internal.onRegistration(new InternalFeature.OnRegistrationAccess());
+            }
+        });
         hook("afterRegistration", f -> f.afterRegistration(new FeatureImpl.AfterRegistrationAccessImpl(loader, classPath)));
         hook("duringSetup", f -> f.duringSetup(new FeatureImpl.DuringSetupAccessImpl(loader, classPath)));
         hook("beforeAnalysis", f -> f.beforeAnalysis(new FeatureImpl.BeforeAnalysisAccessImpl(loader, classPath, reachableTypes, unsafeAccessedFields, transformers)));

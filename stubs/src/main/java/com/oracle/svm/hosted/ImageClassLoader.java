@@ -117,4 +117,6 @@ public class ImageClassLoader {
     public List<Path> modulepath() {
         return modulepath;
     }
+
+    public final NativeImageClassLoaderSupport classLoaderSupport = new NativeImageClassLoaderSupport();
 }

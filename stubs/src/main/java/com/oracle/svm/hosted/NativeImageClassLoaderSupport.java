@@ -13,4 +13,10 @@ public class NativeImageClassLoaderSupport {
     public Object preserveClassPathOrigin() {
         return null;
     }
+
+    private final java.lang.module.ModuleFinder modulePathsFinder = java.lang.module.ModuleFinder.of();
+
+    public java.lang.module.ModuleFinder getModulePathsFinder() {
+        return modulePathsFinder;
+    }
 }

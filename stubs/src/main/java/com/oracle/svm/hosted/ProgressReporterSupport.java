@@ -8,8 +8,8 @@ import org.graalvm.nativeimage.hosted.Feature;
 
 public class ProgressReporterSupport {
 
-    public static Object singleton() {
-        return null;
+    public static ProgressReporterSupport singleton() {
+        return org.graalvm.nativeimage.ImageSingletons.lookup(ProgressReporterSupport.class);
     }
 
     public static class UserRecommendation {

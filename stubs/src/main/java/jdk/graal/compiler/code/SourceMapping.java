@@ -10,4 +10,10 @@ public class SourceMapping {
     public int getStartOffset() {
         return 0;
     }
+
+    private jdk.vm.ci.code.BytecodePosition sourcePosition;
+
+    public jdk.vm.ci.code.BytecodePosition getSourcePosition() {
+        return sourcePosition;
+    }
 }

@@ -41,6 +41,11 @@ public abstract class Node {
         return predecessor;
     }
 
+    /** Called by the node that takes this node as its successor. */
+    public void setPredecessor(Node predecessor) {
+        this.predecessor = predecessor;
+    }
+
     public NodeSourcePosition getNodeSourcePosition() {
         return sourcePosition;
     }
@@ -72,8 +77,15 @@ public abstract class Node {
         return false;
     }
 
-    public Object inputs() {
-        return null;
+    /** The nodes this node takes as inputs; the stand-in graph keeps no edges, so none. */
+    public NodeIterable<Node> inputs() {
+        return java.util.Collections.<Node> emptyList()::iterator;
+    }
+
+    /** The size the compiler's estimates count for this node, from its node info. */
+    public jdk.graal.compiler.nodeinfo.NodeSize estimatedNodeSize() {
+        jdk.graal.compiler.nodeinfo.NodeInfo info = getClass().getAnnotation(jdk.graal.compiler.nodeinfo.NodeInfo.class);
+        return info != null ? info.size() : jdk.graal.compiler.nodeinfo.NodeSize.SIZE_IGNORED;
     }
 
     public NodeIterable<Node> successors() {
@@ -102,6 +114,11 @@ public abstract class Node {
     public void replaceAtUsages(Node replacement, java.util.function.Predicate<Node> filter) {
     }
 
+    /** As {@link #replaceAtUsages(Node)}, for the usages through inputs of the given type. */
+    public void replaceAtUsages(Node replacement, jdk.graal.compiler.nodeinfo.InputType type) {
+        replaceAtUsages(replacement);
+    }
+
     /** Removes the node from its graph. */
     public void safeDelete() {
         if (graph != null) {
@@ -119,8 +136,8 @@ public abstract class Node {
         replaceAtUsagesAndDelete(other);
     }
 
-    public Object getDebug() {
-        return null;
+    public jdk.graal.compiler.debug.DebugContext getDebug() {
+        return graph.getDebug();
     }
 
     public void replaceAllInputs(NewInstanceNode arg0, SubstrateNewHybridInstanceNode arg1) {
@@ -140,5 +157,10 @@ public abstract class Node {
     @java.lang.annotation.Retention(java.lang.annotation.RetentionPolicy.RUNTIME)
     public @interface OptionalInput {
         jdk.graal.compiler.nodeinfo.InputType value() default jdk.graal.compiler.nodeinfo.InputType.Value;
+    }
+
+    /** Makes every usage of this node, and with the flag its other references, take the replacement. */
+    public void replaceAtAllUsages(Node replacement, boolean includeRemovedUsages) {
+        replaceAtUsages(replacement);
     }
 }

@@ -6,7 +6,7 @@ import jdk.graal.compiler.graph.NodeClass;
 
 import jdk.graal.compiler.nodes.extended.PublishWritesNode;
 
-public abstract class AbstractBeginNode extends FixedWithNextNode {
+public abstract class AbstractBeginNode extends FixedWithNextNode implements jdk.graal.compiler.nodes.extended.AnchoringNode, jdk.graal.compiler.nodes.extended.GuardingNode {
     protected AbstractBeginNode(NodeClass<? extends AbstractBeginNode> c, Stamp stamp) {
         super(c, stamp);
     }
@@ -14,24 +14,14 @@ public abstract class AbstractBeginNode extends FixedWithNextNode {
 
 
 
-    public FixedNode next() {
-        return null;
-    }
 
     public void setNext(Object arg0) {
+        super.setNext((FixedNode) arg0);
     }
 
-    public void setNext(EndNode arg0) {
-    }
 
-    public void setNext(IfNode arg0) {
-    }
 
-    public void setNext(FixedNode arg0) {
-    }
 
-    public void setNext(PublishWritesNode arg0) {
-    }
 
     public static Object prevBegin(Object arg0) {
         return null;

@@ -22,7 +22,7 @@ public abstract class AbstractMergeNode extends AbstractBeginNode {
         return graph().getNodes().filter(ValuePhiNode.class).filter(phi -> phi.merge() == this);
     }
 
-    public Iterable<PhiNode> phis() {
+    public NodeIterable<PhiNode> phis() {
         return null;
     }
 

@@ -23,8 +23,14 @@ public class BeginNode extends AbstractBeginNode {
     public void setNext(AbstractNewArrayNode arg0) {
     }
 
+    /** The node itself when it is a begin, else a new begin node followed by it. */
     public static AbstractBeginNode begin(Object arg0) {
-        return null;
+        if (arg0 instanceof AbstractBeginNode begin) {
+            return begin;
+        }
+        BeginNode begin = new BeginNode();
+        begin.setNext((FixedNode) arg0);
+        return begin;
     }
 
     public void setNext(EndNode arg0) {

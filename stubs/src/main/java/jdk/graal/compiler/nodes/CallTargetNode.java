@@ -27,7 +27,7 @@ public abstract class CallTargetNode extends ValueNode {
     /** The method called, as it was set. */
     protected jdk.vm.ci.meta.ResolvedJavaMethod targetMethod;
 
-    public Object targetMethod() {
+    public jdk.vm.ci.meta.ResolvedJavaMethod targetMethod() {
         return targetMethod;
     }
 

@@ -47,8 +47,9 @@ public final class ConstantNode extends FloatingNode {
         return value;
     }
 
-    public static Object defaultForKind(JavaKind arg0, StructuredGraph arg1) {
-        return null;
+    /** The zero, false or null of the kind, in the graph. */
+    public static ConstantNode defaultForKind(JavaKind arg0, StructuredGraph arg1) {
+        return forConstant(JavaConstant.defaultForKind(arg0), null, arg1);
     }
 
     public static Object forIntegerBits(int arg0, int arg1) {
@@ -85,5 +86,5 @@ public final class ConstantNode extends FloatingNode {
         return constant != null ? constant : JavaConstant.forLong(value);
     }
 
-    public static Object forByte(byte arg0, StructuredGraph arg1) { return null; }
+    public static ConstantNode forByte(byte arg0, StructuredGraph arg1) { return null; }
 }

@@ -12,4 +12,11 @@ public abstract class FixedNode extends ValueNode {
 
     public void replaceAtPredecessor(MergeNode arg0) {
     }
+
+    /** Makes the node before this one go on to the replacement instead. */
+    public void replaceAtPredecessor(jdk.graal.compiler.graph.Node replacement) {
+        if (predecessor() instanceof FixedWithNextNode before && before.next() == this) {
+            before.setNext((FixedNode) replacement);
+        }
+    }
 }

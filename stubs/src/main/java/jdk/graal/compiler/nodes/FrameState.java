@@ -1,6 +1,7 @@
 // Stand-in for the compiler's API: only the members this project calls.
 package jdk.graal.compiler.nodes;
 
+import jdk.graal.compiler.graph.NodeInputList;
 import jdk.vm.ci.meta.JavaKind;
 import jdk.graal.compiler.graph.NodeClass;
 import java.util.List;
@@ -34,10 +35,33 @@ public class FrameState extends VirtualState {
     }
     public FrameState(int arg0, Object arg1) {
         super(TYPE);
+        this.bci = arg0;
     }
 
     public FrameState(int arg0) {
         super(TYPE);
+        this.bci = arg0;
+    }
+
+    /** The bytecode index the state belongs to. */
+    public final int bci;
+
+    /** The locals, then the stack, then the locks. */
+    private final NodeInputList<ValueNode> values = new NodeInputList<>();
+    private final NodeInputList<jdk.graal.compiler.nodes.virtual.EscapeObjectState> virtualObjectMappings = new NodeInputList<>();
+    private int stackSize;
+    private StackState stackState = StackState.BeforePop;
+
+    public NodeInputList<jdk.graal.compiler.nodes.virtual.EscapeObjectState> virtualObjectMappings() {
+        return virtualObjectMappings;
+    }
+
+    public int virtualObjectMappingCount() {
+        return virtualObjectMappings.size();
+    }
+
+    public jdk.graal.compiler.nodes.virtual.EscapeObjectState virtualObjectMappingAt(int i) {
+        return virtualObjectMappings.get(i);
     }
 
 
@@ -50,22 +74,23 @@ public class FrameState extends VirtualState {
     }
 
     public int stackSize() {
-        return 0;
+        return stackSize;
     }
 
-    public Object values() {
-        return null;
+    public NodeInputList<ValueNode> values() {
+        return values;
     }
 
-    public Object getStackState() {
-        return null;
+    public StackState getStackState() {
+        return stackState;
     }
 
     public void safeDelete() {
     }
 
-    public boolean stackAt(int arg0) {
-        return false;
+    /** The stack slot, counted from the bottom of the stack, which follows the locals. */
+    public ValueNode stackAt(int arg0) {
+        return values.get(values.size() - stackSize + arg0);
     }
 
     private boolean validForDeoptimization = true;

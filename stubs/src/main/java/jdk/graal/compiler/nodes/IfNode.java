@@ -13,19 +13,39 @@ public class IfNode extends ControlSplitNode {
     public static final NodeClass<IfNode> TYPE = NodeClass.create(IfNode.class);
 
 
+    private LogicNode condition;
+    private AbstractBeginNode trueSuccessor;
+    private AbstractBeginNode falseSuccessor;
+
+    /** Branches on the condition (the profile data is the compiler's to use); each successor's predecessor becomes this node. */
+    public IfNode(LogicNode condition, AbstractBeginNode trueSuccessor, AbstractBeginNode falseSuccessor, ProfileData.BranchProbabilityData profileData) {
+        super(TYPE, StampFactory.forVoid());
+        this.condition = condition;
+        this.trueSuccessor = successor(trueSuccessor);
+        this.falseSuccessor = successor(falseSuccessor);
+    }
+
+    private AbstractBeginNode successor(AbstractBeginNode begin) {
+        if (begin != null) {
+            begin.setPredecessor(this);
+        }
+        return begin;
+    }
+
     public LogicNode condition() {
-        return null;
+        return condition;
     }
 
     public AbstractBeginNode trueSuccessor() {
-        return null;
+        return trueSuccessor;
     }
 
     public AbstractBeginNode falseSuccessor() {
-        return null;
+        return falseSuccessor;
     }
 
     public void setFalseSuccessor(Object arg0) {
+        falseSuccessor = successor((AbstractBeginNode) arg0);
     }
 
 
@@ -43,5 +63,10 @@ public class IfNode extends ControlSplitNode {
 
     public ProfileData getProfileData() {
         return null;
+    }
+
+    /** An if whose successors are not begin nodes yet: each gets one. */
+    public IfNode(LogicNode condition, FixedNode trueSuccessor, FixedNode falseSuccessor, ProfileData.BranchProbabilityData profileData) {
+        this(condition, BeginNode.begin(trueSuccessor), BeginNode.begin(falseSuccessor), profileData);
     }
 }

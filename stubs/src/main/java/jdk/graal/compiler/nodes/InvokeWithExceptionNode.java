@@ -28,7 +28,9 @@ public class InvokeWithExceptionNode extends ControlSplitNode implements Invoke 
         return null;
     }
 
-    public Object exceptionEdge() {
-        return null;
+    protected AbstractBeginNode exceptionEdge;
+
+    public AbstractBeginNode exceptionEdge() {
+        return exceptionEdge;
     }
 }

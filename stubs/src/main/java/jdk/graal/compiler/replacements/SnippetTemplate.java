@@ -84,4 +84,23 @@ public class SnippetTemplate {
     public void instantiate(MetaAccessProvider metaAccess, jdk.graal.compiler.nodes.calc.FloatingNode replacee, UsageReplacer replacer, Arguments args) {
         throw new UnsupportedOperationException("snippets are instantiated by the compiler");
     }
+    /** The snippets of a class and the templates made from them. */
+    public abstract static class AbstractTemplates {
+        protected final jdk.graal.compiler.options.OptionValues options;
+        protected final jdk.graal.compiler.api.replacements.SnippetReflectionProvider snippetReflection;
+
+        protected AbstractTemplates(jdk.graal.compiler.options.OptionValues options, jdk.graal.compiler.phases.util.Providers providers) {
+            this.options = options;
+            this.snippetReflection = providers.getSnippetReflection();
+        }
+
+        protected SnippetInfo snippet(jdk.graal.compiler.phases.util.Providers providers, Class<?> declaringClass, String methodName, org.graalvm.word.LocationIdentity... killedLocations) {
+            return new SnippetInfo(declaringClass, methodName);
+        }
+
+        /** The template of the snippet the arguments name; only the compiler can make one. */
+        protected SnippetTemplate template(LoweringTool tool, Node node, Arguments args) {
+            throw new UnsupportedOperationException("snippet templates are made by the compiler");
+        }
+    }
 }

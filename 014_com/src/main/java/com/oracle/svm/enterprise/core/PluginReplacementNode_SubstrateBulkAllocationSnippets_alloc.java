@@ -6,6 +6,7 @@ import jdk.graal.compiler.nodes.ValueNode;
 import jdk.graal.compiler.nodes.graphbuilderconf.GeneratedPluginInjectionProvider;
 import jdk.graal.compiler.nodes.graphbuilderconf.GraphBuilderContext;
 import jdk.graal.compiler.options.ExcludeFromJacocoGeneratedReport;
+import jdk.vm.ci.meta.ResolvedJavaMethod;
 
 /**
  * Deferred replacement for the alloc plugin. It looks up the SnippetReflectionProvider when the
@@ -17,8 +18,8 @@ final class PluginReplacementNode_SubstrateBulkAllocationSnippets_alloc implemen
     static PluginReplacementNode.ReplacementFunction FUNCTION = new PluginReplacementNode_SubstrateBulkAllocationSnippets_alloc();
 
     @Override
-    public boolean replace(GraphBuilderContext b, GeneratedPluginInjectionProvider injection, ValueNode[] args) {
+    public boolean replace(GraphBuilderContext b, ResolvedJavaMethod targetMethod, GeneratedPluginInjectionProvider injection, ValueNode[] args) {
         SnippetReflectionProvider snippetReflection = (SnippetReflectionProvider) injection.getInjectedArgument(SnippetReflectionProvider.class);
-        return Plugin_SubstrateBulkAllocationSnippets_alloc.doExecute(b, args, snippetReflection);
+        return Plugin_SubstrateBulkAllocationSnippets_alloc.doExecute(b, targetMethod, args, snippetReflection);
     }
 }

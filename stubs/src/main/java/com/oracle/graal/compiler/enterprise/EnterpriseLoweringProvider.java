@@ -19,7 +19,18 @@ import jdk.vm.ci.meta.SerializableConstant;
 import jdk.graal.compiler.replacements.arraycopy.ArrayCopyNode;
 
 public class EnterpriseLoweringProvider {
+    protected final DefaultJavaLoweringProvider basicLoweringProvider;
+    protected final VectorArchitecture vectorArchitecture;
+    protected BulkAllocationSnippetTemplates bulkAllocationSnippets;
+    protected com.oracle.graal.enterprise.phases.strings.StringBuilderSnippets.Templates stringBuilderSnippets;
+
     public EnterpriseLoweringProvider(DefaultJavaLoweringProvider arg0, VectorArchitecture arg1, boolean arg2) {
+        this.basicLoweringProvider = arg0;
+        this.vectorArchitecture = arg1;
+    }
+
+    /** Lowers a new array of a vectorizable size to vector stores of the element kind; only the compiler can. */
+    protected void lowerNewArrayToVector(jdk.graal.compiler.nodes.java.NewArrayNode newArray, LoweringTool tool, JavaKind elementKind) {
     }
 
 
@@ -30,8 +41,8 @@ public class EnterpriseLoweringProvider {
     public void lower(Node node, LoweringTool tool) {
     }
 
-    public Map<Class<? extends Node>, NodeLoweringProvider> getLowerings() {
-        return null;
+    public Map<Class<? extends Node>, NodeLoweringProvider<?>> getLowerings() {
+        return java.util.Map.of();
     }
 
     protected GuardingNode createNegativeArrayLengthGuard(AbstractNewArrayNode newArray, LogicNode condition, LoweringTool tool) {

@@ -1,19 +1,30 @@
-// Stand-in for the image builder's API: only the members this project calls.
+// Stand-in for the compiler's API: only the members this project calls.
 package com.oracle.graal.nodes.enterprise;
 
-import jdk.graal.compiler.nodes.StructuredGraph;
+import jdk.graal.compiler.core.common.type.StampFactory;
+import jdk.graal.compiler.graph.NodeClass;
+import jdk.graal.compiler.nodes.FixedWithNextNode;
+import jdk.graal.compiler.nodes.ValueNode;
+import jdk.vm.ci.meta.ResolvedJavaType;
 
-public class FastInitializeInstanceNode {
+/** Writes the header of a new instance of the type into memory taken from a TLAB. */
+public class FastInitializeInstanceNode extends FixedWithNextNode {
+    public static final NodeClass<FastInitializeInstanceNode> TYPE = NodeClass.create(FastInitializeInstanceNode.class);
 
-    public Object getType() {
-        return null;
+    private final ResolvedJavaType type;
+    private final ValueNode memory;
+
+    public FastInitializeInstanceNode(ResolvedJavaType type, ValueNode memory) {
+        super(TYPE, StampFactory.forVoid());
+        this.type = type;
+        this.memory = memory;
     }
 
-    public StructuredGraph graph() {
-        return null;
+    public ResolvedJavaType getType() {
+        return type;
     }
 
-    public Object getMemory() {
-        return null;
+    public ValueNode getMemory() {
+        return memory;
     }
 }

@@ -17,7 +17,7 @@ public class BreakdownData {
 
     }
 
-    public static class ExpertBreakdownType {
+    public static class ExpertBreakdownType extends BreakdownType {
         public ExpertBreakdownType() {
         }
 

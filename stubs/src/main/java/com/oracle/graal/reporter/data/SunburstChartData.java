@@ -39,15 +39,22 @@ public class SunburstChartData {
         }
 
         public SunburstChartData.ArcData getChildArc(String arg0) {
-            return null;
+            return childArcs.get(arg0);
         }
 
         public void setPayload(Object arg0) {
         }
 
         public void putChildArc(String arg0, Object arg1) {
+            childArcs.put(arg0, (ArcData) arg1);
         }
-    }
+        private final java.util.Map<String, ArcData> childArcs = new java.util.LinkedHashMap<>();
+
+        /** Hands each child arc, in the order they were put, to the action. */
+        public void traverseChildrenArcs(java.util.function.Consumer<ArcData> action) {
+            childArcs.values().forEach(action);
+        }
+}
 
     public static class ArcPayload {
     }

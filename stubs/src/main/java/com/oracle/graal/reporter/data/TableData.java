@@ -1,6 +1,7 @@
 // Stand-in for the image builder's API: only the members this project calls.
 package com.oracle.graal.reporter.data;
 
+import jdk.graal.compiler.util.json.JsonBuilder;
 import java.util.List;
 
 public class TableData {
@@ -19,6 +20,8 @@ public class TableData {
     }
 
     public static class CellData {
+        public void toJson(JsonBuilder.ObjectBuilder builder) throws java.io.IOException {
+        }
     }
 
     public static class HeaderCellData extends CellData {

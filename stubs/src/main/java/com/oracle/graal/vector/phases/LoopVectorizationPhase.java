@@ -10,5 +10,6 @@ public class LoopVectorizationPhase extends BasePhase<CoreProviders> {
     public static class Options {
         public static final OptionKey<Boolean> LoopVectorization = new OptionKey<>(false);
         public static final jdk.graal.compiler.options.OptionKey<Boolean> VectorizeLoops = new jdk.graal.compiler.options.OptionKey<>(true);
-    }
+        public static final jdk.graal.compiler.options.OptionKey<Boolean> VectorizeDeopts = new jdk.graal.compiler.options.OptionKey<>(true);
+}
 }

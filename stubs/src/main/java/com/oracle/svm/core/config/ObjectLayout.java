@@ -31,4 +31,15 @@ public class ObjectLayout {
     public int getAlignment() { return 0; }
     public Object sizeInBytes(JavaKind arg0) { return null; }
     public Object getFirstFieldOffset() { return null; }
+
+    public static ObjectLayout singleton() {
+        return com.oracle.svm.core.config.ConfigurationValues.getObjectLayout();
+    }
+
+    private boolean identityHashFieldAtTypeSpecificOffset;
+
+    /** Whether each type places the identity hash field at an offset of its own. */
+    public boolean isIdentityHashFieldAtTypeSpecificOffset() {
+        return identityHashFieldAtTypeSpecificOffset;
+    }
 }

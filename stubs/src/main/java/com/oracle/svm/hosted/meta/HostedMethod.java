@@ -4,10 +4,12 @@ package com.oracle.svm.hosted.meta;
 import com.oracle.graal.pointsto.infrastructure.ResolvedSignature;
 import com.oracle.graal.pointsto.meta.AnalysisMethod;
 
+import com.oracle.svm.common.meta.MethodVariant;
+
 import jdk.vm.ci.meta.ResolvedJavaMethod;
 
 /** A method as the image's compiler sees it, wrapping the analysis's method. */
-public abstract class HostedMethod implements ResolvedJavaMethod {
+public abstract class HostedMethod implements ResolvedJavaMethod, MethodVariant {
     public final AnalysisMethod wrapped;
 
     protected HostedMethod(AnalysisMethod wrapped) {
@@ -47,5 +49,13 @@ public abstract class HostedMethod implements ResolvedJavaMethod {
 
     public HostedMethod getOrCreateMethodVariant(Object arg0) {
         return null;
+    }
+
+    /** The key of the variant this method is, or null for the original method. */
+    protected MethodVariant.MethodVariantKey variantKey;
+
+    @Override
+    public boolean isOriginalMethod() {
+        return variantKey == null;
     }
 }

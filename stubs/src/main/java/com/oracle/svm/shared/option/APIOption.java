@@ -7,7 +7,7 @@ import java.lang.annotation.RetentionPolicy;
 @Retention(RetentionPolicy.RUNTIME)
 public @interface APIOption {
     String name() default "";
-    String[] valueSeparator() default {};
+    char[] valueSeparator() default {'='};
     String defaultValue() default "";
     Class<?> group() default Object.class;
     String customHelp() default "";

@@ -8,4 +8,12 @@ public interface SnippetReflectionProvider {
     JavaConstant forObject(Object object);
 
     <T> T asObject(Class<T> type, JavaConstant constant);
+
+    /**
+     * The header of a new object of the hub as it is written by a TLAB allocation, as a constant
+     * node of the graph; null when the header is only known at run time.
+     */
+    default jdk.graal.compiler.nodes.ValueNode forTLABObjectHeader(Object hub, jdk.graal.compiler.nodes.StructuredGraph graph) {
+        return null;
+    }
 }

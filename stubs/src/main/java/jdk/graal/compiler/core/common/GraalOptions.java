@@ -25,4 +25,6 @@ public class GraalOptions {
     public static class VerifyPhases {
         public static boolean getValue(OptionValues arg0) { return false; }
     }
+
+    public static final OptionKey<Boolean> LoopUnswitch = new OptionKey<>(true);
 }

@@ -1,6 +1,7 @@
 // Stand-in for the compiler's API: only the members this project calls.
 package jdk.graal.compiler.loop.phases;
 
+import jdk.graal.compiler.nodes.loop.LoopPolicies;
 import jdk.graal.compiler.phases.BasePhase;
 import jdk.graal.compiler.nodes.spi.CoreProviders;
 
@@ -9,4 +10,7 @@ import jdk.graal.compiler.phases.common.CanonicalizerPhase;
 
 public class LoopUnswitchingPhase extends BasePhase<CoreProviders> {
     public LoopUnswitchingPhase(EnterpriseLoopPolicies arg0, CanonicalizerPhase arg1) { }
+
+    public LoopUnswitchingPhase(LoopPolicies policies, CanonicalizerPhase canonicalizer) {
+    }
 }

@@ -1,6 +1,7 @@
 // Stand-in for the compiler's API: only the members this project calls.
 package jdk.graal.compiler.nodes.java;
 
+import jdk.graal.compiler.nodes.ValueNode;
 import jdk.graal.compiler.core.common.type.Stamp;
 import jdk.graal.compiler.graph.NodeClass;
 import jdk.graal.compiler.nodes.FixedWithNextNode;
@@ -14,16 +15,16 @@ public abstract class AbstractNewArrayNode extends FixedWithNextNode {
     }
 
 
-    public StructuredGraph graph() {
-        return null;
+    protected ValueNode length;
+
+    public ValueNode length() {
+        return length;
     }
 
-    public Object length() {
-        return null;
-    }
+    protected jdk.graal.compiler.nodes.FrameState stateBefore;
 
-    public Object stateBefore() {
-        return null;
+    public jdk.graal.compiler.nodes.FrameState stateBefore() {
+        return stateBefore;
     }
 
     public void replaceAtPredecessor(IfNode arg0) {

@@ -31,7 +31,11 @@ public class LoadIndexedNode extends FixedWithNextNode {
         super(c, stamp);
     }
 
-    public Object array() { return null; }
+    protected ValueNode array;
+
+    public ValueNode array() {
+        return array;
+    }
 
     public static ValueNode create(Assumptions assumptions, ValueNode array, ValueNode index, GuardingNode boundsCheck, JavaKind elementKind, MetaAccessProvider metaAccess,
                     ConstantReflectionProvider constantReflection) {

@@ -18,11 +18,12 @@ public class MethodCallTargetNode extends CallTargetNode {
     public static final NodeClass<MethodCallTargetNode> TYPE = NodeClass.create(MethodCallTargetNode.class);
 
 
-    public boolean receiver() {
-        return false;
+    /** The receiver of a call that has one: its first argument. */
+    public jdk.graal.compiler.nodes.ValueNode receiver() {
+        return arguments().isEmpty() ? null : arguments().get(0);
     }
 
-    public Object targetMethod() {
+    public jdk.vm.ci.meta.ResolvedJavaMethod targetMethod() {
         return targetMethod;
     }
 

@@ -8,12 +8,17 @@ import jdk.graal.compiler.core.common.type.Stamp;
 import jdk.graal.compiler.graph.NodeClass;
 
 public class NewArrayNode extends AbstractNewArrayNode {
+    private ResolvedJavaType elementType;
+
     public NewArrayNode(ResolvedJavaType arg0, ValueNode arg1, boolean arg2) {
         super(null, null);
+        this.elementType = arg0;
+        this.length = arg1;
     }
 
     public NewArrayNode(ResolvedJavaType arg0, ArrayLengthNode arg1, boolean arg2, Object arg3) {
         super(null, null);
+        this.elementType = arg0;
     }
 
     protected NewArrayNode(NodeClass<? extends NewArrayNode> c, Stamp stamp) {
@@ -21,8 +26,8 @@ public class NewArrayNode extends AbstractNewArrayNode {
     }
 
 
-    public Object elementType() {
-        return null;
+    public ResolvedJavaType elementType() {
+        return elementType;
     }
 
     public void setNext(Object arg0) {

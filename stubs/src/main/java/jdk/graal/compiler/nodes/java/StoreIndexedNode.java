@@ -43,7 +43,7 @@ public class StoreIndexedNode extends FixedWithNextNode implements StateSplit {
         stateAfter = x;
     }
 
-    public Object array() { return arrayValue; }
+    public ValueNode array() { return arrayValue; }
 
     public ValueNode index() {
         return index;

@@ -27,4 +27,11 @@ public class GraphUtil {
 
     public static void killCFG(AbstractBeginNode arg0) {
     }
+
+    /** Removes the control flow from the node on, and what only it uses. */
+    public static void killCFG(jdk.graal.compiler.nodes.FixedNode node) {
+        if (node != null && node.isAlive()) {
+            node.safeDelete();
+        }
+    }
 }

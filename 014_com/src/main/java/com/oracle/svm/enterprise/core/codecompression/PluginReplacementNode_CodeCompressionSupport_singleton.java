@@ -6,6 +6,7 @@ import jdk.graal.compiler.nodes.ValueNode;
 import jdk.graal.compiler.nodes.graphbuilderconf.GeneratedPluginInjectionProvider;
 import jdk.graal.compiler.nodes.graphbuilderconf.GraphBuilderContext;
 import jdk.graal.compiler.options.ExcludeFromJacocoGeneratedReport;
+import jdk.vm.ci.meta.ResolvedJavaMethod;
 
 /**
  * Deferred replacement for CodeCompressionSupport.singleton(), applied when a plugin replacement
@@ -19,11 +20,11 @@ final class PluginReplacementNode_CodeCompressionSupport_singleton implements Pl
     static PluginReplacementNode.ReplacementFunction FUNCTION = new PluginReplacementNode_CodeCompressionSupport_singleton();
 
     @Override
-    public boolean replace(GraphBuilderContext b, GeneratedPluginInjectionProvider injection, ValueNode[] args) {
+    public boolean replace(GraphBuilderContext b, ResolvedJavaMethod targetMethod, GeneratedPluginInjectionProvider injection, ValueNode[] args) {
         // The snippet reflection provider is taken from the injection provider, not from the graph
         // builder.
         SnippetReflectionProvider snippetReflection = injection.getInjectedArgument(SnippetReflectionProvider.class);
         // Returns whether the call was handled; the same logic as the direct plugin path.
-        return Plugin_CodeCompressionSupport_singleton.doExecute(b, args, snippetReflection);
+        return Plugin_CodeCompressionSupport_singleton.doExecute(b, targetMethod, args, snippetReflection);
     }
 }

@@ -10,7 +10,7 @@ public class PluginFactory_HybridArraycopySnippets implements GeneratedPluginFac
     public void registerPlugins(InvocationPlugins plugins, GeneratedPluginInjectionProvider injection) {
         // Registers the intrinsic for the foreign call and the folding plugin for
         // getArrayIndexScale; both are needed for the snippet to build.
-        plugins.register(HybridArraycopySnippets.class, new Plugin_HybridArraycopySnippets_callHybridArraycopy(injection));
-        plugins.register(HybridArraycopySnippets.class, new Plugin_HybridArraycopySnippets_getArrayIndexScale(injection));
+        plugins.register(HybridArraycopySnippets.class, new ArraycopyIntrinsicPlugin(injection));
+        plugins.register(HybridArraycopySnippets.class, new ArrayIndexScalePlugin(injection));
     }
 }

@@ -1,7 +1,7 @@
 package com.oracle.svm.enterprise.gc.g1;
 
 import com.oracle.svm.core.heap.AbstractMemoryMXBean;
-import com.oracle.svm.enterprise.gc.g1.nativelib.G1Library;
+import com.oracle.svm.enterprise.gc.g1.nativelib.G1NativeBridge;
 
 import java.lang.management.MemoryUsage;
 
@@ -15,9 +15,9 @@ public final class G1MemoryMXBean extends AbstractMemoryMXBean {
 
     @Override
     public MemoryUsage getHeapMemoryUsage() {
-        long used = G1Library.getUsedMemory();
-        long committed = G1Library.getTotalMemory();
-        long max = G1Library.getMaxMemory();
+        long used = G1NativeBridge.getUsedMemory();
+        long committed = G1NativeBridge.getTotalMemory();
+        long max = G1NativeBridge.getMaxMemory();
         // An initial size of -1 means undefined; used, committed and max come from three separate
         // native queries, so they may not reflect one consistent instant.
         return new MemoryUsage(-1, used, committed, max);

@@ -1,23 +1,36 @@
-// Stand-in for the image builder's API: only the members this project calls.
+// Stand-in for the compiler's API: only the members this project calls.
 package com.oracle.graal.nodes.enterprise.gc;
 
-import jdk.graal.compiler.nodes.StructuredGraph;
+import jdk.graal.compiler.core.common.type.StampFactory;
+import jdk.graal.compiler.graph.NodeClass;
+import jdk.graal.compiler.nodes.FixedWithNextNode;
+import jdk.graal.compiler.nodes.ValueNode;
+import jdk.vm.ci.meta.ResolvedJavaType;
 
-public class FastInitializeArrayNode {
+/** Writes the header and length of a new array of the type into memory taken from a TLAB. */
+public class FastInitializeArrayNode extends FixedWithNextNode {
+    public static final NodeClass<FastInitializeArrayNode> TYPE = NodeClass.create(FastInitializeArrayNode.class);
 
-    public Object getType() {
-        return null;
+    private final ResolvedJavaType type;
+    private final ValueNode memory;
+    private final int length;
+
+    public FastInitializeArrayNode(ResolvedJavaType type, ValueNode memory, int length) {
+        super(TYPE, StampFactory.forVoid());
+        this.type = type;
+        this.memory = memory;
+        this.length = length;
     }
 
-    public StructuredGraph graph() {
-        return null;
+    public ResolvedJavaType getType() {
+        return type;
     }
 
-    public Object getMemory() {
-        return null;
+    public ValueNode getMemory() {
+        return memory;
     }
 
     public int getLength() {
-        return 0;
+        return length;
     }
 }

@@ -26,5 +26,6 @@ public class PriorityInliningPhase extends BasePhase<HighTierContext> {
         public static final jdk.graal.compiler.options.OptionKey<Boolean> SmallRootIrPenaltyCoefficient = new jdk.graal.compiler.options.OptionKey<>(true);
         public static final jdk.graal.compiler.options.OptionKey<Boolean> TypicalGraphSize = new jdk.graal.compiler.options.OptionKey<>(true);
         public static final jdk.graal.compiler.options.OptionKey<Boolean> TypicalGraphSizeInvokeBonus = new jdk.graal.compiler.options.OptionKey<>(true);
-    }
+        public static final jdk.graal.compiler.options.OptionKey<Boolean> UsePriorityInlining = new jdk.graal.compiler.options.OptionKey<>(true);
+}
 }

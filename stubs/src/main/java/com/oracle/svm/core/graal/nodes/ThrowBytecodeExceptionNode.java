@@ -9,23 +9,16 @@ import jdk.graal.compiler.nodes.ControlSinkNode;
 
 import jdk.graal.compiler.graph.Node;
 import java.util.List;
+
+import jdk.graal.compiler.nodes.ValueNode;
 import jdk.graal.compiler.nodes.extended.BytecodeExceptionNode;
 
 public class ThrowBytecodeExceptionNode extends ControlSinkNode {
     public static final NodeClass<ThrowBytecodeExceptionNode> TYPE = NodeClass.create(ThrowBytecodeExceptionNode.class);
 
-
-    public Node predecessor() {
-        return null;
-    }
-
-    public Object inputs() {
-        return null;
-    }
-
     public void setStateBefore(Object arg0) {
     }
-    public ThrowBytecodeExceptionNode(BytecodeExceptionNode.BytecodeExceptionKind arg0, List<Object> arg1) {
+    public ThrowBytecodeExceptionNode(BytecodeExceptionNode.BytecodeExceptionKind arg0, List<ValueNode> arg1) {
         super(TYPE, StampFactory.forVoid());
     }
 }

@@ -84,5 +84,9 @@ public class SubstrateAllocationSnippets {
         /** Lowers the allocation nodes with these templates; only the compiler has such nodes. */
         public void registerLowerings(java.util.Map<Class<? extends jdk.graal.compiler.graph.Node>, NodeLoweringProvider<?>> lowerings) {
         }
-    }
+        /** Whether allocations in the graph take memory from the TLAB. */
+        public static boolean shouldUseTLAB(jdk.graal.compiler.nodes.StructuredGraph graph) {
+            return org.graalvm.nativeimage.ImageSingletons.lookup(SubstrateAllocationSnippets.class).useTLAB();
+        }
+}
 }

@@ -49,4 +49,9 @@ public final class StampFactory {
     public static Stamp object(Object arg0) {
         return null;
     }
+
+    /** The stamp of any object reference, null included. */
+    public static ObjectStamp object() {
+        return new ObjectStamp();
+    }
 }

@@ -10,7 +10,7 @@ import jdk.graal.compiler.nodes.graphbuilderconf.InvocationPlugins;
  */
 public class PluginFactory_Instrumentation implements GeneratedPluginFactory {
     public void registerPlugins(InvocationPlugins plugins, GeneratedPluginInjectionProvider injection) {
-        plugins.register(Instrumentation.InstrumentationSnippets.class, new Plugin_InstrumentationSnippets_runtimeAllocateProfilingCountersMemory(injection));
+        plugins.register(Instrumentation.InstrumentationSnippets.class, new RuntimeAllocateCountersPlugin(injection));
         plugins.register(Instrumentation.class, new Plugin_Instrumentation_singleton(injection));
     }
 }
