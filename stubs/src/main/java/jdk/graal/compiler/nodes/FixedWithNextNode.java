@@ -22,6 +22,9 @@ public abstract class FixedWithNextNode extends FixedNode {
 
     public void setNext(FixedNode next) {
         this.next = next;
+        if (next != null) {
+            next.setPredecessor(this);
+        }
     }
 
     /** Takes the node out of the control flow: the node before it goes on to the node after it. */
@@ -38,10 +41,11 @@ public abstract class FixedWithNextNode extends FixedNode {
     }
 
     public void clearSuccessors() {
+        next = null;
     }
 
-    public Object asNode() {
-        return null;
+    public FixedWithNextNode asNode() {
+        return this;
     }
 
     public MemoryKill getLastLocationAccess() {

@@ -13,7 +13,15 @@ public class GraphState {
     public static enum StageFlag {
         VECTOR_LOWERING,
         FINAL_PARTIAL_ESCAPE,
-        LOW_TIER_LOWERING;
+        LOW_TIER_LOWERING,
+        GUARD_MOVEMENT;
+    }
+
+    private final java.util.Set<StageFlag> stagesApplied = java.util.EnumSet.noneOf(StageFlag.class);
+
+    /** Records that the graph has passed the stage. */
+    public void setAfterStage(StageFlag stage) {
+        stagesApplied.add(stage);
     }
 
     public boolean requiresFutureStage(Object arg0) {
@@ -21,7 +29,7 @@ public class GraphState {
     }
 
     public boolean isAfterStage(Object arg0) {
-        return false;
+        return stagesApplied.contains(arg0);
     }
 
     public void setGuardsStage(Object arg0) {

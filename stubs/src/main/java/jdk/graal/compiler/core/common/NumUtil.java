@@ -29,12 +29,14 @@ public final class NumUtil {
         return false;
     }
 
-    public static boolean absOverflows(Object arg0, Object arg1) {
-        return false;
+    /** Whether the absolute value of the stride does not fit in a long. */
+    public static boolean absOverflows(long value, Object node) {
+        return value == Long.MIN_VALUE;
     }
 
-    public static Object safeAbs(Object arg0, Object arg1) {
-        return null;
+    /** The absolute value of the stride, which must not overflow. */
+    public static long safeAbs(long value, Object node) {
+        return Math.absExact(value);
     }
 
     /** Whether the array has one of the lengths; meant for asserts. */

@@ -11,15 +11,18 @@ import jdk.graal.compiler.phases.tiers.MidTierContext;
 import jdk.graal.compiler.nodes.GuardNode;
 import jdk.graal.compiler.nodes.LogicNode;
 
-public class SpeculativeGuardMovementPhase extends BasePhase<CoreProviders> {
+public class SpeculativeGuardMovementPhase extends BasePhase<MidTierContext> {
 
     public static interface OverflowConditionGuardMaterializer {
 
-        default GuardNode materializeOverflowGuard(GuardNode hoistingCandidateGuard, LogicNode overflowCondition) {
-            return null;
-        }
+        GuardNode materializeOverflowGuard(GuardNode hoistingCandidateGuard, LogicNode overflowCondition);
     }
 
     public static void performSpeculativeGuardMovement(MidTierContext arg0, StructuredGraph arg1, LoopsData arg2, boolean arg3, boolean arg4, Object arg5) {
+    }
+
+    /** Moves the graph's guards out of its loops, as far as the loops' data allows. */
+    protected void performSpeculativeGuardMovement(MidTierContext context, StructuredGraph graph, LoopsData loops) {
+        performSpeculativeGuardMovement(context, graph, loops, false, false, null);
     }
 }

@@ -21,7 +21,7 @@ public class CountedLoopInfo {
         return null;
     }
 
-    public Object getBody() {
+    public jdk.graal.compiler.nodes.AbstractBeginNode getBody() {
         return null;
     }
 

@@ -7,11 +7,11 @@ public class InductionVariable {
         return false;
     }
 
-    public Object constantStride() {
-        return null;
+    public long constantStride() {
+        throw new UnsupportedOperationException("strides are computed by the compiler");
     }
 
-    public Object strideNode() {
-        return null;
+    public jdk.graal.compiler.nodes.ValueNode strideNode() {
+        throw new UnsupportedOperationException("strides are computed by the compiler");
     }
 }

@@ -11,7 +11,7 @@ public class Loop {
         return false;
     }
 
-    public Object loopBegin() {
+    public jdk.graal.compiler.nodes.LoopBeginNode loopBegin() {
         return null;
     }
 
@@ -27,7 +27,7 @@ public class Loop {
         return false;
     }
 
-    public Object entryPoint() {
+    public jdk.graal.compiler.nodes.FixedNode entryPoint() {
         return null;
     }
 
@@ -41,5 +41,15 @@ public class Loop {
 
     public LoopsData loopsData() {
         return null;
+    }
+
+    /** The nodes inside the loop. */
+    public LoopFragmentInside inside() {
+        return new LoopFragmentInside(this);
+    }
+
+    /** The loop with its begin and exits. */
+    public LoopFragmentWhole whole() {
+        return new LoopFragmentWhole(this);
     }
 }

@@ -2,6 +2,11 @@
 package jdk.graal.compiler.nodes.loop;
 
 public class LoopsData {
+    private final jdk.graal.compiler.nodes.cfg.ControlFlowGraph cfg;
+
+    public LoopsData(jdk.graal.compiler.nodes.cfg.ControlFlowGraph cfg) {
+        this.cfg = cfg;
+    }
 
     public void detectCountedLoops() {
     }
@@ -10,7 +15,7 @@ public class LoopsData {
         return null;
     }
 
-    public jdk.graal.compiler.nodes.StructuredGraph getCFG() {
-        return null;
+    public jdk.graal.compiler.nodes.cfg.ControlFlowGraph getCFG() {
+        return cfg;
     }
 }

@@ -1,8 +1,8 @@
 package com.oracle.svm.enterprise.core.guardhoisting;
 
-import com.oracle.graal.enterprise.cfg.DominatorTreeWalker;
-import com.oracle.graal.enterprise.framestate.FrameStates;
-import com.oracle.graal.enterprise.loop.LoopSizeEstimator;
+import com.oracle.graal.compiler.enterprise.loop.EnterpriseLoopUtility;
+import com.oracle.graal.duplication.phases.simulation.SimulationCFGTraversal;
+import com.oracle.graal.duplication.util.DuplicationUtil;
 import com.oracle.svm.core.graal.nodes.ThrowBytecodeExceptionNode;
 
 import java.util.ArrayList;
@@ -32,13 +32,14 @@ import jdk.graal.compiler.nodes.LogicNegationNode;
 import jdk.graal.compiler.nodes.LogicNode;
 import jdk.graal.compiler.nodes.LoopExitNode;
 import jdk.graal.compiler.nodes.MergeNode;
+import jdk.graal.compiler.nodes.GraphState;
 import jdk.graal.compiler.nodes.StructuredGraph;
-import jdk.graal.compiler.nodes.cfg.Block;
+import jdk.graal.compiler.nodes.cfg.HIRBlock;
 import jdk.graal.compiler.nodes.cfg.ControlFlowGraph;
 import jdk.graal.compiler.nodes.extended.BranchProbabilityNode;
 import jdk.graal.compiler.nodes.extended.OpaqueLogicNode;
 import jdk.graal.compiler.nodes.loop.InductionVariable;
-import jdk.graal.compiler.nodes.loop.LoopEx;
+import jdk.graal.compiler.nodes.loop.Loop;
 import jdk.graal.compiler.nodes.loop.LoopFragmentWhole;
 import jdk.graal.compiler.nodes.loop.LoopsData;
 import jdk.graal.compiler.options.OptionKey;
@@ -85,12 +86,12 @@ public class GuardHoistingPhase extends SpeculativeGuardMovementPhase {
         }
 
         /** Returns true if this loop should be duplicated and its guards floated. */
-        public boolean shouldDuplicate(LoopEx loop, StructuredGraph graph, LoopsData data) {
+        public boolean shouldDuplicate(Loop loop, StructuredGraph graph, LoopsData data) {
             // Only counted loops reach here, because duplicateCountedLoops iterates
             // loopsData.countedLoops().
             assert loop.isCounted();
             DebugContext debug = graph.getDebug();
-            if (!loop.loop().getChildren().isEmpty()) {
+            if (!loop.getCFGLoop().getChildren().isEmpty()) {
                 // only innermost loops are duplicated
                 debug.log(DebugContext.DETAILED_LEVEL, "don't duplicate %s: not an innermost loop", loop.loopBegin());
                 return false;
@@ -114,7 +115,7 @@ public class GuardHoistingPhase extends SpeculativeGuardMovementPhase {
                 return false;
             }
 
-            int originalSize = LoopSizeEstimator.estimateSize(loop);
+            int originalSize = EnterpriseLoopUtility.loopSize(loop);
             // leave out the parts of the loop that are only needed for the exception paths
             int estimatedSize = originalSize - estimateDuplicatedSize(loop);
             int maxSize = GuardHoistingOptions.GuardHoistingLoopDuplicationMaxSize.getValue(graph.getOptions());
@@ -129,7 +130,7 @@ public class GuardHoistingPhase extends SpeculativeGuardMovementPhase {
          * Estimates how much of a loop size to exclude because it is only used to guard against one
          * of the exceptions we will float.
          */
-        private static int estimateDuplicatedSize(LoopEx loop) {
+        private static int estimateDuplicatedSize(Loop loop) {
             // The flood visits each node once, so inputs shared by several throws are not counted
             // twice.
             NodeFlood flood = new NodeFlood(loop.loopBegin().graph());
@@ -170,11 +171,11 @@ public class GuardHoistingPhase extends SpeculativeGuardMovementPhase {
      */
     private static class LoopDispatch {
         final IfNode dispatchIf;
-        final LoopEx loop;
+        final Loop loop;
         final ArrayList<GuardNode> floatedGuards;
         final FrameState frameState;
 
-        LoopDispatch(IfNode dispatchIf, LoopEx loop, FrameState frameState) {
+        LoopDispatch(IfNode dispatchIf, Loop loop, FrameState frameState) {
             this.dispatchIf = dispatchIf;
             this.loop = loop;
             this.floatedGuards = new ArrayList<>();
@@ -190,7 +191,7 @@ public class GuardHoistingPhase extends SpeculativeGuardMovementPhase {
         } finally {
             // The stage flag is set even when nothing is duplicated or an exception escapes, so
             // later phases see guard movement as done.
-            graph.setAfterStage(StructuredGraph.StageFlag.GUARD_MOVEMENT);
+            graph.getGraphState().setAfterStage(GraphState.StageFlag.GUARD_MOVEMENT);
         }
     }
 
@@ -208,7 +209,7 @@ public class GuardHoistingPhase extends SpeculativeGuardMovementPhase {
             return;
         }
         LoopsData loopsData = context.getLoopsDataProvider().getLoopsData(graph);
-        loopsData.detectedCountedLoops();
+        loopsData.detectCountedLoops();
         ArrayList<LoopDispatch> duplicatedLoops = duplicateCountedLoops(graph, loopsData);
         if (duplicatedLoops == null) {
             return;
@@ -216,7 +217,7 @@ public class GuardHoistingPhase extends SpeculativeGuardMovementPhase {
         graph.getDebug().dump(DebugContext.VERBOSE_LEVEL, graph, "after duplicating %d loops and floating guards", duplicatedLoops.size());
         // rebuild the loop data once after all duplications
         loopsData = context.getLoopsDataProvider().getLoopsData(graph);
-        loopsData.detectedCountedLoops();
+        loopsData.detectCountedLoops();
         performSpeculativeGuardMovement(context, graph, loopsData);
         graph.getDebug().dump(DebugContext.VERBOSE_LEVEL, graph, "after base speculative guard movement");
         // Must follow guard movement, since it inspects where each floated guard's anchor ended
@@ -232,7 +233,7 @@ public class GuardHoistingPhase extends SpeculativeGuardMovementPhase {
         ArrayList<LoopDispatch> res = null;
 
         try (Indent indent = graph.getDebug().logAndIndent("Consider %s for duplication before speculative guard movement", graph.method().format("%h.%n"))) {
-            for (LoopEx loop : loopsData.countedLoops()) {
+            for (Loop loop : loopsData.countedLoops()) {
                 if (!duplicationPolicy.shouldDuplicate(loop, graph, loopsData)) {
                     continue;
                 }
@@ -245,7 +246,7 @@ public class GuardHoistingPhase extends SpeculativeGuardMovementPhase {
                 // is skipped.
                 if (x.isConstantStride() && CodeUtil.isPowerOf2(Math.abs(x.constantStride()))) {
                     // only loops with a constant power-of-2 stride
-                    FrameState after = FrameStates.findStateBefore(loop.entryPoint());
+                    FrameState after = DuplicationUtil.findLastFrameState(loop.entryPoint());
                     // Without a state before the loop, the merge built during postprocessing would
                     // have no frame state, so the loop is left alone.
                     if (after == null) {
@@ -274,11 +275,11 @@ public class GuardHoistingPhase extends SpeculativeGuardMovementPhase {
                     LoopDispatch dispatch = new LoopDispatch(ifNode, loop, after);
                     graph.getDebug().dump(DebugContext.DETAILED_LEVEL, graph, "after duplicating %s", loop.loopBegin());
 
-                    Block bodyBlock = loopsData.getCFG().blockFor(loop.counted().getBody());
+                    HIRBlock bodyBlock = loopsData.getCFG().blockFor(loop.counted().getBody());
                     GuardFloatingVisitor visitor = new GuardFloatingVisitor(loop, dispatch.floatedGuards);
                     // The walk starts at the loop body block, so only blocks dominated by it are
                     // visited; the visitor itself filters out blocks outside the loop.
-                    DominatorTreeWalker.walk(
+                    SimulationCFGTraversal.visitDominatorTreeBounded(
                                     loopsData.getCFG(), visitor, bodyBlock, 0,
                                     loopsData.getCFG().getMaxDominatorDepth());
                     // Removing splits is deferred until after the walk so that the CFG blocks stay
@@ -305,10 +306,10 @@ public class GuardHoistingPhase extends SpeculativeGuardMovementPhase {
         private final ArrayList<Pair<IfNode, AbstractBeginNode>> guardSplits;
         private final StructuredGraph graph;
 
-        public GuardFloatingVisitor(LoopEx loop, ArrayList<GuardNode> resultList) {
+        public GuardFloatingVisitor(Loop loop, ArrayList<GuardNode> resultList) {
             floatedGuards = resultList;
             loopBlocks = new BitSet(loop.loopsData().getCFG().getBlocks().length);
-            for (Block b : loop.loop().getBlocks()) {
+            for (HIRBlock b : loop.getCFGLoop().getBlocks()) {
                 loopBlocks.set(b.getId());
             }
             guardSplits = new ArrayList<>();
@@ -316,7 +317,7 @@ public class GuardHoistingPhase extends SpeculativeGuardMovementPhase {
         }
 
         @Override
-        public Object enter(Block b) {
+        public Object enter(HIRBlock b) {
             // Dominated blocks after a loop exit are skipped.
             if (!loopBlocks.get(b.getId())) {
                 return null;
@@ -354,7 +355,7 @@ public class GuardHoistingPhase extends SpeculativeGuardMovementPhase {
         }
 
         @Override
-        public void exit(Block b, Object state) {
+        public void exit(HIRBlock b, Object state) {
             // nothing to do
         }
 
@@ -386,7 +387,7 @@ public class GuardHoistingPhase extends SpeculativeGuardMovementPhase {
             AbstractBeginNode emergencyArm = dispatch.falseSuccessor();
             // check whether every floated guard ended up anchored outside the loop
             boolean success = true;
-            LoopEx loop = l.loop;
+            Loop loop = l.loop;
             for (GuardNode g : floatedGuards) {
                 // One guard still inside the loop makes the whole loop fall back, since that guard
                 // cannot be tested before entry.

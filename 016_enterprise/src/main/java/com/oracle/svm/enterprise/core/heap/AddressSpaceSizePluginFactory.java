@@ -9,6 +9,6 @@ public class AddressSpaceSizePluginFactory implements GeneratedPluginFactory {
     @Override
     public void registerPlugins(InvocationPlugins plugins, GeneratedPluginInjectionProvider injection) {
         // Folds calls to the overridden getAddressSpaceSize on this class into constants.
-        plugins.register(LimitedReferenceAccess.class, new AddressSpaceSizeFoldPlugin(injection));
+        plugins.register(AddressSpaceReferenceAccess.class, new AddressSpaceSizeFoldPlugin(injection));
     }
 }

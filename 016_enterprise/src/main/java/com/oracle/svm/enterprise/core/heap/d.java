@@ -13,6 +13,6 @@ class d extends ReferenceAccessFeature {
     public void afterRegistration(Feature.AfterRegistrationAccess access) {
         // Replaces the inherited ReferenceAccess registration unconditionally with the limited
         // variant.
-        ImageSingletons.add(ReferenceAccess.class, new LimitedReferenceAccess());
+        ImageSingletons.add(ReferenceAccess.class, new AddressSpaceReferenceAccess());
     }
 }

@@ -11,7 +11,7 @@ import org.graalvm.nativeimage.hosted.Feature;
  * is kept.
  */
 @AutomaticallyRegisteredFeature
-class AuxiliaryImageFeature implements InternalFeature {
+public class AuxiliaryImageFeature implements InternalFeature {
     @Override
     public void beforeAnalysis(Feature.BeforeAnalysisAccess access) {
         if (!ImageSingletons.contains(AuxiliaryImageProvider.class)) {

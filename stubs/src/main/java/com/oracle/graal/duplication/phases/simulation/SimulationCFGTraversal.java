@@ -1,11 +1,25 @@
-// Stand-in for the image builder's API: only the members this project calls.
+// Stand-in for the compiler's API: only the members this project calls.
 package com.oracle.graal.duplication.phases.simulation;
 
-import jdk.graal.compiler.nodes.StructuredGraph;
+import jdk.graal.compiler.nodes.cfg.ControlFlowGraph;
 import jdk.graal.compiler.nodes.cfg.HIRBlock;
 
 public class SimulationCFGTraversal {
-
-    public static void visitDominatorTreeBounded(StructuredGraph arg0, Object arg1, HIRBlock arg2, int arg3, Object arg4) {
+    /**
+     * Visits the dominator tree below the start block, which is at the given depth: each block is
+     * entered, then the blocks it immediately dominates, then exited; blocks deeper than the
+     * bound are left out.
+     */
+    public static <V> void visitDominatorTreeBounded(ControlFlowGraph cfg, ControlFlowGraph.RecursiveVisitor<V> visitor, HIRBlock start, int depth, int maxDepth) {
+        if (depth > maxDepth) {
+            return;
+        }
+        V value = visitor.enter(start);
+        for (HIRBlock block : cfg.getBlocks()) {
+            if (block != start && block.getDominatorDepth() == start.getDominatorDepth() + 1 && start.dominates(block)) {
+                visitDominatorTreeBounded(cfg, visitor, block, depth + 1, maxDepth);
+            }
+        }
+        visitor.exit(start, value);
     }
 }

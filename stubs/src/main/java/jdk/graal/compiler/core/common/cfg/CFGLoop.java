@@ -4,6 +4,12 @@ package jdk.graal.compiler.core.common.cfg;
 import jdk.graal.compiler.nodes.cfg.HIRBlock;
 
 public class CFGLoop<T> {
+    private final java.util.List<CFGLoop<T>> children = new java.util.ArrayList<>();
+
+    /** The loops nested directly in this one. */
+    public java.util.List<CFGLoop<T>> getChildren() {
+        return children;
+    }
 
     public HIRBlock getHeader() {
         return null;
