@@ -244,6 +244,10 @@ public class FeatureImpl {
 
         public AnalysisUniverse getUniverse() { return null; }
 
+        public DebugContext getDebugContext() {
+            return DebugContext.forCurrentThread();
+        }
+
         public AnalysisMetaAccess getMetaAccess() {
             return null;
         }

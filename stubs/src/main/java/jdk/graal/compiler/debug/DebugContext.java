@@ -53,7 +53,10 @@ public class DebugContext implements AutoCloseable {
     public void close() {
     }
 
-    public static class Scope {
+    public static class Scope implements AutoCloseable {
+        @Override
+        public void close() {
+        }
     }
 
     /** Log levels, from the least to the most output. */

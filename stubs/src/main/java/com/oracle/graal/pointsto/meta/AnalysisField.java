@@ -16,7 +16,13 @@ public interface AnalysisField extends ResolvedJavaField {
     FieldTypeFlow getInstanceFieldFlow();
 
     public interface AnalysisFieldObserver {
+        /** Called when the access info of the observed field changes. */
+        void notifyUpdateAccessInfo(AnalysisField field);
     }
+
+    /** The analysis type of the field's declared type. */
+    @Override
+    AnalysisType getType();
 
     default boolean isReachable() {
         return false;

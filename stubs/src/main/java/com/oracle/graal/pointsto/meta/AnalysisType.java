@@ -1,6 +1,7 @@
 // Stand-in for the image builder's API: only the members this project calls.
 package com.oracle.graal.pointsto.meta;
 
+import jdk.vm.ci.meta.ResolvedJavaField;
 import jdk.vm.ci.meta.ResolvedJavaMethod;
 import jdk.vm.ci.meta.ResolvedJavaType;
 import jdk.vm.ci.meta.JavaKind;
@@ -80,4 +81,14 @@ public abstract class AnalysisType implements ResolvedJavaType {
     public void addInstanceFieldsInterceptor(Object arg0) {}
     public ResolvedJavaType getWrapped() { return null; }
     public boolean hasSubTypes() { return false; }
+
+    @Override
+    public abstract AnalysisField[] getInstanceFields(boolean includeSuperclasses);
+
+    /** Replaces the instance fields the analysis sees for a type, and the type states of fields. */
+    public interface InstanceFieldsInterceptor {
+        ResolvedJavaField[] interceptInstanceFields(AnalysisUniverse universe, ResolvedJavaField[] fields, AnalysisType type);
+
+        com.oracle.graal.pointsto.typestate.TypeState interceptTypeState(AnalysisField field, com.oracle.graal.pointsto.typestate.TypeState typeState);
+    }
 }

@@ -4,10 +4,12 @@ package com.oracle.svm.hosted.meta;
 import jdk.vm.ci.meta.JavaConstant;
 import jdk.vm.ci.meta.JavaKind;
 import jdk.vm.ci.meta.JavaType;
+import jdk.vm.ci.meta.ResolvedJavaField;
 
-public class HostedField {
+/** A field as the image's compiler sees it; the JVMCI members are the host's. */
+public abstract class HostedField implements ResolvedJavaField {
 
-    public Object getDeclaringClass() {
+    public HostedType getDeclaringClass() {
         return null;
     }
 
@@ -15,12 +17,9 @@ public class HostedField {
         return false;
     }
 
-    public Object format(String arg0) {
-        return null;
-    }
     public JavaType getType() { return null; }
     public boolean hasLocation() { return false; }
-    public Object getName() { return null; }
+    public String getName() { return null; }
     public JavaKind getStorageKind() { return null; }
     public Object getLocation() { return null; }
     public JavaConstant readValue(Object arg0) { return null; }

@@ -21,6 +21,7 @@ public class HostedUniverse implements com.oracle.graal.pointsto.infrastructure.
     }
     public Object getFields() { return null; }
     public HostedType lookup(JavaType arg0) { return null; }
+    public HostedField lookup(jdk.vm.ci.meta.JavaField arg0) { return null; }
 
     @Override
     public HostedType lookup(com.oracle.graal.pointsto.meta.AnalysisType type) {

@@ -31,4 +31,8 @@ public class LoadFieldNode extends AccessFieldNode {
     public static LoadFieldNode create(Object arg0, Object arg1, ResolvedJavaField arg2) {
         return null;
     }
+
+    public static LoadFieldNode create(Object assumptions, ValueNode object, ResolvedJavaField field, boolean volatileAccess) {
+        return create(assumptions, object, field);
+    }
 }

@@ -17,7 +17,7 @@ public class StoreFieldNode extends AccessFieldNode {
         return null;
     }
 
-    public Object value() {
+    public ValueNode value() {
         return null;
     }
 
@@ -38,5 +38,9 @@ public class StoreFieldNode extends AccessFieldNode {
 
     public StoreFieldNode(ValueNode arg0, ResolvedJavaField arg1, ValueNode arg2, FrameState arg3) {
         super(TYPE, StampFactory.forVoid());
+    }
+
+    public StoreFieldNode(ValueNode object, ResolvedJavaField field, ValueNode value, FrameState stateAfter, boolean volatileAccess) {
+        this(object, field, value, stateAfter);
     }
 }

@@ -190,11 +190,11 @@ class InliningMetadata implements AnalysisField.AnalysisFieldObserver, AnalysisT
         TypeState result = typeState;
         // A combined field reports the type state of its innermost field, e.g. A wrapping B
         // wrapping C yields C's state; other fields keep the incoming state.
-        if (field.wrapped instanceof CombinedJavaField) {
-            AnalysisField currentField = ((CombinedJavaField) field.wrapped).getInnerField();
+        if (field.wrapped instanceof InlinedField) {
+            AnalysisField currentField = ((InlinedField) field.wrapped).getInnerField();
             AnalysisField baseField = currentField;
-            while (currentField.wrapped instanceof CombinedJavaField) {
-                baseField = ((CombinedJavaField) currentField.wrapped).getInnerField();
+            while (currentField.wrapped instanceof InlinedField) {
+                baseField = ((InlinedField) currentField.wrapped).getInnerField();
                 currentField = baseField;
             }
 

@@ -156,7 +156,7 @@ class ObjectInliningFeature2 implements InternalFeature {
         }
         // Unless the check is skipped, the field's type must be immutable or mutable inlining must
         // be allowed for this field.
-        if (!ignoreMutableCheck && !isImmutableType(field.getType()) && !ObjectInliningFeature.getInstance().isMutableInliningAllowed(field)) {
+        if (!ignoreMutableCheck && !isImmutableType(field.getType()) && !ObjectInliningFeature.getInstance().isInlinableMutableField(field)) {
             debugContext.log(DebugContext.VERBOSE_LEVEL, "Field %s is mutable but mutable inlining is not enabled.", field);
             return false;
         }
@@ -340,7 +340,7 @@ class ObjectInliningFeature2 implements InternalFeature {
         for (AnalysisField field : fields) {
             if (isValueGraphCandidate(debugContext, field)) {
                 AnalysisType parentType = field.getDeclaringClass();
-                boolean ignoreMutableCheck = ObjectInliningFeature.getInstance().isMutableInliningAllowed(field);
+                boolean ignoreMutableCheck = ObjectInliningFeature.getInstance().isInlinableMutableField(field);
                 List<AnalysisField> baseFields = Arrays.asList(flattenInstanceFields(parentType, true));
                 List<AnalysisField> fieldsToInline = new ArrayList<>();
                 fieldsToInline.add(field);
@@ -374,7 +374,7 @@ class ObjectInliningFeature2 implements InternalFeature {
 
         // Inlining happens only at optimization level 2 or higher and with the ObjectInlining
         // option on.
-        if ((Integer) SubstrateOptions.Optimize.getValue() < 2 || !Options.ObjectInlining.getValue()) {
+        if (!SubstrateOptions.Optimize.getValue().matches("[23]") || !Options.ObjectInlining.getValue()) {
             return;
         }
         try (DebugContext.Scope scope = debugContext.scope("ObjectInlining (during analysis)")) {
@@ -423,7 +423,7 @@ class ObjectInliningFeature2 implements InternalFeature {
                     debugContext.log(DebugContext.VERBOSE_LEVEL, "adding inlined field %s", child.getName());
                 }
             }
-            InliningMetadata.getInstance().registerInlinedFields(parentType, key, children);
+            InliningMetadata.getInstance().addInstanceFieldLinks(parentType, key, children);
             debugContext.log(DebugContext.VERBOSE_LEVEL, "removing parent field %s", key);
         }
     }
@@ -454,7 +454,7 @@ class ObjectInliningFeature2 implements InternalFeature {
                     }
                 }
             }
-            InliningMetadata.getInstance().registerStateFields(parentType, key, children);
+            InliningMetadata.getInstance().addAliasFieldLinks(parentType, key, children);
         }
     }
 
@@ -536,7 +536,7 @@ class ObjectInliningFeature2 implements InternalFeature {
     private void createStateField(DebugContext debugContext, AnalysisMetaAccess metaAccess, AnalysisUniverse universe, AnalysisField field) {
         // Each non-String parent gets a byte-typed state field. It copies the parent's access
         // info, so it counts as accessed wherever the parent was.
-        AnalysisField stateField = universe.lookup(new StateFieldWrapper(metaAccess.lookupJavaType(byte.class), field));
+        AnalysisField stateField = universe.lookup(new NullStateField(metaAccess.lookupJavaType(byte.class), field));
         stateField.copyAccessInfos(field);
         InliningMetadata.getInstance().linkField(field, stateField);
         /* add state field to pending map */
@@ -565,7 +565,7 @@ class ObjectInliningFeature2 implements InternalFeature {
             }
 
             /* create the combined child field */
-            AnalysisField child = universe.lookup(new CombinedJavaField(parent, field));
+            AnalysisField child = universe.lookup(new InlinedField(parent, field));
             // The child counts as accessed only as far as both the original field and its parent
             // allow.
             child.copyAccessInfos(field);

@@ -90,7 +90,7 @@ public class ObjectInliningPhase extends Phase {
             this.field = (HostedField) node.field();
             this.object = node.object();
 
-            this.subfields = InliningMetadata.getInstance().getSubfields(field.wrapped);
+            this.subfields = InliningMetadata.getInstance().getInstanceFieldLinks(field.wrapped);
             this.stateField = lookupStateField(field.wrapped);
             // One duplicated frame state is shared by every store created for this access and by
             // the closing merge. It describes the state before the access, so a deoptimization
@@ -211,7 +211,7 @@ public class ObjectInliningPhase extends Phase {
             graph.addAfterFixed(begin, newInstance);
             // For each subfield of the object
             for (AnalysisField subfield : subfields) {
-                CombinedJavaField wrapped = (CombinedJavaField) subfield.wrapped;
+                InlinedField wrapped = (InlinedField) subfield.wrapped;
                 HostedField subfieldField = hostedUniverse.lookup(subfield);
                 HostedField innerField = hostedUniverse.lookup(wrapped.getInnerField());
                 // Load from container and store into new inner class instance
@@ -312,7 +312,7 @@ public class ObjectInliningPhase extends Phase {
             List<StoreFieldNode> stores = new ArrayList<>();
             // For each subfield of the object
             for (AnalysisField subfield : subfields) {
-                CombinedJavaField wrapped = (CombinedJavaField) subfield.wrapped;
+                InlinedField wrapped = (InlinedField) subfield.wrapped;
                 HostedField subfieldField = hostedUniverse.lookup(subfield);
                 HostedField innerField = hostedUniverse.lookup(wrapped.getInnerField());
                 // Load from inner class instance and store to container
@@ -413,7 +413,7 @@ public class ObjectInliningPhase extends Phase {
 
             // For Value accesses, this list holds the state fields that findStateField searches.
             // It does not hold data subfields.
-            this.subfields = InliningMetadata.getInstance().getStateFields(field.wrapped);
+            this.subfields = InliningMetadata.getInstance().getAliasFieldLinks(field.wrapped);
             this.frameState = GraphUtil.findLastFrameState(node).duplicateWithVirtualState();
             this.sourcePosition = node.getNodeSourcePosition();
         }
@@ -472,17 +472,17 @@ public class ObjectInliningPhase extends Phase {
             List<StoreFieldNode> stores = new ArrayList<>();
             // For each subfield of the inlined Value object, read its value (with a lowered
             // access for inlined subfields) and store it to the new object instance
-            for (AnalysisField subfield : InliningMetadata.getInstance().getInlinedFields(wrapped)) {
+            for (AnalysisField subfield : InliningMetadata.getInstance().getInstanceFieldLinks(wrapped)) {
                 // State entries carry no data and have no counterpart in the allocated instance.
-                if (subfield.wrapped instanceof StateFieldWrapper) {
+                if (subfield.wrapped instanceof NullStateField) {
                     // The state field is not needed
                     continue;
                 }
-                CombinedJavaField combinedField = (CombinedJavaField) subfield.wrapped;
+                InlinedField combinedField = (InlinedField) subfield.wrapped;
                 HostedField subfieldField = hostedUniverse.lookup(subfield);
                 HostedField innerField = hostedUniverse.lookup(combinedField.getInnerField());
                 ValueNode valueNode = null;
-                if (!InliningMetadata.getInstance().isInlined(subfield)) {
+                if (!InliningMetadata.getInstance().hasLinkedFields(subfield)) {
                     LoadFieldNode load = graph.addOrUniqueWithInputs(LoadFieldNode.create(null, object, subfieldField, subfieldField.isVolatile()));
                     loads.add(load);
                     valueNode = load;
@@ -602,8 +602,8 @@ public class ObjectInliningPhase extends Phase {
                 graph.addBeforeFixed(end, storeDefaultValue(object, stateField));
             }
             // For non-primitive subfields, write a "default" type value to the subfield
-            for (AnalysisField subfield : InliningMetadata.getInstance().getInlinedFields(field.wrapped)) {
-                if (subfield.wrapped instanceof StateFieldWrapper) {
+            for (AnalysisField subfield : InliningMetadata.getInstance().getInstanceFieldLinks(field.wrapped)) {
+                if (subfield.wrapped instanceof NullStateField) {
                     // The state field is not needed
                     continue;
                 }
@@ -611,7 +611,7 @@ public class ObjectInliningPhase extends Phase {
                 if (!subfield.getType().isPrimitive()) {
                     // Here assigned is the null constant passed by lowerFieldValue, so non-inlined
                     // reference subfields are set to null.
-                    if (!InliningMetadata.getInstance().isInlined(subfield)) {
+                    if (!InliningMetadata.getInstance().hasLinkedFields(subfield)) {
                         // The subfield is not inlined, so store "assigned" to it directly
                         stores.add(createStoreField(graph, object, subfieldField, assigned, frameState));
                     } else {
@@ -634,19 +634,19 @@ public class ObjectInliningPhase extends Phase {
         @Override
         protected ValueNode lowerNonNullBranch(BeginNode begin, EndNode end, ValueNode object, HostedField stateField, HostedField field, ValueNode assigned) {
             List<StoreFieldNode> stores = new ArrayList<>();
-            for (AnalysisField subfield : InliningMetadata.getInstance().getInlinedFields(field.wrapped)) {
-                if (subfield.wrapped instanceof StateFieldWrapper) {
+            for (AnalysisField subfield : InliningMetadata.getInstance().getInstanceFieldLinks(field.wrapped)) {
+                if (subfield.wrapped instanceof NullStateField) {
                     // The state field is not needed
                     continue;
                 }
                 HostedField subfieldField = hostedUniverse.lookup(subfield);
-                HostedField innerField = hostedUniverse.lookup(((CombinedJavaField) subfield.wrapped).getInnerField());
+                HostedField innerField = hostedUniverse.lookup(((InlinedField) subfield.wrapped).getInnerField());
                 // Read the corresponding subfield out of "assigned"
                 LoadFieldNode load = graph.addOrUniqueWithInputs(LoadFieldNode.create(null, assigned, innerField, innerField.isVolatile()));
                 // Each load is placed immediately, ahead of the stores gathered below and ahead of
                 // any nested lowering that consumes it.
                 graph.addBeforeFixed(end, load);
-                if (!InliningMetadata.getInstance().isInlined(subfield)) {
+                if (!InliningMetadata.getInstance().hasLinkedFields(subfield)) {
                     // The subfield is not inlined, so store the loaded value directly
                     stores.add(createStoreField(graph, object, subfieldField, load, frameState));
                 } else {
@@ -750,13 +750,13 @@ public class ObjectInliningPhase extends Phase {
             // The accesses lowered here are replaced by If nodes and their branches.
             for (AccessFieldNode node : graph.getNodes().filter(AccessFieldNode.class)) {
                 HostedField field = (HostedField) node.field();
-                final boolean inlinedValue = ObjectInliningFeature.getInstance().isInlinedValueField(field);
+                final boolean inlinedValue = ObjectInliningFeature.getInstance().shouldInlineField(field);
                 // The graph-field check takes precedence. A field classified both ways is lowered
                 // as a Value access.
-                if (ObjectInliningFeature.getInstance().isInlinedGraphField(field) && InliningMetadata.getInstance().isInlined(field.wrapped)) {
+                if (ObjectInliningFeature.getInstance().isInlinableCandidate(field) && InliningMetadata.getInstance().hasLinkedFields(field.wrapped)) {
                     lowerValueAccess(graph, node);
                     debug.log(3, "intercepting value graph access: %s", node);
-                } else if (inlinedValue && InliningMetadata.getInstance().isInlined(field.wrapped)) {
+                } else if (inlinedValue && InliningMetadata.getInstance().hasLinkedFields(field.wrapped)) {
                     lowerInlinedAccess(graph, node);
                     debug.log(3, "intercepting value field access: %s", node);
                 }
@@ -820,7 +820,7 @@ public class ObjectInliningPhase extends Phase {
      * @return The state field for field {@code field}.
      */
     public HostedField lookupStateField(AnalysisField field) {
-        return findStateField(InliningMetadata.getInstance().getStateFields(field), field);
+        return findStateField(InliningMetadata.getInstance().getAliasFieldLinks(field), field);
     }
 
     private HostedField findStateField(List<AnalysisField> list, AnalysisField field) {
@@ -829,16 +829,16 @@ public class ObjectInliningPhase extends Phase {
             // For unboxed/inlined subfields, find the state field
             // assigned to keep track of the state for the field
             for (AnalysisField subfield : list) {
-                // Every entry in the state-field list is expected to wrap a StateFieldWrapper. Any
+                // Every entry in the state-field list is expected to wrap a NullStateField. Any
                 // other entry fails this cast.
-                if (((StateFieldWrapper) subfield.wrapped).getOuterField().equals(field)) {
+                if (((NullStateField) subfield.wrapped).getOriginalField().equals(field)) {
                     stateField = hostedUniverse.lookup(subfield);
                     break;
                 }
             }
         } else if (isStringType(field)) {
             // The array field of an inlined String serves as its state field
-            stateField = hostedUniverse.lookup(findArrayField(InliningMetadata.getInstance().getInlinedFields(field)));
+            stateField = hostedUniverse.lookup(findArrayField(InliningMetadata.getInstance().getInstanceFieldLinks(field)));
         } else {
             throw VMError.shouldNotReachHere("Could not find state for : " + field);
         }

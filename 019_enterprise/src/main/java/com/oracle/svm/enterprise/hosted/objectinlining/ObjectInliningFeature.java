@@ -150,11 +150,11 @@ public class ObjectInliningFeature implements InternalFeature {
         return field;
     }
 
-    private boolean isValueGraphField(ResolvedJavaField field) {
+    public boolean isValueGraphField(ResolvedJavaField field) {
         return valueGraphFields.contains(unwrapField(field));
     }
 
-    private boolean isValueField(ResolvedJavaField field) {
+    public boolean isValueField(ResolvedJavaField field) {
         return valueFields.contains(unwrapField(field));
     }
 
