@@ -3,10 +3,29 @@ package org.graalvm.nativeimage;
 
 /** A platform an element is meant for, named in {@link Platforms}. */
 public interface Platform {
-    /** Whether the machine this runs on is of the given platform. */
+    /**
+     * Whether the image is built for the given platform: the image is built for the machine this
+     * runs on, whose operating system and architecture each platform's name lists.
+     */
     static boolean includedIn(Class<? extends Platform> platform) {
+        if (platform.getEnclosingClass() != Platform.class) {
+            return false;
+        }
+        String os = System.getProperty("os.name").toLowerCase(java.util.Locale.ROOT);
         String arch = System.getProperty("os.arch");
-        return platform == AMD64.class && (arch.equals("amd64") || arch.equals("x86_64"));
+        String hostOs = os.contains("linux") ? "LINUX" : os.contains("mac") ? "DARWIN" : os.contains("windows") ? "WINDOWS" : os;
+        String hostArch = switch (arch) {
+            case "amd64", "x86_64" -> "AMD64";
+            case "aarch64", "arm64" -> "AARCH64";
+            case "riscv64" -> "RISCV64";
+            default -> arch;
+        };
+        for (String part : platform.getSimpleName().split("_")) {
+            if (!part.equals(hostOs) && !part.equals(hostArch)) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /** Only while the image is built, never in the image. */

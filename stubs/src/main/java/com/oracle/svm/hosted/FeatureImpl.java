@@ -219,7 +219,9 @@ public class FeatureImpl {
         public boolean isAnalysisIterationRequired() {
             return analysisIterationRequired;
         }
-        public DebugContext getDebugContext() { return null; }
+        public DebugContext getDebugContext() {
+            return DebugContext.forCurrentThread();
+        }
 
         /** The builder's start runs no analysis, so its universe knows no methods. */
         private final AnalysisUniverse universe = new AnalysisUniverse();

@@ -27,6 +27,8 @@ import java.util.stream.Stream;
 
 import org.graalvm.collections.EconomicMap;
 import org.graalvm.nativeimage.ImageSingletons;
+import org.graalvm.nativeimage.Platform;
+import org.graalvm.nativeimage.Platforms;
 import org.graalvm.nativeimage.hosted.Feature;
 import org.graalvm.nativeimage.hosted.FieldValueTransformer;
 
@@ -133,7 +135,7 @@ public final class ImageBuilderStart {
         Feature.IsInConfigurationAccess configuration = new FeatureImpl.IsInConfigurationAccessImpl(loader, classPath);
         for (Map.Entry<Class<?>, Loaded> e : features.entrySet()) {
             Loaded f = e.getValue();
-            if (f.failure == null) {
+            if (f.failure == null && forThisPlatform(e.getKey())) {
                 call(f, "isInConfiguration", feature -> f.inConfiguration = feature.isInConfiguration(configuration));
             }
         }
@@ -205,6 +207,12 @@ public final class ImageBuilderStart {
             }
         }
         return false;
+    }
+
+    /** A feature marked for other platforms than the one the image is built for stays out. */
+    private static boolean forThisPlatform(Class<?> c) {
+        Platforms platforms = c.getAnnotation(Platforms.class);
+        return platforms == null || Stream.of(platforms.value()).anyMatch(Platform::includedIn);
     }
 
     private static Object instantiate(Class<?> c) throws ReflectiveOperationException {
