@@ -14,11 +14,13 @@ public class SectionName {
 
     private final String nameWithoutDot;
 
-    public static class ProgbitsSectionName {
+    public static class ProgbitsSectionName extends SectionName {
         public ProgbitsSectionName() {
+            this("");
         }
 
         public ProgbitsSectionName(String arg0) {
+            super(arg0);
         }
 
     }

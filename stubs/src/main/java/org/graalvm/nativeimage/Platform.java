@@ -11,6 +11,10 @@ public interface Platform {
         if (platform.getEnclosingClass() != Platform.class) {
             return false;
         }
+        if (platform == HOSTED_ONLY.class) {
+            // the builder is running, so what is only there while the image is built is there
+            return true;
+        }
         String os = System.getProperty("os.name").toLowerCase(java.util.Locale.ROOT);
         String arch = System.getProperty("os.arch");
         String hostOs = os.contains("linux") ? "LINUX" : os.contains("mac") ? "DARWIN" : os.contains("windows") ? "WINDOWS" : os;

@@ -35,5 +35,7 @@ public class SubstrateControlFlowIntegrity {
     }
 
     public static class Options {
-    }
+        /** Which control flow integrity the image enforces. */
+        public static final com.oracle.svm.core.option.HostedOptionKey<CFIOptions> CFI = new com.oracle.svm.core.option.HostedOptionKey<>(CFIOptions.NONE);
+}
 }

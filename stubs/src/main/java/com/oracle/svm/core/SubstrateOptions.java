@@ -262,10 +262,12 @@ public class SubstrateOptions {
         return ClosedTypeWorldHubLayout.getValue();
     }
 
+    /** The folder of the image the options name. */
+    public static java.nio.file.Path getImagePath(jdk.graal.compiler.options.OptionValues options) {
+        return java.nio.file.Path.of(Path.getValue(options)).toAbsolutePath();
+    }
 
-
-
-
-
-
+    /** What the image keeps of the named classes, packages and modules for reflection ("all", "module=...", "package=..."). */
+    public static final HostedOptionKey<com.oracle.svm.shared.option.AccumulatingLocatableMultiOptionValue.Strings> Preserve = new HostedOptionKey<>(
+                    com.oracle.svm.shared.option.AccumulatingLocatableMultiOptionValue.Strings.buildWithCommaDelimiter());
 }

@@ -17,16 +17,18 @@ public final class SubstrateTarget {
         return ImageSingletons.lookup(TargetDescription.class).arch;
     }
 
-    public static Object getWordKind() {
-        return null;
+    /** The kind of a machine word of the target. */
+    public static jdk.vm.ci.meta.JavaKind getWordKind() {
+        return singleton().wordJavaKind;
     }
 
-    public static SubstrateTarget singleton() {
-        return null;
+    /** The target description the image is built for. */
+    public static TargetDescription singleton() {
+        return ImageSingletons.lookup(TargetDescription.class);
     }
 
     public static int getWordSize() {
-        return 0;
+        return singleton().wordSize;
     }
 
     public int wordSize;

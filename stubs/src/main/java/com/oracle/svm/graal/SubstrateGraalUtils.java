@@ -16,7 +16,8 @@ public class SubstrateGraalUtils {
     }
 
 
+    /** The constant as compiled code at run time sees it: the hosted object the heap constant stands for. */
     public static JavaConstant hostedToRuntime(ImageHeapConstant arg0, HostedConstantReflectionProvider arg1) {
-        return null;
+        return arg0.getHostedObject();
     }
 }

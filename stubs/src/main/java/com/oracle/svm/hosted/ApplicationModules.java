@@ -2,4 +2,15 @@
 package com.oracle.svm.hosted;
 
 public class ApplicationModules {
+
+    private final java.util.Set<String> names = new java.util.LinkedHashSet<>();
+
+    public static ApplicationModules singleton() {
+        return org.graalvm.nativeimage.ImageSingletons.lookup(ApplicationModules.class);
+    }
+
+    /** The names of the application's modules. */
+    public java.util.Set<String> names() {
+        return names;
+    }
 }

@@ -13,7 +13,7 @@ public class EmbeddedResourceExporter {
     public record ResourceReportEntry(String module, String resourceName, List<SourceSizePair> entries, boolean isDirectory, boolean isMissing) {
     }
 
-    public record SourceSizePair(String source, long size) {
+    public record SourceSizePair(String source, int size) {
     }
 
     public static List<EmbeddedResourceExporter.ResourceReportEntry> getResourceReportEntryList(Object arg0) {

@@ -34,8 +34,14 @@ public class ImageClassLoader {
         return classLoader;
     }
 
-    public static boolean forPrimitive(String arg0) {
-        return false;
+    /** The primitive class of that name ("int", "void", ...), or null. */
+    public static Class<?> forPrimitive(String arg0) {
+        for (Class<?> c : new Class<?>[]{boolean.class, byte.class, char.class, short.class, int.class, long.class, float.class, double.class, void.class}) {
+            if (c.getName().equals(arg0)) {
+                return c;
+            }
+        }
+        return null;
     }
     private final List<Path> classpath;
     private final List<Path> modulepath;

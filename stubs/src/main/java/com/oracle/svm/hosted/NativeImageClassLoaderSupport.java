@@ -6,12 +6,17 @@ public class NativeImageClassLoaderSupport {
     public void propagateQualifiedExports(String arg0, String arg1) {
     }
 
-    public Object preserveAllOrigin() {
-        return null;
+    private com.oracle.svm.shared.option.LocatableMultiOptionValue.ValueWithOrigin<String> preserveAllOrigin;
+    private com.oracle.svm.shared.option.LocatableMultiOptionValue.ValueWithOrigin<String> preserveClassPathOrigin;
+
+    /** Where -H:Preserve=all was given, if it was. */
+    public java.util.Optional<com.oracle.svm.shared.option.LocatableMultiOptionValue.ValueWithOrigin<?>> preserveAllOrigin() {
+        return java.util.Optional.ofNullable(preserveAllOrigin);
     }
 
-    public Object preserveClassPathOrigin() {
-        return null;
+    /** Where the whole class path was preserved, if it was. */
+    public java.util.Optional<com.oracle.svm.shared.option.LocatableMultiOptionValue.ValueWithOrigin<?>> preserveClassPathOrigin() {
+        return java.util.Optional.ofNullable(preserveClassPathOrigin);
     }
 
     private final java.lang.module.ModuleFinder modulePathsFinder = java.lang.module.ModuleFinder.of();

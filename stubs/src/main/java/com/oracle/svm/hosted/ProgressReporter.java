@@ -128,4 +128,19 @@ public class ProgressReporter {
     public boolean containsJsonMetricValue(Object arg0) {
         return false;
     }
+
+    /** The types the build's report counts as reachable. */
+    public static java.util.Set<com.oracle.graal.pointsto.meta.AnalysisType> reportedReachableTypes(com.oracle.graal.pointsto.meta.AnalysisUniverse universe) {
+        return universe.getTypes().stream().filter(com.oracle.graal.pointsto.meta.AnalysisType::isReachable).collect(java.util.stream.Collectors.toCollection(java.util.LinkedHashSet::new));
+    }
+
+    /** The methods the build's report counts as reachable. */
+    public static java.util.Set<com.oracle.graal.pointsto.meta.AnalysisMethod> reportedReachableMethods(com.oracle.graal.pointsto.meta.AnalysisUniverse universe) {
+        return universe.getMethods().stream().filter(com.oracle.graal.pointsto.meta.AnalysisMethod::isReachable).collect(java.util.stream.Collectors.toCollection(java.util.LinkedHashSet::new));
+    }
+
+    /** The fields the build's report counts as reachable. */
+    public static java.util.Set<com.oracle.graal.pointsto.meta.AnalysisField> reportedReachableFields(com.oracle.graal.pointsto.meta.AnalysisUniverse universe) {
+        return universe.getFields().stream().filter(com.oracle.graal.pointsto.meta.AnalysisField::isReachable).collect(java.util.stream.Collectors.toCollection(java.util.LinkedHashSet::new));
+    }
 }

@@ -23,4 +23,9 @@ public class SVMHost {
     protected InlineBeforeAnalysisPolicyUtils getInlineBeforeAnalysisPolicyUtils() {
         return new InlineBeforeAnalysisPolicyUtils();
     }
+
+    /** The hub of the type in the image. */
+    public com.oracle.svm.core.hub.DynamicHub dynamicHub(jdk.vm.ci.meta.ResolvedJavaType type) {
+        return com.oracle.svm.core.hub.DynamicHub.fromClass(com.oracle.svm.util.OriginalClassProvider.getJavaClass(type));
+    }
 }

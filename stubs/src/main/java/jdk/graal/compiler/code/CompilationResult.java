@@ -27,8 +27,10 @@ public class CompilationResult {
         return null;
     }
 
-    public Object getTargetCode() {
-        return null;
+    private byte[] targetCode;
+
+    public byte[] getTargetCode() {
+        return targetCode;
     }
 
     public ResolvedJavaMethod[] getMethods() {

@@ -141,4 +141,8 @@ public class DebugContext implements AutoCloseable {
 
     public void dump(int arg0, StructuredGraph arg1, String arg2, Object arg3, Object arg4) {
     }
+
+    public void log(String format, Object arg1, Object arg2, Object arg3, Object arg4) {
+        log(String.format(format, arg1, arg2, arg3, arg4));
+    }
 }

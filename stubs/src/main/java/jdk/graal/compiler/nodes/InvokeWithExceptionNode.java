@@ -33,4 +33,8 @@ public class InvokeWithExceptionNode extends ControlSplitNode implements Invoke 
     public AbstractBeginNode exceptionEdge() {
         return exceptionEdge;
     }
+
+    public void setStateAfter(FrameState stateAfter) {
+        this.stateAfter = stateAfter;
+    }
 }

@@ -1,5 +1,6 @@
 package com.oracle.svm.enterprise.profiling;
 
+import com.oracle.svm.enterprise.profiling.framework.ExperimentalOptions;
 import com.oracle.svm.enterprise.profiling.framework.ProfileDumper;
 import com.oracle.svm.enterprise.profiling.framework.ProfilingData;
 import com.oracle.svm.shared.singletons.AutomaticallyRegisteredImageSingleton;
@@ -73,9 +74,10 @@ public class PGOProfilingSupport {
         // included, is treated as fatal.
         try (OutputStreamWriter writer = new OutputStreamWriter(stream)) {
             ProfilingData profilingData = ProfilingData.singleton();
-            var dumper = ProfileDumper.create(profilingData, ProfilingData.toAnalysisMethodId(),
-                            (boolean) ProfileDumper.Options.ProfilesIncludeException.getValue(),
-                            profilingData.experimentalOptions(), profilingData.dumpAccessedCAHPsStats());
+            boolean includeException = ProfileDumper.Options.ProfilesIncludeException.getValue();
+            var dumper = profilingData.experimentalOptions().hasEnabled(ExperimentalOptions.Values.Instanceof)
+                            ? new ProfileDumper.Experimental.WithInstanceOfProfiles(profilingData, ProfilingData.toAnalysisMethodId(), includeException)
+                            : ProfileDumper.createDefault(profilingData, ProfilingData.toAnalysisMethodId(), includeException);
             dumper.dumpIprof(writer);
         } catch (Exception e) {
             VMError.shouldNotReachHere(e);

@@ -5,7 +5,7 @@ import org.graalvm.word.PointerBase;
 
 /** A piece of data in the image's data section; its address exists only in a built image. */
 public class CGlobalData<T extends PointerBase> {
-    private final String symbolName;
+    public final String symbolName;
 
     protected CGlobalData(String symbolName) {
         this.symbolName = symbolName;

@@ -123,4 +123,16 @@ public final class DynamicHub {
         }
         throw new IllegalStateException("a hub of no class");
     }
+
+    /** The class of the builder's VM that this hub stands for. */
+    public Class<?> getHostedJavaClass() {
+        return toClass(this);
+    }
+
+    /** The package of the class, "" for the unnamed package. */
+    public String getPackageName() {
+        String name = getName();
+        int dot = name.lastIndexOf('.');
+        return dot < 0 ? "" : name.substring(0, dot);
+    }
 }

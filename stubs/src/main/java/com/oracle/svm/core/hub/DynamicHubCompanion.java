@@ -3,7 +3,9 @@ package com.oracle.svm.core.hub;
 
 public class DynamicHubCompanion {
 
-    public Object getDynamicHub() {
-        return null;
+    private DynamicHub dynamicHub;
+
+    public DynamicHub getDynamicHub() {
+        return dynamicHub;
     }
 }

@@ -22,4 +22,9 @@ public class RuntimeOptionValues extends OptionValues {
         }
         return new RuntimeOptionValues(EconomicMap.create());
     }
+
+    /** These values, as the compiler's option values. */
+    public jdk.graal.compiler.options.OptionValues get() {
+        return this;
+    }
 }

@@ -45,4 +45,9 @@ public class VirtualMemoryProvider {
     public Pointer reserve(UnsignedWord arg0, UnsignedWord arg1, boolean arg2) {
         return null;
     }
+
+    /** Makes the reserved memory usable with the access; only a built image has memory to commit. */
+    public Pointer commit(PointerBase start, UnsignedWord nbytes, int access) {
+        throw new UnsupportedOperationException("virtual memory exists only in a built image");
+    }
 }

@@ -25,8 +25,9 @@ public class HybridLayoutSupport {
         return false;
     }
 
-    public Object inspectHybrid(HostedInstanceClass hybridClass, MetaAccessProvider metaAccess) {
-        return null;
+    /** The array part and the field holding it of a hybrid class; only the builder's layout knows them. */
+    public HybridInfo inspectHybrid(HostedInstanceClass hybridClass, MetaAccessProvider metaAccess) {
+        throw new UnsupportedOperationException("hybrid layouts are computed by the builder");
     }
     public static HybridLayoutSupport singleton() { return null; }
 

@@ -117,6 +117,18 @@ public class ImageHeapReasonSupport {
         return null;
     }
 
-    public static class HeapInclusionReason {
+    /** The reasons the builder itself has to put objects in the image heap. */
+    public enum HeapInclusionReason {
+        InternedStringsTable,
+        FillerObject,
+        StaticObjectFields,
+        DataSection,
+        StaticPrimitiveFields,
+        Resource
+    }
+
+    /** The error for a reason that is not of the expected class. */
+    protected static RuntimeException unexpectedReason(Object reason, Class<?> expected) {
+        return new IllegalArgumentException("Unexpected reason " + reason + ", expected a " + expected.getSimpleName());
     }
 }

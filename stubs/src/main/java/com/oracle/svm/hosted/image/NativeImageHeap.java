@@ -53,8 +53,15 @@ public class NativeImageHeap extends com.oracle.svm.core.image.ImageHeap {
             return null;
         }
 
-        public Object getIdentityHashCode() {
-            return null;
+        private int identityHashCode;
+        private com.oracle.svm.core.image.ImageHeapPartition partition;
+
+        public int getIdentityHashCode() {
+            return identityHashCode;
+        }
+
+        public com.oracle.svm.core.image.ImageHeapPartition getPartition() {
+            return partition;
         }
 
         public int getOffset() {

@@ -1,7 +1,7 @@
 // Stand-in for the image builder's API: only the members this project calls.
 package com.oracle.svm.hosted.meta;
 
-public class HostedClass {
+public abstract class HostedClass extends HostedType {
 
     public boolean isEnum() {
         return false;
@@ -9,5 +9,9 @@ public class HostedClass {
 
     public String toJavaName(boolean arg0) {
         return null;
+    }
+
+    public String toJavaName() {
+        return toJavaName(true);
     }
 }

@@ -25,4 +25,8 @@ public abstract class HostedField implements ResolvedJavaField {
     public JavaConstant readValue(Object arg0) { return null; }
     public com.oracle.graal.pointsto.meta.AnalysisField wrapped;
     public JavaKind getJavaKind() { return null; }
+
+    public com.oracle.graal.pointsto.meta.AnalysisField getWrapped() {
+        return wrapped;
+    }
 }

@@ -23,7 +23,7 @@ public class HostedMetaAccess {
         throw new UnsupportedOperationException("the hosted universe exists only in the builder");
     }
 
-    public Object getUniverse() {
+    public HostedUniverse getUniverse() {
         return null;
     }
 }

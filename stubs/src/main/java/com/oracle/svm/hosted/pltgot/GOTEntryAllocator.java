@@ -12,4 +12,11 @@ public class GOTEntryAllocator {
     public Object queryGOTEntry(HostedMethod arg0) {
         return null;
     }
+
+    private com.oracle.svm.hosted.meta.HostedMethod[] got = new com.oracle.svm.hosted.meta.HostedMethod[0];
+
+    /** The methods of the GOT, by entry. */
+    public com.oracle.svm.hosted.meta.HostedMethod[] getGOT() {
+        return got;
+    }
 }

@@ -5,8 +5,13 @@ import com.oracle.svm.core.meta.SharedMethod;
 
 public class HostedPLTGOTConfiguration {
 
-    public static boolean singleton() {
-        return false;
+    public static HostedPLTGOTConfiguration singleton() {
+        return org.graalvm.nativeimage.ImageSingletons.lookup(HostedPLTGOTConfiguration.class);
+    }
+
+    /** Whether the call from the caller to the callee goes through the PLT and GOT. */
+    public boolean shouldCallViaPLTGOT(SharedMethod caller, SharedMethod callee) {
+        return canBeCalledViaPLTGOT(callee);
     }
 
     public static boolean canBeCalledViaPLTGOT(SharedMethod arg0) {

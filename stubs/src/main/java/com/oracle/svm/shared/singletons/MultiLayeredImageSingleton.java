@@ -3,7 +3,8 @@ package com.oracle.svm.shared.singletons;
 
 public class MultiLayeredImageSingleton {
 
-    public static Object getForLayer(Class arg0, int arg1) {
-        return null;
+    /** The singleton of the class that the layer of the given number installed; with one layer, the one installed. */
+    public static <T> T getForLayer(Class<T> arg0, int arg1) {
+        return org.graalvm.nativeimage.ImageSingletons.lookup(arg0);
     }
 }

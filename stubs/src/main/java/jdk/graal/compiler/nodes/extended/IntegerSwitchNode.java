@@ -5,7 +5,11 @@ import jdk.vm.ci.meta.JavaConstant;
 
 import jdk.graal.compiler.nodes.ValueNode;
 
-public class IntegerSwitchNode {
+public class IntegerSwitchNode extends SwitchNode {
+    protected IntegerSwitchNode(jdk.graal.compiler.graph.NodeClass<? extends IntegerSwitchNode> c, jdk.graal.compiler.core.common.type.Stamp stamp) {
+        super(c, stamp);
+    }
+
 
     public ValueNode value() {
         return null;
@@ -15,11 +19,11 @@ public class IntegerSwitchNode {
         return 0;
     }
 
-    public Object keySuccessor(int arg0) {
+    public jdk.graal.compiler.nodes.AbstractBeginNode keySuccessor(int arg0) {
         return null;
     }
 
-    public Object defaultSuccessor() {
+    public jdk.graal.compiler.nodes.AbstractBeginNode defaultSuccessor() {
         return null;
     }
 

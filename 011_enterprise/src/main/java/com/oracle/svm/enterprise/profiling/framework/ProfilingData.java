@@ -67,6 +67,7 @@ public final class ProfilingData implements ProfileDumper.DumpableData {
     private final SamplingData samplingData;
     private final ExperimentalOptions experimentalOptions;
     private final PeriodicProfileDumper periodicProfileDumper;
+    private final boolean dumpAccessedCAHPsStats;
 
     /**
      * This field is not assigned in the constructor and stays null until setMetadata is called.
@@ -75,6 +76,13 @@ public final class ProfilingData implements ProfileDumper.DumpableData {
 
     public ProfilingData(CommonInstrumentationData instrumentationData,
                          SamplingData samplingData, ExperimentalOptions experimentalOptions) {
+        this(instrumentationData, samplingData, experimentalOptions, false);
+    }
+
+    /** With the flag, the dump also counts which context-augmented heap paths were accessed. */
+    public ProfilingData(CommonInstrumentationData instrumentationData,
+                         SamplingData samplingData, ExperimentalOptions experimentalOptions, boolean dumpAccessedCAHPsStats) {
+        this.dumpAccessedCAHPsStats = dumpAccessedCAHPsStats;
         this.instrumentationData = instrumentationData;
         this.samplingData = samplingData;
         this.experimentalOptions = experimentalOptions;
@@ -114,6 +122,14 @@ public final class ProfilingData implements ProfileDumper.DumpableData {
 
     public PeriodicProfileDumper periodicProfileDumper() {
         return periodicProfileDumper;
+    }
+
+    public ExperimentalOptions experimentalOptions() {
+        return experimentalOptions;
+    }
+
+    public boolean dumpAccessedCAHPsStats() {
+        return dumpAccessedCAHPsStats;
     }
 
     @Override

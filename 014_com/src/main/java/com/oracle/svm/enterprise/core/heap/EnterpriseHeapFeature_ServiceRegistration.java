@@ -14,6 +14,6 @@ public final class EnterpriseHeapFeature_ServiceRegistration implements Automati
     public String getClassName() {
         // The name is returned as a string rather than a class literal, so it must be kept in step
         // with the feature's fully qualified name if that class moves or is renamed.
-        return "com.oracle.svm.enterprise.core.heap.EnterpriseHeapFeature";
+        return "com.oracle.svm.enterprise.core.heap.AllocationSnippetsFeature";
     }
 }

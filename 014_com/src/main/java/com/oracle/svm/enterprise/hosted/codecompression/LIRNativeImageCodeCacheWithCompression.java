@@ -1,7 +1,7 @@
 package com.oracle.svm.enterprise.hosted.codecompression;
 
 import com.oracle.objectfile.ObjectFile;
-import com.oracle.svm.enterprise.hosted.code.layout.OrderByMethodNameAndSemanticsCodeSectionLayouter;
+import com.oracle.svm.enterprise.hosted.code.layout.MethodNameLayouter;
 import com.oracle.svm.hosted.code.CodeSectionLayouter;
 import com.oracle.svm.hosted.code.HostedPatcher;
 import com.oracle.svm.hosted.image.LIRNativeImageCodeCache;
@@ -63,7 +63,7 @@ public class LIRNativeImageCodeCacheWithCompression extends LIRNativeImageCodeCa
         assert regularCompilationsMap.size() == orderedRegularCompilations.size();
 
         orderedCompressedCompilations = doLayoutCompilations(
-                compressedCompilationsMap, new OrderByMethodNameAndSemanticsCodeSectionLayouter());
+                compressedCompilationsMap, new MethodNameLayouter());
 
         assert compressedCompilationsMap.size() == orderedCompressedCompilations.size();
 

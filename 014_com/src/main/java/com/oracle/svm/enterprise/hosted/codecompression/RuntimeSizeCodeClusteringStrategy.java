@@ -2,7 +2,7 @@ package com.oracle.svm.enterprise.hosted.codecompression;
 
 import com.oracle.svm.core.graal.code.SharedCompilationResult;
 import com.oracle.svm.enterprise.core.codecompression.CodeCompressionOptions;
-import com.oracle.svm.enterprise.hosted.code.layout.OrderByMethodNameAndSemanticsCodeSectionLayouter;
+import com.oracle.svm.enterprise.hosted.code.layout.MethodNameLayouter;
 import com.oracle.svm.hosted.meta.HostedMethod;
 import com.oracle.svm.shared.util.VMError;
 
@@ -68,7 +68,7 @@ public final class RuntimeSizeCodeClusteringStrategy implements CodeClusteringSt
     }
 
     private static List<Pair<HostedMethod, CompilationResult>> layout(Map<HostedMethod, CompilationResult> compressedCompilationsMap) {
-        return new OrderByMethodNameAndSemanticsCodeSectionLayouter()
+        return new MethodNameLayouter()
                         .layout(compressedCompilationsMap)
                         .stream()
                         .map(hm -> Pair.create(hm, compressedCompilationsMap.get(hm)))

@@ -15,4 +15,17 @@ public class StringBuilderOptimizationPhase extends BasePhase<CoreProviders> {
     public static boolean isSubjectToForceInlineVerification(EconomicSet<Invoke> arg0, Invoke arg1) {
         return false;
     }
+
+    /** Makes the inlining phase for the invokes the optimization leaves. */
+    @FunctionalInterface
+    public interface RemainingInvokeInliningPhaseFactory {
+        jdk.graal.compiler.phases.common.AbstractInliningPhase create(jdk.graal.compiler.nodes.StructuredGraph graph, java.util.List<jdk.graal.compiler.nodes.Invoke> invokes,
+                        org.graalvm.collections.EconomicSet<jdk.graal.compiler.nodes.Invoke> existingInvokes);
+    }
+
+    protected RemainingInvokeInliningPhaseFactory remainingInvokeInliningPhaseFactory;
+
+    public StringBuilderOptimizationPhase(RemainingInvokeInliningPhaseFactory remainingInvokeInliningPhaseFactory) {
+        this.remainingInvokeInliningPhaseFactory = remainingInvokeInliningPhaseFactory;
+    }
 }

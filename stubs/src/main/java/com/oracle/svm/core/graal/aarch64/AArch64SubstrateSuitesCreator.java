@@ -3,7 +3,7 @@ package com.oracle.svm.core.graal.aarch64;
 
 import jdk.graal.compiler.phases.tiers.CompilerConfiguration;
 
-public class AArch64SubstrateSuitesCreator {
+public class AArch64SubstrateSuitesCreator implements jdk.graal.compiler.phases.tiers.SuitesCreator {
     public AArch64SubstrateSuitesCreator(CompilerConfiguration arg0) {
     }
 

@@ -3,7 +3,7 @@ package com.oracle.svm.core.graal.amd64;
 
 import jdk.graal.compiler.phases.tiers.CompilerConfiguration;
 
-public class AMD64SubstrateSuitesCreator {
+public class AMD64SubstrateSuitesCreator implements jdk.graal.compiler.phases.tiers.SuitesCreator {
     public AMD64SubstrateSuitesCreator(CompilerConfiguration arg0) {
     }
 

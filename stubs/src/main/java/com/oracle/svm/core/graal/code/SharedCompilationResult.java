@@ -3,7 +3,7 @@ package com.oracle.svm.core.graal.code;
 
 import jdk.graal.compiler.code.CompilationResult;
 
-public class SharedCompilationResult {
+public class SharedCompilationResult extends CompilationResult {
 
     public static int getCodeAlignment(CompilationResult arg0) {
         return 0;

@@ -10,4 +10,11 @@ public class JNIAccessibleClass {
     public Class getClassObject() {
         return null;
     }
+
+    private final org.graalvm.collections.EconomicMap<CharSequence, JNIAccessibleField> fields = org.graalvm.collections.EconomicMap.create();
+
+    /** The fields accessible through JNI, by name. */
+    public org.graalvm.collections.UnmodifiableMapCursor<CharSequence, JNIAccessibleField> getFields() {
+        return fields.getEntries();
+    }
 }

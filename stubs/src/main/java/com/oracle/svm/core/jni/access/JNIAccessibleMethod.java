@@ -3,11 +3,15 @@ package com.oracle.svm.core.jni.access;
 
 public class JNIAccessibleMethod {
 
-    public Object getModifiers() {
-        return null;
+    private int modifiers;
+
+    public int getModifiers() {
+        return modifiers;
     }
 
-    public Object getDeclaringClassObject() {
-        return null;
+    private Class<?> declaringClassObject;
+
+    public Class<?> getDeclaringClassObject() {
+        return declaringClassObject;
     }
 }

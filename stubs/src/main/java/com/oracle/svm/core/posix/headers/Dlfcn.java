@@ -27,5 +27,9 @@ public class Dlfcn {
     }
 
     public static class NoTransitions {
-    }
+        /** dlsym without a transition to native code; only a built image has C functions. */
+        public static <T extends PointerBase> T dlsym(PointerBase handle, CCharPointer symbol) {
+            return Dlfcn.dlsym(handle, symbol);
+        }
+}
 }

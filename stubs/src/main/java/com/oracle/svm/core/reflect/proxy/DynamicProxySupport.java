@@ -3,5 +3,6 @@ package com.oracle.svm.core.reflect.proxy;
 
 public class DynamicProxySupport {
 
-    public static DynamicProxySupport PROXY_CLASS_NAME_PATTERN;
+    /** The names the builder gives proxy classes. */
+    public static final java.util.regex.Pattern PROXY_CLASS_NAME_PATTERN = java.util.regex.Pattern.compile(".*\\$Proxy[0-9]+");
 }

@@ -19,4 +19,9 @@ public class InliningPhase extends AbstractInliningPhase {
     protected boolean isForceInlinedTarget(ResolvedJavaMethod targetMethod, Invoke invoke) {
         return false;
     }
+
+    /** An inliner with the policy that inlines the root invokes (all invokes when null) and then what they bring in. */
+    public InliningPhase(GreedyInliningPolicy policy, jdk.graal.compiler.phases.common.CanonicalizerPhase canonicalizer, java.util.Collection<jdk.graal.compiler.nodes.Invoke> rootInvokes,
+                    jdk.graal.compiler.options.OptionValues options) {
+    }
 }
