@@ -8,7 +8,7 @@ public class UserError {
     protected UserError() {
     }
 
-    /** The error the methods below hand back, for the caller to throw. */
+    /** The error that stops the build. */
     public static class UserException extends Error {
         private static final long serialVersionUID = 1L;
 
@@ -21,12 +21,13 @@ public class UserError {
         return args.length == 0 ? format : String.format(format, args);
     }
 
+    /** Stops the build with the message; the return type lets callers write {@code throw abort(...)}. */
     public static UserException abort(String format, Object... args) {
-        return new UserException(format(format, args), null);
+        throw new UserException(format(format, args), null);
     }
 
     public static UserException abort(Throwable cause, String format, Object... args) {
-        return new UserException(format(format, args), cause);
+        throw new UserException(format(format, args), cause);
     }
 
     public static void guarantee(boolean condition, String format, Object... args) {
