@@ -18,7 +18,14 @@ public class HeapBreakdownProvider {
     }
 
     public static HeapBreakdownProvider singleton() {
-        return null;
+        return org.graalvm.nativeimage.ImageSingletons.lookup(HeapBreakdownProvider.class);
+    }
+
+    private boolean reportStringBytes = true;
+
+    /** Stops listing the byte arrays of strings as their own entry (they are part of the strings). */
+    public void disableStringBytesReporting() {
+        reportStringBytes = false;
     }
 
     /** The name of a breakdown entry, rendered with the links of a printer. */

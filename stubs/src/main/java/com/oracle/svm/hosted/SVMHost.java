@@ -24,6 +24,16 @@ public class SVMHost {
         return new InlineBeforeAnalysisPolicyUtils();
     }
 
+    /** The support that simulates class initializers at build time. */
+    public com.oracle.svm.hosted.classinitialization.SimulateClassInitializerSupport createSimulateClassInitializerSupport(com.oracle.graal.pointsto.meta.AnalysisMetaAccess metaAccess) {
+        return new com.oracle.svm.hosted.classinitialization.SimulateClassInitializerSupport(metaAccess, this);
+    }
+
+    /** Whether the methods inlined into the method are recorded; the builder itself records none. */
+    public boolean recordInlinedMethods(AnalysisMethod method) {
+        return false;
+    }
+
     /** The hub of the type in the image. */
     public com.oracle.svm.core.hub.DynamicHub dynamicHub(jdk.vm.ci.meta.ResolvedJavaType type) {
         return com.oracle.svm.core.hub.DynamicHub.fromClass(com.oracle.svm.util.OriginalClassProvider.getJavaClass(type));

@@ -33,5 +33,12 @@ public abstract class AbstractMergeNode extends AbstractBeginNode {
     public int forwardEndCount() {
         return 0;
     }
+
+    /** The forward ends (not the loop's back edges) that enter this merge, in order. */
+    protected final java.util.List<EndNode> forwardEnds = new java.util.ArrayList<>();
+
+    public EndNode forwardEndAt(int index) {
+        return forwardEnds.get(index);
+    }
     public void setStateAfter(Object arg0) {}
 }

@@ -31,6 +31,11 @@ public class LoopBeginNode extends AbstractMergeNode {
         return loopFrequency;
     }
 
+    /** A loop that is entered through one forward end. */
+    public boolean isSimpleLoop() {
+        return forwardEnds.size() == 1;
+    }
+
     /** The guard that checks that the loop's counter does not overflow. */
     public void setOverflowGuard(GuardingNode overflowGuard) {
         this.overflowGuard = overflowGuard;

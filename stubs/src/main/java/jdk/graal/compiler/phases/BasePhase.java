@@ -44,6 +44,11 @@ public class BasePhase<T> {
     protected void run(StructuredGraph graph, T providers) {
     }
 
+    /** The factor by which this phase may grow the code; a phase that adds no code gives 1. */
+    public float codeSizeIncrease() {
+        return 1.0f;
+    }
+
     public boolean checkContract() {
         return false;
     }

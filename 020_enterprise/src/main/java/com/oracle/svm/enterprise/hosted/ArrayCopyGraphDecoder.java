@@ -40,7 +40,7 @@ class ArrayCopyGraphDecoder extends SimulateClassInitializerGraphDecoder {
     private ValueNode lowerArrayCopy(SimulateClassInitializerPolicy.SimulateClassInitializerInlineScope inlineScope, CopyOfNode node) {
         AnalysisType arrayType;
         if (node.getElementKind() == JavaKind.Object) {
-            Constant type = node.getArrayType().asConstant();
+            Constant type = node.getNewObjectArrayType().asConstant();
             // Object arrays need a constant array type; without one the node is left as it is.
             if (type == null) {
                 return node;
@@ -52,7 +52,7 @@ class ArrayCopyGraphDecoder extends SimulateClassInitializerGraphDecoder {
 
         // A non-constant input becomes -1, and any negative value stops the folding.
         int original = asIntegerOrMinusOne(node.getFrom());
-        int from = asIntegerOrMinusOne(node.getOriginalLength());
+        int from = asIntegerOrMinusOne(node.getSourceLength());
         int newLength = asIntegerOrMinusOne(node.getNewLength());
 
         if (original >= 0 && from >= 0) {
@@ -64,7 +64,7 @@ class ArrayCopyGraphDecoder extends SimulateClassInitializerGraphDecoder {
                 // default values.
                 int size = Math.min(newLength, from - original);
                 // If the copy cannot be carried out on the heap array, the original node is kept.
-                if (handleArrayCopy(asActiveImageHeapArray(node.getOriginal()), original, newArray, 0, size)) {
+                if (handleArrayCopy(asActiveImageHeapArray(node.getSource()), original, newArray, 0, size)) {
                     return ConstantNode.forConstant(newArray, metaAccess);
                 }
             }

@@ -4,7 +4,7 @@ import com.oracle.svm.core.BuildArtifacts;
 import com.oracle.svm.core.SubstrateControlFlowIntegrity;
 import com.oracle.svm.core.SubstrateOptions;
 import com.oracle.svm.core.feature.AutomaticallyRegisteredFeature;
-import com.oracle.svm.enterprise.hosted.ml.features.provider.MLProfileInferenceFeature;
+import com.oracle.svm.enterprise.hosted.ml.features.provider.ProfileInferenceFeature;
 import com.oracle.svm.enterprise.hosted.pgo.features.PGOFeature;
 import com.oracle.svm.enterprise.hosted.profiling.features.ProfilingFeature;
 import com.oracle.svm.enterprise.hosted.profilingframework.ProfilingOptions;
@@ -85,7 +85,7 @@ public class EnterpriseReportFeature extends ProgressReporterFeature {
         if (PGOFeature.isPGOEnabled()) {
             sources.add("user-provided");
         }
-        if (MLProfileInferenceFeature.isMLInferenceEnabled()) {
+        if (ProfileInferenceFeature.shouldRunMLProfileInference()) {
             sources.add("ML-inferred");
         }
 

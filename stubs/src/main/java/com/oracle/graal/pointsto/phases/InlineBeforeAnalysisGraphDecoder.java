@@ -4,5 +4,7 @@ package com.oracle.graal.pointsto.phases;
 public class InlineBeforeAnalysisGraphDecoder {
 
     public static class InlineBeforeAnalysisMethodScope {
+        /** The inlining policy's state for this method. */
+        public Object policyScope;
     }
 }

@@ -3,31 +3,54 @@ package com.oracle.graal.vector.replacements;
 
 import jdk.graal.compiler.nodes.Invoke;
 import jdk.graal.compiler.nodes.ValueNode;
+import jdk.graal.compiler.core.common.type.StampFactory;
+import jdk.graal.compiler.graph.NodeClass;
+import jdk.graal.compiler.nodes.FixedWithNextNode;
+import jdk.vm.ci.meta.JavaKind;
 
-public class CopyOfNode {
+/** Arrays.copyOf as one node: a new array of the new length filled from the source at from. */
+public class CopyOfNode extends FixedWithNextNode {
+    public static final NodeClass<CopyOfNode> TYPE = NodeClass.create(CopyOfNode.class);
 
-    public Object getElementKind() {
-        return null;
+    private final JavaKind elementKind;
+    private final ValueNode source;
+    private final ValueNode from;
+    private final ValueNode sourceLength;
+    private final ValueNode newLength;
+    private final ValueNode newObjectArrayType;
+
+    public CopyOfNode(JavaKind elementKind, ValueNode source, ValueNode from, ValueNode sourceLength, ValueNode newLength, ValueNode newObjectArrayType) {
+        super(TYPE, StampFactory.forKind(JavaKind.Object));
+        this.elementKind = elementKind;
+        this.source = source;
+        this.from = from;
+        this.sourceLength = sourceLength;
+        this.newLength = newLength;
+        this.newObjectArrayType = newObjectArrayType;
     }
 
-    public Object getFrom() {
-        return null;
+    public JavaKind getElementKind() {
+        return elementKind;
     }
 
-    public Object getSourceLength() {
-        return null;
+    public ValueNode getFrom() {
+        return from;
     }
 
-    public Object getNewLength() {
-        return null;
+    public ValueNode getSourceLength() {
+        return sourceLength;
     }
 
-    public Object getSource() {
-        return null;
+    public ValueNode getNewLength() {
+        return newLength;
+    }
+
+    public ValueNode getSource() {
+        return source;
     }
 
     public ValueNode getNewObjectArrayType() {
-        return null;
+        return newObjectArrayType;
     }
 
     public Invoke replaceWithInvoke() {

@@ -4,5 +4,7 @@ package com.oracle.svm.hosted.classinitialization;
 public class SimulateClassInitializerPolicy {
 
     public static class SimulateClassInitializerInlineScope {
+        /** The elements of the arrays that the simulation allocated in this scope. */
+        public long allocatedArrayLength;
     }
 }

@@ -15,6 +15,16 @@ public class JNIGraphKit extends HostedGraphKit {
         super(debug, providers, method);
     }
 
+    /** JNI wrappers are built during the analysis, on its meta access. */
+    @Override
+    public com.oracle.graal.pointsto.meta.AnalysisMetaAccess getMetaAccess() {
+        return (com.oracle.graal.pointsto.meta.AnalysisMetaAccess) super.getMetaAccess();
+    }
+
+    public jdk.graal.compiler.api.replacements.SnippetReflectionProvider getSnippetReflection() {
+        return providers.getSnippetReflection();
+    }
+
     public ValueNode createInt(int arg0) {
         return null;
     }

@@ -1,9 +1,11 @@
 // Stand-in for the image builder's API: only the members this project calls.
 package com.oracle.svm.hosted.meta;
 
-public class HostedInstanceClass {
+/** A class of the image whose objects are instances (not arrays). */
+public abstract class HostedInstanceClass extends HostedClass {
 
-    public Object getElementalType() {
-        return null;
+    /** The type of the elements this class holds: for an instance class, the class itself. */
+    public HostedType getElementalType() {
+        return getBaseType();
     }
 }

@@ -20,8 +20,8 @@ public class LoadFieldNode extends AccessFieldNode {
     }
 
 
-    public Object field() {
-        return null;
+    public ResolvedJavaField field() {
+        return field;
     }
 
 

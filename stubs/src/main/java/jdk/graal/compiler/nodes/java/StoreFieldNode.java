@@ -4,6 +4,7 @@ package jdk.graal.compiler.nodes.java;
 import jdk.graal.compiler.graph.NodeClass;
 
 import jdk.graal.compiler.core.common.type.StampFactory;
+import jdk.graal.compiler.core.common.memory.MemoryOrderMode;
 
 import jdk.graal.compiler.nodes.FrameState;
 import jdk.graal.compiler.nodes.ValueNode;
@@ -13,17 +14,25 @@ public class StoreFieldNode extends AccessFieldNode {
     public static final NodeClass<StoreFieldNode> TYPE = NodeClass.create(StoreFieldNode.class);
 
 
-    public Object field() {
-        return null;
+    private ValueNode value;
+    private FrameState stateAfter;
+    private MemoryOrderMode memoryOrder = MemoryOrderMode.PLAIN;
+
+    public ResolvedJavaField field() {
+        return field;
     }
 
     public ValueNode value() {
-        return null;
+        return value;
     }
 
 
-    public Object stateAfter() {
-        return null;
+    public FrameState stateAfter() {
+        return stateAfter;
+    }
+
+    public MemoryOrderMode getMemoryOrder() {
+        return memoryOrder;
     }
 
 
@@ -38,6 +47,15 @@ public class StoreFieldNode extends AccessFieldNode {
 
     public StoreFieldNode(ValueNode arg0, ResolvedJavaField arg1, ValueNode arg2, FrameState arg3) {
         super(TYPE, StampFactory.forVoid());
+        this.object = arg0;
+        this.field = arg1;
+        this.value = arg2;
+        this.stateAfter = arg3;
+    }
+
+    public StoreFieldNode(ValueNode object, ResolvedJavaField field, ValueNode value, FrameState stateAfter, MemoryOrderMode memoryOrder) {
+        this(object, field, value, stateAfter);
+        this.memoryOrder = memoryOrder;
     }
 
     public StoreFieldNode(ValueNode object, ResolvedJavaField field, ValueNode value, FrameState stateAfter, boolean volatileAccess) {

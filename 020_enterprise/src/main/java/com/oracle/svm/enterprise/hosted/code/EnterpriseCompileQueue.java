@@ -23,6 +23,7 @@ import com.oracle.svm.enterprise.hosted.code.layout.CalculateCallEdgeInfoPhase;
 import com.oracle.svm.enterprise.hosted.code.layout.CallEdgeMap;
 import com.oracle.svm.enterprise.hosted.code.layout.CodeSectionLayoutOptimizationFeature;
 import com.oracle.svm.enterprise.hosted.hybrid.OrderStringStorePhase;
+import com.oracle.svm.enterprise.hosted.objectinlining.ObjectInliningPhase;
 import com.oracle.svm.enterprise.hosted.pgo.features.PGOFeature;
 import com.oracle.svm.enterprise.hosted.pgo.profiles.PGOProfilesLookup;
 import com.oracle.svm.enterprise.hosted.phases.priorityinline.SubstratePriorityInliningPhase;
@@ -123,6 +124,7 @@ public class EnterpriseCompileQueue extends CompileQueue {
         // An extra canonicalization runs ahead of every phase the superclass put into the
         // after-parse suite.
         afterParse.prependPhase(CanonicalizerPhase.create());
+        afterParse.prependPhase(new ObjectInliningPhase(universe));
 
         // OrderStringStorePhase runs last in the after-parse suite, and only when string inlining
         // is enabled.

@@ -1,6 +1,6 @@
 package com.oracle.svm.enterprise.hosted.phases;
 
-import com.oracle.graal.pointsto.infrastructure.OriginalMethodProvider;
+import com.oracle.svm.util.OriginalMethodProvider;
 import com.oracle.graal.pointsto.meta.AnalysisMetaAccess;
 import com.oracle.graal.pointsto.meta.AnalysisMethod;
 import com.oracle.svm.hosted.phases.InlineBeforeAnalysisPolicyUtils;

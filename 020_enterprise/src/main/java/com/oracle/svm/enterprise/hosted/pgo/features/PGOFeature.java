@@ -16,7 +16,7 @@ import com.oracle.svm.core.option.SubstrateOptionsParser;
 import com.oracle.svm.core.util.UserError;
 import com.oracle.svm.enterprise.core.EnterpriseCoreOptions;
 import com.oracle.svm.enterprise.hosted.cai.CAIOptions;
-import com.oracle.svm.enterprise.hosted.ml.features.provider.MLProfileInferenceFeature;
+import com.oracle.svm.enterprise.hosted.ml.features.provider.ProfileInferenceFeature;
 import com.oracle.svm.enterprise.hosted.pgo.ProfileUtils;
 import com.oracle.svm.enterprise.hosted.pgo.phases.PGOApplyProfilesPhase;
 import com.oracle.svm.enterprise.hosted.pgo.profiles.PGOLoadedProfiles;
@@ -83,7 +83,7 @@ public class PGOFeature implements InternalFeature {
                 GraalOptions.TrackNodeSourcePosition.update(values, true);
                 PGOOptions.PGOContextSensitivityEnabled.update(values, true);
                 CAIOptions.ContextAwareInlining.update(values, true);
-                MLProfileInferenceFeature.MLOptions.MLProfileInference.update(values, false);
+                ProfileInferenceFeature.Options.MLProfileInference.update(values, false);
                 CompilerConfigurationFactory.setNativeImageLocationQualifier(PGO_OPTIMIZED_QUALIFIER);
             }
 

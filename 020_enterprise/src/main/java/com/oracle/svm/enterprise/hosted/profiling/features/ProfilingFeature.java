@@ -20,7 +20,7 @@ import com.oracle.svm.core.snippets.SnippetRuntime;
 import com.oracle.svm.core.util.UserError;
 import com.oracle.svm.core.util.VMError;
 import com.oracle.svm.enterprise.core.EnterpriseCoreOptions;
-import com.oracle.svm.enterprise.hosted.ml.features.provider.MLProfileInferenceFeature;
+import com.oracle.svm.enterprise.hosted.ml.features.provider.ProfileInferenceFeature;
 import com.oracle.svm.enterprise.hosted.pgo.ProfileUtils;
 import com.oracle.svm.enterprise.hosted.pgo.features.PGOFeature;
 import com.oracle.svm.enterprise.hosted.phases.priorityinline.SubstratePriorityInliningPhase;
@@ -113,7 +113,7 @@ public class ProfilingFeature implements InternalFeature {
                     // Loop safepoints are kept so that loops still reach a safepoint.
                     LoopSafepointEliminationPhase.Options.RemoveLoopSafepoints.update(values, false);
                     SubstratePriorityInliningPhase.PriorityInliningOptions.UseIPEA.update(values, false);
-                    MLProfileInferenceFeature.MLOptions.MLProfileInference.update(values, false);
+                    ProfileInferenceFeature.Options.MLProfileInference.update(values, false);
                 }
             }
         };
