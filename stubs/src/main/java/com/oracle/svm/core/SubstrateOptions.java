@@ -118,6 +118,9 @@ public class SubstrateOptions {
     };
 
     public static final HostedOptionKey<Boolean> DeleteLocalSymbols = new HostedOptionKey<>(true);
+
+    /** Keeps the frame pointer register for the frame pointer, so that tools can walk the stack. */
+    public static final HostedOptionKey<Boolean> PreserveFramePointer = new HostedOptionKey<>(false);
     public static final HostedOptionKey<Boolean> UseEpsilonGC = new HostedOptionKey<>(false);
     public static final HostedOptionKey<Boolean> UseDedicatedVMOperationThread = new HostedOptionKey<>(false);
     public static final HostedOptionKey<Boolean> UseReferenceHandlerThread = new HostedOptionKey<>(false);

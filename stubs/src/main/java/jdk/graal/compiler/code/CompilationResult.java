@@ -9,8 +9,11 @@ public class CompilationResult {
         public int pcOffset;
     }
 
-    public Iterable<SourceMapping> getSourceMappings() {
-        return null;
+    private final java.util.List<SourceMapping> sourceMappings = new java.util.ArrayList<>();
+
+    /** Which code ranges came from which source positions. */
+    public java.util.List<SourceMapping> getSourceMappings() {
+        return sourceMappings;
     }
 
     public int getTargetCodeSize() {
@@ -23,8 +26,10 @@ public class CompilationResult {
         return infopoints;
     }
 
-    public Iterable getDataPatches() {
-        return null;
+    private final java.util.List<jdk.vm.ci.code.site.DataPatch> dataPatches = new java.util.ArrayList<>();
+
+    public java.util.List<jdk.vm.ci.code.site.DataPatch> getDataPatches() {
+        return dataPatches;
     }
 
     private byte[] targetCode;

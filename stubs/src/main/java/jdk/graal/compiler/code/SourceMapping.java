@@ -11,9 +11,9 @@ public class SourceMapping {
         return 0;
     }
 
-    private jdk.vm.ci.code.BytecodePosition sourcePosition;
+    private jdk.graal.compiler.graph.NodeSourcePosition sourcePosition;
 
-    public jdk.vm.ci.code.BytecodePosition getSourcePosition() {
+    public jdk.graal.compiler.graph.NodeSourcePosition getSourcePosition() {
         return sourcePosition;
     }
 }

@@ -3,7 +3,7 @@ package com.oracle.svm.core.meta;
 
 import jdk.vm.ci.meta.JavaConstant;
 
-public class SubstrateObjectConstant {
+public class SubstrateObjectConstant implements jdk.graal.compiler.core.common.type.CompressibleConstant {
     public static JavaConstant forObject(Object object) {
         throw new UnsupportedOperationException("object constants of the image exist only in the builder");
     }

@@ -18,7 +18,10 @@ public class AbstractImage {
         return null;
     }
 
-    public Object getCodeCache() {
-        return null;
+    protected com.oracle.svm.hosted.image.NativeImageCodeCache codeCache;
+
+    /** The compiled code of the image. */
+    public com.oracle.svm.hosted.image.NativeImageCodeCache getCodeCache() {
+        return codeCache;
     }
 }

@@ -9,7 +9,7 @@ import com.oracle.svm.common.meta.MethodVariant;
 import jdk.vm.ci.meta.ResolvedJavaMethod;
 
 /** A method as the image's compiler sees it, wrapping the analysis's method. */
-public abstract class HostedMethod implements ResolvedJavaMethod, MethodVariant {
+public abstract class HostedMethod implements com.oracle.svm.core.meta.SharedMethod, MethodVariant {
     public final AnalysisMethod wrapped;
 
     protected HostedMethod(AnalysisMethod wrapped) {
@@ -18,6 +18,11 @@ public abstract class HostedMethod implements ResolvedJavaMethod, MethodVariant 
 
     public AnalysisMethod getWrapped() {
         return wrapped;
+    }
+
+    /** A name of the method that no other method of the image has: its class, name and signature. */
+    public String getUniqueShortName() {
+        return format("%H.%n(%P)%R");
     }
 
     @Override

@@ -20,6 +20,18 @@ public class AMD64AddressValue extends jdk.vm.ci.meta.Value {
         this.displacement = displacement;
     }
 
+    /** What the displacement refers to, for it to be patched once it is known (null for none). */
+    private Object displacementAnnotation;
+
+    public AMD64AddressValue(ValueKind<?> kind, AllocatableValue base, AllocatableValue index, Stride stride, int displacement, Object displacementAnnotation) {
+        this(kind, base, index, stride, displacement);
+        this.displacementAnnotation = displacementAnnotation;
+    }
+
+    public Object getDisplacementAnnotation() {
+        return displacementAnnotation;
+    }
+
     public AllocatableValue getBase() {
         return base;
     }

@@ -43,6 +43,11 @@ public interface LIRGeneratorTool {
     }
     default Object target() { return null; }
 
+    /** The constant reflection of the compilation. */
+    default jdk.vm.ci.meta.ConstantReflectionProvider getConstantReflection() {
+        return null;
+    }
+
     /** The meta access of the compilation. */
     default jdk.vm.ci.meta.MetaAccessProvider getMetaAccess() {
         return null;

@@ -50,6 +50,11 @@ public class InstanceOfNode extends LogicNode {
         return null;
     }
 
+    /** The check with the profile of the types seen and the node it is anchored to. */
+    public static LogicNode create(TypeReference type, ValueNode object, JavaTypeProfile profile, jdk.graal.compiler.nodes.extended.AnchoringNode anchor) {
+        return create(type, object);
+    }
+
 
     public ValueNode getValue() {
         return object;

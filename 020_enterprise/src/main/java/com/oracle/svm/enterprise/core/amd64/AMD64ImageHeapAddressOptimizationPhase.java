@@ -65,7 +65,7 @@ class AMD64ImageHeapAddressOptimizationPhase extends BasePhase<CoreProviders> {
                 if (canInlineConstant(inlineConstant, constantReflection)) {
                     // graph.unique reuses an equal existing node rather than adding a duplicate
                     // address node.
-                    n.replaceAndDelete(graph.unique(new InlinedImageHeapAddressNode(inlineConstant, n.getIndex(), n.getScale(), n.getDisplacement())));
+                    n.replaceAndDelete(graph.unique(new ImageHeapAddressNode(inlineConstant, n.getIndex(), n.getStride(), n.getDisplacement())));
 
                     // The constant base may still feed other nodes, so it is deleted only once
                     // this address was its last use.

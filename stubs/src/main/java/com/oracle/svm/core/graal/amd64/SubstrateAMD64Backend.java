@@ -35,6 +35,16 @@ public class SubstrateAMD64Backend {
         return null;
     }
 
+    /** The offset of an image heap object from the heap base; known only once the heap is laid out. */
+    public static int addressDisplacement(com.oracle.svm.core.meta.SubstrateObjectConstant constant, jdk.vm.ci.meta.ConstantReflectionProvider constantReflection) {
+        throw new UnsupportedOperationException("image heap offsets exist only once the image heap is laid out");
+    }
+
+    /** What marks a displacement as the offset of the object, to be patched with its final place. */
+    public static Object addressDisplacementAnnotation(com.oracle.svm.core.meta.SubstrateObjectConstant constant) {
+        return constant;
+    }
+
     public static class SubstrateAMD64NodeLIRBuilder {
         public SubstrateAMD64NodeLIRBuilder() {
         }

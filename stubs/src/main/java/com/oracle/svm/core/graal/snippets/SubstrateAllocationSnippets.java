@@ -7,7 +7,7 @@ import jdk.graal.compiler.replacements.AllocationSnippets;
 
 import com.oracle.svm.core.hub.DynamicHub;
 
-public class SubstrateAllocationSnippets {
+public class SubstrateAllocationSnippets extends jdk.graal.compiler.replacements.AllocationSnippets {
 
     public static Word encodeAsTLABObjectHeader(DynamicHub arg0) {
         return null;
@@ -66,6 +66,18 @@ public class SubstrateAllocationSnippets {
 
     protected Object allocateInstanceDynamicImpl(DynamicHub hub, boolean useTLAB, AllocationSnippets.FillContent fillContents, boolean emitMemoryBarrier, boolean supportsBulkZeroing, boolean supportsOptimizedFilling, AllocationSnippets.AllocationProfilingData profilingData, boolean withException) {
         return null;
+    }
+
+    /** The offset of the first element in arrays of the layout encoding. */
+    protected int getArrayBaseOffset(int layoutEncoding) {
+        return (int) com.oracle.svm.core.hub.LayoutEncoding.getArrayBaseOffset(layoutEncoding).rawValue();
+    }
+
+    /** Allocates an array of the hub; objects exist only in a built image. */
+    protected Object allocateArray(DynamicHub hub, int length, boolean useTLAB, int arrayBaseOffset, int log2ElementSize, AllocationSnippets.FillContent fillContents,
+                    boolean emitMemoryBarrier, boolean maybeUnroll, boolean supportsBulkZeroing, boolean supportsOptimizedFilling, AllocationSnippets.AllocationProfilingData profilingData,
+                    boolean withException) {
+        throw new UnsupportedOperationException("objects exist only in a built image");
     }
 
     public static class Templates {

@@ -10,6 +10,11 @@ public abstract class Stamp {
         return JavaKind.Illegal;
     }
 
+    /** An empty stamp has no values: the node is never reached. */
+    public boolean isEmpty() {
+        return false;
+    }
+
     /** The Java type of the values; a stamp that knows no type has none. */
     public jdk.vm.ci.meta.ResolvedJavaType javaType(jdk.vm.ci.meta.MetaAccessProvider metaAccess) {
         return null;

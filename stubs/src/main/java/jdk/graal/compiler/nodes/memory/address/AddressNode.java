@@ -11,7 +11,21 @@ public abstract class AddressNode extends FloatingNode {
         super(c, stamp);
     }
 
-    public Object getBase() {
+    protected AddressNode(NodeClass<? extends AddressNode> c) {
+        this(c, jdk.graal.compiler.core.common.type.StampFactory.forVoid());
+    }
+
+    public jdk.graal.compiler.nodes.ValueNode getBase() {
         return null;
+    }
+
+    /** The index added to the base; null for an address without one. */
+    public jdk.graal.compiler.nodes.ValueNode getIndex() {
+        return null;
+    }
+
+    /** The largest constant displacement the address can have; unknown, so unbounded. */
+    public long getMaxConstantDisplacement() {
+        return Long.MAX_VALUE;
     }
 }

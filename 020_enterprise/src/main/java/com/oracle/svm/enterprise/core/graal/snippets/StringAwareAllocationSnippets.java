@@ -1,8 +1,8 @@
 package com.oracle.svm.enterprise.core.graal.snippets;
 
-import com.oracle.graal.vector.replacements.VectorDynamicNewArrayNode;
-import com.oracle.graal.vector.replacements.VectorDynamicNewArrayVariantNode;
-import com.oracle.graal.vector.replacements.VectorNewArrayNode;
+import com.oracle.graal.vector.replacements.LoweredDynamicNewObjectArrayNode;
+import com.oracle.graal.vector.replacements.LoweredDynamicNewUnknownArrayNode;
+import com.oracle.graal.vector.replacements.LoweredNewArrayNode;
 import com.oracle.svm.core.graal.snippets.NodeLoweringProvider;
 import com.oracle.svm.core.graal.snippets.SubstrateAllocationSnippets;
 import com.oracle.svm.core.hub.DynamicHub;
@@ -25,9 +25,9 @@ public class StringAwareAllocationSnippets extends SubstrateAllocationSnippets {
         // Each vector node is lowered by whatever provider is registered for its plain
         // counterpart, looked up at lowering time, so that provider may be registered before or
         // after this call.
-        lowerings.put(VectorNewArrayNode.class, new DelegatingNodeLowering(NewArrayNode.class, lowerings));
-        lowerings.put(VectorDynamicNewArrayNode.class, new DelegatingNodeLowering(DynamicNewArrayNode.class, lowerings));
-        lowerings.put(VectorDynamicNewArrayVariantNode.class, new DelegatingNodeLowering(DynamicNewArrayNode.class, lowerings));
+        lowerings.put(LoweredNewArrayNode.class, new DelegatingNodeLowering(NewArrayNode.class, lowerings));
+        lowerings.put(LoweredDynamicNewObjectArrayNode.class, new DelegatingNodeLowering(DynamicNewArrayNode.class, lowerings));
+        lowerings.put(LoweredDynamicNewUnknownArrayNode.class, new DelegatingNodeLowering(DynamicNewArrayNode.class, lowerings));
     }
 
     /**
