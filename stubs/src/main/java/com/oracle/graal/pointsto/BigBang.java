@@ -11,7 +11,14 @@ public class BigBang {
         return null;
     }
 
-    public Object getDebug() {
-        return null;
+    protected jdk.graal.compiler.debug.DebugContext debug;
+    protected com.oracle.graal.pointsto.meta.AnalysisMetaAccess metaAccess;
+
+    public jdk.graal.compiler.debug.DebugContext getDebug() {
+        return debug;
+    }
+
+    public com.oracle.graal.pointsto.meta.AnalysisMetaAccess getMetaAccess() {
+        return metaAccess;
     }
 }

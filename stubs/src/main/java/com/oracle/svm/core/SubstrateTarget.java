@@ -9,8 +9,9 @@ import jdk.vm.ci.code.Architecture;
 import jdk.vm.ci.code.TargetDescription;
 
 /** The target machine of the image. */
-public final class SubstrateTarget {
-    private SubstrateTarget() {
+public class SubstrateTarget extends TargetDescription {
+    public SubstrateTarget(Architecture arch, boolean isMP, int stackAlignment, int implicitNullCheckLimit, boolean inlineObjects) {
+        super(arch, isMP, stackAlignment, implicitNullCheckLimit, inlineObjects);
     }
 
     public static Architecture getArchitecture() {
@@ -23,15 +24,13 @@ public final class SubstrateTarget {
     }
 
     /** The target description the image is built for. */
-    public static TargetDescription singleton() {
-        return ImageSingletons.lookup(TargetDescription.class);
+    public static SubstrateTarget singleton() {
+        return (SubstrateTarget) ImageSingletons.lookup(TargetDescription.class);
     }
 
     public static int getWordSize() {
         return singleton().wordSize;
     }
-
-    public int wordSize;
 
     public static jdk.graal.compiler.core.common.type.Stamp getWordStamp() {
         return null;

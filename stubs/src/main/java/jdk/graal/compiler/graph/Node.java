@@ -46,6 +46,11 @@ public abstract class Node {
         this.predecessor = predecessor;
     }
 
+    /** New nodes of the graph take this node's source position until the scope closes. */
+    public jdk.graal.compiler.debug.DebugCloseable withNodeSourcePosition() {
+        return graph().withNodeSourcePosition(getNodeSourcePosition());
+    }
+
     public NodeSourcePosition getNodeSourcePosition() {
         return sourcePosition;
     }

@@ -43,6 +43,10 @@ public final class ConstantNode extends FloatingNode {
         return new ConstantNode(value, Long.SIZE);
     }
 
+    public static ConstantNode forLong(long value, StructuredGraph graph) {
+        return graph.unique(forLong(value));
+    }
+
     public long asLong() {
         return value;
     }
@@ -52,8 +56,9 @@ public final class ConstantNode extends FloatingNode {
         return forConstant(JavaConstant.defaultForKind(arg0), null, arg1);
     }
 
-    public static Object forIntegerBits(int arg0, int arg1) {
-        return null;
+    /** An integer constant of the number of bits. */
+    public static ConstantNode forIntegerBits(int arg0, long arg1) {
+        return new ConstantNode(arg1, arg0);
     }
 
     public static ValueNode defaultForKind(JavaKind arg0) {

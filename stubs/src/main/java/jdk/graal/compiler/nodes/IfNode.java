@@ -18,8 +18,11 @@ public class IfNode extends ControlSplitNode {
     private AbstractBeginNode falseSuccessor;
 
     /** Branches on the condition (the profile data is the compiler's to use); each successor's predecessor becomes this node. */
+    private ProfileData.BranchProbabilityData profileData;
+
     public IfNode(LogicNode condition, AbstractBeginNode trueSuccessor, AbstractBeginNode falseSuccessor, ProfileData.BranchProbabilityData profileData) {
         super(TYPE, StampFactory.forVoid());
+        this.profileData = profileData;
         this.condition = condition;
         this.trueSuccessor = successor(trueSuccessor);
         this.falseSuccessor = successor(falseSuccessor);
@@ -53,16 +56,17 @@ public class IfNode extends ControlSplitNode {
         return null;
     }
 
-    public boolean getTrueSuccessorProbability() {
-        return false;
+    /** The probability of the true successor, as the profile data gives it; even odds without one. */
+    public double getTrueSuccessorProbability() {
+        return profileData == null ? 0.5 : profileData.getDesignatedSuccessorProbability();
     }
     public IfNode(LogicNode arg0, ThrowBytecodeExceptionNode arg1, BeginNode arg2, BranchProbabilityNode arg3) {
         super(TYPE, StampFactory.forVoid());
     }
     public void setNodeSourcePosition(NodeSourcePosition arg0) {}
 
-    public ProfileData getProfileData() {
-        return null;
+    public ProfileData.BranchProbabilityData getProfileData() {
+        return profileData;
     }
 
     /** An if whose successors are not begin nodes yet: each gets one. */

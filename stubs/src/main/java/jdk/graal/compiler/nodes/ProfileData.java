@@ -3,6 +3,11 @@ package jdk.graal.compiler.nodes;
 
 /** Profile information attached to nodes. */
 public class ProfileData {
+    /** Where the profile comes from; the kinds of profile data say. */
+    public ProfileSource getProfileSource() {
+        return ProfileSource.UNKNOWN;
+    }
+
     /** Where a profile comes from. */
     public enum ProfileSource {
         UNKNOWN,
@@ -32,7 +37,7 @@ public class ProfileData {
     }
 
     /** The probability of a branch's true successor, with where it comes from. */
-    public static class BranchProbabilityData {
+    public static class BranchProbabilityData extends ProfileData {
         private final double designatedSuccessorProbability;
         private final ProfileSource profileSource;
 
@@ -54,6 +59,7 @@ public class ProfileData {
             return designatedSuccessorProbability;
         }
 
+        @Override
         public ProfileSource getProfileSource() {
             return profileSource;
         }

@@ -84,6 +84,10 @@ public class SnippetTemplate {
     public void instantiate(MetaAccessProvider metaAccess, jdk.graal.compiler.nodes.calc.FloatingNode replacee, UsageReplacer replacer, Arguments args) {
         throw new UnsupportedOperationException("snippets are instantiated by the compiler");
     }
+
+    public void instantiate(MetaAccessProvider metaAccess, jdk.graal.compiler.nodes.calc.FloatingNode replacee, UsageReplacer replacer, jdk.graal.compiler.nodes.spi.LoweringTool tool, Arguments args) {
+        instantiate(metaAccess, replacee, replacer, args);
+    }
     /** The snippets of a class and the templates made from them. */
     public abstract static class AbstractTemplates {
         protected final jdk.graal.compiler.options.OptionValues options;

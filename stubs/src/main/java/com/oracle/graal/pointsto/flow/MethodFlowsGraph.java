@@ -57,8 +57,9 @@ public class MethodFlowsGraph {
         return null;
     }
 
-    public Iterable<TypeFlow> flows() {
-        return null;
+    /** The flows of the method, in their linear order. */
+    public Iterable<TypeFlow<?>> flows() {
+        return java.util.Arrays.asList(linearizedGraph);
     }
 
     public static class GraphKind {

@@ -85,4 +85,11 @@ public abstract class AnalysisMethod implements ResolvedJavaMethod {
     public ResolvedJavaMethod getWrapped() {
         return wrapped;
     }
+
+    protected boolean directRootMethod;
+
+    /** Whether the method was registered as a root of the analysis itself. */
+    public boolean isDirectRootMethod() {
+        return directRootMethod;
+    }
 }

@@ -25,8 +25,9 @@ public class AnalysisUniverse {
         return null;
     }
 
-    public static Object getCallTreeRoots(AnalysisUniverse arg0) {
-        return null;
+    /** The methods the call tree of the analysis starts at: the roots that were registered. */
+    public static Collection<AnalysisMethod> getCallTreeRoots(AnalysisUniverse arg0) {
+        return arg0.getMethods().stream().filter(AnalysisMethod::isDirectRootMethod).toList();
     }
 
     public Object hostVM() {

@@ -1,5 +1,5 @@
 // Stand-in for the image builder's API: only the members this project calls.
 package com.oracle.svm.core.image;
 
-public class DefaultImageHeapObjectSorter {
+public class DefaultImageHeapObjectSorter extends ImageHeapObjectSorter {
 }

@@ -14,4 +14,9 @@ public class ImageHeapObjectSorter {
 
     public void doSort(ImageHeapPartition partition, List<ImageHeapObject> objects, Comparator<ImageHeapObject> primaryComparator) {
     }
+
+    /** Orders objects by the group they belong to, as the default layout groups them; equal when they are in one group. */
+    protected static int compareGroup(ImageHeapObject o1, ImageHeapObject o2) {
+        return 0;
+    }
 }

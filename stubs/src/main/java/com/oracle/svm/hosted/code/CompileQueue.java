@@ -102,7 +102,10 @@ public class CompileQueue {
 
         public void afterCompile() {
         }
-    }
+        /** Called after a method is compiled, with its graph. */
+        public void afterMethodCompile(HostedMethod method, StructuredGraph graph) {
+        }
+}
 
     /** Schedules the method for compilation, once, for the given reason. */
     protected void ensureCompiled(HostedMethod method, CompileReason reason) {

@@ -4,6 +4,6 @@ package com.oracle.svm.hosted.image;
 public class ImageHeapConnectedComponentsFeature {
 
     public static class Options {
-        public static final jdk.graal.compiler.options.OptionKey<Boolean> PrintImageHeapConnectedComponents = new jdk.graal.compiler.options.OptionKey<>(true);
+        public static final com.oracle.svm.core.option.HostedOptionKey<Boolean> PrintImageHeapConnectedComponents = new com.oracle.svm.core.option.HostedOptionKey<>(false);
     }
 }

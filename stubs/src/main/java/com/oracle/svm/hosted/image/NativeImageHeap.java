@@ -14,6 +14,9 @@ public class NativeImageHeap extends com.oracle.svm.core.image.ImageHeap {
     /** The analysis universe the heap's objects come from. */
     public com.oracle.graal.pointsto.meta.AnalysisUniverse aUniverse;
 
+    /** The meta access of the hosted universe the heap's objects are laid out for. */
+    public com.oracle.svm.hosted.meta.HostedMetaAccess hMetaAccess;
+
     private final List<ObjectInfo> objects = new ArrayList<>();
 
     public Collection<ObjectInfo> getObjects() {

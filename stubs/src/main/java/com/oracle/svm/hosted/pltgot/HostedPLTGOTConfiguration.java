@@ -4,6 +4,17 @@ package com.oracle.svm.hosted.pltgot;
 import com.oracle.svm.core.meta.SharedMethod;
 
 public class HostedPLTGOTConfiguration {
+    private final GOTEntryAllocator gotEntryAllocator = new GOTEntryAllocator();
+    private MethodAddressResolutionSupport methodAddressResolutionSupport;
+
+    public GOTEntryAllocator getGOTEntryAllocator() {
+        return gotEntryAllocator;
+    }
+
+    /** The support that decides how methods are called and resolved through the GOT. */
+    public void initializeMethodAddressResolutionSupport(MethodAddressResolutionSupport support) {
+        this.methodAddressResolutionSupport = support;
+    }
 
     public static HostedPLTGOTConfiguration singleton() {
         return org.graalvm.nativeimage.ImageSingletons.lookup(HostedPLTGOTConfiguration.class);

@@ -34,8 +34,13 @@ public class ReflectionUtil {
         return null;
     }
 
-    public static Object lookupClass(String arg0) {
-        return null;
+    /** The class of that name; an error when there is none. */
+    public static Class<?> lookupClass(String arg0) {
+        try {
+            return Class.forName(arg0, false, ReflectionUtil.class.getClassLoader());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException("class " + arg0 + " not found", e);
+        }
     }
 
     public static Method lookupMethod(Class<JavaMainWrapper> arg0, String arg1, Class<Integer> arg2, Class<CCharPointerPointer> arg3) {
@@ -44,5 +49,16 @@ public class ReflectionUtil {
 
     public static Object lookupMethod(Class<Arrays> arg0, String arg1, Class<Object[]> arg2, Class<Integer> arg3, Class<Integer> arg4) {
         return null;
+    }
+
+    /** The declared method of the class, made accessible; an error when there is none. */
+    public static Method lookupMethod(Class<?> declaringClass, String methodName, Class<?>... parameterTypes) {
+        try {
+            Method method = declaringClass.getDeclaredMethod(methodName, parameterTypes);
+            method.setAccessible(true);
+            return method;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("method " + declaringClass.getName() + "." + methodName + " not found", e);
+        }
     }
 }

@@ -52,9 +52,8 @@ public interface NodeIterable<T> extends Iterable<T> {
     }
 
     /** The nodes that the predicate accepts. */
-    default NodeIterable<T> filter(Predicate<? super T> predicate) {
-        NodeIterable<T> source = this;
-        return () -> source.stream().filter(predicate).iterator();
+    default FilteredNodeIterable<T> filter(Predicate<? super T> predicate) {
+        return new FilteredNodeIterable<>(this, predicate);
     }
 
     default boolean isNotEmpty() {

@@ -81,4 +81,9 @@ public class ControlFlowGraph {
 
     public void computeDominators() {
     }
+
+    /** The block of the graph's start, the first in reverse post order. */
+    public HIRBlock getStartBlock() {
+        return reversePostOrder.isEmpty() ? null : reversePostOrder.get(0);
+    }
 }

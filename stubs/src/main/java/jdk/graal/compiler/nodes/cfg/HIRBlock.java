@@ -21,8 +21,10 @@ public class HIRBlock {
         return 0;
     }
 
-    public Node getEndNode() {
-        return null;
+    protected jdk.graal.compiler.nodes.FixedNode endNode;
+
+    public jdk.graal.compiler.nodes.FixedNode getEndNode() {
+        return endNode;
     }
 
     public int getSuccessorCount() {
@@ -72,11 +74,29 @@ public class HIRBlock {
         return null;
     }
 
-    public int getLoop() {
-        return 0;
+    protected jdk.graal.compiler.core.common.cfg.CFGLoop<HIRBlock> loop;
+
+    /** The innermost loop the block is in, or null. */
+    public jdk.graal.compiler.core.common.cfg.CFGLoop<HIRBlock> getLoop() {
+        return loop;
     }
 
     public boolean isLoopHeader() {
         return false;
+    }
+
+    public HIRBlock getFirstSuccessor() {
+        return getSuccessorAt(0);
+    }
+
+    public String toString(jdk.graal.compiler.nodeinfo.Verbosity verbosity) {
+        return "B" + getId();
+    }
+
+    protected HIRBlock dominator;
+
+    /** The block that immediately dominates this one; null for the start block. */
+    public HIRBlock getDominator() {
+        return dominator;
     }
 }

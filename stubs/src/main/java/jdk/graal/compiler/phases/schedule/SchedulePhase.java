@@ -38,4 +38,8 @@ public class SchedulePhase extends BasePhase<CoreProviders> {
             return 0;
         }
     }
+
+    /** Schedules the graph with the strategy, with or without building the control-flow graph; the compiler schedules. */
+    public static void runWithoutContextOptimizations(jdk.graal.compiler.nodes.StructuredGraph graph, SchedulingStrategy strategy, boolean immutableGraph) {
+    }
 }

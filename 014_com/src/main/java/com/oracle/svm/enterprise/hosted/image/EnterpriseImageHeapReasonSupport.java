@@ -22,6 +22,7 @@ import com.oracle.svm.enterprise.hosted.image.reasons.StaticFieldReason;
 import com.oracle.svm.enterprise.hosted.image.reasons.UniverseReason;
 import com.oracle.svm.enterprise.hosted.image.reasons.serialization.Merger;
 import com.oracle.svm.enterprise.hosted.image.reasons.serialization.Serializer;
+import com.oracle.svm.enterprise.hosted.heap.layout.EnterpriseImageHeapObjectSortFeature;
 import com.oracle.svm.enterprise.hosted.pgo.features.PGOFeature;
 import com.oracle.svm.enterprise.hosted.profilingframework.ProfilingOptions;
 import com.oracle.svm.hosted.image.ImageHeapConnectedComponentsFeature;
@@ -92,7 +93,7 @@ public final class EnterpriseImageHeapReasonSupport extends ImageHeapReasonSuppo
 
     public static class Options {
         public static final HostedOptionKey<Boolean> UseArrayIndexesInCAHPs = new HostedOptionKey<>(false, (optionKey) -> {
-            boolean cahpUsageDetected = PGOFeature.isPGOHeapLayoutingEnabled() ||
+            boolean cahpUsageDetected = PGOFeature.isPGOEnabled() && EnterpriseImageHeapObjectSortFeature.isPGOSorting() ||
                             ProfilingOptions.isObjectAccessProfilingEnabled() ||
                             SubstrateEnterpriseOptions.PagefaultVisualization.getValue();
             // Printing connected components with CAHPs is only allowed when array indexes are part

@@ -4,6 +4,7 @@ import java.util.Iterator;
 import java.util.NoSuchElementException;
 
 import jdk.graal.compiler.options.OptionDescriptor;
+import jdk.graal.compiler.options.OptionKey;
 import jdk.graal.compiler.options.OptionDescriptors;
 import jdk.graal.compiler.options.OptionStability;
 import jdk.graal.compiler.options.OptionType;
@@ -45,7 +46,7 @@ public class EnterpriseImageHeapReasonSupport_Options_OptionDescriptors implemen
         return null;
     }
 
-    private OptionDescriptor createDescriptor(String name, OptionType type, Class<?> valueType, String help, Object value,
+    private OptionDescriptor createDescriptor(String name, OptionType type, Class<?> valueType, String help, OptionKey<?> value,
                                               String fieldName) {
         return OptionDescriptor.create(name, type, valueType, help, getContainer(), value, fieldName, OptionStability.EXPERIMENTAL, false, "");
     }

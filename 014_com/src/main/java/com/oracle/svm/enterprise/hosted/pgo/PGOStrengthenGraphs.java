@@ -44,8 +44,8 @@ public class PGOStrengthenGraphs extends SubstrateEnterpriseStrengthenGraphs {
             // With no recorded profile for this site, the original profiles pass through
             // unchanged. The method profile is rebuilt only from the updated type profile.
             if (typeOccurrences.isPresent()) {
-                updatedTypeProfile = PGOUtils.updateJavaTypeProfile(typeProfile, typeOccurrences, converter, true);
-                updatedMethodProfile = PGOUtils.updateJavaMethodProfile(methodProfile, updatedTypeProfile);
+                updatedTypeProfile = ProfileUtils.buildTypeProfile(typeProfile, typeOccurrences, converter);
+                updatedMethodProfile = ProfileUtils.buildMethodProfile(methodProfile, updatedTypeProfile);
             }
         }
 

@@ -30,12 +30,19 @@ public final class CGlobalDataFactory {
         return (CGlobalData<T>) com.oracle.svm.core.c.CGlobalDataFactory.<T> createWord(value, symbolName);
     }
 
+    /** Bytes whose size is known before their contents, with no symbol name. */
+    public static <T extends PointerBase> CGlobalData<T> deferredBytes(IntSupplier size, Supplier<byte[]> contents) {
+        return deferredBytes(size, contents, null);
+    }
+
     public static <T extends PointerBase> CGlobalData<T> deferredBytes(IntSupplier size, Supplier<byte[]> contents, String symbolName) {
         return (CGlobalData<T>) com.oracle.svm.core.c.CGlobalDataFactory.<T> deferredBytes(size, contents, symbolName);
     }
 
+    /** The address of a symbol the image defines. */
     public static CGlobalData<Pointer> forSymbol(String arg0) {
-        return null;
+        return new CGlobalData<>(arg0) {
+        };
     }
 
     public static CGlobalData<CCharPointer> createCString(String arg0) {

@@ -15,8 +15,10 @@ public class CFGLoop<T> {
         return null;
     }
 
-    public Iterable<HIRBlock> getLoopExits() {
-        return null;
+    protected final java.util.List<HIRBlock> loopExits = new java.util.ArrayList<>();
+
+    public java.util.List<HIRBlock> getLoopExits() {
+        return loopExits;
     }
 
     public Iterable<HIRBlock> getBlocks() {

@@ -11,7 +11,7 @@ import com.oracle.svm.enterprise.hosted.ml.features.provider.ProfileInferenceFea
 import com.oracle.svm.enterprise.hosted.ml.inferencer.Inferencer;
 import com.oracle.svm.enterprise.hosted.ml.logging.ControlSplitLogging;
 import com.oracle.svm.enterprise.hosted.ml.models.ControlSplitRegressionInferencerModel;
-import com.oracle.svm.enterprise.hosted.profiling.utilities.ProfilingUtilities;
+import com.oracle.svm.enterprise.hosted.profiling.utilities.BranchNodes;
 import com.oracle.svm.shared.util.VMError;
 
 import java.util.HashMap;
@@ -142,11 +142,11 @@ public class InferControlSplitProfilesPhase extends InferGraphProfilesBasePhase<
      * @return the nodes which are relevant for ML profile inference
      */
     public static FilteredNodeIterable<Node> relevantConditionalNodesFromGraph(StructuredGraph graph) {
-        return ProfilingUtilities
-                        .getConditionalNodesFromGraph(graph)
+        return BranchNodes
+                        .getBranchNodes(graph)
                         .filter((Node n) -> {
                             // skip control splits that guard implicit exceptions
-                            return ProfilingUtilities.isNotForImplicitException(((ControlSplitNode) n));
+                            return BranchNodes.hasNoExceptionSuccessor(((ControlSplitNode) n));
                         });
     }
 

@@ -8,4 +8,12 @@ public class GraphMLFeature<T> {
     public GraphMLFeature(T value) {
         this.value = value;
     }
+
+    public T getValue() {
+        return value;
+    }
+
+    /** Appends the values the model reads for this feature; categories are those of an encoded feature. */
+    protected void addToFeatureList(java.util.List<Float> features, java.util.List<String> categories) {
+    }
 }

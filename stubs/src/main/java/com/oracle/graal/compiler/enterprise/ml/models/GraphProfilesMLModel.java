@@ -34,4 +34,35 @@ public class GraphProfilesMLModel {
     public ControlSplitProfilesMLModel.NodeProbabilities run(GraphMLFeaturesContainer<Node, GraphMLFeatures> featuresContainer, DebugContext debug) throws Exception {
         return null;
     }
+
+    /** The categories of each encoded feature, read from a JSON object of string arrays. */
+    public static EconomicMap<String, List<String>> loadEncoders(Path path) throws java.io.IOException {
+        EconomicMap<String, List<String>> encoders = EconomicMap.create();
+        var cursor = loadMap(path).getEntries();
+        while (cursor.advance()) {
+            if (cursor.getValue() instanceof List<?> values) {
+                encoders.put(cursor.getKey(), values.stream().map(String::valueOf).toList());
+            }
+        }
+        return encoders;
+    }
+
+    /** The encoders of a model, from its encoders file. */
+    public static EconomicMap<String, List<String>> loadEncodersMap(Path path) throws java.io.IOException {
+        return loadEncoders(path);
+    }
+
+    /** The rows of numbers under the key of the JSON object in the file. */
+    public static List<List<Double>> loadLists(Path path, String key) throws java.io.IOException {
+        List<List<Double>> rows = new java.util.ArrayList<>();
+        for (Object row : (List<?>) loadMap(path).get(key)) {
+            rows.add(((List<?>) row).stream().map(v -> ((Number) v).doubleValue()).toList());
+        }
+        return rows;
+    }
+
+    /** The whole numbers under the key of the JSON object in the file. */
+    public static List<Integer> loadList(Path path, String key) throws java.io.IOException {
+        return ((List<?>) loadMap(path).get(key)).stream().map(v -> ((Number) v).intValue()).toList();
+    }
 }

@@ -7,7 +7,7 @@ import com.oracle.graal.pointsto.meta.AnalysisMethod;
 import com.oracle.graal.pointsto.meta.AnalysisType;
 import com.oracle.svm.enterprise.hosted.ml.features.VirtualInvokeFeatures;
 import com.oracle.svm.enterprise.hosted.ml.phases.ExtractInvokeFeaturesPhase;
-import com.oracle.svm.enterprise.hosted.pgo.PGOUtils;
+import com.oracle.svm.enterprise.hosted.pgo.ProfileUtils;
 import com.oracle.svm.enterprise.hosted.pgo.phases.PGOApplyProfilesPhase;
 import com.oracle.svm.enterprise.hosted.pgo.profiles.PGOProfilesLookup;
 import com.oracle.svm.hosted.meta.HostedMethod;
@@ -58,7 +58,7 @@ public class InvokeFeaturesAOTLabeler extends GraphMLFeaturesAOTLabeler<Node, Gr
         if (typeOccurrences.isPresent()) {
             // The profiled receiver types are merged into the invoke's existing type profile
             // before the methods and probabilities are read from it.
-            JavaTypeProfile profiledProfile = PGOUtils.updateJavaTypeProfile(invoke.getTypeProfile(), typeOccurrences, hUniverse, true);
+            JavaTypeProfile profiledProfile = ProfileUtils.buildTypeProfile(invoke.getTypeProfile(), typeOccurrences, hUniverse);
 
             List<AnalysisMethod> profiledMethods = ExtractInvokeFeaturesPhase.getMethods(profiledProfile, originHostedMethod);
             /*

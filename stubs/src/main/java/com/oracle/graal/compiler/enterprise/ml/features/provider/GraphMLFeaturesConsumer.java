@@ -1,10 +1,7 @@
-// Stand-in for the image builder's API: only the members this project calls.
+// Stand-in for the compiler's API: only the members this project calls.
 package com.oracle.graal.compiler.enterprise.ml.features.provider;
 
-import jdk.graal.compiler.nodes.ControlSplitNode;
-
-public class GraphMLFeaturesConsumer<T, U> {
-
-    public void putFeatures(String arg0, ControlSplitNode arg1, Object arg2) {
-    }
+/** Takes the features that are extracted from the elements of a graph. */
+public interface GraphMLFeaturesConsumer<K, F> {
+    void putFeatures(String id, K key, F features);
 }

@@ -1,37 +1,31 @@
-// Stand-in for the image builder's API: only the members this project calls.
+// Stand-in for the compiler's API: only the members this project calls.
 package com.oracle.graal.compiler.enterprise.ml.features.provider;
 
-import com.oracle.graal.compiler.enterprise.ml.features.GraphMLFeatures;
-import com.oracle.graal.pointsto.meta.AnalysisMethod;
 import java.util.Optional;
-import jdk.graal.compiler.graph.Node;
-import jdk.graal.compiler.nodes.ControlSplitNode;
-import jdk.graal.compiler.nodes.IfNode;
-import jdk.graal.compiler.nodes.java.MethodCallTargetNode;
+import java.util.Set;
 
-public class GraphMLFeaturesContainer<T, U> {
+import org.graalvm.collections.EconomicMap;
+import org.graalvm.collections.Equivalence;
 
-    public Optional<? extends GraphMLFeatures> get(ControlSplitNode arg0) {
-        return null;
+/** The features of the elements of one graph (or one group of elements), by element. */
+public class GraphMLFeaturesContainer<K, F> {
+    private final EconomicMap<K, F> features = EconomicMap.create(Equivalence.IDENTITY);
+
+    public void put(K key, F feature) {
+        features.put(key, feature);
     }
 
-    public Optional<? extends GraphMLFeatures> get(MethodCallTargetNode arg0) {
-        return null;
+    public Optional<F> get(K key) {
+        return Optional.ofNullable(features.get(key));
     }
 
-    public Iterable<Node> keySet() {
-        return null;
+    public Set<K> keySet() {
+        Set<K> keys = new java.util.LinkedHashSet<>();
+        features.getKeys().forEach(keys::add);
+        return keys;
     }
 
-    public Optional<GraphMLFeatures> get(Node arg0) {
-        return null;
-    }
-
-    public Optional get(AnalysisMethod arg0) {
-        return null;
-    }
-
-    public Optional<? extends GraphMLFeatures> get(IfNode arg0) {
-        return null;
+    public int size() {
+        return features.size();
     }
 }

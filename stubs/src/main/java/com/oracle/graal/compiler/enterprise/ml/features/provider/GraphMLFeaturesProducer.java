@@ -1,12 +1,12 @@
-// Stand-in for the image builder's API: only the members this project calls.
+// Stand-in for the compiler's API: only the members this project calls.
 package com.oracle.graal.compiler.enterprise.ml.features.provider;
 
-import com.oracle.graal.compiler.enterprise.ml.features.GraphMLFeatures;
-import jdk.graal.compiler.graph.Node;
+/** Hands out the features of the elements of a graph, by the graph's identifier. */
+public interface GraphMLFeaturesProducer<K, F> {
+    GraphMLFeaturesContainer<K, F> getContainer(String id);
 
-public class GraphMLFeaturesProducer<T, U> {
-
-    public GraphMLFeaturesContainer<Node, ? extends GraphMLFeatures> getContainer(String arg0) {
-        return null;
+    /** Whether features were put for the graph. */
+    default boolean checkContainer(String id) {
+        return getContainer(id).size() > 0;
     }
 }

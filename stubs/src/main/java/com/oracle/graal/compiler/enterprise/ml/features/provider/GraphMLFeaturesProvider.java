@@ -1,28 +1,41 @@
-// Stand-in for the image builder's API: only the members this project calls.
+// Stand-in for the compiler's API: only the members this project calls.
 package com.oracle.graal.compiler.enterprise.ml.features.provider;
 
-import com.oracle.graal.pointsto.meta.AnalysisField;
-import com.oracle.graal.pointsto.meta.AnalysisMethod;
+import org.graalvm.collections.EconomicMap;
 
-public class GraphMLFeaturesProvider<T, U> {
+/** Keeps the features of the elements of each graph, put by the extraction and read by the inference. */
+public class GraphMLFeaturesProvider<K, F> implements GraphMLFeaturesConsumer<K, F>, GraphMLFeaturesProducer<K, F> {
+    private final EconomicMap<String, GraphMLFeaturesContainer<K, F>> containers = EconomicMap.create();
 
-    public void clear() {
+    @Override
+    public synchronized void putFeatures(String id, K key, F features) {
+        GraphMLFeaturesContainer<K, F> container = containers.get(id);
+        if (container == null) {
+            container = new GraphMLFeaturesContainer<>();
+            containers.put(id, container);
+        }
+        container.put(key, features);
     }
 
-    public Iterable<String> getIdentifiers() {
-        return null;
+    /** The features of the graph; an empty container when none were put. */
+    @Override
+    public synchronized GraphMLFeaturesContainer<K, F> getContainer(String id) {
+        GraphMLFeaturesContainer<K, F> container = containers.get(id);
+        return container != null ? container : new GraphMLFeaturesContainer<>();
     }
 
-    public GraphMLFeaturesContainer<AnalysisMethod, ?> getContainer(String arg0) {
-        return null;
+    /** The identifiers of the graphs that have features, as a copy. */
+    public synchronized Iterable<String> getIdentifiers() {
+        java.util.List<String> ids = new java.util.ArrayList<>();
+        containers.getKeys().forEach(ids::add);
+        return ids;
     }
 
-    public void putFeatures(String arg0, AnalysisField arg1, Object arg2) {
+    public synchronized void cleanContainer(String id) {
+        containers.removeKey(id);
     }
 
-    public void putFeatures(String arg0, AnalysisMethod arg1, Object arg2) {
-    }
-
-    public void cleanContainer(String arg0) {
+    public synchronized void clear() {
+        containers.clear();
     }
 }
