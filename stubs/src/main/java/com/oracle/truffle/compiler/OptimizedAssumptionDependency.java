@@ -1,5 +1,5 @@
 // Stand-in for the image builder's API: only the members this project calls.
 package com.oracle.truffle.compiler;
 
-public class OptimizedAssumptionDependency {
+public interface OptimizedAssumptionDependency {
 }

@@ -12,6 +12,9 @@ public class SubstrateInstalledCode {
 
     public void invalidate() {
     }
+    /** Forgets the address of the code, which is then no longer installed. */
+    public void clearAddress() {
+    }
     public Object getMethod() { return null; }
 
     /** Makes the installed code object that compiled code is installed into. */

@@ -2,6 +2,7 @@
 package com.oracle.svm.core.heap;
 
 import org.graalvm.nativeimage.ImageSingletons;
+import org.graalvm.word.Pointer;
 import org.graalvm.word.UnsignedWord;
 
 import jdk.graal.compiler.core.common.CompressEncoding;
@@ -20,6 +21,11 @@ public interface ReferenceAccess {
 
     /** The size of the address space that compressed references can reach. */
     default UnsignedWord getAddressSpaceSize() {
+        throw new UnsupportedOperationException("references are encoded only in a built image");
+    }
+
+    /** The object that the reference stored at the address denotes, compressed or not. */
+    default Object readObjectAt(Pointer address, boolean compressed) {
         throw new UnsupportedOperationException("references are encoded only in a built image");
     }
 

@@ -3,8 +3,13 @@ package com.oracle.svm.core.heap;
 
 public class ReferenceInternals {
 
-    public static Object getReferentFieldOffset() {
-        return null;
+    public static long getReferentFieldOffset() {
+        throw new UnsupportedOperationException("field offsets exist only in a built image");
+    }
+
+    /** The offset of the field that links a reference object to the next one the collector discovered. */
+    public static long getNextDiscoveredFieldOffset() {
+        throw new UnsupportedOperationException("field offsets exist only in a built image");
     }
 
     public static Object getReferent(Object arg0) {

@@ -14,4 +14,14 @@ public interface AuxiliaryImageHeader extends PointerBase {
     static int offsetOfImageHeapToAuxImageOffset() {
         return 0;
     }
+
+    /** Offset of the word that holds the id of the image the auxiliary image was made in. */
+    static int offsetOfPrimaryImageId() {
+        return 8;
+    }
+
+    /** Offset of the word that holds the distance from the image heap to the auxiliary image's state. */
+    static int offsetOfImageHeapToOriginObjectOffset() {
+        return 16;
+    }
 }

@@ -14,4 +14,14 @@ public final class AuxiliaryImageRegions {
         regionStart = start;
         regionEnd = end;
     }
+
+    /** Whether an auxiliary image is loaded. */
+    public static boolean isLoaded() {
+        return regionStart.isNonNull();
+    }
+
+    /** Whether the address lies in the loaded auxiliary image. */
+    public static boolean contains(Pointer address) {
+        return isLoaded() && address.aboveOrEqual(regionStart) && address.belowThan(regionEnd);
+    }
 }

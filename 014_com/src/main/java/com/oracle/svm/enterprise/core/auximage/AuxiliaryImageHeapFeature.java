@@ -33,7 +33,7 @@ public class AuxiliaryImageHeapFeature implements Feature {
     public void duringSetup(DuringSetupAccess access) {
         // The hook is added only when persisted runtime code is supported, so images without it
         // skip code installation.
-        if (PersistedRuntimeCode.isSupportedInCurrentImage()) {
+        if (ImageSupport.isSupportedInCurrentImage()) {
             RuntimeSupport.getRuntimeSupport().addInitializationHook(new AuxiliaryImageCodeInstallationHook());
         }
     }

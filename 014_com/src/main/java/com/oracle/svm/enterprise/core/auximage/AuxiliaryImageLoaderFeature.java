@@ -3,6 +3,7 @@ package com.oracle.svm.enterprise.core.auximage;
 import com.oracle.svm.core.feature.InternalFeature;
 import com.oracle.svm.core.imagelayer.ImageLayerBuildingSupport;
 import com.oracle.svm.core.feature.AutomaticallyRegisteredFeature;
+import com.oracle.svm.enterprise.core.posix.PosixAuxiliaryImageProvider;
 
 import java.util.Collections;
 import java.util.List;
@@ -35,6 +36,6 @@ class AuxiliaryImageLoaderFeature implements InternalFeature {
     public void afterRegistration(AfterRegistrationAccess access) {
         // The POSIX-like provider. Platforms other than Linux and Darwin do not get this
         // registration.
-        ImageSingletons.add(AuxiliaryImageProvider.class, new PosixLikeAuxiliaryImageProvider());
+        ImageSingletons.add(AuxiliaryImageProvider.class, new PosixAuxiliaryImageProvider());
     }
 }

@@ -9,6 +9,6 @@ public class PluginFactory_AuxiliaryImageHeapImpl implements GeneratedPluginFact
     public void registerPlugins(InvocationPlugins plugins, GeneratedPluginInjectionProvider injection) {
         // Registers the invocation plugin for AuxiliaryImageHeapImpl; the injection provider is
         // passed on so the plugin can obtain injected arguments when it runs.
-        plugins.register(com.oracle.svm.enterprise.core.auximage.AuxiliaryImageHeapImpl.class, new com.oracle.svm.enterprise.core.auximage.Plugin_AuxiliaryImageHeapImpl_singleton(injection));
+        plugins.register(com.oracle.svm.enterprise.core.auximage.AuxiliaryImageHeapImpl.class, new com.oracle.svm.enterprise.core.auximage.AuxiliaryImageHeapSingletonPlugin(injection));
     }
 }

@@ -7,8 +7,8 @@ import jdk.graal.compiler.nodes.graphbuilderconf.InvocationPlugins;
 public class PluginFactory_PersistedContinuationSupport implements GeneratedPluginFactory {
     @Override
     public void registerPlugins(InvocationPlugins plugins, GeneratedPluginInjectionProvider injection) {
-        // Registers the plugin for FrameMap.bytesCoveredByEntry; this plugin takes no injected
+        // Registers the plugin for PersistedContinuationEntry.bytesCoveredByEntry; this plugin takes no injected
         // arguments, so the provider is not passed on.
-        plugins.register(com.oracle.svm.enterprise.core.auximage.PersistedContinuationSupport.FrameMap.class, new com.oracle.svm.enterprise.core.auximage.Plugin_FrameMap_bytesCoveredByEntry());
+        plugins.register(com.oracle.svm.enterprise.core.auximage.PersistedContinuationSupport.PersistedContinuationEntry.class, new com.oracle.svm.enterprise.core.auximage.BytesCoveredByEntryPlugin());
     }
 }

@@ -7,8 +7,8 @@ import jdk.graal.compiler.nodes.graphbuilderconf.InvocationPlugins;
 public class PluginFactory_PersistedRuntimeCodeInstaller implements GeneratedPluginFactory {
     @Override
     public void registerPlugins(InvocationPlugins plugins, GeneratedPluginInjectionProvider injection) {
-        // Registers the plugin for PersistedRuntimeCodeInstaller.haveAssertions; the provider is
+        // Registers the plugin for PersistedCodeInstaller.haveAssertions; the provider is
         // unused because the plugin needs nothing injected.
-        plugins.register(com.oracle.svm.enterprise.core.auximage.PersistedRuntimeCodeInstaller.class, new com.oracle.svm.enterprise.core.auximage.Plugin_PersistedRuntimeCodeInstaller_haveAssertions());
+        plugins.register(com.oracle.svm.enterprise.core.auximage.PersistedCodeInstaller.class, new com.oracle.svm.enterprise.core.auximage.HaveAssertionsPlugin());
     }
 }

@@ -22,4 +22,14 @@ final class AuxiliaryImageWriter {
         }
         return count;
     }
+
+    /**
+     * What the writer hands its object replacers: besides replacing objects, they name the byte
+     * arrays whose references a scanner of their own reports, such as the code of a persisted
+     * method.
+     */
+    interface ObjectAccess extends AuxiliaryImageObjectReplacer.Access {
+        /** The references held in {@code array} are those that {@code scanner} reports for it. */
+        void addArray(byte[] array, HeapObjectScanner scanner);
+    }
 }

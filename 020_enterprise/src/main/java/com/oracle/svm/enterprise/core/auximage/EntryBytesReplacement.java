@@ -19,7 +19,7 @@ final class EntryBytesReplacement implements PluginReplacementNode.ReplacementFu
 
     @Override
     public boolean replace(GraphBuilderContext b, Replacements replacements, Stamp returnStamp, NodeInputList<ValueNode> args) {
-        ConstantNode node = ConstantNode.forConstant(JavaConstant.forInt(PersistedContinuationTable.PersistedContinuationEntry.bytesCoveredByEntry()), b.getMetaAccess(), b.getGraph());
+        ConstantNode node = ConstantNode.forConstant(JavaConstant.forInt(PersistedContinuationSupport.PersistedContinuationEntry.bytesCoveredByEntry()), b.getMetaAccess(), b.getGraph());
         b.push(JavaKind.Int, node);
         return true;
     }

@@ -62,7 +62,7 @@ final class UnsafeAccess implements HeapObjectScanner {
     }
 
     @Override
-    public boolean visitEntries(Object holdingArray, HeapReferenceVisitor visitor) {
+    public boolean scanObject(Object holdingArray, ReferenceEdgeVisitor visitor) {
         // Called once for each array, so every slot is visited from exactly one of the two arrays.
         assert holdingArray == primaryBytes || holdingArray == secondaryBytes;
         byte[] array = (byte[])holdingArray;
@@ -84,7 +84,7 @@ final class UnsafeAccess implements HeapObjectScanner {
             assert absOffset >= 0 && absOffset < array.length;
             // The visitor receives the object-relative address, array base plus index. A false
             // result stops the walk at once.
-            if (!visitor.visitReference(array, getByteArrayBaseOffset() + absOffset, isNegative(offsets[i]), values[i])) {
+            if (!visitor.visitEdge(array, getByteArrayBaseOffset() + absOffset, isNegative(offsets[i]), values[i])) {
                 return false;
             }
         }

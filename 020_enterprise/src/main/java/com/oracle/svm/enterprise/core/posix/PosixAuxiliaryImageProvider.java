@@ -53,7 +53,7 @@ public class PosixAuxiliaryImageProvider implements AuxiliaryImageProvider {
         }
 
         UnsignedWord auxHeapOffset = readWordAtOffset(fd,
-                AUXILIARY_IMAGE_HEADER_OFFSET + AuxiliaryImageHeader.offsetOfImageHeapToAuxImageHeapOffset(),
+                AUXILIARY_IMAGE_HEADER_OFFSET + AuxiliaryImageHeader.offsetOfImageHeapToAuxImageOffset(),
                 UnsignedUtils.MAX_VALUE);
         if (auxHeapOffset.equal(UnsignedUtils.MAX_VALUE)) {
             Unistd.NoTransitions.close(fd);
