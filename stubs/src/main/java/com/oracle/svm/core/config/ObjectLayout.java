@@ -22,6 +22,11 @@ public class ObjectLayout {
 
     public int getArrayBaseOffset(JavaKind arg0) { return 0; }
     public int getArrayLengthOffset() { return 0; }
+
+    /** The size of one array element of the kind: a reference for objects, else the kind's bytes. */
+    public int getArrayIndexScale(JavaKind elementKind) {
+        return elementKind == JavaKind.Object ? getReferenceSize() : elementKind.getByteCount();
+    }
     public int getHubOffset() { return 0; }
 
     /** The size of a reference: a machine word of the target. */

@@ -35,6 +35,16 @@ public class LayoutEncoding {
         throw imageOnly();
     }
 
+    /** The offset of the array element at the index from the start of the array. */
+    public static UnsignedWord getArrayElementOffset(int encoding, int index) {
+        throw imageOnly();
+    }
+
+    /** The size of one array element. */
+    public static int getArrayIndexScale(int encoding) {
+        throw imageOnly();
+    }
+
     public static UnsignedWord getPureInstanceAllocationSize(int encoding) {
         throw imageOnly();
     }

@@ -21,7 +21,8 @@ import org.graalvm.util.json.JSONParserException;
 import com.oracle.svm.enterprise.core.DebugOptions;
 import com.oracle.svm.enterprise.hosted.MethodKey;
 import com.oracle.svm.enterprise.hosted.aotprofiling.PgoProfileAggregator;
-import com.oracle.svm.enterprise.hosted.aotprofiling.ProfilingFeature;
+import com.oracle.svm.enterprise.hosted.profiling.features.ProfilingFeature;
+import com.oracle.svm.enterprise.profiling.framework.ProfileDumper;
 import com.oracle.svm.enterprise.hosted.phases.HostedPolicyFactory;
 import com.oracle.svm.hosted.FeatureImpl;
 
@@ -61,7 +62,7 @@ import org.graalvm.nativeimage.hosted.Feature;
 public class PGOFeature implements Feature {
 
     public static class PgoProfileOptions {
-        static final String defaultProfileFileName = "default" + ProfileCollectionFeature.profileExtension;
+        static final String defaultProfileFileName = "default" + ProfileDumper.PROFILES_DUMP_FILE_EXTENSION;
         static final String verificationLogFileName = "pgoVerification.log";
 
         /**

@@ -169,8 +169,8 @@ public final class HybridArraycopySnippets extends SubstrateTemplates implements
         }
 
         @Override
-        public void lower(Node n, LoweringTool tool) {
-            lowerArraycopy((HybridArrayCopyNode) n, tool);
+        public void lower(HybridArrayCopyNode n, LoweringTool tool) {
+            lowerArraycopy(n, tool);
         }
     }
 }
