@@ -41,6 +41,18 @@ public class HostedOptionKey<T> extends OptionKey<T> {
         }
     }
 
+    /** A single value given to an option of several values is added to those it has so far. */
+    @Override
+    @SuppressWarnings("unchecked")
+    public void update(EconomicMap<OptionKey<?>, Object> values, Object newValue) {
+        if (getDefaultValue() instanceof LocatableMultiOptionValue<?> defaults && !(newValue instanceof LocatableMultiOptionValue)) {
+            LocatableMultiOptionValue<Object> current = (LocatableMultiOptionValue<Object>) (values.containsKey(this) ? values.get(this) : defaults.createCopy());
+            current.valueUpdate(newValue);
+            newValue = current;
+        }
+        super.update(values, newValue);
+    }
+
     @SuppressWarnings({"unchecked", "rawtypes"})
     public void update(EconomicMap<OptionKey, ?> arg0, long arg1) {
         update((EconomicMap<OptionKey<?>, Object>) (EconomicMap) arg0, (Object) arg1);

@@ -10,9 +10,9 @@ import java.util.stream.Stream;
 import com.oracle.svm.shared.option.OptionOrigin;
 
 /** An option value that collects several values, each given option text split at a delimiter. */
-public abstract class LocatableMultiOptionValue<T> {
+public abstract class LocatableMultiOptionValue<T> implements Cloneable {
     private final String delimiter;
-    private final List<T> values = new ArrayList<>();
+    private List<T> values = new ArrayList<>();
 
     protected LocatableMultiOptionValue(String delimiter) {
         this.delimiter = delimiter;
@@ -20,6 +20,18 @@ public abstract class LocatableMultiOptionValue<T> {
 
     public String getDelimiter() {
         return delimiter;
+    }
+
+    /** A value of its own with the values given so far, which later values do not change. */
+    @SuppressWarnings("unchecked")
+    public LocatableMultiOptionValue<T> createCopy() {
+        try {
+            LocatableMultiOptionValue<T> copy = (LocatableMultiOptionValue<T>) super.clone();
+            copy.values = new ArrayList<>(values);
+            return copy;
+        } catch (CloneNotSupportedException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Adds one value after those given so far. */
