@@ -1,45 +1,10 @@
 package com.oracle.svm.enterprise.core.amd64;
 
-import java.lang.annotation.Annotation;
-import java.lang.reflect.Type;
+import com.oracle.svm.enterprise.core.InterpreterStubOffsetPlugin;
 
-import jdk.graal.compiler.api.replacements.Fold;
-import jdk.graal.compiler.nodes.ConstantNode;
-import jdk.graal.compiler.nodes.ValueNode;
-import jdk.graal.compiler.nodes.graphbuilderconf.GeneratedFoldInvocationPlugin;
-import jdk.graal.compiler.nodes.graphbuilderconf.GraphBuilderContext;
-import jdk.graal.compiler.nodes.graphbuilderconf.InvocationPlugin;
-import jdk.vm.ci.meta.JavaConstant;
-import jdk.vm.ci.meta.JavaKind;
-import jdk.vm.ci.meta.ResolvedJavaMethod;
-
-/**
- * Fold plugin that replaces a call to AMD64InterpreterStubs#offsetAbiFpArg5() with its constant value; deferred, the
- * call is folded later by AbiFpArg5OffsetReplacement.
- */
-final class OffsetAbiFpArg5Plugin extends GeneratedFoldInvocationPlugin {
-
-    @Override
-    public boolean execute(GraphBuilderContext graphBuilderContext, ResolvedJavaMethod method, InvocationPlugin.Receiver receiver, ValueNode[] args) {
-        if (!graphBuilderContext.isPluginEnabled(this)) {
-            return false;
-        }
-        if (graphBuilderContext.shouldDeferPlugin(this)) {
-            graphBuilderContext.replacePlugin(this, method, args, AbiFpArg5OffsetReplacement.FUNCTION);
-            return true;
-        }
-        ConstantNode intValue = ConstantNode.forConstant(JavaConstant.forInt(AMD64InterpreterStubs.offsetAbiFpArg5()), graphBuilderContext.getMetaAccess(),
-                        graphBuilderContext.getGraph());
-        graphBuilderContext.push(JavaKind.Int, intValue);
-        return true;
-    }
-
-    @Override
-    public Class<? extends Annotation> getSource() {
-        return Fold.class;
-    }
-
+/** Folds a call to {@link AMD64InterpreterStubs#offsetAbiFpArg5()}; deferred, AbiFpArg5OffsetReplacement folds it. */
+final class OffsetAbiFpArg5Plugin extends InterpreterStubOffsetPlugin {
     OffsetAbiFpArg5Plugin() {
-        super("offsetAbiFpArg5", new Type[0]);
+        super("offsetAbiFpArg5", AbiFpArg5OffsetReplacement.FUNCTION, AMD64InterpreterStubs::offsetAbiFpArg5);
     }
 }
