@@ -38,4 +38,33 @@ public class PointsToAnalysis extends BigBang {
         return allSynchronizedTypeFlow;
     }
     public static PointsToAnalysisMethod assertPointsToAnalysisMethod(AnalysisMethod arg0) { return null; }
+
+    protected com.oracle.graal.pointsto.meta.AnalysisType objectType;
+    protected jdk.vm.ci.meta.ConstantReflectionProvider constantReflectionProvider;
+    protected AnalysisPolicy analysisPolicy = new AnalysisPolicy(false);
+
+    public com.oracle.graal.pointsto.meta.AnalysisType getObjectType() {
+        return objectType;
+    }
+
+    public jdk.vm.ci.meta.ConstantReflectionProvider getConstantReflectionProvider() {
+        return constantReflectionProvider;
+    }
+
+    public AnalysisPolicy analysisPolicy() {
+        return analysisPolicy;
+    }
+
+    /** How the analysis distinguishes the contexts of a method. */
+    public static class AnalysisPolicy {
+        private final boolean contextSensitive;
+
+        public AnalysisPolicy(boolean contextSensitive) {
+            this.contextSensitive = contextSensitive;
+        }
+
+        public boolean isContextSensitiveAnalysis() {
+            return contextSensitive;
+        }
+    }
 }

@@ -86,4 +86,8 @@ public class HostedConfiguration {
     public static ObjectLayout createObjectLayout(JavaKind arg0, Object arg1) {
         return null;
     }
+
+    /** Gives the type a monitor field, unless it is immutable; the builder lays out the field. */
+    protected static void maybeSetMonitorField(HostedUniverse hUniverse, EconomicSet<AnalysisType> immutableTypes, AnalysisType type) {
+    }
 }

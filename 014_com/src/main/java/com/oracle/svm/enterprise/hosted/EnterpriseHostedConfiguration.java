@@ -236,7 +236,7 @@ public class EnterpriseHostedConfiguration extends HostedConfiguration {
      */
     @Override
     public void processedSynchronizedTypes(BigBang bb, HostedUniverse hUniverse, EconomicSet<AnalysisType> immutableTypes) {
-        if (PGOFeature.isUserCollectedPGOEnabled() && PGOFeature.Options.PGORemoveMonitorFields.getValue()) {
+        if (PGOFeature.isUserCollectedPGOEnabled() && PGOFeature.PGOOptions.PGORemoveMonitorFields.getValue()) {
             /*
              * If PGO data is available, only add a monitor field when necessary.
              */

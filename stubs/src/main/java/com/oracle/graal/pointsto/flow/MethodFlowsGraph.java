@@ -64,4 +64,11 @@ public class MethodFlowsGraph {
 
     public static class GraphKind {
     }
+
+    private final java.util.List<TypeFlow<?>> miscEntryFlows = new java.util.ArrayList<>();
+
+    /** Registers a flow that has no predecessor in the graph. */
+    public void addMiscEntryFlow(TypeFlow<?> flow) {
+        miscEntryFlows.add(flow);
+    }
 }

@@ -3,7 +3,7 @@ package com.oracle.graal.pointsto.meta;
 
 import jdk.vm.ci.meta.ResolvedJavaType;
 
-public class AnalysisMetaAccessExtensionProvider {
+public class AnalysisMetaAccessExtensionProvider extends jdk.graal.compiler.core.common.spi.MetaAccessExtensionProvider {
     public AnalysisMetaAccessExtensionProvider(AnalysisUniverse arg0) {
     }
 

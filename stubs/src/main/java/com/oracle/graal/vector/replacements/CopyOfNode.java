@@ -1,14 +1,14 @@
-// Stand-in for the image builder's API: only the members this project calls.
+// Stand-in for the compiler's API: only the members this project calls.
 package com.oracle.graal.vector.replacements;
 
-import jdk.graal.compiler.nodes.Invoke;
-import jdk.graal.compiler.nodes.ValueNode;
 import jdk.graal.compiler.core.common.type.StampFactory;
 import jdk.graal.compiler.graph.NodeClass;
 import jdk.graal.compiler.nodes.FixedWithNextNode;
+import jdk.graal.compiler.nodes.Invoke;
+import jdk.graal.compiler.nodes.ValueNode;
 import jdk.vm.ci.meta.JavaKind;
 
-/** Arrays.copyOf as one node: a new array of the new length filled from the source at from. */
+/** A copy of a range of an array into a new array of the given length (Arrays.copyOf and copyOfRange). */
 public class CopyOfNode extends FixedWithNextNode {
     public static final NodeClass<CopyOfNode> TYPE = NodeClass.create(CopyOfNode.class);
 
@@ -20,7 +20,7 @@ public class CopyOfNode extends FixedWithNextNode {
     private final ValueNode newObjectArrayType;
 
     public CopyOfNode(JavaKind elementKind, ValueNode source, ValueNode from, ValueNode sourceLength, ValueNode newLength, ValueNode newObjectArrayType) {
-        super(TYPE, StampFactory.forKind(JavaKind.Object));
+        super(TYPE, StampFactory.object());
         this.elementKind = elementKind;
         this.source = source;
         this.from = from;
@@ -53,7 +53,8 @@ public class CopyOfNode extends FixedWithNextNode {
         return newObjectArrayType;
     }
 
+    /** Puts a call of the copy method in the place of this node; only the compiler can. */
     public Invoke replaceWithInvoke() {
-        return null;
+        throw new UnsupportedOperationException("the compiler replaces macro nodes");
     }
 }

@@ -53,8 +53,11 @@ public class CompileQueue {
         return jdk.graal.compiler.phases.OptimisticOptimizations.ALL;
     }
 
-    public Object getCompilationResults() {
-        return null;
+    protected final java.util.Map<HostedMethod, jdk.graal.compiler.code.CompilationResult> compilations = new java.util.concurrent.ConcurrentHashMap<>();
+
+    /** The result of each compiled method. */
+    public java.util.Map<HostedMethod, jdk.graal.compiler.code.CompilationResult> getCompilationResults() {
+        return compilations;
     }
 
     public static class CompileTask {

@@ -19,7 +19,7 @@ class MemoryUtilPluginsFeature implements InternalFeature {
         // Runtime compilations always get the plugins. Hosted builds skip them under the economy
         // or code size compiler configurations.
         if (!reason.isForHosted() || (!SubstrateOptions.useEconomyCompilerConfig() && !SubstrateOptions.useCodeSizeCompilerConfig())) {
-            MemoryUtilPlugins.registerMemoryPlugins(providers, plugins.getInvocationPlugins(), reason.isForHosted());
+            MemoryUtilPlugins.registerInvocationPlugins(providers, plugins.getInvocationPlugins(), reason.isForHosted());
         }
     }
 }

@@ -3,7 +3,7 @@ package com.oracle.svm.core.graal.code;
 
 import jdk.vm.ci.meta.ResolvedJavaType;
 
-public class SubstrateMetaAccessExtensionProvider {
+public class SubstrateMetaAccessExtensionProvider extends jdk.graal.compiler.core.common.spi.MetaAccessExtensionProvider {
 
     public boolean canConstantFoldDynamicAllocation(ResolvedJavaType type) {
         return false;

@@ -8,8 +8,9 @@ import com.oracle.graal.pointsto.meta.PointsToAnalysisMethod;
 import com.oracle.graal.pointsto.flow.MethodTypeFlowBuilder;
 import jdk.graal.compiler.nodes.FixedNode;
 
-public class SVMMethodTypeFlowBuilder {
+public class SVMMethodTypeFlowBuilder extends MethodTypeFlowBuilder {
     public SVMMethodTypeFlowBuilder(PointsToAnalysis arg0, PointsToAnalysisMethod arg1, MethodFlowsGraph arg2, Object arg3) {
+        super(arg0, arg1, arg2);
     }
 
 

@@ -167,6 +167,7 @@ public class PGOFeature implements InternalFeature {
         public static final HostedOptionKey<Boolean> PGOPrintProfileQualityDetails = new HostedOptionKey<>(false);
         public static final HostedOptionKey<Boolean> PGOPrintProfileQuality = new HostedOptionKey<>(false);
         public static final HostedOptionKey<Boolean> PGOIgnoreVersionCheck = new HostedOptionKey<>(false);
+        public static final HostedOptionKey<Boolean> PGORemoveMonitorFields = new HostedOptionKey<>(true);
         protected static final HostedOptionKey<String> PGOExcludeProfiles = new HostedOptionKey<>(null, PGOFeature::validatePGOExcludeProfiles);
         protected static final HostedOptionKey<Boolean> PGOTraceProfileComparison = new HostedOptionKey<>(false, key -> {
             if (key.hasBeenSet()) {

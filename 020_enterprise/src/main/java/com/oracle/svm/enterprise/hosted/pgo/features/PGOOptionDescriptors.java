@@ -56,6 +56,9 @@ public class PGOOptionDescriptors implements OptionDescriptors {
             case "PGOProfilesNormalizationValue" -> {
                 return OptionDescriptor.create("PGOProfilesNormalizationValue", OptionType.Debug, Long.class, "The value that will be used to normalize collected profiles.", PGOFeature.PGOOptions.class, "PGOProfilesNormalizationValue", PGOFeature.PGOOptions.PGOProfilesNormalizationValue, OptionStability.EXPERIMENTAL, false, "");
             }
+            case "PGORemoveMonitorFields" -> {
+                return OptionDescriptor.create("PGORemoveMonitorFields", OptionType.Expert, Boolean.class, "Remove the monitor field from types if the profiling information indicates that no synchronization is needed.", PGOFeature.PGOOptions.class, "PGORemoveMonitorFields", PGOFeature.PGOOptions.PGORemoveMonitorFields, OptionStability.EXPERIMENTAL, false, "");
+            }
             case "PGOTraceProfileComparison" -> {
                 return OptionDescriptor.create("PGOTraceProfileComparison", OptionType.Debug, Boolean.class, "Trace when legacy and replacement PGO profiles return different profiles.", PGOFeature.PGOOptions.class, "PGOTraceProfileComparison", PGOFeature.PGOOptions.PGOTraceProfileComparison, OptionStability.EXPERIMENTAL, false, "");
             }
@@ -77,7 +80,7 @@ public class PGOOptionDescriptors implements OptionDescriptors {
             public boolean hasNext() {
                 // Must equal the number of cases in next; adding an option without raising this
                 // bound leaves it out of iteration.
-                return index < 12;
+                return index < 13;
             }
 
             @Override
@@ -97,6 +100,7 @@ public class PGOOptionDescriptors implements OptionDescriptors {
                     case 9 -> get("PGOPrintProfileQualityDetails");
                     case 10 -> get("PGOProfilesNormalizationValue");
                     case 11 -> get("PGOTraceProfileComparison");
+                    case 12 -> get("PGORemoveMonitorFields");
                     default -> throw new NoSuchElementException();
                 };
             }
