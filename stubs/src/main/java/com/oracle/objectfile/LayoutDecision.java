@@ -10,10 +10,6 @@ public class LayoutDecision {
         this.kind = kind;
     }
 
-    public Kind getKind() {
-        return kind;
-    }
-
     public enum Kind {
         CONTENT,
         VADDR,

@@ -37,6 +37,4 @@ public class SectionName {
     public SectionName(String arg0) {
         this.nameWithoutDot = arg0;
     }
-    public static Object DATA;
-    public static Object RODATA;
 }

@@ -29,8 +29,6 @@ public interface EconomicMap<K, V> extends UnmodifiableEconomicMap<K, V> {
     @Override
     MapCursor<K, V> getEntries();
 
-    void replaceAll(BiFunction<? super K, ? super V, ? extends V> function);
-
     static <K, V> EconomicMap<K, V> create() {
         return create(Equivalence.DEFAULT);
     }

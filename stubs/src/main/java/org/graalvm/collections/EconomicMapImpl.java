@@ -112,13 +112,6 @@ class EconomicMapImpl<K, V> implements EconomicMap<K, V> {
     }
 
     @Override
-    public void replaceAll(BiFunction<? super K, ? super V, ? extends V> function) {
-        for (Map.Entry<K, V> e : entries.values()) {
-            e.setValue(function.apply(e.getKey(), e.getValue()));
-        }
-    }
-
-    @Override
     public MapCursor<K, V> getEntries() {
         Iterator<Map.Entry<K, V>> it = entries.values().iterator();
         return new MapCursor<>() {

@@ -49,12 +49,6 @@ public final class EconomicSet<E> implements Iterable<E> {
         map.removeKey(element);
     }
 
-    public void removeAll(Iterable<E> values) {
-        for (E e : values) {
-            remove(e);
-        }
-    }
-
     public void retainAll(EconomicSet<E> values) {
         MapCursor<E, E> c = map.getEntries();
         while (c.advance()) {

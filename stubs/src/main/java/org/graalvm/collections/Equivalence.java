@@ -27,8 +27,6 @@ public abstract class Equivalence {
         }
     };
 
-    public static final Equivalence IDENTITY_WITH_SYSTEM_HASHCODE = IDENTITY;
-
     protected Equivalence() {
     }
 

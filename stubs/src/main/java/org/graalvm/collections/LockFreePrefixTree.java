@@ -27,10 +27,6 @@ public class LockFreePrefixTree {
             this.key = key;
         }
 
-        public long getKey() {
-            return key;
-        }
-
         public long value() {
             return value.get();
         }

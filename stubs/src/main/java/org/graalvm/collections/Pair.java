@@ -15,21 +15,12 @@ public final class Pair<L, R> {
         this.right = right;
     }
 
-    @SuppressWarnings("unchecked")
-    public static <L, R> Pair<L, R> empty() {
-        return (Pair<L, R>) EMPTY;
-    }
-
     public static <L, R> Pair<L, R> create(L left, R right) {
         return new Pair<>(left, right);
     }
 
     public static <L, R> Pair<L, R> createLeft(L left) {
         return new Pair<>(left, null);
-    }
-
-    public static <L, R> Pair<L, R> createRight(R right) {
-        return new Pair<>(null, right);
     }
 
     public L getLeft() {

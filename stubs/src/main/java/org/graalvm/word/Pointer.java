@@ -37,19 +37,11 @@ public interface Pointer extends UnsignedWord, PointerBase {
 
     short readShort(WordBase offset, LocationIdentity locationIdentity);
 
-    char readChar(int offset);
-
     int readInt(int offset);
-
-    int readInt(WordBase offset);
-
-    int readInt(int offset, LocationIdentity locationIdentity);
 
     int readInt(WordBase offset, LocationIdentity locationIdentity);
 
     long readLong(int offset);
-
-    long readLong(WordBase offset);
 
     long readLong(int offset, LocationIdentity locationIdentity);
 
@@ -61,17 +53,9 @@ public interface Pointer extends UnsignedWord, PointerBase {
 
     <T extends WordBase> T readWord(int offset);
 
-    <T extends WordBase> T readWord(WordBase offset);
-
     <T extends WordBase> T readWord(int offset, LocationIdentity locationIdentity);
 
-    <T extends WordBase> T readWord(WordBase offset, LocationIdentity locationIdentity);
-
     <T extends WordBase> T readWordVolatile(int offset, LocationIdentity locationIdentity);
-
-    Object readObject(int offset);
-
-    Object readObject(WordBase offset);
 
     void writeByte(int offset, byte val);
 
@@ -81,37 +65,17 @@ public interface Pointer extends UnsignedWord, PointerBase {
 
     void writeByte(WordBase offset, byte val, LocationIdentity locationIdentity);
 
-    void writeChar(int offset, char val);
-
     void writeShort(int offset, short val);
-
-    void writeShort(WordBase offset, short val);
 
     void writeShort(int offset, short val, LocationIdentity locationIdentity);
 
     void writeInt(int offset, int val);
 
-    void writeInt(WordBase offset, int val);
-
-    void writeInt(int offset, int val, LocationIdentity locationIdentity);
-
-    void writeInt(WordBase offset, int val, LocationIdentity locationIdentity);
-
     void writeLong(int offset, long val);
-
-    void writeLong(WordBase offset, long val);
-
-    void writeLong(int offset, long val, LocationIdentity locationIdentity);
-
-    void writeLong(WordBase offset, long val, LocationIdentity locationIdentity);
 
     void writeFloat(int offset, float val);
 
     void writeDouble(int offset, double val);
-
-    void writeWord(int offset, WordBase val);
-
-    void writeWord(WordBase offset, WordBase val);
 
     void writeWord(int offset, WordBase val, LocationIdentity locationIdentity);
 
@@ -120,6 +84,4 @@ public interface Pointer extends UnsignedWord, PointerBase {
     boolean logicCompareAndSwapInt(WordBase offset, int expectedValue, int newValue, LocationIdentity locationIdentity);
 
     boolean logicCompareAndSwapWord(int offset, WordBase expectedValue, WordBase newValue, LocationIdentity locationIdentity);
-
-    boolean logicCompareAndSwapWord(WordBase offset, WordBase expectedValue, WordBase newValue, LocationIdentity locationIdentity);
 }

@@ -7,8 +7,6 @@ public interface SignedWord extends ComparableWord {
 
     SignedWord add(int val);
 
-    SignedWord subtract(SignedWord val);
-
     SignedWord subtract(int val);
 
     SignedWord multiply(int val);
@@ -17,25 +15,7 @@ public interface SignedWord extends ComparableWord {
 
     boolean equal(SignedWord val);
 
-    boolean equal(int val);
-
-    boolean notEqual(SignedWord val);
-
-    boolean notEqual(int val);
-
-    boolean lessThan(SignedWord val);
-
     boolean lessThan(int val);
 
-    boolean lessOrEqual(SignedWord val);
-
     boolean lessOrEqual(int val);
-
-    boolean greaterThan(SignedWord val);
-
-    boolean greaterThan(int val);
-
-    boolean greaterOrEqual(SignedWord val);
-
-    boolean greaterOrEqual(int val);
 }

@@ -21,13 +21,7 @@ public interface UnsignedWord extends ComparableWord {
 
     UnsignedWord unsignedRemainder(UnsignedWord val);
 
-    UnsignedWord unsignedRemainder(int val);
-
-    UnsignedWord shiftLeft(UnsignedWord n);
-
     UnsignedWord shiftLeft(int n);
-
-    UnsignedWord unsignedShiftRight(UnsignedWord n);
 
     UnsignedWord unsignedShiftRight(int n);
 
@@ -37,8 +31,6 @@ public interface UnsignedWord extends ComparableWord {
 
     UnsignedWord or(UnsignedWord val);
 
-    UnsignedWord or(int val);
-
     UnsignedWord not();
 
     boolean equal(UnsignedWord val);
@@ -47,11 +39,7 @@ public interface UnsignedWord extends ComparableWord {
 
     boolean notEqual(UnsignedWord val);
 
-    boolean notEqual(int val);
-
     boolean belowThan(UnsignedWord val);
-
-    boolean belowThan(int val);
 
     boolean belowOrEqual(UnsignedWord val);
 

@@ -10,8 +10,4 @@ public abstract class Section {
     public abstract String name();
 
     public abstract List<Component> components();
-
-    public String getName() {
-        return name();
-    }
 }

@@ -6,6 +6,4 @@ public class FrameAccess {
     public static int wordSize() {
         return Integer.parseInt(System.getProperty("sun.arch.data.model", "64")) / Byte.SIZE;
     }
-
-    public static Object getWordKind() { return null; }
 }

@@ -6,9 +6,6 @@ import org.graalvm.word.PointerBase;
 
 /** The builder's view of isolates; they exist only in a built image. */
 public class Isolates {
-    /** The protection domain (memory protection key) of an isolate. */
-    public interface ProtectionDomain {
-    }
 
     /** The base address of the isolate's heap. */
     public static PointerBase getHeapBase(Isolate isolate) {

@@ -83,10 +83,6 @@ public class SubstrateOptions {
         return false;
     }
 
-    public static Object setOptimizeValueUpdateHandler(Object arg0) {
-        return null;
-    }
-
     /** Derives other option values when an option with a level changes. */
     public interface LevelUpdateHandler {
         void onValueUpdate(EconomicMap<OptionKey<?>, Object> values, Integer oldValue, Integer newValue);
@@ -233,7 +229,6 @@ public class SubstrateOptions {
     }
     public static final HostedOptionKey<Boolean> UseImagebuildDebugSections = new HostedOptionKey<>(false);
     public static final HostedOptionKey<Boolean> UseSerialGC = new HostedOptionKey<>(false);
-    public static boolean useRememberedSet() { return false; }
     public static final HostedOptionKey<Boolean> MultiThreaded = new HostedOptionKey<>(true);
     /** A reference handler processes the references the collector found. */
     public static final HostedOptionKey<Boolean> AutomaticReferenceHandling = new HostedOptionKey<>(true);

@@ -110,12 +110,6 @@ public class ImageClassLoader {
         return found;
     }
 
-    public ImageClassLoader(List<Path> classpath, List<Path> modulepath) {
-        this.classpath = classpath;
-        this.modulepath = modulepath;
-        this.classLoader = Thread.currentThread().getContextClassLoader();
-    }
-
     public List<Path> classpath() {
         return classpath;
     }

@@ -119,7 +119,6 @@ public class ProgressReporter {
             text.setLength(0);
         }
     }
-    public void disableStringBytesReporting() {}
 
     public Object getJsonMetricValue(Object arg0) {
         return null;

@@ -5,9 +5,6 @@ public class BuildPhaseProvider {
     public static class AfterCompilation {
     }
 
-    public static class CompileQueueFinished {
-    }
-
     public static boolean isHeapLayoutFinished() {
         return false;
     }

@@ -20,8 +20,4 @@ public class JVMCIReflectionUtil {
     public static String getPackageName(AnalysisType type) {
         return type.getJavaClass().getPackageName();
     }
-
-    public static Object getPackageName(Object arg0) {
-        return null;
-    }
 }

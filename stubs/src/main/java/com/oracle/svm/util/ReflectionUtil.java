@@ -15,34 +15,6 @@ public class ReflectionUtil {
         }
     }
 
-    public static Class<?> lookupClass(String className) {
-        return lookupClass(false, className);
-    }
-
-    /** The class of that name, or null when optional and not found. */
-    public static Class<?> lookupClass(boolean optional, String className) {
-        try {
-            return Class.forName(className, false, ReflectionUtil.class.getClassLoader());
-        } catch (ClassNotFoundException e) {
-            if (optional) {
-                return null;
-            }
-            throw new ReflectionUtilError(e);
-        }
-    }
-
-    /** The class of that name in the loader, or null when optional and not found. */
-    public static Class<?> lookupClass(boolean optional, String className, ClassLoader loader) {
-        try {
-            return Class.forName(className, false, loader);
-        } catch (ClassNotFoundException e) {
-            if (optional) {
-                return null;
-            }
-            throw new ReflectionUtilError(e);
-        }
-    }
-
     public static Field lookupField(Class<?> declaringClass, String fieldName) {
         return lookupField(false, declaringClass, fieldName);
     }

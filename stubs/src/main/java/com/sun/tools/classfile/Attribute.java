@@ -8,11 +8,4 @@ public abstract class Attribute {
     protected Attribute(int name_index) {
         attribute_name_index = name_index;
     }
-
-    /** Builds the attribute named at name_index; the substitutions in this project replace it. */
-    public static class Factory {
-        public Attribute createAttribute(ClassReader cr, int name_index, byte[] data) throws ConstantPoolException {
-            return new DefaultAttribute(cr, name_index, data, cr.classFile.constant_pool.getUTF8Value(name_index));
-        }
-    }
 }

@@ -5,9 +5,6 @@ import jdk.vm.ci.code.site.Infopoint;
 import jdk.vm.ci.meta.ResolvedJavaMethod;
 
 public class CompilationResult {
-    public static class CodeMark {
-        public int pcOffset;
-    }
 
     private final java.util.List<SourceMapping> sourceMappings = new java.util.ArrayList<>();
 
@@ -45,5 +42,4 @@ public class CompilationResult {
     public String getName() {
         return null;
     }
-    public int getTotalFrameSize() { return 0; }
 }

@@ -59,8 +59,6 @@ public class DebugContext implements AutoCloseable {
         }
     }
 
-    /** Log levels, from the least to the most output. */
-    public static final int INFO_LEVEL = 2;
     public static final int VERBOSE_LEVEL = 3;
     public static final int DETAILED_LEVEL = 4;
     public static final int VERY_DETAILED_LEVEL = 5;

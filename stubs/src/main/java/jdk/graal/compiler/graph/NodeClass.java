@@ -18,5 +18,4 @@ public final class NodeClass<T> {
     public Class<T> getJavaClass() {
         return clazz;
     }
-    public Fields getData() { return null; }
 }

@@ -16,8 +16,4 @@ public class DefaultSuitesCreator implements SuitesCreator {
     public DefaultSuitesCreator(CompilerConfiguration compilerConfiguration) {
         this.compilerConfiguration = compilerConfiguration;
     }
-
-    public CompilerConfiguration getCompilerConfiguration() {
-        return compilerConfiguration;
-    }
 }

@@ -35,7 +35,4 @@ public class BeginNode extends AbstractBeginNode {
 
     public void setNext(EndNode arg0) {
     }
-    public BeginNode(Object arg0) {
-        super(TYPE, StampFactory.forVoid());
-    }
 }

@@ -47,10 +47,6 @@ public final class ConstantNode extends FloatingNode {
         return graph.unique(forLong(value));
     }
 
-    public long asLong() {
-        return value;
-    }
-
     /** The zero, false or null of the kind, in the graph. */
     public static ConstantNode defaultForKind(JavaKind arg0, StructuredGraph arg1) {
         return forConstant(JavaConstant.defaultForKind(arg0), null, arg1);

@@ -24,7 +24,4 @@ public class EndNode extends AbstractEndNode {
 
     public void safeDelete() {
     }
-    public EndNode(Object arg0) {
-        super(TYPE, StampFactory.forVoid());
-    }
 }

@@ -60,9 +60,6 @@ public class IfNode extends ControlSplitNode {
     public double getTrueSuccessorProbability() {
         return profileData == null ? 0.5 : profileData.getDesignatedSuccessorProbability();
     }
-    public IfNode(LogicNode arg0, ThrowBytecodeExceptionNode arg1, BeginNode arg2, BranchProbabilityNode arg3) {
-        super(TYPE, StampFactory.forVoid());
-    }
     public void setNodeSourcePosition(NodeSourcePosition arg0) {}
 
     public ProfileData.BranchProbabilityData getProfileData() {

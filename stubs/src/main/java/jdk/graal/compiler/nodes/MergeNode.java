@@ -36,7 +36,4 @@ public class MergeNode extends AbstractMergeNode {
 
     public void setNext(FixedNode arg0) {
     }
-    public MergeNode(Object arg0) {
-        super(TYPE, StampFactory.forVoid());
-    }
 }

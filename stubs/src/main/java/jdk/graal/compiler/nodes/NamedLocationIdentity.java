@@ -23,10 +23,6 @@ public final class NamedLocationIdentity extends LocationIdentity {
         return new NamedLocationIdentity(name, false);
     }
 
-    public boolean isImmutable() {
-        return immutable;
-    }
-
     @Override
     public String toString() {
         return name;

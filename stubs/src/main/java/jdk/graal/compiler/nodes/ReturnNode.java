@@ -14,8 +14,4 @@ public class ReturnNode extends ControlSinkNode {
         super(TYPE, StampFactory.forVoid());
         this.result = result;
     }
-
-    public ValueNode result() {
-        return result;
-    }
 }

@@ -37,8 +37,4 @@ public class OptionValues {
     public <T> T get(OptionKey<T> key) {
         return key.getValue(this);
     }
-
-    public boolean containsKey(OptionKey<?> key) {
-        return values.containsKey(key);
-    }
 }

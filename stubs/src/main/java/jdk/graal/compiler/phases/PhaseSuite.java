@@ -96,9 +96,6 @@ public class PhaseSuite<T> extends BasePhase<T> {
         return suite;
     }
 
-    public void replaceAllPhases(Class arg0, Object arg1) {
-    }
-
     /** Puts a new phase from the supplier in the place of each phase of exactly the given class. */
     public void replaceAllPhases(Class<? extends BasePhase<? super T>> phaseClass, Supplier<? extends BasePhase<? super T>> supplier) {
         for (int i = 0; i < phases.size(); i++) {

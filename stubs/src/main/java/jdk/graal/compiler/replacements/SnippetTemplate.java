@@ -27,14 +27,6 @@ public class SnippetTemplate {
             this.declaringClass = declaringClass;
             this.methodName = methodName;
         }
-
-        public Class<?> getDeclaringClass() {
-            return declaringClass;
-        }
-
-        public String getMethodName() {
-            return methodName;
-        }
     }
 
     /** The arguments a snippet is instantiated with. */
@@ -53,9 +45,6 @@ public class SnippetTemplate {
             this.loweringStage = loweringStage;
         }
 
-        public SnippetInfo getInfo() {
-            return info;
-        }
         public void add(String arg0, Object arg1) {}
 
         /** Adds an array argument of a {@code VarargsParameter}, each element of the given stamp. */

@@ -12,8 +12,4 @@ public abstract class CutoffNode {
     /** Recomputes what the node knows of its callee. */
     public void refresh() {
     }
-
-    protected void setCandidate(boolean candidate) {
-        this.candidate = candidate;
-    }
 }

@@ -39,14 +39,6 @@ public abstract class AbstractPathProfilingRegistry {
 
     public abstract String generateReport();
 
-    public void onBeforeAnalysis() {
-        initialize();
-    }
-
-    public void onAfterAnalysis() {
-        profilingContext.getCounters().clear();
-    }
-
     public EventReader getEventReader() {
         return new EventReader(this);
     }

@@ -33,53 +33,6 @@ public abstract class InstrumentationNodeFactory {
 
     public abstract ForeignCallNode createForeignCall(StructuredGraph graph, ValueNode argument, ForeignCallsProvider foreignCalls);
 
-    /** A point counting how often the position is reached; returns its first counter. */
-    public int registerProfilingPoint(NodeSourcePosition position) {
-        return support.registerPoint(contextOf(position), PointKind.HOTNESS, null, null);
-    }
-
-    /** A point counting the branches of a split, one counter per key. */
-    public int registerIndexedProfilingPoint(NodeSourcePosition position, int[] keys, int[] successorBcis) {
-        return support.registerPoint(contextOf(position), PointKind.CONDITIONAL, keys.clone(), successorBcis.clone());
-    }
-
-    /** A point counting the receiver types of an invoke. */
-    public int registerTypeProfilingPoint(NodeSourcePosition position, ResolvedJavaType[] types) {
-        return support.registerPoint(contextOf(position), PointKind.INVOKE, null, null);
-    }
-
-    /** A point counting the entries of the method at the position. */
-    public int registerMethodProfilingPoint(NodeSourcePosition position) {
-        return registerProfilingPoint(position);
-    }
-
-    /** Intrinsics of the profiling code; the compiler holds none beyond the nodes made here. */
-    public void registerIntrinsics() {
-    }
-
-    /** The foreign calls are registered by the support's feature. */
-    public void registerForeignCalls() {
-    }
-
-    /** No point is added to the profiles after this. */
-    public void finalizeProfiles() {
-    }
-
-    private String contextOf(NodeSourcePosition position) {
-        int depth = 0;
-        for (NodeSourcePosition p = position; p != null; p = p.getCaller()) {
-            depth++;
-        }
-        int[] methodIds = new int[depth];
-        int[] bcis = new int[depth];
-        int i = 0;
-        for (NodeSourcePosition p = position; p != null; p = p.getCaller(), i++) {
-            methodIds[i] = support.getMethodID(p.getMethod());
-            bcis[i] = p.getBCI();
-        }
-        return InstrumentationSupport.contextOf(methodIds, bcis);
-    }
-
     /** The entries of a context written by the support. */
     public static String[] splitContextEntries(String context) {
         return context.isEmpty() ? new String[0] : context.split(";");

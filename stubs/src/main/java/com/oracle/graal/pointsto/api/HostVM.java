@@ -9,9 +9,4 @@ public class HostVM {
     public String inspectServerContentPath() {
         return inspectServerContentPath;
     }
-
-    /** Tells the user of something that the build goes on without. */
-    public void warn(String message) {
-        System.err.println("Warning: " + message);
-    }
 }

@@ -53,5 +53,4 @@ public class InvokeTypeFlow extends TypeFlow<BytecodePosition> implements com.or
     public Collection<MethodFlowsGraph> getCalleesFlows(PointsToAnalysis bb) {
         return callees;
     }
-    public Iterable<MethodFlowsGraph> getOriginalCalleesFlows(PointsToAnalysis arg0) { return null; }
 }

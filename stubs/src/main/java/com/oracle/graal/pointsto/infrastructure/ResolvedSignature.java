@@ -19,10 +19,6 @@ public final class ResolvedSignature<T extends JavaType> implements Signature {
         this.returnType = returnType;
     }
 
-    public static <T extends JavaType> ResolvedSignature<T> fromList(List<T> parameterTypes, T returnType) {
-        return new ResolvedSignature<>(parameterTypes, returnType);
-    }
-
     @Override
     public int getParameterCount(boolean receiver) {
         return parameterTypes.size() + (receiver ? 1 : 0);
@@ -45,10 +41,6 @@ public final class ResolvedSignature<T extends JavaType> implements Signature {
     /** The parameter types; the receiver is not among them. */
     public List<T> toParameterList(ResolvedJavaType receiverType) {
         return parameterTypes;
-    }
-
-    public Iterable<HostedType> toParameterList(Object arg0) {
-        return null;
     }
 
     public T getParameterType(int index) {

@@ -76,7 +76,6 @@ public abstract class AnalysisType implements ResolvedJavaType {
 
     public void registerAsInstantiated(Object arg0) {
     }
-    public JavaKind getStorageKind() { return null; }
     public void clearInstanceFieldsCache() {}
     public void addInstanceFieldsInterceptor(Object arg0) {}
     public ResolvedJavaType getWrapped() { return null; }

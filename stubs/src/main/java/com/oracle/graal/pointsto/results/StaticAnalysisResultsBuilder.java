@@ -21,6 +21,5 @@ public class StaticAnalysisResultsBuilder {
         return new StaticAnalysisResults.BytecodeEntry(bci, typeProfile, methodProfile, nullCheckedValueProfile);
     }
 
-    protected StaticAnalysisResults.BytecodeEntry createBytecodeEntry(AnalysisMethod method,  int bci,  JavaTypeProfile typeProfile,  JavaMethodProfile methodProfile,  JavaTypeProfile nullCheckedValueProfile,  JavaTypeProfile typeCheckedProfile) { return null; }
     protected boolean hasRuntimeProfiles() { return false; }
 }

@@ -28,9 +28,6 @@ public class SunburstChartData {
             return null;
         }
 
-        public void traverseChildrenArcs(Object arg0) {
-        }
-
         public void addValue(int arg0) {
         }
 

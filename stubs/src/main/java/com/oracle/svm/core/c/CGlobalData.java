@@ -11,10 +11,6 @@ public class CGlobalData<T extends PointerBase> {
         this.symbolName = symbolName;
     }
 
-    public String getSymbolName() {
-        return symbolName;
-    }
-
     public T get() {
         throw new UnsupportedOperationException("the address of " + symbolName + " exists only in a built image");
     }

@@ -54,9 +54,5 @@ public final class CGlobalDataFactory {
             super(symbolName);
             this.contents = contents;
         }
-
-        public byte[] getContents() {
-            return contents.get();
-        }
     }
 }

@@ -45,9 +45,6 @@ public final class CodeInfoAccess {
     public static Object getCodeInfoIndex(CodeInfo arg0) { return null; }
     public static Object getCodeInfoEncodings(CodeInfo arg0) { return null; }
     public static Object getFrameInfoEncodings(CodeInfo arg0) { return null; }
-    public static Object getFrameInfoObjectConstants(CodeInfo arg0) { return null; }
-    public static Object getFrameInfoSourceClasses(CodeInfo arg0) { return null; }
-    public static Object getFrameInfoSourceMethodNames(CodeInfo arg0) { return null; }
 
     public static void releaseTether(CodeInfo info, Object tether) {
         throw new UnsupportedOperationException("code information exists only in a built image");

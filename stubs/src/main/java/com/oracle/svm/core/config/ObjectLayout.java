@@ -34,7 +34,6 @@ public class ObjectLayout {
         return ConfigurationValues.getTarget().wordSize;
     }
     public int getAlignment() { return 0; }
-    public Object sizeInBytes(JavaKind arg0) { return null; }
     public Object getFirstFieldOffset() { return null; }
 
     public static ObjectLayout singleton() {

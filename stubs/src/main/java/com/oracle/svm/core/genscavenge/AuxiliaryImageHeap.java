@@ -14,10 +14,6 @@ public class AuxiliaryImageHeap {
         return ImageSingletons.lookup(AuxiliaryImageHeap.class);
     }
 
-    public boolean containsObject(Object arg0) {
-        return false;
-    }
-
     /** Whether the object at the address lies in the auxiliary image heap; none without one. */
     public boolean containsObject(Pointer address) {
         return false;

@@ -70,8 +70,4 @@ public class Heap {
     public ObjectHeader getObjectHeader() {
         throw imageOnly();
     }
-
-    public Object getHeapBaseAlignment() {
-        return null;
-    }
 }

@@ -24,8 +24,4 @@ public class ReferenceAccessImpl implements ReferenceAccess {
     public UnsignedWord getAddressSpaceSize() {
         throw new UnsupportedOperationException("references are encoded only in a built image");
     }
-
-    public UnsignedWord getMaxAddressSpaceSize() {
-        return null;
-    }
 }

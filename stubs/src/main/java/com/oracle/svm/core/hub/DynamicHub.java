@@ -79,10 +79,6 @@ public final class DynamicHub {
         return identityHashOffset;
     }
 
-    public static DynamicHub fromClass(Object arg0) {
-        return null;
-    }
-
     public boolean isReferenceInstanceClass() {
         return false;
     }

@@ -28,16 +28,6 @@ public class RuntimeSupport {
         shutdownHooks.add(hook);
     }
 
-    /** The older form: a task run at start-up, whatever the isolate. */
-    public void addStartupHook(Runnable hook) {
-        addStartupHook(isFirstIsolate -> hook.run());
-    }
-
-    /** The older form: a task run at shutdown, whatever the isolate. */
-    public void addShutdownHook(Runnable hook) {
-        addShutdownHook(isFirstIsolate -> hook.run());
-    }
-
     /** Code run at start-up or shutdown of an isolate. */
     @FunctionalInterface
     public interface Hook {

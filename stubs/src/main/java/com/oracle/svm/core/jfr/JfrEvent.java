@@ -16,8 +16,4 @@ public final class JfrEvent {
     public long getId() {
         return id;
     }
-
-    public String getName() {
-        return name;
-    }
 }

@@ -37,5 +37,4 @@ public class JavaMonitor {
     /** Takes the free monitor for the thread of that identity; whether it did. */
     public boolean tryAcquire(long arg0) { return compareAndSetState(0, arg0); }
     public Object latestJfrTid;
-    public void dynamicAssert(boolean arg0, String arg1) {}
 }

@@ -10,7 +10,6 @@ public class MonitorSnippets extends com.oracle.svm.core.graal.snippets.Substrat
     public MonitorSnippets(OptionValues arg0, Providers arg1) {
         super(arg0, arg1);
     }
-    public void memoryBarrier(MembarNode.FenceKind arg0, Object arg1) {}
     public static Object SLOW_PATH_MONITOR_ENTER;
     /** Calls the slow path of a snippet; only compiled snippets make the call. */
     public static void callSlowPath(Object arg0, Object arg1) {

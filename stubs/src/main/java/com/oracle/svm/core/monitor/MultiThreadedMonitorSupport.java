@@ -53,7 +53,4 @@ public class MultiThreadedMonitorSupport extends MonitorSupport {
     protected JavaMonitor newMonitorLock() {
         return new JavaMonitor();
     }
-    public static boolean tryThinLock(Object arg0, int arg1, boolean arg2) { return false; }
-    public static Object tryThinUnlock(Object arg0, int arg1, Object arg2) { return null; }
-    public static int releaseInflated(Object arg0) { return 0; }
 }

@@ -16,10 +16,6 @@ public class SubstrateMethodCallTargetNode extends MethodCallTargetNode {
         super(null, null);
     }
 
-    protected SubstrateMethodCallTargetNode(NodeClass<? extends SubstrateMethodCallTargetNode> c, Stamp stamp) {
-        super(c, stamp);
-    }
-
     private JavaMethodProfile methodProfile;
 
     @Override

@@ -70,10 +70,6 @@ public abstract class LocatableMultiOptionValue<T> implements Cloneable {
         public static Strings buildWithCommaDelimiter() {
             return new Strings(",");
         }
-
-        public static Strings buildWithCustomDelimiter(String delimiter) {
-            return new Strings(delimiter);
-        }
     }
 
     public static final class Paths extends LocatableMultiOptionValue<Path> {
@@ -87,15 +83,6 @@ public abstract class LocatableMultiOptionValue<T> implements Cloneable {
 
         public static Paths buildWithCustomDelimiter(String delimiter) {
             return new Paths(delimiter);
-        }
-
-        /** Comma-delimited, starting with the given paths. */
-        public static Paths buildWithDefaults(Path... defaults) {
-            Paths paths = buildWithCommaDelimiter();
-            for (Path path : defaults) {
-                paths.valueUpdate(path);
-            }
-            return paths;
         }
     }
 }

@@ -23,18 +23,7 @@ public class RuntimeOptionKey<T> extends OptionKey<T> {
         this.validation = validation;
     }
 
-    /** Runs the check given at construction, if any. */
-    public void validate() {
-        if (validation != null) {
-            validation.accept(this);
-        }
-    }
-
     public T getValue() {
         return getValue(RuntimeOptionValues.singleton());
-    }
-
-    public boolean hasBeenSet() {
-        return hasBeenSet(RuntimeOptionValues.singleton());
     }
 }

@@ -3,5 +3,4 @@ package com.oracle.svm.core.sampler;
 
 /** A sampler of the call stacks of the image's threads. */
 public interface ProfilingSampler {
-    void reset();
 }

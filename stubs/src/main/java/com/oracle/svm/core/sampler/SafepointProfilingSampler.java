@@ -5,8 +5,4 @@ import com.oracle.svm.core.thread.ThreadListener;
 
 /** The sampler that records call stacks at safepoints; samples are taken only in a built image. */
 public class SafepointProfilingSampler implements ProfilingSampler, ThreadListener {
-    /** No samples are held outside a built image, so there is nothing to drop. */
-    @Override
-    public void reset() {
-    }
 }

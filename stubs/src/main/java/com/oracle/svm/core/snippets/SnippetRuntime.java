@@ -27,10 +27,6 @@ public class SnippetRuntime {
             return declaringClass;
         }
 
-        public LocationIdentity[] getKilledLocations() {
-            return killedLocations;
-        }
-
         /** The target method: the one method of the declaring class with the call's name. */
         public ResolvedJavaMethod findMethod(MetaAccessProvider metaAccess) {
             Method[] found = Arrays.stream(declaringClass.getDeclaredMethods()).filter(m -> m.getName().equals(getName())).toArray(Method[]::new);

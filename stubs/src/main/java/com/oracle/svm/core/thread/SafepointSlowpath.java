@@ -20,14 +20,6 @@ public final class SafepointSlowpath {
     private SafepointSlowpath() {
     }
 
-    private static void enterSlowPathSafepointCheck() {
-        slowPathSafepointCheck();
-    }
-
-    private static void enterSlowPathTransitionFromNativeToNewStatus() {
-        throw new UnsupportedOperationException("thread states exist only in a built image");
-    }
-
     /** Stops the thread at a safepoint; only a built image has safepoints. */
     public static void slowPathSafepointCheck() {
         throw new UnsupportedOperationException("safepoints exist only in a built image");

@@ -2,8 +2,6 @@
 package com.oracle.svm.core.thread;
 
 public class VMOperation {
-    public static class SystemEffect {
-    }
 
     /** Fails unless a VM operation is running at a safepoint. */
     public static void guaranteeInProgressAtSafepoint(String message) {

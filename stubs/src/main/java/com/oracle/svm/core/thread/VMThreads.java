@@ -4,11 +4,6 @@ package com.oracle.svm.core.thread;
 public class VMThreads {
     public static class StatusSupport {
         public static Object statusTL;
-
-        /** Lets the current thread ignore safepoints; threads exist only in a built image. */
-        public static void setStatusIgnoreSafepoints() {
-            throw new UnsupportedOperationException("threads of the image exist only in a built image");
-        }
     }
     public static Object nextTL;
 

@@ -12,10 +12,6 @@ public final class FastThreadLocalFactory {
         return new FastThreadLocalWord<>(name);
     }
 
-    public static <T extends WordBase> FastThreadLocalWord<T> createWord() {
-        return createWord("FastThreadLocalWord");
-    }
-
     public static <T> FastThreadLocalObject<T> createObject(Class<T> valueClass, String name) {
         return new FastThreadLocalObject<>(valueClass, name);
     }

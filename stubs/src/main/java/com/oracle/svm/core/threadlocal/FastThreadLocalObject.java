@@ -11,10 +11,6 @@ public final class FastThreadLocalObject<T> extends FastThreadLocal {
         this.valueClass = valueClass;
     }
 
-    public Class<T> getValueClass() {
-        return valueClass;
-    }
-
     public T get() {
         return value.get();
     }

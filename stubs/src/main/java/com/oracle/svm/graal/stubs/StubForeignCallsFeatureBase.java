@@ -23,18 +23,6 @@ public abstract class StubForeignCallsFeatureBase implements InternalFeature {
             this.minimumFeatures = minimumFeatures;
             this.runtimeCheckedCPUFeatures = runtimeCheckedCPUFeatures;
         }
-
-        public ForeignCallDescriptor[] getForeignCalls() {
-            return foreignCalls;
-        }
-
-        public EnumSet<?> getMinimumFeatures() {
-            return minimumFeatures;
-        }
-
-        public EnumSet<?> getRuntimeCheckedCPUFeatures() {
-            return runtimeCheckedCPUFeatures;
-        }
     }
 
     private final Class<?> stubsHolder;
@@ -43,13 +31,5 @@ public abstract class StubForeignCallsFeatureBase implements InternalFeature {
     protected StubForeignCallsFeatureBase(Class<?> stubsHolder, StubDescriptor[] stubDescriptors) {
         this.stubsHolder = stubsHolder;
         this.stubDescriptors = stubDescriptors;
-    }
-
-    public Class<?> getStubsHolder() {
-        return stubsHolder;
-    }
-
-    public StubDescriptor[] getStubDescriptors() {
-        return stubDescriptors;
     }
 }

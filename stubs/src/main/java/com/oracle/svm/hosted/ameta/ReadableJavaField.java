@@ -7,7 +7,6 @@ import jdk.vm.ci.meta.MetaAccessProvider;
 import jdk.vm.ci.meta.ResolvedJavaField;
 
 public interface ReadableJavaField {
-    static JavaConstant readFieldValue(MetaAccessProvider arg0, ClassInitializationSupport arg1, JavaConstant arg2, JavaConstant arg3) { return null; }
 
     /** Reads {@code field} of {@code receiver}: the builder's constant reflection does this. */
     static JavaConstant readFieldValue(MetaAccessProvider metaAccess, ClassInitializationSupport classInitializationSupport, ResolvedJavaField field, JavaConstant receiver) {

@@ -18,10 +18,6 @@ public class SubstrateCompilationDirectives {
         return ImageSingletons.lookup(SubstrateCompilationDirectives.class);
     }
 
-    public void registerAsDeoptTarget(ResolvedJavaMethod method) {
-        deoptTargets.add(method);
-    }
-
     /** Whether the method is a copy compiled as the target of deoptimization. */
     public static boolean isDeoptTarget(ResolvedJavaMethod method) {
         return ImageSingletons.contains(SubstrateCompilationDirectives.class) && singleton().deoptTargets.contains(method);

@@ -6,10 +6,5 @@ import com.oracle.svm.hosted.meta.HostedType;
 import com.oracle.svm.hosted.meta.HostedField;
 
 public class HybridLayout<T> {
-    public static boolean isHybrid(HostedType arg0) { return false; }
     public static Object getTypeIDSlotsFieldOffset(ObjectLayout arg0) { return null; }
-    public Object getArrayBaseOffset() { return null; }
-    public HostedField getArrayField() { return null; }
-    public HostedType getArrayComponentType() { return null; }
-    public Object getTotalSize(int arg0, boolean arg1) { return null; }
 }

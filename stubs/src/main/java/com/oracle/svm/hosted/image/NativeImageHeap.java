@@ -71,6 +71,4 @@ public class NativeImageHeap extends com.oracle.svm.core.image.ImageHeap {
             return 0;
         }
     }
-    public NativeImageHeap.ObjectInfo getObjectInfo(Object arg0) { return null; }
-    public NativeImageHeap.ObjectInfo getConstantInfo(JavaConstant arg0) { return null; }
 }

@@ -18,11 +18,8 @@ public abstract class HostedField implements ResolvedJavaField {
     }
 
     public JavaType getType() { return null; }
-    public boolean hasLocation() { return false; }
     public String getName() { return null; }
     public JavaKind getStorageKind() { return null; }
-    public Object getLocation() { return null; }
-    public JavaConstant readValue(Object arg0) { return null; }
     public com.oracle.graal.pointsto.meta.AnalysisField wrapped;
     public JavaKind getJavaKind() { return null; }
 

@@ -30,15 +30,9 @@ public abstract class HostedType implements ResolvedJavaType {
         return false;
     }
 
-    /** Whether the analysis saw instances of the type; the builder's start runs no analysis. */
-    public boolean isInstantiated() {
-        return false;
-    }
-
     public AnalysisType getWrapped() {
         return null;
     }
-    public JavaKind getStorageKind() { return null; }
     /** The array type of this component type, once the universe has made it. */
     protected HostedArrayClass arrayClass;
 

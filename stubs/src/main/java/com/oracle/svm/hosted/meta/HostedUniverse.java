@@ -19,7 +19,6 @@ public class HostedUniverse implements com.oracle.graal.pointsto.infrastructure.
     public java.util.Collection<HostedType> getTypes() {
         return null;
     }
-    public Object getFields() { return null; }
     public HostedType lookup(JavaType arg0) { return null; }
     public HostedField lookup(jdk.vm.ci.meta.JavaField arg0) { return null; }
 

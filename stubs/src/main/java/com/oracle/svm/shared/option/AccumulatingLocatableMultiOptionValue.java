@@ -32,9 +32,5 @@ public abstract class AccumulatingLocatableMultiOptionValue<T> extends Locatable
         public static Paths buildWithCustomDelimiter(String delimiter) {
             return new Paths(delimiter, List.of());
         }
-
-        public static Paths buildWithDefaults(Path... defaults) {
-            return new Paths(",", list(defaults));
-        }
     }
 }

@@ -14,10 +14,6 @@ import org.graalvm.nativeimage.c.type.CCharPointerPointer;
 
 public class ReflectionUtil {
 
-    public static Object lookupField(Class<DynamicHub> arg0, String arg1) {
-        return null;
-    }
-
     public static Method lookupMethod(Class<VMError> arg0, String arg1, Class<String> arg2) {
         return null;
     }

@@ -12,6 +12,4 @@ import java.lang.annotation.Target;
 public @interface GeneratedBy {
 
     Class<?> value();
-
-    String methodName() default "";
 }

@@ -20,11 +20,6 @@ public abstract class RootNode extends Node {
 
     protected abstract Object execute(VirtualFrame frame);
 
-    @SuppressWarnings("unchecked")
-    public final <C extends TruffleLanguage<?>> C getLanguage(Class<C> languageClass) {
-        return (C) language;
-    }
-
     public final synchronized CallTarget getCallTarget() {
         if (callTarget == null) {
             callTarget = arguments -> execute(() -> arguments);

@@ -4,7 +4,5 @@ package jdk.graal.compiler.core.common;
 import jdk.graal.compiler.graph.Node;
 
 public class Fields {
-    public int getCount() { return 0; }
     public Object get(Node arg0, int arg1) { return null; }
-    public void putObjectChecked(Node arg0, int arg1, Object arg2) {}
 }

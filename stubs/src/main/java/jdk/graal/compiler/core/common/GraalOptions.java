@@ -16,8 +16,6 @@ public class GraalOptions {
     public static final OptionKey<Boolean> OptReadElimination = new OptionKey<>(true);
     public static final OptionKey<Boolean> ConditionalElimination = new OptionKey<>(true);
 
-    public static class LoopUnswitch {
-    }
     /** Whether the compiled graphs keep the source position of each node. */
     public static final OptionKey<Boolean> TrackNodeSourcePosition = new OptionKey<>(false);
     /** Code that the profile says was never run is removed. */

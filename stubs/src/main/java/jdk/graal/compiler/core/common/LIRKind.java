@@ -76,6 +76,4 @@ public class LIRKind extends jdk.vm.ci.meta.ValueKind<LIRKind> {
     public static Object value(Object arg0) {
         return null;
     }
-    public int getReferenceCount() { return 0; }
-    public boolean isCompressedReference(int arg0) { return false; }
 }

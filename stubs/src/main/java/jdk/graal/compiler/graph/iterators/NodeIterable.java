@@ -22,10 +22,6 @@ public interface NodeIterable<T> extends Iterable<T> {
         return list;
     }
 
-    default Object forEach(Object arg0) {
-        return null;
-    }
-
     /** The first node, or null when there is none. */
     default T first() {
         Iterator<T> it = iterator();

@@ -28,10 +28,6 @@ public class AMD64AddressValue extends jdk.vm.ci.meta.Value {
         this.displacementAnnotation = displacementAnnotation;
     }
 
-    public Object getDisplacementAnnotation() {
-        return displacementAnnotation;
-    }
-
     public AllocatableValue getBase() {
         return base;
     }

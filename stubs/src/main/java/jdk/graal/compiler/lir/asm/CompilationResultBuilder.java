@@ -28,5 +28,4 @@ public class CompilationResultBuilder {
     public Object frameMap;
     public Object frameContext;
     public jdk.vm.ci.code.TargetDescription target;
-    public jdk.graal.compiler.nodes.spi.CoreProviders providers;
 }

@@ -5,11 +5,9 @@ import jdk.graal.compiler.nodes.loop.LoopPolicies;
 import jdk.graal.compiler.phases.BasePhase;
 import jdk.graal.compiler.nodes.spi.CoreProviders;
 
-import com.oracle.graal.compiler.enterprise.loop.EnterpriseLoopPolicies;
 import jdk.graal.compiler.phases.common.CanonicalizerPhase;
 
 public class LoopUnswitchingPhase extends BasePhase<CoreProviders> {
-    public LoopUnswitchingPhase(EnterpriseLoopPolicies arg0, CanonicalizerPhase arg1) { }
 
     public LoopUnswitchingPhase(LoopPolicies policies, CanonicalizerPhase canonicalizer) {
     }

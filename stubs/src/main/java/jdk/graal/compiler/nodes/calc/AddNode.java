@@ -25,12 +25,4 @@ public final class AddNode extends FloatingNode {
     public static ValueNode create(ValueNode x, ValueNode y, NodeView view) {
         return new AddNode(x, y, view);
     }
-
-    public ValueNode getX() {
-        return x;
-    }
-
-    public ValueNode getY() {
-        return y;
-    }
 }

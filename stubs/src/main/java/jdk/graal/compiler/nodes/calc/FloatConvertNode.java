@@ -23,10 +23,6 @@ public final class FloatConvertNode extends UnaryArithmeticNode<FloatConvert> {
         return new FloatConvertNode(op, input);
     }
 
-    public FloatConvert getFloatConvert() {
-        return op;
-    }
-
     private static Stamp resultStamp(FloatConvert op) {
         return switch (op) {
             case F2I, D2I -> IntegerStamp.create(32);

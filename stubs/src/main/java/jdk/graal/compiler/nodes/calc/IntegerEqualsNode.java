@@ -21,12 +21,6 @@ public class IntegerEqualsNode extends CompareNode {
         this.y = y;
     }
 
-    protected IntegerEqualsNode(NodeClass<? extends IntegerEqualsNode> c, Stamp stamp) {
-        super(c, stamp);
-        this.x = null;
-        this.y = null;
-    }
-
 
     public static LogicNode create(ValueNode arg0, ValueNode arg1, NodeView arg2) {
         return null;

@@ -21,12 +21,4 @@ public final class MulNode extends FloatingNode {
     public static ValueNode create(ValueNode x, ValueNode y, NodeView view) {
         return new MulNode(x, y, view);
     }
-
-    public ValueNode getX() {
-        return x;
-    }
-
-    public ValueNode getY() {
-        return y;
-    }
 }

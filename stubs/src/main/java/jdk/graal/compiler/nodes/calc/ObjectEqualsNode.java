@@ -22,12 +22,6 @@ public class ObjectEqualsNode extends CompareNode {
         this.y = y;
     }
 
-    protected ObjectEqualsNode(NodeClass<? extends ObjectEqualsNode> c, Stamp stamp) {
-        super(c, stamp);
-        this.x = null;
-        this.y = null;
-    }
-
 
     public static LogicNode create(ValueNode x, ValueNode y, ConstantReflectionProvider constantReflection, NodeView view) {
         return new ObjectEqualsNode(x, y);

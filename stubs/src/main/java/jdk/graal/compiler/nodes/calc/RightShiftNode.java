@@ -26,12 +26,4 @@ public final class RightShiftNode extends FloatingNode {
     public static ValueNode create(ValueNode x, int y, NodeView view) {
         return create(x, ConstantNode.forInt(y), view);
     }
-
-    public ValueNode getX() {
-        return x;
-    }
-
-    public ValueNode getY() {
-        return y;
-    }
 }

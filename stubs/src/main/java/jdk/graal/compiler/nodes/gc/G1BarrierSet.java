@@ -14,10 +14,6 @@ public class G1BarrierSet implements BarrierSet {
         this.referentField = referentField;
     }
 
-    public ResolvedJavaType getObjectArrayType() {
-        return objectArrayType;
-    }
-
     public ResolvedJavaField getReferentField() {
         return referentField;
     }

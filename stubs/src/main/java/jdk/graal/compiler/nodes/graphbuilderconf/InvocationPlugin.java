@@ -25,10 +25,6 @@ public abstract class InvocationPlugin {
         this.argumentTypes = argumentTypes;
     }
 
-    public String getName() {
-        return name;
-    }
-
     /** The receiver of a non-static method the plugin handles. */
     public interface Receiver {
         ValueNode get(boolean performNullCheck);

@@ -26,6 +26,5 @@ public abstract class AccessFieldNode extends FixedWithNextNode {
     public NodeSourcePosition getNodeSourcePosition() { return null; }
     public FixedNode next() { return null; }
     public void replaceAtUsages(ValuePhiNode arg0) {}
-    public void setNext(Object arg0) {}
     public void replaceAndDelete(IfNode arg0) {}
 }

@@ -27,10 +27,6 @@ public class LoadIndexedNode extends FixedWithNextNode {
         this.elementKind = elementKind;
     }
 
-    protected LoadIndexedNode(NodeClass<? extends LoadIndexedNode> c, Stamp stamp) {
-        super(c, stamp);
-    }
-
     protected ValueNode array;
 
     public ValueNode array() {

@@ -41,14 +41,6 @@ public final class LogicCompareAndSwapNode extends AbstractStateSplit implements
         return address;
     }
 
-    public ValueNode getExpectedValue() {
-        return expectedValue;
-    }
-
-    public ValueNode getNewValue() {
-        return newValue;
-    }
-
     @Override
     public LocationIdentity getKilledLocationIdentity() {
         return location;

@@ -29,7 +29,4 @@ public class NewArrayNode extends AbstractNewArrayNode {
     public ResolvedJavaType elementType() {
         return elementType;
     }
-
-    public void setNext(Object arg0) {
-    }
 }

@@ -36,11 +36,6 @@ public class StoreFieldNode extends AccessFieldNode {
     }
 
 
-    public void setNext(Object arg0) {
-    }
-
-    public void replaceAndDelete(Object arg0) {
-    }
     public StoreFieldNode(ValueNode object, ResolvedJavaField field, ValueNode value) {
         this(object, field, value, null);
     }

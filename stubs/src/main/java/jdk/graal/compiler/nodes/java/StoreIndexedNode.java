@@ -21,10 +21,6 @@ public class StoreIndexedNode extends FixedWithNextNode implements StateSplit {
     private ValueNode value;
     private FrameState stateAfter;
 
-    protected StoreIndexedNode(NodeClass<? extends StoreIndexedNode> c, Stamp stamp) {
-        super(c, stamp);
-    }
-
     public StoreIndexedNode(ValueNode array, ValueNode index, GuardingNode boundsCheck, GuardingNode storeCheck, JavaKind elementKind, ValueNode value) {
         super(TYPE, StampFactory.forVoid());
         this.arrayValue = array;

@@ -30,14 +30,6 @@ public class ReadNode extends FixedWithNextNode implements MemoryAccess {
         return address;
     }
 
-    public BarrierType getBarrierType() {
-        return barrierType;
-    }
-
-    public MemoryOrderMode getMemoryOrder() {
-        return memoryOrder;
-    }
-
     @Override
     public LocationIdentity getLocationIdentity() {
         return location;

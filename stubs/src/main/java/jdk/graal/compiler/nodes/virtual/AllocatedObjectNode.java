@@ -22,10 +22,6 @@ public class AllocatedObjectNode extends FloatingNode {
         return commit;
     }
 
-    public void setCommit(CommitAllocationNode commit) {
-        this.commit = commit;
-    }
-
     public VirtualObjectNode getVirtualObject() {
         return virtualObject;
     }

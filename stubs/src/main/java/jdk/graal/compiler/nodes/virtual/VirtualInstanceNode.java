@@ -7,9 +7,6 @@ import jdk.graal.compiler.core.common.type.Stamp;
 import jdk.graal.compiler.graph.NodeClass;
 
 public class VirtualInstanceNode extends VirtualObjectNode {
-    protected VirtualInstanceNode(NodeClass<? extends VirtualInstanceNode> c, Stamp stamp) {
-        super(c, stamp);
-    }
 
     public static final NodeClass<VirtualInstanceNode> TYPE = NodeClass.create(VirtualInstanceNode.class);
     private ResolvedJavaType instanceType;

@@ -7,6 +7,4 @@ import jdk.graal.compiler.nodes.spi.CoreProviders;
 public class ConditionalEliminationPhase extends BasePhase<CoreProviders> {
     public ConditionalEliminationPhase(CanonicalizerPhase arg0, boolean arg1) {
     }
-
-    public ConditionalEliminationPhase(boolean arg0) { }
 }

@@ -15,12 +15,4 @@ public class HighTierContext extends CoreProvidersDelegate {
         this.graphBuilderSuite = graphBuilderSuite;
         this.optimisticOptimizations = optimisticOptimizations;
     }
-
-    public PhaseSuite<HighTierContext> getGraphBuilderSuite() {
-        return graphBuilderSuite;
-    }
-
-    public Object getOptimisticOptimizations() {
-        return optimisticOptimizations;
-    }
 }

@@ -32,5 +32,4 @@ public class Providers implements CoreProviders {
     }
     public Replacements getReplacements() { return null; }
     public SnippetReflectionProvider getSnippetReflection() { return null; }
-    public Object getCodeCache() { return null; }
 }

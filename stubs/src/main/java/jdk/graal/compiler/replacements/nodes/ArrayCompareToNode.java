@@ -27,10 +27,6 @@ public class ArrayCompareToNode extends FixedWithNextNode {
         this.length2 = length2;
     }
 
-    public void generate(NodeLIRBuilderTool gen) {
-        generateArrayCompareTo(gen);
-    }
-
     protected void generateArrayCompareTo(NodeLIRBuilderTool gen) {
         gen.setResult(this, gen.getLIRGeneratorTool().emitArrayCompareTo(kind1, kind2, 0, 0, gen.operand(array1), gen.operand(array2), gen.operand(length1), gen.operand(length2)));
     }

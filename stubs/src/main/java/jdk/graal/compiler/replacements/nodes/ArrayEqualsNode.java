@@ -18,10 +18,6 @@ public class ArrayEqualsNode extends jdk.graal.compiler.nodes.FixedWithNextNode 
         this.length = length;
     }
 
-    public void generate(jdk.graal.compiler.nodes.spi.NodeLIRBuilderTool gen) {
-        generateArrayEquals(gen);
-    }
-
     protected void generateArrayEquals(jdk.graal.compiler.nodes.spi.NodeLIRBuilderTool gen) {
         gen.setResult(this, gen.getLIRGeneratorTool().emitArrayEquals(kind, 0, 0, gen.operand(array1), gen.operand(array2), gen.operand(length), false));
     }

@@ -13,10 +13,6 @@ public class JsonPrettyWriter extends JsonWriter {
         super(writer);
     }
 
-    public JsonPrettyWriter(Path path) throws IOException {
-        super(path);
-    }
-
     private JsonWriter newline() throws IOException {
         return append('\n').append("  ".repeat(indent));
     }

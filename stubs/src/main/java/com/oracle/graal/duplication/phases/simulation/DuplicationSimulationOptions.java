@@ -4,10 +4,4 @@ package com.oracle.graal.duplication.phases.simulation;
 public class DuplicationSimulationOptions {
     public static class DuplicationBudgetFactor {
     }
-
-    public static class SimulationBudgetFactor {
-    }
-
-    public static class SimulationFactor {
-    }
 }

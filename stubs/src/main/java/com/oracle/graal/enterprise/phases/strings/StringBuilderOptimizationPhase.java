@@ -8,8 +8,6 @@ import jdk.graal.compiler.nodes.Invoke;
 import org.graalvm.collections.EconomicSet;
 
 public class StringBuilderOptimizationPhase extends BasePhase<CoreProviders> {
-    public StringBuilderOptimizationPhase(Object arg0) {
-    }
 
 
     public static boolean isSubjectToForceInlineVerification(EconomicSet<Invoke> arg0, Invoke arg1) {

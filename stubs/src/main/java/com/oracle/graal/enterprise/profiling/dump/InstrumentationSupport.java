@@ -99,52 +99,6 @@ public abstract class InstrumentationSupport {
         return monitorsProfile;
     }
 
-    /** Returns false if a monitors profile is set already. */
-    public synchronized boolean setMonitorsProfile(MonitorsProfilingPoint profile) {
-        if (monitorsProfile != null) {
-            return false;
-        }
-        monitorsProfile = profile;
-        return true;
-    }
-
-    /** Drops every point and the monitors profile. */
-    public synchronized void resetInstrumentationPoints() {
-        points.clear();
-        monitorsProfile = null;
-    }
-
-    /** Counters exist only in the built image; the points that own them stay. */
-    public void resetCounters() {
-    }
-
-    /** The contexts of all points, each as written by {@link #contextOf}. */
-    public synchronized Set<String> allPointsIdentifiers() {
-        return new LinkedHashSet<>(points.keySet());
-    }
-
-    /** Returns the first counter of the point of this context, making the point if it is new. */
-    public synchronized int registerPoint(String context, PointKind kind, int[] keys, int[] successorBcis) {
-        ProfilingPoint point = points.get(context);
-        if (point == null) {
-            point = new ProfilingPoint(kind, countersSize(), keys, successorBcis);
-            points.put(context, point);
-        }
-        return point.offset;
-    }
-
-    /** A context as a list of "methodId:bci" entries, innermost first, joined by ';'. */
-    public static String contextOf(int[] methodIds, int[] bcis) {
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < methodIds.length; i++) {
-            if (i > 0) {
-                sb.append(';');
-            }
-            sb.append(methodIds[i]).append(':').append(bcis[i]);
-        }
-        return sb.toString();
-    }
-
     /**
      * Writes the profile to the file as JSON; returns null when it was written, else the reason
      * why not.
@@ -403,18 +357,6 @@ public abstract class InstrumentationSupport {
                 this.id = id;
                 this.methodName = methodName;
                 this.signature = signature;
-            }
-
-            public MethodEntry(int id, String methodName, int holder, int returnType, int[] parameters) {
-                this(id, methodName, concat(holder, returnType, parameters));
-            }
-
-            private static int[] concat(int holder, int returnType, int[] parameters) {
-                int[] signature = new int[parameters.length + 2];
-                signature[0] = holder;
-                signature[1] = returnType;
-                System.arraycopy(parameters, 0, signature, 2, parameters.length);
-                return signature;
             }
 
             public int getID() {

@@ -12,7 +12,6 @@ public class PriorityInliningPhase extends BasePhase<HighTierContext> {
         public static final jdk.graal.compiler.options.OptionKey<Integer> MaximumInliningDepth = new jdk.graal.compiler.options.OptionKey<>(60);
         public static final jdk.graal.compiler.options.OptionKey<Integer> InliningRounds = new jdk.graal.compiler.options.OptionKey<>(3);
         public static final jdk.graal.compiler.options.OptionKey<Boolean> UseExploration = new jdk.graal.compiler.options.OptionKey<>(true);
-        public static Object[] PriorityInlining;
         /** Whether priority inlining decides alone, without the context sensitivity of the profiles. */
         public static final jdk.graal.compiler.options.OptionKey<Boolean> PriorityInliningOverridesContextSensitivity = new jdk.graal.compiler.options.OptionKey<>(true);
         public static final jdk.graal.compiler.options.OptionKey<Boolean> BaseTargetSpending = new jdk.graal.compiler.options.OptionKey<>(true);

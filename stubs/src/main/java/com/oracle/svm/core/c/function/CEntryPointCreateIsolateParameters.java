@@ -13,6 +13,4 @@ public interface CEntryPointCreateIsolateParameters extends PointerBase {
     void setArgc(int argc);
 
     void setArgv(CCharPointerPointer argv);
-
-    int protectionKey();
 }

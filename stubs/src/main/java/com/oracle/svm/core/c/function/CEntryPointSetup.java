@@ -8,15 +8,9 @@ public final class CEntryPointSetup {
 
     /** Creates an isolate and enters it. */
     public static final class EnterCreateIsolatePrologue {
-        public static void enter() {
-            throw new UnsupportedOperationException("isolates exist only in a built image");
-        }
     }
 
     /** Leaves the isolate and tears it down. */
     public static final class LeaveTearDownIsolateEpilogue {
-        public static void leave() {
-            throw new UnsupportedOperationException("isolates exist only in a built image");
-        }
     }
 }

@@ -41,7 +41,6 @@ public class SubstrateAArch64Backend extends SubstrateBackend {
         public void emitTailCallTrampolines(CompilationResultBuilder crb) {
         }
         public SubstrateAArch64FrameContext(SharedMethod arg0) { }
-        public void emitSlowPathStubs(CompilationResultBuilder crb) {}
     }
 
     public static class SubstrateLIRGenerationResult {
@@ -79,7 +78,6 @@ public class SubstrateAArch64Backend extends SubstrateBackend {
     }
     protected AArch64ArithmeticLIRGenerator createArithmeticLIRGen(AllocatableValue nullRegisterValue) { return null; }
     protected AArch64NodeMatchRules createMatchRules(LIRGeneratorTool gen) { return null; }
-    public void emitCode(CompilationResultBuilder crb,  ResolvedJavaMethod installedCodeOwner,  EntryPointDecorator entryPointDecorator) {}
     public boolean useLinearPointerCompression() { return false; }
 
 

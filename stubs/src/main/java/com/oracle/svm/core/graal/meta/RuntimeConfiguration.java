@@ -9,7 +9,6 @@ import com.oracle.svm.core.graal.code.SubstrateBackend;
 import jdk.vm.ci.meta.ResolvedJavaMethod;
 
 public class RuntimeConfiguration {
-    public SubstrateBackend lookupBackend(ResolvedJavaMethod arg0) { return null; }
 
     public Providers getProviders() { return null; }
 

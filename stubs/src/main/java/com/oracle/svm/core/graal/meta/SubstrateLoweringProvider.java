@@ -29,5 +29,4 @@ public interface SubstrateLoweringProvider extends jdk.graal.compiler.nodes.spi.
     default Stamp loadStamp(Stamp arg0, JavaKind arg1) {
         return null;
     }
-    default ValueNode implicitLoadConvertWithBooleanCoercionIfNecessary(StructuredGraph arg0, JavaKind arg1, ValueNode arg2) { return null; }
 }

@@ -16,8 +16,4 @@ public final class ReadReservedRegisterFloatingNode extends FloatingNode {
         super(TYPE, StampFactory.forVoid());
         this.register = register;
     }
-
-    public Register getRegister() {
-        return register;
-    }
 }

@@ -9,10 +9,6 @@ public class ResourceStorageEntry extends ResourceStorageEntryBase {
         this.data = data;
     }
 
-    public byte[][] getData() {
-        return data;
-    }
-
     public void replaceData(byte[][] newData) {
         this.data = newData;
     }

@@ -13,22 +13,9 @@ public class NativeGCAccessedFields {
 
     public static final BooleanSupplier OPEN_TYPE_WORLD_HUB_LAYOUT = () -> !CLOSED_TYPE_WORLD_HUB_LAYOUT.getAsBoolean();
 
-    public static final BooleanSupplier USE_PERF_DATA = () -> false;
-
     public enum FieldAccessKind {
         READ,
         READ_WRITE
-    }
-
-    /** A class and the fields of it the collector accesses. */
-    public static class AccessedClass {
-        private final Class<?> clazz;
-        private final AccessedField[] fields;
-
-        public AccessedClass(Class<?> clazz, AccessedField[] fields) {
-            this.clazz = clazz;
-            this.fields = fields;
-        }
     }
 
     /** A field by name, how it is accessed, and the conditions that must all hold for it to be needed. */
@@ -41,26 +28,6 @@ public class NativeGCAccessedFields {
             this.name = name;
             this.kind = kind;
             this.conditions = conditions;
-        }
-    }
-
-    public static class StaticField extends AccessedField {
-        public StaticField(String name, FieldAccessKind kind, BooleanSupplier... conditions) {
-            super(name, kind, conditions);
-        }
-    }
-
-    public static class InstanceField extends AccessedField {
-        public InstanceField(String name, FieldAccessKind kind, BooleanSupplier... conditions) {
-            super(name, kind, conditions);
-        }
-    }
-
-    /** Whether the image supports continuations; a plain build does not. */
-    public static class ContinuationsSupported implements BooleanSupplier {
-        @Override
-        public boolean getAsBoolean() {
-            return false;
         }
     }
 }

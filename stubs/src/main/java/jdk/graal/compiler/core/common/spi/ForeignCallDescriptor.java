@@ -20,8 +20,4 @@ public class ForeignCallDescriptor {
     public String getName() {
         return name;
     }
-
-    public CallSideEffect getSideEffect() {
-        return sideEffect;
-    }
 }

@@ -12,9 +12,6 @@ public class InliningPhase extends AbstractInliningPhase {
     public InliningPhase() {
     }
 
-    public InliningPhase(GreedyInliningPolicy arg0, Object arg1, Object arg2) {
-    }
-
 
     protected boolean isForceInlinedTarget(ResolvedJavaMethod targetMethod, Invoke invoke) {
         return false;

@@ -16,7 +16,4 @@ public class InferenceModel {
         this.labelEncoding = labelEncoding;
         this.preprocessor = preprocessor;
     }
-
-    public static class InferenceResult {
-    }
 }

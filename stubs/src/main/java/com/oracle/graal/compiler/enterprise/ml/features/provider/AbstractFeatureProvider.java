@@ -2,5 +2,4 @@
 package com.oracle.graal.compiler.enterprise.ml.features.provider;
 
 public class AbstractFeatureProvider<T, U> {
-    public void finish() {}
 }

@@ -1,5 +1,0 @@
-// Stand-in for the compiler's API: only the members this project calls.
-package com.oracle.graal.compiler.enterprise.ml.features;
-
-public class ControlSplitFeatures {
-}

@@ -1,7 +1,0 @@
-// Stand-in for the compiler's API: only the members this project calls.
-package com.oracle.graal.compiler.enterprise.ml.models;
-
-public interface ProfileInferenceModel {
-    public class InferredProbabilities {
-    }
-}

@@ -1,8 +1,0 @@
-// Stand-in for the image builder's API: only the members this project calls.
-package com.oracle.svm.core.gc.shared;
-
-public class NativeGCVMOperationSupport {
-
-    public static class NativeGCVMOperationData {
-    }
-}

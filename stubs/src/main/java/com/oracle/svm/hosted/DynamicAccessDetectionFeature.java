@@ -1,7 +1,0 @@
-// Stand-in for the image builder's API: only the members this project calls.
-package com.oracle.svm.hosted;
-
-public class DynamicAccessDetectionFeature {
-    public static class CallLocationsByMethod {
-    }
-}

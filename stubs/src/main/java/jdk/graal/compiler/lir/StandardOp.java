@@ -1,7 +1,0 @@
-// Stand-in for the compiler's API: only the members this project calls.
-package jdk.graal.compiler.lir;
-
-public class StandardOp {
-    public interface LoadConstantOp {
-    }
-}

@@ -1,5 +1,0 @@
-// Stand-in for the compiler's API: only the members this project calls.
-package jdk.graal.compiler.truffle.compiler.substitutions;
-
-public class KnownTruffleTypes {
-}

@@ -1,5 +1,0 @@
-// Stand-in for the image builder's API: only the members this project calls.
-package org.graalvm.nativeimage.c.struct;
-
-public class RawPointerTo {
-}
