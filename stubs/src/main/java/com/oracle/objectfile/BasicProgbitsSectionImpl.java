@@ -6,11 +6,12 @@ import java.util.Map;
 import java.util.Set;
 
 /** Decides the content of one section; the object file gives it its section when it adds it. */
-public class BasicProgbitsSectionImpl {
+public class BasicProgbitsSectionImpl implements ObjectFile.ProgbitsSectionImpl {
     public BasicProgbitsSectionImpl() {
     }
 
     public BasicProgbitsSectionImpl(byte[] arg0) {
+        this.content = arg0;
     }
 
     private ObjectFile.Section element;

@@ -99,7 +99,8 @@ public class ObjectFile {
     public void createDefinedSymbol(String arg0, Object arg1, int arg2, int arg3, boolean arg4, boolean arg5, boolean arg6) {
     }
 
-    public static class ProgbitsSectionImpl {
+    /** The content of a section of program data. */
+    public interface ProgbitsSectionImpl {
     }
 
     public ByteOrder getByteOrder() {

@@ -95,6 +95,17 @@ public class FeatureImpl {
             super(applicationClassLoader, applicationClassPath);
         }
 
+        private AbstractImage image;
+
+        public AfterAbstractImageCreationAccessImpl(ClassLoader applicationClassLoader, List<Path> applicationClassPath, AbstractImage image) {
+            this(applicationClassLoader, applicationClassPath);
+            this.image = image;
+        }
+
+        public AbstractImage getImage() {
+            return image;
+        }
+
         public ImageHeapLayoutInfo getHeapLayout() {
             return null;
         }
@@ -352,6 +363,17 @@ public class FeatureImpl {
     public static class AfterHeapLayoutAccessImpl extends FeatureAccessImpl implements Feature.AfterHeapLayoutAccess {
         public AfterHeapLayoutAccessImpl(ClassLoader applicationClassLoader, List<Path> applicationClassPath) {
             super(applicationClassLoader, applicationClassPath);
+        }
+
+        private ImageHeapLayoutInfo heapLayout;
+
+        public AfterHeapLayoutAccessImpl(ClassLoader applicationClassLoader, List<Path> applicationClassPath, ImageHeapLayoutInfo heapLayout) {
+            this(applicationClassLoader, applicationClassPath);
+            this.heapLayout = heapLayout;
+        }
+
+        public ImageHeapLayoutInfo getHeapLayout() {
+            return heapLayout;
         }
     }
 

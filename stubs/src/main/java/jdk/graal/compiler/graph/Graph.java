@@ -3,6 +3,11 @@ package jdk.graal.compiler.graph;
 
 public class Graph {
 
+    /** A map that holds a value for each node of this graph. */
+    public <T> NodeMap<T> createNodeMap() {
+        return new NodeMap<>(this);
+    }
+
     public static class Mark {
     }
 }

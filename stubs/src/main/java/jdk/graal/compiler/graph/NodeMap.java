@@ -1,24 +1,27 @@
 // Stand-in for the compiler's API: only the members this project calls.
 package jdk.graal.compiler.graph;
 
-import jdk.graal.compiler.nodes.FixedWithNextNode;
-import jdk.graal.compiler.nodes.cfg.HIRBlock;
-import jdk.graal.compiler.nodes.memory.ReadNode;
+import java.util.HashMap;
+import java.util.Map;
 
+/** A value for each node of a graph. */
 public class NodeMap<T> {
+    private final Graph graph;
+    private final Map<Node, T> values = new HashMap<>();
 
-    public HIRBlock get(ReadNode arg0) {
-        return null;
+    public NodeMap(Graph graph) {
+        this.graph = graph;
     }
 
-    public HIRBlock get(Node arg0) {
-        return null;
+    public T get(Node node) {
+        return values.get(node);
     }
 
-    public void set(Node arg0, FixedWithNextNode arg1) {
+    public void set(Node node, T value) {
+        values.put(node, value);
     }
 
-    public Object graph() {
-        return null;
+    public Graph graph() {
+        return graph;
     }
 }

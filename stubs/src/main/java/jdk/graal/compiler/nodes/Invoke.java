@@ -14,12 +14,12 @@ public interface Invoke {
         return null;
     }
 
-    default Object getReceiver() {
+    default ValueNode getReceiver() {
         return null;
     }
 
-    default Object asFixedNode() {
-        return null;
+    default FixedNode asFixedNode() {
+        return (FixedNode) this;
     }
 
     /** The bytecode index of the call. */
@@ -42,8 +42,8 @@ public interface Invoke {
         return null;
     }
 
-    default Object asNode() {
-        return null;
+    default FixedNode asNode() {
+        return (FixedNode) this;
     }
     /** The frame state after the call returns. */
     FrameState stateAfter();

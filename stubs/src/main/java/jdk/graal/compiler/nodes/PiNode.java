@@ -6,13 +6,18 @@ import jdk.graal.compiler.graph.NodeClass;
 public class PiNode extends FloatingNode {
     public static final NodeClass<PiNode> TYPE = NodeClass.create(PiNode.class);
 
+    private final ValueNode object;
+    private final Object guard;
+
+    /** The object, with the stamp it has where the guard holds. */
     public PiNode(ValueNode arg0, Object arg1, Object arg2) {
-        super(TYPE, null);
+        super(TYPE, arg1 instanceof jdk.graal.compiler.core.common.type.Stamp stamp ? stamp : null);
+        this.object = arg0;
+        this.guard = arg2;
     }
 
-
     public ValueNode object() {
-        return null;
+        return object;
     }
 
     public static class PlaceholderStamp {
@@ -30,11 +35,11 @@ public class PiNode extends FloatingNode {
         return null;
     }
 
-    public static Object create(Object arg0, Object arg1) {
-        return null;
+    public static ValueNode create(Object arg0, Object arg1) {
+        return new PiNode((ValueNode) arg0, arg1, null);
     }
 
     public Object getGuard() {
-        return null;
+        return guard;
     }
 }

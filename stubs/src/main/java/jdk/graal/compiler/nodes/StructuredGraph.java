@@ -47,7 +47,7 @@ import jdk.vm.ci.meta.Assumptions;
 import jdk.vm.ci.meta.ResolvedJavaMethod;
 
 /** The compiler graph of a method: the nodes added to it. */
-public class StructuredGraph {
+public class StructuredGraph extends Graph {
     /** How far guards have been fixed in the graph. */
     public enum GuardsStage {
         FLOATING_GUARDS,
@@ -102,6 +102,10 @@ public class StructuredGraph {
         return unique(node);
     }
 
+    public <T extends Node> T addWithoutUniqueWithInputs(T node) {
+        return add(node);
+    }
+
     /** Removes a node from the graph. */
     public void removeNode(Node node) {
         nodes.remove(node);
@@ -145,7 +149,9 @@ public class StructuredGraph {
 
 
         public NodeMap<HIRBlock> getNodeToBlockMap() {
-            return null;
+            NodeMap<HIRBlock> map = new NodeMap<>(nodeToBlock.isEmpty() ? null : nodeToBlock.keySet().iterator().next().graph());
+            nodeToBlock.forEach(map::set);
+            return map;
         }
 
         public HIRBlock blockFor(Object arg0) {
@@ -208,7 +214,7 @@ public class StructuredGraph {
     }
 
     public WriteNode add(SideEffectFreeWriteNode arg0) {
-        return null;
+        return add((WriteNode) arg0);
     }
 
     public void addBeforeFixed(Object arg0, WriteNode arg1) {
@@ -260,6 +266,12 @@ public class StructuredGraph {
 
     public StructuredGraph.ScheduleResult getLastSchedule() {
         return null;
+    }
+
+    /** The control flow graph of the last schedule, or null before the graph was scheduled. */
+    public ControlFlowGraph getLastCFG() {
+        ScheduleResult schedule = getLastSchedule();
+        return schedule == null ? null : schedule.getCFG();
     }
 
     public void addAfterFixed(FixedWithNextNode arg0, Object arg1) {
@@ -321,6 +333,14 @@ public class StructuredGraph {
     }
 
     public void addBeforeFixed(FixedNode arg0, LoadFieldNode arg1) {
+        addBeforeFixed(arg0, (FixedWithNextNode) arg1);
+    }
+
+    public void addBeforeFixed(FixedNode arg0, WriteNode arg1) {
+        addBeforeFixed(arg0, (FixedWithNextNode) arg1);
+    }
+
+    public void addBeforeFixed(FixedNode arg0, ForeignCallNode arg1) {
         addBeforeFixed(arg0, (FixedWithNextNode) arg1);
     }
 

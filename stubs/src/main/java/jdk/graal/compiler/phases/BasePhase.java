@@ -36,6 +36,9 @@ public class BasePhase<T> {
         }
     }
 
+    /** What {@link #notApplicableTo} answers for a phase that applies to a graph in any state. */
+    public static final java.util.Optional<NotApplicable> ALWAYS_APPLICABLE = java.util.Optional.empty();
+
     /** Empty when the phase applies to a graph in the given state, else the reason it does not. */
     public java.util.Optional<NotApplicable> notApplicableTo(jdk.graal.compiler.nodes.GraphState graphState) {
         return java.util.Optional.empty();

@@ -17,4 +17,9 @@ public final class CodeInfoTable {
         return null;
     }
     public static ComparableWord getImageCodeInfo() { return null; }
+
+    /** The code information of the image this layer builds. */
+    public static ImageCodeInfo getCurrentLayerImageCodeCache() {
+        return org.graalvm.nativeimage.ImageSingletons.lookup(ImageCodeInfo.class);
+    }
 }

@@ -2,6 +2,22 @@
 package com.oracle.svm.core.code;
 
 public class ImageCodeInfo {
+    private final HostedImageCodeInfo hostedImageCodeInfo = new HostedImageCodeInfo();
+
+    /** The build-time form of this code information, which the builder fills in. */
+    public HostedImageCodeInfo getHostedImageCodeInfo() {
+        return hostedImageCodeInfo;
+    }
+
+    /** This code information and its build-time form stay unchanged in the image heap. */
+    public void registerAsImmutable(org.graalvm.nativeimage.hosted.Feature.CompilationAccess access) {
+        access.registerAsImmutable(this);
+        access.registerAsImmutable(hostedImageCodeInfo);
+    }
+
+    /** Fills the run-time code information from this one, followed by the next; only in a built image. */
+    protected static void prepareCodeInfo0(ImageCodeInfo imageCodeInfo, CodeInfoImpl info, CodeInfo next) {
+    }
 
     public static class HostedImageCodeInfo {
 

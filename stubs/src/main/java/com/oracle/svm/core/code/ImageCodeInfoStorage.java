@@ -2,4 +2,10 @@
 package com.oracle.svm.core.code;
 
 public class ImageCodeInfoStorage {
+    /** The code information this storage holds. */
+    private final CodeInfoImpl codeInfo = new CodeInfoImpl();
+
+    public CodeInfoImpl getCodeInfo() {
+        return codeInfo;
+    }
 }

@@ -9,6 +9,11 @@ public class DynamicHubSupport {
         return maxTypeId;
     }
 
+    /** The support of the layer being built. */
+    public static DynamicHubSupport currentLayer() {
+        return org.graalvm.nativeimage.ImageSingletons.lookup(DynamicHubSupport.class);
+    }
+
     /** The encoded reference maps of all hubs; they exist only in a built image. */
     public static com.oracle.svm.core.c.NonmovableArray<Byte> getReferenceMapEncoding() {
         throw new UnsupportedOperationException("reference maps exist only in a built image");

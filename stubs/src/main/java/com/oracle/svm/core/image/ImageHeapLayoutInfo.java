@@ -30,4 +30,9 @@ public class ImageHeapLayoutInfo {
     public long getStartOffset() {
         return startOffset;
     }
+
+    /** The size of the image heap. */
+    public long getSize() {
+        return imageHeapSize;
+    }
 }

@@ -12,8 +12,8 @@ public interface SharedMethod extends ResolvedJavaMethod {
     }
 
     default String format(String arg0) {
-        return null;
+        return ResolvedJavaMethod.super.format(arg0);
     }
-    default Object getCallingConventionKind() { return null; }
+    default com.oracle.svm.core.graal.code.SubstrateCallingConventionKind getCallingConventionKind() { return null; }
     default int getCodeOffsetInImage() { return 0; }
 }

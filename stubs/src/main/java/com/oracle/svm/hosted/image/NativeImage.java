@@ -4,7 +4,7 @@ package com.oracle.svm.hosted.image;
 import jdk.vm.ci.code.Architecture;
 import jdk.vm.ci.code.site.ConstantReference;
 
-public class NativeImage {
+public class NativeImage extends AbstractImage {
 
     public void markCGlobalDataSymbolReferenceRelocation(Object arg0, String arg1) {
     }

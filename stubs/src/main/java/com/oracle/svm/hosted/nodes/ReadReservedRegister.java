@@ -6,8 +6,9 @@ import jdk.graal.compiler.nodes.ValueNode;
 
 public class ReadReservedRegister {
 
-    public static Object createReadHeapBaseNode(StructuredGraph arg0) {
-        return null;
+    /** The node that reads the heap base register; only compiled code has it. */
+    public static ValueNode createReadHeapBaseNode(StructuredGraph arg0) {
+        throw new UnsupportedOperationException("the heap base register exists only in compiled code");
     }
 
     /** The node that reads the current isolate thread's register; only compiled code has it. */

@@ -82,6 +82,38 @@ public class ControlFlowGraph {
     public void computeDominators() {
     }
 
+    /** The block of each fixed node of the blocks. */
+    public jdk.graal.compiler.graph.NodeMap<HIRBlock> getNodeToBlock() {
+        jdk.graal.compiler.graph.NodeMap<HIRBlock> map = null;
+        for (HIRBlock block : reversePostOrder) {
+            for (jdk.graal.compiler.nodes.FixedNode fixed : block.getNodes()) {
+                if (map == null) {
+                    map = new jdk.graal.compiler.graph.NodeMap<>(fixed.graph());
+                }
+                map.set(fixed, block);
+            }
+        }
+        return map != null ? map : new jdk.graal.compiler.graph.NodeMap<>(null);
+    }
+
+    /** Visits the dominator tree from the start block, each block before the blocks it dominates. */
+    public <V> void visitDominatorTreeDefault(RecursiveVisitor<V> visitor) {
+        HIRBlock start = getStartBlock();
+        if (start != null) {
+            visitDominatorTree(start, visitor);
+        }
+    }
+
+    private <V> void visitDominatorTree(HIRBlock block, RecursiveVisitor<V> visitor) {
+        V value = visitor.enter(block);
+        for (HIRBlock dominated : reversePostOrder) {
+            if (dominated.getDominator() == block) {
+                visitDominatorTree(dominated, visitor);
+            }
+        }
+        visitor.exit(block, value);
+    }
+
     /** The block of the graph's start, the first in reverse post order. */
     public HIRBlock getStartBlock() {
         return reversePostOrder.isEmpty() ? null : reversePostOrder.get(0);

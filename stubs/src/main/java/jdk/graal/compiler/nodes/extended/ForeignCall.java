@@ -4,13 +4,9 @@ package jdk.graal.compiler.nodes.extended;
 import jdk.graal.compiler.core.common.spi.ForeignCallDescriptor;
 import jdk.graal.compiler.nodes.ValueNode;
 
-public class ForeignCall {
+/** A call of a foreign function: its descriptor and its arguments. */
+public interface ForeignCall {
+    ForeignCallDescriptor getDescriptor();
 
-    public ForeignCallDescriptor getDescriptor() {
-        return null;
-    }
-
-    public Iterable<ValueNode> getArguments() {
-        return null;
-    }
+    ValueNode[] getArguments();
 }

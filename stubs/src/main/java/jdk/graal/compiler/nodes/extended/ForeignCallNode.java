@@ -12,7 +12,7 @@ import jdk.graal.compiler.nodes.FixedWithNextNode;
 import jdk.graal.compiler.nodes.ValueNode;
 
 /** A call of a foreign call descriptor's target with arguments. */
-public class ForeignCallNode extends FixedWithNextNode {
+public class ForeignCallNode extends FixedWithNextNode implements ForeignCall {
     public static final NodeClass<ForeignCallNode> TYPE = NodeClass.create(ForeignCallNode.class);
 
     private final ForeignCallDescriptor descriptor;

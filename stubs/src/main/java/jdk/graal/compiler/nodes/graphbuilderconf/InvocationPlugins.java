@@ -63,8 +63,12 @@ public class InvocationPlugins {
             register(name, plugin, arg1, arg2, arg3, arg4, arg5);
         }
 
-        public Object setAllowOverwrite(boolean arg0) {
-            return null;
+        private boolean allowOverwrite;
+
+        /** Whether these registrations may replace plugins registered before for the same methods. */
+        public Registration setAllowOverwrite(boolean arg0) {
+            this.allowOverwrite = arg0;
+            return this;
         }
     }
 }

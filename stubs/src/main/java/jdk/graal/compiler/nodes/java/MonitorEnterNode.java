@@ -10,7 +10,7 @@ public class MonitorEnterNode extends AccessMonitorNode {
     }
 
 
-    public static MonitorEnterNode TYPE;
+    public static final NodeClass<MonitorEnterNode> TYPE = NodeClass.create(MonitorEnterNode.class);
 
 
 

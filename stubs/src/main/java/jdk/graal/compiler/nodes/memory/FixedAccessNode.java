@@ -42,8 +42,15 @@ public abstract class FixedAccessNode extends FixedWithNextNode {
     public boolean canNullCheck() {
         return false;
     }
+    private AddressNode address;
+
     public FixedAccessNode(NodeClass arg0, AddressNode arg1, LocationIdentity arg2, Stamp arg3) {
         super(TYPE, StampFactory.forVoid());
+        this.address = arg1;
+    }
+
+    public AddressNode getAddress() {
+        return address;
     }
     public LocationIdentity getLocationIdentity() { return null; }
 }

@@ -14,7 +14,7 @@ import jdk.graal.compiler.nodes.spi.NodeLIRBuilderTool;
 import org.graalvm.word.LocationIdentity;
 
 /** A read of memory that floats, ordered only after the last write of its location. */
-public class FloatingReadNode extends FloatingNode implements MemoryAccess, LIRLowerable {
+public class FloatingReadNode extends FloatingAccessNode implements MemoryAccess, LIRLowerable {
     public static final NodeClass<FloatingReadNode> TYPE = NodeClass.create(FloatingReadNode.class);
 
     private final AddressNode address;

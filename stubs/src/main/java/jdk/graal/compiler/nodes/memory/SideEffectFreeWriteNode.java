@@ -9,7 +9,7 @@ import jdk.graal.compiler.nodes.memory.address.AddressNode;
 import org.graalvm.word.LocationIdentity;
 
 /** A write of memory that the compiler does not treat as a side effect. */
-public final class SideEffectFreeWriteNode extends AbstractStateSplit implements SingleMemoryKill {
+public final class SideEffectFreeWriteNode extends WriteNode implements SingleMemoryKill {
     public static final NodeClass<SideEffectFreeWriteNode> TYPE = NodeClass.create(SideEffectFreeWriteNode.class);
 
     private final AddressNode address;

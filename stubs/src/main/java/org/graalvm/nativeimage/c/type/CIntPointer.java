@@ -1,12 +1,12 @@
 // Stand-in for the image builder's API: only the members this project calls.
 package org.graalvm.nativeimage.c.type;
 
-public class CIntPointer {
+import org.graalvm.word.PointerBase;
 
-    public int read() {
-        return 0;
-    }
+/** A pointer to C ints. */
+public interface CIntPointer extends PointerBase {
 
-    public void write(int arg0) {
-    }
+    int read();
+
+    void write(int arg0);
 }

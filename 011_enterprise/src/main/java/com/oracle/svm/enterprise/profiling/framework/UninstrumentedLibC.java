@@ -16,5 +16,5 @@ public class UninstrumentedLibC {
     public static native UnsignedWord exitWithMessage(int exitCode, CCharPointer message);
 
     @CFunction(transition = CFunction.Transition.NO_TRANSITION)
-    public static native PointerBase calloc(UnsignedWord numberOfElements, UnsignedWord bytesPerElement);
+    public static native <T extends PointerBase> T calloc(UnsignedWord numberOfElements, UnsignedWord bytesPerElement);
 }

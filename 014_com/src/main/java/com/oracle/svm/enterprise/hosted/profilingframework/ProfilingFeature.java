@@ -208,7 +208,7 @@ public class ProfilingFeature implements InternalFeature {
         if (periodicStartupHook != null) {
             RuntimeSupport.getRuntimeSupport().addStartupHook(periodicStartupHook);
         }
-        RuntimeSupport.Hook periodicShutdownHook = periodicProfileDumper.shutdownHook();
+        RuntimeSupport.Hook periodicShutdownHook = periodicProfileDumper.teardownHook();
         if (periodicShutdownHook != null) {
             RuntimeSupport.getRuntimeSupport().addShutdownHook(periodicShutdownHook);
         }

@@ -8,10 +8,10 @@ public class ImageInternedStrings {
     protected void setImageInternedStrings(String[] newImageInternedStrings) {
     }
 
-    public void forEachContainerClass(Consumer<Class> consumer) {
+    public void forEachContainerClass(Consumer<Class<?>> consumer) {
     }
 
-    public void forEachContainerObject(Consumer consumer) {
+    public void forEachContainerObject(Consumer<Object> consumer) {
     }
 
     public Object getContainerRoot() {

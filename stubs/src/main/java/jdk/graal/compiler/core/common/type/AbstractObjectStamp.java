@@ -3,7 +3,7 @@ package jdk.graal.compiler.core.common.type;
 
 import jdk.vm.ci.meta.ResolvedJavaType;
 
-public class AbstractObjectStamp extends Stamp {
+public class AbstractObjectStamp extends AbstractPointerStamp {
 
     public boolean nonNull() {
         return false;

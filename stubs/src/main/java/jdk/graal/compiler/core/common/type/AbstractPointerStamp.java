@@ -1,5 +1,9 @@
 // Stand-in for the compiler's API: only the members this project calls.
 package jdk.graal.compiler.core.common.type;
 
-public class AbstractPointerStamp {
+/** The stamp of a pointer, which may be known to be non-null. */
+public class AbstractPointerStamp extends Stamp {
+    public boolean nonNull() {
+        return false;
+    }
 }
