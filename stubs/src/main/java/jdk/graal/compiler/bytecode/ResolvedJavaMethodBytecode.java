@@ -4,15 +4,19 @@ package jdk.graal.compiler.bytecode;
 import jdk.vm.ci.meta.ResolvedJavaMethod;
 
 public class ResolvedJavaMethodBytecode {
+    private final ResolvedJavaMethod method;
+    private final Object origin;
+
     public ResolvedJavaMethodBytecode(ResolvedJavaMethod arg0, Object arg1) {
+        this.method = arg0;
+        this.origin = arg1;
     }
 
-
-    public Object getMethod() {
-        return null;
+    public ResolvedJavaMethod getMethod() {
+        return method;
     }
 
     public Object getOrigin() {
-        return null;
+        return origin;
     }
 }

@@ -11,11 +11,15 @@ import jdk.vm.ci.meta.ResolvedJavaMethod;
 public class NodeSourcePosition extends BytecodePosition implements Iterable<NodeSourcePosition> {
     public NodeSourcePosition(Object sourceLanguage, NodeSourcePosition caller, ResolvedJavaMethod method, int bci, Object marker) {
         this(caller, method, bci);
+        this.sourceLanguage = sourceLanguage;
+        this.marker = marker;
     }
 
     private final NodeSourcePosition caller;
     private final ResolvedJavaMethod method;
     private final int bci;
+    private Object sourceLanguage;
+    private Object marker;
 
     public NodeSourcePosition(NodeSourcePosition caller, ResolvedJavaMethod method, int bci) {
         super(caller, method, bci);
@@ -37,11 +41,11 @@ public class NodeSourcePosition extends BytecodePosition implements Iterable<Nod
     }
 
     public Object getMarker() {
-        return null;
+        return marker;
     }
 
     public Object getSourceLanguage() {
-        return null;
+        return sourceLanguage;
     }
 
     /** This position, then the positions of its callers, innermost first. */

@@ -27,11 +27,14 @@ public abstract class AbstractStateSplit extends FixedWithNextNode {
         this.stateAfter = x;
     }
 
+    private MemoryKill lastLocationAccess;
+
     public MemoryKill getLastLocationAccess() {
-        return null;
+        return lastLocationAccess;
     }
 
     public void setLastLocationAccess(MemoryKill lla) {
+        this.lastLocationAccess = lla;
     }
 
     public void virtualize(VirtualizerTool tool) {

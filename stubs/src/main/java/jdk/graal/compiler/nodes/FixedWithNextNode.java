@@ -48,11 +48,14 @@ public abstract class FixedWithNextNode extends FixedNode {
         return this;
     }
 
+    private MemoryKill lastLocationAccess;
+
     public MemoryKill getLastLocationAccess() {
-        return null;
+        return lastLocationAccess;
     }
 
     public void setLastLocationAccess(MemoryKill lla) {
+        this.lastLocationAccess = lla;
     }
 
     public Node canonical(CanonicalizerTool tool) {

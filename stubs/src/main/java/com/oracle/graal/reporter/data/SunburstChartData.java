@@ -13,7 +13,12 @@ public class SunburstChartData {
         public ArcData() {
         }
 
+        private String name;
+        private int value;
+        private ArcPayload payload;
+
         public ArcData(String arg0) {
+            this.name = arg0;
         }
 
 
@@ -21,25 +26,27 @@ public class SunburstChartData {
         }
 
         public boolean hasPayload() {
-            return false;
+            return payload != null;
         }
 
-        public Object getPayload() {
-            return null;
+        public ArcPayload getPayload() {
+            return payload;
         }
 
         public void addValue(int arg0) {
+            value += arg0;
         }
 
         public boolean containsChildArc(String arg0) {
-            return false;
+            return childArcs.containsKey(arg0);
         }
 
         public SunburstChartData.ArcData getChildArc(String arg0) {
             return childArcs.get(arg0);
         }
 
-        public void setPayload(Object arg0) {
+        public void setPayload(ArcPayload arg0) {
+            this.payload = arg0;
         }
 
         public void putChildArc(String arg0, Object arg1) {

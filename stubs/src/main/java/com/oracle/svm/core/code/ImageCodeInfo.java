@@ -20,92 +20,118 @@ public class ImageCodeInfo {
     }
 
     public static class HostedImageCodeInfo {
+        private Object relativeIPOffset;
+        private Object codeInfoIndex;
+        private Object codeInfoEncodings;
+        private Object codeInfoIndexEntriesPerBlock;
+        private Object codeInfoDefaultFrameInfoIndexes;
+        private Object stackReferenceMapEncoding;
+        private Object frameInfoEncodings;
+        private Object objectConstants;
+        private Object classes;
+        private Object memberNames;
+        private Object otherStrings;
+        private Object methodTable;
+        private Object methodTableFirstId;
 
         public void setRelativeIPOffset(Object arg0) {
+            this.relativeIPOffset = arg0;
         }
 
         public Object getCodeInfoIndex() {
-            return null;
+            return codeInfoIndex;
         }
 
         public Object getCodeInfoEncodings() {
-            return null;
+            return codeInfoEncodings;
         }
 
         public Object getCodeInfoIndexEntriesPerBlock() {
-            return null;
+            return codeInfoIndexEntriesPerBlock;
         }
 
         public Object getCodeInfoDefaultFrameInfoIndexes() {
-            return null;
+            return codeInfoDefaultFrameInfoIndexes;
         }
 
         public Object getStackReferenceMapEncoding() {
-            return null;
+            return stackReferenceMapEncoding;
         }
 
         public Object getFrameInfoEncodings() {
-            return null;
+            return frameInfoEncodings;
         }
 
         public Object getObjectConstants() {
-            return null;
+            return objectConstants;
         }
 
         public Object getClasses() {
-            return null;
+            return classes;
         }
 
         public Object getMemberNames() {
-            return null;
+            return memberNames;
         }
 
         public Object getOtherStrings() {
-            return null;
+            return otherStrings;
         }
 
         public Object getMethodTable() {
-            return null;
+            return methodTable;
         }
 
         public Object getMethodTableFirstId() {
-            return null;
+            return methodTableFirstId;
         }
 
         public void setCodeInfoIndex(Object arg0) {
+            this.codeInfoIndex = arg0;
         }
 
         public void setCodeInfoEncodings(Object arg0) {
+            this.codeInfoEncodings = arg0;
         }
 
         public void setCodeInfoIndexEntriesPerBlock(Object arg0) {
+            this.codeInfoIndexEntriesPerBlock = arg0;
         }
 
         public void setCodeInfoDefaultFrameInfoIndexes(Object arg0) {
+            this.codeInfoDefaultFrameInfoIndexes = arg0;
         }
 
         public void setStackReferenceMapEncoding(Object arg0) {
+            this.stackReferenceMapEncoding = arg0;
         }
 
         public void setFrameInfoEncodings(Object arg0) {
+            this.frameInfoEncodings = arg0;
         }
 
         public void setObjectConstants(Object arg0) {
+            this.objectConstants = arg0;
         }
 
         public void setClasses(Object arg0) {
+            this.classes = arg0;
         }
 
         public void setMemberNames(Object arg0) {
+            this.memberNames = arg0;
         }
 
         public void setOtherStrings(Object arg0) {
+            this.otherStrings = arg0;
         }
 
         public void setMethodTable(Object arg0) {
+            this.methodTable = arg0;
         }
 
         public void setMethodTableFirstId(Object arg0) {
+            this.methodTableFirstId = arg0;
         }
     }
 }

@@ -18,23 +18,36 @@ public class ObjectLayout {
     /** The older form: the layout of objects for a target, with each offset given. */
     public ObjectLayout(com.oracle.svm.core.SubstrateTargetDescription target, int referenceSize, int objectAlignment, int hubOffset, int firstFieldOffset, int arrayLengthOffset,
                     int arrayBaseOffset, int objectHeaderSize) {
+        this.referenceSize = referenceSize;
+        this.objectAlignment = objectAlignment;
+        this.hubOffset = hubOffset;
+        this.firstFieldOffset = firstFieldOffset;
+        this.arrayLengthOffset = arrayLengthOffset;
+        this.arrayBaseOffset = arrayBaseOffset;
     }
 
-    public int getArrayBaseOffset(JavaKind arg0) { return 0; }
-    public int getArrayLengthOffset() { return 0; }
+    private int referenceSize;
+    private int objectAlignment;
+    private int hubOffset;
+    private int firstFieldOffset;
+    private int arrayLengthOffset;
+    private int arrayBaseOffset;
+
+    public int getArrayBaseOffset(JavaKind arg0) { return arrayBaseOffset; }
+    public int getArrayLengthOffset() { return arrayLengthOffset; }
 
     /** The size of one array element of the kind: a reference for objects, else the kind's bytes. */
     public int getArrayIndexScale(JavaKind elementKind) {
         return elementKind == JavaKind.Object ? getReferenceSize() : elementKind.getByteCount();
     }
-    public int getHubOffset() { return 0; }
+    public int getHubOffset() { return hubOffset; }
 
-    /** The size of a reference: a machine word of the target. */
+    /** The size of a reference: as given, else a machine word of the target. */
     public int getReferenceSize() {
-        return ConfigurationValues.getTarget().wordSize;
+        return referenceSize != 0 ? referenceSize : ConfigurationValues.getTarget().wordSize;
     }
-    public int getAlignment() { return 0; }
-    public Object getFirstFieldOffset() { return null; }
+    public int getAlignment() { return objectAlignment; }
+    public int getFirstFieldOffset() { return firstFieldOffset; }
 
     public static ObjectLayout singleton() {
         return com.oracle.svm.core.config.ConfigurationValues.getObjectLayout();

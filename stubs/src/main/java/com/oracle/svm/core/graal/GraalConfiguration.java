@@ -3,10 +3,17 @@ package com.oracle.svm.core.graal;
 
 public class GraalConfiguration {
 
-    public static void setHostedInstanceIfEmpty(Object arg0) {
+    private static GraalConfiguration hostedInstance;
+    private static GraalConfiguration runtimeInstance;
+
+    public static void setHostedInstanceIfEmpty(GraalConfiguration arg0) {
+        if (hostedInstance == null) {
+            hostedInstance = arg0;
+        }
     }
 
-    public static void setRuntimeInstance(Object arg0) {
+    public static void setRuntimeInstance(GraalConfiguration arg0) {
+        runtimeInstance = arg0;
     }
 
     private static final String UNSUPPORTED = "the builder's own compiler configuration exists only in the builder";
@@ -51,6 +58,6 @@ public class GraalConfiguration {
     }
 
     public static GraalConfiguration hostedInstance() {
-        return null;
+        return hostedInstance;
     }
 }

@@ -4,15 +4,20 @@ package com.oracle.svm.core.meta;
 import jdk.vm.ci.meta.ResolvedJavaMethod;
 
 public class MethodOffset {
+    private final ResolvedJavaMethod method;
+    private final Object permitsRewriteToPLT;
+
     public MethodOffset(ResolvedJavaMethod arg0, Object arg1) {
+        this.method = arg0;
+        this.permitsRewriteToPLT = arg1;
     }
 
 
     public ResolvedJavaMethod getMethod() {
-        return null;
+        return method;
     }
 
     public Object permitsRewriteToPLT() {
-        return null;
+        return permitsRewriteToPLT;
     }
 }

@@ -19,12 +19,12 @@ public class MethodPointer implements CFunctionPointer {
 
     @Override
     public boolean isNull() {
-        return false;
+        return method == null;
     }
 
     @Override
     public boolean isNonNull() {
-        return true;
+        return method != null;
     }
 
     @Override
@@ -37,15 +37,20 @@ public class MethodPointer implements CFunctionPointer {
         return val != this;
     }
 
+    private final ResolvedJavaMethod method;
+    private final Object permitsRewriteToPLT;
+
     public MethodPointer(ResolvedJavaMethod arg0, Object arg1) {
+        this.method = arg0;
+        this.permitsRewriteToPLT = arg1;
     }
 
 
     public ResolvedJavaMethod getMethod() {
-        return null;
+        return method;
     }
 
     public Object permitsRewriteToPLT() {
-        return null;
+        return permitsRewriteToPLT;
     }
 }

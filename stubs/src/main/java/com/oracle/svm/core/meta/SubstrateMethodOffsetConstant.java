@@ -5,11 +5,14 @@ public class SubstrateMethodOffsetConstant {
     public SubstrateMethodOffsetConstant() {
     }
 
+    private MethodOffset offset;
+
     public SubstrateMethodOffsetConstant(MethodOffset arg0) {
+        this.offset = arg0;
     }
 
 
     public MethodOffset offset() {
-        return null;
+        return offset;
     }
 }

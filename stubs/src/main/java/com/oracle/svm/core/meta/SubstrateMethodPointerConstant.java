@@ -5,11 +5,14 @@ public class SubstrateMethodPointerConstant {
     public SubstrateMethodPointerConstant() {
     }
 
+    private MethodPointer pointer;
+
     public SubstrateMethodPointerConstant(MethodPointer arg0) {
+        this.pointer = arg0;
     }
 
 
     public MethodPointer pointer() {
-        return null;
+        return pointer;
     }
 }

@@ -3,11 +3,14 @@ package com.oracle.svm.core.thread;
 
 public class JavaThreads {
 
+    private static final ThreadLocal<Object> currentThreadLockHelper = new ThreadLocal<>();
+
     public static Object getCurrentThreadLockHelper() {
-        return null;
+        return currentThreadLockHelper.get();
     }
 
     public static void setCurrentThreadLockHelper(Object arg0) {
+        currentThreadLockHelper.set(arg0);
     }
 
     /** The status of a thread as JVMTI numbers it; threads of the image have it only in a built image. */

@@ -13,10 +13,13 @@ public abstract class FloatingNode extends ValueNode {
         super(c, stamp);
     }
 
+    private MemoryKill lastLocationAccess;
+
     public MemoryKill getLastLocationAccess() {
-        return null;
+        return lastLocationAccess;
     }
 
     public void setLastLocationAccess(MemoryKill lla) {
+        this.lastLocationAccess = lla;
     }
 }

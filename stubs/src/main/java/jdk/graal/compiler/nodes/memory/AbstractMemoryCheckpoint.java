@@ -14,11 +14,14 @@ public abstract class AbstractMemoryCheckpoint extends AbstractStateSplit {
     public static final NodeClass<AbstractMemoryCheckpoint> TYPE = NodeClass.create(AbstractMemoryCheckpoint.class);
 
 
+    private MemoryKill lastLocationAccess;
+
     public MemoryKill getLastLocationAccess() {
-        return null;
+        return lastLocationAccess;
     }
 
     public void setLastLocationAccess(MemoryKill lla) {
+        this.lastLocationAccess = lla;
     }
 
     public boolean hasSideEffect() {

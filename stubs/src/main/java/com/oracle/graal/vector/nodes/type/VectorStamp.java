@@ -4,11 +4,14 @@ package com.oracle.graal.vector.nodes.type;
 import jdk.graal.compiler.core.common.type.Stamp;
 
 public class VectorStamp {
+    private final Stamp elementStamp;
+
     public VectorStamp(Stamp arg0) {
+        this.elementStamp = arg0;
     }
 
 
-    public Object getElementStamp() {
-        return null;
+    public Stamp getElementStamp() {
+        return elementStamp;
     }
 }

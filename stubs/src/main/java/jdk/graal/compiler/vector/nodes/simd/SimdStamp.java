@@ -4,15 +4,18 @@ package jdk.graal.compiler.vector.nodes.simd;
 import jdk.graal.compiler.core.common.type.Stamp;
 
 public class SimdStamp {
+    private final Stamp[] components;
+
     public SimdStamp(Stamp[] arg0) {
+        this.components = arg0;
     }
 
 
     public int getVectorLength() {
-        return 0;
+        return components.length;
     }
 
     public Stamp getComponent(int arg0) {
-        return null;
+        return components[arg0];
     }
 }
