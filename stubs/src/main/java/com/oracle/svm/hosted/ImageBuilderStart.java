@@ -118,6 +118,11 @@ public final class ImageBuilderStart {
         ImageSingletons.add(HostedOptionValues.class, new HostedOptionValues(values));
         // A build that is not layered has loaded no singletons from a base layer.
         ImageSingletons.add(com.oracle.svm.core.layeredimagesingleton.LoadedLayeredImageSingletonInfo.class, new com.oracle.svm.core.layeredimagesingleton.LoadedLayeredImageSingletonInfo());
+        // The image is built for this machine; the builder's version is that of the JDK it runs on.
+        ImageSingletons.add(Platform.class, hostPlatform());
+        com.oracle.svm.core.VM vm = new com.oracle.svm.core.VM();
+        vm.version = Runtime.version().toString();
+        ImageSingletons.add(com.oracle.svm.core.VM.class, vm);
         validateOptions();
 
         for (String name : named) {
@@ -207,6 +212,20 @@ public final class ImageBuilderStart {
             }
         }
         return false;
+    }
+
+    /** The platform of this machine, by system and architecture. */
+    private static Platform hostPlatform() {
+        for (Class<?> c : Platform.class.getDeclaredClasses()) {
+            if (Platform.class.isAssignableFrom(c) && c.getSimpleName().contains("_") && c != Platform.HOSTED_ONLY.class && Platform.includedIn(c.asSubclass(Platform.class))) {
+                try {
+                    return (Platform) instantiate(c);
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
+        throw new IllegalStateException("no platform for " + System.getProperty("os.name") + " " + System.getProperty("os.arch"));
     }
 
     /** A feature marked for other platforms than the one the image is built for stays out. */
