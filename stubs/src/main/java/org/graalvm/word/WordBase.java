@@ -6,6 +6,6 @@ public interface WordBase {
     long rawValue();
 
     default boolean isNull() {
-        return false;
+        return rawValue() == 0;
     }
 }

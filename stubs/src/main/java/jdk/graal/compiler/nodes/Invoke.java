@@ -6,13 +6,11 @@ import jdk.vm.ci.meta.ResolvedJavaType;
 /** A call in a graph; the nodes of calls implement it. */
 public interface Invoke {
 
-    default Object getTargetMethod() {
-        return null;
+    default jdk.vm.ci.meta.ResolvedJavaMethod getTargetMethod() {
+        return callTarget().targetMethod();
     }
 
-    default Object predecessor() {
-        return null;
-    }
+    jdk.graal.compiler.graph.Node predecessor();
 
     default ValueNode getReceiver() {
         return null;
@@ -25,7 +23,7 @@ public interface Invoke {
     /** The bytecode index of the call. */
     int bci();
 
-    default Object stateDuring() {
+    default FrameState stateDuring() {
         return null;
     }
 
