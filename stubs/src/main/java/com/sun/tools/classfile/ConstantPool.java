@@ -1,4 +1,4 @@
-// Stand-in for the JDK class-file library's API (no longer in JDK 25): only the members this project calls.
+// Stand-in for the JDK class-file library's API: only the members this project calls.
 package com.sun.tools.classfile;
 
 /** The constant pool of a class file, indexed from 1; an entry is kept as the value it holds. */

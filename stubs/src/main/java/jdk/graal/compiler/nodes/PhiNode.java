@@ -27,11 +27,11 @@ public abstract class PhiNode extends FloatingNode {
     }
 
     public int valueCount() {
-        return 0;
+        return values.size();
     }
 
     public ValueNode valueAt(int arg0) {
-        return null;
+        return values.get(arg0);
     }
 
     public AbstractMergeNode merge() {
@@ -41,21 +41,12 @@ public abstract class PhiNode extends FloatingNode {
     public void setValueAt(AbstractEndNode arg0, ValueNode arg1) {
     }
 
-    public boolean hasNoUsages() {
-        return false;
-    }
-
     public boolean isAlive() {
         return false;
-    }
-
-    public void safeDelete() {
     }
 
     public Object valueAt(AbstractEndNode arg0) {
         return null;
     }
 
-    public void setStamp(Stamp arg0) {
-    }
 }
