@@ -12,7 +12,7 @@ public abstract class AbstractMergeNode extends AbstractBeginNode {
 
 
     public FixedNode phiPredecessorAt(int arg0) {
-        return null;
+        return forwardEndAt(arg0);
     }
 
     public static final NodeClass<AbstractMergeNode> TYPE = NodeClass.create(AbstractMergeNode.class);
@@ -23,15 +23,15 @@ public abstract class AbstractMergeNode extends AbstractBeginNode {
     }
 
     public NodeIterable<PhiNode> phis() {
-        return null;
+        return graph().getNodes().filter(PhiNode.class).filter(phi -> phi.merge() == this);
     }
 
     public int phiPredecessorCount() {
-        return 0;
+        return forwardEndCount();
     }
 
     public int forwardEndCount() {
-        return 0;
+        return forwardEnds.size();
     }
 
     /** The forward ends (not the loop's back edges) that enter this merge, in order. */

@@ -21,6 +21,7 @@ public class BeginNode extends AbstractBeginNode {
 
 
     public void setNext(AbstractNewArrayNode arg0) {
+        super.setNext((FixedNode) arg0);
     }
 
     /** The node itself when it is a begin, else a new begin node followed by it. */
@@ -34,5 +35,6 @@ public class BeginNode extends AbstractBeginNode {
     }
 
     public void setNext(EndNode arg0) {
+        super.setNext((FixedNode) arg0);
     }
 }

@@ -60,7 +60,9 @@ public class IfNode extends ControlSplitNode {
     public double getTrueSuccessorProbability() {
         return profileData == null ? 0.5 : profileData.getDesignatedSuccessorProbability();
     }
-    public void setNodeSourcePosition(NodeSourcePosition arg0) {}
+    public void setNodeSourcePosition(NodeSourcePosition arg0) {
+        super.setNodeSourcePosition(arg0);
+    }
 
     public ProfileData.BranchProbabilityData getProfileData() {
         return profileData;

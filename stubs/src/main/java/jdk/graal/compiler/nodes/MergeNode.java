@@ -19,9 +19,11 @@ public class MergeNode extends AbstractMergeNode {
 
 
     public void addForwardEnd(EndNode arg0) {
+        forwardEnds.add(arg0);
     }
 
     public void setNext(AbstractBeginNode arg0) {
+        super.setNext((FixedNode) arg0);
     }
 
     public static void removeMergeIfDegenerated(MergeNode arg0) {
@@ -35,5 +37,6 @@ public class MergeNode extends AbstractMergeNode {
     }
 
     public void setNext(FixedNode arg0) {
+        super.setNext(arg0);
     }
 }

@@ -34,8 +34,10 @@ public abstract class PhiNode extends FloatingNode {
         return values.get(arg0);
     }
 
+    protected AbstractMergeNode merge;
+
     public AbstractMergeNode merge() {
-        return null;
+        return merge;
     }
 
     public void setValueAt(AbstractEndNode arg0, ValueNode arg1) {

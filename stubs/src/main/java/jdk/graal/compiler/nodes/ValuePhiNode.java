@@ -9,15 +9,17 @@ import jdk.graal.compiler.core.common.type.Stamp;
 
 public class ValuePhiNode extends PhiNode {
     public ValuePhiNode(Stamp arg0, MergeNode arg1, ValueNode arg2, ValueNode arg3) {
-        super(TYPE, arg0);
+        this(arg0, (AbstractMergeNode) arg1, new ValueNode[]{arg2, arg3});
     }
 
     public static final NodeClass<ValuePhiNode> TYPE = NodeClass.create(ValuePhiNode.class);
 
     public ValuePhiNode(Stamp arg0, AbstractMergeNode arg1, ValueNode[] arg2) {
-        super(TYPE, StampFactory.forVoid());
+        super(TYPE, arg0);
+        this.merge = arg1;
+        values.addAll(java.util.Arrays.asList(arg2));
     }
     public ValuePhiNode(Stamp arg0, MergeNode arg1, ValueNode[] arg2) {
-        super(TYPE, StampFactory.forVoid());
+        this(arg0, (AbstractMergeNode) arg1, arg2);
     }
 }
