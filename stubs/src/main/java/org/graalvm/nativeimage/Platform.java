@@ -9,6 +9,12 @@ public interface Platform {
      */
     static boolean includedIn(Class<? extends Platform> platform) {
         if (platform.getEnclosingClass() != Platform.class) {
+            // a group of platforms, as the native ones: in when one of its members is
+            for (Class<?> member : Platform.class.getDeclaredClasses()) {
+                if (platform.isAssignableFrom(member) && includedIn(member.asSubclass(Platform.class))) {
+                    return true;
+                }
+            }
             return false;
         }
         if (platform == HOSTED_ONLY.class) {
@@ -55,21 +61,21 @@ public interface Platform {
     public static class DARWIN implements Platform {
     }
 
-    public static class LINUX_AMD64 implements Platform {
+    public static class LINUX_AMD64 implements Platform, org.graalvm.nativeimage.impl.InternalPlatform.NATIVE_ONLY {
     }
 
     public static class RISCV64 implements Platform {
     }
 
-    public static class LINUX_AARCH64 implements Platform {
+    public static class LINUX_AARCH64 implements Platform, org.graalvm.nativeimage.impl.InternalPlatform.NATIVE_ONLY {
     }
 
-    public static class WINDOWS_AMD64 implements Platform {
+    public static class WINDOWS_AMD64 implements Platform, org.graalvm.nativeimage.impl.InternalPlatform.NATIVE_ONLY {
     }
 
-    public static class DARWIN_AMD64 implements Platform {
+    public static class DARWIN_AMD64 implements Platform, org.graalvm.nativeimage.impl.InternalPlatform.NATIVE_ONLY {
     }
 
-    public static class DARWIN_AARCH64 implements Platform {
+    public static class DARWIN_AARCH64 implements Platform, org.graalvm.nativeimage.impl.InternalPlatform.NATIVE_ONLY {
     }
 }

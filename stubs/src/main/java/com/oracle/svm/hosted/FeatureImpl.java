@@ -81,6 +81,13 @@ public class FeatureImpl {
         }
         public void setMainEntryPoint(Pair<Method,CEntryPointData> arg0) {}
 
+        private MainEntryPoint mainEntryPoint;
+
+        /** The method the image starts in, in place of the application's main. */
+        public void setMainEntryPoint(MainEntryPoint mainEntryPoint) {
+            this.mainEntryPoint = mainEntryPoint;
+        }
+
         public jdk.vm.ci.meta.MetaAccessProvider getMetaAccess() {
             throw new UnsupportedOperationException("the host's meta access exists only in the builder");
         }

@@ -119,6 +119,16 @@ public abstract class Node {
     public void replaceAtUsages(Node replacement, java.util.function.Predicate<Node> filter) {
     }
 
+    /** As {@link #replaceAtUsages(Node, java.util.function.Predicate)}. */
+    public void replaceAtMatchingUsages(Node replacement, java.util.function.Predicate<Node> filter) {
+        replaceAtUsages(replacement, filter);
+    }
+
+    /** As {@link #replaceAtUsages(Node, java.util.function.Predicate)}; the flag also takes the usages already removed. */
+    public void replaceAtUsages(Node replacement, java.util.function.Predicate<Node> filter, boolean includeRemovedUsages) {
+        replaceAtUsages(replacement, filter);
+    }
+
     /** As {@link #replaceAtUsages(Node)}, for the usages through inputs of the given type. */
     public void replaceAtUsages(Node replacement, jdk.graal.compiler.nodeinfo.InputType type) {
         replaceAtUsages(replacement);

@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** The input edges of a node that take a list of values. */
-public class NodeInputList<T> extends java.util.AbstractList<T> {
+public class NodeInputList<T> extends java.util.AbstractList<T> implements jdk.graal.compiler.graph.iterators.NodeIterable<T> {
     private final List<T> values = new ArrayList<>();
 
     public NodeInputList() {
@@ -19,6 +19,11 @@ public class NodeInputList<T> extends java.util.AbstractList<T> {
     /** A copy of the list, which stays as it is while the inputs change. */
     public List<T> snapshot() {
         return new ArrayList<>(values);
+    }
+
+    @Override
+    public java.util.stream.Stream<T> stream() {
+        return values.stream();
     }
 
     @Override

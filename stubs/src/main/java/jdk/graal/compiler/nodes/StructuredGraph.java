@@ -159,8 +159,11 @@ public class StructuredGraph extends Graph {
         }
     }
 
+    private DebugContext debug;
+    private OptionValues options;
+
     public DebugContext getDebug() {
-        return null;
+        return debug;
     }
 
     public boolean hasLoops() {
@@ -168,7 +171,7 @@ public class StructuredGraph extends Graph {
     }
 
     public OptionValues getOptions() {
-        return null;
+        return options;
     }
 
     public void removeSplitPropagate(IfNode arg0, AbstractBeginNode arg1) {
@@ -344,6 +347,10 @@ public class StructuredGraph extends Graph {
         addBeforeFixed(arg0, (FixedWithNextNode) arg1);
     }
 
+    public void addBeforeFixed(FixedNode arg0, NewArrayNode arg1) {
+        addBeforeFixed(arg0, (FixedWithNextNode) arg1);
+    }
+
     public void addBeforeFixed(FixedNode arg0, FixedWithNextNode arg1) {
     }
 
@@ -373,7 +380,35 @@ public class StructuredGraph extends Graph {
         }
     }
 
+    /** Builds a graph for a method, with the options and debug context it is compiled under. */
     public static class Builder {
+        private final StructuredGraph graph = new StructuredGraph();
+
+        public Builder(OptionValues options, DebugContext debug) {
+            graph.options = options;
+            graph.debug = debug;
+        }
+
+        public Builder method(ResolvedJavaMethod method) {
+            graph.method = method;
+            return this;
+        }
+
+        public Builder recordInlinedMethods(boolean record) {
+            return this;
+        }
+
+        public Builder trackNodeSourcePosition(boolean track) {
+            return this;
+        }
+
+        public Builder compilationId(jdk.graal.compiler.core.common.CompilationIdentifier id) {
+            return this;
+        }
+
+        public StructuredGraph build() {
+            return graph;
+        }
     }
 
     public NodeIterable<Node> getNewNodes(Object arg0) {

@@ -14,5 +14,7 @@ public class EnterpriseHighTier {
         public static final jdk.graal.compiler.options.OptionKey<Boolean> LoopBoundOptimizationPhase = new jdk.graal.compiler.options.OptionKey<>(true);
         public static final jdk.graal.compiler.options.OptionKey<Boolean> OptDuplication = new jdk.graal.compiler.options.OptionKey<>(true);
         public static final jdk.graal.compiler.options.OptionKey<Boolean> OptPullThroughPhi = new jdk.graal.compiler.options.OptionKey<>(true);
+        /** How often partial escape analysis runs over a graph. */
+        public static final jdk.graal.compiler.options.OptionKey<Integer> EnterpriseEAIterations = new jdk.graal.compiler.options.OptionKey<>(1);
     }
 }

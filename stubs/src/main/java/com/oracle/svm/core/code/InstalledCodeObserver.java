@@ -15,13 +15,19 @@ public interface InstalledCodeObserver {
         }
     }
 
-    default Object install() {
-        return null;
+    /** Called when the code is installed; the handle it returns is released with the code. */
+    InstalledCodeObserverHandle install();
+
+    /** What an observer keeps of installed code, in native memory: first the accessor that handles it. */
+    public static interface InstalledCodeObserverHandle extends org.graalvm.word.PointerBase {
+        InstalledCodeObserverHandleAccessor getAccessor();
+
+        void setAccessor(InstalledCodeObserverHandleAccessor accessor);
     }
 
-    public static class InstalledCodeObserverHandle {
-    }
-
-    public static class InstalledCodeObserverHandleAccessor {
+    /** Acts on the handles of one kind of observer. */
+    public static interface InstalledCodeObserverHandleAccessor {
+        /** Called when the installed code is freed; releases the handle. */
+        void release(InstalledCodeObserverHandle handle);
     }
 }

@@ -5,8 +5,9 @@ import com.oracle.svm.core.nmt.NmtCategory;
 
 public class NativeMemory {
 
-    public static Object malloc(int arg0, NmtCategory arg1) {
-        return null;
+    /** Memory of that size outside the Java heap; it exists only in a built image. */
+    public static <T extends org.graalvm.word.PointerBase> T malloc(int arg0, NmtCategory arg1) {
+        throw new UnsupportedOperationException("native memory exists only in a built image");
     }
 
     public static void free(Object arg0) {

@@ -26,4 +26,10 @@ public class RuntimeOptionKey<T> extends OptionKey<T> {
     public T getValue() {
         return getValue(RuntimeOptionValues.singleton());
     }
+
+    /** Sets the value the image runs with, as an isolate argument gave it. */
+    @SuppressWarnings("unchecked")
+    public void update(T value) {
+        update((org.graalvm.collections.EconomicMap<OptionKey<?>, Object>) RuntimeOptionValues.singleton().getMap(), value);
+    }
 }

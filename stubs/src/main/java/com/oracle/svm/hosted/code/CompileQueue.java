@@ -74,6 +74,23 @@ public class CompileQueue {
         }
     }
 
+    /** Compiled because a compiled method may reach it through a virtual call. */
+    public static class VirtualCallReason extends CompileReason {
+        private final HostedMethod caller;
+        private final HostedMethod callTarget;
+
+        public VirtualCallReason(HostedMethod caller, HostedMethod callTarget, CompileReason prior) {
+            super(prior);
+            this.caller = caller;
+            this.callTarget = callTarget;
+        }
+
+        @Override
+        public String toString() {
+            return "virtual call of " + callTarget + " from " + caller;
+        }
+    }
+
     /** Compiled because a compiled method calls it directly. */
     public static class DirectCallReason extends CompileReason {
         private final HostedMethod caller;
@@ -123,5 +140,29 @@ public class CompileQueue {
 
     protected Suites createSuitesForRegularCompile(StructuredGraph graph, Suites originalSuites) {
         return null;
+    }
+
+    /** Schedules the methods whose references the compiled method holds as constants. */
+    protected void ensureCompiledForMethodRefConstants(HostedMethod method, CompileReason reason, CompilationResult result) {
+    }
+
+    /** Runs the task, and the compilations it schedules; the stand-in runs them on this thread. */
+    protected void runOnExecutor(Runnable task) throws InterruptedException {
+        task.run();
+    }
+
+    private Suites regularSuites;
+
+    /** Creates the suites of regular compilations and lets the subclass adjust them. */
+    protected void createSuites() {
+        regularSuites = createRegularSuites();
+        modifyRegularSuites(regularSuites);
+    }
+
+    protected Suites getRegularSuites() {
+        return regularSuites;
+    }
+
+    protected void modifyRegularSuites(Suites suites) {
     }
 }

@@ -10,8 +10,14 @@ public class AbstractImage {
         return heap;
     }
     public enum NativeImageKind {
-        EXECUTABLE,
-        mainEntryPointName
+        EXECUTABLE("main");
+
+        /** The C symbol of the image's main entry point. */
+        public final String mainEntryPointName;
+
+        NativeImageKind(String mainEntryPointName) {
+            this.mainEntryPointName = mainEntryPointName;
+        }
     }
 
     public ObjectFile getObjectFile() {

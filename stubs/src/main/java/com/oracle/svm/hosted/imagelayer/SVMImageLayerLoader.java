@@ -10,6 +10,18 @@ public class SVMImageLayerLoader {
     }
 
 
+    /** The analysis's meta access, which the builder hands to the loader once the analysis has one. */
+    protected com.oracle.graal.pointsto.meta.AnalysisMetaAccess metaAccess;
+
+    /** The type of the builder's VM that the base layer names. */
+    protected jdk.vm.ci.meta.ResolvedJavaType lookupBaseLayerTypeInHostVM(String typeName) {
+        try {
+            return metaAccess.lookupJavaType(Class.forName(typeName, false, SVMImageLayerLoader.class.getClassLoader()));
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException("type " + typeName + " of the base layer not found", e);
+        }
+    }
+
     protected boolean delegateLoadMethod(PersistedAnalysisMethodData.Loader methodData) {
         return false;
     }

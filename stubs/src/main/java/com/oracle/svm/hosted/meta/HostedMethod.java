@@ -11,9 +11,11 @@ import jdk.vm.ci.meta.ResolvedJavaMethod;
 /** A method as the image's compiler sees it, wrapping the analysis's method. */
 public abstract class HostedMethod implements com.oracle.svm.core.meta.SharedMethod, MethodVariant {
     public final AnalysisMethod wrapped;
+    public final com.oracle.svm.hosted.code.CompilationInfo compilationInfo;
 
     protected HostedMethod(AnalysisMethod wrapped) {
         this.wrapped = wrapped;
+        this.compilationInfo = new com.oracle.svm.hosted.code.CompilationInfo(this);
     }
 
     public AnalysisMethod getWrapped() {

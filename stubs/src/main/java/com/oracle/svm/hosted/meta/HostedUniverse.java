@@ -22,6 +22,16 @@ public class HostedUniverse implements com.oracle.graal.pointsto.infrastructure.
     public HostedType lookup(JavaType arg0) { return null; }
     public HostedField lookup(jdk.vm.ci.meta.JavaField arg0) { return null; }
 
+    /** The hosted method of an analysis method (or the hosted method itself), or null. */
+    public HostedMethod lookup(jdk.vm.ci.meta.JavaMethod method) {
+        for (HostedMethod m : methods) {
+            if (m == method || m.wrapped == method) {
+                return m;
+            }
+        }
+        return null;
+    }
+
     @Override
     public HostedType lookup(com.oracle.graal.pointsto.meta.AnalysisType type) {
         return lookup((JavaType) type);

@@ -15,7 +15,7 @@ import org.graalvm.nativeimage.c.type.CCharPointerPointer;
 public class ReflectionUtil {
 
     public static Method lookupMethod(Class<VMError> arg0, String arg1, Class<String> arg2) {
-        return null;
+        return lookupMethod((Class<?>) arg0, arg1, new Class<?>[]{arg2});
     }
 
     public static Class lookupClass(boolean arg0, String arg1) {
@@ -40,11 +40,11 @@ public class ReflectionUtil {
     }
 
     public static Method lookupMethod(Class<JavaMainWrapper> arg0, String arg1, Class<Integer> arg2, Class<CCharPointerPointer> arg3) {
-        return null;
+        return lookupMethod((Class<?>) arg0, arg1, new Class<?>[]{arg2, arg3});
     }
 
-    public static Object lookupMethod(Class<Arrays> arg0, String arg1, Class<Object[]> arg2, Class<Integer> arg3, Class<Integer> arg4) {
-        return null;
+    public static Method lookupMethod(Class<Arrays> arg0, String arg1, Class<Object[]> arg2, Class<Integer> arg3, Class<Integer> arg4) {
+        return lookupMethod((Class<?>) arg0, arg1, new Class<?>[]{arg2, arg3, arg4});
     }
 
     /** The declared method of the class, made accessible; an error when there is none. */

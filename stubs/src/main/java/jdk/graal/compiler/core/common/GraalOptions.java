@@ -25,4 +25,6 @@ public class GraalOptions {
     }
 
     public static final OptionKey<Boolean> LoopUnswitch = new OptionKey<>(true);
+    /** How many times a loop may be unswitched. */
+    public static final OptionKey<Integer> LoopMaxUnswitch = new OptionKey<>(1);
 }

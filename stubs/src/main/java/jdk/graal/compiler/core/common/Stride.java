@@ -7,11 +7,19 @@ public enum Stride {
     S2,
     S4;
 
-    public static Object fromInt(int arg0) {
-        return null;
+    /** The stride of elements of that many bytes. */
+    public static Stride fromInt(int arg0) {
+        return switch (arg0) {
+            case 1 -> S1;
+            case 2 -> S2;
+            case 4 -> S4;
+            case 8 -> S8;
+            default -> throw new IllegalArgumentException("no stride of " + arg0 + " bytes");
+        };
     }
 
-    public static Object fromJavaKind(Object arg0) {
-        return null;
+    /** The stride of array elements of the kind. */
+    public static Stride fromJavaKind(Object arg0) {
+        return fromInt(((jdk.vm.ci.meta.JavaKind) arg0).getByteCount());
     }
 }

@@ -10,8 +10,21 @@ import jdk.graal.compiler.nodes.ValueNode;
 import org.graalvm.word.LocationIdentity;
 
 public class RawLoadNode extends FixedWithNextNode {
+    private ValueNode object;
+    private ValueNode offset;
+    private Object accessKind;
+    private Object locationIdentity;
+    private Object locationForced;
+    private Object memoryOrder;
+
     public RawLoadNode(ValueNode arg0, ValueNode arg1, Object arg2, Object arg3, Object arg4, Object arg5) {
         this(TYPE, null);
+        this.object = arg0;
+        this.offset = arg1;
+        this.accessKind = arg2;
+        this.locationIdentity = arg3;
+        this.locationForced = arg4;
+        this.memoryOrder = arg5;
     }
 
     public static final NodeClass<RawLoadNode> TYPE = NodeClass.create(RawLoadNode.class);
@@ -21,30 +34,34 @@ public class RawLoadNode extends FixedWithNextNode {
     }
 
 
-    public Object object() {
-        return null;
+    public ValueNode object() {
+        return object;
     }
 
-    public Object offset() {
-        return null;
+    public ValueNode offset() {
+        return offset;
     }
 
     public Object getMemoryOrder() {
-        return null;
+        return memoryOrder;
     }
 
     public Object isLocationForced() {
-        return null;
+        return locationForced;
     }
 
     public Object getLocationIdentity() {
-        return null;
+        return locationIdentity;
     }
 
     public Object accessKind() {
-        return null;
+        return accessKind;
     }
     public RawLoadNode(ValueNode arg0, ValueNode arg1, Object arg2, LocationIdentity arg3) {
         super(TYPE, StampFactory.forVoid());
+        this.object = arg0;
+        this.offset = arg1;
+        this.accessKind = arg2;
+        this.locationIdentity = arg3;
     }
 }

@@ -40,6 +40,9 @@ public interface GraphBuilderContext extends CoreProviders, GraphBuilderTool {
     /** Folds a call to the constant that the supplier computes, as a node of the graph. */
     ValueNode executeFold(ResolvedJavaMethod targetMethod, ValueNode[] args, Supplier<JavaConstant> fold);
 
+    /** Whether the plugin may fall back to a call of the method it intrinsifies. */
+    boolean canInvokeFallback();
+
     /** Makes the call of the replaced invoke go through the given call target, pushing its result of that kind. */
     void handleReplacedInvoke(CallTargetNode callTarget, JavaKind resultType);
 }

@@ -22,27 +22,29 @@ public class ArrayEqualsNode extends jdk.graal.compiler.nodes.FixedWithNextNode 
         gen.setResult(this, gen.getLIRGeneratorTool().emitArrayEquals(kind, 0, 0, gen.operand(array1), gen.operand(array2), gen.operand(length), false));
     }
 
-    public Object getKind() {
-        return null;
+    public jdk.vm.ci.meta.JavaKind getKind() {
+        return kind;
     }
 
     public ValueNode getArray1() {
-        return null;
+        return array1;
     }
 
     public ValueNode getArray2() {
-        return null;
+        return array2;
     }
 
     public ValueNode getLength() {
+        return length;
+    }
+
+    /** The CPU features the comparison checks for at run time: none. */
+    public java.util.EnumSet<?> getRuntimeCheckedCPUFeatures() {
         return null;
     }
 
-    public Object getRuntimeCheckedCPUFeatures() {
-        return null;
-    }
-
-    public Object getLocationIdentity() {
-        return null;
+    /** The comparison reads array elements, which any write may change. */
+    public org.graalvm.word.LocationIdentity getLocationIdentity() {
+        return org.graalvm.word.LocationIdentity.any();
     }
 }

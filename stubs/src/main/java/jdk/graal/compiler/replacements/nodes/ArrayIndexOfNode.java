@@ -18,36 +18,36 @@ public class ArrayIndexOfNode extends FixedWithNextNode {
     public static final NodeClass<ArrayIndexOfNode> TYPE = NodeClass.create(ArrayIndexOfNode.class);
 
 
-    public Object getArrayPointer() {
-        return null;
+    public ValueNode getArrayPointer() {
+        return arrayPointer;
     }
 
-    public Object getArrayOffset() {
-        return null;
+    public ValueNode getArrayOffset() {
+        return arrayOffset;
     }
 
-    public Object getStride() {
-        return null;
+    public Stride getStride() {
+        return stride;
     }
 
-    public Object getVariant() {
-        return null;
+    public LIRGeneratorTool.ArrayIndexOfVariant getVariant() {
+        return variant;
     }
 
-    public Object getRuntimeCheckedCPUFeatures() {
-        return null;
+    public EnumSet<?> getRuntimeCheckedCPUFeatures() {
+        return runtimeCheckedCPUFeatures;
     }
 
-    public Object getLocationIdentity() {
-        return null;
+    public LocationIdentity getLocationIdentity() {
+        return locationIdentity;
     }
 
-    public Object getArrayLength() {
-        return null;
+    public ValueNode getArrayLength() {
+        return arrayLength;
     }
 
-    public Object getFromIndex() {
-        return null;
+    public ValueNode getFromIndex() {
+        return fromIndex;
     }
 
     protected int getArrayBaseOffset(MetaAccessProvider metaAccess, ValueNode array, JavaKind kind) {
@@ -77,7 +77,26 @@ public class ArrayIndexOfNode extends FixedWithNextNode {
     public void generate(jdk.graal.compiler.nodes.spi.NodeLIRBuilderTool gen) {
     }
 
+    protected Stride stride;
+    protected LIRGeneratorTool.ArrayIndexOfVariant variant;
+    protected EnumSet<?> runtimeCheckedCPUFeatures;
+    protected LocationIdentity locationIdentity;
+    protected ValueNode arrayOffset;
+
     public ArrayIndexOfNode(NodeClass arg0, Stride arg1, LIRGeneratorTool.ArrayIndexOfVariant arg2, EnumSet<?> arg3, LocationIdentity arg4, ValueNode arg5, ValueNode arg6, ValueNode arg7, ValueNode arg8, ValueNode[] arg9) {
-        super(TYPE, StampFactory.forVoid());
+        super(arg0, StampFactory.forKind(JavaKind.Int));
+        this.stride = arg1;
+        this.variant = arg2;
+        this.runtimeCheckedCPUFeatures = arg3;
+        this.locationIdentity = arg4;
+        this.arrayPointer = arg5;
+        this.arrayOffset = arg6;
+        this.arrayLength = arg7;
+        this.fromIndex = arg8;
+        this.searchValues = new jdk.graal.compiler.graph.NodeInputList<>(arg9);
+    }
+
+    public jdk.graal.compiler.graph.NodeInputList<ValueNode> getSearchValues() {
+        return searchValues;
     }
 }

@@ -18,49 +18,70 @@ public class ArrayRegionEqualsNode extends FixedWithNextNode {
 
 
     public ValueNode getArrayA() {
-        return null;
+        return arrayA;
     }
 
     public ValueNode getArrayB() {
-        return null;
+        return arrayB;
     }
 
-    public Object getOffsetA() {
-        return null;
+    public ValueNode getOffsetA() {
+        return offsetA;
     }
 
-    public Object getOffsetB() {
-        return null;
+    public ValueNode getOffsetB() {
+        return offsetB;
     }
 
-    public Object getLength() {
-        return null;
+    public ValueNode getLength() {
+        return length;
     }
 
-    public Object getDynamicStrides() {
-        return null;
+    public ValueNode getDynamicStrides() {
+        return dynamicStrides;
     }
 
-    public Object getStrideA() {
-        return null;
+    public Stride getStrideA() {
+        return strideA;
     }
 
-    public Object getStrideB() {
-        return null;
+    public Stride getStrideB() {
+        return strideB;
     }
 
-    public Object getRuntimeCheckedCPUFeatures() {
-        return null;
+    public EnumSet<?> getRuntimeCheckedCPUFeatures() {
+        return runtimeCheckedCPUFeatures;
     }
 
-    public Object getLocationIdentity() {
-        return null;
+    public LocationIdentity getLocationIdentity() {
+        return locationIdentity;
     }
 
     public int getArrayBaseOffset(MetaAccessProvider metaAccess, ValueNode array, JavaKind arrayKind) {
         return 0;
     }
+    private final ValueNode arrayA;
+    private final ValueNode offsetA;
+    private final ValueNode arrayB;
+    private final ValueNode offsetB;
+    private final ValueNode length;
+    private final ValueNode dynamicStrides;
+    private final Stride strideA;
+    private final Stride strideB;
+    private final EnumSet<?> runtimeCheckedCPUFeatures;
+    private final LocationIdentity locationIdentity;
+
     public ArrayRegionEqualsNode(NodeClass arg0, ValueNode arg1, ValueNode arg2, ValueNode arg3, ValueNode arg4, ValueNode arg5, ValueNode arg6, Stride arg7, Stride arg8, EnumSet<?> arg9, LocationIdentity arg10) {
-        super(TYPE, StampFactory.forVoid());
+        super(arg0, StampFactory.forKind(jdk.vm.ci.meta.JavaKind.Boolean));
+        this.arrayA = arg1;
+        this.offsetA = arg2;
+        this.arrayB = arg3;
+        this.offsetB = arg4;
+        this.length = arg5;
+        this.dynamicStrides = arg6;
+        this.strideA = arg7;
+        this.strideB = arg8;
+        this.runtimeCheckedCPUFeatures = arg9;
+        this.locationIdentity = arg10;
     }
 }

@@ -54,12 +54,23 @@ public class BasicArrayCopyNode extends FixedWithNextNode {
         return elementKind;
     }
 
-    public Object stateDuring() {
-        return null;
+    private jdk.graal.compiler.nodes.FrameState stateDuring;
+    private jdk.graal.compiler.nodes.FrameState stateAfter;
+
+    public jdk.graal.compiler.nodes.FrameState stateDuring() {
+        return stateDuring;
     }
 
-    public Object stateAfter() {
-        return null;
+    public void setStateDuring(jdk.graal.compiler.nodes.FrameState state) {
+        this.stateDuring = state;
+    }
+
+    public jdk.graal.compiler.nodes.FrameState stateAfter() {
+        return stateAfter;
+    }
+
+    public void setStateAfter(jdk.graal.compiler.nodes.FrameState state) {
+        this.stateAfter = state;
     }
 
     public boolean hasSideEffect() {

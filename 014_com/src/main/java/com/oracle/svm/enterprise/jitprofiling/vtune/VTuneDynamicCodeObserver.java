@@ -20,7 +20,7 @@ import com.oracle.svm.core.memory.NativeMemory;
 import com.oracle.svm.core.meta.SharedMethod;
 import com.oracle.svm.core.nmt.NmtCategory;
 import com.oracle.svm.enterprise.jitprofiling.vtune.Jitprofiling.LineNumberInfo;
-import com.oracle.svm.enterprise.jitprofiling.vtune.Jitprofiling.iJIT_IsProfilingActiveFlags;
+import com.oracle.svm.enterprise.jitprofiling.vtune.Jitprofiling.ProfilingState;
 import com.oracle.svm.enterprise.jitprofiling.vtune.Jitprofiling.iJIT_Method_Inline_Load;
 import com.oracle.svm.enterprise.jitprofiling.vtune.Jitprofiling.iJIT_Method_Load_V2;
 import com.oracle.svm.guest.staging.core.UnmanagedMemoryUtil;
@@ -144,7 +144,7 @@ final class VTuneDynamicCodeObserver implements InstalledCodeObserver {
     public InstalledCodeObserverHandle install() {
         // Skipping when sampling is off avoids building the frame tree and keeping a handle for
         // nothing.
-        if (iJIT_IsProfilingActive() != iJIT_IsProfilingActiveFlags.iJIT_SAMPLING_ON) {
+        if (iJIT_IsProfilingActive() != ProfilingState.iJIT_SAMPLING_ON) {
             return Word.nullPointer();
         }
 
@@ -247,7 +247,7 @@ final class VTuneDynamicCodeObserver implements InstalledCodeObserver {
 
             // Table allocated: fill in the entry for this node
             if (lineInfo.isNonNull()) {
-                LineNumberInfo currentLineInfo = lineInfo.addressOf(numElements);
+                LineNumberInfo currentLineInfo = lineInfo.elementAt(numElements);
 
                 BytecodePosition pos = node.frame;
                 // Nested call node? ignore leaf copy (callee) and use caller info
@@ -363,7 +363,7 @@ final class VTuneDynamicCodeObserver implements InstalledCodeObserver {
                 jitMethod.set_source_file_name(fileNameRaw.get());
 
                 try (LineInfoCollector collector = LineInfoCollector.collect(callNode, debug)) {
-                    LineNumberInfo lineNumberTable = collector.lineInfo.addressOf(0);
+                    LineNumberInfo lineNumberTable = collector.lineInfo.elementAt(0);
                     jitMethod.set_line_number_table(lineNumberTable);
                     jitMethod.set_line_number_size(collector.numElements);
 
@@ -411,7 +411,7 @@ final class VTuneDynamicCodeObserver implements InstalledCodeObserver {
                 inlineMethod.set_source_file_name(fileNameRaw.get());
 
                 try (LineInfoCollector collector = LineInfoCollector.collect(callNode, debug)) {
-                    LineNumberInfo lineNumberTable = collector.lineInfo.addressOf(0);
+                    LineNumberInfo lineNumberTable = collector.lineInfo.elementAt(0);
                     inlineMethod.set_line_number_table(lineNumberTable);
                     inlineMethod.set_line_number_size(collector.numElements);
 

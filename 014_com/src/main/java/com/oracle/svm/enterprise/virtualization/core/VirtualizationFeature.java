@@ -336,7 +336,7 @@ public abstract class VirtualizationFeature implements InternalFeature {
             public boolean apply(GraphBuilderContext b, ResolvedJavaMethod targetMethod, InvocationPlugin.Receiver receiver) {
                 // Each intrinsic is replaced by a direct foreign call that pushes an int result;
                 // the descriptors must also be registered in registerForeignCalls.
-                ForeignCallNode call = new ForeignCallNode(VirtualizationMainWrapper.MOUNT_FILESYSTEM);
+                ForeignCallNode call = new ForeignCallNode(VirtualizationMainWrapper.mountProcFSDescriptor);
                 b.addPush(JavaKind.Int, call);
                 return true;
             }
@@ -345,7 +345,7 @@ public abstract class VirtualizationFeature implements InternalFeature {
         registration.register(new InvocationPlugin.RequiredInvocationPlugin("rebootKernelForeignCall") {
             @Override
             public boolean apply(GraphBuilderContext b, ResolvedJavaMethod targetMethod, InvocationPlugin.Receiver receiver) {
-                ForeignCallNode call = new ForeignCallNode(VirtualizationMainWrapper.REBOOT_MACHINE);
+                ForeignCallNode call = new ForeignCallNode(VirtualizationMainWrapper.rebootDescriptor);
                 b.addPush(JavaKind.Int, call);
                 return true;
             }
@@ -354,8 +354,8 @@ public abstract class VirtualizationFeature implements InternalFeature {
 
     @Override
     public void registerForeignCalls(SubstrateForeignCallsProvider foreignCalls) {
-        foreignCalls.register(VirtualizationMainWrapper.MOUNT_FILESYSTEM);
-        foreignCalls.register(VirtualizationMainWrapper.REBOOT_MACHINE);
+        foreignCalls.register(VirtualizationMainWrapper.mountProcFSDescriptor);
+        foreignCalls.register(VirtualizationMainWrapper.rebootDescriptor);
     }
 
     @Override

@@ -3,7 +3,7 @@ package com.oracle.graal.phases.preciseinline.priorityinline;
 
 import jdk.graal.compiler.options.OptionValues;
 
-public class DefaultPolicyFactory {
+public class DefaultPolicyFactory extends PolicyFactory {
 
     public Inliner.Policy createInlinerPolicy(OptionValues options) {
         return null;

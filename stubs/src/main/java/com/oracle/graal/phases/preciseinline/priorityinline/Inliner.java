@@ -8,7 +8,7 @@ public class Inliner {
     public static class Policy {
     }
 
-    public static class DefaultPolicy {
+    public static class DefaultPolicy extends Policy {
 
         public boolean shouldInline(CallTreeNode node, int expansionRound) {
             return false;

@@ -13,4 +13,10 @@ public interface CEntryPointCreateIsolateParameters extends PointerBase {
     void setArgc(int argc);
 
     void setArgv(CCharPointerPointer argv);
+
+    /** The file of the auxiliary image to load into the isolate (version 2 and later). */
+    org.graalvm.nativeimage.c.type.CCharPointer auxiliaryImagePath();
+
+    /** The address space to reserve for the auxiliary image (version 2 and later). */
+    org.graalvm.word.UnsignedWord auxiliaryImageReservedSpaceSize();
 }

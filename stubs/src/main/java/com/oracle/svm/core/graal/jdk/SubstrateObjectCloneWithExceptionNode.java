@@ -4,19 +4,37 @@ package com.oracle.svm.core.graal.jdk;
 import jdk.graal.compiler.nodes.extended.PublishWritesNode;
 import jdk.graal.compiler.nodes.java.NewArrayNode;
 
-public class SubstrateObjectCloneWithExceptionNode {
+/** A clone of an object that may throw: it keeps the object and the frame state after it. */
+public class SubstrateObjectCloneWithExceptionNode extends jdk.graal.compiler.nodes.FixedWithNextNode implements jdk.graal.compiler.nodes.StateSplit {
+    public static final jdk.graal.compiler.graph.NodeClass<SubstrateObjectCloneWithExceptionNode> TYPE = jdk.graal.compiler.graph.NodeClass.create(SubstrateObjectCloneWithExceptionNode.class);
+    private final jdk.graal.compiler.nodes.ValueNode object;
+    private jdk.graal.compiler.nodes.FrameState stateAfter;
 
-    public Object getObject() {
-        return null;
+    public SubstrateObjectCloneWithExceptionNode(jdk.graal.compiler.nodes.ValueNode object) {
+        super(TYPE, object.stamp(jdk.graal.compiler.nodes.NodeView.DEFAULT));
+        this.object = object;
     }
 
-    public Object stateAfter() {
-        return null;
+    @Override
+    public void setStateAfter(jdk.graal.compiler.nodes.FrameState x) {
+        this.stateAfter = x;
+    }
+
+
+    public jdk.graal.compiler.nodes.ValueNode getObject() {
+        return object;
+    }
+
+    @Override
+    public jdk.graal.compiler.nodes.FrameState stateAfter() {
+        return stateAfter;
     }
 
     public void replaceAtMatchingUsages(NewArrayNode arg0, Object arg1) {
+        replaceAtMatchingUsages((jdk.graal.compiler.graph.Node) arg0, (java.util.function.Predicate<jdk.graal.compiler.graph.Node>) arg1);
     }
 
     public void replaceAtUsages(PublishWritesNode arg0) {
+        replaceAtUsages((jdk.graal.compiler.graph.Node) arg0);
     }
 }

@@ -78,7 +78,7 @@ public class SubstrateGraphKit extends GraphKit {
         throw new UnsupportedOperationException("graphs are built only by the compiler");
     }
 
-    public ValueNode createConstant(Constant value, JavaKind kind) {
+    public jdk.graal.compiler.nodes.ConstantNode createConstant(Constant value, JavaKind kind) {
         throw new UnsupportedOperationException("graphs are built only by the compiler");
     }
 

@@ -3,8 +3,9 @@ package com.oracle.svm.core.graal.stackvalue;
 
 public class UnsafeStackValue {
 
-    public static Object get(int arg0) {
-        return null;
+    /** Memory of that size on the stack frame; it exists only in a built image. */
+    public static <T extends org.graalvm.word.PointerBase> T get(int arg0) {
+        throw new UnsupportedOperationException("stack values exist only in a built image");
     }
 
     /** Memory for a value of the type on the stack frame; it exists only in a built image. */

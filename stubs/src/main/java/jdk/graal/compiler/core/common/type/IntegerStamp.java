@@ -11,6 +11,10 @@ public final class IntegerStamp extends Stamp {
     private long mustBeSet;
     private long mayBeSet;
 
+    /** The smallest and the largest value. */
+    private long lowerBound = Long.MIN_VALUE;
+    private long upperBound = Long.MAX_VALUE;
+
     private IntegerStamp(int bits, long mustBeSet, long mayBeSet) {
         this(bits);
         this.mustBeSet = mustBeSet;
@@ -29,7 +33,10 @@ public final class IntegerStamp extends Stamp {
     /** The stamp of the values from lowerBound to upperBound. */
     public static IntegerStamp create(int bits, long lowerBound, long upperBound) {
         long mayBeSet = lowerBound < 0 ? CodeUtil.mask(bits) : upperBound == 0 ? 0 : -1L >>> Long.numberOfLeadingZeros(upperBound);
-        return new IntegerStamp(bits, 0, mayBeSet);
+        IntegerStamp stamp = new IntegerStamp(bits, 0, mayBeSet);
+        stamp.lowerBound = lowerBound;
+        stamp.upperBound = upperBound;
+        return stamp;
     }
 
     /** The bits of an integer stamp; 0 for another stamp. */
@@ -58,11 +65,11 @@ public final class IntegerStamp extends Stamp {
         return bits;
     }
 
-    public Object upperBound() {
-        return null;
+    public long upperBound() {
+        return upperBound;
     }
 
-    public Object lowerBound() {
-        return null;
+    public long lowerBound() {
+        return lowerBound;
     }
 }

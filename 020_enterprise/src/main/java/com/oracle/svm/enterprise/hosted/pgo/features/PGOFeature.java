@@ -15,8 +15,11 @@ import com.oracle.svm.core.option.HostedOptionValues;
 import com.oracle.svm.core.option.SubstrateOptionsParser;
 import com.oracle.svm.core.util.UserError;
 import com.oracle.svm.enterprise.core.EnterpriseCoreOptions;
+import com.oracle.svm.enterprise.core.jdk.strings.DeterministicallyGroupedInternedStrings;
 import com.oracle.svm.enterprise.hosted.cai.CAIOptions;
 import com.oracle.svm.enterprise.hosted.ml.features.provider.ProfileInferenceFeature;
+import com.oracle.svm.enterprise.hosted.heap.layout.EnterpriseImageHeapObjectSortFeature;
+import com.oracle.svm.enterprise.hosted.image.EnterpriseImageHeapReasonSupport;
 import com.oracle.svm.enterprise.hosted.pgo.ProfileUtils;
 import com.oracle.svm.enterprise.hosted.pgo.phases.PGOApplyProfilesPhase;
 import com.oracle.svm.enterprise.hosted.pgo.profiles.PGOLoadedProfiles;
@@ -258,6 +261,11 @@ public class PGOFeature implements InternalFeature {
 
     @Override
     public void afterRegistration(AfterRegistrationAccess access) {
+        // A heap laid out by the profile needs the heap reasons and deterministically grouped strings.
+        if (EnterpriseImageHeapObjectSortFeature.isPGOSorting()) {
+            EnterpriseImageHeapReasonSupport.ensureInstalled();
+            DeterministicallyGroupedInternedStrings.ensureInstalled();
+        }
         ProfilingLoader loader = new PGOProfileLoader();
         // Profiles are parsed this early only when the old profiling framework or the comparison
         // trace needs them; the new framework parses the iprof files itself in loadProfiles.
