@@ -36,7 +36,7 @@ public abstract class CallTargetNode extends ValueNode {
         Special,
         Virtual,
         Interface;
-        public boolean isIndirect() { return false; }
+        public boolean isIndirect() { return !isDirect(); }
 
         public boolean hasReceiver() {
             return this != Static;
@@ -56,7 +56,9 @@ public abstract class CallTargetNode extends ValueNode {
         targetMethod = method;
     }
 
+    protected InvokeKind invokeKind;
+
     public InvokeKind invokeKind() {
-        return null;
+        return invokeKind;
     }
 }

@@ -6,8 +6,9 @@ import jdk.graal.compiler.graph.NodeClass;
 import jdk.graal.compiler.nodes.calc.FloatingNode;
 
 public abstract class LogicNode extends FloatingNode {
+    @SuppressWarnings("unchecked")
     public LogicNode(NodeClass arg0) {
-        super(null, null);
+        super(arg0, null);
     }
 
     protected LogicNode(NodeClass<? extends LogicNode> c, Stamp stamp) {
@@ -15,7 +16,5 @@ public abstract class LogicNode extends FloatingNode {
     }
 
 
-    public void safeDelete() {
-    }
     public static LogicNode and(LogicNode arg0, boolean arg1, LogicNode arg2, boolean arg3, Object arg4) { return null; }
 }

@@ -14,6 +14,9 @@ import jdk.vm.ci.meta.JavaTypeProfile;
 public class SubstrateMethodCallTargetNode extends MethodCallTargetNode {
     public SubstrateMethodCallTargetNode(Object arg0, ResolvedJavaMethod arg1, ValueNode[] arg2, Object arg3) {
         super(null, null);
+        this.invokeKind = (jdk.graal.compiler.nodes.CallTargetNode.InvokeKind) arg0;
+        this.targetMethod = arg1;
+        arguments.addAll(java.util.Arrays.asList(arg2));
     }
 
     private JavaMethodProfile methodProfile;

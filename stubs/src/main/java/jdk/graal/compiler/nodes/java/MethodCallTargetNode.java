@@ -37,10 +37,6 @@ public class MethodCallTargetNode extends CallTargetNode {
         return typeProfile;
     }
 
-    public CallTargetNode.InvokeKind invokeKind() {
-        return null;
-    }
-
     public void replaceAtAllUsages(SubstrateMethodCallTargetNode arg0, boolean arg1) {
     }
 }

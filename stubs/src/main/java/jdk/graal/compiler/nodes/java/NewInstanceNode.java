@@ -40,14 +40,11 @@ public class NewInstanceNode extends FixedWithNextNode {
     public void replaceAtUsages(SubstrateNewHybridInstanceNode arg0) {
     }
 
-    public boolean hasNoUsages() {
-        return false;
-    }
-
     public boolean hasUsages() {
         return false;
     }
     public NewInstanceNode(JavaType arg0, boolean arg1, Object arg2) {
         super(TYPE, StampFactory.forVoid());
+        this.instanceClass = arg0 instanceof ResolvedJavaType resolved ? resolved : null;
     }
 }

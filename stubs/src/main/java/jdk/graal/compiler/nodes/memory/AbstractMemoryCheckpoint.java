@@ -31,8 +31,9 @@ public abstract class AbstractMemoryCheckpoint extends AbstractStateSplit {
     public Node canonical(CanonicalizerTool tool) {
         return null;
     }
+    @SuppressWarnings("unchecked")
     public AbstractMemoryCheckpoint(NodeClass arg0, Stamp arg1) {
-        super(TYPE, StampFactory.forVoid());
+        super(arg0, arg1);
     }
     public void updateUsagesInterface(MemoryKill arg0, MemoryKill arg1) {}
     public void replaceAtUsages(Object arg0, Object arg1) {}

@@ -44,13 +44,17 @@ public abstract class FixedAccessNode extends FixedWithNextNode {
     }
     private AddressNode address;
 
+    private LocationIdentity location;
+
+    @SuppressWarnings("unchecked")
     public FixedAccessNode(NodeClass arg0, AddressNode arg1, LocationIdentity arg2, Stamp arg3) {
-        super(TYPE, StampFactory.forVoid());
+        super(arg0, arg3);
         this.address = arg1;
+        this.location = arg2;
     }
 
     public AddressNode getAddress() {
         return address;
     }
-    public LocationIdentity getLocationIdentity() { return null; }
+    public LocationIdentity getLocationIdentity() { return location; }
 }
