@@ -74,14 +74,6 @@ public final class EconomicSet<E> implements Iterable<E> {
         map.clear();
     }
 
-    public E[] toArray(E[] target) {
-        List<E> list = new ArrayList<>(size());
-        for (E e : this) {
-            list.add(e);
-        }
-        return list.toArray(target);
-    }
-
     @Override
     public Iterator<E> iterator() {
         return map.getKeys().iterator();

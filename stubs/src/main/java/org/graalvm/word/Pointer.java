@@ -25,12 +25,6 @@ public interface Pointer extends UnsignedWord, PointerBase {
 
     byte readByte(int offset);
 
-    byte readByte(WordBase offset);
-
-    byte readByte(int offset, LocationIdentity locationIdentity);
-
-    byte readByte(WordBase offset, LocationIdentity locationIdentity);
-
     short readShort(int offset);
 
     short readShort(int offset, LocationIdentity locationIdentity);
@@ -58,12 +52,6 @@ public interface Pointer extends UnsignedWord, PointerBase {
     <T extends WordBase> T readWordVolatile(int offset, LocationIdentity locationIdentity);
 
     void writeByte(int offset, byte val);
-
-    void writeByte(WordBase offset, byte val);
-
-    void writeByte(int offset, byte val, LocationIdentity locationIdentity);
-
-    void writeByte(WordBase offset, byte val, LocationIdentity locationIdentity);
 
     void writeShort(int offset, short val);
 

@@ -3,7 +3,6 @@ package org.graalvm.word;
 
 /** A signed machine word; the image implements the operations on words. */
 public interface SignedWord extends ComparableWord {
-    SignedWord add(SignedWord val);
 
     SignedWord add(int val);
 

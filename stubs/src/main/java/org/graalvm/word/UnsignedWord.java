@@ -50,6 +50,4 @@ public interface UnsignedWord extends ComparableWord {
     boolean aboveThan(int val);
 
     boolean aboveOrEqual(UnsignedWord val);
-
-    boolean aboveOrEqual(int val);
 }

@@ -37,7 +37,6 @@ public class PointsToAnalysis extends BigBang {
     public AllSynchronizedTypeFlow getAllSynchronizedTypeFlow() {
         return allSynchronizedTypeFlow;
     }
-    public static PointsToAnalysisMethod assertPointsToAnalysisMethod(AnalysisMethod arg0) { return null; }
 
     protected com.oracle.graal.pointsto.meta.AnalysisType objectType;
     protected jdk.vm.ci.meta.ConstantReflectionProvider constantReflectionProvider;

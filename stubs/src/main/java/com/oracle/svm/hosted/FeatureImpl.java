@@ -172,12 +172,6 @@ public class FeatureImpl {
         }
 
         @Override
-        public void registerAsUnsafeAccessed(Field field) {
-            reachableTypes.add(field.getDeclaringClass());
-            unsafeAccessedFields.add(field);
-        }
-
-        @Override
         public void registerFieldValueTransformer(Field field, FieldValueTransformer transformer) {
             fieldValueTransformers.put(field, transformer);
         }
@@ -188,16 +182,6 @@ public class FeatureImpl {
         }
         public void registerAsCompiled(AnalysisMethod method) {}
 
-        /** The builder's start compiles nothing, so a method to compile is only looked up. */
-        public void registerAsCompiled(java.lang.reflect.Executable method) {
-            reachableTypes.add(method.getDeclaringClass());
-        }
-
-        private final HostVM hostVM = new HostVM();
-
-        public HostVM getHostVM() {
-            return hostVM;
-        }
         public void registerAsRoot(AnalysisMethod arg0, boolean arg1) {}
         public void registerAsRoot(AnalysisMethod method, boolean invokeSpecial, String reason, com.oracle.svm.common.meta.MethodVariant.MethodVariantKey... variants) {
             registerAsRoot(method, invokeSpecial);
@@ -218,7 +202,6 @@ public class FeatureImpl {
         }
         public void registerAsAccessed(AnalysisField arg0, String arg1) {}
         public void registerAsRead(Field field, String reason) {}
-        public void registerAsAccessed(Field field, String reason) {}
     }
 
     public static class DuringAnalysisAccessImpl extends BeforeAnalysisAccessImpl implements Feature.DuringAnalysisAccess {
@@ -234,9 +217,6 @@ public class FeatureImpl {
             analysisIterationRequired = true;
         }
 
-        public boolean isAnalysisIterationRequired() {
-            return analysisIterationRequired;
-        }
         public DebugContext getDebugContext() {
             return DebugContext.forCurrentThread();
         }
@@ -343,11 +323,6 @@ public class FeatureImpl {
         }
 
         private HostedUniverse universe;
-
-        public AfterCompilationAccessImpl(ClassLoader applicationClassLoader, List<Path> applicationClassPath, Set<Object> immutableObjects, HostedUniverse universe) {
-            this(applicationClassLoader, applicationClassPath, immutableObjects);
-            this.universe = universe;
-        }
 
         public HostedUniverse getUniverse() {
             return universe;

@@ -32,8 +32,4 @@ public class ProgressReporterFeature implements com.oracle.svm.core.feature.Inte
     protected java.util.List<UserRecommendation> getRecommendations() {
         return new java.util.ArrayList<>();
     }
-
-    protected ProgressReporterSupport createProgressReporterSupport() {
-        return null;
-    }
 }

@@ -12,27 +12,7 @@ public class ProgressReporterSupport {
         return org.graalvm.nativeimage.ImageSingletons.lookup(ProgressReporterSupport.class);
     }
 
-    public static class UserRecommendation {
-        public UserRecommendation() {
-        }
-
-        public UserRecommendation(String arg0, String arg1, Object arg2) {
-        }
-
-    }
-
-    public void afterAnalysis(Feature.AfterAnalysisAccess access) {
-    }
-
     public boolean isDeserializationEnabled() {
         return false;
-    }
-
-    protected Collection<CompileQueue.CompileTask> getCodeBreakdownCompilationTasks(FeatureImpl.AfterCompilationAccessImpl access) {
-        return null;
-    }
-
-    public List<ProgressReporterSupport.UserRecommendation> getRecommendations() {
-        return null;
     }
 }

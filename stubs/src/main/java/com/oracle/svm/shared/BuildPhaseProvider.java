@@ -4,8 +4,4 @@ package com.oracle.svm.shared;
 public class BuildPhaseProvider {
     public static class AfterCompilation {
     }
-
-    public static boolean isHeapLayoutFinished() {
-        return false;
-    }
 }

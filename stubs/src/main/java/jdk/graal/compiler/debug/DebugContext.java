@@ -100,9 +100,6 @@ public class DebugContext implements AutoCloseable {
         return false;
     }
 
-    public void log(int arg0, String arg1, StringBuilder arg2) {
-    }
-
     public void log(String arg0, int arg1, int arg2, Object arg3) {
     }
 
@@ -121,10 +118,6 @@ public class DebugContext implements AutoCloseable {
     }
 
     public void dump(int arg0, StructuredGraph arg1, String arg2, GuardNode arg3, LogicNode arg4, IfNode arg5) {
-    }
-
-    public Indent logAndIndent(int level, String format, Object... args) {
-        return new Indent();
     }
 
     /** Logs at the given level in an enabled scope; the stand-in enables none. */

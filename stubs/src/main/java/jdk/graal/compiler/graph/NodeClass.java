@@ -1,7 +1,6 @@
 // Stand-in for the compiler's API: only the members this project calls.
 package jdk.graal.compiler.graph;
 
-import jdk.graal.compiler.core.common.Fields;
 
 /** The description of a class of nodes. */
 public final class NodeClass<T> {

@@ -12,8 +12,4 @@ public abstract class AbstractLocalNode extends FloatingNode {
         super(c, stamp);
         this.index = index;
     }
-
-    public int index() {
-        return index;
-    }
 }

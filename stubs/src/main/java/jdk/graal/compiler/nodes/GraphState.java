@@ -31,7 +31,4 @@ public class GraphState {
     public boolean isAfterStage(Object arg0) {
         return stagesApplied.contains(arg0);
     }
-
-    public void setGuardsStage(Object arg0) {
-    }
 }

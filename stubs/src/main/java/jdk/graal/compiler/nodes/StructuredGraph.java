@@ -153,10 +153,6 @@ public class StructuredGraph extends Graph {
             nodeToBlock.forEach(map::set);
             return map;
         }
-
-        public HIRBlock blockFor(Object arg0) {
-            return null;
-        }
     }
 
     private DebugContext debug;
@@ -213,14 +209,8 @@ public class StructuredGraph extends Graph {
         this.globalProfileProvider = (GlobalProfileProvider) arg0;
     }
 
-    public void removeFixed(Object arg0) {
-    }
-
     public WriteNode add(SideEffectFreeWriteNode arg0) {
         return add((WriteNode) arg0);
-    }
-
-    public void addBeforeFixed(Object arg0, WriteNode arg1) {
     }
 
     public void addBeforeFixed(WriteNode arg0, ReadNode arg1) {
@@ -232,23 +222,11 @@ public class StructuredGraph extends Graph {
     public void removeFixed(AbstractBeginNode arg0) {
     }
 
-    public void addBeforeFixed(Object arg0, ForeignCallNode arg1) {
-    }
-
     public Graph.Mark getMark() {
         return null;
     }
 
-    public void addBeforeFixed(Object arg0, FixedWithNextNode arg1) {
-    }
-
     public void replaceFixedWithFixed(Object arg0, Object arg1) {
-    }
-
-    public void addBeforeFixed(Object arg0, LoadFieldNode arg1) {
-    }
-
-    public void addBeforeFixed(Object arg0, Object arg1) {
     }
 
     public void addAfterFixed(FixedWithNextNode arg0, ArrayLengthNode arg1) {
@@ -291,14 +269,6 @@ public class StructuredGraph extends Graph {
         return false;
     }
 
-    public Object getInliningLog() {
-        return null;
-    }
-
-    public Object getNodeCount() {
-        return null;
-    }
-
     public void replaceFixedWithFixed(RawLoadNode arg0, RawLoadNode arg1) {
     }
 
@@ -312,9 +282,6 @@ public class StructuredGraph extends Graph {
     }
 
     public void replaceWithExceptionSplit(SubstrateObjectCloneWithExceptionNode arg0, Object arg1) {
-    }
-
-    public void addBeforeFixed(Object arg0, NewArrayNode arg1) {
     }
 
     public void addBeforeFixed(NewArrayNode arg0, ArrayLengthNode arg1) {
@@ -356,21 +323,6 @@ public class StructuredGraph extends Graph {
 
     public NodeBitMap createNodeBitMap() {
         return null;
-    }
-
-    public boolean trackNodeSourcePosition() {
-        return false;
-    }
-
-    public Object withNodeSourcePosition(MethodCallTargetNode arg0) {
-        return null;
-    }
-
-    public Object withNodeSourcePosition(MonitorEnterNode arg0) {
-        return null;
-    }
-
-    public void addBeforeFixed(FixedNode arg0, Object arg1) {
     }
 
     public static interface GlobalProfileProvider {
@@ -415,10 +367,6 @@ public class StructuredGraph extends Graph {
         return null;
     }
 
-    public UnmodifiableEconomicMap<Node, Node> addDuplicates(Object arg0, StructuredGraph arg1, Object arg2, EconomicMap arg3) {
-        return null;
-    }
-
     public void removeSplit(IfNode arg0, AbstractBeginNode arg1) {
     }
     /** Adds the node even if an equal one is already in the graph. */
@@ -427,9 +375,5 @@ public class StructuredGraph extends Graph {
     }
     public GlobalProfileProvider globalProfileProvider() {
         return globalProfileProvider;
-    }
-
-    public Object getMaxDominatorDepth() {
-        return null;
     }
 }

@@ -55,6 +55,4 @@ public class BasePhase<T> {
     public boolean checkContract() {
         return false;
     }
-    public static boolean isInlineConstantsEnabled() { return false; }
-    public static Object groupSplitsByPosition(StructuredGraph arg0) { return null; }
 }

@@ -59,11 +59,6 @@ public class SnippetTemplate {
         this.mayRemoveLocation = mayRemoveLocation;
     }
 
-    /** Puts the snippet's graph in place of the node, lowering with the tool; only the compiler can do this. */
-    public void instantiate(MetaAccessProvider metaAccess, FixedNode replacee, UsageReplacer replacer, jdk.graal.compiler.nodes.spi.LoweringTool tool, Arguments args) {
-        instantiate(metaAccess, replacee, replacer, args);
-    }
-
     /** Puts the snippet's graph in place of the node; only the compiler can do this. */
     public void instantiate(MetaAccessProvider metaAccess, FixedNode replacee, UsageReplacer replacer, Arguments args) {
         throw new UnsupportedOperationException("snippets are instantiated by the compiler");

@@ -36,8 +36,6 @@ public interface Feature {
 
         void registerAsInHeap(Class<?> type);
 
-        void registerAsUnsafeAccessed(Field field);
-
         void registerFieldValueTransformer(Field field, FieldValueTransformer transformer);
     }
 

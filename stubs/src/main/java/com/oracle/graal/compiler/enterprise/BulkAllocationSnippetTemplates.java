@@ -37,7 +37,4 @@ public class BulkAllocationSnippetTemplates extends jdk.graal.compiler.replaceme
 
     public static void fastInitializeArray(SubstrateAllocationSnippets arg0, Word arg1, Word arg2, int arg3) {
     }
-
-    public void lower(Object arg0, LoweringTool arg1) {
-    }
 }

@@ -65,10 +65,6 @@ public abstract class AbstractPathProfilingRegistry {
     public static final class PathProfile {
         final List<ProfileEvent> events = new ArrayList<>();
 
-        public synchronized void add(ProfileEvent event) {
-            events.add(event);
-        }
-
         public synchronized String dump() {
             StringBuilder sb = new StringBuilder("Path profile: ").append(events.size()).append(" paths").append(System.lineSeparator());
             for (ProfileEvent e : events) {

@@ -16,7 +16,6 @@ public final class CodeInfoTable {
     public static CodeInfo getFirstImageCodeInfo() {
         return null;
     }
-    public static ComparableWord getImageCodeInfo() { return null; }
 
     /** The code information of the image this layer builds. */
     public static ImageCodeInfo getCurrentLayerImageCodeCache() {

@@ -52,14 +52,4 @@ public class HostedOptionKey<T> extends OptionKey<T> {
         }
         super.update(values, newValue);
     }
-
-    @SuppressWarnings({"unchecked", "rawtypes"})
-    public void update(EconomicMap<OptionKey, ?> arg0, long arg1) {
-        update((EconomicMap<OptionKey<?>, Object>) (EconomicMap) arg0, (Object) arg1);
-    }
-
-    @SuppressWarnings({"unchecked", "rawtypes"})
-    public void update(EconomicMap<OptionKey, ?> arg0, boolean arg1) {
-        update((EconomicMap<OptionKey<?>, Object>) (EconomicMap) arg0, (Object) arg1);
-    }
 }

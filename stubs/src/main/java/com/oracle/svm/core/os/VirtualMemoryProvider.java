@@ -11,7 +11,6 @@ public class VirtualMemoryProvider {
     public static final class Access {
         public static final int READ = 1;
         public static final int WRITE = 1 << 1;
-        public static final int EXECUTE = 1 << 2;
     }
 
     public static VirtualMemoryProvider get() {

@@ -10,12 +10,4 @@ public final class FastThreadLocalWord<T extends WordBase> extends FastThreadLoc
     FastThreadLocalWord(String name) {
         super(name);
     }
-
-    public T get() {
-        return value.get();
-    }
-
-    public void set(T newValue) {
-        value.set(newValue);
-    }
 }

@@ -75,5 +75,4 @@ public class LIRNativeImageCodeCache extends NativeImageCodeCache {
         this.compilationsMap = arg0;
         this.imageHeap = arg1;
     }
-    protected List<Pair<HostedMethod,CompilationResult>> computeCompilationOrder(Map<HostedMethod,CompilationResult> compilationResults) { return null; }
 }

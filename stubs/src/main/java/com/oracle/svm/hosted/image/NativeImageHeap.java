@@ -42,7 +42,6 @@ public class NativeImageHeap extends com.oracle.svm.core.image.ImageHeap {
         public Object getMainReason() {
             return null;
         }
-        public Object getAddress() { return null; }
 
         public HostedClass getClazz() {
             return null;

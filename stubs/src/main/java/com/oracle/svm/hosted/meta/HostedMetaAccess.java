@@ -11,10 +11,6 @@ public class HostedMetaAccess {
     }
 
 
-    public Object optionalLookupJavaTypes(List<Class> arg0) {
-        return null;
-    }
-
     public HostedField lookupJavaField(java.lang.reflect.Field field) {
         throw new UnsupportedOperationException("the hosted universe exists only in the builder");
     }

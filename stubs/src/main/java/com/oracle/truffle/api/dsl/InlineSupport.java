@@ -114,10 +114,6 @@ public final class InlineSupport {
             return type.cast(handle.get(node));
         }
 
-        public void set(Node node, T value) {
-            handle.set(node, value);
-        }
-
         public T getVolatile(Node node) {
             return type.cast(handle.getVolatile(node));
         }

@@ -23,8 +23,4 @@ public final class EncapsulatingNodeReference {
         node = newNode;
         return previous;
     }
-
-    public Node get() {
-        return node;
-    }
 }

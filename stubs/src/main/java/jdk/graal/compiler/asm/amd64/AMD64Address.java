@@ -8,5 +8,4 @@ public class AMD64Address {
     public AMD64Address(Register arg0, Register arg1, Stride arg2, int arg3) { }
     public AMD64Address(Register arg0, int arg1) { }
     public AMD64Address(Register arg0, Register arg1, Stride arg2) { }
-    public AMD64Address(Register arg0, Register arg1, Object arg2, int arg3) { }
 }

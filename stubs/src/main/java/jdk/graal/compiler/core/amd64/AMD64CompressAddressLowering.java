@@ -22,10 +22,6 @@ public class AMD64CompressAddressLowering extends AddressLoweringByNodePhase.Add
             super(TYPE, StampFactory.forKind(JavaKind.Long));
             this.heapBaseRegister = heapBaseRegister;
         }
-
-        public Register getHeapBaseRegister() {
-            return heapBaseRegister;
-        }
     }
 
     /** The address of {@code base + offset}, with the offset as its index. */

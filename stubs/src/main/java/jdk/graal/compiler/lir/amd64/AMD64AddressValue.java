@@ -27,20 +27,4 @@ public class AMD64AddressValue extends jdk.vm.ci.meta.Value {
         this(kind, base, index, stride, displacement);
         this.displacementAnnotation = displacementAnnotation;
     }
-
-    public AllocatableValue getBase() {
-        return base;
-    }
-
-    public AllocatableValue getIndex() {
-        return index;
-    }
-
-    public Stride getStride() {
-        return stride;
-    }
-
-    public int getDisplacement() {
-        return displacement;
-    }
 }

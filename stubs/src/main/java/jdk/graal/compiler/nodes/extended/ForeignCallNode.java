@@ -26,11 +26,6 @@ public class ForeignCallNode extends FixedWithNextNode implements ForeignCall {
 
     private jdk.graal.compiler.nodes.FrameState stateAfter;
 
-    /** The state execution resumes in after the call. */
-    public jdk.graal.compiler.nodes.FrameState stateAfter() {
-        return stateAfter;
-    }
-
     public void setStateAfter(jdk.graal.compiler.nodes.FrameState x) {
         this.stateAfter = x;
     }

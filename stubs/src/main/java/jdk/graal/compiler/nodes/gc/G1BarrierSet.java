@@ -13,8 +13,4 @@ public class G1BarrierSet implements BarrierSet {
         this.objectArrayType = objectArrayType;
         this.referentField = referentField;
     }
-
-    public ResolvedJavaField getReferentField() {
-        return referentField;
-    }
 }

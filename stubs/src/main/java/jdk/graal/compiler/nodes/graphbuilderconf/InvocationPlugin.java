@@ -28,10 +28,6 @@ public abstract class InvocationPlugin {
     /** The receiver of a non-static method the plugin handles. */
     public interface Receiver {
         ValueNode get(boolean performNullCheck);
-
-        default ValueNode get() {
-            return get(true);
-        }
     }
 
     public boolean execute(GraphBuilderContext b, ResolvedJavaMethod targetMethod, Receiver receiver, ValueNode[] args) {

@@ -25,9 +25,6 @@ public class LoadFieldNode extends AccessFieldNode {
     }
 
 
-    public void replaceAtUsages(Object arg0) {
-    }
-
     public static LoadFieldNode create(Object arg0, Object arg1, ResolvedJavaField arg2) {
         return null;
     }

@@ -37,10 +37,6 @@ public final class LogicCompareAndSwapNode extends AbstractStateSplit implements
         return new LogicCompareAndSwapNode(address, expectedValue, newValue, location, BarrierType.NONE, MemoryOrderMode.PLAIN);
     }
 
-    public AddressNode getAddress() {
-        return address;
-    }
-
     @Override
     public LocationIdentity getKilledLocationIdentity() {
         return location;

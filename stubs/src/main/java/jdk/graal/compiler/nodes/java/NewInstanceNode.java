@@ -19,9 +19,6 @@ public class NewInstanceNode extends FixedWithNextNode {
     public static final NodeClass<NewInstanceNode> TYPE = NodeClass.create(NewInstanceNode.class);
 
 
-    public void replaceAtUsages(ValueNode arg0, Object arg1) {
-    }
-
     private ResolvedJavaType instanceClass;
 
     protected NewInstanceNode(NodeClass<? extends NewInstanceNode> c, ResolvedJavaType type, boolean fillContents, FrameState stateBefore) {

@@ -27,10 +27,6 @@ public final class SideEffectFreeWriteNode extends WriteNode implements SingleMe
         return new SideEffectFreeWriteNode(address, location, value);
     }
 
-    public AddressNode getAddress() {
-        return address;
-    }
-
     public ValueNode value() {
         return value;
     }

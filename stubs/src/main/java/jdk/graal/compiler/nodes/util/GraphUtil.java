@@ -17,10 +17,6 @@ public class GraphUtil {
         return null;
     }
 
-    public static FrameState findLastFrameState(Object arg0) {
-        return null;
-    }
-
     /** Takes a node that may throw out of the control flow; its exception edge goes with it. */
     public static void unlinkAndKillExceptionEdge(jdk.graal.compiler.nodes.FixedWithNextNode node) {
         node.unlink();

@@ -17,12 +17,4 @@ public abstract class VirtualObjectNode extends ValueNode {
         return null;
     }
 
-
-    public int entryCount() {
-        return 0;
-    }
-
-    public Integer getObjectId() {
-        return null;
-    }
 }

@@ -55,10 +55,6 @@ public abstract class MacroNode extends FixedWithNextNode {
         this.arguments = new NodeInputList<>(p.arguments);
     }
 
-    public FrameState stateAfter() {
-        return stateAfter;
-    }
-
     public void setStateAfter(FrameState stateAfter) {
         this.stateAfter = stateAfter;
     }

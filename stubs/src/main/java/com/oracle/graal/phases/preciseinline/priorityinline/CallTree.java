@@ -14,10 +14,6 @@ public class CallTree {
         this.root = root;
     }
 
-    public CallTreeNode getRoot() {
-        return root;
-    }
-
     /** Hands each node that the filter takes to the action, children before their parents. */
     public void filteredPostOrder(Predicate<CallTreeNode> filter, Consumer<CallTreeNode> action) {
         postOrder(root, filter, action);

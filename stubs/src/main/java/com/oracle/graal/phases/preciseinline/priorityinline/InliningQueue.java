@@ -12,10 +12,6 @@ import com.oracle.graal.enterprise.cutoff.CutoffNode;
 public class InliningQueue {
     private final List<CutoffNode> nodes = new ArrayList<>();
 
-    public void add(CutoffNode node) {
-        nodes.add(node);
-    }
-
     /** Hands each node that the filter accepts to the action. */
     public void visit(Predicate<CutoffNode> filter, Consumer<CutoffNode> action) {
         for (CutoffNode node : new ArrayList<>(nodes)) {

@@ -22,13 +22,6 @@ public class SubstrateForeignCallsProvider {
         register(descriptors);
     }
 
-    public SubstrateForeignCallDescriptor lookup(String name) {
-        return foreignCalls.get(name);
-    }
-
-    public void register(Object[] arg0) {
-    }
-
     public void registerArrayCopyForeignCallsDelegate(Object arg0) {
     }
 

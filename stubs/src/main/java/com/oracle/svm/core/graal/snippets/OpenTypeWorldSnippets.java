@@ -39,16 +39,6 @@ public class OpenTypeWorldSnippets extends SubstrateTemplates {
         lowerings.put(InstanceOfNode.class, new InstanceOfLowering(options, providers));
     }
 
-    @Snippet
-    protected static SubstrateIntrinsics.Any instanceOfSnippet(Object object, SubstrateIntrinsics.Any trueValue, SubstrateIntrinsics.Any falseValue, @Snippet.ConstantParameter boolean allowsNull,
-                    @Snippet.ConstantParameter int typeID, @Snippet.ConstantParameter int typeIDDepth) {
-        if (object == null) {
-            return allowsNull ? trueValue : falseValue;
-        }
-        DynamicHub objHub = SubstrateIntrinsics.loadHub(object);
-        return typeIDDepth >= 0 ? classTypeCheck(typeID, typeIDDepth, objHub, trueValue, falseValue) : interfaceTypeCheck(typeID, objHub, trueValue, falseValue);
-    }
-
     /** Whether the class at {@code typeIDDepth} of the hub's class chain has {@code typeID}. */
     protected static SubstrateIntrinsics.Any classTypeCheck(int typeID, int typeIDDepth, DynamicHub hub, SubstrateIntrinsics.Any trueValue, SubstrateIntrinsics.Any falseValue) {
         List<Class<?>> chain = new ArrayList<>();

@@ -45,10 +45,6 @@ public final class CGlobalDataFactory {
         };
     }
 
-    public static CGlobalData<CCharPointer> createCString(String arg0) {
-        return null;
-    }
-
     /** A word of data of its own, with no symbol name. */
     public static <T extends PointerBase> CGlobalData<T> createWord() {
         return createWord((String) null);

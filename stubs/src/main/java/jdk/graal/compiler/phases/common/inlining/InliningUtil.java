@@ -12,14 +12,6 @@ import org.graalvm.collections.UnmodifiableEconomicMap;
 
 public class InliningUtil {
 
-    public static UnmodifiableEconomicMap<Node, Node> inline(Invoke arg0, StructuredGraph arg1, boolean arg2, HostedMethod arg3, String arg4, String arg5) {
-        return null;
-    }
-
     public static void inline(Invoke arg0, StructuredGraph arg1, boolean arg2, HostedMethod arg3) {
-    }
-
-    public static Object mergeReturns(Object arg0, ArrayList arg1) {
-        return null;
     }
 }

@@ -17,8 +17,4 @@ public class PartialEscapePhase extends BasePhase<CoreProviders> {
 
     protected void run(StructuredGraph graph, CoreProviders providers) {
     }
-
-    protected EffectsPhase.Closure createEffectsClosure(CoreProviders context, StructuredGraph.ScheduleResult forest, ControlFlowGraph graph) {
-        return null;
-    }
 }

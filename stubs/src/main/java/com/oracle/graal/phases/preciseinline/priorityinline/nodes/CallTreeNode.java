@@ -19,10 +19,6 @@ public class CallTreeNode {
         needsCostBenefitUpdate = false;
     }
 
-    public boolean isInlined() {
-        return inlined;
-    }
-
     /** Whether the cost and benefit of this call are to be worked out again. */
     public boolean needsCostBenefitUpdate() {
         return needsCostBenefitUpdate;

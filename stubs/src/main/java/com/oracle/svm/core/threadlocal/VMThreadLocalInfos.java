@@ -1,6 +1,0 @@
-// Stand-in for the image builder's API: only the members this project calls.
-package com.oracle.svm.core.threadlocal;
-
-public class VMThreadLocalInfos {
-    public static Object getOffset(Object arg0) { return null; }
-}
