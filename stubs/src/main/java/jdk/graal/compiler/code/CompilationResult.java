@@ -19,6 +19,10 @@ public class CompilationResult {
 
     private final java.util.List<Infopoint> infopoints = new java.util.ArrayList<>();
 
+    public void addInfopoint(Infopoint infopoint) {
+        infopoints.add(infopoint);
+    }
+
     public java.util.List<Infopoint> getInfopoints() {
         return infopoints;
     }

@@ -29,6 +29,13 @@ public class LIRInstruction {
         OperandFlag[] value() default OperandFlag.REG;
     }
 
+    /** An operand the instruction reads and that stays live until it ends. */
+    @Retention(RetentionPolicy.RUNTIME)
+    @Target(ElementType.FIELD)
+    public @interface Alive {
+        OperandFlag[] value() default OperandFlag.REG;
+    }
+
     /** A register the instruction may overwrite while it runs. */
     @Retention(RetentionPolicy.RUNTIME)
     @Target(ElementType.FIELD)

@@ -34,6 +34,10 @@ public class EnterpriseLoweringProvider {
     }
 
 
+    public VectorArchitecture getVectorArchitecture() {
+        return vectorArchitecture;
+    }
+
     public static boolean mayExpandToLoop(ArrayCopyNode arg0) {
         return false;
     }

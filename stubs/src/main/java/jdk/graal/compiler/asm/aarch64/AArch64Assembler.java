@@ -1,7 +1,7 @@
 // Stand-in for the compiler's API: only the members this project calls.
 package jdk.graal.compiler.asm.aarch64;
 
-public class AArch64Assembler {
+public class AArch64Assembler extends jdk.graal.compiler.asm.Assembler {
     public enum ConditionFlag {
         HI,
         LS,

@@ -4,7 +4,7 @@ package jdk.graal.compiler.asm.aarch64;
 import jdk.graal.compiler.asm.Label;
 import jdk.vm.ci.code.Register;
 
-public class AArch64MacroAssembler {
+public class AArch64MacroAssembler extends AArch64Assembler {
     public static class ScratchRegister {
         public Register getRegister() { return null; }
     }

@@ -4,7 +4,7 @@ package jdk.graal.compiler.asm.amd64;
 import jdk.graal.compiler.asm.Label;
 import jdk.vm.ci.code.Register;
 
-public class AMD64MacroAssembler {
+public class AMD64MacroAssembler extends AMD64Assembler {
     /** Emits a load fence. */
     public void lfence() {
     }

@@ -57,23 +57,24 @@ public class LIRKind extends jdk.vm.ci.meta.ValueKind<LIRKind> {
         return new LIRKind(kind.getPlatformKind(), Form.DERIVED, base1 != null ? base1 : base2);
     }
 
-    public static Object value(AArch64Kind arg0) {
-        return null;
+    /** A plain value of the platform kind, no reference. */
+    public static LIRKind value(AArch64Kind arg0) {
+        return new LIRKind(arg0, Form.VALUE, null);
     }
 
     public static LIRKind compressedReference(PlatformKind arg0) {
-        return null;
+        return new LIRKind(arg0, Form.REFERENCE, null);
     }
 
-    public static Object unknownReference(AArch64Kind arg0) {
-        return null;
+    public static LIRKind unknownReference(AArch64Kind arg0) {
+        return new LIRKind(arg0, Form.UNKNOWN_REFERENCE, null);
     }
 
-    public static Object value(AMD64Kind arg0) {
-        return null;
+    public static LIRKind value(AMD64Kind arg0) {
+        return new LIRKind(arg0, Form.VALUE, null);
     }
 
-    public static Object value(Object arg0) {
-        return null;
+    public static LIRKind value(Object arg0) {
+        return new LIRKind((PlatformKind) arg0, Form.VALUE, null);
     }
 }

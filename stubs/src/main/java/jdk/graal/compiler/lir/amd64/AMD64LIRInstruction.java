@@ -10,11 +10,4 @@ public class AMD64LIRInstruction extends jdk.graal.compiler.lir.LIRInstruction {
     public void emitCode(CompilationResultBuilder crb, AMD64MacroAssembler masm) {
     }
     public AMD64LIRInstruction(LIRInstructionClass arg0) { }
-    public static Object REG;
-
-    public static class Temp {
-    }
-
-    public static class Use {
-    }
 }

@@ -25,6 +25,10 @@ public class CompilationResultBuilder {
 
     public void recordIndirectCall(int arg0, int arg1, SharedMethod arg2, Object arg3) {
     }
+    /** The assembler the instructions emit their code with. */
+    public jdk.graal.compiler.asm.Assembler asm;
+    /** The result the code and its infopoints go to. */
+    public jdk.graal.compiler.code.CompilationResult compilationResult;
     public Object frameMap;
     public Object frameContext;
     public jdk.vm.ci.code.TargetDescription target;

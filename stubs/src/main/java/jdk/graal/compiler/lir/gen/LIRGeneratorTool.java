@@ -41,7 +41,10 @@ public interface LIRGeneratorTool {
     default AllocatableValue newVariable(Object arg0) {
         return null;
     }
-    default Object target() { return null; }
+    /** The target the code is compiled for. */
+    default jdk.vm.ci.code.TargetDescription target() {
+        return null;
+    }
 
     /** The constant reflection of the compilation. */
     default jdk.vm.ci.meta.ConstantReflectionProvider getConstantReflection() {
