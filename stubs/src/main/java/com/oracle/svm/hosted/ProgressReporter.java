@@ -17,13 +17,18 @@ public class ProgressReporter {
         return SINGLETON;
     }
 
+    private final java.util.Map<Object, Object> jsonMetrics = new java.util.LinkedHashMap<>();
+
     public void recordJsonMetric(Object arg0, long arg1) {
+        recordJsonMetric(arg0, (Object) arg1);
     }
 
     public void recordJsonMetric(Object arg0, int arg1) {
+        recordJsonMetric(arg0, (Object) arg1);
     }
 
     public void recordJsonMetric(Object metric, Object value) {
+        jsonMetrics.put(metric, value);
     }
 
     /** A printer of the next output line. */
@@ -121,11 +126,11 @@ public class ProgressReporter {
     }
 
     public Object getJsonMetricValue(Object arg0) {
-        return null;
+        return jsonMetrics.get(arg0);
     }
 
     public boolean containsJsonMetricValue(Object arg0) {
-        return false;
+        return jsonMetrics.containsKey(arg0);
     }
 
     /** The types the build's report counts as reachable. */

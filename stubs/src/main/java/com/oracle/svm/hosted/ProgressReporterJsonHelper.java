@@ -8,15 +8,18 @@ public class ProgressReporterJsonHelper {
         writer.appendObjectStart().appendObjectEnd();
     }
 
+    private final java.util.Map<java.util.List<Object>, Object> imageDetails = new java.util.HashMap<>();
+
     public Object getImageDetails(String arg0, Object arg1, String arg2) {
-        return null;
+        return imageDetails.get(java.util.Arrays.asList(arg0, arg1, arg2));
     }
 
     public boolean containsImageDetails(String arg0, Object arg1, String arg2) {
-        return false;
+        return imageDetails.containsKey(java.util.Arrays.asList(arg0, arg1, arg2));
     }
 
     public void putImageDetails(String arg0, Object arg1, String arg2, Object arg3) {
+        imageDetails.put(java.util.Arrays.asList(arg0, arg1, arg2), arg3);
     }
 
     public static interface JsonMetric {

@@ -214,9 +214,11 @@ public class StructuredGraph extends Graph {
     }
 
     public void addBeforeFixed(WriteNode arg0, ReadNode arg1) {
+        addBeforeFixed((FixedNode) arg0, (FixedWithNextNode) arg1);
     }
 
     public void addAfterFixed(Object arg0, Object arg1) {
+        addAfterFixed((FixedWithNextNode) arg0, arg1);
     }
 
     public void removeFixed(AbstractBeginNode arg0) {
@@ -230,9 +232,11 @@ public class StructuredGraph extends Graph {
     }
 
     public void addAfterFixed(FixedWithNextNode arg0, ArrayLengthNode arg1) {
+        addAfterFixed(arg0, (Object) arg1);
     }
 
     public void addAfterFixed(FixedWithNextNode arg0, LoadFieldNode arg1) {
+        addAfterFixed(arg0, (Object) arg1);
     }
 
     public void removeFixed(ReadNode arg0) {
@@ -243,6 +247,7 @@ public class StructuredGraph extends Graph {
     }
 
     public void addAfterFixed(MonitorEnterNode arg0, Object arg1) {
+        addAfterFixed((FixedWithNextNode) arg0, arg1);
     }
 
     public StructuredGraph.ScheduleResult getLastSchedule() {
@@ -255,10 +260,19 @@ public class StructuredGraph extends Graph {
         return schedule == null ? null : schedule.getCFG();
     }
 
+    /** Puts the node into the control flow right after the fixed node. */
     public void addAfterFixed(FixedWithNextNode arg0, Object arg1) {
+        FixedWithNextNode node = (FixedWithNextNode) arg1;
+        FixedNode next = arg0.next();
+        arg0.setNext(node);
+        node.setNext(next);
+        if (node.graph() != this) {
+            add(node);
+        }
     }
 
     public void addAfterFixed(StartNode arg0, Object arg1) {
+        addAfterFixed((FixedWithNextNode) arg0, arg1);
     }
 
     public List<ResolvedJavaMethod> getMethods() {
@@ -285,6 +299,7 @@ public class StructuredGraph extends Graph {
     }
 
     public void addBeforeFixed(NewArrayNode arg0, ArrayLengthNode arg1) {
+        addBeforeFixed((FixedNode) arg0, (FixedWithNextNode) arg1);
     }
 
     public void replaceWithExceptionSplit(BasicArrayCopyNode arg0, Object arg1) {
@@ -294,6 +309,7 @@ public class StructuredGraph extends Graph {
     }
 
     public void addBeforeFixed(StoreFieldNode arg0, SubstrateNewHybridInstanceNode arg1) {
+        addBeforeFixed((FixedNode) arg0, (FixedWithNextNode) arg1);
     }
 
     public void removeFixed(NewInstanceNode arg0) {
@@ -318,11 +334,19 @@ public class StructuredGraph extends Graph {
         addBeforeFixed(arg0, (FixedWithNextNode) arg1);
     }
 
+    /** Puts the node into the control flow right before the fixed node. */
     public void addBeforeFixed(FixedNode arg0, FixedWithNextNode arg1) {
+        if (arg0.predecessor() instanceof FixedWithNextNode before) {
+            before.setNext(arg1);
+        }
+        arg1.setNext(arg0);
+        if (arg1.graph() != this) {
+            add(arg1);
+        }
     }
 
     public NodeBitMap createNodeBitMap() {
-        return null;
+        return new NodeBitMap();
     }
 
     public static interface GlobalProfileProvider {
