@@ -5,8 +5,13 @@ import jdk.graal.compiler.asm.Label;
 import jdk.vm.ci.code.Register;
 
 public class AArch64MacroAssembler extends AArch64Assembler {
-    public static class ScratchRegister {
+    /** A scratch register lent to the code being emitted until it is closed. */
+    public static class ScratchRegister implements AutoCloseable {
         public Register getRegister() { return null; }
+
+        @Override
+        public void close() {
+        }
     }
 
     public int lsl(int arg0, Register arg1, Register arg2, int arg3) {
@@ -64,7 +69,7 @@ public class AArch64MacroAssembler extends AArch64Assembler {
     public void paciasp() {
     }
 
-    public Object getScratchRegister() {
+    public ScratchRegister getScratchRegister() {
         return null;
     }
 

@@ -1,5 +1,5 @@
 // Stand-in for the compiler's API: only the members this project calls.
 package jdk.graal.compiler.core.aarch64;
 
-public class AArch64MoveFactory {
+public class AArch64MoveFactory implements jdk.graal.compiler.lir.gen.MoveFactory {
 }

@@ -29,7 +29,7 @@ public class CompilationResultBuilder {
     public jdk.graal.compiler.asm.Assembler asm;
     /** The result the code and its infopoints go to. */
     public jdk.graal.compiler.code.CompilationResult compilationResult;
-    public Object frameMap;
+    public jdk.graal.compiler.lir.framemap.FrameMap frameMap;
     public Object frameContext;
     public jdk.vm.ci.code.TargetDescription target;
 }

@@ -6,5 +6,6 @@ public class SubstrateAArch64RegisterConfig {
     public boolean shouldPreserveFramePointer() {
         return false;
     }
-    public static Object fp;
+    /** The frame pointer register. */
+    public static final jdk.vm.ci.code.Register fp = jdk.vm.ci.aarch64.AArch64.r29;
 }

@@ -17,6 +17,16 @@ public class SubstrateBackend {
         return providers;
     }
 
+    /** Whether the method's code starts at a random offset; the stand-in builds no runtime code, so none does. */
+    public static boolean shouldRandomizeRuntimeCodeOffset(com.oracle.svm.core.meta.SharedMethod method) {
+        return false;
+    }
+
+    /** Pads the start of runtime-compiled code by a random offset, the padding emitted by the consumer. */
+    public static void randomizeRuntimeCodeOffset(CompilationResultBuilder crb, java.util.function.IntConsumer padding) {
+        throw new UnsupportedOperationException("runtime code exists only in a built image");
+    }
+
     public static Object randomizeRuntimeCodeOffset(CompilationResultBuilder arg0, Object arg1) {
         return null;
     }
