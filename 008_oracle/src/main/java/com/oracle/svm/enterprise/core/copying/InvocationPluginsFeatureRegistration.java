@@ -12,6 +12,6 @@ public final class InvocationPluginsFeatureRegistration implements Automatically
     public String getClassName() {
         // Must equal the fully qualified name of the feature class that registers the invocation
         // plugins.
-        return "com.oracle.svm.enterprise.core.copying.d";
+        return "com.oracle.svm.enterprise.core.copying.MemoryUtilPluginsFeature";
     }
 }

@@ -1,6 +1,6 @@
 package com.oracle.svm.enterprise.hosted.jni;
 
-import com.oracle.svm.enterprise.core.hybrid.HybridState;
+import com.oracle.svm.enterprise.core.hybrid.HybridSingleton;
 import com.oracle.svm.hosted.jni.JNIFieldAccessorMethod;
 import com.oracle.svm.hosted.jni.JNIGraphKit;
 
@@ -51,13 +51,13 @@ public class StringInliningFieldAccessor extends JNIFieldAccessorMethod {
     protected ValueNode buildGraphBody(JNIGraphKit kit, List<ValueNode> args, FrameStateBuilder state, MetaAccessProvider metaAccess) {
         // Only instance getters for object fields need the String guard; static fields, primitive
         // fields and setters keep the default graph.
-        if (isStatic || !fieldKind.isObject() || isSetter || !HybridState.useStringInlining()) {
+        if (isStatic || !fieldKind.isObject() || isSetter || !HybridSingleton.useStringInlining()) {
             return super.buildGraphBody(kit, args, state, metaAccess);
         }
 
-        /* if (!HybridState.useStringInlining() || receiver instanceof String) then load the field directly */
+        /* if (!HybridSingleton.useStringInlining() || receiver instanceof String) then load the field directly */
         LogicNode useStringInliningCmp = kit.unique(IntegerEqualsNode.create(
-                kit.createInvokeWithExceptionAndUnwind(HybridState.class, "useStringInlining", CallTargetNode.InvokeKind.Static), kit.createInt(0), NodeView.DEFAULT));
+                kit.createInvokeWithExceptionAndUnwind(HybridSingleton.class, "useStringInlining", CallTargetNode.InvokeKind.Static), kit.createInt(0), NodeView.DEFAULT));
         // args holds the environment at index 0, the receiver handle at index 1 and the field ID
         // at index 2.
         ValueNode receiver = args.get(1);

@@ -2,7 +2,7 @@ package com.oracle.svm.enterprise.hosted.jni;
 
 import com.oracle.svm.core.feature.AutomaticallyRegisteredFeature;
 import com.oracle.svm.core.feature.InternalFeature;
-import com.oracle.svm.enterprise.core.hybrid.HybridState;
+import com.oracle.svm.enterprise.core.hybrid.HybridSingleton;
 import com.oracle.svm.hosted.jni.JNIFieldAccessorMethod;
 import com.oracle.svm.hosted.jni.JNIJavaCallWrapperMethod;
 
@@ -17,7 +17,7 @@ public class a implements InternalFeature {
 
     @Override
     public boolean isInConfiguration(IsInConfigurationAccess access) {
-        return HybridState.useStringInlining();
+        return HybridSingleton.useStringInlining();
     }
 
     @Override
