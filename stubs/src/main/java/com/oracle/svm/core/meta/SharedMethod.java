@@ -11,6 +11,14 @@ public interface SharedMethod extends ResolvedJavaMethod {
         return false;
     }
 
+    default boolean isUninterruptible() {
+        return false;
+    }
+
+    default boolean hasCalleeSavedRegisters() {
+        return false;
+    }
+
     default String format(String arg0) {
         return ResolvedJavaMethod.super.format(arg0);
     }

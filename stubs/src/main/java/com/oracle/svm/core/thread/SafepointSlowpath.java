@@ -20,6 +20,11 @@ public final class SafepointSlowpath {
     private SafepointSlowpath() {
     }
 
+    /** The target of the slow-path safepoint calls. */
+    private static void enterSlowPathSafepointCheck() {
+        slowPathSafepointCheck();
+    }
+
     /** Stops the thread at a safepoint; only a built image has safepoints. */
     public static void slowPathSafepointCheck() {
         throw new UnsupportedOperationException("safepoints exist only in a built image");

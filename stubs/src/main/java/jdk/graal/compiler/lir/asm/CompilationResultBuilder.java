@@ -32,4 +32,6 @@ public class CompilationResultBuilder {
     public jdk.graal.compiler.lir.framemap.FrameMap frameMap;
     public Object frameContext;
     public jdk.vm.ci.code.TargetDescription target;
+    /** The providers the code is generated with. */
+    public jdk.graal.compiler.nodes.spi.CoreProviders providers;
 }
