@@ -14,6 +14,6 @@ public final class SboOutliningFeatureRegistration implements AutomaticallyRegis
     public String getClassName() {
         // Resolved by name at registration time; this string must match the feature class's fully
         // qualified name exactly.
-        return "com.oracle.svm.enterprise.core.sboutlining.i";
+        return "com.oracle.svm.enterprise.core.sboutlining.SBOutliningFeature";
     }
 }

@@ -14,6 +14,6 @@ public final class SboOutliningSupportRegistration implements AutomaticallyRegis
     public String getClassName() {
         // The class is loaded by this exact fully qualified name, so renaming or moving the
         // feature class requires updating this string.
-        return "com.oracle.svm.enterprise.core.sboutlining.g";
+        return "com.oracle.svm.enterprise.core.sboutlining.SBOutliningFeature";
     }
 }

@@ -11,6 +11,6 @@ public final class EnterpriseTypeCheckFeature_ServiceRegistration implements Aut
     public String getClassName() {
         // Must match the feature's fully qualified name exactly, since registration resolves the
         // class from this string.
-        return "com.oracle.svm.enterprise.core.graal.snippets.EnterpriseTypeCheckFeature";
+        return "com.oracle.svm.enterprise.core.graal.snippets.c";
     }
 }
