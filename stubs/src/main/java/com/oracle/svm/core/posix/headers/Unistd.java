@@ -48,6 +48,10 @@ public class Unistd {
         public static SignedWord lseek(int fd, SignedWord offset, int whence) {
             throw new UnsupportedOperationException("C functions exist only in a built image");
         }
+
+        public static SignedWord pread(int fd, PointerBase buf, UnsignedWord nbytes, long offset) {
+            throw new UnsupportedOperationException("C functions exist only in a built image");
+        }
     }
 
     public static native int geteuid();
