@@ -11,6 +11,6 @@ public final class AArch64FeatureRegistration implements AutomaticallyRegistered
     @Override
     public String getClassName() {
         // The name must match the feature class exactly, since it is loaded by name.
-        return "com.oracle.svm.enterprise.core.aarch64.AArch64BackendFeature";
+        return "com.oracle.svm.enterprise.core.aarch64.EnterpriseSubstrateAArch64Feature";
     }
 }
