@@ -123,6 +123,8 @@ public final class ImageBuilderStart {
         com.oracle.svm.core.VM vm = new com.oracle.svm.core.VM();
         vm.version = Runtime.version().toString();
         ImageSingletons.add(com.oracle.svm.core.VM.class, vm);
+        // The builder's class initialization policy, which features tell what to initialize when.
+        ImageSingletons.add(org.graalvm.nativeimage.impl.RuntimeClassInitializationSupport.class, new org.graalvm.nativeimage.impl.RuntimeClassInitializationSupport());
         validateOptions();
 
         for (String name : named) {
