@@ -127,8 +127,9 @@ public final class ImageBuilderStart {
         ImageSingletons.add(org.graalvm.nativeimage.impl.RuntimeClassInitializationSupport.class, new org.graalvm.nativeimage.impl.RuntimeClassInitializationSupport());
         validateOptions();
 
+        FeatureImpl.IsInConfigurationAccessImpl configuration = new FeatureImpl.IsInConfigurationAccessImpl(loader, classPath);
         for (String name : named) {
-            Class<?> c = new FeatureImpl.IsInConfigurationAccessImpl(loader, classPath).findClassByName(name);
+            Class<?> c = configuration.findClassByName(name);
             if (c == null) {
                 out.println("Error: feature class " + name + " not found");
                 return 2;
@@ -139,7 +140,6 @@ public final class ImageBuilderStart {
             register(c);
         }
 
-        Feature.IsInConfigurationAccess configuration = new FeatureImpl.IsInConfigurationAccessImpl(loader, classPath);
         for (Map.Entry<Class<?>, Loaded> e : features.entrySet()) {
             Loaded f = e.getValue();
             if (f.failure == null && forThisPlatform(e.getKey())) {

@@ -1,15 +1,10 @@
 // Stand-in for the image builder's API: only the members this project calls.
 package com.oracle.svm.graal.pltgot;
 
-import com.oracle.svm.core.meta.SharedMethod;
 import jdk.vm.ci.code.site.InfopointReason;
 
 public class GOTCall extends jdk.vm.ci.code.site.Infopoint {
     private final jdk.vm.ci.meta.ResolvedJavaMethod method;
-
-    public GOTCall(int arg0, Object arg1, InfopointReason arg2, SharedMethod arg3) {
-        this(arg0, arg1, arg2, (jdk.vm.ci.meta.ResolvedJavaMethod) arg3);
-    }
 
     public GOTCall(int pcOffset, Object debugInfo, InfopointReason reason, jdk.vm.ci.meta.ResolvedJavaMethod method) {
         super(pcOffset, (jdk.vm.ci.code.DebugInfo) debugInfo, reason);

@@ -26,8 +26,4 @@ public class SubstrateBackend {
     public static void randomizeRuntimeCodeOffset(CompilationResultBuilder crb, java.util.function.IntConsumer padding) {
         throw new UnsupportedOperationException("runtime code exists only in a built image");
     }
-
-    public static Object randomizeRuntimeCodeOffset(CompilationResultBuilder arg0, Object arg1) {
-        return null;
-    }
 }
