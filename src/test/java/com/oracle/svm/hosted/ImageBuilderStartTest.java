@@ -9,13 +9,21 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.graalvm.nativeimage.ImageSingletons;
 import org.graalvm.nativeimage.hosted.Feature;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.oracle.svm.core.SubstrateOptions;
+import com.oracle.svm.core.feature.InternalFeature;
+import com.oracle.svm.core.option.OptionUtils;
+import com.oracle.svm.core.util.UserError;
+import com.oracle.svm.enterprise.core.DebugOptions;
 import com.oracle.svm.enterprise.diagnostics.data.BuildReportData;
+import com.oracle.svm.jnr.JnrFeature;
 
 class ImageBuilderStartTest {
 
@@ -56,6 +64,85 @@ class ImageBuilderStartTest {
         String report = start(0, "--features=" + BUILD_REPORT_FEATURE);
         assertTrue(report.contains("feature " + BUILD_REPORT_FEATURE + ": out"), report);
         assertFalse(ImageSingletons.contains(BuildReportData.class));
+    }
+
+    @Test
+    void optionsOfSeveralValuesTakeEveryValueGiven() {
+        start(0, "-H:InterfacesForJNR=a.B,c.D", "-H:InterfacesForJNR=e.F", "-H:SourceLevelDebugFilter=com.a,org.b");
+        assertEquals(List.of("a.B", "c.D", "e.F"), OptionUtils.flatten(",", JnrFeature.JnrOptions.InterfacesForJNR.getValue()));
+        assertTrue(DebugOptions.getSourceLevelDebugFilter().test("org.b.C"));
+    }
+
+    @Test
+    void anOptionAddsToAnotherOfSeveralValuesAndPassesItsCheck() {
+        assertFalse(start(0, "-H:+ReportDynamicAccess").contains("Error:"));
+        assertEquals(List.of("all", "no-dump"), SubstrateOptions.TrackDynamicAccess.getValue().values());
+    }
+
+    /** Records the hooks it is called in, and asks for one more analysis iteration. */
+    static final class RecordingFeature implements InternalFeature {
+        static final List<String> calls = new ArrayList<>();
+
+        @Override
+        public void duringAnalysis(DuringAnalysisAccess access) {
+            calls.add("duringAnalysis");
+            if (calls.size() == 1) {
+                access.requireAnalysisIteration();
+            }
+        }
+
+        @Override
+        public void beforeUniverseBuilding(BeforeUniverseBuildingAccess access) {
+            calls.add("beforeUniverseBuilding");
+        }
+
+        @Override
+        public void beforeHeapLayout(BeforeHeapLayoutAccess access) {
+            calls.add("beforeHeapLayout");
+        }
+
+        @Override
+        public void afterHeapLayout(AfterHeapLayoutAccess access) {
+            calls.add("afterHeapLayout");
+        }
+
+        @Override
+        public void afterAbstractImageCreation(AfterAbstractImageCreationAccess access) {
+            calls.add("afterAbstractImageCreation");
+        }
+
+        @Override
+        public void afterImageWrite(AfterImageWriteAccess access) {
+            calls.add("afterImageWrite " + Files.exists(access.getImagePath()));
+        }
+
+        @Override
+        public void cleanup() {
+            calls.add("cleanup");
+        }
+    }
+
+    @Test
+    void everyHookIsCalledInTheOrderOfABuild(@TempDir Path dir) {
+        RecordingFeature.calls.clear();
+        start(0, "--features=" + RecordingFeature.class.getName(), "-H:Path=" + dir, "-H:Name=demo");
+        assertEquals(List.of("duringAnalysis", "duringAnalysis", "beforeUniverseBuilding", "beforeHeapLayout", "afterHeapLayout", "afterAbstractImageCreation", "afterImageWrite true", "cleanup"),
+                        RecordingFeature.calls);
+        assertTrue(Files.exists(dir.resolve("demo")));
+    }
+
+    /** Stops the build as the user's input is wrong. */
+    static final class UserErrorFeature implements Feature {
+        @Override
+        public void beforeAnalysis(BeforeAnalysisAccess access) {
+            throw UserError.abort("The input is wrong: %s", "no main class");
+        }
+    }
+
+    @Test
+    void aUserErrorStopsTheBuildWithItsMessage() {
+        assertEquals("Error: The input is wrong: no main class", start(1, "--features=" + UserErrorFeature.class.getName()).lines().toList().getLast());
+        assertTrue(start(1, "--features=java.lang.String").contains("Error: Class java.lang.String named by --features is not a feature"));
     }
 
     @Test

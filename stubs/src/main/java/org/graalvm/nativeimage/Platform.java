@@ -3,11 +3,23 @@ package org.graalvm.nativeimage;
 
 /** A platform an element is meant for, named in {@link Platforms}. */
 public interface Platform {
+    /** The system property that names the class of the platform the image is built for. */
+    String PLATFORM_PROPERTY_NAME = "svm.platform";
+
     /**
-     * Whether the image is built for the given platform: the image is built for the machine this
-     * runs on, whose operating system and architecture each platform's name lists.
+     * Whether the image is built for the given platform: the platform that the property names
+     * (the platform's class or one it extends), else the machine this runs on, whose operating
+     * system and architecture each platform's name lists.
      */
     static boolean includedIn(Class<? extends Platform> platform) {
+        String chosen = System.getProperty(PLATFORM_PROPERTY_NAME);
+        if (chosen != null && !chosen.startsWith(Platform.class.getName() + "$")) {
+            try {
+                return platform == HOSTED_ONLY.class || platform.isAssignableFrom(Class.forName(chosen));
+            } catch (ClassNotFoundException e) {
+                return false;
+            }
+        }
         if (platform.getEnclosingClass() != Platform.class) {
             // a group of platforms, as the native ones: in when one of its members is
             for (Class<?> member : Platform.class.getDeclaredClasses()) {
@@ -30,6 +42,11 @@ public interface Platform {
             case "riscv64" -> "RISCV64";
             default -> arch;
         };
+        if (chosen != null) {
+            // a system and architecture of the platform's own
+            hostOs = chosen.substring(chosen.indexOf('$') + 1).split("_")[0];
+            hostArch = chosen.substring(chosen.indexOf('_') + 1);
+        }
         for (String part : platform.getSimpleName().split("_")) {
             if (!part.equals(hostOs) && !part.equals(hostArch)) {
                 return false;

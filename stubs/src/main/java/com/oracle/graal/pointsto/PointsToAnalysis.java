@@ -18,6 +18,12 @@ public class PointsToAnalysis extends BigBang {
     protected AllInstantiatedTypeFlow allInstantiatedTypeFlow;
     protected AllSynchronizedTypeFlow allSynchronizedTypeFlow;
 
+    public PointsToAnalysis(OptionValues options, AnalysisUniverse universe, HostVM hostVM) {
+        this.options = options;
+        this.universe = universe;
+        this.hostVM = hostVM;
+    }
+
     public OptionValues getOptions() {
         return options;
     }

@@ -3,7 +3,7 @@ package com.oracle.svm.hosted;
 
 import com.oracle.svm.hosted.image.NativeImageCodeCache;
 
-import com.oracle.graal.pointsto.BigBang;
+import com.oracle.graal.pointsto.PointsToAnalysis;
 import com.oracle.graal.pointsto.api.HostVM;
 import com.oracle.svm.core.image.ImageHeapLayoutInfo;
 import com.oracle.svm.hosted.code.CompileQueue;
@@ -205,7 +205,7 @@ public class FeatureImpl {
     }
 
     public static class DuringAnalysisAccessImpl extends BeforeAnalysisAccessImpl implements Feature.DuringAnalysisAccess {
-        private boolean analysisIterationRequired;
+        boolean analysisIterationRequired;
 
         public DuringAnalysisAccessImpl(ClassLoader applicationClassLoader, List<Path> applicationClassPath, Set<Class<?>> reachableTypes, Set<Field> unsafeAccessedFields,
                         Map<Field, FieldValueTransformer> fieldValueTransformers) {
@@ -231,10 +231,12 @@ public class FeatureImpl {
 
     public static class AfterAnalysisAccessImpl extends FeatureAccessImpl implements Feature.AfterAnalysisAccess {
         protected final Set<Class<?>> reachableTypes;
+        private final PointsToAnalysis bb;
 
-        public AfterAnalysisAccessImpl(ClassLoader applicationClassLoader, List<Path> applicationClassPath, Set<Class<?>> reachableTypes) {
+        public AfterAnalysisAccessImpl(ClassLoader applicationClassLoader, List<Path> applicationClassPath, Set<Class<?>> reachableTypes, PointsToAnalysis bb) {
             super(applicationClassLoader, applicationClassPath);
             this.reachableTypes = reachableTypes;
+            this.bb = bb;
         }
 
         @Override
@@ -242,18 +244,20 @@ public class FeatureImpl {
             return reachableTypes.contains(type);
         }
 
-        public AnalysisUniverse getUniverse() { return null; }
+        public AnalysisUniverse getUniverse() {
+            return bb.getUniverse();
+        }
 
         public DebugContext getDebugContext() {
             return DebugContext.forCurrentThread();
         }
 
         public AnalysisMetaAccess getMetaAccess() {
-            return null;
+            return bb.getMetaAccess();
         }
 
-        public BigBang getBigBang() {
-            return null;
+        public PointsToAnalysis getBigBang() {
+            return bb;
         }
     }
 
@@ -339,6 +343,12 @@ public class FeatureImpl {
 
         public NativeImageCodeCache getCodeCache() {
             return null;
+        }
+    }
+
+    public static class BeforeHeapLayoutAccessImpl extends FeatureAccessImpl implements Feature.BeforeHeapLayoutAccess {
+        public BeforeHeapLayoutAccessImpl(ClassLoader applicationClassLoader, List<Path> applicationClassPath) {
+            super(applicationClassLoader, applicationClassPath);
         }
     }
 

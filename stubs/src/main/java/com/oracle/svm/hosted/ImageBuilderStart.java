@@ -1,7 +1,17 @@
 // Stand-in for the image builder's API: only the members this project calls.
 package com.oracle.svm.hosted;
 
+import com.oracle.graal.pointsto.PointsToAnalysis;
+import com.oracle.svm.hosted.analysis.Inflation;
+import com.oracle.graal.pointsto.api.HostVM;
+import com.oracle.graal.pointsto.inspect.InspectServer;
+import com.oracle.graal.pointsto.meta.AnalysisUniverse;
+import com.oracle.graal.pointsto.options.PointsToOptionValues;
+import com.oracle.svm.core.BuildArtifacts;
+import com.oracle.svm.core.SubstrateOptions;
+import com.oracle.svm.core.SubstrateTargetDescription;
 import com.oracle.svm.core.feature.InternalFeature;
+import com.oracle.svm.core.util.UserError;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.lang.annotation.Annotation;
@@ -14,6 +24,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.EnumSet;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -23,9 +34,11 @@ import java.util.Set;
 import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.function.Consumer;
+import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
 import org.graalvm.collections.EconomicMap;
+import org.graalvm.nativeimage.ImageInfo;
 import org.graalvm.nativeimage.ImageSingletons;
 import org.graalvm.nativeimage.Platform;
 import org.graalvm.nativeimage.Platforms;
@@ -42,12 +55,17 @@ import com.oracle.svm.hosted.meta.HostedUniverse;
 import jdk.graal.compiler.options.OptionDescriptor;
 import jdk.graal.compiler.options.OptionDescriptors;
 import jdk.graal.compiler.options.OptionKey;
+import jdk.vm.ci.aarch64.AArch64;
+import jdk.vm.ci.amd64.AMD64;
+import jdk.vm.ci.code.Architecture;
+import jdk.vm.ci.code.TargetDescription;
+import jdk.vm.ci.runtime.JVMCI;
 
 /**
  * The builder's start, as far as the plug-ins need it: it finds in the classes of the build every
  * option table and every feature the builder would load, sets the options of its command line
  * ({@code -H:Name=value}, {@code -H:+Name}, {@code -H:-Name}), and drives the features' hooks in
- * the order of a build. It compiles nothing and writes no image. A feature whose hook throws is
+ * the order of a build. It compiles nothing and writes an empty image file. A feature whose hook throws is
  * reported with the hook's name and takes no further part; the others go on.
  */
 public final class ImageBuilderStart {
@@ -82,15 +100,26 @@ public final class ImageBuilderStart {
 
     /**
      * Runs the start with the builder's arguments: options as {@code -H:...}, features named with
-     * {@code --features=a.B,c.D} beside those it finds. Returns the exit status: 0 when the build's
-     * hooks have all run (failed features are reported, not fatal), 2 when the command line is
-     * refused.
+     * {@code --features=a.B,c.D} beside those it finds, system properties of the build as
+     * {@code -Dkey=value} (the platform to build for is {@code -Dsvm.platform=<its class>}).
+     * Returns the exit status: 0 when the build's hooks have all run (failed features are
+     * reported, not fatal), 1 when a user error or a failing option check stops the build, 2 when
+     * the command line is refused.
      */
     public static int run(String[] args, PrintStream out) {
         return new ImageBuilderStart(out).build(args);
     }
 
     private int build(String[] args) {
+        try {
+            return buildImage(args);
+        } catch (UserError.UserException e) {
+            out.println("Error: " + e.getMessage());
+            return 1;
+        }
+    }
+
+    private int buildImage(String[] args) {
         ImageSingletons.clear();
         List<String> named = new ArrayList<>();
         /* The folders of classes on the class path, also those a launcher's jar names. */
@@ -111,6 +140,8 @@ public final class ImageBuilderStart {
         for (String arg : args) {
             if (arg.startsWith("--features=")) {
                 named.addAll(List.of(arg.substring("--features=".length()).split(",")));
+            } else if (arg.startsWith("-D") && arg.contains("=")) {
+                System.setProperty(arg.substring(2, arg.indexOf('=')), arg.substring(arg.indexOf('=') + 1));
             } else if (!setOption(arg, values)) {
                 return 2;
             }
@@ -118,14 +149,26 @@ public final class ImageBuilderStart {
         ImageSingletons.add(HostedOptionValues.class, new HostedOptionValues(values));
         // A build that is not layered has loaded no singletons from a base layer.
         ImageSingletons.add(com.oracle.svm.core.layeredimagesingleton.LoadedLayeredImageSingletonInfo.class, new com.oracle.svm.core.layeredimagesingleton.LoadedLayeredImageSingletonInfo());
-        // The image is built for this machine; the builder's version is that of the JDK it runs on.
-        ImageSingletons.add(Platform.class, hostPlatform());
+        // The image is built for the platform chosen, else this machine; the builder's version is that of the JDK it runs on.
+        ImageSingletons.add(Platform.class, targetPlatform());
+        Architecture arch = JVMCI.getRuntime().getHostJVMCIBackend().getTarget().arch;
+        if (Platform.includedIn(Platform.AMD64.class) && !(arch instanceof AMD64)) {
+            arch = new AMD64(EnumSet.noneOf(AMD64.CPUFeature.class));
+        } else if (Platform.includedIn(Platform.AARCH64.class) && !(arch instanceof AArch64)) {
+            arch = new AArch64(EnumSet.noneOf(AArch64.CPUFeature.class));
+        }
+        SubstrateTargetDescription target = new SubstrateTargetDescription(arch, true, 16, 4096, false);
+        ImageSingletons.add(TargetDescription.class, target);
+        ImageSingletons.add(SubstrateTargetDescription.class, target);
+        System.setProperty(ImageInfo.PROPERTY_IMAGE_KIND_KEY, SubstrateOptions.SharedLibrary.getValue() ? "shared" : "executable");
         com.oracle.svm.core.VM vm = new com.oracle.svm.core.VM();
         vm.version = Runtime.version().toString();
         ImageSingletons.add(com.oracle.svm.core.VM.class, vm);
         // The builder's class initialization policy, which features tell what to initialize when.
         ImageSingletons.add(org.graalvm.nativeimage.impl.RuntimeClassInitializationSupport.class, new org.graalvm.nativeimage.impl.RuntimeClassInitializationSupport());
-        validateOptions();
+        if (!validateOptions()) {
+            return 1;
+        }
 
         FeatureImpl.IsInConfigurationAccessImpl configuration = new FeatureImpl.IsInConfigurationAccessImpl(loader, classPath);
         for (String name : named) {
@@ -134,6 +177,7 @@ public final class ImageBuilderStart {
                 out.println("Error: feature class " + name + " not found");
                 return 2;
             }
+            UserError.guarantee(Feature.class.isAssignableFrom(c), "Class %s named by --features is not a feature", name);
             featureClasses.add(c);
         }
         for (Class<?> c : featureClasses) {
@@ -216,8 +260,15 @@ public final class ImageBuilderStart {
         return false;
     }
 
-    /** The platform of this machine, by system and architecture. */
-    private static Platform hostPlatform() {
+    /** The platform chosen by its class, else the one of this machine, by system and architecture. */
+    private static Platform targetPlatform() {
+        try {
+            if (System.getProperty(Platform.PLATFORM_PROPERTY_NAME) != null) {
+                return (Platform) instantiate(Class.forName(System.getProperty(Platform.PLATFORM_PROPERTY_NAME)));
+            }
+        } catch (ReflectiveOperationException | ClassCastException e) {
+            throw UserError.abort("Cannot use the platform %s: %s", System.getProperty(Platform.PLATFORM_PROPERTY_NAME), e);
+        }
         for (Class<?> c : Platform.class.getDeclaredClasses()) {
             if (Platform.class.isAssignableFrom(c) && c.getSimpleName().contains("_") && c != Platform.HOSTED_ONLY.class && Platform.includedIn(c.asSubclass(Platform.class))) {
                 try {
@@ -278,7 +329,20 @@ public final class ImageBuilderStart {
                 return false;
             }
             try {
-                d.getOptionKey().update(values, parse(d.getOptionValueType(), value));
+                Object defaults = d.getOptionKey().getDefaultValue();
+                String delimiter = defaults instanceof com.oracle.svm.core.option.LocatableMultiOptionValue<?> m ? m.getDelimiter()
+                                : defaults instanceof com.oracle.svm.shared.option.LocatableMultiOptionValue<?> m ? m.getDelimiter() : null;
+                if (delimiter != null) {
+                    // An option of several values takes each part of the text as one value.
+                    for (String part : delimiter.isEmpty() ? new String[]{value} : value.split(Pattern.quote(delimiter))) {
+                        d.getOptionKey().update(values, d.getOptionValueType().getSimpleName().equals("Paths") ? Path.of(part) : part);
+                    }
+                } else if (d.getOptionValueType() == String[].class) {
+                    String[] current = (String[]) (values.containsKey(d.getOptionKey()) ? values.get(d.getOptionKey()) : defaults);
+                    d.getOptionKey().update(values, Stream.concat(current == null ? Stream.empty() : Stream.of(current), Stream.of(value)).toArray(String[]::new));
+                } else {
+                    d.getOptionKey().update(values, parse(d.getOptionValueType(), value));
+                }
             } catch (IllegalArgumentException e) {
                 out.println("Error: invalid value for option " + arg + ": " + e.getMessage());
                 return false;
@@ -310,8 +374,12 @@ public final class ImageBuilderStart {
         throw new IllegalArgumentException("values of type " + type.getName() + " are not read from the command line");
     }
 
-    /** Runs the own check of each build option the command line set, as the builder does once it is read. */
-    private void validateOptions() {
+    /**
+     * Runs the own check of each build option the command line set, as the builder does once it is
+     * read; false when one fails other than with a user error, which stops the build.
+     */
+    private boolean validateOptions() {
+        boolean valid = true;
         for (OptionDescriptors table : optionTables) {
             for (OptionDescriptor d : table) {
                 if (d.getOptionKey() instanceof HostedOptionKey<?> key && key.hasBeenSet()) {
@@ -319,10 +387,12 @@ public final class ImageBuilderStart {
                         key.validate();
                     } catch (RuntimeException | LinkageError e) {
                         out.println("Error: option " + d.getName() + ": " + e);
+                        valid = false;
                     }
                 }
             }
         }
+        return valid;
     }
 
     /** Creates the feature and, first, the features it requires. */
@@ -374,12 +444,46 @@ public final class ImageBuilderStart {
         hook("afterRegistration", f -> f.afterRegistration(new FeatureImpl.AfterRegistrationAccessImpl(loader, classPath)));
         hook("duringSetup", f -> f.duringSetup(new FeatureImpl.DuringSetupAccessImpl(loader, classPath)));
         hook("beforeAnalysis", f -> f.beforeAnalysis(new FeatureImpl.BeforeAnalysisAccessImpl(loader, classPath, reachableTypes, unsafeAccessedFields, transformers)));
-        hook("duringAnalysis", f -> f.duringAnalysis(duringAnalysis));
-        hook("afterAnalysis", f -> f.afterAnalysis(new FeatureImpl.AfterAnalysisAccessImpl(loader, classPath, reachableTypes)));
+        // The analysis runs again as long as a feature asks for another iteration.
+        do {
+            duringAnalysis.analysisIterationRequired = false;
+            hook("duringAnalysis", f -> f.duringAnalysis(duringAnalysis));
+        } while (duringAnalysis.analysisIterationRequired);
+        PointsToAnalysis analysis = new Inflation(HostedOptionValues.singleton(), new AnalysisUniverse(), new HostVM());
+        FeatureImpl.AfterAnalysisAccessImpl afterAnalysis = new FeatureImpl.AfterAnalysisAccessImpl(loader, classPath, reachableTypes, analysis);
+        hook("afterAnalysis", f -> f.afterAnalysis(afterAnalysis));
+        if (PointsToOptionValues.InspectGraphs.getValue(HostedOptionValues.singleton())) {
+            InspectServer.runInspection(afterAnalysis.getBigBang());
+        }
+        hook("beforeUniverseBuilding", f -> f.beforeUniverseBuilding(new FeatureImpl.BeforeUniverseBuildingAccessImpl(loader, classPath)));
         hook("beforeCompilation", f -> f.beforeCompilation(new FeatureImpl.BeforeCompilationAccessImpl(loader, classPath, immutableObjects, new HostedUniverse())));
         hook("afterCompilation", f -> f.afterCompilation(new FeatureImpl.AfterCompilationAccessImpl(loader, classPath, immutableObjects)));
-        hook("beforeImageWrite", f -> f.beforeImageWrite(new FeatureImpl.BeforeImageWriteAccessImpl(loader, classPath, new AbstractImage(), new HostedMetaAccess())));
-        hook("afterImageWrite", f -> f.afterImageWrite(new FeatureImpl.AfterImageWriteAccessImpl(loader, classPath, tempDirectory.resolve("image"), tempDirectory)));
+        hook("beforeHeapLayout", f -> f.beforeHeapLayout(new FeatureImpl.BeforeHeapLayoutAccessImpl(loader, classPath)));
+        hook("afterHeapLayout", f -> f.afterHeapLayout(new FeatureImpl.AfterHeapLayoutAccessImpl(loader, classPath)));
+        AbstractImage image = new AbstractImage();
+        hook("afterAbstractImageCreation", f -> {
+            if (f instanceof InternalFeature internal) {
+                internal.afterAbstractImageCreation(new FeatureImpl.AfterAbstractImageCreationAccessImpl(loader, classPath, image));
+            }
+        });
+        hook("beforeImageWrite", f -> f.beforeImageWrite(new FeatureImpl.BeforeImageWriteAccessImpl(loader, classPath, image, new HostedMetaAccess())));
+        // The image file itself: it holds nothing, as nothing is compiled.
+        Path imagePath = SubstrateOptions.getImagePath().resolve(SubstrateOptions.Name.getValue());
+        try {
+            Files.createDirectories(imagePath.getParent());
+            Files.write(imagePath, new byte[0]);
+        } catch (IOException e) {
+            throw UserError.abort(e, "Cannot write the image %s: %s", imagePath, e);
+        }
+        BuildArtifacts.singleton().add(BuildArtifacts.ArtifactType.EXECUTABLE, imagePath);
+        hook("afterImageWrite", f -> f.afterImageWrite(new FeatureImpl.AfterImageWriteAccessImpl(loader, classPath, imagePath, tempDirectory)));
+        // The build has succeeded: the progress reporter's features add their artifacts.
+        hook("createAdditionalArtifactsOnSuccess", f -> {
+            if (f instanceof ProgressReporterFeature reporter) {
+                reporter.createAdditionalArtifactsOnSuccess(BuildArtifacts.singleton());
+            }
+        });
+        hook("cleanup", Feature::cleanup);
     }
 
     /** Calls one hook on every feature in the configuration that has not failed. */
@@ -395,6 +499,8 @@ public final class ImageBuilderStart {
         Set<Class<?>> before = ImageSingletons.keys();
         try {
             hook.accept(f.feature);
+        } catch (UserError.UserException e) {
+            throw e;
         } catch (RuntimeException | LinkageError | AssertionError e) {
             f.failure = name + ": " + e;
         }

@@ -21,6 +21,12 @@ public class OptionKey<T> {
         return descriptor == null ? getClass().getName() : descriptor.getName();
     }
 
+    /** Messages name the option by its name. */
+    @Override
+    public String toString() {
+        return getName();
+    }
+
     public OptionDescriptor getDescriptor() {
         return descriptor;
     }

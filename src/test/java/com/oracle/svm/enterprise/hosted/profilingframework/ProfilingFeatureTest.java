@@ -3,7 +3,6 @@ package com.oracle.svm.enterprise.hosted.profilingframework;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertSame;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -13,7 +12,6 @@ import org.graalvm.nativeimage.ImageSingletons;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-import com.oracle.svm.core.util.UserError;
 import com.oracle.svm.enterprise.hosted.profilingframework.instrument.Instrumentation;
 import com.oracle.svm.enterprise.hosted.profilingframework.instrument.PGOInstrumentation;
 import com.oracle.svm.enterprise.profiling.framework.InstrumentationData;
@@ -48,7 +46,8 @@ class ProfilingFeatureTest {
     void thirtyTwoBitCountersNarrowTheCountersAndRefuseTimestamps() {
         build("-H:+ProfilingEnabled", "-H:+PGOUse32BitCounters");
         assertEquals(InstrumentationData.CounterWordSize.Bits32, InstrumentationData.Storage.singleton().counterWordSize());
-        UserError.UserException refused = assertThrows(UserError.UserException.class, () -> build("-H:+ProfilingEnabled", "-H:+PGOUse32BitCounters", "-H:+ProfileMethodTimestamps"));
-        assertTrue(refused.getMessage().contains("doesn't support 32bit size counters"), refused.getMessage());
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        assertEquals(1, ImageBuilderStart.run(new String[]{"-H:+ProfilingEnabled", "-H:+PGOUse32BitCounters", "-H:+ProfileMethodTimestamps"}, new PrintStream(out, true)));
+        assertTrue(out.toString().contains("doesn't support 32bit size counters"), out.toString());
     }
 }

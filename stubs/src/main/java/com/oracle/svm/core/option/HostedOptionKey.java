@@ -49,6 +49,10 @@ public class HostedOptionKey<T> extends OptionKey<T> {
             LocatableMultiOptionValue<Object> current = (LocatableMultiOptionValue<Object>) (values.containsKey(this) ? values.get(this) : defaults.createCopy());
             current.valueUpdate(newValue);
             newValue = current;
+        } else if (getDefaultValue() instanceof com.oracle.svm.shared.option.LocatableMultiOptionValue<?> defaults && !(newValue instanceof com.oracle.svm.shared.option.LocatableMultiOptionValue)) {
+            var current = (com.oracle.svm.shared.option.LocatableMultiOptionValue<Object>) (values.containsKey(this) ? values.get(this) : defaults.createCopy());
+            current.valueUpdate(newValue);
+            newValue = current;
         }
         super.update(values, newValue);
     }

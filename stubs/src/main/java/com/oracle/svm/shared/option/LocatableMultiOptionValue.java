@@ -8,9 +8,9 @@ import java.util.Optional;
 import java.util.stream.Stream;
 
 /** An option value that collects several values, each with the place it was given. */
-public abstract class LocatableMultiOptionValue<T> {
+public abstract class LocatableMultiOptionValue<T> implements Cloneable {
     private final String delimiter;
-    private final List<ValueWithOrigin<T>> values = new ArrayList<>();
+    private List<ValueWithOrigin<T>> values = new ArrayList<>();
 
     protected LocatableMultiOptionValue(String delimiter, List<T> defaults) {
         this.delimiter = delimiter;
@@ -26,6 +26,18 @@ public abstract class LocatableMultiOptionValue<T> {
     /** A new list of the values given so far, in order. */
     public List<T> values() {
         return new ArrayList<>(getValuesWithOrigins().map(ValueWithOrigin::value).toList());
+    }
+
+    /** A value of its own with the values given so far, which later values do not change. */
+    @SuppressWarnings("unchecked")
+    public LocatableMultiOptionValue<T> createCopy() {
+        try {
+            LocatableMultiOptionValue<T> copy = (LocatableMultiOptionValue<T>) super.clone();
+            copy.values = new ArrayList<>(values);
+            return copy;
+        } catch (CloneNotSupportedException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Adds a value given while the build runs. */
