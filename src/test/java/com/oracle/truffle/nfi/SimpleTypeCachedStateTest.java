@@ -68,6 +68,12 @@ class SimpleTypeCachedStateTest {
     }
 
     @Test
+    void doubleToNativeUncached() throws Exception {
+        ConvertTypeNode node = SimpleTypeCachedState.get(NativeSimpleType.DOUBLE).toNative.getUncachedInstance();
+        assertEquals(2.5, node.execute(null, 2.5));
+    }
+
+    @Test
     void nullToNative() throws Exception {
         ConvertTypeNode node = toNative(NativeSimpleType.NULLABLE);
         assertNull(node.execute(null, new NullValue()));

@@ -334,7 +334,7 @@ final class SimpleTypeCachedState {
 
         static Object doNumber(@SuppressWarnings("unused") NFIType type, Object value, InteropLibrary interop, Node node, InlinedBranchProfile exception) throws UnsupportedTypeException {
             try {
-                return (double) truncate(value, interop);
+                return interop.fitsInDouble(value) ? interop.asDouble(value) : (double) truncate(value, interop);
             } catch (UnsupportedMessageException e) {
                 exception.enter(node);
                 throw unsupported(value);
