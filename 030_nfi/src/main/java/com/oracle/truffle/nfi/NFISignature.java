@@ -8,6 +8,7 @@ import com.oracle.truffle.api.interop.UnsupportedTypeException;
 import com.oracle.truffle.api.nodes.RootNode;
 import com.oracle.truffle.nfi.NFIType.TypeCachedState;
 import com.oracle.truffle.nfi.backend.spi.NFIBackendSignatureBuilderLibrary;
+import com.oracle.truffle.nfi.backend.spi.NFIBackendSignatureLibrary;
 import com.oracle.truffle.nfi.backend.spi.util.ProfiledArrayBuilder;
 
 /**
@@ -29,6 +30,19 @@ final class NFISignature {
         this.argTypes = argTypes;
         this.managedArgCount = managedArgCount;
         this.cachedState = cachedState;
+    }
+
+    Object call(Object function, Object[] args, CallSignatureNode call) throws ArityException, UnsupportedTypeException, UnsupportedMessageException {
+        return call.execute(this, function, args);
+    }
+
+    Object bind(Object function) {
+        return new NFISymbol(function, this);
+    }
+
+    /** A managed function that native code can call through this signature, made by the backend. */
+    Object createClosure(Object executable, NFIBackendSignatureLibrary backendLibrary) {
+        return backendLibrary.createClosure(nativeSignature, executable);
     }
 
     /**

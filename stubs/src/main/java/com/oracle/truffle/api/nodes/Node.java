@@ -9,6 +9,7 @@ import java.lang.annotation.ElementType;
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
+import java.lang.reflect.Field;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -26,12 +27,34 @@ public abstract class Node {
         return parent;
     }
 
-    /** Adopts the child: this node becomes its parent. */
+    /** Adopts the child: this node becomes its parent, and the child adopts its own children. */
     public final <T extends Node> T insert(T newChild) {
         if (newChild != null && newChild.isAdoptable()) {
             ((Node) newChild).parent = this;
+            ((Node) newChild).adoptChildren();
         }
         return newChild;
+    }
+
+    private void adoptChildren() {
+        for (Class<?> c = getClass(); c != Node.class; c = c.getSuperclass()) {
+            for (Field field : c.getDeclaredFields()) {
+                if (field.isAnnotationPresent(Child.class) || field.isAnnotationPresent(Children.class)) {
+                    field.setAccessible(true);
+                    Object value;
+                    try {
+                        value = field.get(this);
+                    } catch (IllegalAccessException e) {
+                        throw new IllegalStateException(e);
+                    }
+                    if (value instanceof Node child) {
+                        insert(child);
+                    } else if (value instanceof Node[] children) {
+                        insert(children);
+                    }
+                }
+            }
+        }
     }
 
     public final <T extends Node> T[] insert(T[] newChildren) {

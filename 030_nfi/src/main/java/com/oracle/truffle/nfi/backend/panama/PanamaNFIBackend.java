@@ -5,17 +5,26 @@ import com.oracle.truffle.api.frame.VirtualFrame;
 import com.oracle.truffle.api.nodes.RootNode;
 import com.oracle.truffle.api.profiles.InlinedBranchProfile;
 import com.oracle.truffle.nfi.backend.spi.NFIBackendLibrary;
+import com.oracle.truffle.nfi.backend.spi.types.NativeSimpleType;
 
 import java.lang.foreign.Arena;
 import java.lang.foreign.Linker;
 import java.lang.foreign.SymbolLookup;
 
-/** The native backend on the Java foreign function API: it loads libraries. */
+/** The native backend on the Java foreign function API: it loads libraries and builds signatures. */
 final class PanamaNFIBackend {
 
     private static final ContextReference<Arena> CONTEXT = ContextReference.create(PanamaNFILanguage.class);
 
-    private PanamaNFIBackend() {
+    PanamaNFIBackend() {
+    }
+
+    Object getSimpleType(NativeSimpleType type) {
+        return PanamaType.create(type);
+    }
+
+    Object createSignatureBuilder() {
+        return new PanamaSignature.PanamaSignatureBuilder();
     }
 
     /** Loads the symbols that the process has already, those of the C library. */
