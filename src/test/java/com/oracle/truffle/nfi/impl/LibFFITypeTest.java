@@ -39,6 +39,16 @@ class LibFFITypeTest {
     }
 
     @Test
+    void longArrayGoesByReference() throws Exception {
+        LibFFIType.ArrayType longs = new LibFFIType.ArrayType(NativeSimpleType.SINT64);
+        NativeArgumentLibrary library = LibraryFactory.resolve(NativeArgumentLibrary.class).getUncached();
+        NativeArgumentBuffer buffer = new NativeArgumentBuffer(8, 1);
+        long[] array = {1L << 40, -1};
+        library.serialize(longs, buffer, array);
+        assertSame(array, buffer.getObject(0));
+    }
+
+    @Test
     void closureTypeTakesPointerValues() throws Exception {
         LibFFIType.ClosureType type = new LibFFIType.ClosureType(new LibFFISignature(new LibFFIType.EnvType(), new LibFFIType[0]));
         NativeArgumentLibrary library = LibraryFactory.resolve(NativeArgumentLibrary.class).getUncached(type);

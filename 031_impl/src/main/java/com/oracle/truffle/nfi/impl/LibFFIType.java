@@ -27,6 +27,10 @@ abstract class LibFFIType {
             this.elementType = elementType;
         }
 
+        void serialize(NativeArgumentBuffer buffer, Object value, SerializeHelperNode helper) throws UnsupportedTypeException {
+            helper.execute(this, buffer, value);
+        }
+
         /** Writes an array argument: a Java array by reference, any other value as a pointer. */
         abstract static class SerializeHelperNode extends Node {
 

@@ -24,7 +24,10 @@ public abstract class NativeArgumentLibrary extends Library {
 
     public abstract void serialize(LibFFIType receiver, NativeArgumentBuffer buffer, Object value) throws UnsupportedTypeException;
 
-    public abstract Object deserialize(LibFFIType receiver, NativeArgumentBuffer buffer);
+    /** A type that no function returns, such as an array, reads no return value. */
+    public Object deserialize(LibFFIType receiver, NativeArgumentBuffer buffer) {
+        throw new UnsupportedOperationException(receiver.getClass().getSimpleName() + " is no return type.");
+    }
 
     /** Serves every type through the library of its class. */
     private static final class Dispatch extends NativeArgumentLibrary {

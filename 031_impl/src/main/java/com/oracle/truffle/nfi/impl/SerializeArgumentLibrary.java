@@ -5,13 +5,13 @@ import com.oracle.truffle.api.library.Library;
 import com.oracle.truffle.api.library.LibraryFactory;
 
 /**
- * Writes a value into a native argument buffer as a pointer argument. Java arrays of ints, floats
- * and doubles go by reference; other values have no pointer form.
+ * Writes a value into a native argument buffer as a pointer argument. Java arrays of primitives go
+ * by reference; other values have no pointer form.
  */
 public abstract class SerializeArgumentLibrary extends Library {
 
     private static final LibraryFactory<SerializeArgumentLibrary> FACTORY = new LibraryFactory<>(SerializeArgumentLibrary.class, IntArrayConversion.class, FloatArrayConversion.class,
-                    DoubleArrayConversion.class) {
+                    DoubleArrayConversion.class, LongArrayConversion.class, ByteArrayConversion.class, ShortArrayConversion.class, CharArrayConversion.class, BooleanArrayConversion.class) {
         @Override
         protected SerializeArgumentLibrary createDispatchImpl(int limit) {
             return new Dispatch();
@@ -65,6 +65,61 @@ public abstract class SerializeArgumentLibrary extends Library {
         }
 
         static void putPointer(double[] array, NativeArgumentBuffer buffer, int ptrSize) {
+            buffer.putObject(array, ptrSize);
+        }
+    }
+
+    /** The default export for long[]. */
+    static final class LongArrayConversion {
+
+        private LongArrayConversion() {
+        }
+
+        static void putPointer(long[] array, NativeArgumentBuffer buffer, int ptrSize) {
+            buffer.putObject(array, ptrSize);
+        }
+    }
+
+    /** The default export for byte[]. */
+    static final class ByteArrayConversion {
+
+        private ByteArrayConversion() {
+        }
+
+        static void putPointer(byte[] array, NativeArgumentBuffer buffer, int ptrSize) {
+            buffer.putObject(array, ptrSize);
+        }
+    }
+
+    /** The default export for short[]. */
+    static final class ShortArrayConversion {
+
+        private ShortArrayConversion() {
+        }
+
+        static void putPointer(short[] array, NativeArgumentBuffer buffer, int ptrSize) {
+            buffer.putObject(array, ptrSize);
+        }
+    }
+
+    /** The default export for char[]. */
+    static final class CharArrayConversion {
+
+        private CharArrayConversion() {
+        }
+
+        static void putPointer(char[] array, NativeArgumentBuffer buffer, int ptrSize) {
+            buffer.putObject(array, ptrSize);
+        }
+    }
+
+    /** The default export for boolean[]. */
+    static final class BooleanArrayConversion {
+
+        private BooleanArrayConversion() {
+        }
+
+        static void putPointer(boolean[] array, NativeArgumentBuffer buffer, int ptrSize) {
             buffer.putObject(array, ptrSize);
         }
     }
