@@ -11,18 +11,25 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Stream;
 
 import org.graalvm.nativeimage.ImageSingletons;
 import org.graalvm.nativeimage.hosted.Feature;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.google.gson.Gson;
+import com.oracle.graal.pointsto.meta.AnalysisMethod;
+import com.oracle.graal.pointsto.meta.AnalysisType;
+import com.oracle.graal.pointsto.meta.AnalysisUniverse;
 import com.oracle.svm.core.SubstrateOptions;
 import com.oracle.svm.core.feature.InternalFeature;
 import com.oracle.svm.core.option.OptionUtils;
 import com.oracle.svm.core.util.UserError;
 import com.oracle.svm.enterprise.core.DebugOptions;
+import com.oracle.svm.enterprise.core.TailCallForeignCalls;
 import com.oracle.svm.enterprise.diagnostics.data.BuildReportData;
+import com.oracle.svm.hosted.meta.HostedUniverse;
 import com.oracle.svm.jnr.JnrFeature;
 
 class ImageBuilderStartTest {
@@ -143,6 +150,43 @@ class ImageBuilderStartTest {
     void aUserErrorStopsTheBuildWithItsMessage() {
         assertEquals("Error: The input is wrong: no main class", start(1, "--features=" + UserErrorFeature.class.getName()).lines().toList().getLast());
         assertTrue(start(1, "--features=java.lang.String").contains("Error: Class java.lang.String named by --features is not a feature"));
+    }
+
+    /** Keeps the universes that the build hands the features. */
+    static final class UniverseFeature implements Feature {
+        static AnalysisUniverse analysis;
+        static HostedUniverse hosted;
+
+        @Override
+        public void afterAnalysis(AfterAnalysisAccess access) {
+            analysis = ((FeatureImpl.AfterAnalysisAccessImpl) access).getUniverse();
+        }
+
+        @Override
+        public void afterCompilation(AfterCompilationAccess access) {
+            hosted = ((FeatureImpl.AfterCompilationAccessImpl) access).getUniverse();
+            assertTrue(((FeatureImpl.AfterCompilationAccessImpl) access).getCompilations().isEmpty());
+        }
+    }
+
+    @Test
+    void theClassesOfTheClassPathAreTheImagesUniverse(@TempDir Path dir) throws Exception {
+        String jar = Path.of(Gson.class.getProtectionDomain().getCodeSource().getLocation().toURI()).toString();
+        start(0, "-cp", jar, "--features=" + UniverseFeature.class.getName(), "-H:+BuildReport", "-H:Path=" + dir);
+        AnalysisType gson = UniverseFeature.analysis.getTypes().stream().filter(t -> t.getJavaClass() == Gson.class).findFirst().orElseThrow();
+        assertTrue(gson.isReachable());
+        AnalysisMethod toJson = Stream.of(gson.getDeclaredMethods(false)).filter(m -> m.getName().equals("toJson")).findFirst().orElseThrow();
+        assertTrue(toJson.isReachable() && UniverseFeature.analysis.getMethods().contains(toJson));
+        assertEquals(toJson, UniverseFeature.hosted.lookup(toJson).getWrapped());
+        assertEquals(gson, UniverseFeature.hosted.lookup(gson).getWrapped());
+        assertTrue(Files.readString(dir.resolve("image-build-report.html")).contains("\"name\":\"com.google.gson.Gson\""));
+    }
+
+    @Test
+    void aForeignCallFeatureMakesItsTargetsRootsThroughTheMetaAccess() {
+        start(0, "--features=" + UniverseFeature.class.getName());
+        assertTrue(UniverseFeature.analysis.getMethods().stream().anyMatch(
+                        m -> m.getDeclaringClass().getJavaClass() == TailCallForeignCalls.class && m.getName().equals("enterSlowPathSafepointCheckObject") && m.isReachable()));
     }
 
     @Test

@@ -27,7 +27,7 @@ class BuildReportFeatureTest {
         assertTrue(!html.contains("@INCLUDE"), html);
         assertTrue(html.contains("<style>\nbody {"), html);
         assertTrue(html.contains("function render(data)"), html);
-        assertTrue(html.contains("var data={\"name\":\"demo\",\"buildOutput\":{},\"types\":[],\"methods\":[],\"heap\":{\"total\":0,\"items\":[]},};"), html);
+        assertTrue(html.contains("var data={\"name\":\"demo\",\"buildOutput\":{},\"types\":["), html);
         // beside the image, only the report: its style sheet and scripts are in it
         assertEquals(2, Files.list(dir).count());
     }

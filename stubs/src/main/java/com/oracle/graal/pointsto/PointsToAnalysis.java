@@ -18,8 +18,9 @@ public class PointsToAnalysis extends BigBang {
     protected AllInstantiatedTypeFlow allInstantiatedTypeFlow;
     protected AllSynchronizedTypeFlow allSynchronizedTypeFlow;
 
-    public PointsToAnalysis(OptionValues options, AnalysisUniverse universe, HostVM hostVM) {
+    public PointsToAnalysis(OptionValues options, AnalysisUniverse universe, HostVM hostVM, com.oracle.graal.pointsto.meta.AnalysisMetaAccess metaAccess) {
         this.options = options;
+        this.metaAccess = metaAccess;
         this.universe = universe;
         this.hostVM = hostVM;
     }

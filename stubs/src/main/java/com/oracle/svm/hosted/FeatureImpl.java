@@ -119,12 +119,15 @@ public class FeatureImpl {
     }
 
     public static class DuringSetupAccessImpl extends FeatureAccessImpl implements Feature.DuringSetupAccess {
-        public DuringSetupAccessImpl(ClassLoader applicationClassLoader, List<Path> applicationClassPath) {
+        private final PointsToAnalysis bb;
+
+        public DuringSetupAccessImpl(ClassLoader applicationClassLoader, List<Path> applicationClassPath, PointsToAnalysis bb) {
             super(applicationClassLoader, applicationClassPath);
+            this.bb = bb;
         }
 
         public AnalysisMetaAccess getMetaAccess() {
-            throw new UnsupportedOperationException("the analysis exists only in the builder");
+            return bb.getMetaAccess();
         }
 
         public void registerSubstitutionProcessor(SubstitutionProcessor substitution) {
@@ -152,37 +155,44 @@ public class FeatureImpl {
         protected final Set<Class<?>> reachableTypes;
         protected final Set<Field> unsafeAccessedFields;
         protected final Map<Field, FieldValueTransformer> fieldValueTransformers;
+        protected final PointsToAnalysis bb;
 
         public BeforeAnalysisAccessImpl(ClassLoader applicationClassLoader, List<Path> applicationClassPath, Set<Class<?>> reachableTypes, Set<Field> unsafeAccessedFields,
-                        Map<Field, FieldValueTransformer> fieldValueTransformers) {
+                        Map<Field, FieldValueTransformer> fieldValueTransformers, PointsToAnalysis bb) {
             super(applicationClassLoader, applicationClassPath);
             this.reachableTypes = reachableTypes;
             this.unsafeAccessedFields = unsafeAccessedFields;
             this.fieldValueTransformers = fieldValueTransformers;
+            this.bb = bb;
         }
 
         @Override
         public void registerAsUsed(Class<?> type) {
             reachableTypes.add(type);
+            bb.getMetaAccess().lookupJavaType(type).registerAsReachable();
         }
 
         @Override
         public void registerAsInHeap(Class<?> type) {
-            reachableTypes.add(type);
+            registerAsUsed(type);
         }
 
         @Override
         public void registerFieldValueTransformer(Field field, FieldValueTransformer transformer) {
             fieldValueTransformers.put(field, transformer);
         }
-        public AnalysisMetaAccess getMetaAccess() { return null; }
+        public AnalysisMetaAccess getMetaAccess() {
+            return bb.getMetaAccess();
+        }
 
         public ImageClassLoader getImageClassLoader() {
             return new ImageClassLoader(applicationClassLoader, applicationClassPath);
         }
         public void registerAsCompiled(AnalysisMethod method) {}
 
-        public void registerAsRoot(AnalysisMethod arg0, boolean arg1) {}
+        public void registerAsRoot(AnalysisMethod method, boolean invokeSpecial) {
+            method.registerAsReachable();
+        }
         public void registerAsRoot(AnalysisMethod method, boolean invokeSpecial, String reason, com.oracle.svm.common.meta.MethodVariant.MethodVariantKey... variants) {
             registerAsRoot(method, invokeSpecial);
         }
@@ -190,7 +200,9 @@ public class FeatureImpl {
         public void registerAsRoot(AnalysisMethod method, boolean invokeSpecial, String reason) {
             registerAsRoot(method, invokeSpecial);
         }
-        public void registerAsRead(AnalysisField arg0, String arg1) {}
+        public void registerAsRead(AnalysisField field, String reason) {
+            field.registerAsReachable();
+        }
 
         /** The older forms, without a reason. */
         public void registerAsRead(AnalysisField field) {
@@ -200,7 +212,9 @@ public class FeatureImpl {
         public void registerAsAccessed(AnalysisField field) {
             registerAsAccessed(field, "");
         }
-        public void registerAsAccessed(AnalysisField arg0, String arg1) {}
+        public void registerAsAccessed(AnalysisField field, String reason) {
+            field.registerAsReachable();
+        }
         public void registerAsRead(Field field, String reason) {}
     }
 
@@ -208,8 +222,8 @@ public class FeatureImpl {
         boolean analysisIterationRequired;
 
         public DuringAnalysisAccessImpl(ClassLoader applicationClassLoader, List<Path> applicationClassPath, Set<Class<?>> reachableTypes, Set<Field> unsafeAccessedFields,
-                        Map<Field, FieldValueTransformer> fieldValueTransformers) {
-            super(applicationClassLoader, applicationClassPath, reachableTypes, unsafeAccessedFields, fieldValueTransformers);
+                        Map<Field, FieldValueTransformer> fieldValueTransformers, PointsToAnalysis bb) {
+            super(applicationClassLoader, applicationClassPath, reachableTypes, unsafeAccessedFields, fieldValueTransformers, bb);
         }
 
         @Override
@@ -221,11 +235,8 @@ public class FeatureImpl {
             return DebugContext.forCurrentThread();
         }
 
-        /** The builder's start runs no analysis, so its universe knows no methods. */
-        private final AnalysisUniverse universe = new AnalysisUniverse();
-
         public AnalysisUniverse getUniverse() {
-            return universe;
+            return bb.getUniverse();
         }
     }
 
@@ -262,22 +273,27 @@ public class FeatureImpl {
     }
 
     public static class BeforeUniverseBuildingAccessImpl extends FeatureAccessImpl implements Feature.BeforeUniverseBuildingAccess {
-        public BeforeUniverseBuildingAccessImpl(ClassLoader applicationClassLoader, List<Path> applicationClassPath) {
+        private final HostedMetaAccess hMetaAccess;
+
+        public BeforeUniverseBuildingAccessImpl(ClassLoader applicationClassLoader, List<Path> applicationClassPath, HostedMetaAccess hMetaAccess) {
             super(applicationClassLoader, applicationClassPath);
+            this.hMetaAccess = hMetaAccess;
         }
 
         public HostedMetaAccess getMetaAccess() {
-            throw new UnsupportedOperationException("the hosted universe exists only in the builder");
+            return hMetaAccess;
         }
     }
 
     /** Keeps the objects registered as immutable; field offsets are those of the builder's own JVM. */
     public static class CompilationAccessImpl extends FeatureAccessImpl implements Feature.CompilationAccess {
         protected final Set<Object> immutableObjects;
+        protected final HostedMetaAccess hMetaAccess;
 
-        public CompilationAccessImpl(ClassLoader applicationClassLoader, List<Path> applicationClassPath, Set<Object> immutableObjects) {
+        public CompilationAccessImpl(ClassLoader applicationClassLoader, List<Path> applicationClassPath, Set<Object> immutableObjects, HostedMetaAccess hMetaAccess) {
             super(applicationClassLoader, applicationClassPath);
             this.immutableObjects = immutableObjects;
+            this.hMetaAccess = hMetaAccess;
         }
 
         @Override
@@ -300,20 +316,17 @@ public class FeatureImpl {
         }
 
         public HostedMetaAccess getMetaAccess() {
-            throw new UnsupportedOperationException("the hosted universe exists only in the builder");
+            return hMetaAccess;
+        }
+
+        public HostedUniverse getUniverse() {
+            return hMetaAccess.getUniverse();
         }
     }
 
     public static class BeforeCompilationAccessImpl extends CompilationAccessImpl implements Feature.BeforeCompilationAccess {
-        private final HostedUniverse universe;
-
-        public BeforeCompilationAccessImpl(ClassLoader applicationClassLoader, List<Path> applicationClassPath, Set<Object> immutableObjects, HostedUniverse universe) {
-            super(applicationClassLoader, applicationClassPath, immutableObjects);
-            this.universe = universe;
-        }
-
-        public HostedUniverse getUniverse() {
-            return universe;
+        public BeforeCompilationAccessImpl(ClassLoader applicationClassLoader, List<Path> applicationClassPath, Set<Object> immutableObjects, HostedMetaAccess hMetaAccess) {
+            super(applicationClassLoader, applicationClassPath, immutableObjects, hMetaAccess);
         }
 
         public com.oracle.svm.core.graal.meta.RuntimeConfiguration getRuntimeConfiguration() {
@@ -322,14 +335,8 @@ public class FeatureImpl {
     }
 
     public static class AfterCompilationAccessImpl extends CompilationAccessImpl implements Feature.AfterCompilationAccess {
-        public AfterCompilationAccessImpl(ClassLoader applicationClassLoader, List<Path> applicationClassPath, Set<Object> immutableObjects) {
-            super(applicationClassLoader, applicationClassPath, immutableObjects);
-        }
-
-        private HostedUniverse universe;
-
-        public HostedUniverse getUniverse() {
-            return universe;
+        public AfterCompilationAccessImpl(ClassLoader applicationClassLoader, List<Path> applicationClassPath, Set<Object> immutableObjects, HostedMetaAccess hMetaAccess) {
+            super(applicationClassLoader, applicationClassPath, immutableObjects, hMetaAccess);
         }
 
         /** The types that were compiled; the stand-in builder compiles none. */
@@ -337,8 +344,9 @@ public class FeatureImpl {
             return List.of();
         }
 
+        /** The compilation of each compiled method: none, as the stand-in builder compiles nothing. */
         public Map<HostedMethod, CompileQueue.CompileTask> getCompilations() {
-            return null;
+            return Map.of();
         }
 
         public NativeImageCodeCache getCodeCache() {

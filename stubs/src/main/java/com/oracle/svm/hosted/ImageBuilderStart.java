@@ -5,6 +5,10 @@ import com.oracle.graal.pointsto.PointsToAnalysis;
 import com.oracle.svm.hosted.analysis.Inflation;
 import com.oracle.graal.pointsto.api.HostVM;
 import com.oracle.graal.pointsto.inspect.InspectServer;
+import com.oracle.graal.pointsto.meta.AnalysisField;
+import com.oracle.graal.pointsto.meta.AnalysisMetaAccess;
+import com.oracle.graal.pointsto.meta.AnalysisMethod;
+import com.oracle.graal.pointsto.meta.AnalysisType;
 import com.oracle.graal.pointsto.meta.AnalysisUniverse;
 import com.oracle.graal.pointsto.options.PointsToOptionValues;
 import com.oracle.svm.core.BuildArtifacts;
@@ -20,6 +24,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.net.URISyntaxException;
 import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -76,6 +81,9 @@ public final class ImageBuilderStart {
     private final PrintStream out;
     private final ClassLoader loader = ImageBuilderStart.class.getClassLoader();
     private final List<Path> classPath = new ArrayList<>();
+    /** The class path of the image to build ({@code -cp}), and the loader of its classes. */
+    private final List<Path> imageClassPath = new ArrayList<>();
+    private ClassLoader imageLoader = loader;
     private final List<OptionDescriptors> optionTables = new ArrayList<>();
     private final Set<Class<?>> featureClasses = new TreeSet<>((a, b) -> a.getName().compareTo(b.getName()));
     private final Map<Class<?>, Loaded> features = new LinkedHashMap<>();
@@ -137,8 +145,14 @@ public final class ImageBuilderStart {
         out.println("option tables: " + optionTables.size());
 
         EconomicMap<OptionKey<?>, Object> values = EconomicMap.create();
-        for (String arg : args) {
-            if (arg.startsWith("--features=")) {
+        for (int i = 0; i < args.length; i++) {
+            String arg = args[i];
+            if ((arg.equals("-cp") || arg.equals("-classpath") || arg.equals("--class-path")) && i + 1 < args.length || arg.startsWith("--class-path=")) {
+                String entries = arg.startsWith("--class-path=") ? arg.substring("--class-path=".length()) : args[++i];
+                for (String entry : entries.split(java.io.File.pathSeparator)) {
+                    imageClassPath.add(Path.of(entry).toAbsolutePath());
+                }
+            } else if (arg.startsWith("--features=")) {
                 named.addAll(List.of(arg.substring("--features=".length()).split(",")));
             } else if (arg.startsWith("-D") && arg.contains("=")) {
                 System.setProperty(arg.substring(2, arg.indexOf('=')), arg.substring(arg.indexOf('=') + 1));
@@ -170,7 +184,16 @@ public final class ImageBuilderStart {
             return 1;
         }
 
-        FeatureImpl.IsInConfigurationAccessImpl configuration = new FeatureImpl.IsInConfigurationAccessImpl(loader, classPath);
+        URL[] urls = new URL[imageClassPath.size()];
+        for (int i = 0; i < urls.length; i++) {
+            try {
+                urls[i] = imageClassPath.get(i).toUri().toURL();
+            } catch (java.net.MalformedURLException e) {
+                throw UserError.abort("Invalid class path entry %s", imageClassPath.get(i));
+            }
+        }
+        imageLoader = new URLClassLoader(urls, loader);
+        FeatureImpl.IsInConfigurationAccessImpl configuration = new FeatureImpl.IsInConfigurationAccessImpl(imageLoader, imageClassPath);
         for (String name : named) {
             Class<?> c = configuration.findClassByName(name);
             if (c == null) {
@@ -434,39 +457,46 @@ public final class ImageBuilderStart {
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
-        FeatureImpl.DuringAnalysisAccessImpl duringAnalysis = new FeatureImpl.DuringAnalysisAccessImpl(loader, classPath, reachableTypes, unsafeAccessedFields, transformers);
+        // The analysis over the host's JVMCI meta access; every class of the image's class path is reachable.
+        AnalysisUniverse aUniverse = new AnalysisUniverse();
+        AnalysisMetaAccess aMetaAccess = new AnalysisMetaAccess(aUniverse, JVMCI.getRuntime().getHostJVMCIBackend().getMetaAccess());
+        PointsToAnalysis analysis = new Inflation(HostedOptionValues.singleton(), aUniverse, new HostVM(), aMetaAccess);
+        aUniverse.setBigbang(analysis);
+        FeatureImpl.DuringAnalysisAccessImpl duringAnalysis = new FeatureImpl.DuringAnalysisAccessImpl(imageLoader, imageClassPath, reachableTypes, unsafeAccessedFields, transformers, analysis);
 
         hook("onRegistration", f -> {
             if (f instanceof InternalFeature internal) {
                 internal.onRegistration(new InternalFeature.OnRegistrationAccess());
             }
         });
-        hook("afterRegistration", f -> f.afterRegistration(new FeatureImpl.AfterRegistrationAccessImpl(loader, classPath)));
-        hook("duringSetup", f -> f.duringSetup(new FeatureImpl.DuringSetupAccessImpl(loader, classPath)));
-        hook("beforeAnalysis", f -> f.beforeAnalysis(new FeatureImpl.BeforeAnalysisAccessImpl(loader, classPath, reachableTypes, unsafeAccessedFields, transformers)));
+        hook("afterRegistration", f -> f.afterRegistration(new FeatureImpl.AfterRegistrationAccessImpl(imageLoader, imageClassPath)));
+        hook("duringSetup", f -> f.duringSetup(new FeatureImpl.DuringSetupAccessImpl(imageLoader, imageClassPath, analysis)));
+        hook("beforeAnalysis", f -> f.beforeAnalysis(new FeatureImpl.BeforeAnalysisAccessImpl(imageLoader, imageClassPath, reachableTypes, unsafeAccessedFields, transformers, analysis)));
+        registerClassPath(aMetaAccess);
         // The analysis runs again as long as a feature asks for another iteration.
         do {
             duringAnalysis.analysisIterationRequired = false;
             hook("duringAnalysis", f -> f.duringAnalysis(duringAnalysis));
         } while (duringAnalysis.analysisIterationRequired);
-        PointsToAnalysis analysis = new Inflation(HostedOptionValues.singleton(), new AnalysisUniverse(), new HostVM());
-        FeatureImpl.AfterAnalysisAccessImpl afterAnalysis = new FeatureImpl.AfterAnalysisAccessImpl(loader, classPath, reachableTypes, analysis);
+        FeatureImpl.AfterAnalysisAccessImpl afterAnalysis = new FeatureImpl.AfterAnalysisAccessImpl(imageLoader, imageClassPath, reachableTypes, analysis);
         hook("afterAnalysis", f -> f.afterAnalysis(afterAnalysis));
         if (PointsToOptionValues.InspectGraphs.getValue(HostedOptionValues.singleton())) {
             InspectServer.runInspection(afterAnalysis.getBigBang());
         }
-        hook("beforeUniverseBuilding", f -> f.beforeUniverseBuilding(new FeatureImpl.BeforeUniverseBuildingAccessImpl(loader, classPath)));
-        hook("beforeCompilation", f -> f.beforeCompilation(new FeatureImpl.BeforeCompilationAccessImpl(loader, classPath, immutableObjects, new HostedUniverse())));
-        hook("afterCompilation", f -> f.afterCompilation(new FeatureImpl.AfterCompilationAccessImpl(loader, classPath, immutableObjects)));
-        hook("beforeHeapLayout", f -> f.beforeHeapLayout(new FeatureImpl.BeforeHeapLayoutAccessImpl(loader, classPath)));
-        hook("afterHeapLayout", f -> f.afterHeapLayout(new FeatureImpl.AfterHeapLayoutAccessImpl(loader, classPath)));
+        // The hosted universe of all that the analysis holds, and its meta access, which exist from universe building on.
+        HostedMetaAccess hMetaAccess = new HostedMetaAccess(new HostedUniverse(analysis), aMetaAccess);
+        hook("beforeUniverseBuilding", f -> f.beforeUniverseBuilding(new FeatureImpl.BeforeUniverseBuildingAccessImpl(imageLoader, imageClassPath, hMetaAccess)));
+        hook("beforeCompilation", f -> f.beforeCompilation(new FeatureImpl.BeforeCompilationAccessImpl(imageLoader, imageClassPath, immutableObjects, hMetaAccess)));
+        hook("afterCompilation", f -> f.afterCompilation(new FeatureImpl.AfterCompilationAccessImpl(imageLoader, imageClassPath, immutableObjects, hMetaAccess)));
+        hook("beforeHeapLayout", f -> f.beforeHeapLayout(new FeatureImpl.BeforeHeapLayoutAccessImpl(imageLoader, imageClassPath)));
+        hook("afterHeapLayout", f -> f.afterHeapLayout(new FeatureImpl.AfterHeapLayoutAccessImpl(imageLoader, imageClassPath)));
         AbstractImage image = new AbstractImage();
         hook("afterAbstractImageCreation", f -> {
             if (f instanceof InternalFeature internal) {
-                internal.afterAbstractImageCreation(new FeatureImpl.AfterAbstractImageCreationAccessImpl(loader, classPath, image));
+                internal.afterAbstractImageCreation(new FeatureImpl.AfterAbstractImageCreationAccessImpl(imageLoader, imageClassPath, image));
             }
         });
-        hook("beforeImageWrite", f -> f.beforeImageWrite(new FeatureImpl.BeforeImageWriteAccessImpl(loader, classPath, image, new HostedMetaAccess())));
+        hook("beforeImageWrite", f -> f.beforeImageWrite(new FeatureImpl.BeforeImageWriteAccessImpl(imageLoader, imageClassPath, image, hMetaAccess)));
         // The image file itself: it holds nothing, as nothing is compiled.
         Path imagePath = SubstrateOptions.getImagePath().resolve(SubstrateOptions.Name.getValue());
         try {
@@ -476,7 +506,7 @@ public final class ImageBuilderStart {
             throw UserError.abort(e, "Cannot write the image %s: %s", imagePath, e);
         }
         BuildArtifacts.singleton().add(BuildArtifacts.ArtifactType.EXECUTABLE, imagePath);
-        hook("afterImageWrite", f -> f.afterImageWrite(new FeatureImpl.AfterImageWriteAccessImpl(loader, classPath, imagePath, tempDirectory)));
+        hook("afterImageWrite", f -> f.afterImageWrite(new FeatureImpl.AfterImageWriteAccessImpl(imageLoader, imageClassPath, imagePath, tempDirectory)));
         // The build has succeeded: the progress reporter's features add their artifacts.
         hook("createAdditionalArtifactsOnSuccess", f -> {
             if (f instanceof ProgressReporterFeature reporter) {
@@ -484,6 +514,43 @@ public final class ImageBuilderStart {
             }
         });
         hook("cleanup", Feature::cleanup);
+    }
+
+    /**
+     * Makes every class of the image's class path (jars and folders) reachable for the analysis,
+     * with its methods, constructors and fields. A class that cannot be loaded is left out, as
+     * the builder leaves out what it cannot link.
+     */
+    private void registerClassPath(AnalysisMetaAccess metaAccess) {
+        for (Path entry : imageClassPath) {
+            List<String> names = new ArrayList<>();
+            try {
+                if (Files.isDirectory(entry)) {
+                    try (Stream<Path> files = Files.walk(entry)) {
+                        files.map(p -> entry.relativize(p).toString().replace(java.io.File.separatorChar, '/')).forEach(names::add);
+                    }
+                } else if (Files.isRegularFile(entry)) {
+                    try (java.util.jar.JarFile jar = new java.util.jar.JarFile(entry.toFile())) {
+                        jar.stream().map(java.util.jar.JarEntry::getName).forEach(names::add);
+                    }
+                }
+            } catch (IOException e) {
+                out.println("Warning: cannot read " + entry + ": " + e);
+            }
+            for (String name : names) {
+                if (!name.endsWith(".class") || name.contains("-") || name.startsWith("META-INF/")) {
+                    continue;
+                }
+                try {
+                    AnalysisType type = metaAccess.lookupJavaType(Class.forName(name.substring(0, name.length() - ".class".length()).replace('/', '.'), false, imageLoader));
+                    type.registerAsReachable();
+                    Stream.of(type.getDeclaredMethods(false), type.getDeclaredConstructors(false)).flatMap(Stream::of).forEach(AnalysisMethod::registerAsReachable);
+                    Stream.of(type.getInstanceFields(false), type.getStaticFields()).flatMap(Stream::of).forEach(AnalysisField::registerAsReachable);
+                } catch (ClassNotFoundException | LinkageError e) {
+                    continue;
+                }
+            }
+        }
     }
 
     /** Calls one hook on every feature in the configuration that has not failed. */

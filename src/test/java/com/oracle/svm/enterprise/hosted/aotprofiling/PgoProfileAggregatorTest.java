@@ -3,9 +3,10 @@ package com.oracle.svm.enterprise.hosted.aotprofiling;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.mockito.ArgumentMatchers.anyString;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.when;
 
-import java.lang.annotation.Annotation;
-import java.lang.reflect.Type;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -13,23 +14,13 @@ import java.util.TreeMap;
 import org.junit.jupiter.api.Test;
 
 import com.oracle.graal.pointsto.meta.AnalysisMethod;
-import com.oracle.graal.pointsto.meta.AnalysisType;
 import com.oracle.svm.core.util.UserError;
 import com.oracle.svm.enterprise.hosted.MethodKey;
 
-import jdk.vm.ci.meta.Constant;
-import jdk.vm.ci.meta.ConstantPool;
-import jdk.vm.ci.meta.ExceptionHandler;
-import jdk.vm.ci.meta.LineNumberTable;
-import jdk.vm.ci.meta.LocalVariableTable;
-import jdk.vm.ci.meta.ProfilingInfo;
-import jdk.vm.ci.meta.ResolvedJavaType;
-import jdk.vm.ci.meta.SpeculationLog;
-
 /** The profile merger: counts of the same calling context from several profiles add up in one tree. */
 class PgoProfileAggregatorTest {
-    private final AnalysisMethod m = new TestMethod(1, "m");
-    private final AnalysisMethod n = new TestMethod(2, "n");
+    private final AnalysisMethod m = method(1, "m");
+    private final AnalysisMethod n = method(2, "n");
 
     private static List<MethodKey> path(Object... methodAndIndex) {
         MethodKey[] keys = new MethodKey[methodAndIndex.length / 2];
@@ -69,50 +60,11 @@ class PgoProfileAggregatorTest {
     }
 
     /** An analysis method that has only its id and name. */
-    private static final class TestMethod extends AnalysisMethod {
-        private final String name;
-
-        TestMethod(int id, String name) {
-            this.id = id;
-            this.name = name;
-        }
-
-        // @formatter:off
-        @Override public String getName() { return name; }
-        @Override public String format(String format) { return name; }
-        @Override public AnalysisType getDeclaringClass() { return null; }
-        @Override public com.oracle.graal.pointsto.infrastructure.ResolvedSignature<AnalysisType> getSignature() { return null; }
-        @Override public StackTraceElement asStackTraceElement(int bci) { return null; }
-        @Override public boolean canBeInlined() { return false; }
-        @Override public boolean canBeStaticallyBound() { return false; }
-        @Override public <T extends Annotation> T getAnnotation(Class<T> c) { return null; }
-        @Override public Annotation[] getAnnotations() { return new Annotation[0]; }
-        @Override public Annotation[] getDeclaredAnnotations() { return new Annotation[0]; }
-        @Override public int getCodeSize() { return 0; }
-        @Override public byte[] getCode() { return null; }
-        @Override public ConstantPool getConstantPool() { return null; }
-        @Override public Constant getEncoding() { return null; }
-        @Override public ExceptionHandler[] getExceptionHandlers() { return new ExceptionHandler[0]; }
-        @Override public Type[] getGenericParameterTypes() { return new Type[0]; }
-        @Override public LineNumberTable getLineNumberTable() { return null; }
-        @Override public LocalVariableTable getLocalVariableTable() { return null; }
-        @Override public int getMaxLocals() { return 0; }
-        @Override public int getMaxStackSize() { return 0; }
-        @Override public int getModifiers() { return 0; }
-        @Override public Annotation[][] getParameterAnnotations() { return new Annotation[0][]; }
-        @Override public ProfilingInfo getProfilingInfo(boolean includeNormal, boolean includeOSR) { return null; }
-        @Override public SpeculationLog getSpeculationLog() { return null; }
-        @Override public boolean hasNeverInlineDirective() { return false; }
-        @Override public boolean isBridge() { return false; }
-        @Override public boolean isClassInitializer() { return false; }
-        @Override public boolean isConstructor() { return false; }
-        @Override public boolean isDeclared() { return true; }
-        @Override public boolean isDefault() { return false; }
-        @Override public boolean isInVirtualMethodTable(ResolvedJavaType resolved) { return false; }
-        @Override public boolean isSynthetic() { return false; }
-        @Override public boolean isVarArgs() { return false; }
-        @Override public void reprofile() { }
-        @Override public boolean shouldBeInlined() { return false; }
-        // @formatter:on
+    private static AnalysisMethod method(int id, String name) {
+        AnalysisMethod method = mock(AnalysisMethod.class);
+        when(method.getId()).thenReturn(id);
+        when(method.getName()).thenReturn(name);
+        when(method.format(anyString())).thenReturn(name);
+        return method;
     }
 }

@@ -19,6 +19,11 @@ public final class ResolvedSignature<T extends JavaType> implements Signature {
         this.returnType = returnType;
     }
 
+    /** The signature of the given parameter and return types. */
+    public static <T extends JavaType> ResolvedSignature<T> fromList(List<T> parameterTypes, T returnType) {
+        return new ResolvedSignature<>(parameterTypes, returnType);
+    }
+
     @Override
     public int getParameterCount(boolean receiver) {
         return parameterTypes.size() + (receiver ? 1 : 0);

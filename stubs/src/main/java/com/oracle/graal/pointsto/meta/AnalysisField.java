@@ -1,46 +1,144 @@
 // Stand-in for the image builder's API: only the members this project calls.
 package com.oracle.graal.pointsto.meta;
 
+import java.lang.annotation.Annotation;
+
 import com.oracle.graal.pointsto.flow.FieldTypeFlow;
 
+import jdk.vm.ci.meta.JavaKind;
 import jdk.vm.ci.meta.ResolvedJavaField;
-import jdk.vm.ci.meta.JavaConstant;
+import jdk.vm.ci.meta.ResolvedJavaType;
 import com.oracle.graal.pointsto.typestate.TypeState;
 
-/** A field as the analysis sees it, with its flows. */
-public interface AnalysisField extends ResolvedJavaField {
-    int getId();
+/** A field as the analysis sees it, with its flows: it wraps the host's JVMCI field. */
+public class AnalysisField implements ResolvedJavaField {
+    protected final AnalysisUniverse universe;
+    public final ResolvedJavaField wrapped;
+    private final int id;
+    private final FieldTypeFlow staticFieldFlow = new FieldTypeFlow();
+    private final FieldTypeFlow instanceFieldFlow = new FieldTypeFlow();
+    private boolean reachable;
 
-    FieldTypeFlow getStaticFieldFlow();
+    public AnalysisField(AnalysisUniverse universe, ResolvedJavaField wrapped, int id) {
+        this.universe = universe;
+        this.wrapped = wrapped;
+        this.id = id;
+    }
 
-    FieldTypeFlow getInstanceFieldFlow();
+    public int getId() {
+        return id;
+    }
+
+    public FieldTypeFlow getStaticFieldFlow() {
+        return staticFieldFlow;
+    }
+
+    public FieldTypeFlow getInstanceFieldFlow() {
+        return instanceFieldFlow;
+    }
 
     public interface AnalysisFieldObserver {
         /** Called when the access info of the observed field changes. */
         void notifyUpdateAccessInfo(AnalysisField field);
     }
 
-    /** The analysis type of the field's declared type. */
+    /** The analysis type of the field's declared type, or null while that type is not resolved. */
     @Override
-    AnalysisType getType();
+    public AnalysisType getType() {
+        return wrapped.getType() instanceof ResolvedJavaType type ? universe.lookup(type) : null;
+    }
 
-    default boolean isReachable() {
+    @Override
+    public JavaKind getJavaKind() {
+        return wrapped.getJavaKind();
+    }
+
+    public boolean isReachable() {
+        return reachable;
+    }
+
+    /** Marks the field as reachable for the analysis. */
+    public void registerAsReachable() {
+        reachable = true;
+    }
+
+    public boolean isUnsafeAccessed() {
         return false;
     }
-    default boolean isUnsafeAccessed() { return false; }
-    ResolvedJavaField wrapped = null;
 
     /** The field that this analysis field wraps. */
-    default ResolvedJavaField getWrapped() {
+    public ResolvedJavaField getWrapped() {
         return wrapped;
     }
 
     @Override
-    AnalysisType getDeclaringClass();
-    default void addAnalysisFieldObserver(Object arg0) {}
-    default void removeAnalysisFieldObserver(Object arg0) {}
-    default Object copyAccessInfos(AnalysisField arg0) { return null; }
-    default TypeState getTypeState() { return null; }
-    default boolean isJNIAccessed() { return false; }
-    default void intersectAccessInfos(AnalysisField arg0) {}
+    public AnalysisType getDeclaringClass() {
+        return universe.lookup(wrapped.getDeclaringClass());
+    }
+
+    public void addAnalysisFieldObserver(Object arg0) {
+    }
+
+    public void removeAnalysisFieldObserver(Object arg0) {
+    }
+
+    public Object copyAccessInfos(AnalysisField arg0) {
+        return null;
+    }
+
+    public TypeState getTypeState() {
+        return null;
+    }
+
+    public boolean isJNIAccessed() {
+        return false;
+    }
+
+    public void intersectAccessInfos(AnalysisField arg0) {
+    }
+
+    @Override
+    public String getName() {
+        return wrapped.getName();
+    }
+
+    @Override
+    public int getModifiers() {
+        return wrapped.getModifiers();
+    }
+
+    @Override
+    public int getOffset() {
+        return wrapped.getOffset();
+    }
+
+    @Override
+    public boolean isInternal() {
+        return wrapped.isInternal();
+    }
+
+    @Override
+    public boolean isSynthetic() {
+        return wrapped.isSynthetic();
+    }
+
+    @Override
+    public <T extends Annotation> T getAnnotation(Class<T> annotationClass) {
+        return wrapped.getAnnotation(annotationClass);
+    }
+
+    @Override
+    public Annotation[] getAnnotations() {
+        return wrapped.getAnnotations();
+    }
+
+    @Override
+    public Annotation[] getDeclaredAnnotations() {
+        return wrapped.getDeclaredAnnotations();
+    }
+
+    @Override
+    public String toString() {
+        return "AnalysisField<" + format("%H.%n") + ">";
+    }
 }

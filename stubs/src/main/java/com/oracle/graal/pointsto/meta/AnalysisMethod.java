@@ -10,24 +10,62 @@ import com.oracle.graal.pointsto.flow.MethodTypeFlow;
 
 import com.oracle.graal.pointsto.infrastructure.ResolvedSignature;
 
+import jdk.vm.ci.meta.Constant;
+import jdk.vm.ci.meta.ConstantPool;
+import jdk.vm.ci.meta.ExceptionHandler;
+import jdk.vm.ci.meta.LineNumberTable;
+import jdk.vm.ci.meta.LocalVariableTable;
+import jdk.vm.ci.meta.ProfilingInfo;
 import jdk.vm.ci.meta.ResolvedJavaMethod;
+import jdk.vm.ci.meta.ResolvedJavaType;
+import jdk.vm.ci.meta.Signature;
+import jdk.vm.ci.meta.SpeculationLog;
 
-/** A method as the analysis sees it; the JVMCI members are the host's. */
-public abstract class AnalysisMethod implements ResolvedJavaMethod {
+import java.lang.annotation.Annotation;
+import java.lang.reflect.Type;
+import java.util.ArrayList;
+import java.util.List;
+
+/** A method as the analysis sees it: it wraps the host's JVMCI method. */
+public class AnalysisMethod implements ResolvedJavaMethod {
     protected final MethodTypeFlow typeFlow = new MethodTypeFlow();
     protected boolean rootMethod;
     protected boolean entryPoint;
     protected int id;
+    protected AnalysisUniverse universe;
+    private boolean reachable;
+
+    public AnalysisMethod(AnalysisUniverse universe, ResolvedJavaMethod wrapped, int id) {
+        this.universe = universe;
+        this.wrapped = wrapped;
+        this.id = id;
+    }
 
     public int getId() {
         return id;
     }
 
     @Override
-    public abstract AnalysisType getDeclaringClass();
+    public AnalysisType getDeclaringClass() {
+        return universe.lookup(wrapped.getDeclaringClass());
+    }
 
+    /** The signature with its types resolved as the declaring class sees them. */
     @Override
-    public abstract ResolvedSignature<AnalysisType> getSignature();
+    public ResolvedSignature<AnalysisType> getSignature() {
+        Signature signature = wrapped.getSignature();
+        ResolvedJavaType accessing = wrapped.getDeclaringClass();
+        List<AnalysisType> parameters = new ArrayList<>();
+        for (int i = 0; i < signature.getParameterCount(false); i++) {
+            parameters.add(universe.lookup(signature.getParameterType(i, accessing).resolve(accessing)));
+        }
+        return ResolvedSignature.fromList(parameters, universe.lookup(signature.getReturnType(accessing).resolve(accessing)));
+    }
+
+    /** Marks the method as reachable, and so invoked, for the analysis. */
+    public void registerAsReachable() {
+        reachable = true;
+    }
 
     public MethodTypeFlow getTypeFlow() {
         return typeFlow;
@@ -48,15 +86,20 @@ public abstract class AnalysisMethod implements ResolvedJavaMethod {
 
     /** The types of the parameters, the receiver first for an instance method. */
     public java.util.List<AnalysisType> toParameterList() {
-        return java.util.List.of();
+        List<AnalysisType> parameters = new ArrayList<>();
+        if (!isStatic()) {
+            parameters.add(getDeclaringClass());
+        }
+        parameters.addAll(getSignature().toParameterList(null));
+        return parameters;
     }
 
     public boolean isReachable() {
-        return false;
+        return reachable;
     }
 
     public boolean isInvoked() {
-        return false;
+        return reachable;
     }
 
     /** The implementations of this method: without the analysis's type hierarchy, itself if it has a body. */
@@ -65,7 +108,7 @@ public abstract class AnalysisMethod implements ResolvedJavaMethod {
     }
 
     public boolean isImplementationInvoked() {
-        return false;
+        return reachable && !isAbstract();
     }
 
     public Iterable<? extends InvokeInfo> getInvokes() {
@@ -91,5 +134,170 @@ public abstract class AnalysisMethod implements ResolvedJavaMethod {
     /** Whether the method was registered as a root of the analysis itself. */
     public boolean isDirectRootMethod() {
         return directRootMethod;
+    }
+
+    @Override
+    public String getName() {
+        return wrapped.getName();
+    }
+
+    @Override
+    public int getModifiers() {
+        return wrapped.getModifiers();
+    }
+
+    @Override
+    public byte[] getCode() {
+        return wrapped.getCode();
+    }
+
+    @Override
+    public int getCodeSize() {
+        return wrapped.getCodeSize();
+    }
+
+    @Override
+    public int getMaxLocals() {
+        return wrapped.getMaxLocals();
+    }
+
+    @Override
+    public int getMaxStackSize() {
+        return wrapped.getMaxStackSize();
+    }
+
+    @Override
+    public boolean isSynthetic() {
+        return wrapped.isSynthetic();
+    }
+
+    @Override
+    public boolean isVarArgs() {
+        return wrapped.isVarArgs();
+    }
+
+    @Override
+    public boolean isBridge() {
+        return wrapped.isBridge();
+    }
+
+    @Override
+    public boolean isDefault() {
+        return wrapped.isDefault();
+    }
+
+    @Override
+    public boolean isDeclared() {
+        return wrapped.isDeclared();
+    }
+
+    @Override
+    public boolean isClassInitializer() {
+        return wrapped.isClassInitializer();
+    }
+
+    @Override
+    public boolean isConstructor() {
+        return wrapped.isConstructor();
+    }
+
+    @Override
+    public boolean canBeStaticallyBound() {
+        return wrapped.canBeStaticallyBound();
+    }
+
+    @Override
+    public ExceptionHandler[] getExceptionHandlers() {
+        return wrapped.getExceptionHandlers();
+    }
+
+    @Override
+    public StackTraceElement asStackTraceElement(int bci) {
+        return wrapped.asStackTraceElement(bci);
+    }
+
+    @Override
+    public ProfilingInfo getProfilingInfo(boolean includeNormal, boolean includeOSR) {
+        return wrapped.getProfilingInfo(includeNormal, includeOSR);
+    }
+
+    @Override
+    public void reprofile() {
+        wrapped.reprofile();
+    }
+
+    @Override
+    public ConstantPool getConstantPool() {
+        return wrapped.getConstantPool();
+    }
+
+    @Override
+    public Annotation[][] getParameterAnnotations() {
+        return wrapped.getParameterAnnotations();
+    }
+
+    @Override
+    public Type[] getGenericParameterTypes() {
+        return wrapped.getGenericParameterTypes();
+    }
+
+    @Override
+    public boolean canBeInlined() {
+        return wrapped.canBeInlined();
+    }
+
+    @Override
+    public boolean hasNeverInlineDirective() {
+        return wrapped.hasNeverInlineDirective();
+    }
+
+    @Override
+    public boolean shouldBeInlined() {
+        return wrapped.shouldBeInlined();
+    }
+
+    @Override
+    public LineNumberTable getLineNumberTable() {
+        return wrapped.getLineNumberTable();
+    }
+
+    @Override
+    public LocalVariableTable getLocalVariableTable() {
+        return wrapped.getLocalVariableTable();
+    }
+
+    @Override
+    public Constant getEncoding() {
+        return wrapped.getEncoding();
+    }
+
+    @Override
+    public boolean isInVirtualMethodTable(ResolvedJavaType resolved) {
+        return wrapped.isInVirtualMethodTable(AnalysisUniverse.unwrap(resolved));
+    }
+
+    @Override
+    public SpeculationLog getSpeculationLog() {
+        return wrapped.getSpeculationLog();
+    }
+
+    @Override
+    public <T extends Annotation> T getAnnotation(Class<T> annotationClass) {
+        return wrapped.getAnnotation(annotationClass);
+    }
+
+    @Override
+    public Annotation[] getAnnotations() {
+        return wrapped.getAnnotations();
+    }
+
+    @Override
+    public Annotation[] getDeclaredAnnotations() {
+        return wrapped.getDeclaredAnnotations();
+    }
+
+    @Override
+    public String toString() {
+        return "AnalysisMethod<" + format("%H.%n(%p)") + ">";
     }
 }

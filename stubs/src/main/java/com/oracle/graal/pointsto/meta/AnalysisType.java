@@ -6,18 +6,27 @@ import jdk.vm.ci.meta.ResolvedJavaMethod;
 import jdk.vm.ci.meta.ResolvedJavaType;
 import jdk.vm.ci.meta.JavaKind;
 import jdk.vm.ci.meta.JavaType;
+import jdk.vm.ci.meta.Assumptions;
+import jdk.vm.ci.meta.JavaConstant;
 
-/** A type as the analysis sees it; the JVMCI members are the host's. */
-public abstract class AnalysisType implements ResolvedJavaType {
-    /** The analysis resolves to its own methods. */
-    @Override
-    public abstract AnalysisMethod resolveConcreteMethod(ResolvedJavaMethod method, ResolvedJavaType callerType);
+import java.lang.annotation.Annotation;
+import java.util.List;
 
-    @Override
-    public abstract AnalysisMethod[] getDeclaredMethods(boolean forceLink);
+/**
+ * A type as the analysis sees it: it wraps the host's JVMCI type, and hands out the analysis's own
+ * types, methods and fields for the JVMCI ones it reaches.
+ */
+public class AnalysisType implements ResolvedJavaType {
+    protected AnalysisUniverse universe;
+    protected ResolvedJavaType wrapped;
+    private boolean reachable;
 
-    @Override
-    public abstract AnalysisMethod getClassInitializer();
+    public AnalysisType(AnalysisUniverse universe, ResolvedJavaType wrapped, Class<?> javaClass, int id) {
+        this.universe = universe;
+        this.wrapped = wrapped;
+        this.javaClass = javaClass;
+        this.id = id;
+    }
 
     protected int id;
 
@@ -30,7 +39,7 @@ public abstract class AnalysisType implements ResolvedJavaType {
     }
 
     public boolean isRecord() {
-        return false;
+        return javaClass != null && javaClass.isRecord();
     }
 
     protected Class<?> javaClass;
@@ -40,15 +49,16 @@ public abstract class AnalysisType implements ResolvedJavaType {
     }
 
     public boolean isReachable() {
-        return false;
+        return reachable;
     }
 
-    /** Marks the type as reachable for the analysis; the builder's start runs no analysis. */
+    /** Marks the type as reachable for the analysis. */
     public void registerAsReachable() {
+        reachable = true;
     }
 
     public boolean isHidden() {
-        return false;
+        return javaClass != null && javaClass.isHidden();
     }
 
     /** The method that a call of the given method on this type runs. */
@@ -62,27 +72,231 @@ public abstract class AnalysisType implements ResolvedJavaType {
 
     @Override
     public AnalysisType getComponentType() {
-        return null;
+        return universe.lookup(wrapped.getComponentType());
     }
 
     @Override
     public AnalysisType getEnclosingType() {
-        return null;
+        return universe.lookup(wrapped.getEnclosingType());
     }
 
+    @Override
     public AnalysisMethod[] getDeclaredConstructors(boolean forceLink) {
-        return new AnalysisMethod[0];
+        return universe.lookup(wrapped.getDeclaredConstructors(forceLink));
     }
 
     public void registerAsInstantiated(Object arg0) {
     }
     public void clearInstanceFieldsCache() {}
     public void addInstanceFieldsInterceptor(Object arg0) {}
-    public ResolvedJavaType getWrapped() { return null; }
-    public boolean hasSubTypes() { return false; }
+    public ResolvedJavaType getWrapped() {
+        return wrapped;
+    }
+
+    /** Whether a type of the universe extends or implements this one. */
+    public boolean hasSubTypes() {
+        return universe.getTypes().stream().anyMatch(t -> t != this && isAssignableFrom(t));
+    }
 
     @Override
-    public abstract AnalysisField[] getInstanceFields(boolean includeSuperclasses);
+    public AnalysisField[] getInstanceFields(boolean includeSuperclasses) {
+        return universe.lookup(wrapped.getInstanceFields(includeSuperclasses));
+    }
+
+    @Override
+    public AnalysisField[] getStaticFields() {
+        return universe.lookup(wrapped.getStaticFields());
+    }
+
+    @Override
+    public AnalysisMethod resolveConcreteMethod(ResolvedJavaMethod method, ResolvedJavaType callerType) {
+        return universe.lookup(wrapped.resolveConcreteMethod(AnalysisUniverse.unwrap(method), AnalysisUniverse.unwrap(callerType)));
+    }
+
+    @Override
+    public AnalysisMethod resolveMethod(ResolvedJavaMethod method, ResolvedJavaType callerType) {
+        return universe.lookup(wrapped.resolveMethod(AnalysisUniverse.unwrap(method), AnalysisUniverse.unwrap(callerType)));
+    }
+
+    @Override
+    public AnalysisMethod[] getDeclaredMethods(boolean forceLink) {
+        return universe.lookup(wrapped.getDeclaredMethods(forceLink));
+    }
+
+    @Override
+    public AnalysisMethod[] getDeclaredConstructors() {
+        return getDeclaredConstructors(true);
+    }
+
+    @Override
+    public AnalysisMethod[] getDeclaredMethods() {
+        return getDeclaredMethods(true);
+    }
+
+    @Override
+    public List<ResolvedJavaMethod> getAllMethods(boolean forceLink) {
+        return List.of(universe.lookup(wrapped.getAllMethods(forceLink).toArray(new ResolvedJavaMethod[0])));
+    }
+
+    @Override
+    public AnalysisMethod getClassInitializer() {
+        return universe.lookup(wrapped.getClassInitializer());
+    }
+
+    @Override
+    public AnalysisType getSuperclass() {
+        return universe.lookup(wrapped.getSuperclass());
+    }
+
+    @Override
+    public AnalysisType[] getInterfaces() {
+        return java.util.Arrays.stream(wrapped.getInterfaces()).map(universe::lookup).toArray(AnalysisType[]::new);
+    }
+
+    @Override
+    public AnalysisType getSingleImplementor() {
+        return universe.lookup(wrapped.getSingleImplementor());
+    }
+
+    @Override
+    public AnalysisType findLeastCommonAncestor(ResolvedJavaType otherType) {
+        return universe.lookup(wrapped.findLeastCommonAncestor(AnalysisUniverse.unwrap(otherType)));
+    }
+
+    @Override
+    public AnalysisType getArrayClass() {
+        return universe.lookup(wrapped.getArrayClass());
+    }
+
+    @Override
+    public AnalysisField findInstanceFieldWithOffset(long offset, JavaKind expectedKind) {
+        return universe.lookup(wrapped.findInstanceFieldWithOffset(offset, expectedKind));
+    }
+
+    @Override
+    public boolean isAssignableFrom(ResolvedJavaType other) {
+        return wrapped.isAssignableFrom(AnalysisUniverse.unwrap(other));
+    }
+
+    @Override
+    public AnalysisType resolve(ResolvedJavaType accessingClass) {
+        return this;
+    }
+
+    @Override
+    public Assumptions.AssumptionResult<ResolvedJavaType> findLeafConcreteSubtype() {
+        return wrapped.findLeafConcreteSubtype();
+    }
+
+    @Override
+    public Assumptions.AssumptionResult<ResolvedJavaMethod> findUniqueConcreteMethod(ResolvedJavaMethod method) {
+        return wrapped.findUniqueConcreteMethod(AnalysisUniverse.unwrap(method));
+    }
+
+    @Override
+    public Assumptions.AssumptionResult<Boolean> hasFinalizableSubclass() {
+        return wrapped.hasFinalizableSubclass();
+    }
+
+    @Override
+    public boolean hasFinalizer() {
+        return wrapped.hasFinalizer();
+    }
+
+    @Override
+    public boolean isInterface() {
+        return wrapped.isInterface();
+    }
+
+    @Override
+    public boolean isInstanceClass() {
+        return wrapped.isInstanceClass();
+    }
+
+    @Override
+    public boolean isPrimitive() {
+        return wrapped.isPrimitive();
+    }
+
+    @Override
+    public boolean isEnum() {
+        return wrapped.isEnum();
+    }
+
+    @Override
+    public boolean isInitialized() {
+        return wrapped.isInitialized();
+    }
+
+    @Override
+    public void initialize() {
+        wrapped.initialize();
+    }
+
+    @Override
+    public boolean isLinked() {
+        return wrapped.isLinked();
+    }
+
+    @Override
+    public boolean isInstance(JavaConstant obj) {
+        return wrapped.isInstance(obj);
+    }
+
+    @Override
+    public String getSourceFileName() {
+        return wrapped.getSourceFileName();
+    }
+
+    @Override
+    public boolean isLocal() {
+        return wrapped.isLocal();
+    }
+
+    @Override
+    public boolean isMember() {
+        return wrapped.isMember();
+    }
+
+    @Override
+    public boolean isCloneableWithAllocation() {
+        return wrapped.isCloneableWithAllocation();
+    }
+
+    @Override
+    public String getName() {
+        return wrapped.getName();
+    }
+
+    @Override
+    public JavaKind getJavaKind() {
+        return wrapped.getJavaKind();
+    }
+
+    @Override
+    public int getModifiers() {
+        return wrapped.getModifiers();
+    }
+
+    @Override
+    public <T extends Annotation> T getAnnotation(Class<T> annotationClass) {
+        return wrapped.getAnnotation(annotationClass);
+    }
+
+    @Override
+    public Annotation[] getAnnotations() {
+        return wrapped.getAnnotations();
+    }
+
+    @Override
+    public Annotation[] getDeclaredAnnotations() {
+        return wrapped.getDeclaredAnnotations();
+    }
+
+    @Override
+    public String toString() {
+        return "AnalysisType<" + toJavaName(true) + ">";
+    }
 
     /** Replaces the instance fields the analysis sees for a type, and the type states of fields. */
     public interface InstanceFieldsInterceptor {

@@ -1,7 +1,11 @@
 // Stand-in for the image builder's API: only the members this project calls.
 package com.oracle.graal.pointsto.meta;
 
-public abstract class PointsToAnalysisMethod extends AnalysisMethod {
+public class PointsToAnalysisMethod extends AnalysisMethod {
+    public PointsToAnalysisMethod(AnalysisUniverse universe, jdk.vm.ci.meta.ResolvedJavaMethod wrapped, int id) {
+        super(universe, wrapped, id);
+    }
+
     protected com.oracle.graal.pointsto.flow.MethodTypeFlow typeFlow;
 
     public com.oracle.graal.pointsto.flow.MethodTypeFlow getTypeFlow() {

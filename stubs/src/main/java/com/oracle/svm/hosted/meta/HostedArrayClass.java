@@ -2,5 +2,14 @@
 package com.oracle.svm.hosted.meta;
 
 /** An array type of the image. */
-public abstract class HostedArrayClass extends HostedType {
+public class HostedArrayClass extends HostedClass {
+
+    public HostedArrayClass(HostedUniverse universe, com.oracle.graal.pointsto.meta.AnalysisType wrapped, int typeID) {
+        super(universe, wrapped, typeID);
+    }
+
+    @Override
+    public HostedType getBaseType() {
+        return getComponentType().getBaseType();
+    }
 }

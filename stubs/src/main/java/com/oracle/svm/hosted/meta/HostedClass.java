@@ -3,12 +3,13 @@ package com.oracle.svm.hosted.meta;
 
 public abstract class HostedClass extends HostedType {
 
-    public boolean isEnum() {
-        return false;
+    protected HostedClass(HostedUniverse universe, com.oracle.graal.pointsto.meta.AnalysisType wrapped, int typeID) {
+        super(universe, wrapped, typeID);
     }
 
-    public String toJavaName(boolean arg0) {
-        return null;
+    @Override
+    public String toJavaName(boolean qualified) {
+        return wrapped.toJavaName(qualified);
     }
 
     public String toJavaName() {

@@ -1,29 +1,89 @@
 // Stand-in for the image builder's API: only the members this project calls.
 package com.oracle.svm.hosted.meta;
 
-import jdk.vm.ci.meta.JavaConstant;
+import java.lang.annotation.Annotation;
+
+import com.oracle.graal.pointsto.meta.AnalysisField;
+
 import jdk.vm.ci.meta.JavaKind;
-import jdk.vm.ci.meta.JavaType;
 import jdk.vm.ci.meta.ResolvedJavaField;
 
-/** A field as the image's compiler sees it; the JVMCI members are the host's. */
-public abstract class HostedField implements ResolvedJavaField {
+/** A field as the image's compiler sees it, wrapping the analysis's field. */
+public class HostedField implements ResolvedJavaField {
+    protected final HostedUniverse universe;
+    public final AnalysisField wrapped;
 
+    public HostedField(HostedUniverse universe, AnalysisField wrapped) {
+        this.universe = universe;
+        this.wrapped = wrapped;
+    }
+
+    @Override
     public HostedType getDeclaringClass() {
-        return null;
+        return universe.lookup(wrapped.getDeclaringClass());
     }
 
-    public boolean isStatic() {
-        return false;
+    @Override
+    public HostedType getType() {
+        return universe.lookup(wrapped.getType());
     }
 
-    public JavaType getType() { return null; }
-    public String getName() { return null; }
-    public JavaKind getStorageKind() { return null; }
-    public com.oracle.graal.pointsto.meta.AnalysisField wrapped;
-    public JavaKind getJavaKind() { return null; }
+    @Override
+    public String getName() {
+        return wrapped.getName();
+    }
 
-    public com.oracle.graal.pointsto.meta.AnalysisField getWrapped() {
+    @Override
+    public JavaKind getJavaKind() {
+        return wrapped.getJavaKind();
+    }
+
+    /** The kind the value is stored as: the Java kind, as the stand-in has no word types. */
+    public JavaKind getStorageKind() {
+        return getJavaKind();
+    }
+
+    public AnalysisField getWrapped() {
         return wrapped;
+    }
+
+    @Override
+    public int getModifiers() {
+        return wrapped.getModifiers();
+    }
+
+    @Override
+    public int getOffset() {
+        return wrapped.getOffset();
+    }
+
+    @Override
+    public boolean isInternal() {
+        return wrapped.isInternal();
+    }
+
+    @Override
+    public boolean isSynthetic() {
+        return wrapped.isSynthetic();
+    }
+
+    @Override
+    public <T extends Annotation> T getAnnotation(Class<T> annotationClass) {
+        return wrapped.getAnnotation(annotationClass);
+    }
+
+    @Override
+    public Annotation[] getAnnotations() {
+        return wrapped.getAnnotations();
+    }
+
+    @Override
+    public Annotation[] getDeclaredAnnotations() {
+        return wrapped.getDeclaredAnnotations();
+    }
+
+    @Override
+    public String toString() {
+        return "HostedField<" + format("%H.%n") + ">";
     }
 }

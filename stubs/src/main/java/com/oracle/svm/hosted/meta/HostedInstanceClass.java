@@ -2,7 +2,16 @@
 package com.oracle.svm.hosted.meta;
 
 /** A class of the image whose objects are instances (not arrays). */
-public abstract class HostedInstanceClass extends HostedClass {
+public class HostedInstanceClass extends HostedClass {
+
+    public HostedInstanceClass(HostedUniverse universe, com.oracle.graal.pointsto.meta.AnalysisType wrapped, int typeID) {
+        super(universe, wrapped, typeID);
+    }
+
+    @Override
+    public HostedType getBaseType() {
+        return this;
+    }
 
     /** The type of the elements this class holds: for an instance class, the class itself. */
     public HostedType getElementalType() {

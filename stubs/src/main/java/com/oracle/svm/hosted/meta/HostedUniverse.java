@@ -2,38 +2,79 @@
 package com.oracle.svm.hosted.meta;
 
 import java.util.ArrayList;
-import java.util.List;
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import com.oracle.graal.pointsto.PointsToAnalysis;
+import com.oracle.graal.pointsto.meta.AnalysisField;
+import com.oracle.graal.pointsto.meta.AnalysisMethod;
+import com.oracle.graal.pointsto.meta.AnalysisType;
+import com.oracle.graal.pointsto.meta.AnalysisUniverse;
+
 import jdk.vm.ci.meta.JavaType;
 
+/**
+ * The types, methods and fields of the image as its compiler sees them: one hosted element for each
+ * element of the analysis universe it is built from.
+ */
 public class HostedUniverse implements com.oracle.graal.pointsto.infrastructure.Universe {
+    private final PointsToAnalysis bb;
+    private final Map<AnalysisType, HostedType> types = new LinkedHashMap<>();
+    private final Map<AnalysisMethod, HostedMethod> methods = new LinkedHashMap<>();
+    private final Map<AnalysisField, HostedField> fields = new LinkedHashMap<>();
 
-    private final List<HostedMethod> methods = new ArrayList<>();
+    /** Makes the hosted elements of every type, method and field that the analysis holds. */
+    public HostedUniverse(PointsToAnalysis bb) {
+        this.bb = bb;
+        AnalysisUniverse aUniverse = bb.getUniverse();
+        for (AnalysisType type : new ArrayList<>(aUniverse.getTypes())) {
+            types.put(type, type.isArray() ? new HostedArrayClass(this, type, types.size()) : new HostedInstanceClass(this, type, types.size()));
+        }
+        for (AnalysisMethod method : new ArrayList<>(aUniverse.getMethods())) {
+            methods.put(method, new HostedMethod(this, method));
+        }
+        for (AnalysisField field : new ArrayList<>(aUniverse.getFields())) {
+            fields.put(field, new HostedField(this, field));
+        }
+    }
 
-    public java.util.Collection<HostedMethod> getMethods() {
-        return methods;
+    public Collection<HostedMethod> getMethods() {
+        return methods.values();
+    }
+
+    public Collection<HostedField> getFields() {
+        return fields.values();
+    }
+
+    public PointsToAnalysis getBigBang() {
+        return bb;
     }
 
     /** Orders types by their Java names. */
     public static final java.util.Comparator<HostedType> TYPE_COMPARATOR = java.util.Comparator.comparing(t -> t.toJavaName(true));
 
-    public java.util.Collection<HostedType> getTypes() {
-        return null;
+    public Collection<HostedType> getTypes() {
+        return types.values();
     }
-    public HostedType lookup(JavaType arg0) { return null; }
-    public HostedField lookup(jdk.vm.ci.meta.JavaField arg0) { return null; }
+
+    /** The hosted type of an analysis type (or the hosted type itself), or null. */
+    public HostedType lookup(JavaType type) {
+        return type instanceof HostedType hosted ? hosted : types.get(type);
+    }
+
+    /** The hosted field of an analysis field (or the hosted field itself), or null. */
+    public HostedField lookup(jdk.vm.ci.meta.JavaField field) {
+        return field instanceof HostedField hosted ? hosted : fields.get(field);
+    }
 
     /** The hosted method of an analysis method (or the hosted method itself), or null. */
     public HostedMethod lookup(jdk.vm.ci.meta.JavaMethod method) {
-        for (HostedMethod m : methods) {
-            if (m == method || m.wrapped == method) {
-                return m;
-            }
-        }
-        return null;
+        return method instanceof HostedMethod hosted ? hosted : methods.get(method);
     }
 
     @Override
-    public HostedType lookup(com.oracle.graal.pointsto.meta.AnalysisType type) {
+    public HostedType lookup(AnalysisType type) {
         return lookup((JavaType) type);
     }
 }
