@@ -60,7 +60,7 @@ public final class FfiRegistry {
             // through Unsafe rather than through a constructor call.
             access.registerAsInHeap(proxyClass);
             proxyClassByClass.put(ffiClass, proxyClass);
-            metadataByClass.put(ffiClass, new MethodNameIndex(ffiClass));
+            metadataByClass.put(ffiClass, new MethodNameIndex(proxyClass));
         }
     }
 

@@ -11,8 +11,9 @@ import jdk.vm.ci.meta.ResolvedJavaMethod;
 import jdk.vm.ci.meta.ResolvedJavaType;
 
 /**
- * Maps each declared method name of an ffi interface to its slot in the function pointer array
- * that the proxy receives.
+ * Maps each native function name of an ffi interface's proxy class to its slot in the function
+ * pointer array that the proxy receives. ProxySubstitution numbers the proxy's fields by the same
+ * rule, isNativeFunction.
  */
 public final class MethodNameIndex {
     private final Class<?> type;
@@ -22,16 +23,27 @@ public final class MethodNameIndex {
         this.type = type;
         ResolvedJavaType resolvedType = MetaAccessUtil.metaAccess().lookupJavaType(type);
 
-        // Declared method names in sorted order; the index of a name is its function pointer slot.
+        // Native function names in sorted order; the index of a name is its function pointer slot.
         Set<String> methodNames = new TreeSet<>();
         // Overloads share a name, so they share one slot: declared foo, bar, foo gives the list
         // [bar, foo] and a count of 2.
         for (ResolvedJavaMethod method : resolvedType.getDeclaredMethods()) {
+            if (!isNativeFunction(method)) {
+                continue;
+            }
             String methodName = method.getName();
             methodNames.add(method.getName());
             assert !methodName.endsWith("*") : "Uncanonical method name!";
         }
         this.methodNames = new ArrayList<>(methodNames);
+    }
+
+    /**
+     * A declared method of the proxy class calls a native function unless it is static (the JDK's
+     * proxyClassLookup), one of Object's methods or setFunctionPointers.
+     */
+    public static boolean isNativeFunction(ResolvedJavaMethod method) {
+        return !method.isStatic() && !List.of("equals", "hashCode", "toString", NativeBindings.SET_FUNCTION_POINTERS_METHOD).contains(method.getName());
     }
 
     public Class<?> getType() {

@@ -11,6 +11,7 @@ import com.oracle.svm.hosted.phases.HostedGraphKit;
 import com.oracle.svm.jnr.NativeAddress;
 import com.oracle.svm.jnr.NativeMemoryUtil;
 import com.oracle.svm.jnr.PointerSignature;
+import com.oracle.svm.jnr.ffi.MethodNameIndex;
 import com.oracle.svm.jnr.ffi.NativeBindings;
 import com.oracle.svm.jnr.ffi.SubstratePointer;
 
@@ -103,9 +104,9 @@ public class ProxySubstitution extends CustomSubstitution<ProxyType> {
     }
 
     public ResolvedJavaMethod lookup(ResolvedJavaMethod method) {
-        if (isProxyType(method.getDeclaringClass())) {
-            // Every declared method of a proxy type gets a substitution entry during creation, so
-            // the lookup is expected to find one for the same original.
+        if (isProxyType(method.getDeclaringClass()) && !method.isStatic()) {
+            // Every declared instance method of a proxy type gets a substitution entry during
+            // creation, so the lookup is expected to find one for the same original.
             ProxyMethod delegate = (ProxyMethod) createSubstitutionType(method.getDeclaringClass()).getSubstitutionMethod(method);
             assert delegate != null && delegate.getOriginal().equals(method);
             return delegate;
@@ -157,7 +158,7 @@ public class ProxySubstitution extends CustomSubstitution<ProxyType> {
                     result = new ToStringMethod(method);
                 } else if (methodName.equals("setFunctionPointers")) {
                     functionPointerSetter = method;
-                } else {
+                } else if (MethodNameIndex.isNativeFunction(method)) {
                     List<ResolvedJavaMethod> overloads = nativeMethods.computeIfAbsent(methodName, key -> new ArrayList<>());
                     overloads.add(method);
                 }
