@@ -61,7 +61,7 @@ public class ObjectInliningFeature implements InternalFeature {
     }
 
     protected void createInstance() {
-        instance = new ObjectInliningFeature();
+        instance = this;
     }
 
     /**
@@ -132,8 +132,7 @@ public class ObjectInliningFeature implements InternalFeature {
 
         this.fieldTypeRules.putAll(resolveTypes(config.getImageClassLoader(), config.getMetaAccess(), fieldTypes));
         this.graphTypeValues.putAll(resolveTypes(config.getImageClassLoader(), config.getMetaAccess(), graphTypes));
-        // The singleton is a new, separate object; the field sets filled above belong to this
-        // feature instance, not to the one getInstance returns.
+        // The singleton is this feature, with the field sets filled above.
         createInstance();
     }
 
