@@ -77,4 +77,18 @@ class ComponentScannerTest {
         assertEquals("json", json.getName());
         assertEquals("3.1", json.findVersion().orElseThrow().getVersion());
     }
+
+    @Test
+    void manifestImplementationAttributesGiveTheComponent() throws IOException {
+        Manifest manifest = new Manifest();
+        manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+        manifest.getMainAttributes().putValue("Implementation-Vendor", "org.acme");
+        manifest.getMainAttributes().putValue("Implementation-Title", "tools");
+        manifest.getMainAttributes().putValue("Implementation-Version", "1.0");
+        Path jar = jar("tools-0.5.jar", manifest, null);
+
+        Component tools = new ComponentScanner().scan(jar.toUri(), null).orElseThrow().iterator().next();
+        assertEquals("org.acme", tools.getGroup());
+        assertEquals("1.0", tools.findVersion().orElseThrow().getVersion());
+    }
 }

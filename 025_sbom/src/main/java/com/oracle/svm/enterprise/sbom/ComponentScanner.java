@@ -175,12 +175,12 @@ final class ComponentScanner {
                                 // Later keys overwrite earlier ones, so the last present key in
                                 // the list wins.
                                 for (String k : VENDOR_KEYS) {
-                                    if (attributes.containsKey(k)) {
+                                    if (attributes.containsKey(new Attributes.Name(k))) {
                                         group = attributes.getValue(k);
                                     }
                                 }
                                 for (String k : TITLE_KEYS) {
-                                    if (attributes.containsKey(k)) {
+                                    if (attributes.containsKey(new Attributes.Name(k))) {
                                         artifact = attributes.getValue(k);
                                     }
                                 }
