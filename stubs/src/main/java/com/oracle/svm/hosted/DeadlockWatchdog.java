@@ -2,9 +2,11 @@
 package com.oracle.svm.hosted;
 
 public class DeadlockWatchdog {
+    private static final DeadlockWatchdog SINGLETON = new DeadlockWatchdog();
 
+    /** The builder's one watchdog, told of progress by long-running work. */
     public static DeadlockWatchdog singleton() {
-        return null;
+        return SINGLETON;
     }
 
     public void recordActivity() {

@@ -317,7 +317,7 @@ abstract class SBOMProducer {
             for (TypeReference typeReference : entry.getValue()) {
                 Set<Component> matchedOrAllComponentsAtUri = getMatchedOrAllComponentsAtUri(typeReference);
                 if (matchedOrAllComponentsAtUri != null) {
-                    caller.addDependencies(matchedOrAllComponentsAtUri);
+                    caller.addDependencies(computeDependencies(caller, matchedOrAllComponentsAtUri));
                 }
             }
         });
