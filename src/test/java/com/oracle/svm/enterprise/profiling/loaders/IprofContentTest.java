@@ -16,6 +16,8 @@ import java.util.zip.GZIPOutputStream;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.oracle.svm.enterprise.profiling.framework.PGOData;
+import com.oracle.svm.enterprise.profiling.framework.ProfileDumper;
 import com.oracle.svm.enterprise.profiling.framework.collection.CallingContext;
 import com.oracle.svm.enterprise.profiling.framework.collection.CodePosition;
 
@@ -50,6 +52,16 @@ class IprofContentTest {
             assertArrayEquals(new long[]{5}, call.getValue());
             assertArrayEquals(new long[]{0, 9}, content.imageHeapAccessProfiles());
         }
+    }
+
+    @Test
+    void readsBackTheDumpWithInstanceOfProfiles(@TempDir Path dir) throws Exception {
+        List<String> errors = new ArrayList<>();
+        IprofContent content = IprofContent.parseFromIprof(Files.writeString(dir.resolve("a.iprof"), IPROF), errors::add, false, List.of());
+        Path dump = dir.resolve("instanceof.iprof");
+        ProfileDumper.dumpToFile(new ProfileDumper.Experimental.WithInstanceOfProfiles(new PGOData.Builder(List.of(content)).build(), id -> id, false), dump, false);
+        IprofContent.parseFromIprof(dump, errors::add, false, List.of());
+        assertEquals(List.of(), errors);
     }
 
     @Test

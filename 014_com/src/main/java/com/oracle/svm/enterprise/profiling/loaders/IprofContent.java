@@ -231,8 +231,9 @@ public final class IprofContent {
         try {
             int majorVersion = Integer.parseInt(version.substring(0, dotIndex));
             int minorVersion = Integer.parseInt(version.substring(dotIndex + 1, lastDotIndex));
-            // the patch version must be numeric, but its value is not checked
-            Integer.parseInt(version.substring(lastDotIndex + 1));
+            // the patch version must be numeric, but its value is not checked; a suffix such as
+            // "-experimental:instanceof" marks the extra sections of the file
+            Integer.parseInt(version.substring(lastDotIndex + 1).split("-", 2)[0]);
             // Any 1.x.y is accepted, plus 0.4.y.
             if (majorVersion == 1 || (majorVersion == 0 && minorVersion == 4)) {
                 return true;
