@@ -222,7 +222,7 @@ public class CodeSectionLayoutOptimizationFeature extends CodeLayoutOptimization
 
     private static void writeLayoutReport(NativeImageCodeCache codeCache) {
         List<Pair<HostedMethod, CompilationResult>> orderedCompilations = codeCache.getOrderedCompilations();
-        PGOProfilesLookup pgoProfilesLookup = PGOProfilesLookup.singleton();
+        PGOProfilesLookup pgoProfilesLookup = PGOProfilesLookup.singletonOrNull();
 
         String layoutName = Options.CodeSectionLayoutOptimization.getValue().name();
 
