@@ -21,14 +21,14 @@ public final class CacheInterceptorBeanDefinitionReference extends AbstractBeanD
      * an Indexed entry for Interceptor so the bean is found as an interceptor.
      */
     public static final AnnotationMetadata annotationMetadata = new DefaultAnnotationMetadata(
-            AnnotationUtil.internMapOf(
+            (java.util.Map) AnnotationUtil.internMapOf(
                     "io.micronaut.context.annotation.Replaces",
                     AnnotationUtil.internMapOf("bean", cacheInterceptorClassValue(),
                             AnnotationMetadata.VALUE_MEMBER,
                             cacheInterceptorClassValue())),
             null,
-            AnnotationUtil.internMapOf("javax.inject.Scope", Collections.EMPTY_MAP),
-            AnnotationUtil.internMapOf(
+            (java.util.Map) AnnotationUtil.internMapOf("javax.inject.Scope", Collections.EMPTY_MAP),
+            (java.util.Map) AnnotationUtil.internMapOf(
                     "javax.inject.Singleton", Collections.EMPTY_MAP,
                     "io.micronaut.core.annotation.Indexes",
                     AnnotationUtil.internMapOf(AnnotationMetadata.VALUE_MEMBER,
@@ -40,7 +40,7 @@ public final class CacheInterceptorBeanDefinitionReference extends AbstractBeanD
                     AnnotationUtil.internMapOf("bean", cacheInterceptorClassValue(),
                             AnnotationMetadata.VALUE_MEMBER, cacheInterceptorClassValue())
             ),
-            AnnotationUtil.internMapOf(
+            (java.util.Map) AnnotationUtil.internMapOf(
                     "javax.inject.Scope",
                     AnnotationUtil.internListOf("javax.inject.Singleton")
             )

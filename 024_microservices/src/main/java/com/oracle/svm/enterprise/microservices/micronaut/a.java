@@ -8,10 +8,12 @@ import io.micronaut.context.BeanContext;
 import io.micronaut.context.BeanResolutionContext;
 import io.micronaut.context.DefaultBeanContext;
 import io.micronaut.core.annotation.AnnotationMetadata;
+import io.micronaut.core.annotation.AnnotationUtil;
 import io.micronaut.core.type.Argument;
 import io.micronaut.core.util.CollectionUtils;
 import io.micronaut.inject.BeanDefinition;
 import io.micronaut.inject.BeanFactory;
+import io.micronaut.inject.annotation.DefaultAnnotationMetadata;
 
 import java.util.Map;
 import java.util.Optional;
@@ -21,6 +23,8 @@ import java.util.concurrent.ExecutorService;
  * Bean definition that builds c in place of the default cache interceptor.
  */
 class a extends AbstractBeanDefinition<c> implements BeanFactory<c> {
+
+    private static final Map IO_NAMED = AnnotationUtil.internMapOf("javax.inject.Named", AnnotationUtil.internMapOf(AnnotationMetadata.VALUE_MEMBER, "io"));
 
     protected a(Class beanType, AnnotationMetadata annotationMetadata, boolean isAbstract, Argument[] constructorWithArgumentsArg) {
         super(beanType, annotationMetadata, isAbstract, constructorWithArgumentsArg);
@@ -33,7 +37,9 @@ class a extends AbstractBeanDefinition<c> implements BeanFactory<c> {
                 Argument.of(CacheManager.class, "cacheManager", (AnnotationMetadata) null, new Argument[]{Argument.of(Object.class, "C")}),
                 Argument.of(CacheErrorHandler.class, "errorHandler", (AnnotationMetadata) null, (Argument[]) null),
                 Argument.of(AsyncCacheErrorHandler.class, "asyncCacheErrorHandler", (AnnotationMetadata) null, (Argument[]) null),
-                Argument.of(ExecutorService.class, "ioExecutor", (AnnotationMetadata) null, (Argument[]) null),
+                // The parent's executor parameter is qualified @Named("io"): without it several executors match.
+                Argument.of(ExecutorService.class, "ioExecutor", new DefaultAnnotationMetadata(IO_NAMED, null, null, IO_NAMED,
+                        (Map) AnnotationUtil.internMapOf("javax.inject.Qualifier", AnnotationUtil.internListOf("javax.inject.Named"))), (Argument[]) null),
                 Argument.of(BeanContext.class, "beanContext", (AnnotationMetadata) null, (Argument[]) null)});
     }
 
