@@ -2,8 +2,9 @@ package com.oracle.svm.enterprise.microservices.micronaut;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.when;
 
-import java.lang.invoke.MethodHandles;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -12,6 +13,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.Test;
 
+import com.oracle.graal.pointsto.meta.AnalysisType;
 import com.oracle.svm.enterprise.microservices.ObjectInliningWrapper;
 
 import io.micronaut.aop.Interceptor;
@@ -37,9 +39,12 @@ class CacheInterceptorTest {
     @Test
     @SuppressWarnings({"unchecked", "rawtypes"})
     void contextCachesThroughTheReplacementInterceptorWrapped() throws Exception {
-        String itemName = Item.class.getName().replace('.', '/');
-        byte[] code = MicronautObjectInliningFeature.generateWrapperClass(itemName + "Wrapper", "ItemWrapper.java", "L" + itemName + ";", itemName);
-        Class<?> wrapperClass = MethodHandles.lookup().defineClass(code);
+        // The build defines the wrapper of the nested return type Item.
+        AnalysisType itemType = mock(AnalysisType.class);
+        when(itemType.getJavaClass()).thenReturn((Class) Item.class);
+        when(itemType.getName()).thenReturn("L" + Item.class.getName().replace('.', '/') + ";");
+        when(itemType.getSourceFileName()).thenReturn("CacheInterceptorTest.java");
+        Class<?> wrapperClass = MicronautObjectInliningFeature.createWrapperClass(itemType);
 
         Map<Object, Object> store = new ConcurrentHashMap<>();
         // Naming SyncCache's type argument lets the cache manager's List<SyncCache<C>> take it.

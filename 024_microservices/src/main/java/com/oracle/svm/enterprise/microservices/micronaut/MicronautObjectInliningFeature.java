@@ -144,16 +144,14 @@ public class MicronautObjectInliningFeature implements InternalFeature {
     }
 
     /**
-     * Defines WrapperSimpleName in the return type's package and class loader, for example
-     * com.x.Foo gives com.x.FooWrapper. Returns null if defining fails.
+     * Defines the return type's class name with Wrapper appended in its class loader, for example
+     * com.x.Box$Foo gives com.x.Box$FooWrapper. Returns null if defining fails.
      */
     public static Class<?> createWrapperClass(AnalysisType type) {
         String simpleName = type.getJavaClass().getSimpleName();
-        String wrapperSimpleName = simpleName + "Wrapper";
 
-        String package_ = type.getJavaClass().getPackage().getName();
-        String className = package_ + "." + simpleName;
-        String wrapperClassName = package_ + "." + wrapperSimpleName;
+        String className = type.getJavaClass().getName();
+        String wrapperClassName = className + "Wrapper";
         // Internal name uses slashes, for example com.x.Foo becomes com/x/Foo.
         String targetInternalName = className.replaceAll("\\.", "/");
 
@@ -183,7 +181,7 @@ public class MicronautObjectInliningFeature implements InternalFeature {
      * at run time.
      */
     public static boolean wrapperExists(AnalysisType type) {
-        String wrapperClassName = String.format("%s.%sWrapper", type.getJavaClass().getPackage().getName(), type.getJavaClass().getSimpleName());
+        String wrapperClassName = type.getJavaClass().getName() + "Wrapper";
 
         try {
             return Class.forName(wrapperClassName, true, type.getJavaClass().getClassLoader()) != null;
