@@ -1,8 +1,6 @@
 package com.oracle.svm.enterprise.hosted.objectinlining;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.mockito.Mockito.mock;
-import static org.mockito.Mockito.when;
 
 import java.net.URL;
 import java.net.URLClassLoader;
@@ -13,7 +11,9 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.oracle.graal.pointsto.PointsToAnalysis;
 import com.oracle.graal.pointsto.meta.AnalysisMetaAccess;
+import com.oracle.graal.pointsto.meta.AnalysisUniverse;
 import com.oracle.svm.hosted.FeatureImpl;
 
 import jdk.vm.ci.meta.MetaAccessProvider;
@@ -28,15 +28,10 @@ class ObjectInliningFeatureTest {
     void theFeatureTheBuilderSetsUpAnswersForTheConfiguredFields(@TempDir Path dir) throws Exception {
         Files.writeString(dir.resolve("object-inlining-config.json"), "{\"value_fields\": {\"" + Box.class.getName() + "\": [\"item\"]}}");
         MetaAccessProvider metaAccess = JVMCI.getRuntime().getHostJVMCIBackend().getMetaAccess();
-        AnalysisMetaAccess analysis = mock(AnalysisMetaAccess.class);
-        when(analysis.getWrapped()).thenReturn(metaAccess);
+        AnalysisUniverse universe = new AnalysisUniverse();
+        PointsToAnalysis analysis = new PointsToAnalysis(null, universe, null, new AnalysisMetaAccess(universe, metaAccess));
         ClassLoader loader = new URLClassLoader(new URL[]{dir.toUri().toURL()}, getClass().getClassLoader());
-        new ObjectInliningFeature().duringSetup(new FeatureImpl.DuringSetupAccessImpl(loader, List.of(dir)) {
-            @Override
-            public AnalysisMetaAccess getMetaAccess() {
-                return analysis;
-            }
-        });
+        new ObjectInliningFeature().duringSetup(new FeatureImpl.DuringSetupAccessImpl(loader, List.of(dir), analysis));
         assertTrue(ObjectInliningFeature.getInstance().isValueField(metaAccess.lookupJavaField(Box.class.getDeclaredField("item"))));
     }
 }
