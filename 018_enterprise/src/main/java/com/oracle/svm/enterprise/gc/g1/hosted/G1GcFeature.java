@@ -26,6 +26,7 @@ import com.oracle.svm.enterprise.gc.g1.G1MemoryMXBean;
 import com.oracle.svm.enterprise.gc.g1.G1PerfData;
 import com.oracle.svm.enterprise.gc.g1.G1PinnedObjectSupport;
 import com.oracle.svm.enterprise.gc.g1.G1Registrations;
+import com.oracle.svm.enterprise.gc.g1.GcRuntime;
 import com.oracle.svm.enterprise.gc.g1.ImageHeapInfo;
 import com.oracle.svm.enterprise.gc.g1.snippets.G1AllocationSnippets;
 import com.oracle.svm.enterprise.gc.g1.snippets.G1ForeignCalls;
@@ -98,6 +99,8 @@ public class G1GcFeature implements InternalFeature {
         // object support below.
         ImageSingletons.add(Heap.class, ai);
         ImageSingletons.add(AllocationState.class, ai);
+        ImageSingletons.add(GcRuntime.class, new GcRuntime(ai.getGC(), ai.getRuntimeCodeInfoGCSupport(), ai.getObjectHeader(), AllocationState.getImageHeapInfo(),
+                        ai.getImageHeapOffsetInAddressSpace(), ai.getPreferredAddressSpaceAlignment()));
 
         ManagementSupport managementSupport = ManagementSupport.getSingleton();
         managementSupport.addPlatformManagedObjectSingleton(MemoryMXBean.class, new G1MemoryMXBean());
