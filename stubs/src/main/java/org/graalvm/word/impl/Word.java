@@ -2,7 +2,11 @@
 package org.graalvm.word.impl;
 
 /** The newer name of {@link jdk.graal.compiler.word.Word}, which holds the methods. */
-public abstract class Word extends jdk.graal.compiler.word.Word {
+public class Word extends jdk.graal.compiler.word.Word {
     protected Word() {
+    }
+
+    public Word(long rawValue) {
+        super(rawValue);
     }
 }
