@@ -9,7 +9,7 @@ public class VMError {
     protected VMError() {
     }
 
-    /** The error the methods below hand back, for the caller to throw. */
+    /** The error the methods below throw (their callers may write {@code throw} before the call). */
     public static final class HostedError extends RuntimeException {
         private static final long serialVersionUID = 1L;
 
@@ -31,47 +31,47 @@ public class VMError {
     }
 
     public static HostedError shouldNotReachHere() {
-        return new HostedError("should not reach here", null);
+        throw new HostedError("should not reach here", null);
     }
 
     public static HostedError unimplemented() {
-        return new HostedError("unimplemented", null);
+        throw new HostedError("unimplemented", null);
     }
 
     public static HostedError unimplemented(String message) {
-        return new HostedError("unimplemented: " + message, null);
+        throw new HostedError("unimplemented: " + message, null);
     }
 
     public static HostedError shouldNotReachHere(String message) {
-        return new HostedError("should not reach here: " + message, null);
+        throw new HostedError("should not reach here: " + message, null);
     }
 
     public static HostedError shouldNotReachHere(String message, Throwable cause) {
-        return new HostedError("should not reach here: " + message, cause);
+        throw new HostedError("should not reach here: " + message, cause);
     }
 
     public static HostedError shouldNotReachHere(String format, Object... args) {
-        return new HostedError("should not reach here: " + String.format(format, args), null);
+        throw new HostedError("should not reach here: " + String.format(format, args), null);
     }
 
     public static HostedError shouldNotReachHere(Throwable cause) {
-        return new HostedError("should not reach here", cause);
+        throw new HostedError("should not reach here", cause);
     }
 
     public static RuntimeException shouldNotReachHereUnexpectedInput(VirtualObjectNode arg0) {
-        return null;
+        throw new HostedError("should not reach here: unexpected input " + arg0, null);
     }
 
     public static RuntimeException unsupportedFeature(String arg0) {
-        return null;
+        throw new HostedError("unsupported feature: " + arg0, null);
     }
 
     public static RuntimeException shouldNotReachHereUnexpectedInput(AccessMonitorNode arg0) {
-        return null;
+        throw new HostedError("should not reach here: unexpected input " + arg0, null);
     }
 
     /** For code that a built image never reaches; the builder checks this for its run-time code. */
     public static HostedError shouldNotReachHereAtRuntime() {
-        return new HostedError("should not reach here at run time", null);
+        throw new HostedError("should not reach here at run time", null);
     }
 }
