@@ -29,7 +29,8 @@ class PolyglotIsolateHostFeatureTest {
         values.put(SubstrateOptions.SpawnIsolates, spawnIsolates);
         ImageSingletons.add(HostedOptionValues.class, new HostedOptionValues(values));
         if (truffle) {
-            ImageSingletons.add(TruffleBaseFeature.class, new TruffleBaseFeature());
+            // The base feature registers itself when it is created.
+            new TruffleBaseFeature();
         }
         PolyglotIsolateHostFeature feature = new PolyglotIsolateHostFeature();
         feature.afterRegistration(null);

@@ -2,7 +2,11 @@
 package com.oracle.svm.truffle;
 
 import com.oracle.svm.core.feature.InternalFeature;
+import org.graalvm.nativeimage.ImageSingletons;
 
-/** The builder's base Truffle feature; it puts itself into the singletons when it is registered. */
+/** The builder's base Truffle feature; it puts itself into the singletons when it is created. */
 public class TruffleBaseFeature implements InternalFeature {
+    public TruffleBaseFeature() {
+        ImageSingletons.add(TruffleBaseFeature.class, this);
+    }
 }

@@ -1,8 +1,13 @@
 // Stand-in for the image builder's API: only the members this project calls.
 package com.oracle.svm.core.code;
 
+import org.graalvm.nativeimage.ImageSingletons;
 import org.graalvm.nativeimage.hosted.Feature;
 
 /** Installs the observers of code installed at run time (InstalledCodeObserverSupport). */
 public class InstalledCodeObserverFeature implements Feature {
+    @Override
+    public void afterRegistration(AfterRegistrationAccess access) {
+        ImageSingletons.add(InstalledCodeObserverSupport.class, new InstalledCodeObserverSupport());
+    }
 }

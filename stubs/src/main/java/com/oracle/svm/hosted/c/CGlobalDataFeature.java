@@ -14,6 +14,10 @@ import org.graalvm.word.PointerBase;
 public class CGlobalDataFeature implements org.graalvm.nativeimage.hosted.Feature {
     private final Map<CGlobalData<?>, CGlobalDataInfo> map = new ConcurrentHashMap<>();
 
+    public CGlobalDataFeature() {
+        ImageSingletons.add(CGlobalDataFeature.class, this);
+    }
+
     public static CGlobalDataFeature singleton() {
         return ImageSingletons.lookup(CGlobalDataFeature.class);
     }
