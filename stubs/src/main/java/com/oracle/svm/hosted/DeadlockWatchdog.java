@@ -1,10 +1,12 @@
 // Stand-in for the image builder's API: only the members this project calls.
 package com.oracle.svm.hosted;
 
+/** Watches the build for long phases without activity; the start has no such phases to watch. */
 public class DeadlockWatchdog {
+    private static final DeadlockWatchdog SINGLETON = new DeadlockWatchdog();
 
     public static DeadlockWatchdog singleton() {
-        return null;
+        return SINGLETON;
     }
 
     public void recordActivity() {

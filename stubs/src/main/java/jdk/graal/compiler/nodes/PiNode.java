@@ -23,16 +23,18 @@ public class PiNode extends FloatingNode {
     public static class PlaceholderStamp {
     }
 
+    /** The value, which the compiler may take as positive below the anchor; so are the casts below. */
     public static int piCastPositive(int arg0, Object arg1) {
-        return 0;
+        return arg0;
     }
 
+    /** The object, which the compiler may take as of the class below the anchor. */
     public static Object piCast(Object arg0, Class arg1, boolean arg2, boolean arg3, Object arg4) {
-        return null;
+        return arg0;
     }
 
     public static Object piCastNonNull(Object arg0, Object arg1) {
-        return null;
+        return arg0;
     }
 
     public static ValueNode create(Object arg0, Object arg1) {

@@ -2,6 +2,7 @@
 package com.oracle.svm.core.configure;
 
 import java.nio.file.Path;
+import java.util.List;
 
 public class ConfigurationFiles {
 
@@ -10,7 +11,8 @@ public class ConfigurationFiles {
         public static final com.oracle.svm.core.option.HostedOptionKey<Boolean> StrictConfiguration = new com.oracle.svm.core.option.HostedOptionKey<>(false);
     }
 
+    /** The configuration files of that name the image's class path holds; the start reads none. */
     public static Iterable<Path> findConfigurationFiles(String arg0) {
-        return null;
+        return List.of();
     }
 }

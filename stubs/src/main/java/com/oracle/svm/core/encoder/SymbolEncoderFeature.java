@@ -2,6 +2,7 @@
 package com.oracle.svm.core.encoder;
 
 import java.util.List;
+import org.graalvm.nativeimage.ImageSingletons;
 import org.graalvm.nativeimage.hosted.Feature;
 
 public class SymbolEncoderFeature implements com.oracle.svm.core.feature.InternalFeature {
@@ -11,7 +12,9 @@ public class SymbolEncoderFeature implements com.oracle.svm.core.feature.Interna
         return List.of();
     }
 
-    /** Keeps symbol names as they are; the builder installs the encoder that does so. */
+    /** Installs the encoder that keeps symbol names as they are. */
     protected void registerIdentityStringEncoder() {
+        ImageSingletons.add(SymbolEncoder.class, new SymbolEncoder() {
+        });
     }
 }

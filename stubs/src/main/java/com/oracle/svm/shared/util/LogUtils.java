@@ -5,7 +5,9 @@ import java.nio.file.Path;
 
 public class LogUtils {
 
+    /** Prints the message as a warning for the user. */
     public static void warning(String arg0) {
+        com.oracle.svm.util.LogUtils.warning(arg0);
     }
 
     public static Object info(String arg0, int arg1) {
@@ -24,5 +26,6 @@ public class LogUtils {
     }
 
     public static void warning(String arg0, Path arg1, String arg2) {
+        warning(String.format(arg0, arg1, arg2));
     }
 }

@@ -19,15 +19,30 @@ public class ReflectionUtil {
     }
 
     public static Class lookupClass(boolean arg0, String arg1) {
-        return null;
+        return lookupClass(arg0, arg1, ReflectionUtil.class.getClassLoader());
     }
 
-    public static Field lookupField(Object arg0, String arg1) {
-        return null;
+    /** The declared field of the class, made accessible; an error when there is none. */
+    public static Field lookupField(Class<?> arg0, String arg1) {
+        try {
+            Field field = arg0.getDeclaredField(arg1);
+            field.setAccessible(true);
+            return field;
+        } catch (ReflectiveOperationException | RuntimeException e) {
+            throw new IllegalStateException("field " + arg0.getName() + "." + arg1 + " not accessible", e);
+        }
     }
 
+    /** The class of that name in the loader; when there is none, null if optional, else an error. */
     public static Class lookupClass(boolean arg0, String arg1, ClassLoader arg2) {
-        return null;
+        try {
+            return Class.forName(arg1, false, arg2);
+        } catch (ClassNotFoundException e) {
+            if (arg0) {
+                return null;
+            }
+            throw new IllegalStateException("class " + arg1 + " not found", e);
+        }
     }
 
     /** The class of that name; an error when there is none. */
