@@ -75,8 +75,9 @@ public class SubstrateOptions {
         optimizeLevelHandler = handler;
     }
 
+    /** The serial collector is the image's unless another one is chosen. */
     public static boolean useSerialGC() {
-        return false;
+        return UseSerialGC.getValue() && !UseEpsilonGC.getValue();
     }
 
     public static boolean useRistretto() {
@@ -150,7 +151,7 @@ public class SubstrateOptions {
     }
 
     public static boolean useEpsilonGC() {
-        return false;
+        return UseEpsilonGC.getValue();
     }
 
     public static boolean shouldCompileInIsolates() {
@@ -220,15 +221,23 @@ public class SubstrateOptions {
             return java.util.Arrays.asList(levels).contains(this);
         }
 
+        /** The value of the Optimize option that names this level. */
         public Object getOptionSwitch() {
-            return null;
+            return switch (this) {
+                case O0 -> "0";
+                case O1 -> "1";
+                case O2 -> "2";
+                case O3 -> "3";
+                case BUILD_TIME -> "b";
+                case SIZE -> "s";
+            };
         }
     }
 
     public static class GCGroup {
     }
     public static final HostedOptionKey<Boolean> UseImagebuildDebugSections = new HostedOptionKey<>(false);
-    public static final HostedOptionKey<Boolean> UseSerialGC = new HostedOptionKey<>(false);
+    public static final HostedOptionKey<Boolean> UseSerialGC = new HostedOptionKey<>(true);
     public static final HostedOptionKey<Boolean> MultiThreaded = new HostedOptionKey<>(true);
     /** A reference handler processes the references the collector found. */
     public static final HostedOptionKey<Boolean> AutomaticReferenceHandling = new HostedOptionKey<>(true);

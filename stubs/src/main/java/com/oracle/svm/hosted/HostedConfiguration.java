@@ -83,8 +83,9 @@ public class HostedConfiguration {
         return new ObjectLayout();
     }
 
+    /** The same, with references stored as values of the kind (Int when they are compressed); the offsets are the builder's. */
     public static ObjectLayout createObjectLayout(JavaKind arg0, Object arg1) {
-        return null;
+        return new ObjectLayout(com.oracle.svm.core.config.ConfigurationValues.getTarget(), arg0 == JavaKind.Object ? 0 : arg0.getByteCount(), 0, 0, 0, 0, 0, 0);
     }
 
     /** Gives the type a monitor field, unless it is immutable; the builder lays out the field. */
