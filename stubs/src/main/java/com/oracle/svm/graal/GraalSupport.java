@@ -3,9 +3,18 @@ package com.oracle.svm.graal;
 
 import com.oracle.svm.core.graal.meta.RuntimeConfiguration;
 
+import jdk.graal.compiler.phases.util.Providers;
+import jdk.vm.ci.runtime.JVMCI;
+
 /** The compiler configuration used for compilations at image run time. */
 public class GraalSupport {
-    public static RuntimeConfiguration getRuntimeConfig() {
-        throw new UnsupportedOperationException("the run-time compiler configuration exists only in a built image");
+    private static RuntimeConfiguration runtimeConfig;
+
+    /** At build time, a configuration whose providers look up through the host's JVMCI meta access. */
+    public static synchronized RuntimeConfiguration getRuntimeConfig() {
+        if (runtimeConfig == null) {
+            runtimeConfig = new RuntimeConfiguration(new Providers(JVMCI.getRuntime().getHostJVMCIBackend().getMetaAccess()));
+        }
+        return runtimeConfig;
     }
 }

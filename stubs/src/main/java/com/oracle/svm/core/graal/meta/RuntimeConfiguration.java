@@ -9,8 +9,18 @@ import com.oracle.svm.core.graal.code.SubstrateBackend;
 import jdk.vm.ci.meta.ResolvedJavaMethod;
 
 public class RuntimeConfiguration {
+    private final Providers providers;
 
-    public Providers getProviders() { return null; }
+    public RuntimeConfiguration() {
+        this(null);
+    }
+
+    /** The configuration whose compilations use these providers. */
+    public RuntimeConfiguration(Providers providers) {
+        this.providers = providers;
+    }
+
+    public Providers getProviders() { return providers; }
 
     public SnippetReflectionProvider getSnippetReflection() { return null; }
 
