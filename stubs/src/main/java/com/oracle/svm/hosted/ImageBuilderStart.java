@@ -166,6 +166,13 @@ public final class ImageBuilderStart {
         ImageSingletons.add(com.oracle.svm.core.VM.class, vm);
         // The builder's class initialization policy, which features tell what to initialize when.
         ImageSingletons.add(org.graalvm.nativeimage.impl.RuntimeClassInitializationSupport.class, new org.graalvm.nativeimage.impl.RuntimeClassInitializationSupport());
+        // The builder's supports that features look up: calls through the GOT, reflection, hubs (no type ids are handed out before the universe), modules, JNI.
+        ImageSingletons.add(com.oracle.svm.hosted.pltgot.HostedPLTGOTConfiguration.class, new com.oracle.svm.hosted.pltgot.HostedPLTGOTConfiguration());
+        ImageSingletons.add(org.graalvm.nativeimage.impl.RuntimeReflectionSupport.class, new com.oracle.svm.hosted.reflect.ReflectionDataBuilder());
+        ImageSingletons.add(com.oracle.svm.hosted.reflect.ReflectionHostedSupport.class, new com.oracle.svm.hosted.reflect.ReflectionHostedSupport());
+        ImageSingletons.add(com.oracle.svm.core.hub.DynamicHubSupport.class, new com.oracle.svm.core.hub.DynamicHubSupport(0));
+        ImageSingletons.add(ApplicationModules.class, new ApplicationModules());
+        ImageSingletons.add(com.oracle.svm.core.jni.access.JNIReflectionDictionary.class, new com.oracle.svm.core.jni.access.JNIReflectionDictionary());
         if (!validateOptions()) {
             return 1;
         }

@@ -3,7 +3,11 @@ package com.oracle.svm.core.hub;
 
 public class DynamicHubSupport {
     /** The largest type id the builder handed out. */
-    private int maxTypeId;
+    private final int maxTypeId;
+
+    public DynamicHubSupport(int maxTypeId) {
+        this.maxTypeId = maxTypeId;
+    }
 
     public int getMaxTypeId() {
         return maxTypeId;
