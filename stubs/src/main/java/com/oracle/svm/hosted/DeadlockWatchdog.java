@@ -1,6 +1,7 @@
 // Stand-in for the image builder's API: only the members this project calls.
 package com.oracle.svm.hosted;
 
+/** Watches the build for long phases without activity; the start has no such phases to watch. */
 public class DeadlockWatchdog {
     private static final DeadlockWatchdog SINGLETON = new DeadlockWatchdog();
 
