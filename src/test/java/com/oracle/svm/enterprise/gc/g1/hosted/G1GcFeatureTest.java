@@ -8,7 +8,6 @@ import java.io.PrintStream;
 import org.graalvm.nativeimage.ImageSingletons;
 import org.graalvm.nativeimage.Platform;
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.Disabled;
 import org.junit.jupiter.api.Test;
 
 import com.oracle.svm.core.feature.InternalFeature;
@@ -32,7 +31,6 @@ class G1GcFeatureTest {
         System.clearProperty(Platform.PLATFORM_PROPERTY_NAME);
     }
 
-    @Disabled("until the word stand-ins make values (issue 29): G1ObjectHeader's constructor needs them")
     @Test
     void theImageHeapRegionsStartAtTheOffsetOfTheG1Heap() {
         ImageBuilderStart.run(new String[]{"-D" + Platform.PLATFORM_PROPERTY_NAME + "=" + Platform.LINUX_AMD64.class.getName(), "-H:+UseG1GC",
