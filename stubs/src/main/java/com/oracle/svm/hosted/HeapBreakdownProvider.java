@@ -13,8 +13,9 @@ public class HeapBreakdownProvider {
         return null;
     }
 
+    /** The entries of the heap, largest first: the builder's start writes no heap, so none. */
     public Iterable<HeapBreakdownProvider.HeapBreakdownEntry> getSortedBreakdownEntries() {
-        return null;
+        return java.util.List.of();
     }
 
     public static HeapBreakdownProvider singleton() {

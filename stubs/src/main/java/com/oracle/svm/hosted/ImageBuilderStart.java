@@ -16,6 +16,7 @@ import com.oracle.svm.core.SubstrateOptions;
 import com.oracle.svm.core.SubstrateTargetDescription;
 import com.oracle.svm.core.feature.InternalFeature;
 import com.oracle.svm.core.util.UserError;
+import com.oracle.svm.util.GuestAccess;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.lang.annotation.Annotation;
@@ -180,15 +181,21 @@ public final class ImageBuilderStart {
         ImageSingletons.add(com.oracle.svm.core.VM.class, vm);
         // The builder's class initialization policy, which features tell what to initialize when.
         ImageSingletons.add(org.graalvm.nativeimage.impl.RuntimeClassInitializationSupport.class, new org.graalvm.nativeimage.impl.RuntimeClassInitializationSupport());
-        // The builder's supports that features look up: calls through the GOT, reflection, hubs (no type ids are handed out before the universe), modules, JNI.
+        // The builder's supports that features look up: calls through the GOT, reflection, modules, JNI, the heap's breakdown.
         ImageSingletons.add(com.oracle.svm.hosted.pltgot.HostedPLTGOTConfiguration.class, new com.oracle.svm.hosted.pltgot.HostedPLTGOTConfiguration());
         ImageSingletons.add(org.graalvm.nativeimage.impl.RuntimeReflectionSupport.class, new com.oracle.svm.hosted.reflect.ReflectionDataBuilder());
         ImageSingletons.add(com.oracle.svm.hosted.reflect.ReflectionHostedSupport.class, new com.oracle.svm.hosted.reflect.ReflectionHostedSupport());
-        ImageSingletons.add(com.oracle.svm.core.hub.DynamicHubSupport.class, new com.oracle.svm.core.hub.DynamicHubSupport(0));
         ImageSingletons.add(ApplicationModules.class, new ApplicationModules());
         ImageSingletons.add(com.oracle.svm.core.jni.access.JNIReflectionDictionary.class, new com.oracle.svm.core.jni.access.JNIReflectionDictionary());
+        ImageSingletons.add(HeapBreakdownProvider.class, new HeapBreakdownProvider());
         if (!validateOptions()) {
             return 1;
+        }
+        // The folder the image and the build's other files go to.
+        try {
+            Files.createDirectories(SubstrateOptions.getImagePath());
+        } catch (IOException e) {
+            throw UserError.abort(e, "Cannot create the image folder %s: %s", SubstrateOptions.getImagePath(), e);
         }
 
         URL[] urls = new URL[imageClassPath.size()];
@@ -469,6 +476,7 @@ public final class ImageBuilderStart {
         AnalysisMetaAccess aMetaAccess = new AnalysisMetaAccess(aUniverse, JVMCI.getRuntime().getHostJVMCIBackend().getMetaAccess());
         PointsToAnalysis analysis = new Inflation(HostedOptionValues.singleton(), aUniverse, new HostVM(), aMetaAccess);
         aUniverse.setBigbang(analysis);
+        ImageSingletons.add(GuestAccess.class, new GuestAccess(aMetaAccess.getWrapped()));
         FeatureImpl.DuringAnalysisAccessImpl duringAnalysis = new FeatureImpl.DuringAnalysisAccessImpl(imageLoader, imageClassPath, reachableTypes, unsafeAccessedFields, transformers, analysis);
 
         hook("onRegistration", f -> {
@@ -492,6 +500,7 @@ public final class ImageBuilderStart {
         }
         // The hosted universe of all that the analysis holds, and its meta access, which exist from universe building on.
         HostedMetaAccess hMetaAccess = new HostedMetaAccess(new HostedUniverse(analysis), aMetaAccess);
+        ImageSingletons.add(com.oracle.svm.core.hub.DynamicHubSupport.class, new com.oracle.svm.core.hub.DynamicHubSupport(hMetaAccess.getUniverse().getTypes().size() - 1));
         hook("beforeUniverseBuilding", f -> f.beforeUniverseBuilding(new FeatureImpl.BeforeUniverseBuildingAccessImpl(imageLoader, imageClassPath, hMetaAccess)));
         hook("beforeCompilation", f -> f.beforeCompilation(new FeatureImpl.BeforeCompilationAccessImpl(imageLoader, imageClassPath, immutableObjects, hMetaAccess)));
         hook("afterCompilation", f -> f.afterCompilation(new FeatureImpl.AfterCompilationAccessImpl(imageLoader, imageClassPath, immutableObjects, hMetaAccess)));
@@ -507,7 +516,6 @@ public final class ImageBuilderStart {
         // The image file itself: it holds nothing, as nothing is compiled.
         Path imagePath = SubstrateOptions.getImagePath().resolve(SubstrateOptions.Name.getValue());
         try {
-            Files.createDirectories(imagePath.getParent());
             Files.write(imagePath, new byte[0]);
         } catch (IOException e) {
             throw UserError.abort(e, "Cannot write the image %s: %s", imagePath, e);

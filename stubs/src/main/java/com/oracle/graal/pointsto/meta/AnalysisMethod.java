@@ -111,8 +111,9 @@ public class AnalysisMethod implements ResolvedJavaMethod {
         return reachable && !isAbstract();
     }
 
+    /** The calls the analysis found in the method: the builder's start parses no method, so none. */
     public Iterable<? extends InvokeInfo> getInvokes() {
-        return null;
+        return List.of();
     }
 
     public StructuredGraph decodeAnalyzedGraph(DebugContext arg0, Object arg1) {

@@ -24,19 +24,16 @@ public class HostedUniverse implements com.oracle.graal.pointsto.infrastructure.
     private final Map<AnalysisMethod, HostedMethod> methods = new LinkedHashMap<>();
     private final Map<AnalysisField, HostedField> fields = new LinkedHashMap<>();
 
-    /** Makes the hosted elements of every type, method and field that the analysis holds. */
+    /**
+     * Makes the hosted elements of every type, method and field that the analysis holds; those that
+     * the analysis meets later get theirs when they are first looked up.
+     */
     public HostedUniverse(PointsToAnalysis bb) {
         this.bb = bb;
         AnalysisUniverse aUniverse = bb.getUniverse();
-        for (AnalysisType type : new ArrayList<>(aUniverse.getTypes())) {
-            types.put(type, type.isArray() ? new HostedArrayClass(this, type, types.size()) : new HostedInstanceClass(this, type, types.size()));
-        }
-        for (AnalysisMethod method : new ArrayList<>(aUniverse.getMethods())) {
-            methods.put(method, new HostedMethod(this, method));
-        }
-        for (AnalysisField field : new ArrayList<>(aUniverse.getFields())) {
-            fields.put(field, new HostedField(this, field));
-        }
+        new ArrayList<>(aUniverse.getTypes()).forEach(this::lookup);
+        new ArrayList<>(aUniverse.getMethods()).forEach(this::lookup);
+        new ArrayList<>(aUniverse.getFields()).forEach(this::lookup);
     }
 
     public Collection<HostedMethod> getMethods() {
@@ -60,17 +57,26 @@ public class HostedUniverse implements com.oracle.graal.pointsto.infrastructure.
 
     /** The hosted type of an analysis type (or the hosted type itself), or null. */
     public HostedType lookup(JavaType type) {
-        return type instanceof HostedType hosted ? hosted : types.get(type);
+        if (type instanceof AnalysisType aType) {
+            return types.computeIfAbsent(aType, t -> t.isArray() ? new HostedArrayClass(this, t, types.size()) : new HostedInstanceClass(this, t, types.size()));
+        }
+        return type instanceof HostedType hosted ? hosted : null;
     }
 
     /** The hosted field of an analysis field (or the hosted field itself), or null. */
     public HostedField lookup(jdk.vm.ci.meta.JavaField field) {
-        return field instanceof HostedField hosted ? hosted : fields.get(field);
+        if (field instanceof AnalysisField aField) {
+            return fields.computeIfAbsent(aField, f -> new HostedField(this, f));
+        }
+        return field instanceof HostedField hosted ? hosted : null;
     }
 
     /** The hosted method of an analysis method (or the hosted method itself), or null. */
     public HostedMethod lookup(jdk.vm.ci.meta.JavaMethod method) {
-        return method instanceof HostedMethod hosted ? hosted : methods.get(method);
+        if (method instanceof AnalysisMethod aMethod) {
+            return methods.computeIfAbsent(aMethod, m -> new HostedMethod(this, m));
+        }
+        return method instanceof HostedMethod hosted ? hosted : null;
     }
 
     @Override
