@@ -15,7 +15,8 @@ public class BasicProgbitsSectionImpl implements ObjectFile.ProgbitsSectionImpl 
     }
 
     private ObjectFile.Section element;
-    private byte[] content = new byte[0];
+    /** Null until it is given or decided. */
+    private byte[] content;
 
     void setElement(ObjectFile.Section element) {
         this.element = element;
@@ -39,6 +40,11 @@ public class BasicProgbitsSectionImpl implements ObjectFile.ProgbitsSectionImpl 
 
     public byte[] getContent() {
         return content;
+    }
+
+    /** The element that relocations against this section refer to: the section itself. */
+    public ObjectFile.Element getOrCreateRelocationElement(long addend) {
+        return element;
     }
 
     public boolean isLoadable() { return false; }

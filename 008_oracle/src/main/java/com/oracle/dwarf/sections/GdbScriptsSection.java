@@ -1,6 +1,7 @@
 package com.oracle.dwarf.sections;
 
-import com.oracle.dwarf.DefaultRelocationSource;
+import com.oracle.dwarf.RelocationRecorder;
+import com.oracle.dwarf.section.DebugSection;
 import com.oracle.objectfile.BuildDependency;
 import com.oracle.objectfile.LayoutDecisionMap;
 import com.oracle.objectfile.ObjectFile;
@@ -13,7 +14,7 @@ import java.util.Set;
 /**
  * Section holding a single script entry for the debugger.
  */
-public class GdbScriptsSection extends DwarfSection {
+public class GdbScriptsSection extends DebugSection {
     private final String scriptName;
     /**
      * Null selects the name-only entry form.
@@ -52,9 +53,9 @@ public class GdbScriptsSection extends DwarfSection {
 
     @Override
     public Set<BuildDependency> getDependencies(Map<Element, LayoutDecisionMap> decisions) {
-        // Uses a fresh DefaultRelocationSource, so the edges come only from that source and the
+        // Uses a fresh RelocationRecorder, so the edges come only from that source and the
         // text address.
-        return computeMinimalDependencies(decisions, new DefaultRelocationSource());
+        return minimalDependencies(decisions, new RelocationRecorder());
     }
 
     @Override

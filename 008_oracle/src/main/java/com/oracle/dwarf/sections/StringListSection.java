@@ -1,6 +1,7 @@
 package com.oracle.dwarf.sections;
 
-import com.oracle.dwarf.DefaultRelocationSource;
+import com.oracle.dwarf.RelocationRecorder;
+import com.oracle.dwarf.section.DebugSection;
 import com.oracle.objectfile.BuildDependency;
 import com.oracle.objectfile.LayoutDecisionMap;
 import com.oracle.objectfile.ObjectFile;
@@ -14,7 +15,7 @@ import java.util.Set;
 /**
  * Section whose content is the given strings written one after another in list order.
  */
-public class StringListSection extends DwarfSection {
+public class StringListSection extends DebugSection {
     /**
      * Kept by reference, so changes to the list show up only if made before the content is first
      * built.
@@ -48,7 +49,7 @@ public class StringListSection extends DwarfSection {
 
     @Override
     public Set<BuildDependency> getDependencies(Map<Element, LayoutDecisionMap> decisions) {
-        return computeMinimalDependencies(decisions, new DefaultRelocationSource());
+        return minimalDependencies(decisions, new RelocationRecorder());
     }
 
     @Override

@@ -18,7 +18,7 @@ import java.util.Set;
 public abstract class DebugSection extends BasicProgbitsSectionImpl {
     protected final ObjectFile.Element textElement;
 
-    DebugSection(ObjectFile file, DwarfSectionName section) {
+    protected DebugSection(ObjectFile file, DwarfSectionName section) {
         // The text section has to exist before any debug section is built; minimalDependencies
         // reads its vaddr decision.
         textElement = file.elementForName(DwarfSectionName.TEXT.getFormatDependentName(file.getFormat()));
