@@ -3,8 +3,9 @@ package com.oracle.objectfile;
 
 /** One layout decision that must wait for another; equal pairs are one dependency. */
 public class BuildDependency {
-    private final LayoutDecision leading;
-    private final LayoutDecision trailing;
+    /** The decision that waits, and the one it waits for. */
+    final LayoutDecision leading;
+    final LayoutDecision trailing;
 
     private BuildDependency(LayoutDecision leading, LayoutDecision trailing) {
         this.leading = leading;

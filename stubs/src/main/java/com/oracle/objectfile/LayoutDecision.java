@@ -5,9 +5,15 @@ package com.oracle.objectfile;
 public class LayoutDecision {
     private final Kind kind;
     Object value;
+    /** Whether the value is decided. */
+    boolean taken;
 
     LayoutDecision(Kind kind) {
         this.kind = kind;
+    }
+
+    Kind getKind() {
+        return kind;
     }
 
     public enum Kind {

@@ -11,6 +11,8 @@ public class SectionName {
 
     public static final SectionName TEXT = new SectionName("text");
     public static final SectionName SVM_HEAP = new SectionName("svm_heap");
+    public static final SectionName DATA = new SectionName("data");
+    public static final SectionName RODATA = new SectionName("rodata");
 
     private final String nameWithoutDot;
 

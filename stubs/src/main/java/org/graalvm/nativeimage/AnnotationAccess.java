@@ -9,4 +9,8 @@ public class AnnotationAccess {
     public static <T extends java.lang.annotation.Annotation> T getAnnotation(java.lang.reflect.AnnotatedElement element, Class<T> annotationType) {
         return element.getAnnotation(annotationType);
     }
+
+    public static boolean isAnnotationPresent(java.lang.reflect.AnnotatedElement element, Class<? extends java.lang.annotation.Annotation> annotationType) {
+        return element.isAnnotationPresent(annotationType);
+    }
 }

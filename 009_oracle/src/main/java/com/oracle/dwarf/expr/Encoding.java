@@ -4,6 +4,7 @@ package com.oracle.dwarf.expr;
  * Encodings of base types (DW_AT_encoding).
  */
 public enum Encoding {
+    DW_ATE_address(0x01),
     DW_ATE_boolean(0x02),
     DW_ATE_float(0x04),
     DW_ATE_signed(0x05),

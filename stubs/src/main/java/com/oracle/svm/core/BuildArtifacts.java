@@ -5,6 +5,7 @@ package com.oracle.svm.core;
 public class BuildArtifacts {
     public enum ArtifactType {
         BUILD_INFO,
+        DEBUG_INFO,
         EXECUTABLE
     }
 

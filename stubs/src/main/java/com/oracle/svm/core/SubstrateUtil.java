@@ -8,7 +8,8 @@ public class SubstrateUtil {
         return arch.equals("x86_64") ? "amd64" : arch;
     }
 
-    public static boolean HOSTED;
+    /** Whether the code runs in the builder: the stand-ins run in the builder's JVM. */
+    public static boolean HOSTED = true;
 
     /** Whether the image is the compiler's own library; this stand-in builds applications only. */
     public static boolean isBuildingLibgraal() {

@@ -394,6 +394,27 @@ public class FeatureImpl {
         public HostedMetaAccess getHostedMetaAccess() {
             return hostedMetaAccess;
         }
+
+        /** The name of the image, as -H:Name gives it. */
+        public String getImageName() {
+            return com.oracle.svm.core.SubstrateOptions.Name.getValue();
+        }
+
+        public HostedUniverse getHostedUniverse() {
+            return hostedMetaAccess.getUniverse();
+        }
+
+        public com.oracle.svm.core.graal.meta.RuntimeConfiguration getRuntimeConfiguration() {
+            return null;
+        }
+
+        public ImageClassLoader getImageClassLoader() {
+            return new ImageClassLoader(applicationClassLoader, applicationClassPath);
+        }
+
+        public com.oracle.svm.hosted.option.HostedOptionProvider getHostedOptionProvider() {
+            return new com.oracle.svm.hosted.option.HostedOptionProvider();
+        }
     }
 
     public static class AfterImageWriteAccessImpl extends FeatureAccessImpl implements Feature.AfterImageWriteAccess {
@@ -413,6 +434,11 @@ public class FeatureImpl {
 
         public Path getTempDirectory() {
             return tempDirectory;
+        }
+
+        /** The symbols the image defines (only its global ones if asked): the stand-in's define none. */
+        public List<String> getImageSymbols(boolean onlyGlobal) {
+            return List.of();
         }
     }
 }

@@ -177,6 +177,7 @@ public final class ImageBuilderStart {
         System.setProperty(ImageInfo.PROPERTY_IMAGE_KIND_KEY, SubstrateOptions.SharedLibrary.getValue() ? "shared" : "executable");
         com.oracle.svm.core.VM vm = new com.oracle.svm.core.VM();
         vm.version = Runtime.version().toString();
+        System.setProperty("org.graalvm.version", System.getProperty("org.graalvm.version", vm.version));
         ImageSingletons.add(com.oracle.svm.core.VM.class, vm);
         // The builder's class initialization policy, which features tell what to initialize when.
         ImageSingletons.add(org.graalvm.nativeimage.impl.RuntimeClassInitializationSupport.class, new org.graalvm.nativeimage.impl.RuntimeClassInitializationSupport());
@@ -504,6 +505,16 @@ public final class ImageBuilderStart {
             Files.write(imagePath, new byte[0]);
         } catch (IOException e) {
             throw UserError.abort(e, "Cannot write the image %s: %s", imagePath, e);
+        }
+        // The debug info that a feature wrote into the image's debug object file, as an ELF object
+        // in the generated files, named as the image (for an executable, the image itself).
+        if (image.getDebugObjectFile() != null) {
+            Path debugDataFile = NativeImageGenerator.generatedFiles(HostedOptionValues.singleton()).resolve(SubstrateOptions.Name.getValue() + image.getImageKind().getFilenameSuffix());
+            try {
+                image.getDebugObjectFile().write(debugDataFile, ImageSingletons.lookup(TargetDescription.class).arch);
+            } catch (IOException e) {
+                throw UserError.abort(e, "Cannot write the debug info %s: %s", debugDataFile, e);
+            }
         }
         BuildArtifacts.singleton().add(BuildArtifacts.ArtifactType.EXECUTABLE, imagePath);
         hook("afterImageWrite", f -> f.afterImageWrite(new FeatureImpl.AfterImageWriteAccessImpl(imageLoader, imageClassPath, imagePath, tempDirectory)));

@@ -1,51 +1,37 @@
 package com.oracle.svm.enterprise.hosted;
 
 import com.oracle.disassembler.NativeDisassembler;
-import com.oracle.graal.pointsto.meta.AnalysisMethod;
 import com.oracle.graal.pointsto.util.Timer;
 import com.oracle.objectfile.ObjectFile;
 import com.oracle.svm.core.BuildArtifacts;
 import com.oracle.svm.core.SubstrateOptions;
 import com.oracle.svm.core.annotate.AutomaticFeature;
 import com.oracle.svm.core.config.ConfigurationValues;
-import com.oracle.svm.core.graal.GraalConfiguration;
 import com.oracle.svm.core.feature.InternalFeature;
-import com.oracle.svm.core.graal.meta.RuntimeConfiguration;
-import com.oracle.svm.core.graal.meta.SubstrateForeignCallsProvider;
-import com.oracle.svm.core.graal.snippets.NodeLoweringProvider;
 import com.oracle.svm.core.option.HostedOptionValues;
 import com.oracle.svm.core.option.SubstrateOptionsParser;
 import com.oracle.svm.core.util.InterruptImageBuilding;
 import com.oracle.svm.core.util.UserError;
-import com.oracle.svm.enterprise.core.AArch64LoweringProvider;
-import com.oracle.svm.enterprise.core.EnterpriseRuntimeSupport;
 import com.oracle.svm.enterprise.core.DebugOptions;
-import com.oracle.svm.enterprise.core.LoweringRegistry;
+import com.oracle.svm.enterprise.core.ImageSourcePaths;
 import com.oracle.svm.hosted.FeatureImpl;
 import com.oracle.svm.hosted.NativeImageGenerator;
 import com.oracle.svm.hosted.c.GraalAccess;
 import com.oracle.svm.hosted.c.util.FileUtils;
-import com.oracle.svm.hosted.code.SharedRuntimeConfigurationBuilder;
 import com.oracle.svm.hosted.image.AbstractImage;
 
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Map;
 
-import jdk.graal.compiler.api.replacements.SnippetReflectionProvider;
 import jdk.graal.compiler.debug.DebugContext;
-import jdk.graal.compiler.debug.DebugHandlersFactory;
 import jdk.graal.compiler.debug.Indent;
-import jdk.graal.compiler.graph.Node;
-import jdk.graal.compiler.options.OptionValues;
-import jdk.graal.compiler.phases.util.Providers;
 import jdk.graal.compiler.printer.GraalDebugHandlersFactory;
 import org.graalvm.nativeimage.ImageSingletons;
 
 /**
- * Installs the enterprise Graal configuration, registers the extra lowerings and foreign call,
- * writes debug info before the image is written and strips it afterwards.
+ * Writes debug info before the image is written and strips it afterwards. The enterprise Graal
+ * configuration is installed by EnterpriseGraalFeature.
  */
 @AutomaticFeature
 public class DebugInfoFeature implements InternalFeature {
@@ -55,37 +41,9 @@ public class DebugInfoFeature implements InternalFeature {
 
     @Override
     public void afterRegistration(AfterRegistrationAccess access) {
-        // beforeCompilation casts the GraalConfiguration singleton back to this type, so it must
-        // be the one registered here.
-        ImageSingletons.add(GraalConfiguration.class, new EnterpriseGraalConfiguration());
-    }
-
-    @Override
-    public void registerLowerings(RuntimeConfiguration runtimeConfig, OptionValues options, Iterable<DebugHandlersFactory> factories,
-                    Providers providers, SnippetReflectionProvider snippetReflection, Map<Class<? extends Node>, NodeLoweringProvider<?>> lowerings, boolean hosted) {
-        LoweringRegistry.registerLowerings(options, factories, providers, snippetReflection, lowerings);
-    }
-
-    @Override
-    public void beforeAnalysis(BeforeAnalysisAccess access) {
-        FeatureImpl.BeforeAnalysisAccessImpl accessImpl = (FeatureImpl.BeforeAnalysisAccessImpl) access;
-        /* The foreign call target is registered as an analysis root. */
-        accessImpl.getBigBang().addRootMethod((AnalysisMethod) AArch64LoweringProvider.foreignCall.findMethod(accessImpl.getMetaAccess()));
-    }
-
-    @Override
-    public void beforeCompilation(BeforeCompilationAccess access) {
-        FeatureImpl.BeforeCompilationAccessImpl accessImpl = (FeatureImpl.BeforeCompilationAccessImpl) access;
-        SharedRuntimeConfigurationBuilder runtimeConfigBuilder = accessImpl.getRuntimeBuilder();
-        EnterpriseGraalConfiguration graalConfiguration = (EnterpriseGraalConfiguration) ImageSingletons.lookup(GraalConfiguration.class);
-        graalConfiguration.setRuntimeConfigBuilder(runtimeConfigBuilder);
-        graalConfiguration.setHostedUniverse(accessImpl.getUniverse());
-    }
-
-    @Override
-    public void registerForeignCalls(RuntimeConfiguration runtimeConfig, Providers providers, SnippetReflectionProvider snippetReflection, SubstrateForeignCallsProvider foreignCalls,
-                    boolean hosted) {
-        foreignCalls.register(providers, AArch64LoweringProvider.foreignCall);
+        // The source search paths of the image's class path, where the sources of the debug info
+        // are collected from.
+        ImageSingletons.add(ImageSourcePaths.class, new ImageSourcePaths(((FeatureImpl.AfterRegistrationAccessImpl) access).getImageClassLoader()));
     }
 
     @Override
@@ -116,7 +74,7 @@ public class DebugInfoFeature implements InternalFeature {
             NativeImageDebugInfoWriter writer = new NativeImageDebugInfoWriter(debugContext, objectFile, nativeDisassembler,
                             generatedFiles.resolve(debugDataFileName), ConfigurationValues.getObjectLayout(), config.getHostedMetaAccess(), image.getCodeCache(),
                             image.getHeap(), config.getHostedUniverse(), config.getRuntimeConfiguration(), ConfigurationValues.getTarget(), image.getNativeLibs(),
-                            config.getImageClassLoader().classpath(), config.getHostedOptionProvider().getAppliedArguments(), EnterpriseRuntimeSupport.getDebugSourcePrefixes(),
+                            config.getImageClassLoader().classpath(), config.getHostedOptionProvider().getAppliedArguments(), ImageSourcePaths.getSourcePaths().stream().map(Path::toString).toList(),
                             debugSourceFilePath);
             writer.write();
             // The registered artifact is the directory of collected sources, not the debug data

@@ -1,24 +1,24 @@
 package com.oracle.svm.enterprise.hosted;
 
-import com.oracle.debuginfo.die.ArrayTypeDie;
-import com.oracle.debuginfo.die.BaseTypeDie;
-import com.oracle.debuginfo.die.ConstantValue;
-import com.oracle.debuginfo.die.Die;
-import com.oracle.debuginfo.die.MemberDie;
-import com.oracle.debuginfo.die.PointerTypeDie;
-import com.oracle.debuginfo.die.StaticFieldLocation;
-import com.oracle.debuginfo.die.StructureTypeDie;
-import com.oracle.debuginfo.die.SubrangeTypeDie;
-import com.oracle.debuginfo.die.TypedefDie;
-import com.oracle.debuginfo.dwarf.DwarfEncoding;
-import com.oracle.debuginfo.dwarf.DwarfLanguage;
-import com.oracle.debuginfo.dwarf.LocationExpression;
-import com.oracle.debuginfo.section.DebugSection;
-import com.oracle.debuginfo.section.ScriptSection;
-import com.oracle.debuginfo.section.SectionDescriptor;
-import com.oracle.debuginfo.section.SectionLayout;
-import com.oracle.debuginfo.section.SectionName;
-import com.oracle.debuginfo.section.StringListSection;
+import com.oracle.dwarf.info.ArrayTypeDie;
+import com.oracle.dwarf.info.BaseTypeDie;
+import com.oracle.dwarf.info.ConstantVariable;
+import com.oracle.dwarf.info.TypeDie;
+import com.oracle.dwarf.info.MemberEntry;
+import com.oracle.dwarf.info.PointerType;
+import com.oracle.dwarf.info.LocatedVariable;
+import com.oracle.dwarf.info.StructureType;
+import com.oracle.dwarf.info.SubrangeTypeDie;
+import com.oracle.dwarf.info.TypedefDie;
+import com.oracle.dwarf.expr.Encoding;
+import com.oracle.dwarf.expr.Language;
+import com.oracle.dwarf.expr.ExprBuilder;
+import com.oracle.dwarf.section.DebugSection;
+import com.oracle.dwarf.sections.GdbScriptsSection;
+import com.oracle.dwarf.section.DebugLineSection;
+import com.oracle.dwarf.section.RelocationContext;
+import com.oracle.objectfile.SectionName;
+import com.oracle.dwarf.sections.StringListSection;
 import com.oracle.debuginfo.writer.ArchitectureSupport;
 import com.oracle.debuginfo.writer.DebugInfoWriter;
 import com.oracle.debuginfo.writer.SourcePathSupport;
@@ -104,7 +104,7 @@ import org.graalvm.nativeimage.c.function.CodePointer;
 import org.graalvm.nativeimage.c.struct.CPointerTo;
 import org.graalvm.nativeimage.c.struct.CStruct;
 import org.graalvm.nativeimage.c.struct.RawStructure;
-import org.graalvm.util.GuardedAnnotationAccess;
+import org.graalvm.nativeimage.AnnotationAccess;
 import org.graalvm.word.PointerBase;
 import org.graalvm.word.SignedWord;
 import org.graalvm.word.WordBase;
@@ -180,7 +180,7 @@ public final class NativeImageDebugInfoWriter extends DebugInfoWriter {
     }
 
     @Platforms(Platform.HOSTED_ONLY.class)
-    public NativeImageDebugInfoWriter(DebugContext debug, ObjectFile objectFile, SectionLayout sectionLayout,
+    public NativeImageDebugInfoWriter(DebugContext debug, ObjectFile objectFile, RelocationContext sectionLayout,
                     Path imagePath, ObjectLayout objectLayout, MetaAccessProvider metaAccess,
                     NativeImageCodeCache codeCache, NativeImageHeap imageHeap,
                     HostedUniverse hostedUniverse, RuntimeConfiguration runtimeConfiguration,
@@ -228,7 +228,7 @@ public final class NativeImageDebugInfoWriter extends DebugInfoWriter {
                     throw VMError.shouldNotReachHere(e);
                 }
             }
-            sections.add(new ScriptSection(objectFile, name, code));
+            sections.add(new GdbScriptsSection(objectFile, name, code));
             sections.add(new StringListSection(objectFile, "debug.svm.imagebuild.java.version",
                             Collections.singletonList(System.getProperty("java.version"))));
             sections.add(new StringListSection(objectFile, "debug.svm.imagebuild.version",
@@ -246,7 +246,7 @@ public final class NativeImageDebugInfoWriter extends DebugInfoWriter {
     }
 
     @Override
-    protected DebugInfoSection createDebugInfoBuilder(SectionDescriptor descriptor) {
+    protected DebugInfoSection createDebugInfoBuilder(DebugLineSection descriptor) {
         return new DebugInfoBuilder(debug, objectFile, sectionLayout, descriptor);
     }
 
@@ -259,14 +259,14 @@ public final class NativeImageDebugInfoWriter extends DebugInfoWriter {
 
         private static final String PREFIX = "_z_.";
         private final Map<ResolvedJavaType, Object> typeDies;
-        private final Map<JavaType, Die> arrayDies;
-        private final Map<Die, Die> dieOwners;
-        private final Map<TypeSizeKey, Die> inlineArrayDies;
+        private final Map<JavaType, TypeDie> arrayDies;
+        private final Map<TypeDie, TypeDie> dieOwners;
+        private final Map<TypeSizeKey, TypeDie> inlineArrayDies;
         private final ObjectFile.Element dataElement;
         private final ObjectFile.Element rodataElement;
         private final Map<HostedType, List<HostedField>> staticFieldsByType;
 
-        DebugInfoBuilder(DebugContext debug, ObjectFile objectFile, SectionLayout sectionLayout, SectionDescriptor descriptor) {
+        DebugInfoBuilder(DebugContext debug, ObjectFile objectFile, RelocationContext sectionLayout, DebugLineSection descriptor) {
             super(debug, objectFile, sectionLayout, descriptor, NativeImageDebugInfoWriter.this);
             this.typeDies = new HashMap<>();
             this.arrayDies = new HashMap<>();
@@ -279,11 +279,11 @@ public final class NativeImageDebugInfoWriter extends DebugInfoWriter {
             // Fails the build if the org.graalvm.version property is missing, because the producer
             // string needs it.
             String producer = String.format("SVM_AOT %s arch=%s", producerVersion, target.arch.getName());
-            getDebugInfo().getCompilationUnit().
-                            compDir(System.getProperty("user.dir")).
-                            name(imagePath.toString()).
-                            language(DwarfLanguage.DW_LANG_Java).
-                            producer(producer);
+            getUnit().getDie().
+                            setCompDir(System.getProperty("user.dir")).
+                            withName(imagePath.toString()).
+                            setLanguage(Language.DW_LANG_Java).
+                            setProducer(producer);
 
             dataElement = objectFile.elementForName(SectionName.DATA.getFormatDependentName(objectFile.getFormat()));
             rodataElement = objectFile.elementForName(SectionName.RODATA.getFormatDependentName(objectFile.getFormat()));
@@ -293,8 +293,8 @@ public final class NativeImageDebugInfoWriter extends DebugInfoWriter {
         }
 
         @Override
-        protected void buildDies() {
-            super.buildDies();
+        protected void populate() {
+            super.populate();
 
             // consider all reachable types
             for (HostedType type : getHostedTypes()) {
@@ -307,30 +307,30 @@ public final class NativeImageDebugInfoWriter extends DebugInfoWriter {
             // Common dies are added only when some type die was built; with an empty map nothing
             // reaches the compilation unit.
             if (!typeDies.isEmpty()) {
-                List<Die> dies = getAllDies();
+                List<TypeDie> dies = getAllDies();
                 // Under compressed references an extra pointer is emitted to a structure named
                 // with the "_z_." prefix. Its location expression decompresses with the encoding
                 // shift and has no preceding step, hence the false flag.
                 if (isCompressed()) {
-                    PointerTypeDie pointerType = new PointerTypeDie(this);
-                    pointerType.byteSize(pointerSize);
-                    LocationExpression attr = LocationExpression.create();
-                    attr.decompress(false, compressEncoding.getShift());
-                    StructureTypeDie structType = new StructureTypeDie(this, attr);
-                    structType.typeName(PREFIX + "class");
+                    PointerType pointerType = new PointerType(this);
+                    pointerType.setByteSize(pointerSize);
+                    ExprBuilder attr = ExprBuilder.create();
+                    attr.extend(false, compressEncoding.getShift());
+                    StructureType structType = new StructureType(this, attr);
+                    structType.withName(PREFIX + "class");
                     addHubMember(structType);
                     dieOwners.put(pointerType, structType);
-                    pointerType.targetType(structType);
+                    pointerType.setTargetType(structType);
                     dies.add(pointerType);
                 }
-                for (Die die : dies) {
-                    getDebugInfo().getCompilationUnit().add(die);
+                for (TypeDie die : dies) {
+                    getUnit().getDie().addChild(die);
 
                     // Adds each owner chain the map records: pointer to structure, and typedef to
                     // pointer. The walk stops at the first die with no owner, so a loop in
                     // dieOwners would never end.
-                    for (Die owner = die; (owner = dieOwners.get(owner)) != null;) {
-                        getDebugInfo().getCompilationUnit().add(owner);
+                    for (TypeDie owner = die; (owner = dieOwners.get(owner)) != null;) {
+                        getUnit().getDie().addChild(owner);
                     }
                 }
             }
@@ -355,12 +355,12 @@ public final class NativeImageDebugInfoWriter extends DebugInfoWriter {
             int file_size = (Integer) alreadyDecided.get(textElement).getDecidedValue(LayoutDecision.Kind.SIZE);
             int code_start = code_address;
             int code_end = code_address + file_size;
-            getDebugInfo().getCompilationUnit().codeRange(code_start, code_end);
+            getUnit().getDie().setPcRange(code_start, code_end);
             return super.getOrDecideContent(alreadyDecided, contentHint);
         }
 
         @Override
-        protected Die typeDie(JavaType type, boolean fullDebugType) {
+        protected TypeDie typeDie(JavaType type, boolean fullDebugType) {
             HostedType hostedType;
             if (type instanceof HostedType) {
                 hostedType = (HostedType) type;
@@ -369,12 +369,12 @@ public final class NativeImageDebugInfoWriter extends DebugInfoWriter {
             } else {
                 throw VMError.shouldNotReachHere("Access only through hosted universe.");
             }
-            Die die = lookupDie(hostedType, fullDebugType);
+            TypeDie die = lookupDie(hostedType, fullDebugType);
             if (die != null) {
                 return die;
             }
             try (DebugContext.Scope scope = debug.scope("TypeDIECreation")) {
-                Die die1 = createTypeDie(hostedType, fullDebugType);
+                TypeDie die1 = createTypeDie(hostedType, fullDebugType);
                 return die1;
             } catch (Throwable ex) {
                 throw debug.handle(ex);
@@ -385,13 +385,13 @@ public final class NativeImageDebugInfoWriter extends DebugInfoWriter {
          * The null key holds the shared "base" int type. A DiePair entry picks the full or
          * compressed variant by flag.
          */
-        private Die lookupDie(ResolvedJavaType type, boolean fullDebugType) {
+        private TypeDie lookupDie(ResolvedJavaType type, boolean fullDebugType) {
             Object die = typeDies.get(type);
             if (die == null) {
                 return null;
             }
-            if (die instanceof Die) {
-                return (Die) die;
+            if (die instanceof TypeDie) {
+                return (TypeDie) die;
             }
             assert die instanceof DiePair;
             DiePair pair = (DiePair) die;
@@ -406,12 +406,12 @@ public final class NativeImageDebugInfoWriter extends DebugInfoWriter {
          * Plain dies (primitive, word, base and C types) are stored once. Arrays and instances use
          * putDieSelected instead.
          */
-        private void putDie(ResolvedJavaType type, Die die) {
+        private void putDie(ResolvedJavaType type, TypeDie die) {
             assert !typeDies.containsKey(type);
             typeDies.put(type, die);
         }
 
-        private void putDieSelected(ResolvedJavaType type, Die die, boolean selected) {
+        private void putDieSelected(ResolvedJavaType type, TypeDie die, boolean selected) {
             // Array and instance types keep two variants in a DiePair: full, with pointer size,
             // and compressed, with reference size.
             Object value = typeDies.computeIfAbsent(type, (t) -> new DiePair());
@@ -432,12 +432,12 @@ public final class NativeImageDebugInfoWriter extends DebugInfoWriter {
          * Each type die is emitted once. Owner structures are added separately through dieOwners
          * in buildDies.
          */
-        private List<Die> getAllDies() {
-            List<Die> result = new ArrayList<>();
+        private List<TypeDie> getAllDies() {
+            List<TypeDie> result = new ArrayList<>();
 
             for (Object value : typeDies.values()) {
-                if (value instanceof Die) {
-                    result.add((Die) value);
+                if (value instanceof TypeDie) {
+                    result.add((TypeDie) value);
                     continue;
                 }
                 assert value instanceof DiePair;
@@ -458,18 +458,18 @@ public final class NativeImageDebugInfoWriter extends DebugInfoWriter {
          * A 4-byte signed int, used for array lengths and subrange indexes. It is built lazily and
          * shared.
          */
-        private Die getBaseType() {
+        private TypeDie getBaseType() {
             BaseTypeDie baseType = (BaseTypeDie) lookupDie(null, false);
             if (baseType == null) {
                 baseType = new BaseTypeDie(this);
-                baseType.byteSize((byte) 4).
-                                encoding(DwarfEncoding.DW_ATE_signed).name("base");
+                baseType.setByteSize((byte) 4).
+                                setEncoding(Encoding.DW_ATE_signed).withName("base");
                 putDie(null, baseType);
             }
             return baseType;
         }
 
-        private Die createTypeDie(ResolvedJavaType type, boolean fullDebugType) {
+        private TypeDie createTypeDie(ResolvedJavaType type, boolean fullDebugType) {
             JavaKind kind = getStorageKind2(type);
             if (kind == JavaKind.Void) {
                 return null;
@@ -496,87 +496,87 @@ public final class NativeImageDebugInfoWriter extends DebugInfoWriter {
             }
         }
 
-        private Die createPrimitiveBaseType(ResolvedJavaType type) {
+        private TypeDie createPrimitiveBaseType(ResolvedJavaType type) {
             String name = type.toJavaName();
             debug.log("New BaseType for PrimitiveType %s", name);
             JavaKind kind = getStorageKind2(type);
             BaseTypeDie baseDie = new BaseTypeDie(this);
-            baseDie.byteSize(getKindSize(kind));
-            baseDie.encoding(getEncoding(kind)).name(name);
+            baseDie.setByteSize(getKindSize(kind));
+            baseDie.setEncoding(getEncoding(kind)).withName(name);
             putDie(type, baseDie);
             return baseDie;
         }
 
-        private Die createArrayPointerDie(ResolvedJavaType type, boolean fullDebugType) {
+        private TypeDie createArrayPointerDie(ResolvedJavaType type, boolean fullDebugType) {
             String name = type.toJavaName();
             debug.log("New PointerType-to-StructureType for ArrayType %s", name);
             JavaKind kind = getStorageKind2(type.getComponentType());
             int baseSize = getArrayBaseOffset(kind);
-            PointerTypeDie pointerType = new PointerTypeDie(this);
+            PointerType pointerType = new PointerType(this);
             // The full variant is pointer sized. The compressed variant has the size of a
             // reference, which can be smaller under compression.
-            pointerType.byteSize(fullDebugType ? pointerSize : referenceSize);
+            pointerType.setByteSize(fullDebugType ? pointerSize : referenceSize);
             putDieSelected(type, pointerType, fullDebugType);
 
-            LocationExpression attr = LocationExpression.create();
+            ExprBuilder attr = ExprBuilder.create();
             if (!fullDebugType && isCompressed()) {
-                attr.decompress(!attr.isEmpty(), compressEncoding.getShift());
+                attr.extend(!attr.isEmpty(), compressEncoding.getShift());
                 name = PREFIX + name;
             }
-            StructureTypeDie structType = new StructureTypeDie(this, attr);
-            structType.typeName(name);
+            StructureType structType = new StructureType(this, attr);
+            structType.withName(name);
             // The structure size is the length offset plus one element size. This is a nominal
             // header size; the elements follow at baseSize as an open array.
-            structType.byteSize(getArrayElementOffset(kind));
+            structType.setByteSize(getArrayElementOffset(kind));
             addHubMember(structType);
 
-            MemberDie lengthMember = new MemberDie(this, LocationExpression.create().
-                            memberOffset(getArrayLengthOffset()));
-            lengthMember.name("__length__").
-                            type(getBaseType());
-            structType.addMember(lengthMember);
-            Die elementType = createArrayDie(type, type.getComponentType(), baseSize);
-            MemberDie arrayMember = new MemberDie(this, LocationExpression.create().
-                            memberOffset(baseSize));
-            arrayMember.name("__array__").type(elementType);
-            structType.addMember(arrayMember);
+            MemberEntry lengthMember = new MemberEntry(this, ExprBuilder.create().
+                            plusUconst(getArrayLengthOffset()));
+            lengthMember.withName("__length__").
+                            setType(getBaseType());
+            structType.addChild(lengthMember);
+            TypeDie elementType = createArrayDie(type, type.getComponentType(), baseSize);
+            MemberEntry arrayMember = new MemberEntry(this, ExprBuilder.create().
+                            plusUconst(baseSize));
+            arrayMember.withName("__array__").setType(elementType);
+            structType.addChild(arrayMember);
             dieOwners.put(pointerType, structType);
-            pointerType.targetType(structType);
+            pointerType.setTargetType(structType);
             return pointerType;
         }
 
-        private Die createArrayDie(ResolvedJavaType arrayType, JavaType componentType, int baseSize) {
+        private TypeDie createArrayDie(ResolvedJavaType arrayType, JavaType componentType, int baseSize) {
             assert arrayType.isArray();
             ArrayTypeDie arrayDie = (ArrayTypeDie) arrayDies.get(arrayType);
             if (arrayDie != null) {
                 return arrayDie;
             }
             SubrangeTypeDie subrange = new SubrangeTypeDie(this);
-            subrange.indexType(getBaseType());
+            subrange.setType(getBaseType());
             // An upper bound of -1 leaves the array unbounded. The real length comes from the
             // __length__ member.
-            subrange.upperBound(-1);
-            arrayDie = new ArrayTypeDie(this, LocationExpression.create().dataOffset(baseSize));
-            arrayDie.elementType(typeDie(componentType, false));
-            arrayDie.byteStride(getKindByteSize(getStorageKind2(componentType)));
-            arrayDie.addSubrange(subrange);
+            subrange.setUpperBound(-1);
+            arrayDie = new ArrayTypeDie(this, ExprBuilder.create().derefOffset(baseSize));
+            arrayDie.setType(typeDie(componentType, false));
+            arrayDie.setByteSize(getKindByteSize(getStorageKind2(componentType)));
+            arrayDie.addChild(subrange);
             arrayDies.put(arrayType, arrayDie);
             return arrayDie;
         }
 
-        private Die createInstanceDie(ResolvedJavaType type, boolean fullDebugType) {
+        private TypeDie createInstanceDie(ResolvedJavaType type, boolean fullDebugType) {
             debug.log("New PointerType-to-StructureType for InstanceType %s", type.toJavaName());
-            PointerTypeDie pointerType = new PointerTypeDie(this);
-            pointerType.byteSize(fullDebugType ? pointerSize : referenceSize);
+            PointerType pointerType = new PointerType(this);
+            pointerType.setByteSize(fullDebugType ? pointerSize : referenceSize);
             putDieSelected(type, pointerType, fullDebugType);
 
-            LocationExpression attr = LocationExpression.create();
+            ExprBuilder attr = ExprBuilder.create();
             VMError.guarantee(attr.isEmpty());
             // Without compression, references to DynamicHub hold reserved header bits that must be
             // cleared before the debugger dereferences them.
             if (!isCompressed() && type.equals(getDynamicHubType())) {
                 // uncompressed hub references: strip the reserved header bits
-                attr.clearBits(reservedBitsMask);
+                attr.mask(reservedBitsMask);
                 VMError.guarantee(!attr.isEmpty());
             }
             String name;
@@ -596,16 +596,16 @@ public final class NativeImageDebugInfoWriter extends DebugInfoWriter {
                         // clears the low 3 bits.
                         if (reservedBitsMask >>> encodingShift == 0) {
                             // all reserved bits lie within the low shift bits
-                            attr.clearLowBits(encodingShift);
+                            attr.shr(encodingShift);
                         } else if (reservedBitsMask < objectLayout.getAlignment()) {
                             // all reserved bits lie below the object alignment
-                            attr.clearBits(reservedBitsMask);
+                            attr.mask(reservedBitsMask);
                         } else {
                             // Otherwise the mask must be a contiguous run of low bits, like 0xF,
                             // and log2(mask + 1) bits are cleared. With 0xF that is 4 bits.
                             assert encodingShift > 0 : "shift below results in a compressed value";
                             assert CodeUtil.isPowerOf2(reservedBitsMask + 1) : "only the lowest bits may be set";
-                            attr.clearLowBits(CodeUtil.log2(reservedBitsMask + 1));
+                            attr.shr(CodeUtil.log2(reservedBitsMask + 1));
                         }
                     }
                     // Compressed hub references are described with DynamicHub's name and fields,
@@ -614,48 +614,48 @@ public final class NativeImageDebugInfoWriter extends DebugInfoWriter {
                 }
                 // Decompression is chained after any bit clearing. The flag says whether the
                 // expression already holds a step.
-                attr.decompress(!attr.isEmpty(), encodingShift);
+                attr.extend(!attr.isEmpty(), encodingShift);
                 name = PREFIX + hubType.toJavaName();
             } else {
                 name = hubType.toJavaName();
             }
 
-            StructureTypeDie structType = new StructureTypeDie(this, attr);
-            structType.typeName(name);
+            StructureType structType = new StructureType(this, attr);
+            structType.withName(name);
             addHubMember(structType);
             addFieldMembers(hubType, structType, insertSpecialPrefix);
             dieOwners.put(pointerType, structType);
-            pointerType.targetType(structType);
+            pointerType.setTargetType(structType);
             return pointerType;
         }
 
-        private void addHubMember(StructureTypeDie structType) {
-            MemberDie hubMember = new MemberDie(this, LocationExpression.create().memberOffset(getHubOffset()));
-            hubMember.name("__hub__");
+        private void addHubMember(StructureType structType) {
+            MemberEntry hubMember = new MemberEntry(this, ExprBuilder.create().plusUconst(getHubOffset()));
+            hubMember.withName("__hub__");
             // Inside any structure other than DynamicHub's own, the hub member under compression
             // is typed as CompressedHub, so its value gets decoded. DynamicHub's own hub member,
             // and every hub member without compression, use the DynamicHub type.
             JavaType type = isCompressed() && !structType.getName().equals(getDynamicHubType().getName()) ? getHubWrapperType() : getDynamicHubType();
-            hubMember.type(typeDie(type, false));
-            structType.addMember(hubMember);
+            hubMember.setType(typeDie(type, false));
+            structType.addChild(hubMember);
         }
 
-        private void addFieldMembers(ResolvedJavaType type, StructureTypeDie structType, boolean decodeCompressed) {
+        private void addFieldMembers(ResolvedJavaType type, StructureType structType, boolean decodeCompressed) {
             HostedType hostedType = (HostedType) type;
             HybridLayout<?> hybridLayout = null;
             HostedField hybridArrayField = null;
             if (hostedType.isInterface()) {
                 // An interface has no instance layout, so it gets the size of one object
                 // reference.
-                structType.byteSize(objectLayout.sizeInBytes(JavaKind.Object));
+                structType.setByteSize(objectLayout.sizeInBytes(JavaKind.Object));
             } else if (HybridLayout.isHybrid(hostedType)) {
                 hybridLayout = new HybridLayout<>((HostedInstanceClass) hostedType, objectLayout);
                 hybridArrayField = hybridLayout.getArrayField();
                 // A hybrid's size is its total size with zero array elements. The array part is an
                 // open-ended member.
-                structType.byteSize(NumUtil.safeToInt(hybridLayout.getTotalSize(0)));
+                structType.setByteSize(NumUtil.safeToInt(hybridLayout.getTotalSize(0)));
             } else {
-                structType.byteSize(((HostedInstanceClass) hostedType).getInstanceSize());
+                structType.setByteSize(((HostedInstanceClass) hostedType).getInstanceSize());
             }
 
             // Static fields are recorded once, on the full, uncompressed variant. remove() both
@@ -664,31 +664,31 @@ public final class NativeImageDebugInfoWriter extends DebugInfoWriter {
                 List<HostedField> staticFields = staticFieldsByType.remove(hostedType);
                 if (staticFields != null) {
                     for (HostedField staticField : staticFields) {
-                        Die staticMemberType = typeDie(staticField.getType(), false);
+                        TypeDie staticMemberType = typeDie(staticField.getType(), false);
                         // Fields with a heap location are addressed in the static object or static
                         // primitive fields array, chosen by storage kind.
                         if (staticField.hasLocation()) {
-                            MemberDie staticMember = new MemberDie(this).name(staticField.getName()).type(staticMemberType);
-                            structType.addMember(staticMember);
-                            StaticFieldLocation relocation = new StaticFieldLocation(this, staticMember);
+                            MemberEntry staticMember = new MemberEntry(this).withName(staticField.getName()).setType(staticMemberType);
+                            structType.addChild(staticMember);
+                            LocatedVariable relocation = new LocatedVariable(this, staticMember);
                             NativeImageHeap.ObjectInfo objectInfo;
                             if (staticField.getStorageKind() == JavaKind.Object) {
                                 objectInfo = staticObjectFieldsInfo;
                             } else {
                                 objectInfo = staticPrimitiveFieldsInfo;
                             }
-                            relocation.address(objectInfo.getAddress(staticField.getLocation()));
-                            relocation.compressed(isCompressed());
-                            relocation.shift(compressEncoding.getShift());
-                            getDebugInfo().getCompilationUnit().add(relocation);
+                            relocation.setLocation(objectInfo.getAddress(staticField.getLocation()));
+                            relocation.setShifted(isCompressed());
+                            relocation.setShiftAmount(compressEncoding.getShift());
+                            getUnit().getDie().addChild(relocation);
                         } else {
                             // Fields without a location are constants read at build time.
                             // Primitives become DWARF constant values as raw long bits.
                             JavaConstant constantValue = staticField.readValue(null);
                             if (constantValue.getJavaKind() != JavaKind.Object) {
-                                MemberDie staticMember;
-                                structType.addMember(staticMember = new MemberDie(this).name(staticField.getName()).type(staticMemberType));
-                                ConstantValue constant = new ConstantValue(this, staticMember);
+                                MemberEntry staticMember;
+                                structType.addChild(staticMember = new MemberEntry(this).withName(staticField.getName()).setType(staticMemberType));
+                                ConstantVariable constant = new ConstantVariable(this, staticMember);
                                 long l;
                                 switch (constantValue.getJavaKind()) {
                                     case Double:
@@ -704,22 +704,22 @@ public final class NativeImageDebugInfoWriter extends DebugInfoWriter {
                                         l = constantValue.asLong();
                                         break;
                                 }
-                                constant.value(l);
-                                getDebugInfo().getCompilationUnit().add(constant);
+                                constant.setConstValue(l);
+                                getUnit().getDie().addChild(constant);
                             } else {
                                 // An object constant gets a member only when the object is in the
                                 // image heap. Otherwise the field is left out.
                                 Object object = SubstrateObjectConstant.asObject(constantValue);
                                 NativeImageHeap.ObjectInfo objectInfo = imageHeap.getObjectInfo(object);
                                 if (objectInfo != null) {
-                                    MemberDie staticMember = new MemberDie(this).name(staticField.getName()).type(staticMemberType);
-                                    structType.addMember(staticMember);
-                                    StaticFieldLocation relocation = new StaticFieldLocation(this, staticMember);
-                                    relocation.address(objectInfo.getAddress());
-                                    relocation.compressed(isCompressed());
-                                    relocation.shift(compressEncoding.getShift());
-                                    relocation.heapObject(true);
-                                    getDebugInfo().getCompilationUnit().add(relocation);
+                                    MemberEntry staticMember = new MemberEntry(this).withName(staticField.getName()).setType(staticMemberType);
+                                    structType.addChild(staticMember);
+                                    LocatedVariable relocation = new LocatedVariable(this, staticMember);
+                                    relocation.setLocation(objectInfo.getAddress());
+                                    relocation.setShifted(isCompressed());
+                                    relocation.setShiftAmount(compressEncoding.getShift());
+                                    relocation.setInRegister(true);
+                                    getUnit().getDie().addChild(relocation);
                                 }
                             }
                         }
@@ -734,42 +734,42 @@ public final class NativeImageDebugInfoWriter extends DebugInfoWriter {
                 if (!field.hasLocation() || field.equals(hybridArrayField)) {
                     continue;
                 }
-                MemberDie fieldMember = new MemberDie(this, LocationExpression.create().
-                                memberOffset(field.getLocation()));
-                fieldMember.name(field.getName());
-                fieldMember.type(typeDie(field.getType(), false));
-                structType.addMember(fieldMember);
+                MemberEntry fieldMember = new MemberEntry(this, ExprBuilder.create().
+                                plusUconst(field.getLocation()));
+                fieldMember.withName(field.getName());
+                fieldMember.setType(typeDie(field.getType(), false));
+                structType.addChild(fieldMember);
             }
 
             if (hybridLayout != null) {
                 HostedType componentType = hybridArrayField.getType().getComponentType();
-                MemberDie lengthMember = new MemberDie(this, LocationExpression.create().
-                                memberOffset(objectLayout.getArrayLengthOffset()));
-                lengthMember.name("__hybrid_array_length__").
-                                type(getBaseType());
-                structType.addMember(lengthMember);
+                MemberEntry lengthMember = new MemberEntry(this, ExprBuilder.create().
+                                plusUconst(objectLayout.getArrayLengthOffset()));
+                lengthMember.withName("__hybrid_array_length__").
+                                setType(getBaseType());
+                structType.addChild(lengthMember);
 
-                Die elementType = createHybridArrayDie(hostedType, hybridLayout, componentType);
-                MemberDie arrayMember = new MemberDie(this, LocationExpression.create().
-                                memberOffset(hybridLayout.getArrayBaseOffset()));
-                arrayMember.name("__hybrid_array__").type(elementType);
-                structType.addMember(arrayMember);
+                TypeDie elementType = createHybridArrayDie(hostedType, hybridLayout, componentType);
+                MemberEntry arrayMember = new MemberEntry(this, ExprBuilder.create().
+                                plusUconst(hybridLayout.getArrayBaseOffset()));
+                arrayMember.withName("__hybrid_array__").setType(elementType);
+                structType.addChild(arrayMember);
             }
         }
 
-        private Die createHybridArrayDie(HostedType hybridType, HybridLayout<?> hybridLayout, HostedType componentType) {
+        private TypeDie createHybridArrayDie(HostedType hybridType, HybridLayout<?> hybridLayout, HostedType componentType) {
             ArrayTypeDie arrayDie = (ArrayTypeDie) arrayDies.get(hybridType);
             if (arrayDie != null) {
                 return arrayDie;
             }
             SubrangeTypeDie subrange = new SubrangeTypeDie(this);
-            subrange.indexType(getBaseType());
-            subrange.upperBound(-1);
-            arrayDie = new ArrayTypeDie(this, LocationExpression.create().
-                            dataOffset(hybridLayout.getArrayBaseOffset())).
-                            elementType(typeDie(componentType, false)).
-                            byteStride(getKindByteSize(componentType.getStorageKind()));
-            arrayDie.addSubrange(subrange);
+            subrange.setType(getBaseType());
+            subrange.setUpperBound(-1);
+            arrayDie = new ArrayTypeDie(this, ExprBuilder.create().
+                            derefOffset(hybridLayout.getArrayBaseOffset())).
+                            setType(typeDie(componentType, false)).
+                            setByteSize(getKindByteSize(componentType.getStorageKind()));
+            arrayDie.addChild(subrange);
             arrayDies.put(hybridType, arrayDie);
             return arrayDie;
         }
@@ -778,61 +778,61 @@ public final class NativeImageDebugInfoWriter extends DebugInfoWriter {
          * Word types become base types of the size of a long. Code pointers and PointerBase are
          * addresses, SignedWord is signed, and everything else is unsigned.
          */
-        private Die createWordDie(ResolvedJavaType type) {
-            if (GuardedAnnotationAccess.isAnnotationPresent(type, CPointerTo.class)) {
+        private TypeDie createWordDie(ResolvedJavaType type) {
+            if (AnnotationAccess.isAnnotationPresent(type, CPointerTo.class)) {
                 return createCPointerDie(type);
-            } else if (GuardedAnnotationAccess.isAnnotationPresent(type, CStruct.class) || GuardedAnnotationAccess.isAnnotationPresent(type, RawStructure.class)) {
+            } else if (AnnotationAccess.isAnnotationPresent(type, CStruct.class) || AnnotationAccess.isAnnotationPresent(type, RawStructure.class)) {
                 return createStructDie(type);
             }
-            DwarfEncoding encoding = null;
+            Encoding encoding = null;
             if (metaAccess.lookupJavaType(CodePointer.class).isAssignableFrom(type)) {
-                encoding = DwarfEncoding.DW_ATE_address;
+                encoding = Encoding.DW_ATE_address;
             }
             String name = type.toJavaName();
             debug.log("New BaseType for WordType %s", name);
             if (encoding == null) {
                 if (metaAccess.lookupJavaType(PointerBase.class).isAssignableFrom(type)) {
-                    encoding = DwarfEncoding.DW_ATE_address;
+                    encoding = Encoding.DW_ATE_address;
                 } else if (metaAccess.lookupJavaType(SignedWord.class).isAssignableFrom(type)) {
-                    encoding = DwarfEncoding.DW_ATE_signed;
+                    encoding = Encoding.DW_ATE_signed;
                 } else {
-                    encoding = DwarfEncoding.DW_ATE_unsigned;
+                    encoding = Encoding.DW_ATE_unsigned;
                 }
             }
             BaseTypeDie baseType = new BaseTypeDie(this);
-            baseType.byteSize(getKindSize(JavaKind.Long)).encoding(encoding).name(name);
+            baseType.setByteSize(getKindSize(JavaKind.Long)).setEncoding(encoding).withName(name);
             putDie(type, baseType);
             return baseType;
         }
 
-        private Die createCPointerDie(ResolvedJavaType type) {
+        private TypeDie createCPointerDie(ResolvedJavaType type) {
             String name = type.toJavaName();
             debug.log("New @CPointer DIE for %s", name);
             // typedef to a pointer to the pointed-to type
-            PointerTypeDie pointerTarget = new PointerTypeDie(this);
+            PointerType pointerTarget = new PointerType(this);
             TypedefDie pointerDef = new TypedefDie(this, pointerTarget);
             putDie(type, pointerDef);
             PointerTypeInfoVisitor infoVisitor = new PointerTypeInfoVisitor().analyze(type);
-            pointerDef.name(String.format("CPointer(%s) %s", infoVisitor.getPointerToName(), name));
-            Die fieldTypeDie = typeDie(infoVisitor.getFieldType(), false);
+            pointerDef.setName(String.format("CPointer(%s) %s", infoVisitor.getPointerToName(), name));
+            TypeDie fieldTypeDie = typeDie(infoVisitor.getFieldType(), false);
             assert fieldTypeDie != null;
-            pointerTarget.byteSize(getKindSize(JavaKind.Object));
-            pointerTarget.targetType(fieldTypeDie);
+            pointerTarget.setByteSize(getKindSize(JavaKind.Object));
+            pointerTarget.setTargetType(fieldTypeDie);
             dieOwners.put(pointerDef, pointerTarget);
             return pointerDef;
         }
 
-        private Die createStructDie(ResolvedJavaType type) {
+        private TypeDie createStructDie(ResolvedJavaType type) {
             String name = type.toJavaName();
             debug.log("New struct DIE for %s", name);
-            PointerTypeDie pointerType = new PointerTypeDie(this);
-            pointerType.byteSize(getKindSize(JavaKind.Object));
+            PointerType pointerType = new PointerType(this);
+            pointerType.setByteSize(getKindSize(JavaKind.Object));
             putDie(type, pointerType);
-            StructureTypeDie structDie = new StructureTypeDie(this, null);
-            if (GuardedAnnotationAccess.isAnnotationPresent(type, CStruct.class)) {
-                structDie.typeName("CStruct " + name);
-            } else if (GuardedAnnotationAccess.isAnnotationPresent(type, RawStructure.class)) {
-                structDie.typeName("RawStructure " + name);
+            StructureType structDie = new StructureType(this, null);
+            if (AnnotationAccess.isAnnotationPresent(type, CStruct.class)) {
+                structDie.withName("CStruct " + name);
+            } else if (AnnotationAccess.isAnnotationPresent(type, RawStructure.class)) {
+                structDie.withName("RawStructure " + name);
             }
             dieOwners.put(pointerType, structDie);
             ElementInfo elementInfo = nativeLibraries.findElementInfo(type);
@@ -848,7 +848,7 @@ public final class NativeImageDebugInfoWriter extends DebugInfoWriter {
                         Integer fieldOffset = (Integer) field.getOffsetInfo().getProperty();
                         int fieldSize = (Integer) field.getSizeInfo().getProperty();
                         debug.log("Visit StructFieldInfo name: %s size: %d", fieldName, fieldSize);
-                        Die fieldDie = null;
+                        TypeDie fieldDie = null;
                         ResolvedJavaType fieldType = null;
                         ResolvedJavaType getterSetterFieldType = null;
                         for (ElementInfo child : field.getChildren()) {
@@ -909,17 +909,17 @@ public final class NativeImageDebugInfoWriter extends DebugInfoWriter {
                                 fieldDie = inlineArrayDies.get(containerKey);
                                 if (fieldDie == null) {
                                     ArrayTypeDie containerDie = new ArrayTypeDie(DebugInfoBuilder.this, null)
-                                                    .elementType(typeDie(containerKey.type, false)).byteStride(containerKey.size);
+                                                    .setType(typeDie(containerKey.type, false)).setByteSize(containerKey.size);
                                     SubrangeTypeDie containerSubrange = new SubrangeTypeDie(DebugInfoBuilder.this);
-                                    containerSubrange.indexType(getBaseType());
-                                    containerSubrange.upperBound(numElements - 1);
-                                    containerDie.addSubrange(containerSubrange);
+                                    containerSubrange.setType(getBaseType());
+                                    containerSubrange.setUpperBound(numElements - 1);
+                                    containerDie.addChild(containerSubrange);
                                     inlineArrayDies.put(containerKey, containerDie);
                                     fieldDie = containerDie;
                                 }
                             } else {
                                 assert fieldType.getAnnotation(CStruct.class) != null || fieldType.getAnnotation(RawStructure.class) != null;
-                                Die fieldTypeDie = typeDie(fieldType, false);
+                                TypeDie fieldTypeDie = typeDie(fieldType, false);
                                 // Embedded structures use the structure die itself, which is the
                                 // owner of the cached pointer die, not the pointer.
                                 fieldDie = DebugInfoBuilder.this.dieOwners.get(fieldTypeDie);
@@ -931,19 +931,19 @@ public final class NativeImageDebugInfoWriter extends DebugInfoWriter {
                             debug.log("Skip field: No usable typeinfo for member found");
                             return;
                         }
-                        MemberDie fieldDef = new MemberDie(DebugInfoBuilder.this, LocationExpression.create().
-                                        memberOffset(fieldOffset));
-                        fieldDef.name(fieldName);
-                        fieldDef.type(fieldDie);
+                        MemberEntry fieldDef = new MemberEntry(DebugInfoBuilder.this, ExprBuilder.create().
+                                        plusUconst(fieldOffset));
+                        fieldDef.withName(fieldName);
+                        fieldDef.setType(fieldDie);
                         debug.log("New struct member DIE name: %s type: %s", fieldName, fieldDie);
-                        structDie.addMember(fieldDef);
+                        structDie.addChild(fieldDef);
                     }
                 }
 
                 StructFieldVisitor visitor = new StructFieldVisitor();
                 elementInfo.accept(visitor);
             }
-            pointerType.targetType(structDie);
+            pointerType.setTargetType(structDie);
             return pointerType;
         }
 
@@ -1053,8 +1053,8 @@ public final class NativeImageDebugInfoWriter extends DebugInfoWriter {
     }
 
     private static final class DiePair {
-        Die fullDie;
-        Die compressedDie;
+        TypeDie fullDie;
+        TypeDie compressedDie;
     }
 
     @Override

@@ -42,10 +42,14 @@ public class AnalysisField implements ResolvedJavaField {
         void notifyUpdateAccessInfo(AnalysisField field);
     }
 
-    /** The analysis type of the field's declared type, or null while that type is not resolved. */
+    /** The analysis type of the field's declared type, resolved as the analysis does; null when it cannot be loaded. */
     @Override
     public AnalysisType getType() {
-        return wrapped.getType() instanceof ResolvedJavaType type ? universe.lookup(type) : null;
+        try {
+            return universe.lookup(wrapped.getType().resolve(wrapped.getDeclaringClass()));
+        } catch (LinkageError e) {
+            return null;
+        }
     }
 
     @Override

@@ -273,6 +273,11 @@ public class AnalysisType implements ResolvedJavaType {
         return wrapped.getJavaKind();
     }
 
+    /** The kind the values are stored as: the Java kind, as the stand-in has no word types. */
+    public JavaKind getStorageKind() {
+        return getJavaKind();
+    }
+
     @Override
     public int getModifiers() {
         return wrapped.getModifiers();

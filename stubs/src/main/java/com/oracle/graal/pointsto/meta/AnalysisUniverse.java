@@ -52,6 +52,11 @@ public class AnalysisUniverse {
         return null;
     }
 
+    /** Turns the builder's own objects into constants and back. */
+    public jdk.graal.compiler.api.replacements.SnippetReflectionProvider getOriginalSnippetReflection() {
+        return com.oracle.svm.hosted.c.GraalAccess.getOriginalSnippetReflection();
+    }
+
     public List<AnalysisType> getTypes() {
         return types;
     }

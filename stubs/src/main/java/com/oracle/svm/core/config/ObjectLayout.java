@@ -42,6 +42,11 @@ public class ObjectLayout {
     }
     public int getHubOffset() { return hubOffset; }
 
+    /** The size of a value of the kind: a reference for objects, else the kind's bytes. */
+    public int sizeInBytes(JavaKind kind) {
+        return getArrayIndexScale(kind);
+    }
+
     /** The size of a reference: as given, else a machine word of the target. */
     public int getReferenceSize() {
         return referenceSize != 0 ? referenceSize : ConfigurationValues.getTarget().wordSize;

@@ -7,4 +7,27 @@ import com.oracle.svm.hosted.meta.HostedField;
 
 public class HybridLayout<T> {
     public static Object getTypeIDSlotsFieldOffset(ObjectLayout arg0) { return null; }
+
+    private static final String UNSUPPORTED = "the stand-in lays out no hybrid objects";
+
+    /** Whether the objects of the type hold an array in themselves: none of the stand-in's do. */
+    public static boolean isHybrid(HostedType type) {
+        return false;
+    }
+
+    public HybridLayout(com.oracle.svm.hosted.meta.HostedInstanceClass hybridClass, ObjectLayout layout) {
+        throw new UnsupportedOperationException(UNSUPPORTED);
+    }
+
+    public HostedField getArrayField() {
+        throw new UnsupportedOperationException(UNSUPPORTED);
+    }
+
+    public long getTotalSize(int length) {
+        throw new UnsupportedOperationException(UNSUPPORTED);
+    }
+
+    public int getArrayBaseOffset() {
+        throw new UnsupportedOperationException(UNSUPPORTED);
+    }
 }

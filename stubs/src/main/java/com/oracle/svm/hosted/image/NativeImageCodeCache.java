@@ -18,4 +18,11 @@ public class NativeImageCodeCache {
     public List<Pair<HostedMethod, CompilationResult>> getOrderedCompilations() {
         return orderedCompilations;
     }
+
+    /** The compilation of each compiled method, in the order of the code section. */
+    public java.util.Map<HostedMethod, CompilationResult> getCompilations() {
+        java.util.Map<HostedMethod, CompilationResult> compilations = new java.util.LinkedHashMap<>();
+        orderedCompilations.forEach(pair -> compilations.put(pair.getLeft(), pair.getRight()));
+        return compilations;
+    }
 }

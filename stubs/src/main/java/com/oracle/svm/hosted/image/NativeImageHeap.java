@@ -22,6 +22,16 @@ public class NativeImageHeap extends com.oracle.svm.core.image.ImageHeap {
     public Collection<ObjectInfo> getObjects() {
         return objects;
     }
+
+    /** The object's place in the heap, or null when the heap does not hold it. */
+    public ObjectInfo getObjectInfo(Object object) {
+        for (ObjectInfo info : objects) {
+            if (info.getObject() == object) {
+                return info;
+            }
+        }
+        return null;
+    }
     public static class ObjectInfo {
         private final Object object;
         private final long size;
@@ -68,6 +78,16 @@ public class NativeImageHeap extends com.oracle.svm.core.image.ImageHeap {
 
         public int getOffset() {
             return 0;
+        }
+
+        /** The object's address in the image. */
+        public long getAddress() {
+            return getOffset();
+        }
+
+        /** The address of the part of the object at {@code offset}. */
+        public long getAddress(int offset) {
+            return getAddress() + offset;
         }
     }
 }

@@ -47,6 +47,27 @@ public class HostedField implements ResolvedJavaField {
         return wrapped;
     }
 
+    /**
+     * Whether the field has a place in the image's objects: instance fields are laid out as in the
+     * builder's JVM; static fields have none, as the stand-in's image heap holds no objects.
+     */
+    public boolean hasLocation() {
+        return !java.lang.reflect.Modifier.isStatic(getModifiers());
+    }
+
+    /** Where the field is in its object. */
+    public int getLocation() {
+        return getOffset();
+    }
+
+    /** The value of the field in the object, or of the static field: its class is initialized first. */
+    public jdk.vm.ci.meta.JavaConstant readValue(jdk.vm.ci.meta.JavaConstant receiver) {
+        if (receiver == null) {
+            wrapped.getDeclaringClass().initialize();
+        }
+        return jdk.vm.ci.runtime.JVMCI.getRuntime().getHostJVMCIBackend().getConstantReflection().readFieldValue(wrapped.wrapped, receiver);
+    }
+
     @Override
     public int getModifiers() {
         return wrapped.getModifiers();

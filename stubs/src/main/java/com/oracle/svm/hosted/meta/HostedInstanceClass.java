@@ -13,6 +13,11 @@ public class HostedInstanceClass extends HostedClass {
         return this;
     }
 
+    /** The size of an instance, as the builder's JVM lays it out. */
+    public int getInstanceSize() {
+        return Math.abs(((jdk.vm.ci.hotspot.HotSpotResolvedObjectType) wrapped.getWrapped()).instanceSize());
+    }
+
     /** The type of the elements this class holds: for an instance class, the class itself. */
     public HostedType getElementalType() {
         return getBaseType();

@@ -44,7 +44,7 @@ public class HostedUniverse implements com.oracle.graal.pointsto.infrastructure.
     }
 
     public Collection<HostedField> getFields() {
-        return fields.values();
+        return new ArrayList<>(fields.values());
     }
 
     public PointsToAnalysis getBigBang() {
@@ -55,17 +55,37 @@ public class HostedUniverse implements com.oracle.graal.pointsto.infrastructure.
     public static final java.util.Comparator<HostedType> TYPE_COMPARATOR = java.util.Comparator.comparing(t -> t.toJavaName(true));
 
     public Collection<HostedType> getTypes() {
-        return types.values();
+        return new ArrayList<>(types.values());
     }
 
-    /** The hosted type of an analysis type (or the hosted type itself), or null. */
+    /**
+     * The hosted type of an analysis type (or the hosted type itself), or null. The analysis takes
+     * the types it is asked for as they come, so one it took after this universe was made gets its
+     * hosted type now.
+     */
     public HostedType lookup(JavaType type) {
-        return type instanceof HostedType hosted ? hosted : types.get(type);
+        if (type instanceof HostedType hosted) {
+            return hosted;
+        }
+        HostedType result = types.get(type);
+        if (result == null && type instanceof AnalysisType analysisType) {
+            result = analysisType.isArray() ? new HostedArrayClass(this, analysisType, types.size()) : new HostedInstanceClass(this, analysisType, types.size());
+            types.put(analysisType, result);
+        }
+        return result;
     }
 
-    /** The hosted field of an analysis field (or the hosted field itself), or null. */
+    /** The hosted field of an analysis field (or the hosted field itself), or null; made now as types are. */
     public HostedField lookup(jdk.vm.ci.meta.JavaField field) {
-        return field instanceof HostedField hosted ? hosted : fields.get(field);
+        if (field instanceof HostedField hosted) {
+            return hosted;
+        }
+        HostedField result = fields.get(field);
+        if (result == null && field instanceof AnalysisField analysisField) {
+            result = new HostedField(this, analysisField);
+            fields.put(analysisField, result);
+        }
+        return result;
     }
 
     /** The hosted method of an analysis method (or the hosted method itself), or null. */

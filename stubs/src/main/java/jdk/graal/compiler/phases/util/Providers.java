@@ -31,5 +31,7 @@ public class Providers implements CoreProviders {
         return metaAccess;
     }
     public Replacements getReplacements() { return null; }
+    /** The stand-in compiles no code, so it has no code cache. */
+    public jdk.vm.ci.code.CodeCacheProvider getCodeCache() { return null; }
     public SnippetReflectionProvider getSnippetReflection() { return null; }
 }

@@ -6,13 +6,14 @@ import jdk.graal.compiler.phases.util.Providers;
 import jdk.graal.compiler.lir.asm.CompilationResultBuilder;
 
 /** The back end that turns graphs into machine code for the image. */
-public class SubstrateBackend {
+public class SubstrateBackend extends jdk.graal.compiler.core.target.Backend {
     private final Providers providers;
 
     protected SubstrateBackend(Providers providers) {
         this.providers = providers;
     }
 
+    @Override
     public Providers getProviders() {
         return providers;
     }

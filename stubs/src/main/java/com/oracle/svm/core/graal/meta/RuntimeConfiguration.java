@@ -15,4 +15,9 @@ public class RuntimeConfiguration {
     public SnippetReflectionProvider getSnippetReflection() { return null; }
 
     public WordTypes getWordTypes() { return null; }
+
+    /** The back end that compiles the method. */
+    public SubstrateBackend lookupBackend(ResolvedJavaMethod method) {
+        throw new UnsupportedOperationException("the back ends exist only in the builder");
+    }
 }

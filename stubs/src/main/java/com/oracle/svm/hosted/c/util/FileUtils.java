@@ -19,4 +19,10 @@ public class FileUtils {
 
     public static void traceCommandOutput(List<String> arg0) {
     }
+
+    /** Runs the command and waits for it; its output is dropped. Returns its exit status. */
+    public static int executeCommand(String... args) throws java.io.IOException, InterruptedException {
+        Process process = new ProcessBuilder(args).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+        return process.waitFor();
+    }
 }
