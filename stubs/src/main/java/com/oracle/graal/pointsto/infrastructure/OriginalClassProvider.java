@@ -17,4 +17,9 @@ public interface OriginalClassProvider {
         }
         return HotSpotJVMCIRuntime.runtime().getMirror(type);
     }
+
+    /** The class of the type, as the builder's own objects are read with the snippet reflection. */
+    static Class<?> getJavaClass(jdk.graal.compiler.api.replacements.SnippetReflectionProvider snippetReflection, ResolvedJavaType type) {
+        return getJavaClass(type);
+    }
 }

@@ -37,11 +37,11 @@ public class HostedUniverse implements com.oracle.graal.pointsto.infrastructure.
     }
 
     public Collection<HostedMethod> getMethods() {
-        return methods.values();
+        return new ArrayList<>(methods.values());
     }
 
     public Collection<HostedField> getFields() {
-        return fields.values();
+        return new ArrayList<>(fields.values());
     }
 
     public PointsToAnalysis getBigBang() {
@@ -52,31 +52,50 @@ public class HostedUniverse implements com.oracle.graal.pointsto.infrastructure.
     public static final java.util.Comparator<HostedType> TYPE_COMPARATOR = java.util.Comparator.comparing(t -> t.toJavaName(true));
 
     public Collection<HostedType> getTypes() {
-        return types.values();
+        return new ArrayList<>(types.values());
     }
 
-    /** The hosted type of an analysis type (or the hosted type itself), or null. */
+    /**
+     * The hosted type of an analysis type (or the hosted type itself), or null. The analysis takes
+     * the types it is asked for as they come, so one it took after this universe was made gets its
+     * hosted type now.
+     */
     public HostedType lookup(JavaType type) {
-        if (type instanceof AnalysisType aType) {
-            return types.computeIfAbsent(aType, t -> t.isArray() ? new HostedArrayClass(this, t, types.size()) : new HostedInstanceClass(this, t, types.size()));
+        if (type instanceof HostedType hosted) {
+            return hosted;
         }
-        return type instanceof HostedType hosted ? hosted : null;
+        HostedType result = types.get(type);
+        if (result == null && type instanceof AnalysisType analysisType) {
+            result = analysisType.isArray() ? new HostedArrayClass(this, analysisType, types.size()) : new HostedInstanceClass(this, analysisType, types.size());
+            types.put(analysisType, result);
+        }
+        return result;
     }
 
-    /** The hosted field of an analysis field (or the hosted field itself), or null. */
+    /** The hosted field of an analysis field (or the hosted field itself), or null; made now as types are. */
     public HostedField lookup(jdk.vm.ci.meta.JavaField field) {
-        if (field instanceof AnalysisField aField) {
-            return fields.computeIfAbsent(aField, f -> new HostedField(this, f));
+        if (field instanceof HostedField hosted) {
+            return hosted;
         }
-        return field instanceof HostedField hosted ? hosted : null;
+        HostedField result = fields.get(field);
+        if (result == null && field instanceof AnalysisField analysisField) {
+            result = new HostedField(this, analysisField);
+            fields.put(analysisField, result);
+        }
+        return result;
     }
 
     /** The hosted method of an analysis method (or the hosted method itself), or null. */
     public HostedMethod lookup(jdk.vm.ci.meta.JavaMethod method) {
-        if (method instanceof AnalysisMethod aMethod) {
-            return methods.computeIfAbsent(aMethod, m -> new HostedMethod(this, m));
+        if (method instanceof HostedMethod hosted) {
+            return hosted;
         }
-        return method instanceof HostedMethod hosted ? hosted : null;
+        HostedMethod result = methods.get(method);
+        if (result == null && method instanceof AnalysisMethod analysisMethod) {
+            result = new HostedMethod(this, analysisMethod);
+            methods.put(analysisMethod, result);
+        }
+        return result;
     }
 
     @Override
