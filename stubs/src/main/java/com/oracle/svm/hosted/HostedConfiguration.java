@@ -83,9 +83,15 @@ public class HostedConfiguration {
         return new ObjectLayout();
     }
 
-    /** The same, with references stored as values of the kind (Int when they are compressed); the offsets are the builder's. */
-    public static ObjectLayout createObjectLayout(JavaKind arg0, Object arg1) {
-        return new ObjectLayout(com.oracle.svm.core.config.ConfigurationValues.getTarget(), arg0 == JavaKind.Object ? 0 : arg0.getByteCount(), 0, 0, 0, 0, 0, 0);
+    /**
+     * The same, with references stored as values of the kind (Int when they are compressed): the
+     * header is the hub reference, the fields and an array's length follow it, the elements follow
+     * the length, and objects are aligned to the target's word.
+     */
+    public static ObjectLayout createObjectLayout(JavaKind referenceKind, Object identityHashMode) {
+        com.oracle.svm.core.SubstrateTargetDescription target = com.oracle.svm.core.config.ConfigurationValues.getTarget();
+        int referenceSize = referenceKind == JavaKind.Object ? target.wordSize : referenceKind.getByteCount();
+        return new ObjectLayout(target, referenceSize, target.wordSize, 0, referenceSize, referenceSize, referenceSize + Integer.BYTES, referenceSize);
     }
 
     /** Gives the type a monitor field, unless it is immutable; the builder lays out the field. */

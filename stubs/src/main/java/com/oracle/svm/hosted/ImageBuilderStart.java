@@ -15,6 +15,8 @@ import com.oracle.svm.core.BuildArtifacts;
 import com.oracle.svm.core.SubstrateOptions;
 import com.oracle.svm.core.SubstrateTargetDescription;
 import com.oracle.svm.core.feature.InternalFeature;
+import com.oracle.svm.core.genscavenge.HeapImpl;
+import com.oracle.svm.core.heap.Heap;
 import com.oracle.svm.core.util.UserError;
 import com.oracle.svm.util.GuestAccess;
 import java.io.IOException;
@@ -486,6 +488,10 @@ public final class ImageBuilderStart {
             }
         });
         hook("afterRegistration", f -> f.afterRegistration(new FeatureImpl.AfterRegistrationAccessImpl(imageLoader, imageClassPath)));
+        // The builder's own collector, unless a feature installed another.
+        if (SubstrateOptions.useSerialGC() && !ImageSingletons.contains(Heap.class)) {
+            ImageSingletons.add(Heap.class, new HeapImpl());
+        }
         hook("duringSetup", f -> f.duringSetup(new FeatureImpl.DuringSetupAccessImpl(imageLoader, imageClassPath, analysis)));
         hook("beforeAnalysis", f -> f.beforeAnalysis(new FeatureImpl.BeforeAnalysisAccessImpl(imageLoader, imageClassPath, reachableTypes, unsafeAccessedFields, transformers, analysis)));
         registerClassPath(aMetaAccess);

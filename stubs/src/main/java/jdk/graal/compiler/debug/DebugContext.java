@@ -89,8 +89,12 @@ public class DebugContext implements AutoCloseable {
         return null;
     }
 
-    public RuntimeException handle(Throwable arg0) {
-        return null;
+    /** The exception to throw for one caught in a scope: the exception itself, an error as it is. */
+    public RuntimeException handle(Throwable e) {
+        if (e instanceof Error error) {
+            throw error;
+        }
+        return e instanceof RuntimeException runtimeException ? runtimeException : new RuntimeException(e);
     }
 
     public void log(int arg0, String arg1, Object arg2) {
