@@ -8,7 +8,13 @@ public class SubstrateObjectConstant implements jdk.graal.compiler.core.common.t
         throw new UnsupportedOperationException("object constants of the image exist only in the builder");
     }
 
+    /** The object of a constant of the builder's own JVM, or null for the null constant. */
     public static Object asObject(JavaConstant constant) {
+        if (constant.isNull()) {
+            return null;
+        } else if (constant instanceof jdk.vm.ci.hotspot.HotSpotObjectConstant hostConstant) {
+            return hostConstant.asObject(Object.class);
+        }
         throw new UnsupportedOperationException("object constants of the image exist only in the builder");
     }
 }
