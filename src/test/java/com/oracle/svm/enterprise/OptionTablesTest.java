@@ -17,8 +17,6 @@ import com.oracle.svm.enterprise.core.sboutlining.SBOutliningOptionFlags;
 import com.oracle.svm.enterprise.core.sboutlining.SboOutliningOptions;
 import com.oracle.svm.enterprise.hosted.objectinlining.ObjectInliningFeature;
 import com.oracle.svm.enterprise.hosted.objectinlining.ObjectInliningOptionDescriptors;
-import com.oracle.svm.enterprise.sbom.SbomOptionDescriptors;
-import com.oracle.svm.enterprise.sbom.d;
 import com.oracle.svm.enterprise.virtualization.core.VirtualizationOptionDescriptors;
 import com.oracle.svm.enterprise.virtualization.core.VirtualizationOptions;
 
@@ -50,7 +48,6 @@ class OptionTablesTest {
 
     @Test
     void tablesMatchTheirHolders() throws ReflectiveOperationException {
-        check(new SbomOptionDescriptors(), d.SbomOptions.class, 1);
         check(new VirtualizationOptionDescriptors(), VirtualizationOptions.class, 1);
         check(new ObjectInliningOptionDescriptors(), ObjectInliningFeature.ObjectInliningOptions.class, 2);
         check(new SboOutliningOptions(), SBOutliningOptionFlags.class, 6);

@@ -6,8 +6,7 @@ import com.oracle.svm.core.SubstrateOptions;
 import jdk.graal.compiler.util.json.JsonWriter;
 import com.oracle.svm.enterprise.diagnostics.data.elements.MethodInfo;
 import com.oracle.svm.enterprise.diagnostics.data.elements.TypeInfo;
-import com.oracle.svm.enterprise.sbom.SbomSingleton;
-import com.oracle.svm.enterprise.sbom.SbomWriter;
+import com.oracle.svm.enterprise.hosted.sbom.SBOMInformation;
 import com.oracle.svm.hosted.FeatureImpl;
 import com.oracle.svm.hosted.ProgressReporter;
 
@@ -158,13 +157,11 @@ public final class BuildReportData {
     }
 
     private static void writeSbom(JsonWriter json) throws IOException {
-        if (!ImageSingletons.contains(SbomSingleton.class)) {
+        if (!ImageSingletons.contains(SBOMInformation.class)) {
             // The SBOM is already serialized JSON and is appended unquoted.
             return; // Skip writing SBOM if not present
         }
-        SbomSingleton sbomSingleton = ImageSingletons.lookup(SbomSingleton.class);
-        var sbomWriter = new SbomWriter();
-        final String sbom = sbomWriter.serialize(sbomSingleton.getSbom());
+        final String sbom = ImageSingletons.lookup(SBOMInformation.class).getSBOM().render();
         json.quote("sbom").appendFieldSeparator();
         json.append(sbom);
     }
