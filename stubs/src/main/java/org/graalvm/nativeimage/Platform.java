@@ -75,6 +75,8 @@ public interface Platform {
     public static class LINUX implements Platform {
     }
 
+    public static class WINDOWS implements Platform {
+    }
     public static class DARWIN implements Platform {
     }
 

@@ -1,7 +1,7 @@
 package com.oracle.svm.enterprise.core;
 
 import com.oracle.svm.core.util.VMError;
-import com.oracle.svm.enterprise.core.HeapDumpContainer.OutputTarget;
+import com.oracle.svm.enterprise.core.heapdump.OutputTarget;
 
 import java.io.FileOutputStream;
 import java.io.IOException;

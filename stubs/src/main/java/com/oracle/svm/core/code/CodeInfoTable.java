@@ -13,6 +13,11 @@ public final class CodeInfoTable {
         throw new UnsupportedOperationException("code information exists only in a built image");
     }
 
+    /** Hands the references that a frame of compiled code holds to the visitor. */
+    public static boolean visitObjectReferences(org.graalvm.word.Pointer sp, CodePointer ip, CodeInfo info, com.oracle.svm.core.deopt.DeoptimizedFrame deoptimizedFrame, com.oracle.svm.core.heap.ObjectReferenceVisitor visitor) {
+        throw new UnsupportedOperationException("code information exists only in a built image");
+    }
+
     public static CodeInfo getFirstImageCodeInfo() {
         return null;
     }

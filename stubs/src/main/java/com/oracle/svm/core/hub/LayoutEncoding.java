@@ -18,6 +18,14 @@ public class LayoutEncoding {
         throw imageOnly();
     }
 
+    public static boolean isInstance(int encoding) {
+        throw imageOnly();
+    }
+
+    public static UnsignedWord getSizeFromObject(Object obj) {
+        throw imageOnly();
+    }
+
     public static boolean isArray(int encoding) {
         throw imageOnly();
     }

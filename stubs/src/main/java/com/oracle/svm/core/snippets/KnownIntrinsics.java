@@ -15,6 +15,11 @@ public class KnownIntrinsics {
         return type.cast(value);
     }
 
+    /** The stack pointer of the caller's frame. */
+    public static org.graalvm.word.Pointer readCallerStackPointer() {
+        throw new UnsupportedOperationException("an intrinsic of the built image");
+    }
+
     /** The base of the image heap, which the image keeps in a reserved register. */
     public static org.graalvm.word.Pointer heapBase() {
         throw new UnsupportedOperationException("an intrinsic of the built image");
