@@ -220,8 +220,16 @@ public class SubstrateOptions {
             return java.util.Arrays.asList(levels).contains(this);
         }
 
+        /** The value of the Optimize option that names this level. */
         public Object getOptionSwitch() {
-            return null;
+            return switch (this) {
+                case O0 -> "0";
+                case O1 -> "1";
+                case O2 -> "2";
+                case O3 -> "3";
+                case BUILD_TIME -> "b";
+                case SIZE -> "s";
+            };
         }
     }
 

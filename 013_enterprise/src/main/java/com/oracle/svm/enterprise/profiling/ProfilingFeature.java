@@ -5,7 +5,6 @@ import com.oracle.svm.core.SubstrateUtil;
 import com.oracle.svm.core.deopt.DeoptimizationSupport;
 import com.oracle.svm.core.feature.AutomaticallyRegisteredFeature;
 import com.oracle.svm.core.feature.InternalFeature;
-import com.oracle.svm.core.option.APIOption;
 import com.oracle.svm.core.option.HostedOptionKey;
 import com.oracle.svm.core.sampler.CallStackFrameMethodData;
 import com.oracle.svm.core.sampler.CallStackFrameMethodInfo;
@@ -18,10 +17,7 @@ import com.oracle.svm.enterprise.hosted.pgo.features.PGOFeature;
 
 import java.util.List;
 
-import org.graalvm.collections.EconomicMap;
 import jdk.graal.compiler.api.replacements.Fold;
-import jdk.graal.compiler.loop.phases.LoopSafepointEliminationPhase;
-import jdk.graal.compiler.options.OptionKey;
 import org.graalvm.nativeimage.ImageSingletons;
 import org.graalvm.nativeimage.hosted.Feature;
 
@@ -32,21 +28,8 @@ import org.graalvm.nativeimage.hosted.Feature;
 public class ProfilingFeature implements InternalFeature {
 
     public static class ProfilingOptions {
-        @APIOption(name = "pgo-sampling")//
-        public static final HostedOptionKey<Boolean> SamplingCollect = new HostedOptionKey<Boolean>(false) {
-            // Enabling sampling forces RemoveLoopSafepoints off, so loops keep their safepoints
-            // for the safepoint sampler. Disabling it leaves that option unchanged.
-            protected void samplingCollectUpdated(EconomicMap<OptionKey<?>, Object> values, Boolean oldValue, Boolean newValue) {
-                if (newValue) {
-                    LoopSafepointEliminationPhase.Options.RemoveLoopSafepoints.update(values, false);
-                }
-            }
-
-            @Override
-            protected void onValueUpdate(EconomicMap<OptionKey<?>, Object> values, Boolean oldValue, Boolean newValue) {
-                samplingCollectUpdated(values, oldValue, newValue);
-            }
-        };
+        /** The option of 014's ProfilingOptions, which the build keeps for profiling; unset, it is null. */
+        public static final HostedOptionKey<Boolean> SamplingCollect = com.oracle.svm.enterprise.hosted.profilingframework.ProfilingOptions.ConcealedOptions.SamplingCollect;
     }
 
     @Override
@@ -97,7 +80,7 @@ public class ProfilingFeature implements InternalFeature {
      */
     @Fold
     public static boolean isSamplingActive() {
-        return com.oracle.svm.enterprise.hosted.profiling.features.ProfilingFeature.Options.ProfilingEnabled.getValue() && ProfilingOptions.SamplingCollect.getValue() &&
+        return com.oracle.svm.enterprise.hosted.profiling.features.ProfilingFeature.Options.ProfilingEnabled.getValue() && Boolean.TRUE.equals(ProfilingOptions.SamplingCollect.getValue()) &&
                         !DeoptimizationSupport.enabled() &&
                         !SubstrateUtil.isBuildingLibgraal() &&
                         !usesSubstrateTruffleRuntime() &&

@@ -304,7 +304,7 @@ public class SubstrateEnterpriseOptions {
 
     public static final HostedOptionKey<Boolean> DeterministicInternedStringsGrouping = new HostedOptionKey<>(false);
 
-    static final HostedOptionKey<Boolean> ObjectInlining = new HostedOptionKey<>(true);
+    public static final HostedOptionKey<Boolean> ObjectInlining = new HostedOptionKey<>(true);
 
     @BundleMember(role = BundleMember.Role.Input) //
     static final HostedOptionKey<AccumulatingLocatableMultiOptionValue.Paths> ObjectInliningConfigurationFiles = new HostedOptionKey<>(AccumulatingLocatableMultiOptionValue.Paths.buildWithCommaDelimiter());

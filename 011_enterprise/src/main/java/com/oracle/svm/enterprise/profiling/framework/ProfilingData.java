@@ -56,7 +56,7 @@ public final class ProfilingData implements ProfileDumper.DumpableData {
      */
     public static class Options {
         @Option(help = "Value should point to a profile dump file.")
-        static final RuntimeOptionKey<String> ProfilesDumpFile = new RuntimeOptionKey<>(DEFAULT_PROFILE_DUMP_FILE);
+        public static final RuntimeOptionKey<String> ProfilesDumpFile = new RuntimeOptionKey<>(DEFAULT_PROFILE_DUMP_FILE);
         @Option(help = "Integer greater than zero representing the duration in seconds that will be used to trigger a profile dump. Any integer less than one disables periodic dumps.")
         public static final RuntimeOptionKey<Integer> ProfilingDumpPeriod = new RuntimeOptionKey<>(-1);
         @Option(help = "Emit a message to stderr after dumping a profile.")

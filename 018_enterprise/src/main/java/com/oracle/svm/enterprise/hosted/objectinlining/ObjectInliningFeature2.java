@@ -8,6 +8,7 @@ import com.oracle.svm.core.SubstrateOptions;
 import com.oracle.svm.core.annotate.AutomaticFeature;
 import com.oracle.svm.core.feature.InternalFeature;
 import com.oracle.svm.core.option.HostedOptionKey;
+import com.oracle.svm.enterprise.core.SubstrateEnterpriseOptions;
 import com.oracle.svm.hosted.FeatureImpl;
 
 import java.util.ArrayDeque;
@@ -32,7 +33,7 @@ class ObjectInliningFeature2 implements InternalFeature {
      * Inlining is on by default. It also needs Optimize to be at least 2.
      */
     public static class Options {
-        public static final HostedOptionKey<Boolean> ObjectInlining = new HostedOptionKey<>(true);
+        public static final HostedOptionKey<Boolean> ObjectInlining = SubstrateEnterpriseOptions.ObjectInlining;
     }
 
     /* Map a parent (outer) field into a list of child (inlined) fields */

@@ -16,7 +16,7 @@ interface InliningReport {
 
     static InliningReport create(HostedMethod method, OptionValues values) {
         // With CAIPrintCallees off, every report call is a no-op through the interface defaults.
-        return CAIOptions.CAIPrintCallees.getValue(values) ? new CalleePrinter(method) : new NullCalleeReporter();
+        return CAICompileQueueOptions.CAIPrintCallees.getValue(values) ? new CalleePrinter(method) : new NullCalleeReporter();
     }
 
     default void reportHotCall(BytecodePosition position, HostedMethod method) {}

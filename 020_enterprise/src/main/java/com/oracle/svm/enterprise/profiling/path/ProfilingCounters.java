@@ -49,7 +49,7 @@ import org.graalvm.word.WordBase;
 public class ProfilingCounters<T> implements com.oracle.graal.phases.pathspec.collection.d<T> {
 
     public static class RdpidOptions {
-        public static final HostedOptionKey<Boolean> ProfilingRDPID = new HostedOptionKey<>(false);
+        public static final HostedOptionKey<Boolean> ProfilingRDPID = com.oracle.svm.enterprise.hosted.profilingframework.ProfilingOptions.ProfilingRDPID;
     }
 
     /**

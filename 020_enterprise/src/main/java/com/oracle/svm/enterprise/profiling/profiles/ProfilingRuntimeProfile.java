@@ -12,6 +12,7 @@ import com.oracle.svm.enterprise.profiling.collect.ProfileDocument;
 import com.oracle.svm.enterprise.profiling.data.ListCounterStore;
 import com.oracle.svm.enterprise.profiling.data.ProfilingDataCounterStore;
 import com.oracle.svm.enterprise.profiling.framework.ProfileDumper;
+import com.oracle.svm.enterprise.profiling.framework.ProfilingData;
 import com.oracle.svm.enterprise.profiling.loaders.ProfilingLoader;
 import com.oracle.svm.enterprise.profiling.metadata.ProfilingMetadataView;
 import com.oracle.svm.enterprise.profiling.metadata.ProfilingMetadata;
@@ -56,13 +57,13 @@ public final class ProfilingRuntimeProfile extends ProfilingBaseProfile {
          * Sets the fully qualified path to the output file, to where the profile will be dumped.
          * By default, the profile is dumped into the working directory.
          */
-        static final RuntimeOptionKey<String> ProfilesDumpFile = new RuntimeOptionKey<>(DEFAULT_PROFILE_DUMP_FILE);
+        static final RuntimeOptionKey<String> ProfilesDumpFile = ProfilingData.Options.ProfilesDumpFile;
 
         /** Sets the period in seconds after which a profile is periodically dumped */
-        public static final RuntimeOptionKey<Integer> ProfilingDumpPeriod = new RuntimeOptionKey<>(-1);
+        public static final RuntimeOptionKey<Integer> ProfilingDumpPeriod = ProfilingData.Options.ProfilingDumpPeriod;
 
         /** Prints the path and duration of each profile dump. */
-        public static final RuntimeOptionKey<Boolean> ProfilingDumpVerbose = new RuntimeOptionKey<>(false);
+        public static final RuntimeOptionKey<Boolean> ProfilingDumpVerbose = ProfilingData.Options.ProfilingDumpVerbose;
     }
 
     public static final String DEFAULT_PROFILE_DUMP_FILE = "default.iprof";

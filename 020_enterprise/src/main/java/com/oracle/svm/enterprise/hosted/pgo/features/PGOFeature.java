@@ -16,7 +16,7 @@ import com.oracle.svm.core.option.SubstrateOptionsParser;
 import com.oracle.svm.core.util.UserError;
 import com.oracle.svm.enterprise.core.EnterpriseCoreOptions;
 import com.oracle.svm.enterprise.core.jdk.strings.DeterministicallyGroupedInternedStrings;
-import com.oracle.svm.enterprise.hosted.cai.CAIOptions;
+import com.oracle.svm.enterprise.hosted.cai.CAICompileQueueOptions;
 import com.oracle.svm.enterprise.hosted.ml.features.provider.ProfileInferenceFeature;
 import com.oracle.svm.enterprise.hosted.heap.layout.EnterpriseImageHeapObjectSortFeature;
 import com.oracle.svm.enterprise.hosted.image.EnterpriseImageHeapReasonSupport;
@@ -85,7 +85,7 @@ public class PGOFeature implements InternalFeature {
                 EnterpriseCoreOptions.AOTPriorityInline.update(values, true);
                 GraalOptions.TrackNodeSourcePosition.update(values, true);
                 PGOOptions.PGOContextSensitivityEnabled.update(values, true);
-                CAIOptions.ContextAwareInlining.update(values, true);
+                CAICompileQueueOptions.ContextAwareInlining.update(values, true);
                 ProfileInferenceFeature.Options.MLProfileInference.update(values, false);
                 CompilerConfigurationFactory.setNativeImageLocationQualifier(PGO_OPTIMIZED_QUALIFIER);
             }
@@ -122,7 +122,7 @@ public class PGOFeature implements InternalFeature {
                 /*
                  * Adopted profiles turn context-aware inlining off.
                  */
-                CAIOptions.ContextAwareInlining.update(values, false);
+                CAICompileQueueOptions.ContextAwareInlining.update(values, false);
 
                 EnterpriseCoreOptions.AOTPriorityInline.update(values, true);
                 GraalOptions.TrackNodeSourcePosition.update(values, true);

@@ -12,18 +12,13 @@ import com.oracle.svm.core.graal.meta.SubstrateForeignCallsProvider;
 import com.oracle.svm.core.graal.snippets.NodeLoweringProvider;
 import com.oracle.svm.core.hub.DynamicHubSupport;
 import com.oracle.svm.core.jdk.RuntimeSupport;
-import com.oracle.svm.core.option.APIOption;
 import com.oracle.svm.core.option.HostedOptionKey;
-import com.oracle.svm.core.option.HostedOptionValues;
-import com.oracle.svm.core.option.SubstrateOptionsParser;
 import com.oracle.svm.core.snippets.SnippetRuntime;
 import com.oracle.svm.core.util.UserError;
 import com.oracle.svm.core.util.VMError;
-import com.oracle.svm.enterprise.core.EnterpriseCoreOptions;
-import com.oracle.svm.enterprise.hosted.ml.features.provider.ProfileInferenceFeature;
 import com.oracle.svm.enterprise.hosted.pgo.ProfileUtils;
 import com.oracle.svm.enterprise.hosted.pgo.features.PGOFeature;
-import com.oracle.svm.enterprise.hosted.phases.priorityinline.SubstratePriorityInliningPhase;
+import com.oracle.svm.enterprise.hosted.profilingframework.ProfilingOptions;
 import com.oracle.svm.core.jfr.HasJfrSupport;
 import com.oracle.svm.enterprise.profiling.ProfilingSupport;
 import com.oracle.svm.enterprise.profiling.metadata.ProfilingMetadata;
@@ -52,17 +47,13 @@ import java.util.function.Function;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
-import jdk.graal.compiler.core.common.GraalOptions;
 import jdk.graal.compiler.graph.Node;
 import jdk.graal.compiler.graph.NodeSourcePosition;
-import jdk.graal.compiler.loop.phases.LoopSafepointEliminationPhase;
-import jdk.graal.compiler.options.OptionKey;
 import jdk.graal.compiler.options.OptionValues;
 import jdk.graal.compiler.phases.util.Providers;
 import jdk.vm.ci.meta.JavaType;
 import jdk.vm.ci.meta.ResolvedJavaType;
 
-import org.graalvm.collections.EconomicMap;
 import org.graalvm.nativeimage.ImageSingletons;
 import org.graalvm.nativeimage.hosted.Feature;
 
@@ -80,43 +71,8 @@ public class ProfilingFeature implements InternalFeature {
     public static final SubstrateOptions.OptimizationLevel instrumentedOptLevel = SubstrateOptions.OptimizationLevel.O2;
 
     public static class Options {
-        @APIOption(name = "pgo-instrument")//
-        public static final HostedOptionKey<Boolean> ProfilingEnabled = new HostedOptionKey<Boolean>(false, ProfilingFeature::validatePgoOptions) {
-            @Override
-            protected void onValueUpdate(EconomicMap<OptionKey<?>, Object> values, Boolean oldValue, Boolean newValue) {
-                applyUpdates(values, oldValue, newValue);
-            }
-
-            // When instrumentation is switched on, this forces the compiler settings it depends
-            // on. Because it runs on value update, later command-line changes to those options are
-            // caught by validatePgoOptions rather than silently accepted.
-            protected void applyUpdates(EconomicMap<OptionKey<?>, Object> values, Boolean oldValue, Boolean newValue) {
-                if (newValue) {
-                    // A non-null entry means Optimize was given explicitly. It is replaced with O2
-                    // unless it is already "2", and the related debug and inlining options are
-                    // reset to their defaults before being forced below.
-                    Object previousOptValue = values.get(SubstrateOptions.Optimize);
-                    if (previousOptValue != null) {
-                        if (!previousOptValue.equals("2")) {
-                            SubstrateOptions.Optimize.update(values, instrumentedOptLevel.getOptionSwitch());
-                        }
-                        GraalOptions.TrackNodeSourcePosition.update(values, GraalOptions.TrackNodeSourcePosition.getDefaultValue());
-                        SubstrateOptions.IncludeNodeSourcePositions.update(values, SubstrateOptions.IncludeNodeSourcePositions.getDefaultValue());
-                        SubstrateOptions.SourceLevelDebug.update(values, SubstrateOptions.SourceLevelDebug.getDefaultValue());
-                        SubstrateOptions.AOTTrivialInline.update(values, SubstrateOptions.AOTTrivialInline.getDefaultValue());
-                    }
-                    // Instrumentation attributes counters by node source position, so positions
-                    // must be tracked. Trivial inlining is replaced by priority inlining.
-                    GraalOptions.TrackNodeSourcePosition.update(values, true);
-                    SubstrateOptions.AOTTrivialInline.update(values, false);
-                    EnterpriseCoreOptions.AOTPriorityInline.update(values, true);
-                    // Loop safepoints are kept so that loops still reach a safepoint.
-                    LoopSafepointEliminationPhase.Options.RemoveLoopSafepoints.update(values, false);
-                    SubstratePriorityInliningPhase.PriorityInliningOptions.UseIPEA.update(values, false);
-                    ProfileInferenceFeature.Options.MLProfileInference.update(values, false);
-                }
-            }
-        };
+        /** The option of 014's ProfilingOptions, which the build keeps for instrumentation. */
+        public static final HostedOptionKey<Boolean> ProfilingEnabled = ProfilingOptions.ProfilingEnabled;
 
         /**
          * Validator that rejects this flag when it is set explicitly and none of PGO,
@@ -139,75 +95,18 @@ public class ProfilingFeature implements InternalFeature {
          * Only consulted when set explicitly; otherwise shouldDumpProfiles decides from the image
          * kind.
          */
-        static final HostedOptionKey<Boolean> ProfilingEnableProfileDumpHooks = new HostedOptionKey<>(true);
+        static final HostedOptionKey<Boolean> ProfilingEnableProfileDumpHooks = ProfilingOptions.ProfilingEnableProfileDumpHooks;
 
         /**
          * Comma-separated, dot-delimited package prefixes. When left null, no allowed-name filter
          * is installed.
          */
-        public static final HostedOptionKey<String> ProfilingPackagePrefixes = new HostedOptionKey<>(null);
+        public static final HostedOptionKey<String> ProfilingPackagePrefixes = ProfilingOptions.ProfilingPackagePrefixes;
     }
 
     public static class SamplingOptions {
 
-        @APIOption(name = "pgo-sampling")//
-        public static final HostedOptionKey<Boolean> SamplingCollect = new HostedOptionKey<Boolean>(null, ProfilingFeature::checkInternalThreads) {
-            @Override
-            protected void onValueUpdate(EconomicMap<OptionKey<?>, Object> values, Boolean oldValue, Boolean newValue) {
-                applyUpdates(values, oldValue, newValue);
-            }
-
-            protected void applyUpdates(EconomicMap<OptionKey<?>, Object> values, Boolean oldValue, Boolean newValue) {
-                // Sampling keeps loop safepoints, but unlike instrumentation it changes no other
-                // compiler settings.
-                if (newValue) {
-                    LoopSafepointEliminationPhase.Options.RemoveLoopSafepoints.update(values, false);
-                }
-            }
-        };
-    }
-
-    /**
-     * Runs after option parsing and rejects explicit settings that contradict what applyUpdates
-     * forced for instrumentation.
-     */
-    private static void validatePgoOptions(HostedOptionKey<Boolean> optionKey) {
-        Boolean enable = optionKey.getValue();
-        if (!enable) {
-            return;
-        }
-        PGOFeature.validateMutuallyExclusivePGOOptions();
-
-        String instrumentOption = SubstrateOptionsParser.commandArgument(optionKey, "+");
-
-        UserError.guarantee(SubstrateOptions.optimizationLevel() == instrumentedOptLevel,
-                        "Optimization level cannot be changed via '%s' when '%s' is used. Native Image needs to control the optimization level for instrumented builds.",
-                        SubstrateOptionsParser.commandArgument(SubstrateOptions.Optimize, SubstrateOptions.Optimize.getValue()),
-                        instrumentOption);
-
-        UserError.guarantee(GraalOptions.TrackNodeSourcePosition.getValue(HostedOptionValues.singleton()),
-                        "'%s' cannot be disabled when '%s' is used.",
-                        SubstrateOptionsParser.commandArgument(GraalOptions.TrackNodeSourcePosition, "-"),
-                        instrumentOption);
-
-        UserError.guarantee(!SubstrateOptions.AOTTrivialInline.getValue(),
-                        "'%s' cannot be enabled when '%s' is used.",
-                        SubstrateOptionsParser.commandArgument(SubstrateOptions.AOTTrivialInline, "+"),
-                        instrumentOption);
-    }
-
-    /**
-     * Sampling cannot run unless VM-internal threads are allowed, so the build aborts early if
-     * they are disabled.
-     */
-    private static void checkInternalThreads(HostedOptionKey<Boolean> optionKey) {
-        Boolean enable = optionKey.getValue();
-        if (!enable) {
-            return;
-        }
-        UserError.guarantee(SubstrateOptions.AllowVMInternalThreads.getValue(),
-                        "%s is disabled. Please enable it and rerun the build.",
-                        SubstrateOptionsParser.commandArgument(SubstrateOptions.AllowVMInternalThreads, "-"));
+        public static final HostedOptionKey<Boolean> SamplingCollect = ProfilingOptions.ConcealedOptions.SamplingCollect;
     }
 
     /**

@@ -16,60 +16,6 @@ public class ProfilingOptionDescriptors implements OptionDescriptors {
     @Override
     public OptionDescriptor get(String value) {
         switch (value) {
-            case "SamplingCollect" -> {
-                // The description, declaring class and field name must match the option field in
-                // ProfilingFeature.SamplingOptions, or lookup by name breaks.
-                return OptionDescriptor.create(
-                                "SamplingCollect",
-                                OptionType.Debug,
-                                Boolean.class,
-                                "Perform profiling by sampling the AOT compiled code to collect data for profile-guided optimization.",
-                                ProfilingFeature.SamplingOptions.class,
-                                "SamplingCollect",
-                                ProfilingFeature.SamplingOptions.SamplingCollect,
-                                OptionStability.EXPERIMENTAL,
-                                false,
-                                "");
-            }
-            case "ProfilingEnableProfileDumpHooks" -> {
-                return OptionDescriptor.create(
-                                "ProfilingEnableProfileDumpHooks",
-                                OptionType.Debug,
-                                Boolean.class,
-                                "Dump the PGO profiles on shutdown.",
-                                ProfilingFeature.Options.class,
-                                "ProfilingEnableProfileDumpHooks",
-                                ProfilingFeature.Options.ProfilingEnableProfileDumpHooks,
-                                OptionStability.EXPERIMENTAL,
-                                false,
-                                "");
-            }
-            case "ProfilingPackagePrefixes" -> {
-                return OptionDescriptor.create(
-                                "ProfilingPackagePrefixes",
-                                OptionType.Expert,
-                                String.class,
-                                "A comma-separated list of package prefixes for which the PGO profiles are collected.",
-                                ProfilingFeature.Options.class,
-                                "ProfilingPackagePrefixes",
-                                ProfilingFeature.Options.ProfilingPackagePrefixes,
-                                OptionStability.EXPERIMENTAL,
-                                false,
-                                "");
-            }
-            case "ProfilingEnabled" -> {
-                return OptionDescriptor.create(
-                                "ProfilingEnabled",
-                                OptionType.Debug,
-                                Boolean.class,
-                                "Instrument AOT compiled code to collect data for profile-guided optimization into default.iprof file",
-                                ProfilingFeature.Options.class,
-                                "ProfilingEnabled",
-                                ProfilingFeature.Options.ProfilingEnabled,
-                                OptionStability.EXPERIMENTAL,
-                                false,
-                                "");
-            }
             case "UseOldProfilingFramework" -> {
                 return OptionDescriptor.create(
                                 "UseOldProfilingFramework",
@@ -93,8 +39,8 @@ public class ProfilingOptionDescriptors implements OptionDescriptors {
 
     @Override
     public Iterator<OptionDescriptor> iterator() {
-        // Yields the five descriptors in alphabetical order. hasNext's bound must match the number
-        // of cases in next.
+        // Yields the one descriptor; the other profiling options are 014's ProfilingOptions, whose
+        // table describes them. hasNext's bound must match the number of cases in next.
         return new Iterator<OptionDescriptor>() {
             int index = 0;
 
@@ -102,18 +48,14 @@ public class ProfilingOptionDescriptors implements OptionDescriptors {
             public boolean hasNext() {
                 // Must equal the number of named options in next; adding an option means updating
                 // both.
-                return index < 5;
+                return index < 1;
             }
 
             @Override
             public OptionDescriptor next() {
                 int i = index++;
                 return switch (i) {
-                    case 0 -> get("ProfilingEnableProfileDumpHooks");
-                    case 1 -> get("ProfilingEnabled");
-                    case 2 -> get("ProfilingPackagePrefixes");
-                    case 3 -> get("SamplingCollect");
-                    case 4 -> get("UseOldProfilingFramework");
+                    case 0 -> get("UseOldProfilingFramework");
                     default -> throw new NoSuchElementException();
                 };
             }
