@@ -13,6 +13,7 @@ import com.oracle.svm.core.option.HostedOptionValues;
 import com.oracle.svm.core.sampler.CallStackFrameMethodInfo;
 import com.oracle.svm.core.sampler.ProfilingSampler;
 import com.oracle.svm.core.sampler.SafepointProfilingSampler;
+import com.oracle.svm.enterprise.profiling.framework.ProfilingData;
 
 import jdk.graal.compiler.loop.phases.LoopSafepointEliminationPhase;
 import jdk.graal.compiler.options.OptionKey;
@@ -48,7 +49,15 @@ class SamplingProfilingFeatureTest {
         ProfilingFeature feature = new ProfilingFeature();
         feature.duringSetup(null);
         feature.beforeAnalysis(null);
-        assertInstanceOf(SamplingEntryMethodInfo.class, ImageSingletons.lookup(CallStackFrameMethodInfo.class));
         assertInstanceOf(SafepointProfilingSampler.class, ImageSingletons.lookup(ProfilingSampler.class));
+    }
+
+    @Test
+    void theSamplesReadersTakeTheFrameInformationTheFeatureRegisters() {
+        options(true, true);
+        new ProfilingFeature().duringSetup(null);
+        // 014's JFR sampler reads the frame information as this class, and so does 011's profile data
+        assertInstanceOf(SamplingCallStackFrameMethodInfo.class, ImageSingletons.lookup(CallStackFrameMethodInfo.class));
+        ProfilingData.toAnalysisMethodId();
     }
 }

@@ -46,9 +46,10 @@ public class ProfilingFeature implements InternalFeature {
     @Override
     public void duringSetup(DuringSetupAccess access) {
         // Registered during setup so that later lookups of CallStackFrameMethodInfo find
-        // SamplingEntryMethodInfo, including the slow-path entry check.
+        // SamplingCallStackFrameMethodInfo, the class that the samples' readers take, including
+        // the slow-path entry check.
         ImageSingletons.add(CallStackFrameMethodData.class, new PgoCallStackFrameMethodData());
-        ImageSingletons.add(CallStackFrameMethodInfo.class, new SamplingEntryMethodInfo());
+        ImageSingletons.add(CallStackFrameMethodInfo.class, new SamplingCallStackFrameMethodInfo());
     }
 
     @Override

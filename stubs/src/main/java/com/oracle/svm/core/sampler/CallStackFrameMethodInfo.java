@@ -11,6 +11,10 @@ public interface CallStackFrameMethodInfo {
     default void addMethodInfo(ResolvedJavaMethod method, int codeEntry) {
     }
 
+    /** Once the code is encoded, the builder hands over the encoders of its frames. */
+    default void initialize(com.oracle.svm.core.code.CodeInfoEncoder.Encoders encoders, jdk.vm.ci.meta.MetaAccessProvider metaAccess) {
+    }
+
     /** Whether the frame at {@code codeEntry} is in code that the sampler itself entered. */
     default boolean isSamplingCodeEntry(int codeEntry) {
         return false;

@@ -5,7 +5,7 @@ import com.oracle.svm.core.option.RuntimeOptionKey;
 import com.oracle.svm.core.sampler.CallStackFrameMethodInfo;
 import com.oracle.svm.core.util.VMError;
 import com.oracle.svm.enterprise.core.annotate.ExternallyManagedField;
-import com.oracle.svm.enterprise.profiling.SlowPathFrameMethodIds;
+import com.oracle.svm.enterprise.profiling.SamplingCallStackFrameMethodInfo;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -162,8 +162,8 @@ public final class ProfilingData implements ProfileDumper.DumpableData {
     public static Function<Integer, Integer> toAnalysisMethodId() {
         if (ImageSingletons.contains(CallStackFrameMethodInfo.class)) {
             // The cast assumes the registered CallStackFrameMethodInfo is a
-            // SlowPathFrameMethodIds.
-            return ((SlowPathFrameMethodIds) ImageSingletons.lookup(CallStackFrameMethodInfo.class))::getEncodedMethodId;
+            // SamplingCallStackFrameMethodInfo.
+            return ((SamplingCallStackFrameMethodInfo) ImageSingletons.lookup(CallStackFrameMethodInfo.class))::toAnalysisMethodId;
         } else {
             return i -> {
                 throw new IllegalStateException();

@@ -13,7 +13,7 @@ import com.oracle.svm.enterprise.profiling.framework.collection.CallingContext;
 import com.oracle.svm.enterprise.profiling.framework.collection.CodePosition;
 import com.oracle.svm.enterprise.profiling.framework.collection.PrefixTree;
 import com.oracle.svm.enterprise.profiling.ProfilingJFRSampler;
-import com.oracle.svm.enterprise.profiling.SlowPathFrameMethodIds;
+import com.oracle.svm.enterprise.profiling.SamplingCallStackFrameMethodInfo;
 
 import java.util.Collections;
 import java.util.LinkedList;
@@ -83,11 +83,11 @@ public final class SamplingData implements ProfileDumper.SampleProvider {
          * is [b, c]. Without a slow-path frame, the context is returned unchanged.
          */
         private static CallingContext filterSafepointSamplingEntries(CallingContext callingContext) {
-            SlowPathFrameMethodIds slowPathIds = (SlowPathFrameMethodIds) ImageSingletons.lookup(CallStackFrameMethodInfo.class);
+            SamplingCallStackFrameMethodInfo slowPathIds = (SamplingCallStackFrameMethodInfo) ImageSingletons.lookup(CallStackFrameMethodInfo.class);
             CallingContext current = callingContext;
             // Drop all frames up to and including the first slow-path frame found from the callee side.
             while (current != CallingContext.empty()) {
-                if (slowPathIds.isSlowPathIndex(current.head().methodID())) {
+                if (slowPathIds.isSamplingCodeEntry(current.head().methodID())) {
                     return current.tail();
                 }
                 current = current.tail();
