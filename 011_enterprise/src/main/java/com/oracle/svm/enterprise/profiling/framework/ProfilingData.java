@@ -5,7 +5,7 @@ import com.oracle.svm.core.option.RuntimeOptionKey;
 import com.oracle.svm.core.sampler.CallStackFrameMethodInfo;
 import com.oracle.svm.core.util.VMError;
 import com.oracle.svm.enterprise.core.annotate.ExternallyManagedField;
-import com.oracle.svm.enterprise.profiling.SlowPathFrameMethodIds;
+import com.oracle.svm.enterprise.profiling.SamplingCallStackFrameMethodInfo;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -56,7 +56,7 @@ public final class ProfilingData implements ProfileDumper.DumpableData {
      */
     public static class Options {
         @Option(help = "Value should point to a profile dump file.")
-        static final RuntimeOptionKey<String> ProfilesDumpFile = new RuntimeOptionKey<>(DEFAULT_PROFILE_DUMP_FILE);
+        public static final RuntimeOptionKey<String> ProfilesDumpFile = new RuntimeOptionKey<>(DEFAULT_PROFILE_DUMP_FILE);
         @Option(help = "Integer greater than zero representing the duration in seconds that will be used to trigger a profile dump. Any integer less than one disables periodic dumps.")
         public static final RuntimeOptionKey<Integer> ProfilingDumpPeriod = new RuntimeOptionKey<>(-1);
         @Option(help = "Emit a message to stderr after dumping a profile.")
@@ -162,8 +162,8 @@ public final class ProfilingData implements ProfileDumper.DumpableData {
     public static Function<Integer, Integer> toAnalysisMethodId() {
         if (ImageSingletons.contains(CallStackFrameMethodInfo.class)) {
             // The cast assumes the registered CallStackFrameMethodInfo is a
-            // SlowPathFrameMethodIds.
-            return ((SlowPathFrameMethodIds) ImageSingletons.lookup(CallStackFrameMethodInfo.class))::getEncodedMethodId;
+            // SamplingCallStackFrameMethodInfo.
+            return ((SamplingCallStackFrameMethodInfo) ImageSingletons.lookup(CallStackFrameMethodInfo.class))::toAnalysisMethodId;
         } else {
             return i -> {
                 throw new IllegalStateException();
