@@ -190,6 +190,10 @@ public class ObjectFile {
         }
 
         List<Section> all = getSections();
+        byte[][] contents = new byte[all.size()][];
+        for (int i = 0; i < all.size(); i++) {
+            contents[i] = (byte[]) decisions.get(all.get(i)).getDecidedValue(LayoutDecision.Kind.CONTENT);
+        }
         StringBuilder names = new StringBuilder("\0");
         int[] nameOffsets = new int[all.size() + 1];
         int[] offsets = new int[all.size()];
@@ -199,7 +203,7 @@ public class ObjectFile {
             names.append(all.get(i).getName()).append('\0');
             offset = align(offset, all.get(i).loadable ? ELF_LOADED_ALIGNMENT : 1);
             offsets[i] = offset;
-            offset += ((byte[]) decisions.get(all.get(i)).getDecidedValue(LayoutDecision.Kind.CONTENT)).length;
+            offset += contents[i].length;
         }
         nameOffsets[all.size()] = names.length();
         names.append(".shstrtab\0");
@@ -211,16 +215,15 @@ public class ObjectFile {
         out.putShort((short) 1).putShort((short) elfMachine(arch)).putInt(1).putLong(0).putLong(0).putLong(headersOffset).putInt(0);
         out.putShort((short) ELF_HEADER_SIZE).putShort((short) 0).putShort((short) 0).putShort((short) ELF_SECTION_HEADER_SIZE).putShort((short) (all.size() + 2)).putShort((short) (all.size() + 1));
         for (int i = 0; i < all.size(); i++) {
-            out.put(offsets[i], (byte[]) decisions.get(all.get(i)).getDecidedValue(LayoutDecision.Kind.CONTENT));
+            out.put(offsets[i], contents[i]);
         }
         out.put(namesOffset, nameBytes);
         out.position(headersOffset + ELF_SECTION_HEADER_SIZE);
         for (int i = 0; i < all.size(); i++) {
             Section section = all.get(i);
             long flags = (section.loadable ? 2 : 0) | (section.writable ? 1 : 0) | (section.executable ? 4 : 0);
-            int size = ((byte[]) decisions.get(section).getDecidedValue(LayoutDecision.Kind.CONTENT)).length;
             out.putInt(nameOffsets[i]).putInt(1).putLong(flags).putLong((Integer) decisions.get(section).getDecidedValue(LayoutDecision.Kind.VADDR));
-            out.putLong(offsets[i]).putLong(size).putInt(0).putInt(0).putLong(section.loadable ? ELF_LOADED_ALIGNMENT : 1).putLong(0);
+            out.putLong(offsets[i]).putLong(contents[i].length).putInt(0).putInt(0).putLong(section.loadable ? ELF_LOADED_ALIGNMENT : 1).putLong(0);
         }
         out.putInt(nameOffsets[all.size()]).putInt(3).putLong(0).putLong(0).putLong(namesOffset).putLong(nameBytes.length).putInt(0).putInt(0).putLong(1).putLong(0);
         Files.write(path, out.array());

@@ -152,15 +152,13 @@ public class FeatureImpl {
 
     /** Keeps what the features register for the analysis: the types it reaches, and how fields are read. */
     public static class BeforeAnalysisAccessImpl extends FeatureAccessImpl implements Feature.BeforeAnalysisAccess {
-        protected final Set<Class<?>> reachableTypes;
         protected final Set<Field> unsafeAccessedFields;
         protected final Map<Field, FieldValueTransformer> fieldValueTransformers;
         protected final PointsToAnalysis bb;
 
-        public BeforeAnalysisAccessImpl(ClassLoader applicationClassLoader, List<Path> applicationClassPath, Set<Class<?>> reachableTypes, Set<Field> unsafeAccessedFields,
+        public BeforeAnalysisAccessImpl(ClassLoader applicationClassLoader, List<Path> applicationClassPath, Set<Field> unsafeAccessedFields,
                         Map<Field, FieldValueTransformer> fieldValueTransformers, PointsToAnalysis bb) {
             super(applicationClassLoader, applicationClassPath);
-            this.reachableTypes = reachableTypes;
             this.unsafeAccessedFields = unsafeAccessedFields;
             this.fieldValueTransformers = fieldValueTransformers;
             this.bb = bb;
@@ -168,7 +166,6 @@ public class FeatureImpl {
 
         @Override
         public void registerAsUsed(Class<?> type) {
-            reachableTypes.add(type);
             bb.getMetaAccess().lookupJavaType(type).registerAsReachable();
         }
 
@@ -221,9 +218,9 @@ public class FeatureImpl {
     public static class DuringAnalysisAccessImpl extends BeforeAnalysisAccessImpl implements Feature.DuringAnalysisAccess {
         boolean analysisIterationRequired;
 
-        public DuringAnalysisAccessImpl(ClassLoader applicationClassLoader, List<Path> applicationClassPath, Set<Class<?>> reachableTypes, Set<Field> unsafeAccessedFields,
+        public DuringAnalysisAccessImpl(ClassLoader applicationClassLoader, List<Path> applicationClassPath, Set<Field> unsafeAccessedFields,
                         Map<Field, FieldValueTransformer> fieldValueTransformers, PointsToAnalysis bb) {
-            super(applicationClassLoader, applicationClassPath, reachableTypes, unsafeAccessedFields, fieldValueTransformers, bb);
+            super(applicationClassLoader, applicationClassPath, unsafeAccessedFields, fieldValueTransformers, bb);
         }
 
         @Override
@@ -241,18 +238,16 @@ public class FeatureImpl {
     }
 
     public static class AfterAnalysisAccessImpl extends FeatureAccessImpl implements Feature.AfterAnalysisAccess {
-        protected final Set<Class<?>> reachableTypes;
         private final PointsToAnalysis bb;
 
-        public AfterAnalysisAccessImpl(ClassLoader applicationClassLoader, List<Path> applicationClassPath, Set<Class<?>> reachableTypes, PointsToAnalysis bb) {
+        public AfterAnalysisAccessImpl(ClassLoader applicationClassLoader, List<Path> applicationClassPath, PointsToAnalysis bb) {
             super(applicationClassLoader, applicationClassPath);
-            this.reachableTypes = reachableTypes;
             this.bb = bb;
         }
 
         @Override
         public boolean isReachable(Class<?> type) {
-            return reachableTypes.contains(type);
+            return bb.getMetaAccess().lookupJavaType(type).isReachable();
         }
 
         public AnalysisUniverse getUniverse() {

@@ -255,9 +255,8 @@ public final class ImageBuilderStart {
     /** Looks at every class below {@code root}: option tables, marked features, registrations. */
     private void scan(Path root) {
         List<String> names;
-        try (Stream<Path> files = Files.walk(root)) {
-            names = files.map(p -> root.relativize(p).toString()).filter(n -> n.endsWith(".class") && !n.contains("-")).map(
-                            n -> n.substring(0, n.length() - ".class".length()).replace(java.io.File.separatorChar, '.')).sorted().toList();
+        try {
+            names = classNames(root);
         } catch (IOException e) {
             out.println("Warning: cannot read " + root + ": " + e);
             return;
@@ -464,7 +463,6 @@ public final class ImageBuilderStart {
     }
 
     private void driveHooks() {
-        Set<Class<?>> reachableTypes = new HashSet<>();
         Set<Field> unsafeAccessedFields = new LinkedHashSet<>();
         Map<Field, FieldValueTransformer> transformers = new LinkedHashMap<>();
         Set<Object> immutableObjects = new HashSet<>();
@@ -480,7 +478,7 @@ public final class ImageBuilderStart {
         PointsToAnalysis analysis = new Inflation(HostedOptionValues.singleton(), aUniverse, new HostVM(), aMetaAccess);
         aUniverse.setBigbang(analysis);
         ImageSingletons.add(GuestAccess.class, new GuestAccess(aMetaAccess.getWrapped()));
-        FeatureImpl.DuringAnalysisAccessImpl duringAnalysis = new FeatureImpl.DuringAnalysisAccessImpl(imageLoader, imageClassPath, reachableTypes, unsafeAccessedFields, transformers, analysis);
+        FeatureImpl.DuringAnalysisAccessImpl duringAnalysis = new FeatureImpl.DuringAnalysisAccessImpl(imageLoader, imageClassPath, unsafeAccessedFields, transformers, analysis);
 
         hook("onRegistration", f -> {
             if (f instanceof InternalFeature internal) {
@@ -493,14 +491,14 @@ public final class ImageBuilderStart {
             ImageSingletons.add(Heap.class, new HeapImpl());
         }
         hook("duringSetup", f -> f.duringSetup(new FeatureImpl.DuringSetupAccessImpl(imageLoader, imageClassPath, analysis)));
-        hook("beforeAnalysis", f -> f.beforeAnalysis(new FeatureImpl.BeforeAnalysisAccessImpl(imageLoader, imageClassPath, reachableTypes, unsafeAccessedFields, transformers, analysis)));
+        hook("beforeAnalysis", f -> f.beforeAnalysis(new FeatureImpl.BeforeAnalysisAccessImpl(imageLoader, imageClassPath, unsafeAccessedFields, transformers, analysis)));
         registerClassPath(aMetaAccess);
         // The analysis runs again as long as a feature asks for another iteration.
         do {
             duringAnalysis.analysisIterationRequired = false;
             hook("duringAnalysis", f -> f.duringAnalysis(duringAnalysis));
         } while (duringAnalysis.analysisIterationRequired);
-        FeatureImpl.AfterAnalysisAccessImpl afterAnalysis = new FeatureImpl.AfterAnalysisAccessImpl(imageLoader, imageClassPath, reachableTypes, analysis);
+        FeatureImpl.AfterAnalysisAccessImpl afterAnalysis = new FeatureImpl.AfterAnalysisAccessImpl(imageLoader, imageClassPath, analysis);
         hook("afterAnalysis", f -> f.afterAnalysis(afterAnalysis));
         if (PointsToOptionValues.InspectGraphs.getValue(HostedOptionValues.singleton())) {
             InspectServer.runInspection(afterAnalysis.getBigBang());
@@ -555,26 +553,15 @@ public final class ImageBuilderStart {
      */
     private void registerClassPath(AnalysisMetaAccess metaAccess) {
         for (Path entry : imageClassPath) {
-            List<String> names = new ArrayList<>();
+            List<String> names = List.of();
             try {
-                if (Files.isDirectory(entry)) {
-                    try (Stream<Path> files = Files.walk(entry)) {
-                        files.map(p -> entry.relativize(p).toString().replace(java.io.File.separatorChar, '/')).forEach(names::add);
-                    }
-                } else if (Files.isRegularFile(entry)) {
-                    try (java.util.jar.JarFile jar = new java.util.jar.JarFile(entry.toFile())) {
-                        jar.stream().map(java.util.jar.JarEntry::getName).forEach(names::add);
-                    }
-                }
+                names = classNames(entry);
             } catch (IOException e) {
                 out.println("Warning: cannot read " + entry + ": " + e);
             }
             for (String name : names) {
-                if (!name.endsWith(".class") || name.contains("-") || name.startsWith("META-INF/")) {
-                    continue;
-                }
                 try {
-                    AnalysisType type = metaAccess.lookupJavaType(Class.forName(name.substring(0, name.length() - ".class".length()).replace('/', '.'), false, imageLoader));
+                    AnalysisType type = metaAccess.lookupJavaType(Class.forName(name, false, imageLoader));
                     type.registerAsReachable();
                     Stream.of(type.getDeclaredMethods(false), type.getDeclaredConstructors(false)).flatMap(Stream::of).forEach(AnalysisMethod::registerAsReachable);
                     Stream.of(type.getInstanceFields(false), type.getStaticFields()).flatMap(Stream::of).forEach(AnalysisField::registerAsReachable);
@@ -583,6 +570,26 @@ public final class ImageBuilderStart {
                 }
             }
         }
+    }
+
+    /**
+     * The names of the classes below a folder or in a jar, in order; module and package infos
+     * (named with a dash) and the copies for other Java versions under META-INF are left out. An
+     * entry that is neither holds none.
+     */
+    private static List<String> classNames(Path root) throws IOException {
+        List<String> entries = List.of();
+        if (Files.isDirectory(root)) {
+            try (Stream<Path> files = Files.walk(root)) {
+                entries = files.map(p -> root.relativize(p).toString().replace(java.io.File.separatorChar, '/')).toList();
+            }
+        } else if (Files.isRegularFile(root)) {
+            try (java.util.jar.JarFile jar = new java.util.jar.JarFile(root.toFile())) {
+                entries = jar.stream().map(java.util.jar.JarEntry::getName).toList();
+            }
+        }
+        return entries.stream().filter(n -> n.endsWith(".class") && !n.contains("-") && !n.startsWith("META-INF/")).map(
+                        n -> n.substring(0, n.length() - ".class".length()).replace('/', '.')).sorted().toList();
     }
 
     /** Calls one hook on every feature in the configuration that has not failed. */

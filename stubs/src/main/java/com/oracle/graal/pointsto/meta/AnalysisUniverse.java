@@ -5,9 +5,9 @@ import com.oracle.graal.pointsto.BigBang;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 import jdk.vm.ci.hotspot.HotSpotJVMCIRuntime;
 import jdk.vm.ci.meta.ResolvedJavaField;
@@ -22,9 +22,9 @@ public class AnalysisUniverse {
     protected final List<AnalysisMethod> methods = new ArrayList<>();
     protected final List<AnalysisField> fields = new ArrayList<>();
     protected final List<AnalysisType> types = new ArrayList<>();
-    private final Map<ResolvedJavaType, AnalysisType> typesByWrapped = new ConcurrentHashMap<>();
-    private final Map<ResolvedJavaMethod, AnalysisMethod> methodsByWrapped = new ConcurrentHashMap<>();
-    private final Map<ResolvedJavaField, AnalysisField> fieldsByWrapped = new ConcurrentHashMap<>();
+    private final Map<ResolvedJavaType, AnalysisType> typesByWrapped = new HashMap<>();
+    private final Map<ResolvedJavaMethod, AnalysisMethod> methodsByWrapped = new HashMap<>();
+    private final Map<ResolvedJavaField, AnalysisField> fieldsByWrapped = new HashMap<>();
     private BigBang bigbang;
 
     public Collection<AnalysisMethod> getMethods() {
