@@ -1,17 +1,15 @@
 // Stand-in for the image builder's API: only the members this project calls.
 package com.oracle.graal.pointsto.meta;
 
-import java.lang.annotation.Annotation;
+import com.oracle.graal.pointsto.infrastructure.DelegatingJavaField;
 
 import com.oracle.graal.pointsto.flow.FieldTypeFlow;
 
-import jdk.vm.ci.meta.JavaKind;
 import jdk.vm.ci.meta.ResolvedJavaField;
-import jdk.vm.ci.meta.ResolvedJavaType;
 import com.oracle.graal.pointsto.typestate.TypeState;
 
 /** A field as the analysis sees it, with its flows: it wraps the host's JVMCI field. */
-public class AnalysisField implements ResolvedJavaField {
+public class AnalysisField implements DelegatingJavaField {
     protected final AnalysisUniverse universe;
     public final ResolvedJavaField wrapped;
     private final int id;
@@ -50,11 +48,6 @@ public class AnalysisField implements ResolvedJavaField {
         } catch (LinkageError e) {
             return null;
         }
-    }
-
-    @Override
-    public JavaKind getJavaKind() {
-        return wrapped.getJavaKind();
     }
 
     public boolean isReachable() {
@@ -99,46 +92,6 @@ public class AnalysisField implements ResolvedJavaField {
     }
 
     public void intersectAccessInfos(AnalysisField arg0) {
-    }
-
-    @Override
-    public String getName() {
-        return wrapped.getName();
-    }
-
-    @Override
-    public int getModifiers() {
-        return wrapped.getModifiers();
-    }
-
-    @Override
-    public int getOffset() {
-        return wrapped.getOffset();
-    }
-
-    @Override
-    public boolean isInternal() {
-        return wrapped.isInternal();
-    }
-
-    @Override
-    public boolean isSynthetic() {
-        return wrapped.isSynthetic();
-    }
-
-    @Override
-    public <T extends Annotation> T getAnnotation(Class<T> annotationClass) {
-        return wrapped.getAnnotation(annotationClass);
-    }
-
-    @Override
-    public Annotation[] getAnnotations() {
-        return wrapped.getAnnotations();
-    }
-
-    @Override
-    public Annotation[] getDeclaredAnnotations() {
-        return wrapped.getDeclaredAnnotations();
     }
 
     @Override

@@ -1,6 +1,7 @@
 // Stand-in for the image builder's API: only the members this project calls.
 package com.oracle.graal.pointsto.meta;
 
+import com.oracle.graal.pointsto.infrastructure.DelegatingJavaMethod;
 import java.util.Set;
 
 import jdk.graal.compiler.debug.DebugContext;
@@ -10,24 +11,15 @@ import com.oracle.graal.pointsto.flow.MethodTypeFlow;
 
 import com.oracle.graal.pointsto.infrastructure.ResolvedSignature;
 
-import jdk.vm.ci.meta.Constant;
-import jdk.vm.ci.meta.ConstantPool;
-import jdk.vm.ci.meta.ExceptionHandler;
-import jdk.vm.ci.meta.LineNumberTable;
-import jdk.vm.ci.meta.LocalVariableTable;
-import jdk.vm.ci.meta.ProfilingInfo;
 import jdk.vm.ci.meta.ResolvedJavaMethod;
 import jdk.vm.ci.meta.ResolvedJavaType;
 import jdk.vm.ci.meta.Signature;
-import jdk.vm.ci.meta.SpeculationLog;
 
-import java.lang.annotation.Annotation;
-import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
 
 /** A method as the analysis sees it: it wraps the host's JVMCI method. */
-public class AnalysisMethod implements ResolvedJavaMethod {
+public class AnalysisMethod implements DelegatingJavaMethod {
     protected final MethodTypeFlow typeFlow = new MethodTypeFlow();
     protected boolean rootMethod;
     protected boolean entryPoint;
@@ -138,163 +130,8 @@ public class AnalysisMethod implements ResolvedJavaMethod {
     }
 
     @Override
-    public String getName() {
-        return wrapped.getName();
-    }
-
-    @Override
-    public int getModifiers() {
-        return wrapped.getModifiers();
-    }
-
-    @Override
-    public byte[] getCode() {
-        return wrapped.getCode();
-    }
-
-    @Override
-    public int getCodeSize() {
-        return wrapped.getCodeSize();
-    }
-
-    @Override
-    public int getMaxLocals() {
-        return wrapped.getMaxLocals();
-    }
-
-    @Override
-    public int getMaxStackSize() {
-        return wrapped.getMaxStackSize();
-    }
-
-    @Override
-    public boolean isSynthetic() {
-        return wrapped.isSynthetic();
-    }
-
-    @Override
-    public boolean isVarArgs() {
-        return wrapped.isVarArgs();
-    }
-
-    @Override
-    public boolean isBridge() {
-        return wrapped.isBridge();
-    }
-
-    @Override
-    public boolean isDefault() {
-        return wrapped.isDefault();
-    }
-
-    @Override
-    public boolean isDeclared() {
-        return wrapped.isDeclared();
-    }
-
-    @Override
-    public boolean isClassInitializer() {
-        return wrapped.isClassInitializer();
-    }
-
-    @Override
-    public boolean isConstructor() {
-        return wrapped.isConstructor();
-    }
-
-    @Override
-    public boolean canBeStaticallyBound() {
-        return wrapped.canBeStaticallyBound();
-    }
-
-    @Override
-    public ExceptionHandler[] getExceptionHandlers() {
-        return wrapped.getExceptionHandlers();
-    }
-
-    @Override
-    public StackTraceElement asStackTraceElement(int bci) {
-        return wrapped.asStackTraceElement(bci);
-    }
-
-    @Override
-    public ProfilingInfo getProfilingInfo(boolean includeNormal, boolean includeOSR) {
-        return wrapped.getProfilingInfo(includeNormal, includeOSR);
-    }
-
-    @Override
-    public void reprofile() {
-        wrapped.reprofile();
-    }
-
-    @Override
-    public ConstantPool getConstantPool() {
-        return wrapped.getConstantPool();
-    }
-
-    @Override
-    public Annotation[][] getParameterAnnotations() {
-        return wrapped.getParameterAnnotations();
-    }
-
-    @Override
-    public Type[] getGenericParameterTypes() {
-        return wrapped.getGenericParameterTypes();
-    }
-
-    @Override
-    public boolean canBeInlined() {
-        return wrapped.canBeInlined();
-    }
-
-    @Override
-    public boolean hasNeverInlineDirective() {
-        return wrapped.hasNeverInlineDirective();
-    }
-
-    @Override
-    public boolean shouldBeInlined() {
-        return wrapped.shouldBeInlined();
-    }
-
-    @Override
-    public LineNumberTable getLineNumberTable() {
-        return wrapped.getLineNumberTable();
-    }
-
-    @Override
-    public LocalVariableTable getLocalVariableTable() {
-        return wrapped.getLocalVariableTable();
-    }
-
-    @Override
-    public Constant getEncoding() {
-        return wrapped.getEncoding();
-    }
-
-    @Override
     public boolean isInVirtualMethodTable(ResolvedJavaType resolved) {
         return wrapped.isInVirtualMethodTable(AnalysisUniverse.unwrap(resolved));
-    }
-
-    @Override
-    public SpeculationLog getSpeculationLog() {
-        return wrapped.getSpeculationLog();
-    }
-
-    @Override
-    public <T extends Annotation> T getAnnotation(Class<T> annotationClass) {
-        return wrapped.getAnnotation(annotationClass);
-    }
-
-    @Override
-    public Annotation[] getAnnotations() {
-        return wrapped.getAnnotations();
-    }
-
-    @Override
-    public Annotation[] getDeclaredAnnotations() {
-        return wrapped.getDeclaredAnnotations();
     }
 
     @Override

@@ -1,22 +1,20 @@
 // Stand-in for the image builder's API: only the members this project calls.
 package com.oracle.graal.pointsto.meta;
 
+import com.oracle.graal.pointsto.infrastructure.DelegatingJavaType;
 import jdk.vm.ci.meta.ResolvedJavaField;
 import jdk.vm.ci.meta.ResolvedJavaMethod;
 import jdk.vm.ci.meta.ResolvedJavaType;
 import jdk.vm.ci.meta.JavaKind;
-import jdk.vm.ci.meta.JavaType;
 import jdk.vm.ci.meta.Assumptions;
-import jdk.vm.ci.meta.JavaConstant;
 
-import java.lang.annotation.Annotation;
 import java.util.List;
 
 /**
  * A type as the analysis sees it: it wraps the host's JVMCI type, and hands out the analysis's own
  * types, methods and fields for the JVMCI ones it reaches.
  */
-public class AnalysisType implements ResolvedJavaType {
+public class AnalysisType implements DelegatingJavaType {
     protected AnalysisUniverse universe;
     protected ResolvedJavaType wrapped;
     private boolean reachable;
@@ -184,118 +182,13 @@ public class AnalysisType implements ResolvedJavaType {
     }
 
     @Override
-    public Assumptions.AssumptionResult<ResolvedJavaType> findLeafConcreteSubtype() {
-        return wrapped.findLeafConcreteSubtype();
-    }
-
-    @Override
     public Assumptions.AssumptionResult<ResolvedJavaMethod> findUniqueConcreteMethod(ResolvedJavaMethod method) {
         return wrapped.findUniqueConcreteMethod(AnalysisUniverse.unwrap(method));
-    }
-
-    @Override
-    public Assumptions.AssumptionResult<Boolean> hasFinalizableSubclass() {
-        return wrapped.hasFinalizableSubclass();
-    }
-
-    @Override
-    public boolean hasFinalizer() {
-        return wrapped.hasFinalizer();
-    }
-
-    @Override
-    public boolean isInterface() {
-        return wrapped.isInterface();
-    }
-
-    @Override
-    public boolean isInstanceClass() {
-        return wrapped.isInstanceClass();
-    }
-
-    @Override
-    public boolean isPrimitive() {
-        return wrapped.isPrimitive();
-    }
-
-    @Override
-    public boolean isEnum() {
-        return wrapped.isEnum();
-    }
-
-    @Override
-    public boolean isInitialized() {
-        return wrapped.isInitialized();
-    }
-
-    @Override
-    public void initialize() {
-        wrapped.initialize();
-    }
-
-    @Override
-    public boolean isLinked() {
-        return wrapped.isLinked();
-    }
-
-    @Override
-    public boolean isInstance(JavaConstant obj) {
-        return wrapped.isInstance(obj);
-    }
-
-    @Override
-    public String getSourceFileName() {
-        return wrapped.getSourceFileName();
-    }
-
-    @Override
-    public boolean isLocal() {
-        return wrapped.isLocal();
-    }
-
-    @Override
-    public boolean isMember() {
-        return wrapped.isMember();
-    }
-
-    @Override
-    public boolean isCloneableWithAllocation() {
-        return wrapped.isCloneableWithAllocation();
-    }
-
-    @Override
-    public String getName() {
-        return wrapped.getName();
-    }
-
-    @Override
-    public JavaKind getJavaKind() {
-        return wrapped.getJavaKind();
     }
 
     /** The kind the values are stored as: the Java kind, as the stand-in has no word types. */
     public JavaKind getStorageKind() {
         return getJavaKind();
-    }
-
-    @Override
-    public int getModifiers() {
-        return wrapped.getModifiers();
-    }
-
-    @Override
-    public <T extends Annotation> T getAnnotation(Class<T> annotationClass) {
-        return wrapped.getAnnotation(annotationClass);
-    }
-
-    @Override
-    public Annotation[] getAnnotations() {
-        return wrapped.getAnnotations();
-    }
-
-    @Override
-    public Annotation[] getDeclaredAnnotations() {
-        return wrapped.getDeclaredAnnotations();
     }
 
     @Override

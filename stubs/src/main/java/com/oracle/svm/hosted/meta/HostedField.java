@@ -1,15 +1,14 @@
 // Stand-in for the image builder's API: only the members this project calls.
 package com.oracle.svm.hosted.meta;
 
-import java.lang.annotation.Annotation;
+import com.oracle.graal.pointsto.infrastructure.DelegatingJavaField;
 
 import com.oracle.graal.pointsto.meta.AnalysisField;
 
 import jdk.vm.ci.meta.JavaKind;
-import jdk.vm.ci.meta.ResolvedJavaField;
 
 /** A field as the image's compiler sees it, wrapping the analysis's field. */
-public class HostedField implements ResolvedJavaField {
+public class HostedField implements DelegatingJavaField {
     protected final HostedUniverse universe;
     public final AnalysisField wrapped;
 
@@ -26,16 +25,6 @@ public class HostedField implements ResolvedJavaField {
     @Override
     public HostedType getType() {
         return universe.lookup(wrapped.getType());
-    }
-
-    @Override
-    public String getName() {
-        return wrapped.getName();
-    }
-
-    @Override
-    public JavaKind getJavaKind() {
-        return wrapped.getJavaKind();
     }
 
     /** The kind the value is stored as: the Java kind, as the stand-in has no word types. */
@@ -66,41 +55,6 @@ public class HostedField implements ResolvedJavaField {
             wrapped.getDeclaringClass().initialize();
         }
         return jdk.vm.ci.runtime.JVMCI.getRuntime().getHostJVMCIBackend().getConstantReflection().readFieldValue(wrapped.wrapped, receiver);
-    }
-
-    @Override
-    public int getModifiers() {
-        return wrapped.getModifiers();
-    }
-
-    @Override
-    public int getOffset() {
-        return wrapped.getOffset();
-    }
-
-    @Override
-    public boolean isInternal() {
-        return wrapped.isInternal();
-    }
-
-    @Override
-    public boolean isSynthetic() {
-        return wrapped.isSynthetic();
-    }
-
-    @Override
-    public <T extends Annotation> T getAnnotation(Class<T> annotationClass) {
-        return wrapped.getAnnotation(annotationClass);
-    }
-
-    @Override
-    public Annotation[] getAnnotations() {
-        return wrapped.getAnnotations();
-    }
-
-    @Override
-    public Annotation[] getDeclaredAnnotations() {
-        return wrapped.getDeclaredAnnotations();
     }
 
     @Override

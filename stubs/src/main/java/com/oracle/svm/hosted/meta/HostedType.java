@@ -1,17 +1,16 @@
 // Stand-in for the image builder's API: only the members this project calls.
 package com.oracle.svm.hosted.meta;
 
+import com.oracle.graal.pointsto.infrastructure.DelegatingJavaType;
 import com.oracle.graal.pointsto.meta.AnalysisType;
 import com.oracle.svm.core.hub.DynamicHub;
 
 import com.oracle.svm.core.meta.SharedType;
 
-import java.lang.annotation.Annotation;
 import java.util.Arrays;
 import java.util.List;
 
 import jdk.vm.ci.meta.Assumptions;
-import jdk.vm.ci.meta.JavaConstant;
 import jdk.vm.ci.meta.JavaKind;
 import jdk.vm.ci.meta.ResolvedJavaMethod;
 import jdk.vm.ci.meta.ResolvedJavaType;
@@ -20,7 +19,7 @@ import jdk.vm.ci.meta.ResolvedJavaType;
  * A type as the image's compiler sees it: it wraps the analysis's type, and hands out the hosted
  * types, methods and fields of the universe for those it reaches.
  */
-public abstract class HostedType implements ResolvedJavaType, SharedType {
+public abstract class HostedType implements DelegatingJavaType, SharedType {
     protected final HostedUniverse universe;
     protected final AnalysisType wrapped;
     protected int typeID;
@@ -40,11 +39,6 @@ public abstract class HostedType implements ResolvedJavaType, SharedType {
 
     public String toClassName() {
         return toJavaName(true);
-    }
-
-    @Override
-    public boolean isPrimitive() {
-        return wrapped.isPrimitive();
     }
 
     @Override
@@ -156,83 +150,13 @@ public abstract class HostedType implements ResolvedJavaType, SharedType {
     }
 
     @Override
-    public Assumptions.AssumptionResult<ResolvedJavaType> findLeafConcreteSubtype() {
-        return wrapped.findLeafConcreteSubtype();
-    }
-
-    @Override
     public Assumptions.AssumptionResult<ResolvedJavaMethod> findUniqueConcreteMethod(ResolvedJavaMethod method) {
         return wrapped.findUniqueConcreteMethod(method instanceof HostedMethod hosted ? hosted.wrapped : method);
     }
 
     @Override
-    public Assumptions.AssumptionResult<Boolean> hasFinalizableSubclass() {
-        return wrapped.hasFinalizableSubclass();
-    }
-
-    @Override
-    public boolean hasFinalizer() {
-        return wrapped.hasFinalizer();
-    }
-
-    @Override
-    public boolean isInterface() {
-        return wrapped.isInterface();
-    }
-
-    @Override
     public boolean isInstanceClass() {
         return wrapped.isInstanceClass();
-    }
-
-    @Override
-    public boolean isEnum() {
-        return wrapped.isEnum();
-    }
-
-    @Override
-    public boolean isInitialized() {
-        return wrapped.isInitialized();
-    }
-
-    @Override
-    public void initialize() {
-        wrapped.initialize();
-    }
-
-    @Override
-    public boolean isLinked() {
-        return wrapped.isLinked();
-    }
-
-    @Override
-    public boolean isInstance(JavaConstant obj) {
-        return wrapped.isInstance(obj);
-    }
-
-    @Override
-    public String getSourceFileName() {
-        return wrapped.getSourceFileName();
-    }
-
-    @Override
-    public boolean isLocal() {
-        return wrapped.isLocal();
-    }
-
-    @Override
-    public boolean isMember() {
-        return wrapped.isMember();
-    }
-
-    @Override
-    public boolean isCloneableWithAllocation() {
-        return wrapped.isCloneableWithAllocation();
-    }
-
-    @Override
-    public String getName() {
-        return wrapped.getName();
     }
 
     @Override
@@ -244,26 +168,6 @@ public abstract class HostedType implements ResolvedJavaType, SharedType {
     @Override
     public JavaKind getStorageKind() {
         return getJavaKind();
-    }
-
-    @Override
-    public int getModifiers() {
-        return wrapped.getModifiers();
-    }
-
-    @Override
-    public <T extends Annotation> T getAnnotation(Class<T> annotationClass) {
-        return wrapped.getAnnotation(annotationClass);
-    }
-
-    @Override
-    public Annotation[] getAnnotations() {
-        return wrapped.getAnnotations();
-    }
-
-    @Override
-    public Annotation[] getDeclaredAnnotations() {
-        return wrapped.getDeclaredAnnotations();
     }
 
     @Override
