@@ -5,12 +5,18 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
+import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import org.graalvm.nativeimage.ImageSingletons;
@@ -19,6 +25,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.google.gson.Gson;
+import com.oracle.graal.pointsto.meta.AnalysisField;
 import com.oracle.graal.pointsto.meta.AnalysisMethod;
 import com.oracle.graal.pointsto.meta.AnalysisType;
 import com.oracle.graal.pointsto.meta.AnalysisUniverse;
@@ -60,7 +67,7 @@ class ImageBuilderStartTest {
 
     @Test
     void aFailingHookIsNamedAndTheOtherFeaturesGoOn(@TempDir Path dir) {
-        String report = start(0, "--features=" + FailingFeature.class.getName() + "," + BUILD_REPORT_FEATURE, "-H:+BuildReport", "-H:Path=" + dir);
+        String report = start(1, "--features=" + FailingFeature.class.getName() + "," + BUILD_REPORT_FEATURE, "-H:+BuildReport", "-H:Path=" + dir);
         assertTrue(report.contains("feature " + FailingFeature.class.getName() + ": in, failed in beforeAnalysis: java.lang.IllegalStateException: broken"), report);
         assertTrue(report.lines().toList().getLast().matches(".* [1-9][0-9]* failed.*"), report);
         assertTrue(Files.exists(dir.resolve("image-build-report.html")), report);
@@ -75,8 +82,8 @@ class ImageBuilderStartTest {
 
     @Test
     void optionsOfSeveralValuesTakeEveryValueGiven() {
-        start(0, "-H:InterfacesForJNR=a.B,c.D", "-H:InterfacesForJNR=e.F", "-H:SourceLevelDebugFilter=com.a,org.b");
-        assertEquals(List.of("a.B", "c.D", "e.F"), OptionUtils.flatten(",", JnrFeature.JnrOptions.InterfacesForJNR.getValue()));
+        start(0, "-H:InterfacesForJNR=jnr.posix.LibC,jnr.posix.UnixLibC", "-H:InterfacesForJNR=jnr.posix.LinuxLibC", "-H:SourceLevelDebugFilter=com.a,org.b");
+        assertEquals(List.of("jnr.posix.LibC", "jnr.posix.UnixLibC", "jnr.posix.LinuxLibC"), OptionUtils.flatten(",", JnrFeature.JnrOptions.InterfacesForJNR.getValue()));
         assertTrue(DebugOptions.getSourceLevelDebugFilter().test("org.b.C"));
     }
 
@@ -152,10 +159,11 @@ class ImageBuilderStartTest {
         assertTrue(start(1, "--features=java.lang.String").contains("Error: Class java.lang.String named by --features is not a feature"));
     }
 
-    /** Keeps the universes that the build hands the features. */
+    /** Keeps the universes that the build hands the features, and the objects it registers as immutable. */
     static final class UniverseFeature implements Feature {
         static AnalysisUniverse analysis;
         static HostedUniverse hosted;
+        static Set<Object> immutableObjects;
 
         @Override
         public void afterAnalysis(AfterAnalysisAccess access) {
@@ -165,6 +173,7 @@ class ImageBuilderStartTest {
         @Override
         public void afterCompilation(AfterCompilationAccess access) {
             hosted = ((FeatureImpl.AfterCompilationAccessImpl) access).getUniverse();
+            immutableObjects = ((FeatureImpl.AfterCompilationAccessImpl) access).immutableObjects;
             assertTrue(((FeatureImpl.AfterCompilationAccessImpl) access).getCompilations().isEmpty());
         }
     }
@@ -179,7 +188,85 @@ class ImageBuilderStartTest {
         assertTrue(toJson.isReachable() && UniverseFeature.analysis.getMethods().contains(toJson));
         assertEquals(toJson, UniverseFeature.hosted.lookup(toJson).getWrapped());
         assertEquals(gson, UniverseFeature.hosted.lookup(gson).getWrapped());
-        assertTrue(Files.readString(dir.resolve("image-build-report.html")).contains("\"name\":\"com.google.gson.Gson\""));
+        String html = Files.readString(dir.resolve("image-build-report.html"));
+        assertTrue(html.contains("\"name\":\"com.google.gson.Gson\""));
+        assertTrue(Pattern.compile("\"name\":\"toJson\",\"declaringClass\":\\d+,\"bytecodeSize\":[1-9]").matcher(html).find());
+    }
+
+    /** The classes of an image: a triangle of three points. */
+    static final class Point {
+        final double x;
+        final double y;
+
+        Point(double x, double y) {
+            this.x = x;
+            this.y = y;
+        }
+    }
+
+    static final class Triangle {
+        final Point a;
+        final Point b;
+        final Point c;
+
+        Triangle(Point a, Point b, Point c) {
+            this.a = a;
+            this.b = b;
+            this.c = c;
+        }
+    }
+
+    /** A folder of the image's classes, Point and Triangle, as the class path names it. */
+    private static String imageClasses(Path dir) throws IOException {
+        for (Class<?> c : List.of(Point.class, Triangle.class)) {
+            String file = c.getName().replace('.', '/') + ".class";
+            Files.createDirectories(dir.resolve("classes").resolve(file).getParent());
+            try (InputStream in = c.getResourceAsStream("/" + file)) {
+                Files.copy(in, dir.resolve("classes").resolve(file));
+            }
+        }
+        return dir.resolve("classes").toString();
+    }
+
+    @Test
+    void everyConfiguredFieldIsInlined(@TempDir Path dir) throws IOException {
+        Path config = Files.writeString(dir.resolve("a.json"), "{\"value_fields\": {\"" + Triangle.class.getName() + "\": [\"a\", \"b\", \"c\"]}}");
+        start(0, "-cp", imageClasses(dir), "-H:ObjectInliningConfigurationFiles=" + config, "--features=" + UniverseFeature.class.getName(), "-H:Path=" + dir);
+        assertEquals(Set.of("a_x", "a_y", "b_x", "b_y", "c_x", "c_y"), UniverseFeature.analysis.getFields().stream().filter(
+                        f -> f.getDeclaringClass().getJavaClass() == Triangle.class && f.getName().matches("._.")).map(AnalysisField::getName).collect(Collectors.toSet()));
+    }
+
+    @Test
+    void theTypeTableHoldsTheImagesTypesWithTheirFields(@TempDir Path dir) throws IOException {
+        start(0, "-cp", imageClasses(dir), "--features=" + UniverseFeature.class.getName(), "-H:Path=" + dir);
+        String table = UniverseFeature.immutableObjects.stream().filter(byte[].class::isInstance).map(b -> new String((byte[]) b, StandardCharsets.ISO_8859_1)).filter(
+                        t -> t.contains(Triangle.class.getName())).findFirst().orElseThrow();
+        // Each class's name, then its instance fields last to first: name, kind, storage kind and the four bytes of its offset.
+        assertTrue(Pattern.compile(Pattern.quote(Point.class.getName() + "\0y\0DD") + "(?s)....x\0DD").matcher(table).find() && table.contains(Triangle.class.getName() + "\0c\0AA"), table);
+    }
+
+    @Test
+    void theClassLevelSBOMNamesTheImagesClassesAndTheBuilderAsItsTool(@TempDir Path dir) throws IOException {
+        start(0, "-cp", imageClasses(dir), "-H:IncludeSBOM=export,class-level", "-H:Path=" + dir);
+        String sbom = Files.readString(dir.resolve("image.sbom.json"));
+        assertTrue(sbom.contains("\"tools\":{\"components\":[{\"type\":\"library\",\"bom-ref\":\"Oracle:org.graalvm.sdk:nativeimage:") && sbom.contains(Triangle.class.getName()), sbom);
+    }
+
+    @Test
+    void debugInfoTakesRelativeClassPathAndImageFolder() throws IOException {
+        Path image = Path.of("target", "debug-info-start", "image");
+        Files.deleteIfExists(image);
+        start(0, "-cp", "app.jar", "-H:Path=" + image.getParent(), "-H:Debug=1", "-H:-StripDebugInfo");
+        assertTrue(Files.size(image) > 0);
+    }
+
+    @Test
+    void obfuscationCollectsItsDataInItsFirstPhase(@TempDir Path dir) throws IOException {
+        Path data = Path.of(System.getenv("DRIVER_TEMP_DIR_ENV_VARIABLE"), "obfuscation-data.json");
+        Files.deleteIfExists(data);
+        // The first phase ends where the builder's driver would start the second.
+        ImageBuilderStart.run(new String[]{"-cp", imageClasses(dir), "-H:AdvancedObfuscation=", "-H:Path=" + dir}, new PrintStream(OutputStream.nullOutputStream()));
+        assertTrue(Files.readString(data).contains(Triangle.class.getName()));
     }
 
     @Test

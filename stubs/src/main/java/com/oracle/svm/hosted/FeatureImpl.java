@@ -334,9 +334,9 @@ public class FeatureImpl {
             super(applicationClassLoader, applicationClassPath, immutableObjects, hMetaAccess);
         }
 
-        /** The types that were compiled; the stand-in builder compiles none. */
+        /** The types of the image: those of the hosted universe. */
         public Collection<? extends SharedType> getTypes() {
-            return List.of();
+            return getUniverse().getTypes();
         }
 
         /** The compilation of each compiled method: none, as the stand-in builder compiles nothing. */

@@ -3,7 +3,6 @@ package com.oracle.svm.hosted;
 
 import com.oracle.graal.pointsto.PointsToAnalysis;
 import com.oracle.svm.hosted.analysis.Inflation;
-import com.oracle.graal.pointsto.api.HostVM;
 import com.oracle.graal.pointsto.inspect.InspectServer;
 import com.oracle.graal.pointsto.meta.AnalysisField;
 import com.oracle.graal.pointsto.meta.AnalysisMetaAccess;
@@ -74,7 +73,8 @@ import jdk.vm.ci.runtime.JVMCI;
  * option table and every feature the builder would load, sets the options of its command line
  * ({@code -H:Name=value}, {@code -H:+Name}, {@code -H:-Name}), and drives the features' hooks in
  * the order of a build. It compiles nothing and writes an empty image file. A feature whose hook throws is
- * reported with the hook's name and takes no further part; the others go on.
+ * reported with the hook's name and takes no further part; the others go on, and the exit status
+ * tells that a feature failed.
  */
 public final class ImageBuilderStart {
 
@@ -113,9 +113,9 @@ public final class ImageBuilderStart {
      * Runs the start with the builder's arguments: options as {@code -H:...}, features named with
      * {@code --features=a.B,c.D} beside those it finds, system properties of the build as
      * {@code -Dkey=value} (the platform to build for is {@code -Dsvm.platform=<its class>}).
-     * Returns the exit status: 0 when the build's hooks have all run (failed features are
-     * reported, not fatal), 1 when a user error or a failing option check stops the build, 2 when
-     * the command line is refused.
+     * Returns the exit status: 0 when the build's hooks have all run and no feature failed, 1 when
+     * a feature failed (it is reported, and the others go on), or a user error or a failing option
+     * check stops the build, 2 when the command line is refused.
      */
     public static int run(String[] args, PrintStream out) {
         return new ImageBuilderStart(out).build(args);
@@ -163,6 +163,8 @@ public final class ImageBuilderStart {
                 return 2;
             }
         }
+        // The builder's driver hands the builder an absolute image folder (and class path, made absolute above).
+        SubstrateOptions.Path.update(values, Path.of(SubstrateOptions.Path.getValueOrDefault(values)).toAbsolutePath().toString());
         ImageSingletons.add(HostedOptionValues.class, new HostedOptionValues(values));
         // A build that is not layered has loaded no singletons from a base layer.
         ImageSingletons.add(com.oracle.svm.core.layeredimagesingleton.LoadedLayeredImageSingletonInfo.class, new com.oracle.svm.core.layeredimagesingleton.LoadedLayeredImageSingletonInfo());
@@ -249,7 +251,7 @@ public final class ImageBuilderStart {
         }
         absent.forEach((feature, registration) -> out.println("feature " + feature + ": not in the build (named by " + registration + ")"));
         out.println("features: " + features.size() + " loaded, " + in + " in the configuration, " + failed + " failed, " + absent.size() + " named but not in the build");
-        return 0;
+        return failed == 0 ? 0 : 1;
     }
 
     /** Looks at every class below {@code root}: option tables, marked features, registrations. */
@@ -475,7 +477,8 @@ public final class ImageBuilderStart {
         // The analysis over the host's JVMCI meta access; every class of the image's class path is reachable.
         AnalysisUniverse aUniverse = new AnalysisUniverse();
         AnalysisMetaAccess aMetaAccess = new AnalysisMetaAccess(aUniverse, JVMCI.getRuntime().getHostJVMCIBackend().getMetaAccess());
-        PointsToAnalysis analysis = new Inflation(HostedOptionValues.singleton(), aUniverse, new HostVM(), aMetaAccess);
+        SVMHost hostVM = new SVMHost(HostedOptionValues.singleton(), new ImageClassLoader(imageLoader, imageClassPath), null, null, null);
+        PointsToAnalysis analysis = new Inflation(HostedOptionValues.singleton(), aUniverse, hostVM, aMetaAccess);
         aUniverse.setBigbang(analysis);
         ImageSingletons.add(GuestAccess.class, new GuestAccess(aMetaAccess.getWrapped()));
         FeatureImpl.DuringAnalysisAccessImpl duringAnalysis = new FeatureImpl.DuringAnalysisAccessImpl(imageLoader, imageClassPath, unsafeAccessedFields, transformers, analysis);
@@ -547,9 +550,9 @@ public final class ImageBuilderStart {
     }
 
     /**
-     * Makes every class of the image's class path (jars and folders) reachable for the analysis,
-     * with its methods, constructors and fields. A class that cannot be loaded is left out, as
-     * the builder leaves out what it cannot link.
+     * Makes every class of the image's class path (jars and folders) linked and reachable for the
+     * analysis, with its methods, constructors and fields. A class that cannot be loaded or linked
+     * is left out, as the builder leaves out what it cannot link.
      */
     private void registerClassPath(AnalysisMetaAccess metaAccess) {
         for (Path entry : imageClassPath) {
@@ -562,6 +565,7 @@ public final class ImageBuilderStart {
             for (String name : names) {
                 try {
                     AnalysisType type = metaAccess.lookupJavaType(Class.forName(name, false, imageLoader));
+                    type.link();
                     type.registerAsReachable();
                     Stream.of(type.getDeclaredMethods(false), type.getDeclaredConstructors(false)).flatMap(Stream::of).forEach(AnalysisMethod::registerAsReachable);
                     Stream.of(type.getInstanceFields(false), type.getStaticFields()).flatMap(Stream::of).forEach(AnalysisField::registerAsReachable);

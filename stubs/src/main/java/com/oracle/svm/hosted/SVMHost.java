@@ -11,7 +11,8 @@ import com.oracle.svm.hosted.substitute.AnnotationSubstitutionProcessor;
 import jdk.graal.compiler.nodes.StructuredGraph;
 import jdk.graal.compiler.options.OptionValues;
 
-public class SVMHost {
+/** The builder's host VM: the VM that hosts the analysis, as the builder sees it. */
+public class SVMHost extends com.oracle.graal.pointsto.api.HostVM {
     public SVMHost(OptionValues options, ImageClassLoader loader, ClassInitializationSupport classInitializationSupport, AnnotationSubstitutionProcessor annotationSubstitutions,
                     MissingRegistrationSupport missingRegistrationSupport) {
     }

@@ -3,17 +3,18 @@ package jdk.graal.compiler.vmaccess;
 
 /** A module as the compiler sees it: here the run-time module it stands for. */
 public class ResolvedJavaModule {
-    private final Module module;
+    private final String name;
 
-    public ResolvedJavaModule(Module module) {
-        this.module = module;
+    /** The module of that name; null names the unnamed module. */
+    public ResolvedJavaModule(String name) {
+        this.name = name;
     }
 
     public boolean isNamed() {
-        return module.isNamed();
+        return name != null;
     }
 
     public String getName() {
-        return module.getName();
+        return name;
     }
 }

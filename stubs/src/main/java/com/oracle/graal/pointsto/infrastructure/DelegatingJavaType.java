@@ -67,6 +67,11 @@ public interface DelegatingJavaType extends ResolvedJavaType {
     }
 
     @Override
+    default void link() {
+        getWrapped().link();
+    }
+
+    @Override
     default boolean isInstance(JavaConstant obj) {
         return getWrapped().isInstance(obj);
     }

@@ -54,9 +54,13 @@ public class AnalysisField implements DelegatingJavaField {
         return reachable;
     }
 
-    /** Marks the field as reachable for the analysis. */
+    /** Marks the field as reachable for the analysis, with the class that declares it and the type of the objects it holds. */
     public void registerAsReachable() {
         reachable = true;
+        getDeclaringClass().registerAsReachable();
+        if (getType() != null && !getType().isPrimitive()) {
+            getType().registerAsReachable();
+        }
     }
 
     public boolean isUnsafeAccessed() {

@@ -54,9 +54,10 @@ public class AnalysisMethod implements DelegatingJavaMethod {
         return ResolvedSignature.fromList(parameters, universe.lookup(signature.getReturnType(accessing).resolve(accessing)));
     }
 
-    /** Marks the method as reachable, and so invoked, for the analysis. */
+    /** Marks the method as reachable, and so invoked, for the analysis, with the class that declares it. */
     public void registerAsReachable() {
         reachable = true;
+        getDeclaringClass().registerAsReachable();
     }
 
     public MethodTypeFlow getTypeFlow() {

@@ -9,6 +9,7 @@ import jdk.vm.ci.meta.JavaKind;
 import jdk.vm.ci.meta.Assumptions;
 
 import java.util.List;
+import java.util.stream.Stream;
 
 /**
  * A type as the analysis sees it: it wraps the host's JVMCI type, and hands out the analysis's own
@@ -50,9 +51,12 @@ public class AnalysisType implements DelegatingJavaType {
         return reachable;
     }
 
-    /** Marks the type as reachable for the analysis. */
+    /** Marks the type as reachable for the analysis, and so its superclass and interfaces. */
     public void registerAsReachable() {
-        reachable = true;
+        if (!reachable) {
+            reachable = true;
+            Stream.concat(Stream.ofNullable(getSuperclass()), Stream.of(getInterfaces())).forEach(AnalysisType::registerAsReachable);
+        }
     }
 
     public boolean isHidden() {

@@ -31,8 +31,9 @@ public class AnalysisUniverse {
         return methods;
     }
 
-    public Collection<AnalysisField> getFields() {
-        return fields;
+    /** The fields the analysis holds now; those it meets later are not added to the list handed out. */
+    public synchronized Collection<AnalysisField> getFields() {
+        return List.copyOf(fields);
     }
 
     public BigBang getBigbang() {
@@ -48,8 +49,9 @@ public class AnalysisUniverse {
         return arg0.getMethods().stream().filter(AnalysisMethod::isDirectRootMethod).toList();
     }
 
-    public Object hostVM() {
-        return null;
+    /** The VM that hosts the analysis. */
+    public com.oracle.graal.pointsto.api.HostVM hostVM() {
+        return ((com.oracle.graal.pointsto.PointsToAnalysis) bigbang).getHostVM();
     }
 
     /** Turns the builder's own objects into constants and back. */
@@ -57,8 +59,9 @@ public class AnalysisUniverse {
         return com.oracle.svm.hosted.c.GraalAccess.getOriginalSnippetReflection();
     }
 
-    public List<AnalysisType> getTypes() {
-        return types;
+    /** The types the analysis holds now; those it meets later are not added to the list handed out. */
+    public synchronized List<AnalysisType> getTypes() {
+        return List.copyOf(types);
     }
 
     /** The analysis type of a host type (an analysis type is its own), or null for null. */

@@ -8,7 +8,7 @@ import com.oracle.graal.pointsto.meta.AnalysisField;
 import jdk.vm.ci.meta.JavaKind;
 
 /** A field as the image's compiler sees it, wrapping the analysis's field. */
-public class HostedField implements DelegatingJavaField {
+public class HostedField implements DelegatingJavaField, com.oracle.svm.core.meta.SharedField {
     protected final HostedUniverse universe;
     public final AnalysisField wrapped;
 
@@ -44,9 +44,22 @@ public class HostedField implements DelegatingJavaField {
         return !java.lang.reflect.Modifier.isStatic(getModifiers());
     }
 
-    /** Where the field is in its object. */
+    /** Where the field is in its object, or -1 when it has no place there. */
+    @Override
     public int getLocation() {
-        return getOffset();
+        return hasLocation() ? getOffset() : -1;
+    }
+
+    /** Whether the image writes the field: with no analysis, every reachable field counts as written. */
+    @Override
+    public boolean isWritten() {
+        return wrapped.isReachable();
+    }
+
+    /** Whether the image reads or writes the field: with no analysis, every reachable field counts as accessed. */
+    @Override
+    public boolean isAccessed() {
+        return wrapped.isReachable();
     }
 
     /** The value of the field in the object, or of the static field: its class is initialized first. */
