@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.stream.Stream;
 
 import org.graalvm.nativeimage.ImageSingletons;
+import org.graalvm.nativeimage.Platform;
 import org.graalvm.nativeimage.hosted.Feature;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -28,9 +29,14 @@ import com.oracle.svm.core.option.OptionUtils;
 import com.oracle.svm.core.util.UserError;
 import com.oracle.svm.enterprise.core.DebugOptions;
 import com.oracle.svm.enterprise.core.TailCallForeignCalls;
+import com.oracle.svm.enterprise.core.graalos.GraalOSFeature;
+import com.oracle.svm.enterprise.core.posix.jvmstat.PerfDataMemoryFeature;
 import com.oracle.svm.enterprise.diagnostics.data.BuildReportData;
+import com.oracle.svm.enterprise.hosted.codecompression.CodeCompressionFeature;
 import com.oracle.svm.hosted.meta.HostedUniverse;
 import com.oracle.svm.jnr.JnrFeature;
+import com.oracle.truffle.object.enterprise.UnsafeAccess;
+import com.oracle.truffle.polyglot.enterprise.PolyglotIsolateHostFeatureEnabled;
 
 class ImageBuilderStartTest {
 
@@ -194,5 +200,46 @@ class ImageBuilderStartTest {
         assertTrue(start(2, "-H:+NoSuchOption").contains("could not find option NoSuchOption"));
         assertTrue(start(2, "-H:+Name").contains("is not a boolean option"));
         assertTrue(start(2, "-H:BuildReport=yes").contains("invalid value for option -H:BuildReport=yes"));
+    }
+
+    @Test
+    void theBuildersOwnOptionsAreSetAndNamedByTheirNames(@TempDir Path dir) {
+        assertEquals("Error: '-H:CLibraryPath=' must be set when building with '-H:+GraalOS'.", start(1, "-H:+GraalOS").lines().toList().getLast());
+        assertTrue(start(1, "-H:TrackDynamicAccess=all", "-H:+ReportDynamicAccess").contains("'-H:TrackDynamicAccess' cannot be used when '-H:+ReportDynamicAccess' is used"));
+        try {
+            List<String> report = start(0, "-D" + Platform.PLATFORM_PROPERTY_NAME + "=" + Platform.LINUX_AMD64.class.getName(), "-H:Path=" + dir, "-H:CFI=NONE",
+                            "-H:CLibraryPath=" + dir.resolve("glibc"), "-H:+GraalOS", "-H:+AllowVMInspection", "-H:Class=app.Main").lines().toList();
+            // A build that makes no layer is the first build, which GraalOS's feature takes part in.
+            assertTrue(report.contains("feature " + GraalOSFeature.class.getName() + ": in"), report.toString());
+            assertTrue(report.stream().anyMatch(l -> l.startsWith("feature " + PerfDataMemoryFeature.class.getName() + ": in")), report.toString());
+            assertEquals(List.of(dir.resolve("musl")), SubstrateOptions.CLibraryPath.getValue().values());
+            assertEquals("app.Main", SubstrateOptions.Class.getValue());
+        } finally {
+            System.clearProperty(Platform.PLATFORM_PROPERTY_NAME);
+            System.clearProperty("substratevm.HostLibC");
+        }
+    }
+
+    @Test
+    void codeCompressionFindsTheDataLoadPolicyOfItsCandidates(@TempDir Path dir) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageBuilderStart.run(new String[]{"-H:+EnableCodeCompression", "-H:Path=" + dir}, new PrintStream(out, true, StandardCharsets.UTF_8));
+        String feature = out.toString(StandardCharsets.UTF_8).lines().filter(l -> l.startsWith("feature " + CodeCompressionFeature.class.getName() + ": in")).findFirst().orElseThrow();
+        assertFalse(feature.contains("beforeCompilation"), feature);
+    }
+
+    @Test
+    void aConfigurationFileThatIsNoJsonIsAUserErrorNamingIt(@TempDir Path dir) throws Exception {
+        Path file = Files.writeString(dir.resolve("object-inlining.json"), "{ not json");
+        String report = start(1, "-H:Path=" + dir, "-H:ObjectInliningConfigurationFiles=" + file);
+        assertTrue(report.contains("Error: Could not read object inlining configuration file " + file + ": "), report);
+        assertFalse(report.contains("failed in"), report);
+    }
+
+    @Test
+    void theTruffleFeatureBringsItsBaseAndTheFeaturesThatAskForIt(@TempDir Path dir) {
+        start(0, "--features=com.oracle.svm.truffle.TruffleFeature," + UniverseFeature.class.getName(), "-H:Path=" + dir);
+        assertTrue(ImageSingletons.contains(PolyglotIsolateHostFeatureEnabled.class));
+        assertTrue(UniverseFeature.analysis.getTypes().stream().anyMatch(t -> t.getJavaClass() == UnsafeAccess.class && t.isReachable()));
     }
 }

@@ -60,8 +60,8 @@ public class SubstrateOptions {
     /** The C compiler the builder calls; null lets it look one up. */
     public static final HostedOptionKey<String> CCompilerPath = new HostedOptionKey<>(null);
     /** The folders of the static C libraries the image links against. */
-    public static final HostedOptionKey<com.oracle.svm.core.option.LocatableMultiOptionValue.Paths> CLibraryPath = new HostedOptionKey<>(
-                    com.oracle.svm.core.option.LocatableMultiOptionValue.Paths.buildWithCommaDelimiter());
+    public static final HostedOptionKey<com.oracle.svm.core.option.AccumulatingLocatableMultiOptionValue.Paths> CLibraryPath = new HostedOptionKey<>(
+                    com.oracle.svm.core.option.AccumulatingLocatableMultiOptionValue.Paths.buildWithCommaDelimiter());
     public static final HostedOptionKey<Boolean> NoDirectRelocationsInText = new HostedOptionKey<>(true);
     public static final HostedOptionKey<Boolean> StaticExecutableWithDynamicLibC = new HostedOptionKey<>(false);
     /** The C library the image is built for; null for the platform's own. */

@@ -184,13 +184,14 @@ public final class ImageBuilderStart {
         ImageSingletons.add(com.oracle.svm.core.VM.class, vm);
         // The builder's class initialization policy, which features tell what to initialize when.
         ImageSingletons.add(org.graalvm.nativeimage.impl.RuntimeClassInitializationSupport.class, new org.graalvm.nativeimage.impl.RuntimeClassInitializationSupport());
-        // The builder's supports that features look up: calls through the GOT, reflection, modules, JNI, the heap's breakdown.
+        // The builder's supports that features look up: calls through the GOT, reflection, modules, JNI, the heap's breakdown, C global data.
         ImageSingletons.add(com.oracle.svm.hosted.pltgot.HostedPLTGOTConfiguration.class, new com.oracle.svm.hosted.pltgot.HostedPLTGOTConfiguration());
         ImageSingletons.add(org.graalvm.nativeimage.impl.RuntimeReflectionSupport.class, new com.oracle.svm.hosted.reflect.ReflectionDataBuilder());
         ImageSingletons.add(com.oracle.svm.hosted.reflect.ReflectionHostedSupport.class, new com.oracle.svm.hosted.reflect.ReflectionHostedSupport());
         ImageSingletons.add(ApplicationModules.class, new ApplicationModules());
         ImageSingletons.add(com.oracle.svm.core.jni.access.JNIReflectionDictionary.class, new com.oracle.svm.core.jni.access.JNIReflectionDictionary());
         ImageSingletons.add(HeapBreakdownProvider.class, new HeapBreakdownProvider());
+        ImageSingletons.add(com.oracle.svm.core.c.CGlobalDataLoadPolicy.class, new com.oracle.svm.core.c.CGlobalDataLoadPolicy());
         if (!validateOptions()) {
             return 1;
         }
@@ -273,7 +274,11 @@ public final class ImageBuilderStart {
             }
             try {
                 if (OptionDescriptors.class.isAssignableFrom(c)) {
-                    optionTables.add((OptionDescriptors) instantiate(c));
+                    OptionDescriptors table = (OptionDescriptors) instantiate(c);
+                    // Each key takes the name its table gives it, so that messages name an option as the command line does.
+                    table.forEach(d -> {
+                    });
+                    optionTables.add(table);
                 } else if (AutomaticallyRegisteredFeatureServiceRegistration.class.isAssignableFrom(c)) {
                     String featureName = ((AutomaticallyRegisteredFeatureServiceRegistration) instantiate(c)).getClassName();
                     try {

@@ -3,8 +3,9 @@ package com.oracle.svm.core.imagelayer;
 
 public class ImageLayerBuildingSupport {
 
+    /** A build that makes no layer is its own first build. */
     public static boolean firstImageBuild() {
-        return false;
+        return !buildingImageLayer();
     }
 
     public static boolean buildingImageLayer() {

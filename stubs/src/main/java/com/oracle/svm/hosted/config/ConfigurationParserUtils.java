@@ -18,6 +18,7 @@ import com.oracle.svm.core.util.UserError;
 import com.oracle.svm.hosted.ImageClassLoader;
 
 import jdk.graal.compiler.util.json.JsonParser;
+import jdk.graal.compiler.util.json.JsonParserException;
 
 /** Hands the configuration files and class-path resources that options name to a parser. */
 public final class ConfigurationParserUtils {
@@ -26,7 +27,8 @@ public final class ConfigurationParserUtils {
      * Parses each file of {@code configFilesOption} and each resource of
      * {@code configResourcesOption} (looked up through the image class loader's loader) as JSON and
      * gives it to {@code parser}. The default file name is looked up among the resources when no
-     * option is set. Returns the number of documents parsed.
+     * option is set. Returns the number of documents parsed; one that cannot be read or parsed stops
+     * the build with a user error that names it.
      */
     public static int parseAndRegisterConfigurations(ConfigurationParser parser, ImageClassLoader classLoader, String featureName,
                     HostedOptionKey<LocatableMultiOptionValue.Paths> configFilesOption, HostedOptionKey<LocatableMultiOptionValue.Strings> configResourcesOption,
@@ -36,8 +38,8 @@ public final class ConfigurationParserUtils {
             try (Reader reader = Files.newBufferedReader(file, StandardCharsets.UTF_8)) {
                 parser.parseAndRegister(new JsonParser(reader).parse(), file.toUri());
                 count++;
-            } catch (IOException e) {
-                throw UserError.abort(e, "Could not read %s configuration file %s", featureName, file);
+            } catch (IOException | JsonParserException e) {
+                throw UserError.abort(e, "Could not read %s configuration file %s: %s", featureName, file, e.getMessage());
             }
         }
         var resources = configResourcesOption.getValue().values();
@@ -52,8 +54,8 @@ public final class ConfigurationParserUtils {
             try (InputStream in = url.openStream(); Reader reader = new InputStreamReader(in, StandardCharsets.UTF_8)) {
                 parser.parseAndRegister(new JsonParser(reader).parse(), URI.create(url.toString()));
                 count++;
-            } catch (IOException e) {
-                throw UserError.abort(e, "Could not read %s configuration resource %s", featureName, resource);
+            } catch (IOException | JsonParserException e) {
+                throw UserError.abort(e, "Could not read %s configuration resource %s: %s", featureName, resource, e.getMessage());
             }
         }
         return count;
