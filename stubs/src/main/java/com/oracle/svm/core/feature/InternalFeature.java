@@ -9,7 +9,6 @@ import java.util.Map;
 import jdk.graal.compiler.api.replacements.SnippetReflectionProvider;
 import jdk.graal.compiler.debug.DebugHandlersFactory;
 import jdk.graal.compiler.graph.Node;
-import jdk.graal.compiler.nodes.graphbuilderconf.InvocationPlugins;
 import jdk.graal.compiler.nodes.graphbuilderconf.GraphBuilderConfiguration;
 import jdk.graal.compiler.options.OptionValues;
 import jdk.graal.compiler.phases.tiers.Suites;
@@ -57,14 +56,6 @@ public interface InternalFeature extends Feature {
     }
 
     default void registerCodeObserver(RuntimeConfiguration runtimeConfig) {
-    }
-
-    /** The older form of the hook, on the plugins of invocations alone. */
-    default void registerInvocationPlugins(Providers providers, SnippetReflectionProvider snippetReflection, InvocationPlugins invocationPlugins, ParsingReason reason) {
-    }
-
-    /** The older form of the hook, which also hands over the run-time configuration. */
-    default void registerForeignCalls(RuntimeConfiguration runtimeConfig, Providers providers, SnippetReflectionProvider snippetReflection, SubstrateForeignCallsProvider foreignCalls, boolean hosted) {
     }
 
     /** The older form of the hook, which also hands over the debug handlers and the snippet reflection. */

@@ -51,10 +51,6 @@ public class InvocationPlugins {
             register(plugin);
         }
 
-        public void register0(String name, InvocationPlugin plugin) {
-            register(name, plugin);
-        }
-
         public void register3(String name, Type arg1, Type arg2, Type arg3, InvocationPlugin plugin) {
             register(name, plugin, arg1, arg2, arg3);
         }

@@ -1,7 +1,6 @@
 // Stand-in for the image builder's API: only the members this project calls.
 package com.oracle.svm.core.graal.meta;
 
-import jdk.graal.compiler.phases.util.Providers;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -15,11 +14,6 @@ public class SubstrateForeignCallsProvider {
         for (SubstrateForeignCallDescriptor descriptor : descriptors) {
             foreignCalls.put(descriptor.getName(), descriptor);
         }
-    }
-
-    /** The older form, which also hands over the providers. */
-    public void register(Providers providers, SubstrateForeignCallDescriptor... descriptors) {
-        register(descriptors);
     }
 
     public void registerArrayCopyForeignCallsDelegate(Object arg0) {
