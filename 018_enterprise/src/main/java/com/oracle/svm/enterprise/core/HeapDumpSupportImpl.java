@@ -8,7 +8,7 @@ import org.graalvm.nativeimage.impl.HeapDumpSupport;
 /**
  * Writes a heap dump to a file path; the stream is always closed, even when the dump fails.
  */
-final class HeapDumpSupportImpl implements HeapDumpSupport {
+public final class HeapDumpSupportImpl implements HeapDumpSupport {
     @Override
     public void dumpHeap(String outputFile, boolean gcBeforeHeapDump) throws IOException {
         try (FileOutputStream outputStream = new FileOutputStream(outputFile)) {

@@ -15,9 +15,9 @@ public class KnownIntrinsics {
         return type.cast(value);
     }
 
-    /** The stack pointer of the caller's frame. */
+    /** The stack pointer of the caller's frame; outside a built image no frame of compiled code calls, so it is null. */
     public static org.graalvm.word.Pointer readCallerStackPointer() {
-        throw new UnsupportedOperationException("an intrinsic of the built image");
+        return jdk.graal.compiler.word.Word.zero();
     }
 
     /** The base of the image heap, which the image keeps in a reserved register. */

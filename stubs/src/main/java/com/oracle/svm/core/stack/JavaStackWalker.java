@@ -9,8 +9,9 @@ public final class JavaStackWalker {
     private JavaStackWalker() {
     }
 
+    /** Outside a built image the thread runs no compiled code: the walk finds no frame to visit and is complete. */
     public static boolean walkCurrentThread(Pointer startSP, StackFrameVisitor visitor) {
-        throw new UnsupportedOperationException("the stacks of compiled code exist only in a built image");
+        return true;
     }
 
     public static boolean walkThread(IsolateThread thread, StackFrameVisitor visitor) {

@@ -7,8 +7,14 @@ public class VMThreads {
     }
     public static Object nextTL;
 
+    /** Outside a built image no thread is in the isolate's list: the first is the null thread. */
     public static org.graalvm.nativeimage.IsolateThread firstThread() {
-        throw new UnsupportedOperationException("threads of the image exist only in a built image");
+        return new org.graalvm.nativeimage.IsolateThread() {
+            @Override
+            public long rawValue() {
+                return 0;
+            }
+        };
     }
 
     public static org.graalvm.nativeimage.IsolateThread nextThread(org.graalvm.nativeimage.IsolateThread thread) {

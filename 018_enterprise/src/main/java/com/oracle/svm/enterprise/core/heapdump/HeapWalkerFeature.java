@@ -1,6 +1,7 @@
 package com.oracle.svm.enterprise.core.heapdump;
 
 import com.oracle.svm.core.annotate.AutomaticFeature;
+import com.oracle.svm.enterprise.core.HeapDumpSupportImpl;
 import com.oracle.svm.enterprise.core.HeapDumper;
 import com.oracle.svm.enterprise.core.UnsupportedImageWriter;
 
@@ -16,6 +17,8 @@ class HeapWalkerFeature implements Feature {
 
     @Override
     public void afterRegistration(AfterRegistrationAccess access) {
+        ImageSingletons.add(HeapWalker.class, new HeapWalker());
+        ImageSingletons.add(org.graalvm.nativeimage.impl.HeapDumpSupport.class, new HeapDumpSupportImpl());
         // On Windows a placeholder writer is registered, so lookups of HeapDumper still succeed
         // but report that the feature is unsupported.
         if (Platform.includedIn(Platform.WINDOWS.class)) {
