@@ -11,6 +11,7 @@ import com.oracle.graal.pointsto.meta.AnalysisType;
 import com.oracle.graal.pointsto.meta.AnalysisUniverse;
 import com.oracle.graal.pointsto.options.PointsToOptionValues;
 import com.oracle.svm.core.BuildArtifacts;
+import com.oracle.svm.core.BuildDirectoryProvider;
 import com.oracle.svm.core.SubstrateOptions;
 import com.oracle.svm.core.SubstrateTargetDescription;
 import com.oracle.svm.core.feature.InternalFeature;
@@ -141,6 +142,8 @@ public final class ImageBuilderStart {
                     scan(classPath.getLast());
                 }
             }
+            // The builder's home, which holds its distribution's files (the profile inference engine): the folder the build prepares beside the start's classes.
+            ImageSingletons.add(BuildDirectoryProvider.class, new BuildDirectoryProvider(Path.of(ImageBuilderStart.class.getProtectionDomain().getCodeSource().getLocation().toURI()).resolveSibling("builder-home")));
         } catch (IOException | URISyntaxException e) {
             out.println("Error: cannot read the class path: " + e);
             return 2;

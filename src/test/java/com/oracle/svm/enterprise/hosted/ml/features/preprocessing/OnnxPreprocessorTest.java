@@ -32,7 +32,7 @@ public class OnnxPreprocessorTest {
         out.write((int) value);
     }
 
-    private static byte[] message(Object... numbersAndValues) {
+    public static byte[] message(Object... numbersAndValues) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         for (int i = 0; i < numbersAndValues.length; i += 2) {
             field(out, (Integer) numbersAndValues[i], numbersAndValues[i + 1]);
