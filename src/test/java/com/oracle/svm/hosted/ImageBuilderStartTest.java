@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -267,12 +266,13 @@ class ImageBuilderStartTest {
     }
 
     @Test
-    void obfuscationCollectsItsDataInItsFirstPhase(@TempDir Path dir) throws IOException {
-        Path data = Path.of(System.getenv("DRIVER_TEMP_DIR_ENV_VARIABLE"), "obfuscation-data.json");
-        Files.deleteIfExists(data);
-        // The first phase ends where the builder's driver would start the second.
-        ImageBuilderStart.run(new String[]{"-cp", imageClasses(dir), "-H:AdvancedObfuscation=", "-H:Path=" + dir}, new PrintStream(OutputStream.nullOutputStream()));
-        assertTrue(Files.readString(data).contains(Triangle.class.getName()));
+    void obfuscationBuildsInTwoPhasesAndMapsTheImagesClassesToNewNames(@TempDir Path dir) throws IOException {
+        // As the builder's driver, the start runs the phase that collects the data, then the one that renames.
+        String report = start(0, "-cp", imageClasses(dir), "-H:AdvancedObfuscation=export-mapping", "-H:Path=" + dir);
+        assertTrue(report.contains("Successfully collected obfuscation data."), report);
+        String mapping = Files.readString(dir.resolve("image.obfuscation-mapping.json"));
+        String triangle = Pattern.quote("[\"" + Triangle.class.getName());
+        assertTrue(Pattern.compile(triangle + "\",\"[a-z]+\"]").matcher(mapping).find() && Pattern.compile(triangle + Pattern.quote(".<init>") + "\",\"[a-z]+\"]").matcher(mapping).find(), mapping);
     }
 
     @Test

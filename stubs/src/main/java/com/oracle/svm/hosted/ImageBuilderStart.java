@@ -13,14 +13,19 @@ import com.oracle.graal.pointsto.options.PointsToOptionValues;
 import com.oracle.svm.core.BuildArtifacts;
 import com.oracle.svm.core.SubstrateOptions;
 import com.oracle.svm.core.SubstrateTargetDescription;
+import com.oracle.svm.core.encoder.SymbolEncoder;
 import com.oracle.svm.core.feature.InternalFeature;
 import com.oracle.svm.core.genscavenge.HeapImpl;
 import com.oracle.svm.core.heap.Heap;
+import com.oracle.svm.core.util.ExitStatus;
+import com.oracle.svm.core.util.InterruptImageBuilding;
 import com.oracle.svm.core.util.UserError;
+import com.oracle.svm.enterprise.hosted.obfuscation.ObfuscationFeature;
 import com.oracle.svm.util.GuestAccess;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.lang.annotation.Annotation;
+import java.lang.management.ManagementFactory;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -80,6 +85,8 @@ public final class ImageBuilderStart {
 
     /** The marks by which the builder loads a feature unasked, in either of their packages. */
     private static final Set<String> FEATURE_ANNOTATIONS = Set.of("AutomaticallyRegisteredFeature", "AutomaticFeature");
+    /** The variable in which the builder's driver hands the builder its temporary folder. */
+    private static final String DRIVER_TEMP_DIR = "DRIVER_TEMP_DIR_ENV_VARIABLE";
 
     private final PrintStream out;
     private final ClassLoader loader = ImageBuilderStart.class.getClassLoader();
@@ -127,6 +134,9 @@ public final class ImageBuilderStart {
         } catch (UserError.UserException e) {
             out.println("Error: " + e.getMessage());
             return 1;
+        } catch (InterruptImageBuilding e) {
+            out.println(e.getMessage());
+            return e.getExitStatus() != null ? e.getExitStatus().getValue() : 1;
         }
     }
 
@@ -197,6 +207,10 @@ public final class ImageBuilderStart {
         if (!validateOptions()) {
             return 1;
         }
+        // Obfuscation builds twice: the start does the builder's driver's part, unless a driver already did.
+        if (ObfuscationFeature.Options.AdvancedObfuscation.hasBeenSet() && System.getenv(DRIVER_TEMP_DIR) == null) {
+            return drive(args);
+        }
         // The folder the image and the build's other files go to.
         try {
             Files.createDirectories(SubstrateOptions.getImagePath());
@@ -253,6 +267,38 @@ public final class ImageBuilderStart {
         absent.forEach((feature, registration) -> out.println("feature " + feature + ": not in the build (named by " + registration + ")"));
         out.println("features: " + features.size() + " loaded, " + in + " in the configuration, " + failed + " failed, " + absent.size() + " named but not in the build");
         return failed == 0 ? 0 : 1;
+    }
+
+    /**
+     * As the builder's driver: makes its temporary folder, runs the build in a JVM it launches with
+     * that folder in the environment, and builds again when the first build asks for it.
+     */
+    private int drive(String[] args) {
+        try {
+            Path tempDirectory = Files.createTempDirectory("image-driver");
+            int status = launch(args, tempDirectory, List.of());
+            if (status == ExitStatus.REBUILD_AFTER_ANALYSIS.getValue()) {
+                status = launch(args, tempDirectory, List.of("-Dcom.oracle.svm.rebuild=true"));
+            }
+            return status;
+        } catch (IOException | InterruptedException e) {
+            out.println("Error: cannot run the build: " + e);
+            return 1;
+        }
+    }
+
+    /** Runs the start in a JVM with this one's flags and class path; its output goes to this start's. */
+    private int launch(String[] args, Path tempDirectory, List<String> properties) throws IOException, InterruptedException {
+        List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString()));
+        command.addAll(ManagementFactory.getRuntimeMXBean().getInputArguments());
+        command.addAll(properties);
+        command.addAll(List.of("-cp", System.getProperty("java.class.path"), ImageBuilderStart.class.getName()));
+        command.addAll(List.of(args));
+        ProcessBuilder builder = new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.INHERIT);
+        builder.environment().put(DRIVER_TEMP_DIR, tempDirectory.toString());
+        Process process = builder.start();
+        process.getInputStream().transferTo(out);
+        return process.waitFor();
     }
 
     /** Looks at every class below {@code root}: option tables, marked features, registrations. */
@@ -513,6 +559,10 @@ public final class ImageBuilderStart {
         }
         // The hosted universe of all that the analysis holds, and its meta access, which exist from universe building on.
         HostedMetaAccess hMetaAccess = new HostedMetaAccess(new HostedUniverse(analysis), aMetaAccess);
+        // The image names its types and methods as the symbol encoder gives them (obfuscation's renames them).
+        SymbolEncoder encoder = SymbolEncoder.singleton();
+        hMetaAccess.getUniverse().getTypes().forEach(t -> encoder.encodeClass(t.getJavaClass().getName()));
+        hMetaAccess.getUniverse().getMethods().forEach(m -> encoder.encodeMethod(m.getName(), m.getDeclaringClass().getJavaClass()));
         ImageSingletons.add(com.oracle.svm.core.hub.DynamicHubSupport.class, new com.oracle.svm.core.hub.DynamicHubSupport(hMetaAccess.getUniverse().getTypes().size() - 1));
         hook("beforeUniverseBuilding", f -> f.beforeUniverseBuilding(new FeatureImpl.BeforeUniverseBuildingAccessImpl(imageLoader, imageClassPath, hMetaAccess)));
         hook("beforeCompilation", f -> f.beforeCompilation(new FeatureImpl.BeforeCompilationAccessImpl(imageLoader, imageClassPath, immutableObjects, hMetaAccess)));
@@ -614,7 +664,7 @@ public final class ImageBuilderStart {
         Set<Class<?>> before = ImageSingletons.keys();
         try {
             hook.accept(f.feature);
-        } catch (UserError.UserException e) {
+        } catch (UserError.UserException | InterruptImageBuilding e) {
             throw e;
         } catch (RuntimeException | LinkageError | AssertionError e) {
             f.failure = name + ": " + e;

@@ -21,4 +21,8 @@ public interface SymbolEncoder {
     default Object encodeModule(String arg0) {
         return arg0;
     }
+
+    default String encodeMethod(String methodName, Class<?> clazz) {
+        return methodName;
+    }
 }

@@ -22,12 +22,18 @@ public class ReflectionUtil {
         return lookupClass(arg0, arg1, ReflectionUtil.class.getClassLoader());
     }
 
-    /** The declared field of the class, made accessible; an error when there is none. */
+    /** The declared field of the class, also one that reflection hides (as Module's), made accessible; an error when there is none. */
     public static Field lookupField(Class<?> arg0, String arg1) {
         try {
-            Field field = arg0.getDeclaredField(arg1);
-            field.setAccessible(true);
-            return field;
+            Method declaredFields = Class.class.getDeclaredMethod("getDeclaredFields0", boolean.class);
+            declaredFields.setAccessible(true);
+            for (Field field : (Field[]) declaredFields.invoke(arg0, false)) {
+                if (field.getName().equals(arg1)) {
+                    field.setAccessible(true);
+                    return field;
+                }
+            }
+            throw new NoSuchFieldException(arg1);
         } catch (ReflectiveOperationException | RuntimeException e) {
             throw new IllegalStateException("field " + arg0.getName() + "." + arg1 + " not accessible", e);
         }
