@@ -26,6 +26,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.google.gson.Gson;
+import com.oracle.graal.pointsto.inspect.PointsToInspectServerTest;
 import com.oracle.graal.pointsto.meta.AnalysisField;
 import com.oracle.graal.pointsto.meta.AnalysisMethod;
 import com.oracle.graal.pointsto.meta.AnalysisType;
@@ -256,6 +257,13 @@ class ImageBuilderStartTest {
         start(0, "-cp", imageClasses(dir), "-H:IncludeSBOM=export,class-level", "-H:Path=" + dir);
         String sbom = Files.readString(dir.resolve("image.sbom.json"));
         assertTrue(sbom.contains("\"tools\":{\"components\":[{\"type\":\"library\",\"bom-ref\":\"Oracle:org.graalvm.sdk:nativeimage:") && sbom.contains(Triangle.class.getName()), sbom);
+    }
+
+    @Test
+    void theSBOMHasTheCallsFromOneJarIntoAnotherAsItsDependency(@TempDir Path dir) throws IOException {
+        start(0, "-cp", PointsToInspectServerTest.twoJarApp(dir), "-H:IncludeSBOM=cyclonedx,export", "-H:Path=" + dir);
+        String sbom = Files.readString(dir.resolve("image.sbom.json"));
+        assertTrue(sbom.contains("{\"ref\":\"org.acme:a:1.0\",\"dependsOn\":[\"org.acme:b:1.0\"]}"), sbom);
     }
 
     @Test

@@ -45,6 +45,17 @@ public class PointsToAnalysis extends BigBang {
         return allSynchronizedTypeFlow;
     }
 
+    /**
+     * Analyses the methods of the image's classes as far as the builder's start can: each method
+     * gets its flows from its bytecode, and each call the graphs of the methods it reaches among
+     * these classes.
+     */
+    public void analyze(java.util.Collection<com.oracle.graal.pointsto.meta.AnalysisType> classes) {
+        allInstantiatedTypeFlow = new AllInstantiatedTypeFlow(metaAccess.lookupJavaType(Object.class));
+        allSynchronizedTypeFlow = new AllSynchronizedTypeFlow();
+        com.oracle.graal.pointsto.flow.MethodTypeFlowBuilder.buildFlows(this, classes);
+    }
+
     protected com.oracle.graal.pointsto.meta.AnalysisType objectType;
     protected jdk.vm.ci.meta.ConstantReflectionProvider constantReflectionProvider;
     protected AnalysisPolicy analysisPolicy = new AnalysisPolicy(false);

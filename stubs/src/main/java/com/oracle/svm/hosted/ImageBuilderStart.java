@@ -500,7 +500,8 @@ public final class ImageBuilderStart {
         }
         hook("duringSetup", f -> f.duringSetup(new FeatureImpl.DuringSetupAccessImpl(imageLoader, imageClassPath, analysis)));
         hook("beforeAnalysis", f -> f.beforeAnalysis(new FeatureImpl.BeforeAnalysisAccessImpl(imageLoader, imageClassPath, unsafeAccessedFields, transformers, analysis)));
-        registerClassPath(aMetaAccess);
+        // The analysis of what it registered: the flows of its methods, from their bytecode.
+        analysis.analyze(registerClassPath(aMetaAccess));
         // The analysis runs again as long as a feature asks for another iteration.
         do {
             duringAnalysis.analysisIterationRequired = false;
@@ -557,9 +558,10 @@ public final class ImageBuilderStart {
     /**
      * Makes every class of the image's class path (jars and folders) linked and reachable for the
      * analysis, with its methods, constructors and fields. A class that cannot be loaded or linked
-     * is left out, as the builder leaves out what it cannot link.
+     * is left out, as the builder leaves out what it cannot link. Returns the classes.
      */
-    private void registerClassPath(AnalysisMetaAccess metaAccess) {
+    private List<AnalysisType> registerClassPath(AnalysisMetaAccess metaAccess) {
+        List<AnalysisType> classes = new ArrayList<>();
         for (Path entry : imageClassPath) {
             List<String> names = List.of();
             try {
@@ -574,11 +576,13 @@ public final class ImageBuilderStart {
                     type.registerAsReachable();
                     Stream.of(type.getDeclaredMethods(false), type.getDeclaredConstructors(false)).flatMap(Stream::of).forEach(AnalysisMethod::registerAsReachable);
                     Stream.of(type.getInstanceFields(false), type.getStaticFields()).flatMap(Stream::of).forEach(AnalysisField::registerAsReachable);
+                    classes.add(type);
                 } catch (ClassNotFoundException | LinkageError e) {
                     continue;
                 }
             }
         }
+        return classes;
     }
 
     /**

@@ -8,6 +8,10 @@ import com.oracle.graal.pointsto.meta.AnalysisField;
 public class FieldTypeFlow extends TypeFlow<AnalysisField> {
     protected AnalysisObject object;
 
+    public FieldTypeFlow(AnalysisField field) {
+        this.source = field;
+    }
+
     public AnalysisObject object() {
         return object;
     }

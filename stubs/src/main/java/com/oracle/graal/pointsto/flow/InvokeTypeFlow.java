@@ -23,6 +23,11 @@ public class InvokeTypeFlow extends TypeFlow<BytecodePosition> implements com.or
         return targetMethod;
     }
 
+    @Override
+    public BytecodePosition getPosition() {
+        return source;
+    }
+
     /** The methods of the graphs this call was linked to. */
     @Override
     public Iterable<AnalysisMethod> getAllCallees() {

@@ -14,10 +14,11 @@ public class MethodTypeFlow {
     }
 
     public boolean flowsGraphCreated() {
-        return false;
+        return !flows.isEmpty();
     }
 
+    /** The graph of the method: the analysis has one context, so the method has at most one graph. */
     public MethodFlowsGraph getMethodFlowsGraph() {
-        return null;
+        return flows.isEmpty() ? null : flows.get(0);
     }
 }

@@ -7,7 +7,9 @@ import jdk.vm.ci.code.BytecodePosition;
 
 /** An allocation of a known type. */
 public class NewInstanceTypeFlow extends TypeFlow<BytecodePosition> {
-    public NewInstanceTypeFlow(Object arg0, AnalysisType arg1, boolean arg2) {
+    public NewInstanceTypeFlow(BytecodePosition source, AnalysisType declaredType, boolean arg2) {
+        this.source = source;
+        this.declaredType = declaredType;
     }
 
 }

@@ -13,8 +13,8 @@ public class AnalysisField implements DelegatingJavaField {
     protected final AnalysisUniverse universe;
     public final ResolvedJavaField wrapped;
     private final int id;
-    private final FieldTypeFlow staticFieldFlow = new FieldTypeFlow();
-    private final FieldTypeFlow instanceFieldFlow = new FieldTypeFlow();
+    private final FieldTypeFlow staticFieldFlow = new FieldTypeFlow(this);
+    private final FieldTypeFlow instanceFieldFlow = new FieldTypeFlow(this);
     private boolean reachable;
 
     public AnalysisField(AnalysisUniverse universe, ResolvedJavaField wrapped, int id) {

@@ -104,9 +104,9 @@ public class AnalysisMethod implements DelegatingJavaMethod {
         return reachable && !isAbstract();
     }
 
-    /** The calls the analysis found in the method: the builder's start parses no method, so none. */
+    /** The calls the analysis found in the method: the invokes of its flows, in the order of its code. */
     public Iterable<? extends InvokeInfo> getInvokes() {
-        return List.of();
+        return typeFlow.getFlows().stream().flatMap(graph -> java.util.Arrays.stream(graph.linearizedGraph)).filter(InvokeInfo.class::isInstance).map(InvokeInfo.class::cast).toList();
     }
 
     public StructuredGraph decodeAnalyzedGraph(DebugContext arg0, Object arg1) {

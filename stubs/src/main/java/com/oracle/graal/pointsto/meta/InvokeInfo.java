@@ -5,5 +5,8 @@ package com.oracle.graal.pointsto.meta;
 public interface InvokeInfo {
     AnalysisMethod getTargetMethod();
 
+    /** The call site: the calling method and the bytecode index of the call (its line, through the method's line table). */
+    jdk.vm.ci.code.BytecodePosition getPosition();
+
     Iterable<AnalysisMethod> getAllCallees();
 }

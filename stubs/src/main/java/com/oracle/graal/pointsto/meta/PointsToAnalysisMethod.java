@@ -5,10 +5,4 @@ public class PointsToAnalysisMethod extends AnalysisMethod {
     public PointsToAnalysisMethod(AnalysisUniverse universe, jdk.vm.ci.meta.ResolvedJavaMethod wrapped, int id) {
         super(universe, wrapped, id);
     }
-
-    protected com.oracle.graal.pointsto.flow.MethodTypeFlow typeFlow;
-
-    public com.oracle.graal.pointsto.flow.MethodTypeFlow getTypeFlow() {
-        return typeFlow;
-    }
 }
