@@ -177,8 +177,9 @@ public class SubstrateOptions {
         return false;
     }
 
+    /** Whether the image is built with G1: choosing it switches the serial and the epsilon collector off. */
     public static boolean useG1GC() {
-        return false;
+        return !UseSerialGC.getValue() && !UseEpsilonGC.getValue();
     }
 
     /** The folder the build's reports are written to. */

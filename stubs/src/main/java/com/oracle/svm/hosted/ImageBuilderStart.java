@@ -179,6 +179,10 @@ public final class ImageBuilderStart {
         SubstrateTargetDescription target = new SubstrateTargetDescription(arch, true, 16, 4096, false);
         ImageSingletons.add(TargetDescription.class, target);
         ImageSingletons.add(SubstrateTargetDescription.class, target);
+        // A G1 build links the native G1 library, whose constants for the target the builder hands on.
+        if (com.oracle.svm.enterprise.core.DebugOptions.UseG1GC.getValue()) {
+            ImageSingletons.add(com.oracle.svm.enterprise.gc.g1.G1Constants.class, com.oracle.svm.enterprise.gc.g1.nativelib.G1LibraryConstants.forTarget(target));
+        }
         System.setProperty(ImageInfo.PROPERTY_IMAGE_KIND_KEY, SubstrateOptions.SharedLibrary.getValue() ? "shared" : "executable");
         com.oracle.svm.core.VM vm = new com.oracle.svm.core.VM();
         vm.version = Runtime.version().toString();
@@ -518,8 +522,16 @@ public final class ImageBuilderStart {
         hook("beforeCompilation", f -> f.beforeCompilation(new FeatureImpl.BeforeCompilationAccessImpl(imageLoader, imageClassPath, immutableObjects, hMetaAccess)));
         hook("afterCompilation", f -> f.afterCompilation(new FeatureImpl.AfterCompilationAccessImpl(imageLoader, imageClassPath, immutableObjects, hMetaAccess)));
         hook("beforeHeapLayout", f -> f.beforeHeapLayout(new FeatureImpl.BeforeHeapLayoutAccessImpl(imageLoader, imageClassPath)));
-        hook("afterHeapLayout", f -> f.afterHeapLayout(new FeatureImpl.AfterHeapLayoutAccessImpl(imageLoader, imageClassPath)));
         AbstractImage image = new AbstractImage();
+        // The image heap, laid out by the heap layouter that a feature installed; the start prints where each partition begins.
+        if (ImageSingletons.contains(com.oracle.svm.core.image.ImageHeapLayouter.class)) {
+            com.oracle.svm.core.image.ImageHeapLayoutInfo layout = image.getHeap().layout(ImageSingletons.lookup(com.oracle.svm.core.image.ImageHeapLayouter.class),
+                            hMetaAccess.getUniverse().getTypes(), immutableObjects, SubstrateOptions.getPageSize());
+            Map<String, Long> starts = new TreeMap<>();
+            image.getHeap().getObjects().forEach(o -> starts.merge(o.getPartition().getName(), o.getOffset(), Math::min));
+            out.println("image heap: " + image.getHeap().getObjects().size() + " objects, " + layout.getSize() + " bytes from offset " + layout.getStartOffset() + ", partitions from " + starts);
+        }
+        hook("afterHeapLayout", f -> f.afterHeapLayout(new FeatureImpl.AfterHeapLayoutAccessImpl(imageLoader, imageClassPath)));
         hook("afterAbstractImageCreation", f -> {
             if (f instanceof InternalFeature internal) {
                 internal.afterAbstractImageCreation(new FeatureImpl.AfterAbstractImageCreationAccessImpl(imageLoader, imageClassPath, image));

@@ -2,6 +2,8 @@
 package com.oracle.svm.core.code;
 
 public class RuntimeCodeInfoMemory {
+    /** The table of the code infos of runtime-compiled methods. */
+    private Object table;
 
     public static RuntimeCodeInfoMemory singleton() {
         return org.graalvm.nativeimage.ImageSingletons.lookup(RuntimeCodeInfoMemory.class);

@@ -25,13 +25,23 @@ public final class DynamicHub {
     private static final Map<Class<?>, DynamicHub> hubs = new ConcurrentHashMap<>();
 
     private final int typeID;
+    private final String name;
+    /** What the collector reads of a hub besides its name and layout: its kind, component type, reference map and type check slots. */
+    private int hubType;
+    private int referenceType;
+    private DynamicHub componentType;
+    private int referenceMapIndex;
+    private short typeCheckStart;
+    private short typeCheckRange;
+    private short typeCheckSlot;
 
-    private DynamicHub(int typeID) {
+    private DynamicHub(int typeID, String name) {
         this.typeID = typeID;
+        this.name = name;
     }
 
     public static DynamicHub fromClass(Class<?> clazz) {
-        return hubs.computeIfAbsent(clazz, c -> new DynamicHub(hubs.size()));
+        return hubs.computeIfAbsent(clazz, c -> new DynamicHub(hubs.size(), c.getName()));
     }
 
     public int getTypeID() {
@@ -50,12 +60,7 @@ public final class DynamicHub {
 
     /** The name of the class this hub stands for. */
     public String getName() {
-        for (Map.Entry<Class<?>, DynamicHub> e : hubs.entrySet()) {
-            if (e.getValue() == this) {
-                return e.getKey().getName();
-            }
-        }
-        throw new IllegalStateException("a hub of no class");
+        return name;
     }
 
     private int layoutEncoding;

@@ -2,4 +2,5 @@
 package com.oracle.svm.core.jvmstat;
 
 public class PerfLong {
+    long value;
 }

@@ -2,4 +2,6 @@
 package com.oracle.svm.core.jvmstat;
 
 public class PerfStringVariable {
+    /** The value as C text. */
+    byte[] nullTerminatedValue;
 }

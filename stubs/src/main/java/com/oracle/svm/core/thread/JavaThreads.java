@@ -4,6 +4,8 @@ package com.oracle.svm.core.thread;
 public class JavaThreads {
 
     private static final ThreadLocal<Object> currentThreadLockHelper = new ThreadLocal<>();
+    /** How many threads that are not daemons run. */
+    static final java.util.concurrent.atomic.AtomicInteger nonDaemonThreads = new java.util.concurrent.atomic.AtomicInteger();
 
     public static Object getCurrentThreadLockHelper() {
         return currentThreadLockHelper.get();

@@ -3,6 +3,8 @@ package com.oracle.svm.core.thread;
 
 public class VMOperationControl {
     public static class VMOperationThread {
+        /** The image's thread that this thread runs as. */
+        org.graalvm.nativeimage.IsolateThread isolateThread;
     }
 
     /** The thread that runs VM operations, if the image has one. */

@@ -3,9 +3,13 @@ package com.oracle.svm.core.thread;
 
 public class VMThreads {
     public static class StatusSupport {
-        public static Object statusTL;
+        /** Each thread's status. */
+        public static Object statusTL = com.oracle.svm.core.threadlocal.FastThreadLocalFactory.createWord("StatusSupport.statusTL");
     }
-    public static Object nextTL;
+    /** The next thread in the list of threads. */
+    public static Object nextTL = com.oracle.svm.core.threadlocal.FastThreadLocalFactory.createWord("VMThreads.nextTL");
+    /** The first thread of the image's list of threads. */
+    static org.graalvm.nativeimage.IsolateThread head;
 
     public static org.graalvm.nativeimage.IsolateThread firstThread() {
         throw new UnsupportedOperationException("threads of the image exist only in a built image");

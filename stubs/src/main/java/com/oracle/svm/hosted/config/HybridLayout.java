@@ -6,7 +6,10 @@ import com.oracle.svm.hosted.meta.HostedType;
 import com.oracle.svm.hosted.meta.HostedField;
 
 public class HybridLayout<T> {
-    public static Object getTypeIDSlotsFieldOffset(ObjectLayout arg0) { return null; }
+    /** The offset of a hybrid hub's type ID slots: they lie where the int elements of an array begin. */
+    public static int getTypeIDSlotsFieldOffset(ObjectLayout layout) {
+        return layout.getArrayBaseOffset(jdk.vm.ci.meta.JavaKind.Int);
+    }
 
     private static final String UNSUPPORTED = "the stand-in lays out no hybrid objects";
 

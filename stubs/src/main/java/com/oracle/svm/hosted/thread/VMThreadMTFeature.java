@@ -1,6 +1,35 @@
 // Stand-in for the image builder's API: only the members this project calls.
 package com.oracle.svm.hosted.thread;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.graalvm.nativeimage.ImageSingletons;
+
+import com.oracle.svm.core.config.ConfigurationValues;
+import com.oracle.svm.core.threadlocal.FastThreadLocalBytes;
+
+/** The feature that lays out the thread-locals of the image's threads, in one block per thread. */
 public class VMThreadMTFeature implements org.graalvm.nativeimage.hosted.Feature {
-    public Object offsetOf(Object arg0) { return null; }
+    private final Map<Object, Integer> offsets = new LinkedHashMap<>();
+    private int size;
+
+    @Override
+    public void afterRegistration(AfterRegistrationAccess access) {
+        ImageSingletons.add(VMThreadMTFeature.class, this);
+    }
+
+    /**
+     * The offset of the thread-local in a thread's block: at its first ask, each takes the next
+     * word-aligned place, as many bytes as it holds (a word, unless it is a run of bytes).
+     */
+    public synchronized int offsetOf(Object threadLocal) {
+        return offsets.computeIfAbsent(threadLocal, t -> {
+            int word = ConfigurationValues.getTarget().wordSize;
+            int offset = size;
+            int bytes = t instanceof FastThreadLocalBytes<?> b ? b.getSize() : word;
+            size += (bytes + word - 1) / word * word;
+            return offset;
+        });
+    }
 }

@@ -5,6 +5,7 @@ import com.oracle.svm.core.feature.InternalFeature;
 import com.oracle.svm.core.graal.meta.RuntimeConfiguration;
 import com.oracle.svm.core.graal.snippets.NodeLoweringProvider;
 import com.oracle.svm.core.graal.snippets.SubstrateAllocationSnippets;
+import com.oracle.svm.enterprise.core.EnterpriseCoreOptions;
 import com.oracle.svm.enterprise.core.graal.snippets.StringAwareAllocationSnippets;
 
 import java.util.Map;
@@ -26,8 +27,10 @@ public class AllocationSnippetsFeature implements InternalFeature {
     @Override
     public void afterRegistration(Feature.AfterRegistrationAccess access) {
         // Added at registration so that this instance is the SubstrateAllocationSnippets singleton
-        // used later.
-        ImageSingletons.add(SubstrateAllocationSnippets.class, new StringAwareAllocationSnippets());
+        // used later. With G1, G1GcFeature adds the G1 heap's own allocation snippets instead.
+        if (!EnterpriseCoreOptions.G1GcOptions.UseG1GC.getValue()) {
+            ImageSingletons.add(SubstrateAllocationSnippets.class, new StringAwareAllocationSnippets());
+        }
     }
 
     @Override
