@@ -81,21 +81,21 @@ class ImageBuilderStartTest {
 
     @Test
     void featureStaysOutWithoutItsOption() {
-        String report = start(0, "--features=" + BUILD_REPORT_FEATURE);
+        String report = start(0, "--features=" + BUILD_REPORT_FEATURE, "-H:Path=target");
         assertTrue(report.contains("feature " + BUILD_REPORT_FEATURE + ": out"), report);
         assertFalse(ImageSingletons.contains(BuildReportData.class));
     }
 
     @Test
     void optionsOfSeveralValuesTakeEveryValueGiven() {
-        start(0, "-H:InterfacesForJNR=jnr.posix.LibC,jnr.posix.UnixLibC", "-H:InterfacesForJNR=jnr.posix.LinuxLibC", "-H:SourceLevelDebugFilter=com.a,org.b");
+        start(0, "-H:InterfacesForJNR=jnr.posix.LibC,jnr.posix.UnixLibC", "-H:InterfacesForJNR=jnr.posix.LinuxLibC", "-H:SourceLevelDebugFilter=com.a,org.b", "-H:Path=target");
         assertEquals(List.of("jnr.posix.LibC", "jnr.posix.UnixLibC", "jnr.posix.LinuxLibC"), OptionUtils.flatten(",", JnrFeature.JnrOptions.InterfacesForJNR.getValue()));
         assertTrue(DebugOptions.getSourceLevelDebugFilter().test("org.b.C"));
     }
 
     @Test
     void anOptionAddsToAnotherOfSeveralValuesAndPassesItsCheck() {
-        assertFalse(start(0, "-H:+ReportDynamicAccess").contains("Error:"));
+        assertFalse(start(0, "-H:+ReportDynamicAccess", "-H:Path=target").contains("Error:"));
         assertEquals(List.of("all", "no-dump"), SubstrateOptions.TrackDynamicAccess.getValue().values());
     }
 
@@ -277,7 +277,7 @@ class ImageBuilderStartTest {
 
     @Test
     void aForeignCallFeatureMakesItsTargetsRootsThroughTheMetaAccess() {
-        start(0, "--features=" + UniverseFeature.class.getName());
+        start(0, "--features=" + UniverseFeature.class.getName(), "-H:Path=target");
         assertTrue(UniverseFeature.analysis.getMethods().stream().anyMatch(
                         m -> m.getDeclaringClass().getJavaClass() == TailCallForeignCalls.class && m.getName().equals("enterSlowPathSafepointCheckObject") && m.isReachable()));
     }

@@ -1,8 +1,12 @@
 package com.oracle.svm.enterprise.profiling;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.graalvm.collections.EconomicMap;
 import org.graalvm.nativeimage.ImageSingletons;
@@ -14,6 +18,7 @@ import com.oracle.svm.core.sampler.CallStackFrameMethodInfo;
 import com.oracle.svm.core.sampler.ProfilingSampler;
 import com.oracle.svm.core.sampler.SafepointProfilingSampler;
 import com.oracle.svm.enterprise.profiling.framework.ProfilingData;
+import com.oracle.svm.enterprise.profiling.framework.SamplingData;
 
 import jdk.graal.compiler.loop.phases.LoopSafepointEliminationPhase;
 import jdk.graal.compiler.options.OptionKey;
@@ -59,5 +64,11 @@ class SamplingProfilingFeatureTest {
         // 014's JFR sampler reads the frame information as this class, and so does 011's profile data
         assertInstanceOf(SamplingCallStackFrameMethodInfo.class, ImageSingletons.lookup(CallStackFrameMethodInfo.class));
         ProfilingData.toAnalysisMethodId();
+        // The samples the sampler takes are the ones the profile dump reads: a sample of an empty
+        // stack counts at the root of its tree.
+        ProfilingJFRSampler.singleton().prefixTree().root().incValue();
+        List<Long> counts = new ArrayList<>();
+        new SamplingData().samples().topDown((context, count) -> counts.add(count));
+        assertEquals(List.of(1L), counts);
     }
 }

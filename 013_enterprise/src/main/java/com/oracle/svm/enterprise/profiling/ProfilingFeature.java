@@ -50,6 +50,9 @@ public class ProfilingFeature implements InternalFeature {
         // the slow-path entry check.
         ImageSingletons.add(CallStackFrameMethodData.class, new PgoCallStackFrameMethodData());
         ImageSingletons.add(CallStackFrameMethodInfo.class, new SamplingCallStackFrameMethodInfo());
+        // The samples' tree that the profile dump, the controller's reset and the singleton plugin
+        // read; the safepoint sampler below makes it no async sampler.
+        ImageSingletons.add(ProfilingJFRSampler.class, new ProfilingJFRSampler(false));
     }
 
     @Override

@@ -32,7 +32,7 @@ class ProfilingFeatureTest {
 
     @Test
     void instrumentedBuildInstallsPgoInstrumentationOnOffHeapCounters() {
-        build("-H:+ProfilingEnabled");
+        build("-H:+ProfilingEnabled", "-H:Path=target");
         assertInstanceOf(PGOInstrumentation.class, ImageSingletons.lookup(Instrumentation.class));
         InstrumentationData data = ImageSingletons.lookup(InstrumentationData.class);
         assertInstanceOf(PGOInstrumentationData.class, data);
@@ -44,7 +44,7 @@ class ProfilingFeatureTest {
 
     @Test
     void thirtyTwoBitCountersNarrowTheCountersAndRefuseTimestamps() {
-        build("-H:+ProfilingEnabled", "-H:+PGOUse32BitCounters");
+        build("-H:+ProfilingEnabled", "-H:+PGOUse32BitCounters", "-H:Path=target");
         assertEquals(InstrumentationData.CounterWordSize.Bits32, InstrumentationData.Storage.singleton().counterWordSize());
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         assertEquals(1, ImageBuilderStart.run(new String[]{"-H:+ProfilingEnabled", "-H:+PGOUse32BitCounters", "-H:+ProfileMethodTimestamps"}, new PrintStream(out, true)));

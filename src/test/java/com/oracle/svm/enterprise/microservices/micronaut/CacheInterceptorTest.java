@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 
-import java.util.Collections;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -16,24 +14,29 @@ import org.junit.jupiter.api.Test;
 import com.oracle.graal.pointsto.meta.AnalysisType;
 import com.oracle.svm.enterprise.microservices.ObjectInliningWrapper;
 
-import io.micronaut.aop.Interceptor;
-import io.micronaut.aop.chain.MethodInterceptorChain;
 import io.micronaut.cache.AbstractMapBasedSyncCache;
 import io.micronaut.cache.SyncCache;
-import io.micronaut.cache.annotation.CacheAnnotation;
 import io.micronaut.cache.annotation.Cacheable;
 import io.micronaut.cache.interceptor.CacheInterceptor;
-import io.micronaut.context.AbstractExecutableMethod;
 import io.micronaut.context.ApplicationContext;
-import io.micronaut.core.annotation.AnnotationMetadata;
 import io.micronaut.core.convert.ConversionService;
-import io.micronaut.core.type.Argument;
-import io.micronaut.inject.ExecutableMethod;
-import io.micronaut.inject.annotation.DefaultAnnotationMetadata;
+import jakarta.inject.Singleton;
 
 class CacheInterceptorTest {
 
     record Item(String name) {
+    }
+
+    /** A bean of the application whose lookups are cached. */
+    @Singleton
+    static class Catalog {
+        final AtomicInteger calls = new AtomicInteger();
+
+        @Cacheable("items")
+        public Item find(String name) {
+            calls.incrementAndGet();
+            return new Item(name);
+        }
     }
 
     @Test
@@ -58,38 +61,18 @@ class CacheInterceptorTest {
                 return "items";
             }
         }
-        // @Cacheable("items") as the annotation processor would record it on the method.
-        AnnotationMetadata cacheable = new DefaultAnnotationMetadata(
-                Map.of(Cacheable.class.getName(), Map.of("cacheNames", new String[]{"items"})), null,
-                Map.of(CacheAnnotation.class.getName(), Collections.emptyMap()),
-                Map.of(Cacheable.class.getName(), Map.of("cacheNames", new String[]{"items"})),
-                Map.of(CacheAnnotation.class.getName(), List.of(Cacheable.class.getName())));
-        AtomicInteger calls = new AtomicInteger();
-        ExecutableMethod find = new AbstractExecutableMethod(CacheInterceptorTest.class, "find", Argument.of(Item.class), Argument.of(String.class, "name")) {
-            @Override
-            protected Object invokeInternal(Object target, Object[] arguments) {
-                calls.incrementAndGet();
-                return new Item((String) arguments[0]);
-            }
-
-            @Override
-            protected AnnotationMetadata resolveAnnotationMetadata() {
-                return cacheable;
-            }
-        };
 
         try (ApplicationContext context = ApplicationContext.builder().singletons(new Items()).start()) {
-            CacheInterceptor interceptor = context.getBean(CacheInterceptor.class);
-            assertEquals(c.class, interceptor.getClass());
-
-            Object first = new MethodInterceptorChain(new Interceptor[]{interceptor}, this, find, "a").proceed();
+            assertEquals(c.class, context.getBean(CacheInterceptor.class).getClass());
+            Catalog catalog = context.getBean(Catalog.class);
+            Item first = catalog.find("a");
             Object stored = store.values().iterator().next();
             assertEquals(wrapperClass, stored.getClass());
             assertSame(first, ((ObjectInliningWrapper) stored).unwrap(stored));
             assertEquals(new Item("a"), first);
             // The second call is answered from the cache, unwrapped.
-            assertSame(first, new MethodInterceptorChain(new Interceptor[]{interceptor}, this, find, "a").proceed());
-            assertEquals(1, calls.get());
+            assertSame(first, catalog.find("a"));
+            assertEquals(1, catalog.calls.get());
         }
     }
 }

@@ -17,8 +17,10 @@ import java.util.Collections;
 @SuppressWarnings("unchecked")
 public final class CacheInterceptorBeanDefinitionReference extends AbstractBeanDefinitionReference {
     /**
-     * Declared metadata carries Replaces of CacheInterceptor; the full metadata adds Singleton and
-     * an Indexed entry for Interceptor so the bean is found as an interceptor.
+     * Declared metadata carries Replaces of CacheInterceptor; the full metadata adds Singleton, an
+     * Indexed entry for Interceptor so the bean is found as an interceptor, and the interceptor
+     * binding of the cache annotations that binds it to {@code @Cacheable} methods. It holds no
+     * property expressions, so the bean's metadata is this one, where the binding is read by name.
      */
     public static final AnnotationMetadata annotationMetadata = new DefaultAnnotationMetadata(
             (java.util.Map) AnnotationUtil.internMapOf(
@@ -30,6 +32,9 @@ public final class CacheInterceptorBeanDefinitionReference extends AbstractBeanD
             (java.util.Map) AnnotationUtil.internMapOf("javax.inject.Scope", Collections.EMPTY_MAP),
             (java.util.Map) AnnotationUtil.internMapOf(
                     "javax.inject.Singleton", Collections.EMPTY_MAP,
+                    "io.micronaut.aop.InterceptorBindingDefinitions",
+                    AnnotationUtil.internMapOf(AnnotationMetadata.VALUE_MEMBER, new AnnotationValue[]{new AnnotationValue("io.micronaut.aop.InterceptorBinding",
+                            AnnotationUtil.internMapOf(AnnotationMetadata.VALUE_MEMBER, new AnnotationClassValue("io.micronaut.cache.annotation.CacheAnnotation")))}),
                     "io.micronaut.core.annotation.Indexes",
                     AnnotationUtil.internMapOf(AnnotationMetadata.VALUE_MEMBER,
                             new AnnotationValue[]{new AnnotationValue("io.micronaut.core.annotation.Indexed",
@@ -43,7 +48,8 @@ public final class CacheInterceptorBeanDefinitionReference extends AbstractBeanD
             (java.util.Map) AnnotationUtil.internMapOf(
                     "javax.inject.Scope",
                     AnnotationUtil.internListOf("javax.inject.Singleton")
-            )
+            ),
+            false
     );
     static {
         // Registers the qualifier default of Replaces as an empty array so lookups of that member

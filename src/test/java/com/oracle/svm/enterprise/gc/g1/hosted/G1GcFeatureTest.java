@@ -34,7 +34,7 @@ class G1GcFeatureTest {
     @Test
     void theImageHeapRegionsStartAtTheOffsetOfTheG1Heap() {
         ImageBuilderStart.run(new String[]{"-D" + Platform.PLATFORM_PROPERTY_NAME + "=" + Platform.LINUX_AMD64.class.getName(), "-H:+UseG1GC",
-                        "--features=" + NativeG1Constants.class.getName()}, new PrintStream(OutputStream.nullOutputStream()));
+                        "--features=" + NativeG1Constants.class.getName(), "-H:Path=target"}, new PrintStream(OutputStream.nullOutputStream()));
         HeapRegionLayout layout = new HeapRegionLayout();
         layout.setRegionKind(RegionType.ClosedImageHeap);
         HeapRegionLayoutTest.Obj first = new HeapRegionLayoutTest.Obj(64);

@@ -543,11 +543,13 @@ public class PGODataProfilesLookup implements PGOProfilesLookup {
                         null
         };
         try {
-            callingContext.traverseFromCallee(codePosition -> {
-                // Each step wraps the previous result as its caller, so after traversal
-                // converted[0] is the innermost position and its caller chain follows the context.
+            List<CodePosition> fromCallee = new ArrayList<>();
+            callingContext.traverseFromCallee(fromCallee::add);
+            // Built from the outermost caller in, each step taking the previous result as its
+            // caller, so converted[0] is the innermost (sampled) position and its callers follow.
+            for (CodePosition codePosition : fromCallee.reversed()) {
                 converted[0] = new NodeSourcePosition(converted[0], idMapper.globalIDToAnalysisMethod.get(codePosition.methodID()), codePosition.bci());
-            });
+            }
         } catch (IllegalArgumentException e) {
             // With assertions off the exception is swallowed and a partially built position, or
             // null, is returned.
