@@ -38,7 +38,8 @@ import com.oracle.svm.enterprise.core.DebugOptions;
 import com.oracle.svm.enterprise.core.TailCallForeignCalls;
 import com.oracle.svm.enterprise.core.graalos.GraalOSFeature;
 import com.oracle.svm.enterprise.core.posix.jvmstat.PerfDataMemoryFeature;
-import com.oracle.svm.enterprise.diagnostics.data.BuildReportData;
+import com.oracle.svm.enterprise.hosted.buildreport.BuildReportFeature;
+import com.oracle.svm.enterprise.hosted.buildreport.BuildReporter;
 import com.oracle.svm.enterprise.hosted.codecompression.CodeCompressionFeature;
 import com.oracle.svm.hosted.meta.HostedUniverse;
 import com.oracle.svm.jnr.JnrFeature;
@@ -47,7 +48,7 @@ import com.oracle.truffle.polyglot.enterprise.PolyglotIsolateHostFeatureEnabled;
 
 class ImageBuilderStartTest {
 
-    private static final String BUILD_REPORT_FEATURE = "com.oracle.svm.enterprise.diagnostics.features.a";
+    private static final String BUILD_REPORT_FEATURE = BuildReportFeature.class.getName();
 
     private static String start(int expectedStatus, String... args) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -58,8 +59,8 @@ class ImageBuilderStartTest {
     @Test
     void optionSwitchesTheNamedFeatureOnAndItsSingletonIsRegistered(@TempDir Path dir) {
         String report = start(0, "--features=" + BUILD_REPORT_FEATURE, "-H:+BuildReport", "-H:Path=" + dir);
-        assertTrue(report.contains("feature " + BUILD_REPORT_FEATURE + ": in, singletons " + BuildReportData.class.getName()), report);
-        assertTrue(ImageSingletons.contains(BuildReportData.class));
+        assertTrue(report.lines().anyMatch(l -> l.startsWith("feature " + BUILD_REPORT_FEATURE + ": in, singletons ") && l.contains(BuildReporter.class.getName())), report);
+        assertTrue(ImageSingletons.contains(BuildReporter.class));
         assertTrue(report.lines().toList().getLast().startsWith("features: "), report);
     }
 
@@ -83,7 +84,7 @@ class ImageBuilderStartTest {
     void featureStaysOutWithoutItsOption() {
         String report = start(0, "--features=" + BUILD_REPORT_FEATURE);
         assertTrue(report.contains("feature " + BUILD_REPORT_FEATURE + ": out"), report);
-        assertFalse(ImageSingletons.contains(BuildReportData.class));
+        assertFalse(ImageSingletons.contains(BuildReporter.class));
     }
 
     @Test
@@ -94,8 +95,8 @@ class ImageBuilderStartTest {
     }
 
     @Test
-    void anOptionAddsToAnotherOfSeveralValuesAndPassesItsCheck() {
-        assertFalse(start(0, "-H:+ReportDynamicAccess").contains("Error:"));
+    void anOptionAddsToAnotherOfSeveralValuesAndPassesItsCheck(@TempDir Path dir) {
+        assertFalse(start(0, "-H:+ReportDynamicAccess", "-H:Path=" + dir).contains("Error:"));
         assertEquals(List.of("all", "no-dump"), SubstrateOptions.TrackDynamicAccess.getValue().values());
     }
 
@@ -195,8 +196,9 @@ class ImageBuilderStartTest {
         assertEquals(toJson, UniverseFeature.hosted.lookup(toJson).getWrapped());
         assertEquals(gson, UniverseFeature.hosted.lookup(gson).getWrapped());
         String html = Files.readString(dir.resolve("image-build-report.html"));
-        assertTrue(html.contains("\"name\":\"com.google.gson.Gson\""));
-        assertTrue(Pattern.compile("\"name\":\"toJson\",\"declaringClass\":\\d+,\"bytecodeSize\":[1-9]").matcher(html).find());
+        // The code area lists each class of the image, and beneath it its methods with their bytecode sizes.
+        assertTrue(html.contains("<tr><td>com.google.gson.Gson</td>"));
+        assertTrue(Pattern.compile(">toJson\\(Object\\): String</td><td[^>]*><span[^>]*>Reachable</span></td><td>[1-9][0-9]*B ").matcher(html).find());
     }
 
     /** The classes of an image: a triangle of three points. */

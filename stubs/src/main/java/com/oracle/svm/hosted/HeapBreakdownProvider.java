@@ -4,18 +4,34 @@ package com.oracle.svm.hosted;
 import com.oracle.svm.core.image.ImageHeapPartition;
 
 public class HeapBreakdownProvider {
+    /** The entries by the class of their objects; none until the image heap is laid out. */
+    private final java.util.Map<Class<?>, HeapBreakdownEntry> entries = new java.util.LinkedHashMap<>();
+    private final java.util.Set<ImageHeapPartition> partitions = new java.util.LinkedHashSet<>();
+
+    /** Breaks the laid-out image heap down by the class of its objects. */
+    public void calculate(java.util.Collection<com.oracle.svm.hosted.image.NativeImageHeap.ObjectInfo> objects) {
+        for (com.oracle.svm.hosted.image.NativeImageHeap.ObjectInfo info : objects) {
+            HeapBreakdownEntry entry = entries.computeIfAbsent(info.getObject().getClass(), HeapBreakdownEntry::new);
+            entry.byteSize += info.getSize();
+            entry.count++;
+            if (info.getPartition() != null) {
+                entry.partitions.add(info.getPartition());
+                partitions.add(info.getPartition());
+            }
+        }
+    }
 
     public long getTotalHeapSize() {
-        return 0L;
+        return entries.values().stream().mapToLong(HeapBreakdownEntry::getByteSize).sum();
     }
 
     public ImageHeapPartition[] getAllImageHeapPartitions() {
-        return null;
+        return partitions.toArray(new ImageHeapPartition[0]);
     }
 
-    /** The entries of the heap, largest first: the builder's start writes no heap, so none. */
+    /** The entries of the heap, largest first. */
     public Iterable<HeapBreakdownProvider.HeapBreakdownEntry> getSortedBreakdownEntries() {
-        return java.util.List.of();
+        return entries.values().stream().sorted(java.util.Comparator.comparingLong(HeapBreakdownEntry::getByteSize).reversed()).toList();
     }
 
     public static HeapBreakdownProvider singleton() {
@@ -38,23 +54,32 @@ public class HeapBreakdownProvider {
         }
     }
 
+    /** The objects of one class in the image heap: their size, count and partitions. */
     public static class HeapBreakdownEntry {
         private final HeapBreakdownLabel label = new HeapBreakdownLabel();
+        private long byteSize;
+        private long count;
+        private final java.util.Set<ImageHeapPartition> partitions = new java.util.HashSet<>();
+
+        HeapBreakdownEntry(Class<?> objectClass) {
+            label.text.append(objectClass.getTypeName());
+        }
 
         public HeapBreakdownLabel getLabel() {
             return label;
         }
 
         public long getByteSize() {
-            return 0L;
+            return byteSize;
         }
 
         public long getCount() {
-            return 0L;
+            return count;
         }
 
-        public ImageHeapPartition[] getPartitions(ImageHeapPartition[] arg0) {
-            return null;
+        /** Those of the partitions that hold objects of the entry, in their order. */
+        public ImageHeapPartition[] getPartitions(ImageHeapPartition[] allPartitions) {
+            return java.util.Arrays.stream(allPartitions).filter(partitions::contains).toArray(ImageHeapPartition[]::new);
         }
     }
 }

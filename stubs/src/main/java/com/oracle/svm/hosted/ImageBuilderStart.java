@@ -210,6 +210,9 @@ public final class ImageBuilderStart {
         ImageSingletons.add(ApplicationModules.class, new ApplicationModules());
         ImageSingletons.add(com.oracle.svm.core.jni.access.JNIReflectionDictionary.class, new com.oracle.svm.core.jni.access.JNIReflectionDictionary());
         ImageSingletons.add(HeapBreakdownProvider.class, new HeapBreakdownProvider());
+        ImageSingletons.add(Log4ShellSupport.class, new Log4ShellSupport());
+        // The calls of dynamic-access methods in the class path's entries that the options track, found after the analysis.
+        ImageSingletons.add(DynamicAccessDetectionSupport.class, new DynamicAccessDetectionSupport(imageClassPath, SubstrateOptions.TrackDynamicAccess.getValue().values()));
         ImageSingletons.add(com.oracle.svm.core.c.CGlobalDataLoadPolicy.class, new com.oracle.svm.core.c.CGlobalDataLoadPolicy());
         if (!validateOptions()) {
             return 1;
@@ -555,6 +558,7 @@ public final class ImageBuilderStart {
         hook("beforeAnalysis", f -> f.beforeAnalysis(new FeatureImpl.BeforeAnalysisAccessImpl(imageLoader, imageClassPath, unsafeAccessedFields, transformers, analysis)));
         // The analysis of what it registered: the flows of its methods, from their bytecode.
         analysis.analyze(registerClassPath(aMetaAccess));
+        DynamicAccessDetectionSupport.singleton().detect(aUniverse.getMethods());
         // The analysis runs again as long as a feature asks for another iteration.
         do {
             duringAnalysis.analysisIterationRequired = false;
@@ -577,6 +581,8 @@ public final class ImageBuilderStart {
         hook("afterCompilation", f -> f.afterCompilation(new FeatureImpl.AfterCompilationAccessImpl(imageLoader, imageClassPath, immutableObjects, hMetaAccess)));
         hook("beforeHeapLayout", f -> f.beforeHeapLayout(new FeatureImpl.BeforeHeapLayoutAccessImpl(imageLoader, imageClassPath)));
         AbstractImage image = new AbstractImage();
+        long imageHeapSize = 0;
+        Integer debugInfoSize = null;
         // The image heap, laid out by the heap layouter that a feature installed; the start prints where each partition begins.
         if (ImageSingletons.contains(com.oracle.svm.core.image.ImageHeapLayouter.class)) {
             com.oracle.svm.core.image.ImageHeapLayoutInfo layout = image.getHeap().layout(ImageSingletons.lookup(com.oracle.svm.core.image.ImageHeapLayouter.class),
@@ -584,6 +590,8 @@ public final class ImageBuilderStart {
             Map<String, Long> starts = new TreeMap<>();
             image.getHeap().getObjects().forEach(o -> starts.merge(o.getPartition().getName(), o.getOffset(), Math::min));
             out.println("image heap: " + image.getHeap().getObjects().size() + " objects, " + layout.getSize() + " bytes from offset " + layout.getStartOffset() + ", partitions from " + starts);
+            imageHeapSize = layout.getSize();
+            HeapBreakdownProvider.singleton().calculate(image.getHeap().getObjects());
         }
         hook("afterHeapLayout", f -> f.afterHeapLayout(new FeatureImpl.AfterHeapLayoutAccessImpl(imageLoader, imageClassPath)));
         hook("afterAbstractImageCreation", f -> {
@@ -605,13 +613,15 @@ public final class ImageBuilderStart {
             Path debugDataFile = NativeImageGenerator.generatedFiles(HostedOptionValues.singleton()).resolve(SubstrateOptions.Name.getValue() + image.getImageKind().getFilenameSuffix());
             try {
                 image.getDebugObjectFile().write(debugDataFile, ImageSingletons.lookup(TargetDescription.class).arch);
+                debugInfoSize = (int) Files.size(debugDataFile);
             } catch (IOException e) {
                 throw UserError.abort(e, "Cannot write the debug info %s: %s", debugDataFile, e);
             }
         }
         BuildArtifacts.singleton().add(BuildArtifacts.ArtifactType.EXECUTABLE, imagePath);
         hook("afterImageWrite", f -> f.afterImageWrite(new FeatureImpl.AfterImageWriteAccessImpl(imageLoader, imageClassPath, imagePath, tempDirectory)));
-        // The build has succeeded: the progress reporter's features add their artifacts.
+        // The build has succeeded: the progress reporter records its metrics (nothing was compiled) and its features add their artifacts.
+        ProgressReporter.singleton().recordBuildMetrics(aUniverse, 0, 0, imageHeapSize, debugInfoSize);
         hook("createAdditionalArtifactsOnSuccess", f -> {
             if (f instanceof ProgressReporterFeature reporter) {
                 reporter.createAdditionalArtifactsOnSuccess(BuildArtifacts.singleton());

@@ -3,9 +3,15 @@ package com.oracle.svm.hosted;
 
 public class ProgressReporterJsonHelper {
 
-    /** Writes the metrics recorded for the build's JSON output; the stand-in records none. */
+    /** The metrics recorded for the build's JSON output, by key. */
+    final java.util.Map<Object, Object> metrics = new java.util.LinkedHashMap<>();
+
+    /** Writes the recorded metrics: an object per group of keys (general_info, analysis_results, ...), in it each metric by its key's name. */
     public void print(jdk.graal.compiler.util.json.JsonWriter writer) throws java.io.IOException {
-        writer.appendObjectStart().appendObjectEnd();
+        java.util.Map<String, java.util.Map<String, Object>> groups = new java.util.LinkedHashMap<>();
+        metrics.forEach((key, value) -> groups.computeIfAbsent(key instanceof Enum<?> e ? e.getDeclaringClass().getSimpleName().replaceAll("([a-z])([A-Z])", "$1_$2").toLowerCase(java.util.Locale.ROOT) : "other",
+                        group -> new java.util.LinkedHashMap<>()).put(key.toString().toLowerCase(java.util.Locale.ROOT), value));
+        writer.print(groups);
     }
 
     private final java.util.Map<java.util.List<Object>, Object> imageDetails = new java.util.HashMap<>();

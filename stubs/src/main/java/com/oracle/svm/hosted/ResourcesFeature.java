@@ -8,4 +8,12 @@ public class ResourcesFeature implements com.oracle.svm.core.feature.InternalFea
     protected boolean collectEmbeddedResourcesInfo() {
         return false;
     }
+
+    /** Installs the record of the embedded resources when the build's reports ask for it. */
+    @Override
+    public void beforeAnalysis(org.graalvm.nativeimage.hosted.Feature.BeforeAnalysisAccess access) {
+        if (collectEmbeddedResourcesInfo()) {
+            org.graalvm.nativeimage.ImageSingletons.add(EmbeddedResourcesInfo.class, new EmbeddedResourcesInfo());
+        }
+    }
 }

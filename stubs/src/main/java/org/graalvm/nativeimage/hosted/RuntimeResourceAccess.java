@@ -3,6 +3,10 @@ package org.graalvm.nativeimage.hosted;
 
 public class RuntimeResourceAccess {
 
-    public static void addResource(Module arg0, String arg1, byte[] arg2) {
+    /** Adds the bytes as the module's resource of that name: the record of embedded resources, where kept, notes it as injected by code. */
+    public static void addResource(Module module, String resourcePath, byte[] resource) {
+        if (org.graalvm.nativeimage.ImageSingletons.contains(com.oracle.svm.hosted.EmbeddedResourcesInfo.class)) {
+            com.oracle.svm.hosted.EmbeddedResourcesInfo.singleton().declareResourceAsRegistered(com.oracle.svm.core.jdk.Resources.createStorageKey(module, resourcePath), "INJECTED", resource.length);
+        }
     }
 }

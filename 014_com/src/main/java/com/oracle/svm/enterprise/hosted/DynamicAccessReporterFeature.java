@@ -8,6 +8,7 @@ import com.oracle.svm.core.SubstrateOptions;
 import com.oracle.svm.core.configure.ConfigurationFiles;
 import com.oracle.svm.core.feature.InternalFeature;
 import com.oracle.svm.core.util.UserError;
+import com.oracle.svm.enterprise.hosted.buildreport.BuildReportFeature;
 import com.oracle.svm.enterprise.hosted.sbom.Component;
 import com.oracle.svm.enterprise.hosted.sbom.ComponentExtractor;
 import com.oracle.svm.hosted.DynamicAccessDetectionSupport;
@@ -81,11 +82,13 @@ public final class DynamicAccessReporterFeature implements InternalFeature {
                         DynamicAccessReporterFeature::validateReportDynamicAccessOption) {
             @Override
             protected void onValueUpdate(EconomicMap<OptionKey<?>, Object> values, Boolean oldValue, Boolean newValue) {
-                // Turning the report on also sets TrackDynamicAccess to "all" plus "no-dump". The
-                // validator below relies on exactly these two values being present.
+                // Turning the report on also sets TrackDynamicAccess to "all" plus "no-dump", and
+                // asks for the build report, whose page it is. The validator below relies on
+                // exactly these two TrackDynamicAccess values being present.
                 if (newValue) {
                     SubstrateOptions.TrackDynamicAccess.update(values, TRACK_ALL);
                     SubstrateOptions.TrackDynamicAccess.update(values, NO_DUMP);
+                    BuildReportFeature.Options.Emit.update(values, BuildReportFeature.Options.EmitterType.BUILD_REPORT.toString());
                 }
             }
         };

@@ -10,11 +10,11 @@ public final class ByteFormattingUtil {
         return com.oracle.svm.hosted.ByteFormattingUtil.bytesToHuman(bytes);
     }
 
-    public static String bytesToHuman(int arg0) {
-        return null;
+    public static String bytesToHuman(int bytes) {
+        return bytesToHuman((long) bytes);
     }
 
-    public static String bytesToHuman(Integer arg0) {
-        return null;
+    public static String bytesToHuman(Integer bytes) {
+        return bytesToHuman(bytes.longValue());
     }
 }

@@ -7,6 +7,7 @@ import com.oracle.svm.core.SubstrateOptions;
 import com.oracle.svm.core.feature.InternalFeature;
 import com.oracle.svm.core.util.UserError;
 import com.oracle.svm.enterprise.hosted.DynamicAccessReporterFeature;
+import com.oracle.svm.enterprise.hosted.EnterpriseReportFeature;
 import com.oracle.svm.enterprise.hosted.cai.PrefixTree;
 import com.oracle.svm.enterprise.hosted.pgo.features.PGOFeature;
 import com.oracle.svm.enterprise.hosted.sbom.SBOMInformation;
@@ -257,7 +258,10 @@ public final class BuildReportFeature implements InternalFeature {
     public void duringSetup(DuringSetupAccess access) {
         // The reporter is created during setup so that the later callbacks can use
         // BuildReporter.singleton().
-        ImageSingletons.add(BuildReporter.class, new BuildReporter());
+        BuildReporter reporter = new BuildReporter();
+        ImageSingletons.add(BuildReporter.class, reporter);
+        // The report feature names the report and has it written once the build has succeeded.
+        ImageSingletons.add(EnterpriseReportFeature.ArtifactProvider.class, reporter);
     }
 
     @Override

@@ -6,6 +6,7 @@ import com.oracle.svm.core.BuildArtifacts;
 import com.oracle.svm.core.SubstrateControlFlowIntegrity;
 import com.oracle.svm.core.SubstrateOptions;
 import com.oracle.svm.enterprise.hosted.DynamicAccessReporterFeature;
+import com.oracle.svm.enterprise.hosted.EnterpriseReportFeature;
 import com.oracle.svm.enterprise.hosted.buildreport.data.CodeAreaData;
 import com.oracle.svm.enterprise.hosted.buildreport.data.DynamicAccessData;
 import com.oracle.svm.enterprise.hosted.buildreport.data.ImageHeapData;
@@ -28,7 +29,6 @@ import com.oracle.svm.hosted.EmbeddedResourcesInfo;
 import com.oracle.svm.hosted.HeapBreakdownProvider;
 import com.oracle.svm.hosted.Log4ShellSupport;
 import com.oracle.svm.hosted.ProgressReporter;
-import com.oracle.svm.hosted.ProgressReporterSupport;
 import com.oracle.svm.hosted.code.CompileQueue;
 import com.oracle.svm.hosted.meta.HostedMethod;
 import com.oracle.svm.shared.singletons.traits.BuiltinTraits;
@@ -48,7 +48,7 @@ import org.graalvm.nativeimage.ImageSingletons;
  * Creates the build report artifact.
  */
 @SingletonTraits(access = BuiltinTraits.BuildtimeAccessOnly.class, layeredCallbacks = BuiltinTraits.NoLayeredCallbacks.class)
-public final class BuildReporter {
+public final class BuildReporter implements EnterpriseReportFeature.ArtifactProvider {
 
     /**
      * Each constant's ordinal is the slot index passed to addSectionAt, so declaration order fixes
@@ -80,6 +80,16 @@ public final class BuildReporter {
 
     public static List<Path> getTargetPaths() {
         return BuildReportFeature.Options.emittingPaths(BuildReportFeature.Options.EmitterType.BUILD_REPORT);
+    }
+
+    @Override
+    public List<Path> getArtifactPaths() {
+        return getTargetPaths();
+    }
+
+    @Override
+    public void createArtifacts(BuildArtifacts artifacts) {
+        create(artifacts);
     }
 
     public BuildReporter() {
@@ -120,7 +130,7 @@ public final class BuildReporter {
         // sections are added earlier by their producers.
         buildReport.addSectionAt(SectionPosition.SUMMARY.ordinal(), new SummarySection(new SummaryData(
                         ProgressReporter.singleton(),
-                        ProgressReporterSupport.singleton().isDeserializationEnabled(),
+                        EnterpriseReportFeature.getDeserializationIncluded(),
                         ImageSingletons.contains(SBOMInformation.class) ? ImageSingletons.lookup(SBOMInformation.class) : null,
                         ImageSingletons.contains(ObfuscationInformation.class) ? ImageSingletons.lookup(ObfuscationInformation.class) : null,
                         SubstrateControlFlowIntegrity.singleton().getCFIMode(),
