@@ -318,11 +318,12 @@ class ImageBuilderStartTest {
     }
 
     @Test
-    void codeCompressionFindsTheDataLoadPolicyOfItsCandidates(@TempDir Path dir) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageBuilderStart.run(new String[]{"-H:+EnableCodeCompression", "-H:Path=" + dir}, new PrintStream(out, true, StandardCharsets.UTF_8));
-        String feature = out.toString(StandardCharsets.UTF_8).lines().filter(l -> l.startsWith("feature " + CodeCompressionFeature.class.getName() + ": in")).findFirst().orElseThrow();
-        assertFalse(feature.contains("beforeCompilation"), feature);
+    void codeCompressionRunsEveryHookOverTheLaidOutCodeCacheAndWritesItsReport(@TempDir Path dir) throws IOException {
+        String report = start(0, "-H:+EnableCodeCompression", "-H:+PrintCodeCompressionReport", "-H:Path=" + dir);
+        assertTrue(report.contains("feature " + CodeCompressionFeature.class.getName() + ": in"), report);
+        try (Stream<Path> files = Files.list(dir.resolve("reports"))) {
+            assertTrue(files.anyMatch(f -> f.getFileName().toString().startsWith("code-compression-report")));
+        }
     }
 
     @Test

@@ -12,8 +12,15 @@ public class BuildPhaseProvider {
     public static class CompileQueueFinished {
     }
 
+    private boolean compileQueueFinished;
+
+    /** Each build has its own provider, which the builder marks as its phases end. */
+    public static void markCompileQueueFinished() {
+        org.graalvm.nativeimage.ImageSingletons.lookup(BuildPhaseProvider.class).compileQueueFinished = true;
+    }
+
     public static boolean isCompileQueueFinished() {
-        return false;
+        return org.graalvm.nativeimage.ImageSingletons.lookup(BuildPhaseProvider.class).compileQueueFinished;
     }
 
     public static class AfterHeapLayout {

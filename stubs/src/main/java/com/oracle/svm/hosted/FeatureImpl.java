@@ -330,8 +330,11 @@ public class FeatureImpl {
     }
 
     public static class AfterCompilationAccessImpl extends CompilationAccessImpl implements Feature.AfterCompilationAccess {
-        public AfterCompilationAccessImpl(ClassLoader applicationClassLoader, List<Path> applicationClassPath, Set<Object> immutableObjects, HostedMetaAccess hMetaAccess) {
+        private final NativeImageCodeCache codeCache;
+
+        public AfterCompilationAccessImpl(ClassLoader applicationClassLoader, List<Path> applicationClassPath, Set<Object> immutableObjects, HostedMetaAccess hMetaAccess, NativeImageCodeCache codeCache) {
             super(applicationClassLoader, applicationClassPath, immutableObjects, hMetaAccess);
+            this.codeCache = codeCache;
         }
 
         /** The types of the image: those of the hosted universe. */
@@ -345,7 +348,7 @@ public class FeatureImpl {
         }
 
         public NativeImageCodeCache getCodeCache() {
-            return null;
+            return codeCache;
         }
     }
 

@@ -32,7 +32,15 @@ import org.graalvm.collections.EconomicSet;
 
 public class HostedConfiguration {
 
-    public static void setInstanceIfEmpty(Object arg0) {
+    /** Installs the configuration of the build, unless one is installed already. */
+    public static void setInstanceIfEmpty(HostedConfiguration config) {
+        if (!org.graalvm.nativeimage.ImageSingletons.contains(HostedConfiguration.class)) {
+            org.graalvm.nativeimage.ImageSingletons.add(HostedConfiguration.class, config);
+        }
+    }
+
+    public static HostedConfiguration instance() {
+        return org.graalvm.nativeimage.ImageSingletons.lookup(HostedConfiguration.class);
     }
 
     public SVMHost createHostVM(OptionValues options, ImageClassLoader loader, ClassInitializationSupport classInitializationSupport, AnnotationSubstitutionProcessor annotationSubstitutions, MissingRegistrationSupport missingRegistrationSupport) {
@@ -72,7 +80,7 @@ public class HostedConfiguration {
     }
 
     public NativeImageCodeCacheFactory newCodeCacheFactory() {
-        return null;
+        return new NativeImageCodeCacheFactory();
     }
 
     public void processedSynchronizedTypes(BigBang bb, HostedUniverse hUniverse, EconomicSet<AnalysisType> immutableTypes) {

@@ -78,7 +78,7 @@ import jdk.vm.ci.runtime.JVMCI;
  * The builder's start, as far as the plug-ins need it: it finds in the classes of the build every
  * option table and every feature the builder would load, sets the options of its command line
  * ({@code -H:Name=value}, {@code -H:+Name}, {@code -H:-Name}), and drives the features' hooks in
- * the order of a build. It compiles nothing and writes an empty image file. A feature whose hook throws is
+ * the order of a build. It compiles nothing, lays out the (empty) code section and writes an empty image file. A feature whose hook throws is
  * reported with the hook's name and takes no further part; the others go on, and the exit status
  * tells that a feature failed.
  */
@@ -214,6 +214,7 @@ public final class ImageBuilderStart {
         // The calls of dynamic-access methods in the class path's entries that the options track, found after the analysis.
         ImageSingletons.add(DynamicAccessDetectionSupport.class, new DynamicAccessDetectionSupport(imageClassPath, SubstrateOptions.TrackDynamicAccess.getValue().values()));
         ImageSingletons.add(com.oracle.svm.core.c.CGlobalDataLoadPolicy.class, new com.oracle.svm.core.c.CGlobalDataLoadPolicy());
+        ImageSingletons.add(com.oracle.svm.core.BuildPhaseProvider.class, new com.oracle.svm.core.BuildPhaseProvider());
         if (!validateOptions()) {
             return 1;
         }
@@ -550,6 +551,8 @@ public final class ImageBuilderStart {
             }
         });
         hook("afterRegistration", f -> f.afterRegistration(new FeatureImpl.AfterRegistrationAccessImpl(imageLoader, imageClassPath)));
+        // The builder's own configuration, unless a feature installed another.
+        HostedConfiguration.setInstanceIfEmpty(new HostedConfiguration());
         // The builder's own collector, unless a feature installed another.
         if (SubstrateOptions.useSerialGC() && !ImageSingletons.contains(Heap.class)) {
             ImageSingletons.add(Heap.class, new HeapImpl());
@@ -578,9 +581,16 @@ public final class ImageBuilderStart {
         ImageSingletons.add(com.oracle.svm.core.hub.DynamicHubSupport.class, new com.oracle.svm.core.hub.DynamicHubSupport(hMetaAccess.getUniverse().getTypes().size() - 1));
         hook("beforeUniverseBuilding", f -> f.beforeUniverseBuilding(new FeatureImpl.BeforeUniverseBuildingAccessImpl(imageLoader, imageClassPath, hMetaAccess)));
         hook("beforeCompilation", f -> f.beforeCompilation(new FeatureImpl.BeforeCompilationAccessImpl(imageLoader, imageClassPath, immutableObjects, hMetaAccess)));
-        hook("afterCompilation", f -> f.afterCompilation(new FeatureImpl.AfterCompilationAccessImpl(imageLoader, imageClassPath, immutableObjects, hMetaAccess)));
+        // The code cache of the configuration over the compilations (none: the start compiles nothing), laid out.
+        com.oracle.svm.hosted.image.NativeImageHeap heap = new com.oracle.svm.hosted.image.NativeImageHeap();
+        heap.aUniverse = aUniverse;
+        heap.hMetaAccess = hMetaAccess;
+        com.oracle.svm.hosted.image.NativeImageCodeCache codeCache = HostedConfiguration.instance().newCodeCacheFactory().newCodeCache(new com.oracle.svm.hosted.code.CompileQueue(), heap, ImageSingletons.lookup(Platform.class), tempDirectory);
+        com.oracle.svm.core.BuildPhaseProvider.markCompileQueueFinished();
+        codeCache.layoutMethods();
+        hook("afterCompilation", f -> f.afterCompilation(new FeatureImpl.AfterCompilationAccessImpl(imageLoader, imageClassPath, immutableObjects, hMetaAccess, codeCache)));
         hook("beforeHeapLayout", f -> f.beforeHeapLayout(new FeatureImpl.BeforeHeapLayoutAccessImpl(imageLoader, imageClassPath)));
-        AbstractImage image = new AbstractImage();
+        AbstractImage image = new com.oracle.svm.hosted.image.NativeImage(heap, codeCache);
         long imageHeapSize = 0;
         Integer debugInfoSize = null;
         // The image heap, laid out by the heap layouter that a feature installed; the start prints where each partition begins.

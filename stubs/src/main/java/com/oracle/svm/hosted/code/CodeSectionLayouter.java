@@ -8,7 +8,8 @@ import jdk.graal.compiler.code.CompilationResult;
 
 public interface CodeSectionLayouter {
 
+    /** The methods in the order their code goes into the code section: here, that of the compilations. */
     default List<HostedMethod> layout(Map<HostedMethod, CompilationResult> compilations) {
-        return null;
+        return new java.util.ArrayList<>(compilations.keySet());
     }
 }

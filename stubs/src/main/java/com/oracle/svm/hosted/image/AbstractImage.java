@@ -4,7 +4,18 @@ package com.oracle.svm.hosted.image;
 import com.oracle.objectfile.ObjectFile;
 
 public class AbstractImage {
-    private final NativeImageHeap heap = new NativeImageHeap();
+    private final NativeImageHeap heap;
+
+    /** An image of the heap and the compiled code. */
+    public AbstractImage(NativeImageHeap heap, NativeImageCodeCache codeCache) {
+        this.heap = heap;
+        this.codeCache = codeCache;
+    }
+
+    /** An image of an empty heap, in which nothing is compiled. */
+    public AbstractImage() {
+        this(new NativeImageHeap(), new NativeImageCodeCache());
+    }
 
     public NativeImageHeap getHeap() {
         return heap;
@@ -31,8 +42,7 @@ public class AbstractImage {
         return null;
     }
 
-    /** The stand-in compiles nothing: its code cache holds no compilation. */
-    protected com.oracle.svm.hosted.image.NativeImageCodeCache codeCache = new NativeImageCodeCache();
+    protected com.oracle.svm.hosted.image.NativeImageCodeCache codeCache;
     private final com.oracle.svm.hosted.c.NativeLibraries nativeLibs = new com.oracle.svm.hosted.c.NativeLibraries();
     private ObjectFile debugObjectFile;
 

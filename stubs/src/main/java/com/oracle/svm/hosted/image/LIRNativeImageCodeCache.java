@@ -21,6 +21,12 @@ public class LIRNativeImageCodeCache extends NativeImageCodeCache {
     protected final Map<HostedMethod, CompilationResult> compilationsMap;
     protected final NativeImageHeap imageHeap;
 
+    /** Orders the compilations as the build's code section layouter does. */
+    @Override
+    protected List<Pair<HostedMethod, CompilationResult>> layoutCompilations() {
+        return doLayoutCompilations(compilationsMap, org.graalvm.nativeimage.ImageSingletons.lookup(CodeSectionLayouter.class), getInvalidCodeAddressHandler(imageHeap.hMetaAccess));
+    }
+
     /** Orders the compilations as the layouter orders their methods. */
     protected List<Pair<HostedMethod, CompilationResult>> doLayoutCompilations(Map<HostedMethod, CompilationResult> compilations, CodeSectionLayouter layouter) {
         List<Pair<HostedMethod, CompilationResult>> ordered = new ArrayList<>();

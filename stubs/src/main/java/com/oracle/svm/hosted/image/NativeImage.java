@@ -6,6 +6,19 @@ import jdk.vm.ci.code.site.ConstantReference;
 
 public class NativeImage extends AbstractImage {
 
+    /** The object file of the image's sections, for the target's byte order. */
+    private final com.oracle.objectfile.ObjectFile objectFile = new com.oracle.objectfile.ObjectFile(com.oracle.objectfile.ObjectFile.Format.ELF,
+                    com.oracle.svm.core.config.ConfigurationValues.getTarget().arch.getByteOrder(), false);
+
+    public NativeImage(NativeImageHeap heap, NativeImageCodeCache codeCache) {
+        super(heap, codeCache);
+    }
+
+    @Override
+    public com.oracle.objectfile.ObjectFile getObjectFile() {
+        return objectFile;
+    }
+
     public void markCGlobalDataSymbolReferenceRelocation(Object arg0, String arg1) {
     }
 

@@ -15,6 +15,21 @@ public class NativeImageCodeCache {
     /** The compilations in the order the code section holds them. */
     protected final List<Pair<HostedMethod, CompilationResult>> orderedCompilations = new ArrayList<>();
 
+    /** Lays the code section out: the compilations in the order layoutCompilations gives, each method's code after the one before. */
+    public void layoutMethods() {
+        int offset = 0;
+        for (Pair<HostedMethod, CompilationResult> pair : layoutCompilations()) {
+            pair.getLeft().setCodeAddressOffset(offset);
+            offset += pair.getRight().getTargetCodeSize();
+            orderedCompilations.add(pair);
+        }
+    }
+
+    /** The compilations in the order of the code section; this cache holds none of its own. */
+    protected List<Pair<HostedMethod, CompilationResult>> layoutCompilations() {
+        return List.of();
+    }
+
     public List<Pair<HostedMethod, CompilationResult>> getOrderedCompilations() {
         return orderedCompilations;
     }

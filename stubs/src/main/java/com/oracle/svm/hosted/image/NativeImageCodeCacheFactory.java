@@ -7,7 +7,8 @@ import org.graalvm.nativeimage.Platform;
 
 public class NativeImageCodeCacheFactory {
 
+    /** The builder's code cache over the queue's compilations. */
     public NativeImageCodeCache newCodeCache(CompileQueue compileQueue, NativeImageHeap heap, Platform targetPlatform, Path tempDir) {
-        return null;
+        return new LIRNativeImageCodeCache(compileQueue.getCompilationResults(), heap);
     }
 }

@@ -47,8 +47,15 @@ public class HostedMethod implements com.oracle.svm.core.meta.SharedMethod, Meth
         return wrapped.isEntryPoint();
     }
 
+    private int codeAddressOffset;
+
     public int getCodeAddressOffset() {
-        return 0;
+        return codeAddressOffset;
+    }
+
+    /** Set when the code section is laid out. */
+    public void setCodeAddressOffset(int offset) {
+        this.codeAddressOffset = offset;
     }
 
     /** The methods a call of this one can reach; the universe fills them in. */

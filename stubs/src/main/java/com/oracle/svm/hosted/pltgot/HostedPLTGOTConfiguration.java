@@ -16,6 +16,10 @@ public class HostedPLTGOTConfiguration {
         this.methodAddressResolutionSupport = support;
     }
 
+    public MethodAddressResolutionSupport getMethodAddressResolutionSupport() {
+        return methodAddressResolutionSupport;
+    }
+
     public static HostedPLTGOTConfiguration singleton() {
         return org.graalvm.nativeimage.ImageSingletons.lookup(HostedPLTGOTConfiguration.class);
     }

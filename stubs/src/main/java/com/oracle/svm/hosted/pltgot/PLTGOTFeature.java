@@ -13,6 +13,21 @@ import com.oracle.svm.core.meta.SharedMethod;
 public class PLTGOTFeature implements InternalFeature {
     private final Set<SharedMethod> directGOTRelocations = new HashSet<>();
 
+    /** The feature is found as a singleton from registration on. */
+    @Override
+    public void afterRegistration(AfterRegistrationAccess access) {
+        ImageSingletons.add(PLTGOTFeature.class, this);
+    }
+
+    /** The support that resolves the methods' addresses adds what it needs to the image. */
+    @Override
+    public void afterAbstractImageCreation(AfterAbstractImageCreationAccess access) {
+        MethodAddressResolutionSupport support = HostedPLTGOTConfiguration.singleton().getMethodAddressResolutionSupport();
+        if (support != null) {
+            support.augmentImage(((com.oracle.svm.hosted.FeatureImpl.AfterAbstractImageCreationAccessImpl) access).getImage());
+        }
+    }
+
     public static PLTGOTFeature singleton() {
         return ImageSingletons.lookup(PLTGOTFeature.class);
     }
