@@ -2,8 +2,9 @@
 package com.oracle.svm.hosted;
 
 import java.net.URISyntaxException;
+import java.net.URL;
+import java.nio.file.FileSystemNotFoundException;
 import java.nio.file.Path;
-import java.security.CodeSource;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.EnumMap;
@@ -17,8 +18,10 @@ import org.graalvm.collections.EconomicSet;
 import org.graalvm.nativeimage.ImageSingletons;
 
 import com.oracle.graal.pointsto.meta.AnalysisMethod;
+import com.oracle.graal.pointsto.meta.AnalysisType;
 import com.oracle.graal.pointsto.meta.InvokeInfo;
 import com.oracle.svm.hosted.DynamicAccessMethodLookupSupport.DynamicAccessKind;
+import com.oracle.svm.util.JVMCIReflectionUtil;
 
 import jdk.vm.ci.code.BytecodePosition;
 
@@ -62,7 +65,7 @@ public class DynamicAccessDetectionSupport {
     /** Records the calls of dynamic-access methods in the methods whose classes come from a tracked entry. */
     public void detect(Collection<AnalysisMethod> methods) {
         for (AnalysisMethod method : methods) {
-            MethodsByAccessKind entryCalls = methodsByEntry.get(codeLocation(method.getDeclaringClass().getJavaClass()));
+            MethodsByAccessKind entryCalls = methodsByEntry.get(codeLocation(method.getDeclaringClass()));
             if (entryCalls == null) {
                 continue;
             }
@@ -87,12 +90,12 @@ public class DynamicAccessDetectionSupport {
         return null;
     }
 
-    /** The jar or folder a class was loaded from, or null. */
-    private static String codeLocation(Class<?> c) {
-        CodeSource source = c == null || c.getProtectionDomain() == null ? null : c.getProtectionDomain().getCodeSource();
+    /** The jar or folder a class was loaded from, as its origin names it, or null. */
+    private static String codeLocation(AnalysisType type) {
+        URL origin = JVMCIReflectionUtil.getOrigin(type);
         try {
-            return source == null || source.getLocation() == null ? null : Path.of(source.getLocation().toURI()).normalize().toString();
-        } catch (URISyntaxException | IllegalArgumentException e) {
+            return origin == null ? null : Path.of(origin.toURI()).normalize().toString();
+        } catch (URISyntaxException | IllegalArgumentException | FileSystemNotFoundException e) {
             return null;
         }
     }
