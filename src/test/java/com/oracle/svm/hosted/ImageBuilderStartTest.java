@@ -335,8 +335,13 @@ class ImageBuilderStartTest {
     }
 
     @Test
-    void theTruffleFeatureBringsItsBaseAndTheFeaturesThatAskForIt(@TempDir Path dir) {
-        start(0, "--features=com.oracle.svm.truffle.TruffleFeature," + UniverseFeature.class.getName(), "-H:Path=" + dir);
+    void onlyABuildNamingTheTruffleFeatureBringsItsBaseAndTheFeaturesThatAskForIt(@TempDir Path dir) {
+        // A feature outside the configuration (Truffle's enterprise feature, in a plain build) brings in none of the features it requires.
+        String plain = start(0, "-H:Path=" + dir);
+        assertTrue(plain.contains("feature com.oracle.svm.enterprise.truffle.EnterpriseTruffleFeature: out") && !plain.contains("feature com.oracle.svm.truffle.TruffleFeature:")
+                        && !plain.contains("feature com.oracle.svm.truffle.TruffleBaseFeature:") && !ImageSingletons.contains(PolyglotIsolateHostFeatureEnabled.class), plain);
+        String truffle = start(0, "--features=com.oracle.svm.truffle.TruffleFeature," + UniverseFeature.class.getName(), "-H:Path=" + dir);
+        assertTrue(truffle.contains("feature com.oracle.svm.enterprise.truffle.EnterpriseTruffleFeature: in") && truffle.contains("feature com.oracle.svm.truffle.TruffleBaseFeature: in"), truffle);
         assertTrue(ImageSingletons.contains(PolyglotIsolateHostFeatureEnabled.class));
         assertTrue(UniverseFeature.analysis.getTypes().stream().anyMatch(t -> t.getJavaClass() == UnsafeAccess.class && t.isReachable()));
     }

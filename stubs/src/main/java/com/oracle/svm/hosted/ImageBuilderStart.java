@@ -246,17 +246,11 @@ public final class ImageBuilderStart {
                 return 2;
             }
             UserError.guarantee(Feature.class.isAssignableFrom(c), "Class %s named by --features is not a feature", name);
-            featureClasses.add(c);
+            // The features named on the command line are taken in first, before those the builder finds.
+            register(c, configuration);
         }
         for (Class<?> c : featureClasses) {
-            register(c);
-        }
-
-        for (Map.Entry<Class<?>, Loaded> e : features.entrySet()) {
-            Loaded f = e.getValue();
-            if (f.failure == null && forThisPlatform(e.getKey())) {
-                call(f, "isInConfiguration", feature -> f.inConfiguration = feature.isInConfiguration(configuration));
-            }
+            register(c, configuration);
         }
         driveHooks();
 
@@ -498,8 +492,11 @@ public final class ImageBuilderStart {
         return valid;
     }
 
-    /** Creates the feature and, first, the features it requires. */
-    private void register(Class<?> c) {
+    /**
+     * Creates the feature and asks it whether it is in the configuration (a feature for other
+     * platforms is not); only a feature that is takes in the features it requires, before itself.
+     */
+    private void register(Class<?> c, FeatureImpl.IsInConfigurationAccessImpl configuration) {
         if (features.containsKey(c)) {
             return;
         }
@@ -509,6 +506,12 @@ public final class ImageBuilderStart {
             f.feature = (Feature) instantiate(c);
         } catch (ReflectiveOperationException | LinkageError | RuntimeException e) {
             f.failure = "its creation: " + (e.getCause() != null ? e.getCause() : e);
+            return;
+        }
+        if (forThisPlatform(c)) {
+            call(f, "isInConfiguration", feature -> f.inConfiguration = feature.isInConfiguration(configuration));
+        }
+        if (!f.inConfiguration || f.failure != null) {
             return;
         }
         List<Class<? extends Feature>> required;
@@ -521,7 +524,7 @@ public final class ImageBuilderStart {
         /* The required features go before the one that requires them. */
         features.remove(c);
         for (Class<? extends Feature> r : required) {
-            register(r);
+            register(r, configuration);
         }
         features.put(c, f);
     }

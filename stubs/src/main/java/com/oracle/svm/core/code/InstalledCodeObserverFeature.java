@@ -4,7 +4,8 @@ package com.oracle.svm.core.code;
 import org.graalvm.nativeimage.ImageSingletons;
 import org.graalvm.nativeimage.hosted.Feature;
 
-/** Installs the observers of code installed at run time (InstalledCodeObserverSupport). */
+/** Installs the observers of code installed at run time (InstalledCodeObserverSupport). The builder has it in every build. */
+@com.oracle.svm.core.feature.AutomaticallyRegisteredFeature
 public class InstalledCodeObserverFeature implements Feature {
     @Override
     public void afterRegistration(AfterRegistrationAccess access) {

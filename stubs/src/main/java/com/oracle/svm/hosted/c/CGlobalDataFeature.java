@@ -10,7 +10,8 @@ import com.oracle.svm.core.c.CGlobalData;
 import com.oracle.svm.core.graal.code.CGlobalDataInfo;
 import org.graalvm.word.PointerBase;
 
-/** Collects the pieces of data that the image's code uses. */
+/** Collects the pieces of data that the image's code uses. The builder has it in every build. */
+@com.oracle.svm.core.feature.AutomaticallyRegisteredFeature
 public class CGlobalDataFeature implements org.graalvm.nativeimage.hosted.Feature {
     private final Map<CGlobalData<?>, CGlobalDataInfo> map = new ConcurrentHashMap<>();
 

@@ -9,7 +9,8 @@ import org.graalvm.nativeimage.ImageSingletons;
 import com.oracle.svm.core.config.ConfigurationValues;
 import com.oracle.svm.core.threadlocal.FastThreadLocalBytes;
 
-/** The feature that lays out the thread-locals of the image's threads, in one block per thread. */
+/** The feature that lays out the thread-locals of the image's threads, in one block per thread. The builder has it in every build. */
+@com.oracle.svm.core.feature.AutomaticallyRegisteredFeature
 public class VMThreadMTFeature implements org.graalvm.nativeimage.hosted.Feature {
     private final Map<Object, Integer> offsets = new LinkedHashMap<>();
     private int size;
@@ -17,6 +18,12 @@ public class VMThreadMTFeature implements org.graalvm.nativeimage.hosted.Feature
     @Override
     public void afterRegistration(AfterRegistrationAccess access) {
         ImageSingletons.add(VMThreadMTFeature.class, this);
+    }
+
+    /** Each thread of the image is an IsolateThread, whose block of thread-locals this feature lays out. */
+    @Override
+    public void beforeAnalysis(BeforeAnalysisAccess access) {
+        access.registerAsUsed(org.graalvm.nativeimage.IsolateThread.class);
     }
 
     /**

@@ -3,6 +3,7 @@ package com.oracle.svm.core.jdk.management;
 
 import org.graalvm.nativeimage.hosted.Feature;
 
-/** Installs the platform MXBeans of the image (ManagementSupport). */
+/** Installs the platform MXBeans of the image (ManagementSupport). The builder has it in every build. */
+@com.oracle.svm.core.feature.AutomaticallyRegisteredFeature
 public class ManagementFeature implements Feature {
 }
