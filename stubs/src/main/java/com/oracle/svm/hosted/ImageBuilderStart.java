@@ -511,7 +511,7 @@ public final class ImageBuilderStart {
         if (forThisPlatform(c)) {
             call(f, "isInConfiguration", feature -> f.inConfiguration = feature.isInConfiguration(configuration));
         }
-        if (!f.inConfiguration || f.failure != null) {
+        if (!f.inConfiguration) {
             return;
         }
         List<Class<? extends Feature>> required;
