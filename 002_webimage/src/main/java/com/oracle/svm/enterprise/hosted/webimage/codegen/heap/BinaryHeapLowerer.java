@@ -186,11 +186,15 @@ public class BinaryHeapLowerer {
             HostedField field = oDef.fields.fields.get(i);
             ObjectDefinition valueDef = oDef.members.get(i);
 
-            // A method pointer is written as a single byte index, whatever its field kind. The
-            // sizing loop above still counts 4 bytes for a reference-kind field, so for such a
-            // field the record comes out shorter than the buffer.
+            // A method pointer is written as its index, using the width the sizing loop above
+            // reserves for the field's storage kind.
             if (valueDef instanceof MethodPointerType) {
-                out.writeByte(((MethodPointerType) valueDef).getIndex());
+                int index = ((MethodPointerType) valueDef).getIndex();
+                if (field.getStorageKind() == JavaKind.Long) {
+                    out.writeLong(index);
+                } else {
+                    out.writeInt(index);
+                }
                 continue;
             }
 
