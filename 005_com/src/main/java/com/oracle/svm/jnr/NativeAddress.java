@@ -23,10 +23,28 @@ public abstract class NativeAddress implements AutoCloseable {
 		if (pointer == null) {
 			return new RawAddress(0);
 		} else if (pointer.hasArray()) {
-			return new PinnedArrayAddress(pointer.array());
+			return offsetBy(new PinnedArrayAddress(pointer.array()), pointer.arrayOffset());
 		} else {
 			return new RawAddress(pointer.address());
 		}
+	}
+
+	private static NativeAddress offsetBy(final NativeAddress base, final int offset) {
+		if (offset == 0) {
+			return base;
+		}
+		return new NativeAddress() {
+			@Override
+			@SuppressWarnings("unchecked")
+			public <T extends PointerBase> T toPointer() {
+				return (T) base.<org.graalvm.word.Pointer>toPointer().add(offset);
+			}
+
+			@Override
+			public void close() {
+				base.close();
+			}
+		};
 	}
 
 	@Override
