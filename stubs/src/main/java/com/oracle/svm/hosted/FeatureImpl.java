@@ -175,6 +175,11 @@ public class FeatureImpl {
         }
 
         @Override
+        public void registerAsUnsafeAllocated(Class<?> type) {
+            registerAsInHeap(type);
+        }
+
+        @Override
         public void registerFieldValueTransformer(Field field, FieldValueTransformer transformer) {
             fieldValueTransformers.put(field, transformer);
         }

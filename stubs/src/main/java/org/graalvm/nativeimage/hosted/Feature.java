@@ -36,6 +36,8 @@ public interface Feature {
 
         void registerAsInHeap(Class<?> type);
 
+        void registerAsUnsafeAllocated(Class<?> type);
+
         void registerFieldValueTransformer(Field field, FieldValueTransformer transformer);
     }
 

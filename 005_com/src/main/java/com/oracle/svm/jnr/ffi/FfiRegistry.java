@@ -59,6 +59,7 @@ public final class FfiRegistry {
             // Marks the proxy class as instantiated for analysis, because allocateProxy creates it
             // through Unsafe rather than through a constructor call.
             access.registerAsInHeap(proxyClass);
+            access.registerAsUnsafeAllocated(proxyClass);
             proxyClassByClass.put(ffiClass, proxyClass);
             metadataByClass.put(ffiClass, new MethodNameIndex(proxyClass));
         }
