@@ -154,9 +154,9 @@ public final class CallStubGraphBuilder {
             Class<?> javaClass = jnrSignature.getParameterType(i).javaType();
 
             if (javaClass.isPrimitive()) {
-                // The unboxed kind comes from the native signature, which may be narrower or wider
-                // than the boxed Java type.
-                JavaKind nativeKind = ciSignature.getParameterKind(i);
+                // The unboxed kind comes from the JNR Java type, which matches the box of the
+                // argument.
+                JavaKind nativeKind = JavaKind.fromJavaClass(javaClass);
                 final ValueNode argNode = graphKit.createUnboxing(argument, nativeKind);
                 nativeArguments.add(argNode);
 
