@@ -421,7 +421,7 @@ public class ProxySubstitution extends CustomSubstitution<ProxyType> {
             kit.endIf();
 
             // return this.equals(other);
-            InvokeWithExceptionNode receiverResult = kit.createInvokeWithExceptionAndUnwind(kit.findMethod(Object.class, "equals", false), InvokeKind.Virtual, frameState, bci++, bci++, thisValue,
+            InvokeWithExceptionNode receiverResult = kit.createInvokeWithExceptionAndUnwind(kit.findMethod(Object.class, "equals", false), InvokeKind.Special, frameState, bci++, bci++, thisValue,
                             otherValue);
             kit.startIf((LogicNode) graph.unique(new IntegerEqualsNode(receiverResult, trueNode)), 0.6);
             kit.elsePart();
@@ -435,7 +435,7 @@ public class ProxySubstitution extends CustomSubstitution<ProxyType> {
     }
 
     /**
-     * Replaces hashCode with a virtual call to Object.hashCode on the receiver.
+     * Replaces hashCode with a direct call to Object.hashCode on the receiver.
      */
     static class HashCodeMethod extends ProxyMethod {
 
@@ -456,7 +456,7 @@ public class ProxySubstitution extends CustomSubstitution<ProxyType> {
 
             // return this.hashCode();
             ValueNode thisValue = frameState.loadLocal(0, JavaKind.Object);
-            InvokeWithExceptionNode receiverResult = kit.createInvokeWithExceptionAndUnwind(kit.findMethod(Object.class, "hashCode", false), InvokeKind.Virtual, frameState, bci++, bci++, thisValue);
+            InvokeWithExceptionNode receiverResult = kit.createInvokeWithExceptionAndUnwind(kit.findMethod(Object.class, "hashCode", false), InvokeKind.Special, frameState, bci++, bci++, thisValue);
             kit.append(new ReturnNode(receiverResult));
 
             assert graph.verify();
