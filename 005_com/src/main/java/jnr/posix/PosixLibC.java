@@ -877,13 +877,15 @@ public final class PosixLibC implements LibC, UnixLibC {
 
     @Override
     public int gettimeofday(Timeval tv, long tz) {
-        // The timeval is filled from tv and passed to gettimeofday, but the result the call writes
-        // stays in this stack struct and is never copied back into tv. The tz argument is ignored
-        // and null is passed.
+        // The timeval is filled from tv and passed to gettimeofday, and the result the call writes
+        // is copied back into tv. The tz argument is ignored and null is passed.
         Time.timeval nativeTime = StackValue.get(Time.timeval.class);
         nativeTime.set_tv_sec(tv.sec());
         nativeTime.set_tv_usec(tv.usec());
-        return Time.gettimeofday(nativeTime, WordFactory.nullPointer());
+        int result = Time.gettimeofday(nativeTime, WordFactory.nullPointer());
+        tv.sec(nativeTime.tv_sec());
+        tv.usec(nativeTime.tv_usec());
+        return result;
     }
 
     /**
@@ -953,10 +955,13 @@ public final class PosixLibC implements LibC, UnixLibC {
         }
 
         /**
-         * The group pointer must not be null, because it is dereferenced right away; unlike the
-         * passwd lookups, the callers here pass it through without a null check.
+         * A null group pointer, as returned when no entry exists, is mapped to a Java null, as in
+         * the passwd lookups.
          */
         public static NativeGroup fromGroup(Grp.group group) {
+            if (group.isNull()) {
+                return null;
+            }
             NativeGroupImpl nativeGroup = new NativeGroupImpl();
             nativeGroup.gid = group.gr_gid();
             ArrayList<String> membersList = new ArrayList<>();

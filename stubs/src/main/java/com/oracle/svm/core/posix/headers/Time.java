@@ -11,6 +11,10 @@ public class Time {
         void set_tv_sec(long value);
 
         void set_tv_usec(long value);
+
+        long tv_sec();
+
+        long tv_usec();
     }
 
     public static native int gettimeofday(timeval tv, PointerBase tz);
