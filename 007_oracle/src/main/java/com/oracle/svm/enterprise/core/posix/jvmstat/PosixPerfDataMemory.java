@@ -271,7 +271,7 @@ class PosixPerfDataMemory implements PerfDataMemory {
 
     /**
      * Checks that the directory is not a symbolic link, is not writable by group or others, and
-     * is owned by the user unless the effective group id is 0.
+     * is owned by the user.
      */
     private static boolean isSecureDirectory(Path tmpDir, String user) {
         try {
@@ -284,10 +284,9 @@ class PosixPerfDataMemory implements PerfDataMemory {
                 return false;
             }
 
-            int egid = Unistd.getegid();
             UserPrincipal owner = Files.getOwner(tmpDir, LinkOption.NOFOLLOW_LINKS);
-            // An effective group id of 0 accepts a directory owned by anyone.
-            if (egid == 0 || owner.getName().equals(user)) {
+            // Only a directory owned by the user is accepted.
+            if (owner.getName().equals(user)) {
                 return true;
             }
             return false;
