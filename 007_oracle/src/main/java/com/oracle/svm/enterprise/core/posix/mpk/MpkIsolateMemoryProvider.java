@@ -70,6 +70,9 @@ final class MpkIsolateMemoryProvider extends EnterpriseAddressRangeCommittedMemo
         // 4096 bytes; a 1 MiB size reserves 1 MiB.
         UnsignedWord reservation = size.aboveOrEqual(pageSize) ? size : pageSize;
         Pointer reservedMemory = pkeyProvider.reserve(extra.add(reservation), size);
+        if (reservedMemory.isNull()) {
+            return WordFactory.nullPointer();
+        }
         // The last page of the reservation, directly below heapBase.
         Pointer accessibleMemory = reservedMemory.add(reservation.subtract(pageSize));
         // Uses commitDirect because the key-aware protect reads the key slot, and that slot lives
