@@ -369,7 +369,7 @@ public final class InlinedStringLoweringPhase extends BasePhase<CoreProviders> {
                     AbstractEndNode mergeEnd = replaceInputsUntilEnd(merge.next(), irregularAllocation, mergeValue);
                     // The phi flows on to the next merge.
                     if (mergeEnd != null) {
-                        mergesValueMap.get(mergeEnd.merge()).add(new EndValue(mergeValue, mergeEnd));
+                        mergesValueMap.computeIfAbsent(mergeEnd.merge(), k -> new ArrayList<>()).add(new EndValue(mergeValue, mergeEnd));
                     }
                     mergesValueMap.remove(merge);
                     modified = true;
@@ -527,11 +527,11 @@ public final class InlinedStringLoweringPhase extends BasePhase<CoreProviders> {
                 RawLoadNode rawLoad = (RawLoadNode) node;
                 assert loadField == rawLoad.object() : "Expected RawLoadNode object to be " + loadField + ", but the object is " + rawLoad.object();
                 // The raw offset was relative to the old array's base. It is shifted onto the new
-                // base. For example, an old base of 16 and a new base of 24 add -8.
+                // base. For example, an old base of 16 and a new base of 24 add 8.
                 int newBase = ArrayBaseOffsets.getArrayBaseOffset(providers.getMetaAccess(), valueStamp);
                 int oldBase = ArrayBaseOffsets.getArrayBaseOffset(providers.getMetaAccess(), loadField.stamp(NodeView.DEFAULT));
                 // Rebase the offset onto the inlined value.
-                ValueNode newOffset = (ValueNode) graph.maybeAddOrUnique(AddNode.create(rawLoad.offset(), ConstantNode.forInt(oldBase - newBase), NodeView.DEFAULT));
+                ValueNode newOffset = (ValueNode) graph.maybeAddOrUnique(AddNode.create(rawLoad.offset(), ConstantNode.forInt(newBase - oldBase), NodeView.DEFAULT));
 
                 RawLoadNode newLoad = graph.add(new RawLoadNode(replacement, newOffset, rawLoad.accessKind(), rawLoad.getLocationIdentity(), rawLoad.isLocationForced()));
 
