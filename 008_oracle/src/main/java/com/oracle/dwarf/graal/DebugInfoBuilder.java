@@ -626,7 +626,7 @@ public abstract class DebugInfoBuilder implements DebugInfoProvider {
                     // parameters, with no locals, stack entries or bci.
                     ipData.add(new LocatableData(0, markOffset(CodeMarkSet.MarkKind.PROLOGUE_DECD_RSP) - 1, method, values, kinds2, values.length, 0, 0, 0));
                     // add an infopoint range for the rest of the prologue.
-                    ipData.add(new LocatableData(markOffset(CodeMarkSet.MarkKind.PROLOGUE_DECD_RSP), markOffset(CodeMarkSet.MarkKind.PROLOGUE_END) + 1, method, values, kinds2, values.length, 0, 0, 0));
+                    ipData.add(new LocatableData(markOffset(CodeMarkSet.MarkKind.PROLOGUE_DECD_RSP), markOffset(CodeMarkSet.MarkKind.PROLOGUE_END) + 1 - markOffset(CodeMarkSet.MarkKind.PROLOGUE_DECD_RSP), method, values, kinds2, values.length, 0, 0, 0));
                 } else {
                     // add an infopoint range for the prologue.
                     debugContext.log("Added Pseudo Infopoint for pcOffset 0x0");
@@ -731,11 +731,11 @@ public abstract class DebugInfoBuilder implements DebugInfoProvider {
             Infopoint cur = ipoints.get(i);
             if (overlaps(prev, cur)) {
                 if (prev.reason == InfopointReason.BYTECODE_POSITION) {
-                    // nuke cur
-                    ipoints.set(i++, null);
-                } else if (cur.reason == InfopointReason.BYTECODE_POSITION) {
                     // nuke prev
                     ipoints.set(i - 1, null);
+                } else if (cur.reason == InfopointReason.BYTECODE_POSITION) {
+                    // nuke cur
+                    ipoints.set(i++, null);
                 } else {
                     throw new AssertionError("Unhandled overlapping Infopoints");
                 }
