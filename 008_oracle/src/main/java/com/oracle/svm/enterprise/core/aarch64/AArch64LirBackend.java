@@ -267,11 +267,12 @@ class AArch64LirBackend extends SubstrateAArch64Backend {
                     /* Now finish allocating the frame. */
                     int size = frameSize - wordsToPush;
                     // The frame pointer and link register are stored at the bottom of the region
-                    // being allocated, below the current sp, at offset -size where size excludes
-                    // the pushed words. For example, frameSize 48 with 16 words pushed gives size
-                    // 32.
+                    // being allocated, size bytes below the current sp, where size excludes the
+                    // pushed words. For example, frameSize 48 with 16 words pushed gives size 32.
+                    // The store is addressed from the new sp in scratch, at frameSize - size, so
+                    // its offset stays within the pair store's range for a large frame.
                     asm.stp(64, SubstrateAArch64RegisterConfig.fp, AArch64.lr,
-                                    AArch64Address.createImmediateAddress(64, AArch64Address.AddressingMode.IMMEDIATE_PAIR_SIGNED_SCALED, AArch64.sp, -size));
+                                    AArch64Address.createImmediateAddress(64, AArch64Address.AddressingMode.IMMEDIATE_PAIR_SIGNED_SCALED, scratch, frameSize - size));
                     if (preserveFramePointer) {
                         asm.sub(64, SubstrateAArch64RegisterConfig.fp, AArch64.sp, size);
                     }
