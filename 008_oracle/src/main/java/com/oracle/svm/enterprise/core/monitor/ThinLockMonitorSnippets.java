@@ -85,7 +85,7 @@ public class ThinLockMonitorSnippets extends MonitorSnippets {
             } else {
                 // The thin unlock failed, so the slot holds an inflated monitor and is released
                 // through its fast path. This can return RELEASE_SUCCESSOR.
-                localStatus = ThinLockMonitorSupport.releaseInflated(currMonitor);
+                localStatus = ThinLockMonitorSupport.releaseInflated(BarrieredAccess.readObject(obj, monitorOffset));
             }
         }
         // Covers both waking a successor and a full slow exit; the status tells the target which
