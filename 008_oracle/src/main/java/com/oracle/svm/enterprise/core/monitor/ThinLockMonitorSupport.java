@@ -35,6 +35,7 @@ public final class ThinLockMonitorSupport extends MultiThreadedMonitorSupport {
     @RestrictHeapAccess(reason = "The monitor snippet slow path is uninterruptible to avoid stack overflow errors being thrown. " +
             "Now the yellow zone is enabled and we are no longer uninterruptible, and allocation is allowed again too", access = UNRESTRICTED)
     public void monitorEnter(Object obj, MonitorInflationCause cause) {
+        obj = replaceObject(obj);
         int monitorOffset = getMonitorOffset(obj);
         // The slow path tries the thin lock again, passing isLeaf true, before inflating through
         // the inherited path.
@@ -58,13 +59,15 @@ public final class ThinLockMonitorSupport extends MultiThreadedMonitorSupport {
             }
             ThinLockRecord newMonitor = null;
             // A null slot means the object is unlocked. A record owned by the current thread gets
-            // a recursive record; any other holder leaves newMonitor null.
+            // a recursive record; a record held by another thread reports failure.
             if (probability(0.6, currMonitor == null)) {
                 newMonitor = ThinLockRecord.newRecord(isLeaf);
             } else if (probability(0.6, currMonitor instanceof ThinLockRecord)) {
                 ThinLockRecord record = (ThinLockRecord) currMonitor;
                 if (probability(0.6, record.isOwnedByCurrentThread())) {
                     newMonitor = record.newRecursiveRecord(isLeaf);
+                } else {
+                    return false;
                 }
             }
             if (probability(FAST_PATH_PROBABILITY, newMonitor != null)) {
