@@ -791,10 +791,9 @@ public final class DebugInfoWriter extends DebugInfoBuilder {
                                         bits = Double.doubleToLongBits(constant.asDouble());
                                         break;
                                     case Float:
-                                        // Float constants are widened to double before taking
-                                        // their bits, so a float static is emitted with its double
-                                        // bit pattern, not its 32-bit float pattern.
-                                        bits = Double.doubleToLongBits(constant.asFloat());
+                                        // Float constants are emitted with their 32-bit float bit
+                                        // pattern, matching the 4-byte member type.
+                                        bits = Float.floatToIntBits(constant.asFloat());
                                         break;
                                     default:
                                         bits = constant.asLong();
