@@ -136,9 +136,9 @@ public class ObjectInliningPhase extends Phase {
                 }
             }
 
-            // The node list is only rewritten when the size changed. If the field count is equal,
-            // the placeholders are not written back.
-            if (node.getValues().size() != values.size()) {
+            // The node list is rewritten whenever its contents changed, so the placeholders are
+            // always written back.
+            if (!values.equals(node.getValues())) {
                 node.getValues().clear();
                 node.getValues().addAll(values);
             }
