@@ -238,13 +238,17 @@ class f implements InternalFeature {
         if (this.valueConflictFields.contains(field)) {
             return true;
         }
-        // Breadth-first search over all nested field types. It has no visited set, so a type that
-        // reaches itself again through fields keeps queueing.
+        // Breadth-first search over all nested field types. A visited set ensures each field is
+        // examined only once, even when a type reaches itself again through fields.
         Queue<AnalysisField> queue = new ArrayDeque<>();
+        Set<AnalysisField> visited = new HashSet<>();
         AnalysisType fieldType = field.getType();
         Arrays.stream(fieldType.getInstanceFields(true)).forEach(f -> queue.add((AnalysisField) f));
         while (!queue.isEmpty()) {
             AnalysisField f = queue.remove();
+            if (!visited.add(f)) {
+                continue;
+            }
             if (b.getInstance().isValueField(f) || b.getInstance().isValueGraphField(f)) {
                 debug.log(3, "Parent field (%s) cannot be inlined with a @ValueField or @ValueGraph child (%s) field.", field, f);
                 this.valueConflictFields.add(field);
