@@ -103,8 +103,11 @@ class PGOApplyProfilesPhaseTest {
         Begin first = new Begin(20);
         Begin second = new Begin(30);
         Begin third = new Begin(40);
+        // A successor without a source position is left as it is.
+        Begin unpositioned = new Begin(0);
+        unpositioned.setNodeSourcePosition(null);
         StructuredGraph graph = new StructuredGraph();
-        Switch profiled = graph.add(new Switch(10, first, second, third));
+        Switch profiled = graph.add(new Switch(10, first, second, third, unpositioned));
         Switch unprofiled = graph.add(new Switch(50, new Begin(60), new Begin(70)));
         // Keys 0 and 1 were counted 90 and 10 times; the third record is a key already counted
         // under another successor BCI, and BCI 40 has no record at all.

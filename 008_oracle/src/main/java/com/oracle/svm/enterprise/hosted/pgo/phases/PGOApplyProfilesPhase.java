@@ -245,9 +245,9 @@ public class PGOApplyProfilesPhase extends SingleRunSubphase<HighTierContext> {
     }
 
     public static List<Node> successorsMatchingProfiles(final List<Node> nodes, final Map<Integer, Double> probs) {
-        // Every node needs a source position here.
+        // Nodes without a source position are skipped.
         return nodes.stream()
-                .filter(node -> probs.containsKey(node.getNodeSourcePosition().getBCI()))
+                .filter(node -> node.getNodeSourcePosition() != null && probs.containsKey(node.getNodeSourcePosition().getBCI()))
                 .collect(Collectors.toList());
     }
     //</editor-fold>
