@@ -36,7 +36,7 @@ final class InitializedTypesState extends MergeableState<InitializedTypesState> 
             guaranteedInitTypes.retainAll(other.guaranteedInitTypes);
         }
 
-        return false;
+        return true;
     }
 
     /**
