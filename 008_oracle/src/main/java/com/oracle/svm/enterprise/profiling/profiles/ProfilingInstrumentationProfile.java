@@ -206,13 +206,10 @@ public final class ProfilingInstrumentationProfile extends ProfilingBaseProfile{
             }
 
             Integer dumpPeriod = Options.ProfilingDumpPeriod.getValue();
-            // Only -1 returns quietly. Zero or any other negative value reaches
-            // shouldNotReachHere, even though the option help says values below one disable
-            // dumping.
-            if (dumpPeriod == -1) {
+            // Any value below one returns quietly, as the option help says values below one
+            // disable dumping.
+            if (dumpPeriod < 1) {
                 return;
-            } else if (dumpPeriod <= 0) {
-                VMError.shouldNotReachHere("PGO capture period length should be greater than zero. Will not schedule periodic capture");
             }
 
             // The thread is a daemon so that it never keeps the process alive. The shutdown hook
@@ -254,10 +251,9 @@ public final class ProfilingInstrumentationProfile extends ProfilingBaseProfile{
             Path tempFile = Files.createTempFile(path.getParent(), prefix, PROFILES_DUMP_FILE_EXTENSION);
             try (FileOutputStream stream = new FileOutputStream(tempFile.toFile())) {
                 dump(stream);
-                // The move happens while the stream is still open. The profile bytes have already
-                // been written by dump(stream) at this point.
-                tryAtomicMove(tempFile, path);
             }
+            // The move happens after the stream is closed, so all profile bytes are on disk.
+            tryAtomicMove(tempFile, path);
         } catch (Exception e) {
             throw VMError.shouldNotReachHere("Error during profile writing", e);
         } finally {
