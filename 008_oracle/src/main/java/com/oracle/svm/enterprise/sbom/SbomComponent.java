@@ -85,7 +85,7 @@ public class SbomComponent {
         ArtifactVersion primaryArtifact = getPrimaryArtifact();
         String cpeVersion = primaryArtifact.getVersion();
         String targetSw = cpeTargetSw == null ? "*" : cpeTargetSw;
-        return "cpe:2.3:a:" + cpeVendor + ":" + cpeProduct + ":" + cpeVersion + ":*:*:*:" + targetSw + ":*:*:*";
+        return "cpe:2.3:a:" + cpeVendor + ":" + cpeProduct + ":" + cpeVersion + ":*:*:*:*:" + targetSw + ":*:*";
     }
 
     /**
