@@ -168,9 +168,9 @@ public abstract class AbstractVirtualizationFeature implements InternalFeature {
                             // sources mapping to the same file abort the build.
                             java.nio.file.Files.copy(pathToResolve, resolvedPath);
                         } else if (Files.isDirectory(pathToResolve)) {
-                            // This fails when the directory already exists, for example when it
-                            // was made as a parent earlier or is shared by two transfer entries.
-                            Files.createDirectory(resolvedPath);
+                            // An existing directory, for example one made as a parent earlier or
+                            // shared by two transfer entries, is accepted.
+                            Files.createDirectories(resolvedPath);
                         }
                     } catch (IOException e) {
                         throw UserError.abort("Unable to write to: %s. Check if you have write permissions in the selected folder.", resolvedPath);
