@@ -23,9 +23,8 @@ public final class ExprBuilder extends ExprBuffer implements ExprOps {
     }
 
     public ExprBuilder breg(int reg) {
-        // Takes the register as the base for bregOp and passes 7 as the register number, so the
-        // emitted operation always uses register 7 with reg as the signed offset.
-        return bregOp(7, reg);
+        // Passes the register to bregOp as the base with a zero signed offset.
+        return bregOp(reg, 0);
     }
 
     public ExprBuilder plusUnsigned(int value) {
