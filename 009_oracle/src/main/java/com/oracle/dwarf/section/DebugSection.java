@@ -87,8 +87,8 @@ public abstract class DebugSection extends BasicProgbitsSectionImpl {
             LayoutDecision theirContent = myDecisions.getDecision(LayoutDecision.Kind.CONTENT);
             LayoutDecision theirSize = myDecisions.getDecision(LayoutDecision.Kind.SIZE);
             LayoutDecision our_content = decisions.get(getElement()).getDecision(LayoutDecision.Kind.CONTENT);
-            BuildDependency ourContentNeedsTheirContent = BuildDependency.createOrGet(theirContent, our_content);
-            BuildDependency ourContentNeedsTheirSize = BuildDependency.createOrGet(theirSize, our_content);
+            BuildDependency ourContentNeedsTheirContent = BuildDependency.createOrGet(our_content, theirContent);
+            BuildDependency ourContentNeedsTheirSize = BuildDependency.createOrGet(our_content, theirSize);
             deps.add(ourContentNeedsTheirContent);
             deps.add(ourContentNeedsTheirSize);
 
