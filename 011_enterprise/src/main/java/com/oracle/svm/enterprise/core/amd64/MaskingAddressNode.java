@@ -66,7 +66,7 @@ public class MaskingAddressNode extends AMD64AddressNode implements LIRLowerable
                 derivedBase = Value.ILLEGAL;
             }
         }
-        LIRKind kind = LIRKind.combineDerived(gen.getLIRKind(stamp(NodeView.DEFAULT)), derivedBase, null);
+        LIRKind kind = LIRKind.combineDerived(gen.getLIRKind(stamp(NodeView.DEFAULT)), base == null ? null : LIRKind.derivedBaseFromValue(baseValue), derivedBase);
         // An absolute address with no base and no index has no register to mask, so it is emitted
         // unchanged.
         if (base == null && index == null) {
