@@ -98,17 +98,18 @@ final class ObjectGraphWalker {
             var skip = skipLimit - skipped;
 
             if (skip > 0) {
-                // The whole range falls inside the part already handled; count it as skipped
-                // without reading memory.
-                if (skip > size) {
-                    skipped += size;
-                    return;
+                // Only non-null elements count as skipped, so read each slot while passing over
+                // the part already handled.
+                Pointer skipPtr = Word.objectToUntrackedPointer(obj).add(start);
+                while (size > 0 && skipped < skipLimit) {
+                    if (ReferenceAccess.singleton().readObjectAt(skipPtr, compressed) != null) {
+                        skipped++;
+                    }
+                    skipPtr = skipPtr.add(step);
+                    /* Fast-forward to the first unvisited element. */
+                    start += step;
+                    size--;
                 }
-
-                /* Fast-forward to the first unvisited element. */
-                start += skip * step;
-                size -= skip;
-                skipped += skip;
             }
 
             Pointer ptr = Word.objectToUntrackedPointer(obj).add(start);
