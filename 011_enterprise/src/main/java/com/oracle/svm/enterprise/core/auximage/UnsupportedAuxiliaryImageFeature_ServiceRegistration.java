@@ -15,6 +15,6 @@ public final class UnsupportedAuxiliaryImageFeature_ServiceRegistration implemen
     public String getClassName() {
         // The returned name is loaded reflectively, so it must match that class's real binary
         // name.
-        return "com.oracle.svm.enterprise.core.auximage.AuxiliaryImageFeature";
+        return "com.oracle.svm.enterprise.core.auximage.UnsupportedAuxiliaryImageFeature";
     }
 }
