@@ -102,12 +102,7 @@ final class TypeCheckHintsFactory extends SubstrateTemplates {
     }
 
     private static DynamicHub hubOf(ResolvedJavaType type) {
-        String name = ((SharedType) type).toClassName();
-        try {
-            return DynamicHub.fromClass(Class.forName(name, false, TypeCheckHintsFactory.class.getClassLoader()));
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException("no class " + name, e);
-        }
+        return ((SharedType) type).getHub();
     }
 
     /** The hint hubs and, at the same index, whether the check holds for each. */
