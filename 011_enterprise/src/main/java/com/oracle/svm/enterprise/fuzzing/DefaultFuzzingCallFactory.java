@@ -110,9 +110,8 @@ public class DefaultFuzzingCallFactory implements FuzzingCallFactory {
             // code ensures.
             CCharPointer xPointer = (CCharPointer) Word.objectToTrackedPointer(x).add((Word) Word.unsigned(offsetX));
             CCharPointer yPointer = (CCharPointer) Word.objectToTrackedPointer(y).add((Word) Word.unsigned(offsetY));
-            // Passes the longer of the two lengths, so the hook may read past the end of the
-            // shorter operand.
-            cmplogRtnHookStrn(xPointer, yPointer, a < b ? b : a);
+            // Passes the shorter of the two lengths, so the hook stays within both operands.
+            cmplogRtnHookStrn(xPointer, yPointer, a < b ? a : b);
         }
 
         @ExternallyManagedField
@@ -133,7 +132,7 @@ public class DefaultFuzzingCallFactory implements FuzzingCallFactory {
             CCharPointer xPointer = (CCharPointer) Word.objectToTrackedPointer(x).add((Word) Word.unsigned(offsetX));
             CCharPointer yPointer = (CCharPointer) Word.objectToTrackedPointer(y).add((Word) Word.unsigned(offsetY));
             // Same as the string case, but uses the plain memory-compare hook.
-            cmplogRtnHookN(xPointer, yPointer, a < b ? b : a);
+            cmplogRtnHookN(xPointer, yPointer, a < b ? a : b);
         }
 
         @CLibrary(value = "coverage", requireStatic = true)
