@@ -413,9 +413,8 @@ public class FuzzingInstrumentation extends CommonInstrumentationData {
             }
 
             for (int i = 0; i < pcTableSize; i++) {
-                // Writes i/2 into the first word of entry i, so entries 0 and 1 get 0 and entries
-                // 2 and 3 get 1.
-                pcTable.write(2 * i, i >> 1);
+                // Writes i into the first word of entry i, so every entry gets a distinct value.
+                pcTable.write(2 * i, i);
             }
 
             // The end pointer is counted in longs: entrySize * size / 8 turns bytes into long
