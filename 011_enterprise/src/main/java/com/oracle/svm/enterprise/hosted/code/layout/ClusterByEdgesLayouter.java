@@ -4,8 +4,8 @@ import com.oracle.svm.hosted.meta.HostedMethod;
 
 import java.util.ArrayList;
 import java.util.Comparator;
-import java.util.HashSet;
 import java.util.IdentityHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -142,7 +142,7 @@ public final class ClusterByEdgesLayouter extends BaseLayouter {
         /**
          * Sequences built so far.
          */
-        private final Set<Sequence> sequences = new HashSet<>();
+        private final Set<Sequence> sequences = new LinkedHashSet<>();
 
         /**
          * Iterate over all already added sequences and check if they contain the provided
@@ -216,8 +216,8 @@ public final class ClusterByEdgesLayouter extends BaseLayouter {
          */
         public List<HostedMethod> collectMethods() {
             ArrayList<HostedMethod> methods = new ArrayList<>();
-            // Sequences live in a HashSet, so the order between sequences is unspecified; only the
-            // order within each sequence is fixed.
+            // Sequences are kept in insertion order, so sequences started by heavier edges come
+            // first; the order within each sequence is fixed as well.
             sequences.forEach(seq -> methods.addAll(seq.sortedMethods()));
             return methods;
         }
