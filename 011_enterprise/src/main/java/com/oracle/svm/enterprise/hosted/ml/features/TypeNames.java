@@ -10,11 +10,11 @@ public class TypeNames {
     private static final String VOID_NAME = "void";
 
     private static final List<String> PRIMITIVE_NAMES =
-            List.of("byte", "short", "boolean", "char", "int", "float", "double");
+            List.of("byte", "short", "boolean", "char", "int", "long", "float", "double");
 
     private static final List<String> BOXED_NAMES =
-            List.of(Boolean.class.getName(), Character.class.getName(),
-                    Integer.class.getName(), Float.class.getName(), Double.class.getName());
+            List.of(Boolean.class.getName(), Byte.class.getName(), Short.class.getName(), Character.class.getName(),
+                    Integer.class.getName(), Long.class.getName(), Float.class.getName(), Double.class.getName());
 
     private static final List<String> SYSTEM_PACKAGE_PREFIXES =
             List.of("java.", "javax.", "jdk.", "sun.", "com.sun.");
