@@ -137,13 +137,9 @@ public class ControlSplitLabeler extends ProfileLabeler<Node, NodeFeatures> {
         // Accumulates counts for target indexes
         Map<Integer, Long> accumulatedTargetBuckets = new HashMap<>();
         for (int i = 0; i < targets.length; i++) {
-            // Summed per target because several triples can map to the same target; duplicate
-            // triples were already summed per mapping, so those sums add up again here.
-            if (accumulatedTargetBuckets.containsKey(targets[i])) {
-                accumulatedTargetBuckets.put(targets[i], accumulatedTargetBuckets.get(targets[i]) + bucketCounts.get()[i]);
-            } else {
-                accumulatedTargetBuckets.put(targets[i], bucketCounts.get()[i]);
-            }
+            // Several triples can map to the same target; each triple already holds the summed
+            // count of its mapping, so that total is taken once rather than added again.
+            accumulatedTargetBuckets.put(targets[i], bucketCounts.get()[i]);
         }
 
         // Maps accumulated counts to the bci indexes corresponding to targets
