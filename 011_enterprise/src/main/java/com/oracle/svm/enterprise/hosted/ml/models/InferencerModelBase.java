@@ -65,8 +65,10 @@ public abstract class InferencerModelBase extends MLModel {
     @Override
     public void close() throws Exception {
         super.close();
-        // For classification models the transformer is null, so this line throws for them.
-        transformer.close();
+        // For classification models the transformer is null, so it is only closed when present.
+        if (transformer != null) {
+            transformer.close();
+        }
         environment.close();
         session.close();
     }
