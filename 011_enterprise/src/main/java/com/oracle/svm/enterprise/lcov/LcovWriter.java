@@ -123,13 +123,13 @@ public class LcovWriter implements AutoCloseable {
     }
 
     /**
-     * Puts an exception marker field first, "e" or empty, before the line, for example
-     * "BRDA:e,12,0,1,-".
+     * Puts an exception marker, "e" or nothing, directly before the block number, for example
+     * "BRDA:12,e0,1,-".
      */
     public void writeBranchWithTaken(boolean exception, int line, int block, int branch, int taken) throws IOException {
         writer.append(BRDA_PREFIX)
-                .append(exception ? "e" : "").append(COMMA)
                 .append(Integer.toString(line)).append(COMMA)
+                .append(exception ? "e" : "")
                 .append(Integer.toString(block)).append(COMMA)
                 .append(Integer.toString(branch)).append(COMMA)
                 .append(taken > 0 ? Integer.toString(taken) : "-")
