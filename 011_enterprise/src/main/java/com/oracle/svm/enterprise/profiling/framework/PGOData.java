@@ -59,6 +59,10 @@ public record PGOData(Metadata metadata, PGOInstrumentationData commonInstrument
         /* out parameters */
         private final EconomicSet<String> recordedProfileCategories;
         /**
+         * The monitor type IDs seen across all processed iprofs.
+         */
+        private final HashSet<Integer> knownMonitorTypeIDs = new HashSet<>();
+        /**
          * The iprof(s) to be processed.
          */
         private final List<IprofContent> iprofs;
@@ -264,7 +268,7 @@ public record PGOData(Metadata metadata, PGOInstrumentationData commonInstrument
             recordedProfileCategories.add("monitorProfiles");
 
             var typeIDToEntry = entrySet.iterator().next();
-            var knownTypeIDs = new HashSet<Integer>();
+            var knownTypeIDs = knownMonitorTypeIDs;
             var profile = typeIDToEntry.getValue();
 
             for (int i = 0; i < profile.length; i += 2) {
@@ -285,15 +289,13 @@ public record PGOData(Metadata metadata, PGOInstrumentationData commonInstrument
                 instrumentationData.sideEffectFreeWriteMonitorCount(instrumentationData.storage().stripID(), typeID, newNumOfCalls);
             }
 
-            // This is replaced on every iprof that has monitor data, so only the last such iprof's
-            // type set is kept.
+            // This set accumulates over every iprof that has monitor data.
             metadataBuilder.setKnownTypeIDs(listToIntArray(new ArrayList<>(knownTypeIDs)));
         }
 
         /**
-         * Pairs of (type ID, count). Unresolved or missing types are left out of the payload, but
-         * counters are still kept per pair, so payload types and counters line up by index only
-         * when every type maps.
+         * Pairs of (type ID, count). Unresolved or missing types are left out of the payload, and
+         * their counters are left out too, so payload types and counters line up by index.
          */
         private void addVirtualInvokeProfiles(IprofContent content) {
 
@@ -318,8 +320,22 @@ public record PGOData(Metadata metadata, PGOInstrumentationData commonInstrument
                                     }
                                 }
                                 return new CommonInstrumentationData.VirtualCallPayload(listToIntArray(types));
-                            }, this::reserveUniqueCounterIDSlotsBasedOnTypeIDAndCountRecord,
-                            Builder::extractCounterValuesFromTypeIDAndCounterRecord);
+                            }, it -> instrumentationData.reserveUniqueCounterIDSlots(extractMappedCounterValues(content, it).length),
+                            it -> extractMappedCounterValues(content, it));
+        }
+
+        /**
+         * Takes the counts of the pairs whose type maps to a positive global ID.
+         */
+        private long[] extractMappedCounterValues(IprofContent content, long[] rawRecord) {
+            var counts = new ArrayList<Long>();
+            for (int i = 0; i < rawRecord.length; i += 2) {
+                var typeID = globalIDMapper.convertToGlobalTypeID(content, (int) rawRecord[i]);
+                if (typeID != null && typeID > 0) {
+                    counts.add(rawRecord[i + 1]);
+                }
+            }
+            return counts.stream().mapToLong(Long::longValue).toArray();
         }
 
         /**
