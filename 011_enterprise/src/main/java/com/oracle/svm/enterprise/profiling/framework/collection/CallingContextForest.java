@@ -3,6 +3,7 @@ package com.oracle.svm.enterprise.profiling.framework.collection;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Objects;
 import java.util.function.Consumer;
 import java.util.function.IntSupplier;
 
@@ -190,9 +191,8 @@ public final class CallingContextForest {
 
         @Override
         public int hashCode() {
-            // The hash uses the assigned value, not the key, so it changes on insertion. Equal
-            // payloads hash alike only once both have been stored.
-            return value;
+            // The hash uses the key, not the assigned value, so it does not change on insertion.
+            return Objects.hashCode(key());
         }
     }
 
