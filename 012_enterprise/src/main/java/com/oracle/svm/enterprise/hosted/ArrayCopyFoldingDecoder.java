@@ -63,7 +63,7 @@ class ArrayCopyFoldingDecoder extends SimulateClassInitializerGraphDecoder {
         int srcCount = asIntegerOrMinusOne(node.getNewLength());
 
         // The new array's size is charged to the simulation budget before the array is allocated.
-        if (srcBegin < 0 || srcEnd < 0 || !accumulateNewArraySize(s, analysisType, srcCount, node)) {
+        if (srcBegin < 0 || srcEnd < 0 || srcCount < 0 || !accumulateNewArraySize(s, analysisType, srcCount, node)) {
             return node;
         }
 
