@@ -36,6 +36,7 @@ import com.oracle.svm.hosted.meta.HostedMethod;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
@@ -132,7 +133,7 @@ public final class BuildReportSections {
                 }
 
                 Files.createDirectories(parent);
-                Files.copy(first, secondary);
+                Files.copy(first, secondary, StandardCopyOption.REPLACE_EXISTING);
             } catch (IOException e) {
                 throw VMError.shouldNotReachHere("Failed to copy build report from '%s' to '%s'".formatted(first, secondary), e);
             }
