@@ -369,11 +369,11 @@ public final class BuildReportTables {
                 String cfi = htmlLink("#glossary-backwards-edge-cfi", "Backwards-edge control-flow integrity (CFI)");
                 var cfiString = ("%s enforced within the binary using pointer " +
                                 "authentication codes (PAC).").formatted(cfi);
-                rows.add(new TableData.RowData(List.of(new TableData.TextCellData(cfiString))));
+                rows.add(new TableData.RowData(List.of(new TableData.RawCellData(cfiString))));
             } else if (SubstrateControlFlowIntegrity.useSoftwareCFI()) {
                 String cfi = htmlLink("#glossary-sw-cfi", "Control-flow integrity (CFI) enforced in software");
                 var cfiString = "%s with target checks for indirect branches and function returns.".formatted(cfi);
-                rows.add(new TableData.RowData(List.of(new TableData.TextCellData(cfiString))));
+                rows.add(new TableData.RowData(List.of(new TableData.RawCellData(cfiString))));
             }
         }
 
