@@ -23,7 +23,6 @@ import com.oracle.svm.hosted.meta.HostedMethod;
 import com.oracle.svm.hosted.meta.HostedUniverse;
 import com.oracle.svm.hosted.pltgot.PLTGOTOptions;
 
-import java.util.HashSet;
 import java.util.List;
 import java.util.ListIterator;
 import java.util.Map;
@@ -162,7 +161,7 @@ public final class CAICompileQueue extends EnterpriseCompileQueue {
     private void recordReason(HostedMethod method, CompileReason reason) {
         // The set drops duplicate reasons, so a method reached twice through the same reason is
         // replayed once.
-        deferredReasons.computeIfAbsent(method, k -> new HashSet<>()).add(reason);
+        deferredReasons.computeIfAbsent(method, k -> ConcurrentHashMap.newKeySet()).add(reason);
     }
 
     @Override
