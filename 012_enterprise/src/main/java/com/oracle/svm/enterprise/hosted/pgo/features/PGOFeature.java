@@ -286,7 +286,9 @@ public class PGOFeature implements InternalFeature {
     @Override
     public void afterCompilation(Feature.AfterCompilationAccess access) {
         // the profile lookup structures are no longer needed after compilation
-        ImageSingletons.lookup(PGOProfilesLookup.class).clear();
+        if (ImageSingletons.contains(PGOProfilesLookup.class)) {
+            ImageSingletons.lookup(PGOProfilesLookup.class).clear();
+        }
     }
 
     private static void loadProfiles(AnalysisUniverse analysisUniverse, Collection<AnalysisType> types) {
