@@ -3,6 +3,7 @@ package com.oracle.svm.enterprise.hosted.sbom;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URI;
+import java.nio.file.FileSystemNotFoundException;
 import java.nio.file.FileSystems;
 import java.nio.file.FileVisitResult;
 import java.nio.file.Files;
@@ -11,7 +12,6 @@ import java.nio.file.Paths;
 import java.nio.file.ProviderNotFoundException;
 import java.nio.file.SimpleFileVisitor;
 import java.nio.file.attribute.BasicFileAttributes;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -20,6 +20,7 @@ import java.util.Properties;
 import java.util.ServiceConfigurationError;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.jar.Manifest;
 
@@ -42,10 +43,10 @@ final class CachingComponentLookup implements ComponentLookup {
     private static final List<String> VERSION_KEYS = List.of("Implementation-Version", "Specification-Version", "Bundle-Version");
 
     /**
-     * Stores empty results too, so an entry that yields nothing is not scanned again. Plain
-     * HashMap with no synchronization.
+     * Stores empty results too, so an entry that yields nothing is not scanned again. Safe for
+     * concurrent use by several threads.
      */
-    private final Map<URI, Optional<Set<Component>>> cache = new HashMap<>();
+    private final Map<URI, Optional<Set<Component>>> cache = new ConcurrentHashMap<>();
     private final AtomicInteger refCount = new AtomicInteger(0);
 
     @Override
@@ -288,7 +289,12 @@ final class CachingComponentLookup implements ComponentLookup {
             return Optional.empty();
         }
         /* Do not provide SBOM component version data for classes loaded from the filesystem */
-        Path entryPath = Paths.get(entry);
+        Path entryPath;
+        try {
+            entryPath = Paths.get(entry);
+        } catch (IllegalArgumentException | FileSystemNotFoundException _) {
+            return Optional.empty();
+        }
         if (Files.isDirectory(entryPath)) {
             return Optional.empty();
         }
