@@ -98,11 +98,11 @@ public class LcovWriter implements AutoCloseable {
     }
 
     /**
-     * An empty first field follows "BRDA:" when exception is false, giving "BRDA:,line,...", which
-     * differs from writeBranch's layout.
+     * When exception is true the block number is prefixed with "e", giving "BRDA:line,eblock,...";
+     * otherwise the layout matches writeBranch's.
      */
     public void writeBranchTaken(boolean exception, int lineNumber, int blockNumber, int branchNumber, int taken) throws IOException {
-        writer.append(BRANCH_PREFIX).append(exception ? "e" : "").append(SEPARATOR).append(Integer.toString(lineNumber)).append(SEPARATOR)
+        writer.append(BRANCH_PREFIX).append(Integer.toString(lineNumber)).append(SEPARATOR).append(exception ? "e" : "")
                         .append(Integer.toString(blockNumber)).append(SEPARATOR).append(Integer.toString(branchNumber)).append(SEPARATOR)
                         .append(taken > 0 ? Integer.toString(taken) : "-").append(LINE_SEPARATOR);
     }
