@@ -84,7 +84,7 @@ public class EnterpriseOptions {
 
     public static final HostedOptionKey<Boolean> OptionalIdentityHashCodes = new HostedOptionKey<>(null, key -> {
         // This option is accepted only with the serial or the epsilon collector.
-        if (!UseSerialGC.getValue() && !SubstrateOptions.UseEpsilonGC.getValue()) {
+        if (Boolean.TRUE.equals(key.getValue()) && !UseSerialGC.getValue() && !SubstrateOptions.UseEpsilonGC.getValue()) {
             throw new InterruptImageBuilding("The option '" + key.getName() + "' can only be used together with the serial ('--gc=serial') or the " +
                             "epsilon garbage collector ('--gc=epsilon').");
         }
