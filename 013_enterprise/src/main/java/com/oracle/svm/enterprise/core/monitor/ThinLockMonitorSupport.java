@@ -65,7 +65,7 @@ public final class ThinLockMonitorSupport extends MultiThreadedMonitorSupport {
                 }
             }
             if (!probability(0.99, helper != null)) {
-                return tryEnterInflated(witness);
+                return !(witness instanceof ThinLockRecord) && tryEnterInflated(witness);
             }
             // The CAS compares against the value read earlier. If another thread changed the field
             // since then, this fails instead of retrying, and the caller takes the slow path.
@@ -137,7 +137,7 @@ public final class ThinLockMonitorSupport extends MultiThreadedMonitorSupport {
                 ThinLockRecord parent = fastLock.getParent();
                 // Fails if another thread replaced the record, for example by inflating it. The
                 // caller then takes the slow path.
-                if (Unsafe.getUnsafe().compareAndSetObject(obj, offset, witness, parent)) {
+                if (fastLock.isHeldByCurrentThread() && Unsafe.getUnsafe().compareAndSetObject(obj, offset, witness, parent)) {
                     return true;
                 }
             }
