@@ -3,7 +3,7 @@ package com.oracle.svm.enterprise.profiling.metadata.codepositions;
 import java.util.Objects;
 
 /**
- * Line position with a byte flag that matches plain line positions too.
+ * Line position with a byte flag; it matches only flagged positions with the same flag.
  */
 public class FlaggedLinePosition extends LinePosition {
 
@@ -19,23 +19,19 @@ public class FlaggedLinePosition extends LinePosition {
         if (this == o) {
             return true;
         }
-        // Another flagged position must also match on the flag.
+        // Another flagged position must also match on the flag. A plain LinePosition never
+        // counts as equal, as in LinePosition's exact-class check.
         if (o instanceof FlaggedLinePosition) {
             FlaggedLinePosition that = (FlaggedLinePosition) o;
             return bci == that.bci && line == that.line && flag == that.flag;
-        }
-        // A plain LinePosition with the same line and bci counts as equal even though the flag
-        // differs.
-        if (o instanceof LinePosition) {
-            LinePosition that = (LinePosition) o;
-            return bci == that.bci && line == that.line;
         }
         return false;
     }
 
     @Override
     public int hashCode() {
-        // The hash includes the flag, unlike the plain-position match accepted by equals.
+        // The hash includes the flag, since only flagged positions with the same flag compare
+        // equal.
         return Objects.hash(line, bci, flag);
     }
 

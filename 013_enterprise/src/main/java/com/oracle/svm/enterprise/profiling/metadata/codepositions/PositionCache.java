@@ -27,8 +27,8 @@ public class PositionCache implements PositionFactory {
     @Override
     public LinePosition internFlagged(int line, int bci, byte flag) {
         FlaggedLinePosition position = new FlaggedLinePosition(line, bci, flag);
-        // FlaggedLinePosition also equals a plain LinePosition with the same line and bci, so the
-        // assertion catches a plain entry being returned in its place.
+        // FlaggedLinePosition never equals a plain LinePosition, so the stored entry is always a
+        // flagged one.
         LinePosition result = positions.computeIfAbsent(position, p -> p);
         assert result instanceof FlaggedLinePosition;
         return result;
