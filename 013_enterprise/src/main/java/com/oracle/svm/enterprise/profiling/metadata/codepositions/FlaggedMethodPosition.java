@@ -32,20 +32,15 @@ public final class FlaggedMethodPosition extends MethodPosition {
             return bci == that.bci && Objects.equals(method, that.method) && flag == that.flag;
         }
 
-        // Compares equal to a plain MethodPosition at the same method and bci, ignoring the flag,
-        // so this equals is not symmetric with MethodPosition's exact-class check.
-        if (o instanceof MethodPosition) {
-            MethodPosition that = (MethodPosition) o;
-            return bci == that.bci && Objects.equals(method, that.method);
-        }
-
+        // Never equal to a plain MethodPosition, so this equals stays symmetric with
+        // MethodPosition's exact-class check.
         return false;
     }
 
     @Override
     public int hashCode() {
-        // The hash includes the flag, so a flagged and a plain position that compare equal usually
-        // hash differently.
+        // The hash includes the flag, since only flagged positions with the same flag compare
+        // equal.
         return Objects.hash(getMethod(), bci, flag);
     }
 
