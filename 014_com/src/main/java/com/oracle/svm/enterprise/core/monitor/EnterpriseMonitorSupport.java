@@ -61,7 +61,7 @@ public final class EnterpriseMonitorSupport extends MultiThreadedMonitorSupport 
                 // Some thread holds a thin lock on the monitor
                 ThinLock existingThinLock = (ThinLock) existingMonitor;
                 // A thin lock held by another thread is never replaced here; newMonitor stays null
-                // and the inflated fast path is tried instead.
+                // and the slow path is taken instead.
                 if (probability(0.6, existingThinLock.isLockedByCurrentThread())) {
                     // Current thread holds the existing thin lock -> recursive enter allowed
                     newMonitor = existingThinLock.getOrCreateNext(allowAllocation);
@@ -71,7 +71,7 @@ public final class EnterpriseMonitorSupport extends MultiThreadedMonitorSupport 
             // No thin lock was obtained: allocation was refused, the recursion limit was reached,
             // another thread owns the lock, or the field holds an inflated monitor.
             if (!probability(0.99, newMonitor != null)) {
-                return tryFastMonitorEnter(existingMonitor);
+                return !(existingMonitor instanceof ThinLock) && tryFastMonitorEnter(existingMonitor);
             }
 
             // Try to put the new lock in the field
