@@ -372,7 +372,7 @@ public class FuzzingInstrumentationData extends CommonInstrumentationData {
             // Each entry spans two longs, so entry i starts at long index 2 * i. Only the first
             // long of each entry is written here, and the second keeps the zero from calloc.
             for (int i = 0; i < pcTableElemCount; i++) {
-                pcTableAddress.write(2 * i, i >> 1);
+                pcTableAddress.write(2 * i, i);
             }
 
             // The end is counted in 8-byte longs because addressOf on a CLongPointer scales by 8.
