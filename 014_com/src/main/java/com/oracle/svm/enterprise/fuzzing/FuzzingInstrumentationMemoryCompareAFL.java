@@ -72,9 +72,9 @@ public class FuzzingInstrumentationMemoryCompareAFL implements FuzzingInstrument
                 // would wrap to a huge address.
                 CCharPointer xAddr = (CCharPointer) Word.objectToTrackedPointer(x).add(Word.unsigned(xOffset));
                 CCharPointer yAddr = (CCharPointer) Word.objectToTrackedPointer(y).add(Word.unsigned(yOffset));
-                // Takes the longer of the two lengths, e.g. lengths 3 and 8 give 8, so the hook
-                // may read past the end of the shorter operand.
-                long len = xLength < yLength ? yLength : xLength;
+                // Takes the shorter of the two lengths, e.g. lengths 3 and 8 give 3, so the hook
+                // stays within both operands.
+                long len = xLength < yLength ? xLength : yLength;
                 // Runs with no thread-state transition, so the native hook must not block, call
                 // back into Java or trigger a GC while the tracked pointers are live.
                 cmplogRtnHookStrn(xAddr, yAddr, len);
@@ -88,7 +88,7 @@ public class FuzzingInstrumentationMemoryCompareAFL implements FuzzingInstrument
             if (x != null && y != null) {
                 CCharPointer xAddr = (CCharPointer) Word.objectToTrackedPointer(x).add(Word.unsigned(xOffset));
                 CCharPointer yAddr = (CCharPointer) Word.objectToTrackedPointer(y).add(Word.unsigned(yOffset));
-                long len = xLength < yLength ? yLength : xLength;
+                long len = xLength < yLength ? xLength : yLength;
                 cmplogRtnHookN(xAddr, yAddr, len);
             }
         }
