@@ -83,4 +83,12 @@ class BuildReportFeatureTest {
         assertTrue(html.contains("&quot;bomFormat&quot;:&quot;CycloneDX&quot;"));
         assertTrue(html.contains("<tr><td>res.Texts.read(Texts.java:3)</td></tr>"));
     }
+
+    @Test
+    void aReportLeftAtASecondPathByAnEarlierBuildIsReplaced(@TempDir Path dir) throws IOException {
+        Path copy = Files.createDirectory(dir.resolve("copy"));
+        Files.writeString(copy.resolve("demo-build-report.html"), "earlier build");
+        build("-cp", appJars(dir), "-H:Emit=build-report=" + dir + File.separator + ",build-report=" + copy + File.separator, "-H:Name=demo", "-H:Path=" + dir);
+        assertEquals(Files.readString(dir.resolve("demo-build-report.html")), Files.readString(copy.resolve("demo-build-report.html")));
+    }
 }

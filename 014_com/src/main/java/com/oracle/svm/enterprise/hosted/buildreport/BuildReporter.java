@@ -38,6 +38,7 @@ import com.oracle.svm.shared.util.VMError;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
@@ -169,9 +170,8 @@ public final class BuildReporter implements EnterpriseReportFeature.ArtifactProv
                     throw VMError.shouldNotReachHere("Build report path (%s) should always have a parent directory.", targetPath.toString());
                 }
                 Files.createDirectories(targetDirectory);
-                // Files.copy without options throws if the target already exists, so a stale
-                // report at a secondary path fails the build here instead of being overwritten.
-                Files.copy(firstTargetPath, targetPath);
+                // A report left at a secondary path by an earlier build is replaced.
+                Files.copy(firstTargetPath, targetPath, StandardCopyOption.REPLACE_EXISTING);
             } catch (IOException e) {
                 throw VMError.shouldNotReachHere("Failed to copy build report from '%s' to '%s'".formatted(firstTargetPath, targetPath), e);
             }
