@@ -304,6 +304,7 @@ public abstract sealed class Reason permits UniverseReason, RootReason, ArrayAcc
                     return true;
                 }
                 frame.children.remove();
+                return true;
             }
             return false;
         }
