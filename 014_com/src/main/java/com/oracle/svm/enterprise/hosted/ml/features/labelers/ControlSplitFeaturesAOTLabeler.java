@@ -149,14 +149,10 @@ public class ControlSplitFeaturesAOTLabeler extends GraphMLFeaturesAOTLabeler<No
         }
 
         Map<Integer, Long> aggregatedCountsByKey = new HashMap<>();
-        // counts[i] already holds the total for its key, so summing again here multiplies each
-        // key's total by the number of records sharing that key.
+        // counts[i] already holds the total for its key, so each key takes that total as is,
+        // without summing over the records that share it.
         for (int i = 0; i < mappings.length; i++) {
-            if (aggregatedCountsByKey.containsKey(mappings[i])) {
-                aggregatedCountsByKey.put(mappings[i], aggregatedCountsByKey.get(mappings[i]) + counts.get()[i]);
-            } else {
-                aggregatedCountsByKey.put(mappings[i], counts.get()[i]);
-            }
+            aggregatedCountsByKey.put(mappings[i], counts.get()[i]);
         }
 
         Map<Integer, Long> aggregatedCountsPerSuccessor = new HashMap<>();
