@@ -508,8 +508,10 @@ public class PGODataProfilesLookup implements PGOProfilesLookup {
         profile.metadata().forEachMonitorTypeID(typeID -> {
             AnalysisType analysisType = idMapper.globalIDToAnalysisType.get(typeID);
             long count = profile.commonInstrumentationData().readMonitorCount(typeID);
-            // Type IDs missing from IDMapper are stored under a null key.
-            analysisMonitorProfiles.put(analysisType, count);
+            // Type IDs missing from IDMapper are dropped.
+            if (analysisType != null) {
+                analysisMonitorProfiles.put(analysisType, count);
+            }
         });
 
         return analysisMonitorProfiles.isEmpty() ? Optional.empty() : Optional.of(analysisMonitorProfiles);
