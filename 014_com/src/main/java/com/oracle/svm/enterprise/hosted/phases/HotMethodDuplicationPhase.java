@@ -474,9 +474,11 @@ public class HotMethodDuplicationPhase<C> extends BasePhase<C> {
                     return new SimdStamp(components);
                 } else if (obj.getClass() == IntegerStamp.class) {
                     IntegerStamp integerStamp = (IntegerStamp) obj;
-                    // IntegerStamp is rebuilt from bits and bounds only, e.g. a 32-bit stamp with
-                    // bounds 0 and 10 becomes a fresh stamp with the same bits and bounds.
-                    return IntegerStamp.create(integerStamp.getBits(), integerStamp.lowerBound(), integerStamp.upperBound());
+                    // IntegerStamp is rebuilt from bits, bounds, bit masks and the can-be-zero flag,
+                    // e.g. a 32-bit stamp with bounds 0 and 10 becomes a fresh stamp with the same
+                    // bits and bounds.
+                    return IntegerStamp.create(integerStamp.getBits(), integerStamp.lowerBound(), integerStamp.upperBound(), integerStamp.mustBeSet(), integerStamp.mayBeSet(),
+                                    integerStamp.canBeZero());
                 } else if (obj.getClass() == FloatStamp.class) {
                     FloatStamp floatStamp = (FloatStamp) obj;
                     return FloatStamp.create(floatStamp.getBits(), floatStamp.lowerBound(), floatStamp.upperBound(), floatStamp.isNonNaN());

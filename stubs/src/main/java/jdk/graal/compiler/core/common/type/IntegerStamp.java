@@ -15,6 +15,9 @@ public final class IntegerStamp extends Stamp {
     private long lowerBound = Long.MIN_VALUE;
     private long upperBound = Long.MAX_VALUE;
 
+    /** Whether zero is one of the values. */
+    private boolean canBeZero = true;
+
     private IntegerStamp(int bits, long mustBeSet, long mayBeSet) {
         this(bits);
         this.mustBeSet = mustBeSet;
@@ -36,7 +39,21 @@ public final class IntegerStamp extends Stamp {
         IntegerStamp stamp = new IntegerStamp(bits, 0, mayBeSet);
         stamp.lowerBound = lowerBound;
         stamp.upperBound = upperBound;
+        stamp.canBeZero = lowerBound <= 0 && upperBound >= 0;
         return stamp;
+    }
+
+    /** The stamp of the values from lowerBound to upperBound with the given bits and zero flag. */
+    public static IntegerStamp create(int bits, long lowerBound, long upperBound, long mustBeSet, long mayBeSet, boolean canBeZero) {
+        IntegerStamp stamp = new IntegerStamp(bits, mustBeSet, mayBeSet);
+        stamp.lowerBound = lowerBound;
+        stamp.upperBound = upperBound;
+        stamp.canBeZero = canBeZero;
+        return stamp;
+    }
+
+    public boolean canBeZero() {
+        return canBeZero;
     }
 
     /** The bits of an integer stamp; 0 for another stamp. */
