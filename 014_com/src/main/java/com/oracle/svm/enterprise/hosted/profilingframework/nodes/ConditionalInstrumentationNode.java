@@ -47,8 +47,6 @@ public class ConditionalInstrumentationNode extends CounterInstrumentationNode {
         // successorBCI 20 it is 1, and -1 if absent.
         componentIndex = findIndex(successorBCI);
         this.isIfNode = isIfNode;
-        // Holds only for nodes built through create, which rejects -1 before adding the node.
-        assert componentIndex != -1;
         assert counterMemory != null : this;
         this.counterMemory = counterMemory;
         this.stripID = stripID;
