@@ -134,7 +134,7 @@ abstract class SBOMProducer {
 
     static SBOMProducer createProducer() {
         return CollaborativeSBOMProducer.createIfPossible()
-                        .orElse(new StandaloneSBOMProducer());
+                        .orElseGet(StandaloneSBOMProducer::new);
     }
 
     /**
