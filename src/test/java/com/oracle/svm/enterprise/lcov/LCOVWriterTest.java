@@ -24,7 +24,7 @@ class LCOVWriterTest {
             writer.appendLinesFound(1);
             writer.appendEndOfRecord();
         }
-        assertEquals(List.of("TN:run", "SF:a/Main.java", "FN:3,9,main", "FNDA:2,main", "BRDA:5,0,1,-", "BRDA:e,6,0,0,4", "DA:5,2", "LF:1", "end_of_record"),
+        assertEquals(List.of("TN:run", "SF:a/Main.java", "FN:3,9,main", "FNDA:2,main", "BRDA:5,0,1,-", "BRDA:6,e0,0,4", "DA:5,2", "LF:1", "end_of_record"),
                         Files.readAllLines(file));
     }
 }

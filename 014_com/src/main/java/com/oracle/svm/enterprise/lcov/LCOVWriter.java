@@ -119,15 +119,13 @@ public class LCOVWriter implements AutoCloseable {
     }
 
     /**
-     * An exception branch gets an "e" before the line number, as in "BRDA:e,10,0,1,3"; without the
-     * tag an empty field is written, giving "BRDA:,10,0,1,3", which is not the same as the
-     * four-field form.
+     * An exception branch gets an "e" before the block number, as in "BRDA:10,e0,1,3"; without the
+     * tag the output is the same as the four-argument form, "BRDA:10,0,1,3".
      */
     public void appendBranchData(boolean exceptionTag, int lineNumber, int block, int branch, int taken) throws IOException {
         writer.append(BRANCH_DATA)
-                .append(exceptionTag ? "e" : "").append(SEPARATOR)
                 .append(Integer.toString(lineNumber)).append(SEPARATOR)
-                .append(Integer.toString(block)).append(SEPARATOR)
+                .append(exceptionTag ? "e" : "").append(Integer.toString(block)).append(SEPARATOR)
                 .append(Integer.toString(branch)).append(SEPARATOR)
                 .append(taken > 0 ? Integer.toString(taken) : "-")
                 .append(LINE_SEPARATOR);
