@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.graalvm.collections.EconomicMap;
 import org.graalvm.nativeimage.ImageSingletons;
@@ -70,5 +71,7 @@ class SamplingProfilingFeatureTest {
         List<Long> counts = new ArrayList<>();
         new SamplingData().samples().topDown((context, count) -> counts.add(count));
         assertEquals(List.of(1L), counts);
+        // The sampler's own reading of its samples has no context for the empty stack.
+        assertEquals(Map.of(), ProfilingJFRSampler.singleton().getSamples());
     }
 }

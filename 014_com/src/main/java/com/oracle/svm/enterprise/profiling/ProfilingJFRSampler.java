@@ -109,8 +109,8 @@ public final class ProfilingJFRSampler implements SamplerStackTraceSerializer {
             return head;
         };
         BiConsumer<CallFrame, Long> consumeValue = (current, v) -> {
-            if (v == 0) {
-                // Skip nodes without recorded samples.
+            if (v == 0 || current == initialContext) {
+                // Skip nodes without recorded samples, and the root, which only counts empty samples.
                 return;
             }
             // Async samples can land inside sampling code and are dropped; safepoint samples have
