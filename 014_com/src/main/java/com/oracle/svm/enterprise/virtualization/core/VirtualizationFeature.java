@@ -220,7 +220,7 @@ public abstract class VirtualizationFeature implements InternalFeature {
                     "FILE_FORMAT=" + target.getImageFormat() + System.lineSeparator() +
                     "KERNEL_PATH=" + target.getImagePath() + System.lineSeparator() +
                     "IMAGE_NAME=" + diskImageName + System.lineSeparator() +
-                    runScriptPreamble + runScriptSkeleton;
+                    runScriptPreamble + System.lineSeparator() + runScriptSkeleton + System.lineSeparator();
             // @formatter:on
             Files.write(runScriptPath, runScript.getBytes());
             addFileExecutePermission(runScriptPath);
