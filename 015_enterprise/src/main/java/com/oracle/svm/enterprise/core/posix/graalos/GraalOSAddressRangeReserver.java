@@ -25,7 +25,7 @@ public class GraalOSAddressRangeReserver implements com.oracle.svm.enterprise.co
 
         // The call takes no alignment argument, so the requested alignment is only checked here,
         // not enforced.
-        assert result.unsignedRemainder(alignment).equal(0);
+        assert result.equal(Mman.MAP_FAILED()) || result.unsignedRemainder(alignment).equal(0);
 
         // Failure is reported as null, not as MAP_FAILED, so callers only need a null check.
         if (result.equal(Mman.MAP_FAILED())) {
