@@ -57,11 +57,12 @@ public class GraalAllocationSnippets extends SubstrateAllocationSnippets {
         }
 
         @Override
+        @SuppressWarnings("unchecked")
         public void lower(Node n, LoweringTool tool) {
             // The target lowering is looked up at lowering time, not at construction, so it may be
             // registered after this delegate; if none is registered by then, the lookup yields
             // null and lowering fails.
-            lowerings.get(nodeClass).lower(n, tool);
+            ((NodeLoweringProvider<Node>) lowerings.get(nodeClass)).lower(n, tool);
         }
     }
 }
