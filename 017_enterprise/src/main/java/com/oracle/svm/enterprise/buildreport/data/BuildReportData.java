@@ -171,8 +171,8 @@ public final class BuildReportData {
         w.appendKeyValue("datetime", formattedDate).appendSeparator();
         writeBuildOutput(w);
         // Every writer called between separators must emit exactly one key and its value.
-        // writeSbom and writeSamplerOutput may emit nothing, so their preceding separators can be
-        // left without a following entry.
+        // writeSbom and writeSamplerOutput may emit nothing, so their preceding separators are
+        // written only when an entry follows.
         w.appendSeparator();
         writeSecurityReport(w);
         w.appendSeparator();
@@ -181,9 +181,13 @@ public final class BuildReportData {
         writeMethods(w);
         w.appendSeparator();
         writeHeap(w);
-        w.appendSeparator();
+        if (ImageSingletons.contains(SbomProvider.class)) {
+            w.appendSeparator();
+        }
         writeSbom(w);
-        w.appendSeparator();
+        if (flameGraphData != null) {
+            w.appendSeparator();
+        }
         writeSamplerOutput(w);
         w.appendObjectEnd();
         w.flush();
