@@ -317,7 +317,7 @@ public final class AllocationState extends Heap {
 
     @Override
     public int getClassCount() {
-        return imageHeapInfo.getMaxRegionAge();
+        return getAllClasses().size();
     }
 
     protected List<Class<?>> getAllClasses() {
@@ -440,7 +440,7 @@ public final class AllocationState extends Heap {
             NativeAllocator.attachThread(thread);
         } else {
             // the first thread initializes the heap
-            initialize(thread);
+            VMError.guarantee(initialize(thread), "Failed to create the native G1 heap.");
         }
     }
 
