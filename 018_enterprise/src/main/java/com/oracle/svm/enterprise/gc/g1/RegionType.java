@@ -25,8 +25,8 @@ public enum RegionType {
     OpenArchiveContinuesHumongous(45),
 
     /**
-     * Archive types carry bit 64 (archiveMask), so isArchive() holds for the closed archive types
-     * only, e.g. 104 = 64 + 40, while OpenArchive (40) lacks it.
+     * Archive types carry bit 32 (archiveMask), so isArchive() holds for both open and closed
+     * archive types, e.g. 104 = 64 + 40, while OpenArchive (40) = 32 + 8.
      */
     ClosedArchive(104),
     ClosedArchiveStartsHumongous(108),
@@ -40,7 +40,7 @@ public enum RegionType {
         private static final byte mask8 = 8;
         private static final byte mask16 = 16;
         private static final byte mask32 = 32;
-        private static final byte archiveMask = 64;
+        private static final byte archiveMask = 32;
     }
 
     private final byte value;
