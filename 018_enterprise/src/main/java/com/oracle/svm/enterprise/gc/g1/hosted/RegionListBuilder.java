@@ -143,12 +143,13 @@ public class RegionListBuilder {
         int alignmentGap = nextOffset - frontier;
         if (alignmentGap == 0) {
             // the next free byte is already page-aligned. No padding needed.
+            searchStartIndex = r.size() - 1;
             return;
         }
 
         // Try to allocate the shortest possible filler object
         ImageHeapObject filler = heap.addFillerObject(alignmentGap);
-        if (filler == null) {
+        if (filler == null && nextOffset + pageSize <= regionSize) {
             // Try again with a bigger alignment gap
             filler = heap.addFillerObject(alignmentGap + pageSize);
         }
