@@ -242,14 +242,13 @@ public abstract class Sketch<M extends ResolvedJavaMethod, L, S> implements Prio
                     // occurrences of that method along any single branch. For example, a child
                     // showing {a:2} and another showing {a:1} merge to a:2.
                     mergeMethodCounts(this.methodCounts, child.methodCounts);
-                    // The node's own method is counted once per child edge, not once per node. A
-                    // node with three children ends with its method counted 3, plus whatever the
-                    // merged children contribute for that same method. A leaf ends with an empty
-                    // map, unlike the constructor, which seeds it with 1.
-                    final Integer count = this.methodCounts.get(this.method);
-                    this.methodCounts.put(this.method, count == null ? 1 : count + 1);
                 }
             }
+            // The node's own method is counted once per node, on top of whatever the merged
+            // children contribute for that same method. A leaf ends with a count of 1, like the
+            // constructor, which seeds it with 1.
+            final Integer count = this.methodCounts.get(this.method);
+            this.methodCounts.put(this.method, count == null ? 1 : count + 1);
         }
 
         private static void mergeMethodCounts(LinkedHashMap<ResolvedJavaMethod, Integer> dest, LinkedHashMap<ResolvedJavaMethod, Integer> src) {
@@ -648,7 +647,7 @@ public abstract class Sketch<M extends ResolvedJavaMethod, L, S> implements Prio
         // Graft points of the source sketch whose method equals this sketch's root method are
         // candidates. Grafting modifies the source, so a single source point grafted twice gets
         // this tree merged twice.
-        final List<SketchNode> matches = graftSource.nodesFor(getMethod());
+        final List<SketchNode> matches = new ArrayList<>(graftSource.nodesFor(getMethod()));
 
         int result = 0;
         for (SketchNode graftPoint : matches) {
