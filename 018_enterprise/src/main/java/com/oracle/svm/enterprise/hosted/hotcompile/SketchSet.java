@@ -196,6 +196,9 @@ public abstract class SketchSet<M extends ResolvedJavaMethod, C, S extends Sketc
 
             if (predicate.test(otherSketch, otherNode)) {
                 sketch.graftNode(otherSketch, otherNode);
+                for (var x : otherSketch.getMethods()) {
+                    addToIndex(x, otherSketch);
+                }
                 count++;
                 modifiedSketches.add(otherSketch);
                 // promote the sketch once we grafted into it
