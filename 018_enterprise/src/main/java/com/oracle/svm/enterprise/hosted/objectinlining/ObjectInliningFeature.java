@@ -51,9 +51,9 @@ public class ObjectInliningFeature implements Feature {
     }
 
     protected void createInstance() {
-        // The new instance has empty field sets. The sets filled in duringSetup belong to the
-        // feature object the framework created, not to the one stored in instance.
-        instance = new ObjectInliningFeature();
+        // The stored instance is the feature object the framework created, whose sets are
+        // filled in duringSetup.
+        instance = this;
     }
 
     /**
