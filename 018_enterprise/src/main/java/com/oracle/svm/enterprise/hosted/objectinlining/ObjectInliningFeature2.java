@@ -217,6 +217,7 @@ class ObjectInliningFeature2 implements InternalFeature {
             return true;
         }
         Queue<AnalysisField> worklist = new ArrayDeque<>(Arrays.asList(field.getType().getInstanceFields(true)));
+        Set<AnalysisField> visited = new HashSet<>(worklist);
         while (!worklist.isEmpty()) {
             AnalysisField child = worklist.remove();
             if (ObjectInliningFeature.getInstance().isValueField(child) || ObjectInliningFeature.getInstance().isValueGraphField(child)) {
@@ -224,7 +225,11 @@ class ObjectInliningFeature2 implements InternalFeature {
                 valueDescendantParents.add(field);
                 return true;
             }
-            worklist.addAll(Arrays.asList(child.getType().getInstanceFields(true)));
+            for (AnalysisField descendant : child.getType().getInstanceFields(true)) {
+                if (visited.add(descendant)) {
+                    worklist.add(descendant);
+                }
+            }
         }
         return false;
     }
@@ -356,9 +361,23 @@ class ObjectInliningFeature2 implements InternalFeature {
                     // The parent type's original fields are excluded, so only fields introduced by
                     // inlining are followed.
                     fieldsToInline.removeAll(baseFields);
+                    // A field inside an object of its own type is left out too, or a recursive graph
+                    // would be inlined without end.
+                    fieldsToInline.removeIf(ObjectInliningFeature2::isInsideItsOwnType);
                 }
             }
         }
+    }
+
+    private static boolean isInsideItsOwnType(AnalysisField field) {
+        AnalysisField outer = field;
+        while (outer.wrapped instanceof InlinedField) {
+            outer = ((InlinedField) outer.wrapped).getOuterField();
+            if (outer.getType().equals(field.getType())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Override
