@@ -36,8 +36,8 @@ class StateFieldWrapper implements ReadableJavaField, ResolvedJavaField {
 
     @Override
     public JavaType getType() {
-        // Reports the owner type's wrapped type as this field's type.
-        return ownerType.getWrapped();
+        // Reports byte as this field's type, matching the 0/1 state value.
+        return GraalAccess.getOriginalProviders().getMetaAccess().lookupJavaType(byte.class);
     }
 
     @Override
