@@ -36,9 +36,9 @@ final class InitState extends MergeableState<InitState> implements Cloneable {
             // only keep the intersection
             this.pendingInitTypes.retainAll(state.pendingInitTypes);
         }
-        // Returning false tells the iterator this state is not a loop-stable result; loops
-        // therefore start with no carried knowledge.
-        return false;
+        // Returning true tells the iterator the merged state is ready; loops still start with no
+        // carried knowledge.
+        return true;
     }
 
     @Override
