@@ -29,7 +29,7 @@ public class ReflectionInliningFeature extends ReflectionFeature {
         // Reflective String.value access is rejected only while String inlining is enabled.
         if (DebugOptions.useStringInlining()) {
             if (StringValueLookup.isStringClass(field.getDeclaringClass()) && field.getName().equals("value")) {
-                if (DebugOptions.useStringInlining()) {
+                if (DebugOptions.InliningOptions.UseStringInlining.hasBeenSet()) {
                     // Aborts the build with a user error that names the option that turns the
                     // optimization off.
                     throw UserError.abort("String inlining was enabled, but String.value was accessed through reflection. Remove the reflective access, or disable the String inlining " +
