@@ -247,7 +247,7 @@ final class VTuneDynamicCodeObserver implements InstalledCodeObserver {
 
             // Table allocated: fill in the entry for this node
             if (lineInfo.isNonNull()) {
-                LineNumberInfo currentLineInfo = lineInfo.elementAt(numElements);
+                LineNumberInfo currentLineInfo = lineInfo.addressOf(numElements);
 
                 BytecodePosition pos = node.frame;
                 // Nested call node? ignore leaf copy (callee) and use caller info
@@ -363,7 +363,7 @@ final class VTuneDynamicCodeObserver implements InstalledCodeObserver {
                 jitMethod.set_source_file_name(fileNameRaw.get());
 
                 try (LineInfoCollector collector = LineInfoCollector.collect(callNode, debug)) {
-                    LineNumberInfo lineNumberTable = collector.lineInfo.elementAt(0);
+                    LineNumberInfo lineNumberTable = collector.lineInfo.addressOf(0);
                     jitMethod.set_line_number_table(lineNumberTable);
                     jitMethod.set_line_number_size(collector.numElements);
 
@@ -411,7 +411,7 @@ final class VTuneDynamicCodeObserver implements InstalledCodeObserver {
                 inlineMethod.set_source_file_name(fileNameRaw.get());
 
                 try (LineInfoCollector collector = LineInfoCollector.collect(callNode, debug)) {
-                    LineNumberInfo lineNumberTable = collector.lineInfo.elementAt(0);
+                    LineNumberInfo lineNumberTable = collector.lineInfo.addressOf(0);
                     inlineMethod.set_line_number_table(lineNumberTable);
                     inlineMethod.set_line_number_size(collector.numElements);
 

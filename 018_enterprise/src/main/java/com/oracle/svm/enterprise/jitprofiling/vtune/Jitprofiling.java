@@ -132,7 +132,7 @@ class Jitprofiling {
          * Addresses the entry at the given index, counting from this pointer; no bounds are
          * checked.
          */
-        LineNumberInfo elementAt(int index);
+        LineNumberInfo addressOf(int index);
     }
 
     /**

@@ -214,7 +214,7 @@ final class VTuneDynamicCodeObserver implements InstalledCodeObserver {
                     // The line table is pinned only until the writer is closed, so the event must
                     // be sent inside this block.
                     try (LineNumberWriter lineNumberWriter = LineNumberWriter.create2(node, debugContext)) {
-                        msg.set_line_number_table(lineNumberWriter.lineNumberTable.elementAt(0));
+                        msg.set_line_number_table(lineNumberWriter.lineNumberTable.addressOf(0));
                         msg.set_line_number_size(lineNumberWriter.entryCount);
                         Jitprofiling.iJIT_NotifyEvent(Jitprofiling.iJVM_EVENT_TYPE_METHOD_LOAD_FINISHED_V2(), msg);
                     }
@@ -253,7 +253,7 @@ final class VTuneDynamicCodeObserver implements InstalledCodeObserver {
                     msg.set_source_file_name(sourceFileNameHolder.get());
 
                     try (LineNumberWriter lineNumberWriter = LineNumberWriter.create2(node, debugContext)) {
-                        msg.set_line_number_table(lineNumberWriter.lineNumberTable.elementAt(0));
+                        msg.set_line_number_table(lineNumberWriter.lineNumberTable.addressOf(0));
                         msg.set_line_number_size(lineNumberWriter.entryCount);
                         Jitprofiling.iJIT_NotifyEvent(Jitprofiling.iJVM_EVENT_TYPE_METHOD_INLINE_LOAD_FINISHED(), msg);
                     }
@@ -312,7 +312,7 @@ final class VTuneDynamicCodeObserver implements InstalledCodeObserver {
             // A null table means this is the counting pass; during it, the first non-root node is
             // recorded so the root's own entry can be given its offset.
             if (lineNumberTable.isNonNull()) {
-                Jitprofiling.LineNumberInfo lineNumberEntry = lineNumberTable.elementAt(entryCount);
+                Jitprofiling.LineNumberInfo lineNumberEntry = lineNumberTable.addressOf(entryCount);
                 BytecodePosition position = node.position;
                 // for an inlined unit, attribute the entry to its call site in the caller
                 if (node != root && node instanceof CodeUnit) {
