@@ -50,7 +50,7 @@ public final class StringCallWrapperSupport extends JNIJavaCallWrapperMethodSupp
 
             // The phi yields the new object on the normal path and null on the exception path,
             // typed as the declaring class.
-            Stamp phiStamp = StampFactory.forDeclaredType(null, method.getDeclaringClass(), true).getTrustedStamp();
+            Stamp phiStamp = StampFactory.forDeclaredType(null, method.getDeclaringClass(), false).getTrustedStamp();
             FloatingNode nullConstant = kit.unique(ConstantNode.defaultForKind(JavaKind.Object));
             return (ValueNode) kit.getGraph().addWithoutUnique(new ValuePhiNode(phiStamp, mergeNode, newObj, nullConstant));
         } else {
