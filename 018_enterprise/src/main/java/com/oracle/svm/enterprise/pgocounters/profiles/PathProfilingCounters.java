@@ -154,7 +154,7 @@ public class PathProfilingCounters<T> implements ProfilingCounters<T> {
         /* Offset with the index, the counter offset inside the assigned one and the offset to have access to the correct CPUCounter. */
         int readByteOffset = counterOffset(counterOffset + offset, index, cpuCounters);
         CLongPointer pointer = (CLongPointer) countersCGlobals.get();
-        return pointer.read(readByteOffset);
+        return pointer.read(readByteOffset / Long.BYTES);
     }
 
     /**
