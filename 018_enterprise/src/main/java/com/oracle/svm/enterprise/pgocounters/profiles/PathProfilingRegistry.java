@@ -77,7 +77,7 @@ public class PathProfilingRegistry extends AbstractPathProfilingRegistry {
         while (counters.advance()) {
             int index = counters.getKey();
             long value = counters.getValue();
-            ((CLongPointer) PgoInstrumentationSupport.instance().getPathProfilingCounters().get()).write(index, value);
+            ((CLongPointer) PgoInstrumentationSupport.counters().get()).write(index, value);
         }
         debug.log("Number of profiling counters replaced: %d",  replacedCounters.size());
     }
