@@ -165,6 +165,9 @@ public class RegionLayoutBuilder {
                     lastRegion.placeObject(fillerObj);
                     assert (fillerObj.getOffset() + fillerObj.getSize()) % alignment == 0;
                 }
+            } else {
+                // Already aligned: only the last region may still take further objects.
+                firstCandidateIndex = regions.size() - 1;
             }
         } else {
             // Aligned to a whole region or ending in a humongous region: continue in a fresh region.
