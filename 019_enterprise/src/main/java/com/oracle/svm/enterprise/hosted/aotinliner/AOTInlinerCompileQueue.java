@@ -29,7 +29,6 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.HashSet;
 import java.util.ListIterator;
 import java.util.Map;
 import java.util.Objects;
@@ -209,7 +208,7 @@ public final class AOTInlinerCompileQueue extends EnterpriseCompileQueue {
      * A method can collect several reasons; all are replayed later by runDeferredCompiles.
      */
     public void deferCompile(HostedMethod method, CompileReason reason) {
-        pendingCompiles.computeIfAbsent(method, k -> new HashSet<>()).add(reason);
+        pendingCompiles.computeIfAbsent(method, k -> ConcurrentHashMap.newKeySet()).add(reason);
     }
 
     @Override
