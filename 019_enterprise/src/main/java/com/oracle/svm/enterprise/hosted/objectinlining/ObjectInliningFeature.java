@@ -200,10 +200,10 @@ public class ObjectInliningFeature implements InternalFeature {
     }
 
     /**
-     * The value check tests membership in the mutable graph fields.
+     * The value check tests membership in the value fields.
      */
     public boolean isInlinableValueField(AnalysisField f) {
-        return isMutableGraphField((ResolvedJavaField)f);
+        return isValueField((ResolvedJavaField)f);
     }
 
     public boolean isInlinableMutableField(AnalysisField f) {
