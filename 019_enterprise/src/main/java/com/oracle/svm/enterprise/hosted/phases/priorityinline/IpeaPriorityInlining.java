@@ -58,7 +58,7 @@ public class IpeaPriorityInlining {
      */
     static InterproceduralPartialEscapeAnalysisPhase.Result analyzeRemovedCallee(CallTreeNode rootNode, CallTreeNode removedNode,
                     CoreProviders context, InterproceduralPartialEscapeAnalysisPhase.Result analysis) {
-        InterproceduralPartialEscapeAnalysisPhase.NodeState removedState = analysis.getNodeStates().get(rootNode.getParent());
+        InterproceduralPartialEscapeAnalysisPhase.NodeState removedState = analysis.getNodeStates().get(removedNode.getParent());
 
         // The removed node's virtual escapes are dropped first, so they are gone even when a full
         // rerun follows.
@@ -71,8 +71,8 @@ public class IpeaPriorityInlining {
 
         // The parent is invalidated before its re-analysis so results derived from the removed
         // callee are not reused.
-        analysis.invalidate(rootNode.getParent());
-        return analyzeCallee(rootNode.getParent(), removedState, context);
+        analysis.invalidate(removedNode.getParent());
+        return analyzeCallee(removedNode.getParent(), removedState, context);
     }
 
     /**
