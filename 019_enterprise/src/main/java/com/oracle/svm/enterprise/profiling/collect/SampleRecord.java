@@ -53,9 +53,9 @@ public class SampleRecord {
             return false;
         }
         SampleRecord other = (SampleRecord) obj;
-        // Arrays are compared by content, and two null arrays are equal. This side's context must
-        // be non-null.
-        return Arrays.equals(records, other.records) && context.equals(other.context);
+        // Arrays are compared by content, and two null arrays are equal. Contexts may be null, and
+        // two null contexts are equal.
+        return Arrays.equals(records, other.records) && Objects.equals(context, other.context);
     }
 
     @Override
