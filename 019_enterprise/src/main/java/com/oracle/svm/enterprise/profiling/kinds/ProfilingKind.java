@@ -33,6 +33,11 @@ public enum ProfilingKind {
     private final ProfileKind encoder;
 
     public static ProfilingKind fromName(String name) {
+        for (ProfilingKind kind : values()) {
+            if (kind.name.equals(name)) {
+                return kind;
+            }
+        }
         return Enum.valueOf(ProfilingKind.class, name);
     }
 
