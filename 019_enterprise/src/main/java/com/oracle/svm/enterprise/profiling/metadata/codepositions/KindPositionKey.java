@@ -19,11 +19,9 @@ public class KindPositionKey extends LinePositionKey {
         if (this == o) {
             return true;
         }
-        if (o instanceof KindPositionKey that) {
+        if (o != null && getClass() == o.getClass()) {
+            KindPositionKey that = (KindPositionKey) o;
             return bci == that.bci && line == that.line && kind == that.kind;
-        } else if (o instanceof LinePositionKey that) {
-            // a key without a kind matches on line and bci alone
-            return bci == that.bci && line == that.line;
         }
         return false;
     }
