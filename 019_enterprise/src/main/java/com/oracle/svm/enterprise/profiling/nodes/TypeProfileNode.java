@@ -34,10 +34,10 @@ public final class TypeProfileNode extends ProfileCounterNode<Integer> {
     protected int computeSlot() {
         MetadataBuilder builder = ProfilingInstrumentationProfile.metadataBuilder();
         ProfilingData data = ProfilingInstrumentationProfile.instance().data();
-        // A fixed 16-slot block is allocated per call tree node, and the counter is value slots
-        // past its start; with more than 16 types an index would reach past that block.
+        // A block of at least 16 slots, and one more than the number of types, is allocated per
+        // call tree node, and the counter is value slots past its start.
         return builder.callTreeNode(ProfileNodeFactory.keyForPosition(this.getNodeSourcePosition(), (cn, bci) -> builder.typePositionKey(cn, bci, types)),
-                        profileKind, data.allocate(16))
+                        profileKind, data.allocate(Math.max(16, types.length + 1)))
                 .map(ctn -> ctn.index() + value)
                 .orElse(-1);
     }
