@@ -103,9 +103,8 @@ public class CounterAllocator<T> implements com.oracle.graal.phases.pathspec.col
         CGlobalDataInfo info = CGlobalDataFeature.singleton().registerAsAccessedOrGet(globalData);
         assert (info != null) : "The info should be set for the profiles.";
         CGlobalDataLoadAddressNode globalBase = (CGlobalDataLoadAddressNode) g.unique(new CGlobalDataLoadAddressNode(info));
-        // The offset scales with nodeId, so nodeId 0 gives an address at the data base for every
-        // key.
-        ValueNode offsetNode = g.addOrUniqueWithInputs(ConstantNode.forLong(offset * nodeId));
+        // The offset is the key's base offset plus nodeId, matching the read path.
+        ValueNode offsetNode = g.addOrUniqueWithInputs(ConstantNode.forLong(offset + nodeId));
         return g.addOrUnique(new OffsetAddressNode(globalBase, offsetNode));
     }
 
