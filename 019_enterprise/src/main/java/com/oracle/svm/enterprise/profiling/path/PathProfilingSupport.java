@@ -79,7 +79,7 @@ public class PathProfilingSupport extends com.oracle.graal.compiler.enterprise.f
         while (cursor.advance()) {
             int index = cursor.getKey();
             long count = cursor.getValue();
-            CGlobalData<CLongPointer> data = ProfilingInstrumentationProfile.instance().data().pathCounters();
+            CGlobalData<CLongPointer> data = ProfilingInstrumentationProfile.instance().data().counters();
             data.get().write(index, count);
         }
         debug.log("Number of profiling counters replaced: %d",
