@@ -11,6 +11,7 @@ import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -235,8 +236,8 @@ public final class BuildReportArtifacts implements EnterpriseReportFeature.Artif
                     throw VMError.shouldNotReachHere("Build report path (%s) should always have a parent directory.", otherReportPath.toString());
                 }
                 Files.createDirectories(otherReportParent);
-                // Files.copy fails if the target exists, which is reported as a build error.
-                Files.copy(reportPath, otherReportPath);
+                // An existing file at the target is replaced, as for the first report.
+                Files.copy(reportPath, otherReportPath, StandardCopyOption.REPLACE_EXISTING);
             } catch (IOException ex) {
                 throw VMError.shouldNotReachHere("Failed to copy build report from '%s' to '%s'".formatted(reportPath, otherReportPath), ex);
             }
