@@ -87,7 +87,7 @@ public class EnterpriseCoreOptions {
                 // when G1 was in it, so other GC selections stay untouched.
                 if (newValue) {
                     SubstrateOptions.SupportedGCs.update(values, ReplacingLocatableMultiOptionValue.DelimitedString.buildWithCommaDelimiter(GCOptionValue.G1.getValue()));
-                } else if (((ReplacingLocatableMultiOptionValue.DelimitedString) values.get(SubstrateOptions.SupportedGCs)).contains(GCOptionValue.G1.getValue())) {
+                } else if (values.get(SubstrateOptions.SupportedGCs) instanceof ReplacingLocatableMultiOptionValue.DelimitedString supportedGCs && supportedGCs.contains(GCOptionValue.G1.getValue())) {
                     SubstrateOptions.SupportedGCs.update(values, ReplacingLocatableMultiOptionValue.DelimitedString.buildWithCommaDelimiter());
                 }
             }
@@ -200,11 +200,11 @@ public class EnterpriseCoreOptions {
     }
 
     /**
-     * The default is null, so the GC check below fires whenever this validator runs, even when the
-     * option is unset. The second check runs only when the option is explicitly true.
+     * The default is null, so the GC check below fires only when the option has been set. The
+     * second check runs only when the option is explicitly true.
      */
     public static final HostedOptionKey<Boolean> OptionalIdentityHashCodes = new HostedOptionKey<>(null, (optionKey) -> {
-        if (!SubstrateOptions.useSerialGC() && !SubstrateOptions.useEpsilonGC()) {
+        if (optionKey.getValue() != null && !SubstrateOptions.useSerialGC() && !SubstrateOptions.useEpsilonGC()) {
             throw UserError.abort("The option '" + optionKey.getName() + "' can only be used together with the serial ('--gc=serial') or the epsilon garbage collector ('--gc=epsilon').");
         }
         // Identity hash codes need the compressed-reference shift, so the error names the three
