@@ -71,15 +71,15 @@ public class VectorLoweringProvider extends HybridLoweringProvider {
     }
 
     /**
-     * Only exact copies on non-LLVM targets use the snippets. Exact copies that vectorize go
-     * through the exact path; other exact primitive copies use the regular snippet lowering; exact
-     * Object or unknown-kind copies go to the superclass, because the exact Object[] path below
-     * has no implementation.
+     * Only exact copies on non-LLVM targets use the snippets. Exact primitive copies that vectorize
+     * go through the exact path; other exact primitive copies use the regular snippet lowering;
+     * exact Object or unknown-kind copies go to the superclass, because the exact Object[] path
+     * below has no implementation.
      */
     private void lowerArrayCopy(ArrayCopyNode copy, LoweringTool tool) {
         JavaKind elementKind = copy.getElementKind();
         if (nonLLVMTarget && copy.isExact()) {
-            if (shouldLowerExactCopy(copy)) {
+            if (shouldLowerExactCopy(copy) && elementKind.isPrimitive()) {
                 assert shouldLowerExactCopy(copy);
                 snippetTemplates.lower(copy, true, tool);
             } else if (elementKind == null || !elementKind.isPrimitive()) {
