@@ -60,6 +60,7 @@ public class VectorLoweringLogicNode extends LogicNode implements Lowerable {
         // A known answer turns the node into a constant, after which it is deleted.
         if (vectorLoweringState.isKnown()) {
             replaceAtUsagesAndDelete(LogicConstantNode.forBoolean(vectorLoweringState.toBoolean(), graph()));
+            return;
         }
         // at the low tier, an undecided check falls back to false
         if (tool.getLoweringStage() == LoweringTool.StandardLoweringStage.LOW_TIER) {
