@@ -155,10 +155,10 @@ public final class HybridArraycopySnippets extends SubstrateTemplates implements
          */
         public void lowerArraycopy(HybridArrayCopyNode node, LoweringTool tool) {
             SnippetTemplate.Arguments args = new SnippetTemplate.Arguments(arraycopyTemplate, node.graph().getGuardsStage(), tool.getLoweringStage());
-            args.add("fromArray", node.getSource());
-            args.add("fromIndex", node.getSourcePosition());
-            args.add("toArray", node.getDestination());
-            args.add("toIndex", node.getDestinationPosition());
+            args.add("src", node.getSource());
+            args.add("srcPos", node.getSourcePosition());
+            args.add("dest", node.getDestination());
+            args.add("destPos", node.getDestinationPosition());
             args.add("length", node.getLength());
             args.add("elementKind", node.getElementKind());
             args.add("hasSideEffect", node.hasSideEffect());
