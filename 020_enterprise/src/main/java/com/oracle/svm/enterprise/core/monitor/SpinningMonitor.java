@@ -132,7 +132,7 @@ final class SpinningMonitor extends JavaMonitor {
     @Override
     protected boolean tryLock() {
         // ERROR from trySpinAcquire means the spin took the lock, so it counts as success here.
-        return super.tryLock() || trySpinAcquire(1, 1L) == SpinResult.ERROR;
+        return super.tryLock() || trySpinAcquire(1, getCurrentThreadIdentity()) == SpinResult.ERROR;
     }
 
     /**
