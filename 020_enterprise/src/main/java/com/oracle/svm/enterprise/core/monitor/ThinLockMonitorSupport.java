@@ -76,7 +76,7 @@ public final class ThinLockMonitorSupport extends MultiThreadedMonitorSupport {
 
                 if (!probability(FAST_PATH_PROBABILITY, result != null)) {
                     /* No lock record to install: the field may hold an inflated monitor. */
-                    return tryEnterInflated(field);
+                    return !(field instanceof LockRecord) && tryEnterInflated(field);
                 }
                 // The CAS fails if the field changed since it was read; the caller then takes the
                 // slow path, which retries under inflation.
@@ -153,9 +153,9 @@ public final class ThinLockMonitorSupport extends MultiThreadedMonitorSupport {
             /* Pop one recursion level by installing the parent record. */
             LockRecord parent = ((LockRecord) field).getParent();
 
-            // Installing the parent pops one level, and installing a null parent unlocks; a failed
-            // CAS falls back to the caller's slow path.
-            if (Unsafe.getUnsafe().compareAndSetReference(obj, monitorOffset, field, parent)) {
+            // Installing the parent pops one level, and installing a null parent unlocks; a record
+            // of another thread or a failed CAS falls back to the caller's slow path.
+            if (((LockRecord) field).isOwnedByCurrentThread() && Unsafe.getUnsafe().compareAndSetReference(obj, monitorOffset, field, parent)) {
                 return true;
             }
         }
