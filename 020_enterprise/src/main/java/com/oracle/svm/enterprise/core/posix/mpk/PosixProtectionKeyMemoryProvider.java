@@ -53,8 +53,6 @@ class PosixProtectionKeyMemoryProvider extends PosixVirtualMemoryProvider implem
     private static final int protExec = 0x4;
     static final int invalidKey = -1;
 
-    private Isolates.ProtectionDomain protectionDomain;
-
     interface ProtectFunction extends CFunctionPointer {
         /**
          * NO_TRANSITION because every caller is uninterruptible. The pkey functions are found with
@@ -237,16 +235,15 @@ class PosixProtectionKeyMemoryProvider extends PosixVirtualMemoryProvider implem
 
     @Override
     public Isolates.ProtectionDomain getProtectionDomain() {
-        // Computed on first call from the current isolate's key and then cached in this field.
-        if (protectionDomain == null) {
-            int key = getKeyPointer().readInt(0);
-            if (key != 0) {
-                protectionDomain = new KeyProtectionDomain(key);
-            } else {
-                protectionDomain = Isolates.ProtectionDomain.NO_DOMAIN;
-            }
+        // Computed on each call from the current isolate's key, since isolates may differ.
+        Isolates.ProtectionDomain domain;
+        int key = getKeyPointer().readInt(0);
+        if (key != 0) {
+            domain = new KeyProtectionDomain(key);
+        } else {
+            domain = Isolates.ProtectionDomain.NO_DOMAIN;
         }
-        return protectionDomain;
+        return domain;
     }
 
     @Override
