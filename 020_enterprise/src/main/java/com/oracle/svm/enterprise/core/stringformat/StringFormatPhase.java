@@ -102,8 +102,14 @@ public final class StringFormatPhase extends BasePhase<CoreProviders> {
             return null;
         }
         ValueNode[] values = new ValueNode[length.asJavaConstant().asInt()];
-        for (Node usage : array.usages()) {
-            if (usage instanceof StoreIndexedNode store && store.array() == array && store.index().asJavaConstant() != null) {
+        for (FixedNode node = array.next(); ; node = ((FixedWithNextNode) node).next()) {
+            if (node instanceof Invoke call && call.callTarget().arguments().contains(array)) {
+                break;
+            }
+            if (!(node instanceof FixedWithNextNode)) {
+                return null;
+            }
+            if (node instanceof StoreIndexedNode store && store.array() == array && store.index().asJavaConstant() != null) {
                 values[store.index().asJavaConstant().asInt()] = store.value();
             }
         }
