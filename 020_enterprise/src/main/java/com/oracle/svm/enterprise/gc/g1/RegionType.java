@@ -63,9 +63,9 @@ public enum RegionType {
     }
 
     public static boolean isStartsHumongousTag(byte regionTag) {
-        // The low bit together with the humongous bit matches ContinuesHumongous tags (0x5, 0x15,
-        // 0x25); StartsHumongous (0x4) does not match.
-        return (regionTag & RegionTypeBits.humongousTag) != 0 && (regionTag & 0x1) != 0;
+        // The humongous bit with the low bit clear matches StartsHumongous tags (0x4, 0x14,
+        // 0x24); ContinuesHumongous (0x5) does not match.
+        return (regionTag & RegionTypeBits.humongousTag) != 0 && (regionTag & 0x1) == 0;
     }
 
     /** Only the closed image heap bit is checked. */
