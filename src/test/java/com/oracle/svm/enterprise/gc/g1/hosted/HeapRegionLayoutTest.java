@@ -10,6 +10,8 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import com.oracle.svm.core.config.ObjectLayout;
+import com.oracle.svm.core.image.ImageHeap;
 import com.oracle.svm.core.image.ImageHeapObject;
 import com.oracle.svm.core.image.ImageHeapPartition;
 import com.oracle.svm.core.option.HostedOptionValues;
@@ -98,5 +100,34 @@ class HeapRegionLayoutTest {
         assertEquals(REGION + HEAP_OFFSET, humongous.offset);
         assertEquals(3, layout.getRegionCount());
         assertEquals(2L * REGION + 1, layout.getSize());
+    }
+
+    @Test
+    void theNextPartitionStartsAtTheAlignedEndOfTheLastRegion() {
+        ImageSingletons.add(ObjectLayout.class, new ObjectLayout(null, 8, 8, 8, 12, 12, 16, 16));
+        ImageHeap heap = new ImageHeap() {
+            @Override
+            public ImageHeapObject addFillerObject(int size) {
+                return size < 16 ? null : new Obj(size);
+            }
+        };
+        HeapRegionLayout layout = new HeapRegionLayout();
+        layout.setRegionKind(RegionType.ClosedImageHeap);
+        HeapPartition readOnly = new HeapPartition("readOnly");
+        layout.addObject(new Obj(600 * KB));
+        layout.addObject(new Obj(500 * KB));
+        // Region 1 already ends aligned: the next partition goes on there, not into the gap of region 0.
+        layout.alignPartition(heap, readOnly, 4 * KB);
+        Obj next = new Obj(300 * KB);
+        layout.addObject(next);
+        assertEquals(REGION + HEAP_OFFSET + 500 * KB, next.offset);
+
+        // 8 bytes are left, too few for a filler, and a filler one alignment larger would overrun
+        // the region: the next partition begins in region 2.
+        layout.addObject(new Obj(224 * KB - 8));
+        layout.alignPartition(heap, readOnly, 4 * KB);
+        Obj last = new Obj(KB);
+        layout.addObject(last);
+        assertEquals(2L * REGION + HEAP_OFFSET, last.offset);
     }
 }

@@ -112,9 +112,10 @@ public class HeapRegionLayout {
 
         // Example: 1000 used bytes with 16-byte alignment needs 8 bytes of padding up to 1008.
         int paddingSize = NumUtil.roundUp(region.getUsedBytes(), alignment) - region.getUsedBytes();
+        firstSearchIndex = regions.size() - 1;
         if (paddingSize > 0) {
             ImageHeapObject filler = imageHeap.addFillerObject(paddingSize);
-            if (filler == null) {
+            if (filler == null && region.getFreeBytes() >= paddingSize + alignment) {
                 // No filler object fits into the padding, so pad up to the next alignment
                 // boundary instead.
                 filler = imageHeap.addFillerObject(paddingSize + alignment);
