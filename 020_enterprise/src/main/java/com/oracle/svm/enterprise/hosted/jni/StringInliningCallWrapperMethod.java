@@ -118,7 +118,10 @@ public class StringInliningCallWrapperMethod extends JNIJavaCallWrapperMethod {
             }
 
             // A zero-parameter constructor never enters this loop, so a no-argument signature
-            // never counts as a match.
+            // is reported as a match here.
+            if (stringMethodParameterCount == 0) {
+                return true;
+            }
             for (int i = 0; i < stringMethodParameterCount; ++i) {
                 if (!stringMethodSignature.getParameterType(i).equals(signature.getParameterType(i))) {
                     break;
