@@ -102,7 +102,6 @@ public class BlockProfileInferenceModel extends ProfileInferenceModel {
             if (controlSplitId != -1) {
                 controlSplitNodes.add(metaFeatures.get(i).getNode());
             }
-            int branchOrder = 0;
             for (Integer neighbourId : metaFeatures.get(i).getNeighbourIds()) {
                 // Every neighbour must itself be among the provider's nodes, or the edge target
                 // would have no feature row.
@@ -116,18 +115,14 @@ public class BlockProfileInferenceModel extends ProfileInferenceModel {
                 final int neighbourBci = metaFeatures.get(id2featIdx.get(neighbourId)).getBci();
                 if (controlSplitId != -1) {
                     // The neighbour is matched to a successor by bci. The ordinal recorded is the
-                    // position of the edge among this split's edges, not the index of the matched
-                    // successor.
+                    // index of the matched successor.
                     if (Objects.equals(metaFeatures.get(i).getSuccessorBcis().get(0), neighbourBci)) {
-                        edgeSplitBranchOrdinals[edgeId] = branchOrder; // first successor
+                        edgeSplitBranchOrdinals[edgeId] = 0; // first successor
                     } else if (Objects.equals(metaFeatures.get(i).getSuccessorBcis().get(1), neighbourBci)) {
-                        edgeSplitBranchOrdinals[edgeId] = branchOrder; // second successor
+                        edgeSplitBranchOrdinals[edgeId] = 1; // second successor
                     } else {
                         throw VMError.shouldNotReachHere("Unknown neighbor bci: neighbor %s has bci %s, but given %s".formatted(neighbourId, neighbourBci, metaFeatures.get(i).getSuccessorBcis()));
                     }
-                    // The ordinal counts only the edges of this split: 0 for its first edge and 1
-                    // for its second.
-                    branchOrder++;
                 } else {
                     edgeSplitBranchOrdinals[edgeId] = -1;
                 }
