@@ -116,7 +116,6 @@ public class ExtractInvokeFeaturesPhase extends ExtractGraphMLFeaturesBasePhase<
             } catch (Throwable t) {
                 // The decoding error is swallowed here and the target simply gets an empty
                 // histogram.
-                debugContext.close();
             }
             if (analysedGraph != null) {
                 featureMap = nodeHistogram(analysedGraph.getNodes());
