@@ -302,7 +302,7 @@ public class PGOFeature implements InternalFeature {
         AnalysisUniverse universe = ((FeatureImpl.AfterAnalysisAccessImpl) access).getUniverse();
         List<AnalysisType> filteredTypes = universe.getTypes().stream().filter(ProfileUtils::isProfilable).toList();
         if (ProfilingFeature.Options.UseOldProfilingFramework.getValue()) {
-            Map<String, AnalysisType> typesMap = filteredTypes.stream().collect(Collectors.toMap(JavaType::toClassName, type -> type));
+            Map<String, AnalysisType> typesMap = filteredTypes.stream().collect(Collectors.toMap(JavaType::toClassName, type -> type, this::merge));
             // Methods are keyed by their numeric id rendered as a string, which is the form the
             // collected profiles use for method references.
             Map<String, AnalysisMethod> methodMap = universe.getMethods().stream().collect(Collectors.toMap(method -> Integer.toString(method.getId()), method -> method));
@@ -314,8 +314,8 @@ public class PGOFeature implements InternalFeature {
 
     private PGOProfilesLookup getLegacyCollectedProfiles(AnalysisUniverse universe, List<AnalysisType> filteredTypes) {
         // The merge function keeps one entry when two types share a class name, which happens when
-        // the same class is loaded by different class loaders; the plain collector in
-        // afterAnalysis has no merge function and would throw on such a duplicate.
+        // the same class is loaded by different class loaders; the collector in afterAnalysis
+        // uses the same merge function.
         Map<String, AnalysisType> typesMap = filteredTypes.stream().collect(Collectors.toMap(JavaType::toClassName, Function.identity(), this::merge));
         Map<String, AnalysisMethod> methodMap = universe.getMethods().stream().collect(Collectors.toMap(method -> Integer.toString(method.getId()), method -> method));
         PGOLoadedProfiles loadedProfile = null;
