@@ -125,12 +125,12 @@ public class HotMethodDuplicationPhase<C> extends BasePhase<C> {
             // the invoke keeps its original target.
             CallContext callContext = root.getCalleeContext(position, target);
             if (callContext == null) {
-                logDecision(duplicator, target, "No context", invoke.asNode().getNodeSourcePosition().getBCI());
+                logDecision(duplicator, target, "No context", invoke.bci());
                 return;
             }
 
             if (!callContext.isHot(coldThreshold)) {
-                logDecision(duplicator, target, "Cold " + callContext.getHotness(), invoke.asNode().getNodeSourcePosition().getBCI());
+                logDecision(duplicator, target, "Cold " + callContext.getHotness(), invoke.bci());
                 return;
             }
 
@@ -149,13 +149,13 @@ public class HotMethodDuplicationPhase<C> extends BasePhase<C> {
         if (Options.reuseMethods.getValue(duplicator.graph.getOptions()) && context.isReusable()) {
             HostedMethod duplicateTarget = context.findReusableMethod(target);
             if (duplicateTarget != null) {
-                logDecision(duplicator, duplicateTarget, "Reusing", invoke.asNode().getNodeSourcePosition().getBCI());
+                logDecision(duplicator, duplicateTarget, "Reusing", invoke.bci());
                 return duplicateTarget;
             }
         }
 
         HostedMethod hostedMethod = duplicator.duplicate(target, position);
-        logDecision(duplicator, hostedMethod, "Duplicated", invoke.asNode().getNodeSourcePosition().getBCI());
+        logDecision(duplicator, hostedMethod, "Duplicated", invoke.bci());
         return hostedMethod;
     }
 
