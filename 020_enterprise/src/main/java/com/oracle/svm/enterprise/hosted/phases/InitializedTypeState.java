@@ -39,8 +39,8 @@ final class InitializedTypeState extends MergeableState<InitializedTypeState> im
             // {A, B} merged with {B} gives {B}.
             types.retainAll(state.types);
         }
-        // Returns false because this phase handles no loop-carried fixpoint.
-        return false;
+        // Returns true because the merged state is complete once every incoming state is retained.
+        return true;
     }
 
     @Override
