@@ -33,14 +33,26 @@ public class ProfilingSlotNode extends EntryProbeNode {
      * Returns null if the position key does not exist in the available keys.
      */
     public static ProfilingSlotNode create(StructuredGraph graph, int[] values, int[] keys, int position, boolean flagged) {
+        // A missing key yields null before the node is built or added to the graph, so callers
+        // must handle null.
+        if (!containsKey(keys, position)) {
+            return null;
+        }
         ProfilingSlotNode node = new ProfilingSlotNode(values, keys, position, flagged);
-        // A missing key leaves position at -1, so the node is dropped before being added to the
-        // graph and callers must handle null.
         if (node.position == -1) {
             return null;
         }
 
         return graph.add(node);
+    }
+
+    private static boolean containsKey(int[] keys, int key) {
+        for (int k : keys) {
+            if (k == key) {
+                return true;
+            }
+        }
+        return false;
     }
 
     protected ProfilingSlotNode(int[] values, int[] keys, int position, boolean flagged) {
