@@ -195,7 +195,7 @@ public abstract class CommonInstrumentationData extends InstrumentationData {
         }
 
         public boolean isNoTypeID(int typeID) {
-            return typeID == ProfilingRuntimeCalls.NO_TYPE_ID;
+            return typeID == ProfilingRuntimeCalls.NO_TYPE_ID || (typeIDs == null && typeID == 0);
         }
 
         public int typeID(Storage storage, int idx) {
@@ -311,7 +311,7 @@ public abstract class CommonInstrumentationData extends InstrumentationData {
         }
 
         public boolean isNoTypeID(int typeID) {
-            return typeID == ProfilingRuntimeCalls.NO_TYPE_ID;
+            return typeID == ProfilingRuntimeCalls.NO_TYPE_ID || (typeIDs == null && typeID == 0);
         }
 
         public int typeID(Storage storage, int idx) {
