@@ -27,6 +27,11 @@ public enum ProfilingKind {
     private final ProfileKindCodec codec;
 
     public static ProfilingKind fromName(String name) {
+        for (ProfilingKind kind : values()) {
+            if (kind.profileName.equals(name)) {
+                return kind;
+            }
+        }
         return ProfilingKind.valueOf(ProfilingKind.class, name);
     }
 
