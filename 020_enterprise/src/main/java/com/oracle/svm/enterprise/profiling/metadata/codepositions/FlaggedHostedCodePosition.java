@@ -20,8 +20,8 @@ public final class FlaggedHostedCodePosition extends ProfilingHostedCodePosition
     public boolean equals(Object o) {
         if (this == o) return true;
         if (o instanceof FlaggedHostedCodePosition other) {
-            // Equal to a plain hosted position when method and bci match, ignoring flag, yet the
-            // hash includes flag.
+            // Equal to a plain hosted position when method and bci match, ignoring flag, so the
+            // hash leaves flag out.
             return bci == other.bci && Objects.equals(method, other.method) && flag == other.flag;
         }
         if (o instanceof ProfilingHostedCodePosition other) {
@@ -32,7 +32,7 @@ public final class FlaggedHostedCodePosition extends ProfilingHostedCodePosition
 
     @Override
     public int hashCode() {
-        return Objects.hash(getMethod(), bci, flag);
+        return super.hashCode();
     }
 
     @Override
