@@ -23,8 +23,8 @@ public class CodePositionInterner implements CodePositionFactory {
     @Override
     public IntCodePosition internFlagged(int id, int bci, byte flag) {
         IntCodePosition key = new KindCodePosition(id, bci, flag);
-        // Because KindCodePosition equals can match a plain IntCodePosition with a differing hash,
-        // the entry found may not be the key's type; the assert checks that.
+        // Because KindCodePosition equals can match a plain IntCodePosition of the same value and
+        // bci, the entry found may not be the key's type; the assert checks that.
         IntCodePosition interned1 = interned.computeIfAbsent(key, k -> k);
         assert (interned1 instanceof KindCodePosition);
         return interned1;

@@ -2,8 +2,6 @@ package com.oracle.svm.enterprise.profiling.metadata.codepositions;
 
 import com.oracle.svm.core.heap.UnknownPrimitiveField;
 
-import java.util.Objects;
-
 public class KindCodePosition extends IntCodePosition {
     @UnknownPrimitiveField
     private final byte kind;
@@ -17,7 +15,7 @@ public class KindCodePosition extends IntCodePosition {
     public boolean equals(Object o) {
         if (this == o) return true;
         // Equality is lenient: a plain IntCodePosition with the same value and bci counts as
-        // equal, ignoring kind, though the hashes differ.
+        // equal, ignoring kind, so the hash ignores kind as well.
         if (o instanceof KindCodePosition other) {
             return bci == other.bci && value == other.value && kind == other.kind;
         }
@@ -29,7 +27,7 @@ public class KindCodePosition extends IntCodePosition {
 
     @Override
     public int hashCode() {
-        return Objects.hash(value, bci, kind);
+        return super.hashCode();
     }
 
     @Override
