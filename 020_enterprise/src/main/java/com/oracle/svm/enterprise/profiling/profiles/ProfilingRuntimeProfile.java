@@ -230,7 +230,8 @@ public final class ProfilingRuntimeProfile extends ProfilingBaseProfile {
             } else if (period <= 0) {
                 // Reports a configuration error instead of scheduling with a period of zero or
                 // less.
-                VMError.shouldNotReachHere("PGO capture period length should be greater than zero. Will not schedule periodic capture");
+                System.err.println("PGO capture period length should be greater than zero. Will not schedule periodic capture");
+                return;
             }
 
             periodicDumpingExecutor = Executors.newSingleThreadScheduledExecutor(r -> {
