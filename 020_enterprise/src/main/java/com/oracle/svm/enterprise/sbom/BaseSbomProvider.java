@@ -289,9 +289,9 @@ final class BaseSbomProvider extends ComponentProvider {
                     return Optional.empty();
                 }
                 EconomicMap<String, Object> result = SbomUtils.propertiesOf(node.component());
-                // Raw base entries are merged only when hasRawData returns false; generated keys
+                // Raw base entries are merged only when hasRawData returns true; generated keys
                 // win over raw ones.
-                if (!node.hasRawData()) {
+                if (node.hasRawData()) {
                     MapCursor<String, Object> cursor = node.rawData().getEntries();
                     while (cursor.advance()) {
                         String key = cursor.getKey();
