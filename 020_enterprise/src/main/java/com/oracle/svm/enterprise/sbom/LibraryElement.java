@@ -102,7 +102,7 @@ final class LibraryElement implements SbomUtils.Named {
 
     @Override
     public int hashCode() {
-        return Objects.hash(moduleName, typeEntries);
+        return Objects.hash(moduleName);
     }
 
     @Override
