@@ -58,11 +58,16 @@ final class SbomFile {
         }
 
         /**
-         * valueOf matches the enum constant name such as JAR_PATH, not the JSON key such as
-         * jarPath, and throws IllegalArgumentException for anything else.
+         * Matches the JSON key such as jarPath, as produced by toKey, and throws
+         * IllegalArgumentException for anything else.
          */
         public static SbomKey fromKey(String key) {
-            return SbomKey.valueOf(SbomKey.class, key);
+            for (SbomKey sbomKey : SbomKey.values()) {
+                if (sbomKey.key.equals(key)) {
+                    return sbomKey;
+                }
+            }
+            throw new IllegalArgumentException("Unknown SBOM key: " + key);
         }
 
         String toKey() {
@@ -103,8 +108,8 @@ final class SbomFile {
         try (FileReader reader = new FileReader(path.toFile())) {
             config = JsonParser.parseDict(reader);
         } catch (IOException | JsonParserException ex) {
-            /* fall back to an empty document if the file cannot be read or parsed */
-            config = EconomicMap.create();
+            /* the file cannot be read or parsed */
+            throw new IllegalArgumentException("Failed to read SBOM file: " + path, ex);
         }
         return config;
     }
