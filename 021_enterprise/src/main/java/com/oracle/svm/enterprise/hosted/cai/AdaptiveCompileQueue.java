@@ -35,7 +35,6 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.HashSet;
 import java.util.List;
 import java.util.ListIterator;
 import java.util.Map;
@@ -188,7 +187,7 @@ public final class AdaptiveCompileQueue extends CompileCodeBase {
 
     public void addPendingCompile(HostedMethod method, CompileReason reason) {
         // Keeps one set per method, so an equal reason that is added twice is compiled only once.
-        pendingReasons.computeIfAbsent(method, m -> new HashSet<>()).add(reason);
+        pendingReasons.computeIfAbsent(method, m -> ConcurrentHashMap.newKeySet()).add(reason);
     }
 
     @Override
