@@ -153,10 +153,12 @@ public class PathCounterStore<T> implements com.oracle.graal.phases.pathspec.col
     @Override
     public ValueNode a(StructuredGraph g, T key, ValueNode table, ValueNode thread) {
         ConstantNode startIdx = g.addOrUniqueWithInputs(ConstantNode.forLong(counterIndexOf.apply(key)));
-        // The slot value is added to the counter's start index before the address is computed, so
-        // it moves the index itself, not a separate slot offset.
-        ValueNode singleCounterIdx = (ValueNode) g.addOrUniqueWithInputs(AddNode.create(startIdx, thread, NodeView.DEFAULT));
-        return computeAddress(g, table, singleCounterIdx);
+        // The slot value selects one copy of the counter's block of 64 counters, as in slotIndex,
+        // and is added to the address as a separate slot offset.
+        ValueNode slotIdx = (ValueNode) g.addOrUniqueWithInputs(AndNode.create(thread, ConstantNode.forLong(slotCount - 1L), NodeView.DEFAULT));
+        ValueNode slotOffset = (ValueNode) g.addOrUniqueWithInputs(MulNode.create(slotIdx, ConstantNode.forLong(64L * 8L), NodeView.DEFAULT));
+        ValueNode singleCounterAddress = computeAddress(g, table, startIdx);
+        return (ValueNode) g.addOrUniqueWithInputs(AddNode.create(singleCounterAddress, slotOffset, NodeView.DEFAULT));
     }
 
     /**
