@@ -27,6 +27,12 @@ class CacheInterceptorTest {
     record Item(String name) {
     }
 
+    static class Part {
+    }
+
+    static class Bolt extends Part {
+    }
+
     /** A bean of the application whose lookups are cached. */
     @Singleton
     static class Catalog {
@@ -36,6 +42,12 @@ class CacheInterceptorTest {
         public Item find(String name) {
             calls.incrementAndGet();
             return new Item(name);
+        }
+
+        @Cacheable("items")
+        public Part part(String name) {
+            calls.incrementAndGet();
+            return new Bolt();
         }
     }
 
@@ -48,6 +60,11 @@ class CacheInterceptorTest {
         when(itemType.getName()).thenReturn("L" + Item.class.getName().replace('.', '/') + ";");
         when(itemType.getSourceFileName()).thenReturn("CacheInterceptorTest.java");
         Class<?> wrapperClass = MicronautObjectInliningFeature.createWrapperClass(itemType);
+        AnalysisType partType = mock(AnalysisType.class);
+        when(partType.getJavaClass()).thenReturn((Class) Part.class);
+        when(partType.getName()).thenReturn("L" + Part.class.getName().replace('.', '/') + ";");
+        when(partType.getSourceFileName()).thenReturn("CacheInterceptorTest.java");
+        MicronautObjectInliningFeature.createWrapperClass(partType);
 
         Map<Object, Object> store = new ConcurrentHashMap<>();
         // Naming SyncCache's type argument lets the cache manager's List<SyncCache<C>> take it.
@@ -73,6 +90,10 @@ class CacheInterceptorTest {
             // The second call is answered from the cache, unwrapped.
             assertSame(first, catalog.find("a"));
             assertEquals(1, catalog.calls.get());
+            // A subtype of the declared return type Part is cached in Part's wrapper.
+            Part bolt = catalog.part("b");
+            assertSame(bolt, catalog.part("b"));
+            assertEquals(2, catalog.calls.get());
         }
     }
 }

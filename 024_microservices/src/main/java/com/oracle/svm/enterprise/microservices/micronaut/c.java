@@ -85,9 +85,9 @@ public class c extends CacheInterceptor {
         Object result = context.proceed();
 
         if (result != null) {
-            // Uses the runtime class, so a subtype of the declared return type finds no matching
-            // wrapper and gets the no-op one.
-            ObjectInliningWrapper wrapper = findWrapper(result.getClass());
+            // Uses the declared return type, so the value matches the wrapper type the parent was
+            // told to expect, even when the result is a subtype.
+            ObjectInliningWrapper wrapper = findWrapper(context.getReturnType().getType());
             if (wrapper != null) {
                 return wrapper.wrap(result);
             }
