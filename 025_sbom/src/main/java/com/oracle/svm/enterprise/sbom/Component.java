@@ -229,10 +229,10 @@ class Component implements Comparable {
         if (maybeVersion.isEmpty()) {
             return "";
         }
-        // The override goes into the eleventh field, target_hw. Vendor "acme", product "util",
+        // The override, if given, replaces the detected version. Vendor "acme", product "util",
         // version "1.2" and no override give "cpe:2.3:a:acme:util:1.2:*:*:*:*:*:*:*".
-        String version = versionOverride == null ? "*" : versionOverride;
-        return "cpe:2.3:a:" + vendor + ":" + product + ":" + maybeVersion.get().getVersion() + ":*:*:*:" + version + ":*:*:*";
+        String version = versionOverride == null ? maybeVersion.get().getVersion() : versionOverride;
+        return "cpe:2.3:a:" + vendor + ":" + product + ":" + version + ":*:*:*:*:*:*:*";
     }
 
     /**
@@ -368,8 +368,8 @@ class Component implements Comparable {
     }
 
     /**
-     * Orders by group, then name, then the number of versions, then the summed pairwise version
-     * comparisons, then CPE with null first.
+     * Orders by group, then name, then the number of versions, then the first differing pairwise
+     * version comparison, then CPE with null first.
      */
     static class ComponentComparator implements Comparator {
         public int compareComponents(Component c1, Component c2) {
@@ -391,15 +391,17 @@ class Component implements Comparable {
                     // Compare all of the versions
                     Iterator<ArtifactVersion> iter1 = c1.versions.iterator();
                     Iterator<ArtifactVersion> iter2 = c2.versions.iterator();
-                    // Results are summed, so a +1 and a -1 cancel out, and two different version
-                    // lists can compare as 0 here.
+                    // The first pair of versions that differs decides the order.
                     int versionComparison = 0;
                     // The version counts are equal at this point, so iter2 has an element for
                     // every iter1 element.
                     while (iter1.hasNext()) {
                         ArtifactVersion v1 = iter1.next();
                         ArtifactVersion v2 = iter2.next();
-                        versionComparison += v1.compareTo(v2);
+                        versionComparison = v1.compareTo(v2);
+                        if (versionComparison != 0) {
+                            break;
+                        }
                     }
                     if (versionComparison != 0) {
                         return versionComparison;
