@@ -5,7 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Set;
+import java.util.TreeSet;
 import java.util.jar.Attributes;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
@@ -90,5 +92,31 @@ class ComponentScannerTest {
         Component tools = new ComponentScanner().scan(jar.toUri(), null).orElseThrow().iterator().next();
         assertEquals("org.acme", tools.getGroup());
         assertEquals("1.0", tools.findVersion().orElseThrow().getVersion());
+    }
+
+    @Test
+    void implementationAttributesWinOverSpecificationAttributes() throws IOException {
+        Manifest manifest = new Manifest();
+        manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+        manifest.getMainAttributes().putValue("Implementation-Vendor", "org.acme");
+        manifest.getMainAttributes().putValue("Implementation-Title", "tools");
+        manifest.getMainAttributes().putValue("Implementation-Version", "1.0");
+        manifest.getMainAttributes().putValue("Specification-Vendor", "Acme Standards");
+        manifest.getMainAttributes().putValue("Specification-Title", "Tools API");
+        Path jar = jar("tools-api.jar", manifest, null);
+
+        Component tools = new ComponentScanner().scan(jar.toUri(), null).orElseThrow().iterator().next();
+        assertEquals("org.acme", tools.getGroup());
+        assertEquals("tools", tools.getName());
+    }
+
+    @Test
+    void componentsWithOtherVersionsStayApart() {
+        Component first = new Component("org.acme", "util", new TreeSet<>(List.of(new ArtifactVersion("1.0", "a"), new ArtifactVersion("3.0", "a"))), null, null, null, null);
+        Component second = new Component("org.acme", "util", new TreeSet<>(List.of(new ArtifactVersion("2.0", "a"), new ArtifactVersion("2.0", "b"))), null, null, null, null);
+        Set<Component> components = new TreeSet<>(new Component.ComponentComparator());
+        components.add(first);
+        components.add(second);
+        assertEquals(2, components.size());
     }
 }

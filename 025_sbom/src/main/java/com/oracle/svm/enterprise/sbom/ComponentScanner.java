@@ -172,16 +172,17 @@ final class ComponentScanner {
                                 SortedSet<ArtifactVersion> appendant = new TreeSet<>(ArtifactVersion::compareTo);
                                 String group = vendor;
                                 String artifact = artifactName;
-                                // Later keys overwrite earlier ones, so the last present key in
-                                // the list wins.
+                                // The first present key in the list wins.
                                 for (String k : VENDOR_KEYS) {
                                     if (attributes.containsKey(new Attributes.Name(k))) {
                                         group = attributes.getValue(k);
+                                        break;
                                     }
                                 }
                                 for (String k : TITLE_KEYS) {
                                     if (attributes.containsKey(new Attributes.Name(k))) {
                                         artifact = attributes.getValue(k);
+                                        break;
                                     }
                                 }
                                 // The missing group or artifact is split from a dotted name, e.g.
