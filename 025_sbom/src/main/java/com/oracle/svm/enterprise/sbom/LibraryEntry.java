@@ -88,14 +88,14 @@ final class LibraryEntry implements CycloneDxWriter.NamedValue {
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
         LibraryEntry that = (LibraryEntry) o;
-        // Equality compares only the name while hashCode also uses groups, so equal entries can
-        // hash differently once their groups differ.
+        // Equality and hashCode both use only the name, so entries for the same module match
+        // whatever their groups.
         return libraryName.equals(that.libraryName);
     }
 
     @Override
     public int hashCode() {
-        return Objects.hash(libraryName, groups);
+        return Objects.hash(libraryName);
     }
 
     @Override
