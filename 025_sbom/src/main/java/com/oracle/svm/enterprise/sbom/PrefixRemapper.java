@@ -104,7 +104,7 @@ final class PrefixRemapper {
                 glob.replace(".", "\\.")
                         .replace("**", anyDirectories)
                         .replace("?", ".")
-                        .replace("*", "[^\\.]*")
+                        .replace("*", "[^/]*")
                         .replace(anyDirectories, ".*") +
                 "$";
     }
