@@ -286,16 +286,16 @@ final class CallSignatureNodeFactory {
                 this.slowPath_cache = s;
             }
             assert NodeUtil.assertRecursion(CachedCallSignatureNodeGen.INLINED_SLOW_PATH_CONVERT_ARG_, 1);
-            ((GenerateAOT.Provider) CachedCallSignatureNodeGen.INLINED_SLOW_PATH_CONVERT_ARG_).prepareForAOT(language, root, this);
+            ((GenerateAOT.Provider) CachedCallSignatureNodeGen.INLINED_SLOW_PATH_CONVERT_ARG_).prepareForAOT(language, root, this.slowPath_cache);
             assert NodeUtil.assertRecursion(CachedCallSignatureNodeGen.INLINED_SLOW_PATH_CONVERT_RET_, 1);
-            ((GenerateAOT.Provider) CachedCallSignatureNodeGen.INLINED_SLOW_PATH_CONVERT_RET_).prepareForAOT(language, root, this);
+            ((GenerateAOT.Provider) CachedCallSignatureNodeGen.INLINED_SLOW_PATH_CONVERT_RET_).prepareForAOT(language, root, this.slowPath_cache);
             // The library is only prepared when it supports AOT itself.
             if (slowPath_cache.nativeLibrary_ instanceof GenerateAOT.Provider) {
                 assert NodeUtil.assertRecursion(slowPath_cache.nativeLibrary_, 1);
                 ((GenerateAOT.Provider) slowPath_cache.nativeLibrary_).prepareForAOT(language, root);
             }
             assert NodeUtil.assertRecursion(INLINED_SLOW_PATH_BACKEND_SYMBOL_UNWRAP_NODE_, 1);
-            ((GenerateAOT.Provider) INLINED_SLOW_PATH_BACKEND_SYMBOL_UNWRAP_NODE_).prepareForAOT(language, root, this);
+            ((GenerateAOT.Provider) INLINED_SLOW_PATH_BACKEND_SYMBOL_UNWRAP_NODE_).prepareForAOT(language, root, this.slowPath_cache);
             state_0_ = state_0_ | 0b1000 /* add-active doSlowPath(NFISignature, Object, Object[], Node, InlinedBranchProfile, ConvertToNativeNode, ConvertFromNativeNode, NFIBackendSignatureLibrary, BackendSymbolUnwrapNode) */;
             // The AOT bit is set last, after every cache it relies on is in place.
             state_0_ = state_0_ | 0b0001 /* add-active AOT */;
