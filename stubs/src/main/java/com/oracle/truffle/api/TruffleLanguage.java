@@ -22,6 +22,10 @@ public abstract class TruffleLanguage<C> {
 
     protected abstract C createContext(Env env);
 
+    /** Called when a context is closed; this stand-in never closes one. */
+    protected void disposeContext(@SuppressWarnings("unused") C context) {
+    }
+
     final C context() {
         C c = context;
         if (c == null) {

@@ -17,6 +17,11 @@ final class PanamaNFILanguage extends TruffleLanguage<Arena> {
         return Arena.ofShared();
     }
 
+    @Override
+    protected void disposeContext(Arena context) {
+        context.close();
+    }
+
     /** Each language instance has one context, so a closure may keep the function it calls. */
     static Assumption getSingleContextAssumption() {
         return AlwaysValidAssumption.INSTANCE;
