@@ -28,7 +28,7 @@ final class LibFFIClosure {
 
         static Object nativeString(Object value, SerializeArgumentLibrary serialize) throws UnsupportedTypeException {
             NativeArgumentBuffer buffer = new NativeArgumentBuffer(LibFFIType.POINTER_SIZE, 1);
-            serialize.putPointer(value, buffer, LibFFIType.POINTER_SIZE);
+            serialize.putString(value, buffer, LibFFIType.POINTER_SIZE);
             return buffer.getObjectCount() == 0 ? value : buffer.getObject(0);
         }
     }

@@ -36,6 +36,14 @@ public abstract class SerializeArgumentLibrary extends Library {
         throw UnsupportedTypeException.create(new Object[]{receiver});
     }
 
+    /** Writes a string argument: a Java string goes by reference; other values have no string form. */
+    public void putString(Object receiver, NativeArgumentBuffer buffer, int ptrSize) throws UnsupportedTypeException {
+        if (!(receiver instanceof String)) {
+            throw UnsupportedTypeException.create(new Object[]{receiver});
+        }
+        buffer.putObject(receiver, ptrSize);
+    }
+
     /** The default export for int[]. */
     static final class IntArrayConversion {
 
