@@ -232,24 +232,24 @@ final class ComponentExtractImpl implements ComponentExtractor {
                             Attributes attributes = manifest.getMainAttributes();
                             Set<String> versions = new HashSet<>();
 
-                            // The later labels in the list overwrite the earlier ones.
-                            // Specification-Vendor therefore wins over Implementation-Vendor when
-                            // both are present.
+                            // The first present label in the list wins.
                             for (Attributes.Name groupLabel : manifestGroupIDLabels) {
                                 if (attributes.containsKey(groupLabel)) {
                                     groupId = attributes.getValue(groupLabel);
+                                    break;
                                 }
                             }
                             for (Attributes.Name artifactLabel : manifestArtifactIDLabels) {
                                 if (attributes.containsKey(artifactLabel)) {
                                     artifactId = attributes.getValue(artifactLabel);
+                                    break;
                                 }
                             }
 
                             // If ID's are missing try to get from package name.
                             if (groupId == null || artifactId == null) {
                                 String moduleName = null;
-                                // Unlike the group and artifact labels, the first present label
+                                // As for the group and artifact labels, the first present label
                                 // wins here.
                                 for (Attributes.Name moduleLabel : manifestPackageLabels) {
                                     moduleName = attributes.getValue(moduleLabel);
