@@ -268,13 +268,13 @@ class EnterpriseSubstrateAArch64Backend extends SubstrateAArch64Backend {
                     int frameRecordSize = totalFrameSize - frameSize;
                     // Push LR, FP
                     masm.stp(64, SubstrateAArch64RegisterConfig.fp, AArch64.lr,
-                                    AArch64Address.createImmediateAddress(64, AArch64Address.AddressingMode.IMMEDIATE_PAIR_SIGNED_SCALED, AArch64.sp, -frameRecordSize));
+                                    AArch64Address.createImmediateAddress(64, AArch64Address.AddressingMode.IMMEDIATE_PAIR_SIGNED_SCALED, tempReg, totalFrameSize - frameRecordSize));
                     if (preserveFramePointer) {
                         // establish FP
                         masm.sub(64, SubstrateAArch64RegisterConfig.fp, AArch64.sp, frameRecordSize);
                     }
                     // sp is set only after the frame record store, which addresses relative to the
-                    // old sp.
+                    // new sp in tempReg, so its offset stays in range for a large frame.
                     masm.mov(64, AArch64.sp, tempReg);
                     return;
                 }
