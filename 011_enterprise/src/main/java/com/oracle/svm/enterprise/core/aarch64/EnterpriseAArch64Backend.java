@@ -245,7 +245,7 @@ class EnterpriseAArch64Backend extends SubstrateAArch64Backend {
                     // stack pointer.
                     int frameRecordSize = frameSize - saveAreaSize;
                     asm.stp(64, /* frame pointer */SubstrateAArch64RegisterConfig.fp, /* link register */AArch64.lr,
-                                    AArch64Address.createImmediateAddress(64, AArch64Address.AddressingMode.IMMEDIATE_PAIR_SIGNED_SCALED, AArch64.sp, -frameRecordSize));
+                                    AArch64Address.createImmediateAddress(64, AArch64Address.AddressingMode.IMMEDIATE_PAIR_SIGNED_SCALED, scratch, frameSize - frameRecordSize));
                     if (preserveFramePointer) {
                         /*
                          * Point the frame pointer at the saved frame record.
