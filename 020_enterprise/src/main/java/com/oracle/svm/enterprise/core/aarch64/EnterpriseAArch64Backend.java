@@ -354,7 +354,7 @@ class EnterpriseAArch64Backend extends SubstrateAArch64Backend {
                 // straight from the checked value.
                 if (stubSize == 0) {
                     int frameRecordSizeForStackOverflowCheck = frameSize - entryPointAlignment;
-                    asm.stp(64, SubstrateAArch64RegisterConfig.fp, AArch64.lr, AArch64Address.createImmediateAddress(64, AArch64Address.AddressingMode.IMMEDIATE_PAIR_SIGNED_SCALED, AArch64.sp, -frameRecordSizeForStackOverflowCheck));
+                    asm.stp(64, SubstrateAArch64RegisterConfig.fp, AArch64.lr, AArch64Address.createImmediateAddress(64, AArch64Address.AddressingMode.IMMEDIATE_PAIR_SIGNED_SCALED, limitReg, frameSize - frameRecordSizeForStackOverflowCheck));
                     if (preserveFramePointer) {
                         asm.sub(64, SubstrateAArch64RegisterConfig.fp, AArch64.sp, frameRecordSizeForStackOverflowCheck);
                     }
