@@ -93,9 +93,10 @@ public class ThinLockSnippets extends MonitorSnippets {
             if (probability(FAST_PATH_PROBABILITY, ThinLockMonitorSupport.tryThinLockExit(obj, monitorOffset, field))) {
                 result = 0;
             } else {
-                // A non-record field is taken to be an inflated monitor; its release status
-                // becomes this snippet's result.
-                result = ThinLockMonitorSupport.exitInflated(field);
+                // The field is read again, as another thread may have inflated the lock since
+                // the read above; the inflated monitor's release status becomes this snippet's
+                // result.
+                result = ThinLockMonitorSupport.exitInflated(BarrieredAccess.readObject(obj, monitorOffset));
             }
         }
 
