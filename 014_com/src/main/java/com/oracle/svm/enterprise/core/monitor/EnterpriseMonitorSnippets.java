@@ -115,9 +115,10 @@ public class EnterpriseMonitorSnippets extends MonitorSnippets {
                 // signal.
                 status = 0;
             } else {
-                // Not released as a thin lock, so try the fast exit on the existing inflated
-                // monitor; its nonzero status forwards to the slow path.
-                status = EnterpriseMonitorSupport.tryFastBalancedMonitorExit(existingMonitor);
+                // Not released as a thin lock, so try the fast exit on the inflated monitor, read
+                // again as another thread may have inflated the lock meanwhile; its nonzero status
+                // forwards to the slow path.
+                status = EnterpriseMonitorSupport.tryFastBalancedMonitorExit(BarrieredAccess.readObject(obj, monitorOffset));
             }
         }
         if (BranchProbabilityNode.probability(BranchProbabilityNode.SLOW_PATH_PROBABILITY, status != 0)) {
