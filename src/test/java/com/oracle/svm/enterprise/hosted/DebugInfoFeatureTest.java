@@ -5,6 +5,7 @@ import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 
 import java.io.IOException;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -44,6 +45,7 @@ class DebugInfoFeatureTest {
     /** A class of the image. */
     static final class Point {
         static int created = 2;
+        static float scale = 1.1f;
         int x;
         Point next;
     }
@@ -86,5 +88,8 @@ class DebugInfoFeatureTest {
         for (String name : List.of(".debug_info", ".debug_abbrev", Point.class.getName(), "x", "next", "created")) {
             assertTrue(content.contains("\0" + name + "\0"), name);
         }
+        // The float static's constant value has the float's bits, not those of the double.
+        byte[] scale = ByteBuffer.allocate(8).order(arch.getByteOrder()).putLong(Float.floatToIntBits(1.1f)).array();
+        assertTrue(content.contains(new String(scale, StandardCharsets.ISO_8859_1)));
     }
 }

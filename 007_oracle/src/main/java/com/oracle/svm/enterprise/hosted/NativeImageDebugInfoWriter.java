@@ -695,10 +695,9 @@ public final class NativeImageDebugInfoWriter extends DebugInfoWriter {
                                         l = Double.doubleToLongBits(constantValue.asDouble());
                                         break;
                                     case Float:
-                                        // Float values are widened to double before their bits are
-                                        // taken, so a float constant is stored in double bit
-                                        // format.
-                                        l = Double.doubleToLongBits(constantValue.asFloat());
+                                        // Float values are stored with their 32-bit float bit
+                                        // pattern, matching the 4-byte member type.
+                                        l = Float.floatToIntBits(constantValue.asFloat());
                                         break;
                                     default:
                                         l = constantValue.asLong();
