@@ -193,7 +193,7 @@ public class QemuFeature implements InternalFeature {
                         if (Files.isRegularFile(child)) {
                             Files.copy(child, newTarget);
                         } else if (Files.isDirectory(child)) {
-                            Files.createDirectory(newTarget);
+                            Files.createDirectories(newTarget);
                         }
                     } catch (IOException e) {
                         throw UserError.abort("Unable to write to: %s. " +
