@@ -158,13 +158,14 @@ public final class ProfilingRuntimeProfile extends ProfilingBaseProfile {
                 return;
             }
             Integer captureInterval = Options.ProfilingDumpPeriod.getValue();
-            // Only -1 disables periodic dumping quietly. Other values of zero or less fail with a
-            // VM error.
+            // Only -1 disables periodic dumping quietly. Other values of zero or less disable it
+            // with a warning.
             if (captureInterval == -1) {
                 return;
             }
             if (captureInterval <= 0) {
-                VMError.shouldNotReachHere("PGO capture period length should be greater than zero. Will not schedule periodic capture");
+                System.err.println("PGO capture period length should be greater than zero. Will not schedule periodic capture");
+                return;
             }
 
             periodicDumpingExecutor = Executors.newSingleThreadScheduledExecutor(
