@@ -77,8 +77,8 @@ public abstract class DwarfSection extends BasicProgbitsSectionImpl {
 			LayoutDecision sizeVal = ourDecisions.getDecision(LayoutDecision.Kind.SIZE);
 			LayoutDecision ourContent = alreadyDecided.get(getElement()).getDecision(LayoutDecision.Kind.CONTENT);
 			// Content and size of the target must be decided before this section's content.
-			deps.add(BuildDependency.createOrGet(contentVal, ourContent));
-			deps.add(BuildDependency.createOrGet(sizeVal, ourContent));
+			deps.add(BuildDependency.createOrGet(ourContent, contentVal));
+			deps.add(BuildDependency.createOrGet(ourContent, sizeVal));
 		}
 		/*
 		 * If the relocation source asks for it, make the relocation target's content depend on the
