@@ -286,13 +286,26 @@ public record PGOData(
                                         idList.add(globalID);
                                     }
                                 }
-                                // The payload may hold fewer ids than there are counters, because
-                                // unmatched ids were removed while all record pairs still get a
-                                // slot.
+                                // Unmatched ids are left out of the payload, and so are their
+                                // counters, so ids and counters line up by index.
                                 return globalIDsToPayload.apply(listToIntArray(idList));
                             },
-                            this::reserveUniqueCounterIDSlotsBasedOnTypeIDAndCountRecord,
-                            Builder::extractCounterValuesFromIDAndCounterRecord);
+                            records -> commonInstrumentationData.reserveStripedUniqueCounterIDSlots(mappedCounterValues(records, recordIDToGlobalID).length),
+                            records -> mappedCounterValues(records, recordIDToGlobalID));
+        }
+
+        /**
+         * The counts of the pairs whose id maps to a positive global id, in record order.
+         */
+        private static long[] mappedCounterValues(long[] records, Function<Integer, Integer> recordIDToGlobalID) {
+            List<Long> counterValues = new ArrayList<>();
+            for (int i = 0; i < records.length; i += 2) {
+                Integer globalID = recordIDToGlobalID.apply((int) records[i]);
+                if (globalID != null && globalID > 0) {
+                    counterValues.add(records[i + 1]);
+                }
+            }
+            return counterValues.stream().mapToLong(Long::longValue).toArray();
         }
 
         private void addVirtualInvokeProfiles(IprofContent iprof) {
