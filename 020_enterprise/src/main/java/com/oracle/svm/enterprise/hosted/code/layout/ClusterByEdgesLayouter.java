@@ -4,8 +4,8 @@ import com.oracle.svm.hosted.meta.HostedMethod;
 
 import java.util.ArrayList;
 import java.util.Comparator;
-import java.util.HashSet;
 import java.util.IdentityHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -96,7 +96,7 @@ public final class ClusterByEdgesLayouter extends BaseLayouter {
     }
 
     private static class ClusterSet {
-        private final Set<MethodCluster> clusters = new HashSet<>();
+        private final Set<MethodCluster> clusters = new LinkedHashSet<>();
 
         /**
          * This is a linear scan over all clusters, so each edge costs time proportional to the
@@ -147,8 +147,8 @@ public final class ClusterByEdgesLayouter extends BaseLayouter {
 
         public List<HostedMethod> orderedMethods() {
             List<HostedMethod> result = new ArrayList<>();
-            // The clusters live in a HashSet, so the order between clusters is not specified. Only
-            // the order inside each cluster is preserved.
+            // The clusters are kept in insertion order, so clusters started by heavier edges come
+            // first; the order inside each cluster is preserved as well.
             clusters.forEach(cluster -> result.addAll(cluster.sortedMethods()));
             return result;
         }
