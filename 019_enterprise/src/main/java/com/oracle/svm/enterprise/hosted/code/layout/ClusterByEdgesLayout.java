@@ -4,8 +4,8 @@ import com.oracle.svm.hosted.meta.HostedMethod;
 
 import java.util.ArrayList;
 import java.util.Comparator;
-import java.util.HashSet;
 import java.util.IdentityHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -97,7 +97,7 @@ final public class ClusterByEdgesLayout extends BaseLayoutStrategy implements Co
         private final Set<Sequence> sequences;
 
         SequenceBuilder() {
-            sequences = new HashSet<>();
+            sequences = new LinkedHashSet<>();
         }
 
         private Sequence findSequence(HostedMethod method) {
@@ -137,8 +137,8 @@ final public class ClusterByEdgesLayout extends BaseLayoutStrategy implements Co
         }
 
         /**
-         * Sequences live in a HashSet, so the order between sequences is not defined. Only the
-         * order within each sequence is kept.
+         * Sequences are kept in insertion order, so sequences started by heavier edges come
+         * first; the order within each sequence is kept as well.
          */
         public List<HostedMethod> getOrderedMethods() {
             var ordered = new ArrayList<HostedMethod>();
