@@ -12,8 +12,8 @@ public class TypeEncoder {
      * Membership is an exact string match, so only the names listed here count; any other string
      * gives 0.
      */
-    private static final List<String> primitiveTypeIds = List.of("byte", "short", "boolean", "char", "int", "float", "double");
-    private static final List<String> primitiveWrappersIds = List.of(Boolean.class.getName(), Character.class.getName(), Integer.class.getName(), Float.class.getName(), Double.class.getName());
+    private static final List<String> primitiveTypeIds = List.of("byte", "short", "boolean", "char", "int", "long", "float", "double");
+    private static final List<String> primitiveWrappersIds = List.of(Boolean.class.getName(), Byte.class.getName(), Short.class.getName(), Character.class.getName(), Integer.class.getName(), Long.class.getName(), Float.class.getName(), Double.class.getName());
     /**
      * Prefix test only, so "java.lang.String" gives 1 and a name such as "javafx.X" gives 0
      * because the dot is part of the prefix.
