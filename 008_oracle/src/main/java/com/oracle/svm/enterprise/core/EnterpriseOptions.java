@@ -107,12 +107,12 @@ public class EnterpriseOptions {
     }
 
     /**
-     * The validator rejects any GC other than serial or epsilon when the option is set, whatever
-     * its value. Enabling it further requires compressed references with shift, and the error
-     * lists the three options whose disabling breaks that.
+     * The validator rejects any GC other than serial or epsilon when the option is enabled.
+     * Enabling it further requires compressed references with shift, and the error lists the three
+     * options whose disabling breaks that.
      */
     public static final HostedOptionKey<Boolean> OptionalIdentityHashCodes = new HostedOptionKey<>(null, key -> {
-        if (!(Boolean) SubstrateOptions.UseSerialGC.getValue() && !(Boolean) SubstrateOptions.UseEpsilonGC.getValue()) {
+        if (Boolean.TRUE.equals(key.getValue()) && !(Boolean) SubstrateOptions.UseSerialGC.getValue() && !(Boolean) SubstrateOptions.UseEpsilonGC.getValue()) {
             throw new InterruptImageBuilding("The option '" + key.getName() + "' can only be used together with the serial ('--gc=serial') or the epsilon garbage collector ('--gc=epsilon').");
         }
         if (Boolean.TRUE.equals(key.getValue()) && !isCompressedReferenceShiftEnabled()) {
