@@ -73,7 +73,9 @@ class BuildReportFeatureTest {
 
     @Test
     void theReportHasASectionForEachPartOfTheBuild(@TempDir Path dir) throws IOException {
-        build("-cp", appJars(dir), "-H:+BuildReport", "-H:IncludeSBOM=cyclonedx", "-H:+ReportDynamicAccess", "-H:Name=demo", "-H:Path=" + dir);
+        // The CFI mode this platform takes: pointer authentication on AArch64, else software.
+        String cfi = System.getProperty("os.arch").equals("aarch64") ? "HW" : "SW";
+        build("-cp", appJars(dir), "-H:+BuildReport", "-H:IncludeSBOM=cyclonedx", "-H:+ReportDynamicAccess", "-H:CFI=" + cfi, "-H:Name=demo", "-H:Path=" + dir);
         String html = Files.readString(dir.resolve("demo-build-report.html"));
         assertEquals(List.of("Summary", "Code Area", "Image Heap", "Resources", "Software Bill of Materials (SBOM)", "Dynamic Access (experimental)"),
                         Pattern.compile("<li><a href=\"#section-\\d\">([^<]*)</a></li>").matcher(html).results().map(m -> m.group(1)).toList());
@@ -82,6 +84,8 @@ class BuildReportFeatureTest {
         assertTrue(Pattern.compile(">hello\\(\\): void</td><td[^>]*><span[^>]*>Reachable</span></td><td>[1-9][0-9]*B ").matcher(html).find());
         assertTrue(html.contains("&quot;bomFormat&quot;:&quot;CycloneDX&quot;"));
         assertTrue(html.contains("<tr><td>res.Texts.read(Texts.java:3)</td></tr>"));
+        // The security report's CFI row links to its glossary entry.
+        assertTrue(Pattern.compile("<td><a href=\"[^\"]*#glossary-(backwards-edge|sw)-cfi\"").matcher(html).find());
     }
 
     @Test

@@ -354,14 +354,12 @@ public final class SummaryData {
             if (cfiMode == CFIOptions.HW) {
                 String cfiMessage = "%s enforced within the binary using pointer authentication codes (PAC).".formatted(
                                 docLinkAnchorElement("#glossary-backwards-edge-cfi", "Backwards-edge control-flow integrity (CFI)"));
-                // The message contains an anchor element, but it is placed in a TextCellData, not
-                // a RawCellData like the other linked messages.
-                RowData cfiRow = new RowData(List.of(new TextCellData(cfiMessage)));
+                RowData cfiRow = new RowData(List.of(new RawCellData(cfiMessage)));
                 bodyRows.add(cfiRow);
             } else if (useSoftwareCFI()) {
                 String cfiMessage = "%s with target checks for indirect branches and function returns.".formatted(
                                 docLinkAnchorElement("#glossary-sw-cfi", "Control-flow integrity (CFI) enforced in software"));
-                RowData cfiRow = new RowData(List.of(new TextCellData(cfiMessage)));
+                RowData cfiRow = new RowData(List.of(new RawCellData(cfiMessage)));
                 bodyRows.add(cfiRow);
             }
         }
