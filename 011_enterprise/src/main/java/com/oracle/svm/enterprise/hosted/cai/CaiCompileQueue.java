@@ -22,7 +22,6 @@ import com.oracle.svm.hosted.meta.HostedMethod;
 import com.oracle.svm.hosted.meta.HostedUniverse;
 import com.oracle.svm.hosted.pltgot.PLTGOTOptions;
 
-import java.util.HashSet;
 import java.util.List;
 import java.util.ListIterator;
 import java.util.Map;
@@ -221,9 +220,8 @@ public final class CaiCompileQueue extends EnterpriseCompileQueue {
     }
 
     private void deferReason(HostedMethod method, CompileReason reason) {
-        // The inner HashSet is not synchronized, yet the map is shared across executor threads;
-        // adding two reasons to the same method concurrently is unprotected.
-        deferredReasons.computeIfAbsent(method, k -> new HashSet<>()).add(reason);
+        // The inner set is concurrent, as the map is shared across executor threads.
+        deferredReasons.computeIfAbsent(method, k -> ConcurrentHashMap.newKeySet()).add(reason);
     }
 
     @Override
