@@ -26,7 +26,6 @@ import com.oracle.svm.hosted.meta.HostedMethod;
 import com.oracle.svm.hosted.meta.HostedUniverse;
 import com.oracle.svm.hosted.pltgot.PLTGOTOptions;
 
-import java.util.HashSet;
 import java.util.List;
 import java.util.ListIterator;
 import java.util.Map;
@@ -195,7 +194,7 @@ public final class CAICompileQueue extends EnterpriseCompileQueue {
 	}
 
 	private void addPendingReason(HostedMethod method, CompileReason reason) {
-		pendingReasons.computeIfAbsent(method, m -> new HashSet<>()).add(reason);
+		pendingReasons.computeIfAbsent(method, m -> ConcurrentHashMap.newKeySet()).add(reason);
 	}
 
 	@Override
