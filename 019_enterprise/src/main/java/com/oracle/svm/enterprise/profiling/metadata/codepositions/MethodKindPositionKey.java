@@ -22,12 +22,10 @@ public final class MethodKindPositionKey extends MethodPositionKey {
         if (this == o) {
             return true;
         }
-        // The kind takes part in equality only when both keys carry one.
+        // Only another key with a kind can be equal, and it must match on the kind, so this
+        // equals stays symmetric with the base class's exact-class check.
         if (o instanceof MethodKindPositionKey that) {
             return bci == that.bci && Objects.equals(method, that.method) && kind == that.kind;
-        } else if (o instanceof MethodPositionKey that) {
-            // a key without a kind matches on method and bci alone
-            return bci == that.bci && Objects.equals(method, that.method);
         }
         return false;
     }
