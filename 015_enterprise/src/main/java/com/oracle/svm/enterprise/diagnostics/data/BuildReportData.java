@@ -94,9 +94,10 @@ public final class BuildReportData {
         json.appendSeparator();
 
         writeHeap(json);
-        // The separator comes before the SBOM, which writeSbom may skip, so the object can end in
-        // a trailing comma.
-        json.appendSeparator();
+        // The separator comes before the SBOM only when writeSbom writes it.
+        if (ImageSingletons.contains(SBOMInformation.class)) {
+            json.appendSeparator();
+        }
 
         writeSbom(json);
 
