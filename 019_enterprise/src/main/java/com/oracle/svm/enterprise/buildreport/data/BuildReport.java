@@ -103,8 +103,8 @@ public final class BuildReport {
     }
 
     /**
-     * Every section except the last is followed by a separator; writeSbom may write nothing, which
-     * leaves a trailing separator before the closing brace.
+     * Every section except the last is followed by a separator; writeSbom may write nothing, so
+     * its separator is written only when it writes the SBOM.
      */
     public void writeReport(JsonWriter json) throws IOException {
         json.appendObjectStart();
@@ -116,7 +116,9 @@ public final class BuildReport {
         writeMethods(json);
         json.appendSeparator();
         writeHeap(json);
-        json.appendSeparator();
+        if (ImageSingletons.contains(SbomInfo.class)) {
+            json.appendSeparator();
+        }
         writeSbom(json);
         json.appendObjectEnd();
         json.flush();
