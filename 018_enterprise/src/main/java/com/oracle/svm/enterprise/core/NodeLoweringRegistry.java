@@ -41,10 +41,11 @@ public class NodeLoweringRegistry {
         }
 
         @Override
+        @SuppressWarnings("unchecked")
         public void lower(Node node, LoweringTool tool) {
             // The lookup happens at lowering time, so the target lowering may be registered after
             // this one; if none is registered, the lookup returns null and the call fails.
-            lowerings.get(nodeClass).lower(node, tool);
+            ((NodeLoweringProvider<Node>) lowerings.get(nodeClass)).lower(node, tool);
         }
     }
 
