@@ -97,9 +97,8 @@ public class LcovWriter implements AutoCloseable {
     }
 
     public void writeBranchWithFlag(boolean e, int line, int block, int branch, int taken) throws IOException {
-        // The flag goes into an extra leading field: "e" when it is set, an empty field when it is
-        // not.
-        writer.append(BRANCH_DATA).append(e ? "e" : "").append(SEPARATOR).append(Integer.toString(line)).append(SEPARATOR).append(Integer.toString(block)).append(SEPARATOR)
+        // The flag goes before the block number: "e" when it is set, nothing when it is not.
+        writer.append(BRANCH_DATA).append(Integer.toString(line)).append(SEPARATOR).append(e ? "e" : "").append(Integer.toString(block)).append(SEPARATOR)
                         .append(Integer.toString(branch)).append(SEPARATOR).append(taken > 0 ? Integer.toString(taken) : "-").append(LINE_SEPARATOR);
     }
 
