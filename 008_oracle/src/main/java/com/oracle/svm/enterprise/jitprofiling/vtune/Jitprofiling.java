@@ -29,7 +29,7 @@ class Jitprofiling {
         /**
          * Indexes a contiguous C array of LineNumberInfo structs that starts at this pointer.
          */
-        LineNumberInfo elementAt(int index);
+        LineNumberInfo addressOf(int index);
     }
 
     @CStruct
