@@ -9,8 +9,8 @@ import org.graalvm.nativeimage.Platform;
 import org.graalvm.nativeimage.Platforms;
 
 /**
- * Counts one observation of the receiver type at the given index of the type array; 16 counters
- * are allocated per profile.
+ * Counts one observation of the receiver type at the given index of the type array; at least 16
+ * counters, and one more than the number of types, are allocated per profile.
  */
 @NodeInfo
 @Platforms(Platform.HOSTED_ONLY.class)
@@ -27,7 +27,7 @@ public final class TypeProfileNode extends ProfilingNode<Integer> {
 
   @Override
   protected Pair<Integer, Integer> computeLocation() {
-    // The value is the counter offset within the 16-counter profile.
-    return lookupProfile(builder -> (start, offset) -> builder.internTypes(start, offset, types), 16, value);
+    // The value is the counter offset within the profile.
+    return lookupProfile(builder -> (start, offset) -> builder.internTypes(start, offset, types), Math.max(16, types.length + 1), value);
   }
 }
