@@ -158,10 +158,12 @@ public class ProfilingCounters<T> implements com.oracle.graal.phases.pathspec.co
      */
     @Override
     public ValueNode a(StructuredGraph graph, T key, ValueNode index, ValueNode indexComputationNode) {
-        // The first counter index of the key is added to the runtime index base, then turned into
-        // a byte offset below.
+        // The first counter index of the key is turned into a byte offset below, and the slot
+        // computed at run time picks one of its slotCount rows of 64 counters, as in counterIndex.
         ConstantNode constKey = graph.addOrUniqueWithInputs(ConstantNode.forLong(indexFunction.apply(key)));
-        return addIndexOffset(graph, index, graph.addOrUniqueWithInputs(AddNode.create(constKey, indexComputationNode, NodeView.DEFAULT)));
+        ValueNode slot = graph.addOrUniqueWithInputs(AndNode.create(indexComputationNode, ConstantNode.forLong(slotCount - 1L), NodeView.DEFAULT));
+        ValueNode slotOffset = graph.addOrUniqueWithInputs(MulNode.create(slot, ConstantNode.forLong(64L * Long.BYTES), NodeView.DEFAULT));
+        return graph.addOrUniqueWithInputs(AddNode.create(addIndexOffset(graph, index, constKey), slotOffset, NodeView.DEFAULT));
     }
 
     /**
