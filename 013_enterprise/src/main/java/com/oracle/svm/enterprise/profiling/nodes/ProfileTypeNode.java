@@ -30,9 +30,9 @@ public final class ProfileTypeNode extends ProfileNode<Integer> {
 
     @Override
     protected Pair<Integer, Integer> computeRange() {
-        // Requests a buffer entry sized 16, which is Long.BYTES times 2, and records the position
-        // as the index.
-        return resolvePosition(builder -> (line, bci) -> builder.buildTyped(line, bci, this.types), Long.BYTES * 2, position);
+        // Requests a buffer entry sized at least 16, which is Long.BYTES times 2, and one more than
+        // the number of types, and records the position as the index.
+        return resolvePosition(builder -> (line, bci) -> builder.buildTyped(line, bci, this.types), Math.max(Long.BYTES * 2, types.length + 1), position);
     }
 
 }
