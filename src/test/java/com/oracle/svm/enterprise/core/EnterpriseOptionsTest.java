@@ -1,6 +1,7 @@
 package com.oracle.svm.enterprise.core;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -57,6 +58,15 @@ class EnterpriseOptionsTest {
         assertEquals(false, values.get(SubstrateOptions.UseSerialGC));
         assertEquals(false, values.get(SubstrateOptions.UseEpsilonGC));
         assertEquals(true, values.get(SubstrateOptions.SpawnIsolates));
+    }
+
+    /** -H:-UseG1GC before any collector was chosen leaves the collectors alone. */
+    @Test
+    void switchingG1OffBeforeAnyCollectorIsChosenChangesNothing() {
+        EconomicMap<OptionKey<?>, Object> values = EconomicMap.create();
+        EnterpriseCoreOptions.G1GcOptions.UseG1GC.update(values, false);
+        SubstrateEnterpriseOptions.DeprecatedOptions.UseG1GC.update(values, false);
+        assertFalse(values.containsKey(SubstrateOptions.SupportedGCs));
     }
 
     @Test

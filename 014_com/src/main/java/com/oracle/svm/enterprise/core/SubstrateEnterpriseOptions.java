@@ -418,7 +418,7 @@ public class SubstrateEnterpriseOptions {
                 if (newValue) {
                     SubstrateOptions.SupportedGCs.update(values,
                                     ReplacingLocatableMultiOptionValue.DelimitedString.buildWithCommaDelimiter(GCOptionValue.G1.getValue()));
-                } else if (((ReplacingLocatableMultiOptionValue.DelimitedString) values.get(SubstrateOptions.SupportedGCs)).contains(GCOptionValue.G1.getValue())) {
+                } else if (values.get(SubstrateOptions.SupportedGCs) instanceof ReplacingLocatableMultiOptionValue.DelimitedString supportedGCs && supportedGCs.contains(GCOptionValue.G1.getValue())) {
                     SubstrateOptions.SupportedGCs.update(values, ReplacingLocatableMultiOptionValue.DelimitedString.buildWithCommaDelimiter());
                 }
             }
