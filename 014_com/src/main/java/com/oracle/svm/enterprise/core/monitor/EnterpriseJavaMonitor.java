@@ -120,7 +120,7 @@ final class EnterpriseJavaMonitor extends JavaMonitor {
         }
         // Spinning reports a successful acquisition as USE_SLOW_PATH, so that value is what means
         // locked here.
-        return trySpinAcquire(1, 1L) == FastMonitorExitStatus.USE_SLOW_PATH;
+        return trySpinAcquire(1, getCurrentThreadIdentity()) == FastMonitorExitStatus.USE_SLOW_PATH;
     }
 
     protected int getSpinAttempts(int parks) {
