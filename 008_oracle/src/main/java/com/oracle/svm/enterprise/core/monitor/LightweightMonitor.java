@@ -110,8 +110,8 @@ final class LightweightMonitor extends JavaMonitor {
         if (super.tryLock()) {
             return true;
         }
-        // Makes a single bounded spin attempt. The 1L argument is passed unchanged to tryAcquire.
-        return trySpinAcquire(1, 1L) == StatusCodes.ACQUIRED;
+        // Makes a single bounded spin attempt for the current thread.
+        return trySpinAcquire(1, getCurrentThreadIdentity()) == StatusCodes.ACQUIRED;
     }
 
     protected int getSpinAttempts(int maxSpinAttempts) {
