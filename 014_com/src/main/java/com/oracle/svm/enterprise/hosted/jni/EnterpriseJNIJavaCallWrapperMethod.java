@@ -114,14 +114,17 @@ public class EnterpriseJNIJavaCallWrapperMethod extends JNIJavaCallWrapperMethod
         for (AnalysisMethod ctor : kit.getMetaAccess().lookupJavaType(String.class).getDeclaredConstructors(false)) {
             ResolvedSignature<AnalysisType> signature = ctor.getSignature();
             if (signature.getParameterCount(false) == paramCount) {
+                // With zero parameters the loop body never runs, so that case is reported here.
+                if (paramCount == 0) {
+                    return true;
+                }
                 // A true result needs every position to match. The first mismatch breaks out and
                 // moves on to the next constructor.
                 for (int i = 0; i < paramCount; ++i) {
                     if (!signature.getParameterType(i).equals(invokeSignature.getParameterType(i))) {
                         break;
                     }
-                    // A match is reported only when the last index is reached. With zero
-                    // parameters the loop body never runs, so nothing is reported for that case.
+                    // A match is reported only when the last index is reached.
                     if (i == paramCount - 1) {
                         return true;
                     }
