@@ -105,9 +105,12 @@ public class StringConstructorCallWrapper extends JNIJavaCallWrapperMethod {
         for (ResolvedJavaMethod constructor : stringConstructors) {
             Signature constructorSignature = constructor.getSignature();
             int constructorArgCount = constructorSignature.getParameterCount(false);
-            // A constructor with no parameters never matches here, because the inner loop runs
-            // zero times and so never reaches the return.
+            // A constructor with no parameters matches a signature with none, though the inner
+            // loop runs zero times.
             if (constructorArgCount == declaredArgCount) {
+                if (declaredArgCount == 0) {
+                    return true;
+                }
                 for (int i = 0; i < declaredArgCount; i++) {
                     if (!constructorSignature.getParameterType(i, null).equals(declared.getParameterType(i, null))) {
                         // On the first differing parameter, moves on to the next constructor.
