@@ -131,11 +131,9 @@ public class ExtractInvokeFeaturesPhase extends ExtractGraphMLFeaturesBasePhase<
             EconomicMap<Class<?>, Integer> histogram = EconomicMap.create(Equivalence.IDENTITY);
             StructuredGraph graph = null;
             try {
-                // If decoding throws, the debug context is closed and the empty histogram is used
-                // for this method.
+                // If decoding throws, the empty histogram is used for this method.
                 graph = aMethod.decodeAnalyzedGraph(debug, null);
             } catch (Throwable e) {
-                debug.close();
             }
             if (graph != null) {
                 histogram = ExtractGraphMLFeaturesBasePhase.getHistogramFeatures(graph.getNodes());

@@ -130,7 +130,6 @@ public class ExtractInvokeFeaturesPhase
             try {
                 targetGraph = targetMethod.decodeAnalyzedGraph(debugContext, null);
             } catch (Throwable t) {
-                debugContext.close();
             }
             if (targetGraph != null) {
                 histogram = ExtractGraphMLFeaturesBasePhase.createNodeHistogram(targetGraph.getNodes());
