@@ -154,9 +154,8 @@ public abstract class VirtualizationFeature implements InternalFeature {
             Path sourcePath = filePair.getLeft();
             Path destinationPath = filePair.getRight();
             try {
-                // Files.walk yields the root first, and then parents before children. That order
-                // is why createDirectory on a subfolder finds its parent already present. The
-                // stream is not closed here.
+                // Files.walk yields the root first, and then parents before children. The stream
+                // is not closed here.
                 Files.walk(sourcePath).forEach(source -> {
                     Path rebasedDestinationPath = rebaseHostToImagePath(sourcePath, source, destinationPath);
                     Path destinationParentPath = rebasedDestinationPath.getParent();
@@ -176,7 +175,7 @@ public abstract class VirtualizationFeature implements InternalFeature {
                             // the same file abort with the write error.
                             Files.copy(source, rebasedDestinationPath);
                         } else if (Files.isDirectory(source)) {
-                            Files.createDirectory(rebasedDestinationPath);
+                            Files.createDirectories(rebasedDestinationPath);
                         }
                     } catch (IOException e) {
                         throw UserError.abort("Unable to write to: %s. Check if you have write permissions in the selected folder.", rebasedDestinationPath);
