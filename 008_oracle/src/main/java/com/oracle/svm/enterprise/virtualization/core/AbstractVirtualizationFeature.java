@@ -210,7 +210,7 @@ public abstract class AbstractVirtualizationFeature implements InternalFeature {
 
             // The generated variables come first so that the shared template and the
             // run-script-specific template that follow can use them.
-            java.nio.file.Files.write(unikernelScriptPath, (header + shared_run_script + vmm_run_script).getBytes());
+            java.nio.file.Files.write(unikernelScriptPath, (header + shared_run_script + System.lineSeparator() + vmm_run_script + System.lineSeparator()).getBytes());
             addExecutePermission(unikernelScriptPath);
         } catch (Exception e) {
             VMError.shouldNotReachHere(e);
