@@ -455,9 +455,9 @@ public class HotMethodDuplicationPhase<C> extends BasePhase<C> {
                     return new SimdStamp(newStamps);
                 } else if (source.getClass() == IntegerStamp.class) {
                     IntegerStamp integerStamp = (IntegerStamp) source;
-                    // The stamp is rebuilt from its bits and bounds. Any other state an
-                    // IntegerStamp may carry is not carried over.
-                    return IntegerStamp.create(integerStamp.getBits(), integerStamp.lowerBound(), integerStamp.upperBound());
+                    // The stamp is rebuilt from its bits, bounds, bit masks and can-be-zero flag.
+                    return IntegerStamp.create(integerStamp.getBits(), integerStamp.lowerBound(), integerStamp.upperBound(), integerStamp.mustBeSet(), integerStamp.mayBeSet(),
+                            integerStamp.canBeZero());
                 } else if (source.getClass() == FloatStamp.class) {
                     FloatStamp floatStamp = (FloatStamp) source;
                     return FloatStamp.create(floatStamp.getBits(), floatStamp.lowerBound(), floatStamp.upperBound(), floatStamp.isNonNaN());
