@@ -120,13 +120,13 @@ public class HotMethodDuplicationPhase<C> extends BasePhase<C> {
             PrefixTree.Cursor calleeContext = compilationRootContext.findForMethod(position, target);
 
             if (calleeContext == null) {
-                trace(duplicator, target, "No context", invoke.asNode().getNodeSourcePosition().getBCI());
+                trace(duplicator, target, "No context", invoke.bci());
                 return;
             }
             // A context below the hotness ratio is left unduplicated, to keep the number of copies
             // down.
             if (!calleeContext.isHot(hotContextRatioThreshold)) {
-                trace(duplicator, target, "Cold " + calleeContext.getSubtreeCount(), invoke.asNode().getNodeSourcePosition().getBCI());
+                trace(duplicator, target, "Cold " + calleeContext.getSubtreeCount(), invoke.bci());
                 return;
             }
 
@@ -150,14 +150,14 @@ public class HotMethodDuplicationPhase<C> extends BasePhase<C> {
             HostedMethod compilationRootParent = calleeContext.findCompilationRootParent(target);
             if (compilationRootParent != null) {
                 // compilation of existing parent determined with a safe context, may be reused.
-                trace(duplicator, compilationRootParent, "Reusing", invoke.asNode().getNodeSourcePosition().getBCI());
+                trace(duplicator, compilationRootParent, "Reusing", invoke.bci());
                 // Returning the parent closes the recursion on a method that already exists,
                 // instead of duplicating again at each level.
                 return compilationRootParent;
             }
         }
         HostedMethod duplicate = duplicator.duplicate(target, position);
-        trace(duplicator, duplicate, "Duplicated", invoke.asNode().getNodeSourcePosition().getBCI());
+        trace(duplicator, duplicate, "Duplicated", invoke.bci());
         return duplicate;
     }
 
