@@ -345,8 +345,8 @@ public class PGOFeature implements InternalFeature {
             source = ProfileData.ProfileSource.ADOPTED;
             profilePaths.addAll(PGOOptions.AdoptedPGOEnabled.getValue().values());
         }
-        // With neither user nor adopted profiles nothing is registered as PGOProfilesLookup, so
-        // afterCompilation's lookup would find no singleton.
+        // With neither user nor adopted profiles nothing is registered as PGOProfilesLookup, and
+        // afterCompilation has nothing to release.
         if (profilePaths.isEmpty()) {
             return;
         }
@@ -454,8 +454,10 @@ public class PGOFeature implements InternalFeature {
         /*
          * Release the loaded profile data once the compilation is over.
          */
-        PGOProfilesLookup costModel = ImageSingletons.lookup(PGOProfilesLookup.class);
-        costModel.clear();
+        if (ImageSingletons.contains(PGOProfilesLookup.class)) {
+            PGOProfilesLookup costModel = ImageSingletons.lookup(PGOProfilesLookup.class);
+            costModel.clear();
+        }
     }
 
     /**
