@@ -36,6 +36,7 @@ public final class ThinLockMonitorSupport extends MultiThreadedMonitorSupport {
     @RestrictHeapAccess(access = RestrictHeapAccess.Access.UNRESTRICTED, reason = "The monitor snippet slow path is uninterruptible to avoid stack overflow errors being thrown. " +
                     "Now the yellow zone is enabled and we are no longer uninterruptible, and allocation is allowed again too")
     public void monitorEnter(Object obj, MonitorInflationCause cause) {
+        obj = replaceObject(obj);
         // Only the fast path is tried here. A zero offset, a lost CAS, or no record available at
         // this depth all fall back to the inherited slow path.
         if (probability(0.010000000000000009, !tryFastEnter(obj, getMonitorOffset(obj), true))) {
