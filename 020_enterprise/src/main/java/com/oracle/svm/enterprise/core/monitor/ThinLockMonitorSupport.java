@@ -36,8 +36,9 @@ public final class ThinLockMonitorSupport extends MultiThreadedMonitorSupport {
     @Override
     @RestrictHeapAccess(reason = "The monitor snippet slow path is uninterruptible to avoid stack overflow errors being thrown. Now the yellow zone is enabled and we are no longer uninterruptible, and allocation is allowed again too", access = RestrictHeapAccess.Access.UNRESTRICTED)
     public void monitorEnter(Object obj, MonitorInflationCause cause) {
+        Object replaced = replaceObject(obj);
         // The slow path may allocate, so it passes true and allows a fresh lock record.
-        if (probability(SLOW_PATH_PROBABILITY, !tryThinLockEnter(obj, getMonitorOffset(obj), true))) {
+        if (probability(SLOW_PATH_PROBABILITY, !tryThinLockEnter(replaced, getMonitorOffset(replaced), true))) {
             JavaMonitor monitor = getOrCreateMonitor(obj, cause);
             monitor.monitorEnter(obj);
         }
