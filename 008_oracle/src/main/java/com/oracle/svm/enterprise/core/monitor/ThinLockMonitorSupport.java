@@ -133,7 +133,7 @@ public final class ThinLockMonitorSupport extends MultiThreadedMonitorSupport {
             ThinLockRecord record = ((ThinLockRecord) currMonitor).getDisplacedHeader();
             // The CAS fails if the lock was inflated meanwhile, and the caller then exits through
             // the inflated monitor.
-            if (Unsafe.getUnsafe().compareAndSetObject(obj, monitorOffset, currMonitor, record)) {
+            if (((ThinLockRecord) currMonitor).isOwnedByCurrentThread() && Unsafe.getUnsafe().compareAndSetObject(obj, monitorOffset, currMonitor, record)) {
                 return true;
             }
         }
