@@ -174,9 +174,11 @@ public class SbomComponent {
             while (i1.hasNext()) {
                 ArtifactVersion artifact1 = i1.next();
                 ArtifactVersion artifact2 = i2.next();
-                // Per-artifact results are summed, not returned at the first difference, so
-                // opposite differences can cancel out to zero.
-                result += artifact1.compareTo(artifact2);
+                // The first pair of artifacts that differs decides the order.
+                result = artifact1.compareTo(artifact2);
+                if (result != 0) {
+                    break;
+                }
             }
             if (result != 0) {
                 return result;
