@@ -205,13 +205,14 @@ final class CachingComponentLookup implements ComponentLookup {
                             for (String key : VENDOR_KEYS) {
                                 if (attributes.getValue(key) != null) {
                                     vendorName = attributes.getValue(key);
+                                    break;
                                 }
                             }
-                            // Same rule as for vendors: the later title key overrides the earlier
-                            // one.
+                            // Same rule as for vendors: the first title key found wins.
                             for (var key : TITLE_KEYS) {
                                 if (attributes.getValue(key) != null) {
                                     componentName = attributes.getValue(key);
+                                    break;
                                 }
                             }
 
@@ -221,8 +222,7 @@ final class CachingComponentLookup implements ComponentLookup {
                              */
                             if (vendorName == null || componentName == null) {
                                 String fqn = null;
-                                // Here the first module-name key found wins, unlike the vendor and
-                                // title loops.
+                                // Here too the first module-name key found wins.
                                 for (var key : MODULE_NAME_KEYS) {
                                     fqn = attributes.getValue(key);
                                     if (fqn != null) {
