@@ -147,7 +147,7 @@ public class RegionLayoutBuilder {
                 ImageHeapObject fillerObj = heap.addFillerObject(missingBytes);
                 // A filler of the exact gap may be impossible, for example when the gap is smaller
                 // than the minimum object size.
-                if (fillerObj == null) {
+                if (fillerObj == null && currentSizeIntoRegion + missingBytes + alignment <= regionSize) {
                     // No filler of that size is possible.
                     // Add one that includes enough bytes to reach the next aligned offset.
                     fillerObj = heap.addFillerObject(missingBytes + alignment);
