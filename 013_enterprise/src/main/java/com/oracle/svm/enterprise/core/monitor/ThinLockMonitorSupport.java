@@ -36,6 +36,7 @@ public final class ThinLockMonitorSupport extends MultiThreadedMonitorSupport {
     @RestrictHeapAccess(access = RestrictHeapAccess.Access.UNRESTRICTED, reason = "The monitor snippet slow path is uninterruptible to avoid stack overflow errors being thrown. " +
                     "Now the yellow zone is enabled and we are no longer uninterruptible, and allocation is allowed again too")
     public void monitorEnter(Object obj, MonitorInflationCause cause) {
+        obj = replaceObject(obj);
         // Only the fast path is tried here. A zero offset, a lost CAS, or no record available at
         // this depth all fall back to the inherited slow path.
         if (probability(0.010000000000000009, !tryFastEnter(obj, getMonitorOffset(obj), true))) {
@@ -65,7 +66,7 @@ public final class ThinLockMonitorSupport extends MultiThreadedMonitorSupport {
                 }
             }
             if (!probability(0.99, helper != null)) {
-                return tryEnterInflated(witness);
+                return !(witness instanceof ThinLockRecord) && tryEnterInflated(witness);
             }
             // The CAS compares against the value read earlier. If another thread changed the field
             // since then, this fails instead of retrying, and the caller takes the slow path.
@@ -137,7 +138,7 @@ public final class ThinLockMonitorSupport extends MultiThreadedMonitorSupport {
                 ThinLockRecord parent = fastLock.getParent();
                 // Fails if another thread replaced the record, for example by inflating it. The
                 // caller then takes the slow path.
-                if (Unsafe.getUnsafe().compareAndSetObject(obj, offset, witness, parent)) {
+                if (fastLock.isHeldByCurrentThread() && Unsafe.getUnsafe().compareAndSetObject(obj, offset, witness, parent)) {
                     return true;
                 }
             }

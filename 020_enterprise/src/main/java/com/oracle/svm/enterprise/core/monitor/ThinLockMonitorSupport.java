@@ -36,8 +36,9 @@ public final class ThinLockMonitorSupport extends MultiThreadedMonitorSupport {
     @Override
     @RestrictHeapAccess(reason = "The monitor snippet slow path is uninterruptible to avoid stack overflow errors being thrown. Now the yellow zone is enabled and we are no longer uninterruptible, and allocation is allowed again too", access = RestrictHeapAccess.Access.UNRESTRICTED)
     public void monitorEnter(Object obj, MonitorInflationCause cause) {
+        Object replaced = replaceObject(obj);
         // The slow path may allocate, so it passes true and allows a fresh lock record.
-        if (probability(SLOW_PATH_PROBABILITY, !tryThinLockEnter(obj, getMonitorOffset(obj), true))) {
+        if (probability(SLOW_PATH_PROBABILITY, !tryThinLockEnter(replaced, getMonitorOffset(replaced), true))) {
             JavaMonitor monitor = getOrCreateMonitor(obj, cause);
             monitor.monitorEnter(obj);
         }
@@ -76,7 +77,7 @@ public final class ThinLockMonitorSupport extends MultiThreadedMonitorSupport {
 
                 if (!probability(FAST_PATH_PROBABILITY, result != null)) {
                     /* No lock record to install: the field may hold an inflated monitor. */
-                    return tryEnterInflated(field);
+                    return !(field instanceof LockRecord) && tryEnterInflated(field);
                 }
                 // The CAS fails if the field changed since it was read; the caller then takes the
                 // slow path, which retries under inflation.
@@ -153,9 +154,9 @@ public final class ThinLockMonitorSupport extends MultiThreadedMonitorSupport {
             /* Pop one recursion level by installing the parent record. */
             LockRecord parent = ((LockRecord) field).getParent();
 
-            // Installing the parent pops one level, and installing a null parent unlocks; a failed
-            // CAS falls back to the caller's slow path.
-            if (Unsafe.getUnsafe().compareAndSetReference(obj, monitorOffset, field, parent)) {
+            // Installing the parent pops one level, and installing a null parent unlocks; a record
+            // of another thread or a failed CAS falls back to the caller's slow path.
+            if (((LockRecord) field).isOwnedByCurrentThread() && Unsafe.getUnsafe().compareAndSetReference(obj, monitorOffset, field, parent)) {
                 return true;
             }
         }
