@@ -84,7 +84,7 @@ public class ProfileController {
         // IOException, becomes a VM error.
         try (var w = new OutputStreamWriter(stream)) {
             ProfileDumper.createDefault(ProfilingData.singleton(), ProfilingData.toAnalysisMethodId(),
-                            (Boolean) ProfileDumper.Options.ProfilesIncludeException.getValue())
+                            ProfileDumper.Options.ProfilesIncludeException.getValue())
                             .dumpIprof(w);
         } catch (Exception e) {
             throw VMError.shouldNotReachHere(e);

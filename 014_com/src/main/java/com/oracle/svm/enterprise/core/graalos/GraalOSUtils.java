@@ -9,7 +9,7 @@ public final class GraalOSUtils {
 
     public static boolean isGraalOS() {
         // Unboxes the option value, so a null value would throw a NullPointerException.
-        return (Boolean) SubstrateEnterpriseOptions.GraalOS.getValue();
+        return SubstrateEnterpriseOptions.GraalOS.getValue();
     }
 
     /**

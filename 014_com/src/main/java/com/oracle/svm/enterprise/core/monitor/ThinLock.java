@@ -39,7 +39,7 @@ final class ThinLock {
 
         assert lockingJavaThread != null;
         // With the default limit of 20, a chain holds at most 20 links per thread.
-        assert recursionDepth <= (Integer) ThinLockOptions.MaxThinLockRecursion.getValue();
+        assert recursionDepth <= ThinLockOptions.MaxThinLockRecursion.getValue();
     }
 
     /**
@@ -88,7 +88,7 @@ final class ThinLock {
         ThinLock result = next;
         // When the depth limit is reached, null is returned and the caller falls back to an
         // inflated monitor.
-        if (allowAllocation && result == null && recursionDepth < (Integer) ThinLockOptions.MaxThinLockRecursion.getValue()) {
+        if (allowAllocation && result == null && recursionDepth < ThinLockOptions.MaxThinLockRecursion.getValue()) {
             result = createNext();
         }
         return result;

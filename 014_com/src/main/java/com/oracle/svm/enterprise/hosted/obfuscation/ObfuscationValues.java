@@ -6,7 +6,6 @@ import com.oracle.svm.enterprise.hosted.sbom.SBOMFeature;
 import com.oracle.svm.enterprise.hosted.sbom.SBOMStorageOption;
 import com.oracle.svm.hosted.FeatureImpl;
 import com.oracle.svm.hosted.NativeImageClassLoaderSupport;
-import com.oracle.svm.shared.option.AccumulatingLocatableMultiOptionValue;
 import com.oracle.svm.shared.option.LocatableMultiOptionValue;
 import com.oracle.svm.shared.option.SubstrateOptionsParser;
 import com.oracle.svm.shared.util.StringUtil;
@@ -80,7 +79,7 @@ public final class ObfuscationValues {
      * collapse to one.
      */
     private static Set<String> getValues() {
-        return new HashSet<>(((AccumulatingLocatableMultiOptionValue.Strings) ObfuscationFeature.Options.AdvancedObfuscation.getValue()).values());
+        return new HashSet<>(ObfuscationFeature.Options.AdvancedObfuscation.getValue().values());
     }
 
     /**

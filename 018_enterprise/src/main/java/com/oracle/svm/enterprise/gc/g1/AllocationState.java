@@ -149,7 +149,7 @@ public final class AllocationState extends Heap {
         // The native GC treats the space below the image heap as whole regions. With a page size
         // times card size of 2 MiB and 1 MiB regions, the offset is 2 MiB, which is exactly two
         // regions.
-        assert allocationState.getImageHeapOffsetInAddressSpace() % ((Integer) GCOptions.G1HeapRegionSize.getValue()) == 0 : "null regions must be full regions";
+        assert allocationState.getImageHeapOffsetInAddressSpace() % GCOptions.G1HeapRegionSize.getValue() == 0 : "null regions must be full regions";
 
         // Creation hands the native GC the image heap layout, key classes and singletons, and the
         // callback entry points it calls back through. It returns null on failure. The image heap
@@ -236,8 +236,8 @@ public final class AllocationState extends Heap {
 
             // Region i starts at i region sizes past the image heap start. With 1 MiB regions and
             // unallocated[i] = 4096, the walk stops 4096 bytes before the region's end.
-            Pointer startPtr = imageHeapInfo.getImageHeapStart().add(WordFactory.unsigned(i).multiply(((Integer) GCOptions.G1HeapRegionSize.getValue()).intValue()));
-            Pointer endPtr = startPtr.add(((Integer) GCOptions.G1HeapRegionSize.getValue()).intValue()).subtract(unallocated[i]);
+            Pointer startPtr = imageHeapInfo.getImageHeapStart().add(WordFactory.unsigned(i).multiply(GCOptions.G1HeapRegionSize.getValue().intValue()));
+            Pointer endPtr = startPtr.add(GCOptions.G1HeapRegionSize.getValue().intValue()).subtract(unallocated[i]);
 
             // Objects are packed back to back, so each one starts where the previous one ends. In
             // a humongous start region the single object ends past endPtr, so the loop visits only
@@ -269,8 +269,8 @@ public final class AllocationState extends Heap {
         // This is the larger of pageSize times card size and the region size. For example, max(2
         // MiB, 1 MiB) = 2 MiB, and a region size of 4 MiB would win instead.
         int heapAlignmentInByte = pageSize * G1Constants.cardSize();
-        if (heapAlignmentInByte < ((Integer) GCOptions.G1HeapRegionSize.getValue())) {
-            heapAlignmentInByte = (Integer) GCOptions.G1HeapRegionSize.getValue();
+        if (heapAlignmentInByte < GCOptions.G1HeapRegionSize.getValue()) {
+            heapAlignmentInByte = GCOptions.G1HeapRegionSize.getValue();
         }
         return heapAlignmentInByte;
     }
@@ -281,7 +281,7 @@ public final class AllocationState extends Heap {
     public int getImageHeapOffsetInAddressSpace() {
         // This uses the same formula as the preferred alignment, so the image heap starts exactly
         // one alignment unit above the heap base.
-        return Math.max(pageSize * G1Constants.cardSize(), (Integer) GCOptions.G1HeapRegionSize.getValue());
+        return Math.max(pageSize * G1Constants.cardSize(), GCOptions.G1HeapRegionSize.getValue());
     }
 
     @Fold
@@ -335,8 +335,8 @@ public final class AllocationState extends Heap {
                     continue;
                 }
 
-                Pointer startPtr = imageHeapInfo.getImageHeapStart().add(WordFactory.unsigned(i).multiply(((Integer) GCOptions.G1HeapRegionSize.getValue()).intValue()));
-                Pointer endPtr = startPtr.add(((Integer) GCOptions.G1HeapRegionSize.getValue()).intValue()).subtract(unallocatedMemory[i]);
+                Pointer startPtr = imageHeapInfo.getImageHeapStart().add(WordFactory.unsigned(i).multiply(GCOptions.G1HeapRegionSize.getValue().intValue()));
+                Pointer endPtr = startPtr.add(GCOptions.G1HeapRegionSize.getValue().intValue()).subtract(unallocatedMemory[i]);
 
                 while (startPtr.belowThan(endPtr)) {
                     Object obj = startPtr.toObject();

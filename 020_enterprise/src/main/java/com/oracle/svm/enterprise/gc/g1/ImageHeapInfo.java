@@ -86,7 +86,7 @@ public class ImageHeapInfo {
         assert regionIndex < getRegionCount();
         // Regions are contiguous and each is G1HeapRegionSize bytes long: with 1 MiB regions,
         // region 3 starts 3 MiB past the image heap start.
-        return getImageHeapStart().add(WordFactory.unsigned(regionIndex).multiply((Integer) GCOptions.G1HeapRegionSize.getValue()));
+        return getImageHeapStart().add(WordFactory.unsigned(regionIndex).multiply(GCOptions.G1HeapRegionSize.getValue()));
     }
 
     @Uninterruptible(reason = "Called from uninterruptible code.", mayBeInlined = true)
@@ -94,7 +94,7 @@ public class ImageHeapInfo {
         assert regionIndex < getRegionCount();
         // Top is the region end minus its free bytes: a 1 MiB region with 4096 free bytes has its
         // top at start + 1044480.
-        return getRegionStart(regionIndex).add((Integer) GCOptions.G1HeapRegionSize.getValue()).subtract(regionFreeSpaces[regionIndex]);
+        return getRegionStart(regionIndex).add(GCOptions.G1HeapRegionSize.getValue()).subtract(regionFreeSpaces[regionIndex]);
     }
 
     @Uninterruptible(reason = "Called from uninterruptible code.", mayBeInlined = true)
@@ -102,7 +102,7 @@ public class ImageHeapInfo {
         int offset = Heap.getHeap().getImageHeapOffsetInAddressSpace();
         // This matches the start of region index getRegionCount, the first address past the last
         // region.
-        UnsignedWord heapSize = WordFactory.unsigned((Integer) GCOptions.G1HeapRegionSize.getValue()).multiply(imageRegionCount + heapRegionCount);
+        UnsignedWord heapSize = WordFactory.unsigned(GCOptions.G1HeapRegionSize.getValue()).multiply(imageRegionCount + heapRegionCount);
         return ((Pointer) KnownIntrinsics.heapBase()).add(offset).add(heapSize);
     }
 

@@ -88,7 +88,7 @@ public class PerfSourceMappingsFeature implements InternalFeature {
         NativeImageCodeCache codeCache = ((FeatureImpl.BeforeImageWriteAccessImpl) access).getImage().getCodeCache();
         // The option value is used as the output file path. I/O failures are rethrown unchecked
         // and abort the image build.
-        try (OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream((String) ProfilingOptions.PGOPerfSourceMappings.getValue()))) {
+        try (OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream(ProfilingOptions.PGOPerfSourceMappings.getValue()))) {
             writeDocument(codeCache, writer);
         } catch (IOException e) {
             throw new RuntimeException(e);

@@ -85,7 +85,7 @@ public class XGBoostClassificationInferencerModel extends GraphProfilesInference
         super(encoders, preprocessingUtils, modelPath, inferencer);
         // Verification runs after super has set up env, session and inputName, which
         // verifyModelInference passes to the inferencer; running it earlier would use unset state.
-        if (((Boolean) ProfileInferenceFeature.Options.VerifyMLModelInference.getValue())) {
+        if (ProfileInferenceFeature.Options.VerifyMLModelInference.getValue()) {
             this.testFeatures = to2DFloatArray(testFeatures);
             this.testProbabilityPredictions = to2DFloatArray(testProbabilityPredictions);
             this.testPredictions = toIntArray(testPredictions);
@@ -226,7 +226,7 @@ public class XGBoostClassificationInferencerModel extends GraphProfilesInference
         List<List<Double>> testFeatures = null,
                            testProbaPredictions = null;
         List<Integer> testPredictions = null;
-        if (((Boolean) ProfileInferenceFeature.Options.VerifyMLModelInference.getValue())) {
+        if (ProfileInferenceFeature.Options.VerifyMLModelInference.getValue()) {
             Path verifyPath = loadResource(modelArtifact, ONNX_VERIFY_JSON);
             testFeatures = loadLists(verifyPath, FIELD_TEST_FEATURES);
             testProbaPredictions = loadLists(verifyPath, FIELD_TEST_PROBA_PREDICTIONS);

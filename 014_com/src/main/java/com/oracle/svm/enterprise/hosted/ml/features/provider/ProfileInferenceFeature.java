@@ -391,7 +391,7 @@ public class ProfileInferenceFeature implements InternalFeature {
     private static void inferCallCountProfiles(DebugContext debug) throws Inferencer.InferenceException, IOException {
         Inferencer inferencer = createONNXInferencerInstance();
         XGBoostClassificationInferencerModel model = XGBoostClassificationInferencerModel.load(resolveCalLCountModelPath(), inferencer);
-        MLFeaturesProvider provider = (MLFeaturesProvider) ImageSingletons.lookup(MLFeaturesProvider.class);
+        MLFeaturesProvider provider = ImageSingletons.lookup(MLFeaturesProvider.class);
 
         GraphMLFeaturesProvider<AnalysisMethod, AnalysisMethodFeatures> featuresProvider = provider.getMethodsProvider();
         // The threshold option is a double and is narrowed to float for the model. The default of
@@ -466,15 +466,15 @@ public class ProfileInferenceFeature implements InternalFeature {
         // find their singletons. Any failure is reported and does not stop logging.
         try {
             if (loadedMLProfileInferenceModel()) {
-                ControlSplitRegressionInferencerModel model = (ControlSplitRegressionInferencerModel) ImageSingletons.lookup(ControlSplitRegressionInferencerModel.class);
+                ControlSplitRegressionInferencerModel model = ImageSingletons.lookup(ControlSplitRegressionInferencerModel.class);
                 model.clean();
             }
             if (shouldRunMLCallGraphFeatureExtraction()) {
-                MLFeaturesProvider mlFeatureProvider = (MLFeaturesProvider) ImageSingletons.lookup(MLFeaturesProvider.class);
+                MLFeaturesProvider mlFeatureProvider = ImageSingletons.lookup(MLFeaturesProvider.class);
                 mlFeatureProvider.clearCallGraphFeatures();
             }
             if (shouldLabelMLCallGraphFeatures()) {
-                MethodLabelProvider labelProvider = (MethodLabelProvider) ImageSingletons.lookup(MethodLabelProvider.class);
+                MethodLabelProvider labelProvider = ImageSingletons.lookup(MethodLabelProvider.class);
                 labelProvider.clear();
             }
         } catch (Exception e) {
@@ -484,7 +484,7 @@ public class ProfileInferenceFeature implements InternalFeature {
         if (shouldLogMLProfileInference()) {
             // The cast is safe because shouldLogMLProfileInference already ensured the value is
             // not null. A relative path is resolved against the current working directory.
-            ControlSplitLogging.logInstances(Paths.get((String) Options.LogMLInference.getValue()).toAbsolutePath());
+            ControlSplitLogging.logInstances(Paths.get(Options.LogMLInference.getValue()).toAbsolutePath());
             ControlSplitLogging.clearLoggingInstances();
         }
     }
@@ -496,7 +496,7 @@ public class ProfileInferenceFeature implements InternalFeature {
             // Control split features are kept until after heap layout, which is later than the
             // call graph features cleared in afterCompilation.
             if (shouldRunMLGraphFeaturesExtraction()) {
-                MLFeaturesProvider mlFeatureProvider = (MLFeaturesProvider) ImageSingletons.lookup(MLFeaturesProvider.class);
+                MLFeaturesProvider mlFeatureProvider = ImageSingletons.lookup(MLFeaturesProvider.class);
                 mlFeatureProvider.clearControlSplitFeatures();
             }
         } catch (Exception e) {
