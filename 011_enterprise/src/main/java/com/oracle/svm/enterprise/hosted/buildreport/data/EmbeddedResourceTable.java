@@ -91,8 +91,8 @@ public final class EmbeddedResourceTable {
     }
 
     /**
-     * Builds one six-column row. The last argument marks the row as filtered, and the filter
-     * switches in the headers may reveal filtered rows.
+     * Builds one six-column row. The last argument makes the row visible; the filter switches in
+     * the headers may reveal rows that are not.
      */
     private static TableData.RowData buildResourceRow(
                     String resourceModule,
@@ -102,7 +102,7 @@ public final class EmbeddedResourceTable {
                     String resourceType,
                     int resourceSize,
                     double resourcePercentage,
-                    boolean filtered) {
+                    boolean visible) {
         return new TableData.RowData(List.of(
                         new TableData.TextCellData(resourceModule, "resource-module text-truncate" + (resourceModule.equals(UNNAMED_MODULE) ? " text-italic" : "")),
                         new TableData.TextCellData(resourceName, "resource-name text-truncate"),
@@ -112,7 +112,7 @@ public final class EmbeddedResourceTable {
                                                         : new TableData.LinksCellData(List.of(resourceOrigin), List.of(resourceOrigin), "resource-origin text-truncate"),
                         new TableData.IconCellData(resourceType, "resource-type text-center"),
                         new TableData.SizeCellData(ByteFormattingUtil.bytesToHuman(resourceSize), resourcePercentage)),
-                        filtered);
+                        visible);
     }
 
     /**
@@ -178,7 +178,7 @@ public final class EmbeddedResourceTable {
             String module = entry.module() != null ? entry.module() : UNNAMED_MODULE;
             String name = entry.resourceName();
             // A missing resource always gets exactly one row, with count 1, origin n/a, size 0 and
-            // a 0 percentage, and it is not marked filtered.
+            // a 0 percentage, and it is not visible until its filter reveals it.
             if (entry.isMissing()) {
                 rows.add(buildResourceRow(module, name, 1, NOT_AVAILABLE, MISSING_TYPE, 0, 0, false));
             } else {
@@ -191,7 +191,7 @@ public final class EmbeddedResourceTable {
                     double resourcePercentage = 100.0 * pair.size() / totalResourcesSize;
                     // Each source row repeats the entry's source count, so duplicates show the
                     // same count on every row. Only rows that are neither injected nor directories
-                    // have the filtered flag set.
+                    // are visible.
                     rows.add(buildResourceRow(module, name, entry.entries().size(), source, directory ? DIRECTORY_TYPE : FILE_TYPE, pair.size(), resourcePercentage, !injected && !directory));
                 }
             }
