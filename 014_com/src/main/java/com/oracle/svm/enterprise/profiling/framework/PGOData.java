@@ -246,8 +246,8 @@ public record PGOData(
                     numOfUnmatchedEntries++;
                 }
             }
-            // This replaces the known type ids on every iprof that has a monitor profile, using
-            // only the types from this iprof.
+            // This adds the types of this iprof to the known type ids, which accumulate over every
+            // iprof that has a monitor profile.
             metadataBuilder.setKnownTypeIDs(typeIDs);
         }
 
