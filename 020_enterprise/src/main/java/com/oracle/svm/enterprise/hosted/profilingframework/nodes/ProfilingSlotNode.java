@@ -35,24 +35,12 @@ public class ProfilingSlotNode extends EntryProbeNode {
     public static ProfilingSlotNode create(StructuredGraph graph, int[] values, int[] keys, int position, boolean flagged) {
         // A missing key yields null before the node is built or added to the graph, so callers
         // must handle null.
-        if (!containsKey(keys, position)) {
+        if (indexOf(keys, position) == -1) {
             return null;
         }
         ProfilingSlotNode node = new ProfilingSlotNode(values, keys, position, flagged);
-        if (node.position == -1) {
-            return null;
-        }
 
         return graph.add(node);
-    }
-
-    private static boolean containsKey(int[] keys, int key) {
-        for (int k : keys) {
-            if (k == key) {
-                return true;
-            }
-        }
-        return false;
     }
 
     protected ProfilingSlotNode(int[] values, int[] keys, int position, boolean flagged) {
@@ -61,7 +49,7 @@ public class ProfilingSlotNode extends EntryProbeNode {
         this.keys = keys;
         // The position argument is a key, not an index; it is translated to its index in keys,
         // e.g. keys {4, 7, 9} and key 7 give position 1.
-        this.position = indexOf(position);
+        this.position = indexOf(keys, position);
         this.flagged = flagged;
         // Only holds when built through create or by a subclass that checks the key first; the
         // constructor itself never rejects a missing key.
@@ -72,7 +60,7 @@ public class ProfilingSlotNode extends EntryProbeNode {
      * Returns the first match, so duplicate keys resolve to the lowest index; an empty keys array
      * always yields -1.
      */
-    private int indexOf(int key) {
+    private static int indexOf(int[] keys, int key) {
         for (int i = 0; i < keys.length; i++) {
             if (keys[i] == key) {
                 return i;
