@@ -36,11 +36,7 @@ public final class IntegerStamp extends Stamp {
     /** The stamp of the values from lowerBound to upperBound. */
     public static IntegerStamp create(int bits, long lowerBound, long upperBound) {
         long mayBeSet = lowerBound < 0 ? CodeUtil.mask(bits) : upperBound == 0 ? 0 : -1L >>> Long.numberOfLeadingZeros(upperBound);
-        IntegerStamp stamp = new IntegerStamp(bits, 0, mayBeSet);
-        stamp.lowerBound = lowerBound;
-        stamp.upperBound = upperBound;
-        stamp.canBeZero = lowerBound <= 0 && upperBound >= 0;
-        return stamp;
+        return create(bits, lowerBound, upperBound, 0, mayBeSet, lowerBound <= 0 && upperBound >= 0);
     }
 
     /** The stamp of the values from lowerBound to upperBound with the given bits and zero flag. */
