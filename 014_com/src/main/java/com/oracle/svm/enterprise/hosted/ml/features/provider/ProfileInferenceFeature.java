@@ -482,8 +482,8 @@ public class ProfileInferenceFeature implements InternalFeature {
         }
 
         if (shouldLogMLProfileInference()) {
-            // The cast is safe because shouldLogMLProfileInference already ensured the value is
-            // not null. A relative path is resolved against the current working directory.
+            // shouldLogMLProfileInference already ensured the value is not null. A relative path is
+            // resolved against the current working directory.
             ControlSplitLogging.logInstances(Paths.get(Options.LogMLInference.getValue()).toAbsolutePath());
             ControlSplitLogging.clearLoggingInstances();
         }
