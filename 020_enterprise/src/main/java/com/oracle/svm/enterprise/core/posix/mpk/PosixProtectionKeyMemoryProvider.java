@@ -236,14 +236,11 @@ class PosixProtectionKeyMemoryProvider extends PosixVirtualMemoryProvider implem
     @Override
     public Isolates.ProtectionDomain getProtectionDomain() {
         // Computed on each call from the current isolate's key, since isolates may differ.
-        Isolates.ProtectionDomain domain;
         int key = getKeyPointer().readInt(0);
         if (key != 0) {
-            domain = new KeyProtectionDomain(key);
-        } else {
-            domain = Isolates.ProtectionDomain.NO_DOMAIN;
+            return new KeyProtectionDomain(key);
         }
-        return domain;
+        return Isolates.ProtectionDomain.NO_DOMAIN;
     }
 
     @Override
