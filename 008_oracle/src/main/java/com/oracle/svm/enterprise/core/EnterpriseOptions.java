@@ -68,11 +68,11 @@ public class EnterpriseOptions {
     public static Path getSourceDestDir() {
         String value = RuntimeSourceDestDir.getValue();
         // An explicit runtime directory takes precedence; otherwise sources go to a "sources"
-        // folder under the build output directory.
+        // folder under the image build directory (the executable's directory at run time).
         if (value != null) {
             return Paths.get(value);
         }
-        return ImageBuildPaths.getOutputDirectory().resolve("sources");
+        return ImageBuildPaths.baseDirectory().resolve("sources");
     }
 
     public static final HostedOptionKey<Long> ReservedAuxiliaryImageBytes = new HostedOptionKey<>(0L);
