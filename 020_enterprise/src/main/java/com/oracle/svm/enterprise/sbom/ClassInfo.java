@@ -66,9 +66,9 @@ final class ClassInfo implements SbomUtils.Named {
             return Optional.empty();
         }
 
-        var methods = MethodInfo.collect(clazz, analysisType);
+        var methods = MethodInfo.collectFields(clazz, analysisType);
         var fields = FieldInfo.collect(clazz, analysisType);
-        var constructors = ConstructorInfo.collect(analysisType);
+        var constructors = ConstructorInfo.collectMethods(analysisType);
         return Optional.of(new ClassInfo(clazz, methods, fields, constructors));
     }
 
