@@ -68,10 +68,9 @@ public enum RegionType {
         return (regionTag & RegionTypeBits.humongousTag) != 0 && (regionTag & 0x1) == 0;
     }
 
-    /** Only the closed image heap bit is checked. */
+    /** Either image heap bit, closed or open, marks an image heap region. */
     public boolean isImageHeap() {
-        // Open image heap tags (0x20 and up) do not set this bit, so they return false here.
-        return (tag & RegionTypeBits.closedImageTag) != 0;
+        return (tag & (RegionTypeBits.closedImageTag | RegionTypeBits.openImageTag)) != 0;
     }
 
     /**
