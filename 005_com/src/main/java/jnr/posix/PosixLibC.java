@@ -360,13 +360,17 @@ public final class PosixLibC implements LibC, UnixLibC {
     }
 
     /**
-     * No native handler is installed; the handler is called once, right away, with signum, and 0
-     * is always returned.
+     * Installs the handler through the JDK's signal dispatch, which calls it with signum each time
+     * the signal arrives; a signal that cannot be handled returns -1.
      */
     @Override
     public long signal(int signum, LibCSignalHandler handler) {
-        handler.signal(signum);
-        return 0;
+        try {
+            sun.misc.Signal.handle(new sun.misc.Signal(jnr.constants.platform.Signal.valueOf(signum).name().substring(3)), s -> handler.signal(signum));
+            return 0;
+        } catch (IllegalArgumentException e) {
+            return -1;
+        }
     }
 
     @Override
