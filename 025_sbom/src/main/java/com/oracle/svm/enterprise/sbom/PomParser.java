@@ -29,7 +29,12 @@ final class PomParser {
         }
         Map<String, String> properties = new HashMap<>();
         try (InputStream in = Files.newInputStream(pomPath)) {
-            Element project = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in).getDocumentElement();
+            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+            // Only the pom itself is read: its document type and external entities are not fetched.
+            factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+            factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+            factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+            Element project = factory.newDocumentBuilder().parse(in).getDocumentElement();
             for (Node n = project.getFirstChild(); n != null; n = n.getNextSibling()) {
                 if (n instanceof Element e && e.getTagName().equals("properties")) {
                     NodeList children = e.getChildNodes();

@@ -25,6 +25,13 @@ class ShadingReverterTest {
     }
 
     @Test
+    void readsAPomThatNamesADocumentTypeWithoutFetchingIt(@TempDir Path dir) throws Exception {
+        Path pom = Files.writeString(dir.resolve("pom.xml"), "<!DOCTYPE project SYSTEM \"" + dir.resolve("absent.dtd").toUri() + "\">" +
+                        "<project><relocations><relocation><pattern>org.a</pattern><shadedPattern>x.org.a</shadedPattern></relocation></relocations></project>");
+        assertEquals("org.a.b", ShadingReverterFactory.createShadingReverter(pom).revertShading("x.org.a.b"));
+    }
+
+    @Test
     void givesNoReverterWithoutRelocations(@TempDir Path dir) throws Exception {
         assertNull(ShadingReverterFactory.createShadingReverter(pom(dir, "")));
         assertNull(ShadingReverterFactory.createShadingReverter(dir.resolve("absent.xml")));

@@ -32,8 +32,13 @@ final class ShadingReverterFactory {
             return null;
         }
         List<RelocationRule> rules = new ArrayList<>();
+        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+        // Only the pom itself is read: its document type and external entities are not fetched.
+        factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+        factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+        factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
         try (InputStream in = Files.newInputStream(pomFile)) {
-            NodeList relocations = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in).getElementsByTagName("relocation");
+            NodeList relocations = factory.newDocumentBuilder().parse(in).getElementsByTagName("relocation");
             for (int i = 0; i < relocations.getLength(); i++) {
                 Element relocation = (Element) relocations.item(i);
                 List<String> patterns = texts(relocation, "pattern");
