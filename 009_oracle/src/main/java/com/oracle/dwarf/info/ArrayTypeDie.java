@@ -14,7 +14,7 @@ import com.oracle.dwarf.section.DebugInfoSection;
 public class ArrayTypeDie extends TypeDie {
     private static final String withDataLocationKey = "WITH_DATA_LOCATION";
     private static final String withoutDataLocationKey = "WITHOUT_DATA_LOCATION";
-    byte byteSize;
+    int byteSize;
     ExprBuilder dataLocation;
 
     public ArrayTypeDie(DebugInfoSection section, ExprBuilder dataLocation) {
@@ -23,7 +23,7 @@ public class ArrayTypeDie extends TypeDie {
         // attribute this instance cannot write.
         this.withAbbrevKey((dataLocation != null ? withDataLocationKey : withoutDataLocationKey), true, () -> {
             AbbrevAttribute.AttributeBuilder attrBuilder = new AbbrevAttribute.AttributeBuilder().add(DwarfAttribute.DW_AT_type, DwarfForm.DW_FORM_ref4)
-                    .add(DwarfAttribute.DW_AT_byte_size, DwarfForm.DW_FORM_data1);
+                    .add(DwarfAttribute.DW_AT_byte_size, DwarfForm.DW_FORM_data4);
             if (dataLocation != null) {
                 // block1 holds the expression with a one-byte length, so the expression must be
                 // 255 bytes or fewer.
@@ -39,7 +39,7 @@ public class ArrayTypeDie extends TypeDie {
         return this;
     }
 
-    public ArrayTypeDie setByteSize(byte byteSize) {
+    public ArrayTypeDie setByteSize(int byteSize) {
         this.byteSize = byteSize;
         return this;
     }
@@ -65,8 +65,7 @@ public class ArrayTypeDie extends TypeDie {
                 break;
             }
             case DW_AT_byte_size: {
-                // A data1 field; since byteSize is a Java byte, sizes above 127 would have to be
-                // passed as their negative equivalents.
+                // A data4 field, so an inline array of 256 bytes or more keeps its size.
                 attr.form.write(ctx.out, byteSize);
                 break;
             }

@@ -1,7 +1,9 @@
 package com.oracle.svm.enterprise.hosted;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.spy;
 import static org.mockito.Mockito.when;
 
 import java.io.IOException;
@@ -10,9 +12,13 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import org.graalvm.collections.EconomicMap;
 import org.graalvm.nativeimage.ImageSingletons;
+import org.graalvm.nativeimage.c.struct.CPointerTo;
+import org.graalvm.nativeimage.c.struct.CStruct;
+import org.graalvm.word.PointerBase;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -30,6 +36,10 @@ import com.oracle.svm.core.option.HostedOptionValues;
 import com.oracle.svm.enterprise.core.DebugOptions;
 import com.oracle.svm.hosted.FeatureImpl;
 import com.oracle.svm.hosted.analysis.Inflation;
+import com.oracle.svm.hosted.c.NativeLibraries;
+import com.oracle.svm.hosted.c.info.AccessorInfo;
+import com.oracle.svm.hosted.c.info.ElementInfo;
+import com.oracle.svm.hosted.c.info.StructFieldInfo;
 import com.oracle.svm.hosted.image.AbstractImage;
 import com.oracle.svm.hosted.meta.HostedMetaAccess;
 import com.oracle.svm.hosted.meta.HostedUniverse;
@@ -48,6 +58,15 @@ class DebugInfoFeatureTest {
         static float scale = 1.1f;
         int x;
         Point next;
+    }
+
+    /** A C pointer to chars, and a C struct of the image with two char arrays inline. */
+    @CPointerTo
+    interface Chars extends PointerBase {
+    }
+
+    @CStruct
+    interface Buffers extends PointerBase {
     }
 
     @Test
@@ -75,7 +94,18 @@ class DebugInfoFeatureTest {
         AnalysisType point = metaAccess.lookupJavaType(Point.class);
         point.getInstanceFields(false);
         point.getStaticFields();
-        AbstractImage image = new AbstractImage();
+        AnalysisType chars = metaAccess.lookupJavaType(Chars.class);
+        ElementInfo buffers = new ElementInfo("buffers") {
+        };
+        for (StructFieldInfo field : List.of(new StructFieldInfo("name", 0, 16), new StructFieldInfo("path", 16, 272))) {
+            field.getChildren().add(new AccessorInfo(field.getName(), AccessorInfo.AccessorKind.ADDRESS, chars, null));
+            buffers.getChildren().add(field);
+        }
+        metaAccess.lookupJavaType(Buffers.class);
+        NativeLibraries nativeLibraries = mock(NativeLibraries.class);
+        when(nativeLibraries.findElementInfo(any())).thenAnswer(call -> call.getArgument(0).toString().contains("Buffers") ? buffers : null);
+        AbstractImage image = spy(new AbstractImage());
+        when(image.getNativeLibs()).thenReturn(nativeLibraries);
         ClassLoader loader = getClass().getClassLoader();
         DebugInfoFeature feature = new DebugInfoFeature();
         feature.afterRegistration(new FeatureImpl.AfterRegistrationAccessImpl(loader, List.of()));
@@ -91,5 +121,10 @@ class DebugInfoFeatureTest {
         // The float static's constant value has the float's bits, not those of the double.
         byte[] scale = ByteBuffer.allocate(8).order(arch.getByteOrder()).putLong(Float.floatToIntBits(1.1f)).array();
         assertTrue(content.contains(new String(scale, StandardCharsets.ISO_8859_1)));
+        // The 272-byte array has a type of its own, not the 16-byte array's: its byte size, its
+        // sibling unless it is last, then its subrange (code, index type) up to 271.
+        byte[] size = ByteBuffer.allocate(4).order(arch.getByteOrder()).putInt(272).array();
+        byte[] bound = ByteBuffer.allocate(4).order(arch.getByteOrder()).putInt(271).array();
+        assertTrue(Pattern.compile(Pattern.quote(new String(size, StandardCharsets.ISO_8859_1)) + ".{5}(.{4})?" + Pattern.quote(new String(bound, StandardCharsets.ISO_8859_1)), Pattern.DOTALL).matcher(content).find());
     }
 }

@@ -137,9 +137,9 @@ public final class NativeImageDebugInfoWriter extends DebugInfoWriter {
      */
     public static final class TypeSizeKey {
         public final JavaType type;
-        public final byte size;
+        public final int size;
 
-        public TypeSizeKey(JavaType type, byte size) {
+        public TypeSizeKey(JavaType type, int size) {
             this.type = type;
             this.size = size;
         }
@@ -904,7 +904,7 @@ public final class NativeImageDebugInfoWriter extends DebugInfoWriter {
                                 assert fieldSize % getKindSize(proxyComponentType.getJavaKind()) == 0;
                                 int numElements = fieldSize / getKindSize(proxyComponentType.getJavaKind());
                                 debug.log("New inline array of elements of type: %s, numElems: %d", proxyComponentType, numElements);
-                                final TypeSizeKey containerKey = new TypeSizeKey(proxyComponentType, (byte) fieldSize);
+                                final TypeSizeKey containerKey = new TypeSizeKey(proxyComponentType, fieldSize);
                                 fieldDie = inlineArrayDies.get(containerKey);
                                 if (fieldDie == null) {
                                     ArrayTypeDie containerDie = new ArrayTypeDie(DebugInfoBuilder.this, null)

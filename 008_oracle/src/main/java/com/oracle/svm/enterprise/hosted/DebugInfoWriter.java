@@ -132,9 +132,9 @@ public final class DebugInfoWriter extends DebugInfoBuilder {
      */
     public static final class TypeSizeKey {
         public final JavaType type;
-        public final byte size;
+        public final int size;
 
-        public TypeSizeKey(JavaType type, byte size) {
+        public TypeSizeKey(JavaType type, int size) {
             this.type = type;
             this.size = size;
         }
@@ -1095,10 +1095,7 @@ public final class DebugInfoWriter extends DebugInfoBuilder {
                                 assert size % getKindSize(pointedType.getJavaKind()) == 0;
                                 final int numElems = size / getKindSize(pointedType.getJavaKind());
                                 debugContext.log("New inline array of elements of type: %s, numElems: %d", pointedType, numElems);
-                                // The size is narrowed to a byte in the cache key, so fields
-                                // larger than 127 bytes wrap around and may share or conflict with
-                                // keys of other sizes.
-                                TypeSizeKey key = new TypeSizeKey(pointedType, (byte) size);
+                                TypeSizeKey key = new TypeSizeKey(pointedType, size);
                                 fieldTypeEntry = inlineArrays.get(key);
                                 if (fieldTypeEntry == null) {
                                     fieldTypeEntry = new AbstractArrayEntry(DwarfTypeBuilder.this, null).setElementType(typeEntry(key.type, false)).setByteSize(key.size);
