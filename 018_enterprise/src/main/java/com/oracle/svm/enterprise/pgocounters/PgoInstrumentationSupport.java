@@ -176,7 +176,9 @@ public final class PgoInstrumentationSupport extends InstrumentationSupport {
                     System.exit(-1);
                 }
             } finally {
-                dumpLock.unlock();
+                if (periodicDumper != null) {
+                    dumpLock.unlock();
+                }
             }
         };
     }
