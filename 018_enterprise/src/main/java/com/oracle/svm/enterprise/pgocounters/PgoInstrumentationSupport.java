@@ -172,8 +172,8 @@ public final class PgoInstrumentationSupport extends InstrumentationSupport {
                     periodicDumper.shutdownNow();
                 }
                 if (dumpDefaultProfile() != null) {
-                    dumpLock.unlock();
-                    System.exit(-1);
+                    // System.exit would wait for the shutdown hooks, this one among them, and block for good.
+                    Runtime.getRuntime().halt(-1);
                 }
             } finally {
                 if (periodicDumper != null) {
