@@ -60,7 +60,7 @@ public abstract class InferencerModelBase extends MLModel {
     }
 
     /**
-     * Releases the transformer, environment and session, in that order.
+     * Releases the transformer, session and environment, in that order.
      */
     @Override
     public void close() throws Exception {
@@ -69,8 +69,8 @@ public abstract class InferencerModelBase extends MLModel {
         if (transformer != null) {
             transformer.close();
         }
-        environment.close();
         session.close();
+        environment.close();
     }
 
     /**

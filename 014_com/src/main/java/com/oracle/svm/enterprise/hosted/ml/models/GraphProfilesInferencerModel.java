@@ -49,11 +49,11 @@ public abstract class GraphProfilesInferencerModel extends GraphProfilesMLModel 
     @Override
     public void clean() throws Exception {
         // The base class and the preprocessing state are cleaned up first, then the native
-        // resources are released.
+        // resources are released: the session before the environment it was opened in.
         super.clean();
         preprocessingUtils.clean();
-        env.close();
         session.close();
+        env.close();
     }
 
     /**

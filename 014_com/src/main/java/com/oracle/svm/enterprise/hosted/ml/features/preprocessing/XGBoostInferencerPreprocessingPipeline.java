@@ -42,10 +42,10 @@ public class XGBoostInferencerPreprocessingPipeline extends GraphMLFeaturesPrepr
 
     @Override
     public void clean() throws Inferencer.InferenceException {
-        // Closes the environment before the session, which is the reverse of the order they were
+        // Closes the session before the environment, which is the reverse of the order they were
         // opened in.
-        env.close();
         session.close();
+        env.close();
     }
 
     public static XGBoostInferencerPreprocessingPipeline load(Path path, Inferencer inferencer) throws Inferencer.InferenceException {
