@@ -59,13 +59,13 @@ public abstract class ProfileInferenceModel extends AbstractProfileInferenceMode
     }
 
     /**
-     * Closes the preprocessor first, then the environment, then the session. If one close throws,
+     * Closes the preprocessor first, then the session, then the environment. If one close throws,
      * the ones after it are skipped.
      */
     public void close() throws Exception {
         this.preprocessor.close();
-        this.environment.close();
         this.session.close();
+        this.environment.close();
     }
 
     /**

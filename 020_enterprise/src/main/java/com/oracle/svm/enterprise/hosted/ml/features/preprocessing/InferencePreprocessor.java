@@ -36,8 +36,8 @@ public class InferencePreprocessor extends Preprocessor {
 
     @Override
     public void close() throws Inferencer.InferenceException {
-        this.environment.close();
         this.session.close();
+        this.environment.close();
     }
 
     public static InferencePreprocessor create(Path path, Inferencer inferencer) throws Inferencer.InferenceException {
