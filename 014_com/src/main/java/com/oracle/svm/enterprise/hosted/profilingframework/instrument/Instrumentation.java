@@ -188,10 +188,10 @@ public interface Instrumentation {
             public void doLower(AllocateCounterMemoryNode node, LoweringTool tool) {
                 SnippetTemplate.Arguments args = new SnippetTemplate.Arguments(allocateCountersMemoryCheckSnippet, node.graph(), tool.getLoweringStage());
 
-                // The template is fetched before the argument is added. The argument is a
-                // build-time constant, decided for each method from the graph that holds the node.
-                SnippetTemplate template = template(tool, node, args);
+                // The argument is a build-time constant, decided for each method from the graph
+                // that holds the node.
                 args.add("allocate", Instrumentation.singleton().shouldAllocateCountersMemory(node.graph().method()));
+                SnippetTemplate template = template(tool, node, args);
                 // This lets the location of the replaced node be dropped when the snippet is
                 // instantiated.
                 template.setMayRemoveLocation(true);
