@@ -114,7 +114,7 @@ public final class ConditionalKind implements ProfileKind {
 
     @Override
     public void writeRecords(CounterStore data, CodePositionKey<?> codePosition, int startSlot, long[] records) {
-        // Reads from the store but never writes back, so the sum affects only the local array.
+        // A writable store hands back the array it holds, so the counts are added into the store.
         long[] existing = readRecords(data, codePosition, startSlot);
         assert existing.length == records.length : "There are two profiles for the same conditional but with different number of branches.";
         // A length mismatch is skipped silently when assertions are disabled.
