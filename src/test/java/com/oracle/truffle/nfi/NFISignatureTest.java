@@ -7,7 +7,9 @@ import static com.oracle.truffle.nfi.backend.spi.types.NativeSimpleType.UINT64;
 import static com.oracle.truffle.nfi.backend.spi.types.NativeSimpleType.VOID;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import com.oracle.truffle.api.interop.ArityException;
 import com.oracle.truffle.api.interop.InteropLibrary;
 import com.oracle.truffle.api.library.LibraryExport;
 import com.oracle.truffle.api.library.LibraryFactory;
@@ -54,7 +56,10 @@ class NFISignatureTest {
                     }
 
                     @Override
-                    public Object execute(Object value, Object... args) {
+                    public Object execute(Object value, Object... args) throws ArityException {
+                        if (args.length != 2) {
+                            throw ArityException.create(2, 2, args.length);
+                        }
                         return Integer.compare(intAt((Long) args[0]), intAt((Long) args[1]));
                     }
                 };
@@ -102,6 +107,10 @@ class NFISignatureTest {
             MemorySegment ints = arena.allocateFrom(ValueLayout.JAVA_INT, 3, 1, 2);
             SIGNATURES.call(qsort, libc("qsort"), ints.address(), 3, 4, new CompareInts());
             assertArrayEquals(new int[]{1, 2, 3}, ints.toArray(ValueLayout.JAVA_INT));
+            // A closure whose function takes the wrong number of arguments fails the native call that reached it.
+            GetTypeNode oneArgument = GetSignatureTypeNodeGen.create(signature(SINT32, GetSimpleTypeNodeGen.create(POINTER)));
+            Object qsortOneArgument = build(signature(VOID, GetSimpleTypeNodeGen.create(POINTER), GetSimpleTypeNodeGen.create(UINT64), GetSimpleTypeNodeGen.create(UINT64), oneArgument));
+            assertThrows(IllegalStateException.class, () -> SIGNATURES.call(qsortOneArgument, libc("qsort"), ints.address(), 3, 4, new CompareInts()));
         }
     }
 }

@@ -110,6 +110,10 @@ public abstract class Node {
         return usages().isEmpty();
     }
 
+    /** Called when an input of this node changes; the stand-in graph keeps no edges, so it records nothing. */
+    protected void updateUsages(Node oldInput, Node newInput) {
+    }
+
     /** Makes the nodes that take this node as an input take the replacement instead. */
     public void replaceAtUsages(Node replacement) {
         replaceAtUsages(replacement, usage -> true);

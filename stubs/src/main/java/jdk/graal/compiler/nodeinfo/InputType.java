@@ -7,5 +7,6 @@ public enum InputType {
     Memory,
     Guard,
     Anchor,
+    State,
     Association
 }

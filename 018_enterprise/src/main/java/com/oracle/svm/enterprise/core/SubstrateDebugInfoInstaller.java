@@ -2,9 +2,14 @@ package com.oracle.svm.enterprise.core;
 
 import com.oracle.svm.core.code.InstalledCodeObserver;
 import com.oracle.svm.core.graal.meta.RuntimeConfiguration;
+import com.oracle.svm.core.meta.SharedMethod;
 import com.oracle.svm.core.option.HostedOptionKey;
 
+import jdk.graal.compiler.code.CompilationResult;
+import jdk.graal.compiler.debug.DebugContext;
 import jdk.vm.ci.meta.MetaAccessProvider;
+
+import org.graalvm.word.Pointer;
 
 /**
  * Stand-in for the installer of debug info for code compiled at run time: the writer that makes an
@@ -28,6 +33,11 @@ public final class SubstrateDebugInfoInstaller {
         public Factory(MetaAccessProvider metaAccess, RuntimeConfiguration runtimeConfig) {
             this.metaAccess = metaAccess;
             this.runtimeConfig = runtimeConfig;
+        }
+
+        @Override
+        public InstalledCodeObserver create(DebugContext debug, SharedMethod method, CompilationResult compilation, Pointer code, int codeSize) {
+            return null;
         }
     }
 

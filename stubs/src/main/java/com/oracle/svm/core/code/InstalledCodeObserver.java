@@ -10,9 +10,7 @@ public interface InstalledCodeObserver {
 
     public static interface Factory {
 
-        default InstalledCodeObserver create(DebugContext debug, SharedMethod method, CompilationResult compilation, Pointer code, int codeSize) {
-            return null;
-        }
+        InstalledCodeObserver create(DebugContext debug, SharedMethod method, CompilationResult compilation, Pointer code, int codeSize);
     }
 
     /** Called when the code is installed; the handle it returns is released with the code. */

@@ -1,7 +1,9 @@
 package com.oracle.svm.enterprise.truffle.compiler;
 
 import jdk.graal.compiler.core.common.type.StampFactory;
+import jdk.graal.compiler.graph.Node;
 import jdk.graal.compiler.graph.NodeClass;
+import jdk.graal.compiler.nodeinfo.InputType;
 import jdk.graal.compiler.nodeinfo.NodeInfo;
 import jdk.graal.compiler.nodes.BeginNode;
 import jdk.graal.compiler.nodes.FixedWithNextNode;
@@ -16,14 +18,15 @@ import jdk.graal.compiler.nodes.StateSplit;
 final class BoxedArgumentsNode extends FixedWithNextNode implements StateSplit {
     public static final NodeClass<BoxedArgumentsNode> TYPE = NodeClass.create(BoxedArgumentsNode.class);
 
-    private FrameState stateAfter;
-    private BeginNode begin;
+    @Node.OptionalInput(InputType.State) private FrameState stateAfter;
+    @Node.OptionalInput(InputType.Anchor) private BeginNode begin;
 
     BoxedArgumentsNode() {
         super(TYPE, StampFactory.forVoid());
     }
 
     void setBegin(BeginNode begin) {
+        updateUsages(this.begin, begin);
         this.begin = begin;
     }
 
@@ -34,6 +37,7 @@ final class BoxedArgumentsNode extends FixedWithNextNode implements StateSplit {
 
     @Override
     public void setStateAfter(FrameState x) {
+        updateUsages(stateAfter, x);
         stateAfter = x;
     }
 }

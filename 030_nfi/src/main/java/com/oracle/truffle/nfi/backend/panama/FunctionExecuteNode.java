@@ -28,7 +28,13 @@ abstract class FunctionExecuteNode extends Node {
     @CompilerDirectives.TruffleBoundary
     private static Object invoke(PanamaSignature.CachedSignatureInfo info, Object[] nativeArgs) {
         try {
-            return info.getDowncallHandle().invokeWithArguments(nativeArgs);
+            Object result = info.getDowncallHandle().invokeWithArguments(nativeArgs);
+            Throwable pending = PanamaClosure.PENDING_EXCEPTION.get();
+            if (pending != null) {
+                PanamaClosure.PENDING_EXCEPTION.remove();
+                throw pending;
+            }
+            return result;
         } catch (RuntimeException | Error e) {
             throw e;
         } catch (Throwable t) {

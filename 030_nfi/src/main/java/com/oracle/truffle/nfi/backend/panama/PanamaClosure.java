@@ -13,6 +13,7 @@ import java.lang.foreign.MemorySegment;
 import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
 import java.lang.invoke.MethodType;
+import java.lang.reflect.Array;
 
 /**
  * A managed function that native code can call: an upcall stub whose address is the pointer.
@@ -25,11 +26,14 @@ final class PanamaClosure {
 
     static {
         try {
-            UPCALL = MethodHandles.lookup().findStatic(PanamaClosure.class, "upcall", MethodType.methodType(Object.class, CallTarget.class, Object.class, Object[].class));
+            UPCALL = MethodHandles.lookup().findStatic(PanamaClosure.class, "upcall", MethodType.methodType(Object.class, CallTarget.class, Object.class, Object.class, Object[].class));
         } catch (ReflectiveOperationException e) {
             throw new ExceptionInInitializerError(e);
         }
     }
+
+    /** What a closure's function threw on this thread, for the native call that reached it to throw. */
+    static final ThreadLocal<Throwable> PENDING_EXCEPTION = new ThreadLocal<>();
 
     private final MemorySegment stub;
 
@@ -37,15 +41,23 @@ final class PanamaClosure {
         this.stub = stub;
     }
 
-    private static Object upcall(CallTarget target, Object executable, Object[] args) {
+    private static Object upcall(CallTarget target, Object executable, Object failed, Object[] args) {
         Object[] frameArgs = new Object[args.length + 1];
         frameArgs[0] = executable;
         System.arraycopy(args, 0, frameArgs, 1, args.length);
-        return target.call(frameArgs);
+        try {
+            return target.call(frameArgs);
+        } catch (Throwable t) {
+            // Native code cannot take an exception: it gets a zero, and its caller the exception.
+            PENDING_EXCEPTION.set(t);
+            return failed;
+        }
     }
 
     private static PanamaClosure create(PanamaSignature.CachedSignatureInfo signature, CallTarget target, Object executable) {
-        MethodHandle entry = MethodHandles.insertArguments(UPCALL, 0, target, executable).asCollector(Object[].class, signature.argTypes.length).asType(signature.upcallType());
+        Class<?> ret = signature.retType.carrier();
+        Object failed = ret == MemorySegment.class ? MemorySegment.NULL : ret == void.class ? null : Array.get(Array.newInstance(ret, 1), 0);
+        MethodHandle entry = MethodHandles.insertArguments(UPCALL, 0, target, executable, failed).asCollector(Object[].class, signature.argTypes.length).asType(signature.upcallType());
         return new PanamaClosure(Linker.nativeLinker().upcallStub(entry, signature.descriptor, Arena.ofAuto()));
     }
 
@@ -78,7 +90,7 @@ final class PanamaClosure {
             try {
                 return convertRet[0].execute(interop.execute(receiver, args));
             } catch (InteropException e) {
-                // Native code cannot take an exception; the call fails on the Java side.
+                // The upcall hands this on to the native call that reached the closure.
                 throw new IllegalStateException("The function of a closure failed: " + e.getMessage(), e);
             }
         }
